@@ -6,10 +6,12 @@
  * the class name. Instance fields without initializers start at Java defaults (zero, false or
  * null), so arrays, images and objects must be assigned before use.
  */
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,45 +23,57 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
+    /**
+     * When true, handleKey drops input and run closes the connection, resets the menu and blocks
+     * instead of ticking.
+     */
+    // Variables
     ///////////////////////////////////////////////////
 // 公共成员变量
 ///////////////////////////////////////////////////
 
     public boolean paused;
-    public byte[] buffer2;
     public SaveStore menu;
     public GerSang game;
+    /**
+     * Shared by every draw helper, so it must be assigned before any drawing method runs.
+     */
+    /**
+     * Shared by the draw helpers; drawFrame narrows its clip and restores it to the full screen.
+     */
+    /**
+     * Static drawing context; its colour is set on it directly before drawText calls, which take
+     * no colour argument.
+     */
+    /**
+     * Static and shared, so every draw helper writes through the same Graphics; the clip changes in
+     * drawScreen affect all drawing until the clip is reset.
+     */
+    /** 游戏唯一图形操作对象。 */
     /**
      * Static, so one drawing context is shared by all instances. It stays null until something
      * assigns it, so any code that draws through it must run after that assignment.
      */
     public static Graphics graphics;
-    public Image backImage;
+    /**
+     * Holds the default 0 until some code assigns it. The derived constants below read this field
+     * during class initialization, not later.
+     */
+    /**
+     * Screen size in pixels; the overlays and status bar are laid out relative to it, with >> 1
+     * giving the centre.
+     */
     /**
      * The static screen size fields start at 0, so layout math done before they are set yields
      * zero-sized areas.
      */
     public static int screenHeight;
-    public static int screenWidth;
-    public short mode2;
-    public short scrollY;
-    public byte stage;
-    public int cameraX2;
-    public int cameraY;
-    public int cameraX;
-    public FrameData gameData;
-    public byte enemyCount, enemyCount2;
     public String[] menuLabels;
     public String[] helpLabels;
     public String message2,
             message;
-    public byte[][] mapTiles;
-    public byte[][] mapData;
-    public byte[] flags2;
     public byte[][] animData;
-    public short[] spriteX;
     public short[] spriteY;
-    public Image[] sprites;
     public Image[] frameImages;
     public Image[] buttonImages;
     public Image[] itemImages, itemImages2;
@@ -70,144 +84,90 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] iconImages;
     public Image[] armImages;
     public Image[] barImages;
-    public Image[] effectImages;
     public Image[] effectImages2;
     public Image[] tileImages;
     public Image[] buttonImages2;
     public Image[] hudImages2;
-    public int[] charSlotIndex;
     public int[] tileIndexes;
-    public int[] counts;
+    /**
+     * Indexed by direction minus one. An entry whose type is 1 opens the shop list instead of a
+     * dialogue.
+     */
+    /**
+     * getCollision scans only the first enemyCount2 entries and sets visible to false on the
+     * object the player walks into.
+     */
+    /**
+     * Scripted figures that the events address by index 0 to 4, so some events need five entries.
+     * Event 12 replaces this array with a new two-element one. After that, its later steps touch
+     * only actors2[0] and actors2[1].
+     */
+    /**
+     * One entry per musicData row; entries after the first row whose first byte is 0 stay null.
+     */
     /**
      * Some declarations put two fields of the same type on one line. Each is a separate reference,
      * and both start null.
      */
     public MovingSprite[] actors, actors2;
     public byte[][] floorTiles;
-    public byte[][] dialogText;
-    public byte[][] codes;
     public byte[][] dropTable;
-    public int[] flags3;
-    public int frameCounter;
     /**
-     * Bytes hold only -128 to 127, so wider values stored here wrap around: assigning (byte) 130
-     * gives -126.
+     * Reseeded from getTime() before each random skill pick for hero 0.
      */
-    public static byte difficulty, inputState;
     public Random random;                     // 随机数对象
     public short comboCount2;
-    public int frameCount;
-    public int activeEnemyIndex;
-    public int attackActive2;
-    public int endX;
-    public int actionTimer2;
     public int frameIndex;
-    public int[][] gridCells;
     public int[] counters;
     public int fadeTime;
     public int hpValue;
     public int cursorIndex;
     public int attackPower;
-    public int barWidth;
     public int bonusTime;
-    public int[] equipSlots;
-    public int actionType2;
-    public int craftStep;
-    public int battleTurn;
-    public int alertFlag;
-    public int[] npcHp;
-    public GameState[] monsters;
     public int damage;
-    public int actionTimer;
     public int actionType;
-    public int actionIndex;
-    public int attackFlag;
-    public int barRadius;
-    public int[][] attackTiles;
-    public int[][] effectSlotsB;
-    public int[][] effectSlotsC;
-    public int[] effectCounts;
     public int attackActive;
-    public int maxSpawn;
-    public int barStartFrame;
     public int countdown;
-    public int animFrame;
-    public int comboCount;
-    public int hitCount;
-    public int animTimer;
-    public int menuIndex;
-    public int subIndex;
-    public int menuCursor, confirmStep;
     public int bagCursorX;
-    public int pageOffset;
     public int bagLimit;
     public int releasedKeys;
     public int itemCount;
-    public int[] bagSlots;
     public int[] frameIndices;
     public String[] messages;
-    public int countValue;
-    public int moveMode;
     public int mode;
-    public int[] bonusTable;
     public String itemName, itemDesc;
     public int blinkPhase;
     public int clickCount;
     public int[] iconIndex;
-    public int nextScreen;
-    public int[][] enemyStats;
-    public Trap[] traps;
-    public int countdown2;
     public int dialogTime;
     public int[] costs;
     public int choiceIndex;
-    public int choiceCount;
-    public int choiceTime;
     public int bonusTimer;
-    public short[][] counters2;
-    public boolean autoMove, busy, confirmOpen;
     public byte speed, difficultyLevel, difficulty2;
     public int comboCount3;
-    public int screenId;
-    public int menuIndexA;
     public int menuIndex2;
     public int menuMode;
     public int[] cursorPos2;
     public boolean ended;
     public int pageIndex;
-    public int bestTime, bestLevel, bestCount;
-
-    public String[] dialogLines;
     public boolean drawEnabled;
-    public int[][] bossSlots;
     public int bonusActive;
     public int bonusType;
-    public int[] digits;
-    public int phase;
     public int barX;
-    public int drawMode;
     public int animTimer2;
     public int currentLevel;
     public int hitFlag;
-    public int[][] cardTable;
-    public int collisionX, collisionY, collisionW,  checksum;
+    public int collisionX, collisionY, collisionW;
     public int leftReach;
     public int pickupTime;
     public int barTarget;
     public int barPos;
     public int effectTime;
-    public int effectLimit;
-    public int effectLevel;
-    public byte[][] monsterData;
-    public byte[][] musicData;
     public byte[][] talentData;
-    public byte[] charMapData;
     public byte[] configBytes;
     public byte[] effectMapData;
     public byte[] packetBytes;
-    public byte[] scratchB;
     public byte[] slotData;
-    public byte[] mapBytes;
     public byte[] mapAttributes;
     public Image logoImage;
     public Image[] bannerImages;
@@ -216,67 +176,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] gameOverImages;
     public Image[] creditImages;
     public GameConnection connection;
-    public InputStream resourceStream;
-    public int playerX;
-    public int playerY;
-    public int cursorX;
-    public int cursorY, facing;
-    public int chunkIndex;
-    public int chunkOffset;
     public int actionPhase;
-    public int actionType3;
-    public int attackLevel;
-    public int damageTaken;
     public int cellWidth;
     public int cellHeight;
-    public int attackFlag2;
-    public int attackDir;
-    public int attackIndex;
-    public int counter;
-    public int bonus;
     public int buffDuration;
     public int buffTime;
-    public int buffMode;
-    public int classId;
-    public int chapter;
-    public int dialogFlag;
-    public byte direction;
     public short levelId;
     public short subStage;
-    public boolean moving, eventFlag;
-    public byte eventId, anchor, actionCount, menuIndex3, optionCount, dialogIndex, blendMode;
+    public boolean moving;
+    public byte anchor, actionCount, menuIndex3;
     public int money;
     public byte bonusCount;
-    public int bossStage;
-    public byte playerIndex;
     public byte charClass;
     public int dropX;
     public int damageShown;
-    public int damageTick;
-    public byte baseFlag;
-    public byte cursorFrame;
     public MusicPlayer mainMenu;
-    public Enemy[] actors3;
-    public Bullet[] bullets;
     public String[] mainMenuItems, helpMenuItems;
     public int cursorIndex2;
     public boolean active;
-    public int loadProgress;
     public boolean confirmExit;
     public int hoverItem;
     public boolean menuActive;
     public int buttonX;
     public int buttonY;
-    public int offsetX;
     public int offsetY;
-    public int[][] buttonTable;
     public int barDirection;
     public boolean buttonDown, dirty;
     public byte buttonType;
     public Image titleImage;
-    public int cursorIndex3;
-    public ImageArchive hudTop;
-    public ImageArchive bgLoader;
     public ImageArchive enemyLoader;
     public ImageArchive firstLayer;
     public ImageArchive hudCenter;
@@ -287,26 +214,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int hudCount;
     public Font font;  // 字体
     public int fontHeight, charWidth;
-    /**
-     * These static input fields are shared across instances. keyCodes is null and keyDown is false
-     * until they are assigned.
-     */
-    public static short[] keyCodes;
-    public static int angleLimit;
-    public static int halfLength;
-    public static int keyLimit;
     public static boolean keyDown;
     public Image[] exitImages;
-    public ResourceReader audio;
-    /**
-     * These are blank static finals. Java requires each to be assigned exactly once during class
-     * initialization, and they cannot change afterward. They are not compile-time constants, so
-     * other classes read their values at run time instead of inlining them.
-     */
-    public static final int ORIGIN_X;
-    public static final int ORIGIN_Y;
-    public static final int VIEW_WIDTH;
-    public static final int VIEW_HEIGHT;
     public int gameTime;
     public int gameSpeed;
     public int gameScale;
@@ -315,25 +224,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int cursorY2;
     public int cursorStep;
     public boolean autoTick;
-    public int autoTimer;
-
-    ///////////////////////////////////////////////////
-// 私有/内部数据结构
-///////////////////////////////////////////////////
-
-    private static String[] stringTable;
-    private static byte[] data;
+    /**
+     * Index of the next stringTable entry to decode; paint stops decoding once it reaches 20, so it
+     * is only read and increased there.
+     */
     /**
      * Explicitly set to 0, which matches the default. Each instance gets its own counter.
      */
     private int decodeCount = 0;
-    private int frameDelay;
     /**
      * A long holds values past the int limit of 2147483647, which an int would wrap to a negative
      * number.
      */
     private long deadline;
-    private static long baseTime;
     /**
      * Static reference to a MIDlet, the object the MIDP platform uses to start, pause and destroy
      * an application. It is null until assigned.
@@ -368,11 +271,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     private int[] keyInts;
 
     /**
-     * Static, so a single position is shared by all instances rather than kept per canvas.
-     */
-    private static int cursorPos;
-
-    /**
      * These static fields are not final, so code in the class can change them at run time, and
      * every instance sees the change. Some pairs hold equal starting values: key5 and expectedKey,
      * key7 and key15, and key0 as an int with key19 as a long. Because ints and longs are mixed,
@@ -399,4 +297,22978 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     private static int key18 = 456141970;
     private static long key19 = 19526;
 
+    /*
+     * Declares a final MIDP Canvas that is also a Runnable. It keeps game settings, screen dimensions,
+     * key codes and limit values in fields that are mostly static, so every instance and any other
+     * class share one copy. When the class is loaded, a static initializer writes a fixed 1083-byte
+     * table into the private data array, one index at a time, before any instance exists or any static
+     * member can be used. Constants derived from the screen size are computed during that same load,
+     * so their values depend on what the size fields hold at that moment.
+     */
+    /**
+     * The class is final, so no subclass can override its painting or key handling. As a Runnable, an
+     * instance can be handed to a Thread. As a Canvas, it gets paint calls and key events from the
+     * lcdui display. Implementing GameTables brings that interface's constants into scope here, so
+     * they can be used without qualification.
+     */
+
+    /**
+     * Bytes hold only -128 to 127, so wider values stored here wrap around: assigning (byte) 130
+     * gives -126.
+     */
+    /**
+     * Static; drawIntroScroll uses it as the first of six visible name lines and advances it up to
+     * 18.
+     */
+    /**
+     * Compared with 18 on screen 3, where it decides whether the action key may close the pages
+     * when actionType is 36 and moveMode is 2.
+     */
+    /**
+     * Static, so one value is shared by every instance and outlives any single one. As a byte it
+     * can hold -128..127. It stays 0 until some code assigns it.
+     */
+    public static byte difficulty = 0;
+    /**
+     * Another shared byte that starts at 0. It is public and not final, so any class can overwrite
+     * it, and readers see whichever value was written last.
+     */
+    public static byte inputState = 0;
+    /**
+     * Pending mode for paintScreen: the same value picks which assets are released and which are
+     * loaded; paintScreen resets it to -1, which matches neither switch.
+     */
+    /**
+     * Set together with nextScreen when a key asks for a screen change: 3 when a menu is opened or
+     * left to screen 6, 5 when returning to the field or to the scripted dialogue, 4 for screen
+     * 48. The field screen ignores its menu shortcuts unless this is -1.
+     */
+    /**
+     * Set together with nextScreen to request a screen change: 7 when leaving the shop or
+     * workbench, 8 when opening a menu entry or leaving the attribute screen, 5 when leaving the
+     * menu.
+     */
+    /**
+     * A per-instance short, 0 at construction. Unlike the static fields above, each GameCanvas
+     * keeps its own copy, so two instances can hold different values.
+     */
+    public short mode2;
+    /**
+     * A per-instance int, also 0 when an instance is constructed, and independent of every other
+     * instance.
+     */
+    public int countdown2;
+    /**
+     * Also 0 until assigned. SCREEN_WIDTH and FRAME_RATE take their values from this field at
+     * class load time.
+     */
+    public static int screenWidth;
+    /**
+     * These static input fields are shared across instances. keyCodes is null and keyDown is false
+     * until they are assigned.
+     */
+    /**
+     * Null until an array is assigned, so any reader must check for null before indexing or taking
+     * its length. As shorts, entries can range over -32768..32767.
+     */
+    public static short[] keyCodes = null;
+    /**
+     * Starts at 360 rather than 0, the only static int here with a nonzero initial value. It is
+     * public and mutable, so other classes can replace it at any time.
+     */
+    public static int angleLimit = 360;
+    /**
+     * This field and keyLimit below both start at 0 and keep that value until some code assigns
+     * them.
+     */
+    public static int halfLength = 0;
+    public static int keyLimit = 0;
+    /**
+     * These are blank static finals. Java requires each to be assigned exactly once during class
+     * initialization, and they cannot change afterward. They are not compile-time constants, so
+     * other classes read their values at run time instead of inlining them.
+     */
+    /**
+     * Computed once, at class initialization, from whatever screenWidth holds then; that is the
+     * default 0 here, which gives 0. Because the field is final, later assignments to screenWidth
+     * never change it. Multiplying before dividing keeps precision: a width of 240 would give
+     * 720/16 = 45, whereas 3/16 alone truncates to 0.
+     */
+    public static final int SCREEN_WIDTH = screenWidth * 3 / 16;
+    /**
+     * Follows the same load-time rule, but uses screenHeight. For example, a height of 208 would
+     * give 624/16 = 39. With the default 0 in place at load time, the result is 0.
+     */
+    public static final int SCREEN_HEIGHT = screenHeight * 3 / 16;
+    /**
+     * Takes five eighths of screenWidth at load time. A width of 176 would give 880/8 = 110, while
+     * 176*(5/8) would give 0, because 5/8 truncates to 0 in integer arithmetic.
+     */
+    public static final int FRAME_RATE = screenWidth * 5 / 8;
+    /**
+     * Takes five eighths of screenHeight at load time, so a height of 208 would give 1040/8 = 130.
+     * It stays fixed afterwards, however screenHeight changes.
+     */
+    public static final int MAX_LEVEL = screenHeight * 5 / 8;
+    ///////////////////////////////////////////////////
+    // 私有/内部数据结构
+    ///////////////////////////////////////////////////
+    /**
+     * Twenty slots, each null until filled. Any index outside 0..19 throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static String[] stringTable = new String[20];
+    /**
+     * The length is exactly 1083, one more than the highest index (1082) written in the static
+     * block. The field is private, so after class load its contents change only through code in
+     * this class.
+     */
+    private static byte[] data = new byte[1083];
+    /**
+     * Static, so a single position is shared by all instances rather than kept per canvas.
+     */
+    /**
+     * Static switch for run: below 1 selects the paced start-up loop, otherwise the endless game
+     * loop.
+     */
+    /**
+     * Static and never assigned here; while it is below 1, paint stays in the splash branch.
+     */
+    /**
+     * A private position that starts at 0. Being static, it is shared by all instances rather than
+     * kept per canvas.
+     */
+    private static int cursorPos = 0;
+
+    static {
+        // The static block runs after the field initializers above, in source order. By the time
+        // it starts, data already refers to a 1083-byte array filled with zeros, and the stores
+        // below replace those zeros.
+        Object placeholder = null;
+        byte[] scratch = new byte[1083];
+        // fills the packed data table
+        data[0] = 2;
+        // Each value is a constant int literal that fits the byte range -128..127, so Java narrows
+        // it to byte without an explicit cast. A literal outside that range, such as 200, would
+        // need a (byte) cast and would be stored as -56.
+        data[1] = -18;
+        data[2] = -18;
+        data[3] = 43;
+        data[4] = -6;
+        data[5] = -64;
+        data[6] = -20;
+        data[7] = 63;
+        data[8] = -113;
+        data[9] = 89;
+        data[10] = -52;
+        data[11] = 115;
+        data[12] = -93;
+        data[13] = 92;
+        data[14] = -12;
+        data[15] = 117;
+        data[16] = -1;
+        data[17] = -63;
+        data[18] = -12;
+        data[19] = 12;
+        data[20] = -46;
+        data[21] = -71;
+        data[22] = -3;
+        data[23] = -51;
+        data[24] = 125;
+        data[25] = 7;
+        data[26] = -97;
+        data[27] = 100;
+        data[28] = 100;
+        data[29] = -39;
+        data[30] = 53;
+        data[31] = -51;
+        data[32] = -111;
+        data[33] = 87;
+        data[34] = -10;
+        data[35] = -47;
+        data[36] = -52;
+        data[37] = -10;
+        data[38] = -9;
+        data[39] = -96;
+        data[40] = -91;
+        data[41] = 67;
+        data[42] = 47;
+        data[43] = 38;
+        data[44] = 59;
+        data[45] = 1;
+        data[46] = -27;
+        data[47] = 125;
+        data[48] = 4;
+        data[49] = 8;
+        data[50] = 125;
+        data[51] = -62;
+        data[52] = 101;
+        data[53] = 72;
+        data[54] = -52;
+        data[55] = -70;
+        data[56] = -91;
+        data[57] = 58;
+        data[58] = -116;
+        data[59] = 91;
+        data[60] = 74;
+        data[61] = -38;
+        data[62] = 78;
+        data[63] = 109;
+        data[64] = 19;
+        data[65] = -17;
+        data[66] = -69;
+        data[67] = 105;
+        data[68] = -25;
+        data[69] = 83;
+        data[70] = -96;
+        data[71] = -1;
+        data[72] = 43;
+        data[73] = -42;
+        data[74] = 85;
+        data[75] = -93;
+        data[76] = 108;
+        data[77] = 90;
+        data[78] = 59;
+        data[79] = 51;
+        data[80] = -85;
+        data[81] = -42;
+        data[82] = 94;
+        data[83] = 26;
+        data[84] = 90;
+        data[85] = 17;
+        data[86] = 76;
+        data[87] = 31;
+        data[88] = 55;
+        data[89] = -24;
+        data[90] = 22;
+        data[91] = 85;
+        data[92] = 47;
+        data[93] = 119;
+        data[94] = -68;
+        // Storing 0 leaves this slot exactly as the array's default left it, but it is still a
+        // write. It keeps the run of indexes from 0 upward unbroken.
+        data[95] = 0;
+        data[96] = -27;
+        data[97] = -89;
+        data[98] = -58;
+        data[99] = -116;
+        data[100] = 32;
+        data[101] = 46;
+        data[102] = 119;
+        data[103] = -73;
+        data[104] = -25;
+        data[105] = -125;
+        data[106] = -33;
+        data[107] = -93;
+        data[108] = 14;
+        data[109] = -117;
+        data[110] = -105;
+        data[111] = -104;
+        data[112] = 113;
+        data[113] = -40;
+        data[114] = -69;
+        data[115] = -109;
+        data[116] = 91;
+        data[117] = -41;
+        data[118] = 90;
+        data[119] = 88;
+        data[120] = -47;
+        data[121] = -103;
+        data[122] = -62;
+        data[123] = -94;
+        data[124] = -75;
+        data[125] = 76;
+        data[126] = 22;
+        data[127] = 99;
+        data[128] = -5;
+        data[129] = -105;
+        data[130] = -55;
+        data[131] = 39;
+        data[132] = 63;
+        data[133] = -122;
+        data[134] = -84;
+        data[135] = -57;
+        data[136] = -123;
+        data[137] = 7;
+        data[138] = -122;
+        data[139] = 18;
+        data[140] = -12;
+        data[141] = -110;
+        data[142] = 7;
+        data[143] = 23;
+        data[144] = -74;
+        data[145] = 81;
+        data[146] = -30;
+        data[147] = -47;
+        data[148] = 19;
+        data[149] = -78;
+        data[150] = 54;
+        data[151] = -82;
+        data[152] = 66;
+        data[153] = 49;
+        data[154] = 31;
+        data[155] = -74;
+        data[156] = 125;
+        data[157] = -18;
+        data[158] = 20;
+        data[159] = 105;
+        data[160] = 82;
+        data[161] = -33;
+        data[162] = -46;
+        data[163] = -50;
+        data[164] = 98;
+        data[165] = -49;
+        data[166] = 53;
+        data[167] = 76;
+        data[168] = 104;
+        data[169] = -106;
+        data[170] = -44;
+        data[171] = -34;
+        data[172] = -33;
+        data[173] = 125;
+        data[174] = -34;
+        data[175] = -42;
+        data[176] = -36;
+        data[177] = 81;
+        data[178] = 117;
+        data[179] = -41;
+        data[180] = -32;
+        data[181] = -35;
+        data[182] = 125;
+        data[183] = -68;
+        data[184] = -124;
+        data[185] = -87;
+        data[186] = 54;
+        data[187] = 98;
+        data[188] = 35;
+        data[189] = 41;
+        data[190] = -88;
+        data[191] = 89;
+        data[192] = -77;
+        data[193] = -9;
+        data[194] = 48;
+        data[195] = -42;
+        data[196] = -63;
+        data[197] = 50;
+        data[198] = -68;
+        data[199] = -20;
+        data[200] = 57;
+        data[201] = -12;
+        data[202] = 117;
+        data[203] = -69;
+        data[204] = -31;
+        data[205] = 76;
+        data[206] = 97;
+        data[207] = -60;
+        data[208] = 125;
+        data[209] = 57;
+        data[210] = -126;
+        data[211] = -102;
+        data[212] = 30;
+        data[213] = -120;
+        data[214] = -96;
+        data[215] = -126;
+        data[216] = 102;
+        data[217] = -112;
+        data[218] = -21;
+        data[219] = 104;
+        data[220] = -104;
+        data[221] = 116;
+        data[222] = 75;
+        data[223] = -125;
+        data[224] = -120;
+        data[225] = 86;
+        data[226] = -82;
+        data[227] = -52;
+        data[228] = 55;
+        data[229] = 111;
+        data[230] = 74;
+        data[231] = 75;
+        data[232] = 22;
+        data[233] = -31;
+        data[234] = -89;
+        data[235] = 97;
+        data[236] = 71;
+        data[237] = -21;
+        data[238] = -76;
+        data[239] = 80;
+        data[240] = 41;
+        data[241] = -102;
+        data[242] = -11;
+        data[243] = 20;
+        data[244] = -82;
+        data[245] = 74;
+        data[246] = -87;
+        data[247] = -41;
+        data[248] = -37;
+        data[249] = 115;
+        data[250] = 91;
+        data[251] = -102;
+        data[252] = 103;
+        data[253] = -73;
+        data[254] = -120;
+        data[255] = -34;
+        data[256] = -32;
+        data[257] = 89;
+        data[258] = -116;
+        data[259] = -4;
+        data[260] = 74;
+        data[261] = -125;
+        data[262] = -1;
+        data[263] = 77;
+        data[264] = -88;
+        data[265] = 98;
+        data[266] = 103;
+        data[267] = 5;
+        data[268] = -55;
+        data[269] = -91;
+        data[270] = 122;
+        data[271] = 74;
+        data[272] = 12;
+        data[273] = 83;
+        data[274] = 62;
+        data[275] = -92;
+        data[276] = 26;
+        data[277] = 102;
+        data[278] = 126;
+        data[279] = -21;
+        data[280] = -114;
+        data[281] = 87;
+        data[282] = -73;
+        data[283] = -44;
+        data[284] = -117;
+        data[285] = 113;
+        data[286] = 90;
+        data[287] = -50;
+        // 127 is the largest value a byte can hold. Anything larger has to be written as its
+        // wrapped negative form.
+        data[288] = 127;
+        data[289] = 120;
+        data[290] = 41;
+        data[291] = 118;
+        // Reading any of these values into an int sign-extends it. Code that wants a value in
+        // 0..255 must mask it: for example -18 & 0xFF is 238, and -1 & 0xFF is 255.
+        data[292] = -14;
+        data[293] = -74;
+        data[294] = 45;
+        data[295] = 50;
+        data[296] = 32;
+        data[297] = -60;
+        data[298] = 4;
+        data[299] = -86;
+        data[300] = -93;
+        data[301] = -14;
+        data[302] = -80;
+        data[303] = 83;
+        data[304] = 57;
+        data[305] = -20;
+        data[306] = 22;
+        data[307] = 38;
+        data[308] = -59;
+        data[309] = -125;
+        data[310] = 111;
+        data[311] = -100;
+        data[312] = -93;
+        data[313] = 56;
+        data[314] = -21;
+        data[315] = -9;
+        data[316] = 81;
+        data[317] = -23;
+        data[318] = -20;
+        data[319] = -39;
+        data[320] = 41;
+        data[321] = -60;
+        data[322] = -57;
+        data[323] = 3;
+        data[324] = 78;
+        data[325] = 83;
+        data[326] = -49;
+        data[327] = -22;
+        data[328] = 99;
+        data[329] = 20;
+        data[330] = 114;
+        data[331] = 92;
+        data[332] = 62;
+        data[333] = -51;
+        data[334] = 10;
+        data[335] = 68;
+        data[336] = 34;
+        data[337] = -91;
+        data[338] = -118;
+        data[339] = 53;
+        data[340] = -80;
+        data[341] = -37;
+        data[342] = 77;
+        data[343] = -108;
+        data[344] = -78;
+        data[345] = -108;
+        data[346] = 121;
+        data[347] = 95;
+        data[348] = -53;
+        data[349] = -18;
+        data[350] = 102;
+        data[351] = -49;
+        data[352] = 9;
+        data[353] = -73;
+        data[354] = -85;
+        data[355] = -58;
+        data[356] = -18;
+        data[357] = 72;
+        data[358] = 7;
+        data[359] = -45;
+        data[360] = 2;
+        data[361] = -45;
+        data[362] = -54;
+        data[363] = 33;
+        data[364] = -54;
+        data[365] = 80;
+        data[366] = -86;
+        data[367] = 106;
+        data[368] = -103;
+        data[369] = -101;
+        data[370] = -72;
+        data[371] = 1;
+        data[372] = 33;
+        data[373] = 51;
+        data[374] = 126;
+        data[375] = 72;
+        data[376] = 50;
+        data[377] = -38;
+        data[378] = 102;
+        data[379] = -105;
+        data[380] = -117;
+        data[381] = -107;
+        data[382] = 118;
+        data[383] = 71;
+        data[384] = 99;
+        data[385] = -42;
+        data[386] = 70;
+        data[387] = 99;
+        data[388] = 102;
+        data[389] = 85;
+        data[390] = -105;
+        data[391] = 98;
+        data[392] = 65;
+        data[393] = 62;
+        data[394] = -71;
+        data[395] = 57;
+        data[396] = -82;
+        data[397] = -69;
+        data[398] = -49;
+        data[399] = -48;
+        data[400] = -20;
+        data[401] = -98;
+        data[402] = 127;
+        data[403] = 124;
+        data[404] = 89;
+        data[405] = -15;
+        data[406] = -5;
+        data[407] = -115;
+        data[408] = -67;
+        data[409] = -12;
+        data[410] = 110;
+        data[411] = -80;
+        data[412] = 52;
+        data[413] = 32;
+        data[414] = 44;
+        data[415] = -25;
+        data[416] = -92;
+        data[417] = -115;
+        data[418] = -97;
+        data[419] = -101;
+        data[420] = 23;
+        data[421] = -73;
+        data[422] = 25;
+        data[423] = -69;
+        data[424] = 15;
+        data[425] = -27;
+        data[426] = -122;
+        data[427] = -16;
+        data[428] = 115;
+        data[429] = 11;
+        data[430] = 100;
+        data[431] = -86;
+        data[432] = -30;
+        data[433] = 11;
+        data[434] = -111;
+        data[435] = -6;
+        data[436] = -9;
+        data[437] = 25;
+        // -128 is the smallest byte value and also needs no cast. Masked with 0xFF it reads as
+        // 128.
+        data[438] = -128;
+        data[439] = 9;
+        data[440] = 126;
+        data[441] = -60;
+        data[442] = 71;
+        data[443] = 18;
+        data[444] = 86;
+        data[445] = -101;
+        data[446] = -105;
+        data[447] = -95;
+        data[448] = -10;
+        data[449] = 30;
+        data[450] = -7;
+        data[451] = 25;
+        data[452] = 82;
+        data[453] = -89;
+        data[454] = -104;
+        data[455] = 21;
+        data[456] = -20;
+        data[457] = 101;
+        data[458] = -98;
+        data[459] = -97;
+        data[460] = 51;
+        data[461] = 108;
+        data[462] = -101;
+        data[463] = -35;
+        data[464] = 19;
+        data[465] = -9;
+        data[466] = 48;
+        data[467] = -107;
+        data[468] = 37;
+        data[469] = 54;
+        data[470] = 66;
+        data[471] = -91;
+        data[472] = -59;
+        data[473] = 44;
+        data[474] = 122;
+        data[475] = 67;
+        data[476] = -71;
+        data[477] = 16;
+        data[478] = 104;
+        data[479] = -82;
+        data[480] = -31;
+        data[481] = 58;
+        data[482] = -116;
+        data[483] = 21;
+        data[484] = -47;
+        data[485] = 18;
+        data[486] = 75;
+        data[487] = -106;
+        data[488] = -5;
+        data[489] = 98;
+        data[490] = -25;
+        data[491] = -81;
+        data[492] = 23;
+        data[493] = -53;
+        data[494] = 34;
+        data[495] = 17;
+        data[496] = -77;
+        data[497] = -95;
+        data[498] = 33;
+        data[499] = 4;
+        data[500] = 47;
+        data[501] = 48;
+        data[502] = -94;
+        data[503] = 47;
+        data[504] = 48;
+        data[505] = 112;
+        data[506] = -61;
+        data[507] = 71;
+        data[508] = -127;
+        data[509] = 59;
+        data[510] = -42;
+        data[511] = -65;
+        data[512] = 62;
+        data[513] = 94;
+        data[514] = -73;
+        data[515] = 71;
+        data[516] = 26;
+        data[517] = 44;
+        data[518] = -28;
+        data[519] = -18;
+        data[520] = 9;
+        data[521] = 20;
+        data[522] = 68;
+        data[523] = -64;
+        data[524] = 12;
+        data[525] = -23;
+        data[526] = 1;
+        data[527] = -110;
+        data[528] = 40;
+        data[529] = -87;
+        data[530] = -105;
+        data[531] = 122;
+        data[532] = 78;
+        data[533] = 5;
+        data[534] = -70;
+        data[535] = 76;
+        data[536] = 76;
+        data[537] = -58;
+        data[538] = 22;
+        data[539] = 62;
+        data[540] = -63;
+        data[541] = 103;
+        data[542] = -92;
+        data[543] = -21;
+        data[544] = 121;
+        data[545] = 110;
+        data[546] = 11;
+        data[547] = -41;
+        data[548] = -9;
+        data[549] = 31;
+        data[550] = -108;
+        data[551] = 17;
+        data[552] = 36;
+        data[553] = 83;
+        data[554] = 90;
+        data[555] = 108;
+        data[556] = 75;
+        data[557] = -10;
+        data[558] = 93;
+        data[559] = 108;
+        data[560] = 64;
+        data[561] = 34;
+        data[562] = 86;
+        data[563] = -32;
+        data[564] = -97;
+        data[565] = -108;
+        data[566] = 115;
+        data[567] = -34;
+        data[568] = -38;
+        data[569] = -66;
+        data[570] = 12;
+        data[571] = -105;
+        // The JVM limits any method's bytecode, the static initializer included, to 65535 bytes.
+        // Every element store here costs several bytes of bytecode, so growing this block by many
+        // more entries can exceed that limit and stop the class from compiling.
+        data[572] = 77;
+        data[573] = 21;
+        data[574] = 119;
+        data[575] = 86;
+        data[576] = -8;
+        data[577] = 81;
+        data[578] = 17;
+        data[579] = -37;
+        data[580] = -125;
+        data[581] = 99;
+        data[582] = -11;
+        data[583] = -63;
+        data[584] = 93;
+        data[585] = 100;
+        data[586] = 18;
+        data[587] = 111;
+        data[588] = -63;
+        data[589] = -6;
+        data[590] = -118;
+        data[591] = -107;
+        data[592] = 56;
+        data[593] = -31;
+        data[594] = -72;
+        data[595] = -113;
+        data[596] = -10;
+        data[597] = -111;
+        data[598] = 20;
+        data[599] = -69;
+        data[600] = -35;
+        data[601] = -12;
+        data[602] = 75;
+        data[603] = 40;
+        data[604] = -123;
+        data[605] = -98;
+        data[606] = -1;
+        data[607] = 93;
+        data[608] = 35;
+        data[609] = 47;
+        data[610] = 73;
+        data[611] = 3;
+        data[612] = -117;
+        data[613] = 3;
+        data[614] = 23;
+        data[615] = 37;
+        data[616] = -95;
+        data[617] = 57;
+        data[618] = -49;
+        data[619] = -90;
+        data[620] = -97;
+        data[621] = 20;
+        data[622] = 40;
+        data[623] = -54;
+        data[624] = 73;
+        data[625] = -11;
+        data[626] = 31;
+        data[627] = 125;
+        data[628] = 127;
+        data[629] = -89;
+        data[630] = 3;
+        data[631] = 122;
+        data[632] = 117;
+        data[633] = 26;
+        data[634] = -89;
+        data[635] = -69;
+        data[636] = -111;
+        data[637] = -71;
+        data[638] = 26;
+        data[639] = -45;
+        data[640] = 63;
+        data[641] = 106;
+        data[642] = -72;
+        data[643] = 35;
+        data[644] = 33;
+        data[645] = 83;
+        data[646] = -128;
+        data[647] = 125;
+        data[648] = 85;
+        data[649] = -27;
+        data[650] = -4;
+        data[651] = -2;
+        data[652] = -100;
+        data[653] = 85;
+        data[654] = -97;
+        data[655] = 114;
+        data[656] = -124;
+        data[657] = 24;
+        data[658] = 97;
+        data[659] = -65;
+        data[660] = 50;
+        data[661] = -62;
+        data[662] = -2;
+        data[663] = 18;
+        data[664] = 116;
+        data[665] = -6;
+        data[666] = 88;
+        data[667] = -79;
+        data[668] = 25;
+        data[669] = 60;
+        data[670] = -105;
+        data[671] = -46;
+        data[672] = 89;
+        data[673] = 75;
+        data[674] = -64;
+        data[675] = 105;
+        data[676] = -14;
+        data[677] = -98;
+        data[678] = 67;
+        data[679] = -101;
+        data[680] = -9;
+        data[681] = -59;
+        data[682] = 45;
+        data[683] = -59;
+        data[684] = -118;
+        data[685] = 106;
+        data[686] = -11;
+        data[687] = 102;
+        data[688] = -125;
+        data[689] = -111;
+        data[690] = -107;
+        data[691] = 78;
+        data[692] = 55;
+        data[693] = 71;
+        data[694] = -74;
+        data[695] = 58;
+        data[696] = -8;
+        data[697] = 50;
+        data[698] = 58;
+        data[699] = -74;
+        data[700] = 53;
+        data[701] = -35;
+        data[702] = -41;
+        data[703] = -92;
+        data[704] = -122;
+        data[705] = -103;
+        data[706] = -108;
+        data[707] = -99;
+        data[708] = 63;
+        data[709] = 91;
+        data[710] = 76;
+        data[711] = -8;
+        data[712] = 55;
+        data[713] = 6;
+        data[714] = 125;
+        data[715] = -113;
+        data[716] = -70;
+        data[717] = 26;
+        data[718] = -78;
+        data[719] = -122;
+        data[720] = 85;
+        data[721] = 122;
+        data[722] = -34;
+        data[723] = -16;
+        data[724] = 127;
+        data[725] = -65;
+        data[726] = -107;
+        data[727] = 60;
+        data[728] = 1;
+        data[729] = -59;
+        data[730] = 35;
+        data[731] = -11;
+        data[732] = -99;
+        data[733] = -94;
+        data[734] = 84;
+        data[735] = -10;
+        data[736] = -100;
+        data[737] = -102;
+        data[738] = -44;
+        data[739] = -58;
+        data[740] = -23;
+        data[741] = 126;
+        data[742] = -8;
+        data[743] = 76;
+        data[744] = 126;
+        data[745] = 67;
+        data[746] = 126;
+        data[747] = 3;
+        data[748] = -116;
+        data[749] = 38;
+        data[750] = -85;
+        data[751] = 65;
+        data[752] = -61;
+        data[753] = 26;
+        data[754] = -26;
+        data[755] = 105;
+        data[756] = -79;
+        data[757] = 115;
+        data[758] = 50;
+        data[759] = -125;
+        data[760] = -47;
+        data[761] = 6;
+        data[762] = 81;
+        data[763] = 80;
+        data[764] = -93;
+        data[765] = -43;
+        data[766] = -68;
+        data[767] = -29;
+        data[768] = 103;
+        data[769] = -72;
+        data[770] = 67;
+        data[771] = -71;
+        // To write past index 1082, first enlarge the array on its declaration. Otherwise the
+        // store throws ArrayIndexOutOfBoundsException while the class loads, which surfaces as
+        // ExceptionInInitializerError, and every later use of GameCanvas fails.
+        data[772] = 63;
+        data[773] = -48;
+        data[774] = -46;
+        data[775] = -55;
+        data[776] = -99;
+        data[777] = 34;
+        data[778] = 109;
+        data[779] = 88;
+        data[780] = -6;
+        data[781] = -102;
+        data[782] = -77;
+        data[783] = 72;
+        data[784] = 98;
+        data[785] = -13;
+        data[786] = -46;
+        data[787] = -98;
+        data[788] = 80;
+        data[789] = 69;
+        data[790] = 109;
+        data[791] = 69;
+        data[792] = -90;
+        data[793] = 54;
+        data[794] = -24;
+        data[795] = -104;
+        data[796] = 19;
+        data[797] = 27;
+        data[798] = -52;
+        data[799] = 45;
+        data[800] = -100;
+        data[801] = -17;
+        data[802] = -19;
+        data[803] = 17;
+        data[804] = 36;
+        data[805] = -10;
+        data[806] = -87;
+        data[807] = 127;
+        data[808] = 77;
+        data[809] = -14;
+        data[810] = -50;
+        data[811] = 84;
+        data[812] = 109;
+        data[813] = -66;
+        data[814] = -19;
+        data[815] = -16;
+        data[816] = -59;
+        data[817] = 19;
+        data[818] = -10;
+        data[819] = 24;
+        data[820] = 46;
+        data[821] = 16;
+        data[822] = -73;
+        data[823] = 127;
+        data[824] = 28;
+        data[825] = 97;
+        data[826] = -109;
+        data[827] = 95;
+        data[828] = -55;
+        data[829] = 98;
+        data[830] = 125;
+        data[831] = -48;
+        data[832] = 92;
+        data[833] = -107;
+        data[834] = 52;
+        data[835] = -10;
+        data[836] = 27;
+        data[837] = 125;
+        data[838] = -113;
+        data[839] = 107;
+        data[840] = -7;
+        data[841] = -53;
+        data[842] = 83;
+        data[843] = -64;
+        data[844] = -83;
+        data[845] = 38;
+        data[846] = 30;
+        data[847] = -9;
+        data[848] = -125;
+        data[849] = 71;
+        data[850] = 36;
+        data[851] = -43;
+        data[852] = 87;
+        data[853] = 1;
+        data[854] = 9;
+        data[855] = -62;
+        data[856] = 71;
+        data[857] = 40;
+        data[858] = 107;
+        data[859] = 32;
+        data[860] = 69;
+        data[861] = -50;
+        data[862] = -75;
+        data[863] = 18;
+        data[864] = -70;
+        data[865] = 47;
+        data[866] = -110;
+        data[867] = 33;
+        data[868] = -41;
+        data[869] = 115;
+        data[870] = -56;
+        data[871] = -37;
+        data[872] = 119;
+        data[873] = -22;
+        data[874] = 123;
+        data[875] = -3;
+        data[876] = 28;
+        data[877] = -114;
+        data[878] = 99;
+        data[879] = 60;
+        data[880] = 36;
+        data[881] = -108;
+        data[882] = 117;
+        data[883] = 10;
+        data[884] = 32;
+        data[885] = -8;
+        data[886] = -79;
+        data[887] = 94;
+        data[888] = 82;
+        data[889] = 50;
+        data[890] = -116;
+        data[891] = -84;
+        data[892] = 35;
+        data[893] = -80;
+        data[894] = 31;
+        data[895] = 64;
+        data[896] = -81;
+        data[897] = -33;
+        data[898] = -44;
+        data[899] = -23;
+        data[900] = -24;
+        data[901] = 99;
+        data[902] = 121;
+        data[903] = -17;
+        data[904] = 9;
+        data[905] = 86;
+        data[906] = -127;
+        data[907] = -69;
+        data[908] = 26;
+        data[909] = 100;
+        data[910] = -86;
+        data[911] = 66;
+        data[912] = 75;
+        data[913] = -71;
+        data[914] = -115;
+        data[915] = 22;
+        data[916] = -49;
+        data[917] = 57;
+        data[918] = -36;
+        data[919] = -49;
+        data[920] = 1;
+        data[921] = -70;
+        data[922] = -90;
+        data[923] = 62;
+        data[924] = -127;
+        data[925] = 9;
+        data[926] = -15;
+        data[927] = -111;
+        data[928] = 91;
+        data[929] = 84;
+        data[930] = 115;
+        data[931] = -9;
+        data[932] = 105;
+        data[933] = 76;
+        data[934] = 35;
+        data[935] = -123;
+        data[936] = -46;
+        data[937] = -33;
+        data[938] = 95;
+        data[939] = -6;
+        data[940] = 73;
+        data[941] = -114;
+        data[942] = 43;
+        data[943] = -31;
+        data[944] = -128;
+        data[945] = -21;
+        data[946] = -82;
+        data[947] = -67;
+        data[948] = 47;
+        data[949] = 89;
+        data[950] = -9;
+        data[951] = -7;
+        data[952] = 59;
+        data[953] = -102;
+        data[954] = -85;
+        data[955] = -73;
+        data[956] = -17;
+        data[957] = -119;
+        data[958] = -35;
+        data[959] = -89;
+        data[960] = -60;
+        data[961] = 69;
+        data[962] = 127;
+        data[963] = -36;
+        data[964] = 66;
+        data[965] = 125;
+        data[966] = -42;
+        data[967] = -52;
+        data[968] = -22;
+        data[969] = 110;
+        data[970] = 62;
+        data[971] = -117;
+        // Each index is written exactly once, so the final contents do not depend on the order of
+        // these stores. Class initialization finishes before other code can read data, so no
+        // reader ever sees the array half-filled.
+        data[972] = -79;
+        data[973] = 35;
+        data[974] = 62;
+        data[975] = -29;
+        data[976] = 33;
+        data[977] = 4;
+        data[978] = 13;
+        data[979] = 75;
+        data[980] = -121;
+        data[981] = -126;
+        data[982] = -3;
+        data[983] = -32;
+        data[984] = -91;
+        data[985] = 76;
+        data[986] = 79;
+        data[987] = 13;
+        data[988] = -41;
+        data[989] = -94;
+        data[990] = -51;
+        data[991] = -35;
+        data[992] = 99;
+        data[993] = -17;
+        data[994] = -40;
+        data[995] = -64;
+        data[996] = -56;
+        data[997] = -6;
+        data[998] = 1;
+        data[999] = 78;
+        data[1000] = -46;
+        data[1001] = 112;
+        data[1002] = 112;
+        data[1003] = -37;
+        data[1004] = -27;
+        data[1005] = -36;
+        data[1006] = -107;
+        data[1007] = -53;
+        data[1008] = 90;
+        data[1009] = 96;
+        data[1010] = 76;
+        data[1011] = 104;
+        data[1012] = 106;
+        data[1013] = -26;
+        data[1014] = 47;
+        data[1015] = 81;
+        data[1016] = 87;
+        data[1017] = -74;
+        data[1018] = 102;
+        data[1019] = -29;
+        data[1020] = -67;
+        data[1021] = 5;
+        data[1022] = 73;
+        data[1023] = 6;
+        data[1024] = 66;
+        data[1025] = 125;
+        data[1026] = 95;
+        data[1027] = -43;
+        data[1028] = -60;
+        data[1029] = 17;
+        data[1030] = 126;
+        data[1031] = -29;
+        data[1032] = -31;
+        data[1033] = 126;
+        data[1034] = -65;
+        data[1035] = -75;
+        data[1036] = 1;
+        data[1037] = 106;
+        data[1038] = -105;
+        data[1039] = 120;
+        data[1040] = 98;
+        data[1041] = 107;
+        data[1042] = -42;
+        data[1043] = 87;
+        data[1044] = -86;
+        data[1045] = 35;
+        data[1046] = 46;
+        data[1047] = 70;
+        data[1048] = -95;
+        data[1049] = -31;
+        data[1050] = -95;
+        data[1051] = 48;
+        data[1052] = -2;
+        data[1053] = -13;
+        data[1054] = -88;
+        data[1055] = -32;
+        data[1056] = 70;
+        data[1057] = 78;
+        data[1058] = 29;
+        data[1059] = -76;
+        data[1060] = -1;
+        data[1061] = 48;
+        data[1062] = -52;
+        data[1063] = 121;
+        data[1064] = 57;
+        data[1065] = 54;
+        data[1066] = -120;
+        data[1067] = 88;
+        data[1068] = -39;
+        data[1069] = 39;
+        data[1070] = 15;
+        data[1071] = -119;
+        data[1072] = -25;
+        data[1073] = -120;
+        data[1074] = -71;
+        data[1075] = -97;
+        data[1076] = 115;
+        data[1077] = 47;
+        data[1078] = -127;
+        data[1079] = 61;
+        data[1080] = -60;
+        data[1081] = 39;
+        // This store to the last slot, index 1082 (length minus one), completes the table. From
+        // here on every element of data holds its listed value.
+        data[1082] = 124;
+    }
+
+    /*
+     * Runs a MIDP full-screen game canvas that keeps almost all game state in public fields and drives
+     * it from a background thread. The constructor fixes the screen size, reads three option bytes
+     * from the "GerSangOpt" record and creates the music player and resource reader. run() either
+     * paces a fixed-rate frame loop against a deadline and then calls startGame, or loops forever: it
+     * sleeps according to speed, paints, and on pause closes the connection and blocks. initShop fills
+     * dialogLines, gridCells and counters, which drawShopMenu only reads, so initShop must run before
+     * the shop is drawn.
+     */
+    /**
+     * A value of -1 means no countdown; otherwise run decrements it each tick and resumes the
+     * music player when it reaches zero.
+     */
+    public int autoTimer;
+    /**
+     * Milliseconds allotted to one frame in the paced loop at the top of run.
+     */
+    private int frameDelay;
+    /**
+     * Static, so the paced loop's progress toward deadline is shared by every instance; each frame
+     * advances it by exactly frameDelay, not by measured time.
+     */
+    private static long baseTime;
+    private byte launchState = 2;
+    private int tickCounter;
+    private int tickLimit;
+
+    /**
+     * Forwards the key to the music player, not to game logic. It sets autoTimer to -1 so that a
+     * pending countdown in run cannot resume the player afterwards.
+     */
+    public final void handleKey(int key, boolean pressed) {
+        if (paused) return;
+        mainMenu.play(key);
+        autoTimer = -1;
+    }
+
+    /**
+     * Stops the music player and cancels the auto countdown and the hover highlight. menuActive is
+     * cleared only when the player reports it was looping.
+     */
+    public final void resetMenu() {
+        if (mainMenu.looping) {
+            menuActive = false;
+        }
+        autoTimer = -1;
+        hoverItem = -1;
+        mainMenu.stop();
+    }
+
+    /**
+     * Initialises every field to a fixed default before touching the record store. The three
+     * option values from the stored record then overwrite the defaults for difficulty2, speed and
+     * difficultyLevel.
+     */
+    public GameCanvas(GerSang game) {
+        paused = false;
+        backImage = null;
+        scrollY = 0;
+        stage = 0;
+        cameraX2 = 0;
+        cameraY = 0;
+        enemyCount = 0;
+        enemyCount2 = 0;
+        frameCount = 0;
+        attackPower = 0;
+        npcHp = new int[3];
+        bagSlots = new int[76];
+        frameIndices = new int[27];
+        messages = new String[2];
+        bonusTable = new int[5];
+        itemName = "";
+        nextScreen = 99;
+        costs = new int[3];
+        bonusTimer = 0;
+        autoMove = false;
+        busy = false;
+        confirmOpen = false;
+        difficulty2 = 0;
+        speed = 3;
+        difficultyLevel = 0;
+        comboCount3 = 0;
+        screenId = 33;
+        cursorPos2 = new int[3];
+        ended = false;
+        pageIndex = 0;
+        bestTime = 0;
+        bestLevel = -1;
+        bestCount = 0;
+        drawEnabled = true;
+        bossSlots = new int[3][2];
+        digits = new int[10];
+        connection = null;
+        chunkIndex = -1;
+        chunkOffset = 8;
+        cellWidth = 10;
+        cellHeight = 10;
+        classId = 0;
+        chapter = 1;
+        dialogFlag = 0;
+        direction = 0;
+        levelId = 3;
+        eventId = 0;
+        anchor = 0;
+        actionCount = 0;
+        menuIndex3 = 0;
+        optionCount = 0;
+        dialogIndex = 0;
+        blendMode = 0;
+        cursorFrame = 0;
+        mainMenuItems = new String[] { "游戏开始", "游戏帮助", "游戏设置", "关于", "游戏结束" };
+        helpMenuItems = new String[] { "故事剧情", "游戏帮助", "按键说明" };
+        cursorIndex2 = 0;
+        active = false;
+        loadProgress = 0;
+        confirmExit = false;
+        hoverItem = -1;
+        menuActive = false;
+        buttonX = 0;
+        buttonY = 0;
+        buttonTable = new int[3][3];
+        titleImage = null;
+        cursorIndex3 = -1;
+        hudImages3 = new Image[3];
+        hudCount = 0;
+        eventFlag = false;
+        exitImages = new Image[3];
+        dirty = false;
+        audio = new ResourceReader();
+        cursorX2 = 140;
+        cursorY2 = 170;
+        cursorStep = 10;
+        autoTick = true;
+        autoTimer = -1;
+        setFullScreenMode(true);
+        this.game = game;
+        mainMenu = new MusicPlayer(this);
+        // The screen size is hard-coded at 176x204 rather than read from the canvas, and every
+        // layout in this class centres on these two static values.
+        screenWidth = 176;
+        screenHeight = 204;
+        random = new Random();
+        menuLabels = new String[5];
+        helpLabels = new String[5];
+        menu = new SaveStore();
+        // The returned record must hold at least three bytes, or the next lines throw and
+        // construction fails.
+        byte[] config = menu.readRecord("GerSangOpt", true);
+        difficulty2 = config[0];
+        speed = config[1];
+        difficultyLevel = config[2];
+        menu = null;
+        menuIndex = -1;
+        // initLoaders runs while screenId still holds its default of 33; screenId is set to -1
+        // only afterwards, and the sine table is built last.
+        initLoaders();
+        screenId = -1;
+        initSinTable();
+    }
+
+    /**
+     * Reads UTF-8 strings from "/r/strDef.dat", and the meaning of count depends on index. For
+     * index 0 it reads exactly two records at 79+start and 79+count, so with start 1 and count 3
+     * it reads records 80 and 82. For index 1 the base is start*6, and a start of 0 forces count
+     * to 12. Any other index uses base 24+start*5, so start 2 reads count records from 34. On an
+     * exception the trace is printed and the array is returned with its undecoded entries still
+     * null, or null itself if it was never allocated.
+     */
+    public final String[] loadStrings(int index, int start, int count) {
+        String[] names = null;
+        byte[][] records = null;
+
+        try {
+            int base;
+            if (index == 0) {
+                base = 0x4f;
+            } else if (index == 1) {
+                base = start * 6;
+                if (start == 0) {
+                    count = 0xc;
+                }
+            } else {
+                base = 0x18 + (start * 5);
+            }
+
+            if (index == 0) {
+                records = new byte[2][];
+                names = new String[2];
+                records[0] = audio.readRecord("/r/strDef.dat", base + start);
+                records[1] = audio.readRecord("/r/strDef.dat", base + count);
+            } else {
+                names = new String[count];
+                records = audio.readPageRange("/r/strDef.dat", base, base + count, count);
+            }
+
+            // Decodes only as many entries as records came back, so names is never read past
+            // records.length.
+            for (int i = 0; i < records.length; i++) {
+                names[i] = new String(records[i], "UTF-8");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return names;
+    }
+
+    /**
+     * Builds the dock travel menu for the current port. gridCells has one row per port: column 0
+     * is the open flag, column 1 the price shown with "金币", and columns 2 to 5 are copied from
+     * itemTypes. counters maps the four menu rows to the other ports.
+     */
+    public final void initShop() {
+        resetMenu();
+        dialogLines = new String[6];
+        int currentShop = 0;
+        int idx = 0;
+        String[] shopNames = new String[] { "仁　川", "釜　山", "浦　项", "西归浦", "大马岛" };
+        int[][] itemTypes = new int[][] {
+                { 5, 7, 17, 1 },
+                { 0x1f, 0x22, 30, 1 },
+                { 0x20, 0x25, 13, 1 },
+                { 0x23, 4, 0x23, 3 },
+                { 0x24, 5, 13, 1 }
+        };
+
+        gridCells = new int[5][6];
+        counters = new int[4];
+
+        // levelId selects the current port and sets prices for the other four; the current port's
+        // own price stays 0. A levelId matching no case leaves idx at 0 and every price at 0.
+        switch (levelId) {
+            case 5:
+                idx = 0;
+                gridCells[1][1] = 0x32;
+                gridCells[2][1] = 0xc8;
+                gridCells[3][1] = 0x96;
+                gridCells[4][1] = 100;
+                break;
+            case 31:
+                idx = 1;
+                gridCells[0][1] = 0x32;
+                gridCells[2][1] = 0x32;
+                gridCells[3][1] = 0x96;
+                gridCells[4][1] = 0x5a;
+                break;
+            case 32:
+                idx = 2;
+                gridCells[0][1] = 100;
+                gridCells[1][1] = 0x32;
+                gridCells[3][1] = 0x96;
+                gridCells[4][1] = 0x96;
+                break;
+            case 35:
+                idx = 3;
+                gridCells[0][1] = 100;
+                gridCells[1][1] = 0x5a;
+                gridCells[2][1] = 0x96;
+                gridCells[4][1] = 0x96;
+                break;
+            case 36:
+                idx = 4;
+                gridCells[0][1] = 0x96;
+                gridCells[1][1] = 0x96;
+                gridCells[2][1] = 0x96;
+                gridCells[3][1] = 0x96;
+                break;
+        }
+
+        dialogLines[0] = new StringBuffer(String.valueOf(shopNames[idx])).append(" 码头").toString();
+
+        for (int dst = 0; dst < 5; dst++) {
+            for (int slot = 0; slot < 4; slot++) {
+                gridCells[dst][2 + slot] = itemTypes[dst][slot];
+            }
+        }
+
+        // The first two ports are always open; the others open once eventId reaches 16 (port 4),
+        // 19 (port 2) and 20 (port 3).
+        gridCells[0][0] = 1;
+        gridCells[1][0] = 1;
+
+        if (eventId >= 0x10) gridCells[4][0] = 1;
+        if (eventId >= 0x13) gridCells[2][0] = 1;
+        if (eventId >= 20) gridCells[3][0] = 1;
+
+        // Lists the four ports other than the current one in ascending order, so idx 2 gives
+        // counters {0, 1, 3, 4}. Their names go into dialogLines[1..4], after the title in slot 0.
+        for (int i = 0; i < 5; i++) {
+            if (idx != i) {
+                counters[currentShop] = i;
+                currentShop++;
+                dialogLines[currentShop] = shopNames[i];
+            }
+        }
+
+        dialogLines[5] = "确定键:移动";
+    }
+
+    /**
+     * Draws the dock menu from state prepared by initShop. buttonImages2[0..2] form the top, seven
+     * repeated side pieces and the bottom of two side columns. The side pieces step 17 px, so the
+     * bottom sits 7*17 = 119 px down, matching the 119 px panel height.
+     */
+    public final void drawShopMenu() {
+        int offset = 0;
+        int centerX = screenWidth >> 1;
+        int centerY = screenHeight >> 1;
+
+        drawImage(buttonImages2[offset], centerX - 60, centerY - 65);
+        drawImage(buttonImages2[offset], centerX + 54, centerY - 65);
+        
+        for (int k = 0; k < 7; k++) {
+            drawImage(buttonImages2[offset + 1], centerX - 60, centerY - 59 + (17 * k));
+            drawImage(buttonImages2[offset + 1], centerX + 54, centerY - 59 + (17 * k));
+        }
+
+        drawImage(buttonImages2[offset + 2], centerX - 60, (centerY - 59) + 119);
+        drawImage(buttonImages2[offset + 2], centerX + 54, (centerY - 59) + 119);
+        fillRectColor(centerX - 54, centerY - 59, 108, 119, 0);
+        drawRectColor(centerX - 54, centerY - 59, 108, 119, 0x651812);
+        fillRectColor(centerX - 54, centerY - 40, 108, 80, 0x220203);
+        drawRectColor(centerX - 54, centerY - 40, 108, 80, 0x651812);
+        // Anchor 0x11 is Graphics.HCENTER|TOP, so the title is centred on the screen's midline.
+        drawString(dialogLines[0], (screenWidth >> 1), centerY - 56, 0x11, 0xffffff);
+
+        // Rows are 18 px apart from centerY-35. The row at menuCursor gets a highlight bar and
+        // white text if its port is open. Other open ports are drawn in gold, and closed ports are
+        // grey in either case.
+        for (int i = 0; i < 4; i++) {
+            // The price is looked up through counters, so row i shows the fare of port
+            // counters[i], not of port i.
+            String priceStr = new StringBuffer().append(gridCells[counters[i]][1]).append("金币").toString();
+            if (i == menuCursor) {
+                fillRectColor(centerX - 50, (18 * i) + centerY - 35, 100, 18, 0x882406);
+                int itemColor = (gridCells[counters[i]][0] == 1) ? 0xffffff : 0x7e7e7c;
+                drawString(dialogLines[i + 1], centerX - 40, (18 * i) + centerY - 33, 20, itemColor);
+                drawText(priceStr, centerX + 5, (18 * i) + centerY - 33, 20);
+            } else {
+                int itemColor = (gridCells[counters[i]][0] == 1) ? 0xfddb55 : 0x7e7e7c;
+                drawString(dialogLines[i + 1], centerX - 40, (18 * i) + centerY - 33, 20, itemColor);
+                drawText(priceStr, centerX + 5, (18 * i) + centerY - 33, 20);
+            }
+        }
+
+        drawString(dialogLines[5], (screenWidth >> 1), centerY + 42, 17, 0xffffff);
+    }
+
+    /**
+     * Places a nine-cell pattern around actor idx's tile into the first monsters slot whose phase
+     * is 0. If all three slots are busy, nothing happens.
+     */
+    public final void loadMenu(int idx) {
+        int slot = 0;
+        boolean found = false;
+
+        // The three patterns are a 3x3 square, a plus shape of arm length 2 and an X shape of arm
+        // length 2, each with nine (dx, dy) offsets.
+        int[][][] directions = new int[][][] {
+                { new int[] { -1, -1 }, new int[] { 0, -1 }, new int[] { 1, -1 }, new int[] { -1, 0 }, new int[] { 0, 0 },
+                        new int[] { 1, 0 }, new int[] { -1, 1 }, new int[] { 0, 1 }, new int[] { 1, 1 } },
+                { new int[] { 0, -2 }, new int[] { 0, -1 }, new int[] { 0, 0 }, new int[] { 0, 1 }, new int[] { 0, 2 },
+                        new int[] { -2, 0 }, new int[] { -1, 0 }, new int[] { 1, 0 }, new int[] { 2, 0 } },
+                { new int[] { -2, -2 }, new int[] { -1, -1 }, new int[] { 0, 0 }, new int[] { 1, 1 }, new int[] { 2, 2 },
+                        new int[] { 2, -2 }, new int[] { 1, -1 }, new int[] { -1, 1 }, new int[] { -2, 2 } }
+        };
+
+        int baseX = actors3[idx].tileX;
+        int baseY = actors3[idx].tileY;
+
+        // Take the first free slot, if any
+        while (!found && slot < 3) {
+            if (monsters[slot].phase == 0) {
+                found = true;
+            } else {
+                slot++;
+            }
+        }
+
+        if (found) {
+            // The remainder of a signed int can be negative, so abs folds it into 0..2; for
+            // example -7 % 3 is -1, giving pattern 1.
+            int pattern = Math.abs(random.nextInt() % 3);
+            monsters[slot].counter = pattern;
+
+            for (int k = 0; k < 9; k++) {
+                monsters[slot].cells[k][0] = baseX + directions[pattern][k][0];
+                monsters[slot].cells[k][1] = baseY + directions[pattern][k][1];
+            }
+
+            monsters[slot].scrollX = baseX;
+            monsters[slot].scrollY = baseY;
+            monsters[slot].selectedIndex = 4;
+            monsters[slot].pending = 0;
+            monsters[slot].pageIndex = 5;
+            // Setting phase to 1 marks the slot as taken, so the next call skips it.
+            monsters[slot].phase = 1;
+        }
+    }
+
+    /**
+     * The thread body. When cursorPos is below 1 it runs a paced start-up loop until baseTime
+     * reaches deadline, then calls incrementStarted and startGame and ends. Otherwise it runs the
+     * game loop until an exception escapes.
+     */
+    public final void run() {
+        if (cursorPos < 1) {
+            // Fixed-rate loop until the deadline is reached
+            while (baseTime < deadline) {
+                // While the canvas is hidden the loop spins without advancing baseTime, so hidden
+                // time does not count toward the deadline.
+                if (!isShown()) continue;
+                long startTime = System.currentTimeMillis();
+                init();
+                repaint();
+                this.serviceRepaints();
+                int elapsed = (int) (System.currentTimeMillis() - startTime);
+                // Sleeps away the rest of the frame budget; with frameDelay 50, a frame that took
+                // 20 ms sleeps 30 ms. An overlong frame is not made up, but baseTime still grows
+                // by frameDelay.
+                if (elapsed < frameDelay) {
+                    try {
+                        Thread.sleep(frameDelay - elapsed);
+                    } catch (Exception ignored) {}
+                    baseTime += frameDelay;
+                    continue;
+                } else {
+                    baseTime += frameDelay;
+                }
+            }
+
+            incrementStarted();
+            try {
+                startGame();
+            } catch (Exception ignored) {}
+            return;
+        }
+
+        try {
+            // With mode2 at -1, painting in the loop happens only when nextScreen or scrollY
+            // requests it.
+            mode2 = -1;
+            while (true) {
+                // While eventFlag is set the loop only repaints and skips the rest of the tick. If
+                // autoTick is false it spins without sleeping.
+                if (eventFlag) {
+                    repaint();
+                }
+                if (!autoTick || eventFlag) continue;
+
+                if (autoTimer > -1) {
+                    autoTimer--;
+                    if (autoTimer <= 0) {
+                        mainMenu.resume();
+                        autoTimer = -1;
+                    }
+                }
+
+                if (!paused) {
+                    // The tick length comes from the stored speed option: the default of 3 gives
+                    // 3*31+70 = 163 ms, and 0 gives 70 ms.
+                    Thread.sleep(speed * 31 + 70);
+                    if (mode2 != -1 || nextScreen != 99 || scrollY == 1) {
+                        paintScreen();
+                    }
+                    Thread.yield();
+                    // The value 99 means no screen change is pending, so the frame clears the
+                    // button state, repaints and blocks in waitUntilFinished before the next tick.
+                    if (nextScreen == 99) {
+                        buttonDown = false;
+                        repaint();
+                        waitUntilFinished();
+                    }
+                    Thread.yield();
+                } else {
+                    // On pause, any connection's streams are closed and its status becomes 3
+                    // unless it is already 2. The thread then blocks in waitForSignal until it is
+                    // woken.
+                    if (connection != null) {
+                        connection.closeStreams();
+                        if (connection.status != 2) {
+                            connection.status = 3;
+                        }
+                    }
+                    resetMenu();
+                    waitForSignal();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws the panel and then three help lines centred on the screen, one fontHeight apart, with
+     * the middle line on the vertical centre.
+     */
+    public final void drawItemMenu() {
+        drawPanel();
+        drawText("*:冶炼,制造", (screenWidth >> 1), (screenHeight >> 1) - fontHeight, 0x11);
+        drawText("0:丢弃材料", (screenWidth >> 1), (screenHeight >> 1), 0x11);
+        drawText("取消:退出", (screenWidth >> 1), (screenHeight >> 1) + fontHeight, 0x11);
+    }
+
+    /*
+     * Draws the screens of a MIDP canvas game: a forging mini-game, the title screen and the menu
+     * screens, all through one static Graphics and the screen size kept in static fields. renderGame
+     * is one animation step: while screenId is 50 it first advances the mini-game state kept in phase,
+     * hitFlag, collisionX, collisionY, drawMode and the card and button tables, then paints the board
+     * from that state. The small draw helpers set a colour only when given one, and otherwise reuse
+     * the colour the Graphics last held, so the order of calls decides colours. The title screen hands
+     * over to the main menu once menuIndex reaches 5, and drawMenuScreen picks its layout from
+     * screenId.
+     */
+    /**
+     * Same row layout as attackTiles; action 1 counts its entries down.
+     */
+  /**
+   * Nine effect rows of x, y and a countdown; a row is drawn only while its countdown is 1 to 4,
+   * and the frame column is 4 minus the countdown.
+   */
+  public int[][] effectSlotsB;
+  /**
+   * Thirty scrolling cards: column 0 indexes bossImages, 1 is passed to loadItem, 2 is the x
+   * position, 3 is how many material icons to show and 4 picks the difficulty tier (0, 1, or
+   * anything else).
+   */
+  public int[][] cardTable;
+  /**
+   * One row per drawMode: x, y, and a direction flag where 0 moves toward the positive side and 1
+   * toward the negative side.
+   */
+  public int[][] buttonTable;
+
+  // Top of the play area, below the header strip.
+  private static final int Y = 33;
+
+  // Forging mini-game: advances the current phase, then draws the board, the
+  // power bar, the result box and any pending prompt.
+  public final void renderGame() {
+    String str = "";
+    String str2 = "";
+    int centerX = screenWidth >> 1;
+    // The power bar's left end; the sweep runs from here to barLeft + 135.
+    int barLeft = centerX - 55;
+    int showPrompt = 0;
+    int showArrow = 0;
+    int barEnd = 0;
+    int bounceSide = 0;
+    int ai[] = new int[3];
+    // State only advances on screen 50; other screens reuse this drawing but only add a prompt.
+    if (screenId == 50) {
+      switch (phase) {
+        case 1: // '\001'
+          // Ramps by 10 per frame from 0, so it stops exactly at 100.
+          if (collisionY < 100)
+            collisionY += 10;
+          // Cards move right 10 px per frame, and a card that passes the right edge is put 20 px
+          // behind the card before it. Card 0 uses card 29 minus 10 because card 29 has not yet
+          // moved this frame; after its own step the gap is also 20.
+          for (int i = 0; i < 30; i++) {
+            cardTable[i][2] += 10;
+            if (cardTable[i][2] >= screenWidth)
+              if (i == 0)
+                cardTable[i][2] = cardTable[29][2] - 10;
+              else
+                cardTable[i][2] = cardTable[i - 1][2] - 20;
+            // A card is chosen only when its x equals the screen centre exactly, so this needs
+            // card positions and the centre to share the same 10 px grid.
+            if (hitFlag == 1 && cardTable[i][2] == screenWidth >> 1) {
+              phase = 2;
+              collisionY = 0;
+              currentLevel = i;
+              loadItem(cardTable[i][1], 0);
+            }
+          }
+
+          break;
+
+        case 3: // '\003'
+          // Before the hit, the active button swings along the cross: even drawMode rows move in
+          // x, odd ones in y, between centre - leftReach and centre + pickupTime, stepping by
+          // collisionY.
+          if (hitFlag == 0) {
+            if (drawMode % 2 == 0) {
+              if (buttonTable[drawMode][2] == 0) {
+                if (buttonTable[drawMode][0] < (screenWidth >> 1) + pickupTime)
+                  buttonTable[drawMode][0] += collisionY;
+                else {
+                  buttonTable[drawMode][2] = 1;
+                  bounceSide = 1;
+                }
+              } else if (buttonTable[drawMode][0] > (screenWidth >> 1)
+                  - leftReach)
+                buttonTable[drawMode][0] -= collisionY;
+              else {
+                buttonTable[drawMode][2] = 0;
+                bounceSide = 2;
+              }
+            } else if (buttonTable[drawMode][2] == 0) {
+              // Additive operators bind tighter than shifts, so screenHeight - 40 >> 1 is half the
+              // play-area height; adding Y gives the play area's vertical centre.
+              if (buttonTable[drawMode][1] < (screenHeight - 40 >> 1) + Y
+                  + pickupTime)
+                buttonTable[drawMode][1] += collisionY;
+              else {
+                buttonTable[drawMode][2] = 1;
+                bounceSide = 1;
+              }
+            } else if (buttonTable[drawMode][1] > (screenHeight - 40 >> 1) + Y
+                - leftReach)
+              buttonTable[drawMode][1] -= collisionY;
+            else {
+              buttonTable[drawMode][2] = 0;
+              bounceSide = 2;
+            }
+            // On each turn a new reach is rolled for the opposite side. Math.abs(nextInt() % 4) is
+            // 0 to 3, so tier 0 gives 35 to 50, tier 1 gives 20 to 50 and other tiers give 15 to
+            // 45.
+            if (bounceSide > 0) {
+              int range = 0;
+              if (cardTable[currentLevel][4] == 0)
+                range = (Math.abs(random.nextInt() % 4) + 7) * 5;
+              else if (cardTable[currentLevel][4] == 1)
+                range = (Math.abs(random.nextInt() % 4) + 2) * 10;
+              else
+                range = (Math.abs(random.nextInt() % 3) + 1) * 15;
+              // Turning at the positive end sets the reach for the way back (leftReach); turning
+              // at the negative end sets pickupTime.
+              if (bounceSide == 1)
+                leftReach = range;
+              else
+                pickupTime = range;
+            }
+          }
+          else if (collisionX < 2)
+            collisionX++;
+          else {
+            resetMenu();
+            phase = 4;
+            hitFlag = 0;
+            collisionX = 0;
+          }
+          break;
+
+        case 4: // '\004'
+          // collisionX 0: the marker sweeps back and forth in 10 px steps; the break stops the
+          // checks below from running in the same frame.
+          if (collisionX == 0) {
+            if (barDirection == 0) {
+              if (barPos < barLeft + 135)
+                barPos += 10;
+              else
+                barDirection = 1;
+            } else if (barDirection == 1)
+              if (barPos > barLeft)
+                barPos -= 10;
+              else
+                barDirection = 0;
+            break;
+          }
+          // collisionX 1: the marker slides back to barLeft, then in 5 px steps until it is no
+          // longer past barLeft - 30, and then the result stage starts.
+          if (collisionX == 1) {
+            if (barPos > barLeft)
+              barPos -= 10;
+            else if (barPos > barLeft - 30)
+              barPos -= 5;
+            else {
+              collisionX = 2;
+              effectTime = 0;
+            }
+            break;
+          }
+          // With effectTime 0 the result is handed to handleKey(1) at once; otherwise drawMode
+          // climbs one per frame to 7, ticking each effect countdown down, before handleKey(6).
+          if (collisionX == 2)
+            if (effectTime == 0) {
+              phase = 5;
+              handleKey(1, false);
+            } else if (drawMode < 7) {
+              drawMode++;
+              for (int i = 0; i < 9; i++)
+                if (effectSlotsB[i][2] > 0)
+                  effectSlotsB[i][2]--;
+
+            } else {
+              phase = 5;
+              handleKey(6, false);
+            }
+          break;
+
+        default:
+          break;
+      }
+    }
+    // One extra tile covers a partial column or row; a width of 176 gives 12 tiles, or 192 px.
+    int tilesAcross = screenWidth / 16 + 1;
+    int tilesDown = (screenHeight - 40) / 16 + 1;
+    for (int row = 0; row < tilesDown; row++)
+      for (int col = 0; col < tilesAcross; col++)
+        drawImage(bannerImages[0], col * 16, row * 16 + Y);
+
+    for (int col = 0; col < tilesAcross; col++)
+      drawImage(bannerImages[1], col * 16, 13);
+
+    fillRectColor(0, 0, screenWidth, 23, 0);
+    drawRectColor(0, 0, screenWidth - 1, 23, 7631988);
+    // Cards are drawn centred on their x, so any card with x below -6 would be fully off screen
+    // and is skipped.
+    for (int i = 0; i < 30; i++)
+      if (cardTable[i][2] >= -6)
+        drawImage(bossImages[cardTable[i][0]], cardTable[i][2] - 6, 4);
+
+    drawImage(gameOverImages[0], (screenWidth >> 1) - 8, 2);
+    // Horizontal and vertical arms of the cross board, each 116 by 20, centred on the play area.
+    fillRectColor((screenWidth >> 1) - 58, (screenHeight - 40 >> 1) - 10 + Y,
+        116, 20, 0);
+    // No colour is set here, so this fill reuses the black set by the fill just above it.
+    fillRect((screenWidth >> 1) - 10, (screenHeight - 40 >> 1) - 58 + Y, 20,
+        116);
+    drawRectColor((screenWidth >> 1) - 10, (screenHeight - 40 >> 1) - 58 + Y,
+        20, 116, 6174745);
+    drawRectColor((screenWidth >> 1) - 9, (screenHeight - 40 >> 1) - 57 + Y, 18,
+        114, 4137994);
+    drawRectColor((screenWidth >> 1) - 58, (screenHeight - 40 >> 1) - 10 + Y,
+        116, 20, 6174745);
+    drawRectColor((screenWidth >> 1) - 57, (screenHeight - 40 >> 1) - 9 + Y,
+        114, 18, 4137994);
+    drawImage(gameOverImages[5], (screenWidth >> 1) - 10,
+        (screenHeight - 40 >> 1) - 10 + Y);
+    // Material icon indexes for the current card; only cards 6 and 9 have a third icon. Both the
+    // material row and the swinging buttons read from these three entries, so neither count may go
+    // past three.
+    switch (currentLevel) {
+      case 0: // '\0'
+        ai[0] = 12;
+        ai[1] = 10;
+        ai[2] = 0;
+        break;
+
+      case 1: // '\001'
+        ai[0] = 10;
+        ai[1] = 11;
+        ai[2] = 0;
+        break;
+
+      case 6: // '\006'
+      case 9: // '\t'
+        ai[0] = 13;
+        ai[1] = 15;
+        ai[2] = 14;
+        break;
+
+      default:
+        ai[0] = 13;
+        ai[1] = 15;
+        ai[2] = 0;
+        break;
+    }
+    fillRectColor((screenWidth >> 1) - 88, screenHeight - 17, 176, 17, 0);
+    drawRectColor((screenWidth >> 1) - 88, screenHeight - 16, 174, 15, 4137994);
+    drawRectColor((screenWidth >> 1) - 87, screenHeight - 15, 173, 13, 13012555);
+    drawRectColor((screenWidth >> 1) - 86, screenHeight - 12, 170, 7, 7077888);
+    fillRectColor((screenWidth >> 1) - 85, screenHeight - 11, 30, 6, 9437440);
+    // The filled part of the bar ends at the live marker while it sweeps, and at barTarget once it
+    // has stopped.
+    if (phase >= 4) {
+      if (collisionX == 0)
+        barEnd = barPos;
+      else
+        barEnd = barTarget;
+      for (int i = 0; i < 6; i++)
+        drawClippedImage(gameOverImages[7], barLeft, screenHeight - 11 + i, barEnd - barLeft,
+            1, 0, 0);
+      fillRectColor(barX - 4, screenHeight - 11, 10, 6, 2349824);
+      fillRectColor((screenWidth >> 1) - 70 - (barWidth >> 1),
+          screenHeight - 11, barWidth, 6, 16645632);
+      if (collisionX == 2) {
+        for (int i = 0; i < 9; i++)
+          if (effectSlotsB[i][2] > 0 && effectSlotsB[i][2] < 5)
+            drawClippedImage(gameOverImages[4], effectSlotsB[i][0] - 8,
+                effectSlotsB[i][1] - 11, 16, 16, (4 - effectSlotsB[i][2])
+                    * 16, 0);
+
+      }
+    }
+    // Before phase 4 the marker is pinned at the bar's left end.
+    int markerX;
+    if (phase >= 4)
+      markerX = barPos - 1;
+    else
+      markerX = barLeft - 1;
+    drawClippedImage(gameOverImages[6], markerX, screenHeight - 12, 5, 8, 0, 0);
+    if (phase == 2 || phase == 5) {
+      int boxHalfWidth = 60;
+      int boxHalfHeight = 42;
+      // Half-width is at least 60 and grows to half the wider of the difficulty label plus 78 or
+      // the reward line.
+      if (boxHalfWidth < (font.stringWidth("难易度:") + 78 > font.stringWidth("获得" + itemName)
+          ? font.stringWidth("难易度:") + 78
+          : font.stringWidth("获得" + itemName)) / 2)
+        boxHalfWidth = (font.stringWidth("难易度:") + 78 > font.stringWidth("获得" + itemName)
+            ? font.stringWidth("难易度:") + 78
+            : font.stringWidth("获得" + itemName)) / 2;
+      // Half-height fits four lines plus the larger of fontHeight and 15: a fontHeight of 16 gives
+      // 40, so 42 stays, while 20 gives 50.
+      if (boxHalfHeight <
+          (4 * fontHeight + (15 <= fontHeight ? fontHeight : 15))
+              / 2)
+        boxHalfHeight = (4 * fontHeight + (15 <= fontHeight ? fontHeight : 15))
+            / 2;
+      fillRectColor((screenWidth >> 1) - boxHalfWidth,
+          ((screenHeight - 40) >> 1) + Y - boxHalfHeight, 2 * boxHalfWidth, 2 * boxHalfHeight, 0);
+      drawRectColor((screenWidth >> 1) - boxHalfWidth + 6,
+          ((screenHeight - 40) >> 1) + Y - boxHalfHeight, 2 * boxHalfWidth - 12, 2 * boxHalfHeight, 6756112);
+      drawClippedImage(gameOverImages[1], (screenWidth >> 1) - boxHalfWidth,
+          ((screenHeight - 40) >> 1) + Y - boxHalfHeight - 6, 6, 6, 0, 0);
+      drawClippedImage(gameOverImages[1], (screenWidth >> 1) + boxHalfWidth - 6,
+          ((screenHeight - 40) >> 1) + Y - boxHalfHeight - 6, 6, 6, 0, 0);
+      // The side border is tiled in 17 px pieces and the clip trims the last piece; with a
+      // half-height of 42 that is 85 / 17 + 1 = 6 tiles cut to 85 px.
+      graphics.setClip((screenWidth >> 1) - boxHalfWidth,
+          ((screenHeight - 40) >> 1) + Y - boxHalfHeight, 2 * boxHalfWidth + 6, 2 * boxHalfHeight + 1);
+      for (int i = 0; i < (2 * boxHalfHeight + 1) / 17 + 1; i++) {
+        drawClippedImage(gameOverImages[2], (screenWidth >> 1) - boxHalfWidth,
+            ((screenHeight - 40) >> 1) + Y - boxHalfHeight + i * 17, 6, 17, 0, 0);
+        drawClippedImage(gameOverImages[2], (screenWidth >> 1) + boxHalfWidth - 6,
+            ((screenHeight - 40) >> 1) + Y - boxHalfHeight + i * 17, 6, 17, 0, 0);
+      }
+
+      // The clip must be restored to the full screen, or everything drawn after this would be cut
+      // to the box.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      drawClippedImage(gameOverImages[3], (screenWidth >> 1) - boxHalfWidth, ((screenHeight - 40) >> 1) + Y + boxHalfHeight + 1, 6, 6, 0, 0);
+      drawClippedImage(gameOverImages[3], (screenWidth >> 1) + boxHalfWidth - 6, ((screenHeight - 40) >> 1) + Y + boxHalfHeight + 1, 6, 6, 0, 0);
+      if (phase == 2) {
+        drawString("[" + itemName + "]", screenWidth >> 1, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
+        String prefix = "难易度:";
+        if (cardTable[currentLevel][4] == 0)
+          str = prefix + "低";
+        else if (cardTable[currentLevel][4] == 1)
+          str = prefix + "中";
+        else
+          str = prefix + "高";
+        drawString(str, (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + 3 * fontHeight / 2, 20, 0xffffff);
+        drawText("材料:", (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + Y- boxHalfHeight + 5 * fontHeight / 2, 20);
+        // Material icons sit 20 px apart, starting just past the width of the difficulty label.
+        for (int i = 0; i < cardTable[currentLevel][3]; i++)
+          drawImage(bossImages[ai[i]], (screenWidth >> 1) - boxHalfWidth + 9 + font.stringWidth("难易度:") + i * 20, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + 6 * fontHeight / 2 - 6);
+
+      } else {
+        String title;
+        // effectTime of 0 selects the failure title and line; any other value shows the reward
+        // line with itemName.
+        if (effectTime == 0)
+          title = "锻造失败";
+        else
+          title = "锻造成功";
+        drawString(title, screenWidth >> 1, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
+        if (effectTime == 0)
+          str2 = "下次再来!";
+        else
+          str2 = "获得" + itemName;
+        drawString(str2, screenWidth >> 1, ((screenHeight - 40) >> 1) + Y- boxHalfHeight + 4 * fontHeight / 2, 17, 0xffffff);
+      }
+    }
+    if (phase == 3) {
+      // Buttons 0 to drawMode are drawn, so earlier placed buttons stay visible; after the hit a
+      // burst frame chosen by collisionX is shown instead.
+      if (hitFlag == 0) {
+        for (int i = 0; i < drawMode + 1; i++)
+          drawImage(bossImages[ai[i]], buttonTable[i][0] - 6, buttonTable[i][1] - 6);
+
+      } else if (collisionX < 2)
+        drawClippedImage(gameOverImages[4], (screenWidth >> 1) - 8,
+            (screenHeight - 40 >> 1) + Y - 8, 16, 16, (collisionX + 2) * 16, 0);
+      int arrowX;
+      int arrowY;
+      // The arrow marks the end the active button is heading toward, and it is shown only when
+      // that side's reach is under 45.
+      if (buttonTable[drawMode][2] == 0) {
+        if (drawMode % 2 == 0) {
+          arrowX = (screenWidth >> 1) + pickupTime + 10;
+          arrowY = (screenHeight - 40 >> 1) + Y - 10;
+        } else {
+          arrowX = (screenWidth >> 1) - 10;
+          arrowY = (screenHeight - 40 >> 1) + Y + pickupTime + 6;
+        }
+        if (pickupTime < 45)
+          showArrow = 1;
+      } else {
+        if (drawMode % 2 == 0) {
+          arrowX = (screenWidth >> 1) - leftReach - 6;
+          arrowY = (screenHeight - 40 >> 1) + Y - 10;
+        } else {
+          arrowX = (screenWidth >> 1) - 10;
+          arrowY = (screenHeight - 40 >> 1) + Y - leftReach - 10;
+        }
+        if (leftReach < 45)
+          showArrow = 1;
+      }
+      if (showArrow == 1) {
+        int arrowImage;
+        if (drawMode % 2 == 0)
+          arrowImage = 8;
+        else
+          arrowImage = 9;
+        drawImage(gameOverImages[arrowImage], arrowX, arrowY);
+      }
+    }
+    if (screenId == 28) {
+      showPrompt = 1;
+      str = "继续吗?";
+      str2 = "1:好  2:不了";
+    } else if (screenId == 29) {
+      showPrompt = 1;
+      str = "放弃了?";
+      str2 = "1:是  2:否";
+    } else if (screenId == 31) {
+      showPrompt = 1;
+      str = "材料不足";
+      str2 = "无法生产!";
+    }
+    if (showPrompt == 1 && screenId != 50) {
+      drawPanel();
+      drawText(str, screenWidth >> 1, (screenHeight >> 1) - fontHeight, 17);
+      drawText(str2, screenWidth >> 1, (screenHeight >> 1) + fontHeight, 17);
+    }
+    // Keeps the counter in 0 to 9999.
+    if (frameCounter < 9999)
+      frameCounter++;
+    else
+      frameCounter = 0;
+  }
+
+  /**
+   * The colour stays set on the shared Graphics, so later drawText, fillRect and drawRect calls
+   * draw in it.
+   */
+  public final void drawString(String text, int x, int y, int anchor, int color) {
+    graphics.setColor(color);
+    graphics.drawString(text, x, y, anchor);
+  }
+
+  /**
+   * Anchor 17 is HCENTER|TOP and 20 is LEFT|TOP, the two values used by the callers.
+   */
+  public final void drawText(String text, int x, int y, int anchor) {
+    graphics.drawString(text, x, y, anchor);
+  }
+
+  public final void drawImage(Image image, int x, int y, int anchor) {
+    // A missing image is skipped without error.
+    if (image == null)
+      return;
+    graphics.drawImage(image, x, y, anchor);
+  }
+
+  public final void drawImage(Image image, int x, int y) {
+    if (image == null)
+      return;
+    graphics.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
+  }
+
+  public final void fillRectColor(int x, int y, int width, int height, int color) {
+    graphics.setColor(color);
+    graphics.fillRect(x, y, width, height);
+  }
+
+  public final void fillRect(int x, int y, int width, int height) {
+    graphics.fillRect(x, y, width, height);
+  }
+
+  public final void drawRectColor(int x, int y, int width, int height, int color) {
+    graphics.setColor(color);
+    graphics.drawRect(x, y, width, height);
+  }
+
+  public final void drawRect(int x, int y, int width, int height) {
+    graphics.drawRect(x, y, width, height);
+  }
+
+  /**
+   * The title is drawn on every call; when menuIndex is 5 the screen switches to the main menu
+   * after this frame's drawing.
+   */
+  public final void drawTitleScreen() {
+    fillRectColor(0, 0, screenWidth, screenHeight, 0);
+    drawString("巨商", screenWidth >> 1, screenHeight / 4, 17, 16711680);
+    drawString("之", screenWidth >> 1, screenHeight / 4 + 25, 17, 16711680);
+    drawString("樱花阴谋", screenWidth >> 1, screenHeight / 4 + 50, 17, 16711680);
+    drawString("按任意键继续", screenWidth >> 1, screenHeight - 30, 17, 16777215);
+    if (menuIndex == 5) {
+      screenId = 40;
+      stage = 0;
+      initShop();
+      drawMode = 4;
+      mode2 = 0;
+      resetMenu();
+    }
+  }
+
+  public final void drawMenuScreen() {
+    drawFrame();
+    // The cursor sits two character widths plus 5 px left of centre.
+    int cursorOffset = 2 * charWidth + 5;
+    switch (screenId) {
+      case 40: // '('
+        for (int j = 0; j < mainMenuItems.length; j++)
+          drawString(mainMenuItems[j], screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight * j, 17, 16777215);
+
+        drawString(">>", screenWidth / 2 - cursorOffset, (screenHeight - 5 * fontHeight) / 2 + fontHeight * cursorIndex2, 17, 16777215);
+        break;
+
+      case 41: // ')'
+        drawString("重新开始", screenWidth >> 1, screenHeight / 2 - 15, 17, 16777215);
+        drawString("继续游戏", screenWidth >> 1, screenHeight / 2 + 15, 17, 16777215);
+        drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 15 + 30 * cursorIndex2, 17, 16777215);
+        break;
+
+      case 42: // '*'
+        drawString(mainMenuItems[1], screenWidth >> 1, screenHeight / 7, 17, 16777215);
+        for (int k = 0; k < helpMenuItems.length; k++)
+          drawString(helpMenuItems[k], screenWidth >> 1, screenHeight / 2 - 25 + 25 * k, 17, 16777215);
+
+        drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 25 + 25 * cursorIndex2, 17, 16777215);
+        break;
+
+      case 43: // '+'
+        drawString(mainMenuItems[2], screenWidth >> 1, screenHeight / 7, 17, 16777215);
+        drawString("声音 < " + difficulty2 + " >", screenWidth / 2, screenHeight / 2 - 15, 17, 16777215);
+        // Speed is shown reversed, so a speed of 1 reads as 3.
+        drawString("速度 < " + (4 - speed) + " >", screenWidth / 2, screenHeight / 2 + 15, 17, 16777215);
+        drawString(">>", screenWidth / 4, screenHeight / 2 - 15 + 30 * cursorIndex2, 17, 16777215);
+        break;
+
+      case 44: // ','
+        drawString(helpMenuItems[cursorIndex2], screenWidth >> 1, screenHeight / 7, 17, 16777215);
+        // Help pages hold five lines each, read from dialogLines starting at pageIndex * 5, so
+        // dialogLines needs at least bestTime * 5 entries.
+        int textTop = (screenHeight - 30 >> 1) + 25;
+        for (int line = 0; line < 5; line++)
+          drawText(dialogLines[pageIndex * 5 + line], (screenWidth >> 1) - (7 * charWidth) / 2, textTop - 50 + line * 21, 20);
+
+        // bestTime acts as the page count: the first page shows only the next arrow, the last page
+        // only the previous arrow, and middle pages show both.
+        if (pageIndex == 0)
+          drawText(">", (screenWidth >> 1) + 40, (screenHeight >> 1) + 88 - fontHeight / 2, 17);
+        else if (pageIndex == bestTime - 1)
+          drawText("<", (screenWidth >> 1) - 40, (screenHeight >> 1) + 88 - fontHeight / 2, 17);
+        else {
+          drawText(">", (screenWidth >> 1) + 40, (screenHeight >> 1) + 88 - fontHeight / 2, 17);
+          drawText("<", (screenWidth >> 1) - 40, (screenHeight >> 1) + 88 - fontHeight / 2, 17);
+        }
+        break;
+
+      case 45: // '-'
+      case 46: // '.'
+      default:
+        break;
+
+      case 47: // '/'
+        // A fixed page of six centred lines laid out on the same five-row grid as the main menu.
+        drawString("网站地址", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2, 17, 16777215);
+        drawString("www.gamestudio.example", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight, 17, 16777215);
+        drawString("电话号码", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight * 2, 17, 16777215);
+        drawString("(000)12345678", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight * 3, 17, 16777215);
+        drawString("邮箱", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight * 4, 17, 16777215);
+        drawString("game@gamestudio.example", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight * 5, 17, 16777215);
+        break;
+    }
+  }
+
+    /*
+     * Runs the game's screens and menus. handleKey moves a wrapping cursor on menu screens and queues
+     * a target in nextScreen. paintScreen later copies that target into screenId, frees the assets of
+     * the mode held in mode2, sets up state for the new screen and loads what mode2 asks for. Save
+     * data moves through buffer2: saveGame packs the game state into 487 big-endian ints with
+     * writeInt, and loadSaveSlots reads a stored block back with readInt. drawFrame, drawIntroScroll
+     * and drawConfirmDialog paint from images and fields prepared earlier, so initSelectScreen must
+     * run before drawFrame.
+     */
+	/**
+	 * Raw save bytes: 487 ints of 4 bytes each (1948 bytes) when written by saveGame, read back by
+	 * readInt.
+	 */
+	public byte[] buffer2;
+    /**
+     * Set to 1 by the '#' key on the field screen, and only outside attacks and for certain
+     * actionType ranges.
+     */
+	/**
+	 * When 1, paintScreen swaps playerIndex and reloads stage, player and tile images before
+	 * anything else, then clears it.
+	 */
+	public short scrollY;
+    /**
+     * Gate for keyPressed, which acts only while this is 1. Starting an attack, an item skill or a
+     * dialogue close sets it to 0. A cancelled charge, or a type 2 skill firing, sets it to 1.
+     */
+    /**
+     * Set to 1 whenever an action finishes.
+     */
+    /**
+     * initEnemyMap sets this to 1 only after every load it performs has run.
+     */
+	/**
+	 * paintScreen sets this to 0 on entry and to 1 only when it reaches its end without an
+	 * exception.
+	 */
+	public byte stage;
+	public int delay;
+	public byte state;
+	public byte subState;
+	public String[] textLines;
+	public String[] helpLines;
+	public byte[][] tileMap;
+	public Image[] spriteImages;
+	public Image[] faceImages;
+	public byte[][] eventTable;
+	public byte[][] idTable;
+	public int loadStep;
+	public int loadedCount;
+	public int[][] positions;
+	public int titleFrame;
+	public int stageIndex;
+	public int playerFrame;
+	public int tileFrame;
+	public int tradeScroll;
+	public int[] tradeSlots;
+	public int tradeCursor;
+	public int imageIndex;
+	public int[] shopItems;
+	public int imageCount;
+	public int tradeMode;
+	public int tradePage;
+	public int[] itemIds;
+	public int tradeIndex;
+	public String itemDetail;
+	/**
+	 * Screen queued by handleKey or paintScreen; 99 means nothing is pending.
+	 */
+	public int nextScreen;
+	public int selectCount;
+    /**
+     * Chooses the pane drawScreen draws: 6, 7, 8, 9, 10, 11 and 13 have their own branches, and 12
+     * and 49 share the system branch.
+     */
+	/**
+	 * Screen now shown; handleKey dispatches on it, and paintScreen sets it from nextScreen.
+	 */
+	public int screenId;
+	public int selectIndex;
+	/**
+	 * Page count for screen 44, set by loadSaveSlots; handleKey clamps pageIndex to 0..bestTime-1.
+	 */
+	public int bestTime;
+	public int tradeCount;
+	public int tradeTotal;
+	/**
+	 * 1 when the init save data exists and 0 otherwise, set by paintScreen on screen 40; screen 41
+	 * reads it.
+	 */
+	public byte cursorFrame;
+	/**
+	 * Cursor shared by the menu screens; when a screen returns to 40 it sets the cursor back to
+	 * the entry that opened it (1, 2, 3 or 0).
+	 */
+	public int menuIndexA;
+
+	/**
+	 * Only acts on screens 40 to 44 and 47. Screen changes are only queued in nextScreen and take
+	 * effect at the next paintScreen. Keys -1 and -6 step the cursor down and up with wraparound;
+	 * for example, on the five-entry screen 40, stepping down from 0 gives 4.
+	 */
+	public final void handleKey2(int p_key) {
+
+		switch (screenId) {
+			case 40 :
+				if (p_key == -20 || p_key == -22) {
+					switch (menuIndexA) {
+						case 0 :
+							nextScreen = 41;
+							// Starts the next screen's cursor on entry 1 when save data exists,
+							// because cursorFrame is then 1.
+							this.menuIndexA = this.cursorFrame;
+							break;
+						case 1 :
+							this.menuIndexA = 0;
+							nextScreen = 42;
+							break;
+						case 2 :
+							this.menuIndexA = 0;
+							nextScreen = 43;
+							break;
+						case 3 :
+							nextScreen = 47;
+							break;
+						case 4 :
+							// Entry 4 asks the game to exit and queues no screen.
+							game.requestExit();
+							break;	
+					}
+
+				} else if (p_key == -1) {
+					menuIndexA--;
+					if (menuIndexA < 0) {
+						menuIndexA = 4;
+					}
+				} else if (p_key == -6) {
+					menuIndexA++;
+					if (menuIndexA > 4) {
+						menuIndexA = 0;
+					}
+				}
+				break;
+			case 42 :
+				if (p_key == -20 || p_key == -22) {
+					// loadSaveSlots reads menuIndex2, so it must be set before the call.
+					this.menuIndex2 = this.menuIndexA;
+					this.loadSaveSlots();
+					nextScreen = 44;
+				} else if (p_key == -21) {
+					this.menuIndexA = 1;
+					nextScreen = 40;
+				} else if (p_key == -1) {
+					this.menuIndexA--;
+					if (this.menuIndexA < 0) {
+						this.menuIndexA = 2;
+					}
+				} else if (p_key == -6) {
+					this.menuIndexA++;
+					if (this.menuIndexA > 2) {
+						this.menuIndexA = 0;
+					}
+				}
+				break;
+
+			case 44 :
+				// Pages move one step per key and stop at both ends; with bestTime 8 the index
+				// stays within 0..7.
+				if (p_key == 52 || p_key == -2) {
+					this.pageIndex--;
+					if (this.pageIndex < 0) {
+						this.pageIndex = 0;
+					}
+				} else if (p_key == 54 || p_key == -5) {
+					this.pageIndex++;
+					if (this.pageIndex > this.bestTime - 1) {
+						this.pageIndex = this.bestTime - 1;
+					}
+				} else if (p_key == -21) {
+					this.pageIndex = 0;
+					nextScreen = 42;
+
+				}
+				break;
+			case 43 :
+				if (p_key == -20 || p_key == -22) {
+					switch (menuIndexA) {
+						case 0 :
+							// Difficulty counts up 0..5 and wraps to 0, then handleKey applies
+							// the new value.
+							if (difficulty2 < 5) {
+								difficulty2++;
+							} else {
+								difficulty2 = 0;
+							}
+							handleKey(1, false);
+							break;
+						case 1 :
+							// Speed counts down 3, 2, 1, 0 and wraps back to 3.
+							if (speed > 0) {
+								speed--;
+							} else {
+								speed = 3;
+							}
+							break;
+
+					}
+
+				} else if (p_key == -1) {
+					menuIndexA--;
+					if (menuIndexA < 0) {
+						menuIndexA = 1;
+					}
+				} else if (p_key == -6) {
+					menuIndexA++;
+					if (menuIndexA > 1) {
+						menuIndexA = 0;
+					}
+				} else if (p_key == -21) {
+					nextScreen = 40;
+					menuIndexA = 2;
+
+				}
+				break;
+			case 41 :
+				if (p_key == -20 || p_key == -22) {
+					switch (menuIndexA) {
+						case 0 :
+							// With no save data the choice only sets inputState and mode2;
+							// otherwise screen 52 opens with its dialog text.
+							if (cursorFrame == 0) {
+								GameCanvas.inputState = 0;
+								this.mode2 = 1;
+							} else {
+								this.subIndex = 1;
+								this.nextScreen = 52;
+								this.dialogLines = this.loadStrings(1, 2, 6);
+							}
+							break;
+						case 1 :
+							this.mode2 = 1;
+							GameCanvas.inputState = 1;
+							break;
+						
+					}
+
+				} else if (p_key == -1) {
+					menuIndexA--;
+					if (menuIndexA < 0) {
+						menuIndexA = 1;
+					}
+				} else if (p_key == -6) {
+					menuIndexA++;
+					if (menuIndexA > 1) {
+						menuIndexA = 0;
+					}
+
+				} else if (p_key == -21) {
+					nextScreen = 40;
+					menuIndexA = 0;
+
+				}
+				break;
+			case 47 :
+				if (p_key == -21) {
+					nextScreen = 40;
+					menuIndexA = 3;
+				}
+				break;
+
+		}
+
+	}
+
+	/**
+	 * Draws a prompt that warns of a call charge for connecting and offers 1 (yes) and 2 (no), all
+	 * offset from the screen centre. The outline box sits at y = centre - 31 + (3 + index) * 15:
+	 * index 0 gives centre + 14, just above the "1." line at centre + 16, and index 1 gives centre
+	 * + 29, framing the "2." line.
+	 */
+	public final void drawConfirmDialog(int index) {
+		drawString("连接时要扣除", (screenWidth >> 1) - 51, (screenHeight >> 1) - 30 + 0, Graphics.TOP | Graphics.LEFT, 0xffffff);
+		drawText("通话费用.", (screenWidth >> 1) - 51, (screenHeight >> 1) - 30 + 15, Graphics.TOP | Graphics.LEFT);
+		drawText("要连接吗?", (screenWidth >> 1) - 51, (screenHeight >> 1) - 30 + 30, Graphics.TOP | Graphics.LEFT);
+		drawText("1.要", (screenWidth >> 1) - 51, (screenHeight >> 1) - 29 + 45, Graphics.TOP | Graphics.LEFT);
+		drawText("2.不要", (screenWidth >> 1) - 51, (screenHeight >> 1) - 29 + 60, Graphics.TOP | Graphics.LEFT);
+		drawRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 31 + (3 + index) * 15, 52, 15, 0xff);
+	}
+
+	/**
+	 * Outside menuMode 2 it only chooses a page count and string table for the help pages shown on
+	 * screen 44 and returns. In menuMode 2 the branch depends on menuIndex2: branch 0 builds a
+	 * code from the saved block, branch 1 checks saved money, and branch 2 checks for an option
+	 * record. Each branch either loads dialog text or creates a GameConnection.
+	 */
+	public final void loadSaveSlots()
+	{
+		if(this.menuMode != 2) {
+			switch(this.menuIndex2) {
+			case 0:
+				this.bestTime = 8;
+				this.dialogLines = this.loadStringTable(2);
+				break;
+			case 1:
+				this.bestTime = 10;
+				this.dialogLines = this.loadStringTable(1);
+				break;
+			case 2:
+				this.bestTime = 3;
+				this.dialogLines = this.loadStringTable(0);
+				break;
+			case 4:
+				this.bestTime = 1;
+				this.dialogLines = this.loadStringTable(9);
+				break;
+			}
+			return;
+		}
+
+		// Clears the values the connection branches may fill, so a branch that finds nothing
+		// leaves them at zero.
+		this.bagCursorX = 0;
+		this.menuCursor = 0;
+		this.subIndex = 0;
+		this.confirmStep = 1;
+		if(this.menuIndex2 == 0) {
+			int found = 0;
+			int[] values = new int[487];
+			this.menu = new SaveStore();
+			this.buffer2 = this.menu.loadInitData();
+			this.menu = null;
+			if(this.buffer2 != null) {
+				// Offsets follow saveGame's layout: values[7] is money, 248 and 256 are entry 0's
+				// flags and hp, and 278 and 286 are entry 1's flags and hp.
+				for(int slot = 0; slot < 487; ++slot) {
+					values[slot] = this.readInt(slot * 4);
+				}
+
+				this.subIndex = 1;
+				found = 1;
+			}
+
+			if(found != 0) {
+				this.subIndex = 1;
+				// Each value is zero-padded to a fixed width before being joined
+				String firstText = new StringBuffer().append(values[256] * 10000 + values[248]).toString();
+				StringBuffer firstPadded = new StringBuffer("0000000000");
+				firstPadded.insert(10 - firstText.length(), firstText);
+				firstPadded.setLength(10);
+				this.message2 = new StringBuffer().append(firstPadded.toString()).toString();
+				String secondText = new StringBuffer().append(values[286] * 10000 + values[278]).toString();
+				StringBuffer secondPadded = new StringBuffer("0000000000");
+				secondPadded.insert(10 - secondText.length(), secondText);
+				secondPadded.setLength(10);
+				this.message2 = new StringBuffer(String.valueOf(this.message2)).append(secondPadded.toString()).toString();
+				String thirdText = new StringBuffer().append(values[7]).toString();
+				StringBuffer thirdPadded = new StringBuffer("000000000000");
+				thirdPadded.insert(12 - thirdText.length(), thirdText);
+				thirdPadded.setLength(12);
+				this.message2 = new StringBuffer(String.valueOf(this.message2)).append(thirdPadded.toString()).toString();
+				this.connection = new GameConnection(this);
+			} else {
+				this.subIndex = 0;
+				this.dialogLines = this.loadStrings(2, 0, 5);
+			}
+		} else if(this.menuIndex2 == 1) {
+			int found = 0;
+			int[] values = new int[487];
+			this.menu = new SaveStore();
+			this.buffer2 = this.menu.loadInitData();
+			this.menu = null;
+			if(this.buffer2 != null) {
+				for(int slot = 0; slot < 487; ++slot) {
+					values[slot] = this.readInt(slot * 4);
+				}
+
+				// Only money above 10000 counts; 12500 would set menuCursor to 2500 with
+				// bagCursorX fixed at 10000.
+				if(values[7] > 10000) {
+					found = 1;
+				}
+			}
+
+			if(found != 0) {
+				this.bagCursorX = 10000;
+				this.menuCursor = values[7] - 10000;
+				this.dialogLines = this.loadStrings(2, 2, 5);
+				this.connection = new GameConnection(this);
+			} else {
+				this.menuCursor = 0;
+				this.bagCursorX = 0;
+				this.dialogLines = this.loadStrings(2, 1, 5);
+			}
+		} else if(this.menuIndex2 == 2) {
+			int found = 0;
+			this.menu = new SaveStore();
+			this.buffer2 = this.menu.readRecord("GerSangOpt1", false);
+			if(this.buffer2 == null) {
+				found = 0;
+			} else {
+				// If the option record exists, its bytes become message2 and no connection is
+				// made; a connection is opened only when the record is absent.
+				this.message2 = new String(this.buffer2);
+				found = 1;
+			}
+
+			if(found != 0) {
+				this.subIndex = 0;
+				this.dialogLines = this.loadStrings(2, 4, 5);
+			} else {
+				this.subIndex = 1;
+				this.connection = new GameConnection(this);
+			}
+		}
+	}
+
+	/**
+	 * Resets the selection state and loads the three frame images that drawFrame uses: the top
+	 * corner, the side tile and the bottom corner.
+	 */
+	public final void initSelectScreen() {
+		this.drawMode = 0;
+		this.menuIndex2 = 0;
+		this.selectIndex = 0;
+		this.menuMode = 0;
+		itemIcons = null;
+		itemIcons = new Image[3];
+		setResourceLoader(135, helpMenu);
+		itemIcons[0] = loadImage(109);
+		itemIcons[1] = loadImage(110);
+		itemIcons[2] = loadImage(111);
+
+	}
+
+	/**
+	 * Sizes a framed box around the screen centre. The half-width is at least 64 but widens to
+	 * half of the widest label plus 16; the half-height is at least 79 or 5 font lines. Side tiles
+	 * are 17 px tall, so with halfHeight 79 it draws 158/17 + 1 = 10 tiles, and the clip trims
+	 * them to the 153 px body.
+	 */
+	public final void drawFrame() {
+		fillRectColor(0, 0, screenWidth, screenHeight, 0x000000);
+
+		int halfWidth = 64;
+		int halfHeight = 79;
+		if(64 < (font.stringWidth(">><<开始游戏") + 16) / 2) {
+			halfWidth = (font.stringWidth(">><<开始游戏") + 16) / 2;
+		}
+
+		if(79 < 5 * fontHeight) {
+			halfHeight = 5 * fontHeight;
+		}
+
+		drawImage(itemIcons[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
+		drawImage(itemIcons[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
+		int rows = 2 * halfHeight / 17 + 1;
+		GameCanvas.graphics.setClip(0, (screenHeight >> 1) - halfHeight, screenWidth, 2 * halfHeight - 5);
+		for(int row = 0; row < rows; ++row) {
+			drawImage(itemIcons[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
+			drawImage(itemIcons[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
+		}
+
+		// The clip is restored first so the bottom corners, which lie below the tiled band, are
+		// drawn in full.
+		GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
+		drawImage(itemIcons[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
+		drawImage(itemIcons[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
+		drawRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight, 2 * halfWidth - 1, 2 * halfHeight - 5, 0x671710);
+	}
+
+	/**
+	 * Scrolls six lines of gameData.names through the middle of the screen. After frame 10 the
+	 * start line advances every 8 frames until it reaches 18, so names needs at least 24 entries.
+	 * Once scrolling stops, the continue prompt shows on even frames only, which makes it blink.
+	 */
+	public final void drawIntroScroll() {
+		fillRectColor(0, 0, screenWidth, screenHeight, 0x000000);
+		drawRectColor(1, 1, screenWidth - 2, screenHeight - 2, 0xFFF4B1);
+		drawRectColor(2, 2, screenWidth - 4, screenHeight - 4, 0xEDCD51);
+
+		if(animFrame % 8 == 0 && difficulty < 18 && animFrame > 10) {
+			difficulty++;
+		}
+		for(int line = 0; line < 6; line++) {
+			drawString(gameData.names[difficulty + line], screenWidth >> 1, (screenHeight >> 1) - 3 * fontHeight + line * fontHeight, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+
+		}
+		if(animFrame % 2 == 0 && difficulty == 18) {
+			drawText("按确定键继续", screenWidth >> 1, (screenHeight >> 1) - 3 * fontHeight + 6 * fontHeight, Graphics.TOP | Graphics.HCENTER);
+		}
+		animFrame++;
+	}
+
+	/**
+	 * Each release method drops its references so the images can be garbage collected before the
+	 * next mode loads its own.
+	 */
+	public final void releaseCharacterImages() {
+		mainImages = null;
+		bossImages = null;
+		creditImages = null;
+		gameOverImages = null;
+	}
+
+	public final void releaseLevelData() {
+		// actors2 is kept while screenId is 3 or eventId is 0.
+		if(screenId != 3 && eventId != 0) {
+			actors2 = null;
+		}
+		logoImage = null;
+		dialogLines = null;
+		iconImages = null;
+		armImages = null;
+		barImages = null;
+		hudImages2 = null;
+		releaseMapData();
+	}
+
+	public final void releaseFrameImages() {
+		backImage = null;
+		tileImages = null;
+	}
+
+	public final void releaseIconImages() {
+		effectImages2 = null;
+		tileImages = null;
+	}
+
+	/**
+	 * The order of steps matters: commit the queued screen, optionally swap players and reload,
+	 * release by the old mode2, set up the new screen, lay it out, load by mode2, then clear
+	 * mode2. Any exception stops the rest silently and leaves stage 0 and mode2 unchanged.
+	 */
+	public final void paintScreen() {
+		try {
+			stage = 0;
+			moving = false;
+			bestLevel = -1;
+			attackFlag2 = 0;
+			switch(nextScreen) {
+				case 99 :
+					break;
+				default :
+					screenId = nextScreen;
+					nextScreen = 99;
+			}
+
+			if(scrollY == 1) {
+				// Events 24 and 33 force player 0 and event 26 forces player 1; any other event
+				// toggles between the two.
+				if (eventId == 24 || eventId == 33){
+					playerIndex = 0;
+				
+				}else if(eventId == 26){
+					playerIndex = 1;
+				
+				}else if(playerIndex == 0){
+					playerIndex = 1;
+				}else{
+					playerIndex = 0;
+				}
+				
+				iconImages = null;
+
+				if(screenId != 3) {
+					effectImages = null;
+				}
+
+				resetMenu();
+				setResourceLoader(135, helpMenu);
+				titleImage = loadImage(133);
+				beginMode(0);
+				loadStageImages();
+				beginMode(41);
+				loadPlayerImages();
+				beginMode(66);
+				loadTileImages();
+				beginMode(113);
+			}
+
+			scrollY = 0;
+			// Release what the previous screen held
+			switch(mode2) {
+				
+				case 14 :
+					releaseFrameImages();
+					releaseLevelData();
+					break;
+				case 13 :
+					logoImage = null;
+					break;
+				case 12 :
+				case 9 :
+				case 2 :
+					releaseLevelData();
+					break;
+				case 11 :
+					unloadImages();
+					break;
+				case 8 :
+				case 6 :
+				case 5 :
+					releaseFrameImages();
+					break;
+				case 7 :
+					releaseIconImages();
+					break;
+				case 1 :
+				case 0 :
+					releaseCharacterImages();
+					break;
+
+			}
+
+			boolean needsLayout = false;
+			switch(screenId) {
+				case 17 :
+					animFrame = 0;
+					break;
+				case 38 :
+					stage = 0;
+					resetDialog();
+					break;		
+				case 7 :
+					// Screen 7 clears subIndex and then falls through into the shared setup for
+					// screens 6 to 13.
+					subIndex = 0;
+				case 13 :
+				case 12 :
+				case 11 :
+				case 10 :
+				case 8 :
+				case 6 :
+				case 9 :
+					messages = new String[2];
+					mode = 0;
+					bagCursorX = 0;
+					confirmStep = 0;
+					menuCursor = 0;
+					// subIndex is cleared on screen 12 only while a mode change is pending in this
+					// same call.
+					if (mode2 != -1 && screenId == 12){
+						subIndex = 0;
+					}
+					messages[0] = "替换人物:#";
+					messages[1] = "";
+					blinkPhase = 2;
+					clickCount = 1;
+					
+					if(bonusTable != null) {
+						for(int slot = 0; slot < bonusTable.length; ++slot) {
+							bonusTable[slot] = 0;
+						}
+					}
+					if(screenId == 8) {
+						subIndex = playerIndex;
+						computeVisibleSlots(0);
+					}else if(screenId == 10){
+						dialogLines = loadStringTable(4);
+						if (eventId == 13 && bossStage == 0)
+						{
+							itemName = dialogLines[eventId - 1].trim();
+						}
+						else if (eventId >= 36 && bossStage == 0)
+						{
+							itemName = dialogLines[35].trim();
+						}
+						else
+						{
+							itemName = dialogLines[eventId].trim();
+						}
+						dialogLines = null;
+						if (eventId < 37)
+						{
+							dialogLines = loadStringTable(5);
+						}
+						else
+						{
+							dialogLines = loadStringTable(8);
+						}
+					}else if(screenId == 11){
+						buildInventoryList();
+						pageOffset = 0;
+						// An inventory value of 0 is treated as an empty slot and shows no name.
+						if (gameData.entries[playerIndex].slots[pageOffset] != 0)
+						{
+							loadItem(gameData.entries[playerIndex].slots[pageOffset], 0);
+							messages[0] = itemName;
+						}
+						else
+						{
+							messages[0] = "";
+						}
+					}else if(screenId == 12){
+						messages[0] = "";
+					}
+					pageOffset = 0;
+					itemCount = 18;
+					animFrame = 0;
+					countdown = 0;
+					blinkPhase = 0;
+					buildOwnedItems();
+					break;
+				case 14 :
+					dialogLines = loadStrings(1, 0, 6);
+					break;
+				case 52 :
+					subIndex = 1;
+					break;	
+				case 50 :
+					resetMenu();
+					if(collisionW == 0) {
+						initTables();
+						collisionW = 1;
+					} else {
+						initTables();
+					}
+					break;
+
+				case 47 :
+
+					bestTime = 1;
+
+					menuMode = 0;
+					needsLayout = true;
+					break;
+				case 44 :
+					if(menuMode == 1) {
+						if(menuIndex2 == 3) {
+							logoImage = mainImages[1];
+						} else {
+							logoImage = mainImages[5];
+						}
+					} else {
+						logoImage = mainImages[7];
+					}
+
+					drawMode = 4;
+					cursorPos2[0] = screenWidth - 75;
+					// For example, on a 320 px tall screen with menuIndex2 1 the cursor y is 320 -
+					// 238 + 26 + 35 = 143.
+					cursorPos2[1] = screenHeight - 238 + 26 + menuIndex2 * 35;
+					if(menuMode == 1 && menuIndex2 == 3){
+						cursorPos2[2] = menuIndex2 - 1;
+					}else{
+						cursorPos2[2] = menuIndex2;
+					}
+					
+					break;
+
+				case 41 :
+				case 42 :
+				case 43 :
+				case 100 :
+					// Entry 2 switches to the framed select screen, so initSelectScreen loads the
+					// frame images before drawFrame can run.
+					if(menuIndex2 == 2) {
+						initSelectScreen();
+						drawMode = 5;
+						menuMode = 3;
+						menuIndex2 = 2;
+
+						if(subIndex == 1) {
+							menuIndex2 = 1;
+						}
+					} else {
+						menuIndex2 = 0;
+						needsLayout = true;
+						if(screenId == 41) {
+							if(cursorFrame == 0) {
+								menuIndex2 = 0;
+							} else {
+								menuIndex2 = 1;
+							}
+						}
+					}
+					
+					break;
+
+				case 48 :
+				case 51 :
+					// Trade mode 2 starts three slots filled with 99 and skips the item preview;
+					// the other modes preview the first owned item.
+					if (mode != 5) {
+						tradeMode = 0;
+					} else {
+						tradeMode = 2;
+						tradeSlots = new int[3];
+						tradeSlots[0] = 99;
+						tradeSlots[1] = 99;
+						tradeSlots[2] = 99;
+					}
+					bagCursorX = 0;
+					confirmStep = 0;
+					menuCursor = 0;
+					subIndex = 0;
+					tradePage = 0;
+					animFrame = 0;
+					countdown = 0;
+					drawMode = 1;
+					tradeCount = 0;
+					tradeCursor = 0;
+					tradeTotal = 0;
+					tradeScroll = 0;
+					// Screens taller than 130 px list 9 items per page, smaller ones list 6.
+					if (screenHeight > 130) {
+						itemCount = 9;
+					} else {
+						itemCount = 6;
+					}
+					pageOffset = 0;
+					messages = new String[2];
+					messages[0] = "还没选";
+					messages[1] = "择物品.";
+					clickCount = 1;
+					tradeIndex = 0;
+					blinkPhase = 0;
+					buildOwnedItems();
+					if (mode == 5) {
+						computeVisibleSlots(0);
+						break;
+					}
+					computeVisibleSlots(1);
+					loadItem(itemIds[0], 1);
+					messages[0] = itemName;
+					// Joins the item detail, a space and its first bonus value, for example "x 3"
+					// for detail "x" and bonus 3.
+					messages[1] = new StringBuffer(String.valueOf(itemDetail)).append(" ").append(bonusTable[0]).toString();
+					break;
+
+				case 1 :
+					dialogLines = loadStringTable(3);
+					break;
+				case 101 :
+					gameTime = 0;
+					levels = null;
+					levels = new PlayerRecord[10];
+
+					// Builds ten records named User1 to User10 numbered 1 to 10, so gameTime ends
+					// at 10.
+					for(int number = 1; number < levels.length + 1; ++number) {
+						levels[number - 1] = new PlayerRecord(new StringBuffer("User")
+								.append(number).toString(), number);
+						gameTime++;
+					}
+					break;
+				case 40 :
+					menu = new SaveStore();
+					byte[] data;
+					// Checks only whether init data exists; handleKey later uses cursorFrame to
+					// route "continue".
+					if((data = menu.loadInitData()) == null) {
+						cursorFrame = 0;
+					} else {
+						cursorFrame = 1;
+					}
+					menu = null;
+					// A nonzero bonusTimer skips setting drawMode 4 once and is then cleared.
+					if(bonusTimer == 0) {
+						drawMode = 4;
+					} else {
+						bonusTimer = 0;
+					}
+					break;
+			}
+
+			if(needsLayout) {
+				layoutSelection();
+			}
+
+			// Load what the new screen needs
+			switch(mode2) {
+				case 0 :
+					loadTitleAssets();
+					break;
+				case 1 :
+				case 14 :
+					// Modes 1 and 14 load state and then fall through to build the enemy map as
+					// mode 9 does.
+					loadState(false);
+				case 9 :
+					initEnemyMap();
+					break;
+				case 2 :
+				case 6 :
+				case 13 :
+					loadTitleAssets();
+					break;
+				case 3 :
+				case 8 :
+					loadMenuImages();
+					break;
+				case 4 :
+					loadShopImages();
+					break;
+				case 5 :
+				case 7 :
+				case 11 :
+					setResourceLoader(135, helpMenu);
+					titleImage = loadImage(133);
+					beginMode(0);
+					loadStageImages();
+					beginMode(65);
+					loadTileImages();
+					beginMode(113);
+					break;
+				case 10 :
+					loadImages2();
+					break;
+				case 12 :
+					logoImage = Image.createImage("/r/135.png"); 
+					
+					break;
+				case 102 : {
+					// Unlike modes 1 and 14, this passes true to loadState and then reloads title,
+					// general and tile images.
+					loadState(true);
+					setResourceLoader(135, helpMenu);
+					titleImage = loadImage(133);
+					beginMode(0);
+					loadImages();
+					System.out.println("img here~!");
+					beginMode(65);
+					loadTileImages();
+					System.out.println("no img here~!");
+					beginMode(113);
+					break;	
+				}
+				
+				
+			}
+
+			// Clearing mode2 stops the next call from releasing or reloading the same assets
+			// again.
+			mode2 = -1;
+			stage = 1;
+		} catch(Exception ex) {
+			;
+		}
+		
+	}
+
+	// Stores an int big-endian into the save buffer
+	public final void writeInt(int index, int value) {
+		// The cast keeps the low 8 bits, so 0x01020304 is stored as bytes 1, 2, 3, 4.
+		buffer2[index] = (byte)(value >> 24);
+		buffer2[index + 1] = (byte)(value >> 16 & 255);
+		buffer2[index + 2] = (byte)(value >> 8 & 255);
+		buffer2[index + 3] = (byte)(value & 255);
+	}
+
+	// Reads a big-endian int from the save buffer
+	public final int readInt(int index) {
+		// Masking with 255 undoes byte sign extension, so bytes FF FF FF FE read back as -2.
+		return (buffer2[index] & 255) << 24 | (buffer2[index + 1] & 255) << 16
+                        | (buffer2[index + 2] & 255) << 8
+                        | buffer2[index + 3] & 255;
+	}
+
+	// Packs the game state into 487 ints and writes them as the save record
+	public final void saveGame() {
+		int[] values;
+		(values = new int[487])[0] = baseFlag;
+		values[1] = eventId;
+		values[2] = levelId;
+		values[3] = playerIndex;
+		values[4] = cursorX;
+		values[5] = cursorY;
+		values[6] = charClass;
+		values[7] = money;
+		values[8] = bonusCount;
+		int pos = 9;
+
+		int outer;
+		int inner;
+		for(outer = 0; outer < 2; ++outer) {
+			for(inner = 0; inner < 4; ++inner) {
+				values[pos] = gameData.counters[outer][inner];
+				++pos;
+			}
+		}
+
+		for(outer = 0; outer < 3; ++outer) {
+			for(inner = 0; inner < 76; ++inner) {
+				values[pos] = gameData.histories[outer][inner];
+				++pos;
+			}
+		}
+
+		for(outer = 0; outer < 2; ++outer) {
+			values[pos++] = gameData.entries[outer].base;
+			values[pos++] = gameData.entries[outer].current;
+			values[pos++] = gameData.entries[outer].pitch;
+			values[pos++] = gameData.entries[outer].index;
+			values[pos++] = gameData.entries[outer].mode;
+
+			for(inner = 0; inner < 6; ++inner) {
+				values[pos++] = gameData.entries[outer].values[inner];
+			}
+
+			values[pos++] = gameData.entries[outer].stride;
+			values[pos++] = gameData.entries[outer].phase;
+			values[pos++] = gameData.entries[outer].count;
+			values[pos++] = gameData.entries[outer].width;
+			values[pos++] = gameData.entries[outer].delay;
+
+			for(inner = 0; inner < 4; ++inner) {
+				for(int part = 0; part < 2; ++part) {
+					values[pos++] = gameData.entries[outer].grid[inner][part];
+				}
+			}
+
+			for(inner = 0; inner < 6; ++inner) {
+				values[pos++] = gameData.entries[outer].slots[inner];
+			}
+		}
+
+		values[pos++] = cellHeight;
+		values[pos++] = cellWidth;
+
+		// Writes counters2 column by column: all 35 rows of column 0 first, then column 1, and so
+		// on.
+		for(outer = 0; outer < 5; ++outer) {
+			for(inner = 0; inner < 35; ++inner) {
+				values[pos++] = counters2[inner][outer];
+			}
+		}
+
+		values[pos++] = bossStage;
+		values[pos++] = counter;
+		// Stores entry 0's fourth stat multiplied by 4, which is not the raw value.
+		values[pos++] = gameData.entries[0].values[3] * 4;
+		values[pos++] = dialogFlag;
+		values[pos] = checksum;
+		// 487 ints at 4 bytes each give 1948 bytes.
+		buffer2 = new byte[1948];
+
+		for(outer = 0; outer < 487; ++outer) {
+			writeInt(outer * 4, values[outer]);
+		}
+
+		menu = new SaveStore();
+		menu.writeSave(buffer2);
+		menu = null;
+	}
+
+	/**
+	 * Sets screenId directly, so the change takes effect without going through nextScreen or
+	 * paintScreen.
+	 */
+	public final void prepareLevel() {
+		loadIdTable();
+		initEvents();
+		screenId = 3;
+	}
+
+    /*
+     * Turns key presses and releases into changes of the shared game-state fields of this canvas.
+     * keyPressed hands every key to handleMenuKey while eventFlag is set. Otherwise it acts only when
+     * stage is 1 and dispatches on screenId. The field screen (0) handles walking, attacks, talking,
+     * pickups and hotkey items itself, while screen 32 steps a scripted dialogue through a chain of
+     * dialogFlag states. Most other screens pass the key to their own handler, and screen changes are
+     * usually requested through nextScreen and mode2. keyReleased fires or cancels a skill charged by
+     * a hotkey press, onMenuKey serves a cost-checked four-row list, and layoutSelection places a
+     * cursor.
+     */
+
+
+    public int timerLimit;
+
+    /**
+     * How many actors entries are in use. Event 21 sets the state of each one to 4, and
+     * event 28 sets this count to 0.
+     */
+    /**
+     * Count of actors treated as active: zero for some event and level pairs, otherwise the row
+     * count, cut short at the first musicData row whose first byte is 0.
+     */
+    /**
+     * Number of leading actors entries that are woken when walking starts while direction still
+     * names an actor.
+     */
+    public byte enemyCount2;
+
+    public String[] texts;
+
+    public String[] names;
+
+    public String title;
+
+    public byte[] flags;
+
+    public int[] indexList;
+
+    public int[] slotValues;
+
+    public byte[][] menuData;
+
+    /**
+     * Frame clock advanced once per updateFrame and reset to 0 after reaching 10000, so it ranges
+     * from 0 to 10000; several fields below store a copy of it as a start stamp.
+     */
+    /**
+     * Copied into statusFrame by action 4 as the start frame of the status.
+     */
+    /**
+     * Frame clock used to time-stamp hits, damage numbers and effect countdowns.
+     */
+    /**
+     * Current frame stamp. Actors copy it into attackTime, timerStart, holdTime and stunStart and
+     * measure elapsed frames as the difference; a negative difference is replaced by 10000 minus
+     * it.
+     */
+    /**
+     * Frame count used as a timestamp for charge start, notices, buffs and pickups.
+     */
+    public int frameCounter;
+
+    /**
+     * Rows are picked through counters[menuCursor]. Column 0 equal to 1 marks a row as selectable,
+     * and column 1 is compared with money as its cost.
+     */
+    public int[][] gridCells;
+
+    /**
+     * Magic taken from the active hero when a charged skill of type 2 or 3 fires on key release.
+     */
+    public int skillCost;
+
+    public int skillId;
+
+    /**
+     * 1 while a hotkey skill is being charged. keyPressed sets it once checkLevelUp allows the
+     * skill, and keyReleased clears it whether the skill fires or not.
+     */
+    public int attackFlag;
+
+    /**
+     * Number of frames a charge must exceed before releasing the key fires the skill.
+     */
+    public int barRadius;
+
+    /**
+     * Frame at which the current charge started, used with barRadius on release.
+     */
+    public int barStartFrame;
+
+    /**
+     * Screen 3 reacts to keys only while this is non-zero, and closing its pages sets it back to
+     * 0.
+     */
+    public int moveMode;
+
+    /**
+     * getCollision always scans indices 0 to 9 here and counts only entries whose active field is
+     * 1, so the array needs at least ten entries.
+     */
+    /**
+     * canStep reads the first 10 entries; an entry with active 1 blocks its tileX/tileY cell.
+     */
+    /**
+     * Ten new Trap objects are created on every initEnemyMap call, discarding the previous ones.
+     */
+    /**
+     * Pickups addressed by choiceIndex. Entries below 5 give one of their item. Later entries give
+     * amount of their item, or money for item 100, and also clear their counters2 cell.
+     */
+    public Trap[] traps;
+
+    /**
+     * Rows are area numbers minus one and columns are choiceIndex minus 5; a taken pickup from
+     * index 5 up gets its cell set to 0.
+     */
+    public short[][] counters2;
+
+    /**
+     * Set by every direction key; cleared on key release only when baseFlag is 1.
+     */
+    public boolean autoMove;
+
+    /**
+     * On screen 32, true routes keys to the scripted dialogue and false routes them to the
+     * onMenuKey list.
+     */
+    public boolean busy;
+
+    /**
+     * Becomes true when the scripted dialogue reaches its last page, except in state 6. While
+     * true, the number keys make choices and a back key from a menu may resume the chain.
+     */
+    public boolean confirmOpen;
+
+    /**
+     * Direction index 0 to 3 asked for by the last direction key: code -1 gives 0 and -4 gives 3.
+     */
+    public int bestLevel;
+
+    /**
+     * Pending jump code read at the end of updateFrame and reset to 0 there, so each value acts
+     * once.
+     */
+    /**
+     * Set to 1 when onMenuKey accepts an affordable row.
+     */
+    public int bestCount;
+
+    /**
+     * Slot 5 receives the refusal text from onMenuKey. The whole array is dropped when screens 1
+     * or 4 close.
+     */
+    public String[] dialogLines;
+
+    /**
+     * Selects the workbench recipe rules: 0 and 1 are checked locally on key 42, while 2 goes
+     * through a GameConnection.
+     */
+    // card phase
+    /**
+     * 0 when a menu was opened through screen 6 and 1 when opened by a direct shortcut. It decides
+     * where a back key returns.
+     */
+    public int phase;
+
+    /**
+     * effectLevel records the frame a refusal notice starts and effectLimit picks the notice: 2
+     * when checkLevelUp refuses a skill, 1 when the '7' skill lacks energy.
+     */
+    public int effectLevel;
+
+    /**
+     * Direction code used by both methods: 0 steps y down by one tile, 1 steps y up, 2 steps x
+     * down, 3 steps x up; any other value leaves the adjacent tile at (0,0) and skips every
+     * direction branch.
+     */
+    /**
+     * Direction code: 0 steps to y - 1, 1 to y + 1, 2 to x - 1, 3 to x + 1.
+     */
+    /**
+     * Compared with the requested direction so that a second press toward it can stop walking.
+     */
+    public int facing;
+
+    /**
+     * Pixel origin of the view; with screenWidth and screenHeight it bounds the visible area used
+     * by actions 15, 16 and 19.
+     */
+    /**
+     * Camera origin in pixels; drawEffects subtracts cameraX2 and cameraY from bullet positions to
+     * get screen coordinates.
+     */
+    /**
+     * Reset to -1 on every field key press and set to facing when dialogue state 3 ends.
+     */
+    public int cameraX2;
+
+    public int mode4;
+
+    /**
+     * Must be 0 for menu shortcuts and attacks to start; set to 1 when an attack begins.
+     */
+    public int actionType3;
+
+    /**
+     * Used in the second variant of action 7 as a frame countdown between turns; that variant
+     * resets it to 0 when it ends.
+     */
+    /**
+     * Must be 0 for menu shortcuts and attacks; an attack sets it to 3, 4, 5 or 6.
+     */
+    public int attackLevel;
+
+    /**
+     * Attack charges for hero 1, spent one per attack.
+     */
+    public int resistCount;
+
+    /**
+     * Picks the random skill range for hero 0's attacks: 0, 1 or 2.
+     */
+    public int counter;
+
+    /**
+     * Attacks, skill items and the pickup sound happen only in chapters 1 and 3.
+     */
+    public int chapter;
+
+    /**
+     * State of the scripted dialogue on screen 32. 1 is the opening, 2 and 8 are asking, 3 is the
+     * short branch, 4 to 6 send the player through menus, and 7 means finished.
+     */
+    public int dialogFlag;
+
+    /**
+     * One-based index into actors of the actor being talked to. It is rewritten to choose another
+     * dialogue block and reset to 0 once walking starts.
+     */
+    public byte direction;
+
+    /**
+     * Index into the area table built for pickups.
+     */
+    public short areaIndex;
+
+    public byte messageCount;
+
+    /**
+     * Number of pages in the current dialogue; every call that loads one asks readTexts for twice
+     * this many entries.
+     */
+    public byte optionCount;
+
+    /**
+     * Page currently shown, from 0 to optionCount - 1.
+     */
+    public byte dialogIndex;
+
+    /**
+     * Counts pages advanced on screen 3, including pages skipped with '#', plus one on close.
+     */
+    public byte blendMode;
+
+    /**
+     * Index into gameData.entries; action 7 chooses its variant by whether this is 0.
+     */
+    /**
+     * Active hero, 0 or 1 in the code here; it selects the hero entry whose hotkeys, energy and
+     * skill are used.
+     */
+    public byte playerIndex;
+
+    /**
+     * 1 makes walking hold-to-move, since key release clears autoMove. 0 instead lets a second
+     * press in the facing direction stop walking.
+     */
+    public byte baseFlag;
+
+    /**
+     * While true, every key press goes to handleMenuKey and nothing else in keyPressed runs.
+     */
+    public boolean eventFlag;
+
+    /**
+     * Synchronized with keyReleased so the two never change the shared state at the same time. The
+     * dispatch depends on screenId being set before the key arrives.
+     */
+    public final synchronized void keyPressed(int keyCode) {
+        if (eventFlag) {
+            handleMenuKey(keyCode);
+        } else {
+
+            // Keys arriving while an action or dialogue close is still pending (stage not 1) are
+            // dropped.
+            if (stage != 1) {
+                return;
+            }
+
+            // handled marks screens whose back key (-8 or -21) gets the shared return handling
+            // after the switch.
+            boolean handled = false;
+
+            // fromSlot is 1 when itemId came from a hotkey slot and 0 for the fixed '7' skill or
+            // when no item was chosen.
+            int fromSlot = 0;
+
+            int itemId = 0;
+
+            switch (screenId) {
+                case -2:
+                    setState(keyCode);
+                    break;
+                case 0:
+                    // The field screen clears cameraX2 on every key before deciding anything else.
+                    cameraX2 = -1;
+
+                    // map the soft keys onto the direction codes
+                    switch (keyCode) {
+                        case -6:
+                            keyCode = -2;
+                            break;
+                        case -5:
+                            keyCode = -4;
+                            break;
+                        case -2:
+                            keyCode = -3;
+                            break;
+                        case -1:
+                            keyCode = -1;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // After the remapping, codes -1 to -4 are directions. Pressing the direction
+                    // already faced while walking stops, but only when baseFlag is 0; any other
+                    // direction press starts walking toward bestLevel.
+                    if (keyCode >= -4 && keyCode <= -1) {
+                        if (baseFlag == 0 && moving && facing == (-keyCode) - 1) {
+                            moving = false;
+                        } else {
+                            moving = true;
+                            autoMove = true;
+                            bestLevel = (-keyCode) - 1;
+                        }
+                    }
+
+                    // Runs on the remapped code, so a soft key turned into a direction above never
+                    // reaches these cases.
+                    switch (keyCode) {
+                        case -22:
+                        case -21:
+                        case -8:
+                        case 42:
+                        case 48:
+                        case 56:
+                        case 57:
+                            // Menu shortcuts are ignored while another screen change is still
+                            // pending.
+                            if (mode2 != -1) {
+                                return;
+                            }
+                            // No menu opens during an attack. When one does, -21 and -8 open
+                            // screen 6 with phase 0, and the other keys go straight to their
+                            // screens with phase 1.
+                            if (attackLevel == 0 && actionType3 == 0) {
+                                boolean opened = true;
+
+                                switch (keyCode) {
+                                    case -22:
+                                        nextScreen = 12;
+                                        handled = true;
+                                        phase = 1;
+                                        menuIndex = 0x5;
+                                        break;
+                                    case -21:
+                                    case -8:
+                                        nextScreen = 6;
+                                        phase = 0;
+                                        menuIndex = 0x0;
+                                        mode = 0;
+                                        break;
+                                    case 42:
+                                        nextScreen = 13;
+                                        handled = true;
+                                        phase = 1;
+                                        menuIndex = 0x6;
+                                        break;
+                                    case 48:
+                                        nextScreen = 8;
+                                        menuIndex = 0x1;
+                                        handled = true;
+                                        phase = 1;
+                                        break;
+                                    case 56:
+                                        nextScreen = 11;
+                                        handled = true;
+                                        phase = 1;
+                                        menuIndex = 0x4;
+                                        break;
+                                    case 57:
+                                        nextScreen = 10;
+                                        handled = true;
+                                        phase = 1;
+                                        menuIndex = 0x3;
+                                        break;
+                                    default:
+                                        opened = false;
+                                        break;
+                                }
+
+                                if (opened) {
+                                    mode2 = 3;
+                                }
+                                // resetMenu runs for every shortcut that passes the attack checks.
+                                resetMenu();
+                            }
+                            break;
+                        case -20:
+                            // One map spot, level 12 at cell 20,37 with actionType 5, makes the
+                            // action key start a level change instead of the usual checks.
+                            if (actionType == 5 && levelId == 12 && cursorX == 20 && cursorY == 37) {
+                                prepareLevel();
+                            } else {
+
+                                // When checkPickup returns 0, the result of getCollision for the
+                                // faced cell picks the action. Any other result falls through to
+                                // the mode checks further down.
+                                if (checkPickup() == 0) {
+
+                                    switch (getCollision(facing, cellWidth)) {
+
+                                        // Results 0 to 2 stop walking and may start an attack.
+                                        // That needs no attack running, chapter 1 or 3, and the
+                                        // hero's equip[0][0] set.
+                                        case 0:
+                                        case 1:
+                                        case 2:
+                                            moving = false;
+
+                                            if (actionType3 == 0 && (chapter == 1 || chapter == 3)
+                                                    && gameData.entries[playerIndex].grid[0][0] != 0) {
+                                                if (playerIndex == 0) {
+                                                    // Hero 0 gets a random skill. Counter 0 gives
+                                                    // skillIndex 0 to 2 with attackLevel 4, 1 gives 3 to
+                                                    // 8 with level 5, and 2 gives 9 with level 6.
+                                                    // Math.abs keeps the remainder positive, so
+                                                    // nextInt() % 6 = -4 gives 4, plus 3 makes 7. Any
+                                                    // other counter leaves skillIndex and attackLevel
+                                                    // unchanged but still marks the attack started.
+                                                    random.setSeed(getTime());
+
+                                                    if (counter == 0) {
+                                                        gameData.entries[playerIndex].mode = Math.abs(random.nextInt() % 3);
+                                                        attackLevel = 4;
+                                                    } else if (counter == 1) {
+                                                        gameData.entries[playerIndex].mode = Math.abs(random.nextInt() % 6) + 3;
+                                                        attackLevel = 5;
+                                                    } else if (counter == 2) {
+                                                        gameData.entries[playerIndex].mode = 9;
+                                                        attackLevel = 6;
+                                                    }
+
+                                                    mode4 = 0;
+                                                    actionType3 = 1;
+
+                                                    stage = 0;
+
+                                                    handleKey(2, false);
+                                                } else {
+
+                                                    // Hero 1 attacks only while resistCount is above
+                                                    // zero and bonusActive is 0, spending one charge at
+                                                    // attackLevel 3.
+                                                    if (resistCount > 0 && bonusActive == 0) {
+                                                        actionType3 = 1;
+
+                                                        stage = 0;
+
+                                                        attackLevel = 3;
+
+                                                        resistCount--;
+
+                                                        handleKey(3, false);
+                                                    }
+                                                }
+                                            }
+                                            break;
+
+                                        case 3:
+                                            // special marks the one talk, actor 12 on level 3,
+                                            // that runs the scripted chain on screen 32 instead of
+                                            // an ordinary dialogue.
+                                            int special = 0;
+
+                                            if (levelId == 3 && direction == 12) {
+                                                special = 1;
+                                            }
+
+                                            System.out.println("stageNum" + levelId + "qqq=" + special + ":" + actionType + ":" + direction);
+
+                                            // Actor 1 starts a level change for a few actionType
+                                            // values when their condition holds: 7 needs bossStage
+                                            // 10 or more, 8 needs hero 0's equip[1][0], 9 needs
+                                            // hero 0 at level 7, 13 needs bossStage 1 on level 46,
+                                            // and 16 or 18 need level 31.
+                                            if (special == 0) {
+                                                if ((actionType == 7) && direction == 1 && bossStage >= 10) {
+                                                    prepareLevel();
+                                                } else if ((actionType == 8) && direction == 1 && gameData.entries[0].grid[1][0] != 0) {
+                                                    prepareLevel();
+                                                } else if ((actionType == 9) && direction == 1 && gameData.entries[0].stride >= 7) {
+                                                    prepareLevel();
+                                                } else if ((actionType == 13) && direction == 1 && bossStage == 1 && levelId == 46) {
+                                                    prepareLevel();
+                                                } else if (((actionType == 16) || (actionType == 18)) && direction == 1 && levelId == 31) {
+                                                    prepareLevel();
+                                                } else {
+
+                                                    // An actor of type 1 opens the shop on screen 32.
+                                                    // busy is false so that onMenuKey takes the keys
+                                                    // there.
+                                                    if (actors[direction - 1].imageIndex == 1) {
+                                                        initShop();
+                                                        busy = false;
+
+                                                        screenId = 32;
+                                                    } else {
+
+                                                        // For the listed actionType and level pairs, the
+                                                        // dialogue block is swapped by rewriting direction.
+                                                        // For example, level 12 with actionType 22 sends
+                                                        // actor 1 to block 20 and actor 2 to block 21.
+                                                        if (actionType == 22 && direction == 1 && levelId == 12) {
+                                                            direction = 20;
+                                                        } else if (actionType == 22 && direction == 2 && levelId == 12) {
+                                                            direction = 21;
+                                                        } else if (actionType == 4 && levelId == 41) {
+                                                            direction = 1;
+                                                        } else if (actionType == 15 && levelId == 41) {
+                                                            direction = 2;
+                                                        } else if (actionType == 7 && levelId == 46) {
+                                                            direction = 1;
+                                                        } else if (actionType == 8 && levelId == 46) {
+                                                            direction = 2;
+                                                        } else if (actionType == 9 && levelId == 46) {
+                                                            direction = 3;
+                                                        } else if (actionType >= 10 && actionType <= 13 && levelId == 46) {
+                                                            direction = 4;
+                                                        } else if (actionType == 14 && levelId == 46) {
+                                                            direction = 5;
+                                                        } else if ((actionType == 16) && levelId == 44) {
+                                                            direction = 1;
+                                                        } else if (levelId == 31 && direction == 1 && actionType > 18) {
+                                                            direction = 19;
+                                                        } else if (levelId == 18 && direction == 1 && actionType == 26) {
+                                                            direction = 16;
+                                                        } else if (levelId == 18 && direction == 2 && actionType == 26) {
+                                                            direction = 17;
+                                                        }
+
+                                                        dialogIndex = 0;
+                                                        optionCount = 2;
+                                                        // Each dialogue block starts (direction - 1) * 4
+                                                        // into set 0 and is read as two pages of two
+                                                        // entries, so actor 3 starts at 12 - 4 = 8.
+                                                        gameData.names = readTexts((direction - 1) * 4, 4, 0);
+
+                                                        System.out.println("\u5bf9\u8bdd" + gameData.names[0]);
+
+                                                        moving = false;
+                                                        busy = true;
+
+                                                        // Screen 4 turns the pages with the action key and
+                                                        // returns to the field after the last one.
+                                                        screenId = 4;
+                                                    }
+                                                }
+                                            } else if (special == 1 && dialogFlag != 7) {
+                                                dialogIndex = 0;
+                                                optionCount = (byte) (11);
+
+                                                // The scripted blocks in set 1 lie end to end: 11
+                                                // pages (22 entries) from 0, then 4 pages at 22, 16
+                                                // at 30, 2 at 62, 13 at 66, 7 at 92 (0x5c) and 20 at
+                                                // 106 (0x6a).
+                                                gameData.names = readTexts(0, optionCount * 2, 1);
+                                                busy = true;
+                                                dialogFlag = 1;
+
+                                                screenId = 32;
+                                            }
+                                            break;
+
+                                        case 4:
+                                            // area number for each map index, 0 where the map has no area
+                                            short[] vecdata = new short[41];
+
+                                            vecdata[0] = 1;
+                                            vecdata[1] = 2;
+                                            vecdata[2] = 3;
+                                            vecdata[4] = 4;
+                                            vecdata[5] = 5;
+                                            vecdata[6] = 6;
+                                            vecdata[7] = 7;
+                                            vecdata[8] = 8;
+                                            vecdata[9] = 9;
+                                            vecdata[11] = 10;
+                                            vecdata[12] = 11;
+                                            vecdata[13] = 12;
+                                            vecdata[14] = 13;
+                                            vecdata[15] = 14;
+                                            vecdata[16] = 15;
+                                            vecdata[17] = 16;
+                                            vecdata[18] = 17;
+                                            vecdata[19] = 18;
+                                            vecdata[21] = 19;
+                                            vecdata[23] = 20;
+                                            vecdata[24] = 21;
+                                            vecdata[25] = 22;
+                                            vecdata[26] = 23;
+                                            vecdata[27] = 24;
+                                            vecdata[28] = 25;
+                                            vecdata[29] = 26;
+                                            vecdata[30] = 27;
+                                            vecdata[31] = 28;
+                                            vecdata[32] = 29;
+                                            vecdata[33] = 30;
+                                            vecdata[34] = 31;
+                                            vecdata[35] = 32;
+                                            vecdata[37] = 33;
+                                            vecdata[38] = 34;
+                                            vecdata[40] = 35;
+
+                                            // The pickup time is recorded in choiceCount, with
+                                            // choiceTime set to 1.
+                                            choiceTime = 1;
+                                            choiceCount = frameCounter;
+                                            // The first five pickups give one of their item. Later
+                                            // pickups give amount of their item or, for item id
+                                            // 100, money.
+                                            if (choiceIndex < 5) {
+                                                loadItem(traps[choiceIndex].type, 0);
+                                                addItem(traps[choiceIndex].type, 0, 1);
+                                                traps[choiceIndex].active = 0;
+                                            } else {
+                                                if (traps[choiceIndex].type != 100) {
+                                                    loadItem(traps[choiceIndex].type, 0);
+                                                    addItem(traps[choiceIndex].type, 0, traps[choiceIndex].amount);
+
+                                                } else {
+                                                    // For item id 100 the gain is 100 times amount, so
+                                                    // amount 3 adds 300, and itemName shows the same 300
+                                                    // followed by a fixed text.
+                                                    money = money + (traps[choiceIndex].type * traps[choiceIndex].amount);
+                                                    itemName = "" + (traps[choiceIndex].amount * 100) + "\u91d1\u5e01";
+
+                                                }
+                                                traps[choiceIndex].active = 0;
+                                                // The row is the area number less one and the column
+                                                // is choiceIndex - 5. For example, areaIndex 4 maps
+                                                // to area 4, so row 3 is used.
+                                                counters2[vecdata[areaIndex] - 1][choiceIndex - 5] = 0;
+
+                                            }
+                                            moving = false;
+                                            if (chapter == 1 || chapter == 3) {
+                                                handleKey(16, false);
+                                            }
+                                            // The notice shows itemName, which for money pickups
+                                            // is the text built above.
+                                            message = itemName;
+
+                                            break;
+                                    }
+                                } else if (mode == 6) {
+                                    // In mode 6, actionType 21 and up, or 20 without item 68, show
+                                    // a dialogue on screen 4. Block 1 is used for 21 and up and
+                                    // block 0 otherwise.
+                                    if (actionType >= 21 || (actionType == 20 && countItem(68) == 0)) {
+                                        int textIndex = 0;
+
+                                        if (actionType >= 21) {
+                                            textIndex = 1;
+                                        }
+
+                                        dialogIndex = 0;
+                                        optionCount = 2;
+                                        gameData.names = readTexts(textIndex * 4, 4, 0);
+                                        moving = false;
+                                        busy = true;
+
+                                        screenId = 4;
+                                    }
+                                    // Below 21, actionType 19, or 20 with item 68 held, changes
+                                    // level, and mode returns to 0 either way.
+                                    if (actionType < 21) {
+                                        if ((actionType == 19) || ((actionType == 20) && (countItem(68) > 0))) {
+                                            prepareLevel();
+                                        }
+                                        mode = 0;
+                                    }
+                                } else if (mode == 7) {
+                                    nextScreen = 14;
+                                    menuIndex = 0x0;
+                                    menuCursor = 0x3;
+                                    moving = false;
+                                } else if (actionType >= 21 || mode != 5) {
+                                    nextScreen = 14;
+                                    menuIndex = 0x0;
+                                    menuCursor = 0x0;
+                                    moving = false;
+                                }
+                            }
+                            break;
+                        case 35:
+                            // '#' sets scrollY only outside attacks and for actionType 10 to 23,
+                            // 27 to 31, or 35 and up.
+                            if (attackLevel == 0 && actionType3 == 0 && (actionType > 9 && actionType < 24 || actionType > 26 && actionType < 32 || actionType > 34)) {
+                                scrollY = 1;
+                            }
+                            break;
+                        case 49:
+                        case 50:
+                        case 51:
+                        case 52:
+                        case 53:
+                        case 54:
+                            // Keys '1' to '6' (codes 49 to 54) read the active hero's hotkey slots
+                            // 0 to 5.
+                            itemId = gameData.entries[playerIndex].slots[keyCode - 49];
+
+                            fromSlot = 1;
+
+                            moving = false;
+                            break;
+                        case 55:
+                            // '7' uses the fixed item 7, handled below as an energy skill, and
+                            // only when equip[0][0] is set.
+                            if (gameData.entries[playerIndex].grid[0][0] != 0) {
+                                itemId = 7;
+                                fromSlot = 0;
+                                moving = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (fromSlot == 1) {
+                        // Items 5 to 22 are consumed from stock. At the index findItemIndex
+                        // returns, items[0] holds the id and items[1] the count.
+                        if (itemId >= 5 && itemId <= 22) {
+                            int itemIndex = findItemIndex(itemId, 0);
+                            if (gameData.histories[1][itemIndex] > 0) {
+                                boolean usable = false;
+
+                                // Items 15 to 19 are skills as well as stock, so they need the
+                                // weapon slot and chapter 1 or 3.
+                                if (itemId >= 15 && itemId <= 19) {
+                                    if (gameData.entries[playerIndex].grid[0][0] != 0 && (chapter == 1 || chapter == 3)) {
+                                        usable = true;
+                                    }
+                                } else {
+                                    usable = true;
+                                }
+
+                                if (usable) {
+                                    setupForm(itemId);
+
+                                    gameData.histories[1][itemIndex]--;
+
+                                    // Using one of these starts its skill at once: attackActive
+                                    // and actionIndex are cleared and skillId takes the item id.
+                                    if (itemId >= 15 && itemId <= 19) {
+                                        attackActive = 0;
+
+                                        stage = 0;
+
+                                        actionIndex = 0;
+
+                                        skillId = itemId;
+                                        actionCount = 1;
+                                    }
+                                }
+                            }
+                            // When the count reaches 0, the id is dropped from stock and from both
+                            // heroes' hotkey slots. keyCode is reused as the loop counter, so the
+                            // pressed key is lost from here on.
+                            if (gameData.histories[1][itemIndex] == 0) {
+                                for (keyCode = 0; keyCode < 6; keyCode++) {
+                                    if (gameData.entries[0].slots[keyCode] == gameData.histories[0][itemIndex]) {
+                                        gameData.entries[0].slots[keyCode] = 0;
+                                    }
+                                    if (gameData.entries[1].slots[keyCode] == gameData.histories[0][itemIndex]) {
+                                        gameData.entries[1].slots[keyCode] = 0;
+                                    }
+                                }
+                                gameData.histories[0][itemIndex] = 0;
+                            }
+
+                            // Items 5 to 14 play sound 18 whether or not the press consumed one.
+                            if (itemId >= 5 && itemId <= 14 && (chapter == 1 || chapter == 3)) {
+                                handleKey(18, false);
+                            }
+
+                        } else if (itemId > 0 && itemId < 5 && (chapter == 1 || chapter == 3) && gameData.entries[playerIndex].grid[0][0] != 0) {
+                            // Items 1 to 4 are charged skills. If checkLevelUp returns 1 and no
+                            // charge is running, the press records barStartFrame and keyReleased
+                            // decides later. A 0 result starts notice 2 instead.
+                            int levelUp = checkLevelUp(itemId);
+
+                            if (levelUp == 1 && attackFlag == 0) {
+                                barStartFrame = frameCounter;
+                                attackFlag = 1;
+                                stage = 0;
+                                skillId = itemId;
+                                handleKey(5, true);
+                            } else if (levelUp == 0) {
+                                effectLevel = frameCounter;
+                                effectLimit = 2;
+                            }
+                        }
+                    } else if (itemId == 7) {
+                        // The '7' skill costs a fifth of maxEnergy and needs more energy than
+                        // that. With maxEnergy 50 the cost is 10, so energy 10 is refused and 11
+                        // allowed. A maxEnergy below 5 gives cost 0 and is refused with notice 1.
+                        if (gameData.entries[playerIndex].base / 5 > 0 && gameData.entries[playerIndex].base / 5 < gameData.entries[playerIndex].current) {
+                            if (gameData.entries[playerIndex].grid[0][0] != 0 && (chapter == 1 || chapter == 3)) {
+
+                                // Hero 1 also marks an attack as running with attackLevel 3.
+                                if (playerIndex == 1) {
+                                    attackLevel = 3;
+                                    actionType3 = 1;
+                                }
+                                attackActive = 0;
+                                actionCount = 1;
+
+                                stage = 0;
+
+                                actionIndex = 0;
+
+                                skillId = itemId;
+                                gameData.entries[playerIndex].current -= gameData.entries[playerIndex].base / 5;
+                            }
+                        } else {
+                            effectLevel = frameCounter;
+                            effectLimit = 1;
+                        }
+                    }
+
+                    // Walking off while direction still names an actor wakes the first enemyCount2
+                    // actors and forgets that actor.
+                    if (moving && direction > 0) {
+                        for (int i = 0; i < enemyCount2; i++) {
+                            actors[i].moving = true;
+                        }
+
+                        direction = 0;
+                    }
+                    break;
+                case 1:
+                case 4:
+                    // The action keys turn pages. After the last page the screen returns to the
+                    // field and dialogLines is dropped.
+                    switch (keyCode) {
+                        case -22:
+                        case -20:
+                            if (dialogIndex < optionCount - 1) {
+                                dialogIndex++;
+                                break;
+                            }
+                            screenId = 0;
+                            dialogLines = null;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 3:
+                    // Screen 3 acts only while moveMode is non-zero.
+                    if (moveMode != 0) {
+                        boolean drawFlag2 = false;
+
+                        if (keyCode == -20) {
+
+                            // With actionType 36 and moveMode 2, the action key never turns pages
+                            // and closes them only when difficulty is 18.
+                            if ((actionType == 36 && moveMode == 2)) {
+                                if (difficulty == 18) {
+                                    drawFlag2 = true;
+                                }
+                            } else if (dialogIndex < optionCount - 1) {
+                                dialogIndex++;
+                                blendMode++;
+                            } else {
+                                drawFlag2 = true;
+                            }
+                        } else if (keyCode == 35) {
+                            // '#' jumps to the last page and counts the skipped pages. For
+                            // optionCount 5 at dialogIndex 1 that adds 3, and closing adds one
+                            // more.
+                            blendMode += optionCount - 1 - dialogIndex;
+                            dialogIndex = (byte) (optionCount - 1);
+                            drawFlag2 = true;
+                        }
+
+                        // Closing counts a message, clears moveMode and sets stage to 0, so keys
+                        // wait until stage returns to 1.
+                        if (drawFlag2) {
+                            messageCount++;
+                            blendMode++;
+                            moveMode = 0;
+                            stage = 0;
+                        }
+                    }
+                    break;
+                case 6:
+                    // Screens whose case sets handled also get the shared back-key handling after
+                    // this switch.
+                    onMenuKey2(keyCode);
+                    handled = true;
+                    break;
+                case 7:
+                    onAttributeKey(keyCode);
+                    break;
+                case 8:
+                    handleItemKey(keyCode);
+                    handled = true;
+                    break;
+                case 9:
+                    handleHeroKey(keyCode);
+                    break;
+                case 10:
+                    handled = true;
+                    break;
+                case 11:
+                    handleEquipKey(keyCode);
+                    handled = true;
+                    break;
+                case 12:
+                    handleMainMenuKey(keyCode);
+                    handled = true;
+                    break;
+                case 13:
+                    handleToggleKey(keyCode);
+                    handled = true;
+                    break;
+                case 14:
+                    handleKey4(keyCode);
+                    break;
+                case 27:
+                    handleSoftKey(keyCode);
+                    break;
+                case 28:
+                case 29:
+                    handleNumericKey(keyCode);
+                    break;
+                case 31:
+                    nextScreen = 0;
+                    break;
+                case 32:
+                    if (busy) {
+                        switch (keyCode) {
+                            case -22:
+                            case -20:
+                                // Reaching the last page opens the number-key choice in every
+                                // state except 6.
+                                if (dialogIndex < optionCount - 1) {
+                                    dialogIndex++;
+
+                                    if (busy && dialogIndex == optionCount - 1) {
+                                        if (dialogFlag == 6) {
+                                            confirmOpen = false;
+                                        } else {
+                                            confirmOpen = true;
+                                        }
+                                    }
+                                } else {
+                                    // State 3 ends on its last page: the player receives item 23
+                                    // and returns to the field, and the chain is finished.
+                                    if (dialogFlag == 3) {
+                                        cameraX2 = facing;
+                                        moving = false;
+                                        confirmOpen = false;
+                                        screenId = 0;
+
+                                        addItem(23, 1, 1);
+
+                                        dialogFlag = 7;
+
+                                        menuData = null;
+                                    }
+
+                                    // With the choice open, state 4 sends the player to screen 11
+                                    // (menu 4) and state 5 to screen 8 (menu 1), each moving to
+                                    // the next state. The dialogue resumes when a back key leaves
+                                    // that menu.
+                                    if (confirmOpen) {
+                                        if (dialogFlag == 4) {
+                                            nextScreen = 11;
+                                            mode2 = 3;
+                                            phase = 1;
+                                            menuIndex = 4;
+                                            dialogFlag = 5;
+                                        } else if (dialogFlag == 5) {
+                                            nextScreen = 8;
+                                            mode2 = 3;
+                                            phase = 1;
+                                            menuIndex = 1;
+                                            dialogFlag = 6;
+                                        }
+                                        buildInventoryList();
+                                    } else if (dialogFlag == 6) {
+                                        money += 500;
+                                        screenId = 0;
+                                        dialogFlag = 7;
+                                        menuData = null;
+                                    }
+                                }
+                                break;
+                            case -21:
+                            case -8:
+                                if (!busy) {
+                                    screenId = 0;
+                                }
+                                break;
+                            // '1' in state 1 gives three of item 5 plus item 23 and plays the
+                            // 16-page block. In states 2 or 8 it plays the 13-page block that
+                            // leads to state 4.
+                            case 49:
+                                if (confirmOpen) {
+                                    if (dialogFlag == 1) {
+                                        addItem(5, 0, 3);
+                                        addItem(23, 1, 1);
+                                        optionCount = 16;
+                                        gameData.names = readTexts(30, optionCount * 2, 1);
+                                        dialogFlag = 2;
+                                        dialogIndex = 0;
+                                        confirmOpen = false;
+                                    } else if (dialogFlag == 2 || dialogFlag == 8) {
+                                        optionCount = 13;
+                                        gameData.names = readTexts(66, optionCount * 2, 1);
+                                        dialogFlag = 4;
+                                        dialogIndex = 0;
+                                        confirmOpen = false;
+                                    }
+                                }
+                                break;
+                            case 50:
+                                // '2' in state 1 takes the short branch to state 3. In states 2 or
+                                // 8 it plays a two-page block and sets state 8, which asks the
+                                // same question again.
+                                if (confirmOpen) {
+                                    if (dialogFlag == 1) {
+                                        System.out.println("select:1");
+                                        dialogIndex = 0;
+                                        optionCount = 4;
+                                        gameData.names = readTexts(22, optionCount * 2, 1);
+                                        System.out.println("select:setcon");
+                                        confirmOpen = false;
+                                        dialogFlag = 3;
+                                    } else if (dialogFlag == 2 || dialogFlag == 8) {
+                                        System.out.println("select:O");
+                                        dialogIndex = 0;
+                                        optionCount = 2;
+                                        gameData.names = readTexts(62, optionCount * 2, 1);
+                                        confirmOpen = false;
+                                        dialogFlag = 8;
+                                    }
+                                }
+                                break;
+                            case 51:
+                                // '3' repeats what '2' does in states 2 and 8.
+                                if (confirmOpen && (dialogFlag == 2 || dialogFlag == 8)) {
+                                    dialogIndex = 0;
+                                    optionCount = 2;
+                                    gameData.names = readTexts(62, optionCount * 2, 1);
+                                    confirmOpen = false;
+                                    dialogFlag = 8;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        // Without a scripted dialogue, screen 32 is the shop list.
+                        onMenuKey(keyCode);
+                    }
+                    break;
+                case 33:
+                    menuIndex = 5;
+                    break;
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 47:
+                    handleKey2(keyCode);
+                    break;
+                case 48:
+                    onActionKey(keyCode);
+                    break;
+                case 49:
+                    handleOptionsKey(keyCode);
+                    break;
+                case 50:
+                    handleKey(keyCode);
+                    break;
+                case 51:
+                    // Any key on screen 51 requests screen 48.
+                    nextScreen = 48;
+                    mode2 = 4;
+                    break;
+                case 52:
+                    handleKey3(keyCode);
+                    break;
+                case 100:
+                    handleOptionKey(keyCode);
+                    break;
+                case 101:
+                    handleLevelKey(keyCode);
+                    break;
+                case 102:
+                    handleExtraKey(keyCode);
+                    break;
+                default:
+                    break;
+            }
+
+            // A back key on a handled screen returns to screen 6 when the menu came from there
+            // (phase 0), and to the field when it was opened directly.
+            if (handled && (keyCode == -8 || keyCode == -21)) {
+                if (phase == 0) {
+                    nextScreen = 6;
+                    mode2 = 3;
+                } else {
+
+                    // While the scripted chain waits, the back key resumes it only if its
+                    // condition is met: state 5 needs any hotkey set for hero 0, and state 6 needs
+                    // hero 0's equip[0][0]. Otherwise nothing happens and the menu stays.
+                    if (confirmOpen) {
+                        boolean hasEquip = false;
+
+                        if (dialogFlag == 5) {
+                            for (int i = 0; i < 6; i++) {
+                                if (gameData.entries[0].slots[i] != 0) {
+                                    hasEquip = true;
+                                }
+                            }
+
+                            if (hasEquip) {
+                                dialogIndex = 0;
+                                optionCount = 7;
+
+                                gameData.names = readTexts(0x5c, optionCount * 2, 1);
+                                confirmOpen = false;
+
+                                nextScreen = 32;
+                                mode2 = 5;
+                            }
+
+                        } else if (dialogFlag == 6) {
+                            if (gameData.entries[0].grid[0][0] != 0) {
+                                hasEquip = true;
+                            }
+
+                            if (hasEquip) {
+                                dialogIndex = 0;
+                                optionCount = 20;
+
+                                gameData.names = readTexts(0x6a, optionCount * 2, 1);
+                                confirmOpen = false;
+
+                                nextScreen = 32;
+                                mode2 = 5;
+                            }
+                        }
+                    } else {
+                        nextScreen = 0;
+                        mode2 = 5;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Synchronized with keyPressed. Only the field screen and screens 7 and 9 react to releases.
+     */
+    public final synchronized void keyReleased(int keyCode) {
+        switch (screenId) {
+            case 0:
+                // With baseFlag 1, walking lasts only while a key is held.
+                if (baseFlag == 1) {
+                    autoMove = false;
+                }
+
+                // A charge started in keyPressed is resolved on any key release on the field, but
+                // only while no skill is running, in chapter 1 or 3.
+                if (actionCount == 0 && attackActive == 0 && attackFlag == 1 && (chapter == 1 || chapter == 3)) {
+                    int itemType;
+
+                    // Keys other than '1' to '6' resolve as type 6, which never fires and only
+                    // cancels the charge.
+                    if (keyCode >= 49 && keyCode <= 54) {
+                        itemType = gameData.entries[playerIndex].slots[keyCode - 49];
+                    } else {
+                        itemType = 6;
+                    }
+
+                    if (itemType > 0 && itemType < 5 && attackFlag == 1) {
+
+                        int elapsed;
+                        if ((elapsed = frameCounter - barStartFrame) < 0) {
+                            elapsed = 10000 - elapsed;
+                        }
+
+                        // the skill fires only once the charge bar has been held long enough
+                        if (elapsed > barRadius) {
+                            // Types 1 and 4 fire by setting attackActive. Types 2 and 3 call their
+                            // draw step and take skillCost magic; 2 also starts a buff timed from
+                            // buffTime.
+                            switch (itemType) {
+                                case 1:
+                                    attackActive = 1;
+                                    break;
+                                case 2:
+                                    drawItemMenu();
+                                    bonus = 1;
+                                    stage = 1;
+                                    buffTime = frameCounter;
+                                    gameData.entries[playerIndex].pitch -= skillCost;
+                                    break;
+                                case 3:
+                                    drawCursor();
+                                    actionCount = 1;
+                                    gameData.entries[playerIndex].pitch -= skillCost;
+                                    break;
+                                case 4:
+                                    attackActive = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            // After firing, stage goes back to 0 except for type 2, and the charge
+                            // ends.
+                            actionIndex = 0;
+                            if (itemType != 2) {
+                                stage = 0;
+                            }
+                            skillId = itemType;
+                            attackFlag = 0;
+
+                            resetMenu();
+                            return;
+                        }
+                    }
+
+                    // A release that did not fire cancels the charge. stage returns to 1 so keys
+                    // are accepted again, and skillId records the type, 6 for other keys.
+                    actionIndex = 0;
+                    stage = 1;
+                    skillId = itemType;
+                    attackFlag = 0;
+                    resetMenu();
+                    return;
+                }
+                break;
+            case 7:
+            case 9:
+                if (keyCode == '\224') {
+                    menuCursor = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * menuCursor picks one of four rows, each naming a gridCells entry through counters.
+     */
+    public final void onMenuKey(int keyCode) {
+        switch (keyCode) {
+            case -22:
+            case -20:
+                // If counters[2] is 5 and gridCells[5] is {1, 300}, the row is accepted when money
+                // is 300 or more. Acceptance only sets bestCount, and money is not changed here. A
+                // shortfall, or column 0 not equal to 1, puts a fixed text in dialogLines[5].
+                if (gridCells[counters[menuCursor]][0] == 1) {
+                    if (money >= gridCells[counters[menuCursor]][1]) {
+                        bestCount = 1;
+                        return;
+                    }
+                    dialogLines[5] = "\u94b1\u4e0d\u591f!";
+                    return;
+                }
+                dialogLines[5] = "\u6ca1\u6cd5\u53bb.";
+                return;
+            case -21:
+            case -8:
+                screenId = 0;
+                break;
+            case -6:
+                // -6 and -1 cycle the cursor through rows 0 to 3 with wrap-around: -6 moves from 3
+                // to 0 and -1 from 0 to 3.
+                if (menuCursor < 3) {
+                    menuCursor++;
+                    return;
+                }
+                menuCursor = 0;
+                return;
+            case -1:
+                if (menuCursor > 0) {
+                    menuCursor--;
+                    return;
+                }
+                menuCursor = 3;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only menuIndexA 3 gets a cursor layout. Any other value sets drawMode to 0 and leaves
+     * cursorPos2 and logoImage as they were.
+     */
+    public final void layoutSelection() {
+        if (menuIndexA == 3) {
+            drawMode = 4;
+            cursorPos2[0] = screenWidth - 44;
+            // The row height is 23 from a base 123 above the bottom, so row 3 sits at screenHeight
+            // - 54. A 208-pixel screen puts it at 154, and x is 44 from the right edge.
+            cursorPos2[1] = screenHeight - 123 + menuIndexA * 23;
+            cursorPos2[2] = menuIndexA;
+
+            logoImage = mainImages[1];
+            return;
+        }
+        drawMode = 0;
+    }
+
+    /*
+     * Draws every screen of the game on a MIDP canvas and holds the level state those screens read.
+     * The paint method first runs a splash phase that decodes one string-table entry per repaint, then
+     * draws according to screenId: a loading bar, logo, menus, dialogs or the game world. The
+     * world-drawing methods read shared arrays such as actors3, iconImages, itemIcons, mapTiles and
+     * animData, which are filled elsewhere and cleared together by releaseMapData. Drawing is keyed to
+     * animFrame and frameCounter, so blinking, fading and label cycling move forward only as those
+     * counters change between repaints.
+     */
+   public boolean enabled;
+   public int[] spareIndex;
+   /**
+    * Width in pixels of the loading bar and the source of its percentage; 113 is the value paint
+    * treats as finished.
+    */
+   public int loadProgress;
+   /**
+    * Two-way choice index used by handleKey3 and by the dialog highlight in paint; those methods
+    * only ever set it to 0 or 1.
+    */
+   public int subIndex;
+   public int currentMenuId;
+
+   /**
+    * Key handler for a yes/no prompt: it moves subIndex between its two choices and decides
+    * whether to confirm. Keys 49 and 50 are the standard Canvas KEY_NUM1 and KEY_NUM2 codes and
+    * pick choice 0 or 1 directly.
+    */
+   public final void handleKey3(int keyCode) {
+      int confirm = 0;
+      switch (keyCode) {
+         case -22:
+         case -20:
+            // With choice 0 selected, these two keys reset inputState and mode2 and do not
+            // confirm; with choice 1 they confirm.
+            if (this.subIndex == 0) {
+               this.inputState = 0;
+               this.mode2 = 1;
+               break;
+            }
+
+            confirm = 1;
+            break;
+         case -21:
+         case -8:
+            confirm = 1;
+            break;
+         case -6:
+         case -1:
+            // The navigation keys just toggle, so pressing either one twice returns to the first
+            // choice.
+            if (this.subIndex == 0) {
+               this.subIndex = 1;
+            } else {
+               this.subIndex = 0;
+            }
+            break;
+         case 49:
+            this.subIndex = 0;
+            break;
+         case 50:
+            this.subIndex = 1;
+      }
+
+      // Confirming always leads to the same place, handleKey(21, false) then screen 41 with
+      // menuIndex2 2, whichever choice was selected.
+      if (confirm == 1) {
+         this.handleKey(21, false);
+         this.nextScreen = 41;
+         this.menuIndex2 = 2;
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      // Each splash repaint decodes at most one entry in place, so all 20 entries are decoded only
+      // after 20 repaints; a repaint after that just draws the splash.
+      if (cursorPos < 1) {
+         // decode one table entry per frame while the splash is shown
+         if (this.decodeCount < 20) {
+            stringTable[this.decodeCount] = decodeString(stringTable[this.decodeCount]);
+            ++this.decodeCount;
+         }
+
+         g.setColor(0);
+         g.fillRect(0, 0, this.getWidth(), this.getHeight());
+         g.setColor(-1);
+         if (this.splashImage != null) {
+            // Anchor 3 is HCENTER|VCENTER, so the splash image is centered on the canvas.
+            g.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+         }
+
+      } else {
+         if (!this.confirmExit) {
+            this.confirmExit = true;
+         }
+
+         // The static graphics field is used by the helper draw calls below, so it must be
+         // assigned before any of them run.
+         graphics = g;
+         if (this.eventFlag) {
+            drawExitScreen(g);
+         } else {
+            // Screen 99 is the loading screen: only repaints with active set draw the bar, and
+            // each of those repaints clears active again.
+            if (this.nextScreen == 99) {
+               if (this.active) {
+                  fillRectColor(0, 0, screenWidth, screenHeight, 0);
+                  drawImage(this.titleImage, (screenWidth >> 1) - this.titleImage.getWidth() / 2, screenHeight >> 1);
+                  fillRectColor((screenWidth >> 1) - 57, (screenHeight >> 1) + 4, this.loadProgress, 1, 16711680);
+                  fillRectColor((screenWidth >> 1) - 57, (screenHeight >> 1) + 5, this.loadProgress, 1, 9568256);
+                  // Percentage is loadProgress scaled to 113; for example loadProgress 56 gives
+                  // 5600 / 113 = 49 in integer division, and 113 gives 100.
+                  drawString(new StringBuffer().append(this.loadProgress * 100 / 113).append("%").toString(), screenWidth >> 1, (screenHeight >> 1) - this.fontHeight, 17, 16711680);
+                  // At full progress menuActive is cleared, which lets showNextMenu run again, and
+                  // titleImage is released, so later repaints of this screen must not reach the
+                  // drawImage above.
+                  if (this.loadProgress == 113) {
+                     this.menuActive = false;
+                     this.titleImage = null;
+                  }
+
+                  this.active = false;
+               } else {
+                  switch (this.screenId) {
+                     case -2:
+                        this.drawSoundPrompt(graphics);
+                        break;
+                     case -1:
+                        this.drawSplash(graphics);
+                        break;
+                     case 6:
+                     case 7:
+                     case 8:
+                     case 9:
+                     case 10:
+                     case 11:
+                     case 12:
+                     case 13:
+                     case 49:
+                        this.drawScreen();
+                        break;
+                     case 14:
+                        this.paintWorld();
+                        this.drawStatusBar();
+                        this.drawCraftDialog();
+                        break;
+                     case 17:
+                        // The logo is drawn on the first repaint only, then nine more repaints
+                        // only count animFrame; on the eleventh repaint the select screen is set
+                        // up with mode2 13 and nextScreen 40.
+                        if (this.animFrame == 0) {
+                           this.resetMenu();
+                           fillRectColor(0, 0, screenWidth, screenHeight, 0);
+                           drawImage(this.logoImage, screenWidth >> 1, (screenHeight >> 1) - this.logoImage.getHeight() / 2, 17);
+                           ++this.animFrame;
+                        } else if (this.animFrame < 10) {
+                           ++this.animFrame;
+                        } else {
+                           this.mode2 = 13;
+                           this.nextScreen = 40;
+                           this.initSelectScreen();
+                           this.drawMode = 4;
+                           this.bonusTimer = 1;
+                        }
+                        break;
+                     case 27:
+                     case 28:
+                     case 29:
+                     case 30:
+                     case 31:
+                     case 50:
+                        this.renderGame();
+                        break;
+                     case 33:
+                        this.drawTitleScreen();
+                        break;
+                     case 38:
+                        if (this.inputState == 0) {
+                        }
+                        break;
+                     case 40:
+                     case 41:
+                     case 42:
+                     case 43:
+                     case 44:
+                     case 47:
+                     case 100:
+                        this.drawMenuScreen();
+                        break;
+                     case 48:
+                        this.drawCraftPanel();
+                        break;
+                     case 51:
+                        this.drawItemMenu();
+                        break;
+                     case 52:
+                        this.drawFrame();
+                        // Centered dialog box 8 characters wide and 6 lines tall, with a fill and
+                        // two outlines drawn a few pixels outside the text area.
+                        fillRectColor((screenWidth >> 1) - 4 * charWidth - 9, (screenHeight >> 1) - 3 * fontHeight - 12, 8 * charWidth + 18, 6 * fontHeight + 24, 1114369);
+                        drawRectColor((screenWidth >> 1) - 4 * charWidth - 7, (screenHeight >> 1) - 3 * fontHeight - 10, 8 * charWidth + 14, 6 * fontHeight + 20, 6690576);
+                        drawRect((screenWidth >> 1) - 4 * charWidth - 6, (screenHeight >> 1) - 3 * fontHeight - 9, 8 * charWidth + 12, 6 * fontHeight + 18);
+
+                        for(int i = 0; i < this.dialogLines.length; ++i) {
+                           drawString(this.dialogLines[i], (screenWidth >> 1) - 4 * charWidth, (screenHeight >> 1) - 3 * fontHeight + i * fontHeight, 20, 16637008);
+                        }
+
+                        drawRectColor((screenWidth >> 1) - 4 * charWidth - 1, (screenHeight >> 1) - 3 * fontHeight - 1 + (4 + this.subIndex) * fontHeight, 4 * charWidth + 2, fontHeight + 2, 6690576);
+                        drawRect((screenWidth >> 1) - 4 * charWidth - 2, (screenHeight >> 1) - 3 * fontHeight - 2 + (4 + this.subIndex) * fontHeight, 4 * charWidth + 4, fontHeight + 4);
+                        break;
+                     case 101:
+                        this.drawLevelMenu(SCREEN_WIDTH, SCREEN_HEIGHT, FRAME_RATE, MAX_LEVEL);
+                        break;
+                     case 102:
+                        this.drawCursor();
+                        break;
+                     default:
+                        this.updateFrame();
+                  }
+               }
+
+            }
+
+            // Set after every repaint that is not the exit screen.
+            this.buttonDown = true;
+         }
+      }
+   }
+
+   /**
+    * Drops the references to all level assets and actor arrays and zeroes enemyCount. Draw methods
+    * such as drawActor and drawPlayerSprite use these arrays directly, so they must be refilled
+    * before the world is drawn again.
+    */
+   public final void releaseMapData() {
+      this.dialogText = null;
+      this.mapTiles = null;
+      this.mapData = null;
+      this.sprites = null;
+      this.spriteX = null;
+      this.frameImages = null;
+      this.spriteY = null;
+      this.floorTiles = null;
+      this.actors = null;
+      this.buttonImages = null;
+      this.itemImages = null;
+      this.itemImages2 = null;
+      this.boardImages = null;
+      this.charSlotIndex = null;
+      this.spareIndex = null;
+      this.counts = null;
+      this.iconImages = null;
+      this.armImages = null;
+      this.barImages = null;
+      this.effectImages = null;
+      this.enemyCount = 0;
+      this.actors3 = null;
+      this.monsters = null;
+      this.itemIcons = null;
+      this.buttonIcons = null;
+      this.hudImages = null;
+      this.bullets = null;
+      this.animData = null;
+      this.hudImages2 = null;
+      this.tileImages = null;
+      this.enemyStats = null;
+      this.traps = null;
+      this.buttonImages2 = null;
+   }
+
+   /**
+    * Zeroes the per-level timers, counters and action state used by the player and minimap
+    * drawing; fadeTime, message and the camera and position fields are not touched.
+    */
+   public final void resetCounters() {
+      this.frameCounter = 0;
+      this.barStartFrame = 0;
+      this.attackLevel = 0;
+      this.attackFlag = 0;
+      this.actionIndex = 0;
+      this.actionTimer = 0;
+      this.barRadius = 0;
+      this.actionType = 0;
+      this.bonus = 0;
+      this.buffMode = 0;
+      this.damageTaken = 0;
+      this.damageShown = 0;
+      this.damageTick = 0;
+      this.frameCount = 0;
+      this.countdown = 0;
+      this.animFrame = 0;
+      this.choiceTime = 0;
+      this.hoverItem = 0;
+      this.actionTimer2 = 0;
+   }
+
+   /**
+    * Picks a menu for the current level (mode 0) or event (mode 1) and opens it with handleKey.
+    * The menuActive guard makes the call run only once until menuActive is cleared, as paint does
+    * when loading finishes; menuActive is set even when no menu is opened.
+    */
+   public final void showNextMenu(int mode) {
+      if (!this.menuActive) {
+         this.menuActive = true;
+         boolean done = true;
+         // 33 means no menu; any mode other than 0 or 1 leaves it at 33, so handleKey is not
+         // called.
+         int menuId = 33;
+         if (mode == 0) {
+            switch (this.levelId) {
+               case 0:
+               case 12:
+               case 19:
+                  menuId = 14;
+                  break;
+               case 1:
+               case 3:
+               case 11:
+               case 18:
+                  menuId = 12;
+                  break;
+               case 8:
+               case 31:
+               case 32:
+                  menuId = 13;
+                  break;
+               case 10:
+               case 46:
+                  menuId = 15;
+                  break;
+               default:
+                  // Unlisted levels below 40 get menu 17 with done false; unlisted levels of 40
+                  // and above keep 33 and open nothing.
+                  if (this.levelId < 40) {
+                     menuId = 17;
+                     done = false;
+                  }
+            }
+         } else if (mode == 1) {
+            switch (this.eventId) {
+               case 3:
+               case 11:
+               case 12:
+               case 13:
+               case 14:
+               case 15:
+               case 17:
+               case 24:
+               case 27:
+               case 29:
+               case 30:
+               case 34:
+               case 35:
+               case 36:
+                  menuId = 20;
+                  break;
+               default:
+                  menuId = 19;
+            }
+         }
+
+         // A menu already showing is not opened again; for example mode 0 with levelId 3 gives
+         // menu 12 with done true, and handleKey(12, true) runs only if currentMenuId is not
+         // already 12.
+         if (menuId != 33 && (mode != 0 && mode != 1 || menuId != this.currentMenuId)) {
+            this.handleKey(menuId, done);
+         }
+
+      }
+   }
+
+   /**
+    * Draws a map overlay. With attackPower 0 it draws the current area as a grid of cells with
+    * walls, exits, the cursor and a marker; otherwise it draws a fixed image with 32 points. Both
+    * modes cycle a one-line caption every 10 animFrame steps by changing fadeTime and message.
+    */
+   public final void drawMinimap() {
+      int cellSize = 0;
+
+      if (this.attackPower == 0) {
+         int originX;
+         int originY;
+         // flags2[0] is the row count and flags2[1] the column count. The origin subtracts half
+         // the grid size, so the grid is centered: with 4-pixel cells half a column count is cols
+         // * 2, and with 2-pixel cells it is cols. For example a 15 by 10 grid uses 4-pixel cells
+         // and starts 30 pixels left of center.
+         if (this.flags2[0] <= 20 && this.flags2[1] <= 20) {
+            originX = (screenWidth >> 1) - this.flags2[1] * 2;
+            originY = (screenHeight >> 1) - this.flags2[0] * 2;
+         } else {
+            originX = (screenWidth >> 1) - this.flags2[1];
+            originY = (screenHeight >> 1) - this.flags2[0];
+         }
+
+         for(int col = 0; col < this.flags2[1]; ++col) {
+            for(int row = 0; row < this.flags2[0]; ++row) {
+               int solid = 0;
+               int exitSide = 0;
+               // For area types other than 2 and 3, the signed tile bytes are shifted by 128 into
+               // the range 0..255 before they are compared; types 2 and 3 compare the raw signed
+               // bytes.
+               if (this.flags2[2] != 2 && this.flags2[2] != 3) {
+                  int ground = this.mapTiles[row][col] + 128;
+                  int overlay = this.mapData[row][col] + 128;
+                  if (overlay >= 180 && overlay <= 188 || overlay >= 191 && overlay <= 195) {
+                     solid = 1;
+                  }
+
+                  // Low ground under a low overlay, or overlay 121..122, counts as solid unless
+                  // the ground or overlay is one of the listed passable values.
+                  if (ground < 101 && overlay < 111 || overlay >= 121 && overlay <= 122) {
+                     solid = 1;
+                     if (ground == 3 || ground == 8) {
+                        solid = 0;
+                     }
+
+                     switch(overlay) {
+                        case 3:
+                        case 8:
+                        case 72:
+                        case 73:
+                        case 75:
+                        case 76:
+                           solid = 0;
+                     }
+                  }
+               } else {
+                  byte ground = this.mapTiles[row][col];
+                  byte overlay = this.mapData[row][col];
+                  if (ground < 60 && overlay < 30) {
+                     solid = 1;
+                  }
+               }
+
+               // Same threshold as the origin test above, so cell size and centering always agree.
+               if (this.flags2[0] > 20 || this.flags2[1] > 20) {
+                  cellSize = 2;
+               } else {
+                  cellSize = 4;
+               }
+
+               if (solid == 1) {
+                  fillRectColor(originX + col * cellSize, originY + row * cellSize, cellSize, cellSize, 11955200);
+               }
+
+               // exits along the border: 1 north, 2 south, 3 west, 4 east
+               if (col > 0 && col < this.flags2[1] - 1) {
+                  if (row == 0) {
+                     if (col >= this.animData[0][0] && col <= this.animData[0][1] && (this.animData[0][0] != 0 || this.animData[0][1] != 0)) {
+                        exitSide = 1;
+                     }
+                  } else if (row == this.flags2[0] - 1 && col >= this.animData[1][0] && col <= this.animData[1][1] && (this.animData[1][0] != 0 || this.animData[1][1] != 0)) {
+                     exitSide = 2;
+                  }
+               }
+
+               if (row > 0 && row < this.flags2[0] - 1) {
+                  if (col == 0) {
+                     if (row >= this.animData[2][0] && row <= this.animData[2][1] && (this.animData[2][0] != 0 || this.animData[2][1] != 0)) {
+                        exitSide = 3;
+                     }
+                  } else if (col == this.flags2[1] - 1 && row >= this.animData[3][0] && row <= this.animData[3][1] && (this.animData[3][0] != 0 || this.animData[3][1] != 0)) {
+                     exitSide = 4;
+                  }
+               }
+
+               if (exitSide != 0) {
+                  // Exit cells pulse in blue at 55, 155, then 255 as animFrame % 3 moves through
+                  // 0, 1, 2.
+                  graphics.setColor(0, 0, this.animFrame % 3 * 100 + 55);
+                  fillRect(originX + col * cellSize, originY + row * cellSize, cellSize, cellSize);
+               }
+
+               // The cursor cell is drawn one pixel larger than a normal cell and only on even
+               // frames, so it blinks.
+               if (col == this.cursorX && row == this.cursorY && this.animFrame % 2 == 0) {
+                  fillRectColor(originX + col * cellSize - 1, originY + row * cellSize - 1, cellSize + 1, cellSize + 1, 16777215);
+               }
+            }
+         }
+
+         // The marker is shown only when gameData.rawData[10] names this level; values[11] and
+         // values[12] hold its column and row.
+         if (this.gameData.rawData[10] == this.levelId) {
+            switch(this.eventId) {
+               // Event 7 at bossStage 10 moves the marker to cell 20, 7.
+               case 7:
+                  if (this.bossStage == 10) {
+                     this.gameData.rawData[11] = 20;
+                     this.gameData.rawData[12] = 7;
+                  }
+                  break;
+               case 27:
+                  // Event 27 follows the first actor whose typeId is 2000, copying its tile
+                  // position into the marker.
+                  for(int k = 0; k < this.actors3.length; ++k) {
+                     if (this.actors3[k].typeId == 2000) {
+                        this.gameData.rawData[11] = (byte)this.actors3[k].tileX;
+                        this.gameData.rawData[12] = (byte)this.actors3[k].tileY;
+                        break;
+                     }
+                  }
+            }
+
+            if (this.animFrame % 2 == 0) {
+               drawString("*", originX + this.gameData.rawData[11] * cellSize + 1, originY + this.gameData.rawData[12] * cellSize - 2, 17, 16711680);
+            }
+         }
+
+         // Every 10 frames fadeTime steps 0, 1, 2, 3, 4, 0. Step 0 shows the name of the current
+         // area, and steps 1 to 4 show what lies past the matching animData side.
+         if (this.animFrame % 10 == 0) {
+            if (this.fadeTime < 4) {
+               ++this.fadeTime;
+            } else {
+               this.fadeTime = 0;
+            }
+
+            if (this.fadeTime == 0) {
+               short current = this.subStage;
+               this.message = loadStringTable(8)[current].trim();
+            } else if (this.animData[this.fadeTime - 1][0] == 0 && this.animData[this.fadeTime - 1][1] == 0) {
+               this.message = "\u4e0d\u80fd\u79fb\u52a8";
+            } else {
+               byte target;
+               // Targets 94 and 93 are shown with the names at 68 and 67 in string table 8.
+               if ((target = this.animData[this.fadeTime - 1][2]) == 94) {
+                  target = 68;
+               } else if (target == 93) {
+                  target = 67;
+               }
+
+               this.message = loadStringTable(8)[target].trim();
+            }
+         }
+
+         // Indexed by fadeTime, so its five entries line up with the current area and the four
+         // sides.
+         String[] labels = new String[]{"\u5f53\u524d", "\u5317\u90e8", "\u5357\u90e8", "\u897f\u90e8", "\u4e1c\u90e8"};
+         String prefix = new StringBuffer(String.valueOf(labels[this.fadeTime])).append(" : ").toString();
+         drawString(new StringBuffer(String.valueOf(prefix)).append(this.message).toString(), screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+      } else {
+         int targetIndex;
+         // During event 13 or 36 at bossStage 0 the target point is fixed at 14 or 0; otherwise it
+         // follows cursorIndex.
+         if (this.eventId == 13 && this.bossStage == 0) {
+            targetIndex = 14;
+         } else if (this.eventId == 36 && this.bossStage == 0) {
+            targetIndex = 0;
+         } else {
+            targetIndex = this.cursorIndex;
+         }
+
+         drawImage(this.backImage, (screenWidth >> 1) - 38, (screenHeight >> 1) - 45);
+
+         // GameTables.indexMap turns a location index into one of the 32 points in pointPairs,
+         // which holds offsets inside backImage. The hpValue point blinks in red on even frames
+         // and the target point in blue on odd frames.
+         for(int i = 0; i < 32; ++i) {
+            if (i == GameTables.indexMap[this.hpValue] && this.animFrame % 2 == 0) {
+               fillRectColor((screenWidth >> 1) - 38 + GameTables.pointPairs[i][0] - 1, (screenHeight >> 1) - 45 + GameTables.pointPairs[i][1] - 1, 4, 4, 16711680);
+            }
+
+            if (i == GameTables.indexMap[targetIndex] && this.animFrame % 2 == 1) {
+               fillRectColor((screenWidth >> 1) - 38 + GameTables.pointPairs[i][0] - 1, (screenHeight >> 1) - 45 + GameTables.pointPairs[i][1] - 1, 4, 4, 255);
+            }
+
+            fillRectColor((screenWidth >> 1) - 38 + GameTables.pointPairs[i][0], (screenHeight >> 1) - 45 + GameTables.pointPairs[i][1], 2, 2, 4399107);
+         }
+
+         // In this mode fadeTime only alternates 0 and 1. If it is still 2..4 from the grid mode,
+         // no caption is drawn until the next 10th frame resets it to 0.
+         if (this.animFrame % 10 == 0) {
+            String[] names = loadStringTable(8);
+            if (this.fadeTime == 0) {
+               this.fadeTime = 1;
+               this.message = names[targetIndex].trim();
+            } else {
+               this.fadeTime = 0;
+               this.message = names[this.subStage].trim();
+            }
+         }
+
+         String label = null;
+         switch(this.fadeTime) {
+            case 0:
+               label = "\u5f53\u524d";
+               break;
+            case 1:
+               label = "\u76ee\u6807";
+         }
+
+         if (label != null) {
+            drawString(new StringBuffer(String.valueOf(label)).append(" : ").append(this.message).toString(), screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+         }
+      }
+
+   }
+
+   /**
+    * Draws the player at its world position minus the camera, plus the screen offset. It picks a
+    * body sheet from the class or attack level and takes the frame column for the facing
+    * direction.
+    */
+   public final void drawPlayerSprite() {
+      int bodyOffsetX = 0;
+      int bodyOffsetY = 0;
+      int weaponOffsetX = 0;
+      int weaponOffsetY = 0;
+      int screenX = this.playerX - this.cameraX2 + this.offsetX;
+      int screenY = this.playerY - this.cameraY + this.offsetY;
+      int dir;
+      // chunkIndex other than -1 overrides facing as the drawing direction.
+      if (this.chunkIndex != -1) {
+         dir = this.chunkIndex;
+      } else {
+         dir = this.facing;
+      }
+
+      int imageIndex;
+      int frameWidth;
+      // Without an action the body comes from GameTables.flags[classId] with 27-pixel frames
+      // anchored 13, 30 above-left of the feet.
+      if (this.actionType3 == 0) {
+         imageIndex = GameTables.flags[this.classId];
+         bodyOffsetX = 13;
+         bodyOffsetY = 30;
+         frameWidth = 27;
+      } else {
+         // The anchor and weapon offsets depend on direction 0..3; any other direction keeps them
+         // at 0.
+         if (dir == 0) {
+            weaponOffsetX = 1;
+            weaponOffsetY = 38;
+            bodyOffsetX = 20;
+            bodyOffsetY = 30;
+         } else if (dir == 1) {
+            weaponOffsetX = 9;
+            weaponOffsetY = 1;
+            bodyOffsetX = 20;
+            bodyOffsetY = 30;
+         } else if (dir == 2) {
+            weaponOffsetX = 30;
+            weaponOffsetY = 19;
+            bodyOffsetX = 22;
+            bodyOffsetY = 30;
+         } else if (dir == 3) {
+            weaponOffsetX = -18;
+            weaponOffsetY = 19;
+            bodyOffsetX = 17;
+            bodyOffsetY = 30;
+         }
+
+         // attackLevel 2 and 1 use the wider 41-pixel sheets 4 and 3; any other level uses sheet 0
+         // with 27-pixel frames.
+         if (this.attackLevel == 2) {
+            imageIndex = 4;
+            frameWidth = 41;
+         } else if (this.attackLevel == 1) {
+            imageIndex = 3;
+            frameWidth = 41;
+         } else {
+            imageIndex = 0;
+            frameWidth = 27;
+         }
+      }
+
+      // During attacks 15 and 16 the body switches between sheets 3 and 4 on each actionIndex
+      // step, which overrides the choice above.
+      if (this.attackFlag == 1 && (this.attackActive == 15 || this.attackActive == 16)) {
+         if (dir == 0) {
+            bodyOffsetX = 20;
+            bodyOffsetY = 30;
+         } else if (dir == 1) {
+            bodyOffsetX = 20;
+            bodyOffsetY = 30;
+         } else if (dir == 2) {
+            bodyOffsetX = 22;
+            bodyOffsetY = 30;
+         } else if (dir == 3) {
+            bodyOffsetX = 17;
+            bodyOffsetY = 30;
+         }
+
+         if (this.actionIndex % 2 != 0) {
+            imageIndex = 4;
+            frameWidth = 41;
+         } else {
+            imageIndex = 3;
+            frameWidth = 41;
+         }
+      }
+
+      // Each sheet holds one 34-pixel-tall frame per direction side by side, so direction 2 with
+      // 41-pixel frames starts at column 82.
+      drawClippedImage(this.iconImages[imageIndex], screenX - bodyOffsetX, screenY - bodyOffsetY, frameWidth, 34, dir * frameWidth, 0);
+      // The 13 by 11 weapon overlay is added only at attackLevel 1, one frame per direction.
+      if (this.attackLevel == 1) {
+         drawClippedImage(this.iconImages[6], screenX - weaponOffsetX, screenY - weaponOffsetY, 13, 11, dir * 13, 0);
+      }
+
+      if (this.damageShown == 1) {
+         drawCountIcons(this.dropX, screenX, screenY - 3);
+      }
+
+      if (this.hoverItem == 1) {
+         drawImage(this.barImages[4], screenX - 17, screenY - 38);
+      }
+
+   }
+
+   /**
+    * Draws one entry of actors3 relative to the camera, dispatching on drawType; drawType 4 or any
+    * value not listed draws no body, though the status and label overlays still run.
+    */
+   public final void drawActor(int index) {
+      int visible = 1;
+      int x = this.actors3[index].pixelX - this.cameraX2 + this.offsetX;
+      int y = this.actors3[index].pixelY - this.cameraY + this.offsetY;
+      if (this.actors3[index].mode == 4) {
+         // blink: drawn every other frame
+         visible = this.frameCounter % 2;
+      }
+
+      if (visible == 1) {
+         switch(this.actors3[index].drawType) {
+            case 0:
+               this.drawBodyFrame(index, x, y);
+               break;
+            case 1:
+               this.drawActorWithIcons(index, x, y);
+               break;
+            case 2:
+               this.drawActorShadow(index, x, y);
+               break;
+            case 3:
+               this.drawActorBody(index, x, y);
+               break;
+            case 5:
+               this.drawActorHead(index, x, y);
+               break;
+            case 6:
+               this.drawActorFeet(index, x, y);
+         }
+      }
+
+      // Status 3 adds two overlay icons above the actor whatever its visibility.
+      if (this.actors3[index].mode == 3) {
+         drawImage(this.iconImages[12], x - 11, y - 28);
+         drawImage(this.iconImages[13], x - 8, y - 25);
+      }
+
+      if (this.actors3[index].showLabel == 1) {
+         this.drawCountIcons(this.actors3[index].labelValue, x, y);
+      }
+
+   }
+
+   /**
+    * Draws a number above a point as 5 by 7 digit cells taken from one strip, where digit d starts
+    * at column d * 5. Digit i is drawn at x - 5i, so digits[0] is the rightmost digit and the rest
+    * go left; the loop uses the count countItem returns and reads this.digits. A value of 0 draws
+    * the barImages[1] icon instead.
+    */
+   public final void drawCountIcons(int value, int x, int y) {
+      if (value != 0) {
+         int digitCount = splitDigits(this.digits, value);
+
+         for(int i = 0; i < digitCount; ++i) {
+            drawClippedImage(this.barImages[2], x - i * 5, y - 32, 5, 7, this.digits[i] * 5, 0);
+         }
+      } else {
+         drawImage(this.barImages[1], x - 8, y - 32);
+      }
+
+   }
+
+   /**
+    * Draws a one-sheet actor. itemIcons has five sheets per spriteSet, and each sheet holds four
+    * equal frames, one per direction, which are chosen by actors3[index].direction.
+    */
+   public final void drawBodyFrame(int index, int x, int y) {
+      int spriteSet = this.actors3[index].imageIndex;
+      int imageIndex = spriteSet * 5 + 4;
+      int baseline;
+      // During an action, phase 2 uses sheet 3 and sinks the sprite 5 pixels, and any other phase
+      // keeps sheet 4 and sinks it 3 pixels; when not in an action the sheet comes from
+      // GameTables.flags[stepIndex] with no sink.
+      if (this.actors3[index].actionFlag != 0 && this.actors3[index].actionPhase != 0) {
+         if (this.actors3[index].actionPhase == 2) {
+            imageIndex = spriteSet * 5 + 3;
+            baseline = 5;
+         } else {
+            baseline = 3;
+         }
+      } else {
+         imageIndex = spriteSet * 5 + GameTables.flags[this.actors3[index].frame];
+         baseline = 0;
+      }
+
+      // For example a 96-pixel-wide sheet gives 24-pixel frames drawn from x - 12, so the body is
+      // centered on x with its bottom at y plus the baseline.
+      int frameWidth = this.itemIcons[imageIndex].getWidth() / 4;
+      int height = this.itemIcons[imageIndex].getHeight();
+      int halfWidth = frameWidth / 2;
+      drawClippedImage(this.itemIcons[imageIndex], x - halfWidth, y - (height - baseline), frameWidth, height, this.actors3[index].direction * frameWidth, 0);
+   }
+
+   /**
+    * Draws an actor that holds an item: a 2 by 15 shaft from buttonIcons[5] at the hand, and one
+    * of the gear icons buttonIcons[0..3] chosen by gearIndex % 4. Both are drawn before or after
+    * the body depending on direction, so they appear behind or in front of it.
+    */
+   public final void drawActorWithIcons(int index, int x, int y) {
+      int lift = 0;
+      int spriteSet = this.actors3[index].imageIndex;
+      int gearX = 0;
+      int gearY = 0;
+      boolean gearInFront = false;
+      int gear = this.actors3[index].gearIndex % 4;
+      int imageIndex = spriteSet * 5 + 4;
+      int handX;
+      int handY;
+      int gearFrame;
+      // In an action the gear frame follows the direction, and the gear is in front for every
+      // direction but 0.
+      if (this.actors3[index].actionFlag != 0 && this.actors3[index].actionPhase != 0) {
+         gearFrame = this.actors3[index].direction;
+         switch(this.actors3[index].actionPhase) {
+            case 1:
+               lift = 1;
+               break;
+            case 2:
+               imageIndex = spriteSet * 5 + 3;
+         }
+
+         if (this.actors3[index].direction != 0) {
+            gearInFront = true;
+         }
+
+         // The hand position comes from row 2 - actionPhase of the offset tables, so phase 1 reads
+         // row 1 and phase 2 reads row 0; variant 2 facing direction 2 or 3 moves it 2 pixels
+         // higher.
+         handX = GameTables.kickOffsets[2 - this.actors3[index].actionPhase][this.actors3[index].direction];
+         handY = GameTables.wallKicks[2 - this.actors3[index].actionPhase][this.actors3[index].direction];
+         if (this.actors3[index].variant == 2 && this.actors3[index].direction > 1) {
+            handY -= 2;
+         }
+
+         // The gear sits off the hand toward the facing side: for example direction 3 puts it 7
+         // pixels right of the hand and 5 pixels up.
+         switch(this.actors3[index].direction) {
+            case 0:
+               gearX = handX - 5;
+               gearY = handY - 13;
+               break;
+            case 1:
+               gearX = handX - 5;
+               gearY = handY + 7;
+               break;
+            case 2:
+               gearX = handX - 13;
+               gearY = handY - 5;
+               break;
+            case 3:
+               gearX = handX + 7;
+               gearY = handY - 5;
+         }
+      } else {
+         // When walking, the hand x comes from GameTables.deltas for the direction, and the hand y
+         // is -21, or -20 on step frames with a non-zero sheet. The gear sits 5 pixels left of the
+         // hand and 13 pixels up, is in front only for directions 1 and 2, and always uses frame
+         // 0.
+         imageIndex = spriteSet * 5 + GameTables.flags[this.actors3[index].frame];
+         handX = GameTables.deltas[this.actors3[index].direction];
+         handY = -21;
+         if (GameTables.flags[this.actors3[index].frame] != 0) {
+            handY = -20;
+         }
+
+         gearX = handX - 5;
+         gearY = handY - 13;
+         if (this.actors3[index].direction == 1 || this.actors3[index].direction == 2) {
+            gearInFront = true;
+         }
+
+         gearFrame = 0;
+      }
+
+      int frameWidth = this.itemIcons[imageIndex].getWidth() / 4;
+      int height = this.itemIcons[imageIndex].getHeight();
+      int halfWidth = frameWidth / 2;
+      // lift is 1 only in action phase 1, and it moves the body 1 pixel down because it shortens
+      // the height taken off y.
+      int drawOffsetY = height - lift;
+      if (!gearInFront) {
+         drawClippedImage(this.buttonIcons[5], x + handX, y + handY, 2, 15, 0, 0);
+         drawClippedImage(this.buttonIcons[gear], x + gearX, y + gearY, 13, 13, 13 * gearFrame, 0);
+      }
+
+      drawClippedImage(this.itemIcons[imageIndex], x - halfWidth, y - drawOffsetY, frameWidth, height, this.actors3[index].direction * frameWidth, 0);
+      if (gearInFront) {
+         drawClippedImage(this.buttonIcons[5], x + handX, y + handY, 2, 15, 0, 0);
+         drawClippedImage(this.buttonIcons[gear], x + gearX, y + gearY, 13, 13, 13 * gearFrame, 0);
+      }
+
+   }
+
+    /*
+     * Runs one frame of a tile-based game screen and draws it on a MIDP Canvas. updateFrame drives
+     * each frame: it expires short timers stamped against frameCounter, then advances movement,
+     * enemies, combat, a three-step attack sequence and level-ups. It then paints the world, the
+     * status bar and any message, warning or dialog overlay, and finally applies a pending exit,
+     * trigger or bestCount jump. The actor drawing methods pick one image from itemIcons by
+     * imageIndex, direction, kind and variant, and offset it from a given screen point. State is
+     * shared through public fields, so the order of steps inside updateFrame matters.
+     */
+    /**
+     * 主游戏画布类
+     */
+    public Image[] icons;
+    public Image[] animImages;
+    public Image[] animImages2;
+    public byte[][] layerData;
+    /**
+     * Start stamp for attackActive2, which clears once more than 5 frames have passed.
+     */
+    public int endX;
+    /**
+     * Start stamp for the frameIndex flag set on level-up.
+     */
+    public int actionTimer2;
+    public int level2;
+    /**
+     * 0 runs the normal per-frame update in updateFrame, 1 hands the frame to updateAction
+     * instead; set to 1 at the third step of the attack sequence.
+     */
+    public int actionTimer;
+    /**
+     * Frame counter of the running action. updateAction only increments it, and the cases rely on
+     * it starting at 0 for their first-frame setup.
+     */
+    /**
+     * Step of the attack sequence, advanced once per frame while attackActive is 1; the step from
+     * 2 to 3 is where MP is spent.
+     */
+    public int actionIndex;
+    /**
+     * Start stamp for bonusActive.
+     */
+    public int animFrame;
+    /**
+     * 1 while the centred message box is shown; choiceCount holds its start stamp.
+     */
+    public int choiceTime;
+    /**
+     * Scratch buffer filled by splitDigits; digits[0] is always drawn rightmost.
+     */
+    public int[] digits;
+    /**
+     * A positive value selects which shortage warning is shown at the bottom of the screen;
+     * effectLevel is its start stamp.
+     */
+    public int effectLimit;
+    /**
+     * Start stamp for damageShown.
+     */
+    public int damageTick;
+
+    /**
+     * Draws one frame of actor i's directional sheet, centred on x with its bottom edge on y, plus
+     * an overlay for kind 1 variant 1. Each actor's images sit five apart in itemIcons from
+     * imageIndex*5. The slot is 4 by default and 3 for variant 2; when kind or variant is 0, it is
+     * the flags entry for the actor's typeId. The sheet holds four frames side by side, so frame
+     * width is a quarter of the image width and direction selects the frame.
+     */
+    public final void drawActorShadow(int i, int x, int y) {
+        int i0, i1, i2, i3, i6, i7;
+        int i8 = i7 = 0;
+        int i9 = i6 = 0;
+        int i10 = i1 = 0;
+        i2 = i0 = i3 = 0;
+        i8 = actors3[i].imageIndex;
+        i9 = (i8 * 5) + 4;
+
+        if (actors3[i].kind != 0 && actors3[i].variant != 0) {
+            if (actors3[i].variant == 2) {
+                i9 = (i8 * 5) + 3;
+            }
+        } else {
+            // Example: imageIndex 2 with a flags value of 1 picks itemIcons[11].
+            i9 = (i8 * 5) + flags[actors3[i].frame];
+        }
+        // Example: a 96-pixel-wide sheet gives 24-pixel frames, so direction 2 reads from source x
+        // 48 and the frame is drawn from x minus 12.
+        i6 = (itemIcons[i9].getWidth()) / 4;
+        i7 = itemIcons[i9].getHeight();
+        i8 = i6 / 2;
+
+        if (actors3[i].kind == 1 && actors3[i].variant == 1) {
+            // Overlay offsets per direction; a direction outside 0 to 3 leaves them at 0, so the
+            // overlay's top-left lands on (x, y).
+            switch (actors3[i].direction) {
+                case 0:
+                    i0 = 9;
+                    i2 = 35;
+                    break;
+                case 1:
+                    i0 = 9;
+                    i2 = 6;
+                    break;
+                case 2:
+                    i0 = 18;
+                    i2 = 20;
+                    break;
+                case 3:
+                    i0 = -2;
+                    i2 = 20;
+                    break;
+            }
+            // Drawn before the main frame, so the frame covers the overlay where they overlap.
+            drawClippedImage(hudImages[0], x - i0, y - i2, 18, 19, actors3[i].direction * 18, 0);
+        }
+
+        drawClippedImage(itemIcons[i9], x - i8, y - i7, i6, i7, actors3[i].direction * i6, 0);
+    }
+
+    /**
+     * Draws the same directional frame as drawActorShadow, chosen by the same five-per-actor rule,
+     * but anchors it differently per direction. An overlay is then added for kind 1 variant 1, and
+     * a badge when hasBadge is 1.
+     */
+    public final void drawActorBody(int i, int x, int y) {
+        int i0, i1, i2, i3, i4, i5, i6, i7, i8;
+        i7 = i5 = 0;
+        i7 = i6 = 0;
+        i8 = i0 = 0;
+        i2 = i1 = 0;
+        i4 = i3 = 0;
+
+        i8 = actors3[i].imageIndex;
+        i7 = (i8 * 5) + 4;
+
+        if (actors3[i].kind != 0 && actors3[i].variant != 0) {
+            if (actors3[i].variant == 2) {
+                i7 = (i8 * 5) + 3;
+            }
+        } else {
+            i7 = (i8 * 5) + flags[actors3[i].frame];
+        }
+
+        // i0 is how far the frame's bottom sits below y: 5 facing direction 1 (3 for variant 1),
+        // otherwise 0.
+        if (actors3[i].direction == 1) {
+            i0 = 5;
+            if (actors3[i].variant == 1) {
+                i0 = 3;
+            }
+        }
+        i6 = (itemIcons[i7].getWidth()) / 4;
+        i2 = itemIcons[i7].getHeight();
+        // Directions 0 and 1 centre the frame on x; 2 and 3 use fixed left offsets of 23 and 9.
+        if (actors3[i].direction < 2) {
+            i3 = i6 / 2;
+        } else if (actors3[i].direction == 2) {
+            i3 = 23;
+        } else {
+            i3 = 9;
+        }
+
+        i4 = i2 - i0; // y offset of the body image
+
+        if (actors3[i].direction == 0) {
+            i5 = 2;
+            i1 = 40;
+        } else if (actors3[i].direction == 1) {
+            i5 = 10;
+            i1 = 0;
+        } else if (actors3[i].direction == 2) {
+            i5 = 35;
+            i1 = 18;
+        } else if (actors3[i].direction == 3) {
+            i5 = -23;
+            i1 = 18;
+        }
+
+        // Example: a frame 40 high facing direction 1 with variant 0 gives i4 = 35, so it spans y
+        // - 35 to y + 5.
+        drawClippedImage(itemIcons[i7], x - i3, y - i4, i6, i2, actors3[i].direction * i6, 0);
+
+        // Drawn after the main frame, so this 13 by 11 overlay sits on top; its source x steps by
+        // 13 per direction.
+        if (actors3[i].kind == 1 && actors3[i].variant == 1) {
+            drawClippedImage(hudImages[1], x - i5, y - i1, 13, 11, actors3[i].direction * 13, 0);
+        }
+        // The badge sits 15 pixels above the top of the frame, reusing the same i4 lift.
+        if (actors3[i].hasBadge == 1) {
+            drawImage(hudImages[2], x - 4, y - i4 - 15);
+        }
+    }
+
+    /**
+     * Draws one whole image for the actor, chosen by direction and by the flags entry for its
+     * typeId, and adds buttonIcons[6] for kind 1. Direction selects an even offset 0, 2, 4 or 6
+     * from imageIndex*5 and a pair of anchor offsets for each flags case. A direction outside 0 to
+     * 3 leaves every offset at 0.
+     */
+    public final void drawActorHead(int actorIndex, int screenX, int screenY) {
+        int offset, offset1, offset2, offset3, offsetXHead, offsetYHead;
+        int offsetIndex;
+
+        offset = offset1 = offset2 = offset3 = offsetXHead = offsetYHead = 0;
+
+        offsetIndex = actors3[actorIndex].imageIndex;
+
+        if (actors3[actorIndex].direction == 0) {
+            offset = 0;
+            offset1 = 10;
+            offset2 = 7;
+            offset3 = 24;
+            offsetXHead = 11;
+
+        } else if (actors3[actorIndex].direction == 1) {
+            offset = 2;
+            offset1 = 10;
+            offset2 = 35;
+            offset3 = 24;
+            offsetXHead = 38;
+
+        } else if (actors3[actorIndex].direction == 2) {
+            offset = 4;
+            offset1 = 4;
+            offset2 = 37;
+            offset3 = 4;
+            offsetXHead = 19;
+
+        } else if (actors3[actorIndex].direction == 3) {
+            offset = 6;
+            offset1 = 27;
+            offset2 = 37;
+            offset3 = 27;
+            offsetXHead = 19;
+        }
+
+        // A flags value of 0 uses the even slot with (offset1, offset2); any other value uses the
+        // next slot with (offset3, offsetXHead). Example: direction 1 with a nonzero flag draws
+        // itemIcons[imageIndex*5 + 3] at (screenX - 24, screenY - 38).
+        if (flags[actors3[actorIndex].frame] == 0) {
+            drawImage(itemIcons[offsetIndex * 5 + offset], screenX - offset1, screenY - offset2);
+        } else {
+            drawImage(itemIcons[offsetIndex * 5 + offset + 1], screenX - offset3, screenY - offsetXHead);
+        }
+
+        if (actors3[actorIndex].kind == 1) {
+            drawImage(buttonIcons[6], screenX - 29, screenY - 40);
+        }
+    }
+
+    /**
+     * Draws one whole image for the actor from imageIndex*5 plus a direction-dependent slot.
+     * Variant 0 uses slots 0, 2, 4 or 6; a nonzero flags entry for typeId moves it to the
+     * following slot and to the alternate anchors offset3 and offset4. Any other variant uses
+     * slots 8 to 11 with no alternate.
+     */
+    public final void drawActorFeet(int actorIndex, int screenX, int screenY) {
+        int offset, offset1, offset2, offset3, offset4, offset5, offsetIndex2, offsetEx0;
+
+        offset = offset1 = offset2 = offset3 = offset4 = offset5 = 0;
+
+        offsetIndex2 = actors3[actorIndex].imageIndex;
+
+        if (actors3[actorIndex].variant == 0) {
+            if (actors3[actorIndex].direction == 0) {
+                offset = 0;
+                offset1 = 23;
+                offset2 = 30;
+                offset3 = 23;
+                // offset4 is derived from offset3, giving an alternate y anchor of 24 here, 21 for
+                // direction 1 and 33 for directions 2 and 3.
+                offset4 = offset3 + 1;
+
+            } else if (actors3[actorIndex].direction == 1) {
+                offset = 2;
+                offset1 = 23;
+                offset2 = 29;
+                offset3 = 23;
+                offset4 = offset3 - 2;
+
+            } else if (actors3[actorIndex].direction == 2) {
+                offset = 4;
+                offset1 = 17;
+                offset2 = 40;
+                offset3 = 15;
+                offset4 = offset3 + 18;
+
+            } else if (actors3[actorIndex].direction == 3) {
+                offset = 6;
+                offset1 = 17;
+                offset2 = 40;
+                offset3 = 15;
+                offset4 = offset3 + 18;
+            }
+
+            // Example: variant 0, direction 2 and a nonzero flag pick slot 5 and draw at (screenX
+            // - 15, screenY - 33).
+            if (flags[actors3[actorIndex].frame] == 0) {
+                offsetEx0 = 0;
+            } else {
+                offsetEx0 = 1;
+                offset1 = offset3;
+                offset2 = offset4;
+            }
+
+        } else {
+            offsetEx0 = 0;
+            if (actors3[actorIndex].direction == 0) {
+                offset = 8;
+                offset1 = 23;
+                offset2 = 21;
+            } else if (actors3[actorIndex].direction == 1) {
+                offset = 9;
+                offset1 = 23;
+                offset2 = 17;
+            } else if (actors3[actorIndex].direction == 2) {
+                offset = 10;
+                offset1 = 15;
+                offset2 = 34;
+            } else if (actors3[actorIndex].direction == 3) {
+                offset = 11;
+                offset1 = 15;
+                offset2 = 34;
+            }
+        }
+        drawImage(itemIcons[offsetIndex2 * 5 + offset + offsetEx0], screenX - offset1, screenY - offset2);
+    }
+
+    /**
+     * Locals i0 and i1 carry an exit code and a trigger result; they are set only on screen 0 and
+     * stay 0 elsewhere.
+     */
+    public final void updateFrame() {
+
+        int i0 = 0;
+        int i1 = 0;
+        int i2 = 0;
+
+        // Clears the whole screen to colour 0 first, so every later draw layers over black.
+        fillRectColor(i0, i1, screenWidth, screenHeight, 0);
+
+        // With actionTimer 0 the normal simulation runs; with 1 only updateAction runs, so these
+        // timers and the level-up check pause while an action plays.
+        if (actionTimer == 0) {
+
+            // Screen 3 skips the timers below and runs updateScene instead.
+            if (screenId != 3) {
+                // elapsed frames are measured on a counter that wraps at 10000
+                if (bonusActive == 1) {
+                    // Each timer block measures frames since its stamp and clears its flag once
+                    // the gap passes a threshold. Example: stamp 3 and frameCounter 10 give 7,
+                    // which is over 5. A negative difference from a wrapped counter is subtracted
+                    // from 10000 to make it positive.
+                    int elapsed = frameCounter - animFrame;
+
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+
+                    if (elapsed > 5) {
+                        bonusActive = 0;
+                        // Example: bonusType 2 sets both cell dimensions to 50.
+                        cellHeight = bonusType * 20 + 10;
+                        cellWidth = bonusType * 20 + 10;
+                        if (chapter == 1 || chapter == 3) {
+                            handleKey(23, false);
+                        }
+                    }
+                }
+
+                if (damageShown == 1) {
+                    int elapsed = frameCounter - damageTick;
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+                    if (elapsed > 5) {
+                        damageShown = 0;
+                        dropX = 0;
+                    }
+                }
+                // Every one of the enemyCount actors has its hit state cleared once its hitStamp
+                // is more than 5 frames old, checked each frame.
+                for (int i = 0; i < enemyCount; i++) {
+                    int elapsed = frameCounter - actors3[i].damageTime;
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+                    if (elapsed > 5) {
+                        actors3[i].hitTimer = 0;
+                        actors3[i].hitCount = 0;
+                    }
+                }
+
+                if (attackActive2 == 1) {
+                    int elapsed = frameCounter - endX;
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+                    if (elapsed > 5) {
+                        attackActive2 = 0;
+                    }
+                }
+
+                if (frameIndex == 1) {
+                    int elapsed = frameCounter - actionTimer2;
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+                    if (elapsed > 5) {
+                        frameIndex = 0;
+                    }
+                }
+
+                if (choiceTime == 1) {
+                    int elapsed = frameCounter - choiceCount;
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+                    // The message box uses a longer limit (over 10 frames) than the other timers
+                    // and also resets mode.
+                    if (elapsed > 10) {
+                        choiceTime = 0;
+                        mode = 0;
+                    }
+                }
+
+                if (effectLimit > 0) {
+                    int elapsed = frameCounter - effectLevel;
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+                    if (elapsed > 5) {
+                        effectLimit = 0;
+                    }
+                }
+            } else {
+                updateScene();
+            }
+
+            if (moving) {
+                updateMovement();
+            }
+            updateCursorTile();
+
+            if (screenId == 3 && actors2 != null) {
+                updateSprites();
+            }
+
+            if (enemyCount > 0) {
+                updateEnemies();
+            }
+
+            if (screenId != 3) {
+                // Sweep for chapters 1 and 3: attackLevel counts down one per frame, with
+                // flagEnemiesInFront each time. Example: from 3, enemies are flagged on three
+                // frames, stage is set to 1 on the second, and actionType3 clears on the third.
+                if (actionType3 == 1 && (chapter == 1 || chapter == 3)) {
+                    if (attackLevel > 0) {
+                        attackLevel--;
+                        flagEnemiesInFront();
+                        if (attackLevel == 1) {
+                            stage = 1;
+                        }
+                    }
+
+                    if (attackLevel == 0) {
+                        actionType3 = 0;
+                    }
+                }
+
+                updateCombat();
+
+                // Steps 0 and 1 only advance. Step 2 enters action mode by setting actionTimer,
+                // spends damage points of MP from the current entry, loads sub-images and sends a
+                // key event for action types 1 and 4. Later frames go through updateAction, so
+                // step 3 is never handled here.
+                if (attackActive == 1) {
+                    switch (actionIndex) {
+                        case 0:
+                            actionIndex++;
+                            break;
+
+                        case 1:
+                            actionIndex++;
+                            break;
+
+                        case 2:
+                            actionIndex++;
+                            actionTimer = 1;
+
+                            // consume MP
+                            gameData.entries[playerIndex].pitch -= damage;
+                            loadSubImages();
+                            if (actionType == 1) {
+                                handleKey(9, false);
+                            } else if (actionType == 4) {
+                                handleKey(10, false);
+                            }
+                            break;
+                    }
+                }
+
+                // A buff ends once more than buffDuration frames have passed since buffTime, or at
+                // once if buffMode is 0.
+                if (bonus == 1) {
+                    int elapsed = frameCounter - buffTime;
+                    if (elapsed < 0) {
+                        elapsed = 10000 - elapsed;
+                    }
+                    if (elapsed > buffDuration || buffMode == 0) {
+                        bonus = 0; //buff结束
+                    }
+                }
+
+                // level up
+                if (gameData.entries[playerIndex].index >= gameData.entries[playerIndex].width && gameData.entries[playerIndex].stride < 99) {
+                    // At most one level is gained per frame; surplus exp is kept, so the check can
+                    // pass again on the next frame.
+                    int newLevel = gameData.entries[playerIndex].stride;
+                    newLevel++;
+                    // Every fifth level grants 8 bonus points and others grant 4, so going from 9
+                    // to 10 gives 8.
+                    if (newLevel % 5 == 0) {
+                        gameData.entries[playerIndex].phase += 8;
+                    } else {
+                        gameData.entries[playerIndex].phase += 4;
+                    }
+                    gameData.entries[playerIndex].count++;
+                    // frameIndex, stamped by actionTimer2, marks a level-up for just over 5
+                    // frames.
+                    frameIndex = 1;
+                    actionTimer2 = frameCounter;
+
+                    // update status
+                    gameData.entries[playerIndex].values[4] = newLevel * 3 / 2 + gameData.entries[playerIndex].values[0];
+                    // Example: newLevel 10 with stats[0] 20 gives stats[4] = 15 + 20 = 35 and
+                    // stats[5] = 15 + 6 = 21; integer division drops fractions.
+                    gameData.entries[playerIndex].values[5] = newLevel * 3 / 2 + gameData.entries[playerIndex].values[0] * 3 / 10;
+
+                    // Example: newLevel 10 and stats[2] 8 give maxHp 30 + 32 = 62.
+                    gameData.entries[playerIndex].base = newLevel * 3 + gameData.entries[playerIndex].values[2] * 4;
+
+                    // bonusTable[0] feeds maxMp: it is zeroed when gear slot 3 is empty, otherwise
+                    // loadItem runs first with that slot's two values.
+                    if (gameData.entries[playerIndex].grid[3][0] > 0) {
+                        loadItem(gameData.entries[playerIndex].grid[3][0], gameData.entries[playerIndex].grid[3][1]);
+                    } else {
+                        bonusTable[0] = 0;
+                    }
+
+                    gameData.entries[playerIndex].span = newLevel * 3 / 2 + gameData.entries[playerIndex].values[3] * 4 + bonusTable[0];
+                    // Level-up fully restores HP and MP to the new maxima.
+                    gameData.entries[playerIndex].current = gameData.entries[playerIndex].base;
+                    gameData.entries[playerIndex].pitch = gameData.entries[playerIndex].span;
+
+                    // Entry 0 earns an extra bonusCount on even levels above 7, while the four
+                    // values in gameData.counters[0] total under 32.
+                    if (playerIndex == 0 && gameData.counters[0][0] + gameData.counters[0][1] + gameData.counters[0][2] + gameData.counters[0][3] < 32 && newLevel > 7 && newLevel % 2 == 0) {
+                        bonusCount++;
+                    }
+
+                    gameData.entries[playerIndex].stride = newLevel;
+
+                    // Checks entry 0's level, which is the new level only when playerIndex is 0;
+                    // counter stops at 2.
+                    if ((gameData.entries[0].stride % 10 == 0) && counter < 2) {
+                        counter++;
+                    }
+
+                    // Below the cap the surplus exp is kept; on reaching 99, exp is set equal to
+                    // nextExp, so the exp bar shows full while the level limit blocks further
+                    // level-ups.
+                    if (gameData.entries[playerIndex].stride < 99) {
+                        gameData.entries[playerIndex].index = gameData.entries[playerIndex].index - gameData.entries[playerIndex].width;
+                    } else {
+                        gameData.entries[playerIndex].index = gameData.entries[playerIndex].width;
+                    }
+
+                    computeRecipeExp();
+                    handleKey(6, false);
+
+                }
+            }
+        } else if (actionTimer == 1) {
+            updateAction();
+        }
+
+        // Painting follows all state updates, so the frame shows this frame's results.
+        paintWorld();
+
+        drawStatusBar();
+
+        // Width is the text width plus two character widths. Example: 60-pixel text with 6-pixel
+        // characters gives 72, so the box spans 36 pixels either side of centre, with 6-pixel edge
+        // images at both ends.
+        if (choiceTime == 1 && screenId != 3 && mode != 8) {
+            i2 = font.stringWidth(message) + charWidth * 2;
+            //edge img
+            drawImage(buttonImages2[0], ((screenWidth >> 1) - i2 / 2), ((screenHeight >> 1) - 23));
+            drawImage(buttonImages2[0], (((screenWidth >> 1) + i2 / 2) - 6), ((screenHeight >> 1) - 23));
+
+            drawImage(buttonImages2[2], ((screenWidth >> 1) - i2 / 2), ((screenHeight >> 1) + 17));
+            drawImage(buttonImages2[2], (((screenWidth >> 1) + i2 / 2) - 6), ((screenHeight >> 1) + 17));
+            fillRectColor((screenWidth >> 1) - i2 / 2, (screenHeight >> 1) - 17, i2 - 6, 34, 0x000000);
+            drawRectColor((screenWidth >> 1) - i2 / 2 + 6, (screenHeight >> 1) - 16, i2 - 6 * 2 - 1, 32 - 1, 0x942400);
+
+            for (int index = 0; index < 2; index++) {
+                drawImage(buttonImages2[1], (screenWidth >> 1) - i2 / 2, (screenHeight >> 1) - 17 + index * 17);
+                drawImage(buttonImages2[1], (screenWidth >> 1) + i2 / 2 - 6, (screenHeight >> 1) - 17 + index * 17);
+            }
+            drawString(message, screenWidth >> 1, (screenHeight >> 1) - 8, Graphics.HCENTER | Graphics.TOP, 0xffffff);
+        } else {
+            // Whenever the box is not shown, its flag and text are cleared, so a message set while
+            // on screen 3 or in mode 8 is dropped.
+            choiceTime = 0;
+            message = "";
+        }
+
+        // The text blinks by drawing only on even frames; effectLimit 1 shows the not-enough-HP
+        // text, and any other positive value the not-enough-MP text.
+        if (effectLimit > 0) {
+            fillRectColor((screenWidth >> 1) - 59, screenHeight - 21, 118, 20, 0x000000);
+            drawRectColor((screenWidth >> 1) - 59, screenHeight - 21, 118, 20, 0xff0000); // red
+            if (frameCounter % 2 == 0) {
+                if (effectLimit == 1) {
+                    drawString("生命不足", (screenWidth >> 1), (screenHeight - 18), Graphics.HCENTER | Graphics.TOP, 0xFFFF55);
+                } else {
+                    drawString("魔法不足", (screenWidth >> 1), (screenHeight - 18), Graphics.HCENTER | Graphics.TOP, 0xB6FFFF);
+                }
+            }
+        }
+
+        if (screenId == 3) {
+            drawScreen2();
+            // On screen 3, showNextMenu(1) fires once every 20 frames.
+            if (frameCounter % 20 == 0) {
+                showNextMenu(1);
+            }
+        }
+
+        if (screenId == 1) {
+            drawMenuLabel();
+        }
+        // Screens 4 and 32 show the shop menu when not busy; otherwise a two-line name box, raised
+        // 45 pixels when a blinking marker is shown above it.
+        if (screenId == 4 || screenId == 32) {
+
+            if (!busy) {
+                drawShopMenu();
+            } else {
+
+                i2 = 0;
+
+                if (screenId == 32) {
+                    // For dialogFlag 2 and dialogIndex 10 to 15, a "V" marker blinks every third
+                    // frame at the centre or 40 pixels to either side; index 11 shows both side
+                    // markers.
+                    if (dialogFlag == 2 && dialogIndex >= 10 && dialogIndex <= 15) {
+                        i2 = 45;
+                        if (frameCounter % 3 == 0) {
+                            graphics.setColor(0xffffff);
+                            switch (dialogIndex) {
+                                case 10:
+                                    drawText("V", screenWidth >> 1, screenHeight - i2, Graphics.HCENTER | Graphics.TOP);
+                                    break;
+                                case 11:
+                                    drawText("V", (screenWidth >> 1) + 40, screenHeight - 43, Graphics.HCENTER | Graphics.TOP);
+                                    drawText("V", (screenWidth >> 1) - 40, screenHeight - 43, Graphics.HCENTER | Graphics.TOP);
+                                    break;
+                                case 12:
+                                    drawText("V", (screenWidth >> 1) - 40, screenHeight - 43, Graphics.HCENTER | Graphics.TOP);
+                                    break;
+                                case 13:
+                                    drawText("V", (screenWidth >> 1) + 40, screenHeight - 43, Graphics.HCENTER | Graphics.TOP);
+                                    break;
+                                case 14:
+                                    drawText("V", screenWidth >> 1, screenHeight - i2, Graphics.HCENTER | Graphics.TOP);
+                                    break;
+                                case 15:
+                                    drawText("V", screenWidth >> 1, screenHeight - i2, Graphics.HCENTER | Graphics.TOP);
+                                    break;
+                            }
+                        }
+                    } else if (dialogFlag == 8 && dialogIndex >= 0 && dialogIndex <= 1) {
+                        i2 = 45;
+                        if (frameCounter % 3 == 0) {
+                            switch (dialogIndex) {
+                                case 0:
+                                    drawString(dialogLines[0], screenWidth >> 1, screenHeight - i2, Graphics.HCENTER | Graphics.TOP, 0xffffff);
+                                    break;
+                                case 1:
+                                    drawString(dialogLines[0], screenWidth >> 1, screenHeight - i2, Graphics.HCENTER | Graphics.TOP, 0xffffff);
+                                    break;
+                            }
+                        }
+                    }
+                }
+                drawResultBar(fontHeight * 2 + 4, i2);
+
+                if (dialogIndex * 2 == 0 && !busy) {
+                    graphics.setColor(0xff0000);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+
+                // Reads gameData.names at dialogIndex * 2 and the next index, so names needs at
+                // least dialogIndex * 2 + 2 entries.
+                drawText(gameData.names[dialogIndex * 2], 8, screenHeight - 2 - fontHeight - i2, Graphics.LEFT | Graphics.BOTTOM);
+                drawString(gameData.names[dialogIndex * 2 + 1], 8, screenHeight - 2 - i2, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
+
+            }
+        }
+
+        // frameCounter advances after drawing, so the overlays above used this frame's value.
+        if (frameCounter < 10000) {
+            frameCounter++;
+        } else {
+            frameCounter = 0;
+        }
+
+        if (screenId == 0) {
+            if (frameCounter % 20 == 0 && chapter != 1 && chapter != 3) {
+                showNextMenu(0);
+            }
+
+            // The menu index is consulted only when no edge exit was found, and either flags2[2]
+            // is neither 2 nor 3 or subStage is 45.
+            if ((i0 = getEdgeExit()) == 0 && (flags2[2] != 2 && flags2[2] != 3 || subStage == 45)) {
+                i0 = getMenuIndex();
+            }
+
+            i1 = checkEventTrigger();
+
+            if (i0 > 0) {
+                i0 = handleMove(i0);
+            }
+        }
+
+        // A nonzero i1 takes the trigger path. Otherwise i0 below 10 reads row i0 - 1 of animData
+        // (code 9 reuses row 0), i0 10 requests screen 1, and i0 of 11 or more reads row i0 - 11
+        // of floorTiles. Each row supplies level id, cursor cell and facing; for example, i0 12
+        // reads floorTiles[1][4] to [1][7].
+        if (i0 != 0 || i1 != 0) {
+            if (i1 == 0) {
+
+                if (i0 < 10) {
+                    System.out.println("hreee!!");
+                    if (i0 == 9) {
+                        i0 = 1;
+                    }
+
+                    levelId = animData[i0 - 1][2];
+                    setCursor(animData[i0 - 1][3], animData[i0 - 1][4]);
+                    facing = animData[i0 - 1][5];
+                    chunkIndex = facing;
+                    mode2 = 9;
+                    moving = false;
+                } else if (i0 == 10) {
+                    nextScreen = 1;
+                    stage = 1;
+                    moving = false;
+                } else {
+                    System.out.println("hreee?");
+                    levelId = floorTiles[i0 - 11][4];
+                    setCursor(floorTiles[i0 - 11][5], floorTiles[i0 - 11][6]);
+                    facing = floorTiles[i0 - 11][7];
+                    // Once eventId reaches 35, an exit to level 42 is redirected to level 93 at
+                    // cell (12, 24) facing 0.
+                    if (eventId >= 35 && levelId == 42) {
+                        levelId = 93;
+                        setCursor(12, 24);
+                        facing = 0;
+                    }
+                    chunkIndex = facing;
+                    mode2 = 9;
+                    moving = false;
+                }
+            } else {
+                // The trigger moves the player to rawData[5] to [8] only when rawData[5] differs
+                // from rawData[0], or always during eventId 27; either way screen 3 is entered and
+                // events are initialised.
+                if (gameData.rawData[5] != gameData.rawData[0] || (eventId == 27 && gameData.rawData[5] == gameData.rawData[0])) {
+
+                    levelId = gameData.rawData[5];
+                    setCursor(gameData.rawData[6], gameData.rawData[7]);
+                    facing = gameData.rawData[8];
+                    chunkIndex = facing;
+                    updateCursorTile();
+
+                    mode2 = 9;
+                    moving = false;
+                    attackLevel = 0;
+                    actionType3 = 0;
+                    damageShown = 0;
+                }
+
+                screenId = 3;
+
+                initEvents();
+            }
+            resetMenu();
+        }
+
+        // Case 1 travels to the gridCells row chosen by counters[menuCursor] and pays its column-1
+        // cost from money. Cases 7 to 10 go to fixed places, 7 also advancing eventId and
+        // reloading the id table. Case 11 only sets mode2 and nextScreen; every other value then
+        // returns to screen 0 with movement stopped.
+        if (bestCount != 0) {
+            switch (bestCount) {
+
+                case 1:
+                    levelId = (short) gridCells[counters[menuCursor]][2];
+                    setCursor(gridCells[counters[menuCursor]][3], gridCells[counters[menuCursor]][4]);
+                    facing = gridCells[counters[menuCursor]][5];
+                    money -= gridCells[counters[menuCursor]][1];
+                    break;
+
+                case 7:
+                    levelId = 1;
+                    setCursor(9, 27);
+                    facing = 1;
+                    eventId++;
+
+                    loadIdTable();
+
+                    bossStage = 0;
+                    stage = 1;
+                    resetMenu();
+                    break;
+
+                case 8:
+                    levelId = 18;
+                    setCursor(0, 1);
+                    chunkIndex = 3;
+                    break;
+
+                case 9:
+                    levelId = 1;
+                    setCursor(28, 0);
+                    facing = 1;
+                    break;
+
+                case 10:
+                    levelId = 18;
+                    setCursor(38, 37);
+                    facing = 0;
+                    break;
+
+                case 11:
+                    mode2 = 12;
+                    nextScreen = 17;
+                    break;
+            }
+
+            if (bestCount != 11) {
+                chunkIndex = facing;
+                mode2 = 9;
+                moving = false;
+                screenId = 0;
+            }
+            bestCount = 0;
+        }
+    }
+
+    // 在格子 (i, j) 处绘制 monsters[i7] 的标记
+    public final void drawMonster(int i, int j, int i7) {
+        int i8, i9, i10;
+        i8 = i10 = 0;
+        // Cell (i, j) maps to the horizontal centre and bottom edge of a 16-pixel tile, shifted by
+        // the camera. Example: cell (3, 4) with camera (16, 0) gives (40, 80).
+        i8 = i * 16 - cameraX2 + 8;
+        i10 = (j + 1) * 16 - cameraY;
+        // pending 0 shows an icon chosen by the monster's counter plus the digits of pageIndex;
+        // otherwise a frame from hudImages[6] is shown only when selectedIndex is positive.
+        if (monsters[i7].pending == 0) {
+            drawImage(hudImages[3 + monsters[i7].counter], i8 - 6, i10 - 13);
+            i9 = splitDigits(digits, monsters[i7].pageIndex);
+            for (int i6 = 0; i6 < i9; i6++) {
+                drawClippedImage(barImages[2], i8 - 2, i10 - 20, 5, 7, digits[i6] * 5, 0);
+            }
+        } else {
+            if (monsters[i7].selectedIndex > 0) {
+                // Frames are 16 pixels wide and run backwards: selectedIndex 1 reads source x 48,
+                // and 4 reads source x 0.
+                drawClippedImage(hudImages[6], i8 - 8, i10 - 16, 16, 16, (4 - monsters[i7].selectedIndex) * 16, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws the bottom 36-pixel panel with HP and MP bars, a thin exp line, six equipment slots
+     * and a two-digit level. maxHp, maxMp and nextExp are divisors, so each must be nonzero.
+     */
+    public final void drawStatusBar() {
+
+        int i_4, i_5;
+        i_5 = i_4 = 0;
+
+        int i2, i3, i4, i5, i6;
+        i2 = i3 = i4 = 0;
+
+        int i7 = 0;
+        i6 = i5 = 0;
+
+        fillRectColor(0, screenHeight - 36, screenWidth, 36, 0);
+
+        // Example: screenWidth 176 gives half bars of 79 pixels, so 50 of 100 HP gives 39 pixels,
+        // rounded down.
+        i2 = gameData.entries[playerIndex].current * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].base;
+        i3 = gameData.entries[playerIndex].pitch * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].span;
+        i4 = gameData.entries[playerIndex].index * (screenWidth - 4) / gameData.entries[playerIndex].width;
+
+        /* **************** status bar *************** */
+        drawClippedImage(hudImages2[0], 2 + ((screenWidth - 20) / 2 - i2), (screenHeight - 34), i2, 100, (screenWidth - 20) / 2 - i2, 0);
+
+        // HP comes from the right-hand part of hudImages2[0], moving both destination and source x
+        // as it falls, so its right end stays near the centre; MP grows rightward from 9 pixels
+        // right of centre.
+        drawClippedImage(hudImages2[1], ((screenWidth >> 1) + 9), (screenHeight - 34), i3, 100, 0, 0);
+
+        drawRectColor(0, screenHeight - 36, screenWidth - 1, 35, 0x6D4900);
+        drawRectColor(1, screenHeight - 35, screenWidth - 3, 33, 0xD9B755);
+
+        // The exp line reaches screenWidth - 4 pixels when exp equals nextExp.
+        fillRectColor(2, screenHeight - 26, i4, 2, 0xff0000); // exp bar
+
+        drawImage(hudImages2[2], ((screenWidth >> 1) - hudImages2[2].getWidth() / 2), screenHeight - 46);
+
+        i7 = 0;
+        // Gap between six 21-pixel slots, with seven equal gaps. Example: width 176 gives (176 -
+        // 126) / 7 = 7, so slot k starts at 7 + 28k.
+        i6 = (screenWidth - 21 * 6) / 7;
+        int i8;
+        for (i_5 = 0; i_5 < 6; i_5++) {
+            drawImage(hudImages2[3], i6 + i_5 * (i6 + 21), screenHeight - 22);
+            // The slot number uses glyph slot + 1 from a 3-pixel strip, so slot 0 shows the second
+            // glyph.
+            drawClippedImage(hudImages2[6], i6 + i_5 * (i6 + 21) + 2, screenHeight - 20, 3, 5, (i_5 + 1) * 3, 0);
+            if (gameData.entries[playerIndex].slots[i_5] != 0) {
+                drawImage(tileImages[i_5], i6 + i_5 * (i6 + 21) + 7, screenHeight - 20);
+
+                // For equipped values above 4, the count from gameData.histories[1] at the
+                // matching item index is drawn right to left, 4 pixels per digit; nothing is drawn
+                // when findItemIndex returns a negative index.
+                if (gameData.entries[playerIndex].slots[i_5] > 4) {
+                    i7 = findItemIndex(gameData.entries[playerIndex].slots[i_5], 0);
+                    if (i7 >= 0) {
+                        i8 = splitDigits(digits, gameData.histories[1][i7]);
+                        for (int i = 0; i < i8; i++) {
+                            drawClippedImage(hudImages2[14], i6 + i_5 * (i6 + 21) - i * 4 + 17, (screenHeight - 11), 3, 5, digits[i] * 3, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        /* LEVEL */
+        i_4 = (screenWidth >> 1) - 5;
+        // Two 4-pixel glyphs 6 pixels apart; a single-digit level gets the glyph at source x 0 on
+        // the left, so level 7 is shown as 07, and only two digits fit, matching the cap of 99.
+        i_5 = screenHeight - 36;
+        i7 = splitDigits(digits, gameData.entries[playerIndex].stride);
+        if (i7 == 1) {
+            drawClippedImage(hudImages2[5], i_4, i_5, 4, 5, 0, 0);
+            drawClippedImage(hudImages2[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+        } else {
+            drawClippedImage(hudImages2[5], i_4, i_5, 4, 5, digits[1] * 4, 0);
+            drawClippedImage(hudImages2[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+        }
+    }
+
+    /*
+     * Draws one frame of a tile-based world onto an MIDP canvas, viewed through a pixel camera
+     * (cameraX2/cameraY) that every draw also shifts by offsetX/offsetY. paintWorld scans the visible
+     * map row by row. For each cell it draws the ground tile from mapTiles, then the mapData object
+     * two rows behind the current row, then traps, enemies, sprite lists, monsters and the player on
+     * that object row, and finally a second set of mapData objects four rows behind. Anything drawn
+     * for a lower row therefore overlaps what was drawn for rows above it. drawTile and drawLandmarks
+     * help with objects and labelled map points, and HUD counters plus an enemy health bar are painted
+     * last; when actionTimer is 1 a full-screen effect scene is drawn instead of the world.
+     */
+
+	/**
+	 * Every position is computed as (tile - camera tile) * 16 - camera pixel remainder. For
+	 * example, cameraX2 = 40 and column x = 3 give (3 - 2) * 16 - 8 = 8 before offsetX is added.
+	 */
+	public final void paintWorld() {
+		int drawX = 0;
+		int drawY = 0;
+		int sceneIndex = 0;
+		// When drawEnabled is false the camera is not moved, so the frame reuses the previous
+		// camera position.
+		if (drawEnabled) {
+			updateCamera();
+		}
+		int tileOffset = 0;
+		// Only flags2[2] values 2 and 3 use the first tileset; any other value adds 128 to every
+		// map byte before it indexes spriteX/spriteY.
+		if (flags2[2] == 2 || flags2[2] == 3) {
+			tileOffset = 0;
+		} else {
+			// для второго тайлсета индексы начинаются со 128
+			tileOffset = 128;
+		}
+		// One past the last visible column: cameraX2 = 40 with screenWidth = 176 gives 2 + 11 + 2
+		// = 15. Rows are counted from screenHeight minus 36 pixels.
+		int centerX2 = (cameraX2 / 16 + (screenWidth / 16 + 2));
+		int centerY = ((cameraY / 16) + ((screenHeight - 36) / 16 + 2));
+		// Both limits are clamped to the map; the column limit uses the last row's length, so rows
+		// are taken to be equally long.
+		if (centerY > (mapTiles.length)) {
+			centerY = mapTiles.length;
+		}
+		if (centerX2 > (mapTiles[mapTiles.length - 1].length)) {
+			centerX2 = mapTiles[mapTiles.length - 1].length;
+		}
+		if (actionTimer == 0) {
+			// Rows run four past centerY so the object passes, which read mapData two and four
+			// rows behind y, still reach the bottom visible rows. The ground pass stops at
+			// centerY.
+			for (int y = (cameraY / 16); y < (centerY + 4); y++) {
+				for (int x = (cameraX2 / 16); x < (centerX2); x++) {
+					int temp = y;
+					int temp2 = x;
+
+					// An out-of-range index throws here and is swallowed, so cells beyond the map
+					// edge are simply skipped.
+					try {
+						if ((y < centerY)) {
+							// Tile 116 is drawn nudged 2 px left and 6 px up. Tile 0 gets a black
+							// square only in the second tileset and nothing at all in the first.
+							if ((mapTiles[y][x] + tileOffset == 0) || (mapTiles[y][x] + tileOffset == 116)) {
+								if (mapTiles[y][x] + tileOffset == 116) {
+									drawX = (x - (cameraX2 / 16)) * 16
+											- (cameraX2 % 16) + offsetX -2;
+									drawY = (y - (cameraY / 16)) * 16
+											- (cameraY % 16) + offsetY -6;
+									drawImage(sprites[spriteX[mapTiles[y][x]
+											+ tileOffset]], drawX, drawY);
+								} else if (tileOffset == 128) {
+									// если второй тайл то отрисовываем черный примоугольник
+									fillRectColor((x - (cameraX2 / 16)) * 16
+											- (cameraX2 % 16)- offsetX, (y - (cameraY / 16))
+											* 16 - (cameraY % 16)- offsetY, 16, 16, 0);
+								}
+							} else {
+								drawX = (x - (cameraX2 / 16)) * 16
+										- (cameraX2 % 16)+ offsetX;
+								drawY = (y - (cameraY / 16)) * 16
+										- (cameraY % 16)+ offsetY;
+								drawImage(sprites[spriteX[mapTiles[y][x]
+										+ tileOffset]], drawX, drawY);
+							}
+						}
+					} catch (Exception e) {
+					}
+					// This object pass draws mapData row y - 2, and only while that row lies
+					// inside the visible band.
+					if ((y >= (cameraY / 16 + (2)) && y < (centerY + (2)))
+							&& (y >=  (2))) {
+						try {
+							if (tileOffset == 128) {
+								if ((mapData[y - (2)][x]
+										+ tileOffset != 0)
+										&& ((mapData[y - (2)][x]
+												+ tileOffset < 46)
+												|| (mapData[y - (2)][x]
+														+ tileOffset > 99)
+												|| (mapData[y - (2)][x]
+														+ tileOffset == 72)
+												|| (mapData[y - (2)][x]
+														+ tileOffset == 73))) {
+									drawTile(
+											mapData[(y - (2))][x]
+													+ tileOffset, temp2 * 16
+													- ((cameraX2 / 16) * 16)
+													- (cameraX2 % 16),
+											(temp - (2) - (cameraY / 16))
+													* 16 - (cameraY % 16), 0);
+								}
+							} else {
+								if ((mapData[y - (2)][x]
+										+ tileOffset != 0)
+										&& ((mapData[y - (2)][x]
+												+ tileOffset < 14)
+												|| (mapData[y - (2)][x]
+														+ tileOffset >= 30)
+												|| (mapData[y - (2)][x]
+														+ tileOffset >= 22 && mapData[y
+														- (2)][x]
+														+ tileOffset <= 24))) {
+									// Images larger than 16x16 are anchored at their bottom-right
+									// to the cell. A 24x32 image gives extraW 8 and extraH 16, so
+									// it is drawn 8 px left and 16 px up.
+									int extraH = frameImages[spriteY[mapData[y
+											- (2)][x]
+											+ tileOffset]].getHeight()
+											- 16;
+									int extraW = frameImages[spriteY[mapData[y
+											- (2)][x]
+											+ tileOffset]].getWidth()
+											- 16;
+									drawImage(frameImages[spriteY[mapData[y
+											- (2)][x]
+											+ tileOffset]],
+											temp2 * 16 - ((cameraX2 / 16) * 16)
+													- extraW - (cameraX2 % 16) + offsetX,
+											(temp - (2) - (cameraY / 16))
+													* 16 - extraH
+													- (cameraY % 16) + offsetY);
+
+								}
+							}
+						} catch (Exception e) {
+						}
+						// Ten trap slots are always scanned, so traps needs at least ten non-null
+						// entries.
+						for (int i = 0; i < 10; i++) {
+							if (traps[i].active == 1
+									&& traps[i].tileX == x
+									&& (traps[i].tileY == y
+											- ( 2))) {
+								drawProjectile(i);
+							}
+
+						}
+						try {
+							if (chapter == 1 || chapter == 3) {
+								// отрисовка монстров
+								for (int i = 0; i < enemyCount; i++) {
+									if (((screenId == 3 && (actors3[i].kind == 5))
+											|| (screenId != 3))
+											&& actors3[i].active == 1
+											&& actors3[i].kind < 5)
+									{
+										if ((actors3[i].tileX == x)
+												&& (actors3[i].tileY == (y - ( 2)))) {
+											drawActor(i);
+										}
+									}
+								}
+							}
+						}
+						catch (Exception e) {
+						}
+
+						try {
+							if (enemyCount2 > 0) {
+								drawEntities(actors, y - ( 2), x, enemyCount2, 0);
+							}
+							if (screenId == 3 && actors2 != null) {
+								drawEntities(actors2, y - ( 2),
+										x, actors2.length, 1);
+							}
+						} catch (Exception e) {
+						}
+
+						// When a monster's pending is nonzero, each of its nine cells is drawn
+						// where it lies. Otherwise only its single scrollX/scrollY cell is used.
+						if (alertFlag == 1) {
+							for (int i = 0; i < 3; i++) {
+								if (monsters[i].phase == 1) {
+									if (monsters[i].pending != 0) {
+										for (int j = 0; j < 9; j++) {
+											if (monsters[i].cells[j][0] == x
+													&& (monsters[i].cells[j][1] == y
+															- ( 2))) {
+												drawMonster(
+														monsters[i].cells[j][0],
+														monsters[i].cells[j][1],
+														i);
+											}
+										}
+									} else {
+										if (monsters[i].scrollX == x
+												&& (monsters[i].scrollY == y
+														- ( 2))) {
+											drawMonster(monsters[i].scrollX,
+													monsters[i].scrollY, i);
+										}
+									}
+								}
+							}
+						}
+						// The player is drawn on the cell at cursorX/cursorY. In the normal state
+						// nothing is drawn when eventId is 3 and levelId is 42, and playerIndex
+						// chooses between the two drawing methods.
+						if (cursorX == x
+								&& (cursorY == y - ( 2))) {
+							if (attackFlag == 0) {								
+								if (!(eventId == 3 && levelId == 42)) {
+									if (playerIndex == 0) {
+										drawPlayer();
+									} else {
+										drawPlayerSprite();
+									}
+								}
+							} else {
+								int frame = 0;
+
+								// frame alternates 0/1 each tick and picks the sprite-sheet
+								// column: 18 * frame, 27 * frame, and 104 + 13 * frame.
+								if ((frameCounter % 2) == 0) {
+									frame = 0;
+								} else {
+									frame = 1;
+								}
+								drawClippedImage(
+										iconImages[10],
+										(playerX) - cameraX2 + offsetX - 9,
+										(playerY) - cameraY + offsetY - 28 -10,
+										18,
+										33,
+										(18 * frame),
+										0);
+								drawClippedImage(
+										iconImages[9],
+										(playerX) - cameraX2 + offsetX - 13,
+										(playerY) - cameraY + offsetY - 10 - 8,
+										27,
+										18,
+										(27 * frame),
+										0);
+								drawClippedImage(
+										iconImages[0],
+										(playerX) - cameraX2 + offsetX - 6,
+										(playerY) - cameraY + offsetY - 18
+												- 8,
+										13,
+										12,
+										(13 * frame) + 104,
+										0);
+								// полоска таймера
+								int delta;
+								// Below the player a black strip 2 * barRadius + 2 px wide is
+								// drawn. The red fill grows 2 px per frame since barStartFrame, so
+								// barRadius 10 with delta 4 gives 8 of 20 px. Once delta reaches
+								// barRadius the full bar shows only on even frames.
+								if((delta=frameCounter - barStartFrame)<0){
+									delta = 10000-delta;
+								}
+								fillRectColor((playerX) - cameraX2 + offsetX - barRadius - 1, (playerY) - cameraY + offsetY + 1, barRadius*2+2, 3, 0);
+								if(delta>=barRadius){
+
+									if((frameCounter%2)==0)                     
+										fillRectColor((playerX) - cameraX2 + offsetX - barRadius, (playerY) - cameraY + offsetY + 2, barRadius*2, 1, 0xFF0000);
+								}else{
+									fillRectColor((playerX) - cameraX2 + offsetX - barRadius, (playerY) - cameraY + offsetY + 2, delta*2, 1, 0xFF0000);
+								}
+
+							}
+						}
+					}
+
+					// This pass lies outside any try block, so mapData must contain every row and
+					// column the loop reaches here.
+					if ((y >= (cameraY / 16 + (4)))
+							&& (y >= 4)) {
+
+							if (tileOffset == 128) {
+								if (((mapData[(y - ( 4))][x]
+										+ tileOffset >= 46) && (mapData[(y - ( 4))][x]
+										+ tileOffset <= 99))
+										|| (mapData[(y - ( 4))][x]
+												+ tileOffset == 121)
+										|| (mapData[(y - ( 4))][x]
+												+ tileOffset == 122)) {
+
+									drawTile(
+											mapData[(y - ( 4))][x]
+													+ tileOffset, x * 16
+													- ((cameraX2 / 16) * 16)
+													- (cameraX2 % 16), (y
+													- ( 4) - (cameraY / 16))
+													* 16 - (cameraY % 16), 1);
+
+								}
+							} else {
+								if ((mapData[(y - ( 4))][x]
+										+ tileOffset >= 14)
+										&& (mapData[(y - ( 4))][x]
+												+ tileOffset <= 21))
+								{
+									int extraH = frameImages[spriteY[mapData[(y - ( 4))][x]
+											+ tileOffset]].getHeight() - 16;
+									int extraW = frameImages[spriteY[mapData[(y - ( 4))][x]
+											+ tileOffset]].getWidth() - 16;
+									drawImage(
+											frameImages[spriteY[mapData[(y - ( 4))][x]
+													+ tileOffset]],
+											x * 16
+													- ((cameraX2 / 16) * 16)
+													- extraW - (cameraX2 % 16) + offsetX,
+											(y - ( 4) - (cameraY / 16))
+													* 16 - extraH
+													- (cameraY % 16) + offsetY);
+								}
+							}
+					}
+				}
+			}
+			// Enemies with layer 5 or more are drawn after the whole grid, on top of all scenery.
+			if ((chapter == 1 || chapter == 3)) {
+				for (int i = 0; i < enemyCount; i++) {
+					if (((screenId == 3 && (actors3[i].kind == 5))
+							|| (screenId != 3)) && actors3[i].active == 1
+							&& actors3[i].kind >= 5) {
+						drawActor(i);
+					}
+				}
+
+				// barImages[0] is drawn above each active enemy whose alert is positive, except on
+				// screenId 3.
+				if (screenId != 3) {
+
+					for (int i = 0; i < enemyCount; i++) {
+						if (actors3[i].active == 1) {
+							if(actors3[i].targeted>0){
+							drawImage(barImages[0], actors3[i].pixelX - cameraX2
+									+ offsetX - 12, actors3[i].pixelY - cameraY
+									+ offsetY - 26);
+							}
+						}
+					}
+				}
+
+				if (bullets != null) {
+					drawEffects();
+				}
+				// The same marker appears above the player when attackFlag2 is 1.
+				if (attackFlag2 == 1 && screenId != 3) {
+					drawImage(barImages[0], playerX - cameraX2
+							+ offsetX - 12, playerY - cameraY
+							+ offsetY - 26);
+				}
+			}
+		}
+		if (actionTimer == 1) {
+			// Any actionType not listed keeps sceneIndex 0, the same scene as actionType 1.
+			switch (actionType) {
+			case 1:
+				sceneIndex = 0;
+				break;
+			case 4:
+				sceneIndex = 1;
+				break;
+			case 3:
+				sceneIndex = 2;
+				break;
+			case 7:
+				sceneIndex = 3;
+				break;
+			case 15:
+				sceneIndex = 4;
+				break;
+			case 16:
+				sceneIndex = 5;
+				break;
+			case 17:
+			case 18:
+				sceneIndex = 6;
+				break;
+			case 19:
+				sceneIndex = 7;
+				break;
+			}
+
+			fillRectColor(0, 0, screenWidth, screenHeight, 0);
+			drawEffects(sceneIndex);
+		}
+		if (actionTimer == 0) {
+			// The HUD box shows an icon picked by bonusType (0, 1, or 2 for any other value) and
+			// the numbers cellWidth and cellHeight. digits[i] is drawn 5 px further left for each
+			// i, so index 0 is the rightmost digit.
+			if (playerIndex == 1 && (chapter == 1 || chapter == 3)
+					&& gameData.entries[1].grid[0][0] != 0) {
+				fillRectColor(0, 0, 43, 17, 0);
+				drawRectColor(0, 0, 43, 17, 0xfff4b1);
+				int iconIndex;
+				if (bonusType == 0) {
+					iconIndex = 0;
+				} else if (bonusType == 1) {
+					iconIndex = 1;
+				} else {
+					iconIndex = 2;
+				}
+				drawImage(iconImages[7 + iconIndex], 1, 2);
+				int digitCount = splitDigits(digits, cellWidth);
+				for (int i = 0; i < digitCount; i++) {
+					drawClippedImage(barImages[2], (20 - i * 5), 3, 5, 7,
+							digits[i] * 5, 0);
+				}
+				drawImage(iconImages[5], 25, 7);
+				int digitCount2 = splitDigits(digits, cellHeight);
+				for (int i = 0; i < digitCount2; i++) {
+					drawClippedImage(barImages[2], (36 - i * 5), 8, 5, 7,
+							digits[i] * 5, 0);
+				}
+			}
+			if (attackActive2 == 1) {
+				// The 20 px bar is scaled by hp / maxHp: hp 15 of 60 gives 5 px. maxHp must be
+				// nonzero.
+				int hpWidth = 20
+						* actors3[activeEnemyIndex].hp
+						/ actors3[activeEnemyIndex].maxHp;
+				fillRectColor(screenWidth - 42, 5, 22, 4, 0);
+				drawRectColor(screenWidth - 42, 5, 22, 4, 0xffffa6); 
+				fillRectColor(screenWidth - 41, 6, hpWidth, 2, 0xff0000);
+			}
+			// Landmarks are painted after the HUD, so they overlap it.
+			drawLandmarks();
+		}
+	}
+
+	/**
+	 * Labels fixed map points for the current subStage. Every entry whose tile falls inside the
+	 * visible tile rectangle is drawn, and any exception skips the remaining landmarks.
+	 */
+	public final void drawLandmarks() {
+		try {
+			int left = cameraX2 / 16;
+			int top = cameraY / 16;
+			int right = left + ((screenWidth / 16) + 1);
+			int bottom = top + (((screenHeight - 36) / 16) + 2);
+			// каждая запись: x и y в тайлах, кадр подписи, флаг сдвига влево
+			int[][] landmarks = null;
+			switch (subStage) {
+			case 1: {
+				int[][] tempArr = { { 7, 4, 0, 1 }, { 8, 24, 4, 1 },
+						{ 17, 24, 3, 0 }, { 22, 4, 2, 1 } };
+				landmarks = tempArr;
+				break;
+			}
+			case 8: {
+				int[][] tempArr = { { 13, 22, 0, 0 }, { 33, 26, 0, 0 },
+						{ 16, 13, 0, 0 }, { 18, 30, 0, 0 }, { 30, 13, 0, 0 } };
+				// For stages 8 and 11 every label frame is 0, so each is replaced by its row
+				// index, giving frames 0..4.
+				for (int i = 0; i < tempArr.length; i++) {
+					if (tempArr[i][2] == 0) {
+						tempArr[i][2] = i;
+					}
+				}
+				landmarks = tempArr;
+				break;
+			}
+			case 11: {
+				int[][] tempArr = { { 5, 10, 0, 0 }, { 18, 26, 0, 0 },
+						{ 7, 26, 0, 0 }, { 19, 6, 0, 0 }, { 14, 17, 0, 0 } };
+				for (int i = 0; i < tempArr.length; i++) {
+					if (tempArr[i][2] == 0) {
+						tempArr[i][2] = i;
+					}
+				}
+				landmarks = tempArr;
+				break;
+			}
+			case 18: {
+				int[][] tempArr = { { 4, 16, 0, 0 }, { 29, 15, 1, 1 },
+						{ 12, 4, 2, 1 }, { 20, 4, 3, 0 }, { 8, 30, 4, 1 } };
+				landmarks = tempArr;
+				break;
+			}
+			case 31: {
+				int[][] tempArr = { { 12, 8, 0, 1 }, { 21, 6, 1, 0 },
+						{ 11, 17, 2, 0 }, { 23, 16, 3, 0 }, { 11, 26, 4, 1 } };
+				landmarks = tempArr;
+				break;
+			}
+			case 32: {
+				int[][] tempArr = { { 6, 30, 0, 0 }, { 15, 32, 1, 0 },
+						{ 19, 20, 2, 0 }, { 29, 23, 3, 0 }, { 28, 2, 4, 0 } };
+				landmarks = tempArr;
+				break;
+			}
+			}
+			
+			if (landmarks != null) {
+
+				for (int i = 0; i < landmarks.length; i++) {
+					int margin = 3;
+					if (landmarks[i][3] == 1) {
+						margin = 2;
+					}
+					// The left test is widened by 3 tiles, or 2 for shifted entries, because the
+					// label extends right of its tile. It stays visible while the tile itself has
+					// scrolled off the left edge.
+					if (left <= (landmarks[i][0] + margin) && right >= landmarks[i][0]
+							&& top <= landmarks[i][1] && bottom >= landmarks[i][1]) {
+						drawLandmark(landmarks[i]);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Draws hudImages2[16] beside the landmark tile, then a 35x12 label cut from row landmark[2] *
+	 * 12 of hudImages2[17]. Both are moved 12 px left when the shift flag is 1.
+	 */
+	public final void drawLandmark(int[] landmark) {
+		int adjust = 0;
+		if (landmark[3] == 1) {
+			adjust = 12;
+		}
+		drawImage(hudImages2[(16)], ((landmark[0] - (cameraX2 / 16))
+				* 16 - (cameraX2 % 16)) + 14 - adjust, (landmark[1]
+				- (cameraY / 16)) * 16 - (cameraY % 16) + 5);
+		drawClippedImage(hudImages2[(17)],
+				((landmark[0] - (cameraX2 / 16)) * 16 - (cameraX2 % 16))
+						+ 17 - adjust, (landmark[1] - (cameraY / 16)) * 16
+						- (cameraY % 16) + 2 + 5, 35, 12, 0, landmark[2] * 12);
+	}
+
+	public final void resetDialog() {
+		pageIndex = ( 0);
+		bestTime = ( 6);
+		// Loads string table 11 into dialogLines and restarts at page 0.
+		dialogLines = loadStringTable(( 11));
+	}
+
+	/**
+	 * Draws one object tile as one or two frame images, each anchored at its bottom-right to the
+	 * 16x16 cell given by x and y. offsetX/offsetY are added here, so callers pass unshifted
+	 * positions. Indices of 0 or below draw nothing.
+	 */
+	public final void drawTile(int index, int x, int y, int layer) {
+		int extraParts = 0;
+		int visible = 0;
+		int[] parts = new int[2];
+		if (index > 0) {
+			parts[0] = index;
+			// Only for levels 40 or lower, or level 94, are some indices replaced by other images
+			// or split into two; otherwise the index is drawn as it is.
+			if (levelId <= 40 || levelId == 94) {
+				// некоторые тайлы рисуются из двух картинок
+				switch (index) {
+				case 72:
+					parts[0] = 137;
+					parts[1] = 49;
+					extraParts = 1;
+					break;
+				case 73:
+					parts[0] = 137;
+					parts[1] = 53;
+					extraParts = 1;
+					break;
+				case 75:
+					parts[0] = 111;
+					parts[1] = 49;
+					extraParts = 1;
+					break;
+				case 76:
+					parts[0] = 112;
+					parts[1] = 53;
+					extraParts = 1;
+					break;
+				case 77:
+					parts[0] = 88;
+					parts[1] = 49;
+					extraParts = 1;
+					break;
+				case 78:
+					parts[0] = 88;
+					parts[1] = 53;
+					extraParts = 1;
+					break;
+				case 80:
+					parts[0] = 88;
+					parts[1] = 49;
+					extraParts = 1;
+					break;
+				case 81:
+					parts[0] = 88;
+					parts[1] = 53;
+					extraParts = 1;
+					break;
+				case 228:
+					parts[0] = 115;
+					break;
+				case 229:
+					parts[0] = 116;
+					break;
+				case 230:
+				case 231:
+				case 232:
+				case 233:
+				case 234:
+					parts[0] = 235;
+					parts[1] = index;
+					extraParts = 1;
+					break;
+				}
+
+			}
+
+			// parts[0] is drawn first and parts[1] on top of it when extraParts is 1.
+			for (int i = 0; i < extraParts + 1; i++) {
+				int baseX = x;
+				int baseY = y;
+
+				int width = frameImages[(spriteY[parts[i]])].getWidth();
+				int height = frameImages[(spriteY[parts[i]])]
+						.getHeight();
+				int drawX = (baseX) - (width - 16);
+				int drawY = (baseY) - (height - 16);
+				
+				if (levelId <= 40 || levelId == 94) {
+
+					// In those levels some images get a fixed extra shift upward, and some also to
+					// the left.
+					switch (parts[i]) {
+					case 113:
+					case 114:
+					case 137:
+					case 199:
+					case 228:
+					case 229:
+					case 243:
+					case 244:
+						drawY -= 7;
+						break;
+					case 230:
+					case 231:
+					case 232:
+					case 233:
+					case 234:
+						drawY -= 6;
+						drawX -= 2;
+						break;
+					}
+
+				}
+
+				// Layer 0 hides parts in 46..99. Index 72 in layer 0 therefore draws part 137 but
+				// not part 49; with layer 1 every part is drawn.
+				if (layer == 0) {
+					if (parts[i] >= 46 && parts[i] <= 99) {
+						visible = 0;
+					} else {
+						visible = 1;
+					}
+				} else if (layer == 1) {
+					if (parts[i] < 46 && parts[i] > 99) {
+						visible = 0;
+					} else {
+						visible = 1;
+					}
+				}
+				if (visible == 1) {
+					drawImage(frameImages[spriteY[parts[i]]], drawX
+							+ offsetX, drawY + offsetY);
+				}
+			}
+		}
+	}
+
+    /*
+     * Spawns traps into a pool of five slots and draws those traps and moving entities at positions
+     * relative to the camera. spawnProjectile takes the first trap whose active is 0 and gives it the
+     * tile of an actor in actors3 and a type from one of three tables, counting every spawn in costs
+     * by category. drawProjectile draws one trap's HUD image on its tile. drawEntities is called for
+     * one grid cell (row, layer) at a time and draws only the entities inside that cell, choosing
+     * sheets and frames by kind and spriteType, then may add an objective marker. Camera fields,
+     * offsetX/offsetY, levelId, eventId and frameCounter are state that these methods share.
+     */
+    public int[] imageIndexes;
+
+
+
+    // Places a trap on the source actor's tile; a type of 0 picks a random category and type
+    public final void spawnProjectile(int sourceActorId, int specificType)
+    {
+        int chosenType = 0;
+        boolean inactiveFound = false;
+        boolean spawnProjectile = false;
+        int projectileCategory = 0;
+        int safety = 0;
+        // Indexed by nextInt() % 27, so repeated values are picked more often: 5 appears five
+        // times, giving it a 5/27 chance.
+        int[] tacticalPattern = { //Category 0
+                5, 6, 20, 9, 5,
+                10, 5, 20, 5, 5,
+                73, 74, 75, 13, 20,
+                23, 6, 24, 9, 9,
+                73, 74, 75, 6, 35,
+                43, 44
+        };
+        // 25 entries indexed by nextInt() % 25; 17 and 18 each appear three times, so each has a
+        // 3/25 chance.
+        int[] actorPattern = { //Category 1
+                7, 8, 11, 17, 18,
+                12, 13, 16, 17, 18,
+                21, 25, 26, 27, 36,
+                17, 18, 37, 38, 45,
+                46, 52, 53, 60, 61
+        };
+        // All 25 values are distinct; 76 is lowered to 75 further down while eventId is below 20.
+        int[] geometricPattern = { //Category 2
+                14, 19, 22, 28, 29,
+                30, 31, 39, 40, 41,
+                42, 47, 48, 49, 50,
+                51, 55, 56, 57, 58,
+                62, 63, 64, 65, 76
+        };
+        if(specificType == 0)
+        {
+            random.setSeed(getTime());
+            // nextInt() can be negative, so the remainder can be too (-7 % 3 is -1); Math.abs maps
+            // it into 0..2.
+            projectileCategory = Math.abs(random.nextInt() % 3);
+            random.setSeed(getTime());
+            // Level 10 always uses category 0, and the type is then fixed to 72 below.
+            if(levelId == 10)
+                projectileCategory = 0;
+            if(projectileCategory == 0) //Category 0
+            {
+                // costs caps each category: 0 spawns while its count is under 5 with chance 1/2, 1
+                // under 2 with 1/10, 2 under 1 with 1/20. With no cap reached, one call spawns
+                // with chance 1/3·(1/2 + 1/10 + 1/20) ≈ 0.217.
+                if(costs[0] < 5)
+                {
+                    if(Math.abs(random.nextInt() % 2) == 0) //50%
+                        spawnProjectile = true;
+                }
+            }
+            else if(projectileCategory == 1) //Category 1
+            {
+                if(costs[1] < 2)
+                {
+                    if(Math.abs(random.nextInt() % 10) == 9) //10%
+                        spawnProjectile = true;
+                }
+            }
+            else if(projectileCategory == 2) //Category 2
+            {
+                if(costs[2] < 1)
+                {
+                    if(Math.abs(random.nextInt() % 20) == 19) //5%
+                        spawnProjectile = true;
+                }
+            }
+            random.setSeed(getTime());
+            if(spawnProjectile == true)
+            {
+                // Scans slots 0..4 in order; safety ends as the first free index, or at 5 with
+                // inactiveFound false when every slot is busy, in which case nothing spawns on
+                // this path.
+                while(inactiveFound == false)
+                {
+                    if (safety < 5)
+                    {
+                        if (traps[safety].active == 0)
+                            inactiveFound = true;
+                        else
+                            safety++;
+                    }
+                    else break;
+                }
+                if(inactiveFound == true)
+                {
+                    // The trap copies the source actor's tile, so sourceActorId must be a valid
+                    // index into actors3.
+                    traps[safety].tileX = actors3[sourceActorId].tileX;
+                    traps[safety].tileY = actors3[sourceActorId].tileY;
+                    if(projectileCategory == 0) //Category 0
+                    {
+                        if (levelId == 10)
+                            traps[safety].type = 72;
+                        else {
+                            chosenType = Math.abs(random.nextInt() % 27);
+                            traps[safety].type = tacticalPattern[chosenType];
+                        }
+                    }
+                    else if(projectileCategory == 1) //Category 1
+                    {
+                        chosenType = Math.abs(random.nextInt() % 25);
+                        traps[safety].type = actorPattern[chosenType];
+                    }
+                    else if(projectileCategory == 2) //Category 2
+                    {
+                        chosenType = Math.abs(random.nextInt() % 25);
+                        traps[safety].type = geometricPattern[chosenType];
+                        if(eventId < 20 && traps[safety].type == 76)
+                            traps[safety].type--;
+                    }
+                    if(inactiveFound == true)
+                    {
+                        costs[projectileCategory]++;
+                        traps[safety].active = 1;
+                        // Only traps spawned on this random path have spawnedRandomly set; the
+                        // given-type path leaves that field as it was.
+                        traps[safety].spawnedRandomly = 1;
+                    }
+                }
+            }
+        }
+        else { //Spawn the given type, reusing the last slot when all are taken
+            // Same first-free scan over five slots; when all are active, slot 4 is overwritten
+            // below instead of the call giving up.
+            while(inactiveFound == false)
+            {
+                if (safety < 5)
+                {
+                    if (traps[safety].active == 0)
+                        inactiveFound = true;
+                    else
+                        safety++;
+                }
+                else break;
+            }
+            if(inactiveFound == true)
+            {
+                traps[safety].tileX = actors3[sourceActorId].tileX;
+                traps[safety].tileY = actors3[sourceActorId].tileY;
+                    // The given type is stored as passed and is not checked against the three
+                    // tables.
+                    traps[safety].type = specificType;
+                // Every given-type spawn is counted under category 0, whatever the type.
+                costs[0]++;
+                traps[safety].active = 1;
+            }
+            else {
+                traps[4].tileX = actors3[sourceActorId].tileX;
+                traps[4].tileY = actors3[sourceActorId].tileY;
+                    traps[4].type = specificType;
+                costs[0]++;
+                traps[4].active = 1;
+            }
+        }
+    }
+
+    public final void drawProjectile(int index)
+    {
+        // spriteX is the tile's horizontal centre and spriteY its bottom edge, both in screen
+        // space.
+        int spriteX = traps[index].tileX * 16 - cameraX2 + 8;
+        int spriteY = (traps[index].tileY + 1) * 16 - cameraY;
+        // Subtracting 8 and 16 brings the point back to the tile's top-left corner: with tileX 3
+        // and cameraX2 20, spriteX is 36 and the image lands at x 28 plus offsetX.
+        drawImage(hudImages2[8], spriteX - 8 + offsetX, spriteY - 16 + offsetY);
+    }
+
+
+    /**
+     * Swaps 0 with 1 and 2 with 3 (flipDirection(2) returns 3); any other value is returned
+     * unchanged.
+     */
+    public final int flipDirection(int direction) {
+        switch (direction)
+        {
+            case 0:
+                direction = 1;
+                break;
+            case 1:
+                direction = 0;
+                break;
+            case 2:
+                direction = 3;
+                break;
+            case 3:
+                direction = 2;
+                break;
+            default:
+                break;
+        }
+        return direction;
+    }
+    public final void drawEntities(MovingSprite[] entities, int row, int layer, int entityCount, int reserved)
+    {
+        int spriteX2 = 0;
+        int slotIndex = 0;
+        int entityHeight = 0;
+        int entityWidth = 0;
+        for(int i = 0; i < entityCount; i++)
+        {
+            // Integer division picks the entities in this cell; y is shifted by 4 first, so an
+            // entity at y 36 belongs to row 2 ((36-4)/16).
+            if((entities[i].pixelX / 16) == layer && ((entities[i].pixelY - 4) / 16) == row)
+            {
+                int direction2 = entities[i].direction;
+                int spriteX = entities[i].pixelX - cameraX2 + offsetX;
+                int spriteY = entities[i].pixelY - cameraY + offsetY;
+                slotIndex = 0;
+                entityHeight = 0;
+                entityWidth = 0;
+                int spriteX3 = 0;
+                int spriteY3 = 0;
+                boolean drawExtras = false;
+                // The direction field is a 1-based entity index, so 0 matches no entity; on screen
+                // 4 that entity faces the reverse of facing, or of chunkIndex when it is not -1.
+                if(direction - 1 == i && screenId == 4) {
+                    int facingDirection = facing;
+                    if (chunkIndex != -1)
+                        facingDirection = chunkIndex;
+                    direction2 = flipDirection(facingDirection);
+                }
+                spriteX2 = 0;
+                // Keeps the facing before the spriteType switch may zero direction2, so button
+                // overlays still follow the real facing; kind 1 shifts it by 3 to a later set of
+                // button images.
+                int baseDirection = direction2;
+                // Kinds 2 and up are drawn 13 px left of and 30 px above the entity position.
+                if(entities[i].imageIndex >= 2)
+                {
+                    entityWidth = 13;
+                    entityHeight = 30;
+                }
+                if (entities[i].imageIndex < 2)
+                {
+                    // Kinds 0 and 1 look up their sheet through imageIndexes by spriteType and
+                    // their overlay image through charSlotIndex by charSlot.
+                    spriteX2 = imageIndexes[entities[i].frame];
+                    slotIndex = charSlotIndex[entities[i].spriteHeight];
+                    if(entities[i].imageIndex == 1)
+                        baseDirection += 3;
+                    // Types 24 and 26 switch between two neighbouring sheets on alternate frames.
+                    if(entities[i].frame == 24 || entities[i].frame == 26)
+                        spriteX2 += frameCounter % 2;
+                    int spriteWidth = itemImages2[spriteX2].getWidth();
+                    int spriteHeight = itemImages2[spriteX2].getHeight();
+                    // The listed types use a single frame with facing 0, and only type 16 keeps
+                    // the overlays. Type 24 moves up by spriteX3 and left by spriteY3, 15 px on an
+                    // even sheet index or 21 on an odd one.
+                    switch(entities[i].frame)
+                    {
+                        case 6:
+                        case 7:
+                        case 11:
+                        case 12:
+                        case 16:
+                        case 25:
+                        case 26:
+                        case 27:
+                            drawExtras = false;
+                            direction2 = 0;
+                            if(entities[i].frame == 16)
+                                drawExtras = true;
+                            break;
+                        case 24:
+                            spriteX3 = 6;
+                            if(spriteX2 % 2 == 0)
+                                spriteY3 = -15;
+                            else spriteY3 = -21;
+                            break;
+                        default:
+                            // Sheet holds four frames side by side
+                            spriteWidth = spriteWidth / 4;
+                            drawExtras = true;
+                            break;
+                    }
+                    // 20 | 4 is still 20, which is TOP | LEFT in MIDP Graphics.
+                    if(entities[i].frame == 24)
+                        drawImage(itemImages2[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, 20 | 4);
+                    else {
+                        // A zero flag draws frame direction2 from itemImages2. Otherwise the board
+                        // frame is direction2*2 + flag - 1 (direction2 1 with flag 2 gives frame
+                        // 3), taken from a boardImages sheet chosen through counts, without the
+                        // type-24 nudges.
+                        if (GameTables.flags[entities[i].stepCount] == 0)
+                            drawClippedImage(itemImages2[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, spriteWidth, spriteHeight, spriteWidth * direction2, 0);
+                        else
+                        {
+                            int boardFrame = (direction2 * 2) + GameTables.flags[entities[i].stepCount] - 1;
+                            spriteX2 = counts[entities[i].frame];
+                            drawClippedImage(boardImages[spriteX2], spriteX - (spriteWidth / 2), spriteY - spriteHeight, spriteWidth, spriteHeight, spriteWidth * boardFrame, 0);
+                        }
+                    }
+                    if(drawExtras == true)
+                    {
+                        // Type 14 facing 0 draws the whole first button image. Otherwise an 11x15
+                        // frame chosen by buttonFrame is drawn only when not facing 0, or always
+                        // for type 16.
+                        if(entities[i].frame == 14 && direction2 == 0)
+                            graphics.drawImage(buttonImages[0], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 20);
+                        else {
+                            if(direction2 != 0 || entities[i].frame == 16)
+                                drawClippedImage(buttonImages[baseDirection], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 11, 15, 11 * entities[i].spriteWidth, 0);
+                        }
+                        if(entities[i].frame != 14)
+                        {
+                            // Char slots 15 and 16 have their overlay drawn 5 px lower by
+                            // shrinking the height used for placement.
+                            if(entities[i].spriteHeight >= 15 && entities[i].spriteHeight <= 16)
+                                spriteHeight -= 5;
+                            // Overlay frames are 17 px wide and chosen by direction2.
+                            drawClippedImage(itemImages[slotIndex], spriteX - 8, (spriteY - spriteHeight) - 15, 17, itemImages[slotIndex].getHeight(), 17 * direction2, 0);
+                        }
+                    }
+                }
+                if(entities[i].imageIndex == 2)
+                {
+                    // The effect sheet index is the entity's flag value, with 27x34 frames; event
+                    // 26 instead draws two fixed pieces of effect images 1 and 0.
+                    if(eventId != 26)
+                        drawClippedImage(effectImages[GameTables.flags[entities[i].stepCount]], spriteX - entityWidth, spriteY - entityHeight, 27, 34, direction2 * 27, 0);
+                    else {
+                        drawClippedImage(effectImages[1], spriteX - 13, spriteY - 18, 27, 18, 0, 0);
+                        drawClippedImage(effectImages[0], spriteX - 6, spriteY - 18 - 8, 13, 12, 13, 0);
+                    }
+                }
+                else if(entities[i].imageIndex == 3)
+                {
+                    // Kind 3 always uses the last effect image: whole during event 30, otherwise
+                    // an 18 px frame where an even flagIndex selects frame 1 and an odd one frame
+                    // 0.
+                    if(eventId == 30)
+                        drawImage(effectImages[effectImages.length - 1], spriteX - entityWidth + 2, spriteY - entityHeight);
+                    else drawClippedImage(effectImages[effectImages.length - 1], spriteX - entityWidth + 2, spriteY - entityHeight, 18, 33, (((entities[i].stepCount + 1) % 2) * 18), 0);
+                }
+                else if(entities[i].imageIndex == 6)
+                {
+                    // Snaps to the tile grid: with cameraX2 37 and tileX 5, (5-2)*16 - 5 gives 43,
+                    // the same as 80 - 37.
+                    drawImage(frameImages[this.spriteY[137]], (entities[i].tileX - (cameraX2 / 16)) * 16 - (cameraX2 % 16) + offsetX, (entities[i].tileY - (cameraY / 16)) * 16 - (cameraY % 16) + offsetX - 10);
+                }
+            }
+        }
+        // Drawn once per call after the loop, outside screen 3, above entities[0] or entities[11],
+        // so for level 3 the array must hold at least 12 entities.
+        if(screenId != 3)
+        {
+            boolean showObjective = false;
+            int objectivePosition = 0;
+            switch (levelId) {
+                case 3:
+                    if ((dialogFlag != 7) && (eventId == 1))
+                    {
+                        showObjective = true;
+                        objectivePosition = 11;
+                    }
+                    break;
+                case 18:
+                    if (eventId == 26)
+                    {
+                        showObjective = true;
+                        objectivePosition = 0;
+                    }
+                    break;
+                case 31:
+                    if ((eventId == 16) || (eventId == 18))
+                    {
+                        showObjective = true;
+                        objectivePosition = 0;
+                    }
+                    break;
+            }
+            if(showObjective == true)
+                drawImage(hudImages2[9], entities[objectivePosition].pixelX - cameraX2 + offsetX - 4, entities[objectivePosition].pixelY - cameraY + offsetY - 47);
+        }
+    }
+
+    /*
+     * Draws one frame of the in-game menu overlay onto the shared static Graphics, choosing a pane
+     * from screenId. Each call clears the screen, builds a frame from buttonImages sized to the font,
+     * and then draws the pane for screenId 6 to 13 or 49 from the hero data in profile and from cursor
+     * fields such as menuIndex, subIndex, currentLevel, phase and bagCursorX. Numbers are drawn as
+     * glyphs cut from hudImages strips after splitDigits fills a digit buffer and returns a count. The
+     * stat rows call loadItem first and then read indexBufer. The method ends by advancing aniFrame,
+     * which drives timed effects on later frames.
+     */
+    /**
+     * A MIDP Canvas that also runs as a Runnable; in drawScreen its fields serve as cursor and pane
+     * state, and the images are indexed by fixed slot numbers.
+     */
+   public boolean isRunning;
+   public short key;
+   public FrameData profile;
+   public byte[] dataBytes;
+   public Image[] tileImages2;
+   public int placeIndex;
+   public int number1;
+   /**
+    * Counts calls to drawScreen and goes back to 0 after 9999; the hint toggle on screen 8
+    * compares it with number1.
+    */
+   public int aniFrame;
+   public int mapIndex;
+   public int number2;
+   /**
+    * Holds indexes into gameData.histories for the bag on screen 8, where 99 marks an empty cell,
+    * and holds icon ids for the skill list on screen 11.
+    */
+   public int[] indexBufer2;
+   public int[] indexBufer;
+   public String questTitle;
+   public int number;
+   public int number3;
+   public int messageStep;
+   public int helpPage;
+   public String[] messages2;
+   /**
+    * Shared scratch buffer for splitDigits; it is reused for every number drawn, so a count must
+    * be read before the next number is split into it.
+    */
+   public int[] digitBuffer;
+   public int magicWarning;
+   public byte level;
+   public byte redPoint;
+   public int questCount;
+   public byte isAutoMove;
+
+   public final void drawScreen() {
+      String[] menuItems = new String[]{"1.\u72b6\u6001\u4fe1\u606f", "2.\u6240\u6301\u7269\u54c1", "3.\u7279\u6b8a\u6280\u80fd",
+            "4.\u5bdf\u770b\u4efb\u52a1", "5.\u5feb\u6377\u952e", "6.\u6e38\u620f\u9009\u9879",
+            "7.\u67e5\u770b\u5730\u56fe"};
+      String[] statNames = new String[]{"\u529b\u91cf", "\u654f\u6377", "\u751f\u547d", "\u667a\u529b"};
+      String[] systemItems = new String[]{"1.\u4fdd\u5b58", "2.\u8bfb\u53d6\u6e38\u620f", "3.\u6309\u952e\u8bf4\u660e",
+            "4.\u6e38\u620f\u8bbe\u7f6e", "5.\u4e3b\u83dc\u5355", "6.\u9000\u51fa\u6e38\u620f"};
+      String[] settingNames = new String[]{"\u901f\u5ea6", "\u58f0\u97f3", "\u79fb\u52a8"};
+      // Second buffer for the right-hand number of a "current / maximum" pair, so both numbers can
+      // be held while one row is drawn.
+      int[] secondDigits = new int[9];
+      int[] digitCounts = new int[4];
+      // Colour 0 is black. Filling the whole screen first removes the previous pane before
+      // anything else is drawn.
+      fillRectColor(0, 0, screenWidth, screenHeight, 0);
+      // Half-width of the frame is at least 64 and widens to fit nine characters plus 16 pixels.
+      // For example, charWidth 12 gives (108+16)/2 = 62, so 64 stays; charWidth 14 gives 71.
+      int halfWidth = 64;
+      int halfHeight = 79;
+      if (64 < (9 * this.charWidth + 16) / 2) {
+         halfWidth = (9 * this.charWidth + 16) / 2;
+      }
+
+      // Half-height is at least 79 and grows to five font lines. fontHeight 16 gives 80, which
+      // replaces 79.
+      if (79 < 5 * this.fontHeight) {
+         halfHeight = 5 * this.fontHeight;
+      }
+
+      // frame corners and sides
+      this.drawImage(this.buttonImages[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
+      // The top-right corner piece starts at +halfWidth, while the left one starts 6 pixels
+      // further left, so both pieces fit outside the border rectangle drawn later.
+      this.drawImage(this.buttonImages[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
+      // Counts the 17-pixel side tiles needed to cover 2*halfHeight. With 79: 158/17 = 9, plus 1
+      // gives 10 tiles (170 pixels), which runs past the gap.
+      int sideTiles = 2 * halfHeight / 17 + 1;
+      // The clip stops the extra side tile from overlapping the bottom corners; it is reset to the
+      // full screen straight after the loop, and the later drawing depends on that.
+      graphics.setClip(0, (screenHeight >> 1) - halfHeight, screenWidth, 2 * halfHeight - 5);
+
+      for(int row = 0; row < sideTiles; ++row) {
+         this.drawImage(this.buttonImages[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
+         this.drawImage(this.buttonImages[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
+      }
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      this.drawImage(this.buttonImages[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
+      this.drawImage(this.buttonImages[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
+      // The inner border, in 0x671710 as an RGB int, spans the frame width and stops 5 pixels
+      // above the bottom corner pieces.
+      this.drawRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight, 2 * halfWidth - 1, 2 * halfHeight - 5, 6756112);
+      // Screen 6 lists all seven menuItems, with the row at menuIndex drawn in white (16777215)
+      // and the others in gray (7829367).
+      if (this.screenId == 6) {
+         for(int row = 0; row < 7; ++row) {
+            if (row != this.menuIndex) {
+               // Rows are centred on the screen. With fontHeight 16 the block starts 7*16/2 = 56
+               // pixels above the middle, one line per row. Anchor 17 is HCENTER|TOP.
+               this.drawString(menuItems[row], screenWidth >> 1, (screenHeight >> 1) - menuItems.length * this.fontHeight / 2 + row * this.fontHeight, 17, 7829367);
+            } else {
+               this.drawString(menuItems[row], screenWidth >> 1, (screenHeight >> 1) - menuItems.length * this.fontHeight / 2 + row * this.fontHeight, 17, 16777215);
+            }
+         }
+
+         // The markers sit 2 pixels outside the chosen item's text width: ">>" is anchored
+         // TOP|RIGHT (24) on the left edge and "<<" TOP|LEFT (20) on the right. drawText takes no
+         // colour, so "<<" uses the colour the Graphics already holds.
+         this.drawString(">>", (screenWidth >> 1) - this.font.stringWidth(menuItems[this.menuIndex]) / 2 - 2, (screenHeight >> 1) - menuItems.length * this.fontHeight / 2 + this.menuIndex * this.fontHeight, 24, 16777215);
+         this.drawText("<<", (screenWidth >> 1) + this.font.stringWidth(menuItems[this.menuIndex]) / 2 + 2, (screenHeight >> 1) - menuItems.length * this.fontHeight / 2 + this.menuIndex * this.fontHeight, 20);
+      } else if (this.screenId != 49 && this.screenId != 12) {
+         // Every other pane except 12 and 49 shows the chosen menu item as a title above the
+         // frame.
+         this.drawString(menuItems[this.menuIndex], screenWidth >> 1, (screenHeight >> 1) - 55 - this.fontHeight, 17, 16777215);
+      }
+
+      // Screen 7 shows stats for playerIndex: a name, stat names with values, and bars of paired
+      // numbers.
+      if (this.screenId == 7) {
+         // status screen of the selected hero
+         if (this.playerIndex == 0) {
+            this.drawString("\u660e\u82b1", (screenWidth >> 1) - 30, (screenHeight >> 1) - 40, 17, 16777215);
+         } else {
+            this.drawString("\u7533\u7acb", (screenWidth >> 1) - 30, (screenHeight >> 1) - 40, 17, 16777215);
+         }
+
+         // The "<" and ">" arrows are drawn only when level is 10–23, 27–31 or above 34.
+         if (this.level > 9 && this.level < 24 || this.level > 26 && this.level < 32 || this.level > 34) {
+            this.drawString("<", (screenWidth >> 1) - 50, (screenHeight >> 1) - 40, 20, 16777215);
+            this.drawString(">", (screenWidth >> 1) - 10, (screenHeight >> 1) - 40, 20, 16777215);
+         }
+
+         int statCount;
+         // The hero at index 0 has four rows and the other hero has three.
+         if (this.playerIndex == 0) {
+            statCount = 4;
+         } else {
+            statCount = 3;
+         }
+
+         // The 39-pixel column is split evenly between rows: 39/4 = 9 or 39/3 = 13. rowTop adds
+         // half a step, 4 or 6, so the rows sit centred in their slots.
+         int rowStep = 39 / statCount;
+         int rowTop = (screenHeight >> 1) - 50 + rowStep / 2;
+         // Half the width of the first stat name followed by the digits 1234, plus 29 pixels.
+         // Names are left-aligned at minus this offset and values right-aligned near plus it.
+         int columnOffset = (this.font.stringWidth(statNames[0] + 1234) + 9 + 20) / 2;
+
+         for(int stat = 0; stat < statCount; ++stat) {
+            this.drawString(statNames[stat], (screenWidth >> 1) - columnOffset, (screenHeight >> 1) + 2 + stat * this.fontHeight, 20, 16777215);
+            this.drawString("" + this.gameData.entries[this.playerIndex].values[stat], (screenWidth >> 1) + columnOffset - 19, (screenHeight >> 1) + 2 + stat * this.fontHeight, 24, 16777215);
+            this.drawRectColor((screenWidth >> 1) + columnOffset - 9, (screenHeight >> 1) + 2 + stat * this.fontHeight + this.fontHeight / 2 - 4, 9, 8, 16777215);
+            this.fillRectColor((screenWidth >> 1) + columnOffset - 7, (screenHeight >> 1) + 4 + this.subIndex * this.fontHeight + this.fontHeight / 2 - 4, 6, 5, 16177829);
+
+            // The buffer is cleared on each row so digits from a longer earlier number cannot
+            // remain in entries that the next split does not reach.
+            for(int k = 0; k < this.digitBuffer.length; ++k) {
+               this.digitBuffer[k] = 0;
+            }
+
+            digitCounts[stat] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].values[stat]);
+            int statIndex;
+            // For hero 1, rows 1 and 2 become cases 2 and 3, so that hero never gets the case 1
+            // (mp) row. For example, stat 1 becomes statIndex 2.
+            if (stat > 0 && this.playerIndex == 1) {
+               statIndex = stat + 1;
+            } else {
+               statIndex = stat;
+            }
+
+            switch(statIndex) {
+            case 0:
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].current);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].base);
+               break;
+            case 1:
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].pitch);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].span);
+               break;
+            case 2:
+               // loadItem is called with the equipment slot's two values. The next lines read
+               // indexBufer[1] and indexBufer[0], so they depend on this call having filled
+               // indexBufer for this item.
+               this.loadItem(this.gameData.entries[this.playerIndex].grid[0][0], this.gameData.entries[this.playerIndex].grid[0][1]);
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].values[4] + this.indexBufer[1]);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].values[4] + this.indexBufer[0]);
+               break;
+            case 3:
+               this.loadItem(this.gameData.entries[this.playerIndex].grid[1][0], this.gameData.entries[this.playerIndex].grid[1][1]);
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].values[5] + this.indexBufer[0]);
+               break;
+            default:
+               break;
+            }
+
+            // The label is cut from an 11-pixel-wide strip at x = (statIndex+2)*11; statIndex 0
+            // uses x 22 and statIndex 3 uses x 55.
+            this.drawClippedImage(this.hudImages[10], (screenWidth >> 1) + 2, rowTop - 2 + stat * rowStep, 11, 5, (statIndex + 2) * 11, 0);
+
+            for(int digit = 0; digit < digitCounts[0]; ++digit) {
+               // Digits are read from the last filled entry down to entry 0, left to right, 4
+               // pixels apart, each cut from a strip of 3-pixel glyphs at value*3. With a count of
+               // 2, entry 1 lands at +20 and entry 0 at +24.
+               this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, this.digitBuffer[digitCounts[0] - 1 - digit] * 3, 0);
+            }
+
+            // statIndex 3 shows one number only; the others add a separator and a second number.
+            if (statIndex != 3) {
+               // The separator follows the first number. With a first count of 2 it sits at +28,
+               // and the second number starts at (2+1)*4 = +32.
+               this.drawClippedImage(this.hudImages[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, rowTop - 2 + stat * rowStep, 5, 5, 0, 0);
+
+               for(int digit = 0; digit < digitCounts[1]; ++digit) {
+                  this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
+               }
+            }
+         }
+
+         // The hudImages[15] piece is drawn with a 100×100 source area, so the cut is not limited
+         // to a small icon.
+         this.drawClippedImage(this.hudImages[15], (screenWidth >> 1) + 2, (screenHeight >> 1) - 12, 100, 100, 0, 0);
+         digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].stride);
+
+         for(int digit = 0; digit < digitCounts[0]; ++digit) {
+            // A black 3×5 block is filled under each level digit so the glyph is drawn on a plain
+            // background.
+            this.fillRectColor((screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, 0);
+            this.drawClippedImage(this.hudImages[6], (screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, this.digitBuffer[digitCounts[0] - digit - 1] * 3, 0);
+         }
+      } else if (this.screenId == 8) {
+         // equipment slots, stats and bag
+         this.fillRectColor((screenWidth >> 1) - 58, (screenHeight >> 1) - 17 + 5, 113, 1, 7566708);
+
+         // Four equipment slots form a 2×2 grid: slots 0 and 1 on the top row and slots 2 and 3
+         // below. Slot 2 maps to column 0, row 1.
+         for(int slot = 0; slot < 4; ++slot) {
+            int column;
+            int row;
+            if (slot < 2) {
+               column = slot;
+               row = 0;
+            } else {
+               column = slot - 2;
+               row = 1;
+            }
+
+            this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 7566707);
+            // Here subIndex picks the hero in gameData.entries, unlike on screen 7. An item id of 0
+            // means the slot is empty and no icon is drawn.
+            if (this.gameData.entries[this.subIndex].grid[slot][0] != 0) {
+               this.drawImage(this.tileImages2[this.iconIndex[this.gameData.entries[this.subIndex].grid[slot][0]]], (screenWidth >> 1) - 45 + column * 18 + 2, (screenHeight >> 1) - 54 + 5 + row * 18 + 2);
+            }
+
+            // phase 0 puts the cursor on the equipment grid, where currentLevel picks the slot.
+            // phase 1 moves it to the bag, where bagCursorX picks the cell.
+            if (slot == this.currentLevel && this.phase == 0) {
+               this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 15650386);
+            }
+         }
+
+         for(int stat = 0; stat < 4; ++stat) {
+            switch(stat) {
+            case 0:
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].current);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].base);
+               break;
+            case 1:
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].pitch);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].span);
+               break;
+            case 2:
+               this.loadItem(this.gameData.entries[this.subIndex].grid[0][0], this.gameData.entries[this.subIndex].grid[0][1]);
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].values[4] + this.indexBufer[1]);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].values[4] + this.indexBufer[0]);
+               break;
+            case 3:
+               this.loadItem(this.gameData.entries[this.subIndex].grid[1][0], this.gameData.entries[this.subIndex].grid[1][1]);
+               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].values[5] + this.indexBufer[0]);
+               break;
+            default:
+               break;
+            }
+
+            this.drawClippedImage(this.hudImages[10], (screenWidth >> 1) + 3, (screenHeight >> 1) - 51 + 5 + stat * 8, 11, 5, (stat + 2) * 11, 0);
+            // Numbers for hero 1's second row (mp) are skipped, though its label is still drawn.
+            if (this.subIndex != 1 || stat != 1) {
+               for(int digit = 0; digit < digitCounts[0]; ++digit) {
+                  this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, this.digitBuffer[digitCounts[0] - 1 - digit] * 3, 0);
+               }
+
+               if (stat != 3) {
+                  this.drawClippedImage(this.hudImages[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 5, 5, 0, 0);
+
+                  for(int digit = 0; digit < digitCounts[1]; ++digit) {
+                     this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
+                  }
+               }
+            }
+         }
+
+         // number2 is the count of visible bag cells. Cells wrap six to a row 19 pixels apart;
+         // cell 7 gives column 7 - 6 = 1 and rowOffset 19.
+         for(int cell = 0; cell < this.number2; ++cell) {
+            int column = cell - cell / 6 * 6;
+            int rowOffset = cell / 6 * 19;
+            this.drawRectColor((screenWidth >> 1) - 58 + column * 19, (screenHeight >> 1) - 14 + 5 + rowOffset, 17, 17, 7566707);
+            if (this.phase == 1 && cell == this.bagCursorX) {
+               this.drawRectColor((screenWidth >> 1) - 58 + column * 19, (screenHeight >> 1) - 14 + 5 + rowOffset, 17, 17, 15650386);
+            }
+
+            // 99 marks an empty bag cell
+            if (this.indexBufer2[cell + this.mapIndex * 6] != 99) {
+               this.drawImage(this.tileImages2[this.iconIndex[this.gameData.histories[0][this.indexBufer2[cell + this.mapIndex * 6]]]], (screenWidth >> 1) - 56 + column * 19, (screenHeight >> 1) - 12 + 5 + rowOffset);
+               int itemId;
+               // Only item ids 5–65 and 72–76 show a count, taken from gameData.histories[1] at the
+               // same index.
+               if ((itemId = this.gameData.histories[0][this.indexBufer2[cell + this.mapIndex * 6]]) >= 5 && itemId <= 65 || itemId >= 72 && itemId <= 76) {
+                  digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.histories[1][this.indexBufer2[cell + this.mapIndex * 6]]);
+
+                  for(int digit = 0; digit < digitCounts[0]; ++digit) {
+                     // Count digits are read from entry 0 up while x moves 4 pixels left each
+                     // time, so entry 0 is rightmost and the number ends at the cell's right edge.
+                     this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) - 44 + column * 19 - digit * 4, (screenHeight >> 1) - 3 + 5 + rowOffset, 3, 5, this.digitBuffer[digit] * 3, 0);
+                  }
+               }
+            }
+         }
+
+         // alternate between the two hint lines
+         if (this.clickCount > 1 && this.aniFrame - this.number1 > 8) {
+            this.number1 = this.aniFrame;
+            if (this.number == 0) {
+               this.number = 1;
+            } else {
+               this.number = 0;
+            }
+         }
+
+         String hint;
+         if (this.number == 1) {
+            // The second hint gets number3 added only while messageStep is below 6.
+            if (this.messageStep < 6) {
+               hint = this.messages[1] + " " + this.number3;
+            } else {
+               hint = this.messages[1];
+            }
+         } else {
+            hint = this.messages[0];
+         }
+
+         this.drawString(hint, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+      } else if (this.screenId == 9) {
+         // skill point allocation
+         for(int skill = 0; skill < 4; ++skill) {
+            // Each of the four skills has eight boxes 8 pixels apart, in rows 23 pixels apart.
+            // Boxes below gameData.counters[0][skill] are filled, so a value of 3 fills boxes 0–2.
+            for(int box = 0; box < 8; ++box) {
+               this.drawRectColor((screenWidth >> 1) - 6 + box * 8, (screenHeight >> 1) - 50 + 5 + skill * 23, 8, 13, 7566195);
+               if (box < this.gameData.counters[0][skill]) {
+                  this.fillRectColor((screenWidth >> 1) - 4 + box * 8, (screenHeight >> 1) - 48 + 5 + skill * 23, 5, 10, 16177829);
+               }
+            }
+
+            this.drawImage(this.tileImages2[skill + 1], (screenWidth >> 1) - 33, (screenHeight >> 1) - 52 + 5 + skill * 23);
+            // With magicWarning at 1, a black box with a light border and a fixed message is drawn
+            // over the middle of the skill list.
+            if (this.magicWarning == 1) {
+               this.fillRectColor((screenWidth >> 1) - 55, (screenHeight >> 1) - 10, 110, 20, 0);
+               this.drawRectColor((screenWidth >> 1) - 55, (screenHeight >> 1) - 10, 110, 20, 16774321);
+               this.drawString("\u6700\u5927\u9b54\u6cd5\u4e0d\u8db3", screenWidth >> 1, (screenHeight >> 1) - 8, 17, 16777215);
+            }
+
+            this.drawRectColor((screenWidth >> 1) - 52, (screenHeight >> 1) - 49 + 5 + skill * 23, 9, 8, 16777215);
+            this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 47 + 5 + this.subIndex * 23, 6, 5, 16177829);
+         }
+
+         // redPoint is drawn as a number after the fixed label at the bottom of the pane.
+         this.drawString("\u5269\u4f59\u70b9\u6570:" + this.redPoint, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+      } else if (this.screenId == 10) {
+         // quest description
+         int questRow = this.level;
+         if (this.level == 13 && this.questCount == 0) {
+            questRow = this.level - 1;
+         } else if (this.level >= 36 && this.questCount == 0) {
+            questRow = 35;
+         }
+
+         // textHalfWidth is the widest half-width among the title and the quest lines. Every line
+         // is left-aligned at centre minus this value, so the block is centred on its widest line.
+         int textHalfWidth;
+         if (this.level == 7) {
+            textHalfWidth = this.font.stringWidth("\u548c\u6355\u5feb\u5207\u78cb(" + this.questCount + "/10)") / 2;
+         } else if (this.level == 37) {
+            textHalfWidth = this.font.stringWidth("\u80dc\u5229" + this.questCount + "\u6b21") / 2;
+         } else {
+            textHalfWidth = this.font.stringWidth(this.questTitle) / 2;
+         }
+
+         if (this.level < 37) {
+            for(int line = 0; line < 4; ++line) {
+               if (textHalfWidth < this.font.stringWidth(this.messages2[questRow * 4 + line]) / 2) {
+                  textHalfWidth = this.font.stringWidth(this.messages2[questRow * 4 + line]) / 2;
+               }
+            }
+         } else {
+            textHalfWidth = this.font.stringWidth("\u654c\u4eba\u6d88\u706d\u5e72\u51c0!") / 2;
+         }
+
+         // drawText takes no colour, so the title colour (16773632) is set first and then white
+         // for the body lines.
+         graphics.setColor(16773632);
+         int top = (screenHeight >> 1) - 52;
+         if (this.level == 7) {
+            this.drawText("\u548c\u6355\u5feb\u5207\u78cb(" + this.questCount + "/10)", (screenWidth >> 1) - textHalfWidth, top, 20);
+         } else if (this.level == 37) {
+            this.drawText("\u80dc\u5229" + this.questCount + "\u6b21", (screenWidth >> 1) - textHalfWidth, top, 20);
+         } else {
+            this.drawText(this.questTitle, (screenWidth >> 1) - textHalfWidth, top, 20);
+         }
+
+         graphics.setColor(16777215);
+         if (this.level < 37) {
+            for(int line = 0; line < 4; ++line) {
+               this.drawText(this.messages2[questRow * 4 + line], (screenWidth >> 1) - textHalfWidth, top + (line + 1) * this.fontHeight, 20);
+            }
+         } else {
+            this.drawText("\u7279\u6b8a\u4efb\u52a1", (screenWidth >> 1) - textHalfWidth, top + this.fontHeight, 20);
+            // placeIndex indexes messages2 directly rather than a four-line block, and trim()
+            // removes padding around that entry before it joins the fixed prefix.
+            this.drawText("\u53bb" + this.messages2[this.placeIndex].trim(), (screenWidth >> 1) - textHalfWidth, top + 2 * this.fontHeight, 20);
+            this.drawText("\u628a\u6270\u4e71\u6c11\u5fc3\u7684", (screenWidth >> 1) - textHalfWidth, top + 3 * this.fontHeight, 20);
+            this.drawText("\u654c\u4eba\u6d88\u706d\u5e72\u51c0!", (screenWidth >> 1) - textHalfWidth, top + 4 * this.fontHeight, 20);
+         }
+      } else if (this.screenId == 11) {
+         // shortcut slots and the skills that can be assigned
+         for(int slot = 0; slot < 6; ++slot) {
+            int column;
+            int rowOffset;
+            if (slot < 3) {
+               column = slot;
+               rowOffset = 0;
+            } else {
+               column = slot - 3;
+               rowOffset = 22;
+            }
+
+            this.drawClippedImage(this.hudImages[3], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
+            int icon;
+            // The slot's magic id is mapped through iconIndex, and an icon is drawn only when the
+            // result is above 0.
+            if ((icon = this.iconIndex[this.gameData.entries[this.playerIndex].slots[slot]]) > 0) {
+               this.drawImage(this.tileImages2[icon], (screenWidth >> 1) - 37 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset);
+            }
+
+            if (slot == this.subIndex) {
+               this.drawClippedImage(this.hudImages[11], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
+            }
+
+            // Each slot is labelled with its number slot+1, cut from the hudImages[6] digit strip
+            // at (slot+1)*3.
+            this.drawClippedImage(this.hudImages[6], (screenWidth >> 1) - 41 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset, 3, 5, (slot + 1) * 3, 0);
+         }
+
+         // The skill list below uses 20-pixel columns of six. Here indexBufer2 is read without a
+         // mapIndex offset, and 0 or below marks an empty cell. phase 1 with currentLevel marks
+         // the chosen cell.
+         for(int cell = 0; cell < this.number2; ++cell) {
+            int column = cell - cell / 6 * 6;
+            int rowOffset = cell / 6 * 20;
+            this.drawRectColor((screenWidth >> 1) - 57 + column * 20, (screenHeight >> 1) - 9 + 5 + rowOffset, 17, 17, 7566707);
+            if (this.phase == 1 && cell == this.currentLevel) {
+               this.drawRectColor((screenWidth >> 1) - 57 + column * 20, (screenHeight >> 1) - 9 + 5 + rowOffset, 17, 17, 15650386);
+            }
+
+            if (this.indexBufer2[cell] > 0) {
+               this.drawImage(this.tileImages2[this.iconIndex[this.indexBufer2[cell]]], (screenWidth >> 1) - 55 + column * 20, (screenHeight >> 1) - 7 + 5 + rowOffset);
+            }
+         }
+
+         this.drawString(this.messages[0], screenWidth >> 1, (screenHeight >> 1) + 54, 17, 16777215);
+      } else if (this.screenId != 12 && this.screenId != 49) {
+         if (this.screenId == 13) {
+            this.drawMinimap();
+         }
+      } else {
+         int lineHeight = this.fontHeight;
+         // Screen 12 lists the six systemItems with the same centred layout and ">>"/"<<" markers
+         // as screen 6, keyed on subIndex.
+         if (this.screenId == 12) {
+            for(int row = 0; row < 6; ++row) {
+               if (row == this.subIndex) {
+                  this.drawString(systemItems[row], screenWidth >> 1, (screenHeight >> 1) - systemItems.length * lineHeight / 2 + lineHeight * row, 17, 16777215);
+                  this.drawString(">>", (screenWidth >> 1) - this.font.stringWidth(systemItems[this.subIndex]) / 2 - 2, (screenHeight >> 1) - systemItems.length * lineHeight / 2 + lineHeight * row, 24, 16777215);
+                  this.drawText("<<", (screenWidth >> 1) + this.font.stringWidth(systemItems[this.subIndex]) / 2 + 2, (screenHeight >> 1) - systemItems.length * lineHeight / 2 + lineHeight * row, 20);
+               } else {
+                  this.drawString(systemItems[row], screenWidth >> 1, (screenHeight >> 1) - systemItems.length * lineHeight / 2 + lineHeight * row, 17, 7829367);
+               }
+            }
+         } else if (this.subIndex == 2) {
+            // key help pages
+            this.drawMode = 4;
+            this.drawString("\u6309\u952e\u8bf4\u660e", screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2, 17, 16777215);
+
+            for(int line = 0; line < 5; ++line) {
+               // Each help page is five lines of messages2 starting at helpPage*5. The arrow
+               // checks allow pages 0 to 2, with "<" hidden on page 0 and ">" hidden on page 2.
+               this.drawString(this.messages2[this.helpPage * 5 + line], screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2 + (line + 1) * this.fontHeight, 17, 16777215);
+            }
+
+            if (this.helpPage != 0) {
+               this.drawString("<", (screenWidth >> 1) - 40, (screenHeight >> 1) - 7 * this.fontHeight / 2 + 7 * this.fontHeight, 17, 16777215);
+            }
+
+            if (this.helpPage < 2) {
+               this.drawString(">", (screenWidth >> 1) + 40, (screenHeight >> 1) - 7 * this.fontHeight / 2 + 7 * this.fontHeight, 17, 16777215);
+            }
+         } else {
+            // game settings
+            this.drawString("\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2, 17, 16777215);
+
+            for(int row = 0; row < settingNames.length; ++row) {
+               if (row == this.currentLevel) {
+                  this.drawString(settingNames[row], (screenWidth >> 1) - 47, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 20, 16777215);
+                  // The arrows frame a 35-pixel-right value column and are spaced by the width of
+                  // one fixed word, so they do not move when the shown value changes.
+                  this.drawString("<", (screenWidth >> 1) + 35 - this.font.stringWidth("\u81ea\u52a8") / 2 - 2, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 24, 16777215);
+                  this.drawString(">", (screenWidth >> 1) + 35 + this.font.stringWidth("\u81ea\u52a8") / 2 + 2, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 20, 16777215);
+               } else {
+                  this.drawString(settingNames[row], (screenWidth >> 1) - 47, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 20, 7829367);
+               }
+
+               switch(row) {
+               case 0:
+                  // speed is shown as 4 - speed, so a stored 1 is drawn as 3.
+                  this.drawString(4 - this.speed + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
+                  break;
+               case 1:
+                  this.drawString(this.difficulty + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
+                  break;
+               case 2:
+                  // isAutoMove 0 draws one fixed word and any other value draws the other.
+                  if (this.isAutoMove == 0) {
+                     this.drawString("\u81ea\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
+                     break;
+                  }
+
+                  this.drawString("\u624b\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
+                  break;
+               case 3:
+                  if (this.isAutoMove == 0) {
+                     this.drawString("\u81ea\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 50 + 15 + lineHeight * row, 17, 16777215);
+                     break;
+                  }
+
+                  this.drawString("\u624b\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 50 + 15 + lineHeight * row, 17, 16777215);
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+
+         if (this.messages[0] != "") {
+            // A black strip under the message line clears whatever the pane drew there before the
+            // message is drawn.
+            this.fillRectColor(0, screenHeight - 5 - this.fontHeight, screenWidth, this.fontHeight, 0);
+            this.drawString(this.messages[0], screenWidth >> 1, screenHeight - 5 - this.fontHeight, 17, 16777215);
+         }
+      }
+
+      // aniFrame increases once per drawScreen call and goes back to 0 at 9999, so it stays within
+      // int range.
+      if (this.aniFrame < 9999) {
+         ++this.aniFrame;
+         return;
+      }
+
+      this.aniFrame = 0;
+   }
+
+    /*
+     * Draws the crafting and smelting screens, runs the timed progress bar, and settles each attempt
+     * once the bar is full. drawCraftPanel is meant to be called once per frame, because it advances
+     * animFrame, craftCount and the buttonX/buttonY scroll offsets. When craftCount reaches 100, it
+     * rolls success with a Random reseeded from getTime, adds the product or returns the base item
+     * through addItem, saves, and empties equipSlots. drawCraftDialog draws the modal box that goes
+     * with each mode, and drawResultBar draws a framed strip at the bottom of the screen.
+     * computeRecipeExp stores the experience the current player needs for their level.
+     */
+    // Main game screen; this part draws the smelting/crafting dialogs and panels.
+    public Image bufferImage;
+    public short sceneId;
+    public Image[] mapImages;
+    public Image[] characterImages;
+    public int panelState;
+    public int messageMode;
+    public int craftCount;
+    public GameConnection rs;
+    private int elapsedTicks;
+
+    /**
+     * Sizes a box to fit two dialogLines picked by mode, then draws its frame, a title strip and
+     * two or four buttons in the mode's layout, and finally the two text lines. menuCursor selects
+     * which button is drawn highlighted.
+     */
+    public final void drawCraftDialog() {
+       int index;
+       int column;
+       // These are minimum half-sizes, and either one grows to fit the text or a tall font.
+       int halfWidth = 55;
+       int halfHeight = 60;
+       // Each row is used as buttonIds[layout - 1] and holds 1-based rows of a button strip that
+       // are 12 px tall, so id 7 crops from source y 72.
+       int[][] buttonIds = new int[][]{{1, 7}, {1, 7}, {1, 7}, {3, 7}, {4, 5, 6, 7}};
+       int layout;
+       // Modes below 7 use the mode number as their layout, and mode 7 or higher falls back to
+       // layout 5, the four-slot layout.
+       if (this.mode < 7) {
+          layout = this.mode;
+       } else {
+          layout = 5;
+       }
+
+       int firstLine;
+       int secondLine;
+       int buttonTop;
+       if (this.mode != 7) {
+          firstLine = (this.mode - 1) * 2;
+          secondLine = (this.mode - 1) * 2 + 1;
+           if(this.mode == 4 && checksum == 0) {
+                this.dialogLines[firstLine] = "材料不足";
+                this.dialogLines[secondLine] = "下次再来吧.";
+           }
+       } else {
+          firstLine = (this.mode - 2) * 2;
+          secondLine = (this.mode - 2) * 2 + 1;
+       }
+
+       if (55 < this.font.stringWidth(this.dialogLines[firstLine]) / 2) {
+          halfWidth = this.font.stringWidth(this.dialogLines[firstLine]) / 2;
+       }
+
+       if (halfWidth < this.font.stringWidth(this.dialogLines[secondLine]) / 2) {
+          halfWidth = this.font.stringWidth(this.dialogLines[secondLine]) / 2;
+       }
+
+       // Once fontHeight exceeds 15, the box height follows the font. At fontHeight 16, halfHeight
+       // is 61 and the box is 122 px tall.
+       if (2 * this.fontHeight > 30) {
+          halfHeight = 45 + this.fontHeight;
+       }
+
+       // The whole box sits 10 px above screen centre, and the second fill is a 60 px band that
+       // starts 30 px below the box top.
+       this.fillRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight - 10, 2 * halfWidth, 2 * halfHeight, 0);
+       this.fillRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight + 30 - 10, 2 * halfWidth, 60, 2228739);
+       this.drawRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight - 10, 2 * halfWidth - 1, 2 * halfHeight - 1, 6755858);
+       this.drawRect((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight + 30 - 10, 2 * halfWidth - 1, 60);
+       // Corner images sit 6 px outside the left edge and at the right edge, and the top pair is
+       // raised 6 px.
+       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6 - 10);
+       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6 - 10);
+       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - 1 + halfHeight - 10);
+       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - 1 + halfHeight - 10);
+       // Enough 17 px side tiles are drawn to cover the height. At halfHeight 60 that is 8 tiles
+       // covering 136 px, and the clip trims the overflow to the 120 px box.
+       int sideCount = 2 * halfHeight / 17 + 1;
+       graphics.setClip(0, (screenHeight >> 1) - halfHeight - 10, screenWidth, 2 * halfHeight);
+
+       for(index = 0; index < sideCount; ++index) {
+          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + index * 17 - 10);
+          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + index * 17 - 10);
+       }
+
+       // Restoring the full-screen clip keeps the title, buttons and text from being cut to the
+       // side strip.
+       graphics.setClip(0, 0, screenWidth, screenHeight);
+       // The title is a 44x12 crop at row (mode-1)*12. Mode 7 reuses row 48, the same row mode 5
+       // uses.
+       if (this.mode != 7) {
+          this.drawClippedImage(this.buttonImages2[5], (screenWidth >> 1) - 22, (screenHeight >> 1) - halfHeight, 44, 12, 0, (this.mode - 1) * 12);
+       } else {
+          this.drawClippedImage(this.buttonImages2[5], (screenWidth >> 1) - 22, (screenHeight >> 1) - halfHeight, 44, 12, 0, 48);
+       }
+
+       int buttonCount;
+       // Layout 5 starts the buttons higher, at +33, because a second row is placed at +60. The
+       // other layouts draw one row at +45.
+       if (layout == 5) {
+          buttonCount = 4;
+          buttonTop = (screenHeight >> 1) - halfHeight + 33;
+       } else {
+          buttonCount = 2;
+          buttonTop = (screenHeight >> 1) - halfHeight + 45;
+       }
+
+       // Slot 2 is never drawn, so the four-slot layout shows three buttons. Image 4 marks the
+       // button under menuCursor, and image 3 is used for the rest.
+       for(index = 0; index < buttonCount; ++index) {
+          if (index != 2) {
+             int imageIndex;
+             if (this.menuCursor == index) {
+                imageIndex = 4;
+             } else {
+                imageIndex = 3;
+             }
+             // Column 0 or 1 maps to x = centre - 40 + column*47, so the two columns start 47 px
+             // apart. Index 3 falls to column 1 on the second row.
+             if (this.mode != 4) {
+                if (index < 2) {
+                   column = index;
+                } else {
+                   column = index - 2;
+                   buttonTop = (screenHeight >> 1) - halfHeight + 60;
+                }
+
+                this.drawClippedImage(this.buttonImages2[imageIndex], (screenWidth >> 1) - 40 + column * 47, buttonTop, 33, 12, 0, (buttonIds[layout - 1][index] - 1) * 12);
+             }else {
+                // In mode 4 the x is computed directly. Any index of 2 or more would be centred on
+                // the second row at centre - 17, which is half of the 33 px button width.
+                if (index < 2) {
+                   column = (screenWidth >> 1) - 40 + index * 47;
+                } else {
+                   column = (screenWidth >> 1) - 17;
+                   buttonTop = (screenHeight >> 1) - halfHeight + 60;
+                }
+                this.drawClippedImage(this.buttonImages2[imageIndex], column, buttonTop, 33, 12, 0, (buttonIds[layout - 1][index] - 1) * 12);
+             }
+          }
+       }
+        if(this.mode != 7) {
+            firstLine = (this.mode - 1) * 2;
+            secondLine = (this.mode - 1) * 2 + 1;
+            if(this.mode == 4 && checksum == 0) {
+                this.dialogLines[firstLine] = "材料不足";
+                this.dialogLines[secondLine] = "下次再来吧.";
+            }
+        }else {
+            firstLine = (this.mode - 2) * 2;
+            secondLine = (this.mode - 2) * 2 + 1;
+        }
+       // The first line is drawn in a fixed colour and the second through drawText, at 82 px and
+       // 82 + fontHeight px below the box top.
+       this.drawString(this.dialogLines[firstLine], (screenWidth >> 1) - halfWidth + 2, (screenHeight >> 1) - halfHeight + 92 - 10, 20, 16777215);
+       this.drawText(this.dialogLines[secondLine], (screenWidth >> 1) - halfWidth + 2, (screenHeight >> 1) - halfHeight + 92 + this.fontHeight - 10, 20);
+
+    }
+
+    /**
+     * Draws the full-screen craft panel every frame and advances its animation and progress state.
+     * The left grid shows frameIndices, or the base-plus-materials layout in mode 5, and the right
+     * grid shows the bag. When the progress bar completes, the same call also resolves the
+     * attempt.
+     */
+    public final void drawCraftPanel() {
+       // finished is set to 1 on the frame where the bar has already reached 100. result holds
+       // addItem's return value, and recipeItem is the crafted product's id.
+       int finished = 0;
+       int result = 0;
+       boolean success = false;
+       int recipeItem = 0;
+       int col;
+       int rowY;
+       int count;
+       int index;
+
+       // Smelting success threshold per item (id - 23); 10 always succeeds.
+       int[] smeltChance = {10, 8, 8, 8, 7, 7, 6, 6, 5, 9, 9, 9, 9, 8, 7, 7, 7, 7, 7, 7, 10, 8, 8, 8, 7, 7, 7, 7, 10, 10, 8, 8,
+               7, 7, 7, 7, 10, 10, 9, 9, 8, 8, 8};
+
+       // Crafting success threshold per item (id - 23), out of 10.
+       int[] craftChance = new int[43];
+         // Entries left at 0 always fail unless barWidth is 2, which lifts the threshold to 2.
+         craftChance[1] = 3;
+         craftChance[2] = 4;
+         craftChance[3] = 5;
+         craftChance[4] = 6;
+         craftChance[5] = 7;
+         craftChance[6] = 8;
+         craftChance[7] = 9;
+         craftChance[8] = 9;
+         craftChance[10] = 9;
+         craftChance[11] = 9;
+         craftChance[21] = 3;
+         craftChance[22] = 4;
+         craftChance[23] = 5;
+         craftChance[24] = 6;
+         craftChance[25] = 7;
+         craftChance[26] = 8;
+         craftChance[27] = 9;
+         craftChance[29] = 4;
+         craftChance[30] = 5;
+         craftChance[31] = 6;
+         craftChance[32] = 7;
+         craftChance[33] = 8;
+         craftChance[34] = 9;
+         craftChance[35] = 9;
+
+       // The frame is 140 px wide, centred on the screen, with its top 79 px above centre.
+       this.fillRectColor(0, 0, screenWidth, screenHeight, 0);
+       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) - 70, (screenHeight >> 1) - 85);
+       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) + 64, (screenHeight >> 1) - 85);
+       // Side tiles repeat every 17 px to cover 116 + 2*fontHeight + 6 px. At fontHeight 16 that
+       // is 10 tiles for 154 px, and the clip cuts off the excess.
+       int rowCount = (116 + 2 * this.fontHeight + 6) / 17 + 1;
+       graphics.setClip((screenWidth >> 1) - 70, (screenHeight >> 1) - 79, 140, 116 + 2 * this.fontHeight + 6);
+
+       for(index = 0; index < rowCount; ++index) {
+          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) - 70, (screenHeight >> 1) - 79 + index * 17);
+          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 79 + index * 17);
+       }
+
+       graphics.setClip(0, 0, screenWidth, screenHeight);
+       // The bottom corners land just under the frame. At fontHeight 16 both the frame bottom and
+       // the corner top are 75 px below centre.
+       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) - 70, (screenHeight >> 1) + 37 + 2 * this.fontHeight + 6);
+       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) + 64, (screenHeight >> 1) + 37 + 2 * this.fontHeight + 6);
+       this.drawRectColor((screenWidth >> 1) - 64, (screenHeight >> 1) - 79, 128, 116 + 2 * this.fontHeight + 6, 6756112);
+       // Grid lines: a centre divider 116 px tall, a 23 px header row, and the left half 64 px
+       // wide.
+       this.drawRect(screenWidth >> 1, (screenHeight >> 1) - 79, 0, 116);
+       this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79, 128, 23);
+       this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79, 64, 116);
+       this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79, 128, 116);
+       // The left header row is picked by mode, and the right header by playerIndex in 13 px rows.
+       this.drawClippedImage(this.buttonImages2[5], (screenWidth >> 1) - 35 - 22, (screenHeight >> 1) - 72, 44, 12, 0, (this.mode - 1) * 12);
+       this.drawClippedImage(this.effectImages2[5], (screenWidth >> 1) + 35 - 18, (screenHeight >> 1) - 72, 37, 13, 0, this.playerIndex * 13);
+       // Mode 5 replaces the 14 px row at +102 with a single line at +116.
+       if (this.mode != 5) {
+          this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79 + 102, 128, 14);
+       } else {
+          this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79 + 102 + 14, 128, 0);
+       }
+
+       int cell;
+       // Cells run three per row, 18 px apart. For example, cell 4 is column 1 of row 1, which
+       // sits 18 px lower. pageOffset scrolls by whole rows, so with pageOffset 2 cell 0 shows
+       // bagSlots[6].
+       for(cell = 0; cell < this.itemCount + 3; ++cell) {
+          col = cell - cell / 3 * 3;
+          rowY = cell / 3 * 18;
+          this.drawImage(this.effectImages2[3], (screenWidth >> 1) + 6 + col * 18, (screenHeight >> 1) - 51 + rowY);
+          // The bag cursor is drawn only when menuIndex is 2.
+          if (this.menuIndex == 2 && cell == this.bagCursorX) {
+             this.drawImage(this.effectImages2[4], (screenWidth >> 1) + 6 + col * 18, (screenHeight >> 1) - 51 + rowY);
+          }
+
+          // A value of 99 marks an empty bag slot. histories[0][slot] is an item id mapped through
+          // iconIndex to a tile, and histories[1][slot] is drawn as 3x5 digit glyphs from
+          // splitDigits, with entry 0 rightmost and each further entry 4 px to the left.
+          if (this.bagSlots[cell + this.pageOffset * 3] != 99) {
+             this.drawImage(this.tileImages[this.iconIndex[this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 3]]]], (screenWidth >> 1) + 8 + col * 18, (screenHeight >> 1) - 49 + rowY);
+             count = splitDigits(this.digits, this.gameData.histories[1][this.bagSlots[cell + this.pageOffset * 3]]);
+
+             for(int digit = 0; digit < count; ++digit) {
+                this.drawClippedImage(this.effectImages2[1], (screenWidth >> 1) + 17 + col * 18 - digit * 4, (screenHeight >> 1) - 41 + rowY, 3, 5, this.digits[digit] * 3, 0);
+             }
+          }
+       }
+
+       // Two 6x6 crops are placed on the right border, level with the top of the bag grid and 67
+       // px below it.
+       this.drawClippedImage(this.buttonImages2[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 51, 6, 6, 0, 0);
+       this.drawClippedImage(this.buttonImages2[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 51 + 54 + 13, 6, 6, 0, 0);
+       // Outside mode 5 the left grid lists frameIndices, scrolled by releasedKeys rows. Here 0
+       // marks an empty cell, unlike the 99 used for bag slots.
+       if (this.mode != 5) {
+          for(index = 0; index < this.itemCount + 3; ++index) {
+             col = index - index / 3 * 3;
+             rowY = index / 3 * 18;
+             this.drawImage(this.effectImages2[3], (screenWidth >> 1) - 58 + col * 18, (screenHeight >> 1) - 51 + rowY);
+             if (this.frameIndices[index + this.releasedKeys * 3] != 0) {
+                this.drawImage(this.tileImages[this.iconIndex[this.frameIndices[index + this.releasedKeys * 3]]], (screenWidth >> 1) - 56 + col * 18, (screenHeight >> 1) - 49 + rowY);
+             }
+
+             if (this.menuIndex == 0 && index == this.menuCursor) {
+                this.drawImage(this.effectImages2[4], (screenWidth >> 1) - 58 + col * 18, (screenHeight >> 1) - 51 + rowY);
+             }
+          }
+
+          // Money is drawn with 5x7 glyphs spaced 6 px apart, ending at centre + 48.
+          this.drawImage(this.effectImages2[0], (screenWidth >> 1) + 4, (screenHeight >> 1) - 79 + 136 - 20 - 9);
+          count = splitDigits(this.digits, this.money);
+
+          for(index = 0; index < count; ++index) {
+             this.drawClippedImage(this.effectImages2[2], (screenWidth >> 1) + 48 - index * 6, (screenHeight >> 1) - 79 + 136 - 20 - 10, 5, 7, this.digits[index] * 5, 0);
+          }
+       } else {
+          // In mode 5, equipSlots[0] goes in the slot above the plus sign. Phase 0 shows one
+          // material slot below it, and other phases show two side by side.
+          int slotY = (screenHeight >> 1) - 35;
+          this.drawImage(this.effectImages2[3], (screenWidth >> 1) - 41, slotY);
+          this.drawString("+", (screenWidth >> 1) - 33, slotY + 26 - this.fontHeight / 2, 17, 15584593);
+          int leftX;
+          if (this.phase == 0) {
+             leftX = (screenWidth >> 1) - 41;
+             this.drawImage(this.effectImages2[3], leftX, slotY + 36);
+          } else {
+             // cell becomes the x of the second material slot
+             leftX = (screenWidth >> 1) - 51;
+             cell = (screenWidth >> 1) - 31;
+             this.drawImage(this.effectImages2[3], leftX, slotY + 36);
+             this.drawImage(this.effectImages2[3], cell, slotY + 36);
+          }
+
+          // 99 means the slot is empty. equipSlots[0] is the base item, and [1] and [2] are the
+          // materials the recipes check.
+          if (this.equipSlots[0] != 99) {
+             this.drawImage(this.tileImages[this.iconIndex[this.equipSlots[0]]], (screenWidth >> 1) - 39, slotY + 2);
+          }
+
+          if (this.equipSlots[1] != 99) {
+             this.drawImage(this.tileImages[this.iconIndex[this.equipSlots[1]]], leftX + 2, slotY + 38);
+          }
+
+          if (this.equipSlots[2] != 99) {
+             this.drawImage(this.tileImages[this.iconIndex[this.equipSlots[2]]], cell + 2, slotY + 38);
+          }
+       }
+
+       // actionType2 0 is the idle view with a price and scrolling text. actionType2 1 overlays
+       // the progress bar or the phase 2 network flow.
+       if (this.actionType2 == 0) {
+          if (this.mode != 5) {
+             int price;
+             // The two menuIndex branches draw different label rows (0 or 10). With menuIndex 0
+             // the price is bonusTable[2] whenever an item is selected in bonusTable[3].
+             if (this.menuIndex == 0) {
+                price = 0;
+                this.drawClippedImage(this.effectImages2[6], (screenWidth >> 1) - 57, (screenHeight >> 1) - 79 + 136 - 20 - 12, 17, 10, 0, 0);
+                if (this.bonusTable[3] != 0) {
+                   price = this.bonusTable[2];
+                }
+
+                count = splitDigits(this.digits, price);
+             } else {
+                price = 0;
+                this.drawClippedImage(this.effectImages2[6], (screenWidth >> 1) - 57, (screenHeight >> 1) - 79 + 136 - 20 - 12, 17, 10, 0, 10);
+                if (this.bonusTable[3] != 0) {
+                   // loadItem is called with the id and bonusTable[4] before the price is worked
+                   // out. Ids 23 to 65 scale bonusTable[2] by bonusTable[4]: 0 gives a quarter, 1
+                   // gives half, 2 gives the full value, and any other value gives 0. Other ids
+                   // give a fifth. For example, 200 with level 1 gives 100, and 200 for id 70
+                   // gives 40.
+                   this.loadItem(this.bonusTable[3], this.bonusTable[4]);
+                   if (this.bonusTable[3] >= 23 && this.bonusTable[3] <= 65) {
+                      if (this.bonusTable[4] == 0) {
+                         price = this.bonusTable[2] >> 2;
+                      } else if (this.bonusTable[4] == 1) {
+                         price = this.bonusTable[2] >> 1;
+                      } else if (this.bonusTable[4] == 2) {
+                         price = this.bonusTable[2];
+                      }
+                   } else {
+                      price = this.bonusTable[2] / 5;
+                   }
+                }
+
+                count = splitDigits(this.digits, price);
+             }
+
+             for(index = 0; index < count; ++index) {
+                this.drawClippedImage(this.effectImages2[2], (screenWidth >> 1) - 12 - index * 6, (screenHeight >> 1) - 79 + 136 - 20 - 10, 5, 7, this.digits[index] * 5, 0);
+             }
+          }
+
+          String text;
+          // With an item selected and messageMode not 1, bonusTable[0] is appended to itemDesc
+          // while dialogTime is below 6, and itemDesc is shown alone after that.
+          if (this.messageMode == 1) {
+             text = this.messages[1];
+          } else if (this.bonusTable[3] != 0) {
+             if (this.dialogTime < 6) {
+                text = String.valueOf(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]))));
+             } else {
+                text = this.itemDesc;
+             }
+          } else {
+             text = this.messages[1];
+          }
+
+          // Lines wider than the panel scroll horizontally.
+          int titleWidth;
+          // A title wider than 106 px scrolls inside a 106 px clip. A second copy is drawn
+          // titleWidth + 10 px to the right, so the wrap has no gap. buttonX grows by 3 per frame
+          // modulo titleWidth + 10, so a 150 px title cycles through offsets 0 to 159.
+          if ((titleWidth = this.font.stringWidth(this.messages[0])) > 106) {
+             graphics.setClip((screenWidth >> 1) - 53, 0, 106, screenHeight);
+             this.drawString(this.messages[0], (screenWidth >> 1) - 53 - this.buttonX, (screenHeight >> 1) - 79 + 120, 20, 15454724);
+             this.drawString(this.messages[0], (screenWidth >> 1) - 53 + titleWidth + 10 - this.buttonX, (screenHeight >> 1) - 79 + 120, 20, 15454724);
+             graphics.setClip(0, 0, screenWidth, screenHeight);
+             this.buttonX = (this.buttonX + 3) % (titleWidth + 10);
+          } else {
+             this.drawString(this.messages[0], (screenWidth >> 1) - 53, (screenHeight >> 1) - 79 + 120, 20, 15454724);
+          }
+
+          int textWidth;
+          // The second line scrolls the same way, using its own offset in buttonY.
+          if ((textWidth = this.font.stringWidth(text)) > 106) {
+             graphics.setClip((screenWidth >> 1) - 53, 0, 106, screenHeight);
+             this.drawText(text, (screenWidth >> 1) - 53 - this.buttonY, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
+             this.drawText(text, (screenWidth >> 1) - 53 + textWidth + 10 - this.buttonY, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
+             graphics.setClip(0, 0, screenWidth, screenHeight);
+             this.buttonY = (this.buttonY + 3) % (textWidth + 10);
+          } else {
+             this.drawText(text, (screenWidth >> 1) - 53, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
+          }
+       }
+
+       if (this.actionType2 == 1) {
+          this.fillRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 0);
+          this.drawRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 15584593);
+          // Outside phase 2, craftCount grows by craftStep each frame until it is at least 100.
+          // The bar's fill width is craftCount, and the status label blinks on even animFrame
+          // values.
+          if (this.phase != 2) {
+             this.fillRectColor((screenWidth >> 1) - 51, (screenHeight >> 1) - 5, 102, 10, 0);
+             this.drawRectColor((screenWidth >> 1) - 51, (screenHeight >> 1) - 5, 102, 10, 15584593);
+             // finished is raised only on the frame after craftCount reaches 100, so the full bar
+             // is drawn at least once before the outcome appears.
+             if (this.craftCount < 100) {
+                this.craftCount += this.craftStep;
+             } else {
+                finished = 1;
+             }
+
+             if (this.animFrame % 2 == 0) {
+                graphics.setColor(15584593);
+                if (this.phase == 0) {
+                   this.drawText("冶炼中..", screenWidth >> 1, (screenHeight >> 1) - 10 - this.fontHeight, 17);
+                } else if (this.phase == 1) {
+                   this.drawText("制造中..", screenWidth >> 1, (screenHeight >> 1) - 10 - this.fontHeight, 17);
+                }
+             }
+
+             this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 4, this.craftCount, 8, 16711680);
+          } else {
+             // In phase 2, craftStep selects what is drawn: 0 shows the confirm dialog and 1 runs
+             // the rs exchange. Status 0 sends request 4, 1 shows a connecting message, 2 shows
+             // the reply in message2, and 3 shows a network error.
+             this.drawPanel();
+             switch(this.craftStep) {
+             case 0:
+                this.drawConfirmDialog(this.confirmStep);
+                break;
+             case 1:
+                switch(this.rs.status) {
+                case 0:
+                   this.rs.send(4, "", "", "");
+                   break;
+                case 1:
+                   this.drawText("连接中", (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                   break;
+                case 2: {
+                   int paren;
+                   // A reply containing character 88 shows a no-item message. A reply containing
+                   // '(' (40) is split into two lines, and the second line starts at the
+                   // parenthesis.
+                   if (this.message2.indexOf(88) >= 0) {
+                      this.drawText("没有道具", (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                   } else if ((paren = this.message2.indexOf(40)) >= 0) {
+                      this.drawText(this.message2.substring(0, paren), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                      this.drawText(this.message2.substring(paren, this.message2.length()), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 45, 20);
+                   } else {
+                      this.drawText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(this.message2))).append(""))), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                   }
+                   break;
+                }
+                case 3:
+                   this.drawText("(网络错误)", (screenWidth >> 1) - 43, (screenHeight >> 1) - 40 + 30, 20);
+                   break;
+                default:
+                   break;
+                }
+                break;
+             default:
+                break;
+             }
+          }
+       }
+
+       // animFrame wraps from 9999 back to 0. Its parity drives the label blink and the choice
+       // between products 33 and 34.
+       if (this.animFrame < 9999) {
+          ++this.animFrame;
+       } else {
+          this.animFrame = 0;
+       }
+
+       // Settling pins the bar at 100 and returns to the idle view. The thresholds are indexed by
+       // equipSlots[0] - 23, so the base id must be between 23 and 65.
+       if (finished == 1) {
+          this.craftCount = 100;
+          this.actionType2 = 0;
+          int chance;
+          if (this.phase == 0) {
+             // Smelting with threshold 10 always succeeds. Otherwise Math.abs(nextInt() % 9) gives
+             // 0 to 8, which must not exceed the threshold. For example, a threshold of 7 succeeds
+             // on 8 of 9 outcomes.
+             chance = smeltChance[this.equipSlots[0] - 23];
+             if (chance == 10) {
+                success = true;
+             } else {
+                this.random.setSeed(getTime());
+                if (Math.abs(this.random.nextInt() % 9) <= chance) {
+                   success = true;
+                } else {
+                   success = false;
+                }
+             }
+          } else if (this.phase == 1) {
+             // barWidth 0 lowers the crafting threshold by 2, with a floor of 0, and barWidth 2
+             // raises it by 2. The roll is 1 to 10 and must not exceed the threshold. For example,
+             // craftChance[3] = 5 with barWidth 0 becomes 3, a 3 in 10 chance.
+             chance = craftChance[this.equipSlots[0] - 23];
+             if (this.barWidth == 0) {
+                chance -= 2;
+                if (chance < 0) {
+                   chance = 0;
+                }
+             } else if (this.barWidth == 2) {
+                chance += 2;
+             }
+
+             if (chance == 0) {
+                success = false;
+             } else {
+                this.random.setSeed(getTime());
+                if (Math.abs(this.random.nextInt() % 10) + 1 <= chance) {
+                   success = true;
+                } else {
+                   success = false;
+                }
+             }
+          } else if (this.phase == 2) {
+             // Phase 2 uses no roll: it succeeds only when comboCount2 is 1.
+             if (this.comboCount2 == 1) {
+                success = true;
+             } else {
+                success = false;
+             }
+          }
+
+          if (success) {
+             if (this.phase == 0) {
+                result = this.addItem(this.equipSlots[0], 2, 1);
+             } else if (this.phase == 1) {
+                // The product depends on the base id range and a material pair in either order.
+                // 23–34 with 73 and 76 gives 32. 23–34 with 73 and 75 gives 33 on an even
+                // animFrame and 34 on an odd one. 43–50 with 74 and 76 gives 51. 52–58 with 75 and
+                // 76 gives 59. Any other combination leaves recipeItem at 0.
+                if (this.equipSlots[0] >= 23 && this.equipSlots[0] <= 34) {
+                   if (this.equipSlots[1] == 76 && this.equipSlots[2] == 73 || this.equipSlots[1] == 73 && this.equipSlots[2] == 76) {
+                      recipeItem = 32;
+                   } else if (this.equipSlots[1] == 73 && this.equipSlots[2] == 75 || this.equipSlots[1] == 75 && this.equipSlots[2] == 73) {
+                      if (this.animFrame % 2 == 0) {
+                         recipeItem = 33;
+                      } else {
+                         recipeItem = 34;
+                      }
+                   }
+                } else if (this.equipSlots[0] >= 43 && this.equipSlots[0] <= 50) {
+                   if (this.equipSlots[1] == 74 && this.equipSlots[2] == 76 || this.equipSlots[1] == 76 && this.equipSlots[2] == 74) {
+                      recipeItem = 51;
+                   }
+                } else if (this.equipSlots[0] >= 52 && this.equipSlots[0] <= 58 && (this.equipSlots[1] == 75 && this.equipSlots[2] == 76 || this.equipSlots[1] == 76 && this.equipSlots[2] == 75)) {
+                   recipeItem = 59;
+                }
+
+                result = this.addItem(recipeItem, 2, 1);
+             } else if (this.phase == 2) {
+                result = 1;
+             }
+
+             // Only a return value of 1 from addItem counts as success. Otherwise, and on a failed
+             // roll, a base id below 67 is given back through addItem with barWidth as its second
+             // argument.
+             if (result == 1) {
+                this.messages[0] = "成功了";
+             } else {
+                this.messages[0] = "失败了";
+                if (this.equipSlots[0] < 67) {
+                   this.addItem(this.equipSlots[0], this.barWidth, 1);
+                }
+             }
+          } else {
+             this.messages[0] = "失败了";
+             if (this.equipSlots[0] < 67) {
+                this.addItem(this.equipSlots[0], this.barWidth, 1);
+             }
+          }
+
+          // The game is saved before the slots are reset to 99. computeVisibleSlots(1), blinkPhase
+          // 0 and clickCount 1 then refresh the panel for the next attempt.
+          this.saveGame();
+          this.equipSlots[0] = 99;
+          this.equipSlots[1] = 99;
+          this.equipSlots[2] = 99;
+          this.computeVisibleSlots(1);
+          this.blinkPhase = 0;
+          this.clickCount = 1;
+       }
+
+    }
+
+    /**
+     * Fills a full-width bar of the given height whose bottom sits bottom px above the screen
+     * edge. Corner images go at both ends 4 px above the bar, and 17 px side tiles run down from
+     * under them. The graphics colour is left set for any text drawn next.
+     */
+    public final void drawResultBar(int height, int bottom) {
+        this.fillRectColor(0, screenHeight-height-bottom, screenWidth, height, 0);
+        this.drawRectColor(6, screenHeight-height-bottom, screenWidth-13, height-1, 9708544);
+        this.drawImage(this.buttonImages2[0], 0, screenHeight-4-height-bottom);
+        this.drawImage(this.buttonImages2[0], screenWidth-this.buttonImages2[0].getWidth(), screenHeight-4-height-bottom);
+        for(int row=0; row < height/17+1; ++row) {
+            this.drawImage(this.buttonImages2[1], 0, screenHeight-4+this.buttonImages2[0].getHeight()+row*17-height-bottom);
+            this.drawImage(this.buttonImages2[1], screenWidth-this.buttonImages2[1].getWidth(), screenHeight-4+this.buttonImages2[0].getHeight()+row*17-height-bottom);
+        }
+        graphics.setColor(16777215);
+    }
+
+    /**
+     * Stores in the current player's entry the experience needed at their level, using a piecewise
+     * rule that is continuous at its joins: level 15 needs 250, 36 needs 880 and 57 needs 1930.
+     * For example, level 20 needs 250 + 30*5 = 400. Levels of 0 or below store 0.
+     */
+    public final void computeRecipeExp() {
+       int exp = 0;
+       int level = gameData.entries[this.playerIndex].stride;
+       if (level < 6) {
+          switch(level) {
+          case 1:
+             exp = 4;
+             break;
+          case 2:
+             exp = 8;
+             break;
+          case 3:
+             exp = 16;
+             break;
+          case 4:
+             exp = 32;
+             break;
+          case 5:
+             exp = 50;
+             break;
+          default:
+             break;
+          }
+       } else if (level > 5 && level < 16) {
+          exp = 50 + 20 * (level - 5);
+       } else if (level > 15 && level < 37) {
+          exp = 250 + 30 * (level - 15);
+       } else if (level > 36 && level < 58) {
+          exp = 880 + 50 * (level - 36);
+       } else if (level > 57) {
+          exp = 1930 + 60 * (level - 57);
+       }
+
+       gameData.entries[this.playerIndex].width = exp;
+    }
+
+    /*
+     * Draws one frame of a tile-based scene on 16-pixel tiles and marks which actors sit in the
+     * player's line of attack. `flagEnemiesInFront` reads the cursor tile, `facing`, `attackLevel` and
+     * `playerIndex`, and sets or clears each live actor's `targeted` flag. `drawEffects` first draws
+     * every active actor near the screen. It then draws the overlay chosen by `effectType`, then the
+     * player on top. Positions throughout are world pixels minus the camera (`cameraX2`, `cameraY`)
+     * plus `offsetX`/`offsetY`. Some effect modes decrement slot timers as they draw, so each call
+     * advances those animations one frame.
+     */
+   public short mapWidth;
+
+   /**
+    * Only actors that are active with hp above zero are touched; inactive or dead actors keep
+    * whatever `targeted` value they already had.
+    */
+   public final void flagEnemiesInFront() {
+      int ax = 0;
+      int ay = 0;
+      short moveResult = 0;
+      int step = 0;
+      int distance = 0;
+      if (this.playerIndex == 0) {
+         // For player 0, (ax, ay) becomes the tile directly ahead of the cursor tile.
+         if (this.facing == 0) {
+            ax = this.cursorX;
+            ay = this.cursorY - 1;
+         } else if (this.facing == 1) {
+            ax = this.cursorX;
+            ay = this.cursorY + 1;
+         } else if (this.facing == 2) {
+            ax = this.cursorX - 1;
+            ay = this.cursorY;
+         } else if (this.facing == 3) {
+            ax = this.cursorX + 1;
+            ay = this.cursorY;
+         }
+
+         // Nothing is flagged or cleared unless attackLevel is above 1 and the move table entry
+         // for this step count and level is not 1.
+         if (this.attackLevel > 1 && GameTables.moveTable[this.gameData.entries[this.playerIndex].mode][this.attackLevel - 1] != 1) {
+            for(int index = 0; index < this.enemyCount; ++index) {
+               if (this.actors3[index].active == 1 && this.actors3[index].hp > 0) {
+                  // An actor on the tile ahead or on the cursor tile itself is always targeted;
+                  // any other actor goes through the pixel-range test for the current facing.
+                  if ((this.actors3[index].tileX != ax || this.actors3[index].tileY != ay) && (this.actors3[index].tileX != this.cursorX || this.actors3[index].tileY != this.cursorY)) {
+                     if (this.facing == 0) {
+                        // Targeted when the actor is 1 to 20 pixels ahead along the facing axis
+                        // and shares the cursor's column (or row for facing 2 and 3). Example:
+                        // facing 0, playerY 100, actor pixelY 85 gives 15, so it is flagged if its
+                        // tileX equals cursorX; pixelY 100 gives 0 and clears it.
+                        if (this.playerY - this.actors3[index].pixelY > 0 && this.playerY - this.actors3[index].pixelY <= 20 && this.actors3[index].tileX == this.cursorX) {
+                           this.actors3[index].targeted = 1;
+                        } else {
+                           this.actors3[index].targeted = 0;
+                        }
+                     } else if (this.facing == 1) {
+                        if (this.actors3[index].pixelY - this.playerY > 0 && this.actors3[index].pixelY - this.playerY <= 20 && this.actors3[index].tileX == this.cursorX) {
+                           this.actors3[index].targeted = 1;
+                        } else {
+                           this.actors3[index].targeted = 0;
+                        }
+                     } else if (this.facing == 2) {
+                        if (this.playerX - this.actors3[index].pixelX > 0 && this.playerX - this.actors3[index].pixelX <= 20 && this.actors3[index].tileY == this.cursorY) {
+                           this.actors3[index].targeted = 1;
+                        } else {
+                           this.actors3[index].targeted = 0;
+                        }
+                     } else if (this.facing == 3) {
+                        if (this.actors3[index].pixelX - this.playerX > 0 && this.actors3[index].pixelX - this.playerX <= 20 && this.actors3[index].tileY == this.cursorY) {
+                           this.actors3[index].targeted = 1;
+                        } else {
+                           this.actors3[index].targeted = 0;
+                        }
+                     }
+                  } else {
+                     this.actors3[index].targeted = 1;
+                  }
+               }
+            }
+         }
+      } else {
+         // Other player indexes start the scan at the cursor tile itself and only act at
+         // attackLevel 1; flags are only ever set here, never cleared.
+         ax = this.cursorX;
+         ay = this.cursorY;
+         if (this.attackLevel == 1) {
+            // Walk up to four tiles ahead until something blocks the way
+            while(step < 4 && moveResult == 0) {
+               // `distance` grows by 16 each step (0, 16, 32, 48), so every check looks one tile
+               // further out. A result of 1 counts as open ground and the scan continues.
+               if ((moveResult = this.getCollision(this.facing, distance)) == 1) {
+                  moveResult = 0;
+               }
+
+               // On a result of 2 the tile is not advanced, so (ax, ay) stays on the last tile
+               // reached before that check. Any other nonzero result advances one more tile and
+               // then ends the loop.
+               if (moveResult != 2) {
+                  switch(this.facing) {
+                  case 0:
+                     --ay;
+                     break;
+                  case 1:
+                     ++ay;
+                     break;
+                  case 2:
+                     --ax;
+                     break;
+                  case 3:
+                     ++ax;
+                  }
+               }
+
+               distance += 16;
+               ++step;
+            }
+
+            // Only a 2 flags anything. Example: facing 3, cursorX 5. The check at distance 0
+            // passes and ax becomes 6; the check at 16 returns 2, so live actors on (6, cursorY)
+            // are flagged. Four clear checks leave ax 4 tiles out and flag nothing.
+            if (moveResult == 2) {
+               for(int index = 0; index < this.enemyCount; ++index) {
+                  if (this.actors3[index].active == 1 && this.actors3[index].hp > 0 && this.actors3[index].tileX == ax && this.actors3[index].tileY == ay) {
+                     this.actors3[index].targeted = 1;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * `effectType` picks the overlay: 0 timed tile marks, 1 area or per-target bursts, 2 a
+    * substitute player image, 3 aura or marks, 4 and 5 directional beams, 6 swing images with
+    * marks. Type 7 adds marks drawn at raw screen coordinates. Array indexes assume `actionIndex`,
+    * `actionType` and `facing` are in the ranges each case expects.
+    */
+   public final void drawEffects(int effectType) {
+      int extraX = 0;
+      int extraY = 0;
+      int markCount = 0;
+      int tileX = 0;
+      int tileY = 0;
+      int timer = 0;
+      int shiftX = 0;
+      int shiftY = 0;
+      int[] cornerX = new int[4];
+      int[] cornerY = new int[4];
+      int[] cornerTileX = new int[4];
+      int[] cornerTileY = new int[4];
+      int auraShiftX = 0;
+      int auraShiftY = 0;
+      // Sprite offsets per facing direction and animation frame
+      int[][][] swingOffsets = new int[][][]{{{-1, 35}, {-1, 40}, {-1, 45}, {-1, 44}, {-1, 42}}, {{3, -2}, {3, -4}, {3, -11}, {3, -17}, {3, -30}}, {{15, 21}, {18, 26}, {21, 28}, {24, 22}, {26, 11}}, {{-20, 21}, {-23, 26}, {-26, 28}, {-29, 22}, {-31, 11}}};
+
+      for(int index = 0; index < this.enemyCount; ++index) {
+         // Culls actors whose screen position lies more than 10 pixels outside the screen on any
+         // side. Actors are drawn before the effects, so effects overlay them.
+         if (this.actors3[index].active == 1 && this.actors3[index].pixelX - this.cameraX2 + this.offsetX > -10 && this.actors3[index].pixelX - this.cameraX2 + this.offsetX < screenWidth + 10 && this.actors3[index].pixelY - this.cameraY + this.offsetY > -10 && this.actors3[index].pixelY - this.cameraY + this.offsetY < screenHeight + 10) {
+            this.drawActor(index);
+         }
+      }
+
+      switch(effectType) {
+      case 0:
+         // Groups 0, 1 and 2 read attackTiles, effectSlotsB and effectSlotsC, with
+         // effectCounts[group] rows each; a row holds tile x, tile y and a timer. This mode only
+         // reads the timers and never counts them down.
+         for(int group = 0; group < 3; ++group) {
+            if (this.effectCounts[group] > 0) {
+               for(int slot = 0; slot < this.effectCounts[group]; ++slot) {
+                  if (group == 0) {
+                     tileX = this.attackTiles[slot][0];
+                     tileY = this.attackTiles[slot][1];
+                     timer = this.attackTiles[slot][2];
+                  } else if (group == 1) {
+                     tileX = this.effectSlotsB[slot][0];
+                     tileY = this.effectSlotsB[slot][1];
+                     timer = this.effectSlotsB[slot][2];
+                  } else if (group == 2) {
+                     tileX = this.effectSlotsC[slot][0];
+                     tileY = this.effectSlotsC[slot][1];
+                     timer = this.effectSlotsC[slot][2];
+                  }
+
+                  if (timer > 0) {
+                     // The player's sub-tile x offset is added so marks keep the same alignment
+                     // within a tile as the player.
+                     int screenX = tileX * 16 - this.cameraX2 + this.offsetX + this.playerX % 16;
+                     int playerOffset = this.playerY % 16;
+                     // Mapping a remainder of 0 to 16 puts the base at tileY*16 + playerY%16,
+                     // within 1 to 16 pixels. Example: tileY 3 with playerY 64 gives 64; with
+                     // playerY 70 it gives 54.
+                     if (playerOffset == 0) {
+                        playerOffset = 16;
+                     }
+
+                     int screenY = (tileY + 1) * 16 - this.cameraY + this.offsetY - (16 - playerOffset);
+                     // The 16x16 mark is anchored at its bottom centre. Its frame is picked by the
+                     // timer: timer 4 reads source x 0 and timer 1 reads source x 48.
+                     this.drawClippedImage(this.effectImages[0], screenX - 8, screenY - 16, 16, 16, (4 - timer) * 16, 0);
+                  }
+               }
+            }
+         }
+         break;
+      case 1:
+         // Four points 40 pixels diagonally out from the player; they are used when no targets are
+         // listed in effectSlotsC.
+         cornerX[0] = this.playerX - 40;
+         cornerX[1] = this.playerX + 40;
+         cornerX[2] = this.playerX - 40;
+         cornerX[3] = this.playerX + 40;
+         cornerY[0] = this.playerY - 40;
+         cornerY[1] = this.playerY - 40;
+         cornerY[2] = this.playerY + 40;
+         cornerY[3] = this.playerY + 40;
+
+         for(int corner = 0; corner < 4; ++corner) {
+            cornerTileX[corner] = cornerX[corner] / 16;
+            cornerTileY[corner] = cornerY[corner] / 16 - 1;
+         }
+
+         // Offsets exist only for action indexes 3 to 8; any other value leaves both shifts at 0.
+         switch(this.actionIndex) {
+         case 3:
+            shiftX = 10;
+            shiftY = 53;
+            break;
+         case 4:
+            shiftX = 8;
+            shiftY = 46;
+            break;
+         case 5:
+            shiftX = 18;
+            shiftY = 34;
+            break;
+         case 6:
+            shiftX = 11;
+            shiftY = 25;
+            break;
+         case 7:
+            shiftX = 11;
+            shiftY = 28;
+            break;
+         case 8:
+            shiftX = 8;
+            shiftY = 25;
+         }
+
+         // Here effectSlotsC[0][1] is read as a count of rows, and column 0 of each row is an
+         // index into actors3, so the burst is drawn on each listed actor.
+         if (this.effectSlotsC[0][1] > 0) {
+            for(int slot = 0; slot < this.effectSlotsC[0][1]; ++slot) {
+               // Indexes 3 to 6 map to effectImages 0 to 3. Index 7 draws only icon 13, while 8
+               // draws icon 12 and then icon 13 over it.
+               if (this.actionIndex < 7) {
+                  this.drawImage(this.effectImages[this.actionIndex - 3], this.actors3[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.actors3[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
+               } else {
+                  if (this.actionIndex == 8) {
+                     this.drawImage(this.iconImages[12], this.actors3[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.actors3[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
+                  }
+
+                  this.drawImage(this.iconImages[13], this.actors3[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.actors3[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
+               }
+            }
+         } else {
+            for(int corner = 0; corner < 4; ++corner) {
+               if (this.actionIndex < 7) {
+                  this.drawImage(this.effectImages[this.actionIndex - 3], cornerX[corner] - this.cameraX2 + this.offsetX - shiftX, cornerY[corner] - this.cameraY + this.offsetY - shiftY);
+               } else {
+                  // Without targets, indexes 7 and 8 use effectImages 1 and 2 at the corners.
+                  this.drawImage(this.effectImages[this.actionIndex - 6], cornerX[corner] - this.cameraX2 + this.offsetX - shiftX, cornerY[corner] - this.cameraY + this.offsetY - shiftY);
+               }
+            }
+         }
+         break;
+      case 2:
+         // Only sets the shifts; the drawing for this type happens after the switch, in place of
+         // the player.
+         switch(this.actionIndex) {
+         case 0:
+            shiftX = 9;
+            shiftY = 8;
+            break;
+         case 1:
+            shiftX = 8;
+            shiftY = 11;
+            break;
+         case 2:
+            shiftX = 10;
+            shiftY = 20;
+            break;
+         case 3:
+            shiftX = 11;
+            shiftY = 35;
+            break;
+         case 4:
+            shiftX = 10;
+            shiftY = 41;
+            break;
+         case 5:
+            shiftX = 15;
+            shiftY = 35;
+            break;
+         case 6:
+            shiftX = 14;
+            shiftY = 41;
+            break;
+         case 7:
+            shiftX = 14;
+            shiftY = 32;
+         }
+         break;
+      case 3:
+         if (this.playerIndex == 0) {
+            switch(this.actionIndex) {
+            case 1:
+               auraShiftX = 15;
+               auraShiftY = 5;
+               break;
+            case 2:
+               auraShiftX = 13;
+               auraShiftY = 15;
+               break;
+            case 3:
+               auraShiftX = 31;
+               auraShiftY = 18;
+               break;
+            case 4:
+               auraShiftX = 35;
+               auraShiftY = 19;
+            }
+
+            // Aura frames 1 to 4 use effectImages 0 to 3; index 0 draws nothing.
+            if (this.actionIndex > 0) {
+               this.drawImage(this.effectImages[this.actionIndex - 1], this.playerX - this.cameraX2 + this.offsetX - auraShiftX, this.playerY - this.cameraY + this.offsetY - auraShiftY);
+            }
+         } else {
+            // Each mark drawn here decrements its timer, so a mark starting at 4 plays frames 0,
+            // 16, 32 and 48 over four calls and then stops.
+            for(int slot = 0; slot < 5; ++slot) {
+               if (this.attackTiles != null && this.attackTiles[slot][2] > 0) {
+                  int markX = this.attackTiles[slot][0] * 16 + this.playerX % 16;
+                  int playerOffset = this.playerY % 16;
+                  if (playerOffset == 0) {
+                     playerOffset = 16;
+                  }
+
+                  int markY = (this.attackTiles[slot][1] + 1) * 16 - (16 - playerOffset);
+                  this.drawClippedImage(this.effectImages[0], markX - 8 - this.cameraX2 + this.offsetX, markY - 16 - this.cameraY + this.offsetY, 16, 16, (4 - this.attackTiles[slot][2]) * 16, 0);
+                  --this.attackTiles[slot][2];
+               }
+            }
+         }
+         break;
+      case 4: {
+         int frame;
+         // Odd action indexes use head frame 0 and even ones frame 1; the two tables differ by a
+         // pixel or two in the head position and in where the body starts.
+         if (this.actionIndex % 2 == 1) {
+            switch(this.facing) {
+            case 0:
+               shiftX = 3;
+               shiftY = 47;
+               extraX = 3;
+               extraY = 60;
+               break;
+            case 1:
+               shiftX = 11;
+               shiftY = -2;
+               extraX = 11;
+               extraY = -15;
+               break;
+            case 2:
+               shiftX = 38;
+               shiftY = 22;
+               extraX = 53;
+               extraY = 22;
+               break;
+            case 3:
+               shiftX = -21;
+               shiftY = 22;
+               extraX = -36;
+               extraY = 22;
+            }
+
+            frame = 0;
+         } else {
+            switch(this.facing) {
+            case 0:
+               shiftX = 3;
+               shiftY = 46;
+               extraX = 3;
+               extraY = 51;
+               break;
+            case 1:
+               shiftX = 11;
+               shiftY = -3;
+               extraX = 11;
+               extraY = -8;
+               break;
+            case 2:
+               shiftX = 36;
+               shiftY = 22;
+               extraX = 41;
+               extraY = 22;
+               break;
+            case 3:
+               shiftX = -22;
+               shiftY = 22;
+               extraX = -27;
+               extraY = 22;
+            }
+
+            frame = 1;
+         }
+
+         // From index 2 on, five 18-pixel body segments are drawn. Each steps 18 pixels further
+         // along the facing; for facing 0 the growing extraY moves segments up the screen. Source
+         // x `facing * 18` picks the direction's column in the strip.
+         if (this.actionIndex > 1) {
+            for(int segment = 0; segment < 5; ++segment) {
+               this.drawClippedImage(this.effectImages[2], this.playerX - this.cameraX2 + this.offsetX - extraX, this.playerY - this.cameraY + this.offsetY - extraY, 18, 18, this.facing * 18, 0);
+               switch(this.facing) {
+               case 0:
+                  extraY += 18;
+                  break;
+               case 1:
+                  extraY -= 18;
+                  break;
+               case 2:
+                  extraX += 18;
+                  break;
+               case 3:
+                  extraX -= 18;
+               }
+            }
+         }
+
+         // Indexes below 3 draw one head frame. From index 3, odd indexes draw frame 0 and then
+         // frame 1 over it, and even indexes draw frame 1 alone.
+         if (this.actionIndex < 3) {
+            this.drawClippedImage(this.effectImages[frame], this.playerX - this.cameraX2 + this.offsetX - shiftX, this.playerY - this.cameraY + this.offsetY - shiftY, 18, 18, this.facing * 18, 0);
+         } else {
+            if (this.actionIndex % 2 == 1) {
+               this.drawClippedImage(this.effectImages[0], this.playerX - this.cameraX2 + this.offsetX - shiftX, this.playerY - this.cameraY + this.offsetY - shiftY, 18, 18, this.facing * 18, 0);
+            }
+
+            this.drawClippedImage(this.effectImages[1], this.playerX - this.cameraX2 + this.offsetX - shiftX, this.playerY - this.cameraY + this.offsetY - shiftY, 18, 18, this.facing * 18, 0);
+         }
+         break;
+      }
+      case 5: {
+         int frame;
+         if (this.actionIndex % 2 == 1) {
+            switch(this.facing) {
+            case 0:
+               shiftX = 0;
+               shiftY = 70;
+               // In this mode extraX and extraY are the clip width and height: 13x42 for vertical
+               // facings and 42x13 for horizontal ones.
+               extraX = 13;
+               extraY = 42;
+               break;
+            case 1:
+               shiftX = 8;
+               shiftY = -2;
+               extraX = 13;
+               extraY = 42;
+               break;
+            case 2:
+               shiftX = 62;
+               shiftY = 20;
+               extraX = 42;
+               extraY = 13;
+               break;
+            case 3:
+               shiftX = -21;
+               shiftY = 20;
+               extraX = 42;
+               extraY = 13;
+            }
+
+            frame = 0;
+         } else {
+            switch(this.facing) {
+            case 0:
+               shiftX = 0;
+               shiftY = 69;
+               extraX = 13;
+               extraY = 42;
+               break;
+            case 1:
+               shiftX = 8;
+               shiftY = -3;
+               extraX = 13;
+               extraY = 42;
+               break;
+            case 2:
+               shiftX = 60;
+               shiftY = 20;
+               extraX = 42;
+               extraY = 13;
+               break;
+            case 3:
+               shiftX = -22;
+               shiftY = 20;
+               extraX = 42;
+               extraY = 13;
+            }
+
+            frame = 1;
+         }
+
+         // Three 42-pixel segments alternate source frames. Example: facing 0, odd index, gives
+         // shiftY 70, 112 and 154, so the segments sit 70, 112 and 154 pixels above the player.
+         for(int segment = 0; segment < 3; ++segment) {
+            this.drawClippedImage(this.effectImages[0], this.playerX - this.cameraX2 + this.offsetX - shiftX, this.playerY - this.cameraY + this.offsetY - shiftY, extraX, extraY, frame * extraX, 0);
+            if (frame == 0) {
+               frame = 1;
+            } else {
+               frame = 0;
+            }
+
+            switch(this.facing) {
+            case 0:
+               shiftY += 42;
+               break;
+            case 1:
+               shiftY -= 42;
+               break;
+            case 2:
+               shiftX += 42;
+               break;
+            case 3:
+               shiftX -= 42;
+            }
+         }
+         break;
+      }
+      case 6:
+         // Swing images only draw for action indexes 2 to 6, which index the five offset frames,
+         // plus a fixed 6-pixel adjustment; actionType picks the image from 14 upward.
+         if (this.actionIndex < 7 && this.actionIndex > 1) {
+            shiftX = swingOffsets[this.facing][this.actionIndex - 2][0] + 6;
+            shiftY = swingOffsets[this.facing][this.actionIndex - 2][1] + 6;
+            this.drawImage(this.hudImages[this.actionType - 14], this.playerX - this.cameraX2 + this.offsetX - shiftX, this.playerY - this.cameraY + this.offsetY - shiftY);
+         }
+
+         // The mark count depends on actionType: 17 gives 5, 18 gives 15, and 19 or anything else
+         // gives none.
+         if (this.actionType == 17) {
+            markCount = 5;
+         } else if (this.actionType == 18) {
+            markCount = 15;
+         } else if (this.actionType == 19) {
+            markCount = 0;
+         }
+
+         for(int slot = 0; slot < markCount; ++slot) {
+            // Same bottom-centre placement and countdown as the marks in type 3, but read from
+            // effectSlotsC.
+            if (this.effectSlotsC != null && this.effectSlotsC[slot][2] > 0) {
+               int markX = this.effectSlotsC[slot][0] * 16 + this.playerX % 16;
+               int playerOffset = this.playerY % 16;
+               if (playerOffset == 0) {
+                  playerOffset = 16;
+               }
+
+               int markY = (this.effectSlotsC[slot][1] + 1) * 16 - (16 - playerOffset);
+               this.drawClippedImage(this.effectImages[0], markX - this.cameraX2 + this.offsetX - 8, markY - this.cameraY + this.offsetY - 16, 16, 16, (4 - this.effectSlotsC[slot][2]) * 16, 0);
+               --this.effectSlotsC[slot][2];
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      // The player is drawn last so it sits above the effects; player 0 and other indexes use
+      // different draw routines.
+      if (effectType != 2) {
+         if (this.playerIndex == 0) {
+            this.drawPlayer();
+         } else {
+            this.drawPlayerSprite();
+         }
+      } else {
+         // Type 2 swaps the player for two icon strips that alternate frames with frameCounter:
+         // source x 0 or 27 for the 27-wide strip and 104 or 117 for the 13-wide one.
+         this.drawClippedImage(this.iconImages[9], this.playerX - this.cameraX2 + this.offsetX - 13, this.playerY - this.cameraY + this.offsetY - 18, 27, 18, this.frameCounter % 2 * 27, 0);
+         this.drawClippedImage(this.iconImages[0], this.playerX - this.cameraX2 + this.offsetX - 6, this.playerY - this.cameraY + this.offsetY - 18 - 8, 13, 12, this.frameCounter % 2 * 13 + 104, 0);
+         // The range check skips the overlay when actionIndex is 0 or past the end of
+         // effectImages.
+         if (this.actionIndex - 1 >= 0 && this.actionIndex - 1 <= this.effectImages.length - 1) {
+            this.drawImage(this.effectImages[this.actionIndex - 1], this.playerX - this.cameraX2 + this.offsetX - shiftX, this.playerY - this.cameraY + this.offsetY - shiftY);
+         }
+      }
+
+      // These eight slots hold screen pixel positions, drawn without camera or offset, and this
+      // pass runs after the player so it appears on top.
+      if (effectType == 7) {
+         for(int slot = 0; slot < 8; ++slot) {
+            if (this.attackTiles[slot][2] != 0) {
+               int markX = this.attackTiles[slot][0] - 6;
+               int markY = this.attackTiles[slot][1] - 6;
+               this.drawImage(this.hudImages[this.actionType - 14], markX, markY);
+            }
+
+            if (this.effectSlotsC[slot][2] > 0) {
+               int markX = this.effectSlotsC[slot][0] - 8;
+               int markY = this.effectSlotsC[slot][1] - 16;
+               this.drawClippedImage(this.effectImages[0], markX, markY, 16, 16, (4 - this.effectSlotsC[slot][2]) * 16, 0);
+               --this.effectSlotsC[slot][2];
+            }
+         }
+      }
+   }
+
+    /*
+     * Runs the special actions of a tile-based battle, one frame per call to updateAction, on state
+     * shared through the fields of this canvas. The code switches on actionType and uses actionIndex
+     * as that action's frame counter. At fixed frames it calls handleKey, loads images, or writes
+     * effect entries into attackTiles, effectSlotsB and effectSlotsC. On an action's last frame it
+     * sets state 2, hitType and hitFlag on each enemy in actors3 whose tile or pixel position falls
+     * inside the action's area. It then drops the effect tables and images and resets the action
+     * fields, returning stage to 1. Apart from the second branch of action 7, the cases index the
+     * effect tables without allocating them, so those tables must exist before such an action starts.
+     */
+
+    /**
+     * Rows of {tileX, tileY, ring marker} for the first ring; effectSlotsB and effectSlotsC hold
+     * the second and third rings the same way.
+     */
+	/**
+	 * Each row holds an x, a y and a third value. In most actions the third value is a countdown
+	 * that starts at 4, and 0 means the row is inactive. In action 19 x and y are pixel positions
+	 * and the third value is the target y.
+	 */
+	public int[][] attackTiles;
+
+    // Player position in pixels and the tile the player stands on
+    /**
+     * Player pixel position, compared against actor posX and posY to choose headings and check
+     * ranges.
+     */
+    /**
+     * Pixel coordinates, compared against the probed pixel position in canStep through absDiff.
+     */
+    /**
+     * Player x in pixels. playerX % 16 == 8 is the test for standing on the centre of a tile
+     * column. For column 6 that is x = 6 * 16 + 8 = 104.
+     */
+    /**
+     * Pixel position: playerX is a tile's horizontal centre, playerY its bottom edge; cursorX and
+     * cursorY hold the tile.
+     */
+	/**
+	 * Pixel position of the player; actions 15 and 16 compare enemy posX and posY against it.
+	 */
+	public int playerX;
+
+    /**
+     * Tile coordinates compared against actor tileX and tileY for same-row or same-column checks
+     * and for the kind 5 catch area.
+     */
+    /**
+     * Tile coordinates, compared with cell indices in canStep and used to place event sprites in
+     * initEvents.
+     */
+	/**
+	 * Tile the current action is centred on; the areas of actions 7, 15, 16, 17 and 18 are all
+	 * offsets from it.
+	 */
+	public int cursorX;
+
+	/**
+	 * Filled by action 7 on its first frame and set to null when any action finishes.
+	 */
+	public Image[] effectImages;
+
+	/**
+	 * Copied into each affected enemy's statusLimit by action 4.
+	 */
+	public int maxSpawn;
+
+    /**
+     * Cell counts of the three rings, as copied from sizeTable for the current level.
+     */
+	/**
+	 * Number of live rows in attackTiles, effectSlotsB and effectSlotsC, at indexes 0, 1 and 2. A
+	 * null value means no tables are allocated, and the cleanup at the end checks for it.
+	 */
+	public int[] effectCounts;
+
+	/**
+	 * Advances the running special action by one frame; once it has finished,
+	 * marks the enemies it hits and clears the action state.
+	 */
+	public final void updateAction() {
+		// doneFlag becomes 1 only on an action's last frame, which triggers hit checks and cleanup
+		// after the switch. nextX and nextY hold the target tile derived from facing.
+		int doneFlag = 0;
+		int nextX = 0;
+		int nextY = 0;
+		int range = 0;
+		int depth = 0;
+		switch (actionType) {
+		case 1:
+			switch (actionIndex) {
+			// Action 1 works only when actionIndex is 3. While cameraX is positive, each call
+			// spends one frame counting down every live entry. For example, cameraX 3 gives three
+			// ticking calls, and the fourth call resolves hits.
+			case 3:
+				if (cameraX > 0) {
+					cameraX--;
+					for (int i = 0; i < effectCounts[0]; i++)
+						if (attackTiles[i][2] > 0)
+							attackTiles[i][2]--;
+					for (int i = 0; i < effectCounts[1]; i++) {
+						// Fires handleKey(9) when the first entry still holds its starting value
+						// 4, so it fires on the first tick after the entry is placed.
+						if (i == 0 && effectSlotsB[i][2] == 4)
+							handleKey(9, false);
+						if (effectSlotsB[i][2] > 0)
+							effectSlotsB[i][2]--;
+					}
+					for (int i = 0; i < effectCounts[2]; i++) {
+						if (i == 0 && effectSlotsC[i][2] == 4)
+							handleKey(9, false);
+						if (effectSlotsC[i][2] > 0)
+							effectSlotsC[i][2]--;
+					}
+					break;
+				}
+				// After the countdown, every live entry of the three tables is matched against
+				// enemy tiles, and each match is hit with hitType 1.
+				for (int i = 0; i < 3; i++)
+					for (int j = 0; j < effectCounts[i]; j++) {
+						int x = 0;
+						int y = 0;
+						if (i == 0) {
+							x = attackTiles[j][0];
+							y = attackTiles[j][1];
+						} else if (i == 1) {
+							x = effectSlotsB[j][0];
+							y = effectSlotsB[j][1];
+						} else {
+							x = effectSlotsC[j][0];
+							y = effectSlotsC[j][1];
+						}
+						if (y != 0 || y != 0)
+							for (int k = 0; k < enemyCount; k++)
+								if (x == actors3[k].tileX && y == actors3[k].tileY) {
+									actors3[k].mode = 2;
+									actors3[k].hitType = 1;
+									actors3[k].hitFlag = 1;
+								}
+					}
+				doneFlag = 1;
+				break;
+			}
+			break;
+		case 3:
+			// Action 3 spends eight frames (actionIndex 0 to 7), calling handleKey(11) on the
+			// first, then heals the current character.
+			if (actionIndex == 0)
+				handleKey(11, false);
+			if (actionIndex < 7) {
+				actionIndex++;
+				break;
+			}
+			int curHP = gameData.entries[playerIndex].current;
+			int maxHP = gameData.entries[playerIndex].base;
+			// The heal depends on gameData.counters[0][2]: values 1 to 6 add fixed amounts, 7 adds
+			// two thirds of max, 8 fills, and any other value adds nothing. For example, hp 120,
+			// maxHp 300 and value 7 give 120 + 200 = 320, clamped to 300.
+			switch (gameData.counters[0][2]) {
+			case 1:
+				curHP += 60;
+				break;
+			case 2:
+				curHP += 100;
+				break;
+			case 3:
+				curHP += 140;
+				break;
+			case 4:
+				curHP += 200;
+				break;
+			case 5:
+				curHP += 250;
+				break;
+			case 6:
+				curHP += 300;
+				break;
+			case 7:
+				// Multiplies before dividing in integer math, so a maxHP of 100 adds 66.
+				curHP += maxHP * 2 / 3;
+				break;
+			case 8:
+				curHP = maxHP;
+				break;
+			}
+			if (curHP >= maxHP)
+				curHP = maxHP;
+			gameData.entries[playerIndex].current = curHP;
+			doneFlag = 1;
+			break;
+		case 4:
+			// After eight frames, applies a status to the enemies listed in effectSlotsC. Row 0's
+			// second value is the count, and each row's first value is an index into actors3.
+			if (actionIndex < 8) {
+				actionIndex++;
+				break;
+			}
+			if (effectSlotsC[0][1] > 0)
+				for (int i = 0; i < effectSlotsC[0][1]; i++) {
+					// Status type 3 and mode 4, starting at the current frameCounter with its
+					// counters zeroed.
+					actors3[effectSlotsC[i][0]].statusType = 3;
+					actors3[effectSlotsC[i][0]].statusFrame = frameCounter;
+					actors3[effectSlotsC[i][0]].statusLimit = maxSpawn;
+					actors3[effectSlotsC[i][0]].statusStep = 0;
+					actors3[effectSlotsC[i][0]].statusMode = 4;
+					actors3[effectSlotsC[i][0]].statusPhase = 0;
+					actors3[effectSlotsC[i][0]].statusTick = 0;
+				}
+			doneFlag = 1;
+			break;
+		case 7:
+			if (playerIndex == 0) {
+				// Variant for playerIndex 0: loads four images on the first frame, waits until
+				// actionIndex reaches 4, then hits two three-tile columns beside the cursor.
+				if (actionIndex == 0) {
+					setResourceLoader(135, firstLayer);
+					effectImages = new Image[4];
+					for (int i = 0; i < 4; i++)
+						effectImages[i] = loadImage(138 + i - 1);
+				}
+				if (actionIndex >= 4) {
+					for (int i = 0; i < 2; i++) {
+						int x = 0;
+						int y = 0;
+						if (i == 0) {
+							x = cursorX - 1;
+							y = cursorY - 1;
+						} else {
+							x = cursorX + 1;
+							y = cursorY - 1;
+						}
+						// y + j spans rows cursorY - 1 to cursorY + 1; the left column gets
+						// hitDirection 2 and the right column 3.
+						for (int j = 0; j < 3; j++)
+							for (int k = 0; k < enemyCount; k++)
+								if (x == actors3[k].tileX && y + j == actors3[k].tileY) {
+									actors3[k].mode = 2;
+									actors3[k].hitType = 7;
+									actors3[k].hitFlag = 1;
+									if (i == 0)
+										actors3[k].hitDir = 2;
+									else
+										actors3[k].hitDir = 3;
+								}
+					}
+					doneFlag = 1;
+				} else {
+					actionIndex++;
+				}
+			} else {
+				// This variant allocates its own effect tables on the first frame. It then spins
+				// for twelve frames and hits the tiles left and right of the cursor at the end.
+				if (actionIndex == 0) {
+					setResourceLoader(135, firstLayer);
+					effectImages = new Image[1];
+					effectImages[0] = loadImage(127);
+					effectCounts = new int[3];
+					attackTiles = new int[8][3];
+					handleKey(9, false);
+				}
+				if (actionIndex >= 12) {
+					for (int i = 0; i < 2; i++) {
+						int x = 0;
+						int y = 0;
+						if (i == 0) {
+							x = cursorX - 1;
+							y = cursorY;
+						} else {
+							x = cursorX + 1;
+							y = cursorY;
+						}
+						for (int j = 0; j < enemyCount; j++)
+							if (x == actors3[j].tileX && y == actors3[j].tileY) {
+								actors3[j].mode = 2;
+								actors3[j].hitType = 7;
+								actors3[j].hitFlag = 1;
+								if (i == 0)
+									actors3[j].hitDir = 2;
+								else
+									actors3[j].hitDir = 3;
+							}
+					}
+					// Only this variant resets turnState and attackLevel.
+					turnState = 0;
+					attackLevel = 0;
+					doneFlag = 1;
+				} else {
+					actionIndex++;
+					// attackLevel counts down from 2, so facing advances every second call through
+					// 0, 3, 1, 2 and back to 0, up to frame 9.
+					if (actionIndex < 10) {
+						if (attackLevel > 1)
+							attackLevel--;
+						else {
+							// turn to the next direction
+							if (facing == 0)
+								facing = 3;
+							else if (facing == 1)
+								facing = 2;
+							else if (facing == 2)
+								facing = 0;
+							else
+								facing = 1;
+							attackLevel = 2;
+						}
+					}
+					switch (actionIndex) {
+					case 1:
+					case 3:
+					case 5:
+					case 7:
+					case 9:
+						switch (facing) {
+						case 0:
+							nextX = cursorX;
+							nextY = cursorY - 1;
+							break;
+						case 1:
+							nextX = cursorX;
+							nextY = cursorY + 1;
+							break;
+						case 2:
+							nextX = cursorX - 1;
+							nextY = cursorY;
+							break;
+						case 3:
+							nextX = cursorX + 1;
+							nextY = cursorY;
+							break;
+						}
+						// Odd frames 1, 3, 5, 7 and 9 map to rows 0 to 4, each recording the tile
+						// in front of the current facing with countdown 4.
+						attackTiles[actionIndex / 2][0] = nextX;
+						attackTiles[actionIndex / 2][1] = nextY;
+						attackTiles[actionIndex / 2][2] = 4;
+						break;
+					}
+				}
+			}
+			// Both variants of action 7 end by also hitting the tiles directly above and below the
+			// cursor, with hitDirection 0 and 1.
+			if (doneFlag == 1)
+				for (int i = 0; i < 2; i++) {
+					int x = 0;
+					int y = 0;
+					if (i == 0) {
+						x = cursorX;
+						y = cursorY - 1;
+					} else {
+						x = cursorX;
+						y = cursorY + 1;
+					}
+					for (int j = 0; j < enemyCount; j++)
+						if (x == actors3[j].tileX && y == actors3[j].tileY) {
+							actors3[j].mode = 2;
+							actors3[j].hitType = 7;
+							actors3[j].hitFlag = 1;
+							if (i == 0)
+								actors3[j].hitDir = 0;
+							else
+								actors3[j].hitDir = 1;
+						}
+				}
+			break;
+		case 15:
+			// Actions 15 and 16 end once actionIndex has reached 9. handleKey(22) fires when the
+			// stepped index is 1, 5 or 9, including on the final call where it stays at 9.
+			if (actionIndex < 9)
+				actionIndex++;
+			else
+				doneFlag = 1;
+			if (actionIndex % 4 == 1)
+				handleKey(22, false);
+			break;
+		case 16:
+			if (actionIndex < 9)
+				actionIndex++;
+			else
+				doneFlag = 1;
+			if (actionIndex % 4 == 1)
+				handleKey(22, false);
+			break;
+		case 17:
+			// Action 17 ends after actionIndex reaches 11. The target is two tiles ahead of the
+			// cursor along facing.
+			if (actionIndex < 11)
+				actionIndex++;
+			else
+				doneFlag = 1;
+			if (actionIndex == 1)
+				handleKey(7, false);
+			else if (actionIndex == 10)
+				resetMenu();
+			switch (facing) {
+			case 0:
+				nextX = cursorX;
+				nextY = cursorY - 2;
+				break;
+			case 1:
+				nextX = cursorX;
+				nextY = cursorY + 2;
+				break;
+			case 2:
+				nextX = cursorX - 2;
+				nextY = cursorY;
+				break;
+			case 3:
+				nextX = cursorX + 2;
+				nextY = cursorY;
+				break;
+			}
+			// Frame 6 places the centre in row 0, and frame 8 adds its four neighbours in rows 1
+			// to 4, making a plus shape. For example, cursor (5,5) facing 3 gives centre (7,5)
+			// with (6,5), (8,5), (7,4) and (7,6).
+			if (actionIndex == 6) {
+				handleKey(9, false);
+				effectSlotsC[0][0] = nextX;
+				effectSlotsC[0][1] = nextY;
+				effectSlotsC[0][2] = 4;
+			} else if (actionIndex == 8) {
+				handleKey(9, false);
+				effectSlotsC[1][0] = nextX - 1;
+				effectSlotsC[1][1] = nextY;
+				effectSlotsC[1][2] = 4;
+				effectSlotsC[2][0] = nextX + 1;
+				effectSlotsC[2][1] = nextY;
+				effectSlotsC[2][2] = 4;
+				effectSlotsC[3][0] = nextX;
+				effectSlotsC[3][1] = nextY - 1;
+				effectSlotsC[3][2] = 4;
+				effectSlotsC[4][0] = nextX;
+				effectSlotsC[4][1] = nextY + 1;
+				effectSlotsC[4][2] = 4;
+			}
+			break;
+		case 18:
+			// Action 18 ends after 14 frames and builds a 5 by 3 block in rows 0 to 14. Frame 6
+			// places a three-tile line along facing through the target, frame 8 adds lines offset
+			// by 1 on each side, and frame 10 adds lines offset by 2. For example, cursor (5,5)
+			// facing 0 targets (5,3): column x=5, then 4 and 6, then 3 and 7, each covering y 2 to
+			// 4.
+			if (actionIndex < 14)
+				actionIndex++;
+			else
+				doneFlag = 1;
+			if (actionIndex == 1)
+				handleKey(7, false);
+			switch (facing) {
+			case 0:
+				nextX = cursorX;
+				nextY = cursorY - 2;
+				break;
+			case 1:
+				nextX = cursorX;
+				nextY = cursorY + 2;
+				break;
+			case 2:
+				nextX = cursorX - 2;
+				nextY = cursorY;
+				break;
+			case 3:
+				nextX = cursorX + 2;
+				nextY = cursorY;
+				break;
+			}
+			if (actionIndex == 6) {
+				handleKey(9, false);
+				switch (facing) {
+				case 0:
+				case 1:
+					effectSlotsC[1][0] = nextX;
+					effectSlotsC[1][1] = nextY - 1;
+					effectSlotsC[2][0] = nextX;
+					effectSlotsC[2][1] = nextY + 1;
+					break;
+				case 2:
+				case 3:
+					effectSlotsC[1][0] = nextX - 1;
+					effectSlotsC[1][1] = nextY;
+					effectSlotsC[2][0] = nextX + 1;
+					effectSlotsC[2][1] = nextY;
+					break;
+				}
+				effectSlotsC[0][0] = nextX;
+				effectSlotsC[0][1] = nextY;
+				effectSlotsC[0][2] = 4;
+				effectSlotsC[1][2] = 4;
+				effectSlotsC[2][2] = 4;
+			} else if (actionIndex == 8) {
+				handleKey(9, false);
+				switch (facing) {
+				case 0:
+				case 1:
+					nextX--;
+					break;
+				case 2:
+				case 3:
+					nextY--;
+					break;
+				}
+				switch (facing) {
+				case 0:
+				case 1:
+					effectSlotsC[4][0] = nextX;
+					effectSlotsC[4][1] = nextY - 1;
+					effectSlotsC[5][0] = nextX;
+					effectSlotsC[5][1] = nextY + 1;
+					break;
+				case 2:
+				case 3:
+					effectSlotsC[4][0] = nextX - 1;
+					effectSlotsC[4][1] = nextY;
+					effectSlotsC[5][0] = nextX + 1;
+					effectSlotsC[5][1] = nextY;
+					break;
+				}
+				effectSlotsC[3][0] = nextX;
+				effectSlotsC[3][1] = nextY;
+				effectSlotsC[3][2] = 4;
+				effectSlotsC[4][2] = 4;
+				effectSlotsC[5][2] = 4;
+				switch (facing) {
+				case 0:
+				case 1:
+					nextX += 2;
+					break;
+				case 2:
+				case 3:
+					nextY += 2;
+					break;
+				}
+				switch (facing) {
+				case 0:
+				case 1:
+					effectSlotsC[7][0] = nextX;
+					effectSlotsC[7][1] = nextY - 1;
+					effectSlotsC[8][0] = nextX;
+					effectSlotsC[8][1] = nextY + 1;
+					break;
+				case 2:
+				case 3:
+					effectSlotsC[7][0] = nextX - 1;
+					effectSlotsC[7][1] = nextY;
+					effectSlotsC[8][0] = nextX + 1;
+					effectSlotsC[8][1] = nextY;
+					break;
+				}
+				effectSlotsC[6][0] = nextX;
+				effectSlotsC[6][1] = nextY;
+				effectSlotsC[6][2] = 4;
+				effectSlotsC[7][2] = 4;
+				effectSlotsC[8][2] = 4;
+			} else if (actionIndex == 10) {
+				handleKey(9, false);
+				switch (facing) {
+				case 0:
+				case 1:
+					// nextX and nextY are recomputed from facing each call, so an offset of -2
+					// then +4 reaches both outer lines.
+					nextX -= 2;
+					break;
+				case 2:
+				case 3:
+					nextY -= 2;
+					break;
+				}
+				switch (facing) {
+				case 0:
+				case 1:
+					effectSlotsC[10][0] = nextX;
+					effectSlotsC[10][1] = nextY - 1;
+					effectSlotsC[11][0] = nextX;
+					effectSlotsC[11][1] = nextY + 1;
+					break;
+				case 2:
+				case 3:
+					effectSlotsC[10][0] = nextX - 1;
+					effectSlotsC[10][1] = nextY;
+					effectSlotsC[11][0] = nextX + 1;
+					effectSlotsC[11][1] = nextY;
+					break;
+				}
+				effectSlotsC[9][0] = nextX;
+				effectSlotsC[9][1] = nextY;
+				effectSlotsC[9][2] = 4;
+				effectSlotsC[10][2] = 4;
+				effectSlotsC[11][2] = 4;
+				switch (facing) {
+				case 0:
+				case 1:
+					nextX += 4;
+					break;
+				case 2:
+				case 3:
+					nextY += 4;
+					break;
+				}
+				switch (facing) {
+				case 0:
+				case 1:
+					effectSlotsC[13][0] = nextX;
+					effectSlotsC[13][1] = nextY - 1;
+					effectSlotsC[14][0] = nextX;
+					effectSlotsC[14][1] = nextY + 1;
+					break;
+				case 2:
+				case 3:
+					effectSlotsC[13][0] = nextX - 1;
+					effectSlotsC[13][1] = nextY;
+					effectSlotsC[14][0] = nextX + 1;
+					effectSlotsC[14][1] = nextY;
+					break;
+				}
+				effectSlotsC[12][0] = nextX;
+				effectSlotsC[12][1] = nextY;
+				effectSlotsC[12][2] = 4;
+				effectSlotsC[13][2] = 4;
+				effectSlotsC[14][2] = 4;
+			}
+			break;
+		case 19:
+			// Action 19 starts up to eight pieces at set frames as pixel x, start y and target y,
+			// some beginning at screenWidth.
+			switch (actionIndex) {
+			case 1:
+				attackTiles[0][0] = 98;
+				attackTiles[0][1] = 9;
+				attackTiles[0][2] = 85;
+				handleKey(7, false);
+				break;
+			case 3:
+				attackTiles[1][0] = screenWidth;
+				attackTiles[1][1] = 33;
+				attackTiles[1][2] = 95;
+				handleKey(7, false);
+				break;
+			case 5:
+				attackTiles[2][0] = 80;
+				attackTiles[2][1] = 0;
+				attackTiles[2][2] = 41;
+				handleKey(7, false);
+				break;
+			case 6:
+				attackTiles[3][0] = screenWidth;
+				attackTiles[3][1] = 0;
+				attackTiles[3][2] = 57;
+				break;
+			case 8:
+				attackTiles[4][0] = 66;
+				attackTiles[4][1] = 1;
+				attackTiles[4][2] = 17;
+				attackTiles[5][0] = screenWidth;
+				attackTiles[5][1] = 50;
+				attackTiles[5][2] = 85;
+				break;
+			case 10:
+				attackTiles[6][0] = screenWidth;
+				attackTiles[6][1] = 0;
+				attackTiles[6][2] = 25;
+				attackTiles[7][0] = screenWidth;
+				attackTiles[7][1] = 40;
+				attackTiles[7][2] = 57;
+				break;
+			}
+			// move each falling piece diagonally until it reaches its target height
+			boolean handleFlag = false;
+			// An active piece moves 16 left and 16 down per frame. One that starts at y 0 with
+			// target 41 moves to 16, 32 and 48 and lands on the next call. Landing zeroes its
+			// target, copies the point into the matching effectSlotsC row with countdown 4, and
+			// fires handleKey(7) at most once per frame.
+			for (int i = 0; i < 8; i++) {
+				if (attackTiles[i][2] == 0)
+					continue;
+				if (attackTiles[i][1] < attackTiles[i][2]) {
+					attackTiles[i][0] -= 16;
+					attackTiles[i][1] += 16;
+					continue;
+				}
+				attackTiles[i][2] = 0;
+				effectSlotsC[i][0] = attackTiles[i][0];
+				effectSlotsC[i][1] = attackTiles[i][1];
+				effectSlotsC[i][2] = 4;
+				if (!handleFlag) {
+					handleKey(7, false);
+					handleFlag = true;
+				}
+			}
+			// Runs until actionIndex reaches 20; the hit check at the end covers every enemy on
+			// screen.
+			if (actionIndex < 20)
+				actionIndex++;
+			else
+				doneFlag = 1;
+			break;
+		}
+		if (doneFlag == 1) {
+			// Actions 15 and 16 hit enemies in the cursor's column or row that lie between the
+			// player's pixel position and the view edge in the facing direction, inclusive at the
+			// player.
+			if (actionType == 15 || actionType == 16)
+				switch (facing) {
+				case 0:
+					for (int i = 0; i < enemyCount; i++)
+						if (actors3[i].tileX == cursorX && actors3[i].pixelY > 0 + cameraY && actors3[i].pixelY <= playerY) {
+							actors3[i].mode = 2;
+							actors3[i].hitType = actionType;
+							actors3[i].hitFlag = 1;
+							actors3[i].hitDir = 0;
+						}
+					break;
+				case 1:
+					for (int i = 0; i < enemyCount; i++)
+						if (actors3[i].tileX == cursorX && actors3[i].pixelY <= cameraY + screenHeight - 32 && actors3[i].pixelY >= playerY) {
+							actors3[i].mode = 2;
+							actors3[i].hitType = actionType;
+							actors3[i].hitFlag = 1;
+							actors3[i].hitDir = 1;
+						}
+					break;
+				case 2:
+					for (int i = 0; i < enemyCount; i++)
+						if (actors3[i].tileY == cursorY && actors3[i].pixelX > cameraX2 + 0 && actors3[i].pixelX <= playerX) {
+							actors3[i].mode = 2;
+							actors3[i].hitType = actionType;
+							actors3[i].hitFlag = 1;
+							actors3[i].hitDir = 2;
+						}
+					break;
+				case 3:
+					for (int i = 0; i < enemyCount; i++)
+						if (actors3[i].tileY == cursorY && actors3[i].pixelX <= cameraX2 + screenWidth && actors3[i].pixelX >= playerX) {
+							actors3[i].mode = 2;
+							actors3[i].hitType = actionType;
+							actors3[i].hitFlag = 1;
+							actors3[i].hitDir = 3;
+						}
+					break;
+				}
+			else if (actionType == 19) {
+				// Action 19 hits every enemy whose pixel position lies inside the view rectangle,
+				// edges included.
+				for (int i = 0; i < enemyCount; i++)
+					if (actors3[i].pixelX <= cameraX2 + screenWidth && actors3[i].pixelX >= cameraX2 + 0 && actors3[i].pixelY <= cameraY + screenHeight && actors3[i].pixelY >= cameraY + 0) {
+						actors3[i].mode = 2;
+						actors3[i].hitType = actionType;
+						actors3[i].hitFlag = 1;
+					}
+			} else if (actionType == 17) {
+				// Action 17 checks rows 0 to 4 and action 18 checks rows 0 to 14; an enemy
+				// matching several rows just receives the same values again.
+				for (int i = 0; i < enemyCount; i++) {
+					for (int j = 0; j < 5; j++)
+						if (effectSlotsC[j][0] == actors3[i].tileX && effectSlotsC[j][1] == actors3[i].tileY) {
+							actors3[i].mode = 2;
+							actors3[i].hitType = actionType;
+							actors3[i].hitFlag = 1;
+						}
+				}
+			} else if (actionType == 18) {
+				for (int i = 0; i < enemyCount; i++) {
+					for (int j = 0; j < 5 * 3; j++)
+						if (effectSlotsC[j][0] == actors3[i].tileX && effectSlotsC[j][1] == actors3[i].tileY) {
+							actors3[i].mode = 2;
+							actors3[i].hitType = actionType;
+							actors3[i].hitFlag = 1;
+						}
+				}
+			}
+			// Drops all four effect tables together, keyed on effectCounts being set.
+			if (effectCounts != null) {
+				effectCounts = null;
+				attackTiles = null;
+				effectSlotsB = null;
+				effectSlotsC = null;
+			}
+			actionTimer = 0;
+			attackFlag = 0;
+			attackActive = 0;
+			stage = 1;
+			effectImages = null;
+		}
+	}
+
+    /**
+     * Horizontal view offset in pixels. Events 24 and 30 move it by hand while cameraFollow is
+     * false. For example, event 24 adds 8 four times, a 32-pixel pan.
+     */
+	/**
+	 * Used by action 1 as a countdown of ticking frames.
+	 */
+	public int cameraX;
+
+    /**
+     * Number of leading actors3 slots that updateEnemies processes on each call.
+     */
+    /**
+     * Number of entries in actors3 that the loops visit. Events 12, 17 and 29 address
+     * actors3[enemyCount - 1], so those events need enemyCount of at least 1.
+     */
+	/**
+	 * Number of entries in actors3 that the hit checks scan.
+	 */
+	public byte enemyCount;
+
+    /**
+     * Shared game record that scripts edit. eventFlags[0][n] and eventFlags[1][n] are always set
+     * together when a script completes. entries hold item slots and tables. dialogLines receives
+     * each text block loaded through readTexts.
+     */
+    /**
+     * Its entries are indexed by playerIndex; stats[0][0] and iconIds are read by the image
+     * loaders.
+     */
+	/**
+	 * Supplies each character's hp and maxHp and the heal selector items[0][2] used by action 3.
+	 */
+	public FrameData gameData;
+
+	/**
+	 * Same row layout as attackTiles. Action 4 reads it as a list of enemy indexes, and actions
+	 * 17, 18 and 19 write their hit tiles into it.
+	 */
+	public int[][] effectSlotsC;
+
+	public int turnState;
+
+    /*
+     * Runs the skill, item and reward logic of a tile-based game canvas, reading levels from the
+     * counters in gameData. setupForm loads effect images and allocates the ring-cell arrays that
+     * buildRingCells later fills around the cursor, so for forms 15 to 19 it must run first.
+     * collectNearbySprites reuses effectSlotsC as a list of visible enemy indices, overwriting any
+     * ring cells stored there. checkLevelUp sets damage and barRadius when its threshold is passed,
+     * and onSpriteDefeated pays money and experience from enemyStats.
+     */
+
+	/** Fills the three rings of tile offsets around the cursor according to the current level. */
+	public final void buildRingCells() {
+		final int[][] ring4 = {{0, -1}, {-1, 0}, {1, 0}, {0, 1}};
+		final int[][] ring8 = {{-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}};
+		final int[][] ring16 =
+				{{-2, -2}, {-1, -2}, {0, -2}, {1, -2}, {2, -2}, {-2, -1}, {2, -1}, {-2, 0}, {2, 0},
+						{-2, 1}, {2, 1}, {-2, 2}, {-1, 2}, {0, 2}, {1, 2}, {2, 2}};
+		final int[][] ring24 = {{-3, -3}, {-2, -3}, {-1, -3}, {0, -3}, {1, -3}, {2, -3}, {3, -3},
+				{-3, -2}, {3, -2}, {-3, -1}, {3, -1}, {-3, 0}, {3, 0}, {-3, 1}, {3, 1}, {-3, 2},
+				{3, 2}, {-3, 3}, {-2, 3}, {-1, 3}, {0, 3}, {1, 3}, {2, 3}, {3, 3}};
+		// cell counts of the first, second and third ring per level
+		final int[][] sizeTable = {{4, 0, 0}, {8, 0, 0}, {4, 4, 0}, {8, 8, 0}, {8, 16, 0},
+				{4, 4, 4}, {8, 8, 8}, {8, 16, 24}};
+		// Ends as 4, 5 or 6 for the outermost ring filled, or stays 0 if no ring matched.
+		cameraX = 0;
+
+		for (int pass = 0; pass < 3; pass++) {
+			// The level in counters[0][0] must be 1 to 8 to index sizeTable; for example level 5
+			// picks {8, 16, 0}, giving eight cells in attackTiles, sixteen in effectSlotsB, none
+			// in effectSlotsC, and cameraX 5.
+			effectCounts[0] = sizeTable[gameData.counters[0][0] - 1][0];
+			effectCounts[1] = sizeTable[gameData.counters[0][0] - 1][1];
+			effectCounts[2] = sizeTable[gameData.counters[0][0] - 1][2];
+		}
+
+		switch (effectCounts[0]) {
+			case 4:
+				for (int cell = 0; cell < 4; cell++) {
+					this.attackTiles[cell][0] = this.cursorX + ring4[cell][0];
+					this.attackTiles[cell][1] = this.cursorY + ring4[cell][1];
+					// The third column marks the ring: 4 for the first, 5 for the second, 6 for
+					// the third.
+					this.attackTiles[cell][2] = 4;
+				}
+				cameraX = 4;
+			default:
+				break;
+			case 8:
+				for (int cell = 0; cell < 8; cell++) {
+					this.attackTiles[cell][0] = this.cursorX + ring8[cell][0];
+					this.attackTiles[cell][1] = this.cursorY + ring8[cell][1];
+					this.attackTiles[cell][2] = 4;
+				}
+				cameraX = 4;
+		}
+
+		switch (effectCounts[1]) {
+			case 4:
+				for (int cell = 0; cell < 4; cell++) {
+					// Scaling the four offsets by 2 puts the cells two tiles away on the axes;
+					// with the cursor at (5,5) they are (5,3), (3,5), (7,5) and (5,7).
+					this.effectSlotsB[cell][0] = this.cursorX + ring4[cell][0] * 2;
+					this.effectSlotsB[cell][1] = this.cursorY + ring4[cell][1] * 2;
+					this.effectSlotsB[cell][2] = 5;
+				}
+				cameraX = 5;
+			default:
+				break;
+			case 8:
+				for (int cell = 0; cell < 8; cell++) {
+					this.effectSlotsB[cell][0] = this.cursorX + ring8[cell][0] * 2;
+					this.effectSlotsB[cell][1] = this.cursorY + ring8[cell][1] * 2;
+					this.effectSlotsB[cell][2] = 5;
+				}
+				cameraX = 5;
+				break;
+			case 16:
+				for (int cell = 0; cell < 16; cell++) {
+					// ring16 already holds the full border at distance 2, so it is not scaled.
+					this.effectSlotsB[cell][0] = this.cursorX + ring16[cell][0];
+					this.effectSlotsB[cell][1] = this.cursorY + ring16[cell][1];
+					this.effectSlotsB[cell][2] = 5;
+				}
+				cameraX = 5;
+		}
+
+		switch (effectCounts[2]) {
+			case 4:
+				for (int cell = 0; cell < 4; cell++) {
+					this.effectSlotsC[cell][0] = this.cursorX + ring4[cell][0] * 3;
+					this.effectSlotsC[cell][1] = this.cursorY + ring4[cell][1] * 3;
+					this.effectSlotsC[cell][2] = 6;
+				}
+				cameraX = 6;
+				return;
+			default:
+				break;
+			case 8:
+				for (int cell = 0; cell < 8; cell++) {
+					this.effectSlotsC[cell][0] = this.cursorX + ring8[cell][0] * 3;
+					this.effectSlotsC[cell][1] = this.cursorY + ring8[cell][1] * 3;
+					this.effectSlotsC[cell][2] = 6;
+				}
+				cameraX = 6;
+				return;
+			case 24:
+				for (int cell = 0; cell < 24; cell++) {
+					this.effectSlotsC[cell][0] = this.cursorX + ring24[cell][0];
+					this.effectSlotsC[cell][1] = this.cursorY + ring24[cell][1];
+					this.effectSlotsC[cell][2] = 6;
+				}
+				cameraX = 6;
+		}
+
+	}
+
+	public final void loadTimeSettings() {
+		final int[] daTable = {15, 20, 30, 40, 50, 60, 77, 99};
+		final int[] buffTable = {3, 6, 9, 12, 15, 18, 30, 40, 27, 30};
+		// The level in counters[0][1] indexes both tables; level 3 gives buffDuration 30 and
+		// buffMode 9.
+		buffDuration = daTable[gameData.counters[0][1] - 1];
+		buffMode = buffTable[gameData.counters[0][1] - 1];
+	}
+
+	/** Collects the indices of active enemies on the visible tiles into effectSlotsC; the count goes to effectSlotsC[0][1]. */
+	public final void collectNearbySprites() {
+		int found = 0;
+		final int[] maxSpawnTable = {12, 15, 20, 25, 30, 40, 50, 60, 0, 0};
+
+		// Tiles are 16 pixels, so the scan covers 15 columns and 16 rows from the camera's tile;
+		// cameraX2 40 starts at column 2 and stops before 17.
+		int endColumn = this.cameraX2 / 16 + 15;
+		int endRow;
+		if ((endRow = this.cameraY / 16 + 16) > this.mapTiles.length) {
+			endRow = this.mapTiles.length;
+		}
+
+		// The column limit is taken from the last row's length.
+		if (endColumn > this.mapTiles[this.mapTiles.length - 1].length) {
+			endColumn = this.mapTiles[this.mapTiles.length - 1].length;
+		}
+
+		for (int row = this.cameraY / 16; row < endRow; ++row) {
+			for (int column = this.cameraX2 / 16; column < endColumn; ++column) {
+				for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
+					if (this.actors3[enemy].active == 1 && this.actors3[enemy].tileX == column
+							&& this.actors3[enemy].tileY == row) {
+						// Only enemies with state 1 are listed, in row, column, then index order.
+						this.effectSlotsC[found][0] = enemy;
+						++found;
+					}
+				}
+			}
+		}
+
+		// The count shares row 0 with the first index, so readers take indices from column 0 of
+		// rows 0 to count minus 1.
+		this.effectSlotsC[0][1] = found;
+		// counters[0][3] is a level from 1 upward that picks the spawn cap.
+		this.maxSpawn = maxSpawnTable[gameData.counters[0][3] - 1];
+	}
+
+	public final int checkLevelUp(final int skill) {
+		int result = 0;
+		final int[][] radiusTable =
+				{{10, 9, 8, 7, 6, 5, 4, 3, 3, 3}, {10, 7, 5, 3, 3, 3, 5, 3, 3, 3},
+						{9, 8, 7, 6, 5, 4, 3, 3, 3, 3}, {9, 8, 7, 6, 5, 4, 3, 3, 3, 3}};
+		// Both the threshold and the radius use the skill's level in counters[0]; the result is 1
+		// only when counters[1] marks the skill with 1 and the player's power exceeds levelParams
+		// for that level, otherwise 0 with damage and barRadius unchanged.
+		if (gameData.counters[1][skill - 1] == 1 && gameData.entries[this.playerIndex].pitch >
+				levelParams[skill - 1][gameData.counters[0][skill - 1] - 1]) {
+			this.damage = levelParams[skill - 1][gameData.counters[0][skill - 1] - 1];
+			this.barRadius = radiusTable[skill - 1][gameData.counters[0][skill - 1] - 1];
+			result = 1;
+		}
+
+		return result;
+	}
+
+	public final void setupForm(final int form) {
+		if (form < 15) {
+			this.activateItemEffect(form, this.playerIndex);
+		} else {
+			switch (form) {
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+					// Forms 15 to 19 share loader 135 and differ only in which effect images they
+					// load.
+					this.setResourceLoader(135, this.firstLayer);
+					int index;
+					// Form 15 loads three images starting at 147; form 16 picks one by facing, and
+					// forms 17 to 19 use 127.
+					if (form == 15) {
+						this.effectImages = new Image[3];
+
+						for (index = 0; index < 3; ++index) {
+							this.effectImages[index] = this.loadImage(147 + index);
+						}
+					} else {
+						this.effectImages = new Image[1];
+						if (form == 16) {
+							this.effectImages[0] = this.loadImage(150 + this.facing);
+						} else {
+							this.effectImages[0] = this.loadImage(127);
+						}
+					}
+
+					// Sized for the largest rings, 8, 16 and 24 cells, so buildRingCells can fill
+					// any level without reallocating.
+					this.effectCounts = new int[3];
+					this.attackTiles = new int[8][3];
+					this.effectSlotsB = new int[16][3];
+					this.effectSlotsC = new int[24][3];
+					return;
+				case 20:
+				case 21:
+				case 22:
+					// animFrame records the start frame of the bonus, and bonusType maps forms 20
+					// to 22 onto 0 to 2.
+					this.bonusActive = 1;
+					this.animFrame = this.frameCounter;
+					this.bonusType = form - 20;
+				default:
+					break;
+			}
+
+		}
+	}
+
+	public final void onSpriteDefeated(final int enemy) {
+		this.actors3[enemy].hp = 0;
+		this.attackFlag2 = 0;
+		// Column 6 of the enemy's stats row is its money reward and column 5 its experience.
+		this.money += this.enemyStats[this.actors3[enemy].kind][6];
+		// experience is only gained below level 99, or at 99 until it is full
+		if (gameData.entries[this.playerIndex].stride < 99 || gameData.entries[this.playerIndex].stride == 99
+				&& gameData.entries[this.playerIndex].index < gameData.entries[this.playerIndex].width) {
+			gameData.entries[this.playerIndex].index += this.enemyStats[this.actors3[enemy].kind][5];
+		}
+
+		// The defeat frame and animation state 4 let later frames time the defeat animation.
+		this.actors3[enemy].spawnFrame = this.frameCounter;
+		this.actors3[enemy].mode = 4;
+	}
+
+    /*
+     * Runs per-frame combat and grid movement, with all state kept in the public fields below.
+     * updateCombat gathers every source of player damage into damageTaken: timed damage over time,
+     * melee enemies, ranged bullets and area effects. It also settles the player's own hits on enemies
+     * flagged through hitType. Only at the end does it subtract the total from the player's hp and
+     * apply knockback or grid alignment. monsterNormalAttack and addRandomDamage feed damageTaken, and
+     * updateMovement steps the player and slides around corners. getMenuIndex and getEdgeExit test the
+     * current tile cursorX, cursorY against zones and map edges.
+     */
+    /**
+     * Incremented once for each kind 0 or kind 1 strike that fires while bonus is 0, whether or
+     * not it hits.
+     */
+    /**
+     * frameCount counts bullets that reached the player; it is compared with missed attacks to
+     * decide whether a zero damage number is shown.
+     */
+    public int frameCount, activeEnemyIndex, attackActive2;
+    /**
+     * Three area-effect slots, each with a delay phase (phase 0), an active phase (phase 1) with a
+     * duration, a level and nine target cells.
+     */
+    public GameState[] monsters;
+    /**
+     * Holds the lowest holdPriority among kind 5 actors currently covering the cursor tile, with 0
+     * meaning none is recorded; hitCount stamps the frame on which it was last lowered.
+     */
+    /**
+     * comboCount 1 turns on damage over time: every animTimer frames the player loses maxHp/25,
+     * and hitCount holds the frame of the last tick.
+     */
+    public int comboCount, hitCount, animTimer;
+    /**
+     * Scratch row shared with loadItem: index 3 holds the item id and index 4 its level, and after
+     * loadItem runs this code reads index 2 as the price and index 0 as a bonus.
+     */
+    /**
+     * bonusTable[1] is added to the player's damage, and bonusTable[0] minus bonusTable[1] is the
+     * span of the random extra; bonusTable[0] is also subtracted from enemy attacks.
+     */
+    public int[] bonusTable;
+    /**
+     * Indexed by an enemy's statId; column 1 serves as dodge against the player and as bullet
+     * accuracy, while columns 0 and 9 build attack and defence.
+     */
+    public int[][] enemyStats;
+    /**
+     * Player y in pixels. playerY % 16 == 0 marks the player aligned on a row. Placed actors3 use y
+     * = (tileY + 1) * 16, so row 5 aligns at y 96.
+     */
+    /**
+     * moveCursor lets playerX or playerY decrease only while above chunkOffset plus 7.
+     */
+    /**
+     * playerX, playerY are pixel positions and cursorX, cursorY the tile they occupy; chunkIndex
+     * is the side-step direction used to slide around a blocked corner, or -1 when not sliding.
+     */
+    public int playerY, cursorY, chunkIndex, chunkOffset;
+    /**
+     * Set to 1 when an enemy hit or catch registers; while it is 1, kind 0 and kind 1 strikes in
+     * state 2 skip their hit handling.
+     */
+    /**
+     * When nonzero, enemy strikes leave hitResult and attackFlag2 untouched, and each successful
+     * hit uses up one buffMode instead.
+     */
+    /**
+     * attackFlag2 1 marks the player as being hit; attackDir is the direction of that hit and of
+     * the later knockback.
+     */
+    public int damageTaken, attackFlag2, attackDir, attackIndex, bonus;
+    /**
+     * buffMode counts charges that destroy an incoming bullet when bonus is non-zero.
+     */
+    public int buffMode;
+    /**
+     * drawEffects reads slots 0 to 9, so the array needs at least 10 non-null entries.
+     */
+    /**
+     * spawnPath scans the first 10 slots, and active 0 marks a slot as free.
+     */
+    /**
+     * Bullet slots: phase 2 means flying, and phase 1 means a hit whose result is applied on the
+     * next frame.
+     */
+    public Bullet[] bullets;
+    /*
+     *  Update battle state:
+     *
+     *  - player-monster hits,
+     *  - ranged bullets,
+     *  - area effect timers & effect grids,
+     *  - damage numbers & death.
+     *
+     *  所有此次battle相关的对象信息更新在此方法中
+     */
+    public final void updateCombat() {
+        // Set when damage this frame must not push the player back, as for timed ticks, type 5
+        // enemies and area effects.
+        int hitWallOrSomething = 0;
+        int naturalAttack = 0;
+        int battleLock = 0;
+        int orientation = 0;
+        int attackDefense = 0;
+        // Any source that sets this makes the final block apply damageTaken to hp and show it.
+        int hasBullet = 0;
+        // Missed attacks this frame, compared with frameCount near the end.
+        int totalHit = 0;
+        damageTaken = 0;
+        //持续伤害,每隔 animTimer 帧结算一次
+        if (comboCount == 1) {
+            int result;
+            if ((result = frameCounter - hitCount) < 0)
+                result = 10000 - result;
+            // Example: with animTimer 30 and hitCount 100, the tick comes at frame 131; with maxHp
+            // 500, each tick costs 20 hp.
+            if (result > animTimer) {
+                damageTaken += gameData.entries[playerIndex].base / 25;
+                hasBullet = 1;
+                hitWallOrSomething = 1;
+                hitCount = frameCounter;
+            }
+        }
+        //遍历怪物
+        for (int i = 0; i < enemyCount; i++) {
+            //跳过无效或已倒下的怪物
+            if (actors3[i].active != 1 || actors3[i].hp <= 0)
+                continue;
+            // Enemies in state 2 skip attacking but can still be hit below.
+            if (actors3[i].mode != 2) {
+                //攻击行为
+                switch (actors3[i].kind) {
+                    case 0:
+                    case 1:
+                        //怪物处于攻击状态时攻击主角
+                        if (actors3[i].attackState == 1)
+                            monsterNormalAttack(i);
+                        //统计落空的攻击
+                        if (actors3[i].mode == 1 && actors3[i].attackState == 2)
+                            totalHit++;
+                        // Ends the hit state this enemy caused, so that this frame's damage is
+                        // applied and stage returns to 1.
+                        if (actors3[i].mode == 1 && attackIndex == i && attackFlag2 == 1) {
+                            attackFlag2 = 0;
+                            hasBullet = 1;
+                            stage = 1;
+                        }
+                        break;
+                    case 3:
+                        // Type 3 acts only in state 0, and only attacks while it is the enemy that
+                        // put the player in the hit state.
+                        if (actors3[i].mode != 0)
+                            break;
+                        if (attackIndex == i && attackFlag2 == 1) {
+                            if (actors3[i].attackState == 1)
+                                monsterNormalAttack(i);
+                            attackFlag2 = 0;
+                            hasBullet = 1;
+                            stage = 1;
+                        }
+                        //统计落空的攻击
+                        if (actors3[i].attackState == 2)
+                            totalHit++;
+                        break;
+                    case 5:
+                        // strikeFlag is a one-shot trigger, cleared once its damage is added.
+                        if (actors3[i].strikeFlag == 1) {
+                            monsterNormalAttack(i);
+                            actors3[i].strikeFlag = 0;
+                            hasBullet = 1;
+                        } else if (attackIndex == i && attackFlag2 == 1) {
+                            attackFlag2 = 0;
+                            stage = 1;
+                        }
+                            // Set for every type 5 enemy on each pass, so while one is checked
+                            // here the player is not knocked back this frame.
+                            hitWallOrSomething = 1;
+                        break;
+                }
+            }
+            // hitType 1 is a player normal attack on this enemy. orientation records whether the
+            // enemy may be pushed, tested in the player's facing direction unless its type is 5 or
+            // more.
+            if (actors3[i].hitType == 1) {
+                if (actors3[i].kind < 5) {
+                    if (canStep(actors3[i].tileX, actors3[i].tileY, actors3[i].pixelX, actors3[i].pixelY, facing, 16) > 0)
+                        orientation = 1;
+                } else
+                    orientation = 1;
+                //判断此次攻击是否结算伤害
+                if (playerIndex == 0) {
+                    if (attackLevel > 1)
+                        naturalAttack = 1;
+                } else {
+                    if (attackLevel == 1)
+                        naturalAttack = 1;
+                }
+                //结算主角对怪物的伤害
+                if (naturalAttack == 1) {
+                    loadItem(gameData.entries[playerIndex].grid[0][0], gameData.entries[playerIndex].grid[0][1]);
+                    int enemyDodge, rand;
+                    // Event 37 on the matching level and enemy slot bonusTime uses fixed values
+                    // instead of the stat table.
+                    if (eventId == 37 && cursorIndex == levelId && i == bonusTime)
+                        enemyDodge = 100;
+                    else
+                        enemyDodge = enemyStats[actors3[i].statId][1];
+                    // Example: player stat 50 against dodge 50 gives 50*100/100/10 = 5, so a roll
+                    // of 0..8 hits when it is at most 7, eight chances in nine.
+                    rand = gameData.entries[playerIndex].values[1] * 100 / (enemyDodge + gameData.entries[playerIndex].values[1]) / 10;
+                    random.setSeed(getTime());
+                    int key;
+                    int status;
+                    if ((status = Math.abs(random.nextInt() % 9)) <= rand + 2) {
+                        if (playerIndex == 0)
+                            handleKey(4, false);
+                        key = 1;
+                    } else
+                        key = 0;
+                    if (key == 1) {
+                        int ranNum;
+                        // When bonusTable[0] is not above bonusTable[1], ranNum keeps that zero or
+                        // negative difference.
+                        if ((ranNum = bonusTable[0] - bonusTable[1]) > 0) {
+                            random.setSeed(getTime());
+                            ranNum = Math.abs(random.nextInt() % ranNum);
+                        }
+                        if (eventId == 37 && cursorIndex == levelId && i == bonusTime)
+                            attackDefense = 200;
+                        else
+                            attackDefense = enemyStats[actors3[i].statId][9] * 3 / 2 + enemyStats[actors3[i].statId][0] * 3 / 10;
+                        // Example: stats[4] 40, bonusTable[1] 5 and ranNum 3 against stats 9 and 0
+                        // of 10 and 20 (defence 15 + 6 = 21) give damage 27; any result at or
+                        // below 0 becomes 1.
+                        if (gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum - attackDefense <= 0)
+                            actors3[i].damage = 1;
+                        else
+                            actors3[i].damage = gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum - attackDefense;
+                        actors3[i].hp -= actors3[i].damage;
+                    } else
+                        actors3[i].damage = 0;
+                    // A miss still shows a 0; activeEnemyIndex and endX record which enemy and
+                    // frame the display belongs to.
+                    actors3[i].shownDamage = actors3[i].damage;
+                    actors3[i].showDamage = 1;
+                    actors3[i].damageTime = frameCounter;
+                    activeEnemyIndex = i;
+                    endX = frameCounter;
+                    attackActive2 = 1;
+                }
+                //击退怪物
+                if (orientation == 1) {
+                    int moveOffset = 0;
+                    // Player 0 pushes the enemy chunkOffset pixels at attackLevel above 2 and a
+                    // full 16-pixel tile at level 2; other players push a tile at level 1. Damage
+                    // 0 never pushes.
+                    if (playerIndex == 0) {
+                        //是否可以击退怪物
+                        if (attackLevel > 2 && actors3[i].damage > 0)
+                            moveOffset = 1;
+                        else if (attackLevel == 2 && actors3[i].damage > 0)
+                            moveOffset = 2;
+                    } else {
+                        if (attackLevel == 1 && actors3[i].damage > 0)
+                            moveOffset = 2;
+                    }
+                    if (moveOffset > 0) {
+                        int moveStep = chunkOffset;
+                        if (moveOffset == 2)
+                            moveStep = 16;
+                        moveNpc(facing, moveStep, i);
+                    }
+                }
+                //攻击结束后清除受击标记
+                naturalAttack = 0;
+                // hitType stays 1 until the attack reaches these levels, so the enemy is examined
+                // again on later frames until then.
+                if (playerIndex == 0) {
+                    if (attackLevel == 1)
+                        naturalAttack = 1;
+                } else {
+                    if (attackLevel == 0)
+                        naturalAttack = 1;
+                }
+                if (naturalAttack == 1)
+                    actors3[i].hitType = 0;
+                if (actors3[i].hp <= 0)
+                    onSpriteDefeated(i);
+                // Called on every hit pass, whether the enemy moved or not.
+                setTileRange(i);
+            } else if (actors3[i].hitType == 2) {//处理技能攻击
+                // A skill hit always lands, with no dodge roll; unlike the normal attack, a
+                // negative bonus span is also rolled through abs.
+                loadItem(gameData.entries[playerIndex].grid[0][0], gameData.entries[playerIndex].grid[0][1]);
+                int ranNum = bonusTable[0] - bonusTable[1];
+                random.setSeed(getTime());
+                if (ranNum != 0)
+                    ranNum = Math.abs(random.nextInt() % ranNum);
+                switch (actors3[i].hitSkill) {
+                    case 1:
+                        // Skill 1 multiplies the base by 2 plus (counters[0][0] - 1) / 3, so a
+                        // counter of 7 gives 4 times the base.
+                        int rand2 = (gameData.counters[0][0] - 1) / 3;
+                        rand2 += 2;
+                        attackDefense = (gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum) * rand2;
+                        naturalAttack = 0;
+                        break;
+                    case 7:
+                        attackDefense = (gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum) * 15 / 10;
+                        naturalAttack = 1;
+                        break;
+                    case 15:
+                        attackDefense = 30;
+                        naturalAttack = 1;
+                        break;
+                    case 16:
+                        attackDefense = 60;
+                        naturalAttack = 1;
+                        break;
+                    case 17:
+                        attackDefense = 50;
+                        naturalAttack = 0;
+                        break;
+                    case 18:
+                        attackDefense = 60;
+                        naturalAttack = 0;
+                        break;
+                    case 19:
+                        attackDefense = 100;
+                        naturalAttack = 0;
+                        break;
+                }
+                actors3[i].damage = attackDefense;
+                actors3[i].hp -= attackDefense;
+                actors3[i].shownDamage = attackDefense;
+                actors3[i].showDamage = 1;
+                actors3[i].damageTime = frameCounter;
+                activeEnemyIndex = i;
+                endX = frameCounter;
+                attackActive2 = 1;
+                // naturalAttack here means the skill also pushes the enemy one tile along its
+                // hitDir, not the player's facing.
+                if (naturalAttack == 1) {
+                    //击退怪物
+                    if (actors3[i].kind < 5) {
+                        if (canStep(actors3[i].tileX, actors3[i].tileY, actors3[i].pixelX, actors3[i].pixelY, actors3[i].hitDir, 16) > 0)
+                            orientation = 1;
+                    } else
+                        orientation = 1;
+                    if (orientation == 1) {
+                        moveNpc(actors3[i].hitDir, 16, i);
+                        setTileRange(i);
+                    }
+                }
+                if (actors3[i].hp <= 0)
+                    onSpriteDefeated(i);
+                // Skill hits are always cleared after one pass, so each one settles once.
+                actors3[i].hitType = 0;
+            }
+		}
+		// Bullets and area effects run only in chapters 1 and 3; the loop reads ten bullet slots.
+		if (bullets != null && (chapter == 1 || chapter == 3))
+		{
+			int result;
+			//处理子弹逻辑
+			for (int i = 0; i < 10; i++)
+			{
+				if (bullets[i].active != 1)
+					continue;
+				if (bullets[i].life == 2)
+				{
+					// A flying bullet is removed once it leaves the camera view; the bottom 16
+					// pixels of the screen count as outside.
+					if (bullets[i].pixelX - cameraX2 >= 0 && bullets[i].pixelY - cameraY >= 0 && bullets[i].pixelX - cameraX2 <= screenWidth && bullets[i].pixelY - cameraY <= screenHeight - 16)
+					{
+						// canStep 0 means blocked and 1 free to advance one 16-pixel tile; 2 is
+						// handled as a hit below.
+						if ((result = canStep(bullets[i].tileX, bullets[i].tileY, bullets[i].pixelX, bullets[i].pixelY, bullets[i].direction, 16)) == 0)
+						{
+							bullets[i].active = 0;
+						}
+						else if (result == 1)
+						{
+							switch (bullets[i].direction)
+							{
+								case 0:
+								{
+									bullets[i].pixelY -= 16;
+									break;
+								}
+								case 1:
+								{
+									bullets[i].pixelY += 16;
+									break;
+								}
+								case 2:
+								{
+									bullets[i].pixelX -= 16;
+									break;
+								}
+								case 3:
+								{
+									bullets[i].pixelX += 16;
+									break;
+								}
+							}
+							updateEffectCell(i);
+						}
+						//此子弹此次命中触发
+						else if (result == 2)
+						{
+							// With bonus 0 the hit is rolled; otherwise a buff charge, if one
+							// remains, destroys the bullet, and with none it stays in flight
+							// unchanged.
+							if (bonus == 0)
+							{
+								frameCount++;
+								int rand;
+								if (eventId == 37 && cursorIndex == levelId && bullets[i].owner == bonusTime)
+									rand = 6;
+								else
+									//命中率
+									rand = (enemyStats[actors3[bullets[i].owner].statId][1] * 100 / (enemyStats[actors3[bullets[i].owner].statId][1] + gameData.entries[playerIndex].values[1])) / 10;
+								int stat;
+								int result_6;
+								if ((stat = Math.abs(random.nextInt() % 9)) <= rand + 2)
+									result_6 = 1;
+								else
+									result_6 = 0;
+								if (bonus == 0)
+								{
+									if (result_6 == 1)
+										bullets[i].result = 1;
+									else
+										bullets[i].result = 2;
+								}
+								//主角被击中,进入受击状态
+								if (attackFlag2 == 0 && result_6 == 1)
+								{
+									attackFlag2 = 1;
+									attackDir = bullets[i].direction;
+									stage = 0;
+									attackActive = 0;
+									attackFlag = 0;
+									resetMenu();
+								}
+								// Damage is applied on the next frame, in phase 1.
+								bullets[i].life = 1;
+							}
+							else if (buffMode > 0)
+							{
+								buffMode--;
+								bullets[i].active = 0;
+							}
+						}
+					}
+					else
+					{
+						bullets[i].active = 0;
+					}
+				}
+				else if (bullets[i].life == 1)
+				{
+					// A hit adds the owner's normal attack and ends the hit state; hasBullet makes
+					// the final block apply it.
+					if (bullets[i].result == 1)
+					{
+						monsterNormalAttack(bullets[i].owner);
+						bullets[i].result = 0;
+						attackFlag2 = 0;
+						hasBullet = 1;
+						stage = 1;
+					}
+					// A type 6 owner starts damage over time at its dotInterval even when the
+					// bullet missed.
+					if (actors3[bullets[i].owner].kind == 6)
+					{
+						comboCount = 1;
+						animTimer = actors3[bullets[i].owner].dotInterval;
+						hitCount = frameCounter;
+					}
+					if (bullets[i].result == 2)
+						totalHit++;
+					bullets[i].active = 0;
+				}
+			}
+			//范围效果
+			if (alertFlag == 1)
+			{
+				for (int i = 0; i < 3; i++)
+				{
+					if (monsters[i].phase == 1)
+					{
+						//倒计时阶段
+						if (monsters[i].pending == 0)
+						{
+							// Example: delay 6 needs six frames whose counter is a multiple of 3,
+							// about eighteen frames, before the effect turns on.
+							if (monsters[i].pageIndex > 0)
+							{
+								//每3次,冷却减一
+								if (frameCounter % 3 == 0)
+								{
+									monsters[i].pageIndex--;
+								}
+							}
+							else
+							{
+								monsters[i].pending = 1;
+								battleLock = 1;
+							}
+						}
+						//生效阶段
+						else
+						{
+							// Active effects lose one duration per frame and switch off at 0.
+							battleLock = 1;
+							//这个效果持续时间-1
+							if (monsters[i].selectedIndex > 0)
+							{
+								monsters[i].selectedIndex--;
+							}
+							//如果时间效果已经结束
+							if (monsters[i].selectedIndex == 0)
+							{
+								monsters[i].phase = 0;
+							}
+						}
+						//效果生效中
+						if (battleLock == 1 && monsters[i].pending == 1 && monsters[i].phase == 1)
+						{
+							//遍历效果矩阵
+							for (int j = 0; j < 9; j++)
+							{
+								//如果当前地图坐标在效果矩阵中
+								if (monsters[i].cells[j][0] == cursorX && monsters[i].cells[j][1] == cursorY)
+								{
+									// Damage lands only while the decremented duration is 4 (full)
+									// or 3 (half): 30/15, 60/30 or 90/45 for levels 0 to 2.
+									switch (monsters[i].counter)
+									{
+										case 0:
+										{
+											if (monsters[i].selectedIndex == 4)
+											{
+												damageTaken += 30;
+											}
+											else if (monsters[i].selectedIndex == 3)
+											{
+												damageTaken += 15;
+											}
+											break;
+										}
+										case 1:
+										{
+											if (monsters[i].selectedIndex == 4)
+											{
+												damageTaken += 60;
+											}
+											else if (monsters[i].selectedIndex == 3)
+											{
+												damageTaken += 30;
+											}
+											break;
+										}
+										case 2:
+										{
+											if (monsters[i].selectedIndex == 4)
+											{
+												damageTaken += 90;
+											}
+											else if (monsters[i].selectedIndex == 3)
+											{
+												damageTaken += 45;
+											}
+											break;
+										}
+									}
+									// While more than two frames remain, standing in the cells
+									// keeps the player in the hit state with no push back.
+									if (monsters[i].selectedIndex > 2)
+									{
+										attackFlag2 = 1;
+										hitWallOrSomething = 1;
+									}
+								}
+							}
+						}
+						// Once the effect is nearly over and nothing hurt the player this frame,
+						// the hit state is released.
+						if (monsters[i].selectedIndex <= 2 && damageTaken == 0)
+						{
+							attackFlag2 = 0;
+						}
+					}
+				}
+			}
+			// When the missed attacks counted this frame equal frameCount and no damage arrived, a
+			// 0 is shown and the count restarts.
+			if (frameCount > 0 && frameCount == totalHit && damageTaken == 0 && hasBullet == 0)
+			{
+				frameCount = 0;
+				dropX = 0;
+				damageShown = 1;
+				damageTick = frameCounter;
+			}
+		}
+        //主角伤害状态
+        if (hasBullet == 1) {
+            frameCount = 0;
+            // dropX is the damage number shown; hp at 0 or below sets bestCount 11 and resets the
+            // menu, and the rest of this block still runs.
+            dropX = damageTaken;
+            damageShown = 1;
+            damageTick = frameCounter;
+            gameData.entries[playerIndex].current -= damageTaken;
+            if (gameData.entries[playerIndex].current <= 0) {
+                bestCount = 11;
+                resetMenu();
+            }
+            if (hitWallOrSomething == 0) {
+                short result;
+                // Knockback of one tile along attackDir if free; otherwise the player is snapped
+                // back onto the grid.
+                if ((result = getCollision(attackDir, 16)) == 1) {
+                    shiftPosition(attackDir, 16);
+                    updateCursorTile();
+                } else {
+                    //对齐到格子
+                    if (facing == 0 || facing == 1) {
+                        // Grid rule: playerY sits on a tile's lower edge and playerX on its
+                        // centre, so cursorY 4 gives y 80 and cursorX 3 gives x 56.
+                        if (playerY % 16 != 0) {
+                            playerY = (cursorY + 1) * 16;
+                        }
+                    } else if (facing == 2 || facing == 3) {
+                        if (playerX % 16 != 8) {
+                            playerX = cursorX * 16 + 8;
+                        }
+                    }
+                }
+                // Any movement in progress stops after a hit.
+                moving = false;
+            }
+        } else {
+            // With no damage, player 0's attack at level above 1 lunges chunkOffset pixels forward
+            // unless moveTable holds 1 for this move type and level; the tile is refreshed even
+            // when blocked.
+            if (playerIndex == 0 && attackLevel > 1 && GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1] != 1) {
+                if (getCollision(facing, chunkOffset) == 1)
+                    shiftPosition(facing, chunkOffset);
+                updateCursorTile();
+            }
+        }
+    }
+
+    //移动人物
+    public final void shiftPosition(int dir, int step) {
+        // Direction codes are 0 up, 1 down, 2 left, 3 right; any other value leaves the position
+        // unchanged, and no collision is checked here.
+        if (dir == 0)
+            playerY -= step;
+        else if (dir == 1)
+            playerY += step;
+        else if (dir == 2)
+            playerX -= step;
+        else if (dir == 3)
+            playerX += step;
+    }
+
+    //按方向移动怪物
+    public final void moveNpc(int dir, int step, int active) {
+        // Uses the same direction codes as shiftPosition on enemy slot active; the callers decide
+        // whether the enemy may move.
+        if (dir == 0) {
+            actors3[active].pixelY -= step;
+        } else if (dir == 1) {
+            actors3[active].pixelY += step;
+        } else if (dir == 2) {
+            actors3[active].pixelX -= step;
+        } else if (dir == 3) {
+            actors3[active].pixelX += step;
+        }
+    }
+
+    /**
+     * Minimum damage when an enemy attack does not beat the player's defence, banded by value: 5
+     * gives 1..4, 45 gives 12..17 and 200 gives 25..39; values below 0 or above 200 add nothing.
+     */
+    public final void addRandomDamage(int value) {
+        if (value >= 0 && value < 10) {
+            damageTaken += Math.abs(random.nextInt() % 4) + 1;
+        } else if (value >= 10 && value < 20) {
+            damageTaken += Math.abs(random.nextInt() % 7) + 3;
+        } else if (value >= 20 && value < 30) {
+            damageTaken += Math.abs(random.nextInt() % 7) + 8;
+        } else if (value >= 30 && value < 60) {
+            damageTaken += Math.abs(random.nextInt() % 6) + 12;
+        } else if (value >= 60 && value < 90) {
+            damageTaken += Math.abs(random.nextInt() % 10) + 15;
+        } else if (value >= 90 && value < 120) {
+            damageTaken += Math.abs(random.nextInt() % 12) + 18;
+        } else if (value >= 120 && value <= 200) {
+            damageTaken += Math.abs(random.nextInt() % 15) + 25;
+        }
+    }
+
+    /**
+     * 怪物攻击主角
+     */
+    public final void monsterNormalAttack(final int index) {
+        // Uses action code pair 1, where the player's own attacks use pair 0.
+        loadItem(gameData.entries[playerIndex].grid[1][0], gameData.entries[playerIndex].grid[1][1]);
+        int attack2, attack3;
+        if (eventId == 37 && cursorIndex == levelId && index == bonusTime)
+            attack2 = 200;
+        else
+            attack2 = enemyStats[actors3[index].statId][9];
+        if (eventId == 37 && cursorIndex == levelId && index == bonusTime)
+            attack3 = 375;
+        else
+            attack3 = enemyStats[actors3[index].statId][9] * 3 / 2 + enemyStats[actors3[index].statId][0];
+        // Example: stat 9 of 20 and stat 0 of 30 give 30 + 30 = 60 attack, so against defence 40
+        // and bonusTable[0] 10 the player takes 10. At 0 or below, stat 9 of 20 gives 8..14
+        // instead.
+        if (attack3 - gameData.entries[playerIndex].values[5] - bonusTable[0] <= 0)
+            addRandomDamage(attack2);
+        else
+            damageTaken += attack3 - gameData.entries[playerIndex].values[5] - bonusTable[0];
+        // Cleared so the attack lands once; another hit needs attackState set to 1 again.
+        actors3[index].attackState = 0;
+    }
+
+    public final int getMenuIndex() {
+        int openMenu = 0;
+        if (floorTiles != null) {
+            for (int i = 0; i < floorTiles.length; i++) {
+                // Each row is an inclusive tile rectangle x1, y1, x2, y2; the result is 11 plus
+                // the index of the last row containing the cursor (row 2 gives 13), or 0 when none
+                // match.
+                if (floorTiles[i][0] <= cursorX && cursorX <= floorTiles[i][2] && floorTiles[i][1] <= cursorY && cursorY <= floorTiles[i][3]) {
+                    openMenu = i + 11;
+                }
+            }
+            return openMenu;
+        }
+        return openMenu;
+    }
+
+    /**
+     * 检测角色是否位于边界区域，获取边界区域的触发功能
+     */
+    public final int getEdgeExit() {
+        int index2 = 0;
+        // While sliding around a corner, the slide direction is tested instead of facing.
+        int pass = chunkIndex != -1 ? chunkIndex : facing;
+        // animData[d] holds the from/to range along edge d, and a from value of 0 turns that exit
+        // off. Results 1 to 4 are top, bottom, left and right; the bottom and right edges come
+        // from the row count and the last row's length.
+        if (pass == 0) {
+            if (animData[0][0] != 0 && cursorY == 0 && cursorX >= animData[0][0] && cursorX <= animData[0][1])
+                index2 = 1;
+        } else if (pass == 1) {
+            if (animData[1][0] != 0 && cursorY == mapTiles.length - 1 && cursorX >= animData[1][0] && cursorX <= animData[1][1])
+                index2 = 2;
+        } else if (pass == 2) {
+            if (animData[2][0] != 0 && cursorX == 0 && cursorY >= animData[2][0] && cursorY <= animData[2][1])
+                index2 = 3;
+        } else if (pass == 3) {
+            if (animData[3][0] != 0 && cursorX == mapTiles[mapTiles.length - 1].length - 1 && cursorY >= animData[3][0] && cursorY <= animData[3][1])
+                index2 = 4;
+        }
+
+        return index2;
+    }
+
+    //更新人物行动
+    public final void updateMovement() {
+        // bestLevel is a queued facing, applied once and reset to -1.
+        if (bestLevel != -1) {
+            facing = bestLevel;
+            bestLevel = -1;
+        }
+        short result;
+        //检测是否可以移动
+        if ((result = getCollision(facing, chunkOffset)) == 1) {
+            chunkIndex = -1;
+            moveCursor(chunkOffset, facing);
+        } else if (result == 0) {
+            // Already sliding: keep going while free, otherwise stop.
+            if (chunkIndex != -1) {
+                if (getCollision(chunkIndex, chunkOffset) == 1)
+                    moveCursor(chunkOffset, chunkIndex);
+                else {
+                    chunkIndex = -1;
+                    moving = false;
+                }
+            } else if (chunkIndex == -1) {
+                chunkIndex = facing;
+                // Blocked vertically: slide left or right; when both are free, the half of the
+                // tile picks the side, so playerX 37 (37 % 16 = 5) slides left. If neither side is
+                // free, no slide starts.
+                if (chunkIndex == 0 || chunkIndex == 1) {
+                    short result2, result3;
+                    result2 = getCollision(2, chunkOffset);
+                    result3 = getCollision(3, chunkOffset);
+                    if (result2 == 1 && result3 == 1) {
+                        if (playerX % 16 < 8)
+                            chunkIndex = 2;
+                        else
+                            chunkIndex = 3;
+                    } else if (result2 == 1 && result3 == 0)
+                        chunkIndex = 2;
+                    else if (result2 == 0 && result3 == 1)
+                        chunkIndex = 3;
+                    else
+                        chunkIndex = -1;
+                } else if (chunkIndex == 2 || chunkIndex == 3) {
+                    // Blocked horizontally: the same choice between up and down, made by playerY
+                    // within its tile.
+                    short result2, result3;
+                    result2 = getCollision(0, chunkOffset);
+                    result3 = getCollision(1, chunkOffset);
+                    if (result2 == 1 && result3 == 1) {
+                        if (playerY % 16 < 8)
+                            chunkIndex = 0;
+                        else
+                            chunkIndex = 1;
+                    } else if (result2 == 1 && result3 == 0)
+                        chunkIndex = 0;
+                    else if (result2 == 0 && result3 == 1)
+                        chunkIndex = 1;
+                    else
+                        chunkIndex = -1;
+                }
+                if (chunkIndex != -1)
+                    moveCursor(chunkOffset, chunkIndex);
+            }
+        }
+        // With baseFlag 1, outside screen 3 and without autoMove, each call moves one step and
+        // then stops.
+        if (baseFlag == 1 && !autoMove && screenId != 3)
+            moving = false;
+    }
+
+    /*
+     * Handles the player's side of a tile-based game on a javax.microedition Canvas: movement
+     * collision against the map and its occupants, drawing the layered player sprite, loading
+     * per-level sprite index tables from a bundled resource, and a 72-slot item store. getCollision
+     * combines checkBounds, checkTile and scans of the shared traps, actors and mapObjects arrays into
+     * one result code. As side effects it records trapIndex and touchedObject and hides the object it
+     * hits. drawPlayer only reads state that other code leaves in facing, attackStep, actionType,
+     * poseIndex and related fields, and expects gameData, the image arrays and the camera to be set
+     * first. loadSpriteTable needs levelId and mode set before it runs, and addItem and removeItem
+     * share the slot layout kept in gameData.histories.
+     */
+    public boolean stateFlag;
+    public byte[] dataBuffer;
+    public short stateCode;
+    public byte tileGroup;
+
+    /** 地图物件值。 */
+    // Map layers and the map header (rows, columns, tile format)
+    public byte[][] mapData;
+    /**
+     * Indexed [row][column], that is [cellY][cellX]; checkTile adds an offset to the signed bytes
+     * that depends on flags2[2].
+     */
+    /** 地图图块值。 */
+    /**
+     * Second tile layer, indexed [row][column] like mapData and read with the same offset rule in
+     * getCollision. Its values pick which tiles count as special.
+     */
+    public byte[][] mapTiles;
+    public byte[] mapInfo;
+    public Image[] imArms;
+    public Image[] imNums;
+    public int[] scores;
+    public int showEmote;
+    public int specialMode;
+    public int specialType;
+    public int poseIndex;
+    public int poseOverride;
+    public int[] indices;
+    public int auxCounter;
+    /**
+     * Set by getCollision to the index of the trap that produced result 4; it is left unchanged
+     * when no trap is hit.
+     */
+    public int trapIndex;
+    /**
+     * When this is 3, getCollision reports every move as blocked (1), whatever the tiles and
+     * occupants are.
+     */
+    public int playerState;
+    /**
+     * A value other than -1 replaces facing as the direction drawPlayer uses, so the sprite can
+     * point one way while facing keeps another.
+     */
+    public int forcedFacing;
+    /**
+     * 0 means no attack is running and the resting arm is drawn. A positive value n makes
+     * drawPlayer read moveTable at index n - 1 for the current party member's typ.
+     */
+    public int attackStep;
+    public int effectVisible;
+    public int gameMode;
+    /**
+     * Holds the index of the touched map object plus one, as set by getCollision.
+     */
+    public byte touchedObject;
+    /**
+     * Index into gameData.entries; drawPlayer reads that entry's typ for the move table and its
+     * options[0][0] to decide whether the weapon layers are drawn.
+     */
+    public byte partyIndex;
+    public int damageValue;
+    /**
+     * Enemy slots referred to by index through attackIndex, spawnActor and bossActorIndex, so an
+     * actor's position in the array must not change while those are in use.
+     */
+    /**
+     * Enemy records that scripts drive by writing tile, pixel, state, direction, behavior and hp
+     * directly. Event 35 indexes up to 13, so it needs at least 14 entries.
+     */
+    /**
+     * getCollision treats an actor as blocking only when its state is 1 and its life is above 0,
+     * and it looks at the first enemyCount entries.
+     */
+    public Enemy[] actors3;
+    /**
+     * Added to the camera-relative position in drawPlayer, so it shifts the whole sprite on screen
+     * without moving the player in the world.
+     */
+    public int drawOffsetX;
+    public int drawOffsetY;
+    private int spareCounter;
+
+    /**
+     * Checks the tiles the player would enter when moving in the given direction.
+     * Returns 0 when free, 1 when blocked, 2 for an actor, 3 for a map object,
+     * 4 for a trap and 5 for a special tile.
+     */
+    public final short getCollision(int direction, int distance) {
+        int result = 0;
+        int trap = 0;
+        int row2 = 0;
+        int row1 = 0;
+        int col2 = 0;
+        int col1 = 0;
+        // Local copies shadow the fields of the same names, so the method works on one snapshot of
+        // the position. Bounds are still checked against this.cursorX and this.cursorY.
+        int playerX = this.playerX;
+        int playerY = this.playerY;
+        int cursorX = this.cursorX;
+        int cursorY = this.cursorY;
+        int step = distance;
+        int checkTerrain = 1;
+        // Direction 0 moves toward smaller y. The probe is two tiles side by side, taken from the
+        // player's left and right edges at x - 7 and x + 7.
+        if (direction == 0) {
+            col1 = (playerX - 7) / 16;
+            col2 = (playerX + 7) / 16;
+            // A probe edge that lands exactly on a tile boundary belongs to the tile above it. For
+            // example, with playerY 48 and step 8 the edge is 32, which gives row 2 - 1 = 1. With
+            // playerY 40 and step 8 the edge is 24, which gives row 1 directly.
+            if ((playerY - step - 8) % 16 == 0) {
+                row2 = row1 = (playerY - step - 8) / 16 - 1;
+            } else {
+                row2 = row1 = (playerY - step - 8) / 16;
+            }
+            // When the probed row equals cursorY, checkTile is skipped and the result starts as
+            // blocked (1). Later occupant or special-tile checks can still replace that value.
+            if (row1 == cursorY) {
+                checkTerrain = 0;
+            }
+        } else if (direction == 1) {
+            col1 = (playerX - 7) / 16;
+            col2 = (playerX + 7) / 16;
+            // Moving toward larger y probes at playerY + step, with no 8-pixel margin, so the two
+            // vertical directions use different edges of the player box.
+            if ((playerY + step) % 16 == 0) {
+                row2 = row1 = (playerY + step) / 16 - 1;
+            } else {
+                row2 = row1 = (playerY + step) / 16;
+            }
+            if (row1 == cursorY) {
+                checkTerrain = 0;
+            }
+        } else if (direction == 2) {
+            // Sideways moves probe a single column at the leading edge, x - 7 - step or x + 7 +
+            // step, and a single row taken from playerY with the same exact-boundary rule. That is
+            // why col1 equals col2 and row1 equals row2.
+            col1 = col2 = (playerX - 7 - step) / 16;
+            if (playerY % 16 == 0) {
+                row1 = row2 = playerY / 16 - 1;
+            } else {
+                row1 = row2 = playerY / 16;
+            }
+            if (col1 == cursorX) {
+                checkTerrain = 0;
+            }
+        } else if (direction == 3) {
+            col1 = col2 = (playerX + 7 + step) / 16;
+            if (playerY % 16 == 0) {
+                row1 = row2 = playerY / 16 - 1;
+            } else {
+                row1 = row2 = playerY / 16;
+            }
+            if (col1 == cursorX) {
+                checkTerrain = 0;
+            }
+        }
+        // Any exception thrown inside this block is swallowed. The result then keeps whatever
+        // value was set before the failure, and the checks after it are skipped.
+        try {
+            // Tiles and occupants are examined only when every probed coordinate, and the current
+            // tile, lies inside the map. Otherwise the result stays 0.
+            if (checkBounds(col1, col2, row1, row2, this.cursorX, this.cursorY) == 0) {
+                // Tiles are stored as signed bytes unless the map uses format 2 or 3
+                int tileOffset;
+                // Adding 128 moves a signed byte into 0..255 for formats other than 2 and 3. For
+                // example, byte -128 becomes 0 and byte 36 becomes 164. Formats 2 and 3 compare
+                // the raw signed values.
+                if (mapInfo[2] != 2 && mapInfo[2] != 3) {
+                    tileOffset = 128;
+                } else {
+                    tileOffset = 0;
+                }
+                int tile1 = mapData[row1][col1] + tileOffset;
+                int tile2 = mapData[row2][col2] + tileOffset;
+                int layer1 = mapTiles[row1][col1] + tileOffset;
+                int layer2 = mapTiles[row2][col2] + tileOffset;
+                // Any value checkTile returns is kept, not only 1. The assignment of 1 inside the
+                // inner if leaves the value unchanged.
+                if (checkTerrain != 0) {
+                    if ((result = checkTile(playerX, playerY, col1, col2, row1, row2, this.cursorX, this.cursorY, direction)) == 1) {
+                        result = 1;
+                    }
+                } else {
+                    result = 1;
+                }
+                // Checks run in a fixed order and each later hit overwrites the earlier one. The
+                // final priority is playerState 3, then special tile, then map object, then actor,
+                // then trap, then terrain.
+                while (trap < 10) {
+                    if (traps[trap].active != 1) {
+                        trap++;
+                        continue;
+                    }
+                    // A hit means either probed tile matches the occupant's tile. For vertical
+                    // moves that covers both the left-edge and the right-edge column.
+                    if (row1 == traps[trap].tileY && col1 == traps[trap].tileX || row2 == traps[trap].tileY && col2 == traps[trap].tileX) {
+                        trapIndex = trap;
+                        result = 4;
+                        break;
+                    }
+                    trap++;
+                }
+                int actor = 0;
+                while (actors3 != null && actor < enemyCount) {
+                    if (actors3[actor].active != 1 || actors3[actor].hp <= 0) {
+                        actor++;
+                        continue;
+                    }
+                    if (row1 == actors3[actor].tileY && col1 == actors3[actor].tileX || row2 == actors3[actor].tileY && col2 == actors3[actor].tileX) {
+                        result = 2;
+                        break;
+                    }
+                    actor++;
+                }
+                // Unlike traps and actors3, map objects are not filtered by any flag, so an object
+                // that is already hidden still matches its tile.
+                for (int obj = 0; actors != null && obj < enemyCount2; obj++) {
+                    if (row1 == actors[obj].tileY && col1 == actors[obj].tileX || row2 == actors[obj].tileY && col2 == actors[obj].tileX) {
+                        result = 3;
+                        // Walking into an object hides it and records it at once, even when a
+                        // special tile later replaces result 3.
+                        actors[obj].moving = false;
+                        touchedObject = (byte) (obj + 1);
+                        break;
+                    }
+                }
+                // Chapter 3 uses its own set of special tile values, taken from both layers. Other
+                // chapters check mapTiles only, and the 30 to 36 range applies only to maps in
+                // format 2 or 3.
+                if (chapter == 3) {
+                    if (tile1 == 164 || tile2 == 164) {
+                        result = 5;
+                    }
+                    if (layer1 >= 236 && layer1 <= 238 || layer2 >= 236 && layer2 <= 238) {
+                        result = 5;
+                    }
+                } else {
+                    if ((mapInfo[2] == 2 || mapInfo[2] == 3) && (layer1 >= 30 && layer1 <= 36 || layer2 >= 30 && layer2 <= 36)) {
+                        result = 5;
+                    }
+                    if (layer1 == 206 || layer1 == 217 || layer2 == 206 || layer2 == 217) {
+                        result = 5;
+                    }
+                }
+            }
+        } catch (Exception ex) {}
+        // Applied after the try block, so it also overrides results left by a swallowed exception.
+        if (playerState == 3) {
+            result = 1;
+        }
+        return (short) result;
+    }
+
+    /**
+     * Returns 0 when the columns and rows lie inside the map, otherwise a code
+     * telling which coordinate is out of range (rows are checked last).
+     */
+    public final int checkBounds(int col1, int col2, int row1, int row2, int tileX, int tileY) {
+        int result = 0;
+        // Both sizes are read as bytes from the map header: index 0 gives rows and index 1 gives
+        // columns.
+        byte columns = mapInfo[1];
+        byte rows = mapInfo[0];
+        if (col1 >= 0 && col1 < columns) {
+            if (col2 >= 0 && col2 < columns) {
+                if (tileX < 0 || tileX >= columns) {
+                    result = 3;
+                }
+            } else {
+                result = 2;
+            }
+        } else {
+            result = 1;
+        }
+        // The row checks run after the column checks and overwrite their code. For example, col1 =
+        // -1 together with row2 = rows gives 5, not 1. The current tile (tileX, tileY) is tested
+        // only when both probe coordinates on that axis are in range.
+        if (row1 >= 0 && row1 < rows) {
+            if (row2 >= 0 && row2 < rows) {
+                if (tileY < 0 || tileY >= rows) {
+                    result = 6;
+                }
+            } else {
+                result = 5;
+            }
+        } else {
+            result = 4;
+        }
+        return result;
+    }
+
+    public final void drawPlayer() {
+        int bodyFrame = 0;
+        int headX = 0;
+        int headY = 0;
+        int pose = 0;
+        int headFrame = 0;
+        int armX = 0;
+        int armY = 0;
+        int armFrame = 0;
+        int effectX = 0;
+        int effectY = 0;
+        int effectImage = 0;
+        int showEffect = 0;
+        // (playerX, playerY) is the bottom centre of the body. The body is drawn 13 pixels to the
+        // left and 18 pixels up from it, and the head sits above the body.
+        int x = playerX - cameraX + drawOffsetX;
+        int y = playerY - cameraY + drawOffsetY;
+        int dir;
+        if (this.forcedFacing != -1) {
+            dir = this.forcedFacing;
+        } else {
+            dir = facing;
+        }
+        // The class flag chooses which 27-pixel-wide body cell is used at rest. During an attack
+        // it is replaced by the attack pose, 0 or 1.
+        int bodyPose = GameTables.flags[classId];
+        if (dir == 0) {
+            bodyFrame = 1;
+            headX = 6;
+            headY = 9;
+            headFrame = 0;
+            // At rest the arm offsets depend on direction and body pose. For example, facing 0
+            // with bodyPose 1 keeps armX at -4 and moves armY to 9.
+            if (attackStep == 0) {
+                armFrame = 7;
+                armX = -4;
+                armY = 8;
+                if (bodyPose == 0) {
+                    armX = -5;
+                } else if (bodyPose == 1) {
+                    armY = 9;
+                } else if (bodyPose == 2) {
+                    armY = 10;
+                }
+            } else if (actionType == 1 && actionPhase == 0) {
+                // moveTable[typ][attackStep - 1] gives the move kind 1 to 7. Kinds 2 to 7 pick an
+                // effect image from barImages and the offset to draw it at, and each kind chooses
+                // pose 0 or 1.
+                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+                    case 1:
+                        // Only in direction 0 does kind 1 look at the step before, so attackStep
+                        // must be at least 2 whenever this kind appears here. Kind 4 on the step
+                        // before gives pose 1.
+                        if (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 2] != 4) {
+                            pose = 0;
+                        } else {
+                            pose = 1;
+                        }
+                        showEffect = 0;
+                        break;
+                    case 2:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 13;
+                        effectY = 47;
+                        effectImage = 5;
+                        break;
+                    case 3:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 12;
+                        effectY = 34;
+                        effectImage = 6;
+                        break;
+                    case 4:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 13;
+                        effectY = 28;
+                        effectImage = 13;
+                        break;
+                    case 5:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 8;
+                        effectY = 28;
+                        effectImage = 14;
+                        break;
+                    case 6:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 17;
+                        effectY = 43;
+                        effectImage = 15;
+                        break;
+                    case 7:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 13;
+                        effectY = 44;
+                        effectImage = 16;
+                        break;
+                    default:
+                        break;
+                }
+                // The two poses use the same body frame (5 here) but different head heights and
+                // arm cells and offsets. The arm values are still computed, but the arm is drawn
+                // only when attackStep is 0.
+                if (pose == 0) {
+                    headY = 9;
+                    bodyFrame = 5;
+                    headFrame = 0;
+                    armX = 5;
+                    armY = 27;
+                    armFrame = 1;
+                } else {
+                    headY = 8;
+                    bodyFrame = 5;
+                    headFrame = 0;
+                    armX = 16;
+                    armY = 10;
+                    armFrame = 4;
+                }
+                bodyPose = pose;
+            }
+        } else if (dir == 1) {
+            bodyFrame = 2;
+            headX = 6;
+            headY = 8;
+            headFrame = 1;
+            if (attackStep == 0) {
+                armX = 17;
+                armFrame = 6;
+                armY = 8;
+                if (bodyPose == 1) {
+                    armY = 11;
+                } else if (bodyPose == 2) {
+                    armX = 16;
+                }
+            } else if (actionType == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+                    case 1:
+                        // In the other directions kind 1 chooses its pose from the member's typ
+                        // instead: typ 0 gives pose 0 and any other typ gives pose 1.
+                        if (gameData.entries[partyIndex].mode == 0) {
+                            pose = 0;
+                        } else {
+                            pose = 1;
+                        }
+                        showEffect = 0;
+                        break;
+                    case 2:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 20;
+                        effectY = 46;
+                        effectImage = 7;
+                        break;
+                    case 3:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 14;
+                        effectY = 21;
+                        effectImage = 8;
+                        break;
+                    case 4:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 11;
+                        effectY = 24;
+                        effectImage = 17;
+                        break;
+                    case 5:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 11;
+                        effectY = 24;
+                        effectImage = 18;
+                        break;
+                    case 6:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 18;
+                        effectY = 25;
+                        effectImage = 19;
+                        break;
+                    case 7:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 12;
+                        effectY = -4;
+                        effectImage = 20;
+                        break;
+                    default:
+                        break;
+                }
+                if (pose == 0) {
+                    headY = 8;
+                    bodyFrame = 6;
+                    headFrame = 4;
+                    armX = 15;
+                    armY = 24;
+                    armFrame = 0;
+                } else {
+                    headY = 7;
+                    bodyFrame = 6;
+                    headFrame = 5;
+                    armX = -2;
+                    armY = 10;
+                    armFrame = 5;
+                }
+                bodyPose = pose;
+            }
+        } else if (dir == 2) {
+            bodyFrame = 3;
+            headX = 6;
+            headFrame = 2;
+            headY = 7;
+            if (classId == 0) {
+                headY = 8;
+            }
+            if (attackStep == 0) {
+                armFrame = 2;
+                armX = 9;
+                armY = 13;
+                if (bodyPose == 0) {
+                    armX = 10;
+                } else if (bodyPose == 1) {
+                    armX = 13;
+                    armY = 12;
+                }
+            } else if (actionType == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+                    case 1:
+                        if (gameData.entries[partyIndex].mode == 0) {
+                            pose = 0;
+                        } else {
+                            pose = 1;
+                        }
+                        showEffect = 0;
+                        break;
+                    case 2:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 31;
+                        effectY = 48;
+                        effectImage = 9;
+                        break;
+                    case 3:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 15;
+                        effectY = 15;
+                        effectImage = 10;
+                        break;
+                    case 4:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 20;
+                        effectY = 30;
+                        effectImage = 21;
+                        break;
+                    case 5:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 14;
+                        effectY = 30;
+                        effectImage = 22;
+                        break;
+                    case 6:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 40;
+                        effectY = 20;
+                        effectImage = 23;
+                        break;
+                    case 7:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 41;
+                        effectY = 17;
+                        effectImage = 24;
+                        break;
+                    default:
+                        break;
+                }
+                if (pose == 0) {
+                    headY = 9;
+                    bodyFrame = 7;
+                    headFrame = 6;
+                    armX = 3;
+                    armY = 24;
+                    armFrame = 1;
+                } else {
+                    headY = 8;
+                    bodyFrame = 7;
+                    headFrame = 6;
+                    armX = -7;
+                    armY = 10;
+                    armFrame = 3;
+                }
+                // While attacking to the left the head moves one pixel right and one pixel up.
+                // Facing right, further down, moves it one pixel left and one pixel up instead.
+                headX++;
+                headY--;
+                bodyPose = pose;
+            }
+        } else if (dir == 3) {
+            bodyFrame = 4;
+            headX = 6;
+            headY = 7;
+            headFrame = 3;
+            if (classId == 0 || classId == 2) {
+                headY = 8;
+            }
+            if (attackStep == 0) {
+                armX = 2;
+                armY = 9;
+                armFrame = 3;
+                if (bodyPose == 1) {
+                    armX = 1;
+                    armY = 8;
+                } else if (bodyPose == 2) {
+                    armX = 3;
+                }
+            } else if (actionType == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+                    case 1:
+                        if (gameData.entries[partyIndex].mode == 0) {
+                            pose = 0;
+                        } else {
+                            pose = 1;
+                        }
+                        showEffect = 0;
+                        break;
+                    case 2:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 17;
+                        effectY = 48;
+                        effectImage = 11;
+                        break;
+                    case 3:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 17;
+                        effectY = 15;
+                        effectImage = 12;
+                        break;
+                    case 4:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 9;
+                        effectY = 30;
+                        effectImage = 25;
+                        break;
+                    case 5:
+                        pose = 0;
+                        showEffect = 1;
+                        effectX = 9;
+                        effectY = 30;
+                        effectImage = 26;
+                        break;
+                    case 6:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = 26;
+                        effectY = 20;
+                        effectImage = 27;
+                        break;
+                    case 7:
+                        pose = 1;
+                        showEffect = 1;
+                        effectX = -15;
+                        effectY = 17;
+                        effectImage = 28;
+                        break;
+                    default:
+                        break;
+                }
+                if (pose == 0) {
+                    headY = 9;
+                    bodyFrame = 8;
+                    headFrame = 7;
+                    armX = 9;
+                    armY = 24;
+                    armFrame = 0;
+                } else {
+                    headY = 8;
+                    bodyFrame = 8;
+                    headFrame = 7;
+                    armX = 20;
+                    armY = 10;
+                    armFrame = 2;
+                }
+                headX--;
+                headY--;
+                bodyPose = pose;
+            }
+        }
+        // Fixed poses override the facing-based ones
+        if (poseOverride == 1) {
+            showEffect = 0;
+            // poseIndex 1 and 2 copy the facing-1 attack poses 0 and 1 exactly, except headX,
+            // which keeps the value from the direction branch. poseIndex 3 uses pose 1 only for
+            // specialType 1 or 7; for any other value the direction frames stay.
+            if (poseIndex == 1) {
+                headY = 8;
+                bodyFrame = 6;
+                headFrame = 4;
+                bodyPose = 0;
+                armX = 15;
+                armY = 24;
+                armFrame = 0;
+            } else if (poseIndex == 2) {
+                headY = 7;
+                bodyFrame = 6;
+                headFrame = 5;
+                bodyPose = 1;
+                armX = -2;
+                armY = 10;
+                armFrame = 5;
+            } else if (poseIndex == 3 && (specialType == 1 || specialType == 7)) {
+                headY = 7;
+                bodyFrame = 6;
+                headFrame = 5;
+                bodyPose = 1;
+                armX = -2;
+                armY = 10;
+                armFrame = 5;
+            }
+        }
+        // Runs after the override block, so it wins over it. poseIndex 1 to 3 copy the pose-1
+        // attack frames of directions 3, 0 and 2. Case 4 takes the direction-1 head and arm but
+        // keeps the current body frame, and any other index keeps the direction frames with a
+        // fixed head and arm.
+        if (specialMode == 1 && specialType == 7) {
+            showEffect = 0;
+            headY = 8;
+            armFrame = 2;
+            armY = 10;
+            headFrame = 6;
+            switch (poseIndex) {
+                case 1:
+                    bodyFrame = 8;
+                    headFrame = 7;
+                    armX = 20;
+                    break;
+                case 2:
+                    bodyFrame = 5;
+                    headFrame = 0;
+                    armX = 16;
+                    armFrame = 4;
+                    break;
+                case 3:
+                    bodyFrame = 7;
+                    armX = -7;
+                    armFrame = 3;
+                    break;
+                case 4:
+                    headY = 7;
+                    headFrame = 5;
+                    armX = -2;
+                    armFrame = 5;
+                    break;
+                default:
+                    break;
+            }
+            bodyPose = 1;
+        }
+        // Weapon and effect behind the body when facing up or left
+        if ((gameMode == 1 || gameMode == 3) && gameData.entries[partyIndex].grid[0][0] != 0) {
+            if ((dir == 0 || dir == 2) && attackStep == 0) {
+                // The resting arm is drawn before the body for directions 0 and 2 so that the body
+                // covers it. The source offset armFrame * 13 selects the 13-by-16 cell.
+                drawClippedImage(imArms[0], x - armX, y - armY, 13, 16, armFrame * 13, 0);
+            }
+            if (showEffect == 1 && dir == 0) {
+                drawImage(barImages[effectImage], x - effectX, y - effectY);
+            }
+        }
+        // Layer order is arm and effect behind, then body, then head, then the front layers. The
+        // body cell is chosen by bodyPose * 27 within the 27-by-18 strip of the frame image.
+        drawClippedImage(iconImages[bodyFrame], x - 13, y - 18, 27, 18, bodyPose * 27, 0);
+        drawClippedImage(iconImages[0], x - headX, y - 18 - headY, 13, 12, headFrame * 13, 0);
+        if (gameMode == 1 || gameMode == 3) {
+            // Weapon and effect in front of the body when facing down or right
+            if (gameData.entries[partyIndex].grid[0][0] != 0) {
+                if ((dir == 1 || dir == 3) && attackStep == 0) {
+                    drawClippedImage(imArms[0], x - armX, y - armY, 13, 16, armFrame * 13, 0);
+                }
+                // Only direction 0 draws its effect behind the body. Every other direction,
+                // including 2, draws the effect after the body and head.
+                if (showEffect == 1 && dir != 0) {
+                    drawImage(barImages[effectImage], x - effectX, y - effectY);
+                }
+            }
+            if (effectVisible == 1) {
+                // Alternates between two 27-pixel cells of image 11 on even and odd frameCounter
+                // values, which makes a two-frame flicker.
+                drawClippedImage(iconImages[11], x - 14, y - 29, 27, 28, frameCounter % 2 * 27, 0);
+            }
+            if (showEmote == 1) {
+                drawImage(barImages[4], x - 17, y - 32);
+            }
+        }
+        if (damageShown == 1) {
+            // The number is drawn 3 pixels below the sprite's anchor point, and only while
+            // damageShown is 1.
+            drawCountIcons(damageValue, x, y + 3);
+        }
+    }
+
+    /**
+     * Loads one of seven 5-by-27 index tables for the current level and mode. It copies the chosen
+     * row into indices and sets iconIndex to 1 for every non-zero value in that row. mode must be
+     * between 1 and 5, because it selects row mode - 1. iconIndex entries are only ever set here,
+     * never cleared.
+     */
+    public final void loadSpriteTable() {
+        int tableIndex = 0;
+        int[][][] table = new int[7][5][27];
+        byte[][] raw = new byte[7][135];
+        try {
+            Class cls = getClass();
+            String path = "/r/id.dat";
+            Class resourceClass = cls;
+            resourceStream = getResource(resourceClass, path);
+            // The tables begin 1450 bytes into the resource and take up 7 × 135 = 945 bytes. Each
+            // 135-byte block holds one table of 5 rows of 27 entries.
+            resourceStream.skip(1450L);
+            for (int i = 0; i < raw.length; i++) {
+                // Every read asks for 135 bytes, the length of the last buffer, which matches
+                // every buffer here.
+                resourceStream.read(raw[i], 0, raw[raw.length - 1].length);
+            }
+            resourceStream.close();
+            resourceStream = null;
+            int row = 0;
+            int col = 0;
+            // The unpacking walks the raw bytes in order, so raw[i] fills table[i] row by row. For
+            // example, byte 30 of block 0 becomes table[0][1][3]. Values keep their byte sign.
+            for (int i = 0; i < 7; i++) {
+                for (int j = 0; j < 5; j++) {
+                    for (int k = 0; k < 27; k++) {
+                        table[i][j][k] = raw[row][col];
+                        if (++col == 135) {
+                            col = 0;
+                            row++;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {}
+        // Maps level ids to tables, for example levels 48, 49 and 57 to table 1. Any level not
+        // listed, as well as level 3, uses table 0. If loading failed, every table is all zeros,
+        // so indices is zeroed and iconIndex is left unchanged.
+        switch (levelId) {
+            case 3:
+                tableIndex = 0;
+                break;
+            case 48:
+            case 49:
+            case 57:
+                tableIndex = 1;
+                break;
+            case 53:
+            case 54:
+            case 82:
+                tableIndex = 6;
+                break;
+            case 67:
+            case 76:
+            case 85:
+                tableIndex = 3;
+                break;
+            case 68:
+            case 73:
+            case 84:
+                tableIndex = 5;
+                break;
+            case 72:
+            case 75:
+            case 83:
+                tableIndex = 2;
+                break;
+            case 74:
+            case 77:
+            case 86:
+                tableIndex = 4;
+                break;
+            default:
+                break;
+        }
+        for (int i = 0; i < 27; i++) {
+            if (table[tableIndex][mode - 1][i] != 0) {
+                // A value of 0 means an empty entry and marks nothing. Any other value v sets
+                // iconIndex[v].
+                iconIndex[table[tableIndex][mode - 1][i]] = 1;
+            }
+            indices[i] = table[tableIndex][mode - 1][i];
+        }
+    }
+
+    /**
+     * Only the first slot whose type and variant both match is changed. If the slot holds more
+     * than amount it is reduced, so 5 minus 3 leaves 2. Otherwise, with 5 minus 5 or 5 minus 7,
+     * the slot's type is set to 0, which marks it free. When nothing matches, nothing happens.
+     */
+    public final void removeItem(int type, int variant, int amount) {
+        int slot = 0;
+        int found = 0;
+        while (slot < 72 && found == 0) {
+            if (gameData.histories[0][slot] == type && gameData.histories[2][slot] == variant) {
+                if (gameData.histories[1][slot] > amount) {
+                    gameData.histories[1][slot] -= amount;
+                } else {
+                    gameData.histories[0][slot] = 0;
+                }
+                found = 1;
+                // Setting found ends the loop before slot is incremented, so slot keeps pointing
+                // at the matching entry.
+                continue;
+            }
+            slot++;
+        }
+    }
+
+    /**
+     * Adds an item to the inventory, stacking it onto an existing slot when possible.
+     * Returns 1 on success and 0 when no free slot is left.
+     */
+    public final int addItem(int type, int variant, int amount) {
+        int found = 0;
+        int freeFound = 0;
+        int freeSlot = 0;
+        int slot = 0;
+        // Items 23 to 65 only stack with the same variant
+        if (type >= 23 && type <= 65) {
+            // For types 23 to 65 a different variant takes a slot of its own. The loop stops on a
+            // match with slot still at that index, which is why the stacking step below can use it
+            // directly.
+            while (slot < 72 && found == 0) {
+                if (gameData.histories[0][slot] == type && gameData.histories[2][slot] == variant) {
+                    found = 1;
+                    continue;
+                }
+                slot++;
+            }
+        } else {
+            // Other types stack on the first slot with the same type, whatever its variant. For
+            // example, adding type 10, variant 2, amount 3 to a slot holding type 10, variant 1,
+            // amount 5 gives amount 8 and keeps variant 1.
+            while (slot < 72 && found == 0) {
+                if (gameData.histories[0][slot] == type) {
+                    found = 1;
+                    continue;
+                }
+                slot++;
+            }
+        }
+        int result;
+        if (found == 0) {
+            // A free slot is one whose type is 0. The lowest free index is used, and the method
+            // returns 0 only when all 72 slots hold items.
+            while (freeFound == 0 && freeSlot < 72) {
+                if (gameData.histories[0][freeSlot] != 0) {
+                    freeSlot++;
+                    continue;
+                }
+                freeFound = 1;
+            }
+            if (freeFound == 1) {
+                gameData.histories[0][freeSlot] = type;
+                gameData.histories[1][freeSlot] = amount;
+                gameData.histories[2][freeSlot] = variant;
+                result = 1;
+            } else {
+                result = 0;
+            }
+        } else {
+            // Stacking has no upper limit here; the amount is simply added to the existing int
+            // count.
+            gameData.histories[1][slot] += amount;
+            result = 1;
+        }
+        return result;
+    }
+
+    /*
+     * A J2ME Canvas that also runs as a Runnable and draws on the GameTables interface, holding shared
+     * game state in public fields. loadItem turns a 1-based item id and a quality level into display
+     * text, writing its numbers into bonusTable and its text into itemName and itemDesc. handleKey4
+     * moves menuCursor on a menu whose layout depends on mode, and on confirm or cancel it sets
+     * nextScreen, phase and mode2 for the screen change. flushEquipSlots hands each filled entry of
+     * the three-entry equipSlots list to addItem and then marks that entry empty with 99.
+     */
+    /**
+     * 
+     * 游戏画布
+     * 
+     */
+    /**
+     * Result buffer of loadItem: index 0 and 1 get the item's two numbers and index 2 its price,
+     * so it must hold at least three entries before that call.
+     */
+    public int[] slots;
+    /**
+     * Workbench slots, where 99 means empty; slot 0 takes the base item (ids 23 to 65) and slots 1
+     * and 2 take materials (ids 73 to 76).
+     */
+    /**
+     * Only the first three entries are read by flushEquipSlots, where 99 means an empty entry.
+     */
+    public int[] equipSlots;
+
+    /**
+     * 取得道具信息，返回道具说明的类别
+     */
+    public final int loadItem(int i, int j) {
+
+        int[] Item_Text = new int[4];
+
+        // 食物的恢复量（第9、10项为0）
+        int[] RecoveryValue = {
+                30, 80, 120, 240, 22, 68, 100, 210, 0, 0
+        };
+
+        // 武器的攻击力
+        int[] PhysicsPowerL = {
+                9, 15, 21, 27, 38, 46, 55, 67, 57, 100, 82, 90, 13, 16, 23, 38, 43, 48, 63, 68
+        };
+        // 武器的第二项数值
+        int[] PhysicsPowerS = {
+                4, 10, 16, 22, 28, 34, 40, 46, 52, 90, 72, 80, 3, 6, 13, 18, 23, 28, 33, 38
+        };
+        // 价格
+        int[] Price = new int[77];
+        Price[5] = 40;
+        Price[6] = 90;
+        Price[7] = 180;
+        Price[8] = 300;
+
+        Price[9] = 30;
+        Price[10] = 70;
+        Price[11] = 150;
+        Price[12] = 350;
+        Price[13] = 30;
+        Price[14] = 800;
+
+        Price[15] = 50;
+        Price[16] = 60;
+        Price[17] = 30;
+        Price[18] = 40;
+        Price[19] = 400;
+
+        Price[20] = 30;
+        Price[21] = 100;
+        Price[22] = 210;
+        Price[23] = 100;
+
+        Price[24] = 700;
+        Price[25] = 1000;
+        Price[26] = 1600;
+        Price[27] = 2500;
+        Price[28] = 4800;
+        Price[29] = 7000;
+        Price[30] = 9000;
+        Price[31] = 13000;
+        Price[32] = 25000;
+        Price[33] = 16000;
+        Price[34] = 19000;
+        Price[35] = 390;
+        Price[36] = 1000;
+        Price[37] = 1700;
+        Price[38] = 2900;
+        Price[39] = 3900;
+        Price[40] = 5000;
+        Price[41] = 7500;
+        Price[42] = 9900;
+        Price[43] = 350;
+        Price[44] = 700;
+        Price[45] = 1200;
+        Price[46] = 2300;
+        Price[47] = 4500;
+        Price[48] = 6800;
+        Price[49] = 8700;
+        Price[50] = 9900;
+        Price[51] = 15000;
+        Price[52] = 1000;
+        Price[53] = 2000;
+        Price[54] = 3000;
+        Price[55] = 4000;
+        Price[56] = 5000;
+        Price[57] = 6000;
+        Price[58] = 7000;
+        Price[59] = 9000;
+        Price[60] = 400;
+        Price[61] = 1000;
+        Price[62] = 1600;
+        Price[63] = 2400;
+        Price[64] = 4600;
+        Price[65] = 6800;
+
+        // 盔甲、戒指、靴子的能力值
+        int[] Range = {
+                5, 13, 19, 23, 29, 37, 41, 47, 64,
+                10, 20, 30, 40, 50, 60, 70, 100, 3, 16, 22, 31, 39, 47
+        };
+        int kind = 0;
+
+        String[] temp = {
+                "攻击术", "防御术", "恢复术", "捕获术",
+                "苹果", "柿子", "干鱼", "狗肉", "沙参", "薄荷糖", "鹿茸", "十全大补汤", "甘草", "山参",
+                "穿透弹", "天籁弹", "火田炮弹", "深水炮弹 ", "天棚炮弹", "弹匣10", "弹匣30", "弹匣50",
+                "木剑", "短剑", "新剑", "铁剑", "长剑", "七星剑", "烽火剑", "阔剑", "鬼面刀", "星云剑", "流星剑", "冰川剑",
+                "鸟枪", "金装鸟枪", "前锋鸟枪", "火枪", "金装火枪", "双管猎枪", "双管火枪", "龙头猎枪",
+                "木头盔甲", "皮盔甲", "铁质盔甲", "千手武甲", "飞虎盔甲", "水龙王盔甲", "白盔甲", "龙鳞盔甲", "水晶盔甲",
+                "梧桐戒指", "铜戒指", "银戒指", "金戒指", "九龙戒指", "明王戒指", "三天指环", "星云戒指",
+                "极", "翡翠靴", "军靴", "钢铁鞋", "疾风靴", "无影风", "书信", "钱包裹", "归化的誓言", "斧子", "铲子",
+                "樱花团纹章号牌", "蜜蜂针", "稀有的铁", "神秘的皮子", "奇怪的石头", "星云金属"
+        };
+
+        // 能力值
+        String[] temp2 = {
+                "体力 +", "魔法 +", "攻击力 +", "防御力 +", "智力 +", "敏捷 +", "状态恢复", // 0--6
+                "全部恢复", // 7
+                "穿心弹", "雷暴闪电弹", "大炮火药", "毒炮火药", "大范围爆药", "任务道具", "能力值 +10", "铁料", "皮料",
+                "石料", "特殊材料", // 8--18
+                "10发炮弹", "30发炮弹", "50发炮弹" // 19--21
+        };
+
+        // An id of 0 or less clears the numbers and itemDesc but leaves itemName unchanged, and
+        // returns kind 0.
+        if (i > 0) {
+
+            // Ids 13 and 14 read the two zero entries, so their first number is 0. Ids 1 to 4
+            // match no range and keep kind 0 with both numbers 0.
+            if (i > 4 && i < 15) {
+                Item_Text[0] = RecoveryValue[i - 5];
+                Item_Text[1] = 0;
+                if (i >= 5 && i <= 8) {
+                    kind = 0;
+                } else if (i >= 9 && i <= 12) {
+                    kind = 1;
+                } else if (i == 13) {
+                    kind = 6;
+                } else if (i == 14) {
+                    kind = 7;
+                }
+            } else if (i >= 23 && i < 43) {
+
+                // Quality 0 shows a tenth of the value, floored and raised to at least 1. Id 23
+                // gives 9/10 = 0, shown as 1, and 4/10 shown as 1. Id 27 gives 38/10 = 3 and 28/10
+                // = 2. Quality 2 adds 2 and 10, so id 23 becomes 11 and 14.
+                if (j == 0) {
+                    if (PhysicsPowerL[i - 23] / 10 != 0) {
+                        Item_Text[0] = PhysicsPowerL[i - 23] / 10;
+                    } else {
+                        Item_Text[0] = 1;
+                    }
+                    if (PhysicsPowerS[i - 23] / 10 != 0) {
+                        Item_Text[1] = PhysicsPowerS[i - 23] / 10;
+                    } else {
+                        Item_Text[1] = 1;
+                    }
+                } else if (j == 1) {
+                    Item_Text[0] = PhysicsPowerL[i - 23];
+                    Item_Text[1] = PhysicsPowerS[i - 23];
+                } else if (j == 2) {
+                    Item_Text[0] = PhysicsPowerL[i - 23] + 2;
+                    Item_Text[1] = PhysicsPowerS[i - 23] + 10;
+                }
+                kind = 2;
+            } else if (i >= 43 && i < 66) {
+
+                if (i >= 43 && i <= 51) {
+                    kind = 3;
+                } else if (i >= 52 && i <= 59) {
+                    kind = 4;
+                } else if (i >= 60 && i <= 65) {
+                    kind = 5;
+                }
+
+                // Same quality rule with one number only; Item_Text[1] stays 0. Id 60 with j == 0
+                // gives Range[17] = 3, 3/10 = 0, shown as 1.
+                if (j == 0) {
+                    if (Range[i - 43] / 10 != 0) {
+                        Item_Text[0] = Range[i - 43] / 10;
+                    } else {
+                        Item_Text[0] = 1;
+                    }
+                } else if (j == 1) {
+                    Item_Text[0] = Range[i - 43];
+                } else if (j == 2) {
+                    Item_Text[0] = Range[i - 43] + 2;
+                }
+            } else if (i >= 66 && i <= 76) {
+
+                if (i >= 66 && i <= 72) {
+                    kind = 13;
+                } else if (i <= 76) {
+                    // Ids 73 to 76 give kinds 15 to 18. The ranges below give ids 15 to 19 kinds 8
+                    // to 12 and ids 20 to 22 kinds 19 to 21.
+                    kind = i - 58;
+                }
+            } else if (i >= 15 && i <= 19) {
+                kind = i - 7;
+            } else if (i >= 20 && i <= 22) {
+                kind = i - 1;
+            }
+
+            // Only weapons and armour get a quality prefix; any j outside 0 to 2 leaves the prefix
+            // empty.
+            if (i >= 23 && i <= 65) {
+                itemName = "";
+                if (j == 0) {
+                    itemName = "(破旧)";
+                } else if (j == 1) {
+                    itemName = "(普通)";
+                } else if (j == 2) {
+                    itemName = "(卓越)";
+                }
+            } else {
+                itemName = "";
+            }
+
+            bonusTable[0] = Item_Text[0];
+            bonusTable[1] = Item_Text[1];
+            bonusTable[2] = Price[i];
+            itemName = new StringBuffer(String.valueOf(itemName)).append(temp[i - 1]).toString();
+            itemDesc = temp2[kind];
+        } else {
+
+            bonusTable[0] = 0;
+            bonusTable[1] = 0;
+            bonusTable[2] = 0;
+            itemDesc = "";
+        }
+        return kind;
+    }
+
+    /**
+     * 处理菜单的按键
+     * 
+     * @param i
+     *            键码
+     */
+    public final void handleKey4(int i) {
+        // flag means confirm, which goes to screen 51 or 48. flag1 means cancel, which goes to
+        // screen 0. No path sets both.
+        boolean flag = false;
+        boolean flag1 = false;
+        switch (i) {
+        case -5: // '\ufffb'
+            // In mode 5 the cursor cycles over 0, 1 and 3, stepping past 2 either way. Forward
+            // goes 1 → 3 and 3 → 0; backward goes 0 → 3 and 3 → 1. The other modes, except mode 7,
+            // just toggle between 0 and 1.
+            if (mode == 5) {
+                if (menuCursor < 3) {
+                    menuCursor++;
+                } else {
+                    menuCursor = 0;
+                }
+                if (menuCursor == 2) {
+                    menuCursor++;
+                }
+            } else if (mode != 7) {
+                if (menuCursor == 0) {
+                    menuCursor = 1;
+                } else {
+                    menuCursor = 0;
+                }
+            }
+            break;
+        case -2: // '\uFFFE'
+            if (mode == 5) {
+                if (menuCursor > 0) {
+                    menuCursor--;
+                } else {
+                    menuCursor = 3;
+                }
+                if (menuCursor == 2) {
+                    menuCursor--;
+                }
+            } else if (mode != 7) {
+                if (menuCursor == 0) {
+                    menuCursor = 1;
+                } else {
+                    menuCursor = 0;
+                }
+            }
+            break;
+        case -1: // '\uFFFF'
+        case -6: // '\uFFFA'
+            // Jumps between 1 and 3 in mode 5; cursor 0 stays put, and no other mode reacts to
+            // these keys.
+            if (mode == 5) {
+                if (menuCursor > 1) {
+                    menuCursor -= 2;
+                } else if (menuCursor != 0) {
+                    menuCursor += 2;
+                }
+            }
+            break;
+        case -21:
+        case -8:
+            flag1 = true;
+            break;
+        case -22: // '\uFFEA'
+        case -20: // '\uFFEC'
+            // In mode 5, cursor 3 acts as cancel, and any other cursor is passed on as phase. Mode
+            // 7 also reaches the branch below, though these keys never move its cursor.
+            if (mode == 5) {
+                if (menuCursor == 3) {
+                    flag1 = true;
+                } else {
+                    flag = true;
+                    phase = menuCursor;
+                }
+            } else if (menuCursor == 0) {
+                if (mode == 4) {
+                    // Mode 4 at cursor 0 changes screen only while checksum is positive; otherwise
+                    // the key does nothing.
+                    if (checksum > 0) {
+                        collisionW = 0;
+                        nextScreen = 50;
+                        mode2 = 10;
+                    }
+                } else {
+                    flag = true;
+                    phase = 0;
+                }
+            } else {
+                flag1 = true;
+            }
+            break;
+        }
+        if (flag1) {
+            nextScreen = 0;
+        }
+        if (flag) {
+            if (mode == 5) {
+                nextScreen = 51;
+            } else {
+                nextScreen = 48;
+                mode2 = 4;
+            }
+        }
+    }
+
+    /**
+     * 清空随机物品列表并加入角色道具栏
+     */
+    public final void flushEquipSlots() {
+        // Resetting each entry to 99 after it is handed over means a second call adds nothing
+        // again. Ids below 70 pass barWidth as the second argument, and all others pass 0.
+        for (int j = 0; j < 3; j++) {
+            if (equipSlots[j] != 99) {
+                if (equipSlots[j] < 70) {
+                    addItem(equipSlots[j], barWidth, 1);
+                } else {
+                    addItem(equipSlots[j], 0, 1);
+                }
+                equipSlots[j] = 99;
+            }
+        }
+    }
+
+    /*
+     * Handles key input for the shop, the bag, a crafting workbench, a seven-entry menu and an
+     * attribute screen, and writes every result into the public fields of this canvas. onActionKey
+     * works a three-column grid with two panes: a shop list read through frameIndices and a bag read
+     * through bagSlots into the gameData.histories rows. In mode 5 the same grid fills the equipSlots
+     * workbench, and actionType2, craftStep and confirmStep then step it through checking and
+     * confirmation. Each handler asks for a screen change by setting nextScreen and mode2 together,
+     * and reports to the player through messages with countValue, clickCount and blinkPhase.
+     */
+    /**
+     * Key handling here only changes fields and calls helpers such as loadItem, addItem, removeItem,
+     * computeVisibleSlots, resetShop and saveGame, so the order of field writes within each branch is
+     * what callers observe.
+     */
+    public byte[] rawData;
+    public Image image;
+    public static int globalValue;
+    public int primaryValue;
+    public int secondaryValue;
+    public String[] labels;
+    public byte[][] tables;
+    public Image[] images;
+    public int[] values;
+    /**
+     * Holds the level of the item in equipSlots[0], so that when another item replaces it, the old
+     * one goes back to the bag at the same level.
+     */
+    public int barWidth;
+    /**
+     * 0 while items are being chosen or placed; 1 once a recipe has been accepted, which locks
+     * grid navigation and turns the up and down keys into toggles of confirmStep.
+     */
+    public int actionType2;
+    /**
+     * Progress of an accepted craft: 0 waiting for confirmation, 1 after the connection step
+     * starts, and 10 after a phase 0 or phase 1 recipe passes.
+     */
+    public int craftStep;
+    /**
+     * In onActionKey this selects the pane, 0 for the shop and 2 for the bag; onMenuKey2 reuses it
+     * as the highlighted menu entry, from 0 to 6.
+     */
+    public int menuIndex;
+    /**
+     * Shop cursor within the visible rows; the shop cell is menuCursor + releasedKeys * 3.
+     */
+    public int menuCursor;
+    /**
+     * Toggled between 0 and 1 while actionType2 is nonzero; with 0 the confirm key proceeds and
+     * with 1 it cancels.
+     */
+    public int confirmStep;
+    /**
+     * Rows the bag view is scrolled down; the bag cell is bagCursorX + pageOffset * 3.
+     */
+    public int pageOffset;
+    /**
+     * Holds 76 entries: the history indices of non-empty items come first, then 99 marks every
+     * unused entry (see computeVisibleSlots).
+     */
+    /**
+     * Maps each bag grid cell to a column of gameData.histories, or holds 99 when the cell is
+     * empty.
+     */
+    public int[] bagSlots;
+    /**
+     * Reset to 0 at the start of onActionKey and set to 1 by every branch that writes a notice
+     * into messages.
+     */
+    public int countValue;
+    /**
+     * Chooses which material slot, 1 or 2, the next material fills in phase 1; it flips after each
+     * placement.
+     */
+    public int drawMode;
+
+    /**
+     * Dispatches one key press for the shop, bag and workbench screens. Navigation keys set
+     * bagChanged, and the block at the end then loads the item under the cursor and shows its name
+     * and description. All other branches report through messages.
+     */
+    public final void onActionKey(int key) {
+        boolean bagChanged = false;
+        boolean addedItem = false;
+        // Cleared first so that a notice shows only when a branch below sets it again.
+        countValue = 0;
+        switch (key) {
+            case -22:
+            case -20:
+                // Outside the workbench, confirm buys in the shop pane or sells in the bag pane.
+                if (mode != 5) {
+                    if (menuIndex == 0) {
+                        // Picks the shop cell under the cursor. For example, menuCursor 4 with
+                        // releasedKeys 2 reads frameIndices[10], and an id of 0 does nothing.
+                        bonusTable[3] = frameIndices[menuCursor + releasedKeys * 3];
+                        if (bonusTable[3] > 0) {
+                            // The item is loaded at level 1 before bonusTable[2] is compared with
+                            // money as its price.
+                            dialogTime = loadItem(bonusTable[3], 1);
+                            if (money >= bonusTable[2]) {
+                                blinkPhase = 0;
+                                messages[0] = "\u5df2\u4e70\u5165";
+                                messages[1] = "";
+                                countValue = 1;
+                                clickCount = 1;
+                                money -= bonusTable[2];
+                                // Ids 23 to 65 enter the bag at level 1 and all others at level 0.
+                                // For example, id 30 enters at level 1 and id 10 at level 0.
+                                addItem(bonusTable[3], bonusTable[3] >= 23 && bonusTable[3] <= 65 ? 1 : 0, 1);
+                                computeVisibleSlots(1);
+                            } else {
+                                blinkPhase = 0;
+                                clickCount = 1;
+                                messages[0] = "\u91d1\u94b1\u4e0d\u8db3";
+                                messages[1] = "";
+                                countValue = 1;
+                            }
+                        }
+                    } else if (menuIndex == 2) {
+                        // 99 marks an empty bag slot
+                        int slotIndex = bagSlots[bagCursorX + pageOffset * 3];
+                        // The rows of histories are used as item id (row 0), count (row 1) and
+                        // level (row 2), and an empty cell is treated as id 0.
+                        int itemDef = slotIndex != 99 ? gameData.histories[0][slotIndex] : 0;
+                        // Only ids 5 to 65 can be sold; any other positive id gets a refusal
+                        // notice, and id 0 does nothing.
+                        if (itemDef >= 5 && itemDef < 66) {
+                            bonusTable[3] = gameData.histories[0][slotIndex];
+                            bonusTable[4] = gameData.histories[2][slotIndex];
+                            loadItem(bonusTable[3], bonusTable[4]);
+                            // Equipment pays by level: level 0 pays a quarter, 1 a half, 2 the
+                            // full price, and any other level adds nothing. Other items pay a
+                            // fifth. At a price of 200 these give 50, 100, 200, or 40 for a
+                            // non-equipment item.
+                            if (bonusTable[3] >= 23 && bonusTable[3] <= 65) {
+                                if (bonusTable[4] == 0) {
+                                    money += bonusTable[2] >> 2;
+                                } else if (bonusTable[4] == 1) {
+                                    money += bonusTable[2] >> 1;
+                                } else if (bonusTable[4] == 2) {
+                                    money += bonusTable[2];
+                                }
+                            } else {
+                                money += bonusTable[2] / 5;
+                            }
+                            // When the last unit is sold, the id is removed from the six equipped
+                            // slots of both entries before the history column is zeroed, so no
+                            // character stays equipped with an item that is gone. Otherwise only
+                            // the count drops by one.
+                            if (gameData.histories[1][slotIndex] <= 1) {
+                                for (int slot = 0; slot < 6; slot++) {
+                                    if (gameData.entries[0].slots[slot] == gameData.histories[0][slotIndex]) {
+                                        gameData.entries[0].slots[slot] = 0;
+                                    }
+                                    if (gameData.entries[1].slots[slot] == gameData.histories[0][slotIndex]) {
+                                        gameData.entries[1].slots[slot] = 0;
+                                    }
+                                }
+                                gameData.histories[0][slotIndex] = 0;
+                                gameData.histories[1][slotIndex] = 0;
+                            } else {
+                                gameData.histories[1][slotIndex]--;
+                            }
+                            messages[0] = "\u5df2\u5356\u51fa.";
+                            messages[1] = "";
+                            countValue = 1;
+                            blinkPhase = 0;
+                            clickCount = 1;
+                            computeVisibleSlots(1);
+                        } else if (itemDef > 0) {
+                            messages[0] = "\u4efb\u52a1\u9053\u5177";
+                            messages[1] = "\u4e0d\u80fd\u5356\u6389";
+                            clickCount = 2;
+                            blinkPhase = 0;
+                            countValue = 1;
+                        }
+                    }
+                } else if (actionType2 == 0) {
+                    if (menuIndex == 2) {
+                        // Unlike the sell branch, slotIndex here is the grid cell, and fromIndex
+                        // is the histories column it maps to.
+                        int slotIndex = bagCursorX + pageOffset * 3;
+                        int fromIndex = bagSlots[slotIndex];
+                        int itemDef = gameData.histories[0][fromIndex];
+                        int craftLevel = gameData.histories[2][fromIndex];
+                        if (itemDef >= 23 && itemDef < 66) {
+                            boolean wearable = false;
+                            // Phase 0 takes only base items of level 0 or 1.
+                            if (phase == 0) {
+                                if (craftLevel < 2) {
+                                    wearable = true;
+                                } else {
+                                    messages[0] = "\u5353\u8d8a\u7269\u54c1\u4e0d\u80fd\u51b6\u70bc";
+                                    messages[1] = "";
+                                    countValue = 1;
+                                }
+                            } else if (phase == 1) {
+                                // Phase 1 refuses ids 35 to 42, 60 to 65, and the single ids 32,
+                                // 51 and 59.
+                                if (itemDef >= 35 && itemDef <= 42) {
+                                    wearable = false;
+                                } else if (itemDef >= 60 && itemDef <= 65) {
+                                    wearable = false;
+                                } else {
+                                    wearable = true;
+                                }
+                                switch (itemDef) {
+                                    case 32:
+                                    case 51:
+                                    case 59:
+                                        wearable = false;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (wearable == false) {
+                                    messages[0] = "\u4e0d\u662f\u5236\u9020\u54c1\u79cd";
+                                    messages[1] = "";
+                                    countValue = 1;
+                                }
+                            } else if (phase == 2) {
+                                messages[0] = "\u4e0d\u662f\u6709\u5173\u54c1\u79cd";
+                                messages[1] = "";
+                                countValue = 1;
+                            }
+                            if (wearable == true) {
+                                // The item already in slot 0 is returned to the bag with its saved
+                                // level barWidth before the new one and its level replace it.
+                                if (equipSlots[0] != 99) {
+                                    addItem(equipSlots[0], barWidth, 1);
+                                }
+                                equipSlots[0] = itemDef;
+                                barWidth = craftLevel;
+                                removeItem(itemDef, craftLevel, 1);
+                            }
+                        } else if (itemDef >= 73 && itemDef <= 76) {
+                            if (phase == 0) {
+                                if (equipSlots[1] != 99) {
+                                    addItem(equipSlots[1], 0, 1);
+                                }
+                                equipSlots[1] = itemDef;
+                                removeItem(itemDef, 0, 1);
+                            } else if (phase == 1) {
+                                if (equipSlots[drawMode] != 99) {
+                                    addItem(equipSlots[drawMode], 0, 1);
+                                }
+                                equipSlots[drawMode] = itemDef;
+                                removeItem(itemDef, 0, 1);
+                                // alternate between the two material slots
+                                if (drawMode == 1) {
+                                    drawMode = 2;
+                                } else {
+                                    drawMode = 1;
+                                }
+                            } else if (phase == 2) {
+                                // Phase 2 puts material 73 in slot 0, 74 in slot 1 and 75 in slot
+                                // 2, each only when that slot is empty; 76 is refused.
+                                switch (itemDef) {
+                                    case 73:
+                                    case 74:
+                                    case 75:
+                                        addedItem = true;
+                                        break;
+                                    case 76:
+                                        addedItem = false;
+                                        messages[0] = "\u4e0d\u662f\u6709\u5173\u54c1\u79cd";
+                                        messages[1] = "";
+                                        countValue = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (addedItem == true && equipSlots[itemDef - 73] == 99) {
+                                    equipSlots[itemDef - 73] = itemDef;
+                                    removeItem(itemDef, craftLevel, 1);
+                                }
+                            }
+                        } else {
+                            messages[0] = "\u4e0d\u662f\u6709\u5173\u54c1\u79cd";
+                            messages[1] = "";
+                            countValue = 1;
+                        }
+                        computeVisibleSlots(1);
+                    } else {
+                        messages[0] = "\u53ef\u4ee5\u7a7f\u7684\u9664\u5916";
+                        messages[1] = "";
+                        countValue = 1;
+                    }
+                    clickCount = 1;
+                    blinkPhase = 0;
+                } else {
+                    // Once a recipe is accepted, only phase 2 reacts to confirm. At craftStep 0 it
+                    // either starts the connection step (confirmStep 0) or cancels and resets the
+                    // workbench (confirmStep 1).
+                    if (phase == 2 && craftStep == 0) {
+                        if (confirmStep == 0) {
+                            craftStep = 1;
+                            connection.status = 0;
+                        } else {
+                            actionType2 = 0;
+                            flushEquipSlots();
+                        }
+                    } else if (phase == 2 && craftStep == 1) {
+                        // Status 3, or status 2 when message2 contains character code 88, resets
+                        // the workbench. Either way the game is saved and the shop screen is left.
+                        if (connection.status == 3 || connection.status == 2 && message2.indexOf(88) >= 0) {
+                            flushEquipSlots();
+                        }
+                        saveGame();
+                        nextScreen = 0;
+                        mode2 = 7;
+                    }
+                }
+                break;
+            case -21:
+            case -8:
+                // Back leaves only while nothing is locked in; on the workbench the slots are
+                // reset before leaving.
+                if (actionType2 == 0) {
+                    if (mode == 5) {
+                        flushEquipSlots();
+                    }
+                    nextScreen = 0;
+                    mode2 = 7;
+                }
+                break;
+            case -6:
+                if (actionType2 == 0) {
+                    bagChanged = true;
+                    if (menuIndex == 0) {
+                        // Moves down one row while menuCursor is below itemCount; otherwise it
+                        // scrolls the shop, as long as the cell index stays below 24.
+                        if (menuCursor < itemCount - 3 + 3) {
+                            menuCursor += 3;
+                        } else if (releasedKeys * 3 + menuCursor < 24) {
+                            releasedKeys++;
+                        }
+                    } else if (menuIndex == 2) {
+                        if (bagCursorX < itemCount - 3 + 3) {
+                            bagCursorX += 3;
+                        } else if (pageOffset * 3 + bagCursorX < bagLimit - 3) {
+                            pageOffset++;
+                        }
+                    }
+                } else if (confirmStep == 0) {
+                    confirmStep = 1;
+                } else {
+                    confirmStep = 0;
+                }
+                break;
+            case -5:
+                if (actionType2 == 0) {
+                    bagChanged = true;
+                    if (menuIndex == 0) {
+                        // In the last column of the shop pane, moving right jumps to the first
+                        // column of the same row in the bag. For example, menuCursor 5 gives
+                        // bagCursorX 3.
+                        if (menuCursor % 3 != 2) {
+                            if (menuCursor < itemCount - 1 + 3) {
+                                menuCursor++;
+                            } else if (releasedKeys * 3 + menuCursor < 24) {
+                                releasedKeys++;
+                                // After a scroll the cursor is set to itemCount + 3, not one cell
+                                // forward.
+                                menuCursor = itemCount - 3 + 6;
+                            }
+                        } else {
+                            menuIndex = 2;
+                            bagCursorX = menuCursor - 2;
+                        }
+                    } else if (menuIndex == 2) {
+                        if (bagCursorX < itemCount - 1 + 3) {
+                            bagCursorX++;
+                        } else if (pageOffset * 3 + bagCursorX < bagLimit - 3) {
+                            pageOffset++;
+                            bagCursorX = itemCount - 3 + 6;
+                        }
+                    }
+                }
+                break;
+            case -2:
+                if (actionType2 == 0) {
+                    bagChanged = true;
+                    if (menuIndex == 0) {
+                        if (menuCursor > 0) {
+                            menuCursor--;
+                        } else if (releasedKeys > 0) {
+                            releasedKeys--;
+                            menuCursor = 2;
+                        }
+                    } else if (menuIndex == 2) {
+                        if (bagCursorX > 0) {
+                            if (mode == 5) {
+                                bagCursorX--;
+                            } else if (bagCursorX % 3 == 0) {
+                                menuIndex = 0;
+                                menuCursor = bagCursorX + 2;
+                            } else {
+                                bagCursorX--;
+                            }
+                        } else if (mode == 5) {
+                            if (pageOffset > 0) {
+                                pageOffset--;
+                                bagCursorX = 2;
+                            }
+                        } else {
+                            menuIndex = 0;
+                            menuCursor = bagCursorX + 2;
+                        }
+                    }
+                }
+                break;
+            case -1:
+                if (actionType2 == 0) {
+                    bagChanged = true;
+                    if (menuIndex == 0) {
+                        // Moves up one row when not in the top row; otherwise it scrolls back
+                        // while any row is scrolled.
+                        if (menuCursor > 2) {
+                            menuCursor -= 3;
+                        } else if (releasedKeys > 0) {
+                            releasedKeys--;
+                        }
+                    } else if (menuIndex == 2) {
+                        if (bagCursorX > 2) {
+                            bagCursorX -= 3;
+                        } else if (pageOffset > 0) {
+                            pageOffset--;
+                        }
+                    }
+                } else if (confirmStep == 0) {
+                    confirmStep = 1;
+                } else {
+                    confirmStep = 0;
+                }
+                break;
+            case 48:
+                if (actionType2 == 0) {
+                    // Clears the workbench without leaving, but only before a recipe is accepted.
+                    flushEquipSlots();
+                    computeVisibleSlots(1);
+                }
+                break;
+            case 49:
+                // Shortcut for the phase 2 confirmation, the same as confirm with confirmStep 0.
+                if (phase == 2 && craftStep == 0) {
+                    craftStep = 1;
+                    connection.status = 0;
+                }
+                break;
+            case 50:
+                // Shortcut for the phase 2 cancel, the same as confirm with confirmStep 1.
+                if (phase == 2 && craftStep == 0) {
+                    actionType2 = 0;
+                    flushEquipSlots();
+                }
+                break;
+            case 42:
+                // Checks the workbench recipe. If it passes, actionType2 becomes 1. If the
+                // materials are wrong, the workbench is reset with a notice. If slots are empty,
+                // only a notice is shown.
+                if (mode == 5 && actionType2 == 0) {
+                    if (phase == 0) {
+                        if (equipSlots[0] != 99 && equipSlots[1] != 99) {
+                            boolean requirementsMet = false;
+                            // Phase 0 pairs a base item range with one material: 23 to 42 with 73,
+                            // 43 to 51 or 60 to 65 with 74, and 52 to 58 with 75.
+                            if (equipSlots[0] >= 23 && equipSlots[0] <= 42) {
+                                if (equipSlots[1] == 73) {
+                                    requirementsMet = true;
+                                }
+                            } else if (equipSlots[0] >= 43 && equipSlots[0] <= 51 || equipSlots[0] >= 60 && equipSlots[0] <= 65) {
+                                if (equipSlots[1] == 74) {
+                                    requirementsMet = true;
+                                }
+                            } else if (equipSlots[0] >= 52 && equipSlots[0] <= 58) {
+                                if (equipSlots[1] == 75) {
+                                    requirementsMet = true;
+                                }
+                            }
+                            // Ids 32, 51 and 59 override the range rule and pass only with 76. For
+                            // example, 51 with 74 passes the range test but fails here.
+                            switch (equipSlots[0]) {
+                                case 32:
+                                case 51:
+                                case 59:
+                                    if (equipSlots[1] == 76) {
+                                        requirementsMet = true;
+                                    } else {
+                                        requirementsMet = false;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (requirementsMet == true) {
+                                actionType2 = 1;
+                            } else {
+                                messages[0] = "\u6750\u6599\u9519\u8bef";
+                                messages[1] = "";
+                                countValue = 1;
+                                flushEquipSlots();
+                            }
+                        } else {
+                            messages[0] = "\u54c1\u79cd\u4e0d\u8db3";
+                            messages[1] = "";
+                            countValue = 1;
+                        }
+                    } else if (phase == 1) {
+                        if (equipSlots[0] != 99 && equipSlots[1] != 99 && equipSlots[2] != 99) {
+                            boolean requirementsMet = false;
+                            if (equipSlots[0] >= 23 && equipSlots[0] <= 34) {
+                                // Phase 1 needs two materials in either order: 23 to 34 take 73
+                                // with 76 or 73 with 75, 43 to 50 take 74 with 76, and 52 to 58
+                                // take 75 with 76.
+                                if (equipSlots[1] == 76 && equipSlots[2] == 73 || equipSlots[1] == 73 && equipSlots[2] == 76 || equipSlots[1] == 73 && equipSlots[2] == 75 || equipSlots[1] == 75 && equipSlots[2] == 73) {
+                                    requirementsMet = true;
+                                }
+                            } else if (equipSlots[0] >= 43 && equipSlots[0] <= 50) {
+                                if (equipSlots[1] == 74 && equipSlots[2] == 76 || equipSlots[1] == 76 && equipSlots[2] == 74) {
+                                    requirementsMet = true;
+                                }
+                            } else if (equipSlots[0] >= 52 && equipSlots[0] <= 58) {
+                                if (equipSlots[1] == 75 && equipSlots[2] == 76 || equipSlots[1] == 76 && equipSlots[2] == 75) {
+                                    requirementsMet = true;
+                                }
+                            }
+                            // Ids 32, 51 and 59 never pass in phase 1, and 33 and 34 accept only
+                            // 73 with 76, not 73 with 75.
+                            switch (equipSlots[0]) {
+                                case 32:
+                                case 51:
+                                case 59:
+                                    requirementsMet = false;
+                                    break;
+                                case 33:
+                                case 34:
+                                    if (equipSlots[1] == 76 && equipSlots[2] == 73 || equipSlots[1] == 73 && equipSlots[2] == 76) {
+                                        requirementsMet = true;
+                                        break;
+                                    } else {
+                                        requirementsMet = false;
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            if (requirementsMet == true) {
+                                actionType2 = 1;
+                            } else {
+                                messages[0] = "\u6750\u6599\u9519\u8bef";
+                                messages[1] = "";
+                                countValue = 1;
+                                flushEquipSlots();
+                            }
+                        } else {
+                            messages[0] = "\u54c1\u79cd\u4e0d\u8db3";
+                            messages[1] = "";
+                            countValue = 1;
+                        }
+                    } else if (phase == 2) {
+                        // Phase 2 does not check a recipe here. With all three slots filled it
+                        // opens a GameConnection, and confirmStep starts at 1, so confirm cancels
+                        // until it is toggled.
+                        if (equipSlots[0] != 99 && equipSlots[1] != 99 && equipSlots[2] != 99) {
+                            actionType2 = 1;
+                            craftStep = 0;
+                            confirmStep = 1;
+                            connection = new GameConnection(this);
+                        }
+                    }
+                    // Only the locally checked phases start the craft animation, by setting
+                    // craftStep to 10 and clearing animTimer2.
+                    if (phase != 2) {
+                        if (actionType2 == 1) {
+                            craftStep = 10;
+                            animTimer2 = 0;
+                        }
+                        clickCount = 1;
+                        blinkPhase = 0;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Navigation refresh: shop cells are shown at level 1, and bag cells at their stored
+        // level. An empty bag cell leaves the id at 0, which shows the two-line prompt instead of
+        // item text.
+        if (bagChanged == true) {
+            bonusTable[3] = 0;
+            clickCount = 2;
+            if (menuIndex == 0) {
+                bonusTable[3] = frameIndices[menuCursor + releasedKeys * 3];
+                bonusTable[4] = 1;
+            } else {
+                if (bagSlots[bagCursorX + pageOffset * 3] != 99) {
+                    bonusTable[3] = gameData.histories[0][bagSlots[bagCursorX + pageOffset * 3]];
+                    bonusTable[4] = gameData.histories[2][bagSlots[bagCursorX + pageOffset * 3]];
+                }
+            }
+            if (bonusTable[3] != 0) {
+                // loadItem fills itemName and itemDesc, which become the two message lines;
+                // countdown restarts from animFrame.
+                dialogTime = loadItem(bonusTable[3], bonusTable[4]);
+                messages[0] = itemName;
+                messages[1] = itemDesc;
+                countdown = animFrame;
+            } else {
+                messages[0] = "\u8fd8\u6ca1\u9009";
+                messages[1] = "\u62e9\u7269\u54c1.";
+                countValue = 1;
+                clickCount = 1;
+            }
+            blinkPhase = 0;
+        }
+    }
+
+    /**
+     * Handles the seven-entry menu. Number keys 49 to 55 select entries 0 to 6 and open them at
+     * once. The up and down keys move the highlight with wraparound but do not open anything.
+     * Confirm opens the highlighted entry, and back returns to mode2 5 with phase 1.
+     */
+    public final void onMenuKey2(int key) {
+        switch (key) {
+            case -22:
+            case -20:
+                break;
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+                menuIndex = key - 49;
+                break;
+            case -21:
+            case -8:
+                nextScreen = 0;
+                mode2 = 5;
+                phase = 1;
+                return;
+            case -6:
+                // Wraps from entry 6 to 0; the reverse key wraps from 0 to 6.
+                if (menuIndex < 6) {
+                    menuIndex++;
+                    return;
+                }
+                menuIndex = 0;
+                return;
+            case -1:
+                if (menuIndex > 0) {
+                    menuIndex--;
+                    return;
+                }
+                menuIndex = 6;
+                return;
+            default:
+                return;
+        }
+        // Entry i opens screen i + 7. For example, entry 3 sets nextScreen 10.
+        switch (menuIndex) {
+            case 0:
+                nextScreen = 7;
+                break;
+            case 1:
+                nextScreen = 8;
+                break;
+            case 2:
+                // Entry 2 opens only for playerIndex 0, and also sets phase to 0. For other
+                // players nextScreen keeps its old value while mode2 still becomes 8.
+                if (playerIndex == 0) {
+                    phase = 0;
+                    nextScreen = 9;
+                }
+                break;
+            case 3:
+                nextScreen = 10;
+                break;
+            case 4:
+                nextScreen = 11;
+                break;
+            case 5:
+                nextScreen = 12;
+                break;
+            case 6:
+                nextScreen = 13;
+                break;
+            default:
+                break;
+        }
+        mode2 = 8;
+    }
+
+    /**
+     * Handles the attribute screen for the entry chosen by playerIndex. Entry 0 has rows 0 to 3,
+     * others rows 0 to 2. Confirm spends one point on stats[subIndex] and recomputes the value
+     * derived from that row.
+     */
+    public final void onAttributeKey(int key) {
+        byte maxSubIndex = playerIndex == 0 ? (byte) 3 : (byte) 2;
+        switch (key) {
+            case -22:
+            case -20:
+                if (gameData.entries[playerIndex].phase > 0) {
+                    gameData.entries[playerIndex].phase--;
+                    gameData.entries[playerIndex].values[subIndex]++;
+                    if (subIndex == 0) {
+                        // Row 0 updates two derived stats with integer division. For example, rank
+                        // 10 and stats[0] 20 give stats[4] = 15 + 20 = 35 and stats[5] = 15 + 60 /
+                        // 10 = 21.
+                        gameData.entries[playerIndex].values[4] = gameData.entries[playerIndex].stride * 3 / 2 + gameData.entries[playerIndex].values[0];
+                        gameData.entries[playerIndex].values[5] = gameData.entries[playerIndex].stride * 3 / 2 + gameData.entries[playerIndex].values[0] * 3 / 10;
+                    } else if (subIndex == 2) {
+                        // For example, rank 10 and stats[2] 5 give slots = 30 + 20 = 50.
+                        gameData.entries[playerIndex].base = gameData.entries[playerIndex].stride * 3 + gameData.entries[playerIndex].values[2] * 4;
+                    } else if (subIndex == 3) {
+                        // The item in skills[3] supplies bonusTable[0] through loadItem; with no
+                        // item the bonus is 0. Rank 5 contributes 5 * 3 / 2 = 7.
+                        if (gameData.entries[playerIndex].grid[3][0] > 0) {
+                            loadItem(gameData.entries[playerIndex].grid[3][0], gameData.entries[playerIndex].grid[3][1]);
+                        } else {
+                            bonusTable[0] = 0;
+                        }
+                        gameData.entries[playerIndex].span = gameData.entries[playerIndex].stride * 3 / 2 + gameData.entries[playerIndex].values[3] * 4 + bonusTable[0];
+                    }
+                }
+                // Set after every confirm, whether or not a point was spent; row 1 has no derived
+                // value to recompute.
+                menuCursor = 1;
+                break;
+            case -21:
+            case -8:
+                nextScreen = 6;
+                mode2 = 8;
+                return;
+            case -6:
+                // Moves to the next row, wrapping to 0 after maxSubIndex.
+                if (subIndex < maxSubIndex) {
+                    subIndex++;
+                    return;
+                }
+                subIndex = 0;
+                break;
+            case -5:
+            case -2:
+                // These keys act only for eventId values 10 to 23, 27 to 31, or above 34, where
+                // they set scrollY to 1 and return to row 0.
+                if (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34) {
+                    scrollY = 1;
+                    subIndex = 0;
+                }
+                break;
+            case -1:
+                // Moves to the previous row, wrapping from row 0 to maxSubIndex.
+                if (subIndex > 0) {
+                    subIndex--;
+                } else {
+                    subIndex = maxSubIndex;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    /*
+     * Handles key input for several menu screens by changing shared cursor fields (cursor, subCursor,
+     * focusArea, listCursor, listScroll) and message fields (eventText, messageLineCount, messageMode,
+     * messageDeadline). Nothing is drawn here. On the bag screen, equipping and unequipping move an
+     * id/variant pair between gameData.inventory (row 0 id, row 1 count, row 2 variant) and a member's
+     * equipment slots. loadItem is called just before each stat change because it refills itemInfo[0]
+     * with the value to add or remove. On the quick-slot screen, buildInventoryList must fill
+     * listItems with candidate ids before handleEquipKey pages through them in rows of six.
+     * buildOwnedItems turns the bag, equipment and quick slots into a flag table indexed by item id,
+     * while checkPickup decides from the player's tile and facing whether an interaction is available.
+     */
+    // Game canvas: key handling for the item, equipment, skill, quick-slot, main menu and option
+    // screens, plus the routines that build the inventory list and the owned-item table.
+    public boolean running;
+    public SaveStore saveStore;
+    public GerSang mainInstance;
+    public Image backBuf;
+    public static int globalCounter;
+    public short gameState;
+    public int loopCount;
+    public byte actorCount;
+    public String[] scrInfo;
+    public byte[] areaRecord;
+    public byte[][] scrRMS;
+    public short[] bgX;
+    public short[] bgY;
+    public Image[] bgImages;
+    public int[] gridInfo;
+    public int[] emitInfo;
+    public MovingSprite[] block;
+    public MovingSprite[] linePoint;
+    public static byte loadFlag;
+    public int toggleTimer;
+    public int toggleState;
+    public int messageDeadline;
+    public int tick;
+    public int ailmentFirst;
+    public int ailmentSecond;
+    public int ailmentThird;
+    /**
+     * Meaning depends on the screen: the selected member on the bag screen, the skill row (0-3) on
+     * the skill screen, the quick slot (0-5) on the quick-slot screen and the menu entry (0-5) on
+     * the main menu.
+     */
+    public int cursor;
+    public int subCursor;
+    /**
+     * 0 while the upper area (equipment slots or quick slots) has focus, 1 while the scrolling
+     * item list has focus; every navigation branch tests this first.
+     */
+    public int focusArea;
+    /**
+     * Cell index inside the visible part of the bag grid, counted row by row with six cells per
+     * row, so it stays below visibleSlots.
+     */
+    public int listCursor;
+    /**
+     * Number of whole six-cell rows scrolled past, so the absolute list index is always listScroll
+     * * 6 + cell.
+     */
+    public int listScroll;
+    /**
+     * Total grid cells, kept a multiple of six and never below visibleSlots by buildInventoryList,
+     * so scrolling stops once the last row is visible.
+     */
+    public int listSize;
+    public int visibleSlots;
+    /**
+     * On the bag screen each cell holds an inventory slot index, with 99 meaning an empty cell;
+     * buildInventoryList instead fills it with item ids for the quick-slot screen.
+     */
+    public int[] listItems;
+    public String[] eventText;
+    public int interactionType;
+    /**
+     * After loadItem, slot 0 holds the item's value used for stat changes; slots 3 and 4 hold the
+     * id and variant of the item under the cursor.
+     */
+    public int[] itemInfo;
+    public int messageLineCount;
+    /**
+     * Flag table indexed directly by item id (1 = owned), so every id stored anywhere must stay
+     * below its length of 100.
+     */
+    public int[] ownedItems;
+    public int itemValue;
+    public int itemKind;
+    public int newGameFlag;
+    public byte soundLevel;
+    public byte speedLevel;
+    public byte optionExtra;
+    public int infoPageCount;
+    public int infoScroll;
+    public int infoPage;
+    /**
+     * While 1, the skill screen ignores every key except fire, and fire only clears it.
+     */
+    public int warningShown;
+    public int selectStep;
+    public int playerDir;
+    public short mapId;
+    public byte storyStage;
+    public byte skillPoints;
+    public byte activeMember;
+    public byte extraSwitch;
+    public byte optionSwitch;
+    public int selectTimer;
+
+    /**
+     * Fire acts on the focused area; the four arrows move within a 2x2 equipment grid or a
+     * six-column bag grid. Key 35 switches members. Any move sets viewport so the highlighted
+     * item's name and description are reloaded at the end.
+     */
+    public final void handleItemKey(int eventId) {
+        int viewport = 0, areaOption = 0, u = 0, first2[] = new int[2], second2[] = new int[2];
+
+        switch (eventId) {
+            case -22:
+            case -20:
+                {
+                    // Read before the focus test, so it is computed even when the equipment area
+                    // has focus and is then unused.
+                    int entry = listItems[listScroll * 6 + listCursor];
+                    if (focusArea == 0) {//脱掉装备
+                        if (gameData.entries[cursor].grid[subCursor][0] != 0) {
+                            // The item goes back into the bag first; only when addItem reports 1
+                            // is the slot emptied, so a full bag leaves the gear equipped and
+                            // shows the no-room message.
+                            if (addItem(gameData.entries[cursor].grid[subCursor][0], gameData.entries[cursor].grid[subCursor][1], 1) == 1) {
+                                if (subCursor == 3 || subCursor == 2) {
+                                    // Only slots 3 and 2 carry a stat bonus; loadItem refills
+                                    // itemInfo[0] with this item's value so the exact amount it
+                                    // added can be taken back.
+                                    loadItem(gameData.entries[cursor].grid[subCursor][0], gameData.entries[cursor].grid[subCursor][1]);
+                                    if (subCursor == 3) {
+                                        gameData.entries[cursor].span -= itemInfo[0];
+                                        // Clamps current mp to the reduced maximum, e.g. maxMp
+                                        // 100, mp 95, item value 20 gives maxMp 80 and mp 80.
+                                        if (gameData.entries[cursor].span < gameData.entries[cursor].pitch) {
+                                            gameData.entries[cursor].pitch = gameData.entries[cursor].span;
+                                        }
+                                    } else {
+                                        gameData.entries[cursor].values[1] -= itemInfo[0];
+                                    }
+                                }
+                                eventText[0] = "已经卸下.";
+                                messageLineCount = 1;
+                                messageMode = 2;
+                                computeVisibleSlots(0);
+                                // Cleared after computeVisibleSlots so the bag is rebuilt from the
+                                // new inventory; the break leaves the switch before the shared
+                                // message lines below.
+                                gameData.entries[cursor].grid[subCursor][0] = 0;
+                                break;
+                            }
+                            eventText[0] = "没有空位";
+                            messageLineCount = 1;
+                            messageMode = 2;
+                        }
+                        break;
+                    }
+                    //取出道具或装备
+                    if (entry != 99) {
+                        first2[0] = gameData.histories[0][entry];
+                        first2[1] = gameData.histories[2][entry];
+                    } else {
+                        first2[0] = 0;
+                    }
+
+                    // Ids 23-65 are equipment; the nested tests pick the target slot u: 23-34 slot
+                    // 0 for member 0 only, 35-42 slot 0 for member 1 only, 43-51 slot 1, 52-59
+                    // slot 3, 60-65 slot 2. For example, id 55 gives u = 3.
+                    if (first2[0] > 22 && first2[0] < 66) {
+                        if (first2[0] > 22 && first2[0] < 35) {
+                            if (cursor == 0) {
+                                // These values are overwritten at the common swap step below,
+                                // which reads slot u of the selected member again.
+                                second2[0] = gameData.entries[0].grid[0][0];
+                                second2[1] = gameData.entries[0].grid[0][1];
+                                areaOption = 1;
+                                u = 0;
+                            } else {
+                                eventText[0] = "只能明花装备!";
+                                messageLineCount = 1;
+                                messageMode = 2;
+                            }
+                        } else {
+                            if (first2[0] > 34 && first2[0] < 43) {
+                                if (cursor == 1) {
+                                    areaOption = 1;
+                                    u = 0;
+                                } else {
+                                    eventText[0] = "只能申立装备!";
+                                    messageLineCount = 1;
+                                    messageMode = 2;
+                                }
+                            } else {
+                                if (first2[0] > 42 && first2[0] < 52) {
+                                    areaOption = 1;
+                                    u = 1;
+                                } else {
+                                    if (first2[0] > 51 && first2[0] < 60) {
+                                        areaOption = 1;
+                                        u = 3;
+                                    } else {
+                                        if (first2[0] > 59 && first2[0] < 66) {
+                                            areaOption = 1;
+                                            u = 2;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (areaOption == 1) {
+                            second2[0] = gameData.entries[cursor].grid[u][0];
+                            second2[1] = gameData.entries[cursor].grid[u][1];
+                            // The gear currently in slot u goes into the bag first; this call is
+                            // made even when the slot is empty and second2[0] is 0. Nothing
+                            // changes unless addItem returns 1.
+                            if (addItem(second2[0], second2[1], 1) == 1) {
+                                if (u == 3) {
+                                    // Adds the new item's bonus before the old one is subtracted.
+                                    // Each loadItem overwrites itemInfo[0], so every bonus must be
+                                    // applied right after its own loadItem call.
+                                    loadItem(first2[0], first2[1]);
+                                    gameData.entries[cursor].span += itemInfo[0];
+                                } else {
+                                    if (u == 2) {
+                                        loadItem(first2[0], first2[1]);
+                                        gameData.entries[cursor].values[1] += itemInfo[0];
+                                    }
+                                }
+
+                                if (second2[0] > 0) {
+                                    loadItem(second2[0], second2[1]);
+                                    if (u == 3) {
+                                        gameData.entries[cursor].span -= itemInfo[0];
+                                    } else {
+                                        if (u == 2) {
+                                            gameData.entries[cursor].values[1] -= itemInfo[0];
+                                        }
+                                    }
+                                }
+                                gameData.entries[cursor].grid[u][0] = first2[0];
+                                gameData.entries[cursor].grid[u][1] = first2[1];
+
+                                eventText[0] = "已装备.";
+                                messageLineCount = 1;
+                                messageMode = 2;
+
+                                // Takes one unit from the stack, or clears the slot's id when it
+                                // held the last one.
+                                if (gameData.histories[1][entry] > 1) {
+                                    --gameData.histories[1][entry];
+                                } else {
+                                    gameData.histories[0][entry] = 0;
+                                }
+                                computeVisibleSlots(0);
+                            }
+                        }
+                        // Every equipment id ends the fire handling here, whether or not it was
+                        // equipped, so only ids outside 23-65 reach the consumable branch.
+                        break;
+                    }
+
+                    if (entry != 99 && gameData.histories[0][entry] != 0) {
+                        int itemId = gameData.histories[0][entry];
+                        // Only ids 5-14 can be used from the bag; activateItemEffect applies them
+                        // to the selected member.
+                        if (itemId >= 5 && itemId <= 14) {
+                            eventText[0] = "已使用.";
+                            activateItemEffect(itemId, cursor);
+                            // When the last unit is used, the id is also removed from both
+                            // members' six quick slots so they do not point at an item that is
+                            // gone.
+                            if (gameData.histories[1][entry] <= 1) {
+                                for (int x = 0; x < 6; x++) {
+                                    if (gameData.entries[0].slots[x] == gameData.histories[0][entry]) {
+                                        gameData.entries[0].slots[x] = 0;
+                                    }
+
+                                    if (gameData.entries[1].slots[x] == gameData.histories[0][entry]) {
+                                        gameData.entries[1].slots[x] = 0;
+                                    }
+                                }
+                                gameData.histories[0][entry] = 0;
+                            } else {
+                                --gameData.histories[1][entry];
+                            }
+                            computeVisibleSlots(0);
+                        } else {
+                            eventText[0] = "不能装备.";
+                        }
+                    } else {
+                        eventText[0] = "替换人物:#";
+                    }
+
+                    messageLineCount = 1;
+                    messageMode = 2;
+                    break;
+                }
+
+            case -6://DOWN
+                viewport = 1;
+                if (focusArea == 0) {//page选择
+                    if (subCursor < 2) {
+                        subCursor += 2;
+                    } else {
+                        focusArea = 1;// 进入BAG模式
+                        listCursor = 0;
+                    }
+                } else {//浏览BAG模式
+                    // With visibleSlots 18, listCursor 0-11 moves down one row; from 12-17 the
+                    // view scrolls one row instead, but only while another row lies beyond the
+                    // view (listScroll * 6 + listCursor < listSize - 6).
+                    if (listCursor < visibleSlots - 6) {
+                        listCursor += 6;
+                    } else {
+                        // At the bottom of a list that fits in view, the cursor stays where it is.
+                        if (listScroll * 6 + listCursor < listSize - 6) {
+                            ++listScroll;
+                        }
+                    }
+                }
+                break;
+            case -5://RIGHT
+                viewport = 1;
+                if (focusArea == 0) {//page选择
+                    if (subCursor < 3) {
+                        ++subCursor;
+                    } else {//进入BAG模式
+                        focusArea = 1;
+                        listCursor = 0;
+                    }
+                } else {//浏览BAG模式
+                    // At the last visible cell the view scrolls one row and the cursor jumps to
+                    // the first cell of the bottom row, e.g. visibleSlots 18, listCursor 17
+                    // becomes listScroll + 1 and listCursor 12.
+                    if (listCursor < visibleSlots - 1) {
+                        ++listCursor;
+                    } else {
+                        if (listScroll * 6 + listCursor < listSize - 6) {
+                            ++listScroll;
+                            listCursor = visibleSlots - 6;
+                        }
+                    }
+                }
+                break;
+
+            case -2://LEFT
+                viewport = 1;
+                if (focusArea == 0) {//page选择
+                    if (subCursor > 0) {
+                        --subCursor;
+                    }
+                } else {//浏览BAG模式
+                    if (listCursor > 0) {
+                        --listCursor;
+                    } else {
+                        // Scrolling back one row puts the cursor on the last cell (5) of the top
+                        // row; at the very first cell, focus returns to equipment slot 3.
+                        if (listScroll > 0) {
+                            --listScroll;
+                            listCursor = 5;
+                        } else {//进入page选择模式
+                            focusArea = 0;
+                            subCursor = 3;
+                        }
+                    }
+                }
+                break;
+
+            case -1://UP
+                viewport = 1;
+                if (focusArea == 0) {//page选择
+                    if (subCursor > 1) {
+                        subCursor -= 2;
+                    }
+                } else {//浏览BAG模式
+                    if (listCursor > 5) {
+                        listCursor -= 6;
+                    } else {
+                        if (listScroll > 0) {
+                            --listScroll;
+                        } else {//进入page选择模式
+                            focusArea = 0;
+                            subCursor = 3;
+                        }
+                    }
+                }
+                break;
+
+            case 35://select: switch character once the story allows it
+                // Switching members is only allowed while storyStage is in 10-23, 27-31 or above
+                // 34.
+                if (storyStage > 9 && storyStage < 24 || storyStage > 26 && storyStage < 32 || storyStage > 34) {
+                    if (cursor == 0) {
+                        cursor = 1;
+                    } else {
+                        cursor = 0;
+                    }
+                    viewport = 1;
+                }
+                break;
+        }
+
+        // Shows the highlighted entry: the selected member's equipment slot when focus is on the
+        // equipment area, or the bag cell's inventory entry when focus is on the list.
+        if (viewport == 1) {
+            itemInfo[3] = 0;
+            if (focusArea == 0) {
+                itemInfo[3] = gameData.entries[cursor].grid[subCursor][0];
+                itemInfo[4] = gameData.entries[cursor].grid[subCursor][1];
+            } else {
+                if (listItems[listCursor + listScroll * 6] != 99) {
+                    itemInfo[3] = gameData.histories[0][listItems[listCursor + listScroll * 6]];
+                    itemInfo[4] = gameData.histories[2][listItems[listCursor + listScroll * 6]];
+                }
+            }
+
+            if (itemInfo[3] != 0) {
+                // loadItem fills itemName, itemDesc and itemInfo[0]; its return value is kept as
+                // itemKind.
+                itemKind = loadItem(itemInfo[3], itemInfo[4]);
+                eventText[0] = itemName;
+                eventText[1] = itemDesc;
+                itemValue = itemInfo[0];
+                messageLineCount = 2;
+            } else {
+                eventText[0] = "替换人物:#";
+                messageLineCount = 1;
+                messageMode = 2;
+            }
+
+            // Whichever branch ran, messageMode ends at 0 and messageDeadline restarts from the
+            // current tick.
+            messageDeadline = tick;
+            messageMode = 0;
+        }
+
+        // Recomputed after every key, because the equipment can change on any fire press: member
+        // 0's weaponFlag is 1 only while its slot 0 holds item 32.
+        if (gameData.entries[0].grid[0][0] == 32) {
+            gameData.entries[0].delay = 1;
+        } else {
+            gameData.entries[0].delay = 0;
+        }
+    }
+
+    /**
+     * Ids 5-8 restore hp and 9-12 restore mp, each clamped to the maximum. Id 13 clears the three
+     * ailment fields. Id 14 clears them and also refills hp and mp. Any other id does nothing.
+     */
+    public final void activateItemEffect(int itemId, int member) {
+        int bonus = 0;
+        switch (itemId) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                if (itemId == 5) {
+                    bonus = 30;
+                } else if (itemId == 6) {
+                    bonus = 60;
+                } else if (itemId == 7) {
+                    bonus = 120;
+                } else if (itemId == 8) {
+                    bonus = 240;
+                }
+                // Example: hp 90 with maxHp 100 and item 6 gives 150, which is clamped to 100.
+                gameData.entries[member].current += bonus;
+                if (gameData.entries[member].current > gameData.entries[member].base) {
+                    gameData.entries[member].current = gameData.entries[member].base;
+                }
+                break;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                if (itemId == 9) {
+                    bonus = 16;
+                } else if (itemId == 10) {
+                    bonus = 32;
+                } else if (itemId == 11) {
+                    bonus = 64;
+                } else if (itemId == 12) {
+                    bonus = 130;
+                }
+                gameData.entries[member].pitch += bonus;
+
+                if (gameData.entries[member].pitch > gameData.entries[member].span) {
+                    gameData.entries[member].pitch = gameData.entries[member].span;
+                }
+                break;
+            case 13:
+                // The ailment fields belong to the canvas, not to a member, so this clears them no
+                // matter which member is passed.
+                ailmentFirst = 0;
+                ailmentThird = 0;
+                ailmentSecond = 0;
+                break;
+            case 14:
+                ailmentFirst = 0;
+                ailmentThird = 0;
+                ailmentSecond = 0;
+                gameData.entries[member].current = gameData.entries[member].base;
+                gameData.entries[member].pitch = gameData.entries[member].span;
+                break;
+        }
+
+    }
+
+    /**
+     * On the skill screen, fire spends one skill point to raise the skill at row cursor by one
+     * level. Up and down cycle through four rows, and the back keys leave the screen; a pending
+     * warning blocks everything but fire.
+     */
+    public final void handleHeroKey(int eventId) {
+
+        switch (eventId) {
+            case -22:
+            case -20:
+                if (warningShown == 0) {
+                    // The skill must be unlocked (skills[1] > 0) and a point must be available;
+                    // its current level in skills[0] must be at least 1, since level - 1 indexes
+                    // the requirement table.
+                    if (gameData.counters[1][cursor] > 0 && skillPoints > 0) {
+                        // The active member's maxMp must reach the table value for the current
+                        // level; otherwise the warning flag is set and no point is spent.
+                        if (gameData.entries[activeMember].span >= GameTables.levelParams[cursor][gameData.counters[0][cursor] - 1]) {
+                            // Levels stop at 8, and the point is kept when the skill is already at
+                            // the cap.
+                            if (gameData.counters[0][cursor] < 8) {
+                                gameData.counters[0][cursor]++;
+                                skillPoints--;
+                            }
+                        } else {
+                            warningShown = 1;
+                        }
+                    }
+                    subCursor = 1;
+
+                } else {
+                    warningShown = 0;
+
+                }
+                break;
+
+            case -21:
+            case -8:
+                if (warningShown == 0) {
+                    // Screen 6 and game state 3 are set together when leaving; the back keys do
+                    // nothing while the warning is shown.
+                    screenId = 6;
+                    gameState = 3;
+                }
+                break;
+
+            case -6://DOWN
+                if (warningShown == 0) {
+                    // Wraps around the four skill rows, 0 to 3.
+                    if (cursor < 3) {
+                        cursor++;
+                    } else {
+                        cursor = 0;
+                    }
+                }
+                break;
+            case -1://UP
+                if (warningShown == 0) {
+                    if (cursor > 0) {
+                        cursor--;
+                    } else {
+                        cursor = 3;
+                    }
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * Quick-slot screen: cursor picks one of six slots laid out in two rows of three, and
+     * subCursor walks listItems, which buildInventoryList fills beforehand. Fire on a list entry
+     * swaps it with the slot's content.
+     */
+    public final void handleEquipKey(int eventId) {
+        int viewport = 0, MovingFrame = 0;
+
+        switch (eventId) {
+            case -22:
+            case -20:
+                // The first fire only moves focus from the quick slots to the list, starting at
+                // its first cell.
+                if (focusArea == 0) {//选择快捷栏后进入道具列表
+                    focusArea = 1;
+                    subCursor = 0;
+                    viewport = 1;
+                    break;
+                }
+
+                MovingFrame = 1;
+                // Ids 15-22 cannot go into member 0's slots, and ids 1-4 (the ids
+                // buildInventoryList gives the four skills) cannot go into member 1's slots; a
+                // refusal only sets the message text.
+                if (listItems[subCursor] >= 15 && listItems[subCursor] <= 22) {
+                    if (activeMember == 0) {
+                        MovingFrame = 0;
+                        eventText[0] = "只能申立装备!";
+                    }
+                } else {
+                    if (listItems[subCursor] >= 1 && listItems[subCursor] <= 4 && activeMember == 1) {
+                        MovingFrame = 0;
+                        eventText[0] = "只能明花装备!";
+                    }
+                }
+
+                if (MovingFrame == 1) {
+                    int previous = listItems[subCursor];
+                    // Swaps the two values, so whatever the slot held goes back into the list cell
+                    // and an empty slot leaves 0 there.
+                    listItems[subCursor] = gameData.entries[activeMember].slots[cursor];
+                    gameData.entries[activeMember].slots[cursor] = previous;
+                    focusArea = 0;
+
+                    // Messages by outcome: something placed gets the set message, a slot emptied
+                    // by putting 0 into it gets the cleared message, and nothing on either side
+                    // gets a blank line.
+                    if (previous > 0 && listItems[subCursor] > 0) {
+                        eventText[0] = "已设置";
+                    } else {
+                        if (previous <= 0 && listItems[subCursor] <= 0) {
+                            eventText[0] = " ";
+                        } else {
+                            if (previous > 0) {
+                                eventText[0] = "已设置";
+                            } else {
+                                if (listItems[subCursor] > 0) {
+                                    eventText[0] = "已清空";
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case -6://DOWN
+                viewport = 1;
+                if (focusArea == 0) {//快捷栏选择
+                    // Up and down move between the two rows of three and wrap, e.g. slot 1 goes to
+                    // 4 and slot 4 back to 1.
+                    if (cursor < 3) {
+                        cursor += 3;
+                    } else {
+                        cursor -= 3;
+                    }
+                } else {//浏览BAG模式
+                    if (subCursor < visibleSlots - 6) {
+                        subCursor += 6;
+                    } else {
+                        if (listScroll * 6 + subCursor < listSize - 6) {
+                            ++listScroll;
+                        }
+                    }
+
+                }
+                break;
+            case -5://RIGHT
+                viewport = 1;
+                if (focusArea == 0) {//快捷栏选择
+                    if (cursor < 5) {
+                        ++cursor;
+                    } else {
+                        cursor = 0;
+                    }
+                } else {//浏览BAG模式
+                    // As on the bag screen, moving right past the last visible cell scrolls one
+                    // row and puts the cursor on the first cell of the bottom row.
+                    if (subCursor < visibleSlots - 1) {
+                        ++subCursor;
+                    } else {
+                        if (listScroll * 6 + subCursor < listSize - 6) {
+                            ++listScroll;
+                            subCursor = visibleSlots - 6;
+                        }
+                    }
+
+                }
+                break;
+
+            case -2://LEFT
+                viewport = 1;
+                if (focusArea == 0) {//快捷栏选择
+                    if (cursor > 0) {
+                        --cursor;
+                    } else {
+                        cursor = 5;
+                    }
+                } else {//浏览BAG模式
+                    if (subCursor > 0) {
+                        --subCursor;
+                    } else {
+                        if (listScroll > 0) {
+                            --listScroll;
+                            subCursor = 5;
+                        }
+                    }
+                }
+                break;
+            case -1://UP
+                viewport = 1;
+                if (focusArea == 0) {//快捷栏选择
+                    if (cursor > 2) {
+                        cursor -= 3;
+                    } else {
+                        cursor += 3;
+                    }
+                } else {//浏览BAG模式
+                    if (subCursor > 5) {
+                        subCursor -= 6;
+                    } else {
+                        if (listScroll > 0) {
+                            --listScroll;
+                        }
+                    }
+                }
+                break;
+        }
+
+        if (viewport == 1) {
+            itemInfo[3] = 0;
+            if (focusArea == 0) {
+                itemInfo[3] = gameData.entries[activeMember].slots[cursor];
+            } else {
+                // The shown entry uses the absolute list index, including the scrolled rows.
+                itemInfo[3] = listItems[subCursor + listScroll * 6];
+            }
+
+            if (itemInfo[3] != 0) {
+                // Variant 0 is passed because listItems and quick slots hold only ids; the text is
+                // cleared when the slot or cell is empty.
+                loadItem(itemInfo[3], 0);
+                eventText[0] = itemName;
+                itemValue = itemInfo[0];
+                return;
+            }
+            eventText[0] = "";
+        }
+    }
+
+    /**
+     * Up and down cycle through six entries and clear the message. Fire, or number keys 1-6, runs
+     * the entry at cursor; any other key returns without doing anything.
+     */
+    public final void handleMainMenuKey(int eventId) {
+        switch (eventId) {
+            case -22:
+            case -20:
+                break;
+            case -6://DOWN
+                if (cursor < 5) {
+                    cursor++;
+                } else {
+                    cursor = 0;
+                }
+                eventText[0] = "";
+                return;
+            case -1://UP
+                if (cursor > 0) {
+                    cursor--;
+                } else {
+                    cursor = 5;
+                }
+                eventText[0] = "";
+                return;
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+                // number keys 1-6 pick a menu entry directly
+                cursor = eventId - 49;
+                break;
+            default:
+                return;
+        }
+
+        switch (cursor) {
+            case 0:
+                // The first message is replaced as soon as saveGame returns; the second stays
+                // until tick + 8.
+                eventText[0] = "正在保存.";
+                saveGame();
+                eventText[0] = "已经保存.";
+                messageDeadline = tick + 8;
+                break;
+            case 1:
+                // A new store is made only for this check and dropped afterwards; loading goes
+                // ahead only when loadInitData returns data, by setting loadFlag and switching to
+                // screen 0, state 1.
+                saveStore = new SaveStore();
+                if (saveStore.loadInitData() != null) {
+                    eventText[0] = "正在下载游戏.";
+                    loadFlag = 1;
+                    screenId = 0;
+                    gameState = 1;
+                } else {
+                    eventText[0] = "没有数据.";
+                    messageDeadline = tick + 8;
+                }
+                saveStore = null;
+                break;
+
+            case 2:
+                screenId = 49;
+                infoPage = 0;
+                infoScroll = 0;
+                infoPageCount = 2;
+                // Entry 2 opens screen 49 with two pages and cursor 2, loading the save slots for
+                // it; entry 3 opens the same screen without any of that setup.
+                loadSaveSlots();
+                cursor = 2;
+                subCursor = 0;
+                break;
+
+            case 3:
+                screenId = 49;
+                subCursor = 0;
+                break;
+
+            case 4:
+                // Entry 4 resets the menu and opens the selection screen at step 4 with
+                // newGameFlag set.
+                resetMenu();
+                screenId = 40;
+                gameState = 6;
+                initSelectScreen();
+                selectStep = 4;
+                newGameFlag = 1;
+                selectTimer = 0;
+                break;
+
+            case 5:
+                mainInstance.requestExit();
+                break;
+        }
+    }
+
+    /**
+     * Fire, left, right and number keys 4-6 flip toggleState between 0 and 1. Each flip restarts
+     * tick at 1 and toggleTimer at 0, so timing starts over from the change.
+     */
+    public final void handleToggleKey(int eventId) {
+        switch (eventId) {
+            case -22:
+            case -20:
+            case -5:
+            case -2:
+            case 52:
+            case 53:
+            case 54:
+                if (toggleState == 0) {
+                    toggleState = 1;
+                } else {
+                    toggleState = 0;
+                }
+                tick = 1;
+                toggleTimer = 0;
+                break;
+        }
+    }
+
+    /**
+     * cursor picks the options page: 2 is an info view paged by infoPage up to 2, and 3 is a
+     * settings list where subCursor 0-2 picks speed, sound or the switch. Left and right change
+     * the chosen value, and the back keys leave to screen 12.
+     */
+    public final void handleOptionsKey(int eventId) {
+        int viewport = 0;
+        switch (eventId) {
+            case -22://fire
+            case -20:
+                if (cursor == 2 && infoPage < 2) {
+                    ++infoPage;
+                }
+                break;
+
+            case -21:
+            case -8:
+                if (cursor == 3) {
+                    // The settings are saved only when leaving the settings page, as three bytes
+                    // under "GerSangOpt" in the order sound, speed, extra.
+                    byte ccdd[] = new byte[3];
+                    ccdd[0] = soundLevel;
+                    ccdd[1] = speedLevel;
+                    ccdd[2] = optionExtra;
+                    saveStore = new SaveStore();
+                    saveStore.writeRecord("GerSangOpt", ccdd);
+                    saveStore = null;
+                }
+                screenId = 12;
+                break;
+
+            case -6://DOWN
+                if (cursor == 3) {
+                    if (subCursor < 2) {
+                        ++subCursor;
+                    } else {
+                        subCursor = 0;
+                    }
+                }
+                break;
+            case -5://right
+                if (cursor == 2) {
+                    if (infoPage < 2) {
+                        ++infoPage;
+                    }
+                    break;
+                }
+                // Right lowers speedLevel and left raises it, both wrapping within 0-3.
+                if (subCursor == 0) {
+                    if (speedLevel > 0) {
+                        --speedLevel;
+                    } else {
+                        speedLevel = 3;
+                    }
+                } else if (subCursor == 1) {
+                    // soundLevel wraps within 0-5, and handleKey(1, false) runs after every
+                    // change.
+                    if (soundLevel < 5) {
+                        ++soundLevel;
+                    } else {
+                        soundLevel = 0;
+                    }
+                    handleKey(1, false);
+                } else {
+                    // Left and right both flip the switch on row 2 through the viewport block
+                    // below.
+                    viewport = 1;
+                }
+                break;
+            case -2://left
+                if (cursor == 2) {
+                    if (infoPage > 0) {
+                        --infoPage;
+                    }
+                    break;
+                }
+                if (subCursor == 0) {
+                    if (speedLevel < 3) {
+                        ++speedLevel;
+                    } else {
+                        speedLevel = 0;
+                    }
+                } else if (subCursor == 1) {
+                    if (soundLevel > 0) {
+                        --soundLevel;
+                    } else {
+                        soundLevel = 5;
+                    }
+                    handleKey(1, false);
+                } else {
+                    viewport = 1;
+                }
+                break;
+            case -1://UP
+                if (cursor == 3) {
+                    if (subCursor > 0) {
+                        --subCursor;
+                    } else {
+                        subCursor = 2;
+                    }
+                }
+                break;
+        }
+
+        if (viewport == 1) {
+            switch (subCursor) {
+                case 2:
+                    if (optionSwitch == 0) {
+                        optionSwitch = 1;
+                    } else {
+                        optionSwitch = 0;
+                    }
+                    break;
+                case 4:
+                    if (extraSwitch == 0) {
+                        extraSwitch = 1;
+                    } else {
+                        extraSwitch = 0;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns 1 when the player faces something to interact with, and sets interactionType to say
+     * which kind. Below map 40, only map 3 has zones; from map 40 up, the tile in front of the
+     * player is tested.
+     */
+    public final int checkPickup() {
+        int MovingFrame = 0;
+        if (mapId < 40) {
+            int point[][];
+            int x = 0,  y = 0;
+            point = new int[4][6];
+
+            // each row: x from, y from, x to, y to, facing, interaction type
+            point[0][0] = 14;
+            point[0][1] = 5;
+            point[0][2] = 14;
+            point[0][3] = 6;
+            point[0][4] = 3;
+            point[0][5] = 1;
+
+            point[1][0] = 11;
+            point[1][1] = 4;
+            point[1][2] = 13;
+            point[1][3] = 4;
+            point[1][4] = 0;
+            point[1][5] = 2;
+
+            point[2][0] = 6;
+            point[2][1] = 4;
+            point[2][2] = 8;
+            point[2][3] = 4;
+            point[2][4] = 0;
+            point[2][5] = 3;
+
+            point[3][0] = 4;
+            point[3][1] = 5;
+            point[3][2] = 4;
+            point[3][3] = 7;
+            point[3][4] = 2;
+            point[3][5] = 4;
+            if (mapId == 3) {
+                for (int i = 0; i < 4; ++i) {
+                    x = point[i][0];
+                    y = point[i][1];
+                    if (x <= playerX && playerX <= point[i][2] && y <= playerY && playerY <= point[i][3] && point[i][4] == playerDir) {
+                        MovingFrame = 1;
+
+                        interactionType = (short) point[i][5];
+                    }
+                }
+                // Maps below 40 other than map 3 return 0 without changing interactionType.
+                return MovingFrame;
+            }
+        } else {
+            // the tile in front of the player must be in the 30-39 range
+            switch (playerDir) {
+                // Facing 0 checks the tile above (y - 1), 2 the tile to the left and 3 the tile to
+                // the right; any other facing never matches.
+                case 0:
+                    if (mapTiles[playerY - 1][playerX] >= 30 && mapTiles[playerY - 1][playerX] < 40) {
+                        MovingFrame = 1;
+                    }
+                    break;
+                case 2:
+                    if (mapTiles[playerY][playerX - 1] >= 30 && mapTiles[playerY][playerX - 1] < 40) {
+                        MovingFrame = 1;
+                    }
+                    break;
+                case 3:
+                    if (mapTiles[playerY][playerX + 1] >= 30 && mapTiles[playerY][playerX + 1] < 40) {
+                        MovingFrame = 1;
+                    }
+                    break;
+            }
+
+            if (MovingFrame == 1) {
+                // The kind is chosen by map; on maps 47 and 52 it depends on the story. A map not
+                // listed still returns 1 but leaves interactionType as it was.
+                switch (mapId) {
+                    case 43:
+                        interactionType = 6;
+                        break;
+                    case 47:
+                    case 52:
+                        if (storyStage < 21) {
+                            interactionType = 7;
+                        } else {
+                            interactionType = 5;
+                        }
+                        break;
+                    case 48:
+                    case 53:
+                        interactionType = 1;
+                        break;
+                    case 49:
+                    case 54:
+                        interactionType = 2;
+                        break;
+                    case 50:
+                    case 55:
+                        interactionType = 4;
+                        break;
+                    case 57:
+                        interactionType = 3;
+                        break;
+                }
+            }
+        }
+        return MovingFrame;
+    }
+
+    /**
+     * Scans slots 0-72 in order and returns the first one whose id and variant both match, or -1
+     * when none match.
+     */
+    public final int findItemIndex(int itemId, int variant) {
+        int found = 0,  i = 0,  f = 0;
+        while (found == 0 && i <= 72) {
+            if (gameData.histories[0][i] == itemId && gameData.histories[2][i] == variant) {
+                found = 1;
+            } else {
+                ++i;
+            }
+        }
+
+        if (found == 1) {
+            f = i;
+        } else {
+            f = -1;
+        }
+        return f;
+    }
+
+    /**
+     * Fills listItems with candidate ids for the quick-slot screen, then sets listSize; listScroll
+     * is reset, but subCursor is not.
+     */
+    public final void buildInventoryList() {
+        int myItem = 0;
+        for (int i = 0; i < 76; ++i) {
+            listItems[i] = 0;
+        }
+
+        int count = 0;
+        // slots 0-71 are bag entries, 72-75 are the four skills
+        for (int i = 0; i < 76; ++i) {
+            int assigned = 0;
+            int slot = 0;
+            int usable = 0;
+
+            if (i < 72) {
+                // Only bag ids 1-22 are offered; each bag slot adds its own entry, so two slots
+                // with the same id give two cells.
+                if (gameData.histories[0][i] < 23 && gameData.histories[0][i] != 0) {
+                    usable = 1;
+                    myItem = gameData.histories[0][i];
+                }
+            } else if (gameData.counters[1][i - 72] != 0) {
+                usable = 1;
+                // An unlocked skill at index 72-75 gets the list id i - 71, which is 1-4.
+                myItem = i - 71;
+            }
+            if (usable == 1) {
+                // Entries already placed in one of the active member's six quick slots are left
+                // out.
+                for (; slot < 6 && assigned == 0; ++slot) {
+                    if (gameData.entries[activeMember].slots[slot] == myItem) {
+                        assigned = 1;
+                    }
+                }
+
+                if (assigned == 0) {
+                    listItems[count] = myItem;
+                    ++count;
+                }
+            }
+        }
+        listScroll = 0;
+
+        // listSize never drops below visibleSlots and is rounded up to whole rows, e.g. count 14
+        // gives 14 % 6 = 2, so (14 / 6 + 1) * 6 = 18; count 5 with visibleSlots 12 gives 12.
+        if (count < visibleSlots) {
+            listSize = visibleSlots;
+        } else {
+            if (count % 6 > 0) {
+                listSize = (count / 6 + 1) * 6;
+            } else {
+                listSize = count;
+            }
+        }
+    }
+
+    /**
+     * Builds a fresh flag table marking every id held in bag slots 0-75, in either member's four
+     * equipment slots or in either member's six quick slots. Five fixed ids are always marked, and
+     * the sprite table is then loaded unless interactionType is 0 or 5.
+     */
+    public final void buildOwnedItems() {
+        ownedItems = new int[100];
+        for (int i = 0; i < ownedItems.length; ++i) {
+            ownedItems[i] = 0;
+        }
+
+        for (int i = 0; i < 76; ++i) {
+            if (gameData.histories[0][i] != 0) {
+                // The id is used directly as the index, so any stored id must be 0-99.
+                ownedItems[gameData.histories[0][i]] = 1;
+            }
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            if (gameData.entries[0].grid[i][0] != 0) {
+                ownedItems[gameData.entries[0].grid[i][0]] = 1;
+            }
+            if (gameData.entries[1].grid[i][0] != 0) {
+                ownedItems[gameData.entries[1].grid[i][0]] = 1;
+            }
+        }
+
+        for (int i = 0; i < 6; ++i) {
+            if (gameData.entries[0].slots[i] != 0) {
+                ownedItems[gameData.entries[0].slots[i]] = 1;
+            }
+            if (gameData.entries[1].slots[i] != 0) {
+                ownedItems[gameData.entries[1].slots[i]] = 1;
+            }
+        }
+        // These ids are marked whether or not they are held anywhere.
+        ownedItems[32] = 1;
+        ownedItems[33] = 1;
+        ownedItems[34] = 1;
+        ownedItems[51] = 1;
+        ownedItems[59] = 1;
+
+        if (interactionType != 0 && interactionType != 5) {
+            loadSpriteTable();
+        }
+    }
+
+    /*
+     * Runs the per-frame enemy update and draws bullets for a tile-based game canvas. updateEnemies
+     * walks the first enemyCount actors once per call and moves each through numbered states by
+     * comparing frameCounter stamps. It relies on canStep, scanPath and moveNpc for movement and sight
+     * checks, and on chooseEnemyDirection for headings. A tile-aligned actor sits at x = tileX*16+8
+     * and y = (tileY+1)*16, and updateEffectCell maps bullets back to tiles with the same rule. Attack
+     * outcomes reach the rest of the game through shared fields such as attackFlag2, attackIndex,
+     * hitResult, battleTurn, buffMode and bossStage.
+     */
+    /**
+     * Canvas that is also a Runnable; the members shown here handle bullet drawing and the per-frame
+     * enemy state machine.
+     */
+    public byte[] saveData;
+    public Image offscreen;
+    public short mapHeight;
+    public byte selection;
+    public String[] menuTexts;
+    public String[] dialogTexts;
+    public byte[][] objectMap;
+    public byte[] tileAttributes;
+    public byte[][] collisionMap;
+    public short[] pathX;
+    public short[] pathY;
+    public Image[] playerImages;
+    public Image[] enemyImages;
+    public Image[] npcImages;
+    public Image[] menuImages;
+    public byte[][] eventMap;
+    public byte[][] triggerMap;
+    public byte[][] itemMap;
+    public int bossLevelId;
+    public int bossActorIndex;
+    /**
+     * Set to 1 and then back to 0 by a state 7 actor during its attack countdown; state 6 actors
+     * begin their own attack when they see it at 1.
+     */
+    public int battleTurn;
+    /**
+     * When 1, actors whose category is 5 to 8 call loadMenu at intervals of npcHp[0] frames.
+     */
+    public int alertFlag;
+    /**
+     * Read here only as frame thresholds: index 0 is the alert interval and index 2 is the state 7
+     * attack interval.
+     */
+    public int[] npcHp;
+    /**
+     * Set only by a kind 5 actor whose 3x3 area contains the cursor tile.
+     */
+    public int caughtFlag;
+    public byte questId;
+    /**
+     * Advanced by quest-specific deaths in state 4; under questId 7 it stops increasing at 10.
+     */
+    public int bossStage;
+
+    // 绘制处于激活状态的子弹，按方向选取帧和偏移
+    public final void drawEffects() {
+        // Offsets start at 9 and 13. Each direction replaces one of them: 0 sets the vertical
+        // offset to 0, 1 sets it to 19, 2 sets the horizontal offset to 0 and 3 sets it to 18.
+        int offsetX = 9;
+        int offsetY = 13;
+        // Exactly 10 slots are scanned, whatever bullets.length is.
+        for (int idx = 0; idx < 10; idx++) {
+            if (bullets[idx].active == 1) {
+                int relX = bullets[idx].pixelX - cameraX2;
+                int relY = bullets[idx].pixelY - cameraY;
+                switch (bullets[idx].direction) {
+                    case 0:
+                        offsetY = 0;
+                        break;
+                    case 1:
+                        offsetY = 19;
+                        break;
+                    case 2:
+                        offsetX = 0;
+                        break;
+                    case 3:
+                        offsetX = 18;
+                        break;
+                }
+                // A bullet whose visible flag is not 1 is skipped on this pass and then marked
+                // visible, so a newly fired bullet first appears on the next draw.
+                if (bullets[idx].frame == 1) {
+                    // A source offset of dir*18 picks one frame per direction from hudImages[0];
+                    // direction 2 gives 36. With the starting offsets, a direction 0 bullet at
+                    // screen (100, 60) is drawn at (91, 60).
+                    drawClippedImage(hudImages[0], relX - offsetX, relY - offsetY, 18, 19, bullets[idx].direction * 18, 0);
+                } else {
+                    bullets[idx].frame = 1;
+                }
+            }
+        }
+    }
+
+    // 由像素坐标计算子弹所在的格子
+    public final void updateEffectCell(int i) {
+        // x is treated as the centre of a tile: x=40 gives (40-8)/16 = 2. Java division rounds
+        // toward zero, so x=0 gives -8/16 = 0.
+        bullets[i].tileX = (bullets[i].pixelX - 8) / 16;
+        // y marks the bottom edge of a tile: y=48 lies on a boundary and maps to tile 2, while
+        // y=50 maps to tile 3. This matches actors placed at (tileY+1)*16.
+        if (bullets[i].pixelY % 16 == 0) {
+            bullets[i].tileY = bullets[i].pixelY / 16 - 1;
+        } else {
+            bullets[i].tileY = bullets[i].pixelY / 16;
+        }
+    }
+
+    // 按与玩家的距离选择敌人的移动方向
+    public final void chooseEnemyDirection(int absDx, int absDy, int dx, int dy, int index) {
+        // Only nextDir is written, and the heading follows the axis with the larger distance; a
+        // tie falls to the vertical axis. Example: dx=-40, dy=10 gives nextDir 2, while dx=20,
+        // dy=-20 is a tie with dy not positive and gives 0. Directions 0 and 1 are vertical and 2
+        // and 3 horizontal, as the alignment checks in updateEnemies assume.
+        if (absDx > absDy) {
+            if (dx > 0) {
+                actors3[index].nextDir = 3;
+            } else {
+                actors3[index].nextDir = 2;
+            }
+        } else if (dy > 0) {
+            actors3[index].nextDir = 1;
+        } else {
+            actors3[index].nextDir = 0;
+        }
+    }
+
+    // 更新所有敌人的状态：巡逻、追击、攻击、死亡与复活
+    public final void updateEnemies() {
+        // These locals survive across iterations: dx, dy, absDx and absDy keep the last values
+        // computed, and spawnPending, spawnActor and spawnKind collect a single pending spawn over
+        // the whole loop.
+        int dx = 0, dy = 0, absDx = 0, absDy = 0, inLine = 0, blocked = 0, elapsed = 0, pathResult = 0, spawnPending = 0, spawnActor = 0, spawnKind = 0;
+        for (int index = 0; index < enemyCount; index++) {
+            // On screen 3 only actors in state 5 are updated; on every other screen all actors
+            // are.
+            if (screenId != 3 || actors3[index].mode == 5) {
+                if (actors3[index].active == 1) {
+                    // A spawn queued by an earlier actor in this loop is cancelled when a later
+                    // living actor stands on the same tile as the actor that queued it.
+                    if (spawnPending == 1 && actors3[index].tileX == actors3[spawnActor].tileX && actors3[index].tileY == actors3[spawnActor].tileY) {
+                        spawnPending = 0;
+                    }
+                }
+                // Disabled actors skip both state handling and animation.
+                if (actors3[index].visible == 1) {
+                    // Distances to the player are refreshed here only for states 0 and 1; states 6
+                    // and 7 recompute them when their attack ends.
+                    if (actors3[index].mode < 2) {
+                        dx = playerX - actors3[index].pixelX;
+
+                        dy = playerY - actors3[index].pixelY;
+
+                        absDx = dx > 0 ? dx : -dx;
+
+                        absDy = dy > 0 ? dy : -dy;
+                    }
+                    switch (actors3[index].mode) {
+                        // State 5 keeps moving along dir on every update with no turning, unless
+                        // animDir is 4.
+                        case 5:
+                            if (actors3[index].animDir != 4) {
+                                moveNpc(actors3[index].direction, actors3[index].speed, index);
+                            }
+                            break;
+                        // State 7 waits npcHp[2] frames after attackTime, then runs a two-step
+                        // countdown. battleTurn is 1 between the update where the countdown
+                        // reaches 1 and the one where it reaches 0, and state 6 actors pick it up
+                        // during that time.
+                        case 7:
+                            if (actors3[index].attacking == 0) {
+                                if ((elapsed = frameCounter - actors3[index].attackTime) < 0) {
+                                    elapsed = 10000 - elapsed;
+                                }
+                                if (elapsed > npcHp[2]) {
+                                    actors3[index].attacking = 1;
+                                    actors3[index].countdown = 2;
+                                }
+                            } else if (actors3[index].countdown > 0) {
+                                actors3[index].countdown--;
+                                if (actors3[index].countdown == 1) {
+                                    battleTurn = 1;
+                                } else if (actors3[index].countdown == 0) {
+                                    battleTurn = 0;
+                                }
+                            } else {
+                                // After the countdown, the actor returns to state 1 only if the
+                                // player is within 80 px along the axis it faces. For example, an
+                                // actor facing direction 2 with the player 90 px away in x stays
+                                // in state 7 and waits for the next interval.
+                                actors3[index].attacking = 0;
+                                actors3[index].attackTime = frameCounter;
+                                dx = playerX - actors3[index].pixelX;
+
+                                dy = playerY - actors3[index].pixelY;
+
+                                absDx = dx > 0 ? dx : -dx;
+
+                                absDy = dy > 0 ? dy : -dy;
+
+                                if (actors3[index].direction < 2) {
+                                    if (absDy <= 80) {
+                                        actors3[index].mode = 1;
+                                    }
+                                } else if (absDx <= 80) {
+                                    actors3[index].mode = 1;
+                                }
+                                actors3[index].spawnFrame = frameCounter;
+                            }
+                            break;
+                        case 8:
+                            // State 8 is the respawn wait. Once more frames than column 7 of the
+                            // actor's enemyStats row have passed since timerStart, the actor is
+                            // restored from spawnInfo (tile x, tile y, direction, base hp) and its
+                            // attack and stun bookkeeping is cleared.
+                            if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
+                                elapsed = 10000 - elapsed;
+                            }
+                            if (elapsed > enemyStats[actors3[index].statId][7]) {
+                                actors3[index].tileX = actors3[index].params[0];
+                                actors3[index].tileY = actors3[index].params[1];
+                                actors3[index].direction = actors3[index].params[2];
+                                // hp is the stored base value times hpScale; for example, 12 * 2 =
+                                // 24.
+                                actors3[index].hp = actors3[index].params[3] * actors3[index].level;
+                                actors3[index].active = 1;
+                                actors3[index].speed = 4;
+                                actors3[index].mode = 1;
+
+                                actors3[index].frame = 0;
+
+                                actors3[index].hurt = 0;
+
+                                actors3[index].attackFrame = 0;
+
+                                actors3[index].stunStart = 0;
+
+                                actors3[index].stunDuration = 0;
+
+                                actors3[index].attacking = 0;
+
+                                actors3[index].countdown = 0;
+
+                                actors3[index].attackTime = frameCounter;
+
+                                // The pixel position is rebuilt from the tile: tile (3, 4) gives
+                                // posX 56 and posY 80, which is the tile centre horizontally and
+                                // its lower edge vertically.
+                                actors3[index].pixelX = actors3[index].tileX * 16 + 8;
+
+                                actors3[index].pixelY = (actors3[index].tileY + 1) * 16;
+
+                                // On level 61 a respawned actor goes straight to state 1; on other
+                                // levels it returns to idle state 0.
+                                if (levelId == 61) {
+                                    actors3[index].mode = 1;
+                                    break;
+                                }
+                                actors3[index].mode = 0;
+                            }
+                            break;
+                        case 0:
+                            // State 0 wakes when the player is less than 96 px away on both axes.
+                            // The actor then faces along the dominant axis and enters state 1.
+                            if (absDx < 96 && absDy < 96) {
+                                chooseEnemyDirection(absDx, absDy, dx, dy, index);
+                                actors3[index].animDir = actors3[index].direction = actors3[index].nextDir;
+
+                                actors3[index].mode = 1;
+                            }
+                            break;
+                        case 1:
+                            // Headings are re-chosen only when the actor is aligned on a tile (x
+                            // at the tile centre, y on a multiple of 16), which keeps movement on
+                            // the grid.
+                            if (actors3[index].pixelX % 16 == 8 && actors3[index].pixelY % 16 == 0) {
+                                // Within sightRange on both axes, an actor that shares a tile row
+                                // or column with the cursor heads along the dominant axis.
+                                // Otherwise it heads along the shorter axis first. Example: dx=64,
+                                // dy=-16 with no shared row or column gives a vertical heading,
+                                // nextDir 0.
+                                if (absDx <= actors3[index].sightRange && absDy <= actors3[index].sightRange) {
+                                    if (actors3[index].tileX == cursorX || actors3[index].tileY == cursorY) {
+                                        chooseEnemyDirection(absDx, absDy, dx, dy, index);
+                                    } else if (absDx < absDy) {
+                                        if (dx > 0) {
+                                            actors3[index].nextDir = 3;
+                                        } else {
+                                            actors3[index].nextDir = 2;
+                                        }
+                                    } else if (dy > 0) {
+                                        actors3[index].nextDir = 1;
+
+                                    } else {
+                                        actors3[index].nextDir = 0;
+                                    }
+                                } else {
+                                    // Outside sightRange the actor simply heads along the dominant
+                                    // axis.
+                                    chooseEnemyDirection(absDx, absDy, dx, dy, index);
+                                }
+                                // canStep results 0, 1 and 2 are handled below. For kinds 5 and
+                                // above, a 0 is promoted to 1, so those actors are never turned
+                                // aside here.
+                                int stepResult = canStep(actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].nextDir, actors3[index].speed);
+                                if (actors3[index].kind >= 5 && stepResult == 0) {
+                                    stepResult = 1;
+                                }
+                                // When the step is refused, the actor tries the perpendicular
+                                // direction that points toward the player: horizontal by dx if
+                                // nextDir was vertical, vertical by dy otherwise. If canStep
+                                // refuses that as well, it takes the opposite perpendicular, and
+                                // that last choice is not tested again.
+                                if (stepResult == 0) {
+                                    if (actors3[index].nextDir < 2) {
+                                        if (dx > 0) {
+                                            actors3[index].direction = 3;
+                                        } else {
+                                            actors3[index].direction = 2;
+                                        }
+                                    } else if (dy > 0) {
+                                        actors3[index].direction = 1;
+
+                                    } else {
+                                        actors3[index].direction = 0;
+                                    }
+                                    if (canStep(actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, actors3[index].speed) == 0) {
+                                        if (actors3[index].nextDir < 2) {
+                                            if (actors3[index].direction == 3) {
+                                                actors3[index].direction = 2;
+                                            } else {
+                                                actors3[index].direction = 3;
+                                            }
+                                        } else if (actors3[index].direction == 0) {
+                                            actors3[index].direction = 1;
+
+                                        } else {
+                                            actors3[index].direction = 0;
+                                        }
+                                    }
+                                    actors3[index].animDir = actors3[index].direction;
+                                } else if (stepResult == 1) {
+                                    actors3[index].animDir = actors3[index].direction = actors3[index].nextDir;
+                                } else if (stepResult == 2) {
+                                    inLine = 1;
+
+                                    actors3[index].direction = actors3[index].nextDir;
+
+                                    actors3[index].animDir = 4;
+
+                                }
+                            } else if (actors3[index].direction != 0 && actors3[index].direction != 1) {
+                                if (actors3[index].pixelY % 16 != 0) {
+                                    actors3[index].direction = Math.abs(random.nextInt() % 2);
+                                    actors3[index].animDir = actors3[index].direction;
+                                }
+                            } else if (actors3[index].pixelX % 16 != 8) {
+                                actors3[index].direction = Math.abs(random.nextInt() % 2) + 2;
+                                actors3[index].animDir = actors3[index].direction;
+                            }
+                            // Actors of category 5 to 8 call loadMenu while alertFlag is 1, at
+                            // most once per npcHp[0] frames measured from timerStart.
+                            if (actors3[index].type >= 5 && actors3[index].type <= 8 && alertFlag == 1 && ((elapsed = frameCounter - actors3[index].spawnFrame) < 0 ? 10000 - elapsed : elapsed) > npcHp[0]) {
+                                loadMenu(index);
+                                actors3[index].spawnFrame = frameCounter;
+                            }
+                            // scanPath receives 1 as its last argument for kinds 5 and up and 0
+                            // otherwise. A result of 2 further down moves the actor to state 2.
+                            pathResult = scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, actors3[index].kind >= 5 ? 1 : 0);
+                            blocked = 0;
+                            // Kind 5 alternates between a rest phase of column 3 frames after
+                            // attackTime and an active phase of column 8 frames after holdTime;
+                            // trigger stays 1 for the whole active phase.
+                            if (actors3[index].kind == 5) {
+                                // pathResult 在这里被用作计时
+                                int trigger = 0;
+                                if (actors3[index].attacking == 0) {
+                                    if ((pathResult = frameCounter - actors3[index].attackTime) < 0) {
+                                        pathResult = 10000 - pathResult;
+                                    }
+                                    if (pathResult > enemyStats[actors3[index].statId][3]) {
+                                        trigger = 1;
+                                    }
+                                } else {
+                                    if ((pathResult = frameCounter - actors3[index].holdTime) < 0) {
+                                        pathResult = 10000 - pathResult;
+                                    }
+                                    if (pathResult > enemyStats[actors3[index].statId][8]) {
+                                        actors3[index].attackTime = frameCounter;
+
+                                        actors3[index].attacking = 0;
+                                        actors3[index].animDir = actors3[index].direction;
+
+                                    } else {
+                                        trigger = 1;
+                                    }
+                                }
+                                if (trigger == 1) {
+                                    // While triggered, the 3x3 block of tiles centred on the actor
+                                    // is checked against the cursor tile; an actor at (5, 7)
+                                    // covers columns 4 to 6 and rows 6 to 8.
+                                    int baseX = actors3[index].tileX - 1;
+                                    int baseY = actors3[index].tileY - 1;
+                                    for (int ox = 0; ox < 3; ox++) {
+                                        for (int oy = 0; oy < 3; oy++) {
+                                            if (baseX + ox >= 0 && baseY + oy >= 0 && baseX + ox == cursorX && baseY + oy == cursorY) {
+                                                // Only the first contact of an active phase
+                                                // (attacking still 0) with bonus at 0 registers the
+                                                // catch and resets the menu; later updates in the
+                                                // same phase only adjust animTimer.
+                                                if (bonus == 0 && actors3[index].attacking == 0) {
+                                                    caughtFlag = 1;
+                                                    attackFlag2 = 1;
+                                                    attackIndex = index;
+                                                    attackFlag = 0;
+                                                    attackActive = 0;
+                                                    actors3[index].attackReady = 1;
+                                                    resetMenu();
+                                                }
+                                                if (animTimer == 0) {
+                                                    animTimer = actors3[index].holdPriority;
+                                                    hitCount = frameCounter;
+                                                } else if (animTimer > actors3[index].holdPriority) {
+                                                    animTimer = actors3[index].holdPriority;
+
+                                                    hitCount = frameCounter;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // The active phase starts on the first triggered update, and
+                                    // its start frame is stored in holdTime.
+                                    if (actors3[index].attacking == 0) {
+                                        actors3[index].attacking = 1;
+                                        actors3[index].animDir = actors3[index].direction;
+
+                                        actors3[index].holdTime = frameCounter;
+                                    }
+                                }
+                            }
+                            // blocked comes either from a scanPath result of 2 or from a canStep
+                            // result of 2. Only a canStep result of 1 moves the actor, and it
+                            // moves along animDir.
+                            if (pathResult == 2) {
+                                blocked = 1;
+                            } else {
+                                int stepResult = canStep(actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, actors3[index].speed);
+                                if (actors3[index].kind >= 5 && stepResult == 0) {
+                                    stepResult = 1;
+                                }
+                                if (stepResult == 1) {
+                                    moveNpc(actors3[index].animDir, actors3[index].speed, index);
+                                } else if (stepResult == 2) {
+                                    blocked = 1;
+                                }
+                            }
+                            // A blocked actor that is not hurt switches to state 2 with
+                            // attackReady set and its wind-up timer starting now. Kind 5 actors
+                            // never enter state 2 this way.
+                            if (blocked == 1 && actors3[index].hurt == 0) {
+                                if (actors3[index].kind != 5) {
+                                    actors3[index].attacking = 0;
+                                    actors3[index].mode = 2;
+                                    actors3[index].attackReady = 1;
+                                    actors3[index].attackTime = frameCounter;
+                                }
+                            }
+                            break;
+                        case 2:
+                            // In state 2, while no strike is in progress, the time since
+                            // attackTime drives the wind-up frame at exactly 2 frames and the
+                            // strike once column 3 of the stats row is exceeded.
+                            if (actors3[index].attacking == 0) {
+                                if ((elapsed = frameCounter - actors3[index].attackTime) < 0) {
+                                    elapsed = 10000 - elapsed;
+                                }
+                                // attackReady is set when the actor arrives from state 1, so its
+                                // first strike fires without the line-up test; later strikes
+                                // require inLine.
+                                if (actors3[index].attackReady == 1) {
+                                    if (elapsed == 2) {
+                                        actors3[index].attackFrame = 1;
+
+                                    }
+                                    if (elapsed > enemyStats[actors3[index].statId][3]) {
+                                        actors3[index].attacking = 1;
+                                        actors3[index].attackReady = 0;
+                                        actors3[index].countdown = 2;
+
+                                        actors3[index].attackTime = frameCounter;
+
+                                        if (2 == scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, blocked)) {
+                                            // Hit chance is column 1 of the enemy row times 100,
+                                            // divided by its sum with index 1 of the player's
+                                            // stats, divided by 10. With 30 and 20: 3000/50 = 60,
+                                            // then 6, and a roll of 0 to 8 hits when at most 8, so
+                                            // always. With 10 and 30 the chance is 2 and rolls 0
+                                            // to 4 hit, 5 out of 9.
+                                            int chance = enemyStats[actors3[index].statId][1] * 100 / (enemyStats[actors3[index].statId][1] + gameData.entries[playerIndex].values[1]) / 10;
+                                            int hit;
+                                            if (Math.abs(random.nextInt() % 9) <= chance + 2) {
+                                                hit = 1;
+                                            } else {
+                                                hit = 0;
+                                            }
+                                            // With bonus at 0 the outcome is stored in hitResult
+                                            // as 1 for a hit or 2 for a miss; otherwise hitResult
+                                            // keeps its old value.
+                                            if (bonus == 0) {
+                                                if (hit == 1) {
+                                                    actors3[index].hitResult = 1;
+                                                } else {
+                                                    actors3[index].hitResult = 2;
+
+                                                }
+                                            }
+                                            // Only kinds 0 and 1 apply hit handling here, and only
+                                            // while attackFlag2 is still 0. With bonus at 0, each
+                                            // strike counts in frameCount and a hit records the
+                                            // attacker's index and direction and resets the menu.
+                                            // With bonus set, a hit uses up one buffMode instead.
+                                            if (attackFlag2 == 0) {
+                                                switch (actors3[index].kind) {
+                                                    case 0:
+                                                    case 1:
+                                                        if (bonus == 0) {
+                                                            frameCount++;
+                                                            if (hit == 1) {
+                                                                attackFlag2 = 1;
+                                                                attackDir = actors3[index].direction;
+
+                                                                stage = 0;
+                                                                attackIndex = index;
+                                                                attackFlag = 0;
+                                                                attackActive = 0;
+                                                                resetMenu();
+
+                                                            }
+                                                        } else if (buffMode > 0 && hit == 1) {
+                                                            buffMode--;
+                                                        }
+                                                }
+                                            }
+                                        } else if (actors3[index].countdown == 0) {
+                                            actors3[index].attackFrame = 0;
+                                            actors3[index].mode = 1;
+                                            actors3[index].attacking = 0;
+                                            actors3[index].animDir = actors3[index].direction;
+                                        }
+                                    }
+                                } else {
+                                    // inLine requires the player to be within 30 px along the
+                                    // facing axis and the cursor to be in the same tile column
+                                    // (vertical facing) or row (horizontal facing).
+                                    if (actors3[index].direction == 0 || actors3[index].direction == 1) {
+                                        inLine = 0;
+                                        if (absDiff(playerY, actors3[index].pixelY) <= 30 && cursorX == actors3[index].tileX) {
+                                            inLine = 1;
+                                        }
+                                    } else if (actors3[index].direction == 2 || actors3[index].direction == 3) {
+                                        inLine = 0;
+                                        if (absDiff(playerX, actors3[index].pixelX) <= 30 && cursorY == actors3[index].tileY) {
+                                            inLine = 1;
+                                        }
+                                    }
+                                    // When lined up with a scan result of 2, the actor runs the
+                                    // same wind-up and strike as above. When lined up without one,
+                                    // it keeps walking along dir and runs the alert check at
+                                    // tile-aligned positions.
+                                    if (inLine == 1) {
+                                        if (2 == scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, blocked)) {
+                                            if (elapsed == 2) {
+                                                actors3[index].attackFrame = 1;
+
+                                            }
+                                            if (elapsed > enemyStats[actors3[index].statId][3]) {
+                                                actors3[index].attacking = 1;
+                                                actors3[index].attackReady = 0;
+                                                actors3[index].countdown = 2;
+
+                                                actors3[index].attackTime = frameCounter;
+
+                                                int chance = enemyStats[actors3[index].statId][1] * 100 / (enemyStats[actors3[index].statId][1] + gameData.entries[playerIndex].values[1]) / 10;
+                                                int hit;
+                                                if (Math.abs(random.nextInt() % 9) <= chance + 2) {
+                                                    hit = 1;
+                                                } else {
+                                                    hit = 0;
+                                                }
+                                                if (bonus == 0) {
+                                                    if (hit == 1) {
+                                                        actors3[index].hitResult = 1;
+                                                    } else {
+                                                        actors3[index].hitResult = 2;
+
+                                                    }
+                                                }
+                                                if (attackFlag2 == 0) {
+                                                    switch (actors3[index].kind) {
+                                                        case 0:
+                                                        case 1:
+                                                            if (bonus == 0) {
+                                                                frameCount++;
+                                                                if (hit == 1) {
+                                                                    attackFlag2 = 1;
+                                                                    attackDir = actors3[index].direction;
+
+                                                                    stage = 0;
+                                                                    attackIndex = index;
+                                                                    attackFlag = 0;
+                                                                    attackActive = 0;
+                                                                    resetMenu();
+
+                                                                }
+                                                            } else if (buffMode > 0 && hit == 1) {
+                                                                buffMode--;
+                                                            }
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            moveNpc(actors3[index].direction, actors3[index].speed, index);
+                                            actors3[index].animDir = actors3[index].direction;
+
+                                            if (actors3[index].pixelX % 16 == 8 && actors3[index].pixelY % 16 == 0) {
+                                                if (actors3[index].type >= 5 && actors3[index].type <= 8 && alertFlag == 1) {
+                                                    if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
+                                                        elapsed = 10000 - elapsed;
+                                                    }
+                                                    if (elapsed > npcHp[0]) {
+                                                        loadMenu(index);
+                                                        actors3[index].spawnFrame = frameCounter;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else if (actors3[index].countdown == 0) {
+                                        actors3[index].attackFrame = 0;
+                                        actors3[index].mode = 1;
+                                        actors3[index].attacking = 0;
+                                        actors3[index].animDir = actors3[index].direction;
+                                    }
+                                }
+                            } else if (actors3[index].countdown > 0) {
+                                actors3[index].countdown--;
+                                if (actors3[index].countdown == 1) {
+                                    switch (actors3[index].kind) {
+                                        case 3:
+                                            if (2 == scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, blocked)) {
+                                                int chance;
+                                                // For the actor at bossActorIndex on bossLevelId
+                                                // under questId 37 the chance is fixed at 6, so
+                                                // every roll from 0 to 8 hits.
+                                                if (questId == 37 && bossLevelId == levelId && index == bossActorIndex) {
+                                                    chance = 6;
+                                                } else {
+                                                    chance = enemyStats[actors3[index].statId][1] * 100 / (enemyStats[actors3[index].statId][1] + gameData.entries[playerIndex].values[1]) / 10;
+                                                }
+                                                int hit;
+                                                if (Math.abs(random.nextInt() % 9) <= chance + 2) {
+                                                    hit = 1;
+                                                } else {
+                                                    hit = 0;
+                                                }
+                                                if (bonus == 0) {
+                                                    if (hit == 1) {
+                                                        actors3[index].hitResult = 1;
+                                                    } else {
+                                                        actors3[index].hitResult = 2;
+
+                                                    }
+                                                }
+                                                // Unlike kinds 0 and 1, this path does not check
+                                                // attackFlag2 first.
+                                                if (bonus == 0) {
+                                                    if (hit == 1) {
+                                                        attackFlag2 = 1;
+                                                        attackDir = actors3[index].direction;
+
+                                                        stage = 0;
+                                                        attackIndex = index;
+                                                        attackFlag = 0;
+                                                        attackActive = 0;
+                                                        resetMenu();
+
+                                                    }
+                                                } else if (buffMode > 0 && hit == 1) {
+                                                    buffMode--;
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                        case 6:
+                                            spawnPath(index);
+                                            break;
+                                    }
+                                }
+                            } else {
+                                // When the countdown is over, the attack state is cleared and the
+                                // timer restarts with attackReady at 0, so the next strike needs
+                                // inLine.
+                                actors3[index].attackFrame = 0;
+
+                                actors3[index].attacking = 0;
+
+                                actors3[index].attackReady = 0;
+
+                                actors3[index].attackTime = frameCounter;
+                            }
+                            break;
+                        case 3:
+                            // State 3 keeps the actor stunned until stunDuration frames after
+                            // stunStart, then returns it to state 1 with its attack state cleared.
+                            if ((elapsed = frameCounter - actors3[index].stunStart) < 0) {
+                                elapsed = 10000 - elapsed;
+                            }
+                            if (elapsed > actors3[index].stunDuration) {
+                                actors3[index].attackFrame = 0;
+
+                                actors3[index].mode = 1;
+
+                                actors3[index].attacking = 0;
+
+                                actors3[index].animDir = actors3[index].direction;
+
+                                actors3[index].countdown = 0;
+
+                                actors3[index].attacking = 0;
+                            }
+                            break;
+                        case 4:
+                            // State 4 is dying. animDir 4 freezes the animation, and after more
+                            // than 5 frames the actor is removed and a spawn of kind 0 at its
+                            // index is queued.
+                            actors3[index].animDir = 4;
+
+                            if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
+                                elapsed = 10000 - elapsed;
+                            }
+                            if (elapsed > 5) {
+                                comboCount3++;
+
+                                actors3[index].active = 0;
+
+                                stage = 1;
+
+                                spawnPending = 1;
+
+                                spawnActor = index;
+
+                                spawnKind = 0;
+                                // Column 7 of the stats row is the respawn delay used by state 8;
+                                // a value of zero disables the actor instead.
+                                if (enemyStats[actors3[index].statId][7] > 0) {
+                                    actors3[index].mode = 8;
+
+                                    actors3[index].spawnFrame = frameCounter;
+
+                                } else {
+                                    actors3[index].visible = 0;
+
+                                }
+                                // Quest- and level-specific deaths advance bossStage. Only one
+                                // branch applies, matched on questId first.
+                                if (questId == 7) {
+                                    if (bossStage < 10) {
+                                        bossStage++;
+                                    }
+                                } else if (questId == 13 && levelId == 14) {
+                                    if (index == 4) {
+                                        bossStage = 1;
+
+                                    }
+                                } else if (questId == 20 && levelId == 37) {
+                                    if (actors3[index].hpMax == 1000) {
+                                        spawnPending = 1;
+                                        spawnActor = index;
+                                        spawnKind = 68;
+                                    }
+                                } else if (questId == 27 && levelId == 22) {
+                                    if (actors3[index].hpMax == 2000) {
+                                        bossStage = 1;
+
+                                    }
+                                } else if (questId == 31 && levelId == 94) {
+                                    if (actors3[index].hpMax == 3000) {
+                                        bossStage = 1;
+
+                                    }
+                                } else if (questId == 36 && levelId == 93) {
+                                    if (index == 0) {
+                                        bossStage = 1;
+
+                                    }
+                                } else if (questId == 37 && index == bossActorIndex && bossLevelId == levelId) {
+                                    // The questId 37 boss queues spawn kind 76 and calls
+                                    // loadIdTable. It stays in state 4 with enabled cleared and
+                                    // then calls handleKey(6, false).
+                                    bossStage++;
+
+                                    loadIdTable();
+                                    spawnPending = 1;
+
+                                    spawnActor = index;
+
+                                    spawnKind = 76;
+                                    actors3[index].active = 0;
+
+                                    actors3[index].visible = 0;
+
+                                    actors3[index].mode = 4;
+
+                                    handleKey(6, false);
+                                }
+                            } else if (elapsed == 2) {
+                                // Exactly 2 frames into dying, the hurt flag is cleared.
+                                actors3[index].hurt = 0;
+
+                            }
+                            break;
+                        case 6:
+                            // State 6 starts a two-step attack whenever battleTurn is 1, and kind
+                            // 2 calls spawnPath when the countdown reaches 1. Afterwards the actor
+                            // returns to state 1 only if the player is within 48 px along the
+                            // facing axis.
+                            if (actors3[index].attacking == 0) {
+                                if (battleTurn == 1) {
+                                    actors3[index].attacking = 1;
+                                    actors3[index].countdown = 2;
+
+                                }
+                            } else if (actors3[index].countdown > 0) {
+                                actors3[index].countdown--;
+                                if (actors3[index].countdown == 1 && actors3[index].kind == 2) {
+                                    spawnPath(index);
+                                }
+                            } else {
+                                actors3[index].attacking = 0;
+
+                                dx = playerX - actors3[index].pixelX;
+
+                                dy = playerY - actors3[index].pixelY;
+
+                                absDx = dx > 0 ? dx : -dx;
+
+                                absDy = dy > 0 ? dy : -dy;
+
+                                if (actors3[index].direction < 2) {
+                                    if (absDy <= 48) {
+                                        actors3[index].mode = 1;
+                                    }
+                                } else if (absDx <= 48) {
+                                    actors3[index].mode = 1;
+                                }
+                            }
+                            break;
+                    }
+                    // Unless animDir is 4, actors with kind >= 0 call setTileRange, and their
+                    // frame cycles 0, 1, 2, 3, 0.
+                    if (actors3[index].animDir != 4) {
+                        if (actors3[index].kind >= 0) {
+                            setTileRange(index);
+
+                            if (actors3[index].frame < 3) {
+                                actors3[index].frame++;
+                            } else {
+                                actors3[index].frame = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // At most one spawn is issued per update; a later death in the same loop overwrites the
+        // spawnActor and spawnKind of an earlier one.
+        if (spawnPending == 1) {
+            spawnProjectile(spawnActor, spawnKind);
+        }
+    }
+
+    /*
+     * Decides whether actors can step between cells on a 16-pixel tile grid, fires enemy bullets, and
+     * loads per-event sprites, id records and text from resource files. canStep turns a pixel position
+     * and direction into the cell ahead. It asks classifyTile, then checkTile, about that cell, lets
+     * active traps veto the step, and reports 2 when the cursor tile is reached; scanPath repeats
+     * canStep tile by tile. initEvents and loadIdTable both read records chosen by eventId, so eventId
+     * must be set before either is called. They share resourceStream, the actor arrays and the map
+     * layers with the movement code.
+     */
+	public byte[] imageData;
+    /**
+     * Index 0 is the map height and index 1 the map width, both counted in 16-pixel tiles, as
+     * updateCamera reads them.
+     */
+    /**
+     * Three bytes read from /r/id.dat for the current subStage; element 2 becomes both chapter and
+     * buttonType.
+     */
+    /** 0：地图行数，1：地图列数，2：图块资源类型。 */
+	/**
+	 * Element 2 selects which rule set checkTile uses: values 2 and 3 take the first branch,
+	 * everything else the second.
+	 */
+	public byte[] flags2;
+    /**
+     * A single shared stream, reopened for each section because skip only moves forward from the
+     * current position.
+     */
+    /**
+     * Shared by every file reader here; each sets it to null after closing.
+     */
+	/**
+	 * Opened and closed inside initEvents and loadIdTable and set back to null after each read.
+	 */
+	public InputStream resourceStream;
+	private int resourceState;
+
+	// Returns 0 when the step is blocked, 1 when it is free and 2 when it reaches the cursor tile.
+	public final int canStep(int cellX, int cellY, int pixelX, int pixelY, int direction, int size) {
+		// The catch at the end discards exceptions, so anything thrown before status is assigned,
+		// such as an out-of-range cell index, leaves the step blocked at 0.
+		int status = 0;
+		// Set to 0 when the probed cell equals the current cell; checkTile is then skipped and the
+		// step counts as free.
+		int needCheck = 1;
+		int nextCellX = 0;
+		int nextCellY = 0;
+		int nextPixelX = pixelX;
+		int nextPixelY = pixelY;
+		try {
+			if (direction == 0) {
+				nextCellX = cellX;
+				// Probes the row above the tile. For pixelY 40, 24 % 16 is not 0, so nextCellY is
+				// 1; for pixelY 48, 32 divides evenly and gives 32/16 - 1 = 1. A pixel on an exact
+				// line belongs to the cell that ends there, the same rule setTileRange uses.
+				if ((nextPixelY - 16) >= 0) {
+					if (((nextPixelY - 16) % 16) == 0) {
+						nextCellY = ((nextPixelY - 16) / 16) - 1;
+					} else {
+						nextCellY = (nextPixelY - 16) / 16;
+					}
+				} else {
+					// -1 is passed on as a row index outside the map.
+					nextCellY = -1;
+				}
+				if (nextCellY == cellY) {
+					needCheck = 0;
+				}
+			} else if (direction == 1) {
+				nextCellX = cellX;
+				// Uses the lower edge pixelY + size. For pixelY 40 and size 16, 56/16 is 3; for
+				// pixelY 48, 64 divides evenly and gives 3.
+				if (((nextPixelY + size) % 16) == 0) {
+					nextCellY = ((nextPixelY + size) / 16) - 1;
+				} else {
+					nextCellY = (nextPixelY + size) / 16;
+				}
+				if (nextCellY == cellY) {
+					needCheck = 0;
+				}
+			} else if (direction == 2) {
+				// Uses the left edge pixelX - 7 - size: pixelX 40 with size 16 gives 17/16 = 1.
+				if ((nextPixelX - 7 - size) >= 0) {
+					nextCellX = (nextPixelX - 7 - size) / 16;
+				} else {
+					nextCellX = -1;
+				}
+				nextCellY = cellY;
+				if (nextCellX == cellX) {
+					needCheck = 0;
+				}
+			} else if (direction == 3) {
+				// Uses the right edge: pixelX 40 with size 16 gives 63/16 = 3. From cellX 2 that
+				// differs, so the tile is checked.
+				nextCellX = (nextPixelX + 7 + size) / 16;
+				nextCellY = cellY;
+				if (nextCellX == cellX) {
+					needCheck = 0;
+				}
+			}
+			// The same cell is passed for both the left/right and the top/bottom arguments. Any
+			// result other than 0 leaves status at 0.
+			int outCode = checkBounds(nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY);
+			if (outCode == 0) {
+				if (needCheck == 1) {
+					status = checkTile(nextPixelX, nextPixelY, nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY, direction);
+				} else {
+					status = 1;
+				}
+				// An active trap on the target cell blocks the step, even when needCheck was 0 and
+				// the step had counted as free.
+				for (int i = 0; i < 10; i++) {
+					if (traps[i].active == 1) {
+						if (nextCellY == traps[i].tileY && nextCellX == traps[i].tileX) {
+							status = 0;
+							break;
+						}
+					}
+				}
+				if (direction == 0 || direction == 1) {
+					// Vertical steps turn into 2 only when the player is within 16 pixels
+					// vertically (exactly 16 still passes) and the cursor is in the actor's
+					// column, on its row or the row ahead.
+					if (absDiff(playerY, nextPixelY) > 16 || cursorX != cellX) {
+						return status;
+					}
+					if (direction == 0) {
+						if (cursorY == cellY - 1 || cursorY == cellY) {
+							status = 2;
+						}
+					} else if (cursorY == cellY + 1 || cursorY == cellY) {
+						status = 2;
+					}
+				} else if (direction == 2 || direction == 3) {
+					// Horizontal steps use a strict bound: a distance of exactly 16 does not
+					// qualify. The cursor must be on the actor's row.
+					if (absDiff(playerX, nextPixelX) < 16 && cursorY == cellY) {
+						if (direction == 2) {
+							if (cursorX == cellX - 1 || cursorX == cellX) {
+								status = 2;
+							}
+						} else if (cursorX == cellX + 1 || cursorX == cellX) {
+							status = 2;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		return status;
+	}
+
+	/**
+	 * For example, absDiff(24, 40) and absDiff(40, 24) both give 16.
+	 */
+	public final int absDiff(int value1, int value2) {
+		int result;
+		if ((result = value1 - value2) < 0) {
+			result = -1 * result;
+		}
+		return result;
+	}
+
+	public final int scanPath(int distance, int startCellX, int startCellY, int startPixelX, int startPixelY,
+			int direction, int mode) {
+		// Walks in 16-pixel steps, keeping cell and pixel positions in step with each other.
+		// Probes use size 16 and return the result of the last probe.
+		int pixelX = startPixelX;
+		int pixelY = startPixelY;
+		int cellX = startCellX;
+		int cellY = startCellY;
+		int result = 0;
+		int scanned = 0;
+		boolean stopped = false;
+		// A distance of 0 means one tile.
+		if (distance == 0) {
+			distance = 16;
+		}
+		while (stopped == false && scanned < distance) {
+			// Probes from the current position, then advances one tile.
+			result = canStep(cellX, cellY, pixelX, pixelY, direction, 16);
+			switch (direction) {
+			case 0:
+				cellY -= 1;
+				pixelY -= 16;
+				break;
+			case 1:
+				cellY += 1;
+				pixelY += 16;
+				break;
+			case 2:
+				cellX -= 1;
+				pixelX -= 16;
+				break;
+			case 3:
+				cellX += 1;
+				pixelX += 16;
+				break;
+			}
+			// Counts pixels, so a distance that is not a multiple of 16 rounds up: 20 allows
+			// probes at 0 and 16, two tiles.
+			scanned += 16;
+			// Mode 0 stops at the first result that is not free (0 or 2); any other mode passes
+			// over blocked tiles and stops only on 2.
+			if (mode == 0) {
+				if (result != 1) {
+					stopped = true;
+				}
+			} else if (result == 2) {
+				stopped = true;
+			}
+		}
+		return result;
+	}
+
+	// Returns 1 when the given tiles can be entered in the given direction, else 0.
+	public final int checkTile(int pixelX, int pixelY, int cellLeft, int cellRight, int cellTop, int cellBottom,
+			int actorCellX, int actorCellY, int direction) {
+		// Starts blocked, so any tile matching no rule below stays impassable.
+		int passable = 0;
+		// Never reassigned, so every passable = specialTile below blocks the step.
+		int specialTile = 0;
+		int offset;
+		// Tile bytes are signed; shift them into 0..255 except on map types 2 and 3.
+		if (flags2[2] == 2 || flags2[2] == 3) {
+			offset = 0;
+		} else {
+			offset = 128;
+		}
+		// The top/left and bottom/right values are the corners of the probed area; centerSub (from
+		// mapTiles) and centerRaw (from mapData) come from the actor's own cell.
+		int topMain = mapTiles[cellTop][cellLeft] + offset;
+		int bottomMain = mapTiles[cellBottom][cellRight] + offset;
+		int topSub = mapData[cellTop][cellLeft] + offset;
+		int bottomSub = mapData[cellBottom][cellRight] + offset;
+		int centerSub = mapTiles[actorCellY][actorCellX] + offset;
+		int centerRaw = mapData[actorCellY][actorCellX] + offset;
+		if (flags2[2] == 2 || flags2[2] == 3) {
+			// Both layers must lie under their limits before the exclusions apply. Main 11 and sub
+			// 22–24 always block; main 45–49 blocks only leftward moves and main 40–44 only
+			// rightward. For example, topMain 45 passes when moving right but is blocked when
+			// moving left.
+			if (topMain < 60 && bottomMain < 60 && (topSub < 30 && bottomSub < 30)) {
+				passable = 1;
+				if (topMain == 11) {
+					passable = 0;
+				}
+				if (bottomMain == 11) {
+					passable = 0;
+				}
+				if ((topSub >= 22 && topSub <= 24) || (bottomSub >= 22 && bottomSub <= 24)) {
+					passable = 0;
+				}
+				if (direction == 2) {
+					if ((topMain >= 45 && topMain <= 49) || (bottomMain >= 45 && bottomMain <= 49)) {
+						passable = 0;
+					}
+				} else if (direction == 3) {
+					if ((topMain >= 40 && topMain <= 44) || (bottomMain >= 40 && bottomMain <= 44)) {
+						passable = 0;
+					}
+				}
+			}
+		} else {
+			// Both corners in sub ranges 180–188 or 191–195 make the tile passable. This stands
+			// unless the next test also holds and then blocks.
+			if (((topSub >= 180 && topSub <= 188) || (topSub >= 191 && topSub <= 195))
+					&& ((bottomSub >= 180 && bottomSub <= 188) || (bottomSub >= 191 && bottomSub <= 195))) {
+				passable = 1;
+			}
+			// Main values under 101 on both corners are required, plus subs under 111 on both
+			// corners or 121–122 on either corner.
+			if (topMain < 101 && bottomMain < 101 && ((topSub < 111 && bottomSub < 111)
+					|| (topSub >= 121 && topSub <= 122) || (bottomSub >= 121 && bottomSub <= 122))) {
+				passable = 1;
+				// These main and sub codes block the step in every direction.
+				switch (topMain) {
+				case 3:
+					passable = specialTile;
+					break;
+				case 8:
+					passable = specialTile;
+					break;
+				}
+				switch (bottomMain) {
+				case 3:
+					passable = specialTile;
+					break;
+				case 8:
+					passable = specialTile;
+					break;
+				}
+				switch (topSub) {
+				case 72:
+					passable = specialTile;
+					break;
+				case 73:
+					passable = specialTile;
+					break;
+				case 75:
+					passable = specialTile;
+					break;
+				case 76:
+					passable = specialTile;
+					break;
+				}
+				switch (bottomSub) {
+				case 72:
+					passable = specialTile;
+					break;
+				case 73:
+					passable = specialTile;
+					break;
+				case 75:
+					passable = specialTile;
+					break;
+				case 76:
+					passable = specialTile;
+					break;
+				}
+				if (direction == 0) {
+					// Sub 105–107 blocks a vertical move unless pixelX % 16 is 8, the column
+					// centre: pixelX 40 passes this test. The later checks in the same branch can
+					// still block.
+					if ((topSub >= 105 && topSub <= 107) || (bottomSub >= 105 && bottomSub <= 107)) {
+						passable = specialTile;
+						if ((pixelX % 16) == 8) {
+							passable = 1;
+						}
+					}
+					if ((centerSub >= 75 && centerSub <= 78) || (centerRaw >= 100 && centerRaw <= 104)) {
+						passable = specialTile;
+					}
+					// Moving up needs both corners in 100–104 to block; moving down (below) blocks
+					// when either corner is in that range.
+					if ((topSub >= 100 && topSub <= 104) && (bottomSub >= 100 && bottomSub <= 104)) {
+						passable = specialTile;
+					}
+				} else if (direction == 1) {
+					if ((topSub >= 105 && topSub <= 107) || (bottomSub >= 105 && bottomSub <= 107)) {
+						passable = specialTile;
+						if ((pixelX % 16) == 8) {
+							passable = 1;
+						}
+					}
+					if (centerSub >= 100 && centerSub <= 104) {
+						passable = specialTile;
+					}
+					if ((topMain >= 75 && topMain <= 78) || (bottomMain >= 75 && bottomMain <= 78)) {
+						passable = specialTile;
+					}
+					if ((topSub >= 100 && topSub <= 104) || (bottomSub >= 100 && bottomSub <= 104)) {
+						passable = specialTile;
+					}
+				} else if (direction == 2) {
+					// Horizontal moves test the actor's own cell as well as the target corners.
+					// Sub 105–107 blocks them with no centring exception.
+					if ((centerSub >= 79 && centerSub <= 82) || (centerSub == 87)
+							|| (centerRaw >= 105 && centerRaw <= 107)) {
+						passable = specialTile;
+					}
+					if ((topMain >= 83 && topMain <= 87) || (bottomMain >= 83 && bottomMain <= 87)) {
+						passable = specialTile;
+					}
+					if ((topSub >= 105 && topSub <= 107) || (bottomSub >= 105 && bottomSub <= 107)) {
+						passable = specialTile;
+					}
+				} else if (direction == 3) {
+					if ((centerSub >= 83 && centerSub <= 87) || (centerRaw >= 105 && centerRaw <= 107)) {
+						passable = specialTile;
+					}
+					if ((topMain >= 79 && topMain <= 82) || (bottomMain >= 79 && bottomMain <= 82)
+							|| topMain == 87 || bottomMain == 87) {
+						passable = specialTile;
+					}
+					if ((topSub >= 105 && topSub <= 107) || (bottomSub >= 105 && bottomSub <= 107)) {
+						passable = specialTile;
+					}
+				}
+			}
+		}
+		return passable;
+	}
+
+	public final void setTileRange(int npcIndex) {
+		// Uses the same rounding as canStep. Actors stand with pixelY on the bottom edge of their
+		// tile, so pixelY 48 gives tileY 2, and pixelX 40 gives tileX 2.
+		actors3[npcIndex].tileX = actors3[npcIndex].pixelX / 16;
+		if ((actors3[npcIndex].pixelY % 16) == 0) {
+			actors3[npcIndex].tileY = (actors3[npcIndex].pixelY / 16) - 1;
+		} else {
+			actors3[npcIndex].tileY = actors3[npcIndex].pixelY / 16;
+		}
+	}
+
+	// Places a bullet in the first free slot, one tile ahead of the enemy.
+	public final void spawnPath(int npcIndex) {
+		int freeIndex = -1;
+		boolean found = false;
+		// Takes the first slot with active 0. When all 10 are active, nothing is spawned.
+		for (int i = 0; found == false && i < 10; i++) {
+			if (bullets[i].active == 0) {
+				freeIndex = i;
+				found = true;
+			}
+		}
+		if (freeIndex != -1) {
+			// kind sets the direction: 0 lowers tileY, 1 raises it, 2 lowers tileX, 3 raises it.
+			// Any other kind keeps whatever tile the slot held before.
+			switch (actors3[npcIndex].kind) {
+			case 0:
+				bullets[freeIndex].tileX = actors3[npcIndex].tileX;
+				bullets[freeIndex].tileY = actors3[npcIndex].tileY - 1;
+				break;
+			case 1:
+				bullets[freeIndex].tileX = actors3[npcIndex].tileX;
+				bullets[freeIndex].tileY = actors3[npcIndex].tileY + 1;
+				break;
+			case 2:
+				bullets[freeIndex].tileX = actors3[npcIndex].tileX - 1;
+				bullets[freeIndex].tileY = actors3[npcIndex].tileY;
+				break;
+			case 3:
+				bullets[freeIndex].tileX = actors3[npcIndex].tileX + 1;
+				bullets[freeIndex].tileY = actors3[npcIndex].tileY;
+				break;
+			}
+			bullets[freeIndex].direction = actors3[npcIndex].kind;
+			// Places the bullet at the tile centre: tileX 3 and tileY 2 give pixel (56, 40),
+			// unlike actors, which sit on the bottom edge.
+			bullets[freeIndex].pixelX = bullets[freeIndex].tileX * 16 + 8;
+			bullets[freeIndex].pixelY = 16 * (bullets[freeIndex].tileY + 1) - 8;
+			// Records the firing enemy's index and resets the life and animation frame for the
+			// reused slot.
+			bullets[freeIndex].owner = npcIndex;
+			bullets[freeIndex].life = 2;
+			bullets[freeIndex].active = 1;
+			bullets[freeIndex].frame = 0;
+		}
+	}
+
+	public final void initEvents() {
+		System.out.println("InitAutoEvent");
+		// Resets shared state first, then loads records chosen by eventId. eventId must lie in
+		// 0..36 because sizes has 37 entries.
+		resetCounters();
+		bonusActive = 0;
+		damageShown = 0;
+		attackActive2 = 0;
+		frameIndex = 0;
+		choiceTime = 0;
+		actionType3 = 0;
+		attackLevel = 0;
+		bonus = 0;
+		actionTimer = 0;
+		checksum = 500;
+		chunkOffset = 8;
+		actionCount = 0;
+		blendMode = 0;
+		stage = 0;
+		choiceTime = 0;
+		itemName = "";
+		moving = false;
+		int index = 0;
+		// Only entries 0..36 are filled; the rest of the 45 stay 0.
+		int[] counts = new int[45];
+		counts[0] = 56;
+		counts[1] = 20;
+		counts[2] = 54;
+		counts[3] = 84;
+		counts[4] = 70;
+		counts[5] = 10;
+		counts[6] = 24;
+		counts[7] = 10;
+		counts[8] = 20;
+		counts[9] = 90;
+		counts[10] = 6;
+		counts[11] = 18;
+		counts[12] = 58;
+		counts[13] = 62;
+		counts[14] = 144;
+		counts[15] = 102;
+		counts[16] = 60;
+		counts[17] = 38;
+		counts[18] = 42;
+		counts[19] = 48;
+		counts[20] = 44;
+		counts[21] = 6;
+		counts[22] = 70;
+		counts[23] = 38;
+		counts[24] = 86;
+		counts[25] = 24;
+		counts[26] = 28;
+		counts[27] = 32;
+		counts[28] = 30;
+		counts[29] = 14;
+		counts[30] = 4;
+		counts[31] = 72;
+		counts[32] = 48;
+		counts[33] = 42;
+		counts[34] = 48;
+		counts[35] = 18;
+		counts[36] = 68;
+		int[] eventCounts = counts;
+
+		int offset = 0;
+		System.out.println(new StringBuffer("AECnt").append(eventId).toString());
+		// dropTable becomes text source 2 for readTexts.
+		dropTable = this.audio.readPages("/r/event.dat", eventId, eventCounts[eventId] * 2);
+		int[] sizes = new int[37];
+		sizes[0] = 9;
+		sizes[1] = 9;
+		sizes[2] = 9;
+		sizes[3] = 108;
+		sizes[4] = 9;
+		sizes[5] = 18;
+		sizes[6] = 9;
+		sizes[7] = 9;
+		sizes[8] = 18;
+		sizes[9] = 18;
+		sizes[10] = 18;
+		sizes[11] = 9;
+		sizes[12] = 0;
+		sizes[13] = 27;
+		sizes[14] = 27;
+		sizes[15] = 18;
+		sizes[16] = 9;
+		sizes[17] = 9;
+		sizes[18] = 9;
+		sizes[19] = 9;
+		sizes[20] = 9;
+		sizes[21] = 9;
+		sizes[22] = 9;
+		sizes[23] = 9;
+		sizes[24] = 144;
+		sizes[25] = 54;
+		sizes[26] = 54;
+		sizes[27] = 9;
+		sizes[28] = 9;
+		sizes[29] = 27;
+		sizes[30] = 18;
+		sizes[31] = 108;
+		sizes[32] = 18;
+		sizes[33] = 9;
+		sizes[34] = 27;
+		sizes[35] = 9;
+		sizes[36] = 9;
+		int[] sizes2 = sizes;
+		// Each event's sprite records are 9 bytes; skip the records of the earlier events.
+		for (int i = 0; i < eventId; i++) {
+			offset += sizes2[i];
+		}
+		// Event 12 has size 0, so actors2 is null; its case below touches only actors3. For
+		// eventId 5, offset is 9+9+9+108+9 = 144 and two records are read.
+		if (sizes2[eventId] / 9 >= 1) {
+			byte[][] table = new byte[(sizes2[eventId] / 9)][9];
+			// Read failures are discarded, which leaves table rows zero-filled, so sprites are
+			// still built from zeros.
+			try {
+				resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+				resourceStream.skip((long) offset);
+				for (int i = 0; i < sizes2[eventId] / 9; i++) {
+					resourceStream.read(table[i], 0, 9);
+				}
+				resourceStream.close();
+				resourceStream = null;
+			} catch (Exception e1) {
+			}
+			actors2 = new MovingSprite[(sizes2[eventId] / 9)];
+			for (index = 0; index < sizes2[eventId] / 9; index++) {
+				// The 9 bytes of each record are passed to the MovingSprite constructor in order.
+				actors2[index] = new MovingSprite(table[index][0], table[index][1], table[index][2], table[index][3],
+						table[index][4], table[index][5], table[index][6], table[index][7], table[index][8]);
+			}
+		} else {
+			actors2 = null;
+		}
+		switch (eventId) {
+		case 3:
+			// Event 3 has 108 bytes, or 12 records. Sprites 0 and 11 align to their tile's right
+			// edge (+16), the others to its centre (+8), all on the bottom edge.
+			for (index = 0; index < actors2.length; index++) {
+				if (index != 0 && index != 11) {
+					actors2[index].pixelX = actors2[index].tileX * 16 + 8;
+				} else {
+					actors2[index].pixelX = actors2[index].tileX * 16 + 16;
+				}
+				actors2[index].pixelY = (actors2[index].tileY + 1) * 16;
+				actors2[index].stepSize = 8;
+			}
+			break;
+		case 9:
+			loadHudImages(1);
+			// Events 9, 10 and 30 use actors2[1]; their 18-byte sizes supply exactly two records.
+			actors2[1].direction = 0;
+			actors2[1].tileSize = 4;
+			break;
+		case 10:
+			actors2[0].tileX = cursorX;
+			actors2[0].tileY = cursorY;
+			actors2[0].updatePixelFromTile();
+			// Puts the second sprite two tiles left of the cursor.
+			actors2[1].tileX = cursorX - 2;
+			actors2[1].tileY = cursorY;
+			actors2[1].updatePixelFromTile();
+			actors2[0].tileSize = 4;
+			loadHudImages(1);
+			break;
+		case 11:
+			actors2[0].tileX = cursorX;
+			actors2[0].tileY = cursorY;
+			actors2[0].updatePixelFromTile();
+			loadHudImages(1);
+			// Assumes actors3 holds at least five enemies; these fixed placements are separate
+			// from the enemyCount loop below.
+			actors3[0].tileX = 1;
+			actors3[0].tileY = 35;
+			actors3[1].tileX = 2;
+			actors3[1].tileY = 35;
+			actors3[2].tileX = 3;
+			actors3[2].tileY = 35;
+			actors3[3].tileX = 4;
+			actors3[3].tileY = 35;
+			actors3[4].tileX = 2;
+			actors3[4].tileY = 34;
+			for (index = 0; index < 5; index++) {
+				actors3[index].pixelX = actors3[index].tileX * 16 + 8;
+				actors3[index].pixelY = (actors3[index].tileY + 1) * 16;
+			}
+			for (index = 0; index < enemyCount; index++) {
+				actors3[index].mode = 5;
+				actors3[index].speed = 4;
+			}
+			break;
+		case 12:
+			for (index = 0; index < enemyCount; index++) {
+				actors3[index].mode = 5;
+				actors3[index].speed = 4;
+			}
+			actors3[4].kind = 1;
+			break;
+		case 17:
+			actors2[0].tileX = cursorX;
+			actors2[0].tileY = cursorY;
+			actors2[0].updatePixelFromTile();
+			loadHudImages(1);
+			break;
+		case 26:
+			loadHudImages(0);
+			for (index = 0; index < enemyCount; index++) {
+				actors3[index].animDir = 0;
+				actors3[index].mode = 5;
+			}
+			break;
+		case 28:
+			// Changes the actors array, not the event sprites.
+			actors[0].tileSize = 4;
+			actors[2].tileSize = 4;
+			break;
+		case 29:
+			actors2[0].tileX = cursorX;
+			actors2[0].tileY = cursorY;
+			actors2[0].updatePixelFromTile();
+			loadHudImages(1);
+			break;
+		case 30:
+			actors2[0].tileX = cursorX;
+			actors2[0].tileY = cursorY;
+			actors2[0].updatePixelFromTile();
+			actors2[1].tileX = cursorX;
+			actors2[1].tileY = cursorY;
+			actors2[1].updatePixelFromTile();
+			loadHudImages(1);
+			break;
+		case 35:
+			actors2[0].tileX = cursorX;
+			actors2[0].tileY = cursorY;
+			actors2[0].tileSize = 4;
+			actors2[0].updatePixelFromTile();
+			loadHudImages(1);
+			actors3[0].tileX = 12;
+			actors3[0].tileY = 18;
+			actors3[0].pixelX = actors3[0].tileX * 16 + 8;
+			actors3[0].pixelY = (actors3[0].tileY + 1) * 16;
+			actors3[0].kind = 1;
+			actors3[0].mode = 5;
+			actors3[0].speed = 4;
+			break;
+		}
+	}
+
+	public final void loadIdTable() {
+		// Cleared before the read so the old record is dropped even if loading fails.
+		gameData.rawData = null;
+		int i = 0;
+		byte[][] table = new byte[38][13];
+		try {
+			resourceStream = getResource(getClass(), "/r/id.dat");
+			// Skips 559 bytes, then reads 38 records of 13 bytes; eventId must be 0..37. Byte 9 of
+			// the chosen record gives cursorIndex, except for event 37.
+			resourceStream.skip(559);
+			for (i = 0; i < 38; i++) {
+				resourceStream.read(table[i], 0, 13);
+			}
+			resourceStream.close();
+			resourceStream = null;
+		} catch (Exception e) {
+		}
+		gameData.rawData = new byte[13];
+		for (i = 0; i < 13; i++) {
+			gameData.rawData[i] = table[eventId][i];
+		}
+		if (eventId == 37) {
+			// Pick a random target that differs from the current level.
+			int dungeonCount = 9;
+			int[] dungeonIds = new int[dungeonCount + 1];
+			dungeonIds[0] = 21;
+			dungeonIds[1] = 7;
+			dungeonIds[2] = 23;
+			dungeonIds[3] = 6;
+			dungeonIds[4] = 35;
+			dungeonIds[5] = 40;
+			dungeonIds[6] = 28;
+			dungeonIds[7] = 25;
+			dungeonIds[8] = 15;
+			dungeonIds[dungeonCount] = 9;
+			// The remainder lies in -9..9, so idx is 0..9. On a match with levelId the next entry
+			// is taken, and 10 wraps to 0. The ten ids are distinct, so the result always differs
+			// from levelId: levelId 9 with idx 9 moves to idx 0, which is 21.
+			int idx = Math.abs(random.nextInt() % 10);
+			if (dungeonIds[idx] == levelId) {
+				idx++;
+			}
+			if (idx > 9) {
+				idx = 0;
+			}
+			cursorIndex = dungeonIds[idx];
+		} else {
+			cursorIndex = table[eventId][9];
+		}
+	}
+
+	public final String[] readTexts(int startIndex, int count, int sourceType) {
+		String[] texts = new String[count];
+		byte[][] sourceArray = (byte[][]) null;
+		// sourceType must be 0, 1 or 2; any other value leaves sourceArray null, and its length
+		// check throws.
+		if (sourceType == 0) {
+			sourceArray = dialogText;
+		} else if (sourceType == 1) {
+			sourceArray = codes;
+		} else if (sourceType == 2) {
+			sourceArray = dropTable;
+		}
+		int destIndex = 0;
+		// An out-of-range request returns dot placeholders that grow by two dots each: count 3
+		// gives "..", "....", "......".
+		if (startIndex + count > sourceArray.length) {
+			texts[0] = "..";
+			for (int i = 1; i < count; i++) {
+				texts[i] = (new StringBuffer("..")).append(texts[i - 1]).toString();
+			}
+			return texts;
+		}
+		for (int j = startIndex; j < startIndex + count; j++) {
+			// Null rows become empty strings. A row that fails UTF-8 decoding leaves its slot
+			// null.
+			if (sourceArray[j] != null) {
+				try {
+					texts[destIndex] = new String(sourceArray[j], "UTF-8");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				texts[destIndex] = "";
+			}
+			destIndex++;
+		}
+		if (sourceType == 1) {
+			// With sourceType 1 and dialogFlag 1, the fourth character of entry 7 goes into
+			// dialogLines[0], whose 5-element array is created on first use. This requires count
+			// to be at least 8.
+			if (dialogFlag == 1) {
+				if (dialogLines == null) {
+					dialogLines = new String[5];
+				}
+				if ((texts[7]).length() < 4) {
+					texts[6].substring(3, 4);
+				} else {
+					dialogLines[0] = (texts[7]).substring(3, 4);
+				}
+			}
+		}
+		return texts;
+	}
+
+	public final int getNpcHp(int tileX, int tileY) {
+		int npcHp = 0;
+		// Chooses a facing from where the cursor lies relative to the tile, and returns 1 only
+		// when the cursor is in row tileY + 1. For example, tile (4, 5), cursor (5, 6) and playerX
+		// 88 (88 % 16 is 8) face direction 2 and return 1.
+		if (cursorX >= tileX) {
+			if (tileX + 1 == cursorX && playerX % 16 == 8) {
+				if (tileY + 1 != cursorY) {
+					setDirection(1, true, 0);
+				} else {
+					setDirection(2, true, 0);
+					npcHp = 1;
+				}
+			} else {
+				setDirection(3, true, 0);
+			}
+		} else if (tileY + 1 != cursorY) {
+			setDirection(1, true, 0);
+		} else {
+			setDirection(3, true, 0);
+			npcHp = 1;
+		}
+		return npcHp;
+	}
+
+	public final void setEvent(int eventIndex, int direction, boolean visible) {
+		actors2[eventIndex].moving = visible;
+		actors2[eventIndex].direction = direction;
+		// Every call resets the step size to 8.
+		actors2[eventIndex].stepSize = 8;
+	}
+
+	public final void setEventPos(int eventIndex, int pixelX, int pixelY, int tileSize) {
+		actors2[eventIndex].pixelX = pixelX;
+		actors2[eventIndex].pixelY = pixelY;
+		// Must follow the pixel assignment, since the tile is derived from the new pixels;
+		// setEventTile below does the reverse.
+		actors2[eventIndex].updateTileFromPixel();
+		actors2[eventIndex].tileSize = tileSize;
+	}
+
+	public final void setEventTile(int eventIndex, int tileX, int tileY, int tileSize) {
+		actors2[eventIndex].tileX = tileX;
+		actors2[eventIndex].tileY = tileY;
+		actors2[eventIndex].tileSize = tileSize;
+		actors2[eventIndex].updatePixelFromTile();
+	}
+
+	public final void setDirection(int direction, boolean moving, int eventMode) {
+		this.moving = moving;
+		facing = direction;
+		if (eventMode == 1) {
+			// actionCount is a byte, so after 127 the increment wraps to -128.
+			actionCount++;
+		}
+	}
+
+    /*
+     * Runs the game's scripted cutscenes on an MIDP Canvas. Each call to updateScene performs one step
+     * of the script chosen by eventId. A step checks the player's and sprites' pixel and tile
+     * positions, gives movement and facing orders, and changes items, flags and actor fields. Each
+     * script is a small state machine keyed on eventStep. A step either waits, advances eventStep
+     * itself, or raises showText; the shared tail then opens a dialog block and adds one to eventStep.
+     * When a script raises endCode 1, the tail clears per-event state and moves eventId to the next
+     * script, so scripts run in numeric order.
+     */
+    /**
+     * All cutscene state lives in public fields. updateScene reads and changes them in place, and
+     * other code can read or write them directly at any time.
+     */
+
+    /**
+     * Set to 1 by updateScene when an event ends while modeChangePending is true. This method
+     * never writes any other value to it.
+     */
+    public short modeRequest;
+
+    /**
+     * updateScene sets this to 1 whenever a dialog block opens or an event finishes. It never
+     * clears it.
+     */
+    public byte repaintState;
+
+    /**
+     * Vertical view offset in pixels. Event 35 subtracts it from actors3[0].pixelY to get that actor's
+     * height on screen.
+     */
+    public int cameraY;
+
+    /**
+     * Set to null whenever an event finishes.
+     */
+    public byte[][] sceneData;
+
+    public int[] tableValues;
+
+    /**
+     * Copied into the last actor's target field when event 17 finishes.
+     */
+    public int storedTarget;
+
+    public int cycleCount;
+
+    /**
+     * Countdown that drops by one per updateScene call. Event 15 uses it for a 20-call blink.
+     * Events 19 and 20 use it for a wait of 0 or 20 calls.
+     */
+    public int timer;
+
+    /**
+     * Set to 1 whenever a dialog block opens and to 2 at the start of the fades in events 17, 24
+     * and 36. Event 17 sets it to 0 when its reverse count ends.
+     */
+    public int fadeMode;
+
+    /**
+     * Reset to 0 when an event finishes.
+     */
+    public int sceneTicks;
+
+    /**
+     * Set by events 23, 25 and 32 as they end. The end-of-event tail turns it into modeRequest = 1
+     * and clears it in the same step, so each pending change produces a single request.
+     */
+    public boolean modeChangePending;
+
+    /**
+     * Stage number written by a script: 7 in event 3, 10 in event 25 and 9 in event 31.
+     */
+    public int nextStage;
+
+    /**
+     * Turned off while events 24 and 30 move cameraX by hand. Turned back on when those camera
+     * moves end: event 24 at step 3, event 30 at step 16.
+     */
+    public boolean cameraFollow;
+
+    /**
+     * Tile column and row of the player. Scripts compare them with fixed or relative tiles to
+     * decide when a step has reached its target.
+     */
+    public int playerTileX;
+
+    public int playerTileY;
+
+    /**
+     * Pose the scripts force during scenes. Events 14 and 21 use 3, event 32 uses 1, and event 14
+     * sets 0 again afterwards.
+     */
+    public int playerPose;
+
+    /**
+     * Copied from playerPose at the end of every updateScene call, so it holds the pose left by
+     * the most recent step.
+     */
+    public int lastPlayerPose;
+
+    /**
+     * Event 3 switches it between 16 for its long walks and 8 when a walk ends.
+     */
+    public int playerSpeed;
+
+    /**
+     * Cleared by the tail whenever a dialog opens, and by many steps directly. Within updateScene
+     * only event 3 step 7 sets it back to true.
+     */
+    public boolean controlEnabled;
+
+    /**
+     * Selects the script in updateScene. The tail increments it after endCode 1, so scripts 0 to
+     * 36 run in order. Any value above 36 reaches the default branch and does nothing.
+     */
+    public byte eventId;
+
+    /**
+     * Step within the current script. The case lists usually skip the value right after a showText
+     * step, because the tail has already added one. At those values updateScene falls into the
+     * default branch and leaves eventStep unchanged.
+     */
+    public byte eventStep;
+
+    /**
+     * Usually the size of the next dialog block, which the tail passes on as rangeEnd * 2. Events
+     * 17 and 24 reuse it as a fade limit or a pan counter.
+     */
+    public byte rangeEnd;
+
+    /**
+     * Fade counter. Events 17 and 24 count it up from 0 to rangeEnd - 1, and event 17 then counts
+     * it down from 4. The tail resets it to 0 whenever a dialog opens.
+     */
+    public byte position;
+
+    /**
+     * Start of the dialog block, read by the tail as rangeStart * 2. Within updateScene only event
+     * 36 assigns it, to 12.
+     */
+    public byte rangeStart;
+
+    /**
+     * Reset to 0 by event 6 step 0 and whenever an event finishes.
+     */
+    public int eventTimer;
+
+    /**
+     * Advances the scripted event selected by eventId by one step.
+     * Positions are in pixels; tiles are 16 pixels wide.
+     */
+    public final void updateScene() {
+        // 1 ends the current event
+        int endCode = 0;
+        // 1 starts the next block of dialog lines
+        int showText = 0;
+        // Each case is one script, and inside it eventStep picks the step. A step whose condition
+        // fails changes nothing, so updateScene must be called again and again until the position
+        // checks pass. Many steps issue an order without touching eventStep themselves.
+        switch (eventId) {
+            // Walks the player down to row 11 and right to column 9, then opens 23 lines. Next it
+            // steers actors2[0] through a chain of row and column targets until it stands on
+            // column 0.
+            case 0:
+                switch (eventStep) {
+                    case 0:
+                        // Step 0 only issues this order and does not change eventStep. updateScene
+                        // keeps repeating it until eventStep reads 1.
+                        setDirection(1, true, 1);
+                        break;
+
+                    case 1:
+                        // Requiring playerY % 16 == 0 makes the turn happen exactly on row 11, not
+                        // while the player is still moving through it.
+                        if (playerTileY == 11 && playerY % 16 == 0) {
+                            setDirection(3, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileX == 9) {
+                            setDirection(3, false, 0);
+                            // Control is taken here as well as in the tail. The tail then moves
+                            // eventStep from 2 to 3, which has no case, so nothing runs until it
+                            // reaches 4.
+                            controlEnabled = false;
+                            rangeEnd = 23;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 4:
+                        // Gives actors2[0] order 0 until it reaches row 4, then switches to order
+                        // 2 and moves on. Steps 5 to 7 repeat this pattern for column 4, row 2 and
+                        // column 0.
+                        if (actors2[0].tileY != 4) {
+                            setEvent(0, 0, true);
+                        } else {
+                            setEvent(0, 2, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 5:
+                        if (actors2[0].tileX == 4 && actors2[0].pixelX % 16 == 0) {
+                            setEvent(0, 0, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 6:
+                        if (actors2[0].tileY == 2) {
+                            setEvent(0, 2, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 7:
+                        if (actors2[0].tileX == 0 && actors2[0].pixelX % 16 == 0) {
+                            // Marks actors2[0] inactive once it reaches column 0 aligned, then
+                            // opens the 5 closing lines. The tail moves to 8, and step 9 ends the
+                            // event.
+                            actors2[0].moving = false;
+                            rangeEnd = 5;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 9:
+                        // Raises endCode 1, so the tail moves eventId on to 1.
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 1:
+                switch (eventStep) {
+                    case 0:
+                        // Three-way choice on each call. If the player is not aligned on a row, it
+                        // keeps moving until it is. If it stands centred on column 35 (x % 16 ==
+                        // 8), it turns with direction 1 and actors2[0] is started. Otherwise it
+                        // gets direction 3.
+                        if (playerY % 16 != 0) {
+                            setDirection(1, true, 0);
+                        } else if (playerTileX == 35 && playerX % 16 == 8) {
+                            setDirection(1, true, 1);
+                            setEvent(0, 0, true);
+                        } else {
+                            setDirection(3, true, 0);
+                        }
+                        break;
+
+                    case 1:
+                        // At row 29 aligned, actors2[0] is marked inactive before the 10 lines
+                        // open. The tail moves to 2, which has no case.
+                        if (playerTileY == 29 && playerY % 16 == 0) {
+                            actors2[0].moving = false;
+                            setDirection(1, false, 0);
+                            rangeEnd = 10;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 3:
+                        // Row 36 or beyond (tileY > 35) counts as done: item 66 is added with
+                        // addItem(66, 0, 1) and the event ends. Until then actors2[0] keeps
+                        // getting order 1.
+                        if (actors2[0].tileY > 35) {
+                            addItem(66, 0, 1);
+                            endCode = 1;
+                        } else {
+                            setEvent(0, 1, true);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 2:
+                // Events 2, 4, 14, 21, 33 and 34 open with the same approach. The player uses
+                // direction 0 until row 10, then direction 2 until centred on column 8, then
+                // direction 0 until row 8.
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 10) {
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(2, true, 1);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 8 && playerX % 16 == 8) {
+                            setDirection(0, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileY == 8) {
+                            setDirection(0, false, 0);
+                            // Item 66, added in event 1, is taken back with removeItem(66, 0, 1)
+                            // before the 27 lines open.
+                            removeItem(66, 0, 1);
+                            rangeEnd = 27;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 4:
+                        // Step 4 gives actors2[0] its order and moves to 5 in the same call, so
+                        // the order is issued only once.
+                        setEvent(0, 3, true);
+                        ++eventStep;
+                        break;
+
+                    case 5:
+                        if (actors2[0].tileX == 11 && playerX % 16 == 8) {
+                            setEvent(0, 1, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 6:
+                        // tileY > 14 ends the event as soon as actors2[0] passes row 14. Alignment
+                        // is not checked here.
+                        if (actors2[0].tileY > 14) {
+                            endCode = 1;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 3:
+                // Walks the player to row 34 and starts actors2[0]. Then it repeats short trips
+                // between rows 15 and 22. Each leg ends in a dialog, and actors2[1] or actors2[2]
+                // are turned between blocks.
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileX == 21 && playerX % 16 == 0) {
+                            setDirection(1, true, 1);
+                        } else {
+                            setDirection(3, true, 0);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileY != 34) {
+                            // The long downward walk runs at speed 16. At row 34 the speed drops
+                            // back to 8, the player turns with direction 0 and actors2[0] gets
+                            // order 0.
+                            setDirection(1, true, 0);
+                            playerSpeed = 16;
+                        } else {
+                            setDirection(0, true, 1);
+                            playerSpeed = 8;
+                            setEvent(0, 0, true);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileY == 29) {
+                            setEvent(0, 2, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 3:
+                        if (actors2[0].tileX == 18) {
+                            // At column 18, actors2[0] gets order 3 with false, and the player
+                            // walks with direction 0 at speed 16 toward row 15.
+                            setEvent(0, 3, false);
+                            setDirection(0, true, 1);
+                            playerSpeed = 16;
+                        }
+                        break;
+
+                    case 4:
+                        if (playerTileY == 15) {
+                            setDirection(0, false, 0);
+                            rangeEnd = 3;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 6:
+                    // Shared step for the downward legs that follow dialogs. Each one leads to a
+                    // step that waits for a row. For example, step 6 leads to step 7, which waits
+                    // for row 26; step 14 leads to step 15, which waits for row 20.
+                    case 14:
+                    case 20:
+                    case 26:
+                    case 32:
+                        setDirection(1, true, 1);
+                        playerSpeed = 16;
+                        break;
+
+                    case 7:
+                        if (playerTileY == 26) {
+                            // Control goes back to the player here and actors2[0] gets order 3.
+                            // Step 8 waits until the sprite stands on column 20 with x a multiple
+                            // of 16, then walks the player on at speed 8.
+                            controlEnabled = true;
+                            setEvent(0, 3, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 8:
+                        if (actors2[0].tileX == 20 && actors2[0].pixelX % 16 == 0) {
+                            setEvent(0, 0, true);
+                            setDirection(0, true, 1);
+                            playerSpeed = 8;
+                        }
+                        break;
+
+                    case 9:
+                        if (playerTileY == 20) {
+                            // At row 20, control is taken and actors2[0] is marked inactive before
+                            // 6 lines.
+                            controlEnabled = false;
+                            actors2[0].moving = false;
+                            rangeEnd = 6;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 11:
+                    // Shared step for the upward legs after steps 10, 16, 22 and 28. The next
+                    // steps wait for rows 15, 19, 19 and 15.
+                    case 17:
+                    case 23:
+                    case 29:
+                        setDirection(0, true, 1);
+                        playerSpeed = 16;
+                        break;
+
+                    case 12:
+                        if (playerTileY == 15) {
+                            setDirection(0, false, 0);
+                            rangeEnd = 2;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 15:
+                        if (playerTileY == 20) {
+                            // In steps 15, 18, 21 and 24, the facing of actors2[1] alternates
+                            // between 0 and 2 before each block. Steps 27 and 30 do the same for
+                            // actors2[2].
+                            actors2[1].direction = 0;
+                            rangeEnd = 6;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 18:
+                        if (playerTileY == 19) {
+                            actors2[1].direction = 2;
+                            rangeEnd = 10;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 21:
+                        if (playerTileY == 20) {
+                            actors2[1].direction = 0;
+                            rangeEnd = 2;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 24:
+                        if (playerTileY == 19) {
+                            actors2[1].direction = 2;
+                            rangeEnd = 4;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 27:
+                        if (playerTileY == 22) {
+                            actors2[2].direction = 0;
+                            rangeEnd = 5;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 30:
+                        if (playerTileY == 15) {
+                            actors2[2].direction = 2;
+                            rangeEnd = 3;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 33:
+                        if (playerTileY == 20) {
+                            rangeEnd = 1;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 35:
+                        // Step 35 restores speed 8 and gives actors2[0] order 1. It does not
+                        // advance eventStep, so it repeats until eventStep changes.
+                        setDirection(1, true, 1);
+                        playerSpeed = 8;
+                        setEvent(0, 1, true);
+                        break;
+
+                    case 36:
+                        if (playerTileY == 35) {
+                            // endCode 2 is not 1, so the tail's end-of-event block does not run on
+                            // this call. Only nextStage becomes 7, and control stays off.
+                            nextStage = 7;
+                            endCode = 2;
+                            controlEnabled = false;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 10) {
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(2, true, 1);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 8 && playerX % 16 == 8) {
+                            setDirection(0, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileY == 8) {
+                            // Same approach as event 2, but here item 66 is added instead of
+                            // removed and 35 lines open. Step 4 then ends the event.
+                            controlEnabled = false;
+                            addItem(66, 0, 1);
+                            rangeEnd = 35;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 4:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 5:
+                switch (eventStep) {
+                    case 0:
+                        // Step 0 only gives the player an order. Step 1 gives two sprite orders
+                        // and opens 2 lines in the same call.
+                        setDirection(2, false, 1);
+                        break;
+
+                    case 1:
+                        setEvent(0, 3, false);
+                        setEvent(1, 2, false);
+                        rangeEnd = 2;
+                        showText = 1;
+                        break;
+
+                    case 3:
+                        controlEnabled = false;
+                        rangeEnd = 1;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        // Both actors2 are turned to facing 1 before the last 2 lines. The tail
+                        // moves 5 to 6, and step 7 ends the event.
+                        actors2[0].direction = 1;
+                        actors2[1].direction = 1;
+                        rangeEnd = 2;
+                        showText = 1;
+                        break;
+
+                    case 7:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY == 7) {
+                            // Reaching row 7 removes item 66 again and resets eventTimer before 12
+                            // lines. On every other row the player keeps getting direction 0.
+                            controlEnabled = false;
+                            removeItem(66, 0, 1);
+                            eventTimer = 0;
+                            rangeEnd = 12;
+                            showText = 1;
+                        } else {
+                            setDirection(0, true, 0);
+                        }
+                        break;
+
+                    case 2:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 7:
+            // Events 7 and 8 share every step. They differ only in dialog length (5 or 10 lines)
+            // and in event 7's reward, addItem(43, 1, 1).
+            case 8:
+                switch (eventStep) {
+                    case 0:
+                        // Waits until getNpcHp(6, 7) returns exactly 1. Any other value keeps the
+                        // script at step 0.
+                        if (getNpcHp(6, 7) == 1) {
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 1:
+                        // Centred on column 6 means playerX = 6 * 16 + 8 = 104.
+                        if (playerTileX == 6 && playerX % 16 == 8) {
+                            setDirection(0, false, 0);
+                            if (eventId == 7) {
+                                rangeEnd = 5;
+                            } else {
+                                rangeEnd = 10;
+                            }
+                            showText = 1;
+                        }
+                        break;
+
+                    case 3:
+                        endCode = 1;
+                        if (eventId == 7) {
+                            addItem(43, 1, 1);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 9:
+                switch (eventStep) {
+                    case 0:
+                        if (getNpcHp(6, 7) == 1) {
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 6 && playerX % 16 == 8) {
+                            setDirection(0, false, 0);
+                            rangeEnd = 14;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 3:
+                        rangeEnd = 1;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        // actors2[1] gets order 0 and state 2 each call until it reaches row 7.
+                        // Then it is stopped, and step 6 walks it to the centre of column 7.
+                        if (actors2[1].tileY == 7) {
+                            setEvent(1, 0, false);
+                            ++eventStep;
+                        } else {
+                            setEvent(1, 0, true);
+                            actors2[1].tileSize = 2;
+                        }
+                        break;
+
+                    case 6:
+                        if (actors2[1].tileX == 7 && actors2[1].pixelX % 16 == 8) {
+                            setEvent(1, 0, false);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 7:
+                        controlEnabled = false;
+                        rangeEnd = 30;
+                        showText = 1;
+                        break;
+
+                    case 9:
+                        // tryStep runs on every call of step 9. This step never changes eventStep
+                        // itself.
+                        tryStep(1, 2, 0, 0, 1);
+                        break;
+
+                    case 10:
+                        endCode = 1;
+                        // Finishing event 9 sets flag pair 0 in both eventFlags rows and sets
+                        // entries[0].slots[1] to 1. It then calls loadTileImages before the items
+                        // are added.
+                        gameData.counters[0][0] = 1;
+                        gameData.counters[1][0] = 1;
+                        gameData.entries[0].slots[1] = 1;
+                        loadTileImages();
+                        // Adds items 15 to 20, each with addItem(id, 0, 2), and writes the same
+                        // ids into entries[1].slots[0] to [5]. For index 3 that is item 18.
+                        for (int index = 0; index < 6; index++) {
+                            addItem(15 + index, 0, 2);
+                            gameData.entries[1].slots[index] = 15 + index;
+                        }
+                        // Sets row 0 of entry 1's itemTable to {35, 1}.
+                        gameData.entries[1].grid[0][0] = 35;
+                        gameData.entries[1].grid[0][1] = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 10:
+                switch (eventStep) {
+                    case 0:
+                        // Steers actors2[1] in three legs. Order 0 runs until it is one row above
+                        // the player. Order 1 runs until it is one row below. Order 2 runs until
+                        // it is five columns left of the player; with the player on column 12,
+                        // that is column 7.
+                        if (actors2[1].tileY == playerTileY - 1) {
+                            ++eventStep;
+                        } else {
+                            controlEnabled = false;
+                            setEvent(1, 0, true);
+                        }
+                        break;
+
+                    case 1:
+                        if (actors2[1].tileY == playerTileY + 1) {
+                            ++eventStep;
+                        } else {
+                            setEvent(1, 1, true);
+                        }
+                        break;
+
+                    case 2:
+                        if (actors2[1].tileX == playerTileX - 5) {
+                            actors2[1].moving = false;
+                            // When the third leg ends, actors2[1] is marked inactive and
+                            // actors2[0] takes state 2, before step 3 calls tryStep on index 0.
+                            actors2[0].tileSize = 2;
+                            ++eventStep;
+                        } else {
+                            setEvent(1, 2, true);
+                        }
+                        break;
+
+                    case 3:
+                        tryStep(0, 3, 3, 2, 0);
+                        break;
+
+                    case 4:
+                        rangeEnd = 3;
+                        showText = 1;
+                        break;
+
+                    case 6:
+                        tryStep(0, 2, 2, 2, 1);
+                        break;
+
+                    case 7:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 11:
+                switch (eventStep) {
+                    case 0:
+                        // Many scripts bracket their dialog with this pair of calls. tryStep with
+                        // 3 as the second argument opens the scene part, and a later tryStep with
+                        // 2 and last argument 1 closes it, as step 8 does here.
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 1:
+                        rangeEnd = 2;
+                        showText = 1;
+                        break;
+
+                    case 3:
+                        // The player and actors2[0] both keep moving until the player is aligned
+                        // on row 37. Then both are given false orders and 5 lines open.
+                        if (playerTileY == 37 && playerY % 16 == 0) {
+                            setDirection(0, false, 0);
+                            setEvent(0, 0, false);
+                            rangeEnd = 5;
+                            showText = 1;
+                        } else {
+                            setDirection(0, true, 0);
+                            setEvent(0, 0, true);
+                        }
+                        break;
+
+                    case 5: {
+                        int busy = 0;
+                        // Parks each of actors3 0 to 3 with state 4 once it is aligned on its row,
+                        // 37 or 36. Actors 0 and 3 also get directions 3 and 2. These fixed
+                        // indexes need at least four actors3.
+                        if (actors3[0].tileY == 37 && actors3[0].pixelY % 16 == 0) {
+                            actors3[0].animDir = 4;
+                            actors3[0].direction = 3;
+                        }
+                        if (actors3[1].tileY == 36 && actors3[1].pixelY % 16 == 0) {
+                            actors3[1].animDir = 4;
+                        }
+                        if (actors3[2].tileY == 36 && actors3[2].pixelY % 16 == 0) {
+                            actors3[2].animDir = 4;
+                        }
+                        if (actors3[3].tileY == 37 && actors3[3].pixelY % 16 == 0) {
+                            actors3[3].animDir = 4;
+                            actors3[3].direction = 2;
+                        }
+                        // wait until every actor has reached its place
+                        for (int slot = 0; slot < enemyCount; slot++) {
+                            // With enemyCount 0 the loop never runs, busy stays 0, and the text
+                            // opens at once.
+                            if (actors3[slot].animDir != 4) {
+                                busy = 1;
+                                break;
+                            }
+                            // busy is rewritten for each slot that passes, so only the break
+                            // leaves it at 1.
+                            busy = 0;
+                        }
+                        if (busy == 0) {
+                            rangeEnd = 2;
+                            showText = 1;
+                        }
+                        break;
+                    }
+
+                    case 7:
+                        // Once actors3[4] reaches row 29, it is placed at tile (14, 6). That gives
+                        // x = 14 * 16 + 8 = 232 and y = (6 + 1) * 16 = 112: the column's centre
+                        // and the row's lower edge. Until then it is held at state 0 with
+                        // direction 0.
+                        if (actors3[4].tileY == 29) {
+                            ++eventStep;
+                            actors3[4].tileX = 14;
+                            actors3[4].tileY = 6;
+                            actors3[4].pixelX = actors3[4].tileX * 16 + 8;
+                            actors3[4].pixelY = (actors3[4].tileY + 1) * 16;
+                            actors3[4].direction = 1;
+                            actors3[4].animDir = 0;
+                        } else {
+                            actors3[4].animDir = 0;
+                            actors3[4].direction = 0;
+                        }
+                        break;
+
+                    case 8:
+                        tryStep(0, 2, 0, 0, 1);
+                        break;
+
+                    case 9:
+                        // Behavior 0 is written to every actor before the event ends. Events 12,
+                        // 16, 18, 29 and 30 also end this way.
+                        for (int index = 0; index < enemyCount; index++) {
+                            actors3[index].mode = 0;
+                        }
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 12:
+                switch (eventStep) {
+                    case 0:
+                        // Keeps giving direction 2 until the player is on column 14, then
+                        // direction 1 toward row 6.
+                        if (playerTileX == 14) {
+                            setDirection(1, true, 1);
+                        } else {
+                            setDirection(2, true, 0);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileY == 6 && playerY % 16 == 0) {
+                            setDirection(1, false, 1);
+                            // At row 6 aligned, actors2 becomes a new two-element array. One
+                            // sprite starts on the player's tile and one on tile (14, 8), and then
+                            // loadHudImages(1) is called. Any earlier actors2 are no longer
+                            // reachable through this field.
+                            actors2 = new MovingSprite[2];
+                            actors2[0] = new MovingSprite(playerTileX, playerTileY, 1, 15, 1, 13, 0, 0, 2);
+                            actors2[1] = new MovingSprite(14, 8, 1, 15, 1, 13, 0, 0, 3);
+                            loadHudImages(1);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(0, 3, 1, 1, 0);
+                        break;
+
+                    case 3:
+                        rangeEnd = 12;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        // actors2[1] goes with order 0 until row 6, where 1 line opens. In step 7
+                        // it goes with order 1 back to row 8 and is marked inactive before 16
+                        // lines.
+                        if (actors2[1].tileY == 6) {
+                            setEvent(1, 1, false);
+                            rangeEnd = 1;
+                            showText = 1;
+                        } else {
+                            setEvent(1, 0, true);
+                        }
+                        break;
+
+                    case 7:
+                        if (actors2[1].tileY == 8) {
+                            actors2[1].moving = false;
+                            rangeEnd = 16;
+                            showText = 1;
+                        } else {
+                            setEvent(1, 1, true);
+                        }
+                        break;
+
+                    case 9:
+                        tryStep(0, 2, 1, 1, 1);
+                        break;
+
+                    case 10:
+                        for (int index = 0; index < enemyCount; index++) {
+                            actors3[index].mode = 0;
+                        }
+                        // The last actor's hp is halved with integer division, so 7 becomes 3 and
+                        // 1 becomes 0.
+                        actors3[enemyCount - 1].hp = actors3[enemyCount - 1].hp / 2;
+                        endCode = 1;
+                        // Sets flag pair 1 in both eventFlags rows.
+                        gameData.counters[0][1] = 1;
+                        gameData.counters[1][1] = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 13:
+                switch (eventStep) {
+                    case 0:
+                        if (getNpcHp(6, 7) == 1) {
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 6 && playerX % 16 == 8) {
+                            setDirection(0, false, 1);
+                            // Sprite 1 is placed at the player's pixel position with last argument
+                            // 2, then loadHudImages(1) is called. This step does not change
+                            // eventStep.
+                            setEventPos(1, playerX, playerY, 2);
+                            loadHudImages(1);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(1, 3, 0, 0, 0);
+                        break;
+
+                    case 3:
+                        rangeEnd = 25;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        setDirection(3, false, 1);
+                        setEvent(1, 2, false);
+                        // Sprite 2 is placed on actors2[1]'s pixel position with last argument 5.
+                        // Step 6 then sets its state to 4 before 3 lines open.
+                        setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
+                        break;
+
+                    case 6:
+                        actors2[2].tileSize = 4;
+                        rangeEnd = 3;
+                        showText = 1;
+                        break;
+
+                    case 8:
+                        setDirection(0, false, 0);
+                        // The player faces direction 0 and actors2[1] gets order 0 before the last
+                        // 3 lines. Step 10 closes with tryStep on index 1.
+                        setEvent(1, 0, false);
+                        rangeEnd = 3;
+                        showText = 1;
+                        break;
+
+                    case 10:
+                        tryStep(1, 2, 0, 2, 1);
+                        break;
+
+                    case 11:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 14:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 10) {
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(2, true, 1);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 8 && playerX % 16 == 8) {
+                            setDirection(0, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileY == 8) {
+                            // Uses the same approach as event 2. At row 8 the scene mode is set
+                            // and sprite 1 is placed on the player.
+                            setDirection(0, false, 1);
+                            loadHudImages(1);
+                            setEventPos(1, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 3:
+                        tryStep(1, 3, 0, 0, 0);
+                        break;
+
+                    case 4:
+                        rangeEnd = 3;
+                        showText = 1;
+                        break;
+
+                    case 6:
+                        setDirection(3, false, 1);
+                        setEvent(1, 2, false);
+                        // As in event 13, sprite 2 is placed on actors2[1] with last argument 5,
+                        // and step 7 parks it with state 4 for 1 line.
+                        setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
+                        break;
+
+                    case 7:
+                        actors2[2].tileSize = 4;
+                        rangeEnd = 1;
+                        showText = 1;
+                        break;
+
+                    case 9:
+                        playerPose = 0;
+                        setEvent(1, 0, false);
+                        rangeEnd = 8;
+                        showText = 1;
+                        break;
+
+                    case 11:
+                    // Steps 11 to 14 increment eventStep themselves and alternate where sprite 2
+                    // goes: on actors2[1] for even steps, on the player for odd ones. From 11 this
+                    // takes three calls: 12 (sprite), 13 (player), then 14 (sprite plus 1 line).
+                    // The tail then moves to 15.
+                    case 12:
+                    case 13:
+                    case 14:
+                        playerPose = 3;
+                        setEvent(1, 2, false);
+                        ++eventStep;
+                        if (eventStep % 2 == 0) {
+                            setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
+                        } else {
+                            setEventPos(2, playerX, playerY, 5);
+                        }
+                        if (eventStep == 14) {
+                            rangeEnd = 1;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 16:
+                        actors2[2].tileSize = 4;
+                        // Pose returns to 0 and actors2[1] gets order 0 before a 59-line block.
+                        // Step 18 closes the scene, and step 19 adds item 32.
+                        playerPose = 0;
+                        setEvent(1, 0, false);
+                        rangeEnd = 59;
+                        showText = 1;
+                        break;
+
+                    case 18:
+                        tryStep(1, 2, 0, 0, 1);
+                        break;
+
+                    case 19:
+                        endCode = 1;
+                        addItem(32, 0, 1);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 15:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 10) {
+                            setDirection(0, true, 0);
+                        } else {
+                            // At row 10 the player stops, the scene mode is set and sprite 0 is
+                            // placed on the player.
+                            setDirection(0, false, 1);
+                            loadHudImages(1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 1:
+                    // Steps 1 and 2 only add one each, so the script waits two calls before
+                    // tryStep runs in step 3.
+                    case 2:
+                        ++eventStep;
+                        break;
+
+                    case 3:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 4:
+                        rangeEnd = 48;
+                        showText = 1;
+                        break;
+
+                    case 6:
+                        setDirection(0, false, 1);
+                        actors2[1].moving = false;
+                        // Sprite 1 is marked inactive and then placed one pixel above the player
+                        // (playerY - 1) with last argument 4. timer 20 sets the length of the
+                        // blink in step 7.
+                        setEventPos(1, playerX, playerY - 1, 4);
+                        timer = 20;
+                        break;
+
+                    case 7:
+                        // timer counts from 20 down to 0, one per call. Starting at 20 (even), the
+                        // state goes 5, 4, 5 and so on, ending on 4 at timer 1. The 3 lines open
+                        // on the 21st call.
+                        if (timer == 0) {
+                            rangeEnd = 3;
+                            showText = 1;
+                        } else {
+                            // blink between two states
+                            if (timer % 2 == 1) {
+                                actors2[1].tileSize = 4;
+                            } else {
+                                actors2[1].tileSize = 5;
+                            }
+                            timer--;
+                        }
+                        break;
+
+                    case 9:
+                        tryStep(0, 2, 0, 0, 1);
+                        break;
+
+                    case 10:
+                        endCode = 1;
+                        // Sets flag pair 2 in both eventFlags rows.
+                        gameData.counters[0][2] = 1;
+                        gameData.counters[1][2] = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 16:
+                switch (eventStep) {
+                    case 0:
+                        // Events 16 and 18 wait on getNpcHp(35, 29) returning 1. Then they stop
+                        // the player on the centre of column 35 and run the same opening and
+                        // closing tryStep pair.
+                        if (getNpcHp(35, 29) == 1) {
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 35 && playerX % 16 == 8) {
+                            setDirection(0, false, 1);
+                            setEventPos(0, playerX, playerY, 2);
+                            loadHudImages(1);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 3:
+                        rangeEnd = 30;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        tryStep(0, 2, 0, 0, 1);
+                        break;
+
+                    case 6:
+                        for (int index = 0; index < enemyCount; index++) {
+                            actors3[index].mode = 0;
+                        }
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 17: {
+                // last is the highest actor index in use, so this event needs enemyCount of at
+                // least 1.
+                int last = enemyCount - 1;
+                switch (eventStep) {
+                    case 0:
+                        // Starts a fade of four counts. Here rangeEnd holds the limit 4, not a
+                        // dialog size.
+                        fadeMode = 2;
+                        position = 0;
+                        rangeEnd = 4;
+                        ++eventStep;
+                        break;
+
+                    case 1:
+                        // position goes 0, 1, 2, 3. Once it equals rangeEnd - 1 = 3, the last
+                        // actor is placed and the count is reversed.
+                        if (position < rangeEnd - 1) {
+                            position++;
+                            break;
+                        }
+                        actors3[last].tileX = 22;
+                        actors3[last].tileY = 19;
+                        actors3[last].direction = 1;
+                        actors3[last].active = 1;
+                        actors3[last].visible = 1;
+                        // x 360 and y 320 follow the placement rule: 22 * 16 + 8 = 360 and (19 +
+                        // 1) * 16 = 320.
+                        actors3[last].pixelX = 360;
+                        actors3[last].pixelY = 320;
+                        actors3[last].hp = 0;
+                        actors3[last].animDir = 4;
+                        actors3[last].mode = 5;
+                        actors3[last].frame = 0;
+                        actors3[last].frameTimer = 0;
+                        setDirection(0, false, 1);
+                        setCursor(22, 21);
+                        fadeMode = 2;
+                        // position 4 with rangeEnd 0 sets up the reverse count for step 2. This
+                        // branch does not advance eventStep itself.
+                        position = 4;
+                        rangeEnd = 0;
+                        setEventPos(0, playerX, playerY, 2);
+                        break;
+
+                    case 2:
+                        // Counts down while position - 1 differs from rangeEnd: 4, 3, 2. At
+                        // position 1 the step moves on and fadeMode returns to 0.
+                        if (position - 1 != rangeEnd) {
+                            position--;
+                            break;
+                        }
+                        ++eventStep;
+                        fadeMode = 0;
+                        break;
+
+                    case 3:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 4:
+                        rangeEnd = 19;
+                        showText = 1;
+                        break;
+
+                    case 6:
+                        tryStep(0, 2, 0, 0, 1);
+                        break;
+
+                    case 7:
+                        // On finish, the last actor gets behavior 4 and storedTarget as its
+                        // target, and item 67 is added. Event 18 later removes item 67 and adds
+                        // item 70.
+                        actors3[last].mode = 4;
+                        actors3[last].target = storedTarget;
+                        addItem(67, 0, 1);
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case 18:
+                switch (eventStep) {
+                    case 0:
+                        if (getNpcHp(35, 29) == 1) {
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 35 && playerX % 16 == 8) {
+                            setDirection(0, false, 1);
+                            setEventPos(0, playerX, playerY, 2);
+                            loadHudImages(1);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 3:
+                        rangeEnd = 21;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        tryStep(0, 2, 0, 0, 1);
+                        break;
+
+                    case 6:
+                        for (int index = 0; index < enemyCount; index++) {
+                            actors3[index].mode = 0;
+                        }
+                        // Item 70 is added before item 67 is removed, both with count argument 1.
+                        addItem(70, 0, 1);
+                        removeItem(67, 0, 1);
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 19:
+            case 20:
+                switch (eventStep) {
+                    case 0:
+                        // Events 19 and 20 share every step. On row 7 the step advances at once,
+                        // and the horizontal order depends on the column. Right of column 4 uses
+                        // direction 2, centred on column 4 stops with false, and left of it uses
+                        // direction 3.
+                        if (playerTileY != 7) {
+                            setDirection(1, true, 0);
+                        } else {
+                            ++eventStep;
+                            if (playerTileX > 4) {
+                                setDirection(2, true, 0);
+                            } else if (playerTileX == 4 && playerX % 16 == 8) {
+                                setDirection(0, false, 0);
+                            } else {
+                                setDirection(3, true, 0);
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 4 && playerX % 16 == 8) {
+                            setDirection(0, false, 1);
+                        }
+                        break;
+
+                    case 2:
+                        setDirection(0, false, 1);
+                        loadHudImages(1);
+                        setEventPos(0, playerX, playerY, 2);
+                        break;
+
+                    case 3:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 4:
+                        // Event 19 opens 24 lines and leaves timer at 0. Event 20 opens 5 lines
+                        // and sets a 20-call wait for step 6.
+                        if (eventId == 19) {
+                            rangeEnd = 24;
+                            timer = 0;
+                        } else if (eventId == 20) {
+                            rangeEnd = 5;
+                            timer = 20;
+                        }
+                        showText = 1;
+                        break;
+
+                    case 6:
+                        // At timer 0, event 20 opens 17 more lines and the tail moves to 7. Event
+                        // 19 instead jumps from 6 straight to 8 with eventStep += 2, skipping that
+                        // dialog. For event 20, step 6 first spends 20 calls decrementing.
+                        if (timer == 0) {
+                            if (eventId == 20) {
+                                rangeEnd = 17;
+                                showText = 1;
+                            } else {
+                                eventStep += 2;
+                            }
+                        } else {
+                            timer--;
+                        }
+                        break;
+
+                    case 8:
+                        tryStep(0, 2, 0, 0, 1);
+                        break;
+
+                    case 9:
+                        if (eventId == 20) {
+                            // Only event 20 removes item 68. Both events then end.
+                            removeItem(68, 0, 1);
+                        }
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 21:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 10) {
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(2, true, 1);
+                            // Every extra sprite gets state 4 once the player reaches row 10. The
+                            // count check only skips an empty loop.
+                            if (enemyCount2 > 0) {
+                                for (int index = 0; index < enemyCount2; index++) {
+                                    actors[index].tileSize = 4;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 8 && playerX % 16 == 8) {
+                            setDirection(0, true, 1);
+                            loadHudImages(1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileY == 8) {
+                            setDirection(0, false, 1);
+                            loadHudImages(1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 3:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 4:
+                        // Steps 4 to 6 each turn the player with false and set a matching facing
+                        // on actors2[0]. These steps do not change eventStep themselves. Step 7
+                        // then sets pose 3 and opens 3 lines.
+                        setDirection(3, false, 1);
+                        actors2[0].direction = 2;
+                        break;
+
+                    case 5:
+                        setDirection(2, false, 1);
+                        actors2[0].direction = 3;
+                        break;
+
+                    case 6:
+                        setDirection(0, false, 1);
+                        actors2[0].direction = 1;
+                        break;
+
+                    case 7:
+                        playerPose = 3;
+                        actors2[0].direction = 2;
+                        rangeEnd = 3;
+                        showText = 1;
+                        break;
+
+                    case 9:
+                        // This close passes 3 and 0 as middle arguments, unlike the 0, 0 used by
+                        // most events.
+                        tryStep(0, 2, 3, 0, 1);
+                        break;
+
+                    case 10:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 22:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 7) {
+                            setDirection(1, true, 0);
+                        } else {
+                            setDirection(3, true, 1);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 25 && playerX % 16 == 8) {
+                            setDirection(1, false, 1);
+                            loadHudImages(1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(0, 3, 1, 1, 0);
+                        break;
+
+                    case 3:
+                        rangeEnd = 33;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        tryStep(0, 2, 1, 1, 1);
+                        break;
+
+                    case 6:
+                        endCode = 1;
+                        // Sets flag pair 3 in both eventFlags rows.
+                        gameData.counters[0][3] = 1;
+                        gameData.counters[1][3] = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 23:
+                switch (eventStep) {
+                    case 0:
+                        // In one call, the scene mode is set, the step moves to 1 and sprite 0 is
+                        // placed on the player.
+                        loadHudImages(1);
+                        ++eventStep;
+                        setEventPos(0, playerX, playerY, 2);
+                        break;
+
+                    case 1:
+                        // tryStep runs on every call of step 1. After it, actors2[0] keeps order 3
+                        // until it stands centred one column right of the player, and then gets a
+                        // false order 2.
+                        tryStep(0, 3, 3, 2, 0);
+                        if (actors2[0].tileX == playerTileX + 1 && actors2[0].pixelX % 16 == 8) {
+                            setEvent(0, 2, false);
+                        } else {
+                            setDirection(3, false, 0);
+                            setEvent(0, 3, true);
+                        }
+                        break;
+
+                    case 2:
+                        rangeEnd = 19;
+                        showText = 1;
+                        break;
+
+                    case 4:
+                        if (actors2[0].tileY == 9) {
+                            endCode = 1;
+                            // Ending at row 9 also raises modeChangePending, which the tail turns
+                            // into modeRequest = 1.
+                            modeChangePending = true;
+                        } else {
+                            setEvent(0, 1, true);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 24:
+                switch (eventStep) {
+                    case 0:
+                        // At the centre of column 15, rangeEnd is set to 4 to count the pan in
+                        // step 1, not to open text.
+                        if (playerTileX == 15 && playerX % 16 == 8) {
+                            setDirection(3, false, 1);
+                            rangeEnd = 4;
+                        } else {
+                            setDirection(3, true, 0);
+                        }
+                        break;
+
+                    case 1:
+                        // Each call pans 8 pixels right and counts rangeEnd down from 4, giving a
+                        // 32-pixel pan over four calls. At 0 the 23-line block opens. The view
+                        // stays detached from the player until step 3 turns cameraFollow back on.
+                        if (rangeEnd == 0) {
+                            rangeEnd = 23;
+                            showText = 1;
+                        } else {
+                            cameraFollow = false;
+                            rangeEnd--;
+                            cameraX += 8;
+                        }
+                        break;
+
+                    case 3:
+                        if (playerTileX == 17 && playerX % 16 == 8) {
+                            setDirection(0, false, 0);
+                            rangeEnd = 20;
+                            showText = 1;
+                            cameraFollow = true;
+                        } else {
+                            setDirection(3, true, 0);
+                        }
+                        break;
+
+                    case 5:
+                        // Both actors2 walk with order 1 until actors2[1] is on the player's row.
+                        // Then both get final false orders and a four-count fade starts.
+                        if (actors2[1].tileY == playerTileY) {
+                            setEvent(0, 3, false);
+                            setEvent(1, 2, false);
+                            ++eventStep;
+                            fadeMode = 2;
+                            position = 0;
+                            rangeEnd = 4;
+                        } else {
+                            setEvent(0, 1, true);
+                            setEvent(1, 1, true);
+                        }
+                        break;
+
+                    case 6:
+                        // position runs 0 to 3 as in event 17. The fade counters are then reset to
+                        // the same start values and the event ends.
+                        if (position < rangeEnd - 1) {
+                            position++;
+                            break;
+                        }
+                        fadeMode = 2;
+                        position = 0;
+                        rangeEnd = 4;
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 25:
+                switch (eventStep) {
+                    case 0:
+                        rangeEnd = 8;
+                        showText = 1;
+                        break;
+
+                    case 2:
+                        // Index 4 addresses a fifth sprite, so actors2 needs at least five entries
+                        // here.
+                        setEvent(4, 0, false);
+                        rangeEnd = 4;
+                        showText = 1;
+                        break;
+
+                    case 4:
+                        endCode = 1;
+                        // Sets nextStage to 10, takes control and requests a mode change, which
+                        // the tail turns into modeRequest = 1.
+                        nextStage = 10;
+                        controlEnabled = false;
+                        modeChangePending = true;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 26:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileX == 21 && playerX % 16 == 8) {
+                            setDirection(1, true, 1);
+                        } else {
+                            setDirection(3, true, 0);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileY == 25) {
+                            setDirection(3, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileX == 25 && playerX % 16 == 8) {
+                            setDirection(0, false, 1);
+                        }
+                        break;
+
+                    case 3:
+                        // actors2[4] is parked with state 4 before 14 lines open. The event then
+                        // ends with control off.
+                        actors2[4].tileSize = 4;
+                        rangeEnd = 14;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        endCode = 1;
+                        controlEnabled = false;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 27:
+                switch (eventStep) {
+                    case 0:
+                        // In one call, actors3[0] is held at state 4, control is taken, the step
+                        // moves on and sprite 0 is placed on the player.
+                        actors3[0].animDir = 4;
+                        loadHudImages(1);
+                        controlEnabled = false;
+                        ++eventStep;
+                        setEventPos(0, playerX, playerY, 2);
+                        break;
+
+                    case 1:
+                        // actors2[0] moves with order 0 until it is two rows above the player,
+                        // where 16 lines open. In step 3 it moves with order 1 back to the
+                        // player's row.
+                        if (actors2[0].tileY == playerTileY - 2) {
+                            setEvent(0, 3, false);
+                            rangeEnd = 16;
+                            showText = 1;
+                        } else {
+                            setEvent(0, 0, true);
+                        }
+                        break;
+
+                    case 3:
+                        if (actors2[0].tileY != playerTileY) {
+                            setEvent(0, 1, true);
+                        } else {
+                            // On arrival, actors2[0] is marked inactive with state 4,
+                            // actors3[0].active is cleared, and item 71 is added before step 4
+                            // ends the event.
+                            actors2[0].moving = false;
+                            actors2[0].tileSize = 4;
+                            actors3[0].active = 0;
+                            ++eventStep;
+                            addItem(71, 0, 1);
+                        }
+                        break;
+
+                    case 4:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 28:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 7) {
+                            setDirection(1, true, 0);
+                        } else {
+                            setDirection(3, true, 1);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 25 && playerX % 16 == 8) {
+                            setDirection(1, false, 1);
+                            loadHudImages(1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(0, 3, 1, 1, 0);
+                        break;
+
+                    case 3:
+                        rangeEnd = 15;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        tryStep(0, 2, 1, 1, 1);
+                        break;
+
+                    case 6:
+                        endCode = 1;
+                        // enemyCount2 is set to 0 before item 69 is added, so event 21's loop
+                        // over extra actors2 no longer finds any.
+                        enemyCount2 = 0;
+                        addItem(69, 0, 1);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 29: {
+                int last = enemyCount - 1;
+                switch (eventStep) {
+                    case 0:
+                        actors3[last].tileX = 35;
+                        actors3[last].tileY = 37;
+                        actors3[last].direction = 3;
+                        // hp is refilled as stats[3] times level, for example 12 * 3 = 36.
+                        actors3[last].hp = actors3[last].params[3] * actors3[last].level;
+                        actors3[last].active = 1;
+                        actors3[last].animDir = 4;
+                        actors3[last].speed = 4;
+                        actors3[last].mode = 5;
+                        // 568 = 35 * 16 + 8 and 608 = (37 + 1) * 16, which matches tile (35, 37).
+                        actors3[last].pixelX = 568;
+                        actors3[last].pixelY = 608;
+                        ++eventStep;
+                        break;
+
+                    case 1:
+                        if (playerTileY != 37) {
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(2, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileX == 37 && playerX % 16 == 8) {
+                            setDirection(2, false, 1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 3:
+                        // actors2[0] is brought to two rows above the player. Then actors2[2] and
+                        // actors2[0] get false orders, actors2[2] is reset to state 0, and 4 lines
+                        // open.
+                        if (actors2[0].tileY == playerTileY - 2) {
+                            setEvent(2, 2, false);
+                            setEvent(0, 2, false);
+                            actors2[2].tileSize = 0;
+                            setDirection(2, false, 0);
+                            rangeEnd = 4;
+                            showText = 1;
+                        } else {
+                            setEvent(0, 0, true);
+                            controlEnabled = false;
+                        }
+                        break;
+
+                    case 5:
+                        // The last actor walks with state 1: direction 0 until aligned on row 37,
+                        // then direction 2 until column 27. There scripted and locked are cleared
+                        // and 3 lines open.
+                        if (actors3[last].tileY == 37 && actors3[last].pixelY % 16 == 0) {
+                            ++eventStep;
+                        } else {
+                            actors3[last].animDir = 1;
+                            actors3[last].direction = 0;
+                        }
+                        break;
+
+                    case 6:
+                        if (actors3[last].tileX != 27) {
+                            actors3[last].animDir = 1;
+                            actors3[last].direction = 2;
+                        } else {
+                            actors3[last].active = 0;
+                            actors3[last].visible = 0;
+                            rangeEnd = 3;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 8:
+                        // actors2[0] walks back with order 1 to the player's row. Then every
+                        // actor's behavior is reset and the event ends.
+                        if (actors2[0].tileY == playerTileY) {
+                            setEvent(0, 2, false);
+                            for (int slot = 0; slot < enemyCount; slot++) {
+                                actors3[slot].mode = 0;
+                            }
+                            endCode = 1;
+                        } else {
+                            setEvent(0, 1, true);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case 30:
+                switch (eventStep) {
+                    case 0:
+                        // 96 is (5 + 1) * 16, the aligned y for row 5. So playerY > 96 means the
+                        // player is below that row and gets direction 0; otherwise it gets
+                        // direction 1.
+                        if (playerTileY == 5 && playerY % 16 == 0) {
+                            setDirection(2, true, 1);
+                        } else if (playerY > 96) {
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(1, true, 0);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 12 && playerX % 16 == 8) {
+                            setDirection(1, false, 1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(0, 3, 1, 1, 0);
+                        break;
+
+                    case 3:
+                        // Sprite 1 is placed on the player with last argument 3 and sent with
+                        // order 1. Step 4 parks and hides it on row 7 aligned, and stops the
+                        // camera following.
+                        setEventPos(1, playerX, playerY, 3);
+                        setEvent(1, 1, true);
+                        ++eventStep;
+                        break;
+
+                    case 4:
+                        if (actors2[1].tileY == 7 && actors2[1].pixelY % 16 == 0) {
+                            actors2[1].tileSize = 4;
+                            actors2[1].moving = false;
+                            ++eventStep;
+                            cameraFollow = false;
+                        }
+                        break;
+
+                    // shake the view sideways
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                        // Steps 5 to 16 take one call each. Odd steps subtract 10 and even steps
+                        // add 10, so six of each leave cameraX where it started. Step 16 restores
+                        // following and opens 2 lines.
+                        if (eventStep % 2 == 0) {
+                            cameraX += 10;
+                        } else {
+                            cameraX -= 10;
+                        }
+                        if (eventStep == 16) {
+                            cameraFollow = true;
+                            rangeEnd = 2;
+                            showText = 1;
+                        } else {
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 18:
+                        tryStep(0, 2, 1, 1, 1);
+                        break;
+
+                    case 19:
+                        for (int index = 0; index < enemyCount; index++) {
+                            actors3[index].mode = 0;
+                        }
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 31:
+                switch (eventStep) {
+                    case 0:
+                        setDirection(0, true, 1);
+                        break;
+
+                    case 1:
+                        if (playerTileY == 22) {
+                            loadHudImages(1);
+                            setDirection(0, false, 1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 2:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 3:
+                        rangeEnd = 36;
+                        showText = 1;
+                        break;
+
+                    case 5:
+                        // Sets nextStage to 9 and takes control. Unlike event 25, no mode change
+                        // is requested.
+                        nextStage = 9;
+                        endCode = 1;
+                        controlEnabled = false;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 32:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 3) {
+                            setDirection(1, true, 0);
+                        } else {
+                            loadHudImages(1);
+                            setDirection(3, false, 1);
+                            setEventPos(0, playerX, playerY, 2);
+                        }
+                        break;
+
+                    case 1:
+                        tryStep(0, 3, 3, 2, 0);
+                        break;
+
+                    case 2:
+                        rangeEnd = 21;
+                        showText = 1;
+                        break;
+
+                    case 4:
+                        // Sprite 1 is placed 80 pixels below actors2[0], which is five rows of 16
+                        // pixels, with last argument 0.
+                        setEventPos(1, actors2[0].pixelX, actors2[0].pixelY + 80, 0);
+                        ++eventStep;
+                        break;
+
+                    case 5:
+                        // actors2[1] walks with order 0 until it is one row below the player. Then
+                        // pose 1 is set and both actors2 stop for 2 lines.
+                        if (actors2[1].tileY == playerTileY + 1) {
+                            playerPose = 1;
+                            setEvent(0, 1, false);
+                            setEvent(1, 0, false);
+                            rangeEnd = 2;
+                            showText = 1;
+                        } else {
+                            setEvent(1, 0, true);
+                        }
+                        break;
+
+                    case 7:
+                        // Both actors2 then walk with order 1 until actors2[1] is six rows below
+                        // the player. Step 9 ends the event with a mode change request.
+                        if (actors2[1].tileY != playerTileY + 6) {
+                            setEvent(0, 1, true);
+                            setEvent(1, 1, true);
+                        } else {
+                            rangeEnd = 1;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 9:
+                        endCode = 1;
+                        modeChangePending = true;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 33:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 10) {
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(2, true, 1);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 8 && playerX % 16 == 8) {
+                            setDirection(0, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        // Same approach as event 2. At row 8, control is taken and 21 lines open.
+                        // Step 4 ends the event.
+                        if (playerTileY == 8) {
+                            controlEnabled = false;
+                            rangeEnd = 21;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 4:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 34:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY != 10) {
+                            // While the player walks to row 10, actors2[0] is put back to state 4
+                            // on every call. Step 4 later sets it to 2.
+                            actors2[0].tileSize = 4;
+                            setDirection(0, true, 0);
+                        } else {
+                            setDirection(2, true, 1);
+                        }
+                        break;
+
+                    case 1:
+                        if (playerTileX == 8 && playerX % 16 == 8) {
+                            setDirection(0, true, 1);
+                        }
+                        break;
+
+                    case 2:
+                        if (playerTileY == 8) {
+                            controlEnabled = false;
+                            rangeEnd = 16;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 4:
+                        actors2[0].tileSize = 2;
+                        loadHudImages(1);
+                        ++eventStep;
+                        break;
+
+                    case 5:
+                        // actors2[0] walks to row 10, then to the centre of column 9, then with
+                        // order 0 until its y equals playerY exactly. There it is marked inactive
+                        // before 5 lines.
+                        if (actors2[0].tileY != 10) {
+                            setEvent(0, 0, true);
+                        } else {
+                            setEvent(0, 2, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 6:
+                        if (actors2[0].tileX == 9 && actors2[0].pixelX % 16 == 8) {
+                            setEvent(0, 0, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 7:
+                        if (actors2[0].pixelY == playerY) {
+                            actors2[0].moving = false;
+                            rangeEnd = 5;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 9:
+                        // actors2[2] walks with order 3 to the centre of column 11, then with
+                        // order 1 to row 14. There it gets order 4 and 3 lines open.
+                        if (actors2[2].tileX == 11 && actors2[2].pixelX % 16 == 8) {
+                            ++eventStep;
+                        } else {
+                            setEvent(2, 3, true);
+                        }
+                        break;
+
+                    case 10:
+                        if (actors2[2].tileY != 14) {
+                            setEvent(2, 1, true);
+                        } else {
+                            setEvent(2, 4, true);
+                            rangeEnd = 3;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 12:
+                        tryStep(0, 2, 0, 2, 1);
+                        break;
+
+                    case 13:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 35:
+                switch (eventStep) {
+                    case 0:
+                        if (playerTileY == 21 && playerY % 16 == 0) {
+                            // setEventTile places sprite 0 by tile (the player's own tile) rather
+                            // than by pixel position.
+                            setEventTile(0, playerTileX, playerTileY, 2);
+                            controlEnabled = false;
+                            ++eventStep;
+                        } else {
+                            setDirection(0, true, 0);
+                        }
+                        break;
+
+                    case 1:
+                        tryStep(0, 3, 0, 0, 0);
+                        break;
+
+                    case 2:
+                        rangeEnd = 9;
+                        showText = 1;
+                        break;
+
+                    case 4:
+                        // actors3[0].pixelY - cameraY is the actor's height on screen, and a negative
+                        // value means it has moved past the top of the view. It is then placed at
+                        // tile (13, 4): 13 * 16 + 8 = 216 and (4 + 1) * 16 = 80.
+                        if (actors3[0].pixelY - cameraY < 0) {
+                            actors3[0].tileX = 13;
+                            actors3[0].tileY = 4;
+                            actors3[0].pixelX = 216;
+                            actors3[0].pixelY = 80;
+                            actors3[0].mode = 7;
+                            actors3[0].direction = 1;
+                            actors3[0].animDir = 4;
+                            // The two loops together reset actors3 1 to 13 to behavior 0 and state
+                            // 0, so actors3 needs at least 14 entries.
+                            for (int index = 1; index < 6; index++) {
+                                actors3[index].mode = 0;
+                                actors3[index].animDir = 0;
+                            }
+                            for (int index = 6; index < 14; index++) {
+                                actors3[index].mode = 0;
+                                actors3[index].animDir = 0;
+                            }
+                            ++eventStep;
+                        } else {
+                            actors3[0].animDir = 0;
+                            actors3[0].direction = 0;
+                            actors3[0].animDir = actors3[0].direction;
+                        }
+                        break;
+
+                    case 5:
+                        tryStep(0, 2, 0, 0, 1);
+                        break;
+
+                    case 6:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 36:
+                switch (eventStep) {
+                    case 0:
+                        // Loads the first block straight away as readTexts(0, 24, 2), without
+                        // going through showText. Step 1 has no case.
+                        fadeMode = 2;
+                        ++eventStep;
+                        rangeEnd = 12;
+                        gameData.names = readTexts(0, rangeEnd * 2, 2);
+                        break;
+
+                    case 2:
+                        // With rangeStart 12 and rangeEnd 7, the tail calls readTexts(24, 14, 2).
+                        rangeStart = 12;
+                        rangeEnd = 7;
+                        showText = 1;
+                        break;
+
+                    case 4:
+                        // Sprite 0 is placed on tile (11, 13) and then walks the same route as in
+                        // event 34 steps 5 to 7.
+                        setEventTile(0, 11, 13, 2);
+                        loadHudImages(1);
+                        ++eventStep;
+                        break;
+
+                    case 5:
+                        if (actors2[0].tileY != 10) {
+                            setEvent(0, 0, true);
+                        } else {
+                            setEvent(0, 2, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 6:
+                        if (actors2[0].tileX == 9 && actors2[0].pixelX % 16 == 8) {
+                            setEvent(0, 0, true);
+                            ++eventStep;
+                        }
+                        break;
+
+                    case 7:
+                        if (actors2[0].pixelY == playerY) {
+                            actors2[0].moving = false;
+                            rangeEnd = 4;
+                            showText = 1;
+                        }
+                        break;
+
+                    case 9:
+                        // actors2[0] goes with order 3 to the centre of column 10, then on to the
+                        // centre of column 13. The player gets direction 3 on every call.
+                        if (actors2[0].tileX == 10 && actors2[0].pixelX % 16 == 8) {
+                            ++eventStep;
+                        } else {
+                            setEvent(0, 3, true);
+                            setDirection(3, false, 0);
+                        }
+                        break;
+
+                    case 10:
+                        if (actors2[0].tileX == 13 && actors2[0].pixelX % 16 == 8) {
+                            setEvent(0, 2, false);
+                            controlEnabled = false;
+                            rangeEnd = 4;
+                            showText = 1;
+                        } else {
+                            setEvent(0, 3, true);
+                            setDirection(3, true, 0);
+                        }
+                        break;
+
+                    case 12:
+                        // The player walks with direction 2 to the centre of column 9 for 1 line,
+                        // then to the centre of column 8 for the last 6 lines.
+                        if (playerTileX == 9 && playerX % 16 == 8) {
+                            controlEnabled = false;
+                            rangeEnd = 1;
+                            showText = 1;
+                        } else {
+                            setDirection(2, true, 0);
+                        }
+                        break;
+
+                    case 14:
+                        if (playerTileX == 8 && playerX % 16 == 8) {
+                            setDirection(0, false, 0);
+                            rangeEnd = 6;
+                            showText = 1;
+                        } else {
+                            setDirection(2, true, 0);
+                        }
+                        break;
+
+                    case 16:
+                        endCode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Recorded after the switch, so it holds any pose a step has just set, for example 3 after
+        // event 21 step 7.
+        lastPlayerPose = playerPose;
+        // Turns a showText request into a dialog. eventStep moves on by one so the same step is
+        // not repeated, control is taken, and fadeMode 1 with position 0 restarts the display. The
+        // block is read from rangeStart * 2 to rangeEnd * 2; with rangeStart 0 and rangeEnd 23
+        // that is readTexts(0, 46, 2).
+        if (showText == 1) {
+            ++eventStep;
+            controlEnabled = false;
+            fadeMode = 1;
+            position = 0;
+            repaintState = 1;
+            gameData.names = readTexts(rangeStart * 2, rangeEnd * 2, 2);
+        }
+        // Only endCode 1 finishes a script. Event 3's endCode 2 does not enter this block.
+        if (endCode == 1) {
+            sceneTicks = 0;
+            // modeChangePending is cleared as it becomes modeRequest = 1, so one pending change
+            // produces one request.
+            if (modeChangePending) {
+                modeChangePending = false;
+                modeRequest = 1;
+            }
+            // eventId advances by exactly one, so the scripts form a fixed sequence. loadIdTable
+            // is called only after the new id is set.
+            ++eventId;
+            loadIdTable();
+            eventTimer = 0;
+            repaintState = 1;
+            resetMenu();
+            // sceneData is dropped last, after the menu reset, when a script finishes.
+            sceneData = null;
+        }
+    }
+
+    /*
+     * A MIDP Canvas for a tile-based game that keeps all game state in public fields shared by the
+     * methods below. Each frame, actors are moved, the camera is placed over the tile map (flags2
+     * gives its size in 16-pixel tiles, and the bottom 36 pixels stay outside the map view), and
+     * dialogue or hint lines are drawn through the static Graphics g. Story progress runs on
+     * eventCode2: checkEventTrigger decides when the current event fires, and handleMove can turn an
+     * exit code into a blocked move with a hint. loadState either starts a new game or rebuilds state
+     * from a saved record, and screenId, nextScreen and mode2 select what runs next.
+     */
+	/**
+	 * Shared by every draw helper here, so it must be set before any of them runs.
+	 */
+	public static Graphics g;
+	public int cameraY2;
+	public Image[] charImages;
+	public static byte soundFlag;
+	public int keyState;
+	public int keyRepeat;
+	public int frameTick;
+	public int blinkTick;
+	public int scrollTick;
+	public String[] hintTexts;
+	/**
+	 * Chooses screen 28 over 31 in handleSoftKey while it is above zero; it is read from the save
+	 * and lowered by one on every initTables call.
+	 */
+	public int checksum;
+	public int cellRows;
+	public byte eventCode2;
+	public byte eventTrigger;
+	/**
+	 * Margins that center a map smaller than the view; both stay zero when the map fills the
+	 * screen.
+	 */
+	public int offsetX;
+
+	/**
+	 * Moves script actor index toward its target column. With flag 0 the target is cursorX+1, or
+	 * cursorX+2 while actionCount is 23; with any other flag it is cursorX, and yTile is also set
+	 * to 4. The actor counts as arrived only on that column with mapX % 16 == 8, the middle of a
+	 * 16-pixel tile. On arrival act is set, facing changes and actionCount goes up once; otherwise
+	 * idleAct is kept with the true flag.
+	 */
+	public final void tryStep(int index, int idleAct, int newFacing, int act, int flag)
+	{
+		int n = this.cursorX + 1;
+
+		if (flag == 0)
+		{
+			if(this.actionCount == 23)
+				n = this.cursorX + 2;
+		
+			if (this.actors2[index].tileX == n && this.actors2[index].pixelX % 16 == 8)
+			{
+				setEvent(index, act, false);
+				this.facing = newFacing;
+				this.actionCount++;
+			}
+			else
+			{
+				setEvent(index, idleAct, true);
+			}
+		}
+		else if (this.actors2[index].tileX == this.cursorX && this.actors2[index].pixelX % 16 == 8)
+		{
+			setEvent(index, act, false);
+			this.actors2[index].tileSize = 4;
+			this.facing = newFacing;
+			this.actionCount++;
+		}
+		else
+		{
+			setEvent(index, idleAct, true);
+		}
+	}
+
+	/**
+	 * Only moving actors step, but every actor resyncs its tile from its pixel position, so tile
+	 * coordinates stay right after any outside change to pixels.
+	 */
+	public final void updateSprites()
+	{
+		for (int i = 0; i < actors2.length; i++)
+		{
+			if (actors2[i].moving == true)
+				actors2[i].move();
+				
+			actors2[i].updateTileFromPixel();
+		}
+	}
+
+	/**
+	 * Events 17 and 24 in moveMode 2 fill the screen with black lines every 4 pixels, starting at
+	 * offsets 0..dialogIndex. Example: dialogIndex 1 paints rows 0,1,4,5,8,9..., and dialogIndex 3
+	 * covers every row.
+	 */
+	public final void drawScreen2()
+	{
+		if (this.eventCode2 == 36 && this.moveMode == 2)
+		{
+			drawIntroScroll();
+			return;
+		}
+		if (this.eventCode2 == 17 && this.moveMode == 2 || this.eventCode2 == 24 && this.moveMode == 2)
+		{
+			for (int i = 0; i <= this.dialogIndex; i++)
+			{
+				g.setColor(0);
+				for (int j = i; j <= screenHeight; j += 4)
+					g.drawLine(0, j, GameCanvas.screenWidth, j);
+			}
+			return;
+		}
+		if (this.moveMode == 1)
+		{
+			drawDialogueText();
+			// Puts the button icon near the right edge, just above the two text lines.
+			drawImage(this.buttonImages2[6], GameCanvas.screenWidth - 50 + 11, GameCanvas.screenHeight - 2 - 2 * this.fontHeight - this.buttonImages2[6].getHeight() - 1);
+		}
+	}
+
+	/**
+	 * dialogIndex picks a pair from names: entry 2k is the upper line and 2k+1 the lower one.
+	 * Anchor 36 is Graphics.LEFT | BOTTOM, so y is each line's baseline edge.
+	 */
+	public final void drawDialogueText()
+	{
+		drawResultBar(this.fontHeight * 2 + 4, 0);
+		boolean special = false;
+		// A first line holding an apostrophe or '<' switches to another color; otherwise the color
+		// set earlier stays in use.
+		if (this.gameData.names[this.dialogIndex * 2].indexOf("'") > -1 || this.gameData.names[this.dialogIndex * 2].indexOf("<") > -1)
+			special = true;
+
+		if (special == true)
+			g.setColor(6619135);
+
+		drawText(this.gameData.names[this.dialogIndex * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
+		drawText(this.gameData.names[this.dialogIndex * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
+	}
+
+	/**
+	 * Resets dialogIndex and optionCount, then draws hint pair menuIndex3 (entries 2k and 2k+1) in
+	 * white for indices 3, 8, 16 and 17 and in another color for the rest.
+	 */
+	public final void drawMenuLabel()
+	{
+		 dialogIndex = 0;
+		 optionCount = 1;
+		drawResultBar(this.fontHeight * 2 + 4, 0);
+		switch (this.menuIndex3)
+		{
+		case 3: 
+		case 8: 
+		case 16: 
+		case 17: 
+			g.setColor(16777215);
+			break;
+		default:
+			g.setColor(11862015);
+			break;
+		}
+		drawText(this.hintTexts[this.menuIndex3 * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
+		drawText(this.hintTexts[this.menuIndex3 * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
+	}
+
+	// Returns 1 when the current event's trigger condition is met, else 0.
+	public final int checkEventTrigger()
+	{
+		int triggered = 0;
+		boolean ready = false;
+		// First stage: a per-event precondition; codes without a case are always ready.
+		switch (this.eventCode2)
+		{
+		case 7:
+			if (this.bossStage >= 10)
+				ready = true;
+			break;
+		case 27:
+		case 31:
+		case 36:
+			if (this.bossStage == 1)
+				ready = true;
+			break;
+		case 34:
+			if (countItem(72) >= 5)
+				ready = true;
+			break;
+		default:
+			ready = true;
+			break;
+		}
+		if (ready == true)
+		{
+			// A zone with both corner values 1 and 2 at zero means the event has no map area, so
+			// only the level checks below can fire it.
+			if (this.gameData.rawData[1] == 0 && this.gameData.rawData[2] == 0)
+			{
+				switch (this.eventCode2)
+				{
+				case 7:
+				case 9:
+					if (this.levelId == 46 && this.eventTrigger == 1)
+					{
+						triggered = 1;
+						// Clearing eventTrigger means one trigger fires events 7 and 9 only once.
+						this.eventTrigger = 0;
+					}
+					break;
+				case 17:
+					// Needs enemyCount of at least 1, since the last enemy's hp is read.
+					if (this.levelId == 38 && this.actors3[this.enemyCount - 1].hp <= 0)
+						triggered = 1;
+					break;
+				case 36:
+					triggered = 1;
+					break;
+				default:
+					break;
+				}
+			}
+			else if (this.levelId == this.gameData.rawData[0]
+					&& this.gameData.rawData[1] <= this.cursorX && this.cursorX <= this.gameData.rawData[3]
+					&& this.gameData.rawData[2] <= this.cursorY && this.cursorY <= this.gameData.rawData[4])
+			{
+				if (this.eventCode2 == 3)
+				{
+					if (this.facing == 1)
+						triggered = 1;
+				}
+				else
+				{
+					triggered = 1;
+				}
+			}
+		}
+		return triggered;
+	}
+
+	/**
+	 * Returns i, or 10 when the move is refused. A refusal flips facing and, for codes above 10,
+	 * also shifts the position back 16 pixels; menuIndex3 is set to the hint to show.
+	 */
+	public final int handleMove(int i)
+	{
+		int eventIndex = -1, direction = 0, limit = 0, j = 0, index2 = 0;
+		boolean flag = false;
+		if (i < 10)
+		{
+			if (this.eventCode2 < 14 && this.levelId == 1 && i == 1)
+			{
+				i = 10;
+				this.menuIndex3 = 3;
+			}
+			// Ranges of eventCode2 choose a frameTable row and how many of its entries to search.
+			// For example eventCode2 10 uses row 3 with 4 entries, and codes of 31 or more skip
+			// the search.
+			if (this.eventCode2 < 2)
+			{
+				eventIndex = 0;
+				limit = 2;
+			}
+			else if (this.eventCode2 < 3)
+			{
+				eventIndex = 1;
+				limit = 2;
+			}
+			else if (this.eventCode2 < 5)
+			{
+				eventIndex = 2;
+				limit = 1;
+			}
+			else if (this.eventCode2 < 15)
+			{
+				eventIndex = 3;
+				limit = 5;
+				if (this.eventCode2 >= 9)
+					limit = 4;
+			}
+			else if (this.eventCode2 < 19)
+			{
+				eventIndex = 4;
+				limit = 5;
+			}
+			else if (this.eventCode2 < 22)
+			{
+				eventIndex = 5;
+				limit = 3;
+			}
+			else if (this.eventCode2 < 23)
+			{
+				eventIndex = 6;
+				limit = 5;
+			}
+			else if (this.eventCode2 < 28)
+			{
+				eventIndex = 7;
+				limit = 5;
+				if (this.eventCode2 >= 25)
+					limit = 4;
+			}
+			else if (this.eventCode2 < 31)
+			{
+				eventIndex = 8;
+				limit = 1;
+			}
+			if (eventIndex >= 0)
+			{
+				while (!flag && j < limit)
+				{
+					if (this.levelId == GameTables.frameTable[eventIndex][j][0] && i == GameTables.frameTable[eventIndex][j][1])
+					{
+						flag = true;
+						// Setting flag ends the loop, so j stays on the matching entry that
+						// indexes tileCodes.
+						continue;
+					}
+					j++;
+				}
+				if (flag == true)
+				{
+					i = 10;
+					this.menuIndex3 = GameTables.tileCodes[this.eventCode2][j];
+				}
+			}
+			// While dialogFlag is 0, every code below 10 is refused with hint 0, whatever the
+			// tables say.
+			if (this.dialogFlag == 0)
+			{
+				i = 10;
+				this.menuIndex3 = 0;
+			}
+			direction = 0;
+		}
+		else if (i > 10)
+		{
+			if (this.eventCode2 < 33 && this.levelId == 9 && i == 11)
+			{
+				i = 10;
+				this.menuIndex3 = 6;
+			}
+			if ((this.eventCode2 > 15 && this.eventCode2 < 30) && this.levelId == 0 && i == 11)
+			{
+				i = 10;
+				if (this.eventCode2 < 30)
+					this.menuIndex3 = 16;
+				else
+					this.menuIndex3 = 17;
+			}
+			if (this.eventCode2 < 27 && this.levelId == 21 && i == 11)
+			{
+				i = 10;
+				this.menuIndex3 = 6;
+			}
+			direction = 1;
+		}
+		if (i == 10)
+		{
+			this.facing = flipDirection(this.facing);
+			if (direction == 1)
+				shiftPosition(this.facing, 16);
+			chunkIndex = this.facing;
+		}
+		return i;
+	}
+
+	// Writes the decimal digits of n into arr1, least significant first; returns the digit count.
+	public final int splitDigits(int[] arr1, int n)
+	{
+		// Finds the highest power of ten not above n, starting at 10^8, so at most nine digits are
+		// written. Example: 12345 stops at j = 10000 with i = 5 and writes 5,4,3,2,1. Any n below
+		// 10 ends with i = 1, so 0 writes one digit.
+		boolean flag = false;
+		int i = 9;
+		int j = 100000000;
+		int l = 0;
+		while (!flag && i > 1)
+		{
+			if (n / j > 0)
+			{
+				flag = true;
+			}
+			else
+			{
+				j /= 10;
+				i--;
+			}
+		}
+		for (int i2 = i; i2 > 0; i2--)
+		{
+			arr1[l] = n - n / 10 * 10;
+			n /= 10;
+			l++;
+		}
+		return i;
+	}
+
+	/**
+	 * Maps several levels onto one shared subStage value, for example 73 to 53; levels without a
+	 * case keep their own number.
+	 */
+	public final void mapTileToIcon()
+	{
+		switch (this.levelId)
+		{
+		case 56: 
+		case 71: 
+		case 92: 
+			this.subStage = 52;
+			break;
+		case 67: 
+			this.subStage = 48;
+			break;
+		case 68: 
+			this.subStage = 49;
+			break;
+		case 69: 
+			this.subStage = 50;
+			break;
+		case 70: 
+		case 81: 
+			this.subStage = 56;
+			break;
+		case 72: 
+		case 73: 
+		case 74: 
+			this.subStage = 53;
+			break;
+		case 75: 
+		case 76: 
+		case 77: 
+			this.subStage = 54;
+			break;
+		case 78: 
+		case 79: 
+		case 80: 
+			this.subStage = 55;
+			break;
+		case 82: 
+		case 83: 
+		case 84: 
+		case 85: 
+		case 86: 
+			this.subStage = 57;
+			break;
+		case 87: 
+			this.subStage = 62;
+			break;
+		case 88: 
+			this.subStage = 63;
+			break;
+		case 89: 
+			this.subStage = 64;
+			break;
+		case 90: 
+			this.subStage = 65;
+			break;
+		case 91: 
+			this.subStage = 66;
+			break;
+		case 93: 
+			this.subStage = 67;
+			break;
+		case 94: 
+			this.subStage = 68;
+			break;
+		default: 
+			this.subStage = this.levelId;
+		}
+	}
+
+	public final void updateCamera()
+	{
+		this.offsetX = 0;
+		this.offsetY = 0;
+		// Centering only applies when the map, in 16-pixel tiles, is smaller than the view; the
+		// view height excludes the bottom 36 pixels.
+		if (GameCanvas.screenWidth - this.flags2[1] * 16 > 0)
+			this.offsetX = (GameCanvas.screenWidth - this.flags2[1] * 16) / 2;
+		if (GameCanvas.screenHeight - this.flags2[0] * 16 - 36 > 0)
+			this.offsetY = (GameCanvas.screenHeight - this.flags2[0] * 16 - 36) / 2;
+			
+		int[] center = new int[2];
+		center[0] = GameCanvas.screenWidth >> 1;
+		// The vertical center point is the middle of the map view plus 16.
+		center[1] = (GameCanvas.screenHeight - 36) / 2 + 16;
+		
+		// Clamps the camera to the map edges. Example: screenWidth 176 and a map 20 tiles (320
+		// pixels) wide give center 88; a player at x = 200 gets camera 112, and x = 250, past 232,
+		// gets the right-edge limit 144.
+		if (this.playerX <= center[0])
+		{
+			this.cameraX2 = 0;
+		}
+		else if (this.playerX >= this.flags2[1] * 16 - center[0])
+		{
+			if (this.flags2[1] * 16 > screenWidth)
+				this.cameraX2 = this.flags2[1] * 16 - screenWidth;
+			else
+				this.cameraX2 = 0;
+		}
+		else
+		{
+			this.cameraX2 = this.playerX - (GameCanvas.screenWidth >> 1);
+		}
+		if (this.playerY <= center[1])
+		{
+			this.cameraY2 = 0;
+		}
+		else if (this.playerY >= this.flags2[0] * 16 - (GameCanvas.screenHeight - center[1] - 36))
+		{
+			if (this.flags2[0] * 16 > GameCanvas.screenHeight - 36)
+				this.cameraY2 = this.flags2[0] * 16 - (GameCanvas.screenHeight - 36);
+			else
+				this.cameraY2 = 0;
+		}
+		else
+			this.cameraY2 = this.playerY - center[1];
+	}
+
+	/**
+	 * Returns histories[1] at the last slot among the first 72 whose histories[0] equals id, or 0
+	 * when none does.
+	 */
+	public final int countItem(int id)
+	{
+		int index = 0;
+		for (int i = 0; i < 72; i++)
+			if (this.gameData.histories[0][i] == id)
+				index = this.gameData.histories[1][i];
+		return index;
+	}
+
+	/**
+	 * Packs the indices of non-empty items into bagSlots and rounds the count up to full rows: 6
+	 * per row for type 0, 3 otherwise. Example: 8 items give 12 for type 0 and 9 for other types.
+	 * A count below itemCount uses itemCount instead.
+	 */
+	public final void computeVisibleSlots(int type)
+	{
+		int limit = 0;
+		for (int i = 0; i < 76; i++)
+			this.bagSlots[i] = 99;
+		for (int i = 0; i < 72; i++)
+		{
+			if (this.gameData.histories[0][i] == 0)
+				continue;
+			this.bagSlots[limit] = i;
+			limit++;
+		}
+		if (limit < this.itemCount)
+		{
+			this.bagLimit = this.itemCount;
+			return;
+		}
+		if (type == 0)
+		{
+			if (limit % 6 > 0)
+				this.bagLimit = (limit / 6 + 1) * 6;
+			else
+				this.bagLimit = limit;
+		}
+		else
+		{
+			if (limit % 3 > 0)
+				this.bagLimit = (limit / 3 + 1) * 3;
+			else
+				this.bagLimit = limit;
+		}
+	}
+
+	/**
+	 * clipRect intersects the current clip. The image is offset so that its point (srcX, srcY)
+	 * lands at (x, y), and the saved clip is restored afterwards.
+	 */
+	public final void drawClippedImage(Image img, int x, int y, int width, int height, int srcX, int srcY)
+	{
+		try
+		{
+			int x1 = this.g.getClipX();
+			int y1 = this.g.getClipY();
+			int w1 = this.g.getClipWidth();
+			int h1 = this.g.getClipHeight();
+			this.g.clipRect(x, y, width, height);
+			drawImage(img, x - srcX, y - srcY);
+			this.g.setClip(x1, y1, w1, h1);
+		}
+		catch(NullPointerException ex)
+		{
+			ex.printStackTrace();
+		}
+		catch(IndexOutOfBoundsException ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * New-game position: cursor (4,3) on level 3. loadIdTable and updateCursorTile run after
+	 * levelId and the cursor are set.
+	 */
+	public final void resetGame()
+	{
+		setCursor(4, 3);
+		this.eventCode2 = 0;
+		this.levelId = 3;
+		loadIdTable();
+		this.facing = 0;
+		this.chunkIndex = 0;
+		this.dialogFlag = 0;
+		updateCursorTile();
+		this.moving = false;
+		this.screenId = 3;
+		initEvents();
+	}
+
+	public final void loadState(boolean startNow)
+	{
+
+		// Every call starts from this default 35 by 5 table, which a saved record then overwrites.
+		this.counters2 = new short[35][5];
+		short[][] arr6 = {
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 1, 1, 0 }, 
+		{1, 1, 1, 1, 1 }, 
+		{1, 1, 1, 1, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 1, 1, 1 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 1, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 1, 0, 0 }, 
+		{1, 1, 1, 1, 0 }, 
+		{1, 1, 1, 0, 0 }, 
+		{1, 1, 1, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 0, 0, 0, 0 }, 
+		{1, 0, 0, 0, 0 }, 
+		{1, 1, 1, 1, 0 }, 
+		{1, 1, 1, 0, 0 }, 
+		{1, 1, 1, 1, 0 }, 
+		{1, 0, 0, 0, 0 }, 
+		{1, 1, 1, 1, 1 }, 
+		{1, 0, 0, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 0, 0, 0, 0 }, 
+		{1, 0, 0, 0, 0 }, 
+		{1, 1, 1, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 0, 0, 0 }, 
+		{1, 1, 1, 1, 1 }, 
+		{1, 1, 1, 1, 1 }, 
+		{1, 1, 1, 1, 0 }, 
+		{1, 1, 0, 0, 0 } };
+	
+		this.counters2 = arr6;
+		// inputState 0 starts a fresh game; any other value tries the saved record and falls back
+		// to resetGame when the store returns nothing.
+		if (this.inputState == 0)
+		{
+			this.money = 100;
+			this.bossStage = 0;
+			this.cellHeight = 8;
+			this.classId = 0;
+			this.facing = 1;
+			this.charClass = 0;
+			this.moving = false;
+			this.playerIndex = 0;
+			this.bonusCount = 0;
+			this.gameData = new FrameData();
+			resetGame();
+		
+		}
+		else
+		{
+		
+			this.gameData = new FrameData();
+			// Saved game: 487 ints, read in the order below.
+			int[] temp3 = new int[487];
+			this.menu = new SaveStore();
+			this.buffer2 = this.menu.loadInitData();
+			if (this.buffer2 != null)
+			{
+			
+				for (int k = 0; k < temp3.length; k++)
+					temp3[k] = readInt(k * 4);
+			
+				this.buffer2 = null;
+				int i = 0;
+				this.baseFlag = (byte)temp3[i++];
+				this.eventCode2 = (byte)temp3[i++];
+				this.levelId = (byte)temp3[i++];
+				this.playerIndex = (byte)temp3[i++];
+				this.cursorX = temp3[i++];
+				this.cursorY = temp3[i++];
+				this.charClass = (byte)temp3[i++];
+				this.money = temp3[i++];
+				this.bonusCount = (byte)temp3[i++];
+				for (int k = 0; k < 2; k++)
+				{
+					for (int l = 0; l < 4; l++)
+						this.gameData.counters[k][l] = temp3[i++];
+				}
+				for (int k = 0; k < 3; k++)
+					for (int l = 0; l < 76; l++)
+						this.gameData.histories[k][l] = temp3[i++];
+				for (int k = 0; k < 2; k++)
+				{
+					this.gameData.entries[k].base = temp3[i++];
+					this.gameData.entries[k].current = temp3[i++];
+					this.gameData.entries[k].pitch = temp3[i++];
+					this.gameData.entries[k].index = temp3[i++];
+					this.gameData.entries[k].mode = temp3[i++];
+					for (int l = 0; l < 6; l++)
+						this.gameData.entries[k].values[l] = temp3[i++];
+					this.gameData.entries[k].stride = temp3[i++];
+					this.gameData.entries[k].phase = temp3[i++];
+					this.gameData.entries[k].count = temp3[i++];
+					this.gameData.entries[k].width = temp3[i++];
+					this.gameData.entries[k].delay = temp3[i++];
+					for (int l = 0; l < 4; l++)
+						for (int i3 = 0; i3 < 2; i3++)
+							this.gameData.entries[k].grid[l][i3] = temp3[i++];
+					for (int l = 0; l < 6; l++)
+						this.gameData.entries[k].slots[l] = temp3[i++];
+				}
+				
+				this.cellRows = temp3[i++];
+				this.cellWidth = temp3[i++];
+				// counters2 is stored column by column: all 35 rows of column 0 come first.
+				for (int k = 0; k < 5; k++)
+					for (int l = 0; l < 35; l++)
+						this.counters2[l][k] = (short)temp3[i++];
+				this.bossStage = temp3[i++];
+				this.counter = (byte)temp3[i++];
+				this.gameData.entries[0].span = temp3[i++];
+				this.dialogFlag = temp3[i++];
+			
+				this.checksum = temp3[i];
+				setCursor(this.cursorX, this.cursorY);
+				this.comboCount = (this.animTimer = this.hitCount = 0);
+				computeRecipeExp();
+				loadIdTable();
+				this.screenId = 0;
+			
+				// With no item in equip[3], bonusTable[0] is zeroed so no stale bonus enters the
+				// hp formula.
+				if (this.gameData.entries[0].grid[3][0] > 0)
+					loadItem(this.gameData.entries[0].grid[3][0], this.gameData.entries[0].grid[3][1]);
+				else
+					this.bonusTable[0] = 0;
+				// hp is rebuilt rather than kept from the record. Example: strength 10, stats[3] 5
+				// and bonus 0 give 15 + 20 = 35.
+				gameData.entries[0].span = gameData.entries[0].stride * 3 / 2 + gameData.entries[0].values[3] * 4 + bonusTable[0];
+			
+			}
+			else
+				resetGame();
+			
+			this.menu = null;
+		}
+		// Overrides any screenId chosen above.
+		if (startNow == true)
+			this.screenId = 102;
+	}
+
+	public final void initTables()
+	{
+		// Three identical groups of ten, so entries i, i+10 and i+20 share a level and icon.
+		int[] levels = {10, 12, 20, 21, 17, 18, 22, 15, 16, 19, 10, 12, 20, 21, 17, 18, 22, 15, 16, 19, 10, 12, 20, 21, 17, 18, 22, 15, 16, 19};
+		int[] icons = {2, 2, 2, 2, 2, 2, 3, 2, 2, 3, 2, 2, 2, 2, 2, 2, 3, 2, 2, 3, 2, 2, 2, 2, 2, 2, 3, 2, 2, 3};
+		this.phase = 1;
+		this.frameCounter = 0;
+		this.animFrame = 0;
+		this.drawMode = 0;
+		this.animTimer2 = 0;
+		this.barX = 0;
+		this.collisionX = 0;
+		this.barWidth = 0;
+		this.currentLevel = 0;
+		this.hitFlag = 0;
+		this.collisionY = 0;
+	
+		this.cardTable = new int[30][5];
+		for (int i = 0; i < 30; i++)
+		{
+		
+			this.cardTable[i][0] = i % 10;
+			this.cardTable[i][1] = levels[i];
+			// Start offsets run 20 apart to the left of zero, shifted by screen width. Example:
+			// screenWidth 176 gives 88 % 10 = 8, so card 0 gets -22 and card 1 gets -42.
+			this.cardTable[i][2] = - 20 * (i + 1) - (10 - (screenWidth >> 1) % 10);
+			this.cardTable[i][3] = icons[i];
+			// Column 4 is 1 for positions 6 to 8 within each group, 2 for position 9, and stays 0
+			// otherwise.
+			if ((i > 5 && i < 9) || (i > 15 && i < 19) || (i > 25 && i < 29))
+				this.cardTable[i][4] = 1;
+			else if (i == 9 || i == 19 || i == 29)
+				this.cardTable[i][4] = 2;
+		}
+		this.effectSlotsB = new int[9][3];
+	
+		this.checksum--;
+	}
+
+	/**
+	 * The box is 2*nW wide, with nW at least 55 or seven character widths, and 95 pixels tall from
+	 * 40 pixels above center. White stays set for the text drawn after it.
+	 */
+	public final void drawPanel()
+	{
+		int nW = 55;
+		int nH = 25;
+		if (55 < 7 * this.charWidth)
+			nW = 7 * this.charWidth;
+		fillRectColor((screenWidth >> 1) - nW, (screenHeight >> 1) - nH - 15, 2 * nW, 95, 0);
+		drawRectColor((screenWidth >> 1) - nW, (screenHeight >> 1) - nH - 15, 2 * nW, 95, 16774321);
+		g.setColor(16777215);
+	}
+
+	public final void handleSoftKey(int i)
+	{
+		switch (i)
+		{
+		case -22: 
+		case -21: 
+		case -20: 
+		case -8: 
+			if (this.checksum > 0)
+			{
+				this.screenId = 28;
+			}
+			else
+			{
+				this.screenId = 31;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 49 and 50 are the MIDP codes of number keys 1 and 2. On screen 28, key 1 sets nextScreen 50
+	 * and key 2 leaves; on other screens, key 1 leaves and key 2 opens screen 50.
+	 */
+	public final void handleNumericKey(int keyCode)
+	{
+		boolean flag = false;
+		switch(keyCode)
+		{
+		case 49:
+			if(this.screenId == 28)
+				this.nextScreen = 50;
+			else
+				flag = true;
+			break;
+		case 50:
+			if(this.screenId == 28)
+				flag = true;
+			else
+				this.screenId = 50;
+			break;
+		default:
+			break;
+		}
+		
+		if(flag == true)
+		{
+			// Leaving drops both tables, so initTables has to run again before they are used.
+			cardTable = null;
+			effectSlotsB = null;
+			this.nextScreen = 0;
+			this.mode2 = 11;
+		}
+		
+	}
+
+    /*
+     * Runs a staged bar mini-game from two pairs of key codes, loads and drops the screen images, and
+     * blocks a caller until a mode is released. The phase field picks what a fire key does. Phase 2
+     * places the first button slot, phase 3 adds slots up to the level's count and then checks them,
+     * and phase 4 stops a moving bar twice. Phase 5 pays out and switches screen. beginMode repaints
+     * and then polls buttonDown, so another thread must set that flag.
+     */
+    // Game canvas: key handling for the bar mini-game, loading and unloading of the
+    // screen images, and the wait logic that starts a mode.
+	public int[][] matrix;
+
+	/**
+	 * Key codes -20 and -22 act by phase, and -8 and -21 set screen 29 and reset the menu. Any
+	 * other key does nothing.
+	 */
+	public final void handleKey( int key )
+	{
+		// Becomes true as soon as any placed slot lies more than 5 pixels from the centre target
+		// on either axis.
+		boolean ok = false;		// check variable
+
+		// x offset, y offset and extra size of each effect slot
+		int[][] offset = {
+			{			0,	0,		0	},
+			{			0,	-16,	2	},
+			{			0,	16,		2	},
+			{		-16,	0,		2	},
+			{		 16,	0,		2	},
+			{			0,	-32,	4	},
+			{			0,	32,		4	},
+			{		-32,	0,		4	},
+			{		 32,	0,		4	},
+		};
+		switch ( key )
+		{
+
+			case -22:
+			case -20: {
+
+				switch (phase) {
+				case 5:
+					// The item in column 1 of the level's card row is only added after a full hit.
+					// The screen then goes to 28 when checksum is positive, else 31.
+					if (effectTime == 1) {
+						addItem(cardTable[currentLevel][1], 0, 1);
+					}
+
+					if (checksum > 0) {
+						screenId = 28;
+					} else {
+						screenId = 31;
+					}
+					break;
+				case 4:
+
+					// The first press freezes the bar and counts as a hit within 5 pixels of barX.
+					// For example, barX 120 accepts barPos 115 to 125.
+					if (collisionX == 0) {
+						if (barDirection == 0) {
+							barTarget = barPos;
+							collisionX = 1;
+
+							if (barPos >= barX - 5 && barPos <= barX + 5) {
+								 effectTime = 1;
+								handleKey(18, false);
+								break;
+							}
+
+							effectTime = 0;
+							handleKey(1, false);
+							break;
+						}
+
+					} else if (collisionX == 1) {
+						 // The second press checks barPos against half of barWidth around the left
+						 // edge. With width 240 and barWidth 10, that is 45 to 55. On success the
+						 // nine slots get sizes 4, 6 and 8 at 0, 16 and 32 pixels from the centre.
+						 drawMode = 0;
+						collisionX = 2;
+
+						if (effectTime == 1) {
+							if (barPos >= (screenWidth >> 1) - 70- (barWidth >> 1)
+									&& barPos <= (screenWidth >> 1) - 70 + (barWidth >> 1)) {
+								handleKey(10, false);
+								effectTime = 1;
+								for (int i = 0; i < 9; i++)  {
+									 effectSlotsB[i][0] = (screenWidth >> 1) + offset[i][0];
+									 effectSlotsB[i][1] = (screenHeight - 40 >> 1) + 33 + offset[i][1];
+									 effectSlotsB[i][2] = 4 + offset[i][2];
+								}
+								break;
+							}
+							effectTime = 0;
+							handleKey(1, false);
+							break;
+						}
+						return;
+					}
+					break;
+				case 3:
+
+					// Slot count comes from column 3 of the level row. Even slots sit 50 pixels
+					// left of the centre and odd slots 50 pixels above it.
+					if (drawMode < (cardTable[currentLevel][3]) - 1) {
+						handleKey(18, false);
+						drawMode++;
+						if (drawMode % 2 == 0) {
+							buttonTable[drawMode][0] = (screenWidth >> 1) - 50;
+							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
+									+ 33;
+						} else {
+							buttonTable[drawMode][0] = (screenWidth >> 1);
+							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
+									+ 33 - 50;
+						}
+						buttonTable[drawMode][2] = 0;
+					} else {
+						// Every slot from 0 to drawMode must sit within the 5-pixel box before the
+						// bar stage can start.
+						for (int i = 0; i < drawMode + 1; i++) {
+							if (buttonTable[i][0] < (screenWidth >> 1) - 5
+									|| buttonTable[i][0] > (screenWidth >> 1)
+											+ 5
+									|| buttonTable[i][1] < (screenHeight - 40 >> 1)
+											+ 33 - 5
+									|| buttonTable[i][1] > (screenHeight - 40 >> 1)
+											+ 33 + 5) {
+								ok = true;
+								break;
+							}
+						}
+
+						if (ok == false) {
+							handleKey(18, false);
+
+							hitFlag = 1;
+							collisionX = 0;
+							// Math.abs of the remainder gives 0 to 8, so barX lies 50 to 130
+							// pixels right of the left edge in steps of 10. With width 240 that is
+							// 100 to 180.
+							barX = Math.abs(random.nextInt() % 9) * 10
+									+ 50
+									+ ((screenWidth >> 1) - 70);
+							barPos = (screenWidth >> 1) - 70;
+							barDirection = 0;
+
+							// Column 4 values 0, 1 and 2 give bar widths 10, 8 and 4. Any other
+							// value keeps the previous barWidth.
+							if (cardTable[currentLevel][4] == 0) {
+								barWidth = 10;
+								collisionY = 1;
+							} else if (cardTable[currentLevel][4] == 1) {
+								barWidth = 8;
+								collisionY = 1;
+							} else if (cardTable[currentLevel][4] == 2) {
+								barWidth = 4;
+								collisionY = 1;
+							}
+
+						} else {
+							handleKey(1, false);
+							phase = 5;
+							effectTime = 0;
+							break;
+						}
+					}
+					break;
+				case 2:
+
+					phase++;
+					drawMode = 0;
+					buttonTable[0][0] = (screenWidth >> 1) - 50;
+					buttonTable[0][1] = (screenHeight - 40 >> 1)
+							+ 33;
+					buttonTable[0][2] = 0;
+					hitFlag = 0;
+					leftReach = 50;
+					pickupTime = 50;
+					// Any column 4 value other than 0 or 1 gives 15.
+					if (cardTable[currentLevel][4] == 0) {
+						collisionY = 5;
+					} else if (cardTable[currentLevel][4] == 1) {
+						collisionY = 10;
+					} else {
+						collisionY = 15;
+					}
+					break;
+
+				case 1:
+
+					// A press only counts once collisionY exceeds 80.
+					if (collisionY > 80) {
+						hitFlag = 1;
+						handleKey(18, false);
+					}
+					break;
+				default:
+				}
+			}
+				break;
+
+			case -21:
+			case -8:
+				screenId = 29;
+				resetMenu();
+				break;
+
+		}
+	}
+
+	public final void loadImages2()
+	{
+		// Entries are one-based resource indices, so each is loaded at its value minus one.
+		final int[] map = {
+				 10,
+				 12,
+				 20,
+				 21,
+				 17,
+				 18,
+				 22,
+				 15,
+				 16,
+				 19,
+				 9,
+				 11,
+				 13,
+				 73,
+				 74,
+				 75,
+				 0,
+				 0,
+		};
+
+		bannerImages = new Image[3];
+		gameOverImages = new Image[10];
+		bossImages = new Image[18];
+		setResourceLoader(319, hudTimer);
+		bannerImages[0] = loadImage(325 - 306);
+		bannerImages[1] = loadImage(537 - 302);
+		setResourceLoader(135, firstLayer);
+		gameOverImages[4] = loadImage(227-100);
+		// a zero entry means no image
+		for(int i=0; i<map.length; i++)
+		{
+			if (map[i] > 0) bossImages[i] = loadImage(map[i]-1);
+		}
+
+		setResourceLoader(135, helpMenu);
+		// Fills gameOverImages slots 5 to 9 from consecutive indices 119 to 123.
+		for(int i=0; i<5; i++)
+		{
+			gameOverImages[5+i] = loadImage(120 - 1 + i);
+
+		}
+
+		gameOverImages[0] = loadImage(208-104);
+		gameOverImages[1] = loadImage(213-104);
+		gameOverImages[2] = loadImage(214-104);
+		gameOverImages[3] = loadImage(215-104);
+
+		// On success this replaces slot 7 filled by the loop. On IOException the earlier image
+		// stays.
+		try {
+			gameOverImages[7] = Image.createImage("/r/122.png");
+		} catch (IOException e) {
+		}
+
+
+	}
+
+	/**
+	 * Only drops references, so loadImages2 must run again before these arrays are used.
+	 */
+	public final void unloadImages()
+	{
+			bannerImages = null;
+			gameOverImages = null;
+
+			bossImages = null;
+	}
+
+	public final void beginMode(final int progress)
+	{
+		active = true;
+		buttonDown = false;
+		loadProgress = progress;
+		repaint();
+		// Returns only after buttonDown turns true, so a caller on the event thread would hang.
+		waitUntilFinished();
+
+	}
+
+
+
+	private void waitUntilFinished() {
+		while(!buttonDown) {
+			try {
+				// Polls every 50 ms and swallows interruptions, so nothing but buttonDown ends the
+				// loop.
+				Thread.sleep(50);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+    /*
+     * Loads the data and images for one stage of a Canvas game into public fields that these methods
+     * and the rest of the class share. loadStageData reads index tables from /r/id.dat and adds up
+     * per-level and per-subStage sizes to get byte offsets. It uses them to read fixed-size records
+     * from /r/gusangdata.dat and map blocks from /r/gdata.dat, then builds Enemy, trap, bullet and
+     * hpValue state for the current levelId and subStage. loadImages3 reads the scratchB codes that
+     * loadStageData leaves behind, so it must run after it. loadTitleAssets fills the title and menu
+     * image arrays, choosing a set by screenId.
+     */
+	/**
+	 * Element 0 is the sum of a second per-level table over all levels before levelId, and element
+	 * 1 is that table's entry for levelId.
+	 */
+	public int[] flags3;
+	/**
+	 * One 12-byte record per enemy; every byte is stored with a -127 bias and decoded by adding
+	 * 127.
+	 */
+	public byte[][] monsterData;
+	/**
+	 * Ten per-slot codes read from /r/gusangdata.dat and normalized in loadStageData; loadImages3
+	 * picks icon images from them.
+	 */
+	public byte[] scratchB;
+
+    /**
+     * Reads the tables for levelId and subStage in a fixed order: offsets first, then sections,
+     * then map blocks, then enemy objects. Each try block swallows any exception, so a failed read
+     * leaves later fields at whatever they held before.
+     */
+    public final void loadStageData() {
+        short offsetA = 0;
+        short offsetB = 0;
+        short offsetC = 0;
+        short offsetD = 0;
+        short offsetE = 0;
+        short offsetF = 0;
+        short offsetG = 0;
+        short offsetH = 0;
+        short mapOffset = 0;
+        short attrOffset = 0;
+        short offsetI = 0;
+        short offsetJ = 0;
+        int unused = 0;
+        // The id.dat tables hold 95 entries per level, 69 per subStage and 41 item indexes, and
+        // these arrays are sized to match.
+        byte[] levelBytes = new byte[95];
+        short[] baseValues = new short[95];
+        short[] scaledValues = new short[95];
+        byte[] mapSizes = new byte[69];
+        byte[] attrSizes = new byte[69];
+        byte[] itemIndexes = new byte[41];
+        byte[] statBytes = new byte[95];
+        byte[] scaleBytes = new byte[95];
+        flags2 = new byte[3];
+        flags3 = new int[2];
+
+        try {
+            resourceStream = getResource(getClass(), "/r/id.dat");
+            // These reads must stay in file order: 95+95+95 skipped+95+69+69+41 bytes, so the
+            // stream ends at byte 559.
+            resourceStream.read(levelBytes, 0, 95);
+            resourceStream.read(statBytes, 0, 95);
+            resourceStream.skip(95);
+            resourceStream.read(scaleBytes, 0, 95);
+            resourceStream.read(mapSizes, 0, 69);
+            resourceStream.read(attrSizes, 0, 69);
+            resourceStream.read(itemIndexes, 0, itemIndexes.length);
+            System.out.println(new StringBuffer("stageNum = ").append(levelId).toString());
+
+            for (int idx = 0; idx < 95; ++idx) {
+                // Per-level sizes are stored biased or scaled: a stored -127 decodes to 0, and a
+                // scale byte of 3 gives 12 bytes, one monster record.
+                baseValues[idx] = (short) (statBytes[idx] + 127);
+                scaledValues[idx] = (short) (scaleBytes[idx] * 4);
+            }
+
+            // From byte 559 this moves to 1053 + 3*subStage, the three flag bytes of this
+            // subStage; subStage 2 reads bytes 1059 to 1061.
+            resourceStream.skip(494 + (3 * subStage));
+            resourceStream.read(flags2, 0, 3);
+            chapter = flags2[2];
+            resourceStream.close();
+            resourceStream = null;
+            // The stream cannot move back, so it is reopened to reach the second per-level table
+            // at byte 1260.
+            resourceStream = getResource(getClass(), "/r/id.dat");
+            resourceStream.skip(1260);
+            resourceStream.read(statBytes, 0, 95);
+            flags3[0] = 0;
+
+            // Prefix sum over earlier levels, e.g. levelId 3 adds entries 0, 1 and 2.
+            for (int idx = 0; idx < levelId; ++idx) {
+                flags3[0] += statBytes[idx];
+            }
+
+            flags3[1] = statBytes[levelId];
+            resourceStream.close();
+            resourceStream = null;
+            buttonType = flags2[2];
+        } catch (Exception ee) {
+        }
+
+        // Builds each section's start offset for levelId by adding the sizes of all earlier
+        // levels: 24 bytes each for animData (4×6), variable sizes for floor, music and monster
+        // data, 30 bytes of talent data only for levels that have monsters, and 10 bytes each for
+        // the five small sections.
+        for (int idx = 0; idx < levelId; ++idx) {
+            offsetA += 24;
+            offsetB += levelBytes[idx];
+            offsetC += baseValues[idx];
+            offsetD += scaledValues[idx];
+
+            if (scaledValues[idx] > 0) {
+                offsetE += 30;
+            }
+
+            offsetF += 10;
+            offsetG += 10;
+            offsetH += 10;
+            offsetI += 10;
+            offsetJ += 10;
+        }
+
+        // Section lengths are in bytes, so row counts come from integer division; a levelByte of
+        // 27 gives 3 rows of 9, and 8 gives none.
+        byte levelByte = levelBytes[levelId];
+        short levelValue = baseValues[levelId];
+        short scaledLevelValue = scaledValues[levelId];
+        short armOffset;
+
+        // Item index k > 0 selects the (k-1)th 20-byte slot record, e.g. k = 3 gives offset 40;
+        // only subStages below 40 are consulted.
+        if (subStage < 40 && itemIndexes[subStage] > 0) {
+            armOffset = (short) ((itemIndexes[subStage] - 1) * 20);
+        } else {
+            armOffset = 0;
+        }
+
+        // A null array marks an empty section, and the reads below skip that section.
+        floorTiles = null;
+        musicData = null;
+        monsterData = null;
+        animData = new byte[4][6];
+
+        if (levelByte / 9 != 0) {
+            floorTiles = new byte[levelByte / 9][9];
+        }
+
+        if (levelValue / 9 != 0) {
+            musicData = new byte[levelValue / 9][9];
+        }
+
+        if (scaledLevelValue / 12 != 0) {
+            monsterData = new byte[scaledLevelValue / 12][12];
+        }
+
+        talentData = new byte[3][10];
+        charMapData = new byte[10];
+        configBytes = new byte[10];
+        effectMapData = new byte[10];
+        packetBytes = new byte[10];
+        scratchB = new byte[10];
+        slotData = new byte[20];
+
+        try {
+            // Start positions of the sections in /r/gusangdata.dat; the per-level offsets computed
+            // above are added to them.
+            int[] offsetTable = new int[]{882, 3162, 3594, 5403, 5413, 12349, 13309, 14259, 15209, 16159, 17109, 18059};
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+            resourceStream.skip(offsetTable[0] + offsetA);
+
+            for (int idx = 0; idx < 4; ++idx) {
+                resourceStream.read(animData[idx], 0, 6);
+            }
+
+            resourceStream.close();
+            resourceStream = null;
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+
+            if (floorTiles != null) {
+                resourceStream.skip(offsetTable[1] + offsetB);
+
+                for (int idx = 0; idx < levelByte / 9; ++idx) {
+                    resourceStream.read(floorTiles[idx], 0, 9);
+                }
+            }
+
+            resourceStream.close();
+            resourceStream = null;
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+
+            if (musicData != null) {
+                resourceStream.skip(offsetTable[2] + offsetC);
+
+                for (int idx = 0; idx < levelValue / 9; ++idx) {
+                    resourceStream.read(musicData[idx], 0, 9);
+                }
+            }
+
+            // Talent rows are read only when the level has monsters, which matches offsetE
+            // counting 30 bytes only for such levels.
+            if (monsterData != null) {
+                resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+                resourceStream.skip(offsetTable[4] + offsetD);
+
+                for (int idx = 0; idx < scaledLevelValue / 12; ++idx) {
+                    resourceStream.read(monsterData[idx], 0, 12);
+                }
+
+                resourceStream.close();
+                resourceStream = null;
+                resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+                resourceStream.skip(offsetTable[5] + offsetE);
+
+                for (int idx = 0; idx < 3; ++idx) {
+                    resourceStream.read(talentData[idx], 0, 10);
+                }
+
+                resourceStream.close();
+                resourceStream = null;
+                enemyStats = new int[3][10];
+
+                for (int idx = 0; idx < 3; ++idx) {
+                    for (int sub = 0; sub < 10; ++sub) {
+                        // Decodes the biased talent bytes into ints, so a stored -127 becomes 0;
+                        // the raw talentData is then dropped.
+                        enemyStats[idx][sub] = talentData[idx][sub] + 127;
+                    }
+                }
+
+                talentData = null;
+
+                for (int idx = 0; idx < scaledLevelValue / 12; ++idx) {
+                    int kind;
+
+                    // Byte 10 decoded gives the record kind. Kinds 4, 8 and 10 keep their bytes.
+                    // Kind 9 gets fixed values that decode to 6, 0, 80 and 10. Every other kind
+                    // has bytes 3, 4, 5, 8, 9 and 10 set to -127, which decodes to 0.
+                    if ((kind = monsterData[idx][10] + 127) != 4 && kind != 8 && kind != 10) {
+                        if (kind == 9) {
+                            monsterData[idx][5] = -121;
+                            monsterData[idx][8] = -127;
+                            monsterData[idx][9] = -47;
+                            monsterData[idx][10] = -117;
+                        } else {
+                            monsterData[idx][3] = -127;
+                            monsterData[idx][4] = -127;
+                            monsterData[idx][5] = -127;
+                            monsterData[idx][8] = -127;
+                            monsterData[idx][9] = -127;
+                            monsterData[idx][10] = -127;
+                        }
+                    }
+                }
+
+                short[] thresholds = new short[]{6, 9, 10, 17, 23, 28, 30, 35, 40, 61};
+
+                // thresholds always has 10 entries, so this test reduces to levelId != 6; on every
+                // other level row 0 entries 3 and 4 become 5, through the alias and directly.
+                if (0 < thresholds.length && levelId != thresholds[0]) {
+                    int[] row = enemyStats[0];
+                    enemyStats[0][4] = 5;
+                    row[3] = 5;
+                }
+            }
+
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+            resourceStream.skip(offsetTable[6] + offsetF);
+            resourceStream.read(charMapData, 0, 10);
+            resourceStream.close();
+            resourceStream = null;
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+            resourceStream.skip(offsetTable[7] + offsetG);
+            resourceStream.read(configBytes, 0, 10);
+            resourceStream.close();
+            resourceStream = null;
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+            resourceStream.skip(offsetTable[8] + offsetH);
+            resourceStream.read(effectMapData, 0, 10);
+            resourceStream.close();
+            resourceStream = null;
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+            resourceStream.skip(offsetTable[9] + offsetI);
+            resourceStream.read(packetBytes, 0, 10);
+            resourceStream.close();
+            resourceStream = null;
+            resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+            resourceStream.skip(offsetTable[10] + offsetJ);
+            resourceStream.read(scratchB, 0, 10);
+            resourceStream.close();
+            resourceStream = null;
+
+            // Normalizes the codes: 18 becomes 19; 13, 17 and 19 stay; any other positive code
+            // becomes 1; zero and negative codes stay as read.
+            for (int idx = 0; idx < scratchB.length; ++idx) {
+                if (scratchB[idx] == 18) {
+                    scratchB[idx] = 19;
+                } else if (scratchB[idx] != 13 && scratchB[idx] != 17 && scratchB[idx] != 19 && scratchB[idx] > 0) {
+                    scratchB[idx] = 1;
+                }
+            }
+
+            // Uses the same guard as the trap setup below, so slotData is read only when that
+            // setup will use it.
+            if (subStage < 40 && itemIndexes[subStage] > 0) {
+                resourceStream = getResource(getClass(), "/r/gusangdata.dat");
+                resourceStream.skip(offsetTable[11] + armOffset);
+                resourceStream.read(slotData, 0, 20);
+                resourceStream.close();
+                resourceStream = null;
+            }
+        } catch (Exception ex) {
+        }
+
+        beginMode(18);
+        int idx;
+
+        // Traps 5 to 9 each take 4 bytes (x, y, width, height) from slotData, and a count from the
+        // counters2 row for this item index. slotData is then released.
+        if (subStage < 40 && itemIndexes[subStage] > 0) {
+            for (idx = 0; idx < 5; ++idx) {
+                traps[5 + idx].tileX = slotData[(idx * 4) + 0];
+                traps[5 + idx].tileY = slotData[(idx * 4) + 1];
+                traps[5 + idx].type = slotData[(idx * 4) + 2];
+                traps[5 + idx].amount = slotData[(idx * 4) + 3];
+                traps[5 + idx].active = counters2[itemIndexes[subStage] - 1][idx];
+            }
+
+            slotData = null;
+        }
+
+        // gdata.dat holds every map block followed by every attribute block, so an attribute
+        // offset is a prefix sum of attrSizes plus the total size of all map blocks.
+        int totalMapSize = 0;
+
+        for (idx = 0; idx < mapSizes.length; ++idx) {
+            totalMapSize += mapSizes[idx];
+        }
+
+        // For example, subStage 2 gives mapOffset = mapSizes[0] + mapSizes[1].
+        for (idx = 0; idx < subStage; ++idx) {
+            mapOffset += mapSizes[idx];
+            attrOffset += attrSizes[idx];
+        }
+
+        mapBytes = new byte[mapSizes[subStage]];
+        mapAttributes = new byte[attrSizes[subStage]];
+
+        try {
+            resourceStream = getResource(getClass(), "/r/gdata.dat");
+            resourceStream.skip(mapOffset);
+            resourceStream.read(mapBytes, 0, mapSizes[subStage]);
+            resourceStream.close();
+            resourceStream = null;
+            resourceStream = getResource(getClass(), "/r/gdata.dat");
+            resourceStream.skip(attrOffset + totalMapSize);
+            resourceStream.read(mapAttributes, 0, attrSizes[subStage]);
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception ex) {
+        }
+
+        // Levels 93 and 94 and subStage 22 get three fresh GameState entries, alertFlag set to 1,
+        // and each npcHp entry set to 10 through two aliases of the same array.
+        if (levelId == 94 || subStage == 22 || levelId == 93) {
+            monsters = new GameState[3];
+
+            for (idx = 0; idx < 3; ++idx) {
+                monsters[idx] = new GameState();
+            }
+
+            alertFlag = 1;
+            battleTurn = 0;
+            int[] npcHpRef = npcHp;
+            int[] npcHpRef2 = npcHp;
+            npcHp[2] = 10;
+            npcHpRef2[1] = 10;
+            npcHpRef[0] = 10;
+        } else {
+            alertFlag = 0;
+        }
+
+        // Enemies and bullets are rebuilt only for chapters 1 and 3; otherwise actors3, enemyCount
+        // and bullets keep their earlier values.
+        if (chapter == 1 || chapter == 3) {
+            if (scaledLevelValue > 0) {
+                // The monster section length in bytes divided by the 12-byte record size gives the
+                // count.
+                enemyCount = (byte) (scaledLevelValue / 12);
+                actors3 = new Enemy[enemyCount];
+
+                for (idx = 0; idx < enemyCount; ++idx) {
+                    actors3[idx] = new Enemy();
+                    // Each field decodes one record byte with +127. maxHp is decoded byte 6 times
+                    // level; for example, a stored -117 (10) at level 5 gives 50.
+                    actors3[idx].tileX = monsterData[idx][0] + 127;
+                    actors3[idx].tileY = monsterData[idx][1] + 127;
+                    actors3[idx].rangeA = monsterData[idx][2] + 127;
+                    (actors3[idx]).rangeB = monsterData[idx][2] + 127;
+                    actors3[idx].hp = monsterData[idx][3] + 127;
+                    actors3[idx].defense = monsterData[idx][4] + 127;
+                    actors3[idx].kind = monsterData[idx][5] + 127;
+                    actors3[idx].speed = monsterData[idx][7] + 127;
+                    actors3[idx].drop = monsterData[idx][8] + 127;
+                    actors3[idx].gold = monsterData[idx][9] + 127;
+                    actors3[idx].type = monsterData[idx][10] + 127;
+                    actors3[idx].level = monsterData[idx][11] + 127;
+                    actors3[idx].maxHp = (monsterData[idx][6] + 127) * actors3[idx].level;
+                    actors3[idx].hpMax = actors3[idx].maxHp;
+
+                    // During event 37, the enemy whose index equals bonusTime is overridden with
+                    // fixed large stats, but only when cursorIndex equals levelId.
+                    if (eventId == 37 && idx == bonusTime && cursorIndex == levelId) {
+                        actors3[idx].speed = 250;
+                        actors3[idx].level = 200;
+                        actors3[idx].maxHp = 50000;
+                        actors3[idx].hpMax = 50000;
+                    }
+
+                    actors3[idx].active = 1;
+                    actors3[idx].visible = 1;
+                    actors3[idx].target = 0;
+                    actors3[idx].size = 4;
+
+                    // With alertFlag 0 every enemy starts in mode 0. Otherwise kinds 2 and 3 get
+                    // mode 6, and types 5 to 8 then get mode 7, which overrides mode 6.
+                    if (alertFlag == 0) {
+                        actors3[idx].mode = 0;
+                    } else {
+                        if (actors3[idx].kind == 2 || actors3[idx].kind == 3) {
+                            actors3[idx].mode = 6;
+                        }
+
+                        if (actors3[idx].type >= 5 && actors3[idx].type <= 8) {
+                            actors3[idx].mode = 7;
+                        }
+
+                        switch (actors3[idx].kind) {
+                            case 0:
+                            case 1:
+                                if (actors3[idx].type < 5 && actors3[idx].type > 8) {
+                                    actors3[idx].mode = 1;
+                                    (actors3[idx]).target = actors3[idx].rangeA;
+                                }
+                                break;
+                        }
+                    }
+
+                    actors3[idx].moveDelay = 0;
+                    actors3[idx].animFrame = 0;
+                    actors3[idx].attackTimer = 0;
+                    actors3[idx].stepTimer = 0;
+                    actors3[idx].waitTimer = 0;
+                    // Records the frame at which the enemy was created.
+                    actors3[idx].spawnFrame = frameCounter;
+                    actors3[idx].hitTimer = 0;
+                    actors3[idx].deathTimer = 0;
+                    // Keeps the decoded spawn tile, range and byte-6 stat apart from the fields
+                    // that change during play.
+                    actors3[idx].params[0] = monsterData[idx][0] + 127;
+                    (actors3[idx]).params[1] = monsterData[idx][1] + 127;
+                    (actors3[idx]).params[2] = monsterData[idx][2] + 127;
+                    (actors3[idx]).params[3] = monsterData[idx][6] + 127;
+                    // Tiles are 16 pixels: x is the tile centre and y the tile's bottom edge, so
+                    // tile (3, 3) gives (56, 64).
+                    actors3[idx].pixelX = (actors3[idx].tileX * 16) + 8;
+                    actors3[idx].pixelY = (actors3[idx].tileY + 1) * 16;
+                }
+            } else {
+                enemyCount = 0;
+            }
+
+            // Story progress turns off fixed enemies on some levels. These levels need at least 5,
+            // 7, 21 or 24 enemies, and level 39 needs at least one, because it uses the last
+            // index.
+            switch (levelId) {
+                case 14:
+                    if (eventId > 13 || (eventId == 13 && bossStage == 1)) {
+                        actors3[4].active = 0;
+                        actors3[4].visible = 0;
+                        alertFlag = 0;
+                    }
+                    break;
+                case 22:
+                    if (eventId > 27) {
+                        alertFlag = 0;
+
+                        for (idx = 0; idx < 7; ++idx) {
+                            actors3[idx].active = 0;
+                            actors3[idx].visible = 0;
+                        }
+                    }
+                    break;
+                case 37:
+                    if (eventId > 20) {
+                        alertFlag = 0;
+                        actors3[20].active = 0;
+                        actors3[20].visible = 0;
+                    }
+                    break;
+                case 38:
+                    if (eventId > 17) {
+                        alertFlag = 0;
+                        actors3[23].active = 0;
+                        actors3[23].visible = 0;
+                    }
+                    break;
+                case 39:
+                    if (eventId > 29) {
+                        actors3[enemyCount - 1].active = 0;
+                        actors3[enemyCount - 1].visible = 0;
+                    }
+                    break;
+                case 93:
+                    if (eventId > 36 || (eventId == 36 && bossStage == 1)) {
+                        alertFlag = 0;
+
+                        for (idx = 0; idx < 6; ++idx) {
+                            actors3[idx].active = 0;
+                            actors3[idx].visible = 0;
+                        }
+                    }
+                    break;
+                case 94:
+                    if (eventId > 31) {
+                        alertFlag = 0;
+
+                        for (idx = 0; idx < 7; ++idx) {
+                            actors3[idx].active = 0;
+                            actors3[idx].visible = 0;
+                        }
+                    }
+                    break;
+            }
+
+            // In event 27 on screen 3, only the enemy with maxHp 2000 stays active and moves to
+            // tile (10, 8) with range 2. All others are deactivated, and every enemy gets mode 5.
+            if (eventId == 27 && screenId == 3) {
+                for (idx = 0; idx < enemyCount; ++idx) {
+                    if (actors3[idx].maxHp == 2000) {
+                        actors3[idx].tileX = 10;
+                        actors3[idx].tileY = 8;
+                        actors3[idx].rangeA = 2;
+                        (actors3[idx]).rangeB = 2;
+                        actors3[idx].pixelX = (actors3[idx].tileX * 16) + 8;
+                        actors3[idx].pixelY = (actors3[idx].tileY + 1) * 16;
+                    } else {
+                        actors3[idx].active = 0;
+                    }
+
+                    actors3[idx].mode = 5;
+                }
+            }
+
+            // Ten new bullets on every load, so none carry over from the previous stage.
+            bullets = new Bullet[10];
+
+            for (idx = 0; idx < 10; ++idx) {
+                bullets[idx] = new Bullet();
+            }
+        }
+
+        beginMode(35);
+        // Maps levelId to hpValue. Entries not set here (0, 42, 62 to 66 and 93) stay 0; levelId
+        // 30, for example, gives 18.
+        int[] hpTable = new int[95];
+        hpTable[1] = 1;
+        hpTable[2] = 2;
+        hpTable[3] = 3;
+        hpTable[4] = 4;
+        hpTable[5] = 5;
+        hpTable[6] = 6;
+        hpTable[7] = 7;
+        hpTable[8] = 8;
+        hpTable[9] = 9;
+        hpTable[10] = 9;
+        hpTable[11] = 11;
+        hpTable[12] = 12;
+        hpTable[13] = 13;
+        hpTable[14] = 14;
+        hpTable[15] = 15;
+        hpTable[16] = 16;
+        hpTable[17] = 17;
+        hpTable[18] = 18;
+        hpTable[19] = 18;
+        hpTable[20] = 18;
+        hpTable[21] = 21;
+        hpTable[22] = 21;
+        hpTable[23] = 23;
+        hpTable[24] = 24;
+        hpTable[25] = 25;
+        hpTable[26] = 26;
+        hpTable[27] = 27;
+        hpTable[28] = 28;
+        hpTable[29] = 29;
+        hpTable[30] = 18;
+        hpTable[31] = 31;
+        hpTable[32] = 32;
+        hpTable[33] = 33;
+        hpTable[34] = 34;
+        hpTable[35] = 35;
+        hpTable[36] = 36;
+        hpTable[37] = 37;
+        hpTable[38] = 38;
+        hpTable[39] = 39;
+        hpTable[40] = 18;
+        hpTable[41] = 1;
+        hpTable[43] = 32;
+        hpTable[44] = 31;
+        hpTable[45] = 19;
+        hpTable[46] = 12;
+        hpTable[47] = 18;
+        hpTable[48] = 1;
+        hpTable[49] = 1;
+        hpTable[50] = 18;
+        hpTable[51] = 1;
+        hpTable[52] = 31;
+        hpTable[53] = 8;
+        hpTable[54] = 8;
+        hpTable[55] = 1;
+        hpTable[56] = 8;
+        hpTable[57] = 1;
+        hpTable[58] = 12;
+        hpTable[59] = 12;
+        hpTable[60] = 12;
+        hpTable[61] = 12;
+        hpTable[67] = 31;
+        hpTable[68] = 18;
+        hpTable[69] = 31;
+        hpTable[70] = 1;
+        hpTable[71] = 32;
+        hpTable[72] = 11;
+        hpTable[73] = 18;
+        hpTable[74] = 32;
+        hpTable[75] = 11;
+        hpTable[76] = 31;
+        hpTable[77] = 32;
+        hpTable[78] = 8;
+        hpTable[79] = 11;
+        hpTable[80] = 32;
+        hpTable[81] = 18;
+        hpTable[82] = 8;
+        hpTable[83] = 11;
+        hpTable[84] = 18;
+        hpTable[85] = 31;
+        hpTable[86] = 32;
+        hpTable[87] = 19;
+        hpTable[88] = 19;
+        hpTable[89] = 19;
+        hpTable[90] = 19;
+        hpTable[91] = 19;
+        hpTable[92] = 11;
+        hpTable[94] = 39;
+        hpValue = hpTable[levelId];
+    }
+	
+	/**
+	 * Builds itemIcons from the scratchB slot codes that loadStageData normalized, then the button
+	 * icons and HUD images, switching the resource loader between archives. Any IOException ends
+	 * the method after printing a message, and images loaded so far stay in their arrays.
+	 */
+	public final void loadImages3() {
+		try {
+			setResourceLoader(165, enemyLoader);
+            int unused = 0;
+            int imageBase = 0;
+            int imageCount = 0;
+			int totalImages = 0;
+
+			// Counts the images needed: 8 for code 18, 12 for code 19 and 5 for any other non-zero
+			// code, so codes {1, 19, 0, ...} need 17.
+			for (int slot = 0; slot < 10; ++slot) {
+				if (scratchB[slot] == 18) {
+					totalImages += 8;
+				} else if (scratchB[slot] == 19) {
+					totalImages += 12;
+				} else if (scratchB[slot] != 0) {
+					totalImages += 5;
+				}
+			}
+
+			itemIcons = new Image[totalImages];
+
+			for (int slot = 0; slot < 10; ++slot) {
+				if (scratchB[slot] != 0) {
+					if (scratchB[slot] < 18) {
+						for (int offset = 0; offset < 5; ++offset) {
+							// Codes below 18 take five consecutive images starting at 50 +
+							// (code-1)*5, so code 13 loads images 110 to 114 into positions slot*5
+							// to slot*5+4.
+							itemIcons[(slot * 5) + offset] = loadImage(50 + ((scratchB[slot] - 1) * 5) + offset);
+						}
+						continue;
+					}
+
+					switch(scratchB[slot]) {
+						case 18:
+							imageBase = 136;
+							imageCount = 8;
+							break;
+						case 19:
+							imageBase = 144;
+							imageCount = 12;
+					}
+
+					for (int offset = 0; offset < imageCount; ++offset) {
+						// The -1 makes code 18 load images 135 to 142 and code 19 load images 143
+						// to 154.
+						itemIcons[(slot * 5) + offset] = loadImage((imageBase + offset) - 1);
+					}
+				}
+			}
+
+			buttonIcons = new Image[7];
+
+			// Slots 0 to 5 hold images 159 to 164, and slot 6 holds image 24.
+			for (int slot = 0; slot < 6; ++slot) {
+				buttonIcons[slot] = loadImage(159 + slot);
+			}
+
+			buttonIcons[6] = loadImage(24);
+			hudImages = new Image[7];
+			// The first three HUD images come straight from PNG files; the others come through
+			// loadImage after the loader is switched.
+			setResourceLoader(135, firstLayer);
+			hudImages[0] = Image.createImage("/r/arrow.png");
+			hudImages[1] = Image.createImage("/r/gun.png");
+			hudImages[2] = Image.createImage("/r/view.png");
+			hudImages[3] = loadImage(16);
+			hudImages[4] = loadImage(17);
+			hudImages[5] = loadImage(18);
+			hudImages[6] = loadImage(127);
+		} catch (IOException ex) {
+			System.out.println("\u76be\u54af\u53d8\u554a");
+		}
+
+	}
+	
+	/**
+	 * Loads the title image and a set of 35 images, then picks image sets by screenId. Screen 33
+	 * gets main images 0 to 11 and boss images 12 to 29. Any other screen gets main images 68 to
+	 * 79 plus 117, and credit images 80 to 87. menuIndex is reset to 0 at the end.
+	 */
+	public final void loadTitleAssets() {
+		setResourceLoader(135, helpMenu);
+		titleImage = loadImage(133);
+		beginMode(0);
+		gameOverImages = new Image[40];
+
+		// Images 34 to 68 fill slots 0 to 34, and slots 35 to 39 stay null.
+		for(int index = 0; index < 35; ++index) {
+			gameOverImages[index] = loadImage(34 + index);
+		}
+
+		beginMode(33);
+		beginMode(56);
+		if(screenId == 33) {
+			mainImages = new Image[17];
+			bossImages = new Image[18];
+
+			// mainImages has 17 slots, but only 0 to 11 are filled here.
+			for(int index = 0; index < 12; ++index) {
+				mainImages[index] = loadImage(index);
+			}
+
+			beginMode(102);
+
+			for(int index = 0; index < 18; ++index) {
+				bossImages[index] = loadImage(12 + index);
+			}
+		} else {
+			mainImages = new Image[13];
+			creditImages = new Image[8];
+
+			// Slots 0 to 11 get images 68 to 79, and slot 12 is filled from image 117 after the
+			// credit images.
+			for(int index = 0; index < 12; ++index) {
+				mainImages[index] = loadImage(68 + index);
+			}
+
+			beginMode(104);
+
+			for(int index = 0; index < 8; ++index) {
+				creditImages[index] = loadImage(80 + index);
+			}
+
+			mainImages[12] = loadImage(117);
+		}
+
+		beginMode(113);
+		menuIndex = 0;
+	}
+
+    /*
+     * Loads the images, map grids, dialog pages and string tables a stage needs, and keeps the state
+     * other game code reads through this canvas's public fields. Every image load goes through
+     * loadImage, which reads from whichever ImageArchive setResourceLoader last stored in hudTop, so
+     * each loading method selects an archive before it requests indices. initEnemyMap is the main
+     * sequence: it reads the background and object grids, builds actors from musicData, loads map,
+     * item and board images, then stage, player and tile images, and sets stage to 1 last. The cursor
+     * helpers convert between pixel positions and 16-pixel tiles.
+     */
+    /**
+     * 游戏核心画布类，继承自Canvas并实现了GameTables接口。
+     */
+    public byte[] byteBuffer;
+    /**
+     * Set to /r/m.png by loadMenuImages when screenId is 13.
+     */
+    public Image backImage;
+    /**
+     * loadHudImages sets scrollY to 1 when playerIndex is 1 and eventId is not 26.
+     */
+    public short scrollX;
+    public int layerId;
+    /**
+     * 255-entry lookup from a decoded map id (stored byte plus 0x7f) to that id's slot in sprites;
+     * spriteY does the same for frameImages.
+     */
+    public short[] spriteX;
+    /**
+     * One slot per mapBytes entry, filled in order of appearance rather than by id.
+     */
+    public Image[] sprites;
+    /**
+     * 80 entries; index is a charMapData value minus one, value is the itemImages slot holding
+     * that item.
+     */
+    public int[] charSlotIndex;
+    /**
+     * Index is a configBytes value minus one, value is its itemImages2 slot; keyed by the original
+     * value even when the image is shared.
+     */
+    public int[] effectSlotIndex;
+    /**
+     * Index is an effectMapData value minus one, value is its boardImages slot.
+     */
+    public int[] counts;
+    /**
+     * Null for levels whose count in id.dat is zero.
+     */
+    public byte[][] dialogText;
+    /**
+     * Loaded only for levelId 3 while dialogFlag is 0, null otherwise.
+     */
+    public byte[][] codes;
+    public int menuX;
+    public int menuY;
+    public int menuCount;
+    public int menuTimer;
+    public int[] menuItems;
+    public int pageCount;
+    public int scrollOffset;
+    public int scrollLimit;
+    public int[] pageItems;
+    public int trapCount;
+    /**
+     * initEnemyMap copies frameCounter here when a stage starts and sets choiceTime to 1.
+     */
+    public int choiceCount;
+    /**
+     * Three rows of {tileImages slot, active flag}, one per icon id 20, 21 and 22, rebuilt by
+     * loadTileImages.
+     */
+    public int[][] bossSlots;
+    /**
+     * Rows of at least nine bytes, passed column by column to the MovingSprite constructor.
+     */
+    public byte[][] musicData;
+    /**
+     * charMapData, configBytes and effectMapData are set to null once their images are loaded.
+     */
+    public byte[] charMapData;
+    /**
+     * Each byte plus 0x7f gives the map id; both arrays are set to null after their images load.
+     */
+    public byte[] mapBytes;
+    /**
+     * Cycles 0, 1, 2, 3, 0 on each moveCursor call.
+     */
+    public int classId;
+    /**
+     * Scratch value holding an item or board id after aliasing, before it becomes an archive
+     * index.
+     */
+    public int cursorIndex3;
+    /** 当前使用的资源类。 */
+    public ImageArchive hudTop;
+    /**
+     * Each archive opens one .p file and is cached in initLoaders; loaders are chosen through
+     * setResourceLoader.
+     */
+    public ImageArchive bgLoader;
+    /**
+     * Source of the page reads for dialog, code and string files.
+     */
+    public ResourceReader audio;
+    private int resourceOffset;
+
+
+    // 加载游戏中的图片
+    public final void loadStageImages() {
+        // Array sizes and indices depend on chapter, playerIndex and the player's stats[0][0];
+        // every archive load uses firstLayer. An IOException from either direct PNG load ends the
+        // method silently, leaving the remaining slots null.
+        try {
+
+            setResourceLoader(0x87, firstLayer);
+            // Chapters 1 and 3 reserve 29 bar slots; indices 98-102 fill slots 0-4 here and slots
+            // 5-28 are filled only in the playerIndex 0 branch below. Other chapters get three
+            // slots with only slot 2 loaded.
+            if (chapter == 1 || chapter==3)
+            {
+	            barImages = new Image[29];
+                for (int i=0; i<5; i++) {
+                    barImages[i] = loadImage(98+i);
+                }
+            } else {
+                barImages = new Image[3];
+                barImages[2] = loadImage(100);
+            }
+
+            // The larger icon set is used only when the current player's stats[0][0] is nonzero;
+            // otherwise the smaller set in the else branch is loaded.
+            if ((chapter == 1 || chapter==3) && gameData.entries[playerIndex].grid[0][0] != 0)
+            {
+                if(playerIndex==0)
+                {
+            		iconImages = new Image[14];
+	                armImages = new Image[1];
+                    for (int i=0; i<10; i++) {
+		            	iconImages[i] = loadImage(77+i);
+		            }
+                    iconImages[10] = loadImage(88);
+	                iconImages[11] = loadImage(136);
+	                armImages[0] = loadImage(89);
+
+                    // Consecutive indices: slot 5 loads 103 and slot 28 loads 126.
+                    for (int i=5; i<29; i++) {
+                    	barImages[i] = loadImage(103+i-5);
+                    }
+	            }
+                else
+                {
+            		iconImages = new Image[14];
+		            for (int i=0; i<5; i++) {
+		            	iconImages[i] = loadImage(93+i);
+		            }
+		            // These two icons are read as PNG files from the jar, not from the archive.
+		            iconImages[5] = Image.createImage("/r/s12.png");
+		            iconImages[6] = Image.createImage("/r/gun.png");
+		            iconImages[7] = loadImage(19);
+                    iconImages[8] = loadImage(20);
+		            iconImages[9] = loadImage(21);
+                }
+
+                // Slots 12 and 13 are loaded for both players of the larger set.
+                iconImages[12] = loadImage(145);
+                iconImages[13] = loadImage(146);
+            }
+            else
+            {
+                // Player 0 gets six icons, 77-81 plus 98; any other player gets five slots, with
+                // 0-2 from 90-92 and slot 4 from 98.
+                if(playerIndex==0)
+                {
+		            iconImages = new Image[6];
+		            for (int i=0; i<5; i++) {
+		            	iconImages[i] = loadImage(77+i);
+		            }
+		            iconImages[5] = loadImage(98);
+                }
+                else
+                {
+		            iconImages = new Image[5];
+		            for (int i=0; i<3; i++) {
+		            	iconImages[i] = loadImage(90+i);
+		            }
+		            iconImages[4] = loadImage(98);
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    // 加载主角的相关图片
+    public final void loadPlayerImages() {
+        try {
+
+            // hudImages2 has 16 slots, or 18 when subStage is 1, 8, 11, 18, 31 or 32; the two
+            // extra slots hold g1 and g2.
+            int iBarLen = 0;
+            switch(subStage)
+            {
+            case 1:
+            case 8:
+            case 11:
+            case 18:
+            case 31:
+            case 32:
+                iBarLen = 2;
+                break;
+            }
+
+	        hudImages2 = new Image[16+iBarLen];
+	        // Slots 0-7 come from helpMenu indices 124-131.
+	        setResourceLoader(0x87, helpMenu);
+            for (int i=0; i<8; i++) {
+                hudImages2[i] = loadImage(124+i);
+            }
+
+            // Slot 8 alone comes from hudLives, so the archive is switched for one load and
+            // switched back before the following loads.
+            setResourceLoader(0xf8, hudLives);
+            hudImages2[8] = loadImage(239);
+
+	        setResourceLoader(0x87, helpMenu);
+        	hudImages2[9] = Image.createImage("/r/view.png");
+
+            hudImages2[10] = loadImage(90);
+            hudImages2[11] = loadImage(98);
+            hudImages2[12] = loadImage(99);
+            hudImages2[13] = loadImage(100);
+            hudImages2[14] = loadImage(101);
+            hudImages2[15] = loadImage(108);
+
+            // Testing the length rather than subStage again keeps this tied to the size chosen
+            // above.
+            if (hudImages2.length==18)
+            {
+                hudImages2[16] = Image.createImage("/r/g1.png");
+            	hudImages2[17] = Image.createImage("/r/g2.png");
+            }
+
+	        buttonImages2 = new Image[7];
+            buttonImages2[0] = loadImage(109);
+            buttonImages2[1] = loadImage(110);
+            buttonImages2[2] = loadImage(111);
+	        // Slots 3-5 are loaded only for levelId 3 or chapter 2; otherwise they stay null.
+	        if (levelId == 3 || chapter==2)
+	        {
+	            buttonImages2[3] = loadImage(113);
+                buttonImages2[4] = loadImage(114);
+                buttonImages2[5] = loadImage(115);
+        	}
+            buttonImages2[6] = loadImage(118);
+
+        } catch (IOException e) {
+        }
+    }
+
+    // 加载动画图片
+    public final void loadTileImages() {
+
+        // Clears all three records first so entries from an earlier stage do not remain when the
+        // new icon set lacks ids 20-22.
+        for (int j=0; j<3; j++)
+        {
+            bossSlots[j][0] = 0;
+            bossSlots[j][1] = 0;
+        }
+
+        int i;
+        setResourceLoader(0x87, firstLayer);
+        tileImages = new Image[6];
+        for (i=0; i<6; i++) {
+        	// An icon id of 0 leaves tileImages[i] null; a nonzero id j loads archive index j-1.
+        	if (gameData.entries[playerIndex].slots[i] != 0)
+            {
+                int j = gameData.entries[playerIndex].slots[i];
+        		tileImages[i] = loadImage(j-1);
+
+                // 记录需要播放动画的物件
+                if (j>=20 && j<=22)
+                {
+                    // Example: id 21 in slot 4 sets bossSlots[1] to {4, 1}. If two slots hold the
+                    // same id, the later slot wins.
+                    bossSlots[j-20][0] = i;
+                    bossSlots[j-20][1] = 1;
+                }
+        	}
+        }
+    }
+
+    // 加载对话数据
+    public final void loadDialogs() {
+
+        // id.dat holds one dialog count per level starting at byte 1260; 95 bytes are read, so
+        // levelId must be below 95. If the read fails the buffer stays all zero and the level gets
+        // no dialog.
+        byte[] idBuffer = new byte[95];
+        try {
+            resourceStream = getResource(getClass(), "/r/id.dat");
+            resourceStream.skip(1260L);
+            resourceStream.read(idBuffer, 0, 95);
+            resourceStream.close();
+            resourceStream = null;
+        }catch(Exception e){}
+
+        // 获取当前关卡的对话数据
+        if (idBuffer[levelId] != 0) {
+            System.out.println("有"+idBuffer[levelId]+"个对话");
+            // Asks for four pages per dialog: a count of 3 passes 12 to readPages.
+            dialogText = audio.readPages("/r/temp.dat", levelId, idBuffer[levelId]*4);
+        }else{
+            dialogText = null; //用于无对话关卡
+        }
+
+        // The code pages are read only for level 3 while dialogFlag is still 0.
+        if (levelId==3 && dialogFlag==0) {
+            codes = audio.readPages("/r/temp1.dat", 0, 150);
+        } else {
+            codes = null;
+        }
+    }
+
+    // 从/r/etc.dat加载字符串
+    public final String[] loadStringTable(int type) {
+    	// Row number is the type; column 0 is how many strings to read, for example type 8 reads
+    	// 69.
+    	String[] values = null;
+        short[][] codes = {
+            {15,0x11},
+            {50,0x11},
+            {40,0x11},
+            {38,0x12},
+            {40,0x12},
+            {160,15},
+            {76,12},
+            {0x16,16},
+	        {69,12},
+	        {5,0x11},
+	        {31,0x11},
+            {36,0x11},
+	        {30,0x11},
+        };
+        try {
+            // On any exception the method returns whatever values holds then: null if readPages
+            // failed, otherwise the array filled so far.
+            byte[][] buffer = audio.readPages("/r/etc.dat", type, codes[type][0]);
+            values = new String[codes[type][0]];
+            for (int i=0; i<codes[type][0]; i++) {
+                // Each page is decoded as UTF-8; only type 10 strings are trimmed.
+                values[i] = new String(buffer[i],"UTF-8");
+                // 去除首尾空白
+                if(type==10)
+                	values[i]=values[i].trim();
+            }
+            resourceStream.close();
+            resourceStream = null;
+    	} catch (Exception e) {
+    	}
+    	return values;
+    }
+
+    // 等待唤醒
+    public final synchronized void waitForSignal() {
+        try {
+            // Blocks the calling thread on this canvas's monitor until another thread calls notify
+            // on it; an interrupt simply returns.
+            wait();
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    /**
+    * 初始化角色、敌人与地图。
+    */
+    public final void initEnemyMap() {
+        // Order matters: loadBackground and loadObjects size their grids from flags2, and the byte
+        // lists read later are set to null once consumed, so a second run needs them refilled.
+        // beginMode is called with rising arguments between phases.
+        System.out.println("InitMyChr_Enemy_Map");
+	    setResourceLoader(0x87, helpMenu);
+        titleImage = loadImage(133);
+
+	    beginMode(0);
+
+        // 初始化相关变量
+        resetCounters();
+        releaseMapData();
+
+        traps = new Trap[10];
+        for (byte i=0; i<10; ++i)
+        {
+            traps[i] = new Trap();
+        }
+
+        beginMode(10);
+
+        mapTileToIcon();
+        loadStageData();
+        loadBackground();
+        loadObjects();
+
+        if (musicData != null) {
+            actors = new MovingSprite[musicData.length];
+
+            // Starts at zero for the listed event and level pairs, for example event 25 on level
+            // 41, otherwise at the row count; the loop below can still replace it.
+            if(eventId>=21 && eventId<=30 && levelId==41){ enemyCount2 = 0; }
+            else if(eventId>=29 && levelId==29){ enemyCount2 = 0; }
+            else if((eventId==2 || eventId==3) && levelId==41){ enemyCount2 = 0; }
+            else if(levelId==19 && eventId!=26){ enemyCount2 = 0; }
+            else enemyCount2 = (byte)actors.length;
+
+            for (int i=0; i<actors.length; ++i) {
+                // A row starting with 0 ends the list: enemyCount2 becomes that row's index,
+                // replacing any zero set above, and later actors stay null. Rows 0-2 valid and row
+                // 3 zero gives 3.
+                if (musicData[i][0] == 0)
+                {
+                    enemyCount2 = (byte)i;
+                    break;
+                }
+                // These adjustments write into musicData itself before the actor is built: on
+                // level 12 from event 22, row 1's first value rises by 2 and row 2's drops by 1.
+                if (eventId>=22 && levelId == 12)
+                {
+                    if (i==1) musicData[i][0] += 2;
+                    else if (i==2) musicData[i][0] -= 1;
+                }
+                else if (eventId>=2 && eventId<=3 && levelId == 41 && i == 0)
+                {
+                    musicData[i][8] = 4;
+                }
+
+                actors[i] = new MovingSprite(
+                		musicData[i][0],
+                		musicData[i][1],
+                		musicData[i][2],
+                		musicData[i][3],
+                		musicData[i][4],
+                		musicData[i][5],
+                		musicData[i][6],
+                		musicData[i][7],
+                		musicData[i][8]);
+
+                // A nonzero column 7 marks the actor as moving.
+                if (musicData[i][7] != 0) {
+                    actors[i].moving = true;
+                }
+            }
+
+            if( eventId == 28 && levelId == 29)
+            {
+                for(int i = 0; i < actors.length; i++)
+                    if(i != 1) actors[i].tileSize = 4;
+            }
+        } else {
+            actors = null;
+            enemyCount2 = 0;
+        }
+
+        // 加载故事对话
+        loadDialogs();
+
+        beginMode(40);
+
+        // The item, config and board arrays and the three 80-entry index maps are created only
+        // when configBytes[0] is nonzero; buttonImages is tested later as the marker for this.
+        if (configBytes[0] != 0) {
+            buttonImages = new Image[7];
+            itemImages = new Image[charMapData.length];
+            itemImages2 = new Image[configBytes.length];
+            boardImages = new Image[effectMapData.length];
+
+            charSlotIndex = new int[80];
+            effectSlotIndex = new int[80];
+            counts = new int[80];
+        }
+
+        sprites = new Image[mapBytes.length];
+        frameImages = new Image[mapAttributes.length];
+
+        spriteX = new short[255];
+        spriteY = new short[255];
+
+        // flags2[2] picks the archives: types 0 and 1 use bgLoader and hudLives, types 2 and 3 use
+        // hudTimer for both lists.
+        switch (flags2[2])
+        {
+        case 0:
+        case 1:
+            short tempX = 0;
+            short tempY = 0;
+            setResourceLoader(0xec, bgLoader);
+            for (short j=0; j<mapBytes.length; j++) {
+                // A stored byte b stands for id b+0x7f and loads index id-1 into the next free
+                // slot; spriteX maps the id back to that slot. Example: b = -126 gives id 1, index
+                // 0.
+                sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
+                spriteX[mapBytes[j]+0x7f] = tempX++;
+            }
+            mapBytes = null;
+            beginMode(50);
+
+            setResourceLoader(0xf8, hudLives);
+            for (short j=0; j<mapAttributes.length; j++) {
+                // Id 0 attributes are skipped in this branch, so trailing frameImages slots can
+                // stay null.
+                if ((mapAttributes[j]+0x7f) != 0) {
+                    frameImages[tempY] = loadImage((mapAttributes[j]+0x7f)-1);
+                    spriteY[mapAttributes[j]+0x7f] = tempY++;
+                }
+            }
+            mapAttributes = null;
+            beginMode(0x3c);
+            break;
+
+        case 2:
+        case 3:
+            tempX = 0;
+            tempY = 0;
+            int index = 0;
+            setResourceLoader(319, hudTimer);
+            for (short j=0; j<mapBytes.length; j++) {
+                sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
+                spriteX[mapBytes[j]+0x7f] = tempX++;
+            }
+            mapBytes = null;
+            beginMode(0x32);
+
+            for (int i=0; i<mapAttributes.length; i++)
+            {
+                // 这些物件的图片取自hudLives
+                switch (mapAttributes[i]+0x7f)
+                {
+                    // Ids 0x78-0x7d are remapped to hudLives indices; every other id gets 0 and
+                    // stays in hudTimer.
+                    case 0x78: {index = 0xef;} break;
+                    case 0x79: {index = 0xf0;} break;
+                    case 0x7a: {index = 0xf7;} break;
+                    case 0x7b: {index = 0xf2;} break;
+                    case 0x7c: {index = 0xf4;} break;
+                    case 0x7d: {index = 0xf3;} break;
+                    default: index = 0;
+                }
+
+                // index is either 0 or above 0x77, so this separates the remapped ids.
+                if (index > 0x77)
+                {
+                    try
+                    {
+                        setResourceLoader(0xf8, hudLives);
+                        frameImages[tempY] = loadImage(index-1);
+                    }catch (Exception ex) {}
+
+                	// Switches back after every remapped load so the next iteration reads hudTimer
+                	// again.
+                	setResourceLoader(319, hudTimer);
+                }
+                else
+                {
+                    // Unmapped ids load index id+0xc7, since b+0x147-1 equals (b+0x7f)+0xc7; id 5
+                    // loads 204.
+                    frameImages[tempY] = loadImage((mapAttributes[i]+0x147)-1);
+                }
+
+                // Unlike the branch above, every attribute takes a slot here, including id 0.
+                spriteY[mapAttributes[i]+0x7f] = tempY++;
+            }
+            mapAttributes = null;
+            beginMode(0x3c);
+            break;
+        }
+
+        if (buttonImages != null) {
+
+            // 加载地图精灵图片
+            setResourceLoader(84, hudCenter);
+            // Button images come from hudCenter indices 0x1e-0x24.
+            for (byte i=0; i<7; i++) {
+                buttonImages[i] = loadImage(0x1e+i);
+            }
+
+            for (byte i=0; i<charMapData.length; i++) {
+                if (charMapData[i] != 0) {
+                    // Item value v loads index 0x28+v-1 and records its slot; v = 3 loads 42 and
+                    // sets charSlotIndex[2] to i.
+                    itemImages[i] = loadImage((0x28+(charMapData[i]-1)));
+                    charSlotIndex[charMapData[i]-1] = i;
+                }
+            }
+            charMapData = null;
+            beginMode(0x46);
+
+            for (byte i=0; i<configBytes.length; i++) {
+                if (configBytes[i] != 0) {
+
+                    // Ids are aliased so several share one image, for example 19 and 20 both load
+                    // index 17, while effectSlotIndex stays keyed by the original id.
+                    cursorIndex3 = configBytes[i];
+
+            	 	if (cursorIndex3 == 5 || cursorIndex3 == 6) {
+                		cursorIndex3 = 1;
+            		} else if (cursorIndex3 == 11) {
+            			cursorIndex3 = 10;
+            		} else if (cursorIndex3 == 14) {
+            			cursorIndex3 = 4;
+            		} else if (cursorIndex3 == 19 || cursorIndex3 == 20) {
+            			cursorIndex3 = 18;
+            		} else if (cursorIndex3 == 22 || cursorIndex3 == 23) {
+            			cursorIndex3 = 24;
+            		} else if (cursorIndex3 == 57) {
+            			cursorIndex3 = 56;
+            		} else if (cursorIndex3 == 65 || cursorIndex3 == 66) {
+            			cursorIndex3 = 61;
+            		} else if (cursorIndex3 == 71) {
+            			cursorIndex3 = 70;
+            		} else if (cursorIndex3 == 79 || cursorIndex3 == 80) {
+            			cursorIndex3 = 78;
+            		}
+
+                    itemImages2[i] = loadImage(cursorIndex3 - 1);
+                    effectSlotIndex[configBytes[i] - 1] = i;
+                }
+            }
+            configBytes = null;
+
+            for (byte i=0; i<effectMapData.length; i++) {
+                if (effectMapData[i] != 0) {
+                    // Board ids are offset by 60 before aliasing, so for positive values only the
+                    // branches from 65 up can match: value 5 becomes 65, aliased to 61, loading
+                    // index 60, and counts[4] gets i.
+                    cursorIndex3 = 60 + effectMapData[i];
+
+                    if (cursorIndex3 == 5 || cursorIndex3 == 6) {
+                		cursorIndex3 = 1;
+            		} else if (cursorIndex3 == 11) {
+            			cursorIndex3 = 10;
+            		} else if (cursorIndex3 == 14) {
+            			cursorIndex3 = 4;
+            		} else if (cursorIndex3 == 19 || cursorIndex3 == 20) {
+            			cursorIndex3 = 18;
+            		} else if (cursorIndex3 == 22 || cursorIndex3 == 23) {
+            			cursorIndex3 = 24;
+            		} else if (cursorIndex3 == 57) {
+            			cursorIndex3 = 56;
+            		} else if (cursorIndex3 == 65 || cursorIndex3 == 66) {
+            			cursorIndex3 = 61;
+            		} else if (cursorIndex3 == 71) {
+            			cursorIndex3 = 70;
+            		} else if (cursorIndex3 == 79 || cursorIndex3 == 80) {
+            			cursorIndex3 = 78;
+            		}
+
+                    boardImages[i] = loadImage(cursorIndex3-1);
+                    counts[effectMapData[i]-1] = i;
+                }
+            }
+            effectMapData = null;
+            beginMode(0x50);
+        }
+
+	    updateCamera();
+
+        // loadImages3 runs only for chapters 1 and 3.
+        if (chapter == 1 || chapter==3)
+        {
+            loadImages3();
+            beginMode(0x60);
+        }
+
+        // Drops these buffers and requests collection before the large image loads that follow.
+        packetBytes = null;
+        scratchB = null;
+        System.gc();
+
+        // 加载游戏中的图片
+        loadStageImages();
+        beginMode(0x64);
+        // 加载主角的相关图片
+        loadPlayerImages();
+        // 加载动画图片
+        loadTileImages();
+
+        beginMode(0x71);
+
+        try{ Thread.sleep(30); }catch (Exception e) {}
+
+        costs[0] = 0;
+        costs[1] = 0;
+        costs[2] = 0;
+        choiceTime = 1;
+
+        choiceCount = frameCounter;
+
+        // 关卡名称
+        message = (loadStringTable(8)[subStage]).trim();
+
+        hoverItem = -1;
+
+        // Only screenId 0 and 3 open a menu, 0 and 1 respectively.
+        if (screenId == 0)
+            showNextMenu(0);
+        else if (screenId == 3)
+            showNextMenu(1);
+
+        stage = 1;
+    }
+
+    // 加载角色状态图片
+    public final void loadHudImages(int type)
+    {
+        try
+        {
+            // Besides the images, player 1 outside event 26 sets ended and scrollY to 1.
+            int index;
+
+            if (playerIndex == 1 && eventId != 26 )
+            {
+                this.ended = true;
+                scrollY = 1;
+            }
+
+            // Events 10, 12, 15 and 30 get a fourth slot.
+            if ((eventId != 10)&&(eventId != 12)&&(eventId != 15) && eventId != 30)
+                effectImages = new Image[3];
+            else
+                effectImages = new Image[4];
+
+            // Type 1 shifts the base by 13 in chapter 0 and by 16 otherwise.
+            if (type == 1)
+            {
+                if (chapter == 0)
+                    index = 13;
+                else
+                    index = 16;
+            }
+            else index = 0;
+
+            setResourceLoader(0x87, firstLayer);
+            for (int i=0; i<effectImages.length; ++i) {
+                // Loads index 77+offset+i: type 0 gives 77, 78, 79, and type 1 in chapter 0 gives
+                // 90, 91, 92.
+                effectImages[i] = loadImage(0x4e+index+i-1);
+            }
+            // The last slot, filled by the loop, is then replaced by 88 or 0x46 for these events.
+            if ((eventId == 10)||(eventId == 12)||(eventId == 15))
+                effectImages[effectImages.length-1] = loadImage(88);
+            else if (eventId == 30)
+                effectImages[effectImages.length-1] = loadImage(0x46);
+
+        } catch (Exception ex) {
+        }
+    }
+
+    // 按actionType加载效果图片
+    public final void loadSubImages()
+    {
+        // Drops the previous images before the new array is allocated.
+        effectImages = null;
+
+        // The grids are recreated only for actionType 1 and 4, the two cases that also call
+        // helpers below.
+        if( actionType == 1 || actionType == 4 )
+        {
+            effectCounts = new int[3];
+            attackTiles = new int[8][3];
+            effectSlotsB = new int[16][3];
+            effectSlotsC = new int[24][3];
+        }
+
+        setResourceLoader(0x87, firstLayer);
+        // Always eight slots: case 1 fills one, case 4 six (0x8d-0x92), case 3 eight (0x80-0x87),
+        // case 7 four (0x89-0x8c); any other actionType leaves all null.
+        effectImages = new Image[8];
+
+        switch (actionType)
+        {
+        case 1:
+            buildRingCells();
+            effectImages[0]=loadImage(0x7f);
+            break;
+        case 4:
+            collectNearbySprites();
+            for (int i=0,tempi =0x8d; i< 6; i++,tempi++)
+	        effectImages[i] = loadImage(tempi);
+            break;
+        case 3:
+            for (int i=0,tepmi=0x80; i<8; i++,tepmi++)
+ 	        effectImages[i] = loadImage(tepmi);
+            break;
+        case 7:
+            for (int i = 0,tpompi = 0x89; i < 4; i++,tpompi++)
+                effectImages[i] = loadImage(tpompi);
+            break;
+        }
+    }
+
+    // 加载相关背景
+    public final void loadBackground() {
+        // Reads /r/bg<subStage>.dat row by row into a flags2[0] by flags2[1] grid; subStage 7
+        // reads /r/bg7.dat. On failure the stream is dropped and unread cells stay 0.
+        mapTiles = new byte[flags2[0]][flags2[1]];
+
+        resourceStream = getResource(getClass(), new StringBuffer("/r/bg")
+                .append(subStage).append(".dat").toString());
+        try {
+            for (int i=0; i<mapTiles.length; i++) {
+                resourceStream.read(mapTiles[i], 0, mapTiles[mapTiles.length-1].length);
+            }
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+            resourceStream = null;
+        }
+    }
+
+    // 加载相关暗器和机关
+    public final void loadObjects() {
+        // Same layout as loadBackground, read from /r/obj<subStage>.dat.
+        mapData = new byte[flags2[0]][flags2[1]];
+        resourceStream = getResource(getClass(), new StringBuffer("/r/obj")
+                .append(subStage).append(".dat").toString());
+        try {
+            for (int i=0; i<mapData.length; i++) {
+                resourceStream.read(mapData[i], 0, mapData[mapData.length-1].length);
+            }
+            resourceStream.close();
+            resourceStream = null;
+        }catch(Exception e){
+            resourceStream = null;
+        }
+
+        // 清除已吃的暗器和机关
+        if (buttonType == 2 || buttonType == 3) {
+            // Values compare as signed bytes, so only codes in the listed ranges from 0x01 to 0x76
+            // are cleared: 0x15 becomes 0, 0x0d stays.
+            int len = mapData[mapData.length-1].length;
+            for (int i=0; i<mapData.length; i++) {
+                for (int j=0; j<len; j++) {
+                	byte cMapData = mapData[i][j];
+                    if (cMapData >= 0x01 && cMapData <= 0x0c ||
+                        cMapData >= 0x10 && cMapData <= 0x18 ||
+                        cMapData >= 0x28 && cMapData <= 0x29 ||
+                        cMapData >= 0x37 && cMapData <= 0x39 ||
+                        cMapData >= 0x4a && cMapData <= 0x5a ||
+                        cMapData >= 0x5e && cMapData <= 0x60 ||
+                        cMapData >= 0x70 && cMapData <= 0x76)
+                    {
+                        mapData[i][j] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    //设置当前资源类
+    public final void setResourceLoader(int arriveTime, ImageArchive loader)
+    {
+        // The selection persists after a method returns, so every loader method selects its
+        // archive before its first loadImage.
+        hudTop = loader;
+    }
+
+    //加载菜单图片
+    public final void loadMenuImages()
+    {
+        // Slot counter for tileImages; it starts at 1, so slot 0 is never filled.
+        int tempmm = 1;
+
+        try
+        {
+            // Screen 7 needs four slots, every other screen two.
+            if (screenId == 7)
+                effectImages2 = new Image[4];
+            else
+                effectImages2 = new Image[2];
+            effectImages2[0] = Image.createImage("/r/clr.png");
+            effectImages2[1] = Image.createImage("/r/exit.png");
+
+            // Screens 7 and 13 also load the title image from helpMenu.
+            if (screenId == 7 || screenId == 13)
+            {
+                setResourceLoader(0x87, helpMenu);
+                titleImage = loadImage(133);
+                beginMode(0);
+                if (screenId == 7)
+                {
+                    effectImages2[3] = loadImage(94);
+                    beginMode(58);
+                    effectImages2[2] = loadImage(95);
+                }
+                else if (screenId == 13)
+                {
+                    backImage = Image.createImage("/r/m.png");
+                }
+                beginMode(0x71);
+            }
+        } catch(IOException e) {
+        }
+
+        // Icons always come from firstLayer, even when the PNG loads above fail.
+        setResourceLoader(0x87, firstLayer);
+        if (screenId == 8 || screenId == 9 || screenId == 11)
+        {
+            // Ids 1-4 are forced nonzero so their icons always load; iconIndex must hold at least
+            // 80 entries.
+            for (int i = 1; i < 5; i++)
+            	iconIndex[i] = 1;
+
+            tileImages = new Image[76];
+            // Each nonzero id is replaced by its tileImages slot: first nonzero id to slot 1, next
+            // to slot 2. Ranges share an icon, for example ids 0x17-0x20 all load index 0x16.
+            for (int i = 1; i < 80; i++)
+            {
+	            if( iconIndex[i] != 0 )
+	            {
+		            int id = i;
+
+		            // 同一组编号共用一个图标
+		            if( i >= 0x17 && id <= 0x20 ) { id = 0x17; }
+		            else if( id >= 0x21 && id <= 42 ) { id = 0x25; }
+		            else if( id >= 0x2b && id <= 0x33 ) { id = 0x2e; }
+		            else if( id >= 0x34 && id <= 0x3b ) { id = 0x38; }
+		            else if( id >= 60 && id <= 0x41 ) { id = 0x3e; }
+
+		            tileImages[tempmm] = loadImage(id-1);
+		            iconIndex[i] = tempmm++;
+		        }
+            }
+        }
+    }
+
+    public final Image loadImage(int i)
+    {
+        try
+        {
+            // Any exception, including a null hudTop, is printed and null is returned, so callers
+            // store null instead of stopping.
+            return hudTop.loadImage(i);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    //加载商店图片
+    public final void loadShopImages()
+    {
+        // Slot counter for tileImages, starting at 1 as in loadMenuImages.
+        int tempjj = 1;
+
+        try
+        {
+            setResourceLoader(0x87, helpMenu);
+	        // Ten images: seven from helpMenu and three PNGs from the jar; an IOException from a
+	        // PNG skips the icon loop below.
+	        effectImages2 = new Image[10];
+            effectImages2[0] = loadImage(0x63);
+            effectImages2[1] = loadImage(0x65);
+            effectImages2[2] = loadImage(0x66);
+            effectImages2[3] = loadImage(0x67);
+	        effectImages2[4] = loadImage(0x68);
+            effectImages2[5] = loadImage(0x74);
+	        effectImages2[6] = Image.createImage("/r/g3.png");
+            effectImages2[7] = loadImage(0x75);
+            effectImages2[8] = Image.createImage("/r/clr.png");
+            effectImages2[9] = Image.createImage("/r/exit.png");
+
+	        setResourceLoader(0x87, firstLayer);
+            for (int i = 1; i < 5; i++)
+            	iconIndex[i] = 1;
+
+            tileImages = new Image[76];
+            for (int i = 1; i < 80; i++)
+            {
+	            if( iconIndex[i] != 0 )
+	            {
+		            int id = i;
+
+		            // 同一组编号共用一个图标
+		            if( i >= 0x17 && id <= 0x20 ) { id = 0x17; }
+		            else if( id >= 0x21 && id <= 42 ) { id = 0x25; }
+		            else if( id >= 0x2b && id <= 0x33 ) { id = 0x2e; }
+		            else if( id >= 0x34 && id <= 0x3b ) { id = 0x38; }
+		            else if( id >= 60 && id <= 0x41 ) { id = 0x3e; }
+
+		            tileImages[tempjj] = loadImage(id-1);
+		            iconIndex[i] = tempjj++;
+		        }
+            }
+
+        } catch(IOException e) {
+        }
+    }
+
+    /**
+     * 设置地图光标的位置并校正光标位置
+     */
+    public final void setCursor(int x, int y)
+    {
+        // Tile to pixel: x to the tile's centre, y to its bottom edge. Tile (3, 2) gives (56, 48).
+        playerX = x*16+8;
+        playerY = (y+1)*16;
+
+        // These values are recomputed by updateCursorTile at once; for (56, 48) both give tile (3,
+        // 2).
+        cursorX = (playerX - 8)/16;
+        cursorY = playerY/16 - 1;
+
+        //修正.
+        updateCursorTile();
+    }
+
+    /**
+     * 根据像素坐标更新光标所在的图块
+     */
+    public final void updateCursorTile()
+    {
+        cursorX = playerX/16;
+        // A bottom edge exactly on a multiple of 16 belongs to the tile above: playerY 48 gives 2,
+        // 49 gives 3.
+        cursorY = ((playerY%16==0) ? playerY/16 - 1 : playerY/16);
+    }
+
+    /**
+     * 游戏地图中的光标移动操作
+     * @param speed 移动速度
+     * @param direction 方向
+     */
+    public final void moveCursor(int speed, int direction)
+    {
+            // Directions are 0 up, 1 down, 2 left, 3 right; only up and left check chunkOffset+7,
+            // and they check before the step.
+            switch (direction)
+            {
+            case 0: if(playerY>chunkOffset+7) playerY -= speed; break;
+            case 1: playerY += speed; break;
+            case 2: if(playerX>chunkOffset+7) playerX -= speed; break;
+            case 3: playerX += speed; break;
+            }
+        // Advances on every call, whether or not the position changed.
+        if (classId == 3)
+            classId = 0;
+        else
+            classId++;
+    }
+
+    private void initLoaders() {
+        // Opens and caches seven archives; the first failure is printed and leaves that loader and
+        // all later ones null.
+        try {
+            bgLoader = new ImageArchive("/r/bg.p");
+            enemyLoader = new ImageArchive("/r/enemy.p");
+            firstLayer = new ImageArchive("/r/ic.p");
+            hudCenter = new ImageArchive("/r/npc.p");
+            helpMenu = new ImageArchive("/r/nsu.p");
+            hudLives = new ImageArchive("/r/obj.p");
+            hudTimer = new ImageArchive("/r/rm.p");
+
+            bgLoader.cacheData();
+            enemyLoader.cacheData();
+            firstLayer.cacheData();
+            hudCenter.cacheData();
+            helpMenu.cacheData();
+            hudLives.cacheData();
+            hudTimer.cacheData();
+        } catch (Exception ex){
+        	ex.printStackTrace();
+        }
+    }
+
+        public int[] extraIndices;
+    public final void drawSplash(Graphics graphics) {
+        if (this.hudCount == 0) {
+            this.font = graphics.getFont();
+            this.fontHeight = this.font.getHeight() + 1;
+            this.charWidth = this.font.stringWidth("新");
+            try {
+                int i = 0;
+                while (i < this.hudImages3.length) {{
+                    this.hudImages3[i] = Image.createImage(new StringBuffer("/r/logo").append(i).append(".png").toString());
+                    i++;
+                }}
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (this.hudCount <= 14) {
+            graphics.drawImage(this.hudImages3[0], screenWidth / 2, screenHeight / 2, 3);
+        } else {
+            graphics.drawImage(this.hudImages3[1], 5, 5, 0);
+            if (this.hudCount - 15 <= 25) {
+                drawImageWipe(graphics, this.hudCount - 15, 25, true, this.hudImages3[2], screenWidth - this.hudImages3[2].getWidth() >> 1, screenHeight - this.hudImages3[2].getHeight() >> 1, 3);
+            } else {
+                graphics.drawImage(this.hudImages3[2], screenWidth - this.hudImages3[2].getWidth() >> 1, screenHeight - this.hudImages3[2].getHeight() >> 1, 0);
+            }
+        }
+        int i = this.hudCount;
+        this.hudCount = i + 1;
+        if (this.hudCount > 50) {
+            int j = 0;
+            while (j < this.hudImages3.length) {{
+                this.hudImages3[j] = null;
+                j++;
+            }}
+            this.hudImages3 = null;
+            System.gc();
+            this.hudCount = 0;
+            this.screenId = -2;
+            this.keyCodes = null;
+            this.stage = 1;
+            return;
+        }
+        return;
+    }
+    public final void drawSoundPrompt(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.drawString("是否开启声音?", screenWidth / 2, screenHeight / 2 - this.fontHeight / 2, 17);
+        graphics.drawString("否", 2, screenHeight - 2, 36);
+        graphics.drawString("是", screenWidth - 2, screenHeight - 2, 40);
+        return;
+    }
+    
+    private void setState(int className) {
+        switch (className) {
+           case -21: 
+            case -8: {
+                this.difficulty2 = 0;
+                byte[] rs = new byte[]{this.difficulty2, this.speed, this.difficultyLevel};
+                this.menu = new SaveStore();
+                this.menu.writeRecord("GerSangOpt", rs);
+                this.menu = null;
+                this.screenId = 0;
+                this.mode2 = 0;
+                this.stage = 0;
+                this.screenId = 33;
+                break;
+            }
+            case -22:
+            case -20:{
+                if(this.difficulty2 == 0){
+                    this.difficulty2 = 5;
+                    byte[] rs = new byte[]{this.difficulty2, this.speed, this.difficultyLevel};
+                    this.menu = new SaveStore();
+                    this.menu.writeRecord("GerSangOpt", rs);
+                    this.menu = null;
+                }
+                this.screenId = 0;
+                this.mode2 = 0;
+                this.stage = 0;
+                this.screenId = 33;
+               this.handleKey(20, true);
+               break;
+            }
+            default:{
+            }
+        }
+        System.out.println(new StringBuffer("iChangeState = ").append(mode2).append("sTemp").append(nextScreen).append("changeState").append(scrollY).toString());
+        return;
+    }
+    
+        public static final void initSinTable() {
+        keyDown = true;
+        halfLength = angleLimit >> 1;
+        keyLimit = halfLength >> 1;
+        keyCodes = new short[angleLimit];
+        int i = angleLimit * 10000 / 2 / 31415;
+        int j = 1024 * i;
+        int k = 0;
+        int l = 0;
+        while (l < angleLimit) {{
+            int i1 = k / i;
+            keyCodes[l] = (short)i1;
+            j -= i1;
+            k += j / i;
+            l++;
+        }}
+        keyCodes[180] = 0;
+        keyCodes[270] = -1024;
+        return;
+    }
+        
+    public final void drawImageWipe(Graphics g, int curSlice, int totalSlice, boolean horz, Image image, int x, int y, int z) {
+        int w1;
+        int w2;
+        if (horz == keyDown) {
+            w1 = image.getWidth();
+            w2 = image.getHeight();
+        } else {
+            w1 = image.getHeight();
+            w2 = image.getWidth();
+        }
+        int wander = w1 / 2;
+        int divideLine = w2;
+        int spaceW = w1 * curSlice / totalSlice;
+        int wonderAngle = (w1 * (totalSlice - curSlice)) / (totalSlice * 4);
+        int angle = (360 * curSlice) / totalSlice;
+        int dA = (360 * z) / divideLine;
+        for (int i = 0; i < divideLine; i++) {
+            int currentWonder = (getSin(angle) * wonderAngle) >> 10;
+            if (horz == keyDown) {
+                g.setClip(x + wander - (spaceW / 2) + currentWonder, (y + i) - currentWonder, spaceW, 1);
+                g.drawImage(image, x + currentWonder, y - currentWonder, 0);
+            } else {
+                g.setClip(x + i - currentWonder, y + wander - (spaceW / 2) + currentWonder, 1, spaceW);
+                g.drawImage(image, x - currentWonder, y + currentWonder, 0);
+            }
+            angle += dA;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        return;
+    }
+
+    public static final short getSin(int iAngle) {
+        int iAngle2 = iAngle % 360;
+        return keyCodes[iAngle2];
+    }
+
+    public final void drawExitScreen(Graphics graphics) {
+        if (!this.dirty) {
+            try {
+                int i = 0;
+                while (i < this.exitImages.length) {{
+                    this.exitImages[i] = Image.createImage(new StringBuffer("/r/exit[").append(i).append("].png").toString());
+                    i++;
+                }}
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            this.dirty = true;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int i = 0;
+        while (i < screenHeight / this.exitImages[1].getHeight()) {{
+            graphics.drawImage(this.exitImages[1], 0, i * this.exitImages[1].getHeight(), 0);
+            i++;
+        }}
+
+        graphics.drawImage(this.exitImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+        graphics.drawImage(this.exitImages[2], 5, screenHeight - 5, 36);
+        return;
+    }
+
+    public final void handleMenuKey(int keyCode) {
+        switch (keyCode) {
+            case -8:
+            case -21:{
+                this.game.quit();
+                break;
+            }
+            case -22:
+            case -20:{
+            }
+            default:{
+            }
+        }
+        return;
+    }
+    
+    public final void handleOptionKey(int keyCode) {
+         switch (keyCode) {
+             case -21:
+            case -8:{{
+                this.nextScreen = 40;
+                this.stage = 0;
+                this.menuIndex2 = 0;
+                this.handleKey(21, false);
+                return;
+            }}
+            case -1: {
+                this.menuIndex2 = (this.menuIndex2 + 1) % 2;
+                break;
+            }
+            case -6: {
+                this.menuIndex2 = (this.menuIndex2 + 1) % 2;
+                break;
+            }
+            case -20:
+            case -22:{
+                this.nextScreen = 101;
+                break;
+            }
+        }
+        return;
+    }
+    
+    public final void handleLevelKey(int keyCode) {
+        switch (keyCode) {
+            case -21:
+            case -8:{
+                    {
+                        this.nextScreen = 40;
+                        this.stage = 0;
+                        this.menuIndex2 = 0;
+                        this.handleKey(21, false);
+                        return;
+                    }}
+            case -1:
+            {
+                this.menuIndex2 = (this.menuIndex2 + this.gameTime - 1) % this.gameTime;
+                if (this.menuIndex2 * 20 + this.gameScale < 0) {{
+                    this.gameScale = -this.menuIndex2 * 20;
+                }}
+                if (this.menuIndex2 * 20 + this.gameScale > MAX_LEVEL - 10 - 20) {{
+                    this.gameScale = (MAX_LEVEL - 30) / 20 * 20 - this.menuIndex2 * 20;
+                }}
+                break;
+            }// up键
+            case -6:
+            {
+                this.menuIndex2 = (this.menuIndex2 + 1) % this.gameTime;
+                if (this.menuIndex2 * 20 + this.gameScale < 0) {{
+                    this.gameScale = -this.menuIndex2 * 20;
+                }}
+                if (this.menuIndex2 * 20 + this.gameScale > MAX_LEVEL - 10 - 20) {{
+                    this.gameScale = (MAX_LEVEL - 30) / 20 * 20 - this.menuIndex2 * 20;
+                }}
+                break;
+            }// down键
+            case -20:
+            case -22:{
+                this.nextScreen = 102;
+                this.mode2 = 102;
+                this.chapter = 1;
+            }
+            default:{
+            }
+        }
+        return;
+    }
+
+     public final void drawLevelMenu(int x, int y, int w, int h) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        RoundRectPainter.paintRoundBox(11184810, 16777215, 0, graphics, x, y, w, h);
+        graphics.setClip(x + 5, y + 5, w - 5, h - 5);
+        int i = 0;
+        while (i < this.levels.length) {{
+            if (this.menuIndex2 == i) {{
+                this.gameSpeed = this.font.stringWidth(new StringBuffer(String.valueOf(this.levels[i].level)).append("级").append(this.levels[i].name).toString());
+                drawClippedImage(this.mainImages[8], x + 5, y + 5 + this.menuIndex2 * 20 + this.gameScale, 100, 20, 0, 0);
+                int j = 0;
+                while (j < this.gameSpeed / 12 + 1) {{
+                    drawClippedImage(this.mainImages[8], x + 5 + j * 12 + 12, y + 5 + this.menuIndex2 * 20 + this.gameScale, 12, 20, 12, 0);
+                    j++;
+                }}
+                drawClippedImage(this.mainImages[8], x + 5 + (this.gameSpeed / 12 + 2) * 12, y + 5 + this.menuIndex2 * 20 + this.gameScale, 12, 20, 24, 0);
+                graphics.setColor(16777215);
+            }} else {
+                graphics.setColor(0);
+            }
+            graphics.drawString(new StringBuffer(String.valueOf(this.levels[i].level)).append("级").toString(), x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.gameScale, 0);
+            graphics.drawString(new StringBuffer(String.valueOf(this.levels[i].name)).toString(), x + 10 + this.font.stringWidth(new StringBuffer(String.valueOf(this.levels[i].level)).append("级").toString()) + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.gameScale, 0);
+
+            i++;
+        }}
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        return;
+    }
+     
+     public final void handleExtraKey(int keyCode) {
+        switch (keyCode) {
+            case -21:
+            case -8:{
+                {
+                    this.nextScreen = 40;
+                    this.stage = 0;
+                    this.menuIndex2 = 0;
+                    this.handleKey(21, false);
+                    return;
+                }
+            }
+            case -5:{
+                this.cursorX2 += this.cursorStep;
+                break;
+            }// right键
+            case -2:{
+                this.cursorX2 -= this.cursorStep;
+                break;
+            }// left键
+            case -1:{
+                this.cursorY2 -= this.cursorStep;
+                break;
+            }// up键
+            case -6:{
+                this.cursorY2 += this.cursorStep;
+                break;
+            }// down键
+            case 51:{
+                this.cursorStep--;
+                break;
+            }// 3
+            case 57:{
+                this.cursorStep++;
+                break;
+            }// 9
+            case -20:
+            case -22:
+            {
+                this.nextScreen = 101;
+                break;
+            }
+            default:{
+            }
+        }
+        return;
+    }
+     
+     public final void drawCursor() {
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int i = this.frameCounter % 2 == 0 ? 0 : 1;
+        drawClippedImage(this.iconImages[10], this.cursorX2 - 9, this.cursorY2 - 38, 18, 33, i * 18, 0);
+        drawClippedImage(this.iconImages[9], this.cursorX2 - 13, this.cursorY2 - 18, 27, 18, i * 27, 0);
+        drawClippedImage(this.iconImages[0], this.cursorX2 - 6, this.cursorY2 - 18 - 8, 13, 12, i * 13 + 104, 0);
+    }
+        
+    public final void loadImages() {
+		try {
+                    int i;
+                    this.setResourceLoader(135, this.firstLayer);
+                    if (this.chapter == 1 || this.chapter == 3) {
+                        this.barImages = new Image[29];
+                        i = 0;
+                        while (i < 5) {{
+                            this.barImages[i] = this.loadImage(98 + i);
+                            i++;
+                        }}
+                    } else {
+                        this.barImages = new Image[3];
+                        this.barImages[2] = this.loadImage(100);
+                    }
+                    int offset;
+                    if (this.playerIndex == 0) {
+                        this.iconImages = new Image[14];
+                        this.armImages = new Image[1];
+                        offset = 77;
+                        i = 0;
+                        while (i < 10) {{
+                            this.iconImages[i] = this.loadImage(offset + i);
+                            i++;
+                        }}
+                        this.iconImages[10] = this.loadImage(88);
+                        this.iconImages[11] = this.loadImage(136);
+                        this.armImages[0] = this.loadImage(89);
+                        offset = 103;
+                        i = 5;
+                        while (i < 29) {{
+                            this.barImages[i] = this.loadImage(offset + i - 5);
+                            i++;
+                        }}
+                    }else {
+                        this.iconImages = new Image[14];
+                        i = 0;
+                        while (i < 5) {{
+                            this.iconImages[i] = this.loadImage(93 + i);
+                            i++;
+                        }}
+                        this.iconImages[5] = Image.createImage("/r/s12.png");
+                        this.iconImages[6] = Image.createImage("/r/gun.png");
+                        this.iconImages[7] = this.loadImage(19);
+                        this.iconImages[8] = this.loadImage(20);
+                        this.iconImages[9] = this.loadImage(21);
+                    }
+                    this.iconImages[12] = this.loadImage(145);
+                    this.iconImages[13] = this.loadImage(146);
+                } catch (IOException iOException) {
+                }
+                return;
+	}
+
+	public final void showNotify() {
+
+		this.autoTick = true;
+		if (this.mainMenu != null) {
+			this.autoTimer = 10;
+		}
+                return;
+	}
+
+	public final void hideNotify() {
+
+                if (cursorPos == 1) {
+                    cursorPos++;
+                    return;
+                }
+		this.autoTick = false;
+		if (this.screenId == 0) {
+			this.keyPressed(-21);
+		}
+		if (this.autoTimer < 0) {
+			this.mainMenu.pause();
+		}
+                return;
+	}
+
+	// RC4 key schedule
+	private void initRc4Key(byte[] key) {
+		int i;
+		for (i = 0; i < 256; ++i) {
+			this.keyBuffer[i] = (byte) i;
+		}
+		int targetIndex = 0;
+		for (i = 0; i < 256; ++i) {
+			targetIndex = targetIndex + this.keyBuffer[i] + key[i % key.length] & 0xFF;
+			final byte temp = this.keyBuffer[i];
+			this.keyBuffer[i] = this.keyBuffer[targetIndex];
+			this.keyBuffer[targetIndex] = temp;
+		}
+		this.keyHead = 0;
+		this.keyTail = 0;
+                return;
+	}
+
+	private static final int computeHash(final String s) {
+		final byte[] bytes = s.getBytes();
+		int hash = 147;
+		try {
+			int index = bytes.length;
+			while (index > 0) {
+				index--;
+				hash = hash * 147 ^ bytes[index];
+			}
+			return hash;
+		}
+		catch (Exception exception) {
+			return hash;
+		}
+	}
+
+	public static long getTime() {
+
+                if (cursorPos < 1) {
+                    return 0;
+                }
+		return System.currentTimeMillis();
+	}
+
+	public static   InputStream getResource(final Class class1, final String s) {
+
+		if (cursorPos < 1) {
+            return null;
+        }
+		if (class1 != null) {
+			return class1.getResourceAsStream(s);
+		}
+		String path = s;
+		if (!s.startsWith("/")) {
+			path = new StringBuffer().append("/").append(s).toString();
+		}
+		return "".getClass().getResourceAsStream(path);
+	}
+
+	private   String decodeString(final String s) {
+		final char[] chars = new char[s.length()];
+		s.getChars(0, s.length(), chars, 0);
+		char mask = '\0';
+		for (int i = 0; i < chars.length; ++i) {
+			chars[i] = (char)(chars[i] - '\u0001' ^ mask++);
+		}
+		return new String(chars);
+	}
+
+	private   void rc4Crypt(final byte[] input, int inOffset, final byte[] output, int outOffset, final int length) {
+		int keyHeadLocal = this.keyHead;
+		int keyTailLocal = this.keyTail;
+		for (int i = 0; i < length; ++i) {
+			keyHeadLocal = (keyHeadLocal + 1 & 0xFF);
+			keyTailLocal = (keyTailLocal + this.keyBuffer[keyHeadLocal] & 0xFF);
+			final byte temp = this.keyBuffer[keyHeadLocal];
+			this.keyBuffer[keyHeadLocal] = this.keyBuffer[keyTailLocal];
+			this.keyBuffer[keyTailLocal] = temp;
+			output[outOffset + i] = (byte)(input[inOffset + i] ^ this.keyBuffer[this.keyBuffer[keyHeadLocal] + this.keyBuffer[keyTailLocal] & 0xFF]);
+		}
+		this.keyHead = keyHeadLocal;
+		this.keyTail = keyTailLocal;
+                return;
+	}
+
+	private   void sha1Init() {
+		this.digestA = 1732584193;
+        this.digestB = -271733879;
+        this.digestC = -1732584194;
+        this.digestD = 271733878;
+		this.seedBase = 0;
+		this.bitCount = 0L;
+		this.bufferLength = 0;
+		this.seedBase = -1009589776;
+		this.buffer = new byte[64];
+		this.keyInts = new int[80];
+                return;
+	}
+
+	private  static void writeInt(final byte[] target, final int targetOffset, final int intValue) {
+		target[targetOffset] = (byte)(intValue >>> 24);
+		target[targetOffset + 1] = (byte)(intValue >>> 16);
+		target[targetOffset + 2] = (byte)(intValue >>> 8);
+		target[targetOffset + 3] = (byte)intValue;
+                return;
+	}
+
+	// SHA-1 compression of one 64-byte block
+	private   void sha1Block(final byte[] input, int inOffset) {
+		final int[] w = this.keyInts;
+		int t = 0;
+		while (t < 16) {{
+			w[t] = (input[inOffset] << 24 | (input[inOffset + 1] & 0xFF) << 16 | (input[inOffset + 2] & 0xFF) << 8 | (input[inOffset + 3] & 0xFF));
+			++t;
+			inOffset += 4;
+		}}
+		t = 16;
+		while (t < 80) {{
+			final int temp = w[t - 3] ^ w[t - 8] ^ w[t - 14] ^ w[t - 16];
+			w[t] = (temp << 1 | temp >>> 31);
+			++t;
+		}}
+		int a = this.digestA;
+		int b = this.digestB;
+		int c = this.digestC;
+		int d = this.digestD;
+		int e = this.seedBase;
+		t = 0;
+		while (t < 20) {{
+			final int temp = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + w[t] + 1518500249;
+			e = d;
+			d = c;
+			c = (b << 30 | b >>> 2);
+			b = a;
+			a = temp;
+			++t;
+		}}
+		while (t < 40) {{
+			final int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[t] + 1859775393;
+			e = d;
+			d = c;
+			c = (b << 30 | b >>> 2);
+			b = a;
+			a = temp;
+			++t;
+		}}
+		while (t < 60) {{
+			final int temp = (a << 5 | a >>> 27) + (b & c | (b & d | c & d)) + e + w[t] - 1894007588;
+			e = d;
+			d = c;
+			c = (b << 30 | b >>> 2);
+			b = a;
+			a = temp;
+			++t;
+		}}
+		while (t < 80) {{
+			final int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[t] - 899497514;
+			e = d;
+			d = c;
+			c = (b << 30 | b >>> 2);
+			b = a;
+			a = temp;
+			++t;
+		}}
+		this.digestA += a;
+		this.digestB += b;
+		this.digestC += c;
+		this.digestD += d;
+		this.seedBase += e;
+		this.bitCount += 512L;
+                return;
+	}
+
+	private   void sha1Finish(final byte[] output, int outOffset) {
+		if (this.buffer != null) {
+			int pos = this.bufferLength;
+			final long totalBitsLen = this.bitCount + (pos << 3);
+			this.buffer[pos++] = -128;
+			if (pos > 56) {{
+				while (pos < 64) {{
+					this.buffer[pos++] = 0;
+				}}
+				this.sha1Block(this.buffer, 0);
+				pos = 0;
+			}}
+			while (pos < 56) {{
+				this.buffer[pos++] = 0;
+			}}
+			writeInt(this.buffer, 56, (int)(totalBitsLen >> 32));
+			writeInt(this.buffer, 60, (int)totalBitsLen);
+			this.sha1Block(this.buffer, 0);
+			this.buffer = null;
+			this.keyInts = null;
+		}
+		writeInt(output, outOffset, this.digestA);
+		writeInt(output, outOffset + 4, this.digestB);
+		writeInt(output, outOffset + 8, this.digestC);
+		writeInt(output, outOffset + 12, this.digestD);
+		writeInt(output, outOffset + 16, this.seedBase);
+                return;
+	}
+
+	private   byte[] sha1Digest() {
+		final byte[] out = new byte[20];
+		this.sha1Finish(out, 0);
+		return out;
+	}
+
+	private   void sha1Update(final byte[] input, int inOffset, int len) {
+		if (this.bufferLength > 0) {
+			final int need = 64 - this.bufferLength;
+			if (len >= need) {
+				System.arraycopy(input, inOffset, this.buffer, this.bufferLength, need);
+				this.sha1Block(this.buffer, 0);
+				this.bufferLength = 0;
+				inOffset += need;
+				len -= need;
+			}
+		}
+		while (len >= 64) {{
+			this.sha1Block(input, inOffset);
+			inOffset += 64;
+			len -= 64;
+		}}
+		System.arraycopy(input, inOffset, this.buffer, this.bufferLength, len);
+		this.bufferLength += len;
+                return;
+	}
+
+	public static Displayable getCurrentDisplayable() {
+
+		return (Display.getDisplay(host).getCurrent()==null) ? null : (
+                        (cursorPos < 1) ? null : Display.getDisplay(host).getCurrent()
+                );
+	}
+
+	private void incrementStarted() {
+
+                cursorPos++;
+                return;
+	}
+
+	private static int readInt(final byte[] b, final int offset) {
+		return (b[offset] & 0xFF) << 24 | (b[offset + 1] & 0xFF) << 16 | (b[offset + 2] & 0xFF) << 8 | (b[offset + 3] & 0xFF);
+	}
+
+	// Decrypts with RC4 keyed by SHA-1 of the header and key, then checks the trailing SHA-1
+	private   byte[] decryptData(final byte[] keyBase, final byte[] encrypted) {
+		final int encryptedLen = encrypted.length;
+		if (encryptedLen < 36 || encrypted[0] != this.backAlpha) {
+			throw new IllegalArgumentException();
+		}
+		this.sha1Init();
+		this.sha1Update(encrypted, 1, 7);
+		this.sha1Update(keyBase, 0, keyBase.length);
+		this.initRc4Key(this.sha1Digest());
+		final byte[] decryptedBody = new byte[encryptedLen - 8];
+		this.rc4Crypt(encrypted, 8, decryptedBody, 0, encryptedLen - 8);
+		this.sha1Init();
+		this.sha1Update(encrypted, 0, 8);
+		this.sha1Update(decryptedBody, 0, encryptedLen - 28);
+		final byte[] digest = this.sha1Digest();
+		for (int i = 0; i < 20; ++i) {{
+			if (digest[i] != decryptedBody[encryptedLen - 28 + i]) {
+				throw new IllegalArgumentException();
+			}
+		}}
+		final int packedLen = readInt(decryptedBody, 0);
+		final int check = readInt(decryptedBody, 4);
+		final byte[] plainData = new byte[packedLen];
+		if (check != -1) {
+			throw new IllegalArgumentException();
+		}
+		System.arraycopy(decryptedBody, 8, plainData, 0, encryptedLen - 36);
+		return plainData;
+	}
+
+	private   byte[] loadData() {
+                try {
+                    final byte[] key = new byte[16];
+                    System.arraycopy(decodeString("376gfa?7").getBytes(), 0, key, 0, 8);
+                    System.arraycopy(decodeString("::23cb12").getBytes(), 0, key, 8, 8);
+                    return decryptData(key, GameCanvas.data);
+                } catch (Exception exception) {
+                    return null;
+                }
+	}
+
+   private   void loadResources() {
+		try {
+			GameCanvas.data = this.loadData();
+			int offset = 0;
+			for (int index = 0; index < GameCanvas.stringTable.length; ++index) {{
+				GameCanvas.stringTable[index] = new StringBuffer().append("").append((GameCanvas.data[offset] & 0xFF) << 24 | (GameCanvas.data[offset + 1] & 0xFF) << 16 | (GameCanvas.data[offset + 2] & 0xFF) << 8 | (GameCanvas.data[offset + 3] & 0xFF)).toString();
+				offset += 4;
+			}}
+			this.splashImage = Image.createImage(GameCanvas.data, 80, GameCanvas.data.length - 80);
+			GameCanvas.data = null;
+			if (this.splashImage == null) {
+				GameCanvas.host.notifyDestroyed();
+			}
+		}
+		catch (Exception exception) {
+			GameCanvas.data = null;
+			GameCanvas.host.notifyDestroyed();
+		}
+                return;
+	}
+
+    private static final void DrawEffect(final Graphics graphics, final String text, final int x, final int y) {
+		graphics.setColor(0);
+		graphics.drawString(text, x, y - 1, 20);
+		graphics.drawString(text, x - 1, y, 20);
+		graphics.drawString(text, x + 1, y, 20);
+		graphics.drawString(text, x, y + 1, 20);
+		graphics.setColor(16777215);
+		graphics.drawString(text, x, y, 20);
+	}
+
+    public void startGame() throws Exception{
+		((GerSang) host).restartGame();
+		((GerSang) host).resumeApp();
+    }
+
+    private void init() {
+        
+    }
+    
+    public GameCanvas(final MIDlet midlet, final int n) {
+		this.backAlpha = 2;
+		this.frameDelay = 64;
+		this.deadline = 2048L;
+		GameCanvas.baseTime = 0L;
+		GameCanvas.host = midlet;
+		this.loadResources();
+		this.setFullScreenMode(true);
+		Display.getDisplay(GameCanvas.host).setCurrent((Displayable)this);
+	}
+
+	public void start2() {
+		new Thread(this).start();
+                return;
+	}
+
+	public static boolean checkKeyA() {
+		return GameCanvas.checkValue1 != computeHash(GameCanvas.stringTable[1]) - baseTime;
+	}
+
+    
+   public static boolean checkKeyB() {
+       return GameCanvas.checkValue16 != computeHash(GameCanvas.stringTable[16]) - baseTime;
+   }
+
+    /*
+     * Canvas that keeps a shared string table and base time, used to test one table entry against a
+     * stored key.
+     */
+
+    // True when the hash of table entry 11, offset by the base time, differs from the expected key.
+    public static boolean checkKey() {
+        // stringTable must already hold at least twelve entries, or this throws.
+        return expectedKey != computeHash(stringTable[11]) - baseTime;
+    }
 }
