@@ -88,7 +88,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] tileImages;
     public Image[] buttonImages2;
     public Image[] hudImages2;
-    public int[] tileIndexes;
     /**
      * Indexed by direction minus one. An entry whose type is 1 opens the shop list instead of a
      * dialogue.
@@ -124,12 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int cursorIndex;
     public int attackPower;
     public int bonusTime;
-    public int damage;
     public int actionType;
-    public int attackActive;
     public int countdown;
-    public int bagCursorX;
-    public int bagLimit;
     public int releasedKeys;
     public int itemCount;
     public int[] frameIndices;
@@ -138,13 +133,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public String itemName, itemDesc;
     public int blinkPhase;
     public int clickCount;
-    public int[] iconIndex;
     public int dialogTime;
     public int[] costs;
     public int choiceIndex;
     public int bonusTimer;
     public byte speed, difficultyLevel, difficulty2;
     public int comboCount3;
+    public int menuIndexA;
     public int menuIndex2;
     public int menuMode;
     public int[] cursorPos2;
@@ -177,12 +172,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] creditImages;
     public GameConnection connection;
     public int actionPhase;
-    public int cellWidth;
     public int cellHeight;
     public int buffDuration;
     public int buffTime;
     public short levelId;
-    public short subStage;
     public boolean moving;
     public byte anchor, actionCount, menuIndex3;
     public int money;
@@ -192,7 +185,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int damageShown;
     public MusicPlayer mainMenu;
     public String[] mainMenuItems, helpMenuItems;
-    public int cursorIndex2;
     public boolean active;
     public boolean confirmExit;
     public int hoverItem;
@@ -322,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     /**
      * Compared with 18 on screen 3, where it decides whether the action key may close the pages
-     * when actionType is 36 and moveMode is 2.
+     * when eventId is 36 and moveMode is 2.
      */
     /**
      * Static, so one value is shared by every instance and outlives any single one. As a byte it
@@ -2549,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     if (menuIndex == 5) {
       screenId = 40;
       stage = 0;
-      initShop();
+      initSelectScreen();
       drawMode = 4;
       mode2 = 0;
       resetMenu();
@@ -2643,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public byte[] buffer2;
     /**
      * Set to 1 by the '#' key on the field screen, and only outside attacks and for certain
-     * actionType ranges.
+     * eventId ranges.
      */
 	/**
 	 * When 1, paintScreen swaps playerIndex and reloads stage, player and tile images before
@@ -2682,17 +2674,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int stageIndex;
 	public int playerFrame;
 	public int tileFrame;
-	public int tradeScroll;
-	public int[] tradeSlots;
-	public int tradeCursor;
 	public int imageIndex;
 	public int[] shopItems;
 	public int imageCount;
-	public int tradeMode;
-	public int tradePage;
-	public int[] itemIds;
-	public int tradeIndex;
-	public String itemDetail;
 	/**
 	 * Screen queued by handleKey or paintScreen; 99 means nothing is pending.
 	 */
@@ -2706,13 +2690,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * Screen now shown; handleKey dispatches on it, and paintScreen sets it from nextScreen.
 	 */
 	public int screenId;
-	public int selectIndex;
 	/**
 	 * Page count for screen 44, set by loadSaveSlots; handleKey clamps pageIndex to 0..bestTime-1.
 	 */
 	public int bestTime;
-	public int tradeCount;
-	public int tradeTotal;
 	/**
 	 * 1 when the init save data exists and 0 otherwise, set by paintScreen on screen 40; screen 41
 	 * reads it.
@@ -2722,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * Cursor shared by the menu screens; when a screen returns to 40 it sets the cursor back to
 	 * the entry that opened it (1, 2, 3 or 0).
 	 */
-	public int menuIndexA;
+	public int cursorIndex2;
 
 	/**
 	 * Only acts on screens 40 to 44 and 47. Screen changes are only queued in nextScreen and take
@@ -2734,19 +2715,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		switch (screenId) {
 			case 40 :
 				if (p_key == -20 || p_key == -22) {
-					switch (menuIndexA) {
+					switch (cursorIndex2) {
 						case 0 :
 							nextScreen = 41;
 							// Starts the next screen's cursor on entry 1 when save data exists,
 							// because cursorFrame is then 1.
-							this.menuIndexA = this.cursorFrame;
+							this.cursorIndex2 = this.cursorFrame;
 							break;
 						case 1 :
-							this.menuIndexA = 0;
+							this.cursorIndex2 = 0;
 							nextScreen = 42;
 							break;
 						case 2 :
-							this.menuIndexA = 0;
+							this.cursorIndex2 = 0;
 							nextScreen = 43;
 							break;
 						case 3 :
@@ -2759,35 +2740,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 
 				} else if (p_key == -1) {
-					menuIndexA--;
-					if (menuIndexA < 0) {
-						menuIndexA = 4;
+					cursorIndex2--;
+					if (cursorIndex2 < 0) {
+						cursorIndex2 = 4;
 					}
 				} else if (p_key == -6) {
-					menuIndexA++;
-					if (menuIndexA > 4) {
-						menuIndexA = 0;
+					cursorIndex2++;
+					if (cursorIndex2 > 4) {
+						cursorIndex2 = 0;
 					}
 				}
 				break;
 			case 42 :
 				if (p_key == -20 || p_key == -22) {
 					// loadSaveSlots reads menuIndex2, so it must be set before the call.
-					this.menuIndex2 = this.menuIndexA;
+					this.menuIndex2 = this.cursorIndex2;
 					this.loadSaveSlots();
 					nextScreen = 44;
 				} else if (p_key == -21) {
-					this.menuIndexA = 1;
+					this.cursorIndex2 = 1;
 					nextScreen = 40;
 				} else if (p_key == -1) {
-					this.menuIndexA--;
-					if (this.menuIndexA < 0) {
-						this.menuIndexA = 2;
+					this.cursorIndex2--;
+					if (this.cursorIndex2 < 0) {
+						this.cursorIndex2 = 2;
 					}
 				} else if (p_key == -6) {
-					this.menuIndexA++;
-					if (this.menuIndexA > 2) {
-						this.menuIndexA = 0;
+					this.cursorIndex2++;
+					if (this.cursorIndex2 > 2) {
+						this.cursorIndex2 = 0;
 					}
 				}
 				break;
@@ -2813,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				break;
 			case 43 :
 				if (p_key == -20 || p_key == -22) {
-					switch (menuIndexA) {
+					switch (cursorIndex2) {
 						case 0 :
 							// Difficulty counts up 0..5 and wraps to 0, then handleKey applies
 							// the new value.
@@ -2836,24 +2817,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 
 				} else if (p_key == -1) {
-					menuIndexA--;
-					if (menuIndexA < 0) {
-						menuIndexA = 1;
+					cursorIndex2--;
+					if (cursorIndex2 < 0) {
+						cursorIndex2 = 1;
 					}
 				} else if (p_key == -6) {
-					menuIndexA++;
-					if (menuIndexA > 1) {
-						menuIndexA = 0;
+					cursorIndex2++;
+					if (cursorIndex2 > 1) {
+						cursorIndex2 = 0;
 					}
 				} else if (p_key == -21) {
 					nextScreen = 40;
-					menuIndexA = 2;
+					cursorIndex2 = 2;
 
 				}
 				break;
 			case 41 :
 				if (p_key == -20 || p_key == -22) {
-					switch (menuIndexA) {
+					switch (cursorIndex2) {
 						case 0 :
 							// With no save data the choice only sets inputState and mode2;
 							// otherwise screen 52 opens with its dialog text.
@@ -2874,26 +2855,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 
 				} else if (p_key == -1) {
-					menuIndexA--;
-					if (menuIndexA < 0) {
-						menuIndexA = 1;
+					cursorIndex2--;
+					if (cursorIndex2 < 0) {
+						cursorIndex2 = 1;
 					}
 				} else if (p_key == -6) {
-					menuIndexA++;
-					if (menuIndexA > 1) {
-						menuIndexA = 0;
+					cursorIndex2++;
+					if (cursorIndex2 > 1) {
+						cursorIndex2 = 0;
 					}
 
 				} else if (p_key == -21) {
 					nextScreen = 40;
-					menuIndexA = 0;
+					cursorIndex2 = 0;
 
 				}
 				break;
 			case 47 :
 				if (p_key == -21) {
 					nextScreen = 40;
-					menuIndexA = 3;
+					cursorIndex2 = 3;
 				}
 				break;
 
@@ -3050,14 +3031,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public final void initSelectScreen() {
 		this.drawMode = 0;
 		this.menuIndex2 = 0;
-		this.selectIndex = 0;
+		this.menuIndexA = 0;
 		this.menuMode = 0;
-		itemIcons = null;
-		itemIcons = new Image[3];
+		buttonImages2 = null;
+		buttonImages2 = new Image[3];
 		setResourceLoader(135, helpMenu);
-		itemIcons[0] = loadImage(109);
-		itemIcons[1] = loadImage(110);
-		itemIcons[2] = loadImage(111);
+		buttonImages2[0] = loadImage(109);
+		buttonImages2[1] = loadImage(110);
+		buttonImages2[2] = loadImage(111);
 
 	}
 
@@ -3080,20 +3061,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			halfHeight = 5 * fontHeight;
 		}
 
-		drawImage(itemIcons[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
-		drawImage(itemIcons[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
+		drawImage(buttonImages2[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
+		drawImage(buttonImages2[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
 		int rows = 2 * halfHeight / 17 + 1;
 		GameCanvas.graphics.setClip(0, (screenHeight >> 1) - halfHeight, screenWidth, 2 * halfHeight - 5);
 		for(int row = 0; row < rows; ++row) {
-			drawImage(itemIcons[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
-			drawImage(itemIcons[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
+			drawImage(buttonImages2[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
+			drawImage(buttonImages2[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
 		}
 
 		// The clip is restored first so the bottom corners, which lie below the tiled band, are
 		// drawn in full.
 		GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
-		drawImage(itemIcons[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
-		drawImage(itemIcons[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
+		drawImage(buttonImages2[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
+		drawImage(buttonImages2[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
 		drawRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight, 2 * halfWidth - 1, 2 * halfHeight - 5, 0x671710);
 	}
 
@@ -3411,26 +3392,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					// Trade mode 2 starts three slots filled with 99 and skips the item preview;
 					// the other modes preview the first owned item.
 					if (mode != 5) {
-						tradeMode = 0;
+						menuIndex = 0;
 					} else {
-						tradeMode = 2;
-						tradeSlots = new int[3];
-						tradeSlots[0] = 99;
-						tradeSlots[1] = 99;
-						tradeSlots[2] = 99;
+						menuIndex = 2;
+						equipSlots = new int[3];
+						equipSlots[0] = 99;
+						equipSlots[1] = 99;
+						equipSlots[2] = 99;
 					}
 					bagCursorX = 0;
 					confirmStep = 0;
 					menuCursor = 0;
 					subIndex = 0;
-					tradePage = 0;
+					releasedKeys = 0;
 					animFrame = 0;
 					countdown = 0;
 					drawMode = 1;
-					tradeCount = 0;
-					tradeCursor = 0;
-					tradeTotal = 0;
-					tradeScroll = 0;
+					animTimer2 = 0;
+					actionType2 = 0;
+					currentLevel = 0;
+					barWidth = 0;
 					// Screens taller than 130 px list 9 items per page, smaller ones list 6.
 					if (screenHeight > 130) {
 						itemCount = 9;
@@ -3442,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					messages[0] = "还没选";
 					messages[1] = "择物品.";
 					clickCount = 1;
-					tradeIndex = 0;
+					countValue = 0;
 					blinkPhase = 0;
 					buildOwnedItems();
 					if (mode == 5) {
@@ -3450,11 +3431,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						break;
 					}
 					computeVisibleSlots(1);
-					loadItem(itemIds[0], 1);
+					loadItem(frameIndices[0], 1);
 					messages[0] = itemName;
 					// Joins the item detail, a space and its first bonus value, for example "x 3"
 					// for detail "x" and bonus 3.
-					messages[1] = new StringBuffer(String.valueOf(itemDetail)).append(" ").append(bonusTable[0]).toString();
+					messages[1] = new StringBuffer(String.valueOf(itemDesc)).append(" ").append(bonusTable[0]).toString();
 					break;
 
 				case 1 :
@@ -3717,13 +3698,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     public String title;
 
-    public byte[] flags;
-
     public int[] indexList;
 
     public int[] slotValues;
-
-    public byte[][] menuData;
 
     /**
      * Frame clock advanced once per updateFrame and reset to 0 after reaching 10000, so it ranges
@@ -3754,9 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Magic taken from the active hero when a charged skill of type 2 or 3 fires on key release.
      */
-    public int skillCost;
-
-    public int skillId;
+    public int damage;
 
     /**
      * 1 while a hotkey skill is being charged. keyPressed sets it once checkLevelUp allows the
@@ -3843,6 +3818,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Selects the workbench recipe rules: 0 and 1 are checked locally on key 42, while 2 goes
      * through a GameConnection.
      */
+    /**
+     * While 1, the skill screen ignores every key except fire, and fire only clears it.
+     */
     // card phase
     /**
      * 0 when a menu was opened through screen 6 and 1 when opened by a direct shortcut. It decides
@@ -3870,19 +3848,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int facing;
 
     /**
-     * Pixel origin of the view; with screenWidth and screenHeight it bounds the visible area used
-     * by actions 15, 16 and 19.
-     */
-    /**
-     * Camera origin in pixels; drawEffects subtracts cameraX2 and cameraY from bullet positions to
-     * get screen coordinates.
-     */
-    /**
      * Reset to -1 on every field key press and set to facing when dialogue state 3 ends.
      */
-    public int cameraX2;
-
-    public int mode4;
+    public int chunkIndex;
 
     /**
      * Must be 0 for menu shortcuts and attacks to start; set to 1 when an attack begins.
@@ -3901,7 +3869,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Attack charges for hero 1, spent one per attack.
      */
-    public int resistCount;
+    public int cellWidth;
 
     /**
      * Picks the random skill range for hero 0's attacks: 0, 1 or 2.
@@ -3928,9 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Index into the area table built for pickups.
      */
-    public short areaIndex;
-
-    public byte messageCount;
+    public short subStage;
 
     /**
      * Number of pages in the current dialogue; every call that loads one asks readTexts for twice
@@ -3998,8 +3964,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     setState(keyCode);
                     break;
                 case 0:
-                    // The field screen clears cameraX2 on every key before deciding anything else.
-                    cameraX2 = -1;
+                    // The field screen clears chunkIndex on every key before deciding anything else.
+                    chunkIndex = -1;
 
                     // map the soft keys onto the direction codes
                     switch (keyCode) {
@@ -4104,9 +4070,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                             break;
                         case -20:
-                            // One map spot, level 12 at cell 20,37 with actionType 5, makes the
+                            // One map spot, level 12 at cell 20,37 with eventId 5, makes the
                             // action key start a level change instead of the usual checks.
-                            if (actionType == 5 && levelId == 12 && cursorX == 20 && cursorY == 37) {
+                            if (eventId == 5 && levelId == 12 && cursorX == 20 && cursorY == 37) {
                                 prepareLevel();
                             } else {
 
@@ -4115,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 // the mode checks further down.
                                 if (checkPickup() == 0) {
 
-                                    switch (getCollision(facing, cellWidth)) {
+                                    switch (getCollision(facing, chunkOffset)) {
 
                                         // Results 0 to 2 stop walking and may start an attack.
                                         // That needs no attack running, chapter 1 or 3, and the
@@ -4148,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                         attackLevel = 6;
                                                     }
 
-                                                    mode4 = 0;
+                                                    actionPhase = 0;
                                                     actionType3 = 1;
 
                                                     stage = 0;
@@ -4156,17 +4122,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                     handleKey(2, false);
                                                 } else {
 
-                                                    // Hero 1 attacks only while resistCount is above
+                                                    // Hero 1 attacks only while cellWidth is above
                                                     // zero and bonusActive is 0, spending one charge at
                                                     // attackLevel 3.
-                                                    if (resistCount > 0 && bonusActive == 0) {
+                                                    if (cellWidth > 0 && bonusActive == 0) {
                                                         actionType3 = 1;
 
                                                         stage = 0;
 
                                                         attackLevel = 3;
 
-                                                        resistCount--;
+                                                        cellWidth--;
 
                                                         handleKey(3, false);
                                                     }
@@ -4184,23 +4150,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 special = 1;
                                             }
 
-                                            System.out.println("stageNum" + levelId + "qqq=" + special + ":" + actionType + ":" + direction);
+                                            System.out.println("stageNum" + levelId + "qqq=" + special + ":" + eventId + ":" + direction);
 
-                                            // Actor 1 starts a level change for a few actionType
+                                            // Actor 1 starts a level change for a few eventId
                                             // values when their condition holds: 7 needs bossStage
                                             // 10 or more, 8 needs hero 0's equip[1][0], 9 needs
                                             // hero 0 at level 7, 13 needs bossStage 1 on level 46,
                                             // and 16 or 18 need level 31.
                                             if (special == 0) {
-                                                if ((actionType == 7) && direction == 1 && bossStage >= 10) {
+                                                if ((eventId == 7) && direction == 1 && bossStage >= 10) {
                                                     prepareLevel();
-                                                } else if ((actionType == 8) && direction == 1 && gameData.entries[0].grid[1][0] != 0) {
+                                                } else if ((eventId == 8) && direction == 1 && gameData.entries[0].grid[1][0] != 0) {
                                                     prepareLevel();
-                                                } else if ((actionType == 9) && direction == 1 && gameData.entries[0].stride >= 7) {
+                                                } else if ((eventId == 9) && direction == 1 && gameData.entries[0].stride >= 7) {
                                                     prepareLevel();
-                                                } else if ((actionType == 13) && direction == 1 && bossStage == 1 && levelId == 46) {
+                                                } else if ((eventId == 13) && direction == 1 && bossStage == 1 && levelId == 46) {
                                                     prepareLevel();
-                                                } else if (((actionType == 16) || (actionType == 18)) && direction == 1 && levelId == 31) {
+                                                } else if (((eventId == 16) || (eventId == 18)) && direction == 1 && levelId == 31) {
                                                     prepareLevel();
                                                 } else {
 
@@ -4214,35 +4180,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                         screenId = 32;
                                                     } else {
 
-                                                        // For the listed actionType and level pairs, the
+                                                        // For the listed eventId and level pairs, the
                                                         // dialogue block is swapped by rewriting direction.
-                                                        // For example, level 12 with actionType 22 sends
+                                                        // For example, level 12 with eventId 22 sends
                                                         // actor 1 to block 20 and actor 2 to block 21.
-                                                        if (actionType == 22 && direction == 1 && levelId == 12) {
+                                                        if (eventId == 22 && direction == 1 && levelId == 12) {
                                                             direction = 20;
-                                                        } else if (actionType == 22 && direction == 2 && levelId == 12) {
+                                                        } else if (eventId == 22 && direction == 2 && levelId == 12) {
                                                             direction = 21;
-                                                        } else if (actionType == 4 && levelId == 41) {
+                                                        } else if (eventId == 4 && levelId == 41) {
                                                             direction = 1;
-                                                        } else if (actionType == 15 && levelId == 41) {
+                                                        } else if (eventId == 15 && levelId == 41) {
                                                             direction = 2;
-                                                        } else if (actionType == 7 && levelId == 46) {
+                                                        } else if (eventId == 7 && levelId == 46) {
                                                             direction = 1;
-                                                        } else if (actionType == 8 && levelId == 46) {
+                                                        } else if (eventId == 8 && levelId == 46) {
                                                             direction = 2;
-                                                        } else if (actionType == 9 && levelId == 46) {
+                                                        } else if (eventId == 9 && levelId == 46) {
                                                             direction = 3;
-                                                        } else if (actionType >= 10 && actionType <= 13 && levelId == 46) {
+                                                        } else if (eventId >= 10 && eventId <= 13 && levelId == 46) {
                                                             direction = 4;
-                                                        } else if (actionType == 14 && levelId == 46) {
+                                                        } else if (eventId == 14 && levelId == 46) {
                                                             direction = 5;
-                                                        } else if ((actionType == 16) && levelId == 44) {
+                                                        } else if ((eventId == 16) && levelId == 44) {
                                                             direction = 1;
-                                                        } else if (levelId == 31 && direction == 1 && actionType > 18) {
+                                                        } else if (levelId == 31 && direction == 1 && eventId > 18) {
                                                             direction = 19;
-                                                        } else if (levelId == 18 && direction == 1 && actionType == 26) {
+                                                        } else if (levelId == 18 && direction == 1 && eventId == 26) {
                                                             direction = 16;
-                                                        } else if (levelId == 18 && direction == 2 && actionType == 26) {
+                                                        } else if (levelId == 18 && direction == 2 && eventId == 26) {
                                                             direction = 17;
                                                         }
 
@@ -4345,9 +4311,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 }
                                                 traps[choiceIndex].active = 0;
                                                 // The row is the area number less one and the column
-                                                // is choiceIndex - 5. For example, areaIndex 4 maps
+                                                // is choiceIndex - 5. For example, subStage 4 maps
                                                 // to area 4, so row 3 is used.
-                                                counters2[vecdata[areaIndex] - 1][choiceIndex - 5] = 0;
+                                                counters2[vecdata[subStage] - 1][choiceIndex - 5] = 0;
 
                                             }
                                             moving = false;
@@ -4361,13 +4327,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                             break;
                                     }
                                 } else if (mode == 6) {
-                                    // In mode 6, actionType 21 and up, or 20 without item 68, show
+                                    // In mode 6, eventId 21 and up, or 20 without item 68, show
                                     // a dialogue on screen 4. Block 1 is used for 21 and up and
                                     // block 0 otherwise.
-                                    if (actionType >= 21 || (actionType == 20 && countItem(68) == 0)) {
+                                    if (eventId >= 21 || (eventId == 20 && countItem(68) == 0)) {
                                         int textIndex = 0;
 
-                                        if (actionType >= 21) {
+                                        if (eventId >= 21) {
                                             textIndex = 1;
                                         }
 
@@ -4379,10 +4345,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                         screenId = 4;
                                     }
-                                    // Below 21, actionType 19, or 20 with item 68 held, changes
+                                    // Below 21, eventId 19, or 20 with item 68 held, changes
                                     // level, and mode returns to 0 either way.
-                                    if (actionType < 21) {
-                                        if ((actionType == 19) || ((actionType == 20) && (countItem(68) > 0))) {
+                                    if (eventId < 21) {
+                                        if ((eventId == 19) || ((eventId == 20) && (countItem(68) > 0))) {
                                             prepareLevel();
                                         }
                                         mode = 0;
@@ -4392,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     menuIndex = 0x0;
                                     menuCursor = 0x3;
                                     moving = false;
-                                } else if (actionType >= 21 || mode != 5) {
+                                } else if (eventId >= 21 || mode != 5) {
                                     nextScreen = 14;
                                     menuIndex = 0x0;
                                     menuCursor = 0x0;
@@ -4401,9 +4367,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                             break;
                         case 35:
-                            // '#' sets scrollY only outside attacks and for actionType 10 to 23,
+                            // '#' sets scrollY only outside attacks and for eventId 10 to 23,
                             // 27 to 31, or 35 and up.
-                            if (attackLevel == 0 && actionType3 == 0 && (actionType > 9 && actionType < 24 || actionType > 26 && actionType < 32 || actionType > 34)) {
+                            if (attackLevel == 0 && actionType3 == 0 && (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34)) {
                                 scrollY = 1;
                             }
                             break;
@@ -4458,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     gameData.histories[1][itemIndex]--;
 
                                     // Using one of these starts its skill at once: attackActive
-                                    // and actionIndex are cleared and skillId takes the item id.
+                                    // and actionIndex are cleared and actionType takes the item id.
                                     if (itemId >= 15 && itemId <= 19) {
                                         attackActive = 0;
 
@@ -4466,8 +4432,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                         actionIndex = 0;
 
-                                        skillId = itemId;
-                                        actionCount = 1;
+                                        actionType = itemId;
+                                        actionTimer = 1;
                                     }
                                 }
                             }
@@ -4501,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 barStartFrame = frameCounter;
                                 attackFlag = 1;
                                 stage = 0;
-                                skillId = itemId;
+                                actionType = itemId;
                                 handleKey(5, true);
                             } else if (levelUp == 0) {
                                 effectLevel = frameCounter;
@@ -4521,13 +4487,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     actionType3 = 1;
                                 }
                                 attackActive = 0;
-                                actionCount = 1;
+                                actionTimer = 1;
 
                                 stage = 0;
 
                                 actionIndex = 0;
 
-                                skillId = itemId;
+                                actionType = itemId;
                                 gameData.entries[playerIndex].current -= gameData.entries[playerIndex].base / 5;
                             }
                         } else {
@@ -4571,9 +4537,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                         if (keyCode == -20) {
 
-                            // With actionType 36 and moveMode 2, the action key never turns pages
+                            // With eventId 36 and moveMode 2, the action key never turns pages
                             // and closes them only when difficulty is 18.
-                            if ((actionType == 36 && moveMode == 2)) {
+                            if ((eventId == 36 && moveMode == 2)) {
                                 if (difficulty == 18) {
                                     drawFlag2 = true;
                                 }
@@ -4595,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Closing counts a message, clears moveMode and sets stage to 0, so keys
                         // wait until stage returns to 1.
                         if (drawFlag2) {
-                            messageCount++;
+                            actionCount++;
                             blendMode++;
                             moveMode = 0;
                             stage = 0;
@@ -4667,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     // State 3 ends on its last page: the player receives item 23
                                     // and returns to the field, and the chain is finished.
                                     if (dialogFlag == 3) {
-                                        cameraX2 = facing;
+                                        chunkIndex = facing;
                                         moving = false;
                                         confirmOpen = false;
                                         screenId = 0;
@@ -4676,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                         dialogFlag = 7;
 
-                                        menuData = null;
+                                        dropTable = null;
                                     }
 
                                     // With the choice open, state 4 sends the player to screen 11
@@ -4702,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                         money += 500;
                                         screenId = 0;
                                         dialogFlag = 7;
-                                        menuData = null;
+                                        dropTable = null;
                                     }
                                 }
                                 break;
@@ -4886,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                 // A charge started in keyPressed is resolved on any key release on the field, but
                 // only while no skill is running, in chapter 1 or 3.
-                if (actionCount == 0 && attackActive == 0 && attackFlag == 1 && (chapter == 1 || chapter == 3)) {
+                if (actionTimer == 0 && attackActive == 0 && attackFlag == 1 && (chapter == 1 || chapter == 3)) {
                     int itemType;
 
                     // Keys other than '1' to '6' resolve as type 6, which never fires and only
@@ -4907,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // the skill fires only once the charge bar has been held long enough
                         if (elapsed > barRadius) {
                             // Types 1 and 4 fire by setting attackActive. Types 2 and 3 call their
-                            // draw step and take skillCost magic; 2 also starts a buff timed from
+                            // draw step and take damage magic; 2 also starts a buff timed from
                             // buffTime.
                             switch (itemType) {
                                 case 1:
@@ -4918,12 +4884,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     bonus = 1;
                                     stage = 1;
                                     buffTime = frameCounter;
-                                    gameData.entries[playerIndex].pitch -= skillCost;
+                                    gameData.entries[playerIndex].pitch -= damage;
                                     break;
                                 case 3:
                                     drawCursor();
-                                    actionCount = 1;
-                                    gameData.entries[playerIndex].pitch -= skillCost;
+                                    actionTimer = 1;
+                                    gameData.entries[playerIndex].pitch -= damage;
                                     break;
                                 case 4:
                                     attackActive = 1;
@@ -4938,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             if (itemType != 2) {
                                 stage = 0;
                             }
-                            skillId = itemType;
+                            actionType = itemType;
                             attackFlag = 0;
 
                             resetMenu();
@@ -4947,10 +4913,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
 
                     // A release that did not fire cancels the charge. stage returns to 1 so keys
-                    // are accepted again, and skillId records the type, 6 for other keys.
+                    // are accepted again, and actionType records the type, 6 for other keys.
                     actionIndex = 0;
                     stage = 1;
-                    skillId = itemType;
+                    actionType = itemType;
                     attackFlag = 0;
                     resetMenu();
                     return;
@@ -5041,18 +5007,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * counters change between repaints.
      */
    public boolean enabled;
-   public int[] spareIndex;
    /**
     * Width in pixels of the loading bar and the source of its percentage; 113 is the value paint
     * treats as finished.
     */
    public int loadProgress;
+    /**
+     * Meaning depends on the screen: the selected member on the bag screen, the skill row (0-3) on
+     * the skill screen, the quick slot (0-5) on the quick-slot screen and the menu entry (0-5) on
+     * the main menu.
+     */
    /**
     * Two-way choice index used by handleKey3 and by the dialog highlight in paint; those methods
     * only ever set it to 0 or 1.
     */
    public int subIndex;
-   public int currentMenuId;
 
    /**
     * Key handler for a yes/no prompt: it moves subIndex between its two choices and decides
@@ -5281,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       this.itemImages2 = null;
       this.boardImages = null;
       this.charSlotIndex = null;
-      this.spareIndex = null;
+      this.tileIndexes = null;
       this.counts = null;
       this.iconImages = null;
       this.armImages = null;
@@ -5310,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       this.frameCounter = 0;
       this.barStartFrame = 0;
       this.attackLevel = 0;
-      this.attackFlag = 0;
+      this.actionTimer = 0;
       this.actionIndex = 0;
       this.actionTimer = 0;
       this.barRadius = 0;
@@ -5394,9 +5363,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
 
          // A menu already showing is not opened again; for example mode 0 with levelId 3 gives
-         // menu 12 with done true, and handleKey(12, true) runs only if currentMenuId is not
+         // menu 12 with done true, and handleKey(12, true) runs only if mainMenu.currentTrack is not
          // already 12.
-         if (menuId != 33 && (mode != 0 && mode != 1 || menuId != this.currentMenuId)) {
+         if (menuId != 33 && (mode != 0 && mode != 1 || menuId != this.mainMenu.currentTrack)) {
             this.handleKey(menuId, done);
          }
 
@@ -5701,7 +5670,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
       // During attacks 15 and 16 the body switches between sheets 3 and 4 on each actionIndex
       // step, which overrides the choice above.
-      if (this.attackFlag == 1 && (this.attackActive == 15 || this.attackActive == 16)) {
+      if (this.actionTimer == 1 && (this.actionType == 15 || this.actionType == 16)) {
          if (dir == 0) {
             bodyOffsetX = 20;
             bodyOffsetY = 30;
@@ -5980,6 +5949,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int actionIndex;
     /**
+     * Counts calls to drawScreen and goes back to 0 after 9999; the hint toggle on screen 8
+     * compares it with countdown.
+     */
+    /**
      * Start stamp for bonusActive.
      */
     public int animFrame;
@@ -5987,6 +5960,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * 1 while the centred message box is shown; choiceCount holds its start stamp.
      */
     public int choiceTime;
+    /**
+     * Shared scratch buffer for splitDigits; it is reused for every blinkPhase drawn, so a count must
+     * be read before the next blinkPhase is split into it.
+     */
     /**
      * Scratch buffer filled by splitDigits; digits[0] is always drawn rightmost.
      */
@@ -7607,7 +7584,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * sheets and frames by kind and spriteType, then may add an objective marker. Camera fields,
      * offsetX/offsetY, levelId, eventId and frameCounter are state that these methods share.
      */
-    public int[] imageIndexes;
 
 
 
@@ -7851,9 +7827,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 if (entities[i].imageIndex < 2)
                 {
-                    // Kinds 0 and 1 look up their sheet through imageIndexes by spriteType and
+                    // Kinds 0 and 1 look up their sheet through tileIndexes by spriteType and
                     // their overlay image through charSlotIndex by charSlot.
-                    spriteX2 = imageIndexes[entities[i].frame];
+                    spriteX2 = tileIndexes[entities[i].frame];
                     slotIndex = charSlotIndex[entities[i].spriteHeight];
                     if(entities[i].imageIndex == 1)
                         baseDirection += 3;
@@ -8007,41 +7983,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * state, and the images are indexed by fixed slot numbers.
      */
    public boolean isRunning;
-   public short key;
    public FrameData profile;
    public byte[] dataBytes;
-   public Image[] tileImages2;
-   public int placeIndex;
-   public int number1;
-   /**
-    * Counts calls to drawScreen and goes back to 0 after 9999; the hint toggle on screen 8
-    * compares it with number1.
-    */
-   public int aniFrame;
-   public int mapIndex;
-   public int number2;
+    /**
+     * Maps each bag grid cell to a column of gameData.histories, or holds 99 when the cell is
+     * empty.
+     */
+    /**
+     * On the bag screen each cell holds an inventory slot index, with 99 meaning an empty cell;
+     * buildInventoryList instead fills it with item ids for the quick-slot screen.
+     */
+    /**
+     * Holds 76 entries: the history indices of non-empty items come first, then 99 marks every
+     * unused entry (see computeVisibleSlots).
+     */
    /**
     * Holds indexes into gameData.histories for the bag on screen 8, where 99 marks an empty cell,
     * and holds icon ids for the skill list on screen 11.
     */
-   public int[] indexBufer2;
-   public int[] indexBufer;
-   public String questTitle;
-   public int number;
-   public int number3;
-   public int messageStep;
-   public int helpPage;
-   public String[] messages2;
-   /**
-    * Shared scratch buffer for splitDigits; it is reused for every number drawn, so a count must
-    * be read before the next number is split into it.
-    */
-   public int[] digitBuffer;
-   public int magicWarning;
-   public byte level;
-   public byte redPoint;
-   public int questCount;
-   public byte isAutoMove;
+   public int[] bagSlots;
 
    public final void drawScreen() {
       String[] menuItems = new String[]{"1.\u72b6\u6001\u4fe1\u606f", "2.\u6240\u6301\u7269\u54c1", "3.\u7279\u6b8a\u6280\u80fd",
@@ -8051,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       String[] systemItems = new String[]{"1.\u4fdd\u5b58", "2.\u8bfb\u53d6\u6e38\u620f", "3.\u6309\u952e\u8bf4\u660e",
             "4.\u6e38\u620f\u8bbe\u7f6e", "5.\u4e3b\u83dc\u5355", "6.\u9000\u51fa\u6e38\u620f"};
       String[] settingNames = new String[]{"\u901f\u5ea6", "\u58f0\u97f3", "\u79fb\u52a8"};
-      // Second buffer for the right-hand number of a "current / maximum" pair, so both numbers can
+      // Second buffer for the right-hand blinkPhase of a "current / maximum" pair, so both numbers can
       // be held while one row is drawn.
       int[] secondDigits = new int[9];
       int[] digitCounts = new int[4];
@@ -8073,10 +8033,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       }
 
       // frame corners and sides
-      this.drawImage(this.buttonImages[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
+      this.drawImage(this.buttonImages2[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
       // The top-right corner piece starts at +halfWidth, while the left one starts 6 pixels
       // further left, so both pieces fit outside the border rectangle drawn later.
-      this.drawImage(this.buttonImages[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
+      this.drawImage(this.buttonImages2[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
       // Counts the 17-pixel side tiles needed to cover 2*halfHeight. With 79: 158/17 = 9, plus 1
       // gives 10 tiles (170 pixels), which runs past the gap.
       int sideTiles = 2 * halfHeight / 17 + 1;
@@ -8085,13 +8045,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       graphics.setClip(0, (screenHeight >> 1) - halfHeight, screenWidth, 2 * halfHeight - 5);
 
       for(int row = 0; row < sideTiles; ++row) {
-         this.drawImage(this.buttonImages[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
-         this.drawImage(this.buttonImages[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
+         this.drawImage(this.buttonImages2[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
+         this.drawImage(this.buttonImages2[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      this.drawImage(this.buttonImages[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
-      this.drawImage(this.buttonImages[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
+      this.drawImage(this.buttonImages2[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
+      this.drawImage(this.buttonImages2[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
       // The inner border, in 0x671710 as an RGB int, spans the frame width and stops 5 pixels
       // above the bottom corner pieces.
       this.drawRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight, 2 * halfWidth - 1, 2 * halfHeight - 5, 6756112);
@@ -8129,8 +8089,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawString("\u7533\u7acb", (screenWidth >> 1) - 30, (screenHeight >> 1) - 40, 17, 16777215);
          }
 
-         // The "<" and ">" arrows are drawn only when level is 10–23, 27–31 or above 34.
-         if (this.level > 9 && this.level < 24 || this.level > 26 && this.level < 32 || this.level > 34) {
+         // The "<" and ">" arrows are drawn only when eventId is 10–23, 27–31 or above 34.
+         if (this.eventId > 9 && this.eventId < 24 || this.eventId > 26 && this.eventId < 32 || this.eventId > 34) {
             this.drawString("<", (screenWidth >> 1) - 50, (screenHeight >> 1) - 40, 20, 16777215);
             this.drawString(">", (screenWidth >> 1) - 10, (screenHeight >> 1) - 40, 20, 16777215);
          }
@@ -8157,13 +8117,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawRectColor((screenWidth >> 1) + columnOffset - 9, (screenHeight >> 1) + 2 + stat * this.fontHeight + this.fontHeight / 2 - 4, 9, 8, 16777215);
             this.fillRectColor((screenWidth >> 1) + columnOffset - 7, (screenHeight >> 1) + 4 + this.subIndex * this.fontHeight + this.fontHeight / 2 - 4, 6, 5, 16177829);
 
-            // The buffer is cleared on each row so digits from a longer earlier number cannot
+            // The buffer is cleared on each row so digits from a longer earlier blinkPhase cannot
             // remain in entries that the next split does not reach.
-            for(int k = 0; k < this.digitBuffer.length; ++k) {
-               this.digitBuffer[k] = 0;
+            for(int k = 0; k < this.digits.length; ++k) {
+               this.digits[k] = 0;
             }
 
-            digitCounts[stat] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].values[stat]);
+            digitCounts[stat] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].values[stat]);
             int statIndex;
             // For hero 1, rows 1 and 2 become cases 2 and 3, so that hero never gets the case 1
             // (mp) row. For example, stat 1 becomes statIndex 2.
@@ -8175,24 +8135,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             switch(statIndex) {
             case 0:
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].current);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].current);
                digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].base);
                break;
             case 1:
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].pitch);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].pitch);
                digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].span);
                break;
             case 2:
                // loadItem is called with the equipment slot's two values. The next lines read
-               // indexBufer[1] and indexBufer[0], so they depend on this call having filled
-               // indexBufer for this item.
+               // bonusTable[1] and bonusTable[0], so they depend on this call having filled
+               // bonusTable for this item.
                this.loadItem(this.gameData.entries[this.playerIndex].grid[0][0], this.gameData.entries[this.playerIndex].grid[0][1]);
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].values[4] + this.indexBufer[1]);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].values[4] + this.indexBufer[0]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].values[4] + this.bonusTable[1]);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].values[4] + this.bonusTable[0]);
                break;
             case 3:
                this.loadItem(this.gameData.entries[this.playerIndex].grid[1][0], this.gameData.entries[this.playerIndex].grid[1][1]);
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].values[5] + this.indexBufer[0]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].values[5] + this.bonusTable[0]);
                break;
             default:
                break;
@@ -8200,37 +8160,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // The label is cut from an 11-pixel-wide strip at x = (statIndex+2)*11; statIndex 0
             // uses x 22 and statIndex 3 uses x 55.
-            this.drawClippedImage(this.hudImages[10], (screenWidth >> 1) + 2, rowTop - 2 + stat * rowStep, 11, 5, (statIndex + 2) * 11, 0);
+            this.drawClippedImage(this.hudImages2[10], (screenWidth >> 1) + 2, rowTop - 2 + stat * rowStep, 11, 5, (statIndex + 2) * 11, 0);
 
             for(int digit = 0; digit < digitCounts[0]; ++digit) {
                // Digits are read from the last filled entry down to entry 0, left to right, 4
                // pixels apart, each cut from a strip of 3-pixel glyphs at value*3. With a count of
                // 2, entry 1 lands at +20 and entry 0 at +24.
-               this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, this.digitBuffer[digitCounts[0] - 1 - digit] * 3, 0);
+               this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, this.digits[digitCounts[0] - 1 - digit] * 3, 0);
             }
 
-            // statIndex 3 shows one number only; the others add a separator and a second number.
+            // statIndex 3 shows one blinkPhase only; the others add a separator and a second blinkPhase.
             if (statIndex != 3) {
-               // The separator follows the first number. With a first count of 2 it sits at +28,
-               // and the second number starts at (2+1)*4 = +32.
-               this.drawClippedImage(this.hudImages[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, rowTop - 2 + stat * rowStep, 5, 5, 0, 0);
+               // The separator follows the first blinkPhase. With a first count of 2 it sits at +28,
+               // and the second blinkPhase starts at (2+1)*4 = +32.
+               this.drawClippedImage(this.hudImages2[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, rowTop - 2 + stat * rowStep, 5, 5, 0, 0);
 
                for(int digit = 0; digit < digitCounts[1]; ++digit) {
-                  this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
+                  this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
                }
             }
          }
 
-         // The hudImages[15] piece is drawn with a 100×100 source area, so the cut is not limited
+         // The hudImages2[15] piece is drawn with a 100×100 source area, so the cut is not limited
          // to a small icon.
-         this.drawClippedImage(this.hudImages[15], (screenWidth >> 1) + 2, (screenHeight >> 1) - 12, 100, 100, 0, 0);
-         digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.playerIndex].stride);
+         this.drawClippedImage(this.hudImages2[15], (screenWidth >> 1) + 2, (screenHeight >> 1) - 12, 100, 100, 0, 0);
+         digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].stride);
 
          for(int digit = 0; digit < digitCounts[0]; ++digit) {
-            // A black 3×5 block is filled under each level digit so the glyph is drawn on a plain
+            // A black 3×5 block is filled under each eventId digit so the glyph is drawn on a plain
             // background.
             this.fillRectColor((screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, 0);
-            this.drawClippedImage(this.hudImages[6], (screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, this.digitBuffer[digitCounts[0] - digit - 1] * 3, 0);
+            this.drawClippedImage(this.hudImages2[6], (screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, this.digits[digitCounts[0] - digit - 1] * 3, 0);
          }
       } else if (this.screenId == 8) {
          // equipment slots, stats and bag
@@ -8253,12 +8213,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Here subIndex picks the hero in gameData.entries, unlike on screen 7. An item id of 0
             // means the slot is empty and no icon is drawn.
             if (this.gameData.entries[this.subIndex].grid[slot][0] != 0) {
-               this.drawImage(this.tileImages2[this.iconIndex[this.gameData.entries[this.subIndex].grid[slot][0]]], (screenWidth >> 1) - 45 + column * 18 + 2, (screenHeight >> 1) - 54 + 5 + row * 18 + 2);
+               this.drawImage(this.tileImages[this.iconIndex[this.gameData.entries[this.subIndex].grid[slot][0]]], (screenWidth >> 1) - 45 + column * 18 + 2, (screenHeight >> 1) - 54 + 5 + row * 18 + 2);
             }
 
-            // phase 0 puts the cursor on the equipment grid, where currentLevel picks the slot.
-            // phase 1 moves it to the bag, where bagCursorX picks the cell.
-            if (slot == this.currentLevel && this.phase == 0) {
+            // confirmStep 0 puts the cursor on the equipment grid, where menuCursor picks the slot.
+            // confirmStep 1 moves it to the bag, where bagCursorX picks the cell.
+            if (slot == this.menuCursor && this.confirmStep == 0) {
                this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 15650386);
             }
          }
@@ -8266,86 +8226,86 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          for(int stat = 0; stat < 4; ++stat) {
             switch(stat) {
             case 0:
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].current);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].current);
                digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].base);
                break;
             case 1:
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].pitch);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].pitch);
                digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].span);
                break;
             case 2:
                this.loadItem(this.gameData.entries[this.subIndex].grid[0][0], this.gameData.entries[this.subIndex].grid[0][1]);
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].values[4] + this.indexBufer[1]);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].values[4] + this.indexBufer[0]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].values[4] + this.bonusTable[1]);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].values[4] + this.bonusTable[0]);
                break;
             case 3:
                this.loadItem(this.gameData.entries[this.subIndex].grid[1][0], this.gameData.entries[this.subIndex].grid[1][1]);
-               digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.entries[this.subIndex].values[5] + this.indexBufer[0]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].values[5] + this.bonusTable[0]);
                break;
             default:
                break;
             }
 
-            this.drawClippedImage(this.hudImages[10], (screenWidth >> 1) + 3, (screenHeight >> 1) - 51 + 5 + stat * 8, 11, 5, (stat + 2) * 11, 0);
+            this.drawClippedImage(this.hudImages2[10], (screenWidth >> 1) + 3, (screenHeight >> 1) - 51 + 5 + stat * 8, 11, 5, (stat + 2) * 11, 0);
             // Numbers for hero 1's second row (mp) are skipped, though its label is still drawn.
             if (this.subIndex != 1 || stat != 1) {
                for(int digit = 0; digit < digitCounts[0]; ++digit) {
-                  this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, this.digitBuffer[digitCounts[0] - 1 - digit] * 3, 0);
+                  this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, this.digits[digitCounts[0] - 1 - digit] * 3, 0);
                }
 
                if (stat != 3) {
-                  this.drawClippedImage(this.hudImages[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 5, 5, 0, 0);
+                  this.drawClippedImage(this.hudImages2[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 5, 5, 0, 0);
 
                   for(int digit = 0; digit < digitCounts[1]; ++digit) {
-                     this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
+                     this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
                   }
                }
             }
          }
 
-         // number2 is the count of visible bag cells. Cells wrap six to a row 19 pixels apart;
+         // itemCount is the count of visible bag cells. Cells wrap six to a row 19 pixels apart;
          // cell 7 gives column 7 - 6 = 1 and rowOffset 19.
-         for(int cell = 0; cell < this.number2; ++cell) {
+         for(int cell = 0; cell < this.itemCount; ++cell) {
             int column = cell - cell / 6 * 6;
             int rowOffset = cell / 6 * 19;
             this.drawRectColor((screenWidth >> 1) - 58 + column * 19, (screenHeight >> 1) - 14 + 5 + rowOffset, 17, 17, 7566707);
-            if (this.phase == 1 && cell == this.bagCursorX) {
+            if (this.confirmStep == 1 && cell == this.bagCursorX) {
                this.drawRectColor((screenWidth >> 1) - 58 + column * 19, (screenHeight >> 1) - 14 + 5 + rowOffset, 17, 17, 15650386);
             }
 
             // 99 marks an empty bag cell
-            if (this.indexBufer2[cell + this.mapIndex * 6] != 99) {
-               this.drawImage(this.tileImages2[this.iconIndex[this.gameData.histories[0][this.indexBufer2[cell + this.mapIndex * 6]]]], (screenWidth >> 1) - 56 + column * 19, (screenHeight >> 1) - 12 + 5 + rowOffset);
+            if (this.bagSlots[cell + this.pageOffset * 6] != 99) {
+               this.drawImage(this.tileImages[this.iconIndex[this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 6]]]], (screenWidth >> 1) - 56 + column * 19, (screenHeight >> 1) - 12 + 5 + rowOffset);
                int itemId;
                // Only item ids 5–65 and 72–76 show a count, taken from gameData.histories[1] at the
                // same index.
-               if ((itemId = this.gameData.histories[0][this.indexBufer2[cell + this.mapIndex * 6]]) >= 5 && itemId <= 65 || itemId >= 72 && itemId <= 76) {
-                  digitCounts[0] = splitDigits(this.digitBuffer, this.gameData.histories[1][this.indexBufer2[cell + this.mapIndex * 6]]);
+               if ((itemId = this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 6]]) >= 5 && itemId <= 65 || itemId >= 72 && itemId <= 76) {
+                  digitCounts[0] = splitDigits(this.digits, this.gameData.histories[1][this.bagSlots[cell + this.pageOffset * 6]]);
 
                   for(int digit = 0; digit < digitCounts[0]; ++digit) {
                      // Count digits are read from entry 0 up while x moves 4 pixels left each
-                     // time, so entry 0 is rightmost and the number ends at the cell's right edge.
-                     this.drawClippedImage(this.hudImages[14], (screenWidth >> 1) - 44 + column * 19 - digit * 4, (screenHeight >> 1) - 3 + 5 + rowOffset, 3, 5, this.digitBuffer[digit] * 3, 0);
+                     // time, so entry 0 is rightmost and the blinkPhase ends at the cell's right edge.
+                     this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) - 44 + column * 19 - digit * 4, (screenHeight >> 1) - 3 + 5 + rowOffset, 3, 5, this.digits[digit] * 3, 0);
                   }
                }
             }
          }
 
          // alternate between the two hint lines
-         if (this.clickCount > 1 && this.aniFrame - this.number1 > 8) {
-            this.number1 = this.aniFrame;
-            if (this.number == 0) {
-               this.number = 1;
+         if (this.clickCount > 1 && this.animFrame - this.countdown > 8) {
+            this.countdown = this.animFrame;
+            if (this.blinkPhase == 0) {
+               this.blinkPhase = 1;
             } else {
-               this.number = 0;
+               this.blinkPhase = 0;
             }
          }
 
          String hint;
-         if (this.number == 1) {
-            // The second hint gets number3 added only while messageStep is below 6.
-            if (this.messageStep < 6) {
-               hint = this.messages[1] + " " + this.number3;
+         if (this.blinkPhase == 1) {
+            // The second hint gets countdown2 added only while dialogTime is below 6.
+            if (this.dialogTime < 6) {
+               hint = this.messages[1] + " " + this.countdown2;
             } else {
                hint = this.messages[1];
             }
@@ -8366,10 +8326,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                }
             }
 
-            this.drawImage(this.tileImages2[skill + 1], (screenWidth >> 1) - 33, (screenHeight >> 1) - 52 + 5 + skill * 23);
-            // With magicWarning at 1, a black box with a light border and a fixed message is drawn
+            this.drawImage(this.tileImages[skill + 1], (screenWidth >> 1) - 33, (screenHeight >> 1) - 52 + 5 + skill * 23);
+            // With phase at 1, a black box with a light border and a fixed message is drawn
             // over the middle of the skill list.
-            if (this.magicWarning == 1) {
+            if (this.phase == 1) {
                this.fillRectColor((screenWidth >> 1) - 55, (screenHeight >> 1) - 10, 110, 20, 0);
                this.drawRectColor((screenWidth >> 1) - 55, (screenHeight >> 1) - 10, 110, 20, 16774321);
                this.drawString("\u6700\u5927\u9b54\u6cd5\u4e0d\u8db3", screenWidth >> 1, (screenHeight >> 1) - 8, 17, 16777215);
@@ -8379,32 +8339,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 47 + 5 + this.subIndex * 23, 6, 5, 16177829);
          }
 
-         // redPoint is drawn as a number after the fixed label at the bottom of the pane.
-         this.drawString("\u5269\u4f59\u70b9\u6570:" + this.redPoint, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+         // bonusCount is drawn as a blinkPhase after the fixed label at the bottom of the pane.
+         this.drawString("\u5269\u4f59\u70b9\u6570:" + this.bonusCount, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
       } else if (this.screenId == 10) {
          // quest description
-         int questRow = this.level;
-         if (this.level == 13 && this.questCount == 0) {
-            questRow = this.level - 1;
-         } else if (this.level >= 36 && this.questCount == 0) {
+         int questRow = this.eventId;
+         if (this.eventId == 13 && this.bossStage == 0) {
+            questRow = this.eventId - 1;
+         } else if (this.eventId >= 36 && this.bossStage == 0) {
             questRow = 35;
          }
 
          // textHalfWidth is the widest half-width among the title and the quest lines. Every line
          // is left-aligned at centre minus this value, so the block is centred on its widest line.
          int textHalfWidth;
-         if (this.level == 7) {
-            textHalfWidth = this.font.stringWidth("\u548c\u6355\u5feb\u5207\u78cb(" + this.questCount + "/10)") / 2;
-         } else if (this.level == 37) {
-            textHalfWidth = this.font.stringWidth("\u80dc\u5229" + this.questCount + "\u6b21") / 2;
+         if (this.eventId == 7) {
+            textHalfWidth = this.font.stringWidth("\u548c\u6355\u5feb\u5207\u78cb(" + this.bossStage + "/10)") / 2;
+         } else if (this.eventId == 37) {
+            textHalfWidth = this.font.stringWidth("\u80dc\u5229" + this.bossStage + "\u6b21") / 2;
          } else {
-            textHalfWidth = this.font.stringWidth(this.questTitle) / 2;
+            textHalfWidth = this.font.stringWidth(this.itemName) / 2;
          }
 
-         if (this.level < 37) {
+         if (this.eventId < 37) {
             for(int line = 0; line < 4; ++line) {
-               if (textHalfWidth < this.font.stringWidth(this.messages2[questRow * 4 + line]) / 2) {
-                  textHalfWidth = this.font.stringWidth(this.messages2[questRow * 4 + line]) / 2;
+               if (textHalfWidth < this.font.stringWidth(this.dialogLines[questRow * 4 + line]) / 2) {
+                  textHalfWidth = this.font.stringWidth(this.dialogLines[questRow * 4 + line]) / 2;
                }
             }
          } else {
@@ -8415,24 +8375,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // for the body lines.
          graphics.setColor(16773632);
          int top = (screenHeight >> 1) - 52;
-         if (this.level == 7) {
-            this.drawText("\u548c\u6355\u5feb\u5207\u78cb(" + this.questCount + "/10)", (screenWidth >> 1) - textHalfWidth, top, 20);
-         } else if (this.level == 37) {
-            this.drawText("\u80dc\u5229" + this.questCount + "\u6b21", (screenWidth >> 1) - textHalfWidth, top, 20);
+         if (this.eventId == 7) {
+            this.drawText("\u548c\u6355\u5feb\u5207\u78cb(" + this.bossStage + "/10)", (screenWidth >> 1) - textHalfWidth, top, 20);
+         } else if (this.eventId == 37) {
+            this.drawText("\u80dc\u5229" + this.bossStage + "\u6b21", (screenWidth >> 1) - textHalfWidth, top, 20);
          } else {
-            this.drawText(this.questTitle, (screenWidth >> 1) - textHalfWidth, top, 20);
+            this.drawText(this.itemName, (screenWidth >> 1) - textHalfWidth, top, 20);
          }
 
          graphics.setColor(16777215);
-         if (this.level < 37) {
+         if (this.eventId < 37) {
             for(int line = 0; line < 4; ++line) {
-               this.drawText(this.messages2[questRow * 4 + line], (screenWidth >> 1) - textHalfWidth, top + (line + 1) * this.fontHeight, 20);
+               this.drawText(this.dialogLines[questRow * 4 + line], (screenWidth >> 1) - textHalfWidth, top + (line + 1) * this.fontHeight, 20);
             }
          } else {
             this.drawText("\u7279\u6b8a\u4efb\u52a1", (screenWidth >> 1) - textHalfWidth, top + this.fontHeight, 20);
-            // placeIndex indexes messages2 directly rather than a four-line block, and trim()
+            // cursorIndex indexes dialogLines directly rather than a four-line block, and trim()
             // removes padding around that entry before it joins the fixed prefix.
-            this.drawText("\u53bb" + this.messages2[this.placeIndex].trim(), (screenWidth >> 1) - textHalfWidth, top + 2 * this.fontHeight, 20);
+            this.drawText("\u53bb" + this.dialogLines[this.cursorIndex].trim(), (screenWidth >> 1) - textHalfWidth, top + 2 * this.fontHeight, 20);
             this.drawText("\u628a\u6270\u4e71\u6c11\u5fc3\u7684", (screenWidth >> 1) - textHalfWidth, top + 3 * this.fontHeight, 20);
             this.drawText("\u654c\u4eba\u6d88\u706d\u5e72\u51c0!", (screenWidth >> 1) - textHalfWidth, top + 4 * this.fontHeight, 20);
          }
@@ -8449,36 +8409,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                rowOffset = 22;
             }
 
-            this.drawClippedImage(this.hudImages[3], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
+            this.drawClippedImage(this.hudImages2[3], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
             int icon;
             // The slot's magic id is mapped through iconIndex, and an icon is drawn only when the
             // result is above 0.
             if ((icon = this.iconIndex[this.gameData.entries[this.playerIndex].slots[slot]]) > 0) {
-               this.drawImage(this.tileImages2[icon], (screenWidth >> 1) - 37 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset);
+               this.drawImage(this.tileImages[icon], (screenWidth >> 1) - 37 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset);
             }
 
             if (slot == this.subIndex) {
-               this.drawClippedImage(this.hudImages[11], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
+               this.drawClippedImage(this.hudImages2[11], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
             }
 
-            // Each slot is labelled with its number slot+1, cut from the hudImages[6] digit strip
+            // Each slot is labelled with its blinkPhase slot+1, cut from the hudImages2[6] digit strip
             // at (slot+1)*3.
-            this.drawClippedImage(this.hudImages[6], (screenWidth >> 1) - 41 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset, 3, 5, (slot + 1) * 3, 0);
+            this.drawClippedImage(this.hudImages2[6], (screenWidth >> 1) - 41 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset, 3, 5, (slot + 1) * 3, 0);
          }
 
-         // The skill list below uses 20-pixel columns of six. Here indexBufer2 is read without a
-         // mapIndex offset, and 0 or below marks an empty cell. phase 1 with currentLevel marks
+         // The skill list below uses 20-pixel columns of six. Here bagSlots is read without a
+         // pageOffset offset, and 0 or below marks an empty cell. confirmStep 1 with menuCursor marks
          // the chosen cell.
-         for(int cell = 0; cell < this.number2; ++cell) {
+         for(int cell = 0; cell < this.itemCount; ++cell) {
             int column = cell - cell / 6 * 6;
             int rowOffset = cell / 6 * 20;
             this.drawRectColor((screenWidth >> 1) - 57 + column * 20, (screenHeight >> 1) - 9 + 5 + rowOffset, 17, 17, 7566707);
-            if (this.phase == 1 && cell == this.currentLevel) {
+            if (this.confirmStep == 1 && cell == this.menuCursor) {
                this.drawRectColor((screenWidth >> 1) - 57 + column * 20, (screenHeight >> 1) - 9 + 5 + rowOffset, 17, 17, 15650386);
             }
 
-            if (this.indexBufer2[cell] > 0) {
-               this.drawImage(this.tileImages2[this.iconIndex[this.indexBufer2[cell]]], (screenWidth >> 1) - 55 + column * 20, (screenHeight >> 1) - 7 + 5 + rowOffset);
+            if (this.bagSlots[cell] > 0) {
+               this.drawImage(this.tileImages[this.iconIndex[this.bagSlots[cell]]], (screenWidth >> 1) - 55 + column * 20, (screenHeight >> 1) - 7 + 5 + rowOffset);
             }
          }
 
@@ -8502,21 +8462,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                }
             }
          } else if (this.subIndex == 2) {
-            // key help pages
+            // mode2 help pages
             this.drawMode = 4;
             this.drawString("\u6309\u952e\u8bf4\u660e", screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2, 17, 16777215);
 
             for(int line = 0; line < 5; ++line) {
-               // Each help page is five lines of messages2 starting at helpPage*5. The arrow
+               // Each help page is five lines of dialogLines starting at pageIndex*5. The arrow
                // checks allow pages 0 to 2, with "<" hidden on page 0 and ">" hidden on page 2.
-               this.drawString(this.messages2[this.helpPage * 5 + line], screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2 + (line + 1) * this.fontHeight, 17, 16777215);
+               this.drawString(this.dialogLines[this.pageIndex * 5 + line], screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2 + (line + 1) * this.fontHeight, 17, 16777215);
             }
 
-            if (this.helpPage != 0) {
+            if (this.pageIndex != 0) {
                this.drawString("<", (screenWidth >> 1) - 40, (screenHeight >> 1) - 7 * this.fontHeight / 2 + 7 * this.fontHeight, 17, 16777215);
             }
 
-            if (this.helpPage < 2) {
+            if (this.pageIndex < 2) {
                this.drawString(">", (screenWidth >> 1) + 40, (screenHeight >> 1) - 7 * this.fontHeight / 2 + 7 * this.fontHeight, 17, 16777215);
             }
          } else {
@@ -8524,7 +8484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawString("\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2, 17, 16777215);
 
             for(int row = 0; row < settingNames.length; ++row) {
-               if (row == this.currentLevel) {
+               if (row == this.menuCursor) {
                   this.drawString(settingNames[row], (screenWidth >> 1) - 47, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 20, 16777215);
                   // The arrows frame a 35-pixel-right value column and are spaced by the width of
                   // one fixed word, so they do not move when the shown value changes.
@@ -8540,11 +8500,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   this.drawString(4 - this.speed + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                   break;
                case 1:
-                  this.drawString(this.difficulty + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
+                  this.drawString(this.difficulty2 + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                   break;
                case 2:
-                  // isAutoMove 0 draws one fixed word and any other value draws the other.
-                  if (this.isAutoMove == 0) {
+                  // baseFlag 0 draws one fixed word and any other value draws the other.
+                  if (this.baseFlag == 0) {
                      this.drawString("\u81ea\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                      break;
                   }
@@ -8552,7 +8512,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   this.drawString("\u624b\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                   break;
                case 3:
-                  if (this.isAutoMove == 0) {
+                  if (this.baseFlag == 0) {
                      this.drawString("\u81ea\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 50 + 15 + lineHeight * row, 17, 16777215);
                      break;
                   }
@@ -8573,14 +8533,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
       }
 
-      // aniFrame increases once per drawScreen call and goes back to 0 at 9999, so it stays within
+      // animFrame increases once per drawScreen call and goes back to 0 at 9999, so it stays within
       // int range.
-      if (this.aniFrame < 9999) {
-         ++this.aniFrame;
+      if (this.animFrame < 9999) {
+         ++this.animFrame;
          return;
       }
 
-      this.aniFrame = 0;
+      this.animFrame = 0;
    }
 
     /*
@@ -8598,9 +8558,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] mapImages;
     public Image[] characterImages;
     public int panelState;
-    public int messageMode;
-    public int craftCount;
-    public GameConnection rs;
     private int elapsedTicks;
 
     /**
@@ -8970,9 +8927,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
           }
 
           String text;
-          // With an item selected and messageMode not 1, bonusTable[0] is appended to itemDesc
+          // With an item selected and countValue not 1, bonusTable[0] is appended to itemDesc
           // while dialogTime is below 6, and itemDesc is shown alone after that.
-          if (this.messageMode == 1) {
+          if (this.countValue == 1) {
              text = this.messages[1];
           } else if (this.bonusTable[3] != 0) {
              if (this.dialogTime < 6) {
@@ -9015,16 +8972,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        if (this.actionType2 == 1) {
           this.fillRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 0);
           this.drawRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 15584593);
-          // Outside phase 2, craftCount grows by craftStep each frame until it is at least 100.
-          // The bar's fill width is craftCount, and the status label blinks on even animFrame
+          // Outside phase 2, animTimer2 grows by craftStep each frame until it is at least 100.
+          // The bar's fill width is animTimer2, and the status label blinks on even animFrame
           // values.
           if (this.phase != 2) {
              this.fillRectColor((screenWidth >> 1) - 51, (screenHeight >> 1) - 5, 102, 10, 0);
              this.drawRectColor((screenWidth >> 1) - 51, (screenHeight >> 1) - 5, 102, 10, 15584593);
-             // finished is raised only on the frame after craftCount reaches 100, so the full bar
+             // finished is raised only on the frame after animTimer2 reaches 100, so the full bar
              // is drawn at least once before the outcome appears.
-             if (this.craftCount < 100) {
-                this.craftCount += this.craftStep;
+             if (this.animTimer2 < 100) {
+                this.animTimer2 += this.craftStep;
              } else {
                 finished = 1;
              }
@@ -9038,10 +8995,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
              }
 
-             this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 4, this.craftCount, 8, 16711680);
+             this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 4, this.animTimer2, 8, 16711680);
           } else {
              // In phase 2, craftStep selects what is drawn: 0 shows the confirm dialog and 1 runs
-             // the rs exchange. Status 0 sends request 4, 1 shows a connecting message, 2 shows
+             // the connection exchange. Status 0 sends request 4, 1 shows a connecting message, 2 shows
              // the reply in message2, and 3 shows a network error.
              this.drawPanel();
              switch(this.craftStep) {
@@ -9049,9 +9006,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 this.drawConfirmDialog(this.confirmStep);
                 break;
              case 1:
-                switch(this.rs.status) {
+                switch(this.connection.status) {
                 case 0:
-                   this.rs.send(4, "", "", "");
+                   this.connection.send(4, "", "", "");
                    break;
                 case 1:
                    this.drawText("连接中", (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
@@ -9095,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        // Settling pins the bar at 100 and returns to the idle view. The thresholds are indexed by
        // equipSlots[0] - 23, so the base id must be between 23 and 65.
        if (finished == 1) {
-          this.craftCount = 100;
+          this.animTimer2 = 100;
           this.actionType2 = 0;
           int chance;
           if (this.phase == 0) {
@@ -9931,6 +9888,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int playerX;
 
     /**
+     * Camera origin in pixels; drawEffects subtracts cameraX2 and cameraY from bullet positions to
+     * get screen coordinates.
+     */
+	/**
+	 * Pixel origin of the view; with screenWidth and screenHeight it bounds the visible area used
+	 * by actions 15, 16 and 19.
+	 */
+	public int cameraX2;
+
+    /**
      * Tile coordinates compared against actor tileX and tileY for same-row or same-column checks
      * and for the kind 5 catch area.
      */
@@ -9978,12 +9945,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		switch (actionType) {
 		case 1:
 			switch (actionIndex) {
-			// Action 1 works only when actionIndex is 3. While cameraX is positive, each call
-			// spends one frame counting down every live entry. For example, cameraX 3 gives three
+			// Action 1 works only when actionIndex is 3. While attackActive is positive, each call
+			// spends one frame counting down every live entry. For example, attackActive 3 gives three
 			// ticking calls, and the fourth call resolves hits.
 			case 3:
-				if (cameraX > 0) {
-					cameraX--;
+				if (attackActive > 0) {
+					attackActive--;
 					for (int i = 0; i < effectCounts[0]; i++)
 						if (attackTiles[i][2] > 0)
 							attackTiles[i][2]--;
@@ -10170,8 +10137,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									actors3[j].hitDir = 3;
 							}
 					}
-					// Only this variant resets turnState and attackLevel.
-					turnState = 0;
+					// Only this variant resets actionType3 and attackLevel.
+					actionType3 = 0;
 					attackLevel = 0;
 					doneFlag = 1;
 				} else {
@@ -10671,14 +10638,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 	}
 
-    /**
-     * Horizontal view offset in pixels. Events 24 and 30 move it by hand while cameraFollow is
-     * false. For example, event 24 adds 8 four times, a 32-pixel pan.
-     */
 	/**
 	 * Used by action 1 as a countdown of ticking frames.
 	 */
-	public int cameraX;
+	public int attackActive;
 
     /**
      * Number of leading actors3 slots that updateEnemies processes on each call.
@@ -10712,8 +10675,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public int[][] effectSlotsC;
 
-	public int turnState;
-
     /*
      * Runs the skill, item and reward logic of a tile-based game canvas, reading levels from the
      * counters in gameData. setupForm loads effect images and allocates the ring-cell arrays that
@@ -10737,12 +10698,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		final int[][] sizeTable = {{4, 0, 0}, {8, 0, 0}, {4, 4, 0}, {8, 8, 0}, {8, 16, 0},
 				{4, 4, 4}, {8, 8, 8}, {8, 16, 24}};
 		// Ends as 4, 5 or 6 for the outermost ring filled, or stays 0 if no ring matched.
-		cameraX = 0;
+		attackActive = 0;
 
 		for (int pass = 0; pass < 3; pass++) {
 			// The level in counters[0][0] must be 1 to 8 to index sizeTable; for example level 5
 			// picks {8, 16, 0}, giving eight cells in attackTiles, sixteen in effectSlotsB, none
-			// in effectSlotsC, and cameraX 5.
+			// in effectSlotsC, and attackActive 5.
 			effectCounts[0] = sizeTable[gameData.counters[0][0] - 1][0];
 			effectCounts[1] = sizeTable[gameData.counters[0][0] - 1][1];
 			effectCounts[2] = sizeTable[gameData.counters[0][0] - 1][2];
@@ -10757,7 +10718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					// the third.
 					this.attackTiles[cell][2] = 4;
 				}
-				cameraX = 4;
+				attackActive = 4;
 			default:
 				break;
 			case 8:
@@ -10766,7 +10727,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					this.attackTiles[cell][1] = this.cursorY + ring8[cell][1];
 					this.attackTiles[cell][2] = 4;
 				}
-				cameraX = 4;
+				attackActive = 4;
 		}
 
 		switch (effectCounts[1]) {
@@ -10778,7 +10739,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					this.effectSlotsB[cell][1] = this.cursorY + ring4[cell][1] * 2;
 					this.effectSlotsB[cell][2] = 5;
 				}
-				cameraX = 5;
+				attackActive = 5;
 			default:
 				break;
 			case 8:
@@ -10787,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					this.effectSlotsB[cell][1] = this.cursorY + ring8[cell][1] * 2;
 					this.effectSlotsB[cell][2] = 5;
 				}
-				cameraX = 5;
+				attackActive = 5;
 				break;
 			case 16:
 				for (int cell = 0; cell < 16; cell++) {
@@ -10796,7 +10757,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					this.effectSlotsB[cell][1] = this.cursorY + ring16[cell][1];
 					this.effectSlotsB[cell][2] = 5;
 				}
-				cameraX = 5;
+				attackActive = 5;
 		}
 
 		switch (effectCounts[2]) {
@@ -10806,7 +10767,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					this.effectSlotsC[cell][1] = this.cursorY + ring4[cell][1] * 3;
 					this.effectSlotsC[cell][2] = 6;
 				}
-				cameraX = 6;
+				attackActive = 6;
 				return;
 			default:
 				break;
@@ -10816,7 +10777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					this.effectSlotsC[cell][1] = this.cursorY + ring8[cell][1] * 3;
 					this.effectSlotsC[cell][2] = 6;
 				}
-				cameraX = 6;
+				attackActive = 6;
 				return;
 			case 24:
 				for (int cell = 0; cell < 24; cell++) {
@@ -10824,7 +10785,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					this.effectSlotsC[cell][1] = this.cursorY + ring24[cell][1];
 					this.effectSlotsC[cell][2] = 6;
 				}
-				cameraX = 6;
+				attackActive = 6;
 		}
 
 	}
@@ -11000,6 +10961,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * loadItem runs this code reads index 2 as the price and index 0 as a bonus.
      */
     /**
+     * After loadItem, slot 0 holds the item's value used for stat changes; slots 3 and 4 hold the
+     * id and variant of the item under the subIndex.
+     */
+    /**
      * bonusTable[1] is added to the player's damage, and bonusTable[0] minus bonusTable[1] is the
      * span of the random extra; bonusTable[0] is also subtracted from enemy attacks.
      */
@@ -11020,7 +10985,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * playerX, playerY are pixel positions and cursorX, cursorY the tile they occupy; chunkIndex
      * is the side-step direction used to slide around a blocked corner, or -1 when not sliding.
      */
-    public int playerY, cursorY, chunkIndex, chunkOffset;
+    public int playerY, cursorY, chunkOffset;
     /**
      * Set to 1 when an enemy hit or catch registers; while it is 1, kind 0 and kind 1 strikes in
      * state 2 skip their hit handling.
@@ -13228,23 +13193,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int menuCursor;
     /**
+     * 0 while the upper area (equipment slots or quick slots) has focus, 1 while the scrolling
+     * item list has focus; every navigation branch tests this first.
+     */
+    /**
      * Toggled between 0 and 1 while actionType2 is nonzero; with 0 the confirm key proceeds and
      * with 1 it cancels.
      */
     public int confirmStep;
     /**
+     * Number of whole six-cell rows scrolled past, so the absolute list index is always pageOffset
+     * * 6 + cell.
+     */
+    /**
      * Rows the bag view is scrolled down; the bag cell is bagCursorX + pageOffset * 3.
      */
     public int pageOffset;
-    /**
-     * Holds 76 entries: the history indices of non-empty items come first, then 99 marks every
-     * unused entry (see computeVisibleSlots).
-     */
-    /**
-     * Maps each bag grid cell to a column of gameData.histories, or holds 99 when the cell is
-     * empty.
-     */
-    public int[] bagSlots;
     /**
      * Reset to 0 at the start of onActionKey and set to 1 by every branch that writes a notice
      * into messages.
@@ -13961,11 +13925,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // Game canvas: key handling for the item, equipment, skill, quick-slot, main menu and option
     // screens, plus the routines that build the inventory list and the owned-item table.
     public boolean running;
-    public SaveStore saveStore;
-    public GerSang mainInstance;
     public Image backBuf;
     public static int globalCounter;
-    public short gameState;
     public int loopCount;
     public byte actorCount;
     public String[] scrInfo;
@@ -13978,82 +13939,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int[] emitInfo;
     public MovingSprite[] block;
     public MovingSprite[] linePoint;
-    public static byte loadFlag;
-    public int toggleTimer;
-    public int toggleState;
-    public int messageDeadline;
-    public int tick;
-    public int ailmentFirst;
-    public int ailmentSecond;
-    public int ailmentThird;
-    /**
-     * Meaning depends on the screen: the selected member on the bag screen, the skill row (0-3) on
-     * the skill screen, the quick slot (0-5) on the quick-slot screen and the menu entry (0-5) on
-     * the main menu.
-     */
-    public int cursor;
-    public int subCursor;
-    /**
-     * 0 while the upper area (equipment slots or quick slots) has focus, 1 while the scrolling
-     * item list has focus; every navigation branch tests this first.
-     */
-    public int focusArea;
     /**
      * Cell index inside the visible part of the bag grid, counted row by row with six cells per
-     * row, so it stays below visibleSlots.
+     * row, so it stays below itemCount.
      */
-    public int listCursor;
+    public int bagCursorX;
     /**
-     * Number of whole six-cell rows scrolled past, so the absolute list index is always listScroll
-     * * 6 + cell.
-     */
-    public int listScroll;
-    /**
-     * Total grid cells, kept a multiple of six and never below visibleSlots by buildInventoryList,
+     * Total grid cells, kept a multiple of six and never below itemCount by buildInventoryList,
      * so scrolling stops once the last row is visible.
      */
-    public int listSize;
-    public int visibleSlots;
-    /**
-     * On the bag screen each cell holds an inventory slot index, with 99 meaning an empty cell;
-     * buildInventoryList instead fills it with item ids for the quick-slot screen.
-     */
-    public int[] listItems;
-    public String[] eventText;
-    public int interactionType;
-    /**
-     * After loadItem, slot 0 holds the item's value used for stat changes; slots 3 and 4 hold the
-     * id and variant of the item under the cursor.
-     */
-    public int[] itemInfo;
-    public int messageLineCount;
+    public int bagLimit;
     /**
      * Flag table indexed directly by item id (1 = owned), so every id stored anywhere must stay
      * below its length of 100.
      */
-    public int[] ownedItems;
-    public int itemValue;
-    public int itemKind;
-    public int newGameFlag;
-    public byte soundLevel;
-    public byte speedLevel;
-    public byte optionExtra;
-    public int infoPageCount;
-    public int infoScroll;
-    public int infoPage;
-    /**
-     * While 1, the skill screen ignores every key except fire, and fire only clears it.
-     */
-    public int warningShown;
-    public int selectStep;
-    public int playerDir;
-    public short mapId;
-    public byte storyStage;
-    public byte skillPoints;
-    public byte activeMember;
-    public byte extraSwitch;
-    public byte optionSwitch;
-    public int selectTimer;
+    public int[] iconIndex;
 
     /**
      * Fire acts on the focused area; the four arrows move within a 2x2 equipment grid or a
@@ -14069,42 +13969,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Read before the focus test, so it is computed even when the equipment area
                     // has focus and is then unused.
-                    int entry = listItems[listScroll * 6 + listCursor];
-                    if (focusArea == 0) {//脱掉装备
-                        if (gameData.entries[cursor].grid[subCursor][0] != 0) {
+                    int entry = bagSlots[pageOffset * 6 + bagCursorX];
+                    if (confirmStep == 0) {//脱掉装备
+                        if (gameData.entries[subIndex].grid[menuCursor][0] != 0) {
                             // The item goes back into the bag first; only when addItem reports 1
                             // is the slot emptied, so a full bag leaves the gear equipped and
                             // shows the no-room message.
-                            if (addItem(gameData.entries[cursor].grid[subCursor][0], gameData.entries[cursor].grid[subCursor][1], 1) == 1) {
-                                if (subCursor == 3 || subCursor == 2) {
+                            if (addItem(gameData.entries[subIndex].grid[menuCursor][0], gameData.entries[subIndex].grid[menuCursor][1], 1) == 1) {
+                                if (menuCursor == 3 || menuCursor == 2) {
                                     // Only slots 3 and 2 carry a stat bonus; loadItem refills
-                                    // itemInfo[0] with this item's value so the exact amount it
+                                    // bonusTable[0] with this item's value so the exact amount it
                                     // added can be taken back.
-                                    loadItem(gameData.entries[cursor].grid[subCursor][0], gameData.entries[cursor].grid[subCursor][1]);
-                                    if (subCursor == 3) {
-                                        gameData.entries[cursor].span -= itemInfo[0];
+                                    loadItem(gameData.entries[subIndex].grid[menuCursor][0], gameData.entries[subIndex].grid[menuCursor][1]);
+                                    if (menuCursor == 3) {
+                                        gameData.entries[subIndex].span -= bonusTable[0];
                                         // Clamps current mp to the reduced maximum, e.g. maxMp
                                         // 100, mp 95, item value 20 gives maxMp 80 and mp 80.
-                                        if (gameData.entries[cursor].span < gameData.entries[cursor].pitch) {
-                                            gameData.entries[cursor].pitch = gameData.entries[cursor].span;
+                                        if (gameData.entries[subIndex].span < gameData.entries[subIndex].pitch) {
+                                            gameData.entries[subIndex].pitch = gameData.entries[subIndex].span;
                                         }
                                     } else {
-                                        gameData.entries[cursor].values[1] -= itemInfo[0];
+                                        gameData.entries[subIndex].values[1] -= bonusTable[0];
                                     }
                                 }
-                                eventText[0] = "已经卸下.";
-                                messageLineCount = 1;
-                                messageMode = 2;
+                                messages[0] = "已经卸下.";
+                                clickCount = 1;
+                                blinkPhase = 2;
                                 computeVisibleSlots(0);
                                 // Cleared after computeVisibleSlots so the bag is rebuilt from the
                                 // new inventory; the break leaves the switch before the shared
                                 // message lines below.
-                                gameData.entries[cursor].grid[subCursor][0] = 0;
+                                gameData.entries[subIndex].grid[menuCursor][0] = 0;
                                 break;
                             }
-                            eventText[0] = "没有空位";
-                            messageLineCount = 1;
-                            messageMode = 2;
+                            messages[0] = "没有空位";
+                            clickCount = 1;
+                            blinkPhase = 2;
                         }
                         break;
                     }
@@ -14121,7 +14021,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // slot 3, 60-65 slot 2. For example, id 55 gives u = 3.
                     if (first2[0] > 22 && first2[0] < 66) {
                         if (first2[0] > 22 && first2[0] < 35) {
-                            if (cursor == 0) {
+                            if (subIndex == 0) {
                                 // These values are overwritten at the common swap step below,
                                 // which reads slot u of the selected member again.
                                 second2[0] = gameData.entries[0].grid[0][0];
@@ -14129,19 +14029,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 areaOption = 1;
                                 u = 0;
                             } else {
-                                eventText[0] = "只能明花装备!";
-                                messageLineCount = 1;
-                                messageMode = 2;
+                                messages[0] = "只能明花装备!";
+                                clickCount = 1;
+                                blinkPhase = 2;
                             }
                         } else {
                             if (first2[0] > 34 && first2[0] < 43) {
-                                if (cursor == 1) {
+                                if (subIndex == 1) {
                                     areaOption = 1;
                                     u = 0;
                                 } else {
-                                    eventText[0] = "只能申立装备!";
-                                    messageLineCount = 1;
-                                    messageMode = 2;
+                                    messages[0] = "只能申立装备!";
+                                    clickCount = 1;
+                                    blinkPhase = 2;
                                 }
                             } else {
                                 if (first2[0] > 42 && first2[0] < 52) {
@@ -14162,41 +14062,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         }
 
                         if (areaOption == 1) {
-                            second2[0] = gameData.entries[cursor].grid[u][0];
-                            second2[1] = gameData.entries[cursor].grid[u][1];
+                            second2[0] = gameData.entries[subIndex].grid[u][0];
+                            second2[1] = gameData.entries[subIndex].grid[u][1];
                             // The gear currently in slot u goes into the bag first; this call is
                             // made even when the slot is empty and second2[0] is 0. Nothing
                             // changes unless addItem returns 1.
                             if (addItem(second2[0], second2[1], 1) == 1) {
                                 if (u == 3) {
                                     // Adds the new item's bonus before the old one is subtracted.
-                                    // Each loadItem overwrites itemInfo[0], so every bonus must be
+                                    // Each loadItem overwrites bonusTable[0], so every bonus must be
                                     // applied right after its own loadItem call.
                                     loadItem(first2[0], first2[1]);
-                                    gameData.entries[cursor].span += itemInfo[0];
+                                    gameData.entries[subIndex].span += bonusTable[0];
                                 } else {
                                     if (u == 2) {
                                         loadItem(first2[0], first2[1]);
-                                        gameData.entries[cursor].values[1] += itemInfo[0];
+                                        gameData.entries[subIndex].values[1] += bonusTable[0];
                                     }
                                 }
 
                                 if (second2[0] > 0) {
                                     loadItem(second2[0], second2[1]);
                                     if (u == 3) {
-                                        gameData.entries[cursor].span -= itemInfo[0];
+                                        gameData.entries[subIndex].span -= bonusTable[0];
                                     } else {
                                         if (u == 2) {
-                                            gameData.entries[cursor].values[1] -= itemInfo[0];
+                                            gameData.entries[subIndex].values[1] -= bonusTable[0];
                                         }
                                     }
                                 }
-                                gameData.entries[cursor].grid[u][0] = first2[0];
-                                gameData.entries[cursor].grid[u][1] = first2[1];
+                                gameData.entries[subIndex].grid[u][0] = first2[0];
+                                gameData.entries[subIndex].grid[u][1] = first2[1];
 
-                                eventText[0] = "已装备.";
-                                messageLineCount = 1;
-                                messageMode = 2;
+                                messages[0] = "已装备.";
+                                clickCount = 1;
+                                blinkPhase = 2;
 
                                 // Takes one unit from the stack, or clears the slot's id when it
                                 // held the last one.
@@ -14218,8 +14118,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Only ids 5-14 can be used from the bag; activateItemEffect applies them
                         // to the selected member.
                         if (itemId >= 5 && itemId <= 14) {
-                            eventText[0] = "已使用.";
-                            activateItemEffect(itemId, cursor);
+                            messages[0] = "已使用.";
+                            activateItemEffect(itemId, subIndex);
                             // When the last unit is used, the id is also removed from both
                             // members' six quick slots so they do not point at an item that is
                             // gone.
@@ -14239,59 +14139,59 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                             computeVisibleSlots(0);
                         } else {
-                            eventText[0] = "不能装备.";
+                            messages[0] = "不能装备.";
                         }
                     } else {
-                        eventText[0] = "替换人物:#";
+                        messages[0] = "替换人物:#";
                     }
 
-                    messageLineCount = 1;
-                    messageMode = 2;
+                    clickCount = 1;
+                    blinkPhase = 2;
                     break;
                 }
 
             case -6://DOWN
                 viewport = 1;
-                if (focusArea == 0) {//page选择
-                    if (subCursor < 2) {
-                        subCursor += 2;
+                if (confirmStep == 0) {//page选择
+                    if (menuCursor < 2) {
+                        menuCursor += 2;
                     } else {
-                        focusArea = 1;// 进入BAG模式
-                        listCursor = 0;
+                        confirmStep = 1;// 进入BAG模式
+                        bagCursorX = 0;
                     }
                 } else {//浏览BAG模式
-                    // With visibleSlots 18, listCursor 0-11 moves down one row; from 12-17 the
+                    // With itemCount 18, bagCursorX 0-11 moves down one row; from 12-17 the
                     // view scrolls one row instead, but only while another row lies beyond the
-                    // view (listScroll * 6 + listCursor < listSize - 6).
-                    if (listCursor < visibleSlots - 6) {
-                        listCursor += 6;
+                    // view (pageOffset * 6 + bagCursorX < bagLimit - 6).
+                    if (bagCursorX < itemCount - 6) {
+                        bagCursorX += 6;
                     } else {
-                        // At the bottom of a list that fits in view, the cursor stays where it is.
-                        if (listScroll * 6 + listCursor < listSize - 6) {
-                            ++listScroll;
+                        // At the bottom of a list that fits in view, the subIndex stays where it is.
+                        if (pageOffset * 6 + bagCursorX < bagLimit - 6) {
+                            ++pageOffset;
                         }
                     }
                 }
                 break;
             case -5://RIGHT
                 viewport = 1;
-                if (focusArea == 0) {//page选择
-                    if (subCursor < 3) {
-                        ++subCursor;
+                if (confirmStep == 0) {//page选择
+                    if (menuCursor < 3) {
+                        ++menuCursor;
                     } else {//进入BAG模式
-                        focusArea = 1;
-                        listCursor = 0;
+                        confirmStep = 1;
+                        bagCursorX = 0;
                     }
                 } else {//浏览BAG模式
-                    // At the last visible cell the view scrolls one row and the cursor jumps to
-                    // the first cell of the bottom row, e.g. visibleSlots 18, listCursor 17
-                    // becomes listScroll + 1 and listCursor 12.
-                    if (listCursor < visibleSlots - 1) {
-                        ++listCursor;
+                    // At the last visible cell the view scrolls one row and the subIndex jumps to
+                    // the first cell of the bottom row, e.g. itemCount 18, bagCursorX 17
+                    // becomes pageOffset + 1 and bagCursorX 12.
+                    if (bagCursorX < itemCount - 1) {
+                        ++bagCursorX;
                     } else {
-                        if (listScroll * 6 + listCursor < listSize - 6) {
-                            ++listScroll;
-                            listCursor = visibleSlots - 6;
+                        if (pageOffset * 6 + bagCursorX < bagLimit - 6) {
+                            ++pageOffset;
+                            bagCursorX = itemCount - 6;
                         }
                     }
                 }
@@ -14299,22 +14199,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case -2://LEFT
                 viewport = 1;
-                if (focusArea == 0) {//page选择
-                    if (subCursor > 0) {
-                        --subCursor;
+                if (confirmStep == 0) {//page选择
+                    if (menuCursor > 0) {
+                        --menuCursor;
                     }
                 } else {//浏览BAG模式
-                    if (listCursor > 0) {
-                        --listCursor;
+                    if (bagCursorX > 0) {
+                        --bagCursorX;
                     } else {
-                        // Scrolling back one row puts the cursor on the last cell (5) of the top
+                        // Scrolling back one row puts the subIndex on the last cell (5) of the top
                         // row; at the very first cell, focus returns to equipment slot 3.
-                        if (listScroll > 0) {
-                            --listScroll;
-                            listCursor = 5;
+                        if (pageOffset > 0) {
+                            --pageOffset;
+                            bagCursorX = 5;
                         } else {//进入page选择模式
-                            focusArea = 0;
-                            subCursor = 3;
+                            confirmStep = 0;
+                            menuCursor = 3;
                         }
                     }
                 }
@@ -14322,32 +14222,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case -1://UP
                 viewport = 1;
-                if (focusArea == 0) {//page选择
-                    if (subCursor > 1) {
-                        subCursor -= 2;
+                if (confirmStep == 0) {//page选择
+                    if (menuCursor > 1) {
+                        menuCursor -= 2;
                     }
                 } else {//浏览BAG模式
-                    if (listCursor > 5) {
-                        listCursor -= 6;
+                    if (bagCursorX > 5) {
+                        bagCursorX -= 6;
                     } else {
-                        if (listScroll > 0) {
-                            --listScroll;
+                        if (pageOffset > 0) {
+                            --pageOffset;
                         } else {//进入page选择模式
-                            focusArea = 0;
-                            subCursor = 3;
+                            confirmStep = 0;
+                            menuCursor = 3;
                         }
                     }
                 }
                 break;
 
             case 35://select: switch character once the story allows it
-                // Switching members is only allowed while storyStage is in 10-23, 27-31 or above
+                // Switching members is only allowed while eventId is in 10-23, 27-31 or above
                 // 34.
-                if (storyStage > 9 && storyStage < 24 || storyStage > 26 && storyStage < 32 || storyStage > 34) {
-                    if (cursor == 0) {
-                        cursor = 1;
+                if (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34) {
+                    if (subIndex == 0) {
+                        subIndex = 1;
                     } else {
-                        cursor = 0;
+                        subIndex = 0;
                     }
                     viewport = 1;
                 }
@@ -14357,35 +14257,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Shows the highlighted entry: the selected member's equipment slot when focus is on the
         // equipment area, or the bag cell's inventory entry when focus is on the list.
         if (viewport == 1) {
-            itemInfo[3] = 0;
-            if (focusArea == 0) {
-                itemInfo[3] = gameData.entries[cursor].grid[subCursor][0];
-                itemInfo[4] = gameData.entries[cursor].grid[subCursor][1];
+            bonusTable[3] = 0;
+            if (confirmStep == 0) {
+                bonusTable[3] = gameData.entries[subIndex].grid[menuCursor][0];
+                bonusTable[4] = gameData.entries[subIndex].grid[menuCursor][1];
             } else {
-                if (listItems[listCursor + listScroll * 6] != 99) {
-                    itemInfo[3] = gameData.histories[0][listItems[listCursor + listScroll * 6]];
-                    itemInfo[4] = gameData.histories[2][listItems[listCursor + listScroll * 6]];
+                if (bagSlots[bagCursorX + pageOffset * 6] != 99) {
+                    bonusTable[3] = gameData.histories[0][bagSlots[bagCursorX + pageOffset * 6]];
+                    bonusTable[4] = gameData.histories[2][bagSlots[bagCursorX + pageOffset * 6]];
                 }
             }
 
-            if (itemInfo[3] != 0) {
-                // loadItem fills itemName, itemDesc and itemInfo[0]; its return value is kept as
-                // itemKind.
-                itemKind = loadItem(itemInfo[3], itemInfo[4]);
-                eventText[0] = itemName;
-                eventText[1] = itemDesc;
-                itemValue = itemInfo[0];
-                messageLineCount = 2;
+            if (bonusTable[3] != 0) {
+                // loadItem fills itemName, itemDesc and bonusTable[0]; its return value is kept as
+                // dialogTime.
+                dialogTime = loadItem(bonusTable[3], bonusTable[4]);
+                messages[0] = itemName;
+                messages[1] = itemDesc;
+                countdown2 = bonusTable[0];
+                clickCount = 2;
             } else {
-                eventText[0] = "替换人物:#";
-                messageLineCount = 1;
-                messageMode = 2;
+                messages[0] = "替换人物:#";
+                clickCount = 1;
+                blinkPhase = 2;
             }
 
-            // Whichever branch ran, messageMode ends at 0 and messageDeadline restarts from the
-            // current tick.
-            messageDeadline = tick;
-            messageMode = 0;
+            // Whichever branch ran, blinkPhase ends at 0 and countdown restarts from the
+            // current animFrame.
+            countdown = animFrame;
+            blinkPhase = 0;
         }
 
         // Recomputed after every key, because the equipment can change on any fire press: member
@@ -14445,14 +14345,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 13:
                 // The ailment fields belong to the canvas, not to a member, so this clears them no
                 // matter which member is passed.
-                ailmentFirst = 0;
-                ailmentThird = 0;
-                ailmentSecond = 0;
+                comboCount = 0;
+                animTimer = 0;
+                hitCount = 0;
                 break;
             case 14:
-                ailmentFirst = 0;
-                ailmentThird = 0;
-                ailmentSecond = 0;
+                comboCount = 0;
+                animTimer = 0;
+                hitCount = 0;
                 gameData.entries[member].current = gameData.entries[member].base;
                 gameData.entries[member].pitch = gameData.entries[member].span;
                 break;
@@ -14461,7 +14361,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * On the skill screen, fire spends one skill point to raise the skill at row cursor by one
+     * On the skill screen, fire spends one skill point to raise the skill at row subIndex by one
      * level. Up and down cycle through four rows, and the back keys leave the screen; a pending
      * warning blocks everything but fire.
      */
@@ -14470,58 +14370,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         switch (eventId) {
             case -22:
             case -20:
-                if (warningShown == 0) {
+                if (phase == 0) {
                     // The skill must be unlocked (skills[1] > 0) and a point must be available;
                     // its current level in skills[0] must be at least 1, since level - 1 indexes
                     // the requirement table.
-                    if (gameData.counters[1][cursor] > 0 && skillPoints > 0) {
+                    if (gameData.counters[1][subIndex] > 0 && bonusCount > 0) {
                         // The active member's maxMp must reach the table value for the current
                         // level; otherwise the warning flag is set and no point is spent.
-                        if (gameData.entries[activeMember].span >= GameTables.levelParams[cursor][gameData.counters[0][cursor] - 1]) {
+                        if (gameData.entries[playerIndex].span >= GameTables.levelParams[subIndex][gameData.counters[0][subIndex] - 1]) {
                             // Levels stop at 8, and the point is kept when the skill is already at
                             // the cap.
-                            if (gameData.counters[0][cursor] < 8) {
-                                gameData.counters[0][cursor]++;
-                                skillPoints--;
+                            if (gameData.counters[0][subIndex] < 8) {
+                                gameData.counters[0][subIndex]++;
+                                bonusCount--;
                             }
                         } else {
-                            warningShown = 1;
+                            phase = 1;
                         }
                     }
-                    subCursor = 1;
+                    menuCursor = 1;
 
                 } else {
-                    warningShown = 0;
+                    phase = 0;
 
                 }
                 break;
 
             case -21:
             case -8:
-                if (warningShown == 0) {
+                if (phase == 0) {
                     // Screen 6 and game state 3 are set together when leaving; the back keys do
                     // nothing while the warning is shown.
                     screenId = 6;
-                    gameState = 3;
+                    mode2 = 3;
                 }
                 break;
 
             case -6://DOWN
-                if (warningShown == 0) {
+                if (phase == 0) {
                     // Wraps around the four skill rows, 0 to 3.
-                    if (cursor < 3) {
-                        cursor++;
+                    if (subIndex < 3) {
+                        subIndex++;
                     } else {
-                        cursor = 0;
+                        subIndex = 0;
                     }
                 }
                 break;
             case -1://UP
-                if (warningShown == 0) {
-                    if (cursor > 0) {
-                        cursor--;
+                if (phase == 0) {
+                    if (subIndex > 0) {
+                        subIndex--;
                     } else {
-                        cursor = 3;
+                        subIndex = 3;
                     }
                 }
                 break;
@@ -14530,8 +14430,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Quick-slot screen: cursor picks one of six slots laid out in two rows of three, and
-     * subCursor walks listItems, which buildInventoryList fills beforehand. Fire on a list entry
+     * Quick-slot screen: subIndex picks one of six slots laid out in two rows of three, and
+     * menuCursor walks bagSlots, which buildInventoryList fills beforehand. Fire on a list entry
      * swaps it with the slot's content.
      */
     public final void handleEquipKey(int eventId) {
@@ -14542,9 +14442,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case -20:
                 // The first fire only moves focus from the quick slots to the list, starting at
                 // its first cell.
-                if (focusArea == 0) {//选择快捷栏后进入道具列表
-                    focusArea = 1;
-                    subCursor = 0;
+                if (confirmStep == 0) {//选择快捷栏后进入道具列表
+                    confirmStep = 1;
+                    menuCursor = 0;
                     viewport = 1;
                     break;
                 }
@@ -14553,40 +14453,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Ids 15-22 cannot go into member 0's slots, and ids 1-4 (the ids
                 // buildInventoryList gives the four skills) cannot go into member 1's slots; a
                 // refusal only sets the message text.
-                if (listItems[subCursor] >= 15 && listItems[subCursor] <= 22) {
-                    if (activeMember == 0) {
+                if (bagSlots[menuCursor] >= 15 && bagSlots[menuCursor] <= 22) {
+                    if (playerIndex == 0) {
                         MovingFrame = 0;
-                        eventText[0] = "只能申立装备!";
+                        messages[0] = "只能申立装备!";
                     }
                 } else {
-                    if (listItems[subCursor] >= 1 && listItems[subCursor] <= 4 && activeMember == 1) {
+                    if (bagSlots[menuCursor] >= 1 && bagSlots[menuCursor] <= 4 && playerIndex == 1) {
                         MovingFrame = 0;
-                        eventText[0] = "只能明花装备!";
+                        messages[0] = "只能明花装备!";
                     }
                 }
 
                 if (MovingFrame == 1) {
-                    int previous = listItems[subCursor];
+                    int previous = bagSlots[menuCursor];
                     // Swaps the two values, so whatever the slot held goes back into the list cell
                     // and an empty slot leaves 0 there.
-                    listItems[subCursor] = gameData.entries[activeMember].slots[cursor];
-                    gameData.entries[activeMember].slots[cursor] = previous;
-                    focusArea = 0;
+                    bagSlots[menuCursor] = gameData.entries[playerIndex].slots[subIndex];
+                    gameData.entries[playerIndex].slots[subIndex] = previous;
+                    confirmStep = 0;
 
                     // Messages by outcome: something placed gets the set message, a slot emptied
                     // by putting 0 into it gets the cleared message, and nothing on either side
                     // gets a blank line.
-                    if (previous > 0 && listItems[subCursor] > 0) {
-                        eventText[0] = "已设置";
+                    if (previous > 0 && bagSlots[menuCursor] > 0) {
+                        messages[0] = "已设置";
                     } else {
-                        if (previous <= 0 && listItems[subCursor] <= 0) {
-                            eventText[0] = " ";
+                        if (previous <= 0 && bagSlots[menuCursor] <= 0) {
+                            messages[0] = " ";
                         } else {
                             if (previous > 0) {
-                                eventText[0] = "已设置";
+                                messages[0] = "已设置";
                             } else {
-                                if (listItems[subCursor] > 0) {
-                                    eventText[0] = "已清空";
+                                if (bagSlots[menuCursor] > 0) {
+                                    messages[0] = "已清空";
                                 }
                             }
                         }
@@ -14596,20 +14496,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case -6://DOWN
                 viewport = 1;
-                if (focusArea == 0) {//快捷栏选择
+                if (confirmStep == 0) {//快捷栏选择
                     // Up and down move between the two rows of three and wrap, e.g. slot 1 goes to
                     // 4 and slot 4 back to 1.
-                    if (cursor < 3) {
-                        cursor += 3;
+                    if (subIndex < 3) {
+                        subIndex += 3;
                     } else {
-                        cursor -= 3;
+                        subIndex -= 3;
                     }
                 } else {//浏览BAG模式
-                    if (subCursor < visibleSlots - 6) {
-                        subCursor += 6;
+                    if (menuCursor < itemCount - 6) {
+                        menuCursor += 6;
                     } else {
-                        if (listScroll * 6 + subCursor < listSize - 6) {
-                            ++listScroll;
+                        if (pageOffset * 6 + menuCursor < bagLimit - 6) {
+                            ++pageOffset;
                         }
                     }
 
@@ -14617,21 +14517,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             case -5://RIGHT
                 viewport = 1;
-                if (focusArea == 0) {//快捷栏选择
-                    if (cursor < 5) {
-                        ++cursor;
+                if (confirmStep == 0) {//快捷栏选择
+                    if (subIndex < 5) {
+                        ++subIndex;
                     } else {
-                        cursor = 0;
+                        subIndex = 0;
                     }
                 } else {//浏览BAG模式
                     // As on the bag screen, moving right past the last visible cell scrolls one
-                    // row and puts the cursor on the first cell of the bottom row.
-                    if (subCursor < visibleSlots - 1) {
-                        ++subCursor;
+                    // row and puts the subIndex on the first cell of the bottom row.
+                    if (menuCursor < itemCount - 1) {
+                        ++menuCursor;
                     } else {
-                        if (listScroll * 6 + subCursor < listSize - 6) {
-                            ++listScroll;
-                            subCursor = visibleSlots - 6;
+                        if (pageOffset * 6 + menuCursor < bagLimit - 6) {
+                            ++pageOffset;
+                            menuCursor = itemCount - 6;
                         }
                     }
 
@@ -14640,37 +14540,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case -2://LEFT
                 viewport = 1;
-                if (focusArea == 0) {//快捷栏选择
-                    if (cursor > 0) {
-                        --cursor;
+                if (confirmStep == 0) {//快捷栏选择
+                    if (subIndex > 0) {
+                        --subIndex;
                     } else {
-                        cursor = 5;
+                        subIndex = 5;
                     }
                 } else {//浏览BAG模式
-                    if (subCursor > 0) {
-                        --subCursor;
+                    if (menuCursor > 0) {
+                        --menuCursor;
                     } else {
-                        if (listScroll > 0) {
-                            --listScroll;
-                            subCursor = 5;
+                        if (pageOffset > 0) {
+                            --pageOffset;
+                            menuCursor = 5;
                         }
                     }
                 }
                 break;
             case -1://UP
                 viewport = 1;
-                if (focusArea == 0) {//快捷栏选择
-                    if (cursor > 2) {
-                        cursor -= 3;
+                if (confirmStep == 0) {//快捷栏选择
+                    if (subIndex > 2) {
+                        subIndex -= 3;
                     } else {
-                        cursor += 3;
+                        subIndex += 3;
                     }
                 } else {//浏览BAG模式
-                    if (subCursor > 5) {
-                        subCursor -= 6;
+                    if (menuCursor > 5) {
+                        menuCursor -= 6;
                     } else {
-                        if (listScroll > 0) {
-                            --listScroll;
+                        if (pageOffset > 0) {
+                            --pageOffset;
                         }
                     }
                 }
@@ -14678,29 +14578,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         if (viewport == 1) {
-            itemInfo[3] = 0;
-            if (focusArea == 0) {
-                itemInfo[3] = gameData.entries[activeMember].slots[cursor];
+            bonusTable[3] = 0;
+            if (confirmStep == 0) {
+                bonusTable[3] = gameData.entries[playerIndex].slots[subIndex];
             } else {
                 // The shown entry uses the absolute list index, including the scrolled rows.
-                itemInfo[3] = listItems[subCursor + listScroll * 6];
+                bonusTable[3] = bagSlots[menuCursor + pageOffset * 6];
             }
 
-            if (itemInfo[3] != 0) {
-                // Variant 0 is passed because listItems and quick slots hold only ids; the text is
+            if (bonusTable[3] != 0) {
+                // Variant 0 is passed because bagSlots and quick slots hold only ids; the text is
                 // cleared when the slot or cell is empty.
-                loadItem(itemInfo[3], 0);
-                eventText[0] = itemName;
-                itemValue = itemInfo[0];
+                loadItem(bonusTable[3], 0);
+                messages[0] = itemName;
+                countdown2 = bonusTable[0];
                 return;
             }
-            eventText[0] = "";
+            messages[0] = "";
         }
     }
 
     /**
      * Up and down cycle through six entries and clear the message. Fire, or number keys 1-6, runs
-     * the entry at cursor; any other key returns without doing anything.
+     * the entry at subIndex; any other key returns without doing anything.
      */
     public final void handleMainMenuKey(int eventId) {
         switch (eventId) {
@@ -14708,20 +14608,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case -20:
                 break;
             case -6://DOWN
-                if (cursor < 5) {
-                    cursor++;
+                if (subIndex < 5) {
+                    subIndex++;
                 } else {
-                    cursor = 0;
+                    subIndex = 0;
                 }
-                eventText[0] = "";
+                messages[0] = "";
                 return;
             case -1://UP
-                if (cursor > 0) {
-                    cursor--;
+                if (subIndex > 0) {
+                    subIndex--;
                 } else {
-                    cursor = 5;
+                    subIndex = 5;
                 }
-                eventText[0] = "";
+                messages[0] = "";
                 return;
             case 49:
             case 50:
@@ -14730,76 +14630,76 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 53:
             case 54:
                 // number keys 1-6 pick a menu entry directly
-                cursor = eventId - 49;
+                subIndex = eventId - 49;
                 break;
             default:
                 return;
         }
 
-        switch (cursor) {
+        switch (subIndex) {
             case 0:
                 // The first message is replaced as soon as saveGame returns; the second stays
-                // until tick + 8.
-                eventText[0] = "正在保存.";
+                // until animFrame + 8.
+                messages[0] = "正在保存.";
                 saveGame();
-                eventText[0] = "已经保存.";
-                messageDeadline = tick + 8;
+                messages[0] = "已经保存.";
+                countdown = animFrame + 8;
                 break;
             case 1:
                 // A new store is made only for this check and dropped afterwards; loading goes
-                // ahead only when loadInitData returns data, by setting loadFlag and switching to
+                // ahead only when loadInitData returns data, by setting inputState and switching to
                 // screen 0, state 1.
-                saveStore = new SaveStore();
-                if (saveStore.loadInitData() != null) {
-                    eventText[0] = "正在下载游戏.";
-                    loadFlag = 1;
+                menu = new SaveStore();
+                if (menu.loadInitData() != null) {
+                    messages[0] = "正在下载游戏.";
+                    inputState = 1;
                     screenId = 0;
-                    gameState = 1;
+                    mode2 = 1;
                 } else {
-                    eventText[0] = "没有数据.";
-                    messageDeadline = tick + 8;
+                    messages[0] = "没有数据.";
+                    countdown = animFrame + 8;
                 }
-                saveStore = null;
+                menu = null;
                 break;
 
             case 2:
                 screenId = 49;
-                infoPage = 0;
-                infoScroll = 0;
-                infoPageCount = 2;
-                // Entry 2 opens screen 49 with two pages and cursor 2, loading the save slots for
+                pageIndex = 0;
+                menuMode = 0;
+                menuIndex2 = 2;
+                // Entry 2 opens screen 49 with two pages and subIndex 2, loading the save slots for
                 // it; entry 3 opens the same screen without any of that setup.
                 loadSaveSlots();
-                cursor = 2;
-                subCursor = 0;
+                subIndex = 2;
+                menuCursor = 0;
                 break;
 
             case 3:
                 screenId = 49;
-                subCursor = 0;
+                menuCursor = 0;
                 break;
 
             case 4:
                 // Entry 4 resets the menu and opens the selection screen at step 4 with
-                // newGameFlag set.
+                // bonusTimer set.
                 resetMenu();
                 screenId = 40;
-                gameState = 6;
+                mode2 = 6;
                 initSelectScreen();
-                selectStep = 4;
-                newGameFlag = 1;
-                selectTimer = 0;
+                drawMode = 4;
+                bonusTimer = 1;
+                cursorIndex2 = 0;
                 break;
 
             case 5:
-                mainInstance.requestExit();
+                game.requestExit();
                 break;
         }
     }
 
     /**
-     * Fire, left, right and number keys 4-6 flip toggleState between 0 and 1. Each flip restarts
-     * tick at 1 and toggleTimer at 0, so timing starts over from the change.
+     * Fire, left, right and number keys 4-6 flip attackPower between 0 and 1. Each flip restarts
+     * animFrame at 1 and fadeTime at 0, so timing starts over from the change.
      */
     public final void handleToggleKey(int eventId) {
         switch (eventId) {
@@ -14810,20 +14710,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 52:
             case 53:
             case 54:
-                if (toggleState == 0) {
-                    toggleState = 1;
+                if (attackPower == 0) {
+                    attackPower = 1;
                 } else {
-                    toggleState = 0;
+                    attackPower = 0;
                 }
-                tick = 1;
-                toggleTimer = 0;
+                animFrame = 1;
+                fadeTime = 0;
                 break;
         }
     }
 
     /**
-     * cursor picks the options page: 2 is an info view paged by infoPage up to 2, and 3 is a
-     * settings list where subCursor 0-2 picks speed, sound or the switch. Left and right change
+     * subIndex picks the options page: 2 is an info view paged by pageIndex up to 2, and 3 is a
+     * settings list where menuCursor 0-2 picks speed, sound or the switch. Left and right change
      * the chosen value, and the back keys leave to screen 12.
      */
     public final void handleOptionsKey(int eventId) {
@@ -14831,57 +14731,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         switch (eventId) {
             case -22://fire
             case -20:
-                if (cursor == 2 && infoPage < 2) {
-                    ++infoPage;
+                if (subIndex == 2 && pageIndex < 2) {
+                    ++pageIndex;
                 }
                 break;
 
             case -21:
             case -8:
-                if (cursor == 3) {
+                if (subIndex == 3) {
                     // The settings are saved only when leaving the settings page, as three bytes
                     // under "GerSangOpt" in the order sound, speed, extra.
                     byte ccdd[] = new byte[3];
-                    ccdd[0] = soundLevel;
-                    ccdd[1] = speedLevel;
-                    ccdd[2] = optionExtra;
-                    saveStore = new SaveStore();
-                    saveStore.writeRecord("GerSangOpt", ccdd);
-                    saveStore = null;
+                    ccdd[0] = difficulty2;
+                    ccdd[1] = speed;
+                    ccdd[2] = difficultyLevel;
+                    menu = new SaveStore();
+                    menu.writeRecord("GerSangOpt", ccdd);
+                    menu = null;
                 }
                 screenId = 12;
                 break;
 
             case -6://DOWN
-                if (cursor == 3) {
-                    if (subCursor < 2) {
-                        ++subCursor;
+                if (subIndex == 3) {
+                    if (menuCursor < 2) {
+                        ++menuCursor;
                     } else {
-                        subCursor = 0;
+                        menuCursor = 0;
                     }
                 }
                 break;
             case -5://right
-                if (cursor == 2) {
-                    if (infoPage < 2) {
-                        ++infoPage;
+                if (subIndex == 2) {
+                    if (pageIndex < 2) {
+                        ++pageIndex;
                     }
                     break;
                 }
-                // Right lowers speedLevel and left raises it, both wrapping within 0-3.
-                if (subCursor == 0) {
-                    if (speedLevel > 0) {
-                        --speedLevel;
+                // Right lowers speed and left raises it, both wrapping within 0-3.
+                if (menuCursor == 0) {
+                    if (speed > 0) {
+                        --speed;
                     } else {
-                        speedLevel = 3;
+                        speed = 3;
                     }
-                } else if (subCursor == 1) {
-                    // soundLevel wraps within 0-5, and handleKey(1, false) runs after every
+                } else if (menuCursor == 1) {
+                    // difficulty2 wraps within 0-5, and handleKey(1, false) runs after every
                     // change.
-                    if (soundLevel < 5) {
-                        ++soundLevel;
+                    if (difficulty2 < 5) {
+                        ++difficulty2;
                     } else {
-                        soundLevel = 0;
+                        difficulty2 = 0;
                     }
                     handleKey(1, false);
                 } else {
@@ -14891,23 +14791,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -2://left
-                if (cursor == 2) {
-                    if (infoPage > 0) {
-                        --infoPage;
+                if (subIndex == 2) {
+                    if (pageIndex > 0) {
+                        --pageIndex;
                     }
                     break;
                 }
-                if (subCursor == 0) {
-                    if (speedLevel < 3) {
-                        ++speedLevel;
+                if (menuCursor == 0) {
+                    if (speed < 3) {
+                        ++speed;
                     } else {
-                        speedLevel = 0;
+                        speed = 0;
                     }
-                } else if (subCursor == 1) {
-                    if (soundLevel > 0) {
-                        --soundLevel;
+                } else if (menuCursor == 1) {
+                    if (difficulty2 > 0) {
+                        --difficulty2;
                     } else {
-                        soundLevel = 5;
+                        difficulty2 = 5;
                     }
                     handleKey(1, false);
                 } else {
@@ -14915,30 +14815,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -1://UP
-                if (cursor == 3) {
-                    if (subCursor > 0) {
-                        --subCursor;
+                if (subIndex == 3) {
+                    if (menuCursor > 0) {
+                        --menuCursor;
                     } else {
-                        subCursor = 2;
+                        menuCursor = 2;
                     }
                 }
                 break;
         }
 
         if (viewport == 1) {
-            switch (subCursor) {
+            switch (menuCursor) {
                 case 2:
-                    if (optionSwitch == 0) {
-                        optionSwitch = 1;
+                    if (baseFlag == 0) {
+                        baseFlag = 1;
                     } else {
-                        optionSwitch = 0;
+                        baseFlag = 0;
                     }
                     break;
                 case 4:
-                    if (extraSwitch == 0) {
-                        extraSwitch = 1;
+                    if (charClass == 0) {
+                        charClass = 1;
                     } else {
-                        extraSwitch = 0;
+                        charClass = 0;
                     }
                     break;
             }
@@ -14946,13 +14846,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Returns 1 when the player faces something to interact with, and sets interactionType to say
+     * Returns 1 when the player faces something to interact with, and sets mode to say
      * which kind. Below map 40, only map 3 has zones; from map 40 up, the tile in front of the
      * player is tested.
      */
     public final int checkPickup() {
         int MovingFrame = 0;
-        if (mapId < 40) {
+        if (levelId < 40) {
             int point[][];
             int x = 0,  y = 0;
             point = new int[4][6];
@@ -14985,36 +14885,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             point[3][3] = 7;
             point[3][4] = 2;
             point[3][5] = 4;
-            if (mapId == 3) {
+            if (levelId == 3) {
                 for (int i = 0; i < 4; ++i) {
                     x = point[i][0];
                     y = point[i][1];
-                    if (x <= playerX && playerX <= point[i][2] && y <= playerY && playerY <= point[i][3] && point[i][4] == playerDir) {
+                    if (x <= cursorX && cursorX <= point[i][2] && y <= cursorY && cursorY <= point[i][3] && point[i][4] == facing) {
                         MovingFrame = 1;
 
-                        interactionType = (short) point[i][5];
+                        mode = (short) point[i][5];
                     }
                 }
-                // Maps below 40 other than map 3 return 0 without changing interactionType.
+                // Maps below 40 other than map 3 return 0 without changing mode.
                 return MovingFrame;
             }
         } else {
             // the tile in front of the player must be in the 30-39 range
-            switch (playerDir) {
+            switch (facing) {
                 // Facing 0 checks the tile above (y - 1), 2 the tile to the left and 3 the tile to
                 // the right; any other facing never matches.
                 case 0:
-                    if (mapTiles[playerY - 1][playerX] >= 30 && mapTiles[playerY - 1][playerX] < 40) {
+                    if (mapTiles[cursorY - 1][cursorX] >= 30 && mapTiles[cursorY - 1][cursorX] < 40) {
                         MovingFrame = 1;
                     }
                     break;
                 case 2:
-                    if (mapTiles[playerY][playerX - 1] >= 30 && mapTiles[playerY][playerX - 1] < 40) {
+                    if (mapTiles[cursorY][cursorX - 1] >= 30 && mapTiles[cursorY][cursorX - 1] < 40) {
                         MovingFrame = 1;
                     }
                     break;
                 case 3:
-                    if (mapTiles[playerY][playerX + 1] >= 30 && mapTiles[playerY][playerX + 1] < 40) {
+                    if (mapTiles[cursorY][cursorX + 1] >= 30 && mapTiles[cursorY][cursorX + 1] < 40) {
                         MovingFrame = 1;
                     }
                     break;
@@ -15022,33 +14922,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             if (MovingFrame == 1) {
                 // The kind is chosen by map; on maps 47 and 52 it depends on the story. A map not
-                // listed still returns 1 but leaves interactionType as it was.
-                switch (mapId) {
+                // listed still returns 1 but leaves mode as it was.
+                switch (levelId) {
                     case 43:
-                        interactionType = 6;
+                        mode = 6;
                         break;
                     case 47:
                     case 52:
-                        if (storyStage < 21) {
-                            interactionType = 7;
+                        if (eventId < 21) {
+                            mode = 7;
                         } else {
-                            interactionType = 5;
+                            mode = 5;
                         }
                         break;
                     case 48:
                     case 53:
-                        interactionType = 1;
+                        mode = 1;
                         break;
                     case 49:
                     case 54:
-                        interactionType = 2;
+                        mode = 2;
                         break;
                     case 50:
                     case 55:
-                        interactionType = 4;
+                        mode = 4;
                         break;
                     case 57:
-                        interactionType = 3;
+                        mode = 3;
                         break;
                 }
             }
@@ -15079,13 +14979,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Fills listItems with candidate ids for the quick-slot screen, then sets listSize; listScroll
-     * is reset, but subCursor is not.
+     * Fills bagSlots with candidate ids for the quick-slot screen, then sets bagLimit; pageOffset
+     * is reset, but menuCursor is not.
      */
     public final void buildInventoryList() {
         int myItem = 0;
         for (int i = 0; i < 76; ++i) {
-            listItems[i] = 0;
+            bagSlots[i] = 0;
         }
 
         int count = 0;
@@ -15111,28 +15011,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Entries already placed in one of the active member's six quick slots are left
                 // out.
                 for (; slot < 6 && assigned == 0; ++slot) {
-                    if (gameData.entries[activeMember].slots[slot] == myItem) {
+                    if (gameData.entries[playerIndex].slots[slot] == myItem) {
                         assigned = 1;
                     }
                 }
 
                 if (assigned == 0) {
-                    listItems[count] = myItem;
+                    bagSlots[count] = myItem;
                     ++count;
                 }
             }
         }
-        listScroll = 0;
+        pageOffset = 0;
 
-        // listSize never drops below visibleSlots and is rounded up to whole rows, e.g. count 14
-        // gives 14 % 6 = 2, so (14 / 6 + 1) * 6 = 18; count 5 with visibleSlots 12 gives 12.
-        if (count < visibleSlots) {
-            listSize = visibleSlots;
+        // bagLimit never drops below itemCount and is rounded up to whole rows, e.g. count 14
+        // gives 14 % 6 = 2, so (14 / 6 + 1) * 6 = 18; count 5 with itemCount 12 gives 12.
+        if (count < itemCount) {
+            bagLimit = itemCount;
         } else {
             if (count % 6 > 0) {
-                listSize = (count / 6 + 1) * 6;
+                bagLimit = (count / 6 + 1) * 6;
             } else {
-                listSize = count;
+                bagLimit = count;
             }
         }
     }
@@ -15140,46 +15040,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Builds a fresh flag table marking every id held in bag slots 0-75, in either member's four
      * equipment slots or in either member's six quick slots. Five fixed ids are always marked, and
-     * the sprite table is then loaded unless interactionType is 0 or 5.
+     * the sprite table is then loaded unless mode is 0 or 5.
      */
     public final void buildOwnedItems() {
-        ownedItems = new int[100];
-        for (int i = 0; i < ownedItems.length; ++i) {
-            ownedItems[i] = 0;
+        iconIndex = new int[100];
+        for (int i = 0; i < iconIndex.length; ++i) {
+            iconIndex[i] = 0;
         }
 
         for (int i = 0; i < 76; ++i) {
             if (gameData.histories[0][i] != 0) {
                 // The id is used directly as the index, so any stored id must be 0-99.
-                ownedItems[gameData.histories[0][i]] = 1;
+                iconIndex[gameData.histories[0][i]] = 1;
             }
         }
 
         for (int i = 0; i < 4; ++i) {
             if (gameData.entries[0].grid[i][0] != 0) {
-                ownedItems[gameData.entries[0].grid[i][0]] = 1;
+                iconIndex[gameData.entries[0].grid[i][0]] = 1;
             }
             if (gameData.entries[1].grid[i][0] != 0) {
-                ownedItems[gameData.entries[1].grid[i][0]] = 1;
+                iconIndex[gameData.entries[1].grid[i][0]] = 1;
             }
         }
 
         for (int i = 0; i < 6; ++i) {
             if (gameData.entries[0].slots[i] != 0) {
-                ownedItems[gameData.entries[0].slots[i]] = 1;
+                iconIndex[gameData.entries[0].slots[i]] = 1;
             }
             if (gameData.entries[1].slots[i] != 0) {
-                ownedItems[gameData.entries[1].slots[i]] = 1;
+                iconIndex[gameData.entries[1].slots[i]] = 1;
             }
         }
         // These ids are marked whether or not they are held anywhere.
-        ownedItems[32] = 1;
-        ownedItems[33] = 1;
-        ownedItems[34] = 1;
-        ownedItems[51] = 1;
-        ownedItems[59] = 1;
+        iconIndex[32] = 1;
+        iconIndex[33] = 1;
+        iconIndex[34] = 1;
+        iconIndex[51] = 1;
+        iconIndex[59] = 1;
 
-        if (interactionType != 0 && interactionType != 5) {
+        if (mode != 0 && mode != 5) {
             loadSpriteTable();
         }
     }
@@ -16944,6 +16844,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * clears it.
      */
     public byte repaintState;
+
+    /**
+     * Horizontal view offset in pixels. Events 24 and 30 move it by hand while cameraFollow is
+     * false. For example, event 24 adds 8 four times, a 32-pixel pan.
+     */
+    public int cameraX;
 
     /**
      * Vertical view offset in pixels. Event 35 subtracts it from actors3[0].pixelY to get that actor's
@@ -19439,6 +19345,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int cameraY2;
 	public Image[] charImages;
 	public static byte soundFlag;
+	public short tick;
 	public int keyState;
 	public int keyRepeat;
 	public int frameTick;
@@ -21444,7 +21351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Index is a configBytes value minus one, value is its itemImages2 slot; keyed by the original
      * value even when the image is shared.
      */
-    public int[] effectSlotIndex;
+    public int[] tileIndexes;
     /**
      * Index is an effectMapData value minus one, value is its boardImages slot.
      */
@@ -21879,7 +21786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             boardImages = new Image[effectMapData.length];
 
             charSlotIndex = new int[80];
-            effectSlotIndex = new int[80];
+            tileIndexes = new int[80];
             counts = new int[80];
         }
 
@@ -22002,7 +21909,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (configBytes[i] != 0) {
 
                     // Ids are aliased so several share one image, for example 19 and 20 both load
-                    // index 17, while effectSlotIndex stays keyed by the original id.
+                    // index 17, while tileIndexes stays keyed by the original id.
                     cursorIndex3 = configBytes[i];
 
             	 	if (cursorIndex3 == 5 || cursorIndex3 == 6) {
@@ -22026,7 +21933,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             		}
 
                     itemImages2[i] = loadImage(cursorIndex3 - 1);
-                    effectSlotIndex[configBytes[i] - 1] = i;
+                    tileIndexes[configBytes[i] - 1] = i;
                 }
             }
             configBytes = null;

@@ -1,0 +1,134 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Starts GerSang in MicroEmulator the way the emulator does (the MIDlet's startApp, its
+ * start-up screen and game thread) and drives it with the handset key codes. One start serves a
+ * test class: surefire gives every class its own JVM.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
+    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, CLEAR = -8;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet and waits for the sound prompt, the first screen that takes keys. */
+    static GameCanvas start() {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                "--device", "org/microemu/device/default/gersang.xml", "GerSang" });
+        waitUntil("the sound prompt", () -> game() != null && game().screenId == -2 && game().stage == 1);
+        return game();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** The game's canvas while it is the current screen, else null. */
+    static GameCanvas game() {
+        if (MIDletBridge.getMIDletAccess() == null || display() == null) {
+            return null;
+        }
+        Displayable current = display().getCurrent();
+        return current instanceof GameCanvas ? (GameCanvas) current : null;
+    }
+
+    /** Presses and releases a key once the game takes keys again (stage 1). */
+    static void press(int key) {
+        waitUntil("the game to take keys", () -> game() != null && game().stage == 1);
+        display().keyPressed(key);
+        display().keyReleased(key);
+        pause(250);
+    }
+
+    /** Presses each key, then waits until the screen shows. */
+    static void go(int screen, int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+        waitUntil("screen " + screen, () -> game() != null && game().screenId == screen && game().stage == 1);
+    }
+
+    static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what
+                        + (game() == null ? "" : " (screen " + game().screenId + ")"));
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The first record of an RMS record store, or null when it has none. */
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** What the emulator's display shows, once two captures in a row agree. */
+    static BufferedImage screenshot() throws Exception {
+        BufferedImage last = capture();
+        for (int i = 0; i < 20; i++) {
+            pause(150);
+            BufferedImage next = capture();
+            if (java.util.Arrays.equals(pixels(last), pixels(next))) {
+                return next;
+            }
+            last = next;
+        }
+        return last;
+    }
+
+    private static int[] pixels(BufferedImage image) {
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    private static BufferedImage capture() throws Exception {
+        Object deviceDisplay = DeviceFactory.getDevice().getDeviceDisplay();
+        Field context = deviceDisplay.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        Object component = EmulatorContext.class.getMethod("getDisplayComponent").invoke(context.get(deviceDisplay));
+        Object image = component.getClass().getMethod("getDisplayImage").invoke(component);
+        java.awt.Image awt = (java.awt.Image) image.getClass().getMethod("getImage").invoke(image);
+        BufferedImage copy = new BufferedImage(awt.getWidth(null), awt.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(awt, 0, 0, null);
+        return copy;
+    }
+
+    /** Counts the light pixels (text and cursors) inside a rectangle of a screenshot. */
+    static int light(BufferedImage image, int x, int y, int w, int h) {
+        int n = 0;
+        for (int i = Math.max(0, x); i < Math.min(image.getWidth(), x + w); i++) {
+            for (int j = Math.max(0, y); j < Math.min(image.getHeight(), y + h); j++) {
+                int rgb = image.getRGB(i, j);
+                if ((rgb >> 16 & 0xFF) > 0xA0 && (rgb >> 8 & 0xFF) > 0xA0 && (rgb & 0xFF) > 0xA0) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
