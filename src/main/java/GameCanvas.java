@@ -49,6 +49,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Static and shared, so every draw helper writes through the same Graphics; the clip changes in
      * drawScreen affect all drawing until the clip is reset.
      */
+    /**
+     * Shared by every draw helper here, so it must be set before any of them runs.
+     */
     /** 游戏唯一图形操作对象。 */
     /**
      * Static, so one drawing context is shared by all instances. It stays null until something
@@ -68,15 +71,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * zero-sized areas.
      */
     public static int screenHeight;
+    public int cameraX;
     public String[] menuLabels;
     public String[] helpLabels;
-    public String message2,
-            message;
     public byte[][] animData;
     public short[] spriteY;
     public Image[] frameImages;
     public Image[] buttonImages;
-    public Image[] itemImages, itemImages2;
     public Image[] boardImages;
     public Image[] itemIcons;
     public Image[] buttonIcons;
@@ -88,34 +89,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] tileImages;
     public Image[] buttonImages2;
     public Image[] hudImages2;
-    /**
-     * Indexed by direction minus one. An entry whose type is 1 opens the shop list instead of a
-     * dialogue.
-     */
-    /**
-     * getCollision scans only the first enemyCount2 entries and sets visible to false on the
-     * object the player walks into.
-     */
-    /**
-     * Scripted figures that the events address by index 0 to 4, so some events need five entries.
-     * Event 12 replaces this array with a new two-element one. After that, its later steps touch
-     * only actors2[0] and actors2[1].
-     */
-    /**
-     * One entry per musicData row; entries after the first row whose first byte is 0 stay null.
-     */
-    /**
-     * Some declarations put two fields of the same type on one line. Each is a separate reference,
-     * and both start null.
-     */
-    public MovingSprite[] actors, actors2;
     public byte[][] floorTiles;
-    public byte[][] dropTable;
     /**
      * Reseeded from getTime() before each random skill pick for hero 0.
      */
     public Random random;                     // 随机数对象
     public short comboCount2;
+    public int activeEnemyIndex;
+    public int attackActive2;
     public int frameIndex;
     public int[] counters;
     public int fadeTime;
@@ -125,34 +106,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int bonusTime;
     public int actionType;
     public int countdown;
+    public int hitCount;
     public int releasedKeys;
     public int itemCount;
     public int[] frameIndices;
     public String[] messages;
     public int mode;
-    public String itemName, itemDesc;
     public int blinkPhase;
     public int clickCount;
     public int dialogTime;
     public int[] costs;
-    public int choiceIndex;
     public int bonusTimer;
-    public byte speed, difficultyLevel, difficulty2;
     public int comboCount3;
     public int menuIndexA;
     public int menuIndex2;
     public int menuMode;
     public int[] cursorPos2;
-    public boolean ended;
     public int pageIndex;
-    public boolean drawEnabled;
     public int bonusActive;
     public int bonusType;
     public int barX;
     public int animTimer2;
     public int currentLevel;
     public int hitFlag;
-    public int collisionX, collisionY, collisionW;
     public int leftReach;
     public int pickupTime;
     public int barTarget;
@@ -172,19 +148,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] creditImages;
     public GameConnection connection;
     public int actionPhase;
+    public int damageTaken;
     public int cellHeight;
+    public int attackDir;
+    public int attackIndex;
     public int buffDuration;
     public int buffTime;
+    /**
+     * buffMode counts charges that destroy an incoming bullet when bonus is non-zero.
+     */
+    public int buffMode;
     public short levelId;
-    public boolean moving;
-    public byte anchor, actionCount, menuIndex3;
     public int money;
     public byte bonusCount;
     public byte charClass;
     public int dropX;
     public int damageShown;
     public MusicPlayer mainMenu;
-    public String[] mainMenuItems, helpMenuItems;
     public boolean active;
     public boolean confirmExit;
     public int hoverItem;
@@ -193,7 +173,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int buttonY;
     public int offsetY;
     public int barDirection;
-    public boolean buttonDown, dirty;
     public byte buttonType;
     public Image titleImage;
     public ImageArchive enemyLoader;
@@ -205,7 +184,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] hudImages3;
     public int hudCount;
     public Font font;  // 字体
-    public int fontHeight, charWidth;
     public static boolean keyDown;
     public Image[] exitImages;
     public int gameTime;
@@ -247,12 +225,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * whenever they index it.
      */
     private final byte[] keyBuffer = new byte[256];
-    private int keyHead, keyTail;
-
-    /**
-     * Six int fields declared together, all starting at 0.
-     */
-    private int digestA, digestB, digestC, digestD, seedBase, bufferLength;
 
     /**
      * bitCount is a long, while buffer and keyInts start null and must be created before they are
@@ -314,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     /**
      * Compared with 18 on screen 3, where it decides whether the action key may close the pages
-     * when eventId is 36 and moveMode is 2.
+     * when actionType is 36 and moveMode is 2.
      */
     /**
      * Static, so one value is shared by every instance and outlives any single one. As a byte it
@@ -1555,6 +1527,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * dialogLines, gridCells and counters, which drawShopMenu only reads, so initShop must run before
      * the shop is drawn.
      */
+    public String message2;
+    public String itemName;
+    public byte difficulty2;
+    public byte speed;
+    public byte difficultyLevel;
+    public byte anchor;
+    public byte menuIndex3;
+    public String[] mainMenuItems;
+    public String[] helpMenuItems;
+    public boolean buttonDown;
+    public int fontHeight;
+    public boolean dirty;
     /**
      * A value of -1 means no countdown; otherwise run decrements it each tick and resumes the
      * music player when it reaches zero.
@@ -2073,11 +2057,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
    * anything else).
    */
   public int[][] cardTable;
+  public int collisionX;
+  public int collisionY;
   /**
    * One row per drawMode: x, y, and a direction flag where 0 moves toward the positive side and 1
    * toward the negative side.
    */
   public int[][] buttonTable;
+  public int charWidth;
 
   // Top of the play area, below the header strip.
   private static final int Y = 33;
@@ -2635,7 +2622,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public byte[] buffer2;
     /**
      * Set to 1 by the '#' key on the field screen, and only outside attacks and for certain
-     * eventId ranges.
+     * actionType ranges.
+     */
+    /**
+     * Set to 1 by updateScene when an event ends while modeChangePending is true. This method
+     * never writes any other value to it.
      */
 	/**
 	 * When 1, paintScreen swaps playerIndex and reloads stage, player and tile images before
@@ -2648,6 +2639,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     /**
      * Set to 1 whenever an action finishes.
+     */
+    /**
+     * updateScene sets this to 1 whenever a dialog block opens or an event finishes. It never
+     * clears it.
      */
     /**
      * initEnemyMap sets this to 1 only after every load it performs has run.
@@ -2677,6 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int imageIndex;
 	public int[] shopItems;
 	public int imageCount;
+	public String itemDesc;
 	/**
 	 * Screen queued by handleKey or paintScreen; 99 means nothing is pending.
 	 */
@@ -2686,6 +2682,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Chooses the pane drawScreen draws: 6, 7, 8, 9, 10, 11 and 13 have their own branches, and 12
      * and 49 share the system branch.
      */
+    /**
+     * When this is 3, getCollision reports every move as blocked (1), whatever the tiles and
+     * occupants are.
+     */
+    /**
+     * Reset to 0 when an event finishes.
+     */
 	/**
 	 * Screen now shown; handleKey dispatches on it, and paintScreen sets it from nextScreen.
 	 */
@@ -2694,6 +2697,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * Page count for screen 44, set by loadSaveSlots; handleKey clamps pageIndex to 0..bestTime-1.
 	 */
 	public int bestTime;
+	public int collisionW;
+	public int cursorY;
 	/**
 	 * 1 when the init save data exists and 0 otherwise, set by paintScreen on screen 40; screen 41
 	 * reads it.
@@ -2796,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				if (p_key == -20 || p_key == -22) {
 					switch (cursorIndex2) {
 						case 0 :
-							// Difficulty counts up 0..5 and wraps to 0, then handleKey applies
+							// Difficulty counts up 0..5 and wraps to 0, then applyOption applies
 							// the new value.
 							if (difficulty2 < 5) {
 								difficulty2++;
@@ -3679,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int timerLimit;
 
     /**
-     * How many actors entries are in use. Event 21 sets the state of each one to 4, and
+     * How many extraSprites entries are in use. Event 21 sets the state of each one to 4, and
      * event 28 sets this count to 0.
      */
     /**
@@ -3703,6 +3708,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int[] slotValues;
 
     /**
+     * Some declarations put two fields of the same type on one line. Each is a separate reference,
+     * and both start null.
+     */
+    /**
+     * getCollision scans only the first mapObjectCount entries and sets visible to false on the
+     * object the player walks into.
+     */
+    /**
+     * One entry per musicData row; entries after the first row whose first byte is 0 stay null.
+     */
+    /**
+     * Indexed by direction minus one. An entry whose type is 1 opens the shop list instead of a
+     * dialogue.
+     */
+    public MovingSprite[] actors;
+
+    /**
      * Frame clock advanced once per updateFrame and reset to 0 after reaching 10000, so it ranges
      * from 0 to 10000; several fields below store a copy of it as a start stamp.
      */
@@ -3718,6 +3740,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * it.
      */
     /**
+     * Copied into the last actor's target field when event 17 finishes.
+     */
+    /**
      * Frame count used as a timestamp for charge start, notices, buffs and pickups.
      */
     public int frameCounter;
@@ -3727,6 +3752,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * and column 1 is compared with money as its cost.
      */
     public int[][] gridCells;
+
+    public String message;
 
     /**
      * Magic taken from the active hero when a charged skill of type 2 or 3 fires on key release.
@@ -3749,6 +3776,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int barStartFrame;
 
+    /**
+     * Set to 1 whenever a dialog block opens and to 2 at the start of the fades in events 17, 24
+     * and 36. Event 17 sets it to 0 when its reverse count ends.
+     */
     /**
      * Screen 3 reacts to keys only while this is non-zero, and closing its pages sets it back to
      * 0.
@@ -3804,6 +3835,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * once.
      */
     /**
+     * Stage number written by a script: 7 in event 3, 10 in event 25 and 9 in event 31.
+     */
+    /**
      * Set to 1 when onMenuKey accepts an affordable row.
      */
     public int bestCount;
@@ -3843,10 +3877,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Direction code: 0 steps to y - 1, 1 to y + 1, 2 to x - 1, 3 to x + 1.
      */
     /**
+     * Pose the scripts force during scenes. Events 14 and 21 use 3, event 32 uses 1, and event 14
+     * sets 0 again afterwards.
+     */
+    /**
      * Compared with the requested direction so that a second press toward it can stop walking.
      */
     public int facing;
 
+    /**
+     * A value other than -1 replaces facing as the direction drawPlayer uses, so the sprite can
+     * point one way while facing keeps another.
+     */
+    /**
+     * Copied from playerPose at the end of every updateScene call, so it holds the pose left by
+     * the most recent step.
+     */
     /**
      * Reset to -1 on every field key press and set to facing when dialogue state 3 ends.
      */
@@ -3860,6 +3906,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Used in the second variant of action 7 as a frame countdown between turns; that variant
      * resets it to 0 when it ends.
+     */
+    /**
+     * attackFlag2 1 marks the player as being hit; attackDir is the direction of that hit and of
+     * the later knockback.
+     */
+    /**
+     * 0 means no attack is running and the resting arm is drawn. A positive value n makes
+     * drawPlayer read moveTable at index n - 1 for the current party member's typ.
      */
     /**
      * Must be 0 for menu shortcuts and attacks; an attack sets it to 3, 4, 5 or 6.
@@ -3888,6 +3942,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int dialogFlag;
 
     /**
+     * Holds the index of the touched map object plus one, as set by getCollision.
+     */
+    /**
      * One-based index into actors of the actor being talked to. It is rewritten to choose another
      * dialogue block and reset to 0 once walking starts.
      */
@@ -3899,23 +3956,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public short subStage;
 
     /**
+     * Usually the size of the next dialog block, which the tail passes on as rangeEnd * 2. Events
+     * 17 and 24 reuse it as a fade limit or a pan counter.
+     */
+    /**
      * Number of pages in the current dialogue; every call that loads one asks readTexts for twice
      * this many entries.
      */
     public byte optionCount;
 
     /**
+     * Fade counter. Events 17 and 24 count it up from 0 to rangeEnd - 1, and event 17 then counts
+     * it down from 4. The tail resets it to 0 whenever a dialog opens.
+     */
+    /**
      * Page currently shown, from 0 to optionCount - 1.
      */
     public byte dialogIndex;
 
+    /**
+     * Start of the dialog block, read by the tail as rangeStart * 2. Within updateScene only event
+     * 36 assigns it, to 12.
+     */
     /**
      * Counts pages advanced on screen 3, including pages skipped with '#', plus one on close.
      */
     public byte blendMode;
 
     /**
-     * Index into gameData.entries; action 7 chooses its variant by whether this is 0.
+     * Index into gameData.characters; action 7 chooses its variant by whether this is 0.
+     */
+    /**
+     * Index into gameData.entries; drawPlayer reads that entry's typ for the move table and its
+     * options[0][0] to decide whether the weapon layers are drawn.
      */
     /**
      * Active hero, 0 or 1 in the code here; it selects the hero entry whose hotkeys, energy and
@@ -3933,6 +4006,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * While true, every key press goes to handleMenuKey and nothing else in keyPressed runs.
      */
     public boolean eventFlag;
+
+    private int seedBase;
 
     /**
      * Synchronized with keyReleased so the two never change the shared state at the same time. The
@@ -3964,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     setState(keyCode);
                     break;
                 case 0:
-                    // The field screen clears chunkIndex on every key before deciding anything else.
+                    // The field screen clears cameraX2 on every key before deciding anything else.
                     chunkIndex = -1;
 
                     // map the soft keys onto the direction codes
@@ -4070,13 +4145,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                             break;
                         case -20:
-                            // One map spot, level 12 at cell 20,37 with eventId 5, makes the
+                            // One map spot, level 12 at cell 20,37 with actionType 5, makes the
                             // action key start a level change instead of the usual checks.
                             if (eventId == 5 && levelId == 12 && cursorX == 20 && cursorY == 37) {
                                 prepareLevel();
                             } else {
 
-                                // When checkPickup returns 0, the result of getCollision for the
+                                // When checkPickup returns 0, the result of checkMove for the
                                 // faced cell picks the action. Any other result falls through to
                                 // the mode checks further down.
                                 if (checkPickup() == 0) {
@@ -4122,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                     handleKey(2, false);
                                                 } else {
 
-                                                    // Hero 1 attacks only while cellWidth is above
+                                                    // Hero 1 attacks only while resistCount is above
                                                     // zero and bonusActive is 0, spending one charge at
                                                     // attackLevel 3.
                                                     if (cellWidth > 0 && bonusActive == 0) {
@@ -4152,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                             System.out.println("stageNum" + levelId + "qqq=" + special + ":" + eventId + ":" + direction);
 
-                                            // Actor 1 starts a level change for a few eventId
+                                            // Actor 1 starts a level change for a few actionType
                                             // values when their condition holds: 7 needs bossStage
                                             // 10 or more, 8 needs hero 0's equip[1][0], 9 needs
                                             // hero 0 at level 7, 13 needs bossStage 1 on level 46,
@@ -4180,9 +4255,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                         screenId = 32;
                                                     } else {
 
-                                                        // For the listed eventId and level pairs, the
+                                                        // For the listed actionType and level pairs, the
                                                         // dialogue block is swapped by rewriting direction.
-                                                        // For example, level 12 with eventId 22 sends
+                                                        // For example, level 12 with actionType 22 sends
                                                         // actor 1 to block 20 and actor 2 to block 21.
                                                         if (eventId == 22 && direction == 1 && levelId == 12) {
                                                             direction = 20;
@@ -4311,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 }
                                                 traps[choiceIndex].active = 0;
                                                 // The row is the area number less one and the column
-                                                // is choiceIndex - 5. For example, subStage 4 maps
+                                                // is choiceIndex - 5. For example, areaIndex 4 maps
                                                 // to area 4, so row 3 is used.
                                                 counters2[vecdata[subStage] - 1][choiceIndex - 5] = 0;
 
@@ -4327,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                             break;
                                     }
                                 } else if (mode == 6) {
-                                    // In mode 6, eventId 21 and up, or 20 without item 68, show
+                                    // In mode 6, actionType 21 and up, or 20 without item 68, show
                                     // a dialogue on screen 4. Block 1 is used for 21 and up and
                                     // block 0 otherwise.
                                     if (eventId >= 21 || (eventId == 20 && countItem(68) == 0)) {
@@ -4345,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                         screenId = 4;
                                     }
-                                    // Below 21, eventId 19, or 20 with item 68 held, changes
+                                    // Below 21, actionType 19, or 20 with item 68 held, changes
                                     // level, and mode returns to 0 either way.
                                     if (eventId < 21) {
                                         if ((eventId == 19) || ((eventId == 20) && (countItem(68) > 0))) {
@@ -4367,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                             break;
                         case 35:
-                            // '#' sets scrollY only outside attacks and for eventId 10 to 23,
+                            // '#' sets scrollY only outside attacks and for actionType 10 to 23,
                             // 27 to 31, or 35 and up.
                             if (attackLevel == 0 && actionType3 == 0 && (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34)) {
                                 scrollY = 1;
@@ -4424,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     gameData.histories[1][itemIndex]--;
 
                                     // Using one of these starts its skill at once: attackActive
-                                    // and actionIndex are cleared and actionType takes the item id.
+                                    // and actionIndex are cleared and skillId takes the item id.
                                     if (itemId >= 15 && itemId <= 19) {
                                         attackActive = 0;
 
@@ -4537,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                         if (keyCode == -20) {
 
-                            // With eventId 36 and moveMode 2, the action key never turns pages
+                            // With actionType 36 and moveMode 2, the action key never turns pages
                             // and closes them only when difficulty is 18.
                             if ((eventId == 36 && moveMode == 2)) {
                                 if (difficulty == 18) {
@@ -4873,7 +4948,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // the skill fires only once the charge bar has been held long enough
                         if (elapsed > barRadius) {
                             // Types 1 and 4 fire by setting attackActive. Types 2 and 3 call their
-                            // draw step and take damage magic; 2 also starts a buff timed from
+                            // draw step and take skillCost magic; 2 also starts a buff timed from
                             // buffTime.
                             switch (itemType) {
                                 case 1:
@@ -4913,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
 
                     // A release that did not fire cancels the charge. stage returns to 1 so keys
-                    // are accepted again, and actionType records the type, 6 for other keys.
+                    // are accepted again, and skillId records the type, 6 for other keys.
                     actionIndex = 0;
                     stage = 1;
                     actionType = itemType;
@@ -5007,6 +5082,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * counters change between repaints.
      */
    public boolean enabled;
+   public Image[] itemImages;
+   public Image[] itemImages2;
    /**
     * Width in pixels of the loading bar and the source of its percentage; 113 is the value paint
     * treats as finished.
@@ -5363,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
 
          // A menu already showing is not opened again; for example mode 0 with levelId 3 gives
-         // menu 12 with done true, and handleKey(12, true) runs only if mainMenu.currentTrack is not
+         // menu 12 with done true, and handleKey(12, true) runs only if currentMenuId is not
          // already 12.
          if (menuId != 33 && (mode != 0 && mode != 1 || menuId != this.mainMenu.currentTrack)) {
             this.handleKey(menuId, done);
@@ -5482,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
          }
 
-         // The marker is shown only when gameData.rawData[10] names this level; values[11] and
+         // The marker is shown only when gameData.values[10] names this level; values[11] and
          // values[12] hold its column and row.
          if (this.gameData.rawData[10] == this.levelId) {
             switch(this.eventId) {
@@ -5950,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int actionIndex;
     /**
      * Counts calls to drawScreen and goes back to 0 after 9999; the hint toggle on screen 8
-     * compares it with countdown.
+     * compares it with number1.
      */
     /**
      * Start stamp for bonusActive.
@@ -5961,8 +6038,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int choiceTime;
     /**
-     * Shared scratch buffer for splitDigits; it is reused for every blinkPhase drawn, so a count must
-     * be read before the next blinkPhase is split into it.
+     * Shared scratch buffer for splitDigits; it is reused for every number drawn, so a count must
+     * be read before the next number is split into it.
      */
     /**
      * Scratch buffer filled by splitDigits; digits[0] is always drawn rightmost.
@@ -7827,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 if (entities[i].imageIndex < 2)
                 {
-                    // Kinds 0 and 1 look up their sheet through tileIndexes by spriteType and
+                    // Kinds 0 and 1 look up their sheet through imageIndexes by spriteType and
                     // their overlay image through charSlotIndex by charSlot.
                     spriteX2 = tileIndexes[entities[i].frame];
                     slotIndex = charSlotIndex[entities[i].spriteHeight];
@@ -7998,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * unused entry (see computeVisibleSlots).
      */
    /**
-    * Holds indexes into gameData.histories for the bag on screen 8, where 99 marks an empty cell,
+    * Holds indexes into profile.allItems for the bag on screen 8, where 99 marks an empty cell,
     * and holds icon ids for the skill list on screen 11.
     */
    public int[] bagSlots;
@@ -8011,7 +8088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       String[] systemItems = new String[]{"1.\u4fdd\u5b58", "2.\u8bfb\u53d6\u6e38\u620f", "3.\u6309\u952e\u8bf4\u660e",
             "4.\u6e38\u620f\u8bbe\u7f6e", "5.\u4e3b\u83dc\u5355", "6.\u9000\u51fa\u6e38\u620f"};
       String[] settingNames = new String[]{"\u901f\u5ea6", "\u58f0\u97f3", "\u79fb\u52a8"};
-      // Second buffer for the right-hand blinkPhase of a "current / maximum" pair, so both numbers can
+      // Second buffer for the right-hand number of a "current / maximum" pair, so both numbers can
       // be held while one row is drawn.
       int[] secondDigits = new int[9];
       int[] digitCounts = new int[4];
@@ -8089,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawString("\u7533\u7acb", (screenWidth >> 1) - 30, (screenHeight >> 1) - 40, 17, 16777215);
          }
 
-         // The "<" and ">" arrows are drawn only when eventId is 10–23, 27–31 or above 34.
+         // The "<" and ">" arrows are drawn only when level is 10–23, 27–31 or above 34.
          if (this.eventId > 9 && this.eventId < 24 || this.eventId > 26 && this.eventId < 32 || this.eventId > 34) {
             this.drawString("<", (screenWidth >> 1) - 50, (screenHeight >> 1) - 40, 20, 16777215);
             this.drawString(">", (screenWidth >> 1) - 10, (screenHeight >> 1) - 40, 20, 16777215);
@@ -8117,7 +8194,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawRectColor((screenWidth >> 1) + columnOffset - 9, (screenHeight >> 1) + 2 + stat * this.fontHeight + this.fontHeight / 2 - 4, 9, 8, 16777215);
             this.fillRectColor((screenWidth >> 1) + columnOffset - 7, (screenHeight >> 1) + 4 + this.subIndex * this.fontHeight + this.fontHeight / 2 - 4, 6, 5, 16177829);
 
-            // The buffer is cleared on each row so digits from a longer earlier blinkPhase cannot
+            // The buffer is cleared on each row so digits from a longer earlier number cannot
             // remain in entries that the next split does not reach.
             for(int k = 0; k < this.digits.length; ++k) {
                this.digits[k] = 0;
@@ -8144,8 +8221,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                break;
             case 2:
                // loadItem is called with the equipment slot's two values. The next lines read
-               // bonusTable[1] and bonusTable[0], so they depend on this call having filled
-               // bonusTable for this item.
+               // indexBufer[1] and indexBufer[0], so they depend on this call having filled
+               // indexBufer for this item.
                this.loadItem(this.gameData.entries[this.playerIndex].grid[0][0], this.gameData.entries[this.playerIndex].grid[0][1]);
                digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].values[4] + this.bonusTable[1]);
                digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].values[4] + this.bonusTable[0]);
@@ -8169,10 +8246,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, this.digits[digitCounts[0] - 1 - digit] * 3, 0);
             }
 
-            // statIndex 3 shows one blinkPhase only; the others add a separator and a second blinkPhase.
+            // statIndex 3 shows one number only; the others add a separator and a second number.
             if (statIndex != 3) {
-               // The separator follows the first blinkPhase. With a first count of 2 it sits at +28,
-               // and the second blinkPhase starts at (2+1)*4 = +32.
+               // The separator follows the first number. With a first count of 2 it sits at +28,
+               // and the second number starts at (2+1)*4 = +32.
                this.drawClippedImage(this.hudImages2[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, rowTop - 2 + stat * rowStep, 5, 5, 0, 0);
 
                for(int digit = 0; digit < digitCounts[1]; ++digit) {
@@ -8181,13 +8258,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
          }
 
-         // The hudImages2[15] piece is drawn with a 100×100 source area, so the cut is not limited
+         // The hudImages[15] piece is drawn with a 100×100 source area, so the cut is not limited
          // to a small icon.
          this.drawClippedImage(this.hudImages2[15], (screenWidth >> 1) + 2, (screenHeight >> 1) - 12, 100, 100, 0, 0);
          digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].stride);
 
          for(int digit = 0; digit < digitCounts[0]; ++digit) {
-            // A black 3×5 block is filled under each eventId digit so the glyph is drawn on a plain
+            // A black 3×5 block is filled under each level digit so the glyph is drawn on a plain
             // background.
             this.fillRectColor((screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, 0);
             this.drawClippedImage(this.hudImages2[6], (screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, this.digits[digitCounts[0] - digit - 1] * 3, 0);
@@ -8210,14 +8287,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 7566707);
-            // Here subIndex picks the hero in gameData.entries, unlike on screen 7. An item id of 0
+            // Here subIndex picks the hero in profile.heroes, unlike on screen 7. An item id of 0
             // means the slot is empty and no icon is drawn.
             if (this.gameData.entries[this.subIndex].grid[slot][0] != 0) {
                this.drawImage(this.tileImages[this.iconIndex[this.gameData.entries[this.subIndex].grid[slot][0]]], (screenWidth >> 1) - 45 + column * 18 + 2, (screenHeight >> 1) - 54 + 5 + row * 18 + 2);
             }
 
-            // confirmStep 0 puts the cursor on the equipment grid, where menuCursor picks the slot.
-            // confirmStep 1 moves it to the bag, where bagCursorX picks the cell.
+            // phase 0 puts the cursor on the equipment grid, where currentLevel picks the slot.
+            // phase 1 moves it to the bag, where bagCursorX picks the cell.
             if (slot == this.menuCursor && this.confirmStep == 0) {
                this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 15650386);
             }
@@ -8263,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
          }
 
-         // itemCount is the count of visible bag cells. Cells wrap six to a row 19 pixels apart;
+         // number2 is the count of visible bag cells. Cells wrap six to a row 19 pixels apart;
          // cell 7 gives column 7 - 6 = 1 and rowOffset 19.
          for(int cell = 0; cell < this.itemCount; ++cell) {
             int column = cell - cell / 6 * 6;
@@ -8277,14 +8354,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (this.bagSlots[cell + this.pageOffset * 6] != 99) {
                this.drawImage(this.tileImages[this.iconIndex[this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 6]]]], (screenWidth >> 1) - 56 + column * 19, (screenHeight >> 1) - 12 + 5 + rowOffset);
                int itemId;
-               // Only item ids 5–65 and 72–76 show a count, taken from gameData.histories[1] at the
+               // Only item ids 5–65 and 72–76 show a count, taken from profile.allItems[1] at the
                // same index.
                if ((itemId = this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 6]]) >= 5 && itemId <= 65 || itemId >= 72 && itemId <= 76) {
                   digitCounts[0] = splitDigits(this.digits, this.gameData.histories[1][this.bagSlots[cell + this.pageOffset * 6]]);
 
                   for(int digit = 0; digit < digitCounts[0]; ++digit) {
                      // Count digits are read from entry 0 up while x moves 4 pixels left each
-                     // time, so entry 0 is rightmost and the blinkPhase ends at the cell's right edge.
+                     // time, so entry 0 is rightmost and the number ends at the cell's right edge.
                      this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) - 44 + column * 19 - digit * 4, (screenHeight >> 1) - 3 + 5 + rowOffset, 3, 5, this.digits[digit] * 3, 0);
                   }
                }
@@ -8303,7 +8380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
          String hint;
          if (this.blinkPhase == 1) {
-            // The second hint gets countdown2 added only while dialogTime is below 6.
+            // The second hint gets number3 added only while messageStep is below 6.
             if (this.dialogTime < 6) {
                hint = this.messages[1] + " " + this.countdown2;
             } else {
@@ -8318,7 +8395,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // skill point allocation
          for(int skill = 0; skill < 4; ++skill) {
             // Each of the four skills has eight boxes 8 pixels apart, in rows 23 pixels apart.
-            // Boxes below gameData.counters[0][skill] are filled, so a value of 3 fills boxes 0–2.
+            // Boxes below profile.skills[0][skill] are filled, so a value of 3 fills boxes 0–2.
             for(int box = 0; box < 8; ++box) {
                this.drawRectColor((screenWidth >> 1) - 6 + box * 8, (screenHeight >> 1) - 50 + 5 + skill * 23, 8, 13, 7566195);
                if (box < this.gameData.counters[0][skill]) {
@@ -8327,7 +8404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             this.drawImage(this.tileImages[skill + 1], (screenWidth >> 1) - 33, (screenHeight >> 1) - 52 + 5 + skill * 23);
-            // With phase at 1, a black box with a light border and a fixed message is drawn
+            // With magicWarning at 1, a black box with a light border and a fixed message is drawn
             // over the middle of the skill list.
             if (this.phase == 1) {
                this.fillRectColor((screenWidth >> 1) - 55, (screenHeight >> 1) - 10, 110, 20, 0);
@@ -8339,7 +8416,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 47 + 5 + this.subIndex * 23, 6, 5, 16177829);
          }
 
-         // bonusCount is drawn as a blinkPhase after the fixed label at the bottom of the pane.
+         // redPoint is drawn as a number after the fixed label at the bottom of the pane.
          this.drawString("\u5269\u4f59\u70b9\u6570:" + this.bonusCount, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
       } else if (this.screenId == 10) {
          // quest description
@@ -8390,7 +8467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
          } else {
             this.drawText("\u7279\u6b8a\u4efb\u52a1", (screenWidth >> 1) - textHalfWidth, top + this.fontHeight, 20);
-            // cursorIndex indexes dialogLines directly rather than a four-line block, and trim()
+            // placeIndex indexes messages2 directly rather than a four-line block, and trim()
             // removes padding around that entry before it joins the fixed prefix.
             this.drawText("\u53bb" + this.dialogLines[this.cursorIndex].trim(), (screenWidth >> 1) - textHalfWidth, top + 2 * this.fontHeight, 20);
             this.drawText("\u628a\u6270\u4e71\u6c11\u5fc3\u7684", (screenWidth >> 1) - textHalfWidth, top + 3 * this.fontHeight, 20);
@@ -8421,13 +8498,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                this.drawClippedImage(this.hudImages2[11], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
             }
 
-            // Each slot is labelled with its blinkPhase slot+1, cut from the hudImages2[6] digit strip
+            // Each slot is labelled with its number slot+1, cut from the hudImages[6] digit strip
             // at (slot+1)*3.
             this.drawClippedImage(this.hudImages2[6], (screenWidth >> 1) - 41 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset, 3, 5, (slot + 1) * 3, 0);
          }
 
-         // The skill list below uses 20-pixel columns of six. Here bagSlots is read without a
-         // pageOffset offset, and 0 or below marks an empty cell. confirmStep 1 with menuCursor marks
+         // The skill list below uses 20-pixel columns of six. Here indexBufer2 is read without a
+         // mapIndex offset, and 0 or below marks an empty cell. phase 1 with currentLevel marks
          // the chosen cell.
          for(int cell = 0; cell < this.itemCount; ++cell) {
             int column = cell - cell / 6 * 6;
@@ -8462,12 +8539,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                }
             }
          } else if (this.subIndex == 2) {
-            // mode2 help pages
+            // key help pages
             this.drawMode = 4;
             this.drawString("\u6309\u952e\u8bf4\u660e", screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2, 17, 16777215);
 
             for(int line = 0; line < 5; ++line) {
-               // Each help page is five lines of dialogLines starting at pageIndex*5. The arrow
+               // Each help page is five lines of messages2 starting at helpPage*5. The arrow
                // checks allow pages 0 to 2, with "<" hidden on page 0 and ">" hidden on page 2.
                this.drawString(this.dialogLines[this.pageIndex * 5 + line], screenWidth >> 1, (screenHeight >> 1) - 7 * this.fontHeight / 2 + (line + 1) * this.fontHeight, 17, 16777215);
             }
@@ -8503,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   this.drawString(this.difficulty2 + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                   break;
                case 2:
-                  // baseFlag 0 draws one fixed word and any other value draws the other.
+                  // isAutoMove 0 draws one fixed word and any other value draws the other.
                   if (this.baseFlag == 0) {
                      this.drawString("\u81ea\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                      break;
@@ -8533,7 +8610,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
       }
 
-      // animFrame increases once per drawScreen call and goes back to 0 at 9999, so it stays within
+      // aniFrame increases once per drawScreen call and goes back to 0 at 9999, so it stays within
       // int range.
       if (this.animFrame < 9999) {
          ++this.animFrame;
@@ -8927,7 +9004,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
           }
 
           String text;
-          // With an item selected and countValue not 1, bonusTable[0] is appended to itemDesc
+          // With an item selected and messageMode not 1, bonusTable[0] is appended to itemDesc
           // while dialogTime is below 6, and itemDesc is shown alone after that.
           if (this.countValue == 1) {
              text = this.messages[1];
@@ -8972,13 +9049,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        if (this.actionType2 == 1) {
           this.fillRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 0);
           this.drawRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 15584593);
-          // Outside phase 2, animTimer2 grows by craftStep each frame until it is at least 100.
-          // The bar's fill width is animTimer2, and the status label blinks on even animFrame
+          // Outside phase 2, craftCount grows by craftStep each frame until it is at least 100.
+          // The bar's fill width is craftCount, and the status label blinks on even animFrame
           // values.
           if (this.phase != 2) {
              this.fillRectColor((screenWidth >> 1) - 51, (screenHeight >> 1) - 5, 102, 10, 0);
              this.drawRectColor((screenWidth >> 1) - 51, (screenHeight >> 1) - 5, 102, 10, 15584593);
-             // finished is raised only on the frame after animTimer2 reaches 100, so the full bar
+             // finished is raised only on the frame after craftCount reaches 100, so the full bar
              // is drawn at least once before the outcome appears.
              if (this.animTimer2 < 100) {
                 this.animTimer2 += this.craftStep;
@@ -8998,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 4, this.animTimer2, 8, 16711680);
           } else {
              // In phase 2, craftStep selects what is drawn: 0 shows the confirm dialog and 1 runs
-             // the connection exchange. Status 0 sends request 4, 1 shows a connecting message, 2 shows
+             // the rs exchange. Status 0 sends request 4, 1 shows a connecting message, 2 shows
              // the reply in message2, and 3 shows a network error.
              this.drawPanel();
              switch(this.craftStep) {
@@ -9866,6 +9943,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public int[][] attackTiles;
 
+    /**
+     * playerX, playerY are pixel positions and cursorX, cursorY the tile they occupy; chunkIndex
+     * is the side-step direction used to slide around a blocked corner, or -1 when not sliding.
+     */
     // Player position in pixels and the tile the player stands on
     /**
      * Player pixel position, compared against actor posX and posY to choose headings and check
@@ -9891,6 +9972,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Camera origin in pixels; drawEffects subtracts cameraX2 and cameraY from bullet positions to
      * get screen coordinates.
      */
+    /**
+     * Horizontal view offset in pixels. Events 24 and 30 move it by hand while cameraFollow is
+     * false. For example, event 24 adds 8 four times, a 32-pixel pan.
+     */
 	/**
 	 * Pixel origin of the view; with screenWidth and screenHeight it bounds the visible area used
 	 * by actions 15, 16 and 19.
@@ -9904,6 +9989,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Tile coordinates, compared with cell indices in canStep and used to place event sprites in
      * initEvents.
+     */
+    /**
+     * Tile column and row of the player. Scripts compare them with fixed or relative tiles to
+     * decide when a step has reached its target.
      */
 	/**
 	 * Tile the current action is centred on; the areas of actions 7, 15, 16, 17 and 18 are all
@@ -9945,8 +10034,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		switch (actionType) {
 		case 1:
 			switch (actionIndex) {
-			// Action 1 works only when actionIndex is 3. While attackActive is positive, each call
-			// spends one frame counting down every live entry. For example, attackActive 3 gives three
+			// Action 1 works only when actionIndex is 3. While cameraX is positive, each call
+			// spends one frame counting down every live entry. For example, cameraX 3 gives three
 			// ticking calls, and the fourth call resolves hits.
 			case 3:
 				if (attackActive > 0) {
@@ -10009,7 +10098,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			int curHP = gameData.entries[playerIndex].current;
 			int maxHP = gameData.entries[playerIndex].base;
-			// The heal depends on gameData.counters[0][2]: values 1 to 6 add fixed amounts, 7 adds
+			// The heal depends on gameData.items[0][2]: values 1 to 6 add fixed amounts, 7 adds
 			// two thirds of max, 8 fills, and any other value adds nothing. For example, hp 120,
 			// maxHp 300 and value 7 give 120 + 200 = 320, clamped to 300.
 			switch (gameData.counters[0][2]) {
@@ -10137,7 +10226,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									actors3[j].hitDir = 3;
 							}
 					}
-					// Only this variant resets actionType3 and attackLevel.
+					// Only this variant resets turnState and attackLevel.
 					actionType3 = 0;
 					attackLevel = 0;
 					doneFlag = 1;
@@ -10647,8 +10736,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Number of leading actors3 slots that updateEnemies processes on each call.
      */
     /**
-     * Number of entries in actors3 that the loops visit. Events 12, 17 and 29 address
-     * actors3[enemyCount - 1], so those events need enemyCount of at least 1.
+     * Number of entries in actors that the loops visit. Events 12, 17 and 29 address
+     * actors[actorCount - 1], so those events need actorCount of at least 1.
      */
 	/**
 	 * Number of entries in actors3 that the hit checks scan.
@@ -10703,7 +10792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		for (int pass = 0; pass < 3; pass++) {
 			// The level in counters[0][0] must be 1 to 8 to index sizeTable; for example level 5
 			// picks {8, 16, 0}, giving eight cells in attackTiles, sixteen in effectSlotsB, none
-			// in effectSlotsC, and attackActive 5.
+			// in effectSlotsC, and cameraX 5.
 			effectCounts[0] = sizeTable[gameData.counters[0][0] - 1][0];
 			effectCounts[1] = sizeTable[gameData.counters[0][0] - 1][1];
 			effectCounts[2] = sizeTable[gameData.counters[0][0] - 1][2];
@@ -10934,35 +11023,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * current tile cursorX, cursorY against zones and map edges.
      */
     /**
-     * Incremented once for each kind 0 or kind 1 strike that fires while bonus is 0, whether or
-     * not it hits.
-     */
-    /**
-     * frameCount counts bullets that reached the player; it is compared with missed attacks to
-     * decide whether a zero damage number is shown.
-     */
-    public int frameCount, activeEnemyIndex, attackActive2;
-    /**
      * Three area-effect slots, each with a delay phase (phase 0), an active phase (phase 1) with a
      * duration, a level and nine target cells.
      */
     public GameState[] monsters;
-    /**
-     * Holds the lowest holdPriority among kind 5 actors currently covering the cursor tile, with 0
-     * meaning none is recorded; hitCount stamps the frame on which it was last lowered.
-     */
-    /**
-     * comboCount 1 turns on damage over time: every animTimer frames the player loses maxHp/25,
-     * and hitCount holds the frame of the last tick.
-     */
-    public int comboCount, hitCount, animTimer;
     /**
      * Scratch row shared with loadItem: index 3 holds the item id and index 4 its level, and after
      * loadItem runs this code reads index 2 as the price and index 0 as a bonus.
      */
     /**
      * After loadItem, slot 0 holds the item's value used for stat changes; slots 3 and 4 hold the
-     * id and variant of the item under the subIndex.
+     * id and variant of the item under the cursor.
      */
     /**
      * bonusTable[1] is added to the player's damage, and bonusTable[0] minus bonusTable[1] is the
@@ -10974,35 +11045,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * accuracy, while columns 0 and 9 build attack and defence.
      */
     public int[][] enemyStats;
-    /**
-     * Player y in pixels. playerY % 16 == 0 marks the player aligned on a row. Placed actors3 use y
-     * = (tileY + 1) * 16, so row 5 aligns at y 96.
-     */
-    /**
-     * moveCursor lets playerX or playerY decrease only while above chunkOffset plus 7.
-     */
-    /**
-     * playerX, playerY are pixel positions and cursorX, cursorY the tile they occupy; chunkIndex
-     * is the side-step direction used to slide around a blocked corner, or -1 when not sliding.
-     */
-    public int playerY, cursorY, chunkOffset;
-    /**
-     * Set to 1 when an enemy hit or catch registers; while it is 1, kind 0 and kind 1 strikes in
-     * state 2 skip their hit handling.
-     */
-    /**
-     * When nonzero, enemy strikes leave hitResult and attackFlag2 untouched, and each successful
-     * hit uses up one buffMode instead.
-     */
-    /**
-     * attackFlag2 1 marks the player as being hit; attackDir is the direction of that hit and of
-     * the later knockback.
-     */
-    public int damageTaken, attackFlag2, attackDir, attackIndex, bonus;
-    /**
-     * buffMode counts charges that destroy an incoming bullet when bonus is non-zero.
-     */
-    public int buffMode;
     /**
      * drawEffects reads slots 0 to 9, so the array needs at least 10 non-null entries.
      */
@@ -11786,6 +11828,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public boolean stateFlag;
     public byte[] dataBuffer;
+    public static Graphics g;
     public short stateCode;
     public byte tileGroup;
 
@@ -11802,68 +11845,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * getCollision. Its values pick which tiles count as special.
      */
     public byte[][] mapTiles;
-    public byte[] mapInfo;
-    public Image[] imArms;
     public Image[] imNums;
     public int[] scores;
-    public int showEmote;
-    public int specialMode;
-    public int specialType;
-    public int poseIndex;
-    public int poseOverride;
-    public int[] indices;
     public int auxCounter;
     /**
      * Set by getCollision to the index of the trap that produced result 4; it is left unchanged
      * when no trap is hit.
      */
-    public int trapIndex;
-    /**
-     * When this is 3, getCollision reports every move as blocked (1), whatever the tiles and
-     * occupants are.
-     */
-    public int playerState;
-    /**
-     * A value other than -1 replaces facing as the direction drawPlayer uses, so the sprite can
-     * point one way while facing keeps another.
-     */
-    public int forcedFacing;
-    /**
-     * 0 means no attack is running and the resting arm is drawn. A positive value n makes
-     * drawPlayer read moveTable at index n - 1 for the current party member's typ.
-     */
-    public int attackStep;
-    public int effectVisible;
-    public int gameMode;
-    /**
-     * Holds the index of the touched map object plus one, as set by getCollision.
-     */
-    public byte touchedObject;
-    /**
-     * Index into gameData.entries; drawPlayer reads that entry's typ for the move table and its
-     * options[0][0] to decide whether the weapon layers are drawn.
-     */
-    public byte partyIndex;
-    public int damageValue;
+    public int choiceIndex;
     /**
      * Enemy slots referred to by index through attackIndex, spawnActor and bossActorIndex, so an
      * actor's position in the array must not change while those are in use.
      */
     /**
-     * Enemy records that scripts drive by writing tile, pixel, state, direction, behavior and hp
+     * Actor records that scripts drive by writing tile, pixel, state, direction, behavior and hp
      * directly. Event 35 indexes up to 13, so it needs at least 14 entries.
      */
     /**
      * getCollision treats an actor as blocking only when its state is 1 and its life is above 0,
-     * and it looks at the first enemyCount entries.
+     * and it looks at the first actorCount entries.
      */
     public Enemy[] actors3;
+    /**
+     * Margins that center a map smaller than the view; both stay zero when the map fills the
+     * screen.
+     */
     /**
      * Added to the camera-relative position in drawPlayer, so it shifts the whole sprite on screen
      * without moving the player in the world.
      */
-    public int drawOffsetX;
-    public int drawOffsetY;
+    public int offsetX;
     private int spareCounter;
 
     /**
@@ -11952,7 +11963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Adding 128 moves a signed byte into 0..255 for formats other than 2 and 3. For
                 // example, byte -128 becomes 0 and byte 36 becomes 164. Formats 2 and 3 compare
                 // the raw signed values.
-                if (mapInfo[2] != 2 && mapInfo[2] != 3) {
+                if (flags2[2] != 2 && flags2[2] != 3) {
                     tileOffset = 128;
                 } else {
                     tileOffset = 0;
@@ -11981,7 +11992,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // A hit means either probed tile matches the occupant's tile. For vertical
                     // moves that covers both the left-edge and the right-edge column.
                     if (row1 == traps[trap].tileY && col1 == traps[trap].tileX || row2 == traps[trap].tileY && col2 == traps[trap].tileX) {
-                        trapIndex = trap;
+                        choiceIndex = trap;
                         result = 4;
                         break;
                     }
@@ -11999,7 +12010,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     actor++;
                 }
-                // Unlike traps and actors3, map objects are not filtered by any flag, so an object
+                // Unlike traps and actors, map objects are not filtered by any flag, so an object
                 // that is already hidden still matches its tile.
                 for (int obj = 0; actors != null && obj < enemyCount2; obj++) {
                     if (row1 == actors[obj].tileY && col1 == actors[obj].tileX || row2 == actors[obj].tileY && col2 == actors[obj].tileX) {
@@ -12007,14 +12018,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Walking into an object hides it and records it at once, even when a
                         // special tile later replaces result 3.
                         actors[obj].moving = false;
-                        touchedObject = (byte) (obj + 1);
+                        direction = (byte) (obj + 1);
                         break;
                     }
                 }
                 // Chapter 3 uses its own set of special tile values, taken from both layers. Other
                 // chapters check mapTiles only, and the 30 to 36 range applies only to maps in
                 // format 2 or 3.
-                if (chapter == 3) {
+                if (subStage == 3) {
                     if (tile1 == 164 || tile2 == 164) {
                         result = 5;
                     }
@@ -12022,7 +12033,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         result = 5;
                     }
                 } else {
-                    if ((mapInfo[2] == 2 || mapInfo[2] == 3) && (layer1 >= 30 && layer1 <= 36 || layer2 >= 30 && layer2 <= 36)) {
+                    if ((flags2[2] == 2 || flags2[2] == 3) && (layer1 >= 30 && layer1 <= 36 || layer2 >= 30 && layer2 <= 36)) {
                         result = 5;
                     }
                     if (layer1 == 206 || layer1 == 217 || layer2 == 206 || layer2 == 217) {
@@ -12032,7 +12043,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         } catch (Exception ex) {}
         // Applied after the try block, so it also overrides results left by a swallowed exception.
-        if (playerState == 3) {
+        if (screenId == 3) {
             result = 1;
         }
         return (short) result;
@@ -12046,8 +12057,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int result = 0;
         // Both sizes are read as bytes from the map header: index 0 gives rows and index 1 gives
         // columns.
-        byte columns = mapInfo[1];
-        byte rows = mapInfo[0];
+        byte columns = flags2[1];
+        byte rows = flags2[0];
         if (col1 >= 0 && col1 < columns) {
             if (col2 >= 0 && col2 < columns) {
                 if (tileX < 0 || tileX >= columns) {
@@ -12091,11 +12102,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int showEffect = 0;
         // (playerX, playerY) is the bottom centre of the body. The body is drawn 13 pixels to the
         // left and 18 pixels up from it, and the head sits above the body.
-        int x = playerX - cameraX + drawOffsetX;
-        int y = playerY - cameraY + drawOffsetY;
+        int x = playerX - cameraX2 + offsetX;
+        int y = playerY - cameraY + offsetY;
         int dir;
-        if (this.forcedFacing != -1) {
-            dir = this.forcedFacing;
+        if (this.chunkIndex != -1) {
+            dir = this.chunkIndex;
         } else {
             dir = facing;
         }
@@ -12109,7 +12120,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             headFrame = 0;
             // At rest the arm offsets depend on direction and body pose. For example, facing 0
             // with bodyPose 1 keeps armX at -4 and moves armY to 9.
-            if (attackStep == 0) {
+            if (attackLevel == 0) {
                 armFrame = 7;
                 armX = -4;
                 armY = 8;
@@ -12120,16 +12131,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (bodyPose == 2) {
                     armY = 10;
                 }
-            } else if (actionType == 1 && actionPhase == 0) {
+            } else if (actionType3 == 1 && actionPhase == 0) {
                 // moveTable[typ][attackStep - 1] gives the move kind 1 to 7. Kinds 2 to 7 pick an
                 // effect image from barImages and the offset to draw it at, and each kind chooses
                 // pose 0 or 1.
-                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
                     case 1:
                         // Only in direction 0 does kind 1 look at the step before, so attackStep
                         // must be at least 2 whenever this kind appears here. Kind 4 on the step
                         // before gives pose 1.
-                        if (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 2] != 4) {
+                        if (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 2] != 4) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12206,7 +12217,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             headX = 6;
             headY = 8;
             headFrame = 1;
-            if (attackStep == 0) {
+            if (attackLevel == 0) {
                 armX = 17;
                 armFrame = 6;
                 armY = 8;
@@ -12215,12 +12226,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (bodyPose == 2) {
                     armX = 16;
                 }
-            } else if (actionType == 1 && actionPhase == 0) {
-                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+            } else if (actionType3 == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
                     case 1:
                         // In the other directions kind 1 chooses its pose from the member's typ
                         // instead: typ 0 gives pose 0 and any other typ gives pose 1.
-                        if (gameData.entries[partyIndex].mode == 0) {
+                        if (gameData.entries[playerIndex].mode == 0) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12297,7 +12308,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (classId == 0) {
                 headY = 8;
             }
-            if (attackStep == 0) {
+            if (attackLevel == 0) {
                 armFrame = 2;
                 armX = 9;
                 armY = 13;
@@ -12307,10 +12318,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     armX = 13;
                     armY = 12;
                 }
-            } else if (actionType == 1 && actionPhase == 0) {
-                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+            } else if (actionType3 == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
                     case 1:
-                        if (gameData.entries[partyIndex].mode == 0) {
+                        if (gameData.entries[playerIndex].mode == 0) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12391,7 +12402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (classId == 0 || classId == 2) {
                 headY = 8;
             }
-            if (attackStep == 0) {
+            if (attackLevel == 0) {
                 armX = 2;
                 armY = 9;
                 armFrame = 3;
@@ -12401,10 +12412,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (bodyPose == 2) {
                     armX = 3;
                 }
-            } else if (actionType == 1 && actionPhase == 0) {
-                switch (GameTables.moveTable[gameData.entries[partyIndex].mode][attackStep - 1]) {
+            } else if (actionType3 == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
                     case 1:
-                        if (gameData.entries[partyIndex].mode == 0) {
+                        if (gameData.entries[playerIndex].mode == 0) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12477,12 +12488,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         }
         // Fixed poses override the facing-based ones
-        if (poseOverride == 1) {
+        if (attackActive == 1) {
             showEffect = 0;
             // poseIndex 1 and 2 copy the facing-1 attack poses 0 and 1 exactly, except headX,
             // which keeps the value from the direction branch. poseIndex 3 uses pose 1 only for
             // specialType 1 or 7; for any other value the direction frames stay.
-            if (poseIndex == 1) {
+            if (actionIndex == 1) {
                 headY = 8;
                 bodyFrame = 6;
                 headFrame = 4;
@@ -12490,7 +12501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 armX = 15;
                 armY = 24;
                 armFrame = 0;
-            } else if (poseIndex == 2) {
+            } else if (actionIndex == 2) {
                 headY = 7;
                 bodyFrame = 6;
                 headFrame = 5;
@@ -12498,7 +12509,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 armX = -2;
                 armY = 10;
                 armFrame = 5;
-            } else if (poseIndex == 3 && (specialType == 1 || specialType == 7)) {
+            } else if (actionIndex == 3 && (actionType == 1 || actionType == 7)) {
                 headY = 7;
                 bodyFrame = 6;
                 headFrame = 5;
@@ -12512,13 +12523,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // attack frames of directions 3, 0 and 2. Case 4 takes the direction-1 head and arm but
         // keeps the current body frame, and any other index keeps the direction frames with a
         // fixed head and arm.
-        if (specialMode == 1 && specialType == 7) {
+        if (actionTimer == 1 && actionType == 7) {
             showEffect = 0;
             headY = 8;
             armFrame = 2;
             armY = 10;
             headFrame = 6;
-            switch (poseIndex) {
+            switch (actionIndex) {
                 case 1:
                     bodyFrame = 8;
                     headFrame = 7;
@@ -12547,11 +12558,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             bodyPose = 1;
         }
         // Weapon and effect behind the body when facing up or left
-        if ((gameMode == 1 || gameMode == 3) && gameData.entries[partyIndex].grid[0][0] != 0) {
-            if ((dir == 0 || dir == 2) && attackStep == 0) {
+        if ((chapter == 1 || chapter == 3) && gameData.entries[playerIndex].grid[0][0] != 0) {
+            if ((dir == 0 || dir == 2) && attackLevel == 0) {
                 // The resting arm is drawn before the body for directions 0 and 2 so that the body
                 // covers it. The source offset armFrame * 13 selects the 13-by-16 cell.
-                drawClippedImage(imArms[0], x - armX, y - armY, 13, 16, armFrame * 13, 0);
+                drawClippedImage(armImages[0], x - armX, y - armY, 13, 16, armFrame * 13, 0);
             }
             if (showEffect == 1 && dir == 0) {
                 drawImage(barImages[effectImage], x - effectX, y - effectY);
@@ -12561,11 +12572,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // body cell is chosen by bodyPose * 27 within the 27-by-18 strip of the frame image.
         drawClippedImage(iconImages[bodyFrame], x - 13, y - 18, 27, 18, bodyPose * 27, 0);
         drawClippedImage(iconImages[0], x - headX, y - 18 - headY, 13, 12, headFrame * 13, 0);
-        if (gameMode == 1 || gameMode == 3) {
+        if (chapter == 1 || chapter == 3) {
             // Weapon and effect in front of the body when facing down or right
-            if (gameData.entries[partyIndex].grid[0][0] != 0) {
-                if ((dir == 1 || dir == 3) && attackStep == 0) {
-                    drawClippedImage(imArms[0], x - armX, y - armY, 13, 16, armFrame * 13, 0);
+            if (gameData.entries[playerIndex].grid[0][0] != 0) {
+                if ((dir == 1 || dir == 3) && attackLevel == 0) {
+                    drawClippedImage(armImages[0], x - armX, y - armY, 13, 16, armFrame * 13, 0);
                 }
                 // Only direction 0 draws its effect behind the body. Every other direction,
                 // including 2, draws the effect after the body and head.
@@ -12573,19 +12584,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     drawImage(barImages[effectImage], x - effectX, y - effectY);
                 }
             }
-            if (effectVisible == 1) {
+            if (bonus == 1) {
                 // Alternates between two 27-pixel cells of image 11 on even and odd frameCounter
                 // values, which makes a two-frame flicker.
                 drawClippedImage(iconImages[11], x - 14, y - 29, 27, 28, frameCounter % 2 * 27, 0);
             }
-            if (showEmote == 1) {
+            if (frameIndex == 1) {
                 drawImage(barImages[4], x - 17, y - 32);
             }
         }
         if (damageShown == 1) {
             // The number is drawn 3 pixels below the sprite's anchor point, and only while
             // damageShown is 1.
-            drawCountIcons(damageValue, x, y + 3);
+            drawCountIcons(dropX, x, y + 3);
         }
     }
 
@@ -12676,7 +12687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // iconIndex[v].
                 iconIndex[table[tableIndex][mode - 1][i]] = 1;
             }
-            indices[i] = table[tableIndex][mode - 1][i];
+            frameIndices[i] = table[tableIndex][mode - 1][i];
         }
     }
 
@@ -13202,7 +13213,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int confirmStep;
     /**
-     * Number of whole six-cell rows scrolled past, so the absolute list index is always pageOffset
+     * Number of whole six-cell rows scrolled past, so the absolute list index is always listScroll
      * * 6 + cell.
      */
     /**
@@ -13941,11 +13952,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public MovingSprite[] linePoint;
     /**
      * Cell index inside the visible part of the bag grid, counted row by row with six cells per
-     * row, so it stays below itemCount.
+     * row, so it stays below visibleSlots.
      */
     public int bagCursorX;
     /**
-     * Total grid cells, kept a multiple of six and never below itemCount by buildInventoryList,
+     * Total grid cells, kept a multiple of six and never below visibleSlots by buildInventoryList,
      * so scrolling stops once the last row is visible.
      */
     public int bagLimit;
@@ -13978,7 +13989,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             if (addItem(gameData.entries[subIndex].grid[menuCursor][0], gameData.entries[subIndex].grid[menuCursor][1], 1) == 1) {
                                 if (menuCursor == 3 || menuCursor == 2) {
                                     // Only slots 3 and 2 carry a stat bonus; loadItem refills
-                                    // bonusTable[0] with this item's value so the exact amount it
+                                    // itemInfo[0] with this item's value so the exact amount it
                                     // added can be taken back.
                                     loadItem(gameData.entries[subIndex].grid[menuCursor][0], gameData.entries[subIndex].grid[menuCursor][1]);
                                     if (menuCursor == 3) {
@@ -13996,7 +14007,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 clickCount = 1;
                                 blinkPhase = 2;
                                 computeVisibleSlots(0);
-                                // Cleared after computeVisibleSlots so the bag is rebuilt from the
+                                // Cleared after refreshInventory so the bag is rebuilt from the
                                 // new inventory; the break leaves the switch before the shared
                                 // message lines below.
                                 gameData.entries[subIndex].grid[menuCursor][0] = 0;
@@ -14070,7 +14081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             if (addItem(second2[0], second2[1], 1) == 1) {
                                 if (u == 3) {
                                     // Adds the new item's bonus before the old one is subtracted.
-                                    // Each loadItem overwrites bonusTable[0], so every bonus must be
+                                    // Each loadItem overwrites itemInfo[0], so every bonus must be
                                     // applied right after its own loadItem call.
                                     loadItem(first2[0], first2[1]);
                                     gameData.entries[subIndex].span += bonusTable[0];
@@ -14160,13 +14171,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         bagCursorX = 0;
                     }
                 } else {//浏览BAG模式
-                    // With itemCount 18, bagCursorX 0-11 moves down one row; from 12-17 the
+                    // With visibleSlots 18, listCursor 0-11 moves down one row; from 12-17 the
                     // view scrolls one row instead, but only while another row lies beyond the
-                    // view (pageOffset * 6 + bagCursorX < bagLimit - 6).
+                    // view (listScroll * 6 + listCursor < listSize - 6).
                     if (bagCursorX < itemCount - 6) {
                         bagCursorX += 6;
                     } else {
-                        // At the bottom of a list that fits in view, the subIndex stays where it is.
+                        // At the bottom of a list that fits in view, the cursor stays where it is.
                         if (pageOffset * 6 + bagCursorX < bagLimit - 6) {
                             ++pageOffset;
                         }
@@ -14183,9 +14194,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         bagCursorX = 0;
                     }
                 } else {//浏览BAG模式
-                    // At the last visible cell the view scrolls one row and the subIndex jumps to
-                    // the first cell of the bottom row, e.g. itemCount 18, bagCursorX 17
-                    // becomes pageOffset + 1 and bagCursorX 12.
+                    // At the last visible cell the view scrolls one row and the cursor jumps to
+                    // the first cell of the bottom row, e.g. visibleSlots 18, listCursor 17
+                    // becomes listScroll + 1 and listCursor 12.
                     if (bagCursorX < itemCount - 1) {
                         ++bagCursorX;
                     } else {
@@ -14207,7 +14218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     if (bagCursorX > 0) {
                         --bagCursorX;
                     } else {
-                        // Scrolling back one row puts the subIndex on the last cell (5) of the top
+                        // Scrolling back one row puts the cursor on the last cell (5) of the top
                         // row; at the very first cell, focus returns to equipment slot 3.
                         if (pageOffset > 0) {
                             --pageOffset;
@@ -14241,7 +14252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 35://select: switch character once the story allows it
-                // Switching members is only allowed while eventId is in 10-23, 27-31 or above
+                // Switching members is only allowed while storyStage is in 10-23, 27-31 or above
                 // 34.
                 if (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34) {
                     if (subIndex == 0) {
@@ -14269,8 +14280,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             if (bonusTable[3] != 0) {
-                // loadItem fills itemName, itemDesc and bonusTable[0]; its return value is kept as
-                // dialogTime.
+                // loadItem fills itemName, itemDesc and itemInfo[0]; its return value is kept as
+                // itemKind.
                 dialogTime = loadItem(bonusTable[3], bonusTable[4]);
                 messages[0] = itemName;
                 messages[1] = itemDesc;
@@ -14282,8 +14293,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 blinkPhase = 2;
             }
 
-            // Whichever branch ran, blinkPhase ends at 0 and countdown restarts from the
-            // current animFrame.
+            // Whichever branch ran, messageMode ends at 0 and messageDeadline restarts from the
+            // current tick.
             countdown = animFrame;
             blinkPhase = 0;
         }
@@ -14361,7 +14372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * On the skill screen, fire spends one skill point to raise the skill at row subIndex by one
+     * On the skill screen, fire spends one skill point to raise the skill at row cursor by one
      * level. Up and down cycle through four rows, and the back keys leave the screen; a pending
      * warning blocks everything but fire.
      */
@@ -14430,8 +14441,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Quick-slot screen: subIndex picks one of six slots laid out in two rows of three, and
-     * menuCursor walks bagSlots, which buildInventoryList fills beforehand. Fire on a list entry
+     * Quick-slot screen: cursor picks one of six slots laid out in two rows of three, and
+     * subCursor walks listItems, which buildInventoryList fills beforehand. Fire on a list entry
      * swaps it with the slot's content.
      */
     public final void handleEquipKey(int eventId) {
@@ -14525,7 +14536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                 } else {//浏览BAG模式
                     // As on the bag screen, moving right past the last visible cell scrolls one
-                    // row and puts the subIndex on the first cell of the bottom row.
+                    // row and puts the cursor on the first cell of the bottom row.
                     if (menuCursor < itemCount - 1) {
                         ++menuCursor;
                     } else {
@@ -14587,7 +14598,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             if (bonusTable[3] != 0) {
-                // Variant 0 is passed because bagSlots and quick slots hold only ids; the text is
+                // Variant 0 is passed because listItems and quick slots hold only ids; the text is
                 // cleared when the slot or cell is empty.
                 loadItem(bonusTable[3], 0);
                 messages[0] = itemName;
@@ -14600,7 +14611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Up and down cycle through six entries and clear the message. Fire, or number keys 1-6, runs
-     * the entry at subIndex; any other key returns without doing anything.
+     * the entry at cursor; any other key returns without doing anything.
      */
     public final void handleMainMenuKey(int eventId) {
         switch (eventId) {
@@ -14639,7 +14650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         switch (subIndex) {
             case 0:
                 // The first message is replaced as soon as saveGame returns; the second stays
-                // until animFrame + 8.
+                // until tick + 8.
                 messages[0] = "正在保存.";
                 saveGame();
                 messages[0] = "已经保存.";
@@ -14647,7 +14658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             case 1:
                 // A new store is made only for this check and dropped afterwards; loading goes
-                // ahead only when loadInitData returns data, by setting inputState and switching to
+                // ahead only when loadInitData returns data, by setting loadFlag and switching to
                 // screen 0, state 1.
                 menu = new SaveStore();
                 if (menu.loadInitData() != null) {
@@ -14667,7 +14678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 pageIndex = 0;
                 menuMode = 0;
                 menuIndex2 = 2;
-                // Entry 2 opens screen 49 with two pages and subIndex 2, loading the save slots for
+                // Entry 2 opens screen 49 with two pages and cursor 2, loading the save slots for
                 // it; entry 3 opens the same screen without any of that setup.
                 loadSaveSlots();
                 subIndex = 2;
@@ -14681,7 +14692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case 4:
                 // Entry 4 resets the menu and opens the selection screen at step 4 with
-                // bonusTimer set.
+                // newGameFlag set.
                 resetMenu();
                 screenId = 40;
                 mode2 = 6;
@@ -14698,8 +14709,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Fire, left, right and number keys 4-6 flip attackPower between 0 and 1. Each flip restarts
-     * animFrame at 1 and fadeTime at 0, so timing starts over from the change.
+     * Fire, left, right and number keys 4-6 flip toggleState between 0 and 1. Each flip restarts
+     * tick at 1 and toggleTimer at 0, so timing starts over from the change.
      */
     public final void handleToggleKey(int eventId) {
         switch (eventId) {
@@ -14722,8 +14733,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * subIndex picks the options page: 2 is an info view paged by pageIndex up to 2, and 3 is a
-     * settings list where menuCursor 0-2 picks speed, sound or the switch. Left and right change
+     * cursor picks the options page: 2 is an info view paged by infoPage up to 2, and 3 is a
+     * settings list where subCursor 0-2 picks speed, sound or the switch. Left and right change
      * the chosen value, and the back keys leave to screen 12.
      */
     public final void handleOptionsKey(int eventId) {
@@ -14768,7 +14779,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     break;
                 }
-                // Right lowers speed and left raises it, both wrapping within 0-3.
+                // Right lowers speedLevel and left raises it, both wrapping within 0-3.
                 if (menuCursor == 0) {
                     if (speed > 0) {
                         --speed;
@@ -14776,7 +14787,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         speed = 3;
                     }
                 } else if (menuCursor == 1) {
-                    // difficulty2 wraps within 0-5, and handleKey(1, false) runs after every
+                    // soundLevel wraps within 0-5, and handleKey(1, false) runs after every
                     // change.
                     if (difficulty2 < 5) {
                         ++difficulty2;
@@ -14846,7 +14857,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Returns 1 when the player faces something to interact with, and sets mode to say
+     * Returns 1 when the player faces something to interact with, and sets interactionType to say
      * which kind. Below map 40, only map 3 has zones; from map 40 up, the tile in front of the
      * player is tested.
      */
@@ -14895,7 +14906,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         mode = (short) point[i][5];
                     }
                 }
-                // Maps below 40 other than map 3 return 0 without changing mode.
+                // Maps below 40 other than map 3 return 0 without changing interactionType.
                 return MovingFrame;
             }
         } else {
@@ -14922,7 +14933,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             if (MovingFrame == 1) {
                 // The kind is chosen by map; on maps 47 and 52 it depends on the story. A map not
-                // listed still returns 1 but leaves mode as it was.
+                // listed still returns 1 but leaves interactionType as it was.
                 switch (levelId) {
                     case 43:
                         mode = 6;
@@ -14979,8 +14990,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Fills bagSlots with candidate ids for the quick-slot screen, then sets bagLimit; pageOffset
-     * is reset, but menuCursor is not.
+     * Fills listItems with candidate ids for the quick-slot screen, then sets listSize; listScroll
+     * is reset, but subCursor is not.
      */
     public final void buildInventoryList() {
         int myItem = 0;
@@ -15024,8 +15035,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         pageOffset = 0;
 
-        // bagLimit never drops below itemCount and is rounded up to whole rows, e.g. count 14
-        // gives 14 % 6 = 2, so (14 / 6 + 1) * 6 = 18; count 5 with itemCount 12 gives 12.
+        // listSize never drops below visibleSlots and is rounded up to whole rows, e.g. count 14
+        // gives 14 % 6 = 2, so (14 / 6 + 1) * 6 = 18; count 5 with visibleSlots 12 gives 12.
         if (count < itemCount) {
             bagLimit = itemCount;
         } else {
@@ -15040,7 +15051,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Builds a fresh flag table marking every id held in bag slots 0-75, in either member's four
      * equipment slots or in either member's six quick slots. Five fixed ids are always marked, and
-     * the sprite table is then loaded unless mode is 0 or 5.
+     * the sprite table is then loaded unless interactionType is 0 or 5.
      */
     public final void buildOwnedItems() {
         iconIndex = new int[100];
@@ -15115,8 +15126,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public byte[][] eventMap;
     public byte[][] triggerMap;
     public byte[][] itemMap;
-    public int bossLevelId;
-    public int bossActorIndex;
+    /**
+     * frameCount counts bullets that reached the player; it is compared with missed attacks to
+     * decide whether a zero damage number is shown.
+     */
+    /**
+     * Incremented once for each kind 0 or kind 1 strike that fires while bonus is 0, whether or
+     * not it hits.
+     */
+    public int frameCount;
     /**
      * Set to 1 and then back to 0 by a state 7 actor during its attack countdown; state 6 actors
      * begin their own attack when they see it at 1.
@@ -15132,10 +15150,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int[] npcHp;
     /**
+     * comboCount 1 turns on damage over time: every animTimer frames the player loses maxHp/25,
+     * and hitCount holds the frame of the last tick.
+     */
+    /**
      * Set only by a kind 5 actor whose 3x3 area contains the cursor tile.
      */
-    public int caughtFlag;
-    public byte questId;
+    public int comboCount;
+    /**
+     * Holds the lowest holdPriority among kind 5 actors currently covering the cursor tile, with 0
+     * meaning none is recorded; hitCount stamps the frame on which it was last lowered.
+     */
+    public int animTimer;
+    /**
+     * Set to 1 when an enemy hit or catch registers; while it is 1, kind 0 and kind 1 strikes in
+     * state 2 skip their hit handling.
+     */
+    public int attackFlag2;
+    /**
+     * When nonzero, enemy strikes leave hitResult and attackFlag2 untouched, and each successful
+     * hit uses up one buffMode instead.
+     */
+    public int bonus;
+    /**
+     * Reset to 0 by event 6 step 0 and whenever an event finishes.
+     */
     /**
      * Advanced by quest-specific deaths in state 4; under questId 7 it stops increasing at 10.
      */
@@ -15497,7 +15536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 // catch and resets the menu; later updates in the
                                                 // same phase only adjust animTimer.
                                                 if (bonus == 0 && actors3[index].attacking == 0) {
-                                                    caughtFlag = 1;
+                                                    comboCount = 1;
                                                     attackFlag2 = 1;
                                                     attackIndex = index;
                                                     attackFlag = 0;
@@ -15739,7 +15778,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 // For the actor at bossActorIndex on bossLevelId
                                                 // under questId 37 the chance is fixed at 6, so
                                                 // every roll from 0 to 8 hits.
-                                                if (questId == 37 && bossLevelId == levelId && index == bossActorIndex) {
+                                                if (eventId == 37 && cursorIndex == levelId && index == bonusTime) {
                                                     chance = 6;
                                                 } else {
                                                     chance = enemyStats[actors3[index].statId][1] * 100 / (enemyStats[actors3[index].statId][1] + gameData.entries[playerIndex].values[1]) / 10;
@@ -15850,37 +15889,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 }
                                 // Quest- and level-specific deaths advance bossStage. Only one
                                 // branch applies, matched on questId first.
-                                if (questId == 7) {
+                                if (eventId == 7) {
                                     if (bossStage < 10) {
                                         bossStage++;
                                     }
-                                } else if (questId == 13 && levelId == 14) {
+                                } else if (eventId == 13 && levelId == 14) {
                                     if (index == 4) {
                                         bossStage = 1;
 
                                     }
-                                } else if (questId == 20 && levelId == 37) {
+                                } else if (eventId == 20 && levelId == 37) {
                                     if (actors3[index].hpMax == 1000) {
                                         spawnPending = 1;
                                         spawnActor = index;
                                         spawnKind = 68;
                                     }
-                                } else if (questId == 27 && levelId == 22) {
+                                } else if (eventId == 27 && levelId == 22) {
                                     if (actors3[index].hpMax == 2000) {
                                         bossStage = 1;
 
                                     }
-                                } else if (questId == 31 && levelId == 94) {
+                                } else if (eventId == 31 && levelId == 94) {
                                     if (actors3[index].hpMax == 3000) {
                                         bossStage = 1;
 
                                     }
-                                } else if (questId == 36 && levelId == 93) {
+                                } else if (eventId == 36 && levelId == 93) {
                                     if (index == 0) {
                                         bossStage = 1;
 
                                     }
-                                } else if (questId == 37 && index == bossActorIndex && bossLevelId == levelId) {
+                                } else if (eventId == 37 && index == bonusTime && cursorIndex == levelId) {
                                     // The questId 37 boss queues spawn kind 76 and calls
                                     // loadIdTable. It stays in state 4 with enabled cleared and
                                     // then calls handleKey(6, false).
@@ -16834,40 +16873,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
 
     /**
-     * Set to 1 by updateScene when an event ends while modeChangePending is true. This method
-     * never writes any other value to it.
-     */
-    public short modeRequest;
-
-    /**
-     * updateScene sets this to 1 whenever a dialog block opens or an event finishes. It never
-     * clears it.
-     */
-    public byte repaintState;
-
-    /**
-     * Horizontal view offset in pixels. Events 24 and 30 move it by hand while cameraFollow is
-     * false. For example, event 24 adds 8 four times, a 32-pixel pan.
-     */
-    public int cameraX;
-
-    /**
-     * Vertical view offset in pixels. Event 35 subtracts it from actors3[0].pixelY to get that actor's
+     * Vertical view offset in pixels. Event 35 subtracts it from actors[0].y to get that actor's
      * height on screen.
      */
     public int cameraY;
 
     /**
-     * Set to null whenever an event finishes.
+     * Scripted figures that the events address by index 0 to 4, so some events need five entries.
+     * Event 12 replaces this array with a new two-element one. After that, its later steps touch
+     * only sprites[0] and sprites[1].
      */
-    public byte[][] sceneData;
-
-    public int[] tableValues;
+    public MovingSprite[] actors2;
 
     /**
-     * Copied into the last actor's target field when event 17 finishes.
+     * Set to null whenever an event finishes.
      */
-    public int storedTarget;
+    public byte[][] dropTable;
+
+    public int[] tableValues;
 
     public int cycleCount;
 
@@ -16878,63 +16901,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int timer;
 
     /**
-     * Set to 1 whenever a dialog block opens and to 2 at the start of the fades in events 17, 24
-     * and 36. Event 17 sets it to 0 when its reverse count ends.
-     */
-    public int fadeMode;
-
-    /**
-     * Reset to 0 when an event finishes.
-     */
-    public int sceneTicks;
-
-    /**
      * Set by events 23, 25 and 32 as they end. The end-of-event tail turns it into modeRequest = 1
      * and clears it in the same step, so each pending change produces a single request.
      */
-    public boolean modeChangePending;
-
-    /**
-     * Stage number written by a script: 7 in event 3, 10 in event 25 and 9 in event 31.
-     */
-    public int nextStage;
+    public boolean ended;
 
     /**
      * Turned off while events 24 and 30 move cameraX by hand. Turned back on when those camera
      * moves end: event 24 at step 3, event 30 at step 16.
      */
-    public boolean cameraFollow;
+    public boolean drawEnabled;
 
     /**
-     * Tile column and row of the player. Scripts compare them with fixed or relative tiles to
-     * decide when a step has reached its target.
+     * Player y in pixels. playerY % 16 == 0 marks the player aligned on a row. Placed actors use y
+     * = (tileY + 1) * 16, so row 5 aligns at y 96.
      */
-    public int playerTileX;
-
-    public int playerTileY;
+    public int playerY;
 
     /**
-     * Pose the scripts force during scenes. Events 14 and 21 use 3, event 32 uses 1, and event 14
-     * sets 0 again afterwards.
+     * moveCursor lets playerX or playerY decrease only while above chunkOffset plus 7.
      */
-    public int playerPose;
-
-    /**
-     * Copied from playerPose at the end of every updateScene call, so it holds the pose left by
-     * the most recent step.
-     */
-    public int lastPlayerPose;
-
     /**
      * Event 3 switches it between 16 for its long walks and 8 when a walk ends.
      */
-    public int playerSpeed;
+    public int chunkOffset;
 
     /**
      * Cleared by the tail whenever a dialog opens, and by many steps directly. Within updateScene
      * only event 3 step 7 sets it back to true.
      */
-    public boolean controlEnabled;
+    public boolean moving;
 
     /**
      * Selects the script in updateScene. The tail increments it after endCode 1, so scripts 0 to
@@ -16947,30 +16943,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * step, because the tail has already added one. At those values updateScene falls into the
      * default branch and leaves eventStep unchanged.
      */
-    public byte eventStep;
-
-    /**
-     * Usually the size of the next dialog block, which the tail passes on as rangeEnd * 2. Events
-     * 17 and 24 reuse it as a fade limit or a pan counter.
-     */
-    public byte rangeEnd;
-
-    /**
-     * Fade counter. Events 17 and 24 count it up from 0 to rangeEnd - 1, and event 17 then counts
-     * it down from 4. The tail resets it to 0 whenever a dialog opens.
-     */
-    public byte position;
-
-    /**
-     * Start of the dialog block, read by the tail as rangeStart * 2. Within updateScene only event
-     * 36 assigns it, to 12.
-     */
-    public byte rangeStart;
-
-    /**
-     * Reset to 0 by event 6 step 0 and whenever an event finishes.
-     */
-    public int eventTimer;
+    public byte actionCount;
 
     /**
      * Advances the scripted event selected by eventId by one step.
@@ -16986,10 +16959,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // checks pass. Many steps issue an order without touching eventStep themselves.
         switch (eventId) {
             // Walks the player down to row 11 and right to column 9, then opens 23 lines. Next it
-            // steers actors2[0] through a chain of row and column targets until it stands on
+            // steers sprites[0] through a chain of row and column targets until it stands on
             // column 0.
             case 0:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Step 0 only issues this order and does not change eventStep. updateScene
                         // keeps repeating it until eventStep reads 1.
@@ -16999,56 +16972,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 1:
                         // Requiring playerY % 16 == 0 makes the turn happen exactly on row 11, not
                         // while the player is still moving through it.
-                        if (playerTileY == 11 && playerY % 16 == 0) {
+                        if (cursorY == 11 && playerY % 16 == 0) {
                             setDirection(3, true, 1);
                         }
                         break;
 
                     case 2:
-                        if (playerTileX == 9) {
+                        if (cursorX == 9) {
                             setDirection(3, false, 0);
                             // Control is taken here as well as in the tail. The tail then moves
                             // eventStep from 2 to 3, which has no case, so nothing runs until it
                             // reaches 4.
-                            controlEnabled = false;
-                            rangeEnd = 23;
+                            moving = false;
+                            optionCount = 23;
                             showText = 1;
                         }
                         break;
 
                     case 4:
-                        // Gives actors2[0] order 0 until it reaches row 4, then switches to order
+                        // Gives sprites[0] order 0 until it reaches row 4, then switches to order
                         // 2 and moves on. Steps 5 to 7 repeat this pattern for column 4, row 2 and
                         // column 0.
                         if (actors2[0].tileY != 4) {
                             setEvent(0, 0, true);
                         } else {
                             setEvent(0, 2, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 5:
                         if (actors2[0].tileX == 4 && actors2[0].pixelX % 16 == 0) {
                             setEvent(0, 0, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 6:
                         if (actors2[0].tileY == 2) {
                             setEvent(0, 2, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 7:
                         if (actors2[0].tileX == 0 && actors2[0].pixelX % 16 == 0) {
-                            // Marks actors2[0] inactive once it reaches column 0 aligned, then
+                            // Marks sprites[0] inactive once it reaches column 0 aligned, then
                             // opens the 5 closing lines. The tail moves to 8, and step 9 ends the
                             // event.
                             actors2[0].moving = false;
-                            rangeEnd = 5;
+                            optionCount = 5;
                             showText = 1;
                         }
                         break;
@@ -17064,15 +17037,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 1:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Three-way choice on each call. If the player is not aligned on a row, it
                         // keeps moving until it is. If it stands centred on column 35 (x % 16 ==
-                        // 8), it turns with direction 1 and actors2[0] is started. Otherwise it
+                        // 8), it turns with direction 1 and sprites[0] is started. Otherwise it
                         // gets direction 3.
                         if (playerY % 16 != 0) {
                             setDirection(1, true, 0);
-                        } else if (playerTileX == 35 && playerX % 16 == 8) {
+                        } else if (cursorX == 35 && playerX % 16 == 8) {
                             setDirection(1, true, 1);
                             setEvent(0, 0, true);
                         } else {
@@ -17081,19 +17054,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        // At row 29 aligned, actors2[0] is marked inactive before the 10 lines
+                        // At row 29 aligned, sprites[0] is marked inactive before the 10 lines
                         // open. The tail moves to 2, which has no case.
-                        if (playerTileY == 29 && playerY % 16 == 0) {
+                        if (cursorY == 29 && playerY % 16 == 0) {
                             actors2[0].moving = false;
                             setDirection(1, false, 0);
-                            rangeEnd = 10;
+                            optionCount = 10;
                             showText = 1;
                         }
                         break;
 
                     case 3:
                         // Row 36 or beyond (tileY > 35) counts as done: item 66 is added with
-                        // addItem(66, 0, 1) and the event ends. Until then actors2[0] keeps
+                        // addItem(66, 0, 1) and the event ends. Until then sprites[0] keeps
                         // getting order 1.
                         if (actors2[0].tileY > 35) {
                             addItem(66, 0, 1);
@@ -17112,9 +17085,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Events 2, 4, 14, 21, 33 and 34 open with the same approach. The player uses
                 // direction 0 until row 10, then direction 2 until centred on column 8, then
                 // direction 0 until row 8.
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 10) {
+                        if (cursorY != 10) {
                             setDirection(0, true, 0);
                         } else {
                             setDirection(2, true, 1);
@@ -17122,38 +17095,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 8 && playerX % 16 == 8) {
+                        if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, true, 1);
                         }
                         break;
 
                     case 2:
-                        if (playerTileY == 8) {
+                        if (cursorY == 8) {
                             setDirection(0, false, 0);
                             // Item 66, added in event 1, is taken back with removeItem(66, 0, 1)
                             // before the 27 lines open.
                             removeItem(66, 0, 1);
-                            rangeEnd = 27;
+                            optionCount = 27;
                             showText = 1;
                         }
                         break;
 
                     case 4:
-                        // Step 4 gives actors2[0] its order and moves to 5 in the same call, so
+                        // Step 4 gives sprites[0] its order and moves to 5 in the same call, so
                         // the order is issued only once.
                         setEvent(0, 3, true);
-                        ++eventStep;
+                        ++actionCount;
                         break;
 
                     case 5:
                         if (actors2[0].tileX == 11 && playerX % 16 == 8) {
                             setEvent(0, 1, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 6:
-                        // tileY > 14 ends the event as soon as actors2[0] passes row 14. Alignment
+                        // tileY > 14 ends the event as soon as sprites[0] passes row 14. Alignment
                         // is not checked here.
                         if (actors2[0].tileY > 14) {
                             endCode = 1;
@@ -17166,12 +17139,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 3:
-                // Walks the player to row 34 and starts actors2[0]. Then it repeats short trips
-                // between rows 15 and 22. Each leg ends in a dialog, and actors2[1] or actors2[2]
+                // Walks the player to row 34 and starts sprites[0]. Then it repeats short trips
+                // between rows 15 and 22. Each leg ends in a dialog, and sprites[1] or sprites[2]
                 // are turned between blocks.
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileX == 21 && playerX % 16 == 0) {
+                        if (cursorX == 21 && playerX % 16 == 0) {
                             setDirection(1, true, 1);
                         } else {
                             setDirection(3, true, 0);
@@ -17179,40 +17152,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileY != 34) {
+                        if (cursorY != 34) {
                             // The long downward walk runs at speed 16. At row 34 the speed drops
-                            // back to 8, the player turns with direction 0 and actors2[0] gets
+                            // back to 8, the player turns with direction 0 and sprites[0] gets
                             // order 0.
                             setDirection(1, true, 0);
-                            playerSpeed = 16;
+                            chunkOffset = 16;
                         } else {
                             setDirection(0, true, 1);
-                            playerSpeed = 8;
+                            chunkOffset = 8;
                             setEvent(0, 0, true);
                         }
                         break;
 
                     case 2:
-                        if (playerTileY == 29) {
+                        if (cursorY == 29) {
                             setEvent(0, 2, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 3:
                         if (actors2[0].tileX == 18) {
-                            // At column 18, actors2[0] gets order 3 with false, and the player
+                            // At column 18, sprites[0] gets order 3 with false, and the player
                             // walks with direction 0 at speed 16 toward row 15.
                             setEvent(0, 3, false);
                             setDirection(0, true, 1);
-                            playerSpeed = 16;
+                            chunkOffset = 16;
                         }
                         break;
 
                     case 4:
-                        if (playerTileY == 15) {
+                        if (cursorY == 15) {
                             setDirection(0, false, 0);
-                            rangeEnd = 3;
+                            optionCount = 3;
                             showText = 1;
                         }
                         break;
@@ -17226,17 +17199,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 26:
                     case 32:
                         setDirection(1, true, 1);
-                        playerSpeed = 16;
+                        chunkOffset = 16;
                         break;
 
                     case 7:
-                        if (playerTileY == 26) {
-                            // Control goes back to the player here and actors2[0] gets order 3.
+                        if (cursorY == 26) {
+                            // Control goes back to the player here and sprites[0] gets order 3.
                             // Step 8 waits until the sprite stands on column 20 with x a multiple
                             // of 16, then walks the player on at speed 8.
-                            controlEnabled = true;
+                            moving = true;
                             setEvent(0, 3, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
@@ -17244,17 +17217,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         if (actors2[0].tileX == 20 && actors2[0].pixelX % 16 == 0) {
                             setEvent(0, 0, true);
                             setDirection(0, true, 1);
-                            playerSpeed = 8;
+                            chunkOffset = 8;
                         }
                         break;
 
                     case 9:
-                        if (playerTileY == 20) {
-                            // At row 20, control is taken and actors2[0] is marked inactive before
+                        if (cursorY == 20) {
+                            // At row 20, control is taken and sprites[0] is marked inactive before
                             // 6 lines.
-                            controlEnabled = false;
+                            moving = false;
                             actors2[0].moving = false;
-                            rangeEnd = 6;
+                            optionCount = 6;
                             showText = 1;
                         }
                         break;
@@ -17266,90 +17239,90 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 23:
                     case 29:
                         setDirection(0, true, 1);
-                        playerSpeed = 16;
+                        chunkOffset = 16;
                         break;
 
                     case 12:
-                        if (playerTileY == 15) {
+                        if (cursorY == 15) {
                             setDirection(0, false, 0);
-                            rangeEnd = 2;
+                            optionCount = 2;
                             showText = 1;
                         }
                         break;
 
                     case 15:
-                        if (playerTileY == 20) {
-                            // In steps 15, 18, 21 and 24, the facing of actors2[1] alternates
+                        if (cursorY == 20) {
+                            // In steps 15, 18, 21 and 24, the facing of sprites[1] alternates
                             // between 0 and 2 before each block. Steps 27 and 30 do the same for
-                            // actors2[2].
+                            // sprites[2].
                             actors2[1].direction = 0;
-                            rangeEnd = 6;
+                            optionCount = 6;
                             showText = 1;
                         }
                         break;
 
                     case 18:
-                        if (playerTileY == 19) {
+                        if (cursorY == 19) {
                             actors2[1].direction = 2;
-                            rangeEnd = 10;
+                            optionCount = 10;
                             showText = 1;
                         }
                         break;
 
                     case 21:
-                        if (playerTileY == 20) {
+                        if (cursorY == 20) {
                             actors2[1].direction = 0;
-                            rangeEnd = 2;
+                            optionCount = 2;
                             showText = 1;
                         }
                         break;
 
                     case 24:
-                        if (playerTileY == 19) {
+                        if (cursorY == 19) {
                             actors2[1].direction = 2;
-                            rangeEnd = 4;
+                            optionCount = 4;
                             showText = 1;
                         }
                         break;
 
                     case 27:
-                        if (playerTileY == 22) {
+                        if (cursorY == 22) {
                             actors2[2].direction = 0;
-                            rangeEnd = 5;
+                            optionCount = 5;
                             showText = 1;
                         }
                         break;
 
                     case 30:
-                        if (playerTileY == 15) {
+                        if (cursorY == 15) {
                             actors2[2].direction = 2;
-                            rangeEnd = 3;
+                            optionCount = 3;
                             showText = 1;
                         }
                         break;
 
                     case 33:
-                        if (playerTileY == 20) {
-                            rangeEnd = 1;
+                        if (cursorY == 20) {
+                            optionCount = 1;
                             showText = 1;
                         }
                         break;
 
                     case 35:
-                        // Step 35 restores speed 8 and gives actors2[0] order 1. It does not
+                        // Step 35 restores speed 8 and gives sprites[0] order 1. It does not
                         // advance eventStep, so it repeats until eventStep changes.
                         setDirection(1, true, 1);
-                        playerSpeed = 8;
+                        chunkOffset = 8;
                         setEvent(0, 1, true);
                         break;
 
                     case 36:
-                        if (playerTileY == 35) {
+                        if (cursorY == 35) {
                             // endCode 2 is not 1, so the tail's end-of-event block does not run on
                             // this call. Only nextStage becomes 7, and control stays off.
-                            nextStage = 7;
+                            bestCount = 7;
                             endCode = 2;
-                            controlEnabled = false;
+                            moving = false;
                         }
                         break;
 
@@ -17359,9 +17332,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 4:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 10) {
+                        if (cursorY != 10) {
                             setDirection(0, true, 0);
                         } else {
                             setDirection(2, true, 1);
@@ -17369,18 +17342,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 8 && playerX % 16 == 8) {
+                        if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, true, 1);
                         }
                         break;
 
                     case 2:
-                        if (playerTileY == 8) {
+                        if (cursorY == 8) {
                             // Same approach as event 2, but here item 66 is added instead of
                             // removed and 35 lines open. Step 4 then ends the event.
-                            controlEnabled = false;
+                            moving = false;
                             addItem(66, 0, 1);
-                            rangeEnd = 35;
+                            optionCount = 35;
                             showText = 1;
                         }
                         break;
@@ -17395,7 +17368,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 5:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Step 0 only gives the player an order. Step 1 gives two sprite orders
                         // and opens 2 lines in the same call.
@@ -17405,22 +17378,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 1:
                         setEvent(0, 3, false);
                         setEvent(1, 2, false);
-                        rangeEnd = 2;
+                        optionCount = 2;
                         showText = 1;
                         break;
 
                     case 3:
-                        controlEnabled = false;
-                        rangeEnd = 1;
+                        moving = false;
+                        optionCount = 1;
                         showText = 1;
                         break;
 
                     case 5:
-                        // Both actors2 are turned to facing 1 before the last 2 lines. The tail
+                        // Both sprites are turned to facing 1 before the last 2 lines. The tail
                         // moves 5 to 6, and step 7 ends the event.
                         actors2[0].direction = 1;
                         actors2[1].direction = 1;
-                        rangeEnd = 2;
+                        optionCount = 2;
                         showText = 1;
                         break;
 
@@ -17434,15 +17407,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 6:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY == 7) {
+                        if (cursorY == 7) {
                             // Reaching row 7 removes item 66 again and resets eventTimer before 12
                             // lines. On every other row the player keeps getting direction 0.
-                            controlEnabled = false;
+                            moving = false;
                             removeItem(66, 0, 1);
-                            eventTimer = 0;
-                            rangeEnd = 12;
+                            bossStage = 0;
+                            optionCount = 12;
                             showText = 1;
                         } else {
                             setDirection(0, true, 0);
@@ -17462,23 +17435,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Events 7 and 8 share every step. They differ only in dialog length (5 or 10 lines)
             // and in event 7's reward, addItem(43, 1, 1).
             case 8:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Waits until getNpcHp(6, 7) returns exactly 1. Any other value keeps the
                         // script at step 0.
                         if (getNpcHp(6, 7) == 1) {
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 1:
                         // Centred on column 6 means playerX = 6 * 16 + 8 = 104.
-                        if (playerTileX == 6 && playerX % 16 == 8) {
+                        if (cursorX == 6 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
                             if (eventId == 7) {
-                                rangeEnd = 5;
+                                optionCount = 5;
                             } else {
-                                rangeEnd = 10;
+                                optionCount = 10;
                             }
                             showText = 1;
                         }
@@ -17497,32 +17470,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 9:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         if (getNpcHp(6, 7) == 1) {
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 1:
-                        if (playerTileX == 6 && playerX % 16 == 8) {
+                        if (cursorX == 6 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
-                            rangeEnd = 14;
+                            optionCount = 14;
                             showText = 1;
                         }
                         break;
 
                     case 3:
-                        rangeEnd = 1;
+                        optionCount = 1;
                         showText = 1;
                         break;
 
                     case 5:
-                        // actors2[1] gets order 0 and state 2 each call until it reaches row 7.
+                        // sprites[1] gets order 0 and state 2 each call until it reaches row 7.
                         // Then it is stopped, and step 6 walks it to the centre of column 7.
                         if (actors2[1].tileY == 7) {
                             setEvent(1, 0, false);
-                            ++eventStep;
+                            ++actionCount;
                         } else {
                             setEvent(1, 0, true);
                             actors2[1].tileSize = 2;
@@ -17532,13 +17505,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 6:
                         if (actors2[1].tileX == 7 && actors2[1].pixelX % 16 == 8) {
                             setEvent(1, 0, false);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 7:
-                        controlEnabled = false;
-                        rangeEnd = 30;
+                        moving = false;
+                        optionCount = 30;
                         showText = 1;
                         break;
 
@@ -17551,14 +17524,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 10:
                         endCode = 1;
                         // Finishing event 9 sets flag pair 0 in both eventFlags rows and sets
-                        // entries[0].slots[1] to 1. It then calls loadTileImages before the items
+                        // entries[0].items[1] to 1. It then calls loadTileImages before the items
                         // are added.
                         gameData.counters[0][0] = 1;
                         gameData.counters[1][0] = 1;
                         gameData.entries[0].slots[1] = 1;
                         loadTileImages();
                         // Adds items 15 to 20, each with addItem(id, 0, 2), and writes the same
-                        // ids into entries[1].slots[0] to [5]. For index 3 that is item 18.
+                        // ids into entries[1].items[0] to [5]. For index 3 that is item 18.
                         for (int index = 0; index < 6; index++) {
                             addItem(15 + index, 0, 2);
                             gameData.entries[1].slots[index] = 15 + index;
@@ -17574,35 +17547,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 10:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        // Steers actors2[1] in three legs. Order 0 runs until it is one row above
+                        // Steers sprites[1] in three legs. Order 0 runs until it is one row above
                         // the player. Order 1 runs until it is one row below. Order 2 runs until
                         // it is five columns left of the player; with the player on column 12,
                         // that is column 7.
-                        if (actors2[1].tileY == playerTileY - 1) {
-                            ++eventStep;
+                        if (actors2[1].tileY == cursorY - 1) {
+                            ++actionCount;
                         } else {
-                            controlEnabled = false;
+                            moving = false;
                             setEvent(1, 0, true);
                         }
                         break;
 
                     case 1:
-                        if (actors2[1].tileY == playerTileY + 1) {
-                            ++eventStep;
+                        if (actors2[1].tileY == cursorY + 1) {
+                            ++actionCount;
                         } else {
                             setEvent(1, 1, true);
                         }
                         break;
 
                     case 2:
-                        if (actors2[1].tileX == playerTileX - 5) {
+                        if (actors2[1].tileX == cursorX - 5) {
                             actors2[1].moving = false;
-                            // When the third leg ends, actors2[1] is marked inactive and
-                            // actors2[0] takes state 2, before step 3 calls tryStep on index 0.
+                            // When the third leg ends, sprites[1] is marked inactive and
+                            // sprites[0] takes state 2, before step 3 calls tryStep on index 0.
                             actors2[0].tileSize = 2;
-                            ++eventStep;
+                            ++actionCount;
                         } else {
                             setEvent(1, 2, true);
                         }
@@ -17613,7 +17586,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        rangeEnd = 3;
+                        optionCount = 3;
                         showText = 1;
                         break;
 
@@ -17631,7 +17604,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 11:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Many scripts bracket their dialog with this pair of calls. tryStep with
                         // 3 as the second argument opens the scene part, and a later tryStep with
@@ -17640,17 +17613,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        rangeEnd = 2;
+                        optionCount = 2;
                         showText = 1;
                         break;
 
                     case 3:
-                        // The player and actors2[0] both keep moving until the player is aligned
+                        // The player and sprites[0] both keep moving until the player is aligned
                         // on row 37. Then both are given false orders and 5 lines open.
-                        if (playerTileY == 37 && playerY % 16 == 0) {
+                        if (cursorY == 37 && playerY % 16 == 0) {
                             setDirection(0, false, 0);
                             setEvent(0, 0, false);
-                            rangeEnd = 5;
+                            optionCount = 5;
                             showText = 1;
                         } else {
                             setDirection(0, true, 0);
@@ -17660,9 +17633,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     case 5: {
                         int busy = 0;
-                        // Parks each of actors3 0 to 3 with state 4 once it is aligned on its row,
+                        // Parks each of actors 0 to 3 with state 4 once it is aligned on its row,
                         // 37 or 36. Actors 0 and 3 also get directions 3 and 2. These fixed
-                        // indexes need at least four actors3.
+                        // indexes need at least four actors.
                         if (actors3[0].tileY == 37 && actors3[0].pixelY % 16 == 0) {
                             actors3[0].animDir = 4;
                             actors3[0].direction = 3;
@@ -17679,7 +17652,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         }
                         // wait until every actor has reached its place
                         for (int slot = 0; slot < enemyCount; slot++) {
-                            // With enemyCount 0 the loop never runs, busy stays 0, and the text
+                            // With actorCount 0 the loop never runs, busy stays 0, and the text
                             // opens at once.
                             if (actors3[slot].animDir != 4) {
                                 busy = 1;
@@ -17690,19 +17663,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             busy = 0;
                         }
                         if (busy == 0) {
-                            rangeEnd = 2;
+                            optionCount = 2;
                             showText = 1;
                         }
                         break;
                     }
 
                     case 7:
-                        // Once actors3[4] reaches row 29, it is placed at tile (14, 6). That gives
+                        // Once actors[4] reaches row 29, it is placed at tile (14, 6). That gives
                         // x = 14 * 16 + 8 = 232 and y = (6 + 1) * 16 = 112: the column's centre
                         // and the row's lower edge. Until then it is held at state 0 with
                         // direction 0.
                         if (actors3[4].tileY == 29) {
-                            ++eventStep;
+                            ++actionCount;
                             actors3[4].tileX = 14;
                             actors3[4].tileY = 6;
                             actors3[4].pixelX = actors3[4].tileX * 16 + 8;
@@ -17734,11 +17707,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 12:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Keeps giving direction 2 until the player is on column 14, then
                         // direction 1 toward row 6.
-                        if (playerTileX == 14) {
+                        if (cursorX == 14) {
                             setDirection(1, true, 1);
                         } else {
                             setDirection(2, true, 0);
@@ -17746,14 +17719,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileY == 6 && playerY % 16 == 0) {
+                        if (cursorY == 6 && playerY % 16 == 0) {
                             setDirection(1, false, 1);
-                            // At row 6 aligned, actors2 becomes a new two-element array. One
+                            // At row 6 aligned, sprites becomes a new two-element array. One
                             // sprite starts on the player's tile and one on tile (14, 8), and then
-                            // loadHudImages(1) is called. Any earlier actors2 are no longer
+                            // setSceneMode(1) is called. Any earlier sprites are no longer
                             // reachable through this field.
                             actors2 = new MovingSprite[2];
-                            actors2[0] = new MovingSprite(playerTileX, playerTileY, 1, 15, 1, 13, 0, 0, 2);
+                            actors2[0] = new MovingSprite(cursorX, cursorY, 1, 15, 1, 13, 0, 0, 2);
                             actors2[1] = new MovingSprite(14, 8, 1, 15, 1, 13, 0, 0, 3);
                             loadHudImages(1);
                         }
@@ -17764,17 +17737,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        rangeEnd = 12;
+                        optionCount = 12;
                         showText = 1;
                         break;
 
                     case 5:
-                        // actors2[1] goes with order 0 until row 6, where 1 line opens. In step 7
+                        // sprites[1] goes with order 0 until row 6, where 1 line opens. In step 7
                         // it goes with order 1 back to row 8 and is marked inactive before 16
                         // lines.
                         if (actors2[1].tileY == 6) {
                             setEvent(1, 1, false);
-                            rangeEnd = 1;
+                            optionCount = 1;
                             showText = 1;
                         } else {
                             setEvent(1, 0, true);
@@ -17784,7 +17757,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 7:
                         if (actors2[1].tileY == 8) {
                             actors2[1].moving = false;
-                            rangeEnd = 16;
+                            optionCount = 16;
                             showText = 1;
                         } else {
                             setEvent(1, 1, true);
@@ -17814,18 +17787,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 13:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         if (getNpcHp(6, 7) == 1) {
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 1:
-                        if (playerTileX == 6 && playerX % 16 == 8) {
+                        if (cursorX == 6 && playerX % 16 == 8) {
                             setDirection(0, false, 1);
                             // Sprite 1 is placed at the player's pixel position with last argument
-                            // 2, then loadHudImages(1) is called. This step does not change
+                            // 2, then setSceneMode(1) is called. This step does not change
                             // eventStep.
                             setEventPos(1, playerX, playerY, 2);
                             loadHudImages(1);
@@ -17837,30 +17810,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        rangeEnd = 25;
+                        optionCount = 25;
                         showText = 1;
                         break;
 
                     case 5:
                         setDirection(3, false, 1);
                         setEvent(1, 2, false);
-                        // Sprite 2 is placed on actors2[1]'s pixel position with last argument 5.
+                        // Sprite 2 is placed on sprites[1]'s pixel position with last argument 5.
                         // Step 6 then sets its state to 4 before 3 lines open.
                         setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
                         break;
 
                     case 6:
                         actors2[2].tileSize = 4;
-                        rangeEnd = 3;
+                        optionCount = 3;
                         showText = 1;
                         break;
 
                     case 8:
                         setDirection(0, false, 0);
-                        // The player faces direction 0 and actors2[1] gets order 0 before the last
+                        // The player faces direction 0 and sprites[1] gets order 0 before the last
                         // 3 lines. Step 10 closes with tryStep on index 1.
                         setEvent(1, 0, false);
-                        rangeEnd = 3;
+                        optionCount = 3;
                         showText = 1;
                         break;
 
@@ -17878,9 +17851,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 14:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 10) {
+                        if (cursorY != 10) {
                             setDirection(0, true, 0);
                         } else {
                             setDirection(2, true, 1);
@@ -17888,13 +17861,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 8 && playerX % 16 == 8) {
+                        if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, true, 1);
                         }
                         break;
 
                     case 2:
-                        if (playerTileY == 8) {
+                        if (cursorY == 8) {
                             // Uses the same approach as event 2. At row 8 the scene mode is set
                             // and sprite 1 is placed on the player.
                             setDirection(0, false, 1);
@@ -17908,60 +17881,60 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        rangeEnd = 3;
+                        optionCount = 3;
                         showText = 1;
                         break;
 
                     case 6:
                         setDirection(3, false, 1);
                         setEvent(1, 2, false);
-                        // As in event 13, sprite 2 is placed on actors2[1] with last argument 5,
+                        // As in event 13, sprite 2 is placed on sprites[1] with last argument 5,
                         // and step 7 parks it with state 4 for 1 line.
                         setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
                         break;
 
                     case 7:
                         actors2[2].tileSize = 4;
-                        rangeEnd = 1;
+                        optionCount = 1;
                         showText = 1;
                         break;
 
                     case 9:
-                        playerPose = 0;
+                        facing = 0;
                         setEvent(1, 0, false);
-                        rangeEnd = 8;
+                        optionCount = 8;
                         showText = 1;
                         break;
 
                     case 11:
                     // Steps 11 to 14 increment eventStep themselves and alternate where sprite 2
-                    // goes: on actors2[1] for even steps, on the player for odd ones. From 11 this
+                    // goes: on sprites[1] for even steps, on the player for odd ones. From 11 this
                     // takes three calls: 12 (sprite), 13 (player), then 14 (sprite plus 1 line).
                     // The tail then moves to 15.
                     case 12:
                     case 13:
                     case 14:
-                        playerPose = 3;
+                        facing = 3;
                         setEvent(1, 2, false);
-                        ++eventStep;
-                        if (eventStep % 2 == 0) {
+                        ++actionCount;
+                        if (actionCount % 2 == 0) {
                             setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
                         } else {
                             setEventPos(2, playerX, playerY, 5);
                         }
-                        if (eventStep == 14) {
-                            rangeEnd = 1;
+                        if (actionCount == 14) {
+                            optionCount = 1;
                             showText = 1;
                         }
                         break;
 
                     case 16:
                         actors2[2].tileSize = 4;
-                        // Pose returns to 0 and actors2[1] gets order 0 before a 59-line block.
+                        // Pose returns to 0 and sprites[1] gets order 0 before a 59-line block.
                         // Step 18 closes the scene, and step 19 adds item 32.
-                        playerPose = 0;
+                        facing = 0;
                         setEvent(1, 0, false);
-                        rangeEnd = 59;
+                        optionCount = 59;
                         showText = 1;
                         break;
 
@@ -17980,9 +17953,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 15:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 10) {
+                        if (cursorY != 10) {
                             setDirection(0, true, 0);
                         } else {
                             // At row 10 the player stops, the scene mode is set and sprite 0 is
@@ -17997,7 +17970,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Steps 1 and 2 only add one each, so the script waits two calls before
                     // tryStep runs in step 3.
                     case 2:
-                        ++eventStep;
+                        ++actionCount;
                         break;
 
                     case 3:
@@ -18005,7 +17978,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        rangeEnd = 48;
+                        optionCount = 48;
                         showText = 1;
                         break;
 
@@ -18024,7 +17997,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // state goes 5, 4, 5 and so on, ending on 4 at timer 1. The 3 lines open
                         // on the 21st call.
                         if (timer == 0) {
-                            rangeEnd = 3;
+                            optionCount = 3;
                             showText = 1;
                         } else {
                             // blink between two states
@@ -18054,18 +18027,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 16:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Events 16 and 18 wait on getNpcHp(35, 29) returning 1. Then they stop
                         // the player on the centre of column 35 and run the same opening and
                         // closing tryStep pair.
                         if (getNpcHp(35, 29) == 1) {
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 1:
-                        if (playerTileX == 35 && playerX % 16 == 8) {
+                        if (cursorX == 35 && playerX % 16 == 8) {
                             setDirection(0, false, 1);
                             setEventPos(0, playerX, playerY, 2);
                             loadHudImages(1);
@@ -18077,7 +18050,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        rangeEnd = 30;
+                        optionCount = 30;
                         showText = 1;
                         break;
 
@@ -18098,24 +18071,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 17: {
-                // last is the highest actor index in use, so this event needs enemyCount of at
+                // last is the highest actor index in use, so this event needs actorCount of at
                 // least 1.
                 int last = enemyCount - 1;
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Starts a fade of four counts. Here rangeEnd holds the limit 4, not a
                         // dialog size.
-                        fadeMode = 2;
-                        position = 0;
-                        rangeEnd = 4;
-                        ++eventStep;
+                        moveMode = 2;
+                        dialogIndex = 0;
+                        optionCount = 4;
+                        ++actionCount;
                         break;
 
                     case 1:
                         // position goes 0, 1, 2, 3. Once it equals rangeEnd - 1 = 3, the last
                         // actor is placed and the count is reversed.
-                        if (position < rangeEnd - 1) {
-                            position++;
+                        if (dialogIndex < optionCount - 1) {
+                            dialogIndex++;
                             break;
                         }
                         actors3[last].tileX = 22;
@@ -18134,23 +18107,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         actors3[last].frameTimer = 0;
                         setDirection(0, false, 1);
                         setCursor(22, 21);
-                        fadeMode = 2;
+                        moveMode = 2;
                         // position 4 with rangeEnd 0 sets up the reverse count for step 2. This
                         // branch does not advance eventStep itself.
-                        position = 4;
-                        rangeEnd = 0;
+                        dialogIndex = 4;
+                        optionCount = 0;
                         setEventPos(0, playerX, playerY, 2);
                         break;
 
                     case 2:
                         // Counts down while position - 1 differs from rangeEnd: 4, 3, 2. At
                         // position 1 the step moves on and fadeMode returns to 0.
-                        if (position - 1 != rangeEnd) {
-                            position--;
+                        if (dialogIndex - 1 != optionCount) {
+                            dialogIndex--;
                             break;
                         }
-                        ++eventStep;
-                        fadeMode = 0;
+                        ++actionCount;
+                        moveMode = 0;
                         break;
 
                     case 3:
@@ -18158,7 +18131,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        rangeEnd = 19;
+                        optionCount = 19;
                         showText = 1;
                         break;
 
@@ -18171,7 +18144,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // target, and item 67 is added. Event 18 later removes item 67 and adds
                         // item 70.
                         actors3[last].mode = 4;
-                        actors3[last].target = storedTarget;
+                        actors3[last].target = frameCounter;
                         addItem(67, 0, 1);
                         endCode = 1;
                         break;
@@ -18183,15 +18156,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             case 18:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         if (getNpcHp(35, 29) == 1) {
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 1:
-                        if (playerTileX == 35 && playerX % 16 == 8) {
+                        if (cursorX == 35 && playerX % 16 == 8) {
                             setDirection(0, false, 1);
                             setEventPos(0, playerX, playerY, 2);
                             loadHudImages(1);
@@ -18203,7 +18176,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        rangeEnd = 21;
+                        optionCount = 21;
                         showText = 1;
                         break;
 
@@ -18228,19 +18201,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case 19:
             case 20:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Events 19 and 20 share every step. On row 7 the step advances at once,
                         // and the horizontal order depends on the column. Right of column 4 uses
                         // direction 2, centred on column 4 stops with false, and left of it uses
                         // direction 3.
-                        if (playerTileY != 7) {
+                        if (cursorY != 7) {
                             setDirection(1, true, 0);
                         } else {
-                            ++eventStep;
-                            if (playerTileX > 4) {
+                            ++actionCount;
+                            if (cursorX > 4) {
                                 setDirection(2, true, 0);
-                            } else if (playerTileX == 4 && playerX % 16 == 8) {
+                            } else if (cursorX == 4 && playerX % 16 == 8) {
                                 setDirection(0, false, 0);
                             } else {
                                 setDirection(3, true, 0);
@@ -18249,7 +18222,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 4 && playerX % 16 == 8) {
+                        if (cursorX == 4 && playerX % 16 == 8) {
                             setDirection(0, false, 1);
                         }
                         break;
@@ -18268,10 +18241,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Event 19 opens 24 lines and leaves timer at 0. Event 20 opens 5 lines
                         // and sets a 20-call wait for step 6.
                         if (eventId == 19) {
-                            rangeEnd = 24;
+                            optionCount = 24;
                             timer = 0;
                         } else if (eventId == 20) {
-                            rangeEnd = 5;
+                            optionCount = 5;
                             timer = 20;
                         }
                         showText = 1;
@@ -18283,10 +18256,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // dialog. For event 20, step 6 first spends 20 calls decrementing.
                         if (timer == 0) {
                             if (eventId == 20) {
-                                rangeEnd = 17;
+                                optionCount = 17;
                                 showText = 1;
                             } else {
-                                eventStep += 2;
+                                actionCount += 2;
                             }
                         } else {
                             timer--;
@@ -18311,9 +18284,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 21:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 10) {
+                        if (cursorY != 10) {
                             setDirection(0, true, 0);
                         } else {
                             setDirection(2, true, 1);
@@ -18328,14 +18301,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 8 && playerX % 16 == 8) {
+                        if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, true, 1);
                             loadHudImages(1);
                         }
                         break;
 
                     case 2:
-                        if (playerTileY == 8) {
+                        if (cursorY == 8) {
                             setDirection(0, false, 1);
                             loadHudImages(1);
                             setEventPos(0, playerX, playerY, 2);
@@ -18348,7 +18321,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     case 4:
                         // Steps 4 to 6 each turn the player with false and set a matching facing
-                        // on actors2[0]. These steps do not change eventStep themselves. Step 7
+                        // on sprites[0]. These steps do not change eventStep themselves. Step 7
                         // then sets pose 3 and opens 3 lines.
                         setDirection(3, false, 1);
                         actors2[0].direction = 2;
@@ -18365,9 +18338,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 7:
-                        playerPose = 3;
+                        facing = 3;
                         actors2[0].direction = 2;
-                        rangeEnd = 3;
+                        optionCount = 3;
                         showText = 1;
                         break;
 
@@ -18387,9 +18360,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 22:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 7) {
+                        if (cursorY != 7) {
                             setDirection(1, true, 0);
                         } else {
                             setDirection(3, true, 1);
@@ -18397,7 +18370,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 25 && playerX % 16 == 8) {
+                        if (cursorX == 25 && playerX % 16 == 8) {
                             setDirection(1, false, 1);
                             loadHudImages(1);
                             setEventPos(0, playerX, playerY, 2);
@@ -18409,7 +18382,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        rangeEnd = 33;
+                        optionCount = 33;
                         showText = 1;
                         break;
 
@@ -18430,21 +18403,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 23:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // In one call, the scene mode is set, the step moves to 1 and sprite 0 is
                         // placed on the player.
                         loadHudImages(1);
-                        ++eventStep;
+                        ++actionCount;
                         setEventPos(0, playerX, playerY, 2);
                         break;
 
                     case 1:
-                        // tryStep runs on every call of step 1. After it, actors2[0] keeps order 3
+                        // tryStep runs on every call of step 1. After it, sprites[0] keeps order 3
                         // until it stands centred one column right of the player, and then gets a
                         // false order 2.
                         tryStep(0, 3, 3, 2, 0);
-                        if (actors2[0].tileX == playerTileX + 1 && actors2[0].pixelX % 16 == 8) {
+                        if (actors2[0].tileX == cursorX + 1 && actors2[0].pixelX % 16 == 8) {
                             setEvent(0, 2, false);
                         } else {
                             setDirection(3, false, 0);
@@ -18453,7 +18426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 2:
-                        rangeEnd = 19;
+                        optionCount = 19;
                         showText = 1;
                         break;
 
@@ -18462,7 +18435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             endCode = 1;
                             // Ending at row 9 also raises modeChangePending, which the tail turns
                             // into modeRequest = 1.
-                            modeChangePending = true;
+                            ended = true;
                         } else {
                             setEvent(0, 1, true);
                         }
@@ -18474,13 +18447,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 24:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // At the centre of column 15, rangeEnd is set to 4 to count the pan in
                         // step 1, not to open text.
-                        if (playerTileX == 15 && playerX % 16 == 8) {
+                        if (cursorX == 15 && playerX % 16 == 8) {
                             setDirection(3, false, 1);
-                            rangeEnd = 4;
+                            optionCount = 4;
                         } else {
                             setDirection(3, true, 0);
                         }
@@ -18490,37 +18463,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Each call pans 8 pixels right and counts rangeEnd down from 4, giving a
                         // 32-pixel pan over four calls. At 0 the 23-line block opens. The view
                         // stays detached from the player until step 3 turns cameraFollow back on.
-                        if (rangeEnd == 0) {
-                            rangeEnd = 23;
+                        if (optionCount == 0) {
+                            optionCount = 23;
                             showText = 1;
                         } else {
-                            cameraFollow = false;
-                            rangeEnd--;
-                            cameraX += 8;
+                            drawEnabled = false;
+                            optionCount--;
+                            cameraX2 += 8;
                         }
                         break;
 
                     case 3:
-                        if (playerTileX == 17 && playerX % 16 == 8) {
+                        if (cursorX == 17 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
-                            rangeEnd = 20;
+                            optionCount = 20;
                             showText = 1;
-                            cameraFollow = true;
+                            drawEnabled = true;
                         } else {
                             setDirection(3, true, 0);
                         }
                         break;
 
                     case 5:
-                        // Both actors2 walk with order 1 until actors2[1] is on the player's row.
+                        // Both sprites walk with order 1 until sprites[1] is on the player's row.
                         // Then both get final false orders and a four-count fade starts.
-                        if (actors2[1].tileY == playerTileY) {
+                        if (actors2[1].tileY == cursorY) {
                             setEvent(0, 3, false);
                             setEvent(1, 2, false);
-                            ++eventStep;
-                            fadeMode = 2;
-                            position = 0;
-                            rangeEnd = 4;
+                            ++actionCount;
+                            moveMode = 2;
+                            dialogIndex = 0;
+                            optionCount = 4;
                         } else {
                             setEvent(0, 1, true);
                             setEvent(1, 1, true);
@@ -18530,13 +18503,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 6:
                         // position runs 0 to 3 as in event 17. The fade counters are then reset to
                         // the same start values and the event ends.
-                        if (position < rangeEnd - 1) {
-                            position++;
+                        if (dialogIndex < optionCount - 1) {
+                            dialogIndex++;
                             break;
                         }
-                        fadeMode = 2;
-                        position = 0;
-                        rangeEnd = 4;
+                        moveMode = 2;
+                        dialogIndex = 0;
+                        optionCount = 4;
                         endCode = 1;
                         break;
 
@@ -18546,17 +18519,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 25:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        rangeEnd = 8;
+                        optionCount = 8;
                         showText = 1;
                         break;
 
                     case 2:
-                        // Index 4 addresses a fifth sprite, so actors2 needs at least five entries
+                        // Index 4 addresses a fifth sprite, so sprites needs at least five entries
                         // here.
                         setEvent(4, 0, false);
-                        rangeEnd = 4;
+                        optionCount = 4;
                         showText = 1;
                         break;
 
@@ -18564,9 +18537,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         endCode = 1;
                         // Sets nextStage to 10, takes control and requests a mode change, which
                         // the tail turns into modeRequest = 1.
-                        nextStage = 10;
-                        controlEnabled = false;
-                        modeChangePending = true;
+                        bestCount = 10;
+                        moving = false;
+                        ended = true;
                         break;
 
                     default:
@@ -18575,9 +18548,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 26:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileX == 21 && playerX % 16 == 8) {
+                        if (cursorX == 21 && playerX % 16 == 8) {
                             setDirection(1, true, 1);
                         } else {
                             setDirection(3, true, 0);
@@ -18585,28 +18558,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileY == 25) {
+                        if (cursorY == 25) {
                             setDirection(3, true, 1);
                         }
                         break;
 
                     case 2:
-                        if (playerTileX == 25 && playerX % 16 == 8) {
+                        if (cursorX == 25 && playerX % 16 == 8) {
                             setDirection(0, false, 1);
                         }
                         break;
 
                     case 3:
-                        // actors2[4] is parked with state 4 before 14 lines open. The event then
+                        // sprites[4] is parked with state 4 before 14 lines open. The event then
                         // ends with control off.
                         actors2[4].tileSize = 4;
-                        rangeEnd = 14;
+                        optionCount = 14;
                         showText = 1;
                         break;
 
                     case 5:
                         endCode = 1;
-                        controlEnabled = false;
+                        moving = false;
                         break;
 
                     default:
@@ -18615,24 +18588,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 27:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        // In one call, actors3[0] is held at state 4, control is taken, the step
+                        // In one call, actors[0] is held at state 4, control is taken, the step
                         // moves on and sprite 0 is placed on the player.
                         actors3[0].animDir = 4;
                         loadHudImages(1);
-                        controlEnabled = false;
-                        ++eventStep;
+                        moving = false;
+                        ++actionCount;
                         setEventPos(0, playerX, playerY, 2);
                         break;
 
                     case 1:
-                        // actors2[0] moves with order 0 until it is two rows above the player,
+                        // sprites[0] moves with order 0 until it is two rows above the player,
                         // where 16 lines open. In step 3 it moves with order 1 back to the
                         // player's row.
-                        if (actors2[0].tileY == playerTileY - 2) {
+                        if (actors2[0].tileY == cursorY - 2) {
                             setEvent(0, 3, false);
-                            rangeEnd = 16;
+                            optionCount = 16;
                             showText = 1;
                         } else {
                             setEvent(0, 0, true);
@@ -18640,16 +18613,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        if (actors2[0].tileY != playerTileY) {
+                        if (actors2[0].tileY != cursorY) {
                             setEvent(0, 1, true);
                         } else {
-                            // On arrival, actors2[0] is marked inactive with state 4,
-                            // actors3[0].active is cleared, and item 71 is added before step 4
+                            // On arrival, sprites[0] is marked inactive with state 4,
+                            // actors[0].scripted is cleared, and item 71 is added before step 4
                             // ends the event.
                             actors2[0].moving = false;
                             actors2[0].tileSize = 4;
                             actors3[0].active = 0;
-                            ++eventStep;
+                            ++actionCount;
                             addItem(71, 0, 1);
                         }
                         break;
@@ -18664,9 +18637,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 28:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 7) {
+                        if (cursorY != 7) {
                             setDirection(1, true, 0);
                         } else {
                             setDirection(3, true, 1);
@@ -18674,7 +18647,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 25 && playerX % 16 == 8) {
+                        if (cursorX == 25 && playerX % 16 == 8) {
                             setDirection(1, false, 1);
                             loadHudImages(1);
                             setEventPos(0, playerX, playerY, 2);
@@ -18686,7 +18659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        rangeEnd = 15;
+                        optionCount = 15;
                         showText = 1;
                         break;
 
@@ -18696,8 +18669,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     case 6:
                         endCode = 1;
-                        // enemyCount2 is set to 0 before item 69 is added, so event 21's loop
-                        // over extra actors2 no longer finds any.
+                        // extraSpriteCount is set to 0 before item 69 is added, so event 21's loop
+                        // over extra sprites no longer finds any.
                         enemyCount2 = 0;
                         addItem(69, 0, 1);
                         break;
@@ -18709,7 +18682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case 29: {
                 int last = enemyCount - 1;
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         actors3[last].tileX = 35;
                         actors3[last].tileY = 37;
@@ -18723,11 +18696,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // 568 = 35 * 16 + 8 and 608 = (37 + 1) * 16, which matches tile (35, 37).
                         actors3[last].pixelX = 568;
                         actors3[last].pixelY = 608;
-                        ++eventStep;
+                        ++actionCount;
                         break;
 
                     case 1:
-                        if (playerTileY != 37) {
+                        if (cursorY != 37) {
                             setDirection(0, true, 0);
                         } else {
                             setDirection(2, true, 1);
@@ -18735,26 +18708,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 2:
-                        if (playerTileX == 37 && playerX % 16 == 8) {
+                        if (cursorX == 37 && playerX % 16 == 8) {
                             setDirection(2, false, 1);
                             setEventPos(0, playerX, playerY, 2);
                         }
                         break;
 
                     case 3:
-                        // actors2[0] is brought to two rows above the player. Then actors2[2] and
-                        // actors2[0] get false orders, actors2[2] is reset to state 0, and 4 lines
+                        // sprites[0] is brought to two rows above the player. Then sprites[2] and
+                        // sprites[0] get false orders, sprites[2] is reset to state 0, and 4 lines
                         // open.
-                        if (actors2[0].tileY == playerTileY - 2) {
+                        if (actors2[0].tileY == cursorY - 2) {
                             setEvent(2, 2, false);
                             setEvent(0, 2, false);
                             actors2[2].tileSize = 0;
                             setDirection(2, false, 0);
-                            rangeEnd = 4;
+                            optionCount = 4;
                             showText = 1;
                         } else {
                             setEvent(0, 0, true);
-                            controlEnabled = false;
+                            moving = false;
                         }
                         break;
 
@@ -18763,7 +18736,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // then direction 2 until column 27. There scripted and locked are cleared
                         // and 3 lines open.
                         if (actors3[last].tileY == 37 && actors3[last].pixelY % 16 == 0) {
-                            ++eventStep;
+                            ++actionCount;
                         } else {
                             actors3[last].animDir = 1;
                             actors3[last].direction = 0;
@@ -18777,15 +18750,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         } else {
                             actors3[last].active = 0;
                             actors3[last].visible = 0;
-                            rangeEnd = 3;
+                            optionCount = 3;
                             showText = 1;
                         }
                         break;
 
                     case 8:
-                        // actors2[0] walks back with order 1 to the player's row. Then every
+                        // sprites[0] walks back with order 1 to the player's row. Then every
                         // actor's behavior is reset and the event ends.
-                        if (actors2[0].tileY == playerTileY) {
+                        if (actors2[0].tileY == cursorY) {
                             setEvent(0, 2, false);
                             for (int slot = 0; slot < enemyCount; slot++) {
                                 actors3[slot].mode = 0;
@@ -18803,12 +18776,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             case 30:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // 96 is (5 + 1) * 16, the aligned y for row 5. So playerY > 96 means the
                         // player is below that row and gets direction 0; otherwise it gets
                         // direction 1.
-                        if (playerTileY == 5 && playerY % 16 == 0) {
+                        if (cursorY == 5 && playerY % 16 == 0) {
                             setDirection(2, true, 1);
                         } else if (playerY > 96) {
                             setDirection(0, true, 0);
@@ -18818,7 +18791,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 12 && playerX % 16 == 8) {
+                        if (cursorX == 12 && playerX % 16 == 8) {
                             setDirection(1, false, 1);
                             setEventPos(0, playerX, playerY, 2);
                         }
@@ -18834,15 +18807,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // camera following.
                         setEventPos(1, playerX, playerY, 3);
                         setEvent(1, 1, true);
-                        ++eventStep;
+                        ++actionCount;
                         break;
 
                     case 4:
                         if (actors2[1].tileY == 7 && actors2[1].pixelY % 16 == 0) {
                             actors2[1].tileSize = 4;
                             actors2[1].moving = false;
-                            ++eventStep;
-                            cameraFollow = false;
+                            ++actionCount;
+                            drawEnabled = false;
                         }
                         break;
 
@@ -18862,17 +18835,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Steps 5 to 16 take one call each. Odd steps subtract 10 and even steps
                         // add 10, so six of each leave cameraX where it started. Step 16 restores
                         // following and opens 2 lines.
-                        if (eventStep % 2 == 0) {
-                            cameraX += 10;
+                        if (actionCount % 2 == 0) {
+                            cameraX2 += 10;
                         } else {
-                            cameraX -= 10;
+                            cameraX2 -= 10;
                         }
-                        if (eventStep == 16) {
-                            cameraFollow = true;
-                            rangeEnd = 2;
+                        if (actionCount == 16) {
+                            drawEnabled = true;
+                            optionCount = 2;
                             showText = 1;
                         } else {
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
@@ -18893,13 +18866,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 31:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         setDirection(0, true, 1);
                         break;
 
                     case 1:
-                        if (playerTileY == 22) {
+                        if (cursorY == 22) {
                             loadHudImages(1);
                             setDirection(0, false, 1);
                             setEventPos(0, playerX, playerY, 2);
@@ -18911,16 +18884,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        rangeEnd = 36;
+                        optionCount = 36;
                         showText = 1;
                         break;
 
                     case 5:
                         // Sets nextStage to 9 and takes control. Unlike event 25, no mode change
                         // is requested.
-                        nextStage = 9;
+                        bestCount = 9;
                         endCode = 1;
-                        controlEnabled = false;
+                        moving = false;
                         break;
 
                     default:
@@ -18929,9 +18902,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 32:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 3) {
+                        if (cursorY != 3) {
                             setDirection(1, true, 0);
                         } else {
                             loadHudImages(1);
@@ -18945,25 +18918,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 2:
-                        rangeEnd = 21;
+                        optionCount = 21;
                         showText = 1;
                         break;
 
                     case 4:
-                        // Sprite 1 is placed 80 pixels below actors2[0], which is five rows of 16
+                        // Sprite 1 is placed 80 pixels below sprites[0], which is five rows of 16
                         // pixels, with last argument 0.
                         setEventPos(1, actors2[0].pixelX, actors2[0].pixelY + 80, 0);
-                        ++eventStep;
+                        ++actionCount;
                         break;
 
                     case 5:
-                        // actors2[1] walks with order 0 until it is one row below the player. Then
-                        // pose 1 is set and both actors2 stop for 2 lines.
-                        if (actors2[1].tileY == playerTileY + 1) {
-                            playerPose = 1;
+                        // sprites[1] walks with order 0 until it is one row below the player. Then
+                        // pose 1 is set and both sprites stop for 2 lines.
+                        if (actors2[1].tileY == cursorY + 1) {
+                            facing = 1;
                             setEvent(0, 1, false);
                             setEvent(1, 0, false);
-                            rangeEnd = 2;
+                            optionCount = 2;
                             showText = 1;
                         } else {
                             setEvent(1, 0, true);
@@ -18971,20 +18944,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 7:
-                        // Both actors2 then walk with order 1 until actors2[1] is six rows below
+                        // Both sprites then walk with order 1 until sprites[1] is six rows below
                         // the player. Step 9 ends the event with a mode change request.
-                        if (actors2[1].tileY != playerTileY + 6) {
+                        if (actors2[1].tileY != cursorY + 6) {
                             setEvent(0, 1, true);
                             setEvent(1, 1, true);
                         } else {
-                            rangeEnd = 1;
+                            optionCount = 1;
                             showText = 1;
                         }
                         break;
 
                     case 9:
                         endCode = 1;
-                        modeChangePending = true;
+                        ended = true;
                         break;
 
                     default:
@@ -18993,9 +18966,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 33:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 10) {
+                        if (cursorY != 10) {
                             setDirection(0, true, 0);
                         } else {
                             setDirection(2, true, 1);
@@ -19003,7 +18976,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 8 && playerX % 16 == 8) {
+                        if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, true, 1);
                         }
                         break;
@@ -19011,9 +18984,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 2:
                         // Same approach as event 2. At row 8, control is taken and 21 lines open.
                         // Step 4 ends the event.
-                        if (playerTileY == 8) {
-                            controlEnabled = false;
-                            rangeEnd = 21;
+                        if (cursorY == 8) {
+                            moving = false;
+                            optionCount = 21;
                             showText = 1;
                         }
                         break;
@@ -19028,10 +19001,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 34:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY != 10) {
-                            // While the player walks to row 10, actors2[0] is put back to state 4
+                        if (cursorY != 10) {
+                            // While the player walks to row 10, sprites[0] is put back to state 4
                             // on every call. Step 4 later sets it to 2.
                             actors2[0].tileSize = 4;
                             setDirection(0, true, 0);
@@ -19041,15 +19014,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (playerTileX == 8 && playerX % 16 == 8) {
+                        if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, true, 1);
                         }
                         break;
 
                     case 2:
-                        if (playerTileY == 8) {
-                            controlEnabled = false;
-                            rangeEnd = 16;
+                        if (cursorY == 8) {
+                            moving = false;
+                            optionCount = 16;
                             showText = 1;
                         }
                         break;
@@ -19057,41 +19030,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 4:
                         actors2[0].tileSize = 2;
                         loadHudImages(1);
-                        ++eventStep;
+                        ++actionCount;
                         break;
 
                     case 5:
-                        // actors2[0] walks to row 10, then to the centre of column 9, then with
+                        // sprites[0] walks to row 10, then to the centre of column 9, then with
                         // order 0 until its y equals playerY exactly. There it is marked inactive
                         // before 5 lines.
                         if (actors2[0].tileY != 10) {
                             setEvent(0, 0, true);
                         } else {
                             setEvent(0, 2, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 6:
                         if (actors2[0].tileX == 9 && actors2[0].pixelX % 16 == 8) {
                             setEvent(0, 0, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 7:
                         if (actors2[0].pixelY == playerY) {
                             actors2[0].moving = false;
-                            rangeEnd = 5;
+                            optionCount = 5;
                             showText = 1;
                         }
                         break;
 
                     case 9:
-                        // actors2[2] walks with order 3 to the centre of column 11, then with
+                        // sprites[2] walks with order 3 to the centre of column 11, then with
                         // order 1 to row 14. There it gets order 4 and 3 lines open.
                         if (actors2[2].tileX == 11 && actors2[2].pixelX % 16 == 8) {
-                            ++eventStep;
+                            ++actionCount;
                         } else {
                             setEvent(2, 3, true);
                         }
@@ -19102,7 +19075,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             setEvent(2, 1, true);
                         } else {
                             setEvent(2, 4, true);
-                            rangeEnd = 3;
+                            optionCount = 3;
                             showText = 1;
                         }
                         break;
@@ -19121,14 +19094,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 35:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
-                        if (playerTileY == 21 && playerY % 16 == 0) {
+                        if (cursorY == 21 && playerY % 16 == 0) {
                             // setEventTile places sprite 0 by tile (the player's own tile) rather
                             // than by pixel position.
-                            setEventTile(0, playerTileX, playerTileY, 2);
-                            controlEnabled = false;
-                            ++eventStep;
+                            setEventTile(0, cursorX, cursorY, 2);
+                            moving = false;
+                            ++actionCount;
                         } else {
                             setDirection(0, true, 0);
                         }
@@ -19139,12 +19112,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 2:
-                        rangeEnd = 9;
+                        optionCount = 9;
                         showText = 1;
                         break;
 
                     case 4:
-                        // actors3[0].pixelY - cameraY is the actor's height on screen, and a negative
+                        // actors[0].y - cameraY is the actor's height on screen, and a negative
                         // value means it has moved past the top of the view. It is then placed at
                         // tile (13, 4): 13 * 16 + 8 = 216 and (4 + 1) * 16 = 80.
                         if (actors3[0].pixelY - cameraY < 0) {
@@ -19155,8 +19128,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             actors3[0].mode = 7;
                             actors3[0].direction = 1;
                             actors3[0].animDir = 4;
-                            // The two loops together reset actors3 1 to 13 to behavior 0 and state
-                            // 0, so actors3 needs at least 14 entries.
+                            // The two loops together reset actors 1 to 13 to behavior 0 and state
+                            // 0, so actors needs at least 14 entries.
                             for (int index = 1; index < 6; index++) {
                                 actors3[index].mode = 0;
                                 actors3[index].animDir = 0;
@@ -19165,7 +19138,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 actors3[index].mode = 0;
                                 actors3[index].animDir = 0;
                             }
-                            ++eventStep;
+                            ++actionCount;
                         } else {
                             actors3[0].animDir = 0;
                             actors3[0].direction = 0;
@@ -19187,20 +19160,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 36:
-                switch (eventStep) {
+                switch (actionCount) {
                     case 0:
                         // Loads the first block straight away as readTexts(0, 24, 2), without
                         // going through showText. Step 1 has no case.
-                        fadeMode = 2;
-                        ++eventStep;
-                        rangeEnd = 12;
-                        gameData.names = readTexts(0, rangeEnd * 2, 2);
+                        moveMode = 2;
+                        ++actionCount;
+                        optionCount = 12;
+                        gameData.names = readTexts(0, optionCount * 2, 2);
                         break;
 
                     case 2:
                         // With rangeStart 12 and rangeEnd 7, the tail calls readTexts(24, 14, 2).
-                        rangeStart = 12;
-                        rangeEnd = 7;
+                        blendMode = 12;
+                        optionCount = 7;
                         showText = 1;
                         break;
 
@@ -19209,7 +19182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // event 34 steps 5 to 7.
                         setEventTile(0, 11, 13, 2);
                         loadHudImages(1);
-                        ++eventStep;
+                        ++actionCount;
                         break;
 
                     case 5:
@@ -19217,30 +19190,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             setEvent(0, 0, true);
                         } else {
                             setEvent(0, 2, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 6:
                         if (actors2[0].tileX == 9 && actors2[0].pixelX % 16 == 8) {
                             setEvent(0, 0, true);
-                            ++eventStep;
+                            ++actionCount;
                         }
                         break;
 
                     case 7:
                         if (actors2[0].pixelY == playerY) {
                             actors2[0].moving = false;
-                            rangeEnd = 4;
+                            optionCount = 4;
                             showText = 1;
                         }
                         break;
 
                     case 9:
-                        // actors2[0] goes with order 3 to the centre of column 10, then on to the
+                        // sprites[0] goes with order 3 to the centre of column 10, then on to the
                         // centre of column 13. The player gets direction 3 on every call.
                         if (actors2[0].tileX == 10 && actors2[0].pixelX % 16 == 8) {
-                            ++eventStep;
+                            ++actionCount;
                         } else {
                             setEvent(0, 3, true);
                             setDirection(3, false, 0);
@@ -19250,8 +19223,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 10:
                         if (actors2[0].tileX == 13 && actors2[0].pixelX % 16 == 8) {
                             setEvent(0, 2, false);
-                            controlEnabled = false;
-                            rangeEnd = 4;
+                            moving = false;
+                            optionCount = 4;
                             showText = 1;
                         } else {
                             setEvent(0, 3, true);
@@ -19262,9 +19235,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 12:
                         // The player walks with direction 2 to the centre of column 9 for 1 line,
                         // then to the centre of column 8 for the last 6 lines.
-                        if (playerTileX == 9 && playerX % 16 == 8) {
-                            controlEnabled = false;
-                            rangeEnd = 1;
+                        if (cursorX == 9 && playerX % 16 == 8) {
+                            moving = false;
+                            optionCount = 1;
                             showText = 1;
                         } else {
                             setDirection(2, true, 0);
@@ -19272,9 +19245,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 14:
-                        if (playerTileX == 8 && playerX % 16 == 8) {
+                        if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
-                            rangeEnd = 6;
+                            optionCount = 6;
                             showText = 1;
                         } else {
                             setDirection(2, true, 0);
@@ -19295,37 +19268,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         // Recorded after the switch, so it holds any pose a step has just set, for example 3 after
         // event 21 step 7.
-        lastPlayerPose = playerPose;
+        chunkIndex = facing;
         // Turns a showText request into a dialog. eventStep moves on by one so the same step is
         // not repeated, control is taken, and fadeMode 1 with position 0 restarts the display. The
         // block is read from rangeStart * 2 to rangeEnd * 2; with rangeStart 0 and rangeEnd 23
         // that is readTexts(0, 46, 2).
         if (showText == 1) {
-            ++eventStep;
-            controlEnabled = false;
-            fadeMode = 1;
-            position = 0;
-            repaintState = 1;
-            gameData.names = readTexts(rangeStart * 2, rangeEnd * 2, 2);
+            ++actionCount;
+            moving = false;
+            moveMode = 1;
+            dialogIndex = 0;
+            stage = 1;
+            gameData.names = readTexts(blendMode * 2, optionCount * 2, 2);
         }
         // Only endCode 1 finishes a script. Event 3's endCode 2 does not enter this block.
         if (endCode == 1) {
-            sceneTicks = 0;
+            screenId = 0;
             // modeChangePending is cleared as it becomes modeRequest = 1, so one pending change
             // produces one request.
-            if (modeChangePending) {
-                modeChangePending = false;
-                modeRequest = 1;
+            if (ended) {
+                ended = false;
+                scrollY = 1;
             }
             // eventId advances by exactly one, so the scripts form a fixed sequence. loadIdTable
             // is called only after the new id is set.
             ++eventId;
             loadIdTable();
-            eventTimer = 0;
-            repaintState = 1;
+            bossStage = 0;
+            stage = 1;
             resetMenu();
             // sceneData is dropped last, after the menu reset, when a script finishes.
-            sceneData = null;
+            dropTable = null;
         }
     }
 
@@ -19338,11 +19311,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * exit code into a blocked move with a hint. loadState either starts a new game or rebuilds state
      * from a saved record, and screenId, nextScreen and mode2 select what runs next.
      */
-	/**
-	 * Shared by every draw helper here, so it must be set before any of them runs.
-	 */
-	public static Graphics g;
-	public int cameraY2;
 	public Image[] charImages;
 	public static byte soundFlag;
 	public short tick;
@@ -19351,20 +19319,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int frameTick;
 	public int blinkTick;
 	public int scrollTick;
-	public String[] hintTexts;
 	/**
 	 * Chooses screen 28 over 31 in handleSoftKey while it is above zero; it is read from the save
 	 * and lowered by one on every initTables call.
 	 */
 	public int checksum;
-	public int cellRows;
-	public byte eventCode2;
-	public byte eventTrigger;
-	/**
-	 * Margins that center a map smaller than the view; both stay zero when the map fills the
-	 * screen.
-	 */
-	public int offsetX;
 
 	/**
 	 * Moves script actor index toward its target column. With flag 0 the target is cursorX+1, or
@@ -19428,18 +19387,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final void drawScreen2()
 	{
-		if (this.eventCode2 == 36 && this.moveMode == 2)
+		if (this.eventId == 36 && this.moveMode == 2)
 		{
 			drawIntroScroll();
 			return;
 		}
-		if (this.eventCode2 == 17 && this.moveMode == 2 || this.eventCode2 == 24 && this.moveMode == 2)
+		if (this.eventId == 17 && this.moveMode == 2 || this.eventId == 24 && this.moveMode == 2)
 		{
 			for (int i = 0; i <= this.dialogIndex; i++)
 			{
-				g.setColor(0);
+				graphics.setColor(0);
 				for (int j = i; j <= screenHeight; j += 4)
-					g.drawLine(0, j, GameCanvas.screenWidth, j);
+					graphics.drawLine(0, j, GameCanvas.screenWidth, j);
 			}
 			return;
 		}
@@ -19465,7 +19424,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			special = true;
 
 		if (special == true)
-			g.setColor(6619135);
+			graphics.setColor(6619135);
 
 		drawText(this.gameData.names[this.dialogIndex * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
 		drawText(this.gameData.names[this.dialogIndex * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
@@ -19486,14 +19445,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		case 8: 
 		case 16: 
 		case 17: 
-			g.setColor(16777215);
+			graphics.setColor(16777215);
 			break;
 		default:
-			g.setColor(11862015);
+			graphics.setColor(11862015);
 			break;
 		}
-		drawText(this.hintTexts[this.menuIndex3 * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
-		drawText(this.hintTexts[this.menuIndex3 * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
+		drawText(this.dialogLines[this.menuIndex3 * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
+		drawText(this.dialogLines[this.menuIndex3 * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
 	}
 
 	// Returns 1 when the current event's trigger condition is met, else 0.
@@ -19502,7 +19461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int triggered = 0;
 		boolean ready = false;
 		// First stage: a per-event precondition; codes without a case are always ready.
-		switch (this.eventCode2)
+		switch (this.eventId)
 		{
 		case 7:
 			if (this.bossStage >= 10)
@@ -19528,15 +19487,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// only the level checks below can fire it.
 			if (this.gameData.rawData[1] == 0 && this.gameData.rawData[2] == 0)
 			{
-				switch (this.eventCode2)
+				switch (this.eventId)
 				{
 				case 7:
 				case 9:
-					if (this.levelId == 46 && this.eventTrigger == 1)
+					if (this.levelId == 46 && this.anchor == 1)
 					{
 						triggered = 1;
 						// Clearing eventTrigger means one trigger fires events 7 and 9 only once.
-						this.eventTrigger = 0;
+						this.anchor = 0;
 					}
 					break;
 				case 17:
@@ -19555,7 +19514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					&& this.gameData.rawData[1] <= this.cursorX && this.cursorX <= this.gameData.rawData[3]
 					&& this.gameData.rawData[2] <= this.cursorY && this.cursorY <= this.gameData.rawData[4])
 			{
-				if (this.eventCode2 == 3)
+				if (this.eventId == 3)
 				{
 					if (this.facing == 1)
 						triggered = 1;
@@ -19579,7 +19538,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		boolean flag = false;
 		if (i < 10)
 		{
-			if (this.eventCode2 < 14 && this.levelId == 1 && i == 1)
+			if (this.eventId < 14 && this.levelId == 1 && i == 1)
 			{
 				i = 10;
 				this.menuIndex3 = 3;
@@ -19587,51 +19546,51 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// Ranges of eventCode2 choose a frameTable row and how many of its entries to search.
 			// For example eventCode2 10 uses row 3 with 4 entries, and codes of 31 or more skip
 			// the search.
-			if (this.eventCode2 < 2)
+			if (this.eventId < 2)
 			{
 				eventIndex = 0;
 				limit = 2;
 			}
-			else if (this.eventCode2 < 3)
+			else if (this.eventId < 3)
 			{
 				eventIndex = 1;
 				limit = 2;
 			}
-			else if (this.eventCode2 < 5)
+			else if (this.eventId < 5)
 			{
 				eventIndex = 2;
 				limit = 1;
 			}
-			else if (this.eventCode2 < 15)
+			else if (this.eventId < 15)
 			{
 				eventIndex = 3;
 				limit = 5;
-				if (this.eventCode2 >= 9)
+				if (this.eventId >= 9)
 					limit = 4;
 			}
-			else if (this.eventCode2 < 19)
+			else if (this.eventId < 19)
 			{
 				eventIndex = 4;
 				limit = 5;
 			}
-			else if (this.eventCode2 < 22)
+			else if (this.eventId < 22)
 			{
 				eventIndex = 5;
 				limit = 3;
 			}
-			else if (this.eventCode2 < 23)
+			else if (this.eventId < 23)
 			{
 				eventIndex = 6;
 				limit = 5;
 			}
-			else if (this.eventCode2 < 28)
+			else if (this.eventId < 28)
 			{
 				eventIndex = 7;
 				limit = 5;
-				if (this.eventCode2 >= 25)
+				if (this.eventId >= 25)
 					limit = 4;
 			}
-			else if (this.eventCode2 < 31)
+			else if (this.eventId < 31)
 			{
 				eventIndex = 8;
 				limit = 1;
@@ -19652,7 +19611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				if (flag == true)
 				{
 					i = 10;
-					this.menuIndex3 = GameTables.tileCodes[this.eventCode2][j];
+					this.menuIndex3 = GameTables.tileCodes[this.eventId][j];
 				}
 			}
 			// While dialogFlag is 0, every code below 10 is refused with hint 0, whatever the
@@ -19666,20 +19625,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 		else if (i > 10)
 		{
-			if (this.eventCode2 < 33 && this.levelId == 9 && i == 11)
+			if (this.eventId < 33 && this.levelId == 9 && i == 11)
 			{
 				i = 10;
 				this.menuIndex3 = 6;
 			}
-			if ((this.eventCode2 > 15 && this.eventCode2 < 30) && this.levelId == 0 && i == 11)
+			if ((this.eventId > 15 && this.eventId < 30) && this.levelId == 0 && i == 11)
 			{
 				i = 10;
-				if (this.eventCode2 < 30)
+				if (this.eventId < 30)
 					this.menuIndex3 = 16;
 				else
 					this.menuIndex3 = 17;
 			}
-			if (this.eventCode2 < 27 && this.levelId == 21 && i == 11)
+			if (this.eventId < 27 && this.levelId == 21 && i == 11)
 			{
 				i = 10;
 				this.menuIndex3 = 6;
@@ -19837,17 +19796,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 		if (this.playerY <= center[1])
 		{
-			this.cameraY2 = 0;
+			this.cameraY = 0;
 		}
 		else if (this.playerY >= this.flags2[0] * 16 - (GameCanvas.screenHeight - center[1] - 36))
 		{
 			if (this.flags2[0] * 16 > GameCanvas.screenHeight - 36)
-				this.cameraY2 = this.flags2[0] * 16 - (GameCanvas.screenHeight - 36);
+				this.cameraY = this.flags2[0] * 16 - (GameCanvas.screenHeight - 36);
 			else
-				this.cameraY2 = 0;
+				this.cameraY = 0;
 		}
 		else
-			this.cameraY2 = this.playerY - center[1];
+			this.cameraY = this.playerY - center[1];
 	}
 
 	/**
@@ -19909,13 +19868,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	{
 		try
 		{
-			int x1 = this.g.getClipX();
-			int y1 = this.g.getClipY();
-			int w1 = this.g.getClipWidth();
-			int h1 = this.g.getClipHeight();
-			this.g.clipRect(x, y, width, height);
+			int x1 = this.graphics.getClipX();
+			int y1 = this.graphics.getClipY();
+			int w1 = this.graphics.getClipWidth();
+			int h1 = this.graphics.getClipHeight();
+			this.graphics.clipRect(x, y, width, height);
 			drawImage(img, x - srcX, y - srcY);
-			this.g.setClip(x1, y1, w1, h1);
+			this.graphics.setClip(x1, y1, w1, h1);
 		}
 		catch(NullPointerException ex)
 		{
@@ -19934,7 +19893,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public final void resetGame()
 	{
 		setCursor(4, 3);
-		this.eventCode2 = 0;
+		this.eventId = 0;
 		this.levelId = 3;
 		loadIdTable();
 		this.facing = 0;
@@ -19995,7 +19954,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{
 			this.money = 100;
 			this.bossStage = 0;
-			this.cellHeight = 8;
+			this.chunkOffset = 8;
 			this.classId = 0;
 			this.facing = 1;
 			this.charClass = 0;
@@ -20023,7 +19982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				this.buffer2 = null;
 				int i = 0;
 				this.baseFlag = (byte)temp3[i++];
-				this.eventCode2 = (byte)temp3[i++];
+				this.eventId = (byte)temp3[i++];
 				this.levelId = (byte)temp3[i++];
 				this.playerIndex = (byte)temp3[i++];
 				this.cursorX = temp3[i++];
@@ -20060,7 +20019,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						this.gameData.entries[k].slots[l] = temp3[i++];
 				}
 				
-				this.cellRows = temp3[i++];
+				this.cellHeight = temp3[i++];
 				this.cellWidth = temp3[i++];
 				// counters2 is stored column by column: all 35 rows of column 0 come first.
 				for (int k = 0; k < 5; k++)
@@ -20150,7 +20109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			nW = 7 * this.charWidth;
 		fillRectColor((screenWidth >> 1) - nW, (screenHeight >> 1) - nH - 15, 2 * nW, 95, 0);
 		drawRectColor((screenWidth >> 1) - nW, (screenHeight >> 1) - nH - 15, 2 * nW, 95, 16774321);
-		g.setColor(16777215);
+		graphics.setColor(16777215);
 	}
 
 	public final void handleSoftKey(int i)
@@ -20541,6 +20500,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * picks icon images from them.
 	 */
 	public byte[] scratchB;
+	private int digestD;
 
     /**
      * Reads the tables for levelId and subStage in a fixed order: offsets first, then sections,
@@ -21909,7 +21869,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (configBytes[i] != 0) {
 
                     // Ids are aliased so several share one image, for example 19 and 20 both load
-                    // index 17, while tileIndexes stays keyed by the original id.
+                    // index 17, while effectSlotIndex stays keyed by the original id.
                     cursorIndex3 = configBytes[i];
 
             	 	if (cursorIndex3 == 5 || cursorIndex3 == 6) {
@@ -22386,6 +22346,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
         public int[] extraIndices;
+	private int keyHead;
+	private int keyTail;
+    /**
+     * Six int fields declared together, all starting at 0.
+     */
+	private int digestA;
+	private int digestB;
+	private int digestC;
+	private int bufferLength;
     public final void drawSplash(Graphics graphics) {
         if (this.hudCount == 0) {
             this.font = graphics.getFont();
