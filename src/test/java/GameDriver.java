@@ -46,8 +46,9 @@ final class GameDriver {
     /** Presses and releases a key once the game takes keys again (stage 1). */
     static void press(int key) {
         waitUntil("the game to take keys", () -> game() != null && game().stage == 1);
-        display().keyPressed(key);
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
         pause(250);
     }
 
