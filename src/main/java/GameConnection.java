@@ -33,7 +33,10 @@ public final class GameConnection extends Thread
     this.input = null;
     this.writer = null;
     this.conn = null;
-    this.url = "socket://203.0.113.10:9193";
+    // The game's server is not used: system property gersang.server.port picks a port on this
+    // machine (default 9193), where the stand-in stubs/GameServer.java answers.
+    String port = System.getProperty("gersang.server.port");
+    this.url = "socket://127.0.0.1:" + (port == null ? "9193" : port);
     this.command = -1;
     this.game = game;
     this.running = true;
@@ -93,7 +96,8 @@ public final class GameConnection extends Thread
   {
     try {
       this.status = 1;
-      this.connect();
+      if (!this.connect())
+        return false;
       // Right-aligns a value in ten zeros. Inserting "42" at index 8 gives "000000004200", and
       // setLength(10) cuts it to "0000000042". A value longer than ten characters gives a negative
       // index and throws.
