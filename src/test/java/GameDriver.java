@@ -30,6 +30,34 @@ final class GameDriver {
         return game();
     }
 
+    /** From a fresh start to the field of a new game: sound on, title, 游戏开始, 重新开始, the
+     *  opening cutscene skipped with #. */
+    static GameCanvas newGame() {
+        GameCanvas game = start();
+        go(33, SELECT);
+        go(40, '5');
+        go(41, SELECT);
+        go(3, SELECT);
+        for (int i = 0; i < 10 && game.screenId == 3; i++) {
+            press('#');
+            pause(500);
+        }
+        waitUntil("the field", () -> game.screenId == 0 && game.stage == 1);
+        return game;
+    }
+
+    /** Walks on the field, one arrow key at a time, until the player stands on tile (x, y). */
+    static void walkTo(int x, int y) {
+        GameCanvas game = game();
+        for (int i = 0; i < 200 && (game.cursorX != x || game.cursorY != y); i++) {
+            int dx = x - game.cursorX, dy = y - game.cursorY;
+            press(dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+        }
+        if (game.cursorX != x || game.cursorY != y) {
+            throw new AssertionError("could not walk to " + x + "," + y + " (at " + game.cursorX + "," + game.cursorY + ")");
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
