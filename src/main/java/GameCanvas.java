@@ -37,19 +37,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public GerSang game;
     /**
      * Shared by every draw helper, so it must be assigned before any drawing method runs.
-     */
-    /**
+     *
      * Shared by the draw helpers; drawFrame narrows its clip and restores it to the full screen.
-     */
-    /**
+     *
      * Static drawing context; its colour is set on it directly before drawText calls, which take
      * no colour argument.
-     */
-    /**
+     *
      * Static and shared, so every draw helper writes through the same Graphics; the clip changes in
      * drawScreen affect all drawing until the clip is reset.
-     */
-    /**
+     *
      * Shared by every draw helper here, so it must be set before any of them runs.
      */
     /** 游戏唯一图形操作对象。 */
@@ -61,12 +57,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Holds the default 0 until some code assigns it. The derived constants below read this field
      * during class initialization, not later.
-     */
-    /**
+     *
      * Screen size in pixels; the overlays and status bar are laid out relative to it, with >> 1
      * giving the centre.
-     */
-    /**
+     *
      * The static screen size fields start at 0, so layout math done before they are set yields
      * zero-sized areas.
      */
@@ -197,8 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Index of the next stringTable entry to decode; paint stops decoding once it reaches 20, so it
      * is only read and increased there.
-     */
-    /**
+     *
      * Explicitly set to 0, which matches the default. Each instance gets its own counter.
      */
     private int decodeCount = 0;
@@ -268,8 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * table into the private data array, one index at a time, before any instance exists or any static
      * member can be used. Constants derived from the screen size are computed during that same load,
      * so their values depend on what the size fields hold at that moment.
-     */
-    /**
+     *
      * The class is final, so no subclass can override its painting or key handling. As a Runnable, an
      * instance can be handed to a Thread. As a Canvas, it gets paint calls and key events from the
      * lcdui display. Implementing GameTables brings that interface's constants into scope here, so
@@ -279,16 +271,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Bytes hold only -128 to 127, so wider values stored here wrap around: assigning (byte) 130
      * gives -126.
-     */
-    /**
+     *
      * Static; drawIntroScroll uses it as the first of six visible name lines and advances it up to
      * 18.
-     */
-    /**
+     *
      * Compared with 18 on screen 3, where it decides whether the action key may close the pages
      * when actionType is 36 and moveMode is 2.
-     */
-    /**
+     *
      * Static, so one value is shared by every instance and outlives any single one. As a byte it
      * can hold -128..127. It stays 0 until some code assigns it.
      */
@@ -301,18 +290,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Pending mode for paintScreen: the same value picks which assets are released and which are
      * loaded; paintScreen resets it to -1, which matches neither switch.
-     */
-    /**
+     *
      * Set together with nextScreen when a key asks for a screen change: 3 when a menu is opened or
      * left to screen 6, 5 when returning to the field or to the scripted dialogue, 4 for screen
      * 48. The field screen ignores its menu shortcuts unless this is -1.
-     */
-    /**
+     *
      * Set together with nextScreen to request a screen change: 7 when leaving the shop or
      * workbench, 8 when opening a menu entry or leaving the attribute screen, 5 when leaving the
      * menu.
-     */
-    /**
+     *
      * A per-instance short, 0 at construction. Unlike the static fields above, each GameCanvas
      * keeps its own copy, so two instances can hold different values.
      */
@@ -330,8 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * These static input fields are shared across instances. keyCodes is null and keyDown is false
      * until they are assigned.
-     */
-    /**
+     *
      * Null until an array is assigned, so any reader must check for null before indexing or taking
      * its length. As shorts, entries can range over -32768..32767.
      */
@@ -351,8 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * These are blank static finals. Java requires each to be assigned exactly once during class
      * initialization, and they cannot change afterward. They are not compile-time constants, so
      * other classes read their values at run time instead of inlining them.
-     */
-    /**
+     *
      * Computed once, at class initialization, from whatever screenWidth holds then; that is the
      * default 0 here, which gives 0. Because the field is final, later assignments to screenWidth
      * never change it. Multiplying before dividing keeps precision: a width of 240 would give
@@ -390,15 +374,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     private static byte[] data = new byte[1083];
     /**
      * Static, so a single position is shared by all instances rather than kept per canvas.
-     */
-    /**
+     *
      * Static switch for run: below 1 selects the paced start-up loop, otherwise the endless game
      * loop.
-     */
-    /**
+     *
      * Static and never assigned here; while it is below 1, paint stays in the splash branch.
-     */
-    /**
+     *
      * A private position that starts at 0. Being static, it is shared by all instances rather than
      * kept per canvas.
      */
@@ -2042,11 +2023,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * the colour the Graphics last held, so the order of calls decides colours. The title screen hands
      * over to the main menu once menuIndex reaches 5, and drawMenuScreen picks its layout from
      * screenId.
-     */
-    /**
+     *
      * Same row layout as attackTiles; action 1 counts its entries down.
-     */
-  /**
+     *
    * Nine effect rows of x, y and a countdown; a row is drawn only while its countdown is 1 to 4,
    * and the frame column is 4 minus the countdown.
    */
@@ -2614,8 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * writeInt, and loadSaveSlots reads a stored block back with readInt. drawFrame, drawIntroScroll
      * and drawConfirmDialog paint from images and fields prepared earlier, so initSelectScreen must
      * run before drawFrame.
-     */
-	/**
+     *
 	 * Raw save bytes: 487 ints of 4 bytes each (1948 bytes) when written by saveGame, read back by
 	 * readInt.
 	 */
@@ -2623,12 +2601,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Set to 1 by the '#' key on the field screen, and only outside attacks and for certain
      * actionType ranges.
-     */
-    /**
+     *
      * Set to 1 by updateScene when an event ends while modeChangePending is true. This method
      * never writes any other value to it.
-     */
-	/**
+     *
 	 * When 1, paintScreen swaps playerIndex and reloads stage, player and tile images before
 	 * anything else, then clears it.
 	 */
@@ -2636,18 +2612,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Gate for keyPressed, which acts only while this is 1. Starting an attack, an item skill or a
      * dialogue close sets it to 0. A cancelled charge, or a type 2 skill firing, sets it to 1.
-     */
-    /**
+     *
      * Set to 1 whenever an action finishes.
-     */
-    /**
+     *
      * updateScene sets this to 1 whenever a dialog block opens or an event finishes. It never
      * clears it.
-     */
-    /**
+     *
      * initEnemyMap sets this to 1 only after every load it performs has run.
-     */
-	/**
+     *
 	 * paintScreen sets this to 0 on entry and to 1 only when it reaches its end without an
 	 * exception.
 	 */
@@ -2681,15 +2653,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Chooses the pane drawScreen draws: 6, 7, 8, 9, 10, 11 and 13 have their own branches, and 12
      * and 49 share the system branch.
-     */
-    /**
+     *
      * When this is 3, getCollision reports every move as blocked (1), whatever the tiles and
      * occupants are.
-     */
-    /**
+     *
      * Reset to 0 when an event finishes.
-     */
-	/**
+     *
 	 * Screen now shown; handleKey dispatches on it, and paintScreen sets it from nextScreen.
 	 */
 	public int screenId;
@@ -3686,12 +3655,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * How many extraSprites entries are in use. Event 21 sets the state of each one to 4, and
      * event 28 sets this count to 0.
-     */
-    /**
+     *
      * Count of actors treated as active: zero for some event and level pairs, otherwise the row
      * count, cut short at the first musicData row whose first byte is 0.
-     */
-    /**
+     *
      * Number of leading actors entries that are woken when walking starts while direction still
      * names an actor.
      */
@@ -3710,15 +3677,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Some declarations put two fields of the same type on one line. Each is a separate reference,
      * and both start null.
-     */
-    /**
+     *
      * getCollision scans only the first mapObjectCount entries and sets visible to false on the
      * object the player walks into.
-     */
-    /**
+     *
      * One entry per musicData row; entries after the first row whose first byte is 0 stay null.
-     */
-    /**
+     *
      * Indexed by direction minus one. An entry whose type is 1 opens the shop list instead of a
      * dialogue.
      */
@@ -3727,22 +3691,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Frame clock advanced once per updateFrame and reset to 0 after reaching 10000, so it ranges
      * from 0 to 10000; several fields below store a copy of it as a start stamp.
-     */
-    /**
+     *
      * Copied into statusFrame by action 4 as the start frame of the status.
-     */
-    /**
+     *
      * Frame clock used to time-stamp hits, damage numbers and effect countdowns.
-     */
-    /**
+     *
      * Current frame stamp. Actors copy it into attackTime, timerStart, holdTime and stunStart and
      * measure elapsed frames as the difference; a negative difference is replaced by 10000 minus
      * it.
-     */
-    /**
+     *
      * Copied into the last actor's target field when event 17 finishes.
-     */
-    /**
+     *
      * Frame count used as a timestamp for charge start, notices, buffs and pickups.
      */
     public int frameCounter;
@@ -3779,8 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Set to 1 whenever a dialog block opens and to 2 at the start of the fades in events 17, 24
      * and 36. Event 17 sets it to 0 when its reverse count ends.
-     */
-    /**
+     *
      * Screen 3 reacts to keys only while this is non-zero, and closing its pages sets it back to
      * 0.
      */
@@ -3789,14 +3747,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * getCollision always scans indices 0 to 9 here and counts only entries whose active field is
      * 1, so the array needs at least ten entries.
-     */
-    /**
+     *
      * canStep reads the first 10 entries; an entry with active 1 blocks its tileX/tileY cell.
-     */
-    /**
+     *
      * Ten new Trap objects are created on every initEnemyMap call, discarding the previous ones.
-     */
-    /**
+     *
      * Pickups addressed by choiceIndex. Entries below 5 give one of their item. Later entries give
      * amount of their item, or money for item 100, and also clear their counters2 cell.
      */
@@ -3833,11 +3788,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Pending jump code read at the end of updateFrame and reset to 0 there, so each value acts
      * once.
-     */
-    /**
+     *
      * Stage number written by a script: 7 in event 3, 10 in event 25 and 9 in event 31.
-     */
-    /**
+     *
      * Set to 1 when onMenuKey accepts an affordable row.
      */
     public int bestCount;
@@ -3851,8 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Selects the workbench recipe rules: 0 and 1 are checked locally on key 42, while 2 goes
      * through a GameConnection.
-     */
-    /**
+     *
      * While 1, the skill screen ignores every key except fire, and fire only clears it.
      */
     // card phase
@@ -3872,15 +3824,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Direction code used by both methods: 0 steps y down by one tile, 1 steps y up, 2 steps x
      * down, 3 steps x up; any other value leaves the adjacent tile at (0,0) and skips every
      * direction branch.
-     */
-    /**
+     *
      * Direction code: 0 steps to y - 1, 1 to y + 1, 2 to x - 1, 3 to x + 1.
-     */
-    /**
+     *
      * Pose the scripts force during scenes. Events 14 and 21 use 3, event 32 uses 1, and event 14
      * sets 0 again afterwards.
-     */
-    /**
+     *
      * Compared with the requested direction so that a second press toward it can stop walking.
      */
     public int facing;
@@ -3888,12 +3837,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * A value other than -1 replaces facing as the direction drawPlayer uses, so the sprite can
      * point one way while facing keeps another.
-     */
-    /**
+     *
      * Copied from playerPose at the end of every updateScene call, so it holds the pose left by
      * the most recent step.
-     */
-    /**
+     *
      * Reset to -1 on every field key press and set to facing when dialogue state 3 ends.
      */
     public int chunkIndex;
@@ -3906,16 +3853,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Used in the second variant of action 7 as a frame countdown between turns; that variant
      * resets it to 0 when it ends.
-     */
-    /**
+     *
      * attackFlag2 1 marks the player as being hit; attackDir is the direction of that hit and of
      * the later knockback.
-     */
-    /**
+     *
      * 0 means no attack is running and the resting arm is drawn. A positive value n makes
      * drawPlayer read moveTable at index n - 1 for the current party member's typ.
-     */
-    /**
+     *
      * Must be 0 for menu shortcuts and attacks; an attack sets it to 3, 4, 5 or 6.
      */
     public int attackLevel;
@@ -3943,8 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Holds the index of the touched map object plus one, as set by getCollision.
-     */
-    /**
+     *
      * One-based index into actors of the actor being talked to. It is rewritten to choose another
      * dialogue block and reset to 0 once walking starts.
      */
@@ -3958,8 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Usually the size of the next dialog block, which the tail passes on as rangeEnd * 2. Events
      * 17 and 24 reuse it as a fade limit or a pan counter.
-     */
-    /**
+     *
      * Number of pages in the current dialogue; every call that loads one asks readTexts for twice
      * this many entries.
      */
@@ -3968,8 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Fade counter. Events 17 and 24 count it up from 0 to rangeEnd - 1, and event 17 then counts
      * it down from 4. The tail resets it to 0 whenever a dialog opens.
-     */
-    /**
+     *
      * Page currently shown, from 0 to optionCount - 1.
      */
     public byte dialogIndex;
@@ -3977,20 +3918,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Start of the dialog block, read by the tail as rangeStart * 2. Within updateScene only event
      * 36 assigns it, to 12.
-     */
-    /**
+     *
      * Counts pages advanced on screen 3, including pages skipped with '#', plus one on close.
      */
     public byte blendMode;
 
     /**
      * Index into gameData.characters; action 7 chooses its variant by whether this is 0.
-     */
-    /**
+     *
      * Index into gameData.entries; drawPlayer reads that entry's typ for the move table and its
      * options[0][0] to decide whether the weapon layers are drawn.
-     */
-    /**
+     *
      * Active hero, 0 or 1 in the code here; it selects the hero entry whose hotkeys, energy and
      * skill are used.
      */
@@ -5093,8 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Meaning depends on the screen: the selected member on the bag screen, the skill row (0-3) on
      * the skill screen, the quick slot (0-5) on the quick-slot screen and the menu entry (0-5) on
      * the main menu.
-     */
-   /**
+     *
     * Two-way choice index used by handleKey3 and by the dialog highlight in paint; those methods
     * only ever set it to 0 or 1.
     */
@@ -5994,8 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * trigger or bestCount jump. The actor drawing methods pick one image from itemIcons by
      * imageIndex, direction, kind and variant, and offset it from a given screen point. State is
      * shared through public fields, so the order of steps inside updateFrame matters.
-     */
-    /**
+     *
      * 主游戏画布类
      */
     public Image[] icons;
@@ -6019,8 +5955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Frame counter of the running action. updateAction only increments it, and the cases rely on
      * it starting at 0 for their first-frame setup.
-     */
-    /**
+     *
      * Step of the attack sequence, advanced once per frame while attackActive is 1; the step from
      * 2 to 3 is where MP is spent.
      */
@@ -6028,8 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Counts calls to drawScreen and goes back to 0 after 9999; the hint toggle on screen 8
      * compares it with number1.
-     */
-    /**
+     *
      * Start stamp for bonusActive.
      */
     public int animFrame;
@@ -6040,8 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Shared scratch buffer for splitDigits; it is reused for every number drawn, so a count must
      * be read before the next number is split into it.
-     */
-    /**
+     *
      * Scratch buffer filled by splitDigits; digits[0] is always drawn rightmost.
      */
     public int[] digits;
@@ -8054,8 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * glyphs cut from hudImages strips after splitDigits fills a digit buffer and returns a count. The
      * stat rows call loadItem first and then read indexBufer. The method ends by advancing aniFrame,
      * which drives timed effects on later frames.
-     */
-    /**
+     *
      * A MIDP Canvas that also runs as a Runnable; in drawScreen its fields serve as cursor and pane
      * state, and the images are indexed by fixed slot numbers.
      */
@@ -8065,16 +7997,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Maps each bag grid cell to a column of gameData.histories, or holds 99 when the cell is
      * empty.
-     */
-    /**
+     *
      * On the bag screen each cell holds an inventory slot index, with 99 meaning an empty cell;
      * buildInventoryList instead fills it with item ids for the quick-slot screen.
-     */
-    /**
+     *
      * Holds 76 entries: the history indices of non-empty items come first, then 99 marks every
      * unused entry (see computeVisibleSlots).
-     */
-   /**
+     *
     * Holds indexes into profile.allItems for the bag on screen 8, where 99 marks an empty cell,
     * and holds icon ids for the skill list on screen 11.
     */
@@ -9935,8 +9864,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Rows of {tileX, tileY, ring marker} for the first ring; effectSlotsB and effectSlotsC hold
      * the second and third rings the same way.
-     */
-	/**
+     *
 	 * Each row holds an x, a y and a third value. In most actions the third value is a countdown
 	 * that starts at 4, and 0 means the row is inactive. In action 19 x and y are pixel positions
 	 * and the third value is the target y.
@@ -9951,19 +9879,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Player pixel position, compared against actor posX and posY to choose headings and check
      * ranges.
-     */
-    /**
+     *
      * Pixel coordinates, compared against the probed pixel position in canStep through absDiff.
-     */
-    /**
+     *
      * Player x in pixels. playerX % 16 == 8 is the test for standing on the centre of a tile
      * column. For column 6 that is x = 6 * 16 + 8 = 104.
-     */
-    /**
+     *
      * Pixel position: playerX is a tile's horizontal centre, playerY its bottom edge; cursorX and
      * cursorY hold the tile.
-     */
-	/**
+     *
 	 * Pixel position of the player; actions 15 and 16 compare enemy posX and posY against it.
 	 */
 	public int playerX;
@@ -9971,12 +9895,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Camera origin in pixels; drawEffects subtracts cameraX2 and cameraY from bullet positions to
      * get screen coordinates.
-     */
-    /**
+     *
      * Horizontal view offset in pixels. Events 24 and 30 move it by hand while cameraFollow is
      * false. For example, event 24 adds 8 four times, a 32-pixel pan.
-     */
-	/**
+     *
 	 * Pixel origin of the view; with screenWidth and screenHeight it bounds the visible area used
 	 * by actions 15, 16 and 19.
 	 */
@@ -9985,16 +9907,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Tile coordinates compared against actor tileX and tileY for same-row or same-column checks
      * and for the kind 5 catch area.
-     */
-    /**
+     *
      * Tile coordinates, compared with cell indices in canStep and used to place event sprites in
      * initEvents.
-     */
-    /**
+     *
      * Tile column and row of the player. Scripts compare them with fixed or relative tiles to
      * decide when a step has reached its target.
-     */
-	/**
+     *
 	 * Tile the current action is centred on; the areas of actions 7, 15, 16, 17 and 18 are all
 	 * offsets from it.
 	 */
@@ -10012,8 +9931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Cell counts of the three rings, as copied from sizeTable for the current level.
-     */
-	/**
+     *
 	 * Number of live rows in attackTiles, effectSlotsB and effectSlotsC, at indexes 0, 1 and 2. A
 	 * null value means no tables are allocated, and the cleanup at the end checks for it.
 	 */
@@ -10734,12 +10652,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Number of leading actors3 slots that updateEnemies processes on each call.
-     */
-    /**
+     *
      * Number of entries in actors that the loops visit. Events 12, 17 and 29 address
      * actors[actorCount - 1], so those events need actorCount of at least 1.
-     */
-	/**
+     *
 	 * Number of entries in actors3 that the hit checks scan.
 	 */
 	public byte enemyCount;
@@ -10748,12 +10664,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Shared game record that scripts edit. eventFlags[0][n] and eventFlags[1][n] are always set
      * together when a script completes. entries hold item slots and tables. dialogLines receives
      * each text block loaded through readTexts.
-     */
-    /**
+     *
      * Its entries are indexed by playerIndex; stats[0][0] and iconIds are read by the image
      * loaders.
-     */
-	/**
+     *
 	 * Supplies each character's hp and maxHp and the heal selector items[0][2] used by action 3.
 	 */
 	public FrameData gameData;
@@ -11021,8 +10935,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * apply knockback or grid alignment. monsterNormalAttack and addRandomDamage feed damageTaken, and
      * updateMovement steps the player and slides around corners. getMenuIndex and getEdgeExit test the
      * current tile cursorX, cursorY against zones and map edges.
-     */
-    /**
+     *
      * Three area-effect slots, each with a delay phase (phase 0), an active phase (phase 1) with a
      * duration, a level and nine target cells.
      */
@@ -11030,12 +10943,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Scratch row shared with loadItem: index 3 holds the item id and index 4 its level, and after
      * loadItem runs this code reads index 2 as the price and index 0 as a bonus.
-     */
-    /**
+     *
      * After loadItem, slot 0 holds the item's value used for stat changes; slots 3 and 4 hold the
      * id and variant of the item under the cursor.
-     */
-    /**
+     *
      * bonusTable[1] is added to the player's damage, and bonusTable[0] minus bonusTable[1] is the
      * span of the random extra; bonusTable[0] is also subtracted from enemy attacks.
      */
@@ -11047,11 +10958,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int[][] enemyStats;
     /**
      * drawEffects reads slots 0 to 9, so the array needs at least 10 non-null entries.
-     */
-    /**
+     *
      * spawnPath scans the first 10 slots, and active 0 marks a slot as free.
-     */
-    /**
+     *
      * Bullet slots: phase 2 means flying, and phase 1 means a hit whose result is applied on the
      * next frame.
      */
@@ -11856,12 +11765,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Enemy slots referred to by index through attackIndex, spawnActor and bossActorIndex, so an
      * actor's position in the array must not change while those are in use.
-     */
-    /**
+     *
      * Actor records that scripts drive by writing tile, pixel, state, direction, behavior and hp
      * directly. Event 35 indexes up to 13, so it needs at least 14 entries.
-     */
-    /**
+     *
      * getCollision treats an actor as blocking only when its state is 1 and its life is above 0,
      * and it looks at the first actorCount entries.
      */
@@ -11869,8 +11776,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Margins that center a map smaller than the view; both stay zero when the map fills the
      * screen.
-     */
-    /**
+     *
      * Added to the camera-relative position in drawPlayer, so it shifts the whole sprite on screen
      * without moving the player in the world.
      */
@@ -12783,13 +12689,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * moves menuCursor on a menu whose layout depends on mode, and on confirm or cancel it sets
      * nextScreen, phase and mode2 for the screen change. flushEquipSlots hands each filled entry of
      * the three-entry equipSlots list to addItem and then marks that entry empty with 99.
-     */
-    /**
+     *
      * 
      * 游戏画布
      * 
-     */
-    /**
+     *
      * Result buffer of loadItem: index 0 and 1 get the item's two numbers and index 2 its price,
      * so it must hold at least three entries before that call.
      */
@@ -12797,8 +12701,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Workbench slots, where 99 means empty; slot 0 takes the base item (ids 23 to 65) and slots 1
      * and 2 take materials (ids 73 to 76).
-     */
-    /**
+     *
      * Only the first three entries are read by flushEquipSlots, where 99 means an empty entry.
      */
     public int[] equipSlots;
@@ -13164,8 +13067,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * workbench, and actionType2, craftStep and confirmStep then step it through checking and
      * confirmation. Each handler asks for a screen change by setting nextScreen and mode2 together,
      * and reports to the player through messages with countValue, clickCount and blinkPhase.
-     */
-    /**
+     *
      * Key handling here only changes fields and calls helpers such as loadItem, addItem, removeItem,
      * computeVisibleSlots, resetShop and saveGame, so the order of field writes within each branch is
      * what callers observe.
@@ -13206,8 +13108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * 0 while the upper area (equipment slots or quick slots) has focus, 1 while the scrolling
      * item list has focus; every navigation branch tests this first.
-     */
-    /**
+     *
      * Toggled between 0 and 1 while actionType2 is nonzero; with 0 the confirm key proceeds and
      * with 1 it cancels.
      */
@@ -13215,8 +13116,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Number of whole six-cell rows scrolled past, so the absolute list index is always listScroll
      * * 6 + cell.
-     */
-    /**
+     *
      * Rows the bag view is scrolled down; the bag cell is bagCursorX + pageOffset * 3.
      */
     public int pageOffset;
@@ -15103,8 +15003,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * and y = (tileY+1)*16, and updateEffectCell maps bullets back to tiles with the same rule. Attack
      * outcomes reach the rest of the game through shared fields such as attackFlag2, attackIndex,
      * hitResult, battleTurn, buffMode and bossStage.
-     */
-    /**
+     *
      * Canvas that is also a Runnable; the members shown here handle bullet drawing and the per-frame
      * enemy state machine.
      */
@@ -15129,8 +15028,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * frameCount counts bullets that reached the player; it is compared with missed attacks to
      * decide whether a zero damage number is shown.
-     */
-    /**
+     *
      * Incremented once for each kind 0 or kind 1 strike that fires while bonus is 0, whether or
      * not it hits.
      */
@@ -15152,8 +15050,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * comboCount 1 turns on damage over time: every animTimer frames the player loses maxHp/25,
      * and hitCount holds the frame of the last tick.
-     */
-    /**
+     *
      * Set only by a kind 5 actor whose 3x3 area contains the cursor tile.
      */
     public int comboCount;
@@ -15174,8 +15071,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int bonus;
     /**
      * Reset to 0 by event 6 step 0 and whenever an event finishes.
-     */
-    /**
+     *
      * Advanced by quest-specific deaths in state 4; under questId 7 it stops increasing at 10.
      */
     public int bossStage;
@@ -16018,13 +15914,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Index 0 is the map height and index 1 the map width, both counted in 16-pixel tiles, as
      * updateCamera reads them.
-     */
-    /**
+     *
      * Three bytes read from /r/id.dat for the current subStage; element 2 becomes both chapter and
      * buttonType.
      */
     /** 0：地图行数，1：地图列数，2：图块资源类型。 */
-	/**
+    /**
 	 * Element 2 selects which rule set checkTile uses: values 2 and 3 take the first branch,
 	 * everything else the second.
 	 */
@@ -16032,11 +15927,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * A single shared stream, reopened for each section because skip only moves forward from the
      * current position.
-     */
-    /**
+     *
      * Shared by every file reader here; each sets it to null after closing.
-     */
-	/**
+     *
 	 * Opened and closed inside initEvents and loadIdTable and set back to null after each read.
 	 */
 	public InputStream resourceStream;
@@ -16866,8 +16759,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * itself, or raises showText; the shared tail then opens a dialog block and adds one to eventStep.
      * When a script raises endCode 1, the tail clears per-event state and moves eventId to the next
      * script, so scripts run in numeric order.
-     */
-    /**
+     *
      * All cutscene state lives in public fields. updateScene reads and changes them in place, and
      * other code can read or write them directly at any time.
      */
@@ -16920,8 +16812,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * moveCursor lets playerX or playerY decrease only while above chunkOffset plus 7.
-     */
-    /**
+     *
      * Event 3 switches it between 16 for its long walks and 8 when a walk ends.
      */
     public int chunkOffset;
@@ -20484,8 +20375,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * hpValue state for the current levelId and subStage. loadImages3 reads the scratchB codes that
      * loadStageData leaves behind, so it must run after it. loadTitleAssets fills the title and menu
      * image arrays, choosing a set by screenId.
-     */
-	/**
+     *
 	 * Element 0 is the sum of a second per-level table over all levels before levelId, and element
 	 * 1 is that table's entry for levelId.
 	 */
@@ -21279,8 +21169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * sequence: it reads the background and object grids, builds actors from musicData, loads map,
      * item and board images, then stage, player and tile images, and sets stage to 1 last. The cursor
      * helpers convert between pixel positions and 16-pixel tiles.
-     */
-    /**
+     *
      * 游戏核心画布类，继承自Canvas并实现了GameTables接口。
      */
     public byte[] byteBuffer;
