@@ -1,0 +1,226 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-game menu (6) and its screens 7-11 and 13, on the field of a game continued from a save
+ * record: hero 0 with three stat points, five skill points, four unlocked skills at level 1 and
+ * a bag of a sword, armour, a ring, apples and ginseng. Every test starts and ends on the field.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static GameCanvas game;
+
+    /** A save in saveGame's layout: story stage 10 (members may switch), level 3. */
+    static int[] saveRecord() {
+        int[] v = new int[487];
+        v[1] = 10;                      // eventId
+        v[2] = 3;                       // levelId
+        v[4] = 10;                      // cursor x, y
+        v[5] = 12;
+        v[7] = 500;                     // money
+        v[8] = 5;                       // bonusCount: skill points
+        for (int s = 0; s < 4; s++) {
+            v[9 + s] = 1;               // counters[0]: skill levels
+            v[13 + s] = 1;              // counters[1]: skills unlocked
+        }
+        int[][] bag = { { 23, 1, 1 }, { 43, 1, 1 }, { 52, 1, 1 }, { 5, 3, 0 }, { 9, 2, 0 } };
+        for (int i = 0; i < bag.length; i++) {
+            v[17 + i] = bag[i][0];      // histories[0]: id
+            v[17 + 76 + i] = bag[i][1]; // histories[1]: count
+            v[17 + 152 + i] = bag[i][2];// histories[2]: variant
+        }
+        int[][] heroes = {
+                // base, current, pitch, index, mode, values[6], stride, phase (stat points), count, width, delay
+                { 29, 10, 4, 0, 0, 10, 6, 7, 4, 10, 3, 1, 3, 0, 4, 0 },
+                { 82, 82, 16, 0, 0, 21, 20, 19, 4, 24, 9, 6, 0, 0, 80, 0 } };
+        for (int h = 0; h < 2; h++) {
+            System.arraycopy(heroes[h], 0, v, 245 + 30 * h, 16);  // grid and slots stay 0
+        }
+        for (int i = 0; i < 175; i++) {
+            v[307 + i] = 1;             // counters2
+        }
+        v[484] = 16;
+        return v;
+    }
+
+    @BeforeClass
+    public static void continueFromSave() throws Exception {
+        game = GameDriver.start();
+        GameDriver.go(33, GameDriver.SELECT);
+        int[] v = saveRecord();
+        byte[] bytes = new byte[v.length * 4];
+        for (int i = 0; i < v.length; i++) {
+            for (int b = 0; b < 4; b++) {
+                bytes[i * 4 + b] = (byte) (v[i] >> (24 - 8 * b));
+            }
+        }
+        RecordStore rs = RecordStore.openRecordStore("GerSang", true);
+        rs.addRecord(bytes, 0, bytes.length);
+        rs.closeRecordStore();
+        GameDriver.go(40, '5');
+        GameDriver.go(41, GameDriver.SELECT);     // the cursor starts on 继续游戏
+        GameDriver.go(0, GameDriver.SELECT);
+        assertEquals(10, game.eventId);
+    }
+
+    @Test
+    public void a_menuCursorMovesAndEachEntryOpensAndReturns() throws Exception {
+        GameDriver.go(6, GameDriver.SOFT_LEFT);
+        assertEquals(0, game.menuIndex);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(6, game.menuIndex);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, game.menuIndex);
+        GameDriver.go(8, GameDriver.SELECT);
+        GameDriver.go(6, GameDriver.CLEAR);
+        int[] screens = { 7, 8, 9, 10, 11, 0, 13 };
+        for (int entry = 0; entry < 7; entry++) {
+            if (entry == 5) {
+                continue;   // 6.游戏选项 is the system menu (12)
+            }
+            GameDriver.go(screens[entry], '1' + entry);
+            GameDriver.go(6, GameDriver.SOFT_LEFT);
+        }
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+    }
+
+    @Test
+    public void b_statusSpendsAPointAndTheDerivedValuesChange() throws Exception {
+        GameDriver.go(6, GameDriver.SOFT_LEFT);
+        GameDriver.go(7, GameDriver.SELECT);
+        GameCanvas g = game;
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(2, g.gameData.entries[0].phase);
+        assertEquals(11, g.gameData.entries[0].values[0]);
+        assertEquals(1 * 3 / 2 + 11, g.gameData.entries[0].values[4]);
+        assertEquals(1 * 3 / 2 + 11 * 3 / 10, g.gameData.entries[0].values[5]);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(8, g.gameData.entries[0].values[2]);
+        assertEquals(1 * 3 + 8 * 4, g.gameData.entries[0].base);
+        GameDriver.go(6, GameDriver.SOFT_LEFT);
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+    }
+
+    @Test
+    public void c_skillsRiseWhilePointsAndMaxMpAllow() throws Exception {
+        GameDriver.go(6, GameDriver.SOFT_LEFT);
+        GameDriver.go(9, '3');
+        GameCanvas g = game;
+        GameDriver.press(GameDriver.DOWN);
+        int row = g.subIndex, maxMp = g.gameData.entries[0].span;
+        int level = 1;
+        while (maxMp >= GameTables.levelParams[row][level - 1]) {
+            GameDriver.press(GameDriver.SELECT);
+            level++;
+            assertEquals(level, g.gameData.counters[0][row]);
+        }
+        assertEquals(5 - (level - 1), g.bonusCount);
+        assertTrue(g.bonusCount > 0);
+        BufferedImage before = GameDriver.screenshot();
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(level, g.gameData.counters[0][row]);
+        assertEquals(1, g.phase);
+        BufferedImage warned = GameDriver.screenshot();
+        int w = warned.getWidth(), h = GameCanvas.screenHeight;
+        assertTrue("最大魔法不足 is shown", GameDriver.light(warned, 20, h / 2 - 8, w - 40, 14)
+                > GameDriver.light(before, 20, h / 2 - 8, w - 40, 14) + 20);
+        GameDriver.press(GameDriver.SELECT);     // closes the warning
+        assertEquals(0, g.phase);
+        GameDriver.go(6, GameDriver.SOFT_LEFT);
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+    }
+
+    @Test
+    public void d_itemsEquipUnequipAndUse() throws Exception {
+        GameCanvas g = game;
+        GameDriver.go(8, '0');                    // straight from the field
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);        // into the bag, cell 0: the sword
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(23, g.gameData.entries[0].grid[0][0]);
+        assertEquals(0, g.gameData.histories[0][0]);
+        GameDriver.press(GameDriver.SELECT);      // the armour moved up to cell 0
+        assertEquals(43, g.gameData.entries[0].grid[1][0]);
+        int maxMp = g.gameData.entries[0].span;
+        GameDriver.press(GameDriver.SELECT);      // the ring raises max MP
+        assertEquals(52, g.gameData.entries[0].grid[3][0]);
+        assertTrue(g.gameData.entries[0].span > maxMp);
+        GameDriver.press(GameDriver.SELECT);      // an apple: HP +30
+        assertEquals(Math.min(10 + 30, g.gameData.entries[0].base), g.gameData.entries[0].current);
+        assertEquals(2, g.gameData.histories[1][3]);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.SELECT);      // ginseng: MP +16
+        assertEquals(Math.min(4 + 16, g.gameData.entries[0].span), g.gameData.entries[0].pitch);
+        assertEquals(1, g.gameData.histories[1][4]);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);        // back to the equipment, slot 3
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.LEFT);
+        }
+        GameDriver.press(GameDriver.SELECT);      // takes the sword off
+        assertEquals(0, g.gameData.entries[0].grid[0][0]);
+        assertEquals(23, g.gameData.histories[0][0]);
+        GameDriver.press('#');
+        assertEquals(1, g.subIndex);
+        GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    @Test
+    public void e_questsShowTheCurrentQuest() throws Exception {
+        GameDriver.go(10, '9');
+        assertEquals("文字4-10", game.itemName);
+        BufferedImage shot = GameDriver.screenshot();
+        assertTrue(GameDriver.light(shot, 20, GameCanvas.screenHeight / 2 - 40, shot.getWidth() - 40, 50) > 40);  // the four white lines below the title
+        GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    @Test
+    public void f_hotkeyShowsOnTheStatusBar() throws Exception {
+        GameCanvas g = game;
+        GameDriver.go(11, '8');
+        int slot = g.subIndex;
+        GameDriver.press(GameDriver.SELECT);      // into the list
+        GameDriver.press(GameDriver.SELECT);      // its first entry: the apples
+        assertEquals(5, g.gameData.entries[0].slots[slot]);
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+        assertNotNull(g.tileImages[slot]);
+        BufferedImage shot = GameDriver.screenshot();
+        int gap = (GameCanvas.screenWidth - 6 * 21) / 7;
+        int rgb = shot.getRGB(gap + slot * (gap + 21) + 7 + 8, GameCanvas.screenHeight - 20 + 8) & 0xFFFFFF;
+        assertEquals(0x5A5A8C, rgb);              // the item icon's colour
+    }
+
+    @Test
+    public void g_mapShowsThePlayerAndToggles() throws Exception {
+        GameCanvas g = game;
+        GameDriver.go(13, '*');
+        if (g.attackPower != 0) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        assertEquals(0, g.attackPower);
+        int x = GameCanvas.screenWidth / 2 - 40 + g.cursorX * 2 - 1, y = GameCanvas.screenHeight / 2 - 36 + g.cursorY * 2 - 1;
+        int lit = 0;
+        for (int i = 0; i < 12 && lit == 0; i++) {
+            lit = GameDriver.light(GameDriver.screenshot(), x, y, 3, 3);
+        }
+        assertTrue("the player's cell blinks", lit > 0);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(1, g.attackPower);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(0, g.attackPower);
+        GameDriver.go(0, GameDriver.CLEAR);
+    }
+}
