@@ -192,6 +192,8 @@ public class MenuTest {
         GameCanvas g = game;
         GameDriver.go(11, '8');
         int slot = g.subIndex;
+        BufferedImage slots = GameDriver.screenshot();
+        assertTrue("the chosen slot is marked", drawn(slots, slot) > drawn(slots, (slot + 1) % 6));
         GameDriver.press(GameDriver.SELECT);      // into the list
         GameDriver.press(GameDriver.SELECT);      // its first entry: the apples
         assertEquals(5, g.gameData.entries[0].slots[slot]);
@@ -222,5 +224,16 @@ public class MenuTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(0, g.attackPower);
         GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    /** Pixels that are not black in hotkey slot k's 25 x 21 box on screen 11. */
+    static int drawn(BufferedImage shot, int k) {
+        int x0 = GameCanvas.screenWidth / 2 - 43 + k % 3 * 31, y0 = GameCanvas.screenHeight / 2 - 51 + k / 3 * 22, n = 0;
+        for (int x = x0; x < x0 + 25; x++) {
+            for (int y = y0; y < y0 + 21; y++) {
+                n += (shot.getRGB(x, y) & 0xFFFFFF) != 0 ? 1 : 0;
+            }
+        }
+        return n;
     }
 }
