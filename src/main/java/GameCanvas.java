@@ -8503,8 +8503,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawClippedImage(this.hudImages2[6], (screenWidth >> 1) - 41 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset, 3, 5, (slot + 1) * 3, 0);
          }
 
-         // The skill list below uses 20-pixel columns of six. Here indexBufer2 is read without a
-         // mapIndex offset, and 0 or below marks an empty cell. phase 1 with currentLevel marks
+         // The skill list below uses 20-pixel columns of six, scrolled by mapIndex rows like the
+         // bag on screen 8; 0 or below marks an empty cell. phase 1 with currentLevel marks
          // the chosen cell.
          for(int cell = 0; cell < this.itemCount; ++cell) {
             int column = cell - cell / 6 * 6;
@@ -8514,8 +8514,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                this.drawRectColor((screenWidth >> 1) - 57 + column * 20, (screenHeight >> 1) - 9 + 5 + rowOffset, 17, 17, 15650386);
             }
 
-            if (this.bagSlots[cell] > 0) {
-               this.drawImage(this.tileImages[this.iconIndex[this.bagSlots[cell]]], (screenWidth >> 1) - 55 + column * 20, (screenHeight >> 1) - 7 + 5 + rowOffset);
+            if (this.bagSlots[cell + this.pageOffset * 6] > 0) {
+               this.drawImage(this.tileImages[this.iconIndex[this.bagSlots[cell + this.pageOffset * 6]]], (screenWidth >> 1) - 55 + column * 20, (screenHeight >> 1) - 7 + 5 + rowOffset);
             }
          }
 
@@ -14464,39 +14464,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Ids 15-22 cannot go into member 0's slots, and ids 1-4 (the ids
                 // buildInventoryList gives the four skills) cannot go into member 1's slots; a
                 // refusal only sets the message text.
-                if (bagSlots[menuCursor] >= 15 && bagSlots[menuCursor] <= 22) {
+                if (bagSlots[menuCursor + pageOffset * 6] >= 15 && bagSlots[menuCursor + pageOffset * 6] <= 22) {
                     if (playerIndex == 0) {
                         MovingFrame = 0;
                         messages[0] = "只能申立装备!";
                     }
                 } else {
-                    if (bagSlots[menuCursor] >= 1 && bagSlots[menuCursor] <= 4 && playerIndex == 1) {
+                    if (bagSlots[menuCursor + pageOffset * 6] >= 1 && bagSlots[menuCursor + pageOffset * 6] <= 4 && playerIndex == 1) {
                         MovingFrame = 0;
                         messages[0] = "只能明花装备!";
                     }
                 }
 
                 if (MovingFrame == 1) {
-                    int previous = bagSlots[menuCursor];
+                    int previous = bagSlots[menuCursor + pageOffset * 6];
                     // Swaps the two values, so whatever the slot held goes back into the list cell
                     // and an empty slot leaves 0 there.
-                    bagSlots[menuCursor] = gameData.entries[playerIndex].slots[subIndex];
+                    bagSlots[menuCursor + pageOffset * 6] = gameData.entries[playerIndex].slots[subIndex];
                     gameData.entries[playerIndex].slots[subIndex] = previous;
                     confirmStep = 0;
 
                     // Messages by outcome: something placed gets the set message, a slot emptied
                     // by putting 0 into it gets the cleared message, and nothing on either side
                     // gets a blank line.
-                    if (previous > 0 && bagSlots[menuCursor] > 0) {
+                    if (previous > 0 && bagSlots[menuCursor + pageOffset * 6] > 0) {
                         messages[0] = "已设置";
                     } else {
-                        if (previous <= 0 && bagSlots[menuCursor] <= 0) {
+                        if (previous <= 0 && bagSlots[menuCursor + pageOffset * 6] <= 0) {
                             messages[0] = " ";
                         } else {
                             if (previous > 0) {
                                 messages[0] = "已设置";
                             } else {
-                                if (bagSlots[menuCursor] > 0) {
+                                if (bagSlots[menuCursor + pageOffset * 6] > 0) {
                                     messages[0] = "已清空";
                                 }
                             }

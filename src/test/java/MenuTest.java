@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The in-game menu (6) and its screens 7-11 and 13, on the field of a game continued from a save
  * record: hero 0 with three stat points, five skill points, four unlocked skills at level 1 and
- * a bag of a sword, armour, a ring, apples and ginseng. Every test starts and ends on the field.
+ * a bag of a sword, armour, a ring, apples, ginseng and one of each other item up to id 22. Every test starts and ends on the field.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -38,6 +38,11 @@ public class MenuTest {
             v[17 + i] = bag[i][0];      // histories[0]: id
             v[17 + 76 + i] = bag[i][1]; // histories[1]: count
             v[17 + 152 + i] = bag[i][2];// histories[2]: variant
+        }
+        int[] more = { 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
+        for (int i = 0; i < more.length; i++) {
+            v[17 + 5 + i] = more[i];    // one each: with the skills, more than 18 hotkey entries
+            v[17 + 76 + 5 + i] = 1;
         }
         int[][] heroes = {
                 // base, current, pitch, index, mode, values[6], stride, phase (stat points), count, width, delay
@@ -223,6 +228,27 @@ public class MenuTest {
         assertEquals(1, g.attackPower);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(0, g.attackPower);
+        GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    @Test
+    public void h_hotkeyListScrollsToItsLastEntries() throws Exception {
+        GameCanvas g = game;
+        GameDriver.go(11, '8');
+        int slot = g.subIndex;
+        GameDriver.press(GameDriver.SELECT);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);    // the third press scrolls one row
+        }
+        assertEquals(1, g.pageOffset);
+        assertEquals("防御术", g.messages[0]);    // cell 18 of 21: skill 2
+        BufferedImage shot = GameDriver.screenshot();
+        int x = GameCanvas.screenWidth / 2 - 55 + 8, y = GameCanvas.screenHeight / 2 - 2 + 2 * 20 + 8;
+        assertEquals("cell 12 shows entry 18", 0x5A5A8C, shot.getRGB(x, y) & 0xFFFFFF);
+        assertEquals("cell 15 shows the empty entry 21", 0, shot.getRGB(x + 3 * 20, y) & 0xFFFFFF);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(2, g.gameData.entries[0].slots[slot]);
+        assertEquals("已设置", g.messages[0]);
         GameDriver.go(0, GameDriver.CLEAR);
     }
 
