@@ -33,7 +33,7 @@ public class MenuTest {
             v[9 + s] = 1;               // counters[0]: skill levels
             v[13 + s] = 1;              // counters[1]: skills unlocked
         }
-        int[][] bag = { { 23, 1, 1 }, { 43, 1, 1 }, { 52, 1, 1 }, { 5, 3, 0 }, { 9, 2, 0 } };
+        int[][] bag = { { 23, 1, 1 }, { 51, 1, 1 }, { 52, 1, 1 }, { 5, 3, 0 }, { 9, 2, 0 } };
         for (int i = 0; i < bag.length; i++) {
             v[17 + i] = bag[i][0];      // histories[0]: id
             v[17 + 76 + i] = bag[i][1]; // histories[1]: count
@@ -157,8 +157,10 @@ public class MenuTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(23, g.gameData.entries[0].grid[0][0]);
         assertEquals(0, g.gameData.histories[0][0]);
+        int defence = lit(GameDriver.screenshot(), GameCanvas.screenWidth / 2 + 20, GameCanvas.screenHeight / 2 - 22, 20, 5);
         GameDriver.press(GameDriver.SELECT);      // the armour moved up to cell 0
-        assertEquals(43, g.gameData.entries[0].grid[1][0]);
+        assertEquals(51, g.gameData.entries[0].grid[1][0]);
+        assertTrue("defence 4 becomes 4 + 64", lit(GameDriver.screenshot(), GameCanvas.screenWidth / 2 + 20, GameCanvas.screenHeight / 2 - 22, 20, 5) > defence);
         int maxMp = g.gameData.entries[0].span;
         GameDriver.press(GameDriver.SELECT);      // the ring raises max MP
         assertEquals(52, g.gameData.entries[0].grid[3][0]);
@@ -254,9 +256,14 @@ public class MenuTest {
 
     /** Pixels that are not black in hotkey slot k's 25 x 21 box on screen 11. */
     static int drawn(BufferedImage shot, int k) {
-        int x0 = GameCanvas.screenWidth / 2 - 43 + k % 3 * 31, y0 = GameCanvas.screenHeight / 2 - 51 + k / 3 * 22, n = 0;
-        for (int x = x0; x < x0 + 25; x++) {
-            for (int y = y0; y < y0 + 21; y++) {
+        return lit(shot, GameCanvas.screenWidth / 2 - 43 + k % 3 * 31, GameCanvas.screenHeight / 2 - 51 + k / 3 * 22, 25, 21);
+    }
+
+    /** Pixels that are not black in a rectangle (the digits are blank art: only their count shows). */
+    static int lit(BufferedImage shot, int x0, int y0, int w, int h) {
+        int n = 0;
+        for (int x = x0; x < x0 + w; x++) {
+            for (int y = y0; y < y0 + h; y++) {
                 n += (shot.getRGB(x, y) & 0xFFFFFF) != 0 ? 1 : 0;
             }
         }
