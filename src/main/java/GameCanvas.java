@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   // Event 27 follows the first actor whose typeId is 2000, copying its tile
                   // position into the marker.
                   for(int k = 0; k < this.actors3.length; ++k) {
-                     if (this.actors3[k].typeId == 2000) {
+                     if (this.actors3[k].maxHp == 2000) {
                         this.gameData.rawData[11] = (byte)this.actors3[k].tileX;
                         this.gameData.rawData[12] = (byte)this.actors3[k].tileY;
                         break;
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       }
 
       if (visible == 1) {
-         switch(this.actors3[index].drawType) {
+         switch(this.actors3[index].kind) {
             case 0:
                this.drawBodyFrame(index, x, y);
                break;
@@ -5767,8 +5767,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          drawImage(this.iconImages[13], x - 8, y - 25);
       }
 
-      if (this.actors3[index].showLabel == 1) {
-         this.drawCountIcons(this.actors3[index].labelValue, x, y);
+      if (this.actors3[index].showDamage == 1) {
+         this.drawCountIcons(this.actors3[index].shownDamage, x, y);
       }
 
    }
@@ -5803,8 +5803,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       // During an action, phase 2 uses sheet 3 and sinks the sprite 5 pixels, and any other phase
       // keeps sheet 4 and sinks it 3 pixels; when not in an action the sheet comes from
       // GameTables.flags[stepIndex] with no sink.
-      if (this.actors3[index].actionFlag != 0 && this.actors3[index].actionPhase != 0) {
-         if (this.actors3[index].actionPhase == 2) {
+      if (this.actors3[index].attacking != 0 && this.actors3[index].countdown != 0) {
+         if (this.actors3[index].countdown == 2) {
             imageIndex = spriteSet * 5 + 3;
             baseline = 5;
          } else {
@@ -5841,9 +5841,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       int gearFrame;
       // In an action the gear frame follows the direction, and the gear is in front for every
       // direction but 0.
-      if (this.actors3[index].actionFlag != 0 && this.actors3[index].actionPhase != 0) {
+      if (this.actors3[index].attacking != 0 && this.actors3[index].countdown != 0) {
          gearFrame = this.actors3[index].direction;
-         switch(this.actors3[index].actionPhase) {
+         switch(this.actors3[index].countdown) {
             case 1:
                lift = 1;
                break;
@@ -5858,8 +5858,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // The hand position comes from row 2 - actionPhase of the offset tables, so phase 1 reads
          // row 1 and phase 2 reads row 0; variant 2 facing direction 2 or 3 moves it 2 pixels
          // higher.
-         handX = GameTables.kickOffsets[2 - this.actors3[index].actionPhase][this.actors3[index].direction];
-         handY = GameTables.wallKicks[2 - this.actors3[index].actionPhase][this.actors3[index].direction];
+         handX = GameTables.kickOffsets[2 - this.actors3[index].countdown][this.actors3[index].direction];
+         handY = GameTables.wallKicks[2 - this.actors3[index].countdown][this.actors3[index].direction];
          if (this.actors3[index].variant == 2 && this.actors3[index].direction > 1) {
             handY -= 2;
          }
@@ -6004,8 +6004,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i8 = actors3[i].imageIndex;
         i9 = (i8 * 5) + 4;
 
-        if (actors3[i].kind != 0 && actors3[i].variant != 0) {
-            if (actors3[i].variant == 2) {
+        if (actors3[i].attacking != 0 && actors3[i].countdown != 0) {
+            if (actors3[i].countdown == 2) {
                 i9 = (i8 * 5) + 3;
             }
         } else {
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i7 = itemIcons[i9].getHeight();
         i8 = i6 / 2;
 
-        if (actors3[i].kind == 1 && actors3[i].variant == 1) {
+        if (actors3[i].attacking == 1 && actors3[i].countdown == 1) {
             // Overlay offsets per direction; a direction outside 0 to 3 leaves them at 0, so the
             // overlay's top-left lands on (x, y).
             switch (actors3[i].direction) {
@@ -6062,8 +6062,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i8 = actors3[i].imageIndex;
         i7 = (i8 * 5) + 4;
 
-        if (actors3[i].kind != 0 && actors3[i].variant != 0) {
-            if (actors3[i].variant == 2) {
+        if (actors3[i].attacking != 0 && actors3[i].countdown != 0) {
+            if (actors3[i].countdown == 2) {
                 i7 = (i8 * 5) + 3;
             }
         } else {
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // otherwise 0.
         if (actors3[i].direction == 1) {
             i0 = 5;
-            if (actors3[i].variant == 1) {
+            if (actors3[i].countdown == 1) {
                 i0 = 3;
             }
         }
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         // Drawn after the main frame, so this 13 by 11 overlay sits on top; its source x steps by
         // 13 per direction.
-        if (actors3[i].kind == 1 && actors3[i].variant == 1) {
+        if (actors3[i].attacking == 1 && actors3[i].countdown == 1) {
             drawClippedImage(hudImages[1], x - i5, y - i1, 13, 11, actors3[i].direction * 13, 0);
         }
         // The badge sits 15 pixels above the top of the frame, reusing the same i4 lift.
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             drawImage(itemIcons[offsetIndex * 5 + offset + 1], screenX - offset3, screenY - offsetXHead);
         }
 
-        if (actors3[actorIndex].kind == 1) {
+        if (actors3[actorIndex].attacking == 1) {
             drawImage(buttonIcons[6], screenX - 29, screenY - 40);
         }
     }
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         offsetIndex2 = actors3[actorIndex].imageIndex;
 
-        if (actors3[actorIndex].variant == 0) {
+        if (actors3[actorIndex].countdown == 0) {
             if (actors3[actorIndex].direction == 0) {
                 offset = 0;
                 offset1 = 23;
@@ -6315,8 +6315,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         elapsed = 10000 - elapsed;
                     }
                     if (elapsed > 5) {
-                        actors3[i].hitTimer = 0;
-                        actors3[i].hitCount = 0;
+                        actors3[i].showDamage = 0;
+                        actors3[i].shownDamage = 0;
                     }
                 }
 
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							if (chapter == 1 || chapter == 3) {
 								// отрисовка монстров
 								for (int i = 0; i < enemyCount; i++) {
-									if (((screenId == 3 && (actors3[i].kind == 5))
+									if (((screenId == 3 && (actors3[i].mode == 5))
 											|| (screenId != 3))
 											&& actors3[i].active == 1
 											&& actors3[i].kind < 5)
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// Enemies with layer 5 or more are drawn after the whole grid, on top of all scenery.
 			if ((chapter == 1 || chapter == 3)) {
 				for (int i = 0; i < enemyCount; i++) {
-					if (((screenId == 3 && (actors3[i].kind == 5))
+					if (((screenId == 3 && (actors3[i].mode == 5))
 							|| (screenId != 3)) && actors3[i].active == 1
 							&& actors3[i].kind >= 5) {
 						drawActor(i);
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 					for (int i = 0; i < enemyCount; i++) {
 						if (actors3[i].active == 1) {
-							if(actors3[i].targeted>0){
+							if(actors3[i].hitType>0){
 							drawImage(barImages[0], actors3[i].pixelX - cameraX2
 									+ offsetX - 12, actors3[i].pixelY - cameraY
 									+ offsetY - 26);
@@ -9280,31 +9280,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // facing 0, playerY 100, actor pixelY 85 gives 15, so it is flagged if its
                         // tileX equals cursorX; pixelY 100 gives 0 and clears it.
                         if (this.playerY - this.actors3[index].pixelY > 0 && this.playerY - this.actors3[index].pixelY <= 20 && this.actors3[index].tileX == this.cursorX) {
-                           this.actors3[index].targeted = 1;
+                           this.actors3[index].hitType = 1;
                         } else {
-                           this.actors3[index].targeted = 0;
+                           this.actors3[index].hitType = 0;
                         }
                      } else if (this.facing == 1) {
                         if (this.actors3[index].pixelY - this.playerY > 0 && this.actors3[index].pixelY - this.playerY <= 20 && this.actors3[index].tileX == this.cursorX) {
-                           this.actors3[index].targeted = 1;
+                           this.actors3[index].hitType = 1;
                         } else {
-                           this.actors3[index].targeted = 0;
+                           this.actors3[index].hitType = 0;
                         }
                      } else if (this.facing == 2) {
                         if (this.playerX - this.actors3[index].pixelX > 0 && this.playerX - this.actors3[index].pixelX <= 20 && this.actors3[index].tileY == this.cursorY) {
-                           this.actors3[index].targeted = 1;
+                           this.actors3[index].hitType = 1;
                         } else {
-                           this.actors3[index].targeted = 0;
+                           this.actors3[index].hitType = 0;
                         }
                      } else if (this.facing == 3) {
                         if (this.actors3[index].pixelX - this.playerX > 0 && this.actors3[index].pixelX - this.playerX <= 20 && this.actors3[index].tileY == this.cursorY) {
-                           this.actors3[index].targeted = 1;
+                           this.actors3[index].hitType = 1;
                         } else {
-                           this.actors3[index].targeted = 0;
+                           this.actors3[index].hitType = 0;
                         }
                      }
                   } else {
-                     this.actors3[index].targeted = 1;
+                     this.actors3[index].hitType = 1;
                   }
                }
             }
@@ -9352,7 +9352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (moveResult == 2) {
                for(int index = 0; index < this.enemyCount; ++index) {
                   if (this.actors3[index].active == 1 && this.actors3[index].hp > 0 && this.actors3[index].tileX == ax && this.actors3[index].tileY == ay) {
-                     this.actors3[index].targeted = 1;
+                     this.actors3[index].hitType = 1;
                   }
                }
             }
@@ -9996,8 +9996,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						if (y != 0 || y != 0)
 							for (int k = 0; k < enemyCount; k++)
 								if (x == actors3[k].tileX && y == actors3[k].tileY) {
-									actors3[k].mode = 2;
-									actors3[k].hitType = 1;
+									actors3[k].hitType = 2;
+									actors3[k].hitSkill = 1;
 									actors3[k].hitFlag = 1;
 								}
 					}
@@ -10062,13 +10062,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				for (int i = 0; i < effectSlotsC[0][1]; i++) {
 					// Status type 3 and mode 4, starting at the current frameCounter with its
 					// counters zeroed.
-					actors3[effectSlotsC[i][0]].statusType = 3;
-					actors3[effectSlotsC[i][0]].statusFrame = frameCounter;
-					actors3[effectSlotsC[i][0]].statusLimit = maxSpawn;
-					actors3[effectSlotsC[i][0]].statusStep = 0;
-					actors3[effectSlotsC[i][0]].statusMode = 4;
-					actors3[effectSlotsC[i][0]].statusPhase = 0;
-					actors3[effectSlotsC[i][0]].statusTick = 0;
+					actors3[effectSlotsC[i][0]].mode = 3;
+					actors3[effectSlotsC[i][0]].stunStart = frameCounter;
+					actors3[effectSlotsC[i][0]].stunDuration = maxSpawn;
+					actors3[effectSlotsC[i][0]].attackFrame = 0;
+					actors3[effectSlotsC[i][0]].animDir = 4;
+					actors3[effectSlotsC[i][0]].attacking = 0;
+					actors3[effectSlotsC[i][0]].countdown = 0;
 				}
 			doneFlag = 1;
 			break;
@@ -10098,8 +10098,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						for (int j = 0; j < 3; j++)
 							for (int k = 0; k < enemyCount; k++)
 								if (x == actors3[k].tileX && y + j == actors3[k].tileY) {
-									actors3[k].mode = 2;
-									actors3[k].hitType = 7;
+									actors3[k].hitType = 2;
+									actors3[k].hitSkill = 7;
 									actors3[k].hitFlag = 1;
 									if (i == 0)
 										actors3[k].hitDir = 2;
@@ -10135,8 +10135,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						}
 						for (int j = 0; j < enemyCount; j++)
 							if (x == actors3[j].tileX && y == actors3[j].tileY) {
-								actors3[j].mode = 2;
-								actors3[j].hitType = 7;
+								actors3[j].hitType = 2;
+								actors3[j].hitSkill = 7;
 								actors3[j].hitFlag = 1;
 								if (i == 0)
 									actors3[j].hitDir = 2;
@@ -10216,8 +10216,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 					for (int j = 0; j < enemyCount; j++)
 						if (x == actors3[j].tileX && y == actors3[j].tileY) {
-							actors3[j].mode = 2;
-							actors3[j].hitType = 7;
+							actors3[j].hitType = 2;
+							actors3[j].hitSkill = 7;
 							actors3[j].hitFlag = 1;
 							if (i == 0)
 								actors3[j].hitDir = 0;
@@ -10566,8 +10566,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 0:
 					for (int i = 0; i < enemyCount; i++)
 						if (actors3[i].tileX == cursorX && actors3[i].pixelY > 0 + cameraY && actors3[i].pixelY <= playerY) {
-							actors3[i].mode = 2;
-							actors3[i].hitType = actionType;
+							actors3[i].hitType = 2;
+							actors3[i].hitSkill = actionType;
 							actors3[i].hitFlag = 1;
 							actors3[i].hitDir = 0;
 						}
@@ -10575,8 +10575,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 1:
 					for (int i = 0; i < enemyCount; i++)
 						if (actors3[i].tileX == cursorX && actors3[i].pixelY <= cameraY + screenHeight - 32 && actors3[i].pixelY >= playerY) {
-							actors3[i].mode = 2;
-							actors3[i].hitType = actionType;
+							actors3[i].hitType = 2;
+							actors3[i].hitSkill = actionType;
 							actors3[i].hitFlag = 1;
 							actors3[i].hitDir = 1;
 						}
@@ -10584,8 +10584,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 2:
 					for (int i = 0; i < enemyCount; i++)
 						if (actors3[i].tileY == cursorY && actors3[i].pixelX > cameraX2 + 0 && actors3[i].pixelX <= playerX) {
-							actors3[i].mode = 2;
-							actors3[i].hitType = actionType;
+							actors3[i].hitType = 2;
+							actors3[i].hitSkill = actionType;
 							actors3[i].hitFlag = 1;
 							actors3[i].hitDir = 2;
 						}
@@ -10593,8 +10593,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 3:
 					for (int i = 0; i < enemyCount; i++)
 						if (actors3[i].tileY == cursorY && actors3[i].pixelX <= cameraX2 + screenWidth && actors3[i].pixelX >= playerX) {
-							actors3[i].mode = 2;
-							actors3[i].hitType = actionType;
+							actors3[i].hitType = 2;
+							actors3[i].hitSkill = actionType;
 							actors3[i].hitFlag = 1;
 							actors3[i].hitDir = 3;
 						}
@@ -10605,8 +10605,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// edges included.
 				for (int i = 0; i < enemyCount; i++)
 					if (actors3[i].pixelX <= cameraX2 + screenWidth && actors3[i].pixelX >= cameraX2 + 0 && actors3[i].pixelY <= cameraY + screenHeight && actors3[i].pixelY >= cameraY + 0) {
-						actors3[i].mode = 2;
-						actors3[i].hitType = actionType;
+						actors3[i].hitType = 2;
+						actors3[i].hitSkill = actionType;
 						actors3[i].hitFlag = 1;
 					}
 			} else if (actionType == 17) {
@@ -10615,8 +10615,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				for (int i = 0; i < enemyCount; i++) {
 					for (int j = 0; j < 5; j++)
 						if (effectSlotsC[j][0] == actors3[i].tileX && effectSlotsC[j][1] == actors3[i].tileY) {
-							actors3[i].mode = 2;
-							actors3[i].hitType = actionType;
+							actors3[i].hitType = 2;
+							actors3[i].hitSkill = actionType;
 							actors3[i].hitFlag = 1;
 						}
 				}
@@ -10624,8 +10624,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				for (int i = 0; i < enemyCount; i++) {
 					for (int j = 0; j < 5 * 3; j++)
 						if (effectSlotsC[j][0] == actors3[i].tileX && effectSlotsC[j][1] == actors3[i].tileY) {
-							actors3[i].mode = 2;
-							actors3[i].hitType = actionType;
+							actors3[i].hitType = 2;
+							actors3[i].hitSkill = actionType;
 							actors3[i].hitFlag = 1;
 						}
 				}
@@ -10915,11 +10915,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		this.actors3[enemy].hp = 0;
 		this.attackFlag2 = 0;
 		// Column 6 of the enemy's stats row is its money reward and column 5 its experience.
-		this.money += this.enemyStats[this.actors3[enemy].kind][6];
+		this.money += this.enemyStats[this.actors3[enemy].statId][6];
 		// experience is only gained below level 99, or at 99 until it is full
 		if (gameData.entries[this.playerIndex].stride < 99 || gameData.entries[this.playerIndex].stride == 99
 				&& gameData.entries[this.playerIndex].index < gameData.entries[this.playerIndex].width) {
-			gameData.entries[this.playerIndex].index += this.enemyStats[this.actors3[enemy].kind][5];
+			gameData.entries[this.playerIndex].index += this.enemyStats[this.actors3[enemy].statId][5];
 		}
 
 		// The defeat frame and animation state 4 let later frames time the defeat animation.
@@ -11008,20 +11008,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (actors3[i].active != 1 || actors3[i].hp <= 0)
                 continue;
             // Enemies in state 2 skip attacking but can still be hit below.
-            if (actors3[i].mode != 2) {
+            if (actors3[i].countdown != 2) {
                 //攻击行为
                 switch (actors3[i].kind) {
                     case 0:
                     case 1:
                         //怪物处于攻击状态时攻击主角
-                        if (actors3[i].attackState == 1)
+                        if (actors3[i].hitResult == 1)
                             monsterNormalAttack(i);
                         //统计落空的攻击
-                        if (actors3[i].mode == 1 && actors3[i].attackState == 2)
+                        if (actors3[i].countdown == 1 && actors3[i].hitResult == 2)
                             totalHit++;
                         // Ends the hit state this enemy caused, so that this frame's damage is
                         // applied and stage returns to 1.
-                        if (actors3[i].mode == 1 && attackIndex == i && attackFlag2 == 1) {
+                        if (actors3[i].countdown == 1 && attackIndex == i && attackFlag2 == 1) {
                             attackFlag2 = 0;
                             hasBullet = 1;
                             stage = 1;
@@ -11030,24 +11030,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 3:
                         // Type 3 acts only in state 0, and only attacks while it is the enemy that
                         // put the player in the hit state.
-                        if (actors3[i].mode != 0)
+                        if (actors3[i].countdown != 0)
                             break;
                         if (attackIndex == i && attackFlag2 == 1) {
-                            if (actors3[i].attackState == 1)
+                            if (actors3[i].hitResult == 1)
                                 monsterNormalAttack(i);
                             attackFlag2 = 0;
                             hasBullet = 1;
                             stage = 1;
                         }
                         //统计落空的攻击
-                        if (actors3[i].attackState == 2)
+                        if (actors3[i].hitResult == 2)
                             totalHit++;
                         break;
                     case 5:
                         // strikeFlag is a one-shot trigger, cleared once its damage is added.
-                        if (actors3[i].strikeFlag == 1) {
+                        if (actors3[i].attackReady == 1) {
                             monsterNormalAttack(i);
-                            actors3[i].strikeFlag = 0;
+                            actors3[i].attackReady = 0;
                             hasBullet = 1;
                         } else if (attackIndex == i && attackFlag2 == 1) {
                             attackFlag2 = 0;
@@ -11357,7 +11357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					if (actors3[bullets[i].owner].kind == 6)
 					{
 						comboCount = 1;
-						animTimer = actors3[bullets[i].owner].dotInterval;
+						animTimer = actors3[bullets[i].owner].holdPriority;
 						hitCount = frameCounter;
 					}
 					if (bullets[i].result == 2)
@@ -11608,8 +11608,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             addRandomDamage(attack2);
         else
             damageTaken += attack3 - gameData.entries[playerIndex].values[5] - bonusTable[0];
-        // Cleared so the attack lands once; another hit needs attackState set to 1 again.
-        actors3[index].attackState = 0;
+        // Cleared so the attack lands once; another hit needs hitResult set to 1 again.
+        actors3[index].hitResult = 0;
     }
 
     public final int getMenuIndex() {
@@ -15795,18 +15795,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                     }
                                 } else if (eventId == 20 && levelId == 37) {
-                                    if (actors3[index].hpMax == 1000) {
+                                    if (actors3[index].maxHp == 1000) {
                                         spawnPending = 1;
                                         spawnActor = index;
                                         spawnKind = 68;
                                     }
                                 } else if (eventId == 27 && levelId == 22) {
-                                    if (actors3[index].hpMax == 2000) {
+                                    if (actors3[index].maxHp == 2000) {
                                         bossStage = 1;
 
                                     }
                                 } else if (eventId == 31 && levelId == 94) {
-                                    if (actors3[index].hpMax == 3000) {
+                                    if (actors3[index].maxHp == 3000) {
                                         bossStage = 1;
 
                                     }
@@ -16307,7 +16307,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (freeIndex != -1) {
 			// kind sets the direction: 0 lowers tileY, 1 raises it, 2 lowers tileX, 3 raises it.
 			// Any other kind keeps whatever tile the slot held before.
-			switch (actors3[npcIndex].kind) {
+			switch (actors3[npcIndex].direction) {
 			case 0:
 				bullets[freeIndex].tileX = actors3[npcIndex].tileX;
 				bullets[freeIndex].tileY = actors3[npcIndex].tileY - 1;
@@ -16325,7 +16325,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				bullets[freeIndex].tileY = actors3[npcIndex].tileY;
 				break;
 			}
-			bullets[freeIndex].direction = actors3[npcIndex].kind;
+			bullets[freeIndex].direction = actors3[npcIndex].direction;
 			// Places the bullet at the tile centre: tileX 3 and tileY 2 give pixel (56, 40),
 			// unlike actors, which sit on the bottom edge.
 			bullets[freeIndex].pixelX = bullets[freeIndex].tileX * 16 + 8;
@@ -16537,7 +16537,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				actors3[index].mode = 5;
 				actors3[index].speed = 4;
 			}
-			actors3[4].kind = 1;
+			actors3[4].direction = 1;
 			break;
 		case 17:
 			actors2[0].tileX = cursorX;
@@ -16582,7 +16582,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			actors3[0].tileY = 18;
 			actors3[0].pixelX = actors3[0].tileX * 16 + 8;
 			actors3[0].pixelY = (actors3[0].tileY + 1) * 16;
-			actors3[0].kind = 1;
+			actors3[0].direction = 1;
 			actors3[0].mode = 5;
 			actors3[0].speed = 4;
 			break;
@@ -18035,7 +18035,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // target, and item 67 is added. Event 18 later removes item 67 and adds
                         // item 70.
                         actors3[last].mode = 4;
-                        actors3[last].target = frameCounter;
+                        actors3[last].spawnFrame = frameCounter;
                         addItem(67, 0, 1);
                         endCode = 1;
                         break;
@@ -20765,32 +20765,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // level; for example, a stored -117 (10) at level 5 gives 50.
                     actors3[idx].tileX = monsterData[idx][0] + 127;
                     actors3[idx].tileY = monsterData[idx][1] + 127;
-                    actors3[idx].rangeA = monsterData[idx][2] + 127;
-                    (actors3[idx]).rangeB = monsterData[idx][2] + 127;
+                    actors3[idx].direction = monsterData[idx][2] + 127;
+                    (actors3[idx]).animDir = monsterData[idx][2] + 127;
                     actors3[idx].hp = monsterData[idx][3] + 127;
                     actors3[idx].defense = monsterData[idx][4] + 127;
                     actors3[idx].kind = monsterData[idx][5] + 127;
-                    actors3[idx].speed = monsterData[idx][7] + 127;
+                    actors3[idx].sightRange = monsterData[idx][7] + 127;
                     actors3[idx].drop = monsterData[idx][8] + 127;
-                    actors3[idx].gold = monsterData[idx][9] + 127;
+                    actors3[idx].holdPriority = monsterData[idx][9] + 127;
                     actors3[idx].type = monsterData[idx][10] + 127;
                     actors3[idx].level = monsterData[idx][11] + 127;
                     actors3[idx].maxHp = (monsterData[idx][6] + 127) * actors3[idx].level;
-                    actors3[idx].hpMax = actors3[idx].maxHp;
+                    actors3[idx].hp = actors3[idx].maxHp;
 
                     // During event 37, the enemy whose index equals bonusTime is overridden with
                     // fixed large stats, but only when cursorIndex equals levelId.
                     if (eventId == 37 && idx == bonusTime && cursorIndex == levelId) {
-                        actors3[idx].speed = 250;
+                        actors3[idx].sightRange = 250;
                         actors3[idx].level = 200;
                         actors3[idx].maxHp = 50000;
-                        actors3[idx].hpMax = 50000;
+                        actors3[idx].hp = 50000;
                     }
 
                     actors3[idx].active = 1;
                     actors3[idx].visible = 1;
                     actors3[idx].target = 0;
-                    actors3[idx].size = 4;
+                    actors3[idx].speed = 4;
 
                     // With alertFlag 0 every enemy starts in mode 0. Otherwise kinds 2 and 3 get
                     // mode 6, and types 5 to 8 then get mode 7, which overrides mode 6.
@@ -20810,7 +20810,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             case 1:
                                 if (actors3[idx].type < 5 && actors3[idx].type > 8) {
                                     actors3[idx].mode = 1;
-                                    (actors3[idx]).target = actors3[idx].rangeA;
+                                    (actors3[idx]).target = actors3[idx].direction;
                                 }
                                 break;
                         }
@@ -20910,8 +20910,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     if (actors3[idx].maxHp == 2000) {
                         actors3[idx].tileX = 10;
                         actors3[idx].tileY = 8;
-                        actors3[idx].rangeA = 2;
-                        (actors3[idx]).rangeB = 2;
+                        actors3[idx].direction = 2;
+                        (actors3[idx]).animDir = 2;
                         actors3[idx].pixelX = (actors3[idx].tileX * 16) + 8;
                         actors3[idx].pixelY = (actors3[idx].tileY + 1) * 16;
                     } else {

@@ -160,4 +160,52 @@ final class GameDriver {
         }
         return n;
     }
+
+    /** Writes a save record into store "GerSang" in saveGame's layout: hero 0 at level 1 with
+     *  entries[0] as FrameData builds it, the box flags all set, and the given overrides
+     *  (index, value pairs). */
+    static void writeSave(int eventId, int levelId, int x, int y, int... overrides) throws Exception {
+        int[] v = new int[487];
+        v[1] = eventId;
+        v[2] = levelId;
+        v[4] = x;
+        v[5] = y;
+        int[] hero = { 29, 29, 16, 0, 0, 10, 6, 7, 4, 10, 3, 1, 0, 0, 4, 0 };
+        System.arraycopy(hero, 0, v, 245, hero.length);
+        for (int i = 307; i < 482; i++) {
+            v[i] = 1;
+        }
+        for (int i = 0; i < overrides.length; i += 2) {
+            v[overrides[i]] = overrides[i + 1];
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int value : v) {
+            out.writeInt(value);
+        }
+        RecordStore rs = RecordStore.openRecordStore("GerSang", true);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(bytes.toByteArray(), 0, 1948);
+            } else {
+                rs.setRecord(1, bytes.toByteArray(), 0, 1948);
+            }
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** From the title to the field of the saved game: 游戏开始, 继续游戏. */
+    static GameCanvas continueGame() {
+        GameCanvas game = game();
+        go(33, SELECT);
+        go(40, '5');
+        go(41, SELECT);
+        while (game.cursorIndex2 != 1) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitUntil("the field", () -> game.screenId == 0 && game.stage == 1);
+        return game;
+    }
 }

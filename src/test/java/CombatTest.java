@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startOnTheEnemyMap() throws Exception {
+        game = GameDriver.start();
+        // hero 0 with weapon item 23 in equipment slot 0 (entries[0].grid[0] at 245 + 16)
+        // hp 10 of 29 and mp 2, so the level-up's refill shows
+        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 246, 10, 247, 2);
+        game = GameDriver.continueGame();
+    }
+
+    /** Waits for enemy i to stand next to the player, turns to it and presses select. */
+    static void attack(int i) {
+        Enemy e = game.actors3[i];
+        int dx = e.tileX - game.cursorX, dy = e.tileY - game.cursorY;
+        System.out.println("player " + game.cursorX + "," + game.cursorY + " f" + game.facing + " hp " + game.gameData.entries[0].current
+                + " enemy " + e.tileX + "," + e.tileY + " hp " + e.hp + " mode " + e.mode + " active " + e.active + " money " + game.money
+                + " exp " + game.gameData.entries[0].index + " stage " + game.stage);
+        if (Math.abs(dx) + Math.abs(dy) != 1) {
+            GameDriver.pause(300);
+            return;
+        }
+        int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
+        if (game.facing != dir) {
+            GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
+        }
+        GameDriver.press(GameDriver.SELECT);
+    }
+
+    @Test
+    public void a1_attacksHurtAndKillTheEnemyForGoldAndExperienceAndRaiseTheLevel() throws Exception {
+        assertEquals(19, game.levelId);
+        Enemy e = game.actors3[0];
+        assertEquals(4, e.hp);
+        boolean shown = false;
+        for (int i = 0; i < 80 && e.mode != 4 && e.active == 1; i++) {
+            attack(0);
+            shown |= e.showDamage == 1 && e.hp < e.maxHp;
+        }
+        assertTrue("the damage number shows", shown);
+        GameDriver.waitUntil("the enemy to die", () -> e.active == 0);
+        assertTrue(e.hp <= 0);
+        assertEquals(10, game.money);
+        FrameData.Entry hero = game.gameData.entries[0];
+        GameDriver.waitUntil("the level-up", () -> hero.stride == 2);
+        assertEquals(10 - 4, hero.index);
+        assertEquals(4, hero.phase);
+        assertEquals(2 * 3 + 7 * 4, hero.base);
+        assertEquals(hero.base, hero.current);
+        assertEquals(hero.span, hero.pitch);
+        assertTrue(hero.pitch > 2);
+    }
+
+    @Test
+    public void a2_theEnemyComesBackChasesAndHitsUntilTheGameIsOver() throws Exception {
+        Enemy e = game.actors3[0];
+        GameDriver.waitUntil("the respawn", () -> e.active == 1 && e.hp > 0);
+        FrameData.Entry hero = game.gameData.entries[0];
+        int hp = hero.current;
+        GameDriver.waitUntil("a hit", () -> hero.current < hp);
+        long end = System.currentTimeMillis() + 120000;
+        while (game.screenId == 0 && System.currentTimeMillis() < end) {
+            GameDriver.pause(200);
+        }
+        assertEquals(17, game.screenId);
+        GameDriver.waitUntil("the main menu", () -> game.screenId == 40 && game.stage == 1);
+    }
+}
