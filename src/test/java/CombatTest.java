@@ -75,4 +75,40 @@ public class CombatTest {
         assertEquals(17, game.screenId);
         GameDriver.waitUntil("the main menu", () -> game.screenId == 40 && game.stage == 1);
     }
+
+    @Test
+    public void a3_aDeadEnemyCanLeaveADropThatThePlayerPicksUp() throws Exception {
+        // a sturdy hero (hp 500) fights the respawning enemy until one leaves a drop
+        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 245, 500, 246, 500);
+        game = GameDriver.continueGame();
+        int drop = -1;
+        for (int kill = 0; kill < 30 && drop < 0; kill++) {
+            Enemy e = game.actors3[0];
+            GameDriver.waitUntil("the enemy", () -> e.active == 1 && e.hp > 0);
+            for (int i = 0; i < 80 && e.mode != 4 && e.active == 1; i++) {
+                attack(0);
+            }
+            GameDriver.waitUntil("the enemy to go", () -> e.active == 0);
+            for (int k = 0; k < 5; k++) {
+                if (game.traps[k].active == 1) {
+                    drop = k;
+                }
+            }
+        }
+        assertTrue("a drop", drop >= 0);
+        Trap t = game.traps[drop];
+        for (int i = 0; i < 20 && Math.abs(t.tileX - game.cursorX) + Math.abs(t.tileY - game.cursorY) > 1; i++) {
+            int dy = t.tileY - game.cursorY;
+            GameDriver.press(dy != 0 ? (dy < 0 ? GameDriver.UP : GameDriver.DOWN) : (t.tileX < game.cursorX ? GameDriver.LEFT : GameDriver.RIGHT));
+        }
+        int dx = t.tileX - game.cursorX, dy = t.tileY - game.cursorY;
+        int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
+        if (game.facing != dir) {
+            GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
+        }
+        int money = game.money;
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(0, t.active);
+        assertTrue(t.type == 100 ? game.money > money : game.countItem(t.type) > 0);
+    }
 }

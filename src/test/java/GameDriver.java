@@ -195,11 +195,16 @@ final class GameDriver {
         }
     }
 
-    /** From the title to the field of the saved game: 游戏开始, 继续游戏. */
+    /** From the sound prompt or the main menu to the field of the saved game: 游戏开始, 继续游戏. */
     static GameCanvas continueGame() {
         GameCanvas game = game();
-        go(33, SELECT);
-        go(40, '5');
+        if (game.screenId != 40) {
+            go(33, SELECT);
+            go(40, '5');
+        }
+        while (game.cursorIndex2 != 0) {
+            press(UP);
+        }
         go(41, SELECT);
         while (game.cursorIndex2 != 1) {
             press(DOWN);
