@@ -14,8 +14,8 @@ public class CombatTest {
     public static void startOnTheEnemyMap() throws Exception {
         game = GameDriver.start();
         // hero 0 with weapon item 23 in equipment slot 0 (entries[0].grid[0] at 245 + 16)
-        // hp 10 of 29 and mp 2, so the level-up's refill shows
-        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 246, 10, 247, 2);
+        // hp 28 of 29 and mp 2, so the level-up's refill shows
+        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 246, 28, 247, 2);
         game = GameDriver.continueGame();
     }
 
@@ -110,5 +110,43 @@ public class CombatTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(0, t.active);
         assertTrue(t.type == 100 ? game.money > money : game.countItem(t.type) > 0);
+    }
+
+    /** Writes a save record, then loads it from the system menu (-22, 2 读取). */
+    static void load(int x, int y, int... overrides) throws Exception {
+        GameDriver.writeSave(1, 19, x, y, overrides);
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('2');
+        GameDriver.waitUntil("the field at " + x + "," + y, () -> game.screenId == 0 && game.stage == 1 && game.cursorX == x && game.cursorY == y);
+    }
+
+    @Test
+    public void a4_aRangedEnemyFiresBulletsThatHurtFromAfar() throws Exception {
+        load(12, 17, 261, 23, 245, 500, 246, 500);
+        Enemy shooter = game.actors3[1];
+        FrameData.Entry hero = game.gameData.entries[0];
+        boolean flying = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (hero.current == 500 && System.currentTimeMillis() < end) {
+            for (Bullet b : game.bullets) {
+                flying |= b.active == 1 && b.owner == 1;
+            }
+            GameDriver.pause(20);
+        }
+        System.out.println("shooter " + shooter.tileX + "," + shooter.tileY + " mode " + shooter.mode + " hero " + hero.current);
+        assertTrue("a bullet flies", flying);
+        assertTrue("the hero is hit", hero.current < 500);
+        assertTrue("from afar", Math.abs(shooter.tileX - game.cursorX) + Math.abs(shooter.tileY - game.cursorY) > 1);
+    }
+
+    @Test
+    public void a5_anAreaEnemyDrainsHpInTheTilesAroundIt() throws Exception {
+        load(15, 11, 261, 23, 245, 500, 246, 500);
+        Enemy area = game.actors3[2];
+        FrameData.Entry hero = game.gameData.entries[0];
+        GameDriver.waitUntil("the drain", () -> game.comboCount == 1);
+        int hp = hero.current;
+        GameDriver.waitUntil("a tick", () -> hero.current <= hp - 500 / 25);
+        System.out.println("area " + area.tileX + "," + area.tileY + " mode " + area.mode + " hero " + hero.current + " at " + game.cursorX + "," + game.cursorY);
     }
 }
