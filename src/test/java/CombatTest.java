@@ -149,4 +149,51 @@ public class CombatTest {
         GameDriver.waitUntil("a tick", () -> hero.current <= hp - 500 / 25);
         System.out.println("area " + area.tileX + "," + area.tileY + " mode " + area.mode + " hero " + hero.current + " at " + game.cursorX + "," + game.cursorY);
     }
+
+    /** Presses a key and returns the refusal notice it starts (effectLimit), then releases it. */
+    static int notice(int key) {
+        GameDriver.waitUntil("the game to take keys", () -> game.stage == 1);
+        GameDriver.display().keyPressed(key);
+        int shown = 0;
+        for (int i = 0; i < 40 && shown == 0; i++) {
+            GameDriver.pause(25);
+            shown = game.effectLimit;
+        }
+        GameDriver.display().keyReleased(key);
+        GameDriver.pause(250);
+        return shown;
+    }
+
+    @Test
+    public void a6_fieldHotkeysUsePotionsItemSkillsBonusesChargedSkillsAndTheEnergySkill() throws Exception {
+        // slots 1-4: charged skill 1 (learned, level 1), potion 5 (x2), item skill 15, bonus 20; hp 100 of 500
+        load(3, 16, 261, 23, 245, 500, 246, 100, 269, 1, 270, 5, 271, 15, 272, 20,
+                9, 1, 13, 1, 17, 5, 93, 2, 18, 15, 94, 1, 19, 20, 95, 1);
+        FrameData.Entry hero = game.gameData.entries[0];
+        GameDriver.press('2');
+        assertEquals(130, hero.current);
+        assertEquals(1, game.gameData.histories[1][0]);
+
+        GameDriver.press('3');
+        assertEquals(15, game.actionType);
+        assertEquals(0, game.gameData.histories[1][1]);
+        assertEquals(0, hero.slots[2]);
+
+        GameDriver.press('4');
+        GameDriver.waitUntil("the bonus to run out", () -> game.bonusActive == 0 && game.cellHeight == 10);
+
+        // skill 1 at level 1 costs 8 mp (of 16): it charges while '1' is held and fires on release
+        GameDriver.display().keyPressed('1');
+        GameDriver.pause(300);
+        assertEquals("charging", 1, game.attackFlag);
+        GameDriver.pause(2000);
+        GameDriver.display().keyReleased('1');
+        GameDriver.waitUntil("the skill's mp cost", () -> hero.pitch == 16 - 8);
+        assertEquals("魔法不足", 2, notice('1'));
+
+        // the energy skill costs a fifth of max hp, refused once hp is not above that
+        GameDriver.press('7');
+        assertEquals(30, hero.current);
+        assertEquals("生命不足", 1, notice('7'));
+    }
 }
