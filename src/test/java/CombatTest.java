@@ -23,9 +23,6 @@ public class CombatTest {
     static void attack(int i) {
         Enemy e = game.actors3[i];
         int dx = e.tileX - game.cursorX, dy = e.tileY - game.cursorY;
-        System.out.println("player " + game.cursorX + "," + game.cursorY + " f" + game.facing + " hp " + game.gameData.entries[0].current
-                + " enemy " + e.tileX + "," + e.tileY + " hp " + e.hp + " mode " + e.mode + " active " + e.active + " money " + game.money
-                + " exp " + game.gameData.entries[0].index + " stage " + game.stage);
         if (Math.abs(dx) + Math.abs(dy) != 1) {
             GameDriver.pause(300);
             return;
@@ -133,7 +130,6 @@ public class CombatTest {
             }
             GameDriver.pause(20);
         }
-        System.out.println("shooter " + shooter.tileX + "," + shooter.tileY + " mode " + shooter.mode + " hero " + hero.current);
         assertTrue("a bullet flies", flying);
         assertTrue("the hero is hit", hero.current < 500);
         assertTrue("from afar", Math.abs(shooter.tileX - game.cursorX) + Math.abs(shooter.tileY - game.cursorY) > 1);
@@ -147,7 +143,6 @@ public class CombatTest {
         GameDriver.waitUntil("the drain", () -> game.comboCount == 1);
         int hp = hero.current;
         GameDriver.waitUntil("a tick", () -> hero.current <= hp - 500 / 25);
-        System.out.println("area " + area.tileX + "," + area.tileY + " mode " + area.mode + " hero " + hero.current + " at " + game.cursorX + "," + game.cursorY);
     }
 
     /** Presses a key and returns the refusal notice it starts (effectLimit), then releases it. */
@@ -195,5 +190,37 @@ public class CombatTest {
         GameDriver.press('7');
         assertEquals(30, hero.current);
         assertEquals("生命不足", 1, notice('7'));
+    }
+
+    @Test
+    public void a7_aPostGameMissionPicksADungeonWhoseBossWinRaisesTheCountAndPicksANewTarget() throws Exception {
+        // eventId 37 on level 19; a hero strong enough for the boss (attack 60000, hit 1000, defence 1000, hp 100000)
+        GameDriver.writeSave(37, 19, 8, 14, 261, 23, 245, 100000, 246, 100000, 251, 1000, 254, 60000, 255, 1000);
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('2');
+        GameDriver.waitUntil("the field", () -> game.screenId == 0 && game.stage == 1 && game.eventId == 37);
+        int target = game.cursorIndex;
+        int k = java.util.Arrays.asList(21, 7, 23, 6, 35, 40, 28, 25, 15, 9).indexOf(target);
+        assertTrue("a dungeon is picked: " + target, k >= 0);
+        // level 19's exit tile (3 + k, 12) leads to dungeon k
+        GameDriver.walkTo(3 + k, 13);
+        GameDriver.waitUntil("the step to end", () -> !game.moving);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.waitUntil("the dungeon", () -> game.levelId == target && game.screenId == 0 && game.stage == 1 && game.actors3 != null);
+        Enemy boss = game.actors3[0];
+        assertEquals(50000, boss.hp);
+        assertEquals(0, game.bossStage);
+        // the boss strikes from afar and knocks the hero back: walk up to it between strikes
+        for (int i = 0; i < 120 && boss.mode != 4 && boss.active == 1; i++) {
+            int dx = boss.tileX - game.cursorX, dy = boss.tileY - game.cursorY;
+            if (Math.abs(dx) + Math.abs(dy) > 1) {
+                GameDriver.press(dy != 0 ? (dy < 0 ? GameDriver.UP : GameDriver.DOWN) : (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT));
+            }
+            attack(0);
+        }
+        GameDriver.waitUntil("the win", () -> game.bossStage == 1);
+        assertTrue("a new target", game.cursorIndex != target);
+        GameDriver.go(10, '9');
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
     }
 }
