@@ -11352,7 +11352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						hasBullet = 1;
 						stage = 1;
 					}
-					// A type 6 owner starts damage over time at its dotInterval even when the
+					// A type 6 owner starts damage over time at its holdPriority even when the
 					// bullet missed.
 					if (actors3[bullets[i].owner].kind == 6)
 					{
