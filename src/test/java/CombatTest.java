@@ -1,0 +1,226 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startOnTheEnemyMap() throws Exception {
+        game = GameDriver.start();
+        // hero 0 with weapon item 23 in equipment slot 0 (entries[0].grid[0] at 245 + 16)
+        // hp 28 of 29 and mp 2, so the level-up's refill shows
+        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 246, 28, 247, 2);
+        game = GameDriver.continueGame();
+    }
+
+    /** Waits for enemy i to stand next to the player, turns to it and presses select. */
+    static void attack(int i) {
+        Enemy e = game.actors3[i];
+        int dx = e.tileX - game.cursorX, dy = e.tileY - game.cursorY;
+        if (Math.abs(dx) + Math.abs(dy) != 1) {
+            GameDriver.pause(300);
+            return;
+        }
+        int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
+        if (game.facing != dir) {
+            GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
+        }
+        GameDriver.press(GameDriver.SELECT);
+    }
+
+    @Test
+    public void a1_attacksHurtAndKillTheEnemyForGoldAndExperienceAndRaiseTheLevel() throws Exception {
+        assertEquals(19, game.levelId);
+        Enemy e = game.actors3[0];
+        assertEquals(4, e.hp);
+        boolean shown = false;
+        for (int i = 0; i < 80 && e.mode != 4 && e.active == 1; i++) {
+            attack(0);
+            shown |= e.showDamage == 1 && e.hp < e.maxHp;
+        }
+        assertTrue("the damage number shows", shown);
+        GameDriver.waitUntil("the enemy to die", () -> e.active == 0);
+        assertTrue(e.hp <= 0);
+        assertEquals(10, game.money);
+        FrameData.Entry hero = game.gameData.entries[0];
+        GameDriver.waitUntil("the level-up", () -> hero.stride == 2);
+        assertEquals(10 - 4, hero.index);
+        assertEquals(4, hero.phase);
+        assertEquals(2 * 3 + 7 * 4, hero.base);
+        assertEquals(hero.base, hero.current);
+        assertEquals(hero.span, hero.pitch);
+        assertTrue(hero.pitch > 2);
+    }
+
+    @Test
+    public void a2_theEnemyComesBackChasesAndHitsUntilTheGameIsOver() throws Exception {
+        Enemy e = game.actors3[0];
+        GameDriver.waitUntil("the respawn", () -> e.active == 1 && e.hp > 0);
+        FrameData.Entry hero = game.gameData.entries[0];
+        int hp = hero.current;
+        GameDriver.waitUntil("a hit", () -> hero.current < hp);
+        long end = System.currentTimeMillis() + 120000;
+        while (game.screenId == 0 && System.currentTimeMillis() < end) {
+            GameDriver.pause(200);
+        }
+        assertEquals(17, game.screenId);
+        GameDriver.waitUntil("the main menu", () -> game.screenId == 40 && game.stage == 1);
+    }
+
+    @Test
+    public void a3_aDeadEnemyCanLeaveADropThatThePlayerPicksUp() throws Exception {
+        // a sturdy hero (hp 500) fights the respawning enemy until one leaves a drop
+        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 245, 500, 246, 500);
+        game = GameDriver.continueGame();
+        int drop = -1;
+        for (int kill = 0; kill < 30 && drop < 0; kill++) {
+            Enemy e = game.actors3[0];
+            GameDriver.waitUntil("the enemy", () -> e.active == 1 && e.hp > 0);
+            for (int i = 0; i < 80 && e.mode != 4 && e.active == 1; i++) {
+                attack(0);
+            }
+            GameDriver.waitUntil("the enemy to go", () -> e.active == 0);
+            for (int k = 0; k < 5; k++) {
+                if (game.traps[k].active == 1) {
+                    drop = k;
+                }
+            }
+        }
+        assertTrue("a drop", drop >= 0);
+        Trap t = game.traps[drop];
+        for (int i = 0; i < 20 && Math.abs(t.tileX - game.cursorX) + Math.abs(t.tileY - game.cursorY) > 1; i++) {
+            int dy = t.tileY - game.cursorY;
+            GameDriver.press(dy != 0 ? (dy < 0 ? GameDriver.UP : GameDriver.DOWN) : (t.tileX < game.cursorX ? GameDriver.LEFT : GameDriver.RIGHT));
+        }
+        int dx = t.tileX - game.cursorX, dy = t.tileY - game.cursorY;
+        int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
+        if (game.facing != dir) {
+            GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
+        }
+        int money = game.money;
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(0, t.active);
+        assertTrue(t.type == 100 ? game.money > money : game.countItem(t.type) > 0);
+    }
+
+    /** Writes a save record, then loads it from the system menu (-22, 2 读取). */
+    static void load(int x, int y, int... overrides) throws Exception {
+        GameDriver.writeSave(1, 19, x, y, overrides);
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('2');
+        GameDriver.waitUntil("the field at " + x + "," + y, () -> game.screenId == 0 && game.stage == 1 && game.cursorX == x && game.cursorY == y);
+    }
+
+    @Test
+    public void a4_aRangedEnemyFiresBulletsThatHurtFromAfar() throws Exception {
+        load(12, 17, 261, 23, 245, 500, 246, 500);
+        Enemy shooter = game.actors3[1];
+        FrameData.Entry hero = game.gameData.entries[0];
+        boolean flying = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (hero.current == 500 && System.currentTimeMillis() < end) {
+            for (Bullet b : game.bullets) {
+                flying |= b.active == 1 && b.owner == 1;
+            }
+            GameDriver.pause(20);
+        }
+        assertTrue("a bullet flies", flying);
+        assertTrue("the hero is hit", hero.current < 500);
+        assertTrue("from afar", Math.abs(shooter.tileX - game.cursorX) + Math.abs(shooter.tileY - game.cursorY) > 1);
+    }
+
+    @Test
+    public void a5_anAreaEnemyDrainsHpInTheTilesAroundIt() throws Exception {
+        load(15, 11, 261, 23, 245, 500, 246, 500);
+        Enemy area = game.actors3[2];
+        FrameData.Entry hero = game.gameData.entries[0];
+        GameDriver.waitUntil("the drain", () -> game.comboCount == 1);
+        int hp = hero.current;
+        GameDriver.waitUntil("a tick", () -> hero.current <= hp - 500 / 25);
+    }
+
+    /** Presses a key and returns the refusal notice it starts (effectLimit), then releases it. */
+    static int notice(int key) {
+        GameDriver.waitUntil("the game to take keys", () -> game.stage == 1);
+        GameDriver.display().keyPressed(key);
+        int shown = 0;
+        for (int i = 0; i < 40 && shown == 0; i++) {
+            GameDriver.pause(25);
+            shown = game.effectLimit;
+        }
+        GameDriver.display().keyReleased(key);
+        GameDriver.pause(250);
+        return shown;
+    }
+
+    @Test
+    public void a6_fieldHotkeysUsePotionsItemSkillsBonusesChargedSkillsAndTheEnergySkill() throws Exception {
+        // slots 1-4: charged skill 1 (learned, level 1), potion 5 (x2), item skill 15, bonus 20; hp 100 of 500
+        load(3, 16, 261, 23, 245, 500, 246, 100, 269, 1, 270, 5, 271, 15, 272, 20,
+                9, 1, 13, 1, 17, 5, 93, 2, 18, 15, 94, 1, 19, 20, 95, 1);
+        FrameData.Entry hero = game.gameData.entries[0];
+        GameDriver.press('2');
+        assertEquals(130, hero.current);
+        assertEquals(1, game.gameData.histories[1][0]);
+
+        GameDriver.press('3');
+        assertEquals(15, game.actionType);
+        assertEquals(0, game.gameData.histories[1][1]);
+        assertEquals(0, hero.slots[2]);
+
+        GameDriver.press('4');
+        GameDriver.waitUntil("the bonus to run out", () -> game.bonusActive == 0 && game.cellHeight == 10);
+
+        // skill 1 at level 1 costs 8 mp (of 16): it charges while '1' is held and fires on release
+        GameDriver.display().keyPressed('1');
+        GameDriver.pause(300);
+        assertEquals("charging", 1, game.attackFlag);
+        GameDriver.pause(2000);
+        GameDriver.display().keyReleased('1');
+        GameDriver.waitUntil("the skill's mp cost", () -> hero.pitch == 16 - 8);
+        assertEquals("魔法不足", 2, notice('1'));
+
+        // the energy skill costs a fifth of max hp, refused once hp is not above that
+        GameDriver.press('7');
+        assertEquals(30, hero.current);
+        assertEquals("生命不足", 1, notice('7'));
+    }
+
+    @Test
+    public void a7_aPostGameMissionPicksADungeonWhoseBossWinRaisesTheCountAndPicksANewTarget() throws Exception {
+        // eventId 37 on level 19; a hero strong enough for the boss (attack 60000, hit 1000, defence 1000, hp 100000)
+        GameDriver.writeSave(37, 19, 8, 14, 261, 23, 245, 100000, 246, 100000, 251, 1000, 254, 60000, 255, 1000);
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('2');
+        GameDriver.waitUntil("the field", () -> game.screenId == 0 && game.stage == 1 && game.eventId == 37);
+        int target = game.cursorIndex;
+        int k = java.util.Arrays.asList(21, 7, 23, 6, 35, 40, 28, 25, 15, 9).indexOf(target);
+        assertTrue("a dungeon is picked: " + target, k >= 0);
+        // level 19's exit tile (3 + k, 12) leads to dungeon k
+        GameDriver.walkTo(3 + k, 13);
+        GameDriver.waitUntil("the step to end", () -> !game.moving);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.waitUntil("the dungeon", () -> game.levelId == target && game.screenId == 0 && game.stage == 1 && game.actors3 != null);
+        Enemy boss = game.actors3[0];
+        assertEquals(50000, boss.hp);
+        assertEquals(0, game.bossStage);
+        // the boss strikes from afar and knocks the hero back: walk up to it between strikes
+        for (int i = 0; i < 120 && boss.mode != 4 && boss.active == 1; i++) {
+            int dx = boss.tileX - game.cursorX, dy = boss.tileY - game.cursorY;
+            if (Math.abs(dx) + Math.abs(dy) > 1) {
+                GameDriver.press(dy != 0 ? (dy < 0 ? GameDriver.UP : GameDriver.DOWN) : (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT));
+            }
+            attack(0);
+        }
+        GameDriver.waitUntil("the win", () -> game.bossStage == 1);
+        assertTrue("a new target", game.cursorIndex != target);
+        GameDriver.go(10, '9');
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+    }
+}
