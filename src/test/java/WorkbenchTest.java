@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class WorkbenchTest {
+    /** A save record in saveGame's layout (487 big-endian ints): story stage, level, tile, gold and bag (id, count, quality). */
+    static void writeSave(int eventId, int level, int x, int y, int money, int[][] bag) throws Exception {
+        FrameData d = new FrameData();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[] head = { 0, eventId, level, 0, x, y, 0, money, 0 };
+        for (int v : head) out.writeInt(v);
+        for (int[] row : d.counters) for (int v : row) out.writeInt(v);
+        for (int k = 0; k < 3; k++) for (int i = 0; i < 76; i++) out.writeInt(i < bag.length ? bag[i][k] : 0);
+        for (FrameData.Entry e : d.entries) {
+            for (int v : new int[] { e.base, e.current, e.pitch, e.index, e.mode }) out.writeInt(v);
+            for (int v : e.values) out.writeInt(v);
+            for (int v : new int[] { e.stride, e.phase, e.count, e.width, e.delay }) out.writeInt(v);
+            for (int[] g : e.grid) for (int v : g) out.writeInt(v);
+            for (int v : e.slots) out.writeInt(v);
+        }
+        out.writeInt(0);
+        out.writeInt(0);
+        for (int i = 0; i < 175; i++) out.writeInt(1);
+        for (int v : new int[] { 0, 0, d.entries[0].values[3] * 4, 7, 500 }) out.writeInt(v);
+        assertEquals(1948, bytes.size());
+        RecordStore rs = RecordStore.openRecordStore("GerSang", true);
+        if (rs.getNumRecords() == 0) rs.addRecord(bytes.toByteArray(), 0, 1948);
+        else rs.setRecord(1, bytes.toByteArray(), 0, 1948);
+        rs.closeRecordStore();
+    }
+
+    /** Count of an item of a quality in the bag, or, with a save record, in the record. */
+    static int count(int[] bag, int id, int quality) {
+        int n = 0;
+        for (int i = 0; i < 72; i++) {
+            if (bag[i] == id && bag[152 + i] == quality) {
+                n += bag[76 + i];
+            }
+        }
+        return n;
+    }
+
+    static int[] bag(GameCanvas game) {
+        int[] bag = new int[228];
+        for (int k = 0; k < 3; k++) {
+            System.arraycopy(game.gameData.histories[k], 0, bag, 76 * k, 76);
+        }
+        return bag;
+    }
+
+    static int[] savedBag() throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(GameDriver.record("GerSang")));
+        int[] bag = new int[228];
+        in.skipBytes(17 * 4);
+        for (int i = 0; i < 228; i++) {
+            bag[i] = in.readInt();
+        }
+        return bag;
+    }
+
+    /** Moves the bag cursor to the cell holding the item and places it on the bench. */
+    static void place(GameCanvas game, int id, int quality) {
+        int cell = -1;
+        for (int k = 0; k < 12 && cell < 0; k++) {
+            int slot = game.bagSlots[k];
+            if (slot != 99 && game.gameData.histories[0][slot] == id && game.gameData.histories[2][slot] == quality) {
+                cell = k;
+            }
+        }
+        assertTrue("item " + id + " in the bag", cell >= 0);
+        while (game.bagCursorX != cell) {
+            GameDriver.press(game.bagCursorX < cell ? GameDriver.RIGHT : GameDriver.LEFT);
+        }
+        GameDriver.press(GameDriver.SELECT);
+    }
+
+    /** From a saved game at story stage 21 in the workbench room: smelting, then crafting once well and once badly. */
+    @Test
+    public void workbenchSmeltsAndCrafts() throws Exception {
+        GameCanvas game = GameDriver.start();
+        // woodsword (23) normal and worn, iron sword (30) excellent, three iron (73), two special (76)
+        writeSave(21, 47, 5, 4, 1000, new int[][] { { 23, 1, 1 }, { 30, 1, 2 }, { 23, 1, 0 }, { 73, 3, 0 }, { 76, 2, 0 } });
+        GameDriver.go(33, GameDriver.SELECT);
+        GameDriver.go(40, '5');
+        GameDriver.go(41, GameDriver.SELECT);
+        GameDriver.go(0, GameDriver.SELECT);
+        assertEquals(47, game.levelId);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.go(14, GameDriver.SELECT);
+        assertEquals(5, game.mode);
+        GameDriver.go(51, GameDriver.SELECT);
+        GameDriver.go(48, GameDriver.SELECT);
+        assertEquals(0, game.phase);
+
+        place(game, 23, 1);
+        place(game, 73, 0);
+        assertEquals(23, game.equipSlots[0]);
+        assertEquals(73, game.equipSlots[1]);
+        GameDriver.press('*');
+        assertEquals(1, game.actionType2);
+        GameDriver.waitUntil("the bar", () -> game.actionType2 == 0 && game.equipSlots[0] == 99);
+        assertEquals("成功了", game.messages[0]);
+        assertEquals(1, count(bag(game), 23, 2));
+        assertEquals(0, count(bag(game), 23, 1));
+        assertEquals(2, count(bag(game), 73, 0));
+        assertEquals(1, count(savedBag(), 23, 2));
+
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+        GameDriver.go(14, GameDriver.SELECT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.go(51, GameDriver.SELECT);
+        GameDriver.go(48, GameDriver.SELECT);
+        assertEquals(1, game.phase);
+        place(game, 30, 2);
+        place(game, 73, 0);
+        place(game, 76, 0);
+        GameDriver.press('*');
+        GameDriver.waitUntil("the bar", () -> game.actionType2 == 0 && game.equipSlots[0] == 99);
+        assertEquals("成功了", game.messages[0]);
+        assertEquals(1, count(bag(game), 32, 2));
+        assertEquals(0, count(bag(game), 30, 2));
+
+        place(game, 23, 0);
+        place(game, 73, 0);
+        place(game, 76, 0);
+        GameDriver.press('*');
+        GameDriver.waitUntil("the bar", () -> game.actionType2 == 0 && game.equipSlots[0] == 99);
+        assertEquals("失败了", game.messages[0]);
+        assertEquals(1, count(bag(game), 23, 0));
+        assertEquals(0, count(bag(game), 73, 0));
+        assertEquals(0, count(bag(game), 76, 0));
+        assertEquals(1, count(savedBag(), 32, 2));
+        assertEquals(0, count(savedBag(), 76, 0));
+    }
+}
