@@ -26,40 +26,40 @@ public class FacilityTest {
         return -1;
     }
 
+    /** The weapon shop (mode 2, facing up at 11-13,4): a normal sword is bought, a dearer one refused, the sword sold at half. */
     @Test
     public void a_shopBuysAndSells() {
-        GameDriver.walkTo(9, 6);
-        GameDriver.walkTo(13, 6);
-        GameDriver.walkTo(14, 6);
+        GameDriver.walkTo(9, 5);
+        GameDriver.walkTo(12, 5);
+        GameDriver.walkTo(12, 4);
         GameDriver.go(14, GameDriver.SELECT);
-        assertEquals(1, game.mode);
+        assertEquals(2, game.mode);
         GameDriver.go(48, GameDriver.SELECT);
-        assertEquals(5, game.frameIndices[0]);
+        assertEquals(23, game.frameIndices[0]);
         assertEquals(100, game.money);
 
         GameDriver.press(GameDriver.SELECT);
         assertEquals("已买入", game.messages[0]);
-        assertEquals(60, game.money);
-        int slot = slotOf(5);
+        assertEquals(0, game.money);
+        int slot = slotOf(23);
         assertEquals(1, game.gameData.histories[1][slot]);
+        assertEquals(1, game.gameData.histories[2][slot]);
 
-        GameDriver.press(GameDriver.DOWN);
-        assertEquals(8, game.frameIndices[game.menuCursor]);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(24, game.frameIndices[game.menuCursor]);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("金钱不足", game.messages[0]);
-        assertEquals(60, game.money);
-        assertEquals(-1, slotOf(8));
+        assertEquals(0, game.money);
+        assertEquals(-1, slotOf(24));
 
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(2, game.menuIndex);
         assertEquals(0, game.bagCursorX);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("已卖出.", game.messages[0]);
-        assertEquals(68, game.money);
-        assertEquals(-1, slotOf(5));
+        assertEquals(50, game.money);
+        assertEquals(-1, slotOf(23));
         GameDriver.go(0, GameDriver.SOFT_LEFT);
     }
 
@@ -104,6 +104,7 @@ public class FacilityTest {
 
     @Test
     public void b_forgeAttempts() {
+        GameDriver.walkTo(5, 4);
         GameDriver.walkTo(5, 6);
         GameDriver.walkTo(4, 6);
         GameDriver.go(14, GameDriver.SELECT);
@@ -148,6 +149,7 @@ public class FacilityTest {
 
     @Test
     public void c_docksCarryThePlayer() {
+        GameDriver.walkTo(4, 10);
         GameDriver.walkTo(36, 30);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitUntil("the port", () -> game.levelId == 5 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
@@ -161,12 +163,12 @@ public class FacilityTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("没法去.", game.dialogLines[5]);
-        assertEquals(68, game.money);
+        assertEquals(50, game.money);
 
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitUntil("the other port", () -> game.levelId == 31 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
-        assertEquals(18, game.money);
+        assertEquals(0, game.money);
         assertEquals(34, game.cursorX);
         assertEquals(30, game.cursorY);
 
@@ -177,6 +179,6 @@ public class FacilityTest {
         assertEquals("钱不够!", game.dialogLines[5]);
         GameDriver.go(0, GameDriver.SOFT_LEFT);
         assertEquals(31, game.levelId);
-        assertEquals(18, game.money);
+        assertEquals(0, game.money);
     }
 }
