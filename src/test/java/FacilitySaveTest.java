@@ -6,9 +6,13 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-public class WorkbenchTest {
+/** Facilities that need a later story stage or items a new game lacks, from save records in the game's layout. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FacilitySaveTest {
     /** A save record in saveGame's layout (487 big-endian ints): story stage, level, tile, gold and bag (id, count, quality). */
     static void writeSave(int eventId, int level, int x, int y, int money, int[][] bag) throws Exception {
         FrameData d = new FrameData();
@@ -83,7 +87,7 @@ public class WorkbenchTest {
 
     /** From a saved game at story stage 21 in the workbench room: smelting, then crafting once well and once badly. */
     @Test
-    public void workbenchSmeltsAndCrafts() throws Exception {
+    public void a_workbenchSmeltsAndCrafts() throws Exception {
         GameCanvas game = GameDriver.start();
         // woodsword (23) normal and worn, iron sword (30) excellent, three iron (73), two special (76)
         writeSave(21, 47, 5, 4, 1000, new int[][] { { 23, 1, 1 }, { 30, 1, 2 }, { 23, 1, 0 }, { 73, 3, 0 }, { 76, 2, 0 } });
@@ -138,5 +142,27 @@ public class WorkbenchTest {
         assertEquals(0, count(bag(game), 76, 0));
         assertEquals(1, count(savedBag(), 32, 2));
         assertEquals(0, count(savedBag(), 76, 0));
+    }
+
+    /** A quest item (a letter, 66) is refused at the weapon shop of level 3; a saved game loaded from the system menu. */
+    @Test
+    public void b_shopKeepsQuestItems() throws Exception {
+        GameCanvas game = GameDriver.game();
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+        writeSave(1, 3, 12, 5, 100, new int[][] { { 66, 1, 0 } });
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.go(0, '2');
+        GameDriver.waitUntil("the town", () -> game.levelId == 3 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.go(14, GameDriver.SELECT);
+        GameDriver.go(48, GameDriver.SELECT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(2, game.menuIndex);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("不能卖掉", game.messages[1]);
+        assertEquals(100, game.money);
+        assertEquals(1, count(bag(game), 66, 0));
     }
 }
