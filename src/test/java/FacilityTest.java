@@ -112,12 +112,13 @@ public class FacilityTest {
         GameDriver.go(50, GameDriver.SELECT);
         assertEquals(499, game.checksum);
 
-        // a poor attempt: the first marker is left where it starts
+        // a poor attempt: the first marker is set off the centre
         GameDriver.waitUntil("the power", () -> game.collisionY > 80);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitUntil("a card", () -> game.phase == 2);
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.press(GameDriver.SELECT);
+        pressWhen("the marker off centre", () -> game.buttonTable[0][0],
+                () -> Math.abs(game.buttonTable[0][0] - (GameCanvas.screenWidth >> 1)) > 20);
         while (game.phase == 3) {
             GameDriver.press(GameDriver.SELECT);
         }
