@@ -1738,6 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         gridCells = new int[5][6];
         counters = new int[4];
+        menuCursor = 0;
 
         // levelId selects the current port and sets prices for the other four; the current port's
         // own price stays 0. A levelId matching no case leaves idx at 0 and every price at 0.

@@ -96,7 +96,7 @@ public class FacilitySaveTest {
         GameDriver.go(41, GameDriver.SELECT);
         GameDriver.go(0, GameDriver.SELECT);
         assertEquals(47, game.levelId);
-        GameDriver.press(GameDriver.UP);
+        GameDriver.standFacing(5, 4, GameDriver.UP);
         GameDriver.go(14, GameDriver.SELECT);
         assertEquals(5, game.mode);
         GameDriver.go(51, GameDriver.SELECT);
@@ -153,7 +153,7 @@ public class FacilitySaveTest {
         GameDriver.go(12, GameDriver.SOFT_RIGHT);
         GameDriver.go(0, '2');
         GameDriver.waitUntil("the town", () -> game.levelId == 3 && game.mode2 == -1 && game.stage == 1);
-        GameDriver.press(GameDriver.UP);
+        GameDriver.standFacing(12, 5, GameDriver.UP);
         GameDriver.go(14, GameDriver.SELECT);
         GameDriver.go(48, GameDriver.SELECT);
         GameDriver.press(GameDriver.RIGHT);

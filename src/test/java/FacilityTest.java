@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The facilities of a new game, in order: the shop and the forge on level 3, then the docks of level 5. */
+/** The facilities of a new game, in order: the forge and a shop on level 3, then the docks of level 5. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacilityTest {
     static GameCanvas game;
@@ -24,43 +24,6 @@ public class FacilityTest {
             }
         }
         return -1;
-    }
-
-    /** The weapon shop (mode 2, facing up at 11-13,4): a normal sword is bought, a dearer one refused, the sword sold at half. */
-    @Test
-    public void a_shopBuysAndSells() {
-        GameDriver.walkTo(9, 5);
-        GameDriver.walkTo(12, 5);
-        GameDriver.walkTo(12, 4);
-        GameDriver.go(14, GameDriver.SELECT);
-        assertEquals(2, game.mode);
-        GameDriver.go(48, GameDriver.SELECT);
-        assertEquals(23, game.frameIndices[0]);
-        assertEquals(100, game.money);
-
-        GameDriver.press(GameDriver.SELECT);
-        assertEquals("已买入", game.messages[0]);
-        assertEquals(0, game.money);
-        int slot = slotOf(23);
-        assertEquals(1, game.gameData.histories[1][slot]);
-        assertEquals(1, game.gameData.histories[2][slot]);
-
-        GameDriver.press(GameDriver.RIGHT);
-        assertEquals(24, game.frameIndices[game.menuCursor]);
-        GameDriver.press(GameDriver.SELECT);
-        assertEquals("金钱不足", game.messages[0]);
-        assertEquals(0, game.money);
-        assertEquals(-1, slotOf(24));
-
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.RIGHT);
-        assertEquals(2, game.menuIndex);
-        assertEquals(0, game.bagCursorX);
-        GameDriver.press(GameDriver.SELECT);
-        assertEquals("已卖出.", game.messages[0]);
-        assertEquals(50, game.money);
-        assertEquals(-1, slotOf(23));
-        GameDriver.go(0, GameDriver.SOFT_LEFT);
     }
 
     static void key(int code) {
@@ -103,10 +66,8 @@ public class FacilityTest {
     }
 
     @Test
-    public void b_forgeAttempts() {
-        GameDriver.walkTo(5, 4);
-        GameDriver.walkTo(5, 6);
-        GameDriver.walkTo(4, 6);
+    public void a_forgeAttempts() {
+        GameDriver.standFacing(5, 6, GameDriver.LEFT);
         GameDriver.go(14, GameDriver.SELECT);
         assertEquals(4, game.mode);
         GameDriver.go(50, GameDriver.SELECT);
@@ -148,15 +109,56 @@ public class FacilityTest {
         GameDriver.go(0, '1');
     }
 
+    /** The weapon shop (mode 2, facing up at 11-13,4): a normal sword is bought, a dearer one refused, the sword sold at half. */
+    @Test
+    public void b_shopBuysAndSells() {
+        GameDriver.walkTo(5, 4);
+        GameDriver.standFacing(12, 5, GameDriver.UP);
+        GameDriver.go(14, GameDriver.SELECT);
+        assertEquals(2, game.mode);
+        GameDriver.go(48, GameDriver.SELECT);
+        assertEquals(23, game.frameIndices[0]);
+        assertEquals(100, game.money);
+
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("已买入", game.messages[0]);
+        assertEquals(0, game.money);
+        int slot = slotOf(23);
+        assertEquals(1, game.gameData.histories[1][slot]);
+        assertEquals(1, game.gameData.histories[2][slot]);
+
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(34, game.frameIndices[game.menuCursor]);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("金钱不足", game.messages[0]);
+        assertEquals(0, game.money);
+        assertEquals(-1, slotOf(34));
+
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(2, game.menuIndex);
+        assertEquals(0, game.bagCursorX);
+        while (game.bagSlots[game.bagCursorX] != slot) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("已卖出.", game.messages[0]);
+        assertEquals(50, game.money);
+        assertEquals(-1, slotOf(23));
+        GameDriver.go(0, GameDriver.SOFT_LEFT);
+    }
+
     @Test
     public void c_docksCarryThePlayer() {
         GameDriver.walkTo(4, 10);
         GameDriver.walkTo(36, 30);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitUntil("the port", () -> game.levelId == 5 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
-        GameDriver.walkTo(7, 16);
-        GameDriver.press(GameDriver.UP);
+        GameDriver.standFacing(7, 17, GameDriver.UP);
         GameDriver.go(32, GameDriver.SELECT);
+        assertEquals(0, game.menuCursor);
         assertEquals("仁　川 码头", game.dialogLines[0]);
         assertEquals("釜　山", game.dialogLines[1]);
         assertEquals(50, game.gridCells[game.counters[0]][1]);
@@ -173,7 +175,7 @@ public class FacilityTest {
         assertEquals(34, game.cursorX);
         assertEquals(30, game.cursorY);
 
-        GameDriver.press(GameDriver.UP);
+        GameDriver.standFacing(34, 30, GameDriver.UP);
         GameDriver.go(32, GameDriver.SELECT);
         assertEquals("釜　山 码头", game.dialogLines[0]);
         GameDriver.press(GameDriver.SELECT);

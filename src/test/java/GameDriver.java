@@ -160,4 +160,33 @@ final class GameDriver {
         }
         return n;
     }
+    /** Field walking goes on until the same arrow is pressed again: presses the arrow of the
+     *  player's facing if the player walks, and waits until the player stands. */
+    static void stop() {
+        GameCanvas game = game();
+        if (game.moving) {
+            int[] arrows = { UP, DOWN, LEFT, RIGHT };
+            display().keyPressed(arrows[game.facing]);
+            display().keyReleased(arrows[game.facing]);
+        }
+        waitUntil("the player to stand", () -> !game().moving);
+    }
+
+    /** Walks to tile (x, y) and stops there, then takes one step with the arrow key and stops on
+     *  the next tile, facing that way (a facility spot is used facing its counter). */
+    static void standFacing(int x, int y, int key) {
+        GameCanvas game = game();
+        for (int i = 0; i < 5 && (game.moving || game.cursorX != x || game.cursorY != y); i++) {
+            walkTo(x, y);
+            stop();
+        }
+        int tx = x + (key == LEFT ? -1 : key == RIGHT ? 1 : 0), ty = y + (key == UP ? -1 : key == DOWN ? 1 : 0);
+        display().keyPressed(key);
+        display().keyReleased(key);
+        waitUntil("tile " + tx + "," + ty, () -> game.cursorX == tx && game.cursorY == ty);
+        stop();
+        if (game.cursorX != tx || game.cursorY != ty) {
+            throw new AssertionError("could not stop on " + tx + "," + ty + " (at " + game.cursorX + "," + game.cursorY + ")");
+        }
+    }
 }
