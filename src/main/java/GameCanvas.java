@@ -1738,6 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         gridCells = new int[5][6];
         counters = new int[4];
+        menuCursor = 0;
 
         // levelId selects the current port and sets prices for the other four; the current port's
         // own price stays 0. A levelId matching no case leaves idx at 0 and every price at 0.
@@ -11924,7 +11925,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Walking into an object hides it and records it at once, even when a
                         // special tile later replaces result 3.
                         actors[obj].moving = false;
-                        direction = (byte) (obj + 1);
+                        this.direction = (byte) (obj + 1);
                         break;
                     }
                 }
