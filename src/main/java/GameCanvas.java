@@ -12018,7 +12018,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Walking into an object hides it and records it at once, even when a
                         // special tile later replaces result 3.
                         actors[obj].moving = false;
-                        direction = (byte) (obj + 1);
+                        this.direction = (byte) (obj + 1);
                         break;
                     }
                 }
