@@ -160,4 +160,15 @@ final class GameDriver {
         }
         return n;
     }
+
+    /** Walks on in the direction of an arrow key until something stops the player, so that the
+     *  player stands against what lies ahead (with walking that goes on by itself, move mode 0). */
+    static void walkInto(int key) {
+        GameCanvas game = game();
+        int facing = key == UP ? 0 : key == DOWN ? 1 : key == LEFT ? 2 : 3;
+        if (!game.moving || game.facing != facing) {
+            press(key);
+        }
+        pause(1000);
+    }
 }

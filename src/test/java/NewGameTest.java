@@ -1,13 +1,105 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** One new game, its jobs in order: the field, talking, the tutorial, an exit, a box, 读取, hiding. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void newGame() {
+        game = GameDriver.newGame();
+    }
+
     @Test
-    public void newGamePlaysTheOpeningCutsceneThenThePlayerWalks() {
-        GameCanvas game = GameDriver.newGame();
+    public void a_newGamePlaysTheOpeningCutsceneThenThePlayerWalks() {
         assertEquals(3, game.levelId);
         assertEquals(1, game.eventId);
         GameDriver.walkTo(game.cursorX - 3, game.cursorY + 2);
+    }
+
+    @Test
+    public void b_selectFacingAnNpcShowsItsPagesThenTheField() {
+        GameDriver.walkTo(4, 15);
+        GameDriver.walkInto(GameDriver.DOWN);
+        GameDriver.go(4, GameDriver.SELECT);
+        assertEquals(2, game.direction);
+        assertEquals("对话3-1-0", game.gameData.names[0]);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(4, game.screenId);
+        assertEquals(1, game.dialogIndex);
+        GameDriver.go(0, GameDriver.SELECT);
+    }
+
+    @Test
+    public void c_theTutorialNpcsShortBranchGivesItsWeapon() {
+        GameDriver.walkTo(24, 15);
+        GameDriver.walkInto(GameDriver.DOWN);
+        GameDriver.go(32, GameDriver.SELECT);
+        assertEquals(1, game.dialogFlag);
+        assertEquals("教学对话000", game.gameData.names[0]);
+        for (int i = 0; i < 10; i++) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        assertTrue(game.confirmOpen);
+        GameDriver.press('2');
+        assertEquals(3, game.dialogFlag);
+        assertEquals("教学对话022", game.gameData.names[0]);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        assertEquals(0, game.countItem(23));
+        GameDriver.go(0, GameDriver.SELECT);
+        assertEquals(7, game.dialogFlag);
+        assertEquals(1, game.countItem(23));
+    }
+
+    @Test
+    public void d_anExitRegionLoadsTheNextMapAndShowsItsName() {
+        GameDriver.walkTo(26, 15);
+        GameDriver.walkTo(26, 30);
+        GameDriver.walkTo(3, 30);
+        GameDriver.walkInto(GameDriver.LEFT);
+        GameDriver.waitUntil("level 19", () -> game.levelId == 19 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        assertEquals("地区19", game.message);
+    }
+
+    @Test
+    public void e_theGoldBoxGivesAHundredGold() {
+        GameDriver.walkTo(1, 6);
+        GameDriver.walkTo(7, 6);
+        GameDriver.walkInto(GameDriver.UP);
+        int money = game.money;
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals(money + 100, game.money);
+        assertEquals("100金币", game.message);
+        assertEquals(0, game.counters2[17][0]);
+        GameDriver.walkTo(7, 4);
+    }
+
+    @Test
+    public void f_loadingWithoutASaveSaysSo() throws Exception {
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('2');
+        assertEquals("没有数据.", game.messages[0]);
+        assertEquals(12, game.screenId);
+        GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    @Test
+    public void g_hidingTheCanvasOpensTheMenuAndShowingItResumesTheMusic() {
+        GameDriver.waitUntil("the field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.display().setCurrent(new javax.microedition.lcdui.Form("call"));
+        GameDriver.waitUntil("the canvas to hide", () -> !game.autoTick);
+        assertEquals(6, game.nextScreen);
+        GameDriver.display().setCurrent(game);
+        GameDriver.waitUntil("the menu", () -> game.screenId == 6 && game.stage == 1);
+        GameDriver.waitUntil("the music to resume", () -> game.autoTimer == -1);
     }
 }

@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.nio.ByteBuffer;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving, continuing, 读取, switching the hero, the in-game settings and 主菜单, in that order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+    static GameCanvas game;
+    static int[] written;
+
+    @BeforeClass
+    public static void newGame() {
+        game = GameDriver.newGame();
+    }
+
+    static int[] ints(byte[] record) {
+        int[] v = new int[487];
+        ByteBuffer.wrap(record).asIntBuffer().get(v);
+        return v;
+    }
+
+    static void save() {
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('1');
+        assertEquals("已经保存.", game.messages[0]);
+        GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    @Test
+    public void a_savingWritesTheGameInto487Ints() throws Exception {
+        GameDriver.walkTo(6, 13);
+        save();
+        int[] v = ints(GameDriver.record("GerSang"));
+        assertEquals(1, v[1]);
+        assertEquals(3, v[2]);
+        assertEquals(6, v[4]);
+        assertEquals(13, v[5]);
+        assertEquals(100, v[7]);
+        assertEquals(game.gameData.entries[0].values[3] * 4, v[484]);
+    }
+
+    @Test
+    public void b_continuingFromTheTitleBringsBackEverySavedInt() throws Exception {
+        int[] v = ints(GameDriver.record("GerSang"));
+        v[1] = 10;            // eventId: a story stage that allows switching the hero
+        v[2] = 19;            // level
+        v[4] = 15;
+        v[5] = 15;
+        v[7] = 1234;          // gold
+        v[17 + 5] = 6;        // bag slot 5: item 6, four of them
+        v[93 + 5] = 4;
+        v[250] += 3;          // hero 0's first stat
+        v[307 + 17] = 0;      // level 19's box is taken
+        v[482] = 2;           // bossStage
+        v[485] = 7;           // the tutorial is done
+        ByteBuffer bytes = ByteBuffer.allocate(1948);
+        bytes.asIntBuffer().put(v);
+        RecordStore rs = RecordStore.openRecordStore("GerSang", true);
+        rs.setRecord(1, bytes.array(), 0, 1948);
+        rs.closeRecordStore();
+
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.go(40, '5');
+        GameDriver.go(41, GameDriver.SELECT);
+        assertEquals(1, game.cursorIndex2);   // with a save, the cursor starts on 继续游戏
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitUntil("the saved field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        assertEquals(19, game.levelId);
+        assertEquals(15, game.cursorX);
+        assertEquals(15, game.cursorY);
+        assertEquals(1234, game.money);
+        assertEquals(4, game.countItem(6));
+        assertEquals(v[250], game.gameData.entries[0].values[0]);
+        assertEquals(0, game.traps[5].active);
+
+        save();
+        assertArrayEquals(v, ints(GameDriver.record("GerSang")));
+        written = v;
+    }
+
+    @Test
+    public void c_loadingInTheGameGoesBackToTheSave() throws Exception {
+        GameDriver.walkTo(13, 15);
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('2');
+        GameDriver.waitUntil("the loaded field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        assertEquals(15, game.cursorX);
+        assertEquals(15, game.cursorY);
+        assertEquals(1234, game.money);
+    }
+
+    @Test
+    public void d_poundSwitchesTheHeroWhereTheStoryAllows() {
+        assertEquals(0, game.playerIndex);
+        GameDriver.press('#');
+        GameDriver.waitUntil("hero 1", () -> game.playerIndex == 1 && game.stage == 1);
+        GameDriver.press('#');
+        GameDriver.waitUntil("hero 0", () -> game.playerIndex == 0 && game.stage == 1);
+    }
+
+    @Test
+    public void e_settingsChangeSpeedSoundAndMoveModeAndBackStoresThem() throws Exception {
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.go(49, '4');
+        int speed = game.speed, sound = game.difficulty2, move = game.baseFlag;
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals((speed + 1) % 4, game.speed);
+        assertEquals((sound + 5) % 6, game.difficulty2);
+        assertEquals(1 - move, game.baseFlag);
+        GameDriver.go(12, GameDriver.SOFT_LEFT);
+        byte[] opt = GameDriver.record("GerSangOpt");
+        assertEquals(game.difficulty2, opt[0]);
+        assertEquals(game.speed, opt[1]);
+        GameDriver.go(40, '5');
+        assertNotNull(GameDriver.record("GerSang"));
+    }
+}
