@@ -84,6 +84,16 @@ public class NewGameTest {
     }
 
     @Test
+    public void ea_theMapsRightEdgeLeadsBackToTown() {
+        GameDriver.walkTo(18, 9);
+        GameDriver.walkInto(GameDriver.RIGHT);
+        GameDriver.waitUntil("level 3", () -> game.levelId == 3 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        assertEquals(30, game.cursorX);
+        assertEquals(20, game.cursorY);
+        assertEquals("地区3", game.message);
+    }
+
+    @Test
     public void f_loadingWithoutASaveSaysSo() throws Exception {
         GameDriver.go(12, GameDriver.SOFT_RIGHT);
         GameDriver.press('2');
