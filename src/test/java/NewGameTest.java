@@ -72,7 +72,7 @@ public class NewGameTest {
 
     @Test
     public void e_theGoldBoxGivesAHundredGold() {
-        GameDriver.walkTo(1, 6);
+        GameDriver.walkTo(4, 6);
         GameDriver.walkTo(7, 6);
         GameDriver.walkInto(GameDriver.UP);
         int money = game.money;
@@ -111,5 +111,28 @@ public class NewGameTest {
         GameDriver.display().setCurrent(game);
         GameDriver.waitUntil("the menu", () -> game.screenId == 6 && game.stage == 1);
         GameDriver.waitUntil("the music to resume", () -> game.autoTimer == -1);
+    }
+
+    @Test
+    public void h_theDockMasterOpensThePortList() {
+        GameDriver.go(0, GameDriver.CLEAR);
+        GameDriver.walkTo(20, 17);
+        GameDriver.walkInto(GameDriver.UP);
+        GameDriver.go(32, GameDriver.SELECT);
+        assertFalse(game.busy);
+        GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    @Test
+    public void i_aDoorLeadsToTheWorkbenchRoomWhoseCounterOpensItsDialog() {
+        GameDriver.walkTo(21, 32);
+        GameDriver.walkTo(7, 32);
+        GameDriver.walkInto(GameDriver.DOWN);
+        GameDriver.waitUntil("level 47", () -> game.levelId == 47 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        assertEquals("地区47", game.message);
+        GameDriver.walkTo(5, 3);
+        GameDriver.walkInto(GameDriver.UP);
+        GameDriver.go(14, GameDriver.SELECT);
+        assertEquals(7, game.mode);
     }
 }

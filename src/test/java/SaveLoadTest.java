@@ -53,7 +53,7 @@ public class SaveLoadTest {
         int[] v = ints(GameDriver.record("GerSang"));
         v[1] = 10;            // eventId: a story stage that allows switching the hero
         v[2] = 19;            // level
-        v[4] = 15;
+        v[4] = 5;
         v[5] = 15;
         v[7] = 1234;          // gold
         v[17 + 5] = 6;        // bag slot 5: item 6, four of them
@@ -75,7 +75,7 @@ public class SaveLoadTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitUntil("the saved field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
         assertEquals(19, game.levelId);
-        assertEquals(15, game.cursorX);
+        assertEquals(5, game.cursorX);
         assertEquals(15, game.cursorY);
         assertEquals(1234, game.money);
         assertEquals(4, game.countItem(6));
@@ -89,11 +89,11 @@ public class SaveLoadTest {
 
     @Test
     public void c_loadingInTheGameGoesBackToTheSave() throws Exception {
-        GameDriver.walkTo(13, 15);
+        GameDriver.walkTo(3, 15);
         GameDriver.go(12, GameDriver.SOFT_RIGHT);
         GameDriver.press('2');
         GameDriver.waitUntil("the loaded field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
-        assertEquals(15, game.cursorX);
+        assertEquals(5, game.cursorX);
         assertEquals(15, game.cursorY);
         assertEquals(1234, game.money);
     }
