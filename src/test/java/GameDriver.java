@@ -46,14 +46,28 @@ final class GameDriver {
         return game;
     }
 
-    /** Walks on the field, one arrow key at a time, until the player stands on tile (x, y). */
+    /** Walks on the field until the player stands on tile (x, y): walking goes on by itself, so each
+     *  leg starts with an arrow key and ends with stop(). Gives up when the map changes on the way. */
     static void walkTo(int x, int y) {
         GameCanvas game = game();
-        for (int i = 0; i < 200 && (game.cursorX != x || game.cursorY != y); i++) {
+        int level = game.levelId;
+        for (int i = 0; i < 40 && game.levelId == level && (game.cursorX != x || game.cursorY != y); i++) {
             int dx = x - game.cursorX, dy = y - game.cursorY;
-            press(dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+            int key = dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+            int facing = key == UP ? 0 : key == DOWN ? 1 : key == LEFT ? 2 : 3;
+            if (!game.moving || game.facing != facing) {
+                press(key);
+            }
+            long end = System.currentTimeMillis() + 8000;
+            while (game.moving && game.levelId == level && System.currentTimeMillis() < end
+                    && (dx != 0 ? game.cursorX != x : game.cursorY != y)) {
+                pause(10);
+            }
+            if (game.levelId == level) {
+                stop();
+            }
         }
-        if (game.cursorX != x || game.cursorY != y) {
+        if (game.levelId == level && (game.cursorX != x || game.cursorY != y)) {
             throw new AssertionError("could not walk to " + x + "," + y + " (at " + game.cursorX + "," + game.cursorY + ")");
         }
     }

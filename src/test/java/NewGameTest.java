@@ -72,15 +72,13 @@ public class NewGameTest {
 
     @Test
     public void e_theGoldBoxGivesAHundredGold() {
-        GameDriver.walkTo(4, 6);
-        GameDriver.walkTo(7, 6);
+        GameDriver.walkTo(2, 2);
         GameDriver.walkInto(GameDriver.UP);
         int money = game.money;
         GameDriver.press(GameDriver.SELECT);
         assertEquals(money + 100, game.money);
         assertEquals("100金币", game.message);
         assertEquals(0, game.counters2[17][0]);
-        GameDriver.walkTo(7, 4);
     }
 
     @Test
