@@ -94,17 +94,23 @@ public class CombatTest {
         }
         assertTrue("a drop", drop >= 0);
         Trap t = game.traps[drop];
-        for (int i = 0; i < 20 && Math.abs(t.tileX - game.cursorX) + Math.abs(t.tileY - game.cursorY) > 1; i++) {
-            int dy = t.tileY - game.cursorY;
-            GameDriver.press(dy != 0 ? (dy < 0 ? GameDriver.UP : GameDriver.DOWN) : (t.tileX < game.cursorX ? GameDriver.LEFT : GameDriver.RIGHT));
-        }
-        int dx = t.tileX - game.cursorX, dy = t.tileY - game.cursorY;
-        int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
-        if (game.facing != dir) {
-            GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
-        }
         int money = game.money;
-        GameDriver.press(GameDriver.SELECT);
+        for (int i = 0; i < 20 && t.active == 1; i++) {
+            if (Math.abs(t.tileX - game.cursorX) + Math.abs(t.tileY - game.cursorY) > 1) {
+                int dy = t.tileY - game.cursorY;
+                GameDriver.press(dy != 0 ? (dy < 0 ? GameDriver.UP : GameDriver.DOWN) : (t.tileX < game.cursorX ? GameDriver.LEFT : GameDriver.RIGHT));
+                GameDriver.pause(300);
+                continue;
+            }
+            GameDriver.stop();
+            int dx = t.tileX - game.cursorX, dy = t.tileY - game.cursorY;
+            int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
+            if (game.facing != dir) {
+                GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
+                GameDriver.stop();
+            }
+            GameDriver.press(GameDriver.SELECT);
+        }
         assertEquals(0, t.active);
         assertTrue(t.type == 100 ? game.money > money : game.countItem(t.type) > 0);
     }

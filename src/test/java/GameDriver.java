@@ -211,6 +211,8 @@ final class GameDriver {
 
     /** From the sound prompt or the main menu to the field of the saved game: 游戏开始, 继续游戏. */
     static GameCanvas continueGame() {
+        waitUntil("the sound prompt or the main menu", () -> game() != null && game().stage == 1
+                && (game().screenId == -2 || game().screenId == 40));
         GameCanvas game = game();
         if (game.screenId != 40) {
             go(33, SELECT);
