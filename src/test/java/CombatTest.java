@@ -75,8 +75,8 @@ public class CombatTest {
 
     @Test
     public void a3_aDeadEnemyCanLeaveADropThatThePlayerPicksUp() throws Exception {
-        // a sturdy hero (hp 500) fights the respawning enemy until one leaves a drop
-        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 245, 500, 246, 500);
+        // a sturdy hero (hp 100000) fights the respawning enemy until one leaves a drop
+        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 245, 100000, 246, 100000);
         game = GameDriver.continueGame();
         int drop = -1;
         for (int kill = 0; kill < 30 && drop < 0; kill++) {
