@@ -199,7 +199,6 @@ public class CombatTest {
     }
 
     @Test
-    @org.junit.Ignore("fails when the mission picks dungeon 35, which is also a dock port in the plain world; to be mended with issue 6")
     public void a7_aPostGameMissionPicksADungeonWhoseBossWinRaisesTheCountAndPicksANewTarget() throws Exception {
         // eventId 37 on level 19; a hero strong enough for the boss (attack 60000, hit 1000, defence 1000, hp 100000)
         GameDriver.writeSave(37, 19, 8, 14, 261, 23, 245, 100000, 246, 100000, 251, 1000, 254, 60000, 255, 1000);
@@ -212,8 +211,11 @@ public class CombatTest {
         // level 19's exit tile (3 + k, 12) leads to dungeon k
         GameDriver.walkTo(3 + k, 13);
         GameDriver.waitUntil("the step to end", () -> !game.moving);
+        Enemy[] field = game.actors3;
         GameDriver.press(GameDriver.UP);
-        GameDriver.waitUntil("the dungeon", () -> game.levelId == target && game.screenId == 0 && game.stage == 1 && game.actors3 != null);
+        // levelId changes before the map is loaded: wait for the dungeon's own enemies
+        GameDriver.waitUntil("the dungeon", () -> game.levelId == target && game.screenId == 0 && game.stage == 1
+                && game.actors3 != null && game.actors3 != field);
         Enemy boss = game.actors3[0];
         assertEquals(50000, boss.hp);
         assertEquals(0, game.bossStage);
