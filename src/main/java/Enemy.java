@@ -10,7 +10,6 @@ public final class Enemy {
 	public int pixelX;
 	public int pixelY;
 	public int hp;
-	public int defense;
 	public int kind;
 	public int speed;
 	public int drop;

@@ -20769,7 +20769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     actors3[idx].direction = monsterData[idx][2] + 127;
                     (actors3[idx]).animDir = monsterData[idx][2] + 127;
                     actors3[idx].hp = monsterData[idx][3] + 127;
-                    actors3[idx].defense = monsterData[idx][4] + 127;
+                    actors3[idx].statId = monsterData[idx][4] + 127;
                     actors3[idx].kind = monsterData[idx][5] + 127;
                     actors3[idx].sightRange = monsterData[idx][7] + 127;
                     actors3[idx].drop = monsterData[idx][8] + 127;

@@ -30,6 +30,7 @@ public class CombatTest {
         int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
         if (game.facing != dir) {
             GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
+            GameDriver.stop();      // when the enemy stepped away, the turn walks on (towards level 19's exits)
         }
         GameDriver.press(GameDriver.SELECT);
     }
@@ -47,7 +48,7 @@ public class CombatTest {
         assertTrue("the damage number shows", shown);
         GameDriver.waitUntil("the enemy to die", () -> e.active == 0);
         assertTrue(e.hp <= 0);
-        assertEquals(10, game.money);
+        assertEquals("the gold of its stats row (1)", 20, game.money);
         FrameData.Entry hero = game.gameData.entries[0];
         GameDriver.waitUntil("the level-up", () -> hero.stride == 2);
         assertEquals(10 - 4, hero.index);

@@ -1,11 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,31 +8,15 @@ import org.junit.runners.MethodSorters;
 /** Facilities that need a later story stage or items a new game lacks, from save records in the game's layout. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacilitySaveTest {
-    /** A save record in saveGame's layout (487 big-endian ints): story stage, level, tile, gold and bag (id, count, quality). */
+    /** A save record with story stage, level, tile, gold and bag (id, count, quality), the tutorial done. */
     static void writeSave(int eventId, int level, int x, int y, int money, int[][] bag) throws Exception {
-        FrameData d = new FrameData();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        int[] head = { 0, eventId, level, 0, x, y, 0, money, 0 };
-        for (int v : head) out.writeInt(v);
-        for (int[] row : d.counters) for (int v : row) out.writeInt(v);
-        for (int k = 0; k < 3; k++) for (int i = 0; i < 76; i++) out.writeInt(i < bag.length ? bag[i][k] : 0);
-        for (FrameData.Entry e : d.entries) {
-            for (int v : new int[] { e.base, e.current, e.pitch, e.index, e.mode }) out.writeInt(v);
-            for (int v : e.values) out.writeInt(v);
-            for (int v : new int[] { e.stride, e.phase, e.count, e.width, e.delay }) out.writeInt(v);
-            for (int[] g : e.grid) for (int v : g) out.writeInt(v);
-            for (int v : e.slots) out.writeInt(v);
+        int[] v = GameDriver.saveRecord(eventId, level, x, y, 7, money, 485, 7, 486, 500);
+        for (int i = 0; i < bag.length; i++) {
+            for (int k = 0; k < 3; k++) {
+                v[17 + 76 * k + i] = bag[i][k];
+            }
         }
-        out.writeInt(0);
-        out.writeInt(0);
-        for (int i = 0; i < 175; i++) out.writeInt(1);
-        for (int v : new int[] { 0, 0, d.entries[0].values[3] * 4, 7, 500 }) out.writeInt(v);
-        assertEquals(1948, bytes.size());
-        RecordStore rs = RecordStore.openRecordStore("GerSang", true);
-        if (rs.getNumRecords() == 0) rs.addRecord(bytes.toByteArray(), 0, 1948);
-        else rs.setRecord(1, bytes.toByteArray(), 0, 1948);
-        rs.closeRecordStore();
+        GameDriver.writeRecord(v);
     }
 
     /** Count of an item of a quality in the bag, or, with a save record, in the record. */

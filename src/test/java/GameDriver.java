@@ -175,34 +175,38 @@ final class GameDriver {
         return n;
     }
 
-    /** Writes a save record into store "GerSang" in saveGame's layout: hero 0 at level 1 with
-     *  entries[0] as FrameData builds it, the box flags all set, and the given overrides
-     *  (index, value pairs). */
-    static void writeSave(int eventId, int levelId, int x, int y, int... overrides) throws Exception {
+    /** A save record in saveGame's layout (487 ints): heroes 0 and 1 at level 1 as FrameData builds
+     *  them, the box flags all set, and the given overrides (index, value pairs). */
+    static int[] saveRecord(int eventId, int levelId, int x, int y, int... overrides) {
         int[] v = new int[487];
         v[1] = eventId;
         v[2] = levelId;
         v[4] = x;
         v[5] = y;
-        int[] hero = { 29, 29, 16, 0, 0, 10, 6, 7, 4, 10, 3, 1, 0, 0, 4, 0 };
-        System.arraycopy(hero, 0, v, 245, hero.length);
-        for (int i = 307; i < 482; i++) {
-            v[i] = 1;
-        }
+        // base, current, pitch, index, mode, values[6], stride, phase, count, width, delay
+        System.arraycopy(new int[] { 29, 29, 16, 0, 0, 10, 6, 7, 4, 10, 3, 1, 0, 0, 4, 0 }, 0, v, 245, 16);
+        System.arraycopy(new int[] { 82, 82, 16, 0, 0, 21, 20, 19, 4, 24, 9, 6, 0, 0, 80, 0 }, 0, v, 275, 16);
+        java.util.Arrays.fill(v, 307, 482, 1);
         for (int i = 0; i < overrides.length; i += 2) {
             v[overrides[i]] = overrides[i + 1];
         }
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        for (int value : v) {
-            out.writeInt(value);
-        }
+        return v;
+    }
+
+    static void writeSave(int eventId, int levelId, int x, int y, int... overrides) throws Exception {
+        writeRecord(saveRecord(eventId, levelId, x, y, overrides));
+    }
+
+    /** Writes 487 ints as record 1 of store "GerSang", four big-endian bytes each as saveGame does. */
+    static void writeRecord(int[] v) throws Exception {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(1948);
+        bytes.asIntBuffer().put(v);
         RecordStore rs = RecordStore.openRecordStore("GerSang", true);
         try {
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(bytes.toByteArray(), 0, 1948);
+                rs.addRecord(bytes.array(), 0, 1948);
             } else {
-                rs.setRecord(1, bytes.toByteArray(), 0, 1948);
+                rs.setRecord(1, bytes.array(), 0, 1948);
             }
         } finally {
             rs.closeRecordStore();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,13 +20,8 @@ public class MenuTest {
 
     /** A save in saveGame's layout: story stage 10 (members may switch), level 3. */
     static int[] saveRecord() {
-        int[] v = new int[487];
-        v[1] = 10;                      // eventId
-        v[2] = 3;                       // levelId
-        v[4] = 10;                      // cursor x, y
-        v[5] = 12;
-        v[7] = 500;                     // money
-        v[8] = 5;                       // bonusCount: skill points
+        // 500 gold, five skill points; hero 0 with hp 10, mp 4 and three stat points
+        int[] v = GameDriver.saveRecord(10, 3, 10, 12, 7, 500, 8, 5, 246, 10, 247, 4, 257, 3);
         for (int s = 0; s < 4; s++) {
             v[9 + s] = 1;               // counters[0]: skill levels
             v[13 + s] = 1;              // counters[1]: skills unlocked
@@ -44,17 +37,6 @@ public class MenuTest {
             v[17 + 5 + i] = more[i];    // one each: with the skills, more than 18 hotkey entries
             v[17 + 76 + 5 + i] = 1;
         }
-        int[][] heroes = {
-                // base, current, pitch, index, mode, values[6], stride, phase (stat points), count, width, delay
-                { 29, 10, 4, 0, 0, 10, 6, 7, 4, 10, 3, 1, 3, 0, 4, 0 },
-                { 82, 82, 16, 0, 0, 21, 20, 19, 4, 24, 9, 6, 0, 0, 80, 0 } };
-        for (int h = 0; h < 2; h++) {
-            System.arraycopy(heroes[h], 0, v, 245 + 30 * h, 16);  // grid and slots stay 0
-        }
-        for (int i = 0; i < 175; i++) {
-            v[307 + i] = 1;             // counters2
-        }
-        v[484] = 16;
         return v;
     }
 
@@ -62,16 +44,7 @@ public class MenuTest {
     public static void continueFromSave() throws Exception {
         game = GameDriver.start();
         GameDriver.go(33, GameDriver.SELECT);
-        int[] v = saveRecord();
-        byte[] bytes = new byte[v.length * 4];
-        for (int i = 0; i < v.length; i++) {
-            for (int b = 0; b < 4; b++) {
-                bytes[i * 4 + b] = (byte) (v[i] >> (24 - 8 * b));
-            }
-        }
-        RecordStore rs = RecordStore.openRecordStore("GerSang", true);
-        rs.addRecord(bytes, 0, bytes.length);
-        rs.closeRecordStore();
+        GameDriver.writeRecord(saveRecord());
         GameDriver.go(40, '5');
         GameDriver.go(41, GameDriver.SELECT);     // the cursor starts on 继续游戏
         GameDriver.go(0, GameDriver.SELECT);
@@ -252,6 +225,60 @@ public class MenuTest {
         assertEquals(2, g.gameData.entries[0].slots[slot]);
         assertEquals("已设置", g.messages[0]);
         GameDriver.go(0, GameDriver.CLEAR);
+    }
+
+    /** Presses select until the last page of the tutorial's block opens its number-key choice. */
+    static void toTheChoice() {
+        for (int i = 0; i < 25 && !game.confirmOpen; i++) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        assertTrue(game.confirmOpen);
+    }
+
+    @Test
+    public void i_theTutorialsLongBranchTeachesHotkeysAndEquipmentThenPays() throws Exception {
+        GameCanvas g = game;
+        GameDriver.writeSave(1, 3, 24, 15, 7, 100);      // the tutorial not begun, in front of its NPC
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.go(0, '2');
+        GameDriver.waitUntil("the town", () -> g.levelId == 3 && g.cursorX == 24 && g.mode2 == -1 && g.stage == 1);
+        GameDriver.walkInto(GameDriver.DOWN);
+        GameDriver.go(32, GameDriver.SELECT);
+        toTheChoice();
+        GameDriver.press('1');                           // the long branch: apples and a sword
+        assertEquals(2, g.dialogFlag);
+        assertEquals("教学对话030", g.gameData.names[0]);
+        assertEquals(3, g.countItem(5));
+        assertEquals(1, g.countItem(23));
+        toTheChoice();
+        GameDriver.press('3');                           // asks again
+        assertEquals(8, g.dialogFlag);
+        toTheChoice();
+        GameDriver.press('1');
+        assertEquals(4, g.dialogFlag);
+        toTheChoice();
+        GameDriver.go(11, GameDriver.SELECT);            // the hotkeys
+        assertEquals(5, g.dialogFlag);
+        GameDriver.go(11, GameDriver.CLEAR);             // no hotkey yet: the menu stays
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.press(GameDriver.SELECT);             // the apples
+        GameDriver.go(32, GameDriver.CLEAR);
+        toTheChoice();
+        GameDriver.go(8, GameDriver.SELECT);             // the equipment
+        assertEquals(6, g.dialogFlag);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.SELECT);             // the sword
+        assertEquals(23, g.gameData.entries[0].grid[0][0]);
+        GameDriver.go(32, GameDriver.CLEAR);
+        for (int i = 0; i < 19; i++) {
+            GameDriver.press(GameDriver.SELECT);
+        }
+        assertEquals(6, g.dialogFlag);
+        GameDriver.go(0, GameDriver.SELECT);             // the last page pays
+        assertEquals(7, g.dialogFlag);
+        assertEquals(100 + 500, g.money);
     }
 
     /** Pixels that are not black in hotkey slot k's 25 x 21 box on screen 11. */

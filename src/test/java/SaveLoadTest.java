@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.nio.ByteBuffer;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -62,11 +60,7 @@ public class SaveLoadTest {
         v[307 + 17] = 0;      // level 19's box is taken
         v[482] = 2;           // bossStage
         v[485] = 7;           // the tutorial is done
-        ByteBuffer bytes = ByteBuffer.allocate(1948);
-        bytes.asIntBuffer().put(v);
-        RecordStore rs = RecordStore.openRecordStore("GerSang", true);
-        rs.setRecord(1, bytes.array(), 0, 1948);
-        rs.closeRecordStore();
+        GameDriver.writeRecord(v);
 
         GameDriver.go(12, GameDriver.SOFT_RIGHT);
         GameDriver.go(40, '5');
