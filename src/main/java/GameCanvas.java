@@ -11459,11 +11459,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										}
 									}
 									// While more than two frames remain, standing in the cells
-									// keeps the player in the hit state with no push back.
+									// keeps the player in the hit state with no push back, and
+									// the blast's damage is applied.
 									if (monsters[i].selectedIndex > 2)
 									{
 										attackFlag2 = 1;
 										hitWallOrSomething = 1;
+										hasBullet = 1;
 									}
 								}
 							}

@@ -76,8 +76,9 @@ public class CombatTest {
 
     @Test
     public void a3_aDeadEnemyCanLeaveADropThatThePlayerPicksUp() throws Exception {
-        // a sturdy hero (hp 100000) fights the respawning enemy until one leaves a drop
-        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 245, 100000, 246, 100000);
+        // a sturdy hero (hp 100000; a level-up would reset it, so the next level lies far off)
+        // fights the respawning enemy until one leaves a drop
+        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 245, 100000, 246, 100000, 259, 1000000);
         game = GameDriver.continueGame();
         int drop = -1;
         for (int kill = 0; kill < 30 && drop < 0; kill++) {
@@ -232,5 +233,19 @@ public class CombatTest {
         assertTrue("a new target", game.cursorIndex != target);
         GameDriver.go(10, '9');
         GameDriver.go(0, GameDriver.SOFT_LEFT);
+    }
+
+    @Test
+    public void a8_onAnAlertLevelABomberPlantsTimedBombsThatHurtWhoStandsInThem() throws Exception {
+        // level 93, story stage 35: the bomber (type 8) two tiles north of the hero, who stands in
+        // a walled nook that no blow reaches
+        GameDriver.writeSave(35, 93, 6, 6, 261, 23, 245, 5000, 246, 5000);
+        GameDriver.go(12, GameDriver.SOFT_RIGHT);
+        GameDriver.press('2');
+        GameDriver.waitUntil("level 93", () -> game.levelId == 93 && game.screenId == 0 && game.stage == 1 && game.monsters != null);
+        assertEquals(1, game.alertFlag);
+        FrameData.Entry hero = game.gameData.entries[0];
+        GameDriver.waitUntil("a bomb's blast", () -> hero.current < 5000);
+        assertEquals("no push back", 6, game.cursorX);
     }
 }
