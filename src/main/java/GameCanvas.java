@@ -4886,22 +4886,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                         // the skill fires only once the charge bar has been held long enough
                         if (elapsed > barRadius) {
-                            // Types 1 and 4 fire by setting attackActive. Types 2 and 3 call their
-                            // draw step and take skillCost magic; 2 also starts a buff timed from
-                            // buffTime.
+                            // Types 1 and 4 fire by setting attackActive. Types 2 and 3 take
+                            // skillCost magic: 2 starts a buff timed from buffTime, with its
+                            // duration and charges from the skill's level, and 3 loads its effect
+                            // images as it enters action mode.
                             switch (itemType) {
                                 case 1:
                                     attackActive = 1;
                                     break;
                                 case 2:
-                                    drawItemMenu();
+                                    loadTimeSettings();
                                     bonus = 1;
                                     stage = 1;
                                     buffTime = frameCounter;
                                     gameData.entries[playerIndex].pitch -= damage;
                                     break;
                                 case 3:
-                                    drawCursor();
+                                    loadSubImages();
                                     actionTimer = 1;
                                     gameData.entries[playerIndex].pitch -= damage;
                                     break;

@@ -167,11 +167,19 @@ public class CombatTest {
         return shown;
     }
 
+    /** Holds a skill's hotkey until its charge is full, then releases it. */
+    static void charge(int key) {
+        GameDriver.display().keyPressed(key);
+        GameDriver.pause(2300);
+        GameDriver.display().keyReleased(key);
+    }
+
     @Test
     public void a6_fieldHotkeysUsePotionsItemSkillsBonusesChargedSkillsAndTheEnergySkill() throws Exception {
-        // slots 1-4: charged skill 1 (learned, level 1), potion 5 (x2), item skill 15, bonus 20; hp 100 of 500
-        load(3, 16, 261, 23, 245, 500, 246, 100, 269, 1, 270, 5, 271, 15, 272, 20,
-                9, 1, 13, 1, 17, 5, 93, 2, 18, 15, 94, 1, 19, 20, 95, 1);
+        // slots 1-6: charged skill 1 (learned, level 1), potion 5 (x2), item skill 15, bonus 20, charged
+        // skills 2 and 3 (level 1); hp 100 of 500, mp 21
+        load(3, 16, 261, 23, 245, 500, 246, 100, 247, 21, 253, 5, 269, 1, 270, 5, 271, 15, 272, 20, 273, 2, 274, 3,
+                9, 1, 10, 1, 11, 1, 13, 1, 14, 1, 15, 1, 17, 5, 93, 2, 18, 15, 94, 1, 19, 20, 95, 1);
         FrameData.Entry hero = game.gameData.entries[0];
         GameDriver.press('2');
         assertEquals(130, hero.current);
@@ -185,18 +193,27 @@ public class CombatTest {
         GameDriver.press('4');
         GameDriver.waitUntil("the bonus to run out", () -> game.bonusActive == 0 && game.cellHeight == 10);
 
-        // skill 1 at level 1 costs 8 mp (of 16): it charges while '1' is held and fires on release
+        // skill 1 at level 1 costs 8 mp (a skill needs more mp than it costs): it charges while '1' is held and fires on release
         GameDriver.display().keyPressed('1');
         GameDriver.pause(300);
         assertEquals("charging", 1, game.attackFlag);
         GameDriver.pause(2000);
         GameDriver.display().keyReleased('1');
-        GameDriver.waitUntil("the skill's mp cost", () -> hero.pitch == 16 - 8);
+        GameDriver.waitUntil("the skill's mp cost", () -> hero.pitch == 21 - 8);
+        GameDriver.waitUntil("the skill to end", () -> game.actionTimer == 0 && game.stage == 1);
+        // skill 2 (4 mp) starts a buff that runs out; skill 3 (8 mp) heals 60 hp when its effect ends
+        charge('5');
+        GameDriver.waitUntil("the buff", () -> hero.pitch == 13 - 4 && game.bonus == 1);
+        GameDriver.waitUntil("the buff to end", () -> game.bonus == 0);
+        charge('6');
+        GameDriver.waitUntil("the effect", () -> hero.pitch == 9 - 8);
+        GameDriver.waitUntil("the effect to end", () -> game.actionTimer == 0 && game.stage == 1);
+        assertEquals(130 + 60, hero.current);
         assertEquals("魔法不足", 2, notice('1'));
 
         // the energy skill costs a fifth of max hp, refused once hp is not above that
         GameDriver.press('7');
-        assertEquals(30, hero.current);
+        assertEquals(190 - 100, hero.current);
         assertEquals("生命不足", 1, notice('7'));
     }
 
