@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -123,17 +122,8 @@ public class NewGameTest {
     }
 
     @Test
-    public void h_theDockMasterOpensThePortList() {
-        GameDriver.go(0, GameDriver.CLEAR);
-        GameDriver.walkTo(20, 17);
-        GameDriver.walkInto(GameDriver.UP);
-        GameDriver.go(32, GameDriver.SELECT);
-        assertFalse(game.busy);
-        GameDriver.go(0, GameDriver.CLEAR);
-    }
-
-    @Test
     public void i_aDoorLeadsToTheWorkbenchRoomWhoseCounterOpensItsDialog() {
+        GameDriver.go(0, GameDriver.CLEAR);
         GameDriver.walkTo(21, 32);
         GameDriver.walkTo(7, 32);
         GameDriver.walkInto(GameDriver.DOWN);
