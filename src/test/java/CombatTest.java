@@ -15,7 +15,7 @@ public class CombatTest {
         game = GameDriver.start();
         // hero 0 with weapon item 23 in equipment slot 0 (entries[0].grid[0] at 245 + 16)
         // hp 28 of 29 and mp 2, so the level-up's refill shows
-        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 246, 28, 247, 2);
+        GameDriver.writeRecord(GameDriver.saveRecord(1, 19, 3, 3, 261, 23, 246, 28, 247, 2));
         game = GameDriver.continueGame();
     }
 
@@ -78,7 +78,7 @@ public class CombatTest {
     public void a3_aDeadEnemyCanLeaveADropThatThePlayerPicksUp() throws Exception {
         // a sturdy hero (hp 100000; a level-up would reset it, so the next level lies far off)
         // fights the respawning enemy until one leaves a drop
-        GameDriver.writeSave(1, 19, 3, 3, 261, 23, 245, 100000, 246, 100000, 259, 1000000);
+        GameDriver.writeRecord(GameDriver.saveRecord(1, 19, 3, 3, 261, 23, 245, 100000, 246, 100000, 259, 1000000));
         game = GameDriver.continueGame();
         int drop = -1;
         for (int kill = 0; kill < 30 && drop < 0; kill++) {
@@ -117,17 +117,9 @@ public class CombatTest {
         assertTrue(t.type == 100 ? game.money > money : game.countItem(t.type) > 0);
     }
 
-    /** Writes a save record, then loads it from the system menu (-22, 2 读取). */
-    static void load(int x, int y, int... overrides) throws Exception {
-        GameDriver.writeSave(1, 19, x, y, overrides);
-        GameDriver.go(12, GameDriver.SOFT_RIGHT);
-        GameDriver.press('2');
-        GameDriver.waitUntil("the field at " + x + "," + y, () -> game.screenId == 0 && game.stage == 1 && game.cursorX == x && game.cursorY == y);
-    }
-
     @Test
     public void a4_aRangedEnemyFiresBulletsThatHurtFromAfar() throws Exception {
-        load(12, 17, 261, 23, 245, 500, 246, 500);
+        GameDriver.load(GameDriver.saveRecord(1, 19, 12, 17, 261, 23, 245, 500, 246, 500));
         Enemy shooter = game.actors3[1];
         FrameData.Entry hero = game.gameData.entries[0];
         boolean flying = false;
@@ -145,7 +137,7 @@ public class CombatTest {
 
     @Test
     public void a5_anAreaEnemyDrainsHpInTheTilesAroundIt() throws Exception {
-        load(15, 11, 261, 23, 245, 500, 246, 500);
+        GameDriver.load(GameDriver.saveRecord(1, 19, 15, 11, 261, 23, 245, 500, 246, 500));
         Enemy area = game.actors3[2];
         FrameData.Entry hero = game.gameData.entries[0];
         GameDriver.waitUntil("the drain", () -> game.comboCount == 1);
@@ -178,8 +170,8 @@ public class CombatTest {
     public void a6_fieldHotkeysUsePotionsItemSkillsBonusesChargedSkillsAndTheEnergySkill() throws Exception {
         // slots 1-6: charged skill 1 (learned, level 1), potion 5 (x2), item skill 15, bonus 20, charged
         // skills 2 and 3 (level 1); hp 100 of 500, mp 21
-        load(3, 16, 261, 23, 245, 500, 246, 100, 247, 21, 253, 5, 269, 1, 270, 5, 271, 15, 272, 20, 273, 2, 274, 3,
-                9, 1, 10, 1, 11, 1, 13, 1, 14, 1, 15, 1, 17, 5, 93, 2, 18, 15, 94, 1, 19, 20, 95, 1);
+        GameDriver.load(GameDriver.saveRecord(1, 19, 3, 16, 261, 23, 245, 500, 246, 100, 247, 21, 253, 5, 269, 1, 270, 5, 271, 15, 272, 20, 273, 2, 274, 3,
+                9, 1, 10, 1, 11, 1, 13, 1, 14, 1, 15, 1, 17, 5, 93, 2, 18, 15, 94, 1, 19, 20, 95, 1));
         FrameData.Entry hero = game.gameData.entries[0];
         GameDriver.press('2');
         assertEquals(130, hero.current);
@@ -220,10 +212,7 @@ public class CombatTest {
     @Test
     public void a7_aPostGameMissionPicksADungeonWhoseBossWinRaisesTheCountAndPicksANewTarget() throws Exception {
         // eventId 37 on level 19; a hero strong enough for the boss (attack 60000, hit 1000, defence 1000, hp 100000)
-        GameDriver.writeSave(37, 19, 8, 14, 261, 23, 245, 100000, 246, 100000, 251, 1000, 254, 60000, 255, 1000);
-        GameDriver.go(12, GameDriver.SOFT_RIGHT);
-        GameDriver.press('2');
-        GameDriver.waitUntil("the field", () -> game.screenId == 0 && game.stage == 1 && game.eventId == 37);
+        GameDriver.load(GameDriver.saveRecord(37, 19, 8, 14, 261, 23, 245, 100000, 246, 100000, 251, 1000, 254, 60000, 255, 1000));
         int target = game.cursorIndex;
         int k = java.util.Arrays.asList(21, 7, 23, 6, 35, 40, 28, 25, 15, 9).indexOf(target);
         assertTrue("a dungeon is picked: " + target, k >= 0);
@@ -256,10 +245,7 @@ public class CombatTest {
     public void a8_onAnAlertLevelABomberPlantsTimedBombsThatHurtWhoStandsInThem() throws Exception {
         // level 93, story stage 35: the bomber (type 8) two tiles north of the hero, who stands in
         // a walled nook that no blow reaches
-        GameDriver.writeSave(35, 93, 6, 6, 261, 23, 245, 5000, 246, 5000);
-        GameDriver.go(12, GameDriver.SOFT_RIGHT);
-        GameDriver.press('2');
-        GameDriver.waitUntil("level 93", () -> game.levelId == 93 && game.screenId == 0 && game.stage == 1 && game.monsters != null);
+        GameDriver.load(GameDriver.saveRecord(35, 93, 6, 6, 261, 23, 245, 5000, 246, 5000));
         assertEquals(1, game.alertFlag);
         FrameData.Entry hero = game.gameData.entries[0];
         GameDriver.waitUntil("a bomb's blast", () -> hero.current < 5000);

@@ -9,14 +9,14 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacilitySaveTest {
     /** A save record with story stage, level, tile, gold and bag (id, count, quality), the tutorial done. */
-    static void writeSave(int eventId, int level, int x, int y, int money, int[][] bag) throws Exception {
+    static int[] saveRecord(int eventId, int level, int x, int y, int money, int[][] bag) {
         int[] v = GameDriver.saveRecord(eventId, level, x, y, 7, money, 485, 7, 486, 500);
         for (int i = 0; i < bag.length; i++) {
             for (int k = 0; k < 3; k++) {
                 v[17 + 76 * k + i] = bag[i][k];
             }
         }
-        GameDriver.writeRecord(v);
+        return v;
     }
 
     /** Count of an item of a quality in the bag, or, with a save record, in the record. */
@@ -39,13 +39,7 @@ public class FacilitySaveTest {
     }
 
     static int[] savedBag() throws Exception {
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(GameDriver.record("GerSang")));
-        int[] bag = new int[228];
-        in.skipBytes(17 * 4);
-        for (int i = 0; i < 228; i++) {
-            bag[i] = in.readInt();
-        }
-        return bag;
+        return java.util.Arrays.copyOfRange(GameDriver.savedRecord(), 17, 17 + 228);
     }
 
     /** Moves the bag cursor to the cell holding the item and places it on the bench. */
@@ -67,13 +61,10 @@ public class FacilitySaveTest {
     /** From a saved game at story stage 21 in the workbench room: smelting, then crafting once well and once badly. */
     @Test
     public void a_workbenchSmeltsAndCrafts() throws Exception {
-        GameCanvas game = GameDriver.start();
+        GameDriver.start();
         // woodsword (23) normal and worn, iron sword (30) excellent, three iron (73), two special (76)
-        writeSave(21, 47, 5, 4, 1000, new int[][] { { 23, 1, 1 }, { 30, 1, 2 }, { 23, 1, 0 }, { 73, 3, 0 }, { 76, 2, 0 } });
-        GameDriver.go(33, GameDriver.SELECT);
-        GameDriver.go(40, '5');
-        GameDriver.go(41, GameDriver.SELECT);
-        GameDriver.go(0, GameDriver.SELECT);
+        GameDriver.writeRecord(saveRecord(21, 47, 5, 4, 1000, new int[][] { { 23, 1, 1 }, { 30, 1, 2 }, { 23, 1, 0 }, { 73, 3, 0 }, { 76, 2, 0 } }));
+        GameCanvas game = GameDriver.continueGame();
         assertEquals(47, game.levelId);
         GameDriver.standFacing(5, 4, GameDriver.UP);
         GameDriver.go(14, GameDriver.SELECT);
@@ -128,10 +119,7 @@ public class FacilitySaveTest {
     public void b_shopKeepsQuestItems() throws Exception {
         GameCanvas game = GameDriver.game();
         GameDriver.go(0, GameDriver.SOFT_LEFT);
-        writeSave(1, 3, 12, 5, 100, new int[][] { { 66, 1, 0 } });
-        GameDriver.go(12, GameDriver.SOFT_RIGHT);
-        GameDriver.go(0, '2');
-        GameDriver.waitUntil("the town", () -> game.levelId == 3 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.load(saveRecord(1, 3, 12, 5, 100, new int[][] { { 66, 1, 0 } }));
         GameDriver.standFacing(12, 5, GameDriver.UP);
         GameDriver.go(14, GameDriver.SELECT);
         GameDriver.go(48, GameDriver.SELECT);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -111,8 +109,6 @@ public class FrontEndTest {
         assertTrue(game.eventFlag);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitUntil("the MIDlet to end", () -> GameDriver.game() == null);
-        assertNull(GameDriver.game());
-        assertFalse(game == GameDriver.game());
     }
 
     /** Light pixels in row r of the five-row main menu. */

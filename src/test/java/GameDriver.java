@@ -193,10 +193,6 @@ final class GameDriver {
         return v;
     }
 
-    static void writeSave(int eventId, int levelId, int x, int y, int... overrides) throws Exception {
-        writeRecord(saveRecord(eventId, levelId, x, y, overrides));
-    }
-
     /** Writes 487 ints as record 1 of store "GerSang", four big-endian bytes each as saveGame does. */
     static void writeRecord(int[] v) throws Exception {
         java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(1948);
@@ -211,6 +207,24 @@ final class GameDriver {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** The 487 ints of the save record in store "GerSang". */
+    static int[] savedRecord() throws Exception {
+        int[] v = new int[487];
+        java.nio.ByteBuffer.wrap(record("GerSang")).asIntBuffer().get(v);
+        return v;
+    }
+
+    /** Writes a save record and loads it from the system menu (-22, 2 读取), until the field shows its
+     *  level and tile. */
+    static void load(int[] v) throws Exception {
+        writeRecord(v);
+        go(12, SOFT_RIGHT);
+        press('2');
+        GameCanvas game = game();
+        waitUntil("the saved game", () -> game.levelId == v[2] && game.cursorX == v[4] && game.cursorY == v[5]
+                && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
     }
 
     /** From the sound prompt or the main menu to the field of the saved game: 游戏开始, 继续游戏. */

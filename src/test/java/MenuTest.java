@@ -42,12 +42,9 @@ public class MenuTest {
 
     @BeforeClass
     public static void continueFromSave() throws Exception {
-        game = GameDriver.start();
-        GameDriver.go(33, GameDriver.SELECT);
+        GameDriver.start();
         GameDriver.writeRecord(saveRecord());
-        GameDriver.go(40, '5');
-        GameDriver.go(41, GameDriver.SELECT);     // the cursor starts on 继续游戏
-        GameDriver.go(0, GameDriver.SELECT);
+        game = GameDriver.continueGame();
         assertEquals(10, game.eventId);
     }
 
@@ -238,10 +235,7 @@ public class MenuTest {
     @Test
     public void i_theTutorialsLongBranchTeachesHotkeysAndEquipmentThenPays() throws Exception {
         GameCanvas g = game;
-        GameDriver.writeSave(1, 3, 24, 15, 7, 100);      // the tutorial not begun, in front of its NPC
-        GameDriver.go(12, GameDriver.SOFT_RIGHT);
-        GameDriver.go(0, '2');
-        GameDriver.waitUntil("the town", () -> g.levelId == 3 && g.cursorX == 24 && g.mode2 == -1 && g.stage == 1);
+        GameDriver.load(GameDriver.saveRecord(1, 3, 24, 15, 7, 100));   // the tutorial not begun, in front of its NPC
         GameDriver.walkInto(GameDriver.DOWN);
         GameDriver.go(32, GameDriver.SELECT);
         toTheChoice();

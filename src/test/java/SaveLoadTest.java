@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.nio.ByteBuffer;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,17 +11,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     static GameCanvas game;
-    static int[] written;
 
     @BeforeClass
     public static void newGame() {
         game = GameDriver.newGame();
-    }
-
-    static int[] ints(byte[] record) {
-        int[] v = new int[487];
-        ByteBuffer.wrap(record).asIntBuffer().get(v);
-        return v;
     }
 
     static void save() {
@@ -37,7 +28,7 @@ public class SaveLoadTest {
     public void a_savingWritesTheGameInto487Ints() throws Exception {
         GameDriver.walkTo(6, 13);
         save();
-        int[] v = ints(GameDriver.record("GerSang"));
+        int[] v = GameDriver.savedRecord();
         assertEquals(1, v[1]);
         assertEquals(3, v[2]);
         assertEquals(6, v[4]);
@@ -48,7 +39,7 @@ public class SaveLoadTest {
 
     @Test
     public void b_continuingFromTheTitleBringsBackEverySavedInt() throws Exception {
-        int[] v = ints(GameDriver.record("GerSang"));
+        int[] v = GameDriver.savedRecord();
         v[1] = 10;            // eventId: a story stage that allows switching the hero
         v[2] = 19;            // level
         v[4] = 5;
@@ -77,8 +68,7 @@ public class SaveLoadTest {
         assertEquals(0, game.traps[5].active);
 
         save();
-        assertArrayEquals(v, ints(GameDriver.record("GerSang")));
-        written = v;
+        assertArrayEquals(v, GameDriver.savedRecord());
     }
 
     @Test
