@@ -47,25 +47,32 @@ final class GameDriver {
     }
 
     /** Walks on the field until the player stands on tile (x, y): walking goes on by itself, so each
-     *  leg starts with an arrow key and ends with stop(). Gives up when the map changes on the way. */
+     *  leg starts with an arrow key and ends with stop() on or past the target. A leg goes along x
+     *  first, along y after a blocked one. Gives up when the map changes on the way. */
     static void walkTo(int x, int y) {
         GameCanvas game = game();
         int level = game.levelId;
+        boolean yFirst = false;
         for (int i = 0; i < 40 && game.levelId == level && (game.cursorX != x || game.cursorY != y); i++) {
-            int dx = x - game.cursorX, dy = y - game.cursorY;
-            int key = dx != 0 ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+            int dx = x - game.cursorX, dy = y - game.cursorY, fromX = game.cursorX, fromY = game.cursorY;
+            boolean alongX = dx != 0 && !(yFirst && dy != 0);
+            int key = alongX ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
             int facing = key == UP ? 0 : key == DOWN ? 1 : key == LEFT ? 2 : 3;
             if (!game.moving || game.facing != facing) {
-                press(key);
+                waitUntil("the game to take keys", () -> game.stage == 1);
+                display().keyPressed(key);
+                display().keyReleased(key);
+                pause(30);
             }
             long end = System.currentTimeMillis() + 8000;
             while (game.moving && game.levelId == level && System.currentTimeMillis() < end
-                    && (dx != 0 ? game.cursorX != x : game.cursorY != y)) {
+                    && (alongX ? (x - game.cursorX) * dx : (y - game.cursorY) * dy) > 0) {
                 pause(10);
             }
             if (game.levelId == level) {
                 stop();
             }
+            yFirst = game.cursorX == fromX && game.cursorY == fromY && !yFirst;
         }
         if (game.levelId == level && (game.cursorX != x || game.cursorY != y)) {
             throw new AssertionError("could not walk to " + x + "," + y + " (at " + game.cursorX + "," + game.cursorY + ")");

@@ -103,7 +103,7 @@ public class NewGameTest {
     public void g_hidingTheCanvasOpensTheMenuAndShowingItResumesTheMusic() {
         GameDriver.waitUntil("the field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
         // hideNotify's -21 is dropped like any key while a paint holds stage at 0: hide again then.
-        for (int i = 0; i < 5 && game.nextScreen != 6; i++) {
+        for (int i = 0; i < 5 && game.nextScreen != 6 && game.screenId != 6; i++) {
             if (i > 0) {
                 GameDriver.display().setCurrent(game);
                 GameDriver.display().repaint();
@@ -113,8 +113,8 @@ public class NewGameTest {
             GameDriver.display().setCurrent(new javax.microedition.lcdui.Form("call"));
             GameDriver.waitUntil("the canvas to hide", () -> !game.autoTick);
         }
-        assertEquals("stage " + game.stage + " mode2 " + game.mode2 + " attack " + game.attackLevel + "/" + game.actionType3,
-                6, game.nextScreen);
+        assertTrue("stage " + game.stage + " mode2 " + game.mode2 + " attack " + game.attackLevel + "/" + game.actionType3,
+                game.nextScreen == 6 || game.screenId == 6);
         GameDriver.display().setCurrent(game);
         GameDriver.display().repaint();   // a shown canvas gets painted; the game loop may wait for it
         GameDriver.waitUntil("the menu", () -> game.screenId == 6 && game.stage == 1);
