@@ -76,9 +76,9 @@ public class CombatTest {
 
     @Test
     public void a3_aDeadEnemyCanLeaveADropThatThePlayerPicksUp() throws Exception {
-        // a sturdy hero (hp 100000; a level-up would reset it, so the next level lies far off)
-        // fights the respawning enemy until one leaves a drop
-        GameDriver.writeRecord(GameDriver.saveRecord(1, 19, 3, 3, 261, 23, 245, 100000, 246, 100000, 259, 1000000));
+        // a sturdy hero (hp 100000, at level 99, where no level-up resets it) fights the respawning
+        // enemy until one leaves a drop
+        GameDriver.writeRecord(GameDriver.saveRecord(1, 19, 3, 3, 261, 23, 245, 100000, 246, 100000, 256, 99));
         game = GameDriver.continueGame();
         int drop = -1;
         for (int kill = 0; kill < 30 && drop < 0; kill++) {
