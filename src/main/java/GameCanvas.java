@@ -13561,6 +13561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 messages[1] = "";
                                 countValue = 1;
                                 flushEquipSlots();
+                                computeVisibleSlots(1);
                             }
                         } else {
                             messages[0] = "\u54c1\u79cd\u4e0d\u8db3";
@@ -13613,6 +13614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 messages[1] = "";
                                 countValue = 1;
                                 flushEquipSlots();
+                                computeVisibleSlots(1);
                             }
                         } else {
                             messages[0] = "\u54c1\u79cd\u4e0d\u8db3";

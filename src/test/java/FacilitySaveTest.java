@@ -73,6 +73,16 @@ public class FacilitySaveTest {
         GameDriver.go(48, GameDriver.SELECT);
         assertEquals(0, game.phase);
 
+        // a wrong recipe (23 smelts with 73): the items go back to the bag and its grid shows them again
+        int shown = filledCells(game);
+        place(game, 23, 1);
+        place(game, 76, 0);
+        assertEquals(shown - 1, filledCells(game));
+        GameDriver.press('*');
+        assertEquals("材料错误", game.messages[0]);
+        assertEquals(99, game.equipSlots[0]);
+        assertEquals(shown, filledCells(game));
+
         place(game, 23, 1);
         place(game, 73, 0);
         assertEquals(23, game.equipSlots[0]);
@@ -112,6 +122,17 @@ public class FacilitySaveTest {
         assertEquals(0, count(bag(game), 76, 0));
         assertEquals(1, count(savedBag(), 32, 2));
         assertEquals(0, count(savedBag(), 76, 0));
+
+    }
+
+    static int filledCells(GameCanvas game) {
+        int n = 0;
+        for (int k = 0; k < 12; k++) {
+            if (game.bagSlots[k] != 99) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** A quest item (a letter, 66) is refused at the weapon shop of level 3; a saved game loaded from the system menu. */
