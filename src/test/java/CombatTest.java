@@ -27,10 +27,16 @@ public class CombatTest {
             GameDriver.pause(300);
             return;
         }
+        faceAndSelect(e.tileX, e.tileY);
+    }
+
+    /** Turns to the next tile (x, y) and presses select. */
+    static void faceAndSelect(int x, int y) {
+        int dx = x - game.cursorX, dy = y - game.cursorY;
         int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
         if (game.facing != dir) {
             GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
-            GameDriver.stop();      // when the enemy stepped away, the turn walks on (towards level 19's exits)
+            GameDriver.stop();      // a turn onto a free tile walks on (on level 19, towards its exits)
         }
         GameDriver.press(GameDriver.SELECT);
     }
@@ -105,13 +111,7 @@ public class CombatTest {
                 continue;
             }
             GameDriver.stop();
-            int dx = t.tileX - game.cursorX, dy = t.tileY - game.cursorY;
-            int dir = dy < 0 ? 0 : dy > 0 ? 1 : dx < 0 ? 2 : 3;
-            if (game.facing != dir) {
-                GameDriver.press(new int[] { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT }[dir]);
-                GameDriver.stop();
-            }
-            GameDriver.press(GameDriver.SELECT);
+            faceAndSelect(t.tileX, t.tileY);
         }
         assertEquals(0, t.active);
         assertTrue(t.type == 100 ? game.money > money : game.countItem(t.type) > 0);

@@ -58,7 +58,18 @@ public class FacilitySaveTest {
         GameDriver.press(GameDriver.SELECT);
     }
 
-    /** From a saved game at story stage 21 in the workbench room: smelting, then crafting once well and once badly. */
+    /** Filled cells of the bag grid's first page. */
+    static int filledCells(GameCanvas game) {
+        int n = 0;
+        for (int k = 0; k < 12; k++) {
+            if (game.bagSlots[k] != 99) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** From a saved game at story stage 21 in the workbench room: a wrong recipe, smelting, then crafting once well and once badly. */
     @Test
     public void a_workbenchSmeltsAndCrafts() throws Exception {
         GameDriver.start();
@@ -122,17 +133,6 @@ public class FacilitySaveTest {
         assertEquals(0, count(bag(game), 76, 0));
         assertEquals(1, count(savedBag(), 32, 2));
         assertEquals(0, count(savedBag(), 76, 0));
-
-    }
-
-    static int filledCells(GameCanvas game) {
-        int n = 0;
-        for (int k = 0; k < 12; k++) {
-            if (game.bagSlots[k] != 99) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /** A quest item (a letter, 66) is refused at the weapon shop of level 3; a saved game loaded from the system menu. */
