@@ -55,16 +55,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public static Graphics graphics;
     /**
-     * Holds the default 0 until some code assigns it. The derived constants below read this field
-     * during class initialization, not later.
+     * Starts at 204, the height the constructor sets again. The derived constants below read this
+     * field during class initialization, not later.
      *
      * Screen size in pixels; the overlays and status bar are laid out relative to it, with >> 1
      * giving the centre.
-     *
-     * The static screen size fields start at 0, so layout math done before they are set yields
-     * zero-sized areas.
      */
-    public static int screenHeight;
+    public static int screenHeight = 204;
     public int cameraX;
     public String[] menuLabels;
     public String[] helpLabels;
@@ -309,10 +306,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int countdown2;
     /**
-     * Also 0 until assigned. SCREEN_WIDTH and FRAME_RATE take their values from this field at
-     * class load time.
+     * Starts at 176, the width the constructor sets again. SCREEN_WIDTH and FRAME_RATE take their
+     * values from this field at class load time.
      */
-    public static int screenWidth;
+    public static int screenWidth = 176;
     /**
      * These static input fields are shared across instances. keyCodes is null and keyDown is false
      * until they are assigned.
@@ -322,8 +319,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public static short[] keyCodes = null;
     /**
-     * Starts at 360 rather than 0, the only static int here with a nonzero initial value. It is
-     * public and mutable, so other classes can replace it at any time.
+     * Starts at 360 rather than 0. It is public and mutable, so other classes can replace it at any
+     * time.
      */
     public static int angleLimit = 360;
     /**
@@ -337,24 +334,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * initialization, and they cannot change afterward. They are not compile-time constants, so
      * other classes read their values at run time instead of inlining them.
      *
-     * Computed once, at class initialization, from whatever screenWidth holds then; that is the
-     * default 0 here, which gives 0. Because the field is final, later assignments to screenWidth
-     * never change it. Multiplying before dividing keeps precision: a width of 240 would give
-     * 720/16 = 45, whereas 3/16 alone truncates to 0.
+     * Computed once, at class initialization, from whatever screenWidth holds then: 176 gives 33.
+     * Because the field is final, later assignments to screenWidth never change it. Multiplying
+     * before dividing keeps precision: a width of 240 would give 720/16 = 45, whereas 3/16 alone
+     * truncates to 0.
      */
     public static final int SCREEN_WIDTH = screenWidth * 3 / 16;
     /**
-     * Follows the same load-time rule, but uses screenHeight. For example, a height of 208 would
-     * give 624/16 = 39. With the default 0 in place at load time, the result is 0.
+     * Follows the same load-time rule, but uses screenHeight: 204 gives 612/16 = 38.
      */
     public static final int SCREEN_HEIGHT = screenHeight * 3 / 16;
     /**
-     * Takes five eighths of screenWidth at load time. A width of 176 would give 880/8 = 110, while
+     * Takes five eighths of screenWidth at load time. A width of 176 gives 880/8 = 110, while
      * 176*(5/8) would give 0, because 5/8 truncates to 0 in integer arithmetic.
      */
     public static final int FRAME_RATE = screenWidth * 5 / 8;
     /**
-     * Takes five eighths of screenHeight at load time, so a height of 208 would give 1040/8 = 130.
+     * Takes five eighths of screenHeight at load time, so a height of 204 gives 1020/8 = 127.
      * It stays fixed afterwards, however screenHeight changes.
      */
     public static final int MAX_LEVEL = screenHeight * 5 / 8;
@@ -1517,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public byte menuIndex3;
     public String[] mainMenuItems;
     public String[] helpMenuItems;
-    public boolean buttonDown;
+    public volatile boolean buttonDown;
     public int fontHeight;
     public boolean dirty;
     /**
@@ -3698,8 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Frame clock used to time-stamp hits, damage numbers and effect countdowns.
      *
      * Current frame stamp. Actors copy it into attackTime, timerStart, holdTime and stunStart and
-     * measure elapsed frames as the difference; a negative difference is replaced by 10000 minus
-     * it.
+     * measure elapsed frames as the difference; 10000 is added to a negative difference.
      *
      * Copied into the last actor's target field when event 17 finishes.
      *
@@ -4881,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                         int elapsed;
                         if ((elapsed = frameCounter - barStartFrame) < 0) {
-                            elapsed = 10000 - elapsed;
+                            elapsed = 10000 + elapsed;
                         }
 
                         // the skill fires only once the charge bar has been held long enough
@@ -6280,12 +6275,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (bonusActive == 1) {
                     // Each timer block measures frames since its stamp and clears its flag once
                     // the gap passes a threshold. Example: stamp 3 and frameCounter 10 give 7,
-                    // which is over 5. A negative difference from a wrapped counter is subtracted
-                    // from 10000 to make it positive.
+                    // which is over 5. 10000 is added to a negative difference from a wrapped
+                    // counter to make it positive.
                     int elapsed = frameCounter - animFrame;
 
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
 
                     if (elapsed > 5) {
@@ -6302,7 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (damageShown == 1) {
                     int elapsed = frameCounter - damageTick;
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
                         damageShown = 0;
@@ -6314,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 for (int i = 0; i < enemyCount; i++) {
                     int elapsed = frameCounter - actors3[i].damageTime;
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
                         actors3[i].showDamage = 0;
@@ -6325,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (attackActive2 == 1) {
                     int elapsed = frameCounter - endX;
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
                         attackActive2 = 0;
@@ -6335,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (frameIndex == 1) {
                     int elapsed = frameCounter - actionTimer2;
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
                         frameIndex = 0;
@@ -6345,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (choiceTime == 1) {
                     int elapsed = frameCounter - choiceCount;
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
                     // The message box uses a longer limit (over 10 frames) than the other timers
                     // and also resets mode.
@@ -6358,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (effectLimit > 0) {
                     int elapsed = frameCounter - effectLevel;
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
                         effectLimit = 0;
@@ -6436,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (bonus == 1) {
                     int elapsed = frameCounter - buffTime;
                     if (elapsed < 0) {
-                        elapsed = 10000 - elapsed;
+                        elapsed = 10000 + elapsed;
                     }
                     if (elapsed > buffDuration || buffMode == 0) {
                         bonus = 0; //buff结束
@@ -6762,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 case 8:
                     levelId = 18;
                     setCursor(0, 1);
-                    chunkIndex = 3;
+                    facing = 3;
                     break;
 
                 case 9:
@@ -6807,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             drawImage(hudImages[3 + monsters[i7].counter], i8 - 6, i10 - 13);
             i9 = splitDigits(digits, monsters[i7].pageIndex);
             for (int i6 = 0; i6 < i9; i6++) {
-                drawClippedImage(barImages[2], i8 - 2, i10 - 20, 5, 7, digits[i6] * 5, 0);
+                drawClippedImage(barImages[2], i8 - 2 - i6 * 5, i10 - 20, 5, 7, digits[i6] * 5, 0);
             }
         } else {
             if (monsters[i7].selectedIndex > 0) {
@@ -6971,8 +6966,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								} else if (tileOffset == 128) {
 									// если второй тайл то отрисовываем черный примоугольник
 									fillRectColor((x - (cameraX2 / 16)) * 16
-											- (cameraX2 % 16)- offsetX, (y - (cameraY / 16))
-											* 16 - (cameraY % 16)- offsetY, 16, 16, 0);
+											- (cameraX2 % 16)+ offsetX, (y - (cameraY / 16))
+											* 16 - (cameraY % 16)+ offsetY, 16, 16, 0);
 								}
 							} else {
 								drawX = (x - (cameraX2 / 16)) * 16
@@ -7168,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								// barRadius 10 with delta 4 gives 8 of 20 px. Once delta reaches
 								// barRadius the full bar shows only on even frames.
 								if((delta=frameCounter - barStartFrame)<0){
-									delta = 10000-delta;
+									delta = 10000+delta;
 								}
 								fillRectColor((playerX) - cameraX2 + offsetX - barRadius - 1, (playerY) - cameraY + offsetY + 1, barRadius*2+2, 3, 0);
 								if(delta>=barRadius){
@@ -7640,7 +7635,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // nextInt() can be negative, so the remainder can be too (-7 % 3 is -1); Math.abs maps
             // it into 0..2.
             projectileCategory = Math.abs(random.nextInt() % 3);
-            random.setSeed(getTime());
             // Level 10 always uses category 0, and the type is then fixed to 72 below.
             if(levelId == 10)
                 projectileCategory = 0;
@@ -7671,7 +7665,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         spawnProjectile = true;
                 }
             }
-            random.setSeed(getTime());
             if(spawnProjectile == true)
             {
                 // Scans slots 0..4 in order; safety ends as the first free index, or at 5 with
@@ -7943,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Snaps to the tile grid: with cameraX2 37 and tileX 5, (5-2)*16 - 5 gives 43,
                     // the same as 80 - 37.
-                    drawImage(frameImages[this.spriteY[137]], (entities[i].tileX - (cameraX2 / 16)) * 16 - (cameraX2 % 16) + offsetX, (entities[i].tileY - (cameraY / 16)) * 16 - (cameraY % 16) + offsetX - 10);
+                    drawImage(frameImages[this.spriteY[137]], (entities[i].tileX - (cameraX2 / 16)) * 16 - (cameraX2 % 16) + offsetX, (entities[i].tileY - (cameraY / 16)) * 16 - (cameraY % 16) + offsetY - 10);
                 }
             }
         }
@@ -9980,7 +9973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					break;
 				}
 				// After the countdown, every live entry of the three tables is matched against
-				// enemy tiles, and each match is hit with hitType 1.
+				// enemy tiles, and each match is hit with hitType 2 (skill 1).
 				for (int i = 0; i < 3; i++)
 					for (int j = 0; j < effectCounts[i]; j++) {
 						int x = 0;
@@ -9995,7 +9988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							x = effectSlotsC[j][0];
 							y = effectSlotsC[j][1];
 						}
-						if (y != 0 || y != 0)
+						if (x != 0 || y != 0)
 							for (int k = 0; k < enemyCount; k++)
 								if (x == actors3[k].tileX && y == actors3[k].tileY) {
 									actors3[k].hitType = 2;
@@ -10994,7 +10987,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (comboCount == 1) {
             int result;
             if ((result = frameCounter - hitCount) < 0)
-                result = 10000 - result;
+                result = 10000 + result;
             // Example: with animTimer 30 and hitCount 100, the tick comes at frame 131; with maxHp
             // 500, each tick costs 20 hp.
             if (result > animTimer) {
@@ -11009,6 +11002,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             //跳过无效或已倒下的怪物
             if (actors3[i].active != 1 || actors3[i].hp <= 0)
                 continue;
+            naturalAttack = 0;
+            orientation = 0;
             // Enemies in state 2 skip attacking but can still be hit below.
             if (actors3[i].countdown != 2) {
                 //攻击行为
@@ -13242,8 +13237,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // is the histories column it maps to.
                         int slotIndex = bagCursorX + pageOffset * 3;
                         int fromIndex = bagSlots[slotIndex];
-                        int itemDef = gameData.histories[0][fromIndex];
-                        int craftLevel = gameData.histories[2][fromIndex];
+                        int itemDef = fromIndex != 99 ? gameData.histories[0][fromIndex] : 0;
+                        int craftLevel = fromIndex != 99 ? gameData.histories[2][fromIndex] : 0;
                         if (itemDef >= 23 && itemDef < 66) {
                             boolean wearable = false;
                             // Phase 0 takes only base items of level 0 or 1.
@@ -13504,7 +13499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             case 49:
                 // Shortcut for the phase 2 confirmation, the same as confirm with confirmStep 0.
-                if (phase == 2 && craftStep == 0) {
+                if (actionType2 != 0 && phase == 2 && craftStep == 0) {
                     craftStep = 1;
                     connection.status = 0;
                 }
@@ -15086,11 +15081,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void drawEffects() {
         // Offsets start at 9 and 13. Each direction replaces one of them: 0 sets the vertical
         // offset to 0, 1 sets it to 19, 2 sets the horizontal offset to 0 and 3 sets it to 18.
-        int offsetX = 9;
-        int offsetY = 13;
         // Exactly 10 slots are scanned, whatever bullets.length is.
         for (int idx = 0; idx < 10; idx++) {
             if (bullets[idx].active == 1) {
+                int offsetX = 9;
+                int offsetY = 13;
                 int relX = bullets[idx].pixelX - cameraX2;
                 int relY = bullets[idx].pixelY - cameraY;
                 switch (bullets[idx].direction) {
@@ -15199,7 +15194,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 7:
                             if (actors3[index].attacking == 0) {
                                 if ((elapsed = frameCounter - actors3[index].attackTime) < 0) {
-                                    elapsed = 10000 - elapsed;
+                                    elapsed = 10000 + elapsed;
                                 }
                                 if (elapsed > npcHp[2]) {
                                     actors3[index].attacking = 1;
@@ -15243,7 +15238,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // restored from spawnInfo (tile x, tile y, direction, base hp) and its
                             // attack and stun bookkeeping is cleared.
                             if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
-                                elapsed = 10000 - elapsed;
+                                elapsed = 10000 + elapsed;
                             }
                             if (elapsed > enemyStats[actors3[index].statId][7]) {
                                 actors3[index].tileX = actors3[index].params[0];
@@ -15389,7 +15384,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                             // Actors of category 5 to 8 call loadMenu while alertFlag is 1, at
                             // most once per npcHp[0] frames measured from timerStart.
-                            if (actors3[index].type >= 5 && actors3[index].type <= 8 && alertFlag == 1 && ((elapsed = frameCounter - actors3[index].spawnFrame) < 0 ? 10000 - elapsed : elapsed) > npcHp[0]) {
+                            if (actors3[index].type >= 5 && actors3[index].type <= 8 && alertFlag == 1 && ((elapsed = frameCounter - actors3[index].spawnFrame) < 0 ? 10000 + elapsed : elapsed) > npcHp[0]) {
                                 loadMenu(index);
                                 actors3[index].spawnFrame = frameCounter;
                             }
@@ -15405,14 +15400,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 int trigger = 0;
                                 if (actors3[index].attacking == 0) {
                                     if ((pathResult = frameCounter - actors3[index].attackTime) < 0) {
-                                        pathResult = 10000 - pathResult;
+                                        pathResult = 10000 + pathResult;
                                     }
                                     if (pathResult > enemyStats[actors3[index].statId][3]) {
                                         trigger = 1;
                                     }
                                 } else {
                                     if ((pathResult = frameCounter - actors3[index].holdTime) < 0) {
-                                        pathResult = 10000 - pathResult;
+                                        pathResult = 10000 + pathResult;
                                     }
                                     if (pathResult > enemyStats[actors3[index].statId][8]) {
                                         actors3[index].attackTime = frameCounter;
@@ -15501,7 +15496,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // strike once column 3 of the stats row is exceeded.
                             if (actors3[index].attacking == 0) {
                                 if ((elapsed = frameCounter - actors3[index].attackTime) < 0) {
-                                    elapsed = 10000 - elapsed;
+                                    elapsed = 10000 + elapsed;
                                 }
                                 // attackReady is set when the actor arrives from state 1, so its
                                 // first strike fires without the line-up test; later strikes
@@ -15654,7 +15649,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                             if (actors3[index].pixelX % 16 == 8 && actors3[index].pixelY % 16 == 0) {
                                                 if (actors3[index].type >= 5 && actors3[index].type <= 8 && alertFlag == 1) {
                                                     if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
-                                                        elapsed = 10000 - elapsed;
+                                                        elapsed = 10000 + elapsed;
                                                     }
                                                     if (elapsed > npcHp[0]) {
                                                         loadMenu(index);
@@ -15741,7 +15736,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // State 3 keeps the actor stunned until stunDuration frames after
                             // stunStart, then returns it to state 1 with its attack state cleared.
                             if ((elapsed = frameCounter - actors3[index].stunStart) < 0) {
-                                elapsed = 10000 - elapsed;
+                                elapsed = 10000 + elapsed;
                             }
                             if (elapsed > actors3[index].stunDuration) {
                                 actors3[index].attackFrame = 0;
@@ -15764,7 +15759,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             actors3[index].animDir = 4;
 
                             if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
-                                elapsed = 10000 - elapsed;
+                                elapsed = 10000 + elapsed;
                             }
                             if (elapsed > 5) {
                                 comboCount3++;
@@ -20572,6 +20567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     resourceStream.read(musicData[idx], 0, 9);
                 }
             }
+            resourceStream.close();
 
             // Talent rows are read only when the level has monsters, which matches offsetE
             // counting 30 bytes only for such levels.
@@ -20814,7 +20810,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         switch (actors3[idx].kind) {
                             case 0:
                             case 1:
-                                if (actors3[idx].type < 5 && actors3[idx].type > 8) {
+                                if (actors3[idx].type < 5 || actors3[idx].type > 8) {
                                     actors3[idx].mode = 1;
                                     (actors3[idx]).target = actors3[idx].direction;
                                 }
@@ -21043,15 +21039,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             int imageCount = 0;
 			int totalImages = 0;
 
-			// Counts the images needed: 8 for code 18, 12 for code 19 and 5 for any other non-zero
-			// code, so codes {1, 19, 0, ...} need 17.
+			// Sizes the array to the last image a slot loads, from slot*5: 8 for code 18, 12 for
+			// code 19 and 5 for any other non-zero code, so codes {1, 19, 0, ...} need 17.
 			for (int slot = 0; slot < 10; ++slot) {
 				if (scratchB[slot] == 18) {
-					totalImages += 8;
+					totalImages = Math.max(totalImages, slot * 5 + 8);
 				} else if (scratchB[slot] == 19) {
-					totalImages += 12;
+					totalImages = Math.max(totalImages, slot * 5 + 12);
 				} else if (scratchB[slot] != 0) {
-					totalImages += 5;
+					totalImages = Math.max(totalImages, slot * 5 + 5);
 				}
 			}
 
@@ -21620,7 +21616,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if( eventId == 28 && levelId == 29)
             {
                 for(int i = 0; i < actors.length; i++)
-                    if(i != 1) actors[i].tileSize = 4;
+                    if(i != 1 && actors[i] != null) actors[i].tileSize = 4;
             }
         } else {
             actors = null;
@@ -22632,7 +22628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         this.armImages[0] = this.loadImage(89);
                         offset = 103;
                         i = 5;
-                        while (i < 29) {{
+                        while (i < this.barImages.length) {{
                             this.barImages[i] = this.loadImage(offset + i - 5);
                             i++;
                         }}

@@ -251,4 +251,19 @@ public class CombatTest {
         GameDriver.waitUntil("a bomb's blast", () -> hero.current < 5000);
         assertEquals("no push back", 6, game.cursorX);
     }
+
+    @Test
+    public void a9_onAnAlertLevelTheMeleeEnemiesHuntFromTheStart() throws Exception {
+        // the hero far from the five enemies on row 10, out of the 96 px that would wake them
+        GameDriver.load(GameDriver.saveRecord(35, 93, 10, 1, 261, 23, 245, 5000, 246, 5000));
+        int hunters = 0;
+        for (int i = 0; i < game.enemyCount; i++) {
+            Enemy e = game.actors3[i];
+            if (e.kind < 2 && (e.type < 5 || e.type > 8)) {
+                hunters++;
+                assertEquals("enemy " + i + " hunts", 1, e.mode);
+            }
+        }
+        assertEquals(5, hunters);
+    }
 }

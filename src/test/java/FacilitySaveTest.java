@@ -69,7 +69,7 @@ public class FacilitySaveTest {
         return n;
     }
 
-    /** From a saved game at story stage 21 in the workbench room: a wrong recipe, smelting, then crafting once well and once badly. */
+    /** From a saved game at story stage 21 in the workbench room: a wrong recipe, an empty cell, smelting, then crafting once well and once badly. */
     @Test
     public void a_workbenchSmeltsAndCrafts() throws Exception {
         GameDriver.start();
@@ -93,6 +93,12 @@ public class FacilitySaveTest {
         assertEquals("材料错误", game.messages[0]);
         assertEquals(99, game.equipSlots[0]);
         assertEquals(shown, filledCells(game));
+        while (game.bagCursorX != shown) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("不是有关品种", game.messages[0]);
+        assertEquals(99, game.equipSlots[0]);
 
         place(game, 23, 1);
         place(game, 73, 0);
