@@ -147,15 +147,15 @@ public final class GameConnection extends Thread
   }
 
   /**
-   * read may fill fewer than 8 bytes, and unfilled bytes stay zero. The same bytes are shown and
-   * stored in record store GerSangOpt1.
+   * The 8-byte reply is shown and stored in record store GerSangOpt1. A reply that ends early
+   * gives status 3.
    */
   public final void receiveLogin()
   {
     try {
       this.command = -1;
       this.buffer = new byte[8];
-      this.input.read(this.buffer);
+      this.input.readFully(this.buffer);
       this.game.message2 = new String(this.buffer);
       SaveStore store = new SaveStore();
       store.writeRecord("GerSangOpt1", this.buffer);
@@ -177,7 +177,7 @@ public final class GameConnection extends Thread
     {
       this.command = -1;
       this.buffer = new byte[12];
-      this.input.read(this.buffer);
+      this.input.readFully(this.buffer);
       this.game.message2 = new String(this.buffer);
       System.out.println(new StringBuffer("Recv = ").append(this.game.message2).toString());
       // Any X in the reply replaces the message with "X" and loads a different string set.
@@ -209,7 +209,7 @@ public final class GameConnection extends Thread
     {
       this.command = -1;
       this.buffer = new byte[10];
-      this.input.read(this.buffer);
+      this.input.readFully(this.buffer);
       this.game.message2 = new String(this.buffer);
       System.out.println(new StringBuffer("Recv = ").append(this.game.message2).append("  ").append(this.game.message2.indexOf('X')).toString());
 
@@ -258,16 +258,16 @@ public final class GameConnection extends Thread
     {
       this.command = -1;
       this.buffer = new byte[8];
-      this.input.read(this.buffer);
+      this.input.readFully(this.buffer);
       new String(this.buffer);
       this.buffer = new byte[10];
-      this.input.read(this.buffer);
+      this.input.readFully(this.buffer);
       new String(this.buffer);
       this.buffer = new byte[10];
-      this.input.read(this.buffer);
+      this.input.readFully(this.buffer);
       this.game.message2 = new String(this.buffer);
       this.buffer = new byte[70];
-      this.input.read(this.buffer);
+      this.input.readFully(this.buffer);
       this.request = new String(this.buffer);
       // Each entry splits into a 4-character menu label and a 10-character help label. Entry 2
       // spans characters 28 to 42.

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +76,43 @@ public class GameConnectionTest {
     @Test
     public void detailsFillMessage2AndTheLabels() {
         send(5, "ab", "7", "8");
+        assertEquals("0000000008", game.message2);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("ab_" + i, game.menuLabels[i]);
+            assertEquals("0000000007", game.helpLabels[i]);
+        }
+    }
+
+    @Test
+    public void detailsArrivingInTwoChunksFillTheSameFields() throws Exception {
+        String reply = "SS04V10300000000070000000008";
+        for (int i = 0; i < 5; i++) {
+            reply += "ab_" + i + "0000000007";
+        }
+        byte[] bytes = reply.getBytes("ISO-8859-1");
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String serverPort = System.setProperty("gersang.server.port", Integer.toString(listener.getLocalPort()));
+            Thread server = new Thread(() -> {
+                try (Socket client = listener.accept()) {
+                    new DataInputStream(client.getInputStream()).readFully(new byte[39]);
+                    OutputStream out = client.getOutputStream();
+                    out.write(bytes, 0, 4);
+                    out.flush();
+                    Thread.sleep(500);
+                    out.write(bytes, 4, bytes.length - 4);
+                    out.flush();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            server.start();
+            try {
+                send(5, "ab", "7", "8");
+            } finally {
+                System.setProperty("gersang.server.port", serverPort);
+                server.join();
+            }
+        }
         assertEquals("0000000008", game.message2);
         for (int i = 0; i < 5; i++) {
             assertEquals("ab_" + i, game.menuLabels[i]);
