@@ -141,6 +141,7 @@ public final class GameConnection extends Thread
       this.worker.start();
       return true;
     } catch (IOException e) {
+      this.closeStreams();
       this.status = 3;
       return false;
     }
