@@ -20,7 +20,7 @@ public final class SaveStore
       InputStream stream = GameCanvas.getResource(getClass(), "r/initSaveData.dat");
       DataInputStream input = new DataInputStream(stream);
       input.skip(0L);
-      input.read(initArray, 0, initArray.length);
+      input.readFully(initArray, 0, initArray.length);
       input.close();
       data = initArray;
     }
