@@ -47,6 +47,8 @@ public final class SaveStore
     catch (Exception e)
     {
       data = null;
+      // Closes the store an error left open; when it never opened, this throws and is ignored.
+      try { this.store.closeRecordStore(); } catch (Exception e2) { }
     }
     System.gc();
     return data;
@@ -87,6 +89,7 @@ public final class SaveStore
       this.store.closeRecordStore();
     } catch (Exception e) {
       data = null;
+      try { this.store.closeRecordStore(); } catch (Exception e2) { }
     }
     System.gc();
     return data;
@@ -106,6 +109,7 @@ public final class SaveStore
     }
     catch (Exception e)
     {
+      try { this.store.closeRecordStore(); } catch (Exception e2) { }
     }
     System.gc();
   }
@@ -126,6 +130,7 @@ public final class SaveStore
     }
     catch (Exception e)
     {
+      try { this.store.closeRecordStore(); } catch (Exception e2) { }
     }
     System.gc();
   }
