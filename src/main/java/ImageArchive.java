@@ -212,8 +212,12 @@ public final class ImageArchive {
         // 分块读取存档数据
         do {
             byte[] buffer = new byte[1024];
-            // A read shorter than 1024 bytes is taken as the end of the resource.
+            // A short read is topped up until the buffer is full or the resource ends, so a chunk
+            // shorter than 1024 bytes is the last.
             chunkSize = in.read(buffer);
+            for (int n; chunkSize > 0 && chunkSize < 1024 && (n = in.read(buffer, chunkSize, 1024 - chunkSize)) > 0; ) {
+                chunkSize += n;
+            }
             vector.addElement(buffer);
         } while (chunkSize == 1024);
 
