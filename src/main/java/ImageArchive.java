@@ -102,20 +102,20 @@ public final class ImageArchive {
             // capped at 32767.
             short length = (short)((buffer[1] << 8) | (buffer[0] & 255));
 
-            in.read(buffer, 0, buffer.length);
+            in.readFully(buffer, 0, buffer.length);
             short entryId = (short)((buffer[1] << 8) | (buffer[0] & 255));
 
             // 查找指定图片ID的数据
             while (entryId != imageId) {
                 // Skips this entry's data to land on the next length field.
-                in.skip(length - 2);
+                in.skipBytes(length - 2);
                 // Fewer than 2 bytes left means the archive ended without a match.
                 if (in.read(buffer, 0, buffer.length) < 2) {
                     in.close();
                     return null;
                 }
                 length = (short)((buffer[1] << 8) | (buffer[0] & 255));
-                in.read(buffer, 0, buffer.length);
+                in.readFully(buffer, 0, buffer.length);
                 entryId = (short)((buffer[1] << 8) | (buffer[0] & 255));
             }
 
@@ -123,7 +123,7 @@ public final class ImageArchive {
             short dataLength = (short)(length - 2);
             // The id bytes were already consumed, so the data is length - 2 bytes.
             byte[] data = new byte[dataLength];
-            in.read(data, 0, dataLength);
+            in.readFully(data, 0, dataLength);
             in.close();
             return data;
         }
