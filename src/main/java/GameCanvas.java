@@ -27,11 +27,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * When true, handleKey drops input and run closes the connection, resets the menu and blocks
      * instead of ticking.
      */
-    // Variables
-    ///////////////////////////////////////////////////
-// 公共成员变量
-///////////////////////////////////////////////////
-
     public boolean paused;
     public SaveStore menu;
     public GerSang game;
@@ -354,9 +349,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * It stays fixed afterwards, however screenHeight changes.
      */
     public static final int MAX_LEVEL = screenHeight * 5 / 8;
-    ///////////////////////////////////////////////////
-    // 私有/内部数据结构
-    ///////////////////////////////////////////////////
     /**
      * Twenty slots, each null until filled. Any index outside 0..19 throws
      * ArrayIndexOutOfBoundsException.
