@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // State only advances on screen 50; other screens reuse this drawing but only add a prompt.
     if (screenId == 50) {
       switch (phase) {
-        case 1: // '\001'
+        case 1:
           // Ramps by 10 per frame from 0, so it stops exactly at 100.
           if (collisionY < 100)
             collisionY += 10;
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
           break;
 
-        case 3: // '\003'
+        case 3:
           // Before the hit, the active button swings along the cross: even drawMode rows move in
           // x, odd ones in y, between centre - leftReach and centre + pickupTime, stepping by
           // collisionY.
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
           }
           break;
 
-        case 4: // '\004'
+        case 4:
           // collisionX 0: the marker sweeps back and forth in 10 px steps; the break stops the
           // checks below from running in the same frame.
           if (collisionX == 0) {
@@ -2235,20 +2235,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // material row and the swinging buttons read from these three entries, so neither count may go
     // past three.
     switch (currentLevel) {
-      case 0: // '\0'
+      case 0:
         ai[0] = 12;
         ai[1] = 10;
         ai[2] = 0;
         break;
 
-      case 1: // '\001'
+      case 1:
         ai[0] = 10;
         ai[1] = 11;
         ai[2] = 0;
         break;
 
-      case 6: // '\006'
-      case 9: // '\t'
+      case 6:
+      case 9:
         ai[0] = 13;
         ai[1] = 15;
         ai[2] = 14;
@@ -2508,20 +2508,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // The cursor sits two character widths plus 5 px left of centre.
     int cursorOffset = 2 * charWidth + 5;
     switch (screenId) {
-      case 40: // '('
+      case 40:
         for (int j = 0; j < mainMenuItems.length; j++)
           drawString(mainMenuItems[j], screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight * j, 17, 16777215);
 
         drawString(">>", screenWidth / 2 - cursorOffset, (screenHeight - 5 * fontHeight) / 2 + fontHeight * cursorIndex2, 17, 16777215);
         break;
 
-      case 41: // ')'
+      case 41:
         drawString("重新开始", screenWidth >> 1, screenHeight / 2 - 15, 17, 16777215);
         drawString("继续游戏", screenWidth >> 1, screenHeight / 2 + 15, 17, 16777215);
         drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 15 + 30 * cursorIndex2, 17, 16777215);
         break;
 
-      case 42: // '*'
+      case 42:
         drawString(mainMenuItems[1], screenWidth >> 1, screenHeight / 7, 17, 16777215);
         for (int k = 0; k < helpMenuItems.length; k++)
           drawString(helpMenuItems[k], screenWidth >> 1, screenHeight / 2 - 25 + 25 * k, 17, 16777215);
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 25 + 25 * cursorIndex2, 17, 16777215);
         break;
 
-      case 43: // '+'
+      case 43:
         drawString(mainMenuItems[2], screenWidth >> 1, screenHeight / 7, 17, 16777215);
         drawString("声音 < " + difficulty2 + " >", screenWidth / 2, screenHeight / 2 - 15, 17, 16777215);
         // Speed is shown reversed, so a speed of 1 reads as 3.
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         drawString(">>", screenWidth / 4, screenHeight / 2 - 15 + 30 * cursorIndex2, 17, 16777215);
         break;
 
-      case 44: // ','
+      case 44:
         drawString(helpMenuItems[cursorIndex2], screenWidth >> 1, screenHeight / 7, 17, 16777215);
         // Help pages hold five lines each, read from dialogLines starting at pageIndex * 5, so
         // dialogLines needs at least bestTime * 5 entries.
@@ -2557,12 +2557,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         break;
 
-      case 45: // '-'
-      case 46: // '.'
+      case 45:
+      case 46:
       default:
         break;
 
-      case 47: // '/'
+      case 47:
         // A fixed page of six centred lines laid out on the same five-row grid as the main menu.
         drawString("网站地址", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2, 17, 16777215);
         drawString("www.gamestudio.example", screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight, 17, 16777215);
