@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 }
                                             } else if (special == 1 && dialogFlag != 7) {
                                                 dialogIndex = 0;
-                                                optionCount = (byte) (11);
+                                                optionCount = 11;
 
                                                 // The scripted blocks in set 1 lie end to end: 11
                                                 // pages (22 entries) from 0, then 4 pages at 22, 16
