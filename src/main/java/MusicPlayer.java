@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -61,7 +60,7 @@ public final class MusicPlayer
 
       if (!this.looping)
         this.game.menuActive = false;
-      this.volume = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+      this.volume = ((VolumeControl)this.player.getControl("VolumeControl"));
       // Volume rises in steps of 25, so a difficulty2 of 4 gives level 100.
       this.volume.setLevel(this.game.difficulty2 * 25);
       this.currentTrack = trackIndex;
