@@ -3419,10 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					break;
 				case 40 :
 					menu = new SaveStore();
-					byte[] data;
 					// Checks only whether init data exists; handleKey later uses cursorFrame to
 					// route "continue".
-					if((data = menu.loadInitData()) == null) {
+					if(menu.loadInitData() == null) {
 						cursorFrame = 0;
 					} else {
 						cursorFrame = 1;
@@ -5523,8 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             if (this.fadeTime == 0) {
-               short current = this.subStage;
-               this.message = loadStringTable(8)[current].trim();
+               this.message = loadStringTable(8)[this.subStage].trim();
             } else if (this.animData[this.fadeTime - 1][0] == 0 && this.animData[this.fadeTime - 1][1] == 0) {
                this.message = "\u4e0d\u80fd\u79fb\u52a8";
             } else {
