@@ -26,15 +26,13 @@ public final class ResourceReader {
 			inputStream.skip(offset * 2);
 			// The resource opens with a table of 2-byte big-endian values; value n sits at byte
 			// 2n.
-			int startOffsetHigh = inputStream.read() << 8;
-			startOffset = startOffsetHigh + inputStream.read();
+			startOffset = (inputStream.read() << 8) + inputStream.read();
 
 			// 计算结束偏移量
-			int endOffsetHigh = inputStream.read() << 8;
 			// Each value counts from the byte just after it. For offset 3, the start value at
 			// bytes 6-7 puts the data at 8 + startOffset, and the end value at bytes 8-9 ends it
 			// before 10 + endOffset.
-			int endOffset = endOffsetHigh + inputStream.read();
+			int endOffset = (inputStream.read() << 8) + inputStream.read();
 
 			// 跳过剩余数据
 			inputStream.skip(startOffset - 2);
@@ -95,12 +93,10 @@ public final class ResourceReader {
 		try {
 			// 计算起始偏移量
 			inputStream.skip(offset * 2);
-			int startOffsetHigh = inputStream.read() << 8;
-			int startOffset = startOffsetHigh + inputStream.read();
+			int startOffset = (inputStream.read() << 8) + inputStream.read();
 
 			// 计算结束偏移量
-			int endOffsetHigh = inputStream.read() << 8;
-			int endOffset = endOffsetHigh + inputStream.read();
+			int endOffset = (inputStream.read() << 8) + inputStream.read();
 
 			// 跳过多余数据
 			inputStream.skip(startOffset - 2);
@@ -134,8 +130,7 @@ public final class ResourceReader {
 		try {
 			// 计算起始页面偏移量
 			inputStream.skip(startPage * 2);
-			int startOffsetHigh = inputStream.read() << 8;
-			startOffset = startOffsetHigh + inputStream.read();
+			startOffset = (inputStream.read() << 8) + inputStream.read();
 
 			// 计算页面范围跨度
 			pageSize = (endPage - startPage) * 2;
@@ -144,8 +139,7 @@ public final class ResourceReader {
 			inputStream.skip(pageSize);
 
 			// 计算结束页面偏移量
-			int endOffsetHigh = inputStream.read() << 8;
-			int endOffset = endOffsetHigh + inputStream.read();
+			int endOffset = (inputStream.read() << 8) + inputStream.read();
 
 			// 跳过多余数据
 			inputStream.skip((startOffset - 2) - pageSize);
