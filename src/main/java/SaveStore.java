@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -17,8 +16,7 @@ public final class SaveStore
     byte[] initArray = new byte[1948];
     try
     {
-      InputStream stream = GameCanvas.getResource(getClass(), "r/initSaveData.dat");
-      DataInputStream input = new DataInputStream(stream);
+      DataInputStream input = new DataInputStream(GameCanvas.getResource(getClass(), "r/initSaveData.dat"));
       input.skip(0L);
       input.readFully(initArray, 0, initArray.length);
       input.close();
