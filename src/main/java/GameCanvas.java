@@ -6836,7 +6836,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i3 = gameData.entries[playerIndex].pitch * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].span;
         i4 = gameData.entries[playerIndex].index * (screenWidth - 4) / gameData.entries[playerIndex].width;
 
-        /* **************** status bar *************** */
         drawClippedImage(hudImages2[0], 2 + ((screenWidth - 20) / 2 - i2), (screenHeight - 34), i2, 100, (screenWidth - 20) / 2 - i2, 0);
 
         // HP comes from the right-hand part of hudImages2[0], moving both destination and source x
