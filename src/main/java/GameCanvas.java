@@ -6945,9 +6945,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// centerY.
 			for (int y = (cameraY / 16); y < (centerY + 4); y++) {
 				for (int x = (cameraX2 / 16); x < (centerX2); x++) {
-					int temp = y;
-					int temp2 = x;
-
 					// An out-of-range index throws here and is swallowed, so cells beyond the map
 					// edge are simply skipped.
 					try {
@@ -6997,10 +6994,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 														+ tileOffset == 73))) {
 									drawTile(
 											mapData[(y - (2))][x]
-													+ tileOffset, temp2 * 16
+													+ tileOffset, x * 16
 													- ((cameraX2 / 16) * 16)
 													- (cameraX2 % 16),
-											(temp - (2) - (cameraY / 16))
+											(y - (2) - (cameraY / 16))
 													* 16 - (cameraY % 16), 0);
 								}
 							} else {
@@ -7028,9 +7025,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									drawImage(frameImages[spriteY[mapData[y
 											- (2)][x]
 											+ tileOffset]],
-											temp2 * 16 - ((cameraX2 / 16) * 16)
+											x * 16 - ((cameraX2 / 16) * 16)
 													- extraW - (cameraX2 % 16) + offsetX,
-											(temp - (2) - (cameraY / 16))
+											(y - (2) - (cameraY / 16))
 													* 16 - extraH
 													- (cameraY % 16) + offsetY);
 
@@ -7522,14 +7519,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 			// parts[0] is drawn first and parts[1] on top of it when extraParts is 1.
 			for (int i = 0; i < extraParts + 1; i++) {
-				int baseX = x;
-				int baseY = y;
-
 				int width = frameImages[(spriteY[parts[i]])].getWidth();
 				int height = frameImages[(spriteY[parts[i]])]
 						.getHeight();
-				int drawX = (baseX) - (width - 16);
-				int drawY = (baseY) - (height - 16);
+				int drawX = x - (width - 16);
+				int drawY = y - (height - 16);
 				
 				if (levelId <= 40 || levelId == 94) {
 
