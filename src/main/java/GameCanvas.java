@@ -7348,9 +7348,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			int[][] landmarks = null;
 			switch (subStage) {
 			case 1: {
-				int[][] tempArr = { { 7, 4, 0, 1 }, { 8, 24, 4, 1 },
+				landmarks = new int[][] { { 7, 4, 0, 1 }, { 8, 24, 4, 1 },
 						{ 17, 24, 3, 0 }, { 22, 4, 2, 1 } };
-				landmarks = tempArr;
 				break;
 			}
 			case 8: {
@@ -7378,21 +7377,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				break;
 			}
 			case 18: {
-				int[][] tempArr = { { 4, 16, 0, 0 }, { 29, 15, 1, 1 },
+				landmarks = new int[][] { { 4, 16, 0, 0 }, { 29, 15, 1, 1 },
 						{ 12, 4, 2, 1 }, { 20, 4, 3, 0 }, { 8, 30, 4, 1 } };
-				landmarks = tempArr;
 				break;
 			}
 			case 31: {
-				int[][] tempArr = { { 12, 8, 0, 1 }, { 21, 6, 1, 0 },
+				landmarks = new int[][] { { 12, 8, 0, 1 }, { 21, 6, 1, 0 },
 						{ 11, 17, 2, 0 }, { 23, 16, 3, 0 }, { 11, 26, 4, 1 } };
-				landmarks = tempArr;
 				break;
 			}
 			case 32: {
-				int[][] tempArr = { { 6, 30, 0, 0 }, { 15, 32, 1, 0 },
+				landmarks = new int[][] { { 6, 30, 0, 0 }, { 15, 32, 1, 0 },
 						{ 19, 20, 2, 0 }, { 29, 23, 3, 0 }, { 28, 2, 4, 0 } };
-				landmarks = tempArr;
 				break;
 			}
 			}
