@@ -9931,8 +9931,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int doneFlag = 0;
 		int nextX = 0;
 		int nextY = 0;
-		int range = 0;
-		int depth = 0;
 		switch (actionType) {
 		case 1:
 			switch (actionIndex) {
@@ -11077,8 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     rand = gameData.entries[playerIndex].values[1] * 100 / (enemyDodge + gameData.entries[playerIndex].values[1]) / 10;
                     random.setSeed(getTime());
                     int key;
-                    int status;
-                    if ((status = Math.abs(random.nextInt() % 9)) <= rand + 2) {
+                    if (Math.abs(random.nextInt() % 9) <= rand + 2) {
                         if (playerIndex == 0)
                             handleKey(4, false);
                         key = 1;
@@ -11288,9 +11285,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								else
 									//命中率
 									rand = (enemyStats[actors3[bullets[i].owner].statId][1] * 100 / (enemyStats[actors3[bullets[i].owner].statId][1] + gameData.entries[playerIndex].values[1])) / 10;
-								int stat;
 								int result_6;
-								if ((stat = Math.abs(random.nextInt() % 9)) <= rand + 2)
+								if (Math.abs(random.nextInt() % 9) <= rand + 2)
 									result_6 = 1;
 								else
 									result_6 = 0;
@@ -11488,10 +11484,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 resetMenu();
             }
             if (hitWallOrSomething == 0) {
-                short result;
                 // Knockback of one tile along attackDir if free; otherwise the player is snapped
                 // back onto the grid.
-                if ((result = getCollision(attackDir, 16)) == 1) {
+                if (getCollision(attackDir, 16) == 1) {
                     shiftPosition(attackDir, 16);
                     updateCursorTile();
                 } else {
