@@ -8923,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              text = this.messages[1];
           } else if (this.bonusTable[3] != 0) {
              if (this.dialogTime < 6) {
-                text = String.valueOf(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]))));
+                text = String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]));
              } else {
                 text = this.itemDesc;
              }
@@ -9014,7 +9014,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                       this.drawText(this.message2.substring(0, paren), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                       this.drawText(this.message2.substring(paren, this.message2.length()), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 45, 20);
                    } else {
-                      this.drawText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(this.message2))).append(""))), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                      this.drawText(String.valueOf((new StringBuffer(String.valueOf(this.message2))).append("")), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                    }
                    break;
                 }
