@@ -12516,10 +12516,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int[][][] table = new int[7][5][27];
         byte[][] raw = new byte[7][135];
         try {
-            Class cls = getClass();
-            String path = "/r/id.dat";
-            Class resourceClass = cls;
-            resourceStream = getResource(resourceClass, path);
+            resourceStream = getResource(getClass(), "/r/id.dat");
             // The tables begin 1450 bytes into the resource and take up 7 × 135 = 945 bytes. Each
             // 135-byte block holds one table of 5 rows of 27 entries.
             resourceStream.skip(1450L);
@@ -16001,8 +15998,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			// The same cell is passed for both the left/right and the top/bottom arguments. Any
 			// result other than 0 leaves status at 0.
-			int outCode = checkBounds(nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY);
-			if (outCode == 0) {
+			if (checkBounds(nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY) == 0) {
 				if (needCheck == 1) {
 					status = checkTile(nextPixelX, nextPixelY, nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY, direction);
 				} else {
