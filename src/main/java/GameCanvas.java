@@ -16398,12 +16398,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		counts[34] = 48;
 		counts[35] = 18;
 		counts[36] = 68;
-		int[] eventCounts = counts;
 
 		int offset = 0;
 		System.out.println(new StringBuffer("AECnt").append(eventId).toString());
 		// dropTable becomes text source 2 for readTexts.
-		dropTable = this.audio.readPages("/r/event.dat", eventId, eventCounts[eventId] * 2);
+		dropTable = this.audio.readPages("/r/event.dat", eventId, counts[eventId] * 2);
 		int[] sizes = new int[37];
 		sizes[0] = 9;
 		sizes[1] = 9;
@@ -16442,29 +16441,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		sizes[34] = 27;
 		sizes[35] = 9;
 		sizes[36] = 9;
-		int[] sizes2 = sizes;
 		// Each event's sprite records are 9 bytes; skip the records of the earlier events.
 		for (int i = 0; i < eventId; i++) {
-			offset += sizes2[i];
+			offset += sizes[i];
 		}
 		// Event 12 has size 0, so actors2 is null; its case below touches only actors3. For
 		// eventId 5, offset is 9+9+9+108+9 = 144 and two records are read.
-		if (sizes2[eventId] / 9 >= 1) {
-			byte[][] table = new byte[(sizes2[eventId] / 9)][9];
+		if (sizes[eventId] / 9 >= 1) {
+			byte[][] table = new byte[(sizes[eventId] / 9)][9];
 			// Read failures are discarded, which leaves table rows zero-filled, so sprites are
 			// still built from zeros.
 			try {
 				resourceStream = getResource(getClass(), "/r/gusangdata.dat");
 				resourceStream.skip((long) offset);
-				for (int i = 0; i < sizes2[eventId] / 9; i++) {
+				for (int i = 0; i < sizes[eventId] / 9; i++) {
 					resourceStream.read(table[i], 0, 9);
 				}
 				resourceStream.close();
 				resourceStream = null;
 			} catch (Exception e1) {
 			}
-			actors2 = new MovingSprite[(sizes2[eventId] / 9)];
-			for (index = 0; index < sizes2[eventId] / 9; index++) {
+			actors2 = new MovingSprite[(sizes[eventId] / 9)];
+			for (index = 0; index < sizes[eventId] / 9; index++) {
 				// The 9 bytes of each record are passed to the MovingSprite constructor in order.
 				actors2[index] = new MovingSprite(table[index][0], table[index][1], table[index][2], table[index][3],
 						table[index][4], table[index][5], table[index][6], table[index][7], table[index][8]);
