@@ -14763,7 +14763,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int MovingFrame = 0;
         if (levelId < 40) {
             int point[][];
-            int x = 0,  y = 0;
             point = new int[4][6];
 
             // each row: x from, y from, x to, y to, facing, interaction type
@@ -14796,9 +14795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             point[3][5] = 4;
             if (levelId == 3) {
                 for (int i = 0; i < 4; ++i) {
-                    x = point[i][0];
-                    y = point[i][1];
-                    if (x <= cursorX && cursorX <= point[i][2] && y <= cursorY && cursorY <= point[i][3] && point[i][4] == facing) {
+                    if (point[i][0] <= cursorX && cursorX <= point[i][2] && point[i][1] <= cursorY && cursorY <= point[i][3] && point[i][4] == facing) {
                         MovingFrame = 1;
 
                         mode = (short) point[i][5];
