@@ -16450,7 +16450,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// still built from zeros.
 			try {
 				resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-				resourceStream.skip((long) offset);
+				resourceStream.skip(offset);
 				for (int i = 0; i < sizes[eventId] / 9; i++) {
 					resourceStream.read(table[i], 0, 9);
 				}
@@ -16634,7 +16634,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	public final String[] readTexts(int startIndex, int count, int sourceType) {
 		String[] texts = new String[count];
-		byte[][] sourceArray = (byte[][]) null;
+		byte[][] sourceArray = null;
 		// sourceType must be 0, 1 or 2; any other value leaves sourceArray null, and its length
 		// check throws.
 		if (sourceType == 0) {
