@@ -20149,7 +20149,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								effectTime = 1;
 								for (int i = 0; i < 9; i++)  {
 									 effectSlotsB[i][0] = (screenWidth >> 1) + offset[i][0];
-									 effectSlotsB[i][1] = (screenHeight - 40 >> 1) + 33 + offset[i][1];
+									 effectSlotsB[i][1] = (screenHeight - 40 >> 1) + Y + offset[i][1];
 									 effectSlotsB[i][2] = 4 + offset[i][2];
 								}
 								break;
@@ -20171,11 +20171,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						if (drawMode % 2 == 0) {
 							buttonTable[drawMode][0] = (screenWidth >> 1) - 50;
 							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
-									+ 33;
+									+ Y;
 						} else {
 							buttonTable[drawMode][0] = (screenWidth >> 1);
 							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
-									+ 33 - 50;
+									+ Y - 50;
 						}
 						buttonTable[drawMode][2] = 0;
 					} else {
@@ -20186,9 +20186,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									|| buttonTable[i][0] > (screenWidth >> 1)
 											+ 5
 									|| buttonTable[i][1] < (screenHeight - 40 >> 1)
-											+ 33 - 5
+											+ Y - 5
 									|| buttonTable[i][1] > (screenHeight - 40 >> 1)
-											+ 33 + 5) {
+											+ Y + 5) {
 								ok = true;
 								break;
 							}
@@ -20235,7 +20235,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					drawMode = 0;
 					buttonTable[0][0] = (screenWidth >> 1) - 50;
 					buttonTable[0][1] = (screenHeight - 40 >> 1)
-							+ 33;
+							+ Y;
 					buttonTable[0][2] = 0;
 					hitFlag = 0;
 					leftReach = 50;
