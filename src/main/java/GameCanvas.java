@@ -19426,7 +19426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final int handleMove(int i)
 	{
-		int eventIndex = -1, direction = 0, limit = 0, j = 0, index2 = 0;
+		int eventIndex = -1, direction = 0, limit = 0, j = 0;
 		boolean flag = false;
 		if (i < 10)
 		{
@@ -20411,7 +20411,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         short attrOffset = 0;
         short offsetI = 0;
         short offsetJ = 0;
-        int unused = 0;
         // The id.dat tables hold 95 entries per level, 69 per subStage and 41 item indexes, and
         // these arrays are sized to match.
         byte[] levelBytes = new byte[95];
@@ -21034,7 +21033,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public final void loadImages3() {
 		try {
 			setResourceLoader(165, enemyLoader);
-            int unused = 0;
             int imageBase = 0;
             int imageCount = 0;
 			int totalImages = 0;
