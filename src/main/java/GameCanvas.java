@@ -20627,11 +20627,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 short[] thresholds = new short[]{6, 9, 10, 17, 23, 28, 30, 35, 40, 61};
 
                 // thresholds always has 10 entries, so this test reduces to levelId != 6; on every
-                // other level row 0 entries 3 and 4 become 5, through the alias and directly.
+                // other level row 0 entries 3 and 4 become 5.
                 if (0 < thresholds.length && levelId != thresholds[0]) {
-                    int[] row = enemyStats[0];
                     enemyStats[0][4] = 5;
-                    row[3] = 5;
+                    enemyStats[0][3] = 5;
                 }
             }
 
@@ -20732,7 +20731,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         // Levels 93 and 94 and subStage 22 get three fresh GameState entries, alertFlag set to 1,
-        // and each npcHp entry set to 10 through two aliases of the same array.
+        // and each npcHp entry set to 10.
         if (levelId == 94 || subStage == 22 || levelId == 93) {
             monsters = new GameState[3];
 
@@ -20742,11 +20741,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             alertFlag = 1;
             battleTurn = 0;
-            int[] npcHpRef = npcHp;
-            int[] npcHpRef2 = npcHp;
             npcHp[2] = 10;
-            npcHpRef2[1] = 10;
-            npcHpRef[0] = 10;
+            npcHp[1] = 10;
+            npcHp[0] = 10;
         } else {
             alertFlag = 0;
         }
