@@ -19801,8 +19801,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	{
 
 		// Every call starts from this default 35 by 5 table, which a saved record then overwrites.
-		this.counters2 = new short[35][5];
-		short[][] arr6 = {
+		this.counters2 = new short[][] {
 		{1, 1, 0, 0, 0 }, 
 		{1, 1, 1, 1, 0 }, 
 		{1, 1, 1, 1, 1 }, 
@@ -19839,7 +19838,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{1, 1, 1, 1, 0 }, 
 		{1, 1, 0, 0, 0 } };
 	
-		this.counters2 = arr6;
 		// inputState 0 starts a fresh game; any other value tries the saved record and falls back
 		// to resetGame when the store returns nothing.
 		if (this.inputState == 0)
