@@ -22266,8 +22266,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 graphics.drawImage(this.hudImages3[2], screenWidth - this.hudImages3[2].getWidth() >> 1, screenHeight - this.hudImages3[2].getHeight() >> 1, 0);
             }
         }
-        int i = this.hudCount;
-        this.hudCount = i + 1;
+        this.hudCount++;
         if (this.hudCount > 50) {
             int j = 0;
             while (j < this.hudImages3.length) {{
@@ -22385,8 +22384,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     public static final short getSin(int iAngle) {
-        int iAngle2 = iAngle % 360;
-        return keyCodes[iAngle2];
+        return keyCodes[iAngle % 360];
     }
 
     public final void drawExitScreen(Graphics graphics) {
