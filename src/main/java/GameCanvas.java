@@ -23002,7 +23002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		GameCanvas.host = midlet;
 		this.loadResources();
 		this.setFullScreenMode(true);
-		Display.getDisplay(GameCanvas.host).setCurrent((Displayable)this);
+		Display.getDisplay(GameCanvas.host).setCurrent(this);
 	}
 
 	public void start2() {
