@@ -6826,7 +6826,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i3 = gameData.entries[playerIndex].pitch * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].span;
         i4 = gameData.entries[playerIndex].index * (screenWidth - 4) / gameData.entries[playerIndex].width;
 
-        /* **************** status bar *************** */
         drawClippedImage(hudImages2[0], 2 + ((screenWidth - 20) / 2 - i2), (screenHeight - 34), i2, 100, (screenWidth - 20) / 2 - i2, 0);
 
         // HP comes from the right-hand part of hudImages2[0], moving both destination and source x
@@ -6936,9 +6935,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// centerY.
 			for (int y = (cameraY / 16); y < (centerY + 4); y++) {
 				for (int x = (cameraX2 / 16); x < (centerX2); x++) {
-					int temp = y;
-					int temp2 = x;
-
 					// An out-of-range index throws here and is swallowed, so cells beyond the map
 					// edge are simply skipped.
 					try {
@@ -6988,10 +6984,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 														+ tileOffset == 73))) {
 									drawTile(
 											mapData[(y - (2))][x]
-													+ tileOffset, temp2 * 16
+													+ tileOffset, x * 16
 													- ((cameraX2 / 16) * 16)
 													- (cameraX2 % 16),
-											(temp - (2) - (cameraY / 16))
+											(y - (2) - (cameraY / 16))
 													* 16 - (cameraY % 16), 0);
 								}
 							} else {
@@ -7019,9 +7015,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									drawImage(frameImages[spriteY[mapData[y
 											- (2)][x]
 											+ tileOffset]],
-											temp2 * 16 - ((cameraX2 / 16) * 16)
+											x * 16 - ((cameraX2 / 16) * 16)
 													- extraW - (cameraX2 % 16) + offsetX,
-											(temp - (2) - (cameraY / 16))
+											(y - (2) - (cameraY / 16))
 													* 16 - extraH
 													- (cameraY % 16) + offsetY);
 
@@ -7342,9 +7338,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			int[][] landmarks = null;
 			switch (subStage) {
 			case 1: {
-				int[][] tempArr = { { 7, 4, 0, 1 }, { 8, 24, 4, 1 },
+				landmarks = new int[][] { { 7, 4, 0, 1 }, { 8, 24, 4, 1 },
 						{ 17, 24, 3, 0 }, { 22, 4, 2, 1 } };
-				landmarks = tempArr;
 				break;
 			}
 			case 8: {
@@ -7372,21 +7367,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				break;
 			}
 			case 18: {
-				int[][] tempArr = { { 4, 16, 0, 0 }, { 29, 15, 1, 1 },
+				landmarks = new int[][] { { 4, 16, 0, 0 }, { 29, 15, 1, 1 },
 						{ 12, 4, 2, 1 }, { 20, 4, 3, 0 }, { 8, 30, 4, 1 } };
-				landmarks = tempArr;
 				break;
 			}
 			case 31: {
-				int[][] tempArr = { { 12, 8, 0, 1 }, { 21, 6, 1, 0 },
+				landmarks = new int[][] { { 12, 8, 0, 1 }, { 21, 6, 1, 0 },
 						{ 11, 17, 2, 0 }, { 23, 16, 3, 0 }, { 11, 26, 4, 1 } };
-				landmarks = tempArr;
 				break;
 			}
 			case 32: {
-				int[][] tempArr = { { 6, 30, 0, 0 }, { 15, 32, 1, 0 },
+				landmarks = new int[][] { { 6, 30, 0, 0 }, { 15, 32, 1, 0 },
 						{ 19, 20, 2, 0 }, { 29, 23, 3, 0 }, { 28, 2, 4, 0 } };
-				landmarks = tempArr;
 				break;
 			}
 			}
@@ -7513,14 +7505,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 			// parts[0] is drawn first and parts[1] on top of it when extraParts is 1.
 			for (int i = 0; i < extraParts + 1; i++) {
-				int baseX = x;
-				int baseY = y;
-
 				int width = frameImages[(spriteY[parts[i]])].getWidth();
 				int height = frameImages[(spriteY[parts[i]])]
 						.getHeight();
-				int drawX = (baseX) - (width - 16);
-				int drawY = (baseY) - (height - 16);
+				int drawX = x - (width - 16);
+				int drawY = y - (height - 16);
 				
 				if (levelId <= 40 || levelId == 94) {
 
@@ -8924,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              text = this.messages[1];
           } else if (this.bonusTable[3] != 0) {
              if (this.dialogTime < 6) {
-                text = String.valueOf(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]))));
+                text = String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]));
              } else {
                 text = this.itemDesc;
              }
@@ -9015,7 +9004,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                       this.drawText(this.message2.substring(0, paren), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                       this.drawText(this.message2.substring(paren, this.message2.length()), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 45, 20);
                    } else {
-                      this.drawText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(this.message2))).append(""))), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                      this.drawText(String.valueOf((new StringBuffer(String.valueOf(this.message2))).append("")), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                    }
                    break;
                 }
@@ -9932,8 +9921,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int doneFlag = 0;
 		int nextX = 0;
 		int nextY = 0;
-		int range = 0;
-		int depth = 0;
 		switch (actionType) {
 		case 1:
 			switch (actionIndex) {
@@ -11078,8 +11065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     rand = gameData.entries[playerIndex].values[1] * 100 / (enemyDodge + gameData.entries[playerIndex].values[1]) / 10;
                     random.setSeed(getTime());
                     int key;
-                    int status;
-                    if ((status = Math.abs(random.nextInt() % 9)) <= rand + 2) {
+                    if (Math.abs(random.nextInt() % 9) <= rand + 2) {
                         if (playerIndex == 0)
                             handleKey(4, false);
                         key = 1;
@@ -11289,9 +11275,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								else
 									//命中率
 									rand = (enemyStats[actors3[bullets[i].owner].statId][1] * 100 / (enemyStats[actors3[bullets[i].owner].statId][1] + gameData.entries[playerIndex].values[1])) / 10;
-								int stat;
 								int result_6;
-								if ((stat = Math.abs(random.nextInt() % 9)) <= rand + 2)
+								if (Math.abs(random.nextInt() % 9) <= rand + 2)
 									result_6 = 1;
 								else
 									result_6 = 0;
@@ -11489,10 +11474,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 resetMenu();
             }
             if (hitWallOrSomething == 0) {
-                short result;
                 // Knockback of one tile along attackDir if free; otherwise the player is snapped
                 // back onto the grid.
-                if ((result = getCollision(attackDir, 16)) == 1) {
+                if (getCollision(attackDir, 16) == 1) {
                     shiftPosition(attackDir, 16);
                     updateCursorTile();
                 } else {
@@ -12506,10 +12490,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int[][][] table = new int[7][5][27];
         byte[][] raw = new byte[7][135];
         try {
-            Class cls = getClass();
-            String path = "/r/id.dat";
-            Class resourceClass = cls;
-            resourceStream = getResource(resourceClass, path);
+            resourceStream = getResource(getClass(), "/r/id.dat");
             // The tables begin 1450 bytes into the resource and take up 7 × 135 = 945 bytes. Each
             // 135-byte block holds one table of 5 rows of 27 entries.
             resourceStream.skip(1450L);
@@ -14756,7 +14737,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int MovingFrame = 0;
         if (levelId < 40) {
             int point[][];
-            int x = 0,  y = 0;
             point = new int[4][6];
 
             // each row: x from, y from, x to, y to, facing, interaction type
@@ -14789,9 +14769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             point[3][5] = 4;
             if (levelId == 3) {
                 for (int i = 0; i < 4; ++i) {
-                    x = point[i][0];
-                    y = point[i][1];
-                    if (x <= cursorX && cursorX <= point[i][2] && y <= cursorY && cursorY <= point[i][3] && point[i][4] == facing) {
+                    if (point[i][0] <= cursorX && cursorX <= point[i][2] && point[i][1] <= cursorY && cursorY <= point[i][3] && point[i][4] == facing) {
                         MovingFrame = 1;
 
                         mode = (short) point[i][5];
@@ -15991,8 +15969,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			// The same cell is passed for both the left/right and the top/bottom arguments. Any
 			// result other than 0 leaves status at 0.
-			int outCode = checkBounds(nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY);
-			if (outCode == 0) {
+			if (checkBounds(nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY) == 0) {
 				if (needCheck == 1) {
 					status = checkTile(nextPixelX, nextPixelY, nextCellX, nextCellX, nextCellY, nextCellY, cellX, cellY, direction);
 				} else {
@@ -16392,12 +16369,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		counts[34] = 48;
 		counts[35] = 18;
 		counts[36] = 68;
-		int[] eventCounts = counts;
 
 		int offset = 0;
 		System.out.println(new StringBuffer("AECnt").append(eventId).toString());
 		// dropTable becomes text source 2 for readTexts.
-		dropTable = this.audio.readPages("/r/event.dat", eventId, eventCounts[eventId] * 2);
+		dropTable = this.audio.readPages("/r/event.dat", eventId, counts[eventId] * 2);
 		int[] sizes = new int[37];
 		sizes[0] = 9;
 		sizes[1] = 9;
@@ -16436,29 +16412,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		sizes[34] = 27;
 		sizes[35] = 9;
 		sizes[36] = 9;
-		int[] sizes2 = sizes;
 		// Each event's sprite records are 9 bytes; skip the records of the earlier events.
 		for (int i = 0; i < eventId; i++) {
-			offset += sizes2[i];
+			offset += sizes[i];
 		}
 		// Event 12 has size 0, so actors2 is null; its case below touches only actors3. For
 		// eventId 5, offset is 9+9+9+108+9 = 144 and two records are read.
-		if (sizes2[eventId] / 9 >= 1) {
-			byte[][] table = new byte[(sizes2[eventId] / 9)][9];
+		if (sizes[eventId] / 9 >= 1) {
+			byte[][] table = new byte[(sizes[eventId] / 9)][9];
 			// Read failures are discarded, which leaves table rows zero-filled, so sprites are
 			// still built from zeros.
 			try {
 				resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-				resourceStream.skip((long) offset);
-				for (int i = 0; i < sizes2[eventId] / 9; i++) {
+				resourceStream.skip(offset);
+				for (int i = 0; i < sizes[eventId] / 9; i++) {
 					resourceStream.read(table[i], 0, 9);
 				}
 				resourceStream.close();
 				resourceStream = null;
 			} catch (Exception e1) {
 			}
-			actors2 = new MovingSprite[(sizes2[eventId] / 9)];
-			for (index = 0; index < sizes2[eventId] / 9; index++) {
+			actors2 = new MovingSprite[(sizes[eventId] / 9)];
+			for (index = 0; index < sizes[eventId] / 9; index++) {
 				// The 9 bytes of each record are passed to the MovingSprite constructor in order.
 				actors2[index] = new MovingSprite(table[index][0], table[index][1], table[index][2], table[index][3],
 						table[index][4], table[index][5], table[index][6], table[index][7], table[index][8]);
@@ -16633,7 +16608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	public final String[] readTexts(int startIndex, int count, int sourceType) {
 		String[] texts = new String[count];
-		byte[][] sourceArray = (byte[][]) null;
+		byte[][] sourceArray = null;
 		// sourceType must be 0, 1 or 2; any other value leaves sourceArray null, and its length
 		// check throws.
 		if (sourceType == 0) {
@@ -19416,7 +19391,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final int handleMove(int i)
 	{
-		int eventIndex = -1, direction = 0, limit = 0, j = 0, index2 = 0;
+		int eventIndex = -1, direction = 0, limit = 0, j = 0;
 		boolean flag = false;
 		if (i < 10)
 		{
@@ -19791,8 +19766,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	{
 
 		// Every call starts from this default 35 by 5 table, which a saved record then overwrites.
-		this.counters2 = new short[35][5];
-		short[][] arr6 = {
+		this.counters2 = new short[][] {
 		{1, 1, 0, 0, 0 }, 
 		{1, 1, 1, 1, 0 }, 
 		{1, 1, 1, 1, 1 }, 
@@ -19829,7 +19803,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{1, 1, 1, 1, 0 }, 
 		{1, 1, 0, 0, 0 } };
 	
-		this.counters2 = arr6;
 		// inputState 0 starts a fresh game; any other value tries the saved record and falls back
 		// to resetGame when the store returns nothing.
 		if (this.inputState == 0)
@@ -20139,7 +20112,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								effectTime = 1;
 								for (int i = 0; i < 9; i++)  {
 									 effectSlotsB[i][0] = (screenWidth >> 1) + offset[i][0];
-									 effectSlotsB[i][1] = (screenHeight - 40 >> 1) + 33 + offset[i][1];
+									 effectSlotsB[i][1] = (screenHeight - 40 >> 1) + Y + offset[i][1];
 									 effectSlotsB[i][2] = 4 + offset[i][2];
 								}
 								break;
@@ -20161,11 +20134,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						if (drawMode % 2 == 0) {
 							buttonTable[drawMode][0] = (screenWidth >> 1) - 50;
 							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
-									+ 33;
+									+ Y;
 						} else {
 							buttonTable[drawMode][0] = (screenWidth >> 1);
 							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
-									+ 33 - 50;
+									+ Y - 50;
 						}
 						buttonTable[drawMode][2] = 0;
 					} else {
@@ -20176,9 +20149,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									|| buttonTable[i][0] > (screenWidth >> 1)
 											+ 5
 									|| buttonTable[i][1] < (screenHeight - 40 >> 1)
-											+ 33 - 5
+											+ Y - 5
 									|| buttonTable[i][1] > (screenHeight - 40 >> 1)
-											+ 33 + 5) {
+											+ Y + 5) {
 								ok = true;
 								break;
 							}
@@ -20225,7 +20198,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					drawMode = 0;
 					buttonTable[0][0] = (screenWidth >> 1) - 50;
 					buttonTable[0][1] = (screenHeight - 40 >> 1)
-							+ 33;
+							+ Y;
 					buttonTable[0][2] = 0;
 					hitFlag = 0;
 					leftReach = 50;
@@ -20401,7 +20374,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         short attrOffset = 0;
         short offsetI = 0;
         short offsetJ = 0;
-        int unused = 0;
         // The id.dat tables hold 95 entries per level, 69 per subStage and 41 item indexes, and
         // these arrays are sized to match.
         byte[] levelBytes = new byte[95];
@@ -20618,11 +20590,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 short[] thresholds = new short[]{6, 9, 10, 17, 23, 28, 30, 35, 40, 61};
 
                 // thresholds always has 10 entries, so this test reduces to levelId != 6; on every
-                // other level row 0 entries 3 and 4 become 5, through the alias and directly.
+                // other level row 0 entries 3 and 4 become 5.
                 if (0 < thresholds.length && levelId != thresholds[0]) {
-                    int[] row = enemyStats[0];
                     enemyStats[0][4] = 5;
-                    row[3] = 5;
+                    enemyStats[0][3] = 5;
                 }
             }
 
@@ -20723,7 +20694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         // Levels 93 and 94 and subStage 22 get three fresh GameState entries, alertFlag set to 1,
-        // and each npcHp entry set to 10 through two aliases of the same array.
+        // and each npcHp entry set to 10.
         if (levelId == 94 || subStage == 22 || levelId == 93) {
             monsters = new GameState[3];
 
@@ -20733,11 +20704,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             alertFlag = 1;
             battleTurn = 0;
-            int[] npcHpRef = npcHp;
-            int[] npcHpRef2 = npcHp;
             npcHp[2] = 10;
-            npcHpRef2[1] = 10;
-            npcHpRef[0] = 10;
+            npcHp[1] = 10;
+            npcHp[0] = 10;
         } else {
             alertFlag = 0;
         }
@@ -21024,7 +20993,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public final void loadImages3() {
 		try {
 			setResourceLoader(165, enemyLoader);
-            int unused = 0;
             int imageBase = 0;
             int imageCount = 0;
 			int totalImages = 0;
@@ -22263,8 +22231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 graphics.drawImage(this.hudImages3[2], screenWidth - this.hudImages3[2].getWidth() >> 1, screenHeight - this.hudImages3[2].getHeight() >> 1, 0);
             }
         }
-        int i = this.hudCount;
-        this.hudCount = i + 1;
+        this.hudCount++;
         if (this.hudCount > 50) {
             int j = 0;
             while (j < this.hudImages3.length) {{
@@ -22382,8 +22349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     public static final short getSin(int iAngle) {
-        int iAngle2 = iAngle % 360;
-        return keyCodes[iAngle2];
+        return keyCodes[iAngle % 360];
     }
 
     public final void drawExitScreen(Graphics graphics) {
@@ -23001,7 +22967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		GameCanvas.host = midlet;
 		this.loadResources();
 		this.setFullScreenMode(true);
-		Display.getDisplay(GameCanvas.host).setCurrent((Displayable)this);
+		Display.getDisplay(GameCanvas.host).setCurrent(this);
 	}
 
 	public void start2() {
