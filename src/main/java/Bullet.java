@@ -1,5 +1,5 @@
 /**
- * A shot fired by a ranged enemy (owner is its index in actors3). life is 2 while it flies and 1
+ * A shot fired by a ranged enemy (owner is its index in enemyActors). life is 2 while it flies and 1
  * once it hits; result tells the hit (1) from the miss (2).
  */
 public final class Bullet {

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * instead of ticking.
      */
     public boolean paused;
-    public SaveStore menu;
+    public SaveStore saveStore;
     public GerSang game;
     /**
      * Shared by every draw helper, so it must be assigned before any drawing method runs.
@@ -60,8 +60,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int cameraX;
     public String[] menuLabels;
     public String[] helpLabels;
-    public byte[][] animData;
-    public short[] spriteY;
+    public byte[][] edgeExits;
+    public short[] tileFrameSlots;
     public Image[] frameImages;
     public Image[] buttonImages;
     public Image[] boardImages;
@@ -71,39 +71,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] iconImages;
     public Image[] armImages;
     public Image[] barImages;
-    public Image[] effectImages2;
+    public Image[] craftImages;
     public Image[] tileImages;
-    public Image[] buttonImages2;
-    public Image[] hudImages2;
-    public byte[][] floorTiles;
+    public Image[] panelImages;
+    public Image[] playerHudImages;
+    public byte[][] warpAreas;
     /**
      * Reseeded from getTime() before each random skill pick for hero 0.
      */
     public Random random;                     // 随机数对象
-    public short comboCount2;
+    public short onlineCraftSuccess;
     public int activeEnemyIndex;
-    public int attackActive2;
-    public int frameIndex;
-    public int[] counters;
-    public int fadeTime;
-    public int hpValue;
-    public int cursorIndex;
-    public int attackPower;
-    public int bonusTime;
+    public int enemyHpBarShown;
+    public int levelUpShown;
+    public int[] destPorts;
+    public int captionStep;
+    public int levelLocation;
+    public int targetLevel;
+    public int worldMapShown;
+    public int eventEnemyIndex;
     public int actionType;
     public int countdown;
-    public int hitCount;
-    public int releasedKeys;
+    public int dotTickFrame;
+    public int shopScrollRow;
     public int itemCount;
-    public int[] frameIndices;
+    public int[] shopStock;
     public String[] messages;
     public int mode;
     public int blinkPhase;
     public int clickCount;
-    public int dialogTime;
-    public int[] costs;
+    public int itemDescKind;
+    public int[] spawnCounts;
     public int bonusTimer;
-    public int comboCount3;
+    public int killCount;
     public int menuIndexA;
     public int menuIndex2;
     public int menuMode;
@@ -112,19 +112,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int bonusActive;
     public int bonusType;
     public int barX;
-    public int animTimer2;
-    public int currentLevel;
+    public int craftProgress;
+    public int chosenCard;
     public int hitFlag;
     public int leftReach;
-    public int pickupTime;
+    public int rightReach;
     public int barTarget;
     public int barPos;
-    public int effectTime;
-    public byte[][] talentData;
+    public int barSuccess;
+    public byte[][] enemyStatBytes;
     public byte[] configBytes;
     public byte[] effectMapData;
     public byte[] packetBytes;
-    public byte[] slotData;
+    public byte[] trapBytes;
     public byte[] mapAttributes;
     public Image logoImage;
     public Image[] bannerImages;
@@ -141,41 +141,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int buffDuration;
     public int buffTime;
     /**
-     * buffMode counts charges that destroy an incoming bullet when bonus is non-zero.
+     * buffCharges counts charges that destroy an incoming bullet when bonus is non-zero.
      */
-    public int buffMode;
+    public int buffCharges;
     public short levelId;
     public int money;
     public byte bonusCount;
     public byte charClass;
-    public int dropX;
+    public int damageNumber;
     public int damageShown;
-    public MusicPlayer mainMenu;
+    public MusicPlayer musicPlayer;
     public boolean active;
     public boolean confirmExit;
     public int hoverItem;
     public boolean menuActive;
-    public int buttonX;
-    public int buttonY;
+    public int titleScrollX;
+    public int textScrollX;
     public int offsetY;
     public int barDirection;
-    public byte buttonType;
+    public byte tileSetType;
     public Image titleImage;
     public ImageArchive enemyLoader;
-    public ImageArchive firstLayer;
-    public ImageArchive hudCenter;
-    public ImageArchive helpMenu;
-    public ImageArchive hudLives;
-    public ImageArchive hudTimer;
-    public Image[] hudImages3;
-    public int hudCount;
+    public ImageArchive iconLoader;
+    public ImageArchive npcLoader;
+    public ImageArchive nsuLoader;
+    public ImageArchive objLoader;
+    public ImageArchive rmLoader;
+    public Image[] logoImages;
+    public int logoFrame;
     public Font font;  // 字体
-    public static boolean keyDown;
+    public static boolean sinTableReady;
     public Image[] exitImages;
-    public int gameTime;
-    public int gameSpeed;
-    public int gameScale;
-    public PlayerRecord[] levels;
+    public int recordCount;
+    public int selectedNameWidth;
+    public int listScrollY;
+    public PlayerRecord[] playerRecords;
     public int cursorX2;
     public int cursorY2;
     public int cursorStep;
@@ -273,15 +273,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Static, so one value is shared by every instance and outlives any single one. As a byte it
      * can hold -128..127. It stays 0 until some code assigns it.
      */
-    public static byte difficulty = 0;
+    public static byte introScrollLine = 0;
     /**
      * Another shared byte that starts at 0. It is public and not final, so any class can overwrite
      * it, and readers see whichever value was written last.
      */
-    public static byte inputState = 0;
+    public static byte loadSaved = 0;
     /**
-     * Pending mode for paintScreen: the same value picks which assets are released and which are
-     * loaded; paintScreen resets it to -1, which matches neither switch.
+     * Pending mode for applyScreenChange: the same value picks which assets are released and which are
+     * loaded; applyScreenChange resets it to -1, which matches neither switch.
      *
      * Set together with nextScreen when a key asks for a screen change: 3 when a menu is opened or
      * left to screen 6, 5 when returning to the field or to the scripted dialogue, 4 for screen
@@ -294,36 +294,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * A per-instance short, 0 at construction. Unlike the static fields above, each GameCanvas
      * keeps its own copy, so two instances can hold different values.
      */
-    public short mode2;
+    public short pendingMode;
     /**
      * A per-instance int, also 0 when an instance is constructed, and independent of every other
      * instance.
      */
-    public int countdown2;
+    public int itemValue;
     /**
-     * Starts at 176, the width the constructor sets again. SCREEN_WIDTH and FRAME_RATE take their
+     * Starts at 176, the width the constructor sets again. LEVEL_MENU_X and LEVEL_MENU_WIDTH take their
      * values from this field at class load time.
      */
     public static int screenWidth = 176;
     /**
-     * These static input fields are shared across instances. keyCodes is null and keyDown is false
+     * These static input fields are shared across instances. sinTable is null and sinTableReady is false
      * until they are assigned.
      *
      * Null until an array is assigned, so any reader must check for null before indexing or taking
      * its length. As shorts, entries can range over -32768..32767.
      */
-    public static short[] keyCodes = null;
+    public static short[] sinTable = null;
     /**
      * Starts at 360 rather than 0. It is public and mutable, so other classes can replace it at any
      * time.
      */
-    public static int angleLimit = 360;
+    public static int fullCircle = 360;
     /**
-     * This field and keyLimit below both start at 0 and keep that value until some code assigns
+     * This field and quarterCircle below both start at 0 and keep that value until some code assigns
      * them.
      */
-    public static int halfLength = 0;
-    public static int keyLimit = 0;
+    public static int halfCircle = 0;
+    public static int quarterCircle = 0;
     /**
      * These are blank static finals. Java requires each to be assigned exactly once during class
      * initialization, and they cannot change afterward. They are not compile-time constants, so
@@ -334,21 +334,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * before dividing keeps precision: a width of 240 would give 720/16 = 45, whereas 3/16 alone
      * truncates to 0.
      */
-    public static final int SCREEN_WIDTH = screenWidth * 3 / 16;
+    public static final int LEVEL_MENU_X = screenWidth * 3 / 16;
     /**
      * Follows the same load-time rule, but uses screenHeight: 204 gives 612/16 = 38.
      */
-    public static final int SCREEN_HEIGHT = screenHeight * 3 / 16;
+    public static final int LEVEL_MENU_Y = screenHeight * 3 / 16;
     /**
      * Takes five eighths of screenWidth at load time. A width of 176 gives 880/8 = 110, while
      * 176*(5/8) would give 0, because 5/8 truncates to 0 in integer arithmetic.
      */
-    public static final int FRAME_RATE = screenWidth * 5 / 8;
+    public static final int LEVEL_MENU_WIDTH = screenWidth * 5 / 8;
     /**
      * Takes five eighths of screenHeight at load time, so a height of 204 gives 1020/8 = 127.
      * It stays fixed afterwards, however screenHeight changes.
      */
-    public static final int MAX_LEVEL = screenHeight * 5 / 8;
+    public static final int LEVEL_MENU_HEIGHT = screenHeight * 5 / 8;
     /**
      * Twenty slots, each null until filled. Any index outside 0..19 throws
      * ArrayIndexOutOfBoundsException.
@@ -1493,16 +1493,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * from the "GerSangOpt" record and creates the music player and resource reader. run() either
      * paces a fixed-rate frame loop against a deadline and then calls startGame, or loops forever: it
      * sleeps according to speed, paints, and on pause closes the connection and blocks. initShop fills
-     * dialogLines, gridCells and counters, which drawShopMenu only reads, so initShop must run before
+     * dialogLines, travelTable and counters, which drawShopMenu only reads, so initShop must run before
      * the shop is drawn.
      */
-    public String message2;
+    public String netMessage;
     public String itemName;
-    public byte difficulty2;
+    public byte soundVolume;
     public byte speed;
     public byte difficultyLevel;
     public byte anchor;
-    public byte menuIndex3;
+    public byte hintIndex;
     public String[] mainMenuItems;
     public String[] helpMenuItems;
     public volatile boolean buttonDown;
@@ -1530,9 +1530,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Forwards the key to the music player, not to game logic. It sets autoTimer to -1 so that a
      * pending countdown in run cannot resume the player afterwards.
      */
-    public final void handleKey(int key, boolean pressed) {
+    public final void playSound(int key, boolean pressed) {
         if (paused) return;
-        mainMenu.play(key);
+        musicPlayer.play(key);
         autoTimer = -1;
     }
 
@@ -1540,94 +1540,94 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Stops the music player and cancels the auto countdown and the hover highlight. menuActive is
      * cleared only when the player reports it was looping.
      */
-    public final void resetMenu() {
-        if (mainMenu.looping) {
+    public final void stopMusic() {
+        if (musicPlayer.looping) {
             menuActive = false;
         }
         autoTimer = -1;
         hoverItem = -1;
-        mainMenu.stop();
+        musicPlayer.stop();
     }
 
     /**
      * Initialises every field to a fixed default before touching the record store. The three
-     * option values from the stored record then overwrite the defaults for difficulty2, speed and
+     * option values from the stored record then overwrite the defaults for soundVolume, speed and
      * difficultyLevel.
      */
     public GameCanvas(GerSang game) {
         paused = false;
         backImage = null;
-        scrollY = 0;
+        switchHero = 0;
         stage = 0;
         cameraX2 = 0;
         cameraY = 0;
         enemyCount = 0;
-        enemyCount2 = 0;
-        frameCount = 0;
-        attackPower = 0;
-        npcHp = new int[3];
+        actorsInUse = 0;
+        incomingStrikes = 0;
+        worldMapShown = 0;
+        enemyIntervals = new int[3];
         bagSlots = new int[76];
-        frameIndices = new int[27];
+        shopStock = new int[27];
         messages = new String[2];
         bonusTable = new int[5];
         itemName = "";
         nextScreen = 99;
-        costs = new int[3];
+        spawnCounts = new int[3];
         bonusTimer = 0;
         autoMove = false;
         busy = false;
         confirmOpen = false;
-        difficulty2 = 0;
+        soundVolume = 0;
         speed = 3;
         difficultyLevel = 0;
-        comboCount3 = 0;
+        killCount = 0;
         screenId = 33;
         cursorPos2 = new int[3];
         ended = false;
         pageIndex = 0;
-        bestTime = 0;
-        bestLevel = -1;
-        bestCount = 0;
-        drawEnabled = true;
-        bossSlots = new int[3][2];
+        pageTotal = 0;
+        pendingFacing = -1;
+        pendingJump = 0;
+        cameraFollows = true;
+        animatedIconSlots = new int[3][2];
         digits = new int[10];
         connection = null;
-        chunkIndex = -1;
-        chunkOffset = 8;
-        cellWidth = 10;
+        forcedFacing = -1;
+        playerStep = 8;
+        attackCharges = 10;
         cellHeight = 10;
-        classId = 0;
+        walkPhase = 0;
         chapter = 1;
         dialogFlag = 0;
-        direction = 0;
+        talkTarget = 0;
         levelId = 3;
         eventId = 0;
         anchor = 0;
-        actionCount = 0;
-        menuIndex3 = 0;
-        optionCount = 0;
+        scriptStep = 0;
+        hintIndex = 0;
+        dialogPages = 0;
         dialogIndex = 0;
-        blendMode = 0;
-        cursorFrame = 0;
+        dialogStart = 0;
+        hasSaveData = 0;
         mainMenuItems = new String[] { "游戏开始", "游戏帮助", "游戏设置", "关于", "游戏结束" };
         helpMenuItems = new String[] { "故事剧情", "游戏帮助", "按键说明" };
-        cursorIndex2 = 0;
+        titleMenuCursor = 0;
         active = false;
         loadProgress = 0;
         confirmExit = false;
         hoverItem = -1;
         menuActive = false;
-        buttonX = 0;
-        buttonY = 0;
+        titleScrollX = 0;
+        textScrollX = 0;
         buttonTable = new int[3][3];
         titleImage = null;
-        cursorIndex3 = -1;
-        hudImages3 = new Image[3];
-        hudCount = 0;
-        eventFlag = false;
+        aliasedImageId = -1;
+        logoImages = new Image[3];
+        logoFrame = 0;
+        exitRequested = false;
         exitImages = new Image[3];
         dirty = false;
-        audio = new ResourceReader();
+        pageReader = new ResourceReader();
         cursorX2 = 140;
         cursorY2 = 170;
         cursorStep = 10;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         autoTimer = -1;
         setFullScreenMode(true);
         this.game = game;
-        mainMenu = new MusicPlayer(this);
+        musicPlayer = new MusicPlayer(this);
         // The screen size is hard-coded at 176x204 rather than read from the canvas, and every
         // layout in this class centres on these two static values.
         screenWidth = 176;
@@ -1643,14 +1643,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         random = new Random();
         menuLabels = new String[5];
         helpLabels = new String[5];
-        menu = new SaveStore();
+        saveStore = new SaveStore();
         // The returned record must hold at least three bytes, or the next lines throw and
         // construction fails.
-        byte[] config = menu.readRecord("GerSangOpt", true);
-        difficulty2 = config[0];
+        byte[] config = saveStore.readRecord("GerSangOpt", true);
+        soundVolume = config[0];
         speed = config[1];
         difficultyLevel = config[2];
-        menu = null;
+        saveStore = null;
         menuIndex = -1;
         // initLoaders runs while screenId still holds its default of 33; screenId is set to -1
         // only afterwards, and the sine table is built last.
@@ -1687,11 +1687,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (index == 0) {
                 records = new byte[2][];
                 names = new String[2];
-                records[0] = audio.readRecord("/r/strDef.dat", base + start);
-                records[1] = audio.readRecord("/r/strDef.dat", base + count);
+                records[0] = pageReader.readRecord("/r/strDef.dat", base + start);
+                records[1] = pageReader.readRecord("/r/strDef.dat", base + count);
             } else {
                 names = new String[count];
-                records = audio.readPageRange("/r/strDef.dat", base, base + count, count);
+                records = pageReader.readPageRange("/r/strDef.dat", base, base + count, count);
             }
 
             // Decodes only as many entries as records came back, so names is never read past
@@ -1706,12 +1706,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Builds the dock travel menu for the current port. gridCells has one row per port: column 0
+     * Builds the dock travel menu for the current port. travelTable has one row per port: column 0
      * is the open flag, column 1 the price shown with "金币", and columns 2 to 5 are copied from
      * itemTypes. counters maps the four menu rows to the other ports.
      */
     public final void initShop() {
-        resetMenu();
+        stopMusic();
         dialogLines = new String[6];
         int currentShop = 0;
         int idx = 0;
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 { 0x24, 5, 13, 1 }
         };
 
-        gridCells = new int[5][6];
-        counters = new int[4];
+        travelTable = new int[5][6];
+        destPorts = new int[4];
         menuCursor = 0;
 
         // levelId selects the current port and sets prices for the other four; the current port's
@@ -1733,38 +1733,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         switch (levelId) {
             case 5:
                 idx = 0;
-                gridCells[1][1] = 0x32;
-                gridCells[2][1] = 0xc8;
-                gridCells[3][1] = 0x96;
-                gridCells[4][1] = 100;
+                travelTable[1][1] = 0x32;
+                travelTable[2][1] = 0xc8;
+                travelTable[3][1] = 0x96;
+                travelTable[4][1] = 100;
                 break;
             case 31:
                 idx = 1;
-                gridCells[0][1] = 0x32;
-                gridCells[2][1] = 0x32;
-                gridCells[3][1] = 0x96;
-                gridCells[4][1] = 0x5a;
+                travelTable[0][1] = 0x32;
+                travelTable[2][1] = 0x32;
+                travelTable[3][1] = 0x96;
+                travelTable[4][1] = 0x5a;
                 break;
             case 32:
                 idx = 2;
-                gridCells[0][1] = 100;
-                gridCells[1][1] = 0x32;
-                gridCells[3][1] = 0x96;
-                gridCells[4][1] = 0x96;
+                travelTable[0][1] = 100;
+                travelTable[1][1] = 0x32;
+                travelTable[3][1] = 0x96;
+                travelTable[4][1] = 0x96;
                 break;
             case 35:
                 idx = 3;
-                gridCells[0][1] = 100;
-                gridCells[1][1] = 0x5a;
-                gridCells[2][1] = 0x96;
-                gridCells[4][1] = 0x96;
+                travelTable[0][1] = 100;
+                travelTable[1][1] = 0x5a;
+                travelTable[2][1] = 0x96;
+                travelTable[4][1] = 0x96;
                 break;
             case 36:
                 idx = 4;
-                gridCells[0][1] = 0x96;
-                gridCells[1][1] = 0x96;
-                gridCells[2][1] = 0x96;
-                gridCells[3][1] = 0x96;
+                travelTable[0][1] = 0x96;
+                travelTable[1][1] = 0x96;
+                travelTable[2][1] = 0x96;
+                travelTable[3][1] = 0x96;
                 break;
         }
 
@@ -1772,24 +1772,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         for (int dst = 0; dst < 5; dst++) {
             for (int slot = 0; slot < 4; slot++) {
-                gridCells[dst][2 + slot] = itemTypes[dst][slot];
+                travelTable[dst][2 + slot] = itemTypes[dst][slot];
             }
         }
 
         // The first two ports are always open; the others open once eventId reaches 16 (port 4),
         // 19 (port 2) and 20 (port 3).
-        gridCells[0][0] = 1;
-        gridCells[1][0] = 1;
+        travelTable[0][0] = 1;
+        travelTable[1][0] = 1;
 
-        if (eventId >= 0x10) gridCells[4][0] = 1;
-        if (eventId >= 0x13) gridCells[2][0] = 1;
-        if (eventId >= 20) gridCells[3][0] = 1;
+        if (eventId >= 0x10) travelTable[4][0] = 1;
+        if (eventId >= 0x13) travelTable[2][0] = 1;
+        if (eventId >= 20) travelTable[3][0] = 1;
 
         // Lists the four ports other than the current one in ascending order, so idx 2 gives
         // counters {0, 1, 3, 4}. Their names go into dialogLines[1..4], after the title in slot 0.
         for (int i = 0; i < 5; i++) {
             if (idx != i) {
-                counters[currentShop] = i;
+                destPorts[currentShop] = i;
                 currentShop++;
                 dialogLines[currentShop] = shopNames[i];
             }
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Draws the dock menu from state prepared by initShop. buttonImages2[0..2] form the top, seven
+     * Draws the dock menu from state prepared by initShop. panelImages[0..2] form the top, seven
      * repeated side pieces and the bottom of two side columns. The side pieces step 17 px, so the
      * bottom sits 7*17 = 119 px down, matching the 119 px panel height.
      */
@@ -1808,16 +1808,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int centerX = screenWidth >> 1;
         int centerY = screenHeight >> 1;
 
-        drawImage(buttonImages2[offset], centerX - 60, centerY - 65);
-        drawImage(buttonImages2[offset], centerX + 54, centerY - 65);
+        drawImage(panelImages[offset], centerX - 60, centerY - 65);
+        drawImage(panelImages[offset], centerX + 54, centerY - 65);
         
         for (int k = 0; k < 7; k++) {
-            drawImage(buttonImages2[offset + 1], centerX - 60, centerY - 59 + (17 * k));
-            drawImage(buttonImages2[offset + 1], centerX + 54, centerY - 59 + (17 * k));
+            drawImage(panelImages[offset + 1], centerX - 60, centerY - 59 + (17 * k));
+            drawImage(panelImages[offset + 1], centerX + 54, centerY - 59 + (17 * k));
         }
 
-        drawImage(buttonImages2[offset + 2], centerX - 60, (centerY - 59) + 119);
-        drawImage(buttonImages2[offset + 2], centerX + 54, (centerY - 59) + 119);
+        drawImage(panelImages[offset + 2], centerX - 60, (centerY - 59) + 119);
+        drawImage(panelImages[offset + 2], centerX + 54, (centerY - 59) + 119);
         fillRectColor(centerX - 54, centerY - 59, 108, 119, 0);
         drawRectColor(centerX - 54, centerY - 59, 108, 119, 0x651812);
         fillRectColor(centerX - 54, centerY - 40, 108, 80, 0x220203);
@@ -1831,14 +1831,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         for (int i = 0; i < 4; i++) {
             // The price is looked up through counters, so row i shows the fare of port
             // counters[i], not of port i.
-            String priceStr = new StringBuffer().append(gridCells[counters[i]][1]).append("金币").toString();
+            String priceStr = new StringBuffer().append(travelTable[destPorts[i]][1]).append("金币").toString();
             if (i == menuCursor) {
                 fillRectColor(centerX - 50, (18 * i) + centerY - 35, 100, 18, 0x882406);
-                int itemColor = (gridCells[counters[i]][0] == 1) ? 0xffffff : 0x7e7e7c;
+                int itemColor = (travelTable[destPorts[i]][0] == 1) ? 0xffffff : 0x7e7e7c;
                 drawString(dialogLines[i + 1], centerX - 40, (18 * i) + centerY - 33, 20, itemColor);
                 drawText(priceStr, centerX + 5, (18 * i) + centerY - 33, 20);
             } else {
-                int itemColor = (gridCells[counters[i]][0] == 1) ? 0xfddb55 : 0x7e7e7c;
+                int itemColor = (travelTable[destPorts[i]][0] == 1) ? 0xfddb55 : 0x7e7e7c;
                 drawString(dialogLines[i + 1], centerX - 40, (18 * i) + centerY - 33, 20, itemColor);
                 drawText(priceStr, centerX + 5, (18 * i) + centerY - 33, 20);
             }
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Places a nine-cell pattern around actor idx's tile into the first monsters slot whose phase
+     * Places a nine-cell pattern around actor idx's tile into the first bombs slot whose phase
      * is 0. If all three slots are busy, nothing happens.
      */
-    public final void loadMenu(int idx) {
+    public final void plantBomb(int idx) {
         int slot = 0;
         boolean found = false;
 
@@ -1866,12 +1866,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         new int[] { 2, -2 }, new int[] { 1, -1 }, new int[] { -1, 1 }, new int[] { -2, 2 } }
         };
 
-        int baseX = actors3[idx].tileX;
-        int baseY = actors3[idx].tileY;
+        int baseX = enemyActors[idx].tileX;
+        int baseY = enemyActors[idx].tileY;
 
         // Take the first free slot, if any
         while (!found && slot < 3) {
-            if (monsters[slot].phase == 0) {
+            if (bombs[slot].inUse == 0) {
                 found = true;
             } else {
                 slot++;
@@ -1882,20 +1882,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // The remainder of a signed int can be negative, so abs folds it into 0..2; for
             // example -7 % 3 is -1, giving pattern 1.
             int pattern = Math.abs(random.nextInt() % 3);
-            monsters[slot].counter = pattern;
+            bombs[slot].blastShape = pattern;
 
             for (int k = 0; k < 9; k++) {
-                monsters[slot].cells[k][0] = baseX + directions[pattern][k][0];
-                monsters[slot].cells[k][1] = baseY + directions[pattern][k][1];
+                bombs[slot].cells[k][0] = baseX + directions[pattern][k][0];
+                bombs[slot].cells[k][1] = baseY + directions[pattern][k][1];
             }
 
-            monsters[slot].scrollX = baseX;
-            monsters[slot].scrollY = baseY;
-            monsters[slot].selectedIndex = 4;
-            monsters[slot].pending = 0;
-            monsters[slot].pageIndex = 5;
+            bombs[slot].originTileX = baseX;
+            bombs[slot].originTileY = baseY;
+            bombs[slot].blastTime = 4;
+            bombs[slot].exploded = 0;
+            bombs[slot].fuseTime = 5;
             // Setting phase to 1 marks the slot as taken, so the next call skips it.
-            monsters[slot].phase = 1;
+            bombs[slot].inUse = 1;
         }
     }
 
@@ -1938,21 +1938,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         try {
-            // With mode2 at -1, painting in the loop happens only when nextScreen or scrollY
+            // With pendingMode at -1, painting in the loop happens only when nextScreen or scrollY
             // requests it.
-            mode2 = -1;
+            pendingMode = -1;
             while (true) {
-                // While eventFlag is set the loop only repaints and skips the rest of the tick. If
+                // While exitRequested is set the loop only repaints and skips the rest of the tick. If
                 // autoTick is false it spins without sleeping.
-                if (eventFlag) {
+                if (exitRequested) {
                     repaint();
                 }
-                if (!autoTick || eventFlag) continue;
+                if (!autoTick || exitRequested) continue;
 
                 if (autoTimer > -1) {
                     autoTimer--;
                     if (autoTimer <= 0) {
-                        mainMenu.resume();
+                        musicPlayer.resume();
                         autoTimer = -1;
                     }
                 }
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // The tick length comes from the stored speed option: the default of 3 gives
                     // 3*31+70 = 163 ms, and 0 gives 70 ms.
                     Thread.sleep(speed * 31 + 70);
-                    if (mode2 != -1 || nextScreen != 99 || scrollY == 1) {
-                        paintScreen();
+                    if (pendingMode != -1 || nextScreen != 99 || switchHero == 1) {
+                        applyScreenChange();
                     }
                     Thread.yield();
                     // The value 99 means no screen change is pending, so the frame clears the
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             connection.status = 3;
                         }
                     }
-                    resetMenu();
+                    stopMusic();
                     waitForSignal();
                 }
             }
@@ -2005,9 +2005,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /*
      * Draws the screens of a MIDP canvas game: a forging mini-game, the title screen and the menu
-     * screens, all through one static Graphics and the screen size kept in static fields. renderGame
+     * screens, all through one static Graphics and the screen size kept in static fields. drawForgeGame
      * is one animation step: while screenId is 50 it first advances the mini-game state kept in phase,
-     * hitFlag, collisionX, collisionY, drawMode and the card and button tables, then paints the board
+     * hitFlag, forgeStep, collisionY, drawMode and the card and button tables, then paints the board
      * from that state. The small draw helpers set a colour only when given one, and otherwise reuse
      * the colour the Graphics last held, so the order of calls decides colours. The title screen hands
      * over to the main menu once menuIndex reaches 5, and drawMenuScreen picks its layout from
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
    * anything else).
    */
   public int[][] cardTable;
-  public int collisionX;
+  public int forgeStep;
   public int collisionY;
   /**
    * One row per drawMode: x, y, and a direction flag where 0 moves toward the positive side and 1
@@ -2035,11 +2035,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
   public int charWidth;
 
   // Top of the play area, below the header strip.
-  private static final int Y = 33;
+  private static final int PLAY_TOP = 33;
 
   // Forging mini-game: advances the current phase, then draws the board, the
   // power bar, the result box and any pending prompt.
-  public final void renderGame() {
+  public final void drawForgeGame() {
     String str = "";
     String str2 = "";
     int centerX = screenWidth >> 1;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (hitFlag == 1 && cardTable[i][2] == screenWidth >> 1) {
               phase = 2;
               collisionY = 0;
-              currentLevel = i;
+              chosenCard = i;
               loadItem(cardTable[i][1], 0);
             }
           }
@@ -2081,12 +2081,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         case 3:
           // Before the hit, the active button swings along the cross: even drawMode rows move in
-          // x, odd ones in y, between centre - leftReach and centre + pickupTime, stepping by
+          // x, odd ones in y, between centre - leftReach and centre + rightReach, stepping by
           // collisionY.
           if (hitFlag == 0) {
             if (drawMode % 2 == 0) {
               if (buttonTable[drawMode][2] == 0) {
-                if (buttonTable[drawMode][0] < (screenWidth >> 1) + pickupTime)
+                if (buttonTable[drawMode][0] < (screenWidth >> 1) + rightReach)
                   buttonTable[drawMode][0] += collisionY;
                 else {
                   buttonTable[drawMode][2] = 1;
@@ -2101,15 +2101,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
               }
             } else if (buttonTable[drawMode][2] == 0) {
               // Additive operators bind tighter than shifts, so screenHeight - 40 >> 1 is half the
-              // play-area height; adding Y gives the play area's vertical centre.
-              if (buttonTable[drawMode][1] < (screenHeight - 40 >> 1) + Y
-                  + pickupTime)
+              // play-area height; adding PLAY_TOP gives the play area's vertical centre.
+              if (buttonTable[drawMode][1] < (screenHeight - 40 >> 1) + PLAY_TOP
+                  + rightReach)
                 buttonTable[drawMode][1] += collisionY;
               else {
                 buttonTable[drawMode][2] = 1;
                 bounceSide = 1;
               }
-            } else if (buttonTable[drawMode][1] > (screenHeight - 40 >> 1) + Y
+            } else if (buttonTable[drawMode][1] > (screenHeight - 40 >> 1) + PLAY_TOP
                 - leftReach)
               buttonTable[drawMode][1] -= collisionY;
             else {
@@ -2121,34 +2121,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // 45.
             if (bounceSide > 0) {
               int range = 0;
-              if (cardTable[currentLevel][4] == 0)
+              if (cardTable[chosenCard][4] == 0)
                 range = (Math.abs(random.nextInt() % 4) + 7) * 5;
-              else if (cardTable[currentLevel][4] == 1)
+              else if (cardTable[chosenCard][4] == 1)
                 range = (Math.abs(random.nextInt() % 4) + 2) * 10;
               else
                 range = (Math.abs(random.nextInt() % 3) + 1) * 15;
               // Turning at the positive end sets the reach for the way back (leftReach); turning
-              // at the negative end sets pickupTime.
+              // at the negative end sets rightReach.
               if (bounceSide == 1)
                 leftReach = range;
               else
-                pickupTime = range;
+                rightReach = range;
             }
           }
-          else if (collisionX < 2)
-            collisionX++;
+          else if (forgeStep < 2)
+            forgeStep++;
           else {
-            resetMenu();
+            stopMusic();
             phase = 4;
             hitFlag = 0;
-            collisionX = 0;
+            forgeStep = 0;
           }
           break;
 
         case 4:
-          // collisionX 0: the marker sweeps back and forth in 10 px steps; the break stops the
+          // forgeStep 0: the marker sweeps back and forth in 10 px steps; the break stops the
           // checks below from running in the same frame.
-          if (collisionX == 0) {
+          if (forgeStep == 0) {
             if (barDirection == 0) {
               if (barPos < barLeft + 135)
                 barPos += 10;
@@ -2161,25 +2161,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 barDirection = 0;
             break;
           }
-          // collisionX 1: the marker slides back to barLeft, then in 5 px steps until it is no
+          // forgeStep 1: the marker slides back to barLeft, then in 5 px steps until it is no
           // longer past barLeft - 30, and then the result stage starts.
-          if (collisionX == 1) {
+          if (forgeStep == 1) {
             if (barPos > barLeft)
               barPos -= 10;
             else if (barPos > barLeft - 30)
               barPos -= 5;
             else {
-              collisionX = 2;
-              effectTime = 0;
+              forgeStep = 2;
+              barSuccess = 0;
             }
             break;
           }
-          // With effectTime 0 the result is handed to handleKey(1) at once; otherwise drawMode
+          // With barSuccess 0 the result is handed to handleKey(1) at once; otherwise drawMode
           // climbs one per frame to 7, ticking each effect countdown down, before handleKey(6).
-          if (collisionX == 2)
-            if (effectTime == 0) {
+          if (forgeStep == 2)
+            if (barSuccess == 0) {
               phase = 5;
-              handleKey(1, false);
+              playSound(1, false);
             } else if (drawMode < 7) {
               drawMode++;
               for (int i = 0; i < 9; i++)
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             } else {
               phase = 5;
-              handleKey(6, false);
+              playSound(6, false);
             }
           break;
 
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     int tilesDown = (screenHeight - 40) / 16 + 1;
     for (int row = 0; row < tilesDown; row++)
       for (int col = 0; col < tilesAcross; col++)
-        drawImage(bannerImages[0], col * 16, row * 16 + Y);
+        drawImage(bannerImages[0], col * 16, row * 16 + PLAY_TOP);
 
     for (int col = 0; col < tilesAcross; col++)
       drawImage(bannerImages[1], col * 16, 13);
@@ -2216,25 +2216,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     drawImage(gameOverImages[0], (screenWidth >> 1) - 8, 2);
     // Horizontal and vertical arms of the cross board, each 116 by 20, centred on the play area.
-    fillRectColor((screenWidth >> 1) - 58, (screenHeight - 40 >> 1) - 10 + Y,
+    fillRectColor((screenWidth >> 1) - 58, (screenHeight - 40 >> 1) - 10 + PLAY_TOP,
         116, 20, 0);
     // No colour is set here, so this fill reuses the black set by the fill just above it.
-    fillRect((screenWidth >> 1) - 10, (screenHeight - 40 >> 1) - 58 + Y, 20,
+    fillRect((screenWidth >> 1) - 10, (screenHeight - 40 >> 1) - 58 + PLAY_TOP, 20,
         116);
-    drawRectColor((screenWidth >> 1) - 10, (screenHeight - 40 >> 1) - 58 + Y,
+    drawRectColor((screenWidth >> 1) - 10, (screenHeight - 40 >> 1) - 58 + PLAY_TOP,
         20, 116, 6174745);
-    drawRectColor((screenWidth >> 1) - 9, (screenHeight - 40 >> 1) - 57 + Y, 18,
+    drawRectColor((screenWidth >> 1) - 9, (screenHeight - 40 >> 1) - 57 + PLAY_TOP, 18,
         114, 4137994);
-    drawRectColor((screenWidth >> 1) - 58, (screenHeight - 40 >> 1) - 10 + Y,
+    drawRectColor((screenWidth >> 1) - 58, (screenHeight - 40 >> 1) - 10 + PLAY_TOP,
         116, 20, 6174745);
-    drawRectColor((screenWidth >> 1) - 57, (screenHeight - 40 >> 1) - 9 + Y,
+    drawRectColor((screenWidth >> 1) - 57, (screenHeight - 40 >> 1) - 9 + PLAY_TOP,
         114, 18, 4137994);
     drawImage(gameOverImages[5], (screenWidth >> 1) - 10,
-        (screenHeight - 40 >> 1) - 10 + Y);
+        (screenHeight - 40 >> 1) - 10 + PLAY_TOP);
     // Material icon indexes for the current card; only cards 6 and 9 have a third icon. Both the
     // material row and the swinging buttons read from these three entries, so neither count may go
     // past three.
-    switch (currentLevel) {
+    switch (chosenCard) {
       case 0:
         ai[0] = 12;
         ai[1] = 10;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // The filled part of the bar ends at the live marker while it sweeps, and at barTarget once it
     // has stopped.
     if (phase >= 4) {
-      if (collisionX == 0)
+      if (forgeStep == 0)
         barEnd = barPos;
       else
         barEnd = barTarget;
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       fillRectColor(barX - 4, screenHeight - 11, 10, 6, 2349824);
       fillRectColor((screenWidth >> 1) - 70 - (barWidth >> 1),
           screenHeight - 11, barWidth, 6, 16645632);
-      if (collisionX == 2) {
+      if (forgeStep == 2) {
         for (int i = 0; i < 9; i++)
           if (effectSlotsB[i][2] > 0 && effectSlotsB[i][2] < 5)
             drawClippedImage(gameOverImages[4], effectSlotsB[i][0] - 8,
@@ -2313,91 +2313,91 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         boxHalfHeight = (4 * fontHeight + (15 <= fontHeight ? fontHeight : 15))
             / 2;
       fillRectColor((screenWidth >> 1) - boxHalfWidth,
-          ((screenHeight - 40) >> 1) + Y - boxHalfHeight, 2 * boxHalfWidth, 2 * boxHalfHeight, 0);
+          ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight, 2 * boxHalfWidth, 2 * boxHalfHeight, 0);
       drawRectColor((screenWidth >> 1) - boxHalfWidth + 6,
-          ((screenHeight - 40) >> 1) + Y - boxHalfHeight, 2 * boxHalfWidth - 12, 2 * boxHalfHeight, 6756112);
+          ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight, 2 * boxHalfWidth - 12, 2 * boxHalfHeight, 6756112);
       drawClippedImage(gameOverImages[1], (screenWidth >> 1) - boxHalfWidth,
-          ((screenHeight - 40) >> 1) + Y - boxHalfHeight - 6, 6, 6, 0, 0);
+          ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight - 6, 6, 6, 0, 0);
       drawClippedImage(gameOverImages[1], (screenWidth >> 1) + boxHalfWidth - 6,
-          ((screenHeight - 40) >> 1) + Y - boxHalfHeight - 6, 6, 6, 0, 0);
+          ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight - 6, 6, 6, 0, 0);
       // The side border is tiled in 17 px pieces and the clip trims the last piece; with a
       // half-height of 42 that is 85 / 17 + 1 = 6 tiles cut to 85 px.
       graphics.setClip((screenWidth >> 1) - boxHalfWidth,
-          ((screenHeight - 40) >> 1) + Y - boxHalfHeight, 2 * boxHalfWidth + 6, 2 * boxHalfHeight + 1);
+          ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight, 2 * boxHalfWidth + 6, 2 * boxHalfHeight + 1);
       for (int i = 0; i < (2 * boxHalfHeight + 1) / 17 + 1; i++) {
         drawClippedImage(gameOverImages[2], (screenWidth >> 1) - boxHalfWidth,
-            ((screenHeight - 40) >> 1) + Y - boxHalfHeight + i * 17, 6, 17, 0, 0);
+            ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + i * 17, 6, 17, 0, 0);
         drawClippedImage(gameOverImages[2], (screenWidth >> 1) + boxHalfWidth - 6,
-            ((screenHeight - 40) >> 1) + Y - boxHalfHeight + i * 17, 6, 17, 0, 0);
+            ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + i * 17, 6, 17, 0, 0);
       }
 
       // The clip must be restored to the full screen, or everything drawn after this would be cut
       // to the box.
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      drawClippedImage(gameOverImages[3], (screenWidth >> 1) - boxHalfWidth, ((screenHeight - 40) >> 1) + Y + boxHalfHeight + 1, 6, 6, 0, 0);
-      drawClippedImage(gameOverImages[3], (screenWidth >> 1) + boxHalfWidth - 6, ((screenHeight - 40) >> 1) + Y + boxHalfHeight + 1, 6, 6, 0, 0);
+      drawClippedImage(gameOverImages[3], (screenWidth >> 1) - boxHalfWidth, ((screenHeight - 40) >> 1) + PLAY_TOP + boxHalfHeight + 1, 6, 6, 0, 0);
+      drawClippedImage(gameOverImages[3], (screenWidth >> 1) + boxHalfWidth - 6, ((screenHeight - 40) >> 1) + PLAY_TOP + boxHalfHeight + 1, 6, 6, 0, 0);
       if (phase == 2) {
-        drawString("[" + itemName + "]", screenWidth >> 1, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
+        drawString("[" + itemName + "]", screenWidth >> 1, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
         String prefix = "难易度:";
-        if (cardTable[currentLevel][4] == 0)
+        if (cardTable[chosenCard][4] == 0)
           str = prefix + "低";
-        else if (cardTable[currentLevel][4] == 1)
+        else if (cardTable[chosenCard][4] == 1)
           str = prefix + "中";
         else
           str = prefix + "高";
-        drawString(str, (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + 3 * fontHeight / 2, 20, 0xffffff);
-        drawText("材料:", (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + Y- boxHalfHeight + 5 * fontHeight / 2, 20);
+        drawString(str, (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + 3 * fontHeight / 2, 20, 0xffffff);
+        drawText("材料:", (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + PLAY_TOP- boxHalfHeight + 5 * fontHeight / 2, 20);
         // Material icons sit 20 px apart, starting just past the width of the difficulty label.
-        for (int i = 0; i < cardTable[currentLevel][3]; i++)
-          drawImage(bossImages[ai[i]], (screenWidth >> 1) - boxHalfWidth + 9 + font.stringWidth("难易度:") + i * 20, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + 6 * fontHeight / 2 - 6);
+        for (int i = 0; i < cardTable[chosenCard][3]; i++)
+          drawImage(bossImages[ai[i]], (screenWidth >> 1) - boxHalfWidth + 9 + font.stringWidth("难易度:") + i * 20, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + 6 * fontHeight / 2 - 6);
 
       } else {
         String title;
-        // effectTime of 0 selects the failure title and line; any other value shows the reward
+        // barSuccess of 0 selects the failure title and line; any other value shows the reward
         // line with itemName.
-        if (effectTime == 0)
+        if (barSuccess == 0)
           title = "锻造失败";
         else
           title = "锻造成功";
-        drawString(title, screenWidth >> 1, ((screenHeight - 40) >> 1) + Y - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
-        if (effectTime == 0)
+        drawString(title, screenWidth >> 1, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
+        if (barSuccess == 0)
           str2 = "下次再来!";
         else
           str2 = "获得" + itemName;
-        drawString(str2, screenWidth >> 1, ((screenHeight - 40) >> 1) + Y- boxHalfHeight + 4 * fontHeight / 2, 17, 0xffffff);
+        drawString(str2, screenWidth >> 1, ((screenHeight - 40) >> 1) + PLAY_TOP- boxHalfHeight + 4 * fontHeight / 2, 17, 0xffffff);
       }
     }
     if (phase == 3) {
       // Buttons 0 to drawMode are drawn, so earlier placed buttons stay visible; after the hit a
-      // burst frame chosen by collisionX is shown instead.
+      // burst frame chosen by forgeStep is shown instead.
       if (hitFlag == 0) {
         for (int i = 0; i < drawMode + 1; i++)
           drawImage(bossImages[ai[i]], buttonTable[i][0] - 6, buttonTable[i][1] - 6);
 
-      } else if (collisionX < 2)
+      } else if (forgeStep < 2)
         drawClippedImage(gameOverImages[4], (screenWidth >> 1) - 8,
-            (screenHeight - 40 >> 1) + Y - 8, 16, 16, (collisionX + 2) * 16, 0);
+            (screenHeight - 40 >> 1) + PLAY_TOP - 8, 16, 16, (forgeStep + 2) * 16, 0);
       int arrowX;
       int arrowY;
       // The arrow marks the end the active button is heading toward, and it is shown only when
       // that side's reach is under 45.
       if (buttonTable[drawMode][2] == 0) {
         if (drawMode % 2 == 0) {
-          arrowX = (screenWidth >> 1) + pickupTime + 10;
-          arrowY = (screenHeight - 40 >> 1) + Y - 10;
+          arrowX = (screenWidth >> 1) + rightReach + 10;
+          arrowY = (screenHeight - 40 >> 1) + PLAY_TOP - 10;
         } else {
           arrowX = (screenWidth >> 1) - 10;
-          arrowY = (screenHeight - 40 >> 1) + Y + pickupTime + 6;
+          arrowY = (screenHeight - 40 >> 1) + PLAY_TOP + rightReach + 6;
         }
-        if (pickupTime < 45)
+        if (rightReach < 45)
           showArrow = 1;
       } else {
         if (drawMode % 2 == 0) {
           arrowX = (screenWidth >> 1) - leftReach - 6;
-          arrowY = (screenHeight - 40 >> 1) + Y - 10;
+          arrowY = (screenHeight - 40 >> 1) + PLAY_TOP - 10;
         } else {
           arrowX = (screenWidth >> 1) - 10;
-          arrowY = (screenHeight - 40 >> 1) + Y - leftReach - 10;
+          arrowY = (screenHeight - 40 >> 1) + PLAY_TOP - leftReach - 10;
         }
         if (leftReach < 45)
           showArrow = 1;
@@ -2498,8 +2498,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       stage = 0;
       initSelectScreen();
       drawMode = 4;
-      mode2 = 0;
-      resetMenu();
+      pendingMode = 0;
+      stopMusic();
     }
   }
 
@@ -2512,13 +2512,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         for (int j = 0; j < mainMenuItems.length; j++)
           drawString(mainMenuItems[j], screenWidth >> 1, (screenHeight - 5 * fontHeight) / 2 + fontHeight * j, 17, 16777215);
 
-        drawString(">>", screenWidth / 2 - cursorOffset, (screenHeight - 5 * fontHeight) / 2 + fontHeight * cursorIndex2, 17, 16777215);
+        drawString(">>", screenWidth / 2 - cursorOffset, (screenHeight - 5 * fontHeight) / 2 + fontHeight * titleMenuCursor, 17, 16777215);
         break;
 
       case 41:
         drawString("重新开始", screenWidth >> 1, screenHeight / 2 - 15, 17, 16777215);
         drawString("继续游戏", screenWidth >> 1, screenHeight / 2 + 15, 17, 16777215);
-        drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 15 + 30 * cursorIndex2, 17, 16777215);
+        drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 15 + 30 * titleMenuCursor, 17, 16777215);
         break;
 
       case 42:
@@ -2526,30 +2526,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         for (int k = 0; k < helpMenuItems.length; k++)
           drawString(helpMenuItems[k], screenWidth >> 1, screenHeight / 2 - 25 + 25 * k, 17, 16777215);
 
-        drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 25 + 25 * cursorIndex2, 17, 16777215);
+        drawString(">>", screenWidth / 2 - cursorOffset, screenHeight / 2 - 25 + 25 * titleMenuCursor, 17, 16777215);
         break;
 
       case 43:
         drawString(mainMenuItems[2], screenWidth >> 1, screenHeight / 7, 17, 16777215);
-        drawString("声音 < " + difficulty2 + " >", screenWidth / 2, screenHeight / 2 - 15, 17, 16777215);
+        drawString("声音 < " + soundVolume + " >", screenWidth / 2, screenHeight / 2 - 15, 17, 16777215);
         // Speed is shown reversed, so a speed of 1 reads as 3.
         drawString("速度 < " + (4 - speed) + " >", screenWidth / 2, screenHeight / 2 + 15, 17, 16777215);
-        drawString(">>", screenWidth / 4, screenHeight / 2 - 15 + 30 * cursorIndex2, 17, 16777215);
+        drawString(">>", screenWidth / 4, screenHeight / 2 - 15 + 30 * titleMenuCursor, 17, 16777215);
         break;
 
       case 44:
-        drawString(helpMenuItems[cursorIndex2], screenWidth >> 1, screenHeight / 7, 17, 16777215);
+        drawString(helpMenuItems[titleMenuCursor], screenWidth >> 1, screenHeight / 7, 17, 16777215);
         // Help pages hold five lines each, read from dialogLines starting at pageIndex * 5, so
-        // dialogLines needs at least bestTime * 5 entries.
+        // dialogLines needs at least pageTotal * 5 entries.
         int textTop = (screenHeight - 30 >> 1) + 25;
         for (int line = 0; line < 5; line++)
           drawText(dialogLines[pageIndex * 5 + line], (screenWidth >> 1) - (7 * charWidth) / 2, textTop - 50 + line * 21, 20);
 
-        // bestTime acts as the page count: the first page shows only the next arrow, the last page
+        // pageTotal acts as the page count: the first page shows only the next arrow, the last page
         // only the previous arrow, and middle pages show both.
         if (pageIndex == 0)
           drawText(">", (screenWidth >> 1) + 40, (screenHeight >> 1) + 88 - fontHeight / 2, 17);
-        else if (pageIndex == bestTime - 1)
+        else if (pageIndex == pageTotal - 1)
           drawText("<", (screenWidth >> 1) - 40, (screenHeight >> 1) + 88 - fontHeight / 2, 17);
         else {
           drawText(">", (screenWidth >> 1) + 40, (screenHeight >> 1) + 88 - fontHeight / 2, 17);
@@ -2576,9 +2576,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /*
      * Runs the game's screens and menus. handleKey moves a wrapping cursor on menu screens and queues
-     * a target in nextScreen. paintScreen later copies that target into screenId, frees the assets of
-     * the mode held in mode2, sets up state for the new screen and loads what mode2 asks for. Save
-     * data moves through buffer2: saveGame packs the game state into 487 big-endian ints with
+     * a target in nextScreen. applyScreenChange later copies that target into screenId, frees the assets of
+     * the mode held in pendingMode, sets up state for the new screen and loads what pendingMode asks for. Save
+     * data moves through saveBytes: saveGame packs the game state into 487 big-endian ints with
      * writeInt, and loadSaveSlots reads a stored block back with readInt. drawFrame, drawIntroScroll
      * and drawConfirmDialog paint from images and fields prepared earlier, so initSelectScreen must
      * run before drawFrame.
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * Raw save bytes: 487 ints of 4 bytes each (1948 bytes) when written by saveGame, read back by
 	 * readInt.
 	 */
-	public byte[] buffer2;
+	public byte[] saveBytes;
     /**
      * Set to 1 by the '#' key on the field screen, and only outside attacks and for certain
      * actionType ranges.
@@ -2594,10 +2594,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Set to 1 by updateScene when an event ends while modeChangePending is true. This method
      * never writes any other value to it.
      *
-	 * When 1, paintScreen swaps playerIndex and reloads stage, player and tile images before
+	 * When 1, applyScreenChange swaps playerIndex and reloads stage, player and tile images before
 	 * anything else, then clears it.
 	 */
-	public short scrollY;
+	public short switchHero;
     /**
      * Gate for keyPressed, which acts only while this is 1. Starting an attack, an item skill or a
      * dialogue close sets it to 0. A cancelled charge, or a type 2 skill firing, sets it to 1.
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * initEnemyMap sets this to 1 only after every load it performs has run.
      *
-	 * paintScreen sets this to 0 on entry and to 1 only when it reaches its end without an
+	 * applyScreenChange sets this to 0 on entry and to 1 only when it reaches its end without an
 	 * exception.
 	 */
 	public byte stage;
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int imageCount;
 	public String itemDesc;
 	/**
-	 * Screen queued by handleKey or paintScreen; 99 means nothing is pending.
+	 * Screen queued by handleKey or applyScreenChange; 99 means nothing is pending.
 	 */
 	public int nextScreen;
 	public int selectCount;
@@ -2648,49 +2648,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * Reset to 0 when an event finishes.
      *
-	 * Screen now shown; handleKey dispatches on it, and paintScreen sets it from nextScreen.
+	 * Screen now shown; handleKey dispatches on it, and applyScreenChange sets it from nextScreen.
 	 */
 	public int screenId;
 	/**
-	 * Page count for screen 44, set by loadSaveSlots; handleKey clamps pageIndex to 0..bestTime-1.
+	 * Page count for screen 44, set by loadSaveSlots; handleKey clamps pageIndex to 0..pageTotal-1.
 	 */
-	public int bestTime;
-	public int collisionW;
+	public int pageTotal;
+	public int forgeReady;
 	public int cursorY;
 	/**
-	 * 1 when the init save data exists and 0 otherwise, set by paintScreen on screen 40; screen 41
+	 * 1 when the init save data exists and 0 otherwise, set by applyScreenChange on screen 40; screen 41
 	 * reads it.
 	 */
-	public byte cursorFrame;
+	public byte hasSaveData;
 	/**
 	 * Cursor shared by the menu screens; when a screen returns to 40 it sets the cursor back to
 	 * the entry that opened it (1, 2, 3 or 0).
 	 */
-	public int cursorIndex2;
+	public int titleMenuCursor;
 
 	/**
 	 * Only acts on screens 40 to 44 and 47. Screen changes are only queued in nextScreen and take
-	 * effect at the next paintScreen. Keys -1 and -6 step the cursor down and up with wraparound;
+	 * effect at the next applyScreenChange. Keys -1 and -6 step the cursor down and up with wraparound;
 	 * for example, on the five-entry screen 40, stepping down from 0 gives 4.
 	 */
-	public final void handleKey2(int p_key) {
+	public final void handleTitleMenuKey(int p_key) {
 
 		switch (screenId) {
 			case 40 :
 				if (p_key == -20 || p_key == -22) {
-					switch (cursorIndex2) {
+					switch (titleMenuCursor) {
 						case 0 :
 							nextScreen = 41;
 							// Starts the next screen's cursor on entry 1 when save data exists,
-							// because cursorFrame is then 1.
-							this.cursorIndex2 = this.cursorFrame;
+							// because hasSaveData is then 1.
+							this.titleMenuCursor = this.hasSaveData;
 							break;
 						case 1 :
-							this.cursorIndex2 = 0;
+							this.titleMenuCursor = 0;
 							nextScreen = 42;
 							break;
 						case 2 :
-							this.cursorIndex2 = 0;
+							this.titleMenuCursor = 0;
 							nextScreen = 43;
 							break;
 						case 3 :
@@ -2703,41 +2703,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 
 				} else if (p_key == -1) {
-					cursorIndex2--;
-					if (cursorIndex2 < 0) {
-						cursorIndex2 = 4;
+					titleMenuCursor--;
+					if (titleMenuCursor < 0) {
+						titleMenuCursor = 4;
 					}
 				} else if (p_key == -6) {
-					cursorIndex2++;
-					if (cursorIndex2 > 4) {
-						cursorIndex2 = 0;
+					titleMenuCursor++;
+					if (titleMenuCursor > 4) {
+						titleMenuCursor = 0;
 					}
 				}
 				break;
 			case 42 :
 				if (p_key == -20 || p_key == -22) {
 					// loadSaveSlots reads menuIndex2, so it must be set before the call.
-					this.menuIndex2 = this.cursorIndex2;
+					this.menuIndex2 = this.titleMenuCursor;
 					this.loadSaveSlots();
 					nextScreen = 44;
 				} else if (p_key == -21) {
-					this.cursorIndex2 = 1;
+					this.titleMenuCursor = 1;
 					nextScreen = 40;
 				} else if (p_key == -1) {
-					this.cursorIndex2--;
-					if (this.cursorIndex2 < 0) {
-						this.cursorIndex2 = 2;
+					this.titleMenuCursor--;
+					if (this.titleMenuCursor < 0) {
+						this.titleMenuCursor = 2;
 					}
 				} else if (p_key == -6) {
-					this.cursorIndex2++;
-					if (this.cursorIndex2 > 2) {
-						this.cursorIndex2 = 0;
+					this.titleMenuCursor++;
+					if (this.titleMenuCursor > 2) {
+						this.titleMenuCursor = 0;
 					}
 				}
 				break;
 
 			case 44 :
-				// Pages move one step per key and stop at both ends; with bestTime 8 the index
+				// Pages move one step per key and stop at both ends; with pageTotal 8 the index
 				// stays within 0..7.
 				if (p_key == 52 || p_key == -2) {
 					this.pageIndex--;
@@ -2746,8 +2746,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 				} else if (p_key == 54 || p_key == -5) {
 					this.pageIndex++;
-					if (this.pageIndex > this.bestTime - 1) {
-						this.pageIndex = this.bestTime - 1;
+					if (this.pageIndex > this.pageTotal - 1) {
+						this.pageIndex = this.pageTotal - 1;
 					}
 				} else if (p_key == -21) {
 					this.pageIndex = 0;
@@ -2757,16 +2757,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				break;
 			case 43 :
 				if (p_key == -20 || p_key == -22) {
-					switch (cursorIndex2) {
+					switch (titleMenuCursor) {
 						case 0 :
 							// Difficulty counts up 0..5 and wraps to 0, then applyOption applies
 							// the new value.
-							if (difficulty2 < 5) {
-								difficulty2++;
+							if (soundVolume < 5) {
+								soundVolume++;
 							} else {
-								difficulty2 = 0;
+								soundVolume = 0;
 							}
-							handleKey(1, false);
+							playSound(1, false);
 							break;
 						case 1 :
 							// Speed counts down 3, 2, 1, 0 and wraps back to 3.
@@ -2780,30 +2780,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 
 				} else if (p_key == -1) {
-					cursorIndex2--;
-					if (cursorIndex2 < 0) {
-						cursorIndex2 = 1;
+					titleMenuCursor--;
+					if (titleMenuCursor < 0) {
+						titleMenuCursor = 1;
 					}
 				} else if (p_key == -6) {
-					cursorIndex2++;
-					if (cursorIndex2 > 1) {
-						cursorIndex2 = 0;
+					titleMenuCursor++;
+					if (titleMenuCursor > 1) {
+						titleMenuCursor = 0;
 					}
 				} else if (p_key == -21) {
 					nextScreen = 40;
-					cursorIndex2 = 2;
+					titleMenuCursor = 2;
 
 				}
 				break;
 			case 41 :
 				if (p_key == -20 || p_key == -22) {
-					switch (cursorIndex2) {
+					switch (titleMenuCursor) {
 						case 0 :
-							// With no save data the choice only sets inputState and mode2;
+							// With no save data the choice only sets loadSaved and pendingMode;
 							// otherwise screen 52 opens with its dialog text.
-							if (cursorFrame == 0) {
-								GameCanvas.inputState = 0;
-								this.mode2 = 1;
+							if (hasSaveData == 0) {
+								GameCanvas.loadSaved = 0;
+								this.pendingMode = 1;
 							} else {
 								this.subIndex = 1;
 								this.nextScreen = 52;
@@ -2811,33 +2811,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							}
 							break;
 						case 1 :
-							this.mode2 = 1;
-							GameCanvas.inputState = 1;
+							this.pendingMode = 1;
+							GameCanvas.loadSaved = 1;
 							break;
 						
 					}
 
 				} else if (p_key == -1) {
-					cursorIndex2--;
-					if (cursorIndex2 < 0) {
-						cursorIndex2 = 1;
+					titleMenuCursor--;
+					if (titleMenuCursor < 0) {
+						titleMenuCursor = 1;
 					}
 				} else if (p_key == -6) {
-					cursorIndex2++;
-					if (cursorIndex2 > 1) {
-						cursorIndex2 = 0;
+					titleMenuCursor++;
+					if (titleMenuCursor > 1) {
+						titleMenuCursor = 0;
 					}
 
 				} else if (p_key == -21) {
 					nextScreen = 40;
-					cursorIndex2 = 0;
+					titleMenuCursor = 0;
 
 				}
 				break;
 			case 47 :
 				if (p_key == -21) {
 					nextScreen = 40;
-					cursorIndex2 = 3;
+					titleMenuCursor = 3;
 				}
 				break;
 
@@ -2871,19 +2871,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if(this.menuMode != 2) {
 			switch(this.menuIndex2) {
 			case 0:
-				this.bestTime = 8;
+				this.pageTotal = 8;
 				this.dialogLines = this.loadStringTable(2);
 				break;
 			case 1:
-				this.bestTime = 10;
+				this.pageTotal = 10;
 				this.dialogLines = this.loadStringTable(1);
 				break;
 			case 2:
-				this.bestTime = 3;
+				this.pageTotal = 3;
 				this.dialogLines = this.loadStringTable(0);
 				break;
 			case 4:
-				this.bestTime = 1;
+				this.pageTotal = 1;
 				this.dialogLines = this.loadStringTable(9);
 				break;
 			}
@@ -2892,17 +2892,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 		// Clears the values the connection branches may fill, so a branch that finds nothing
 		// leaves them at zero.
-		this.bagCursorX = 0;
+		this.bagCursor = 0;
 		this.menuCursor = 0;
 		this.subIndex = 0;
 		this.confirmStep = 1;
 		if(this.menuIndex2 == 0) {
 			int found = 0;
 			int[] values = new int[487];
-			this.menu = new SaveStore();
-			this.buffer2 = this.menu.loadInitData();
-			this.menu = null;
-			if(this.buffer2 != null) {
+			this.saveStore = new SaveStore();
+			this.saveBytes = this.saveStore.readSave();
+			this.saveStore = null;
+			if(this.saveBytes != null) {
 				// Offsets follow saveGame's layout: values[7] is money, 248 and 256 are entry 0's
 				// flags and hp, and 278 and 286 are entry 1's flags and hp.
 				for(int slot = 0; slot < 487; ++slot) {
@@ -2920,17 +2920,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				StringBuffer firstPadded = new StringBuffer("0000000000");
 				firstPadded.insert(10 - firstText.length(), firstText);
 				firstPadded.setLength(10);
-				this.message2 = new StringBuffer().append(firstPadded.toString()).toString();
+				this.netMessage = new StringBuffer().append(firstPadded.toString()).toString();
 				String secondText = new StringBuffer().append(values[286] * 10000 + values[278]).toString();
 				StringBuffer secondPadded = new StringBuffer("0000000000");
 				secondPadded.insert(10 - secondText.length(), secondText);
 				secondPadded.setLength(10);
-				this.message2 = new StringBuffer(String.valueOf(this.message2)).append(secondPadded.toString()).toString();
+				this.netMessage = new StringBuffer(String.valueOf(this.netMessage)).append(secondPadded.toString()).toString();
 				String thirdText = new StringBuffer().append(values[7]).toString();
 				StringBuffer thirdPadded = new StringBuffer("000000000000");
 				thirdPadded.insert(12 - thirdText.length(), thirdText);
 				thirdPadded.setLength(12);
-				this.message2 = new StringBuffer(String.valueOf(this.message2)).append(thirdPadded.toString()).toString();
+				this.netMessage = new StringBuffer(String.valueOf(this.netMessage)).append(thirdPadded.toString()).toString();
 				this.connection = new GameConnection(this);
 			} else {
 				this.subIndex = 0;
@@ -2939,41 +2939,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		} else if(this.menuIndex2 == 1) {
 			int found = 0;
 			int[] values = new int[487];
-			this.menu = new SaveStore();
-			this.buffer2 = this.menu.loadInitData();
-			this.menu = null;
-			if(this.buffer2 != null) {
+			this.saveStore = new SaveStore();
+			this.saveBytes = this.saveStore.readSave();
+			this.saveStore = null;
+			if(this.saveBytes != null) {
 				for(int slot = 0; slot < 487; ++slot) {
 					values[slot] = this.readInt(slot * 4);
 				}
 
 				// Only money above 10000 counts; 12500 would set menuCursor to 2500 with
-				// bagCursorX fixed at 10000.
+				// bagCursor fixed at 10000.
 				if(values[7] > 10000) {
 					found = 1;
 				}
 			}
 
 			if(found != 0) {
-				this.bagCursorX = 10000;
+				this.bagCursor = 10000;
 				this.menuCursor = values[7] - 10000;
 				this.dialogLines = this.loadStrings(2, 2, 5);
 				this.connection = new GameConnection(this);
 			} else {
 				this.menuCursor = 0;
-				this.bagCursorX = 0;
+				this.bagCursor = 0;
 				this.dialogLines = this.loadStrings(2, 1, 5);
 			}
 		} else if(this.menuIndex2 == 2) {
 			int found = 0;
-			this.menu = new SaveStore();
-			this.buffer2 = this.menu.readRecord("GerSangOpt1", false);
-			if(this.buffer2 == null) {
+			this.saveStore = new SaveStore();
+			this.saveBytes = this.saveStore.readRecord("GerSangOpt1", false);
+			if(this.saveBytes == null) {
 				found = 0;
 			} else {
-				// If the option record exists, its bytes become message2 and no connection is
+				// If the option record exists, its bytes become netMessage and no connection is
 				// made; a connection is opened only when the record is absent.
-				this.message2 = new String(this.buffer2);
+				this.netMessage = new String(this.saveBytes);
 				found = 1;
 			}
 
@@ -2996,12 +2996,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		this.menuIndex2 = 0;
 		this.menuIndexA = 0;
 		this.menuMode = 0;
-		buttonImages2 = null;
-		buttonImages2 = new Image[3];
-		setResourceLoader(135, helpMenu);
-		buttonImages2[0] = loadImage(109);
-		buttonImages2[1] = loadImage(110);
-		buttonImages2[2] = loadImage(111);
+		panelImages = null;
+		panelImages = new Image[3];
+		setResourceLoader(135, nsuLoader);
+		panelImages[0] = loadImage(109);
+		panelImages[1] = loadImage(110);
+		panelImages[2] = loadImage(111);
 
 	}
 
@@ -3024,25 +3024,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			halfHeight = 5 * fontHeight;
 		}
 
-		drawImage(buttonImages2[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
-		drawImage(buttonImages2[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
+		drawImage(panelImages[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
+		drawImage(panelImages[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
 		int rows = 2 * halfHeight / 17 + 1;
 		GameCanvas.graphics.setClip(0, (screenHeight >> 1) - halfHeight, screenWidth, 2 * halfHeight - 5);
 		for(int row = 0; row < rows; ++row) {
-			drawImage(buttonImages2[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
-			drawImage(buttonImages2[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
+			drawImage(panelImages[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
+			drawImage(panelImages[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
 		}
 
 		// The clip is restored first so the bottom corners, which lie below the tiled band, are
 		// drawn in full.
 		GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
-		drawImage(buttonImages2[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
-		drawImage(buttonImages2[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
+		drawImage(panelImages[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
+		drawImage(panelImages[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
 		drawRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight, 2 * halfWidth - 1, 2 * halfHeight - 5, 0x671710);
 	}
 
 	/**
-	 * Scrolls six lines of gameData.names through the middle of the screen. After frame 10 the
+	 * Scrolls six lines of gameData.textPages through the middle of the screen. After frame 10 the
 	 * start line advances every 8 frames until it reaches 18, so names needs at least 24 entries.
 	 * Once scrolling stops, the continue prompt shows on even frames only, which makes it blink.
 	 */
@@ -3051,14 +3051,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		drawRectColor(1, 1, screenWidth - 2, screenHeight - 2, 0xFFF4B1);
 		drawRectColor(2, 2, screenWidth - 4, screenHeight - 4, 0xEDCD51);
 
-		if(animFrame % 8 == 0 && difficulty < 18 && animFrame > 10) {
-			difficulty++;
+		if(animFrame % 8 == 0 && introScrollLine < 18 && animFrame > 10) {
+			introScrollLine++;
 		}
 		for(int line = 0; line < 6; line++) {
-			drawString(gameData.names[difficulty + line], screenWidth >> 1, (screenHeight >> 1) - 3 * fontHeight + line * fontHeight, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+			drawString(gameData.textPages[introScrollLine + line], screenWidth >> 1, (screenHeight >> 1) - 3 * fontHeight + line * fontHeight, Graphics.TOP | Graphics.HCENTER, 0xffffff);
 
 		}
-		if(animFrame % 2 == 0 && difficulty == 18) {
+		if(animFrame % 2 == 0 && introScrollLine == 18) {
 			drawText("按确定键继续", screenWidth >> 1, (screenHeight >> 1) - 3 * fontHeight + 6 * fontHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		animFrame++;
@@ -3076,16 +3076,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	public final void releaseLevelData() {
-		// actors2 is kept while screenId is 3 or eventId is 0.
+		// eventActors is kept while screenId is 3 or eventId is 0.
 		if(screenId != 3 && eventId != 0) {
-			actors2 = null;
+			eventActors = null;
 		}
 		logoImage = null;
 		dialogLines = null;
 		iconImages = null;
 		armImages = null;
 		barImages = null;
-		hudImages2 = null;
+		playerHudImages = null;
 		releaseMapData();
 	}
 
@@ -3095,21 +3095,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	public final void releaseIconImages() {
-		effectImages2 = null;
+		craftImages = null;
 		tileImages = null;
 	}
 
 	/**
 	 * The order of steps matters: commit the queued screen, optionally swap players and reload,
-	 * release by the old mode2, set up the new screen, lay it out, load by mode2, then clear
-	 * mode2. Any exception stops the rest silently and leaves stage 0 and mode2 unchanged.
+	 * release by the old pendingMode, set up the new screen, lay it out, load by pendingMode, then clear
+	 * pendingMode. Any exception stops the rest silently and leaves stage 0 and pendingMode unchanged.
 	 */
-	public final void paintScreen() {
+	public final void applyScreenChange() {
 		try {
 			stage = 0;
 			moving = false;
-			bestLevel = -1;
-			attackFlag2 = 0;
+			pendingFacing = -1;
+			playerHit = 0;
 			switch(nextScreen) {
 				case 99 :
 					break;
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					nextScreen = 99;
 			}
 
-			if(scrollY == 1) {
+			if(switchHero == 1) {
 				// Events 24 and 33 force player 0 and event 26 forces player 1; any other event
 				// toggles between the two.
 				if (eventId == 24 || eventId == 33){
@@ -3139,8 +3139,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					effectImages = null;
 				}
 
-				resetMenu();
-				setResourceLoader(135, helpMenu);
+				stopMusic();
+				setResourceLoader(135, nsuLoader);
 				titleImage = loadImage(133);
 				beginMode(0);
 				loadStageImages();
@@ -3151,9 +3151,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				beginMode(113);
 			}
 
-			scrollY = 0;
+			switchHero = 0;
 			// Release what the previous screen held
-			switch(mode2) {
+			switch(pendingMode) {
 				
 				case 14 :
 					releaseFrameImages();
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					releaseLevelData();
 					break;
 				case 11 :
-					unloadImages();
+					unloadForgeImages();
 					break;
 				case 8 :
 				case 6 :
@@ -3207,12 +3207,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 9 :
 					messages = new String[2];
 					mode = 0;
-					bagCursorX = 0;
+					bagCursor = 0;
 					confirmStep = 0;
 					menuCursor = 0;
 					// subIndex is cleared on screen 12 only while a mode change is pending in this
 					// same call.
-					if (mode2 != -1 && screenId == 12){
+					if (pendingMode != -1 && screenId == 12){
 						subIndex = 0;
 					}
 					messages[0] = "替换人物:#";
@@ -3230,11 +3230,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						computeVisibleSlots(0);
 					}else if(screenId == 10){
 						dialogLines = loadStringTable(4);
-						if (eventId == 13 && bossStage == 0)
+						if (eventId == 13 && questProgress == 0)
 						{
 							itemName = dialogLines[eventId - 1].trim();
 						}
-						else if (eventId >= 36 && bossStage == 0)
+						else if (eventId >= 36 && questProgress == 0)
 						{
 							itemName = dialogLines[35].trim();
 						}
@@ -3255,9 +3255,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						buildInventoryList();
 						pageOffset = 0;
 						// An inventory value of 0 is treated as an empty slot and shows no name.
-						if (gameData.entries[playerIndex].slots[pageOffset] != 0)
+						if (gameData.entries[playerIndex].quickSlots[pageOffset] != 0)
 						{
-							loadItem(gameData.entries[playerIndex].slots[pageOffset], 0);
+							loadItem(gameData.entries[playerIndex].quickSlots[pageOffset], 0);
 							messages[0] = itemName;
 						}
 						else
@@ -3281,10 +3281,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					subIndex = 1;
 					break;	
 				case 50 :
-					resetMenu();
-					if(collisionW == 0) {
+					stopMusic();
+					if(forgeReady == 0) {
 						initTables();
-						collisionW = 1;
+						forgeReady = 1;
 					} else {
 						initTables();
 					}
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 				case 47 :
 
-					bestTime = 1;
+					pageTotal = 1;
 
 					menuMode = 0;
 					needsLayout = true;
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						menuIndex2 = 0;
 						needsLayout = true;
 						if(screenId == 41) {
-							if(cursorFrame == 0) {
+							if(hasSaveData == 0) {
 								menuIndex2 = 0;
 							} else {
 								menuIndex2 = 1;
@@ -3358,22 +3358,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						menuIndex = 0;
 					} else {
 						menuIndex = 2;
-						equipSlots = new int[3];
-						equipSlots[0] = 99;
-						equipSlots[1] = 99;
-						equipSlots[2] = 99;
+						craftSlots = new int[3];
+						craftSlots[0] = 99;
+						craftSlots[1] = 99;
+						craftSlots[2] = 99;
 					}
-					bagCursorX = 0;
+					bagCursor = 0;
 					confirmStep = 0;
 					menuCursor = 0;
 					subIndex = 0;
-					releasedKeys = 0;
+					shopScrollRow = 0;
 					animFrame = 0;
 					countdown = 0;
 					drawMode = 1;
-					animTimer2 = 0;
-					actionType2 = 0;
-					currentLevel = 0;
+					craftProgress = 0;
+					recipeAccepted = 0;
+					chosenCard = 0;
 					barWidth = 0;
 					// Screens taller than 130 px list 9 items per page, smaller ones list 6.
 					if (screenHeight > 130) {
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					messages[0] = "还没选";
 					messages[1] = "择物品.";
 					clickCount = 1;
-					countValue = 0;
+					noticeShown = 0;
 					blinkPhase = 0;
 					buildOwnedItems();
 					if (mode == 5) {
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						break;
 					}
 					computeVisibleSlots(1);
-					loadItem(frameIndices[0], 1);
+					loadItem(shopStock[0], 1);
 					messages[0] = itemName;
 					// Joins the item detail, a space and its first bonus value, for example "x 3"
 					// for detail "x" and bonus 3.
@@ -3405,28 +3405,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					dialogLines = loadStringTable(3);
 					break;
 				case 101 :
-					gameTime = 0;
-					levels = null;
-					levels = new PlayerRecord[10];
+					recordCount = 0;
+					playerRecords = null;
+					playerRecords = new PlayerRecord[10];
 
-					// Builds ten records named User1 to User10 numbered 1 to 10, so gameTime ends
+					// Builds ten records named User1 to User10 numbered 1 to 10, so recordCount ends
 					// at 10.
-					for(int number = 1; number < levels.length + 1; ++number) {
-						levels[number - 1] = new PlayerRecord(new StringBuffer("User")
+					for(int number = 1; number < playerRecords.length + 1; ++number) {
+						playerRecords[number - 1] = new PlayerRecord(new StringBuffer("User")
 								.append(number).toString(), number);
-						gameTime++;
+						recordCount++;
 					}
 					break;
 				case 40 :
-					menu = new SaveStore();
-					// Checks only whether init data exists; handleKey later uses cursorFrame to
+					saveStore = new SaveStore();
+					// Checks only whether init data exists; handleKey later uses hasSaveData to
 					// route "continue".
-					if(menu.loadInitData() == null) {
-						cursorFrame = 0;
+					if(saveStore.readSave() == null) {
+						hasSaveData = 0;
 					} else {
-						cursorFrame = 1;
+						hasSaveData = 1;
 					}
-					menu = null;
+					saveStore = null;
 					// A nonzero bonusTimer skips setting drawMode 4 once and is then cleared.
 					if(bonusTimer == 0) {
 						drawMode = 4;
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 
 			// Load what the new screen needs
-			switch(mode2) {
+			switch(pendingMode) {
 				case 0 :
 					loadTitleAssets();
 					break;
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 5 :
 				case 7 :
 				case 11 :
-					setResourceLoader(135, helpMenu);
+					setResourceLoader(135, nsuLoader);
 					titleImage = loadImage(133);
 					beginMode(0);
 					loadStageImages();
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					beginMode(113);
 					break;
 				case 10 :
-					loadImages2();
+					loadForgeImages();
 					break;
 				case 12 :
 					logoImage = Image.createImage("/r/135.png"); 
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					// Unlike modes 1 and 14, this passes true to loadState and then reloads title,
 					// general and tile images.
 					loadState(true);
-					setResourceLoader(135, helpMenu);
+					setResourceLoader(135, nsuLoader);
 					titleImage = loadImage(133);
 					beginMode(0);
 					loadImages();
@@ -3502,9 +3502,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				
 			}
 
-			// Clearing mode2 stops the next call from releasing or reloading the same assets
+			// Clearing pendingMode stops the next call from releasing or reloading the same assets
 			// again.
-			mode2 = -1;
+			pendingMode = -1;
 			stage = 1;
 		} catch(Exception ex) {
 			;
@@ -3515,24 +3515,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	// Stores an int big-endian into the save buffer
 	public final void writeInt(int index, int value) {
 		// The cast keeps the low 8 bits, so 0x01020304 is stored as bytes 1, 2, 3, 4.
-		buffer2[index] = (byte)(value >> 24);
-		buffer2[index + 1] = (byte)(value >> 16 & 255);
-		buffer2[index + 2] = (byte)(value >> 8 & 255);
-		buffer2[index + 3] = (byte)(value & 255);
+		saveBytes[index] = (byte)(value >> 24);
+		saveBytes[index + 1] = (byte)(value >> 16 & 255);
+		saveBytes[index + 2] = (byte)(value >> 8 & 255);
+		saveBytes[index + 3] = (byte)(value & 255);
 	}
 
 	// Reads a big-endian int from the save buffer
 	public final int readInt(int index) {
 		// Masking with 255 undoes byte sign extension, so bytes FF FF FF FE read back as -2.
-		return (buffer2[index] & 255) << 24 | (buffer2[index + 1] & 255) << 16
-                        | (buffer2[index + 2] & 255) << 8
-                        | buffer2[index + 3] & 255;
+		return (saveBytes[index] & 255) << 24 | (saveBytes[index + 1] & 255) << 16
+                        | (saveBytes[index + 2] & 255) << 8
+                        | saveBytes[index + 3] & 255;
 	}
 
 	// Packs the game state into 487 ints and writes them as the save record
 	public final void saveGame() {
 		int[] values;
-		(values = new int[487])[0] = baseFlag;
+		(values = new int[487])[0] = holdToMove;
 		values[1] = eventId;
 		values[2] = levelId;
 		values[3] = playerIndex;
@@ -3547,78 +3547,78 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int inner;
 		for(outer = 0; outer < 2; ++outer) {
 			for(inner = 0; inner < 4; ++inner) {
-				values[pos] = gameData.counters[outer][inner];
+				values[pos] = gameData.skillTable[outer][inner];
 				++pos;
 			}
 		}
 
 		for(outer = 0; outer < 3; ++outer) {
 			for(inner = 0; inner < 76; ++inner) {
-				values[pos] = gameData.histories[outer][inner];
+				values[pos] = gameData.bagItems[outer][inner];
 				++pos;
 			}
 		}
 
 		for(outer = 0; outer < 2; ++outer) {
-			values[pos++] = gameData.entries[outer].base;
-			values[pos++] = gameData.entries[outer].current;
-			values[pos++] = gameData.entries[outer].pitch;
-			values[pos++] = gameData.entries[outer].index;
-			values[pos++] = gameData.entries[outer].mode;
+			values[pos++] = gameData.entries[outer].maxHitPoints;
+			values[pos++] = gameData.entries[outer].hitPoints;
+			values[pos++] = gameData.entries[outer].manaPoints;
+			values[pos++] = gameData.entries[outer].expPoints;
+			values[pos++] = gameData.entries[outer].comboType;
 
 			for(inner = 0; inner < 6; ++inner) {
-				values[pos++] = gameData.entries[outer].values[inner];
+				values[pos++] = gameData.entries[outer].baseStats[inner];
 			}
 
-			values[pos++] = gameData.entries[outer].stride;
-			values[pos++] = gameData.entries[outer].phase;
-			values[pos++] = gameData.entries[outer].count;
-			values[pos++] = gameData.entries[outer].width;
+			values[pos++] = gameData.entries[outer].charLevel;
+			values[pos++] = gameData.entries[outer].statPoints;
+			values[pos++] = gameData.entries[outer].levelUpCount;
+			values[pos++] = gameData.entries[outer].expToNext;
 			values[pos++] = gameData.entries[outer].delay;
 
 			for(inner = 0; inner < 4; ++inner) {
 				for(int part = 0; part < 2; ++part) {
-					values[pos++] = gameData.entries[outer].grid[inner][part];
+					values[pos++] = gameData.entries[outer].equipGrid[inner][part];
 				}
 			}
 
 			for(inner = 0; inner < 6; ++inner) {
-				values[pos++] = gameData.entries[outer].slots[inner];
+				values[pos++] = gameData.entries[outer].quickSlots[inner];
 			}
 		}
 
 		values[pos++] = cellHeight;
-		values[pos++] = cellWidth;
+		values[pos++] = attackCharges;
 
-		// Writes counters2 column by column: all 35 rows of column 0 first, then column 1, and so
+		// Writes pickupStates column by column: all 35 rows of column 0 first, then column 1, and so
 		// on.
 		for(outer = 0; outer < 5; ++outer) {
 			for(inner = 0; inner < 35; ++inner) {
-				values[pos++] = counters2[inner][outer];
+				values[pos++] = pickupStates[inner][outer];
 			}
 		}
 
-		values[pos++] = bossStage;
-		values[pos++] = counter;
+		values[pos++] = questProgress;
+		values[pos++] = skillRangeLevel;
 		// Stores entry 0's fourth stat multiplied by 4, which is not the raw value.
-		values[pos++] = gameData.entries[0].values[3] * 4;
+		values[pos++] = gameData.entries[0].baseStats[3] * 4;
 		values[pos++] = dialogFlag;
 		values[pos] = checksum;
 		// 487 ints at 4 bytes each give 1948 bytes.
-		buffer2 = new byte[1948];
+		saveBytes = new byte[1948];
 
 		for(outer = 0; outer < 487; ++outer) {
 			writeInt(outer * 4, values[outer]);
 		}
 
-		menu = new SaveStore();
-		menu.writeSave(buffer2);
-		menu = null;
+		saveStore = new SaveStore();
+		saveStore.writeSave(saveBytes);
+		saveStore = null;
 	}
 
 	/**
 	 * Sets screenId directly, so the change takes effect without going through nextScreen or
-	 * paintScreen.
+	 * applyScreenChange.
 	 */
 	public final void prepareLevel() {
 		loadIdTable();
@@ -3628,11 +3628,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /*
      * Turns key presses and releases into changes of the shared game-state fields of this canvas.
-     * keyPressed hands every key to handleMenuKey while eventFlag is set. Otherwise it acts only when
+     * keyPressed hands every key to handleExitScreenKey while exitRequested is set. Otherwise it acts only when
      * stage is 1 and dispatches on screenId. The field screen (0) handles walking, attacks, talking,
      * pickups and hotkey items itself, while screen 32 steps a scripted dialogue through a chain of
      * dialogFlag states. Most other screens pass the key to their own handler, and screen changes are
-     * usually requested through nextScreen and mode2. keyReleased fires or cancels a skill charged by
+     * usually requested through nextScreen and pendingMode. keyReleased fires or cancels a skill charged by
      * a hotkey press, onMenuKey serves a cost-checked four-row list, and layoutSelection places a
      * cursor.
      */
@@ -3645,12 +3645,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * event 28 sets this count to 0.
      *
      * Count of actors treated as active: zero for some event and level pairs, otherwise the row
-     * count, cut short at the first musicData row whose first byte is 0.
+     * count, cut short at the first actorRecords row whose first byte is 0.
      *
      * Number of leading actors entries that are woken when walking starts while direction still
      * names an actor.
      */
-    public byte enemyCount2;
+    public byte actorsInUse;
 
     public String[] texts;
 
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * getCollision scans only the first mapObjectCount entries and sets visible to false on the
      * object the player walks into.
      *
-     * One entry per musicData row; entries after the first row whose first byte is 0 stay null.
+     * One entry per actorRecords row; entries after the first row whose first byte is 0 stay null.
      *
      * Indexed by direction minus one. An entry whose type is 1 opens the shop list instead of a
      * dialogue.
@@ -3697,30 +3697,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Rows are picked through counters[menuCursor]. Column 0 equal to 1 marks a row as selectable,
      * and column 1 is compared with money as its cost.
      */
-    public int[][] gridCells;
+    public int[][] travelTable;
 
     public String message;
 
     /**
      * Magic taken from the active hero when a charged skill of type 2 or 3 fires on key release.
      */
-    public int damage;
+    public int skillMpCost;
 
     /**
      * 1 while a hotkey skill is being charged. keyPressed sets it once checkLevelUp allows the
      * skill, and keyReleased clears it whether the skill fires or not.
      */
-    public int attackFlag;
+    public int chargingSkill;
 
     /**
      * Number of frames a charge must exceed before releasing the key fires the skill.
      */
-    public int barRadius;
+    public int chargeFrames;
 
     /**
-     * Frame at which the current charge started, used with barRadius on release.
+     * Frame at which the current charge started, used with chargeFrames on release.
      */
-    public int barStartFrame;
+    public int chargeStartFrame;
 
     /**
      * Set to 1 whenever a dialog block opens and to 2 at the start of the fades in events 17, 24
@@ -3739,19 +3739,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * Ten new Trap objects are created on every initEnemyMap call, discarding the previous ones.
      *
-     * Pickups addressed by choiceIndex. Entries below 5 give one of their item. Later entries give
-     * amount of their item, or money for item 100, and also clear their counters2 cell.
+     * Pickups addressed by touchedTrap. Entries below 5 give one of their item. Later entries give
+     * amount of their item, or money for item 100, and also clear their pickupStates cell.
      */
     public Trap[] traps;
 
     /**
-     * Rows are area numbers minus one and columns are choiceIndex minus 5; a taken pickup from
+     * Rows are area numbers minus one and columns are touchedTrap minus 5; a taken pickup from
      * index 5 up gets its cell set to 0.
      */
-    public short[][] counters2;
+    public short[][] pickupStates;
 
     /**
-     * Set by every direction key; cleared on key release only when baseFlag is 1.
+     * Set by every direction key; cleared on key release only when holdToMove is 1.
      */
     public boolean autoMove;
 
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Direction index 0 to 3 asked for by the last direction key: code -1 gives 0 and -4 gives 3.
      */
-    public int bestLevel;
+    public int pendingFacing;
 
     /**
      * Pending jump code read at the end of updateFrame and reset to 0 there, so each value acts
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * Set to 1 when onMenuKey accepts an affordable row.
      */
-    public int bestCount;
+    public int pendingJump;
 
     /**
      * Slot 5 receives the refusal text from onMenuKey. The whole array is dropped when screens 1
@@ -3802,10 +3802,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int phase;
 
     /**
-     * effectLevel records the frame a refusal notice starts and effectLimit picks the notice: 2
+     * noticeStartFrame records the frame a refusal notice starts and noticeKind picks the notice: 2
      * when checkLevelUp refuses a skill, 1 when the '7' skill lacks energy.
      */
-    public int effectLevel;
+    public int noticeStartFrame;
 
     /**
      * Direction code used by both methods: 0 steps y down by one tile, 1 steps y up, 2 steps x
@@ -3830,18 +3830,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * Reset to -1 on every field key press and set to facing when dialogue state 3 ends.
      */
-    public int chunkIndex;
+    public int forcedFacing;
 
     /**
      * Must be 0 for menu shortcuts and attacks to start; set to 1 when an attack begins.
      */
-    public int actionType3;
+    public int attackRunning;
 
     /**
      * Used in the second variant of action 7 as a frame countdown between turns; that variant
      * resets it to 0 when it ends.
      *
-     * attackFlag2 1 marks the player as being hit; attackDir is the direction of that hit and of
+     * playerHit 1 marks the player as being hit; attackDir is the direction of that hit and of
      * the later knockback.
      *
      * 0 means no attack is running and the resting arm is drawn. A positive value n makes
@@ -3854,12 +3854,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Attack charges for hero 1, spent one per attack.
      */
-    public int cellWidth;
+    public int attackCharges;
 
     /**
      * Picks the random skill range for hero 0's attacks: 0, 1 or 2.
      */
-    public int counter;
+    public int skillRangeLevel;
 
     /**
      * Attacks, skill items and the pickup sound happen only in chapters 1 and 3.
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * One-based index into actors of the actor being talked to. It is rewritten to choose another
      * dialogue block and reset to 0 once walking starts.
      */
-    public byte direction;
+    public byte talkTarget;
 
     /**
      * Index into the area table built for pickups.
@@ -3892,13 +3892,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Number of pages in the current dialogue; every call that loads one asks readTexts for twice
      * this many entries.
      */
-    public byte optionCount;
+    public byte dialogPages;
 
     /**
      * Fade counter. Events 17 and 24 count it up from 0 to rangeEnd - 1, and event 17 then counts
      * it down from 4. The tail resets it to 0 whenever a dialog opens.
      *
-     * Page currently shown, from 0 to optionCount - 1.
+     * Page currently shown, from 0 to dialogPages - 1.
      */
     public byte dialogIndex;
 
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * Counts pages advanced on screen 3, including pages skipped with '#', plus one on close.
      */
-    public byte blendMode;
+    public byte dialogStart;
 
     /**
      * Index into gameData.characters; action 7 chooses its variant by whether this is 0.
@@ -3925,12 +3925,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * 1 makes walking hold-to-move, since key release clears autoMove. 0 instead lets a second
      * press in the facing direction stop walking.
      */
-    public byte baseFlag;
+    public byte holdToMove;
 
     /**
-     * While true, every key press goes to handleMenuKey and nothing else in keyPressed runs.
+     * While true, every key press goes to handleExitScreenKey and nothing else in keyPressed runs.
      */
-    public boolean eventFlag;
+    public boolean exitRequested;
 
     private int seedBase;
 
@@ -3939,8 +3939,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * dispatch depends on screenId being set before the key arrives.
      */
     public final synchronized void keyPressed(int keyCode) {
-        if (eventFlag) {
-            handleMenuKey(keyCode);
+        if (exitRequested) {
+            handleExitScreenKey(keyCode);
         } else {
 
             // Keys arriving while an action or dialogue close is still pending (stage not 1) are
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     break;
                 case 0:
                     // The field screen clears cameraX2 on every key before deciding anything else.
-                    chunkIndex = -1;
+                    forcedFacing = -1;
 
                     // map the soft keys onto the direction codes
                     switch (keyCode) {
@@ -3986,15 +3986,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
 
                     // After the remapping, codes -1 to -4 are directions. Pressing the direction
-                    // already faced while walking stops, but only when baseFlag is 0; any other
-                    // direction press starts walking toward bestLevel.
+                    // already faced while walking stops, but only when holdToMove is 0; any other
+                    // direction press starts walking toward pendingFacing.
                     if (keyCode >= -4 && keyCode <= -1) {
-                        if (baseFlag == 0 && moving && facing == (-keyCode) - 1) {
+                        if (holdToMove == 0 && moving && facing == (-keyCode) - 1) {
                             moving = false;
                         } else {
                             moving = true;
                             autoMove = true;
-                            bestLevel = (-keyCode) - 1;
+                            pendingFacing = (-keyCode) - 1;
                         }
                     }
 
@@ -4010,13 +4010,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 57:
                             // Menu shortcuts are ignored while another screen change is still
                             // pending.
-                            if (mode2 != -1) {
+                            if (pendingMode != -1) {
                                 return;
                             }
                             // No menu opens during an attack. When one does, -21 and -8 open
                             // screen 6 with phase 0, and the other keys go straight to their
                             // screens with phase 1.
-                            if (attackLevel == 0 && actionType3 == 0) {
+                            if (attackLevel == 0 && attackRunning == 0) {
                                 boolean opened = true;
 
                                 switch (keyCode) {
@@ -4063,10 +4063,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 }
 
                                 if (opened) {
-                                    mode2 = 3;
+                                    pendingMode = 3;
                                 }
-                                // resetMenu runs for every shortcut that passes the attack checks.
-                                resetMenu();
+                                // stopMusic runs for every shortcut that passes the attack checks.
+                                stopMusic();
                             }
                             break;
                         case -20:
@@ -4076,12 +4076,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 prepareLevel();
                             } else {
 
-                                // When checkPickup returns 0, the result of checkMove for the
+                                // When checkFacility returns 0, the result of checkMove for the
                                 // faced cell picks the action. Any other result falls through to
                                 // the mode checks further down.
-                                if (checkPickup() == 0) {
+                                if (checkFacility() == 0) {
 
-                                    switch (getCollision(facing, chunkOffset)) {
+                                    switch (getCollision(facing, playerStep)) {
 
                                         // Results 0 to 2 stop walking and may start an attack.
                                         // That needs no attack running, chapter 1 or 3, and the
@@ -4091,8 +4091,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                         case 2:
                                             moving = false;
 
-                                            if (actionType3 == 0 && (chapter == 1 || chapter == 3)
-                                                    && gameData.entries[playerIndex].grid[0][0] != 0) {
+                                            if (attackRunning == 0 && (chapter == 1 || chapter == 3)
+                                                    && gameData.entries[playerIndex].equipGrid[0][0] != 0) {
                                                 if (playerIndex == 0) {
                                                     // Hero 0 gets a random skill. Counter 0 gives
                                                     // skillIndex 0 to 2 with attackLevel 4, 1 gives 3 to
@@ -4103,38 +4103,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                     // unchanged but still marks the attack started.
                                                     random.setSeed(getTime());
 
-                                                    if (counter == 0) {
-                                                        gameData.entries[playerIndex].mode = Math.abs(random.nextInt() % 3);
+                                                    if (skillRangeLevel == 0) {
+                                                        gameData.entries[playerIndex].comboType = Math.abs(random.nextInt() % 3);
                                                         attackLevel = 4;
-                                                    } else if (counter == 1) {
-                                                        gameData.entries[playerIndex].mode = Math.abs(random.nextInt() % 6) + 3;
+                                                    } else if (skillRangeLevel == 1) {
+                                                        gameData.entries[playerIndex].comboType = Math.abs(random.nextInt() % 6) + 3;
                                                         attackLevel = 5;
-                                                    } else if (counter == 2) {
-                                                        gameData.entries[playerIndex].mode = 9;
+                                                    } else if (skillRangeLevel == 2) {
+                                                        gameData.entries[playerIndex].comboType = 9;
                                                         attackLevel = 6;
                                                     }
 
                                                     actionPhase = 0;
-                                                    actionType3 = 1;
+                                                    attackRunning = 1;
 
                                                     stage = 0;
 
-                                                    handleKey(2, false);
+                                                    playSound(2, false);
                                                 } else {
 
                                                     // Hero 1 attacks only while resistCount is above
                                                     // zero and bonusActive is 0, spending one charge at
                                                     // attackLevel 3.
-                                                    if (cellWidth > 0 && bonusActive == 0) {
-                                                        actionType3 = 1;
+                                                    if (attackCharges > 0 && bonusActive == 0) {
+                                                        attackRunning = 1;
 
                                                         stage = 0;
 
                                                         attackLevel = 3;
 
-                                                        cellWidth--;
+                                                        attackCharges--;
 
-                                                        handleKey(3, false);
+                                                        playSound(3, false);
                                                     }
                                                 }
                                             }
@@ -4146,34 +4146,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                             // an ordinary dialogue.
                                             int special = 0;
 
-                                            if (levelId == 3 && direction == 12) {
+                                            if (levelId == 3 && talkTarget == 12) {
                                                 special = 1;
                                             }
 
-                                            System.out.println("stageNum" + levelId + "qqq=" + special + ":" + eventId + ":" + direction);
+                                            System.out.println("stageNum" + levelId + "qqq=" + special + ":" + eventId + ":" + talkTarget);
 
                                             // Actor 1 starts a level change for a few actionType
-                                            // values when their condition holds: 7 needs bossStage
+                                            // values when their condition holds: 7 needs questProgress
                                             // 10 or more, 8 needs hero 0's equip[1][0], 9 needs
-                                            // hero 0 at level 7, 13 needs bossStage 1 on level 46,
+                                            // hero 0 at level 7, 13 needs questProgress 1 on level 46,
                                             // and 16 or 18 need level 31.
                                             if (special == 0) {
-                                                if ((eventId == 7) && direction == 1 && bossStage >= 10) {
+                                                if ((eventId == 7) && talkTarget == 1 && questProgress >= 10) {
                                                     prepareLevel();
-                                                } else if ((eventId == 8) && direction == 1 && gameData.entries[0].grid[1][0] != 0) {
+                                                } else if ((eventId == 8) && talkTarget == 1 && gameData.entries[0].equipGrid[1][0] != 0) {
                                                     prepareLevel();
-                                                } else if ((eventId == 9) && direction == 1 && gameData.entries[0].stride >= 7) {
+                                                } else if ((eventId == 9) && talkTarget == 1 && gameData.entries[0].charLevel >= 7) {
                                                     prepareLevel();
-                                                } else if ((eventId == 13) && direction == 1 && bossStage == 1 && levelId == 46) {
+                                                } else if ((eventId == 13) && talkTarget == 1 && questProgress == 1 && levelId == 46) {
                                                     prepareLevel();
-                                                } else if (((eventId == 16) || (eventId == 18)) && direction == 1 && levelId == 31) {
+                                                } else if (((eventId == 16) || (eventId == 18)) && talkTarget == 1 && levelId == 31) {
                                                     prepareLevel();
                                                 } else {
 
                                                     // An actor of type 1 opens the shop on screen 32.
                                                     // busy is false so that onMenuKey takes the keys
                                                     // there.
-                                                    if (actors[direction - 1].imageIndex == 1) {
+                                                    if (actors[talkTarget - 1].imageIndex == 1) {
                                                         initShop();
                                                         busy = false;
 
@@ -4184,42 +4184,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                         // dialogue block is swapped by rewriting direction.
                                                         // For example, level 12 with actionType 22 sends
                                                         // actor 1 to block 20 and actor 2 to block 21.
-                                                        if (eventId == 22 && direction == 1 && levelId == 12) {
-                                                            direction = 20;
-                                                        } else if (eventId == 22 && direction == 2 && levelId == 12) {
-                                                            direction = 21;
+                                                        if (eventId == 22 && talkTarget == 1 && levelId == 12) {
+                                                            talkTarget = 20;
+                                                        } else if (eventId == 22 && talkTarget == 2 && levelId == 12) {
+                                                            talkTarget = 21;
                                                         } else if (eventId == 4 && levelId == 41) {
-                                                            direction = 1;
+                                                            talkTarget = 1;
                                                         } else if (eventId == 15 && levelId == 41) {
-                                                            direction = 2;
+                                                            talkTarget = 2;
                                                         } else if (eventId == 7 && levelId == 46) {
-                                                            direction = 1;
+                                                            talkTarget = 1;
                                                         } else if (eventId == 8 && levelId == 46) {
-                                                            direction = 2;
+                                                            talkTarget = 2;
                                                         } else if (eventId == 9 && levelId == 46) {
-                                                            direction = 3;
+                                                            talkTarget = 3;
                                                         } else if (eventId >= 10 && eventId <= 13 && levelId == 46) {
-                                                            direction = 4;
+                                                            talkTarget = 4;
                                                         } else if (eventId == 14 && levelId == 46) {
-                                                            direction = 5;
+                                                            talkTarget = 5;
                                                         } else if ((eventId == 16) && levelId == 44) {
-                                                            direction = 1;
-                                                        } else if (levelId == 31 && direction == 1 && eventId > 18) {
-                                                            direction = 19;
-                                                        } else if (levelId == 18 && direction == 1 && eventId == 26) {
-                                                            direction = 16;
-                                                        } else if (levelId == 18 && direction == 2 && eventId == 26) {
-                                                            direction = 17;
+                                                            talkTarget = 1;
+                                                        } else if (levelId == 31 && talkTarget == 1 && eventId > 18) {
+                                                            talkTarget = 19;
+                                                        } else if (levelId == 18 && talkTarget == 1 && eventId == 26) {
+                                                            talkTarget = 16;
+                                                        } else if (levelId == 18 && talkTarget == 2 && eventId == 26) {
+                                                            talkTarget = 17;
                                                         }
 
                                                         dialogIndex = 0;
-                                                        optionCount = 2;
+                                                        dialogPages = 2;
                                                         // Each dialogue block starts (direction - 1) * 4
                                                         // into set 0 and is read as two pages of two
                                                         // entries, so actor 3 starts at 12 - 4 = 8.
-                                                        gameData.names = readTexts((direction - 1) * 4, 4, 0);
+                                                        gameData.textPages = readTexts((talkTarget - 1) * 4, 4, 0);
 
-                                                        System.out.println("\u5bf9\u8bdd" + gameData.names[0]);
+                                                        System.out.println("\u5bf9\u8bdd" + gameData.textPages[0]);
 
                                                         moving = false;
                                                         busy = true;
@@ -4231,13 +4231,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 }
                                             } else if (special == 1 && dialogFlag != 7) {
                                                 dialogIndex = 0;
-                                                optionCount = 11;
+                                                dialogPages = 11;
 
                                                 // The scripted blocks in set 1 lie end to end: 11
                                                 // pages (22 entries) from 0, then 4 pages at 22, 16
                                                 // at 30, 2 at 62, 13 at 66, 7 at 92 (0x5c) and 20 at
                                                 // 106 (0x6a).
-                                                gameData.names = readTexts(0, optionCount * 2, 1);
+                                                gameData.textPages = readTexts(0, dialogPages * 2, 1);
                                                 busy = true;
                                                 dialogFlag = 1;
 
@@ -4285,40 +4285,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                             vecdata[38] = 34;
                                             vecdata[40] = 35;
 
-                                            // The pickup time is recorded in choiceCount, with
-                                            // choiceTime set to 1.
-                                            choiceTime = 1;
-                                            choiceCount = frameCounter;
+                                            // The pickup time is recorded in messageBoxStart, with
+                                            // messageBoxOpen set to 1.
+                                            messageBoxOpen = 1;
+                                            messageBoxStart = frameCounter;
                                             // The first five pickups give one of their item. Later
                                             // pickups give amount of their item or, for item id
                                             // 100, money.
-                                            if (choiceIndex < 5) {
-                                                loadItem(traps[choiceIndex].type, 0);
-                                                addItem(traps[choiceIndex].type, 0, 1);
-                                                traps[choiceIndex].active = 0;
+                                            if (touchedTrap < 5) {
+                                                loadItem(traps[touchedTrap].type, 0);
+                                                addItem(traps[touchedTrap].type, 0, 1);
+                                                traps[touchedTrap].active = 0;
                                             } else {
-                                                if (traps[choiceIndex].type != 100) {
-                                                    loadItem(traps[choiceIndex].type, 0);
-                                                    addItem(traps[choiceIndex].type, 0, traps[choiceIndex].amount);
+                                                if (traps[touchedTrap].type != 100) {
+                                                    loadItem(traps[touchedTrap].type, 0);
+                                                    addItem(traps[touchedTrap].type, 0, traps[touchedTrap].amount);
 
                                                 } else {
                                                     // For item id 100 the gain is 100 times amount, so
                                                     // amount 3 adds 300, and itemName shows the same 300
                                                     // followed by a fixed text.
-                                                    money = money + (traps[choiceIndex].type * traps[choiceIndex].amount);
-                                                    itemName = "" + (traps[choiceIndex].amount * 100) + "\u91d1\u5e01";
+                                                    money = money + (traps[touchedTrap].type * traps[touchedTrap].amount);
+                                                    itemName = "" + (traps[touchedTrap].amount * 100) + "\u91d1\u5e01";
 
                                                 }
-                                                traps[choiceIndex].active = 0;
+                                                traps[touchedTrap].active = 0;
                                                 // The row is the area number less one and the column
-                                                // is choiceIndex - 5. For example, areaIndex 4 maps
+                                                // is touchedTrap - 5. For example, areaIndex 4 maps
                                                 // to area 4, so row 3 is used.
-                                                counters2[vecdata[subStage] - 1][choiceIndex - 5] = 0;
+                                                pickupStates[vecdata[subStage] - 1][touchedTrap - 5] = 0;
 
                                             }
                                             moving = false;
                                             if (chapter == 1 || chapter == 3) {
-                                                handleKey(16, false);
+                                                playSound(16, false);
                                             }
                                             // The notice shows itemName, which for money pickups
                                             // is the text built above.
@@ -4338,8 +4338,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                         }
 
                                         dialogIndex = 0;
-                                        optionCount = 2;
-                                        gameData.names = readTexts(textIndex * 4, 4, 0);
+                                        dialogPages = 2;
+                                        gameData.textPages = readTexts(textIndex * 4, 4, 0);
                                         moving = false;
                                         busy = true;
 
@@ -4369,8 +4369,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 35:
                             // '#' sets scrollY only outside attacks and for actionType 10 to 23,
                             // 27 to 31, or 35 and up.
-                            if (attackLevel == 0 && actionType3 == 0 && (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34)) {
-                                scrollY = 1;
+                            if (attackLevel == 0 && attackRunning == 0 && (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34)) {
+                                switchHero = 1;
                             }
                             break;
                         case 49:
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 54:
                             // Keys '1' to '6' (codes 49 to 54) read the active hero's hotkey slots
                             // 0 to 5.
-                            itemId = gameData.entries[playerIndex].slots[keyCode - 49];
+                            itemId = gameData.entries[playerIndex].quickSlots[keyCode - 49];
 
                             fromSlot = 1;
 
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 55:
                             // '7' uses the fixed item 7, handled below as an energy skill, and
                             // only when equip[0][0] is set.
-                            if (gameData.entries[playerIndex].grid[0][0] != 0) {
+                            if (gameData.entries[playerIndex].equipGrid[0][0] != 0) {
                                 itemId = 7;
                                 fromSlot = 0;
                                 moving = false;
@@ -4405,13 +4405,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // returns, items[0] holds the id and items[1] the count.
                         if (itemId >= 5 && itemId <= 22) {
                             int itemIndex = findItemIndex(itemId, 0);
-                            if (gameData.histories[1][itemIndex] > 0) {
+                            if (gameData.bagItems[1][itemIndex] > 0) {
                                 boolean usable = false;
 
                                 // Items 15 to 19 are skills as well as stock, so they need the
                                 // weapon slot and chapter 1 or 3.
                                 if (itemId >= 15 && itemId <= 19) {
-                                    if (gameData.entries[playerIndex].grid[0][0] != 0 && (chapter == 1 || chapter == 3)) {
+                                    if (gameData.entries[playerIndex].equipGrid[0][0] != 0 && (chapter == 1 || chapter == 3)) {
                                         usable = true;
                                     }
                                 } else {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 if (usable) {
                                     setupForm(itemId);
 
-                                    gameData.histories[1][itemIndex]--;
+                                    gameData.bagItems[1][itemIndex]--;
 
                                     // Using one of these starts its skill at once: attackActive
                                     // and actionIndex are cleared and skillId takes the item id.
@@ -4433,83 +4433,83 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                         actionIndex = 0;
 
                                         actionType = itemId;
-                                        actionTimer = 1;
+                                        actionRunning = 1;
                                     }
                                 }
                             }
                             // When the count reaches 0, the id is dropped from stock and from both
                             // heroes' hotkey slots. keyCode is reused as the loop counter, so the
                             // pressed key is lost from here on.
-                            if (gameData.histories[1][itemIndex] == 0) {
+                            if (gameData.bagItems[1][itemIndex] == 0) {
                                 for (keyCode = 0; keyCode < 6; keyCode++) {
-                                    if (gameData.entries[0].slots[keyCode] == gameData.histories[0][itemIndex]) {
-                                        gameData.entries[0].slots[keyCode] = 0;
+                                    if (gameData.entries[0].quickSlots[keyCode] == gameData.bagItems[0][itemIndex]) {
+                                        gameData.entries[0].quickSlots[keyCode] = 0;
                                     }
-                                    if (gameData.entries[1].slots[keyCode] == gameData.histories[0][itemIndex]) {
-                                        gameData.entries[1].slots[keyCode] = 0;
+                                    if (gameData.entries[1].quickSlots[keyCode] == gameData.bagItems[0][itemIndex]) {
+                                        gameData.entries[1].quickSlots[keyCode] = 0;
                                     }
                                 }
-                                gameData.histories[0][itemIndex] = 0;
+                                gameData.bagItems[0][itemIndex] = 0;
                             }
 
                             // Items 5 to 14 play sound 18 whether or not the press consumed one.
                             if (itemId >= 5 && itemId <= 14 && (chapter == 1 || chapter == 3)) {
-                                handleKey(18, false);
+                                playSound(18, false);
                             }
 
-                        } else if (itemId > 0 && itemId < 5 && (chapter == 1 || chapter == 3) && gameData.entries[playerIndex].grid[0][0] != 0) {
+                        } else if (itemId > 0 && itemId < 5 && (chapter == 1 || chapter == 3) && gameData.entries[playerIndex].equipGrid[0][0] != 0) {
                             // Items 1 to 4 are charged skills. If checkLevelUp returns 1 and no
-                            // charge is running, the press records barStartFrame and keyReleased
+                            // charge is running, the press records chargeStartFrame and keyReleased
                             // decides later. A 0 result starts notice 2 instead.
                             int levelUp = checkLevelUp(itemId);
 
-                            if (levelUp == 1 && attackFlag == 0) {
-                                barStartFrame = frameCounter;
-                                attackFlag = 1;
+                            if (levelUp == 1 && chargingSkill == 0) {
+                                chargeStartFrame = frameCounter;
+                                chargingSkill = 1;
                                 stage = 0;
                                 actionType = itemId;
-                                handleKey(5, true);
+                                playSound(5, true);
                             } else if (levelUp == 0) {
-                                effectLevel = frameCounter;
-                                effectLimit = 2;
+                                noticeStartFrame = frameCounter;
+                                noticeKind = 2;
                             }
                         }
                     } else if (itemId == 7) {
                         // The '7' skill costs a fifth of maxEnergy and needs more energy than
                         // that. With maxEnergy 50 the cost is 10, so energy 10 is refused and 11
                         // allowed. A maxEnergy below 5 gives cost 0 and is refused with notice 1.
-                        if (gameData.entries[playerIndex].base / 5 > 0 && gameData.entries[playerIndex].base / 5 < gameData.entries[playerIndex].current) {
-                            if (gameData.entries[playerIndex].grid[0][0] != 0 && (chapter == 1 || chapter == 3)) {
+                        if (gameData.entries[playerIndex].maxHitPoints / 5 > 0 && gameData.entries[playerIndex].maxHitPoints / 5 < gameData.entries[playerIndex].hitPoints) {
+                            if (gameData.entries[playerIndex].equipGrid[0][0] != 0 && (chapter == 1 || chapter == 3)) {
 
                                 // Hero 1 also marks an attack as running with attackLevel 3.
                                 if (playerIndex == 1) {
                                     attackLevel = 3;
-                                    actionType3 = 1;
+                                    attackRunning = 1;
                                 }
                                 attackActive = 0;
-                                actionTimer = 1;
+                                actionRunning = 1;
 
                                 stage = 0;
 
                                 actionIndex = 0;
 
                                 actionType = itemId;
-                                gameData.entries[playerIndex].current -= gameData.entries[playerIndex].base / 5;
+                                gameData.entries[playerIndex].hitPoints -= gameData.entries[playerIndex].maxHitPoints / 5;
                             }
                         } else {
-                            effectLevel = frameCounter;
-                            effectLimit = 1;
+                            noticeStartFrame = frameCounter;
+                            noticeKind = 1;
                         }
                     }
 
-                    // Walking off while direction still names an actor wakes the first enemyCount2
+                    // Walking off while direction still names an actor wakes the first actorsInUse
                     // actors and forgets that actor.
-                    if (moving && direction > 0) {
-                        for (int i = 0; i < enemyCount2; i++) {
+                    if (moving && talkTarget > 0) {
+                        for (int i = 0; i < actorsInUse; i++) {
                             actors[i].moving = true;
                         }
 
-                        direction = 0;
+                        talkTarget = 0;
                     }
                     break;
                 case 1:
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     switch (keyCode) {
                         case -22:
                         case -20:
-                            if (dialogIndex < optionCount - 1) {
+                            if (dialogIndex < dialogPages - 1) {
                                 dialogIndex++;
                                 break;
                             }
@@ -4540,29 +4540,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // With actionType 36 and moveMode 2, the action key never turns pages
                             // and closes them only when difficulty is 18.
                             if ((eventId == 36 && moveMode == 2)) {
-                                if (difficulty == 18) {
+                                if (introScrollLine == 18) {
                                     drawFlag2 = true;
                                 }
-                            } else if (dialogIndex < optionCount - 1) {
+                            } else if (dialogIndex < dialogPages - 1) {
                                 dialogIndex++;
-                                blendMode++;
+                                dialogStart++;
                             } else {
                                 drawFlag2 = true;
                             }
                         } else if (keyCode == 35) {
                             // '#' jumps to the last page and counts the skipped pages. For
-                            // optionCount 5 at dialogIndex 1 that adds 3, and closing adds one
+                            // dialogPages 5 at dialogIndex 1 that adds 3, and closing adds one
                             // more.
-                            blendMode += optionCount - 1 - dialogIndex;
-                            dialogIndex = (byte) (optionCount - 1);
+                            dialogStart += dialogPages - 1 - dialogIndex;
+                            dialogIndex = (byte) (dialogPages - 1);
                             drawFlag2 = true;
                         }
 
                         // Closing counts a message, clears moveMode and sets stage to 0, so keys
                         // wait until stage returns to 1.
                         if (drawFlag2) {
-                            actionCount++;
-                            blendMode++;
+                            scriptStep++;
+                            dialogStart++;
                             moveMode = 0;
                             stage = 0;
                         }
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 case 6:
                     // Screens whose case sets handled also get the shared back-key handling after
                     // this switch.
-                    onMenuKey2(keyCode);
+                    handleGameMenuKey(keyCode);
                     handled = true;
                     break;
                 case 7:
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     handled = true;
                     break;
                 case 12:
-                    handleMainMenuKey(keyCode);
+                    handleSystemMenuKey(keyCode);
                     handled = true;
                     break;
                 case 13:
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     handled = true;
                     break;
                 case 14:
-                    handleKey4(keyCode);
+                    handleFacilityDialogKey(keyCode);
                     break;
                 case 27:
                     handleSoftKey(keyCode);
@@ -4619,10 +4619,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             case -20:
                                 // Reaching the last page opens the number-key choice in every
                                 // state except 6.
-                                if (dialogIndex < optionCount - 1) {
+                                if (dialogIndex < dialogPages - 1) {
                                     dialogIndex++;
 
-                                    if (busy && dialogIndex == optionCount - 1) {
+                                    if (busy && dialogIndex == dialogPages - 1) {
                                         if (dialogFlag == 6) {
                                             confirmOpen = false;
                                         } else {
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     // State 3 ends on its last page: the player receives item 23
                                     // and returns to the field, and the chain is finished.
                                     if (dialogFlag == 3) {
-                                        chunkIndex = facing;
+                                        forcedFacing = facing;
                                         moving = false;
                                         confirmOpen = false;
                                         screenId = 0;
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                         dialogFlag = 7;
 
-                                        dropTable = null;
+                                        eventPages = null;
                                     }
 
                                     // With the choice open, state 4 sends the player to screen 11
@@ -4652,13 +4652,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     if (confirmOpen) {
                                         if (dialogFlag == 4) {
                                             nextScreen = 11;
-                                            mode2 = 3;
+                                            pendingMode = 3;
                                             phase = 1;
                                             menuIndex = 4;
                                             dialogFlag = 5;
                                         } else if (dialogFlag == 5) {
                                             nextScreen = 8;
-                                            mode2 = 3;
+                                            pendingMode = 3;
                                             phase = 1;
                                             menuIndex = 1;
                                             dialogFlag = 6;
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                         money += 500;
                                         screenId = 0;
                                         dialogFlag = 7;
-                                        dropTable = null;
+                                        eventPages = null;
                                     }
                                 }
                                 break;
@@ -4686,14 +4686,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     if (dialogFlag == 1) {
                                         addItem(5, 0, 3);
                                         addItem(23, 1, 1);
-                                        optionCount = 16;
-                                        gameData.names = readTexts(30, optionCount * 2, 1);
+                                        dialogPages = 16;
+                                        gameData.textPages = readTexts(30, dialogPages * 2, 1);
                                         dialogFlag = 2;
                                         dialogIndex = 0;
                                         confirmOpen = false;
                                     } else if (dialogFlag == 2 || dialogFlag == 8) {
-                                        optionCount = 13;
-                                        gameData.names = readTexts(66, optionCount * 2, 1);
+                                        dialogPages = 13;
+                                        gameData.textPages = readTexts(66, dialogPages * 2, 1);
                                         dialogFlag = 4;
                                         dialogIndex = 0;
                                         confirmOpen = false;
@@ -4708,16 +4708,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     if (dialogFlag == 1) {
                                         System.out.println("select:1");
                                         dialogIndex = 0;
-                                        optionCount = 4;
-                                        gameData.names = readTexts(22, optionCount * 2, 1);
+                                        dialogPages = 4;
+                                        gameData.textPages = readTexts(22, dialogPages * 2, 1);
                                         System.out.println("select:setcon");
                                         confirmOpen = false;
                                         dialogFlag = 3;
                                     } else if (dialogFlag == 2 || dialogFlag == 8) {
                                         System.out.println("select:O");
                                         dialogIndex = 0;
-                                        optionCount = 2;
-                                        gameData.names = readTexts(62, optionCount * 2, 1);
+                                        dialogPages = 2;
+                                        gameData.textPages = readTexts(62, dialogPages * 2, 1);
                                         confirmOpen = false;
                                         dialogFlag = 8;
                                     }
@@ -4727,8 +4727,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 // '3' repeats what '2' does in states 2 and 8.
                                 if (confirmOpen && (dialogFlag == 2 || dialogFlag == 8)) {
                                     dialogIndex = 0;
-                                    optionCount = 2;
-                                    gameData.names = readTexts(62, optionCount * 2, 1);
+                                    dialogPages = 2;
+                                    gameData.textPages = readTexts(62, dialogPages * 2, 1);
                                     confirmOpen = false;
                                     dialogFlag = 8;
                                 }
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 case 43:
                 case 44:
                 case 47:
-                    handleKey2(keyCode);
+                    handleTitleMenuKey(keyCode);
                     break;
                 case 48:
                     onActionKey(keyCode);
@@ -4759,15 +4759,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     handleOptionsKey(keyCode);
                     break;
                 case 50:
-                    handleKey(keyCode);
+                    handleForgeKey(keyCode);
                     break;
                 case 51:
                     // Any key on screen 51 requests screen 48.
                     nextScreen = 48;
-                    mode2 = 4;
+                    pendingMode = 4;
                     break;
                 case 52:
-                    handleKey3(keyCode);
+                    handleRestartConfirmKey(keyCode);
                     break;
                 case 100:
                     handleOptionKey(keyCode);
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (handled && (keyCode == -8 || keyCode == -21)) {
                 if (phase == 0) {
                     nextScreen = 6;
-                    mode2 = 3;
+                    pendingMode = 3;
                 } else {
 
                     // While the scripted chain waits, the back key resumes it only if its
@@ -4798,41 +4798,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                         if (dialogFlag == 5) {
                             for (int i = 0; i < 6; i++) {
-                                if (gameData.entries[0].slots[i] != 0) {
+                                if (gameData.entries[0].quickSlots[i] != 0) {
                                     hasEquip = true;
                                 }
                             }
 
                             if (hasEquip) {
                                 dialogIndex = 0;
-                                optionCount = 7;
+                                dialogPages = 7;
 
-                                gameData.names = readTexts(0x5c, optionCount * 2, 1);
+                                gameData.textPages = readTexts(0x5c, dialogPages * 2, 1);
                                 confirmOpen = false;
 
                                 nextScreen = 32;
-                                mode2 = 5;
+                                pendingMode = 5;
                             }
 
                         } else if (dialogFlag == 6) {
-                            if (gameData.entries[0].grid[0][0] != 0) {
+                            if (gameData.entries[0].equipGrid[0][0] != 0) {
                                 hasEquip = true;
                             }
 
                             if (hasEquip) {
                                 dialogIndex = 0;
-                                optionCount = 20;
+                                dialogPages = 20;
 
-                                gameData.names = readTexts(0x6a, optionCount * 2, 1);
+                                gameData.textPages = readTexts(0x6a, dialogPages * 2, 1);
                                 confirmOpen = false;
 
                                 nextScreen = 32;
-                                mode2 = 5;
+                                pendingMode = 5;
                             }
                         }
                     } else {
                         nextScreen = 0;
-                        mode2 = 5;
+                        pendingMode = 5;
                     }
                 }
             }
@@ -4845,33 +4845,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final synchronized void keyReleased(int keyCode) {
         switch (screenId) {
             case 0:
-                // With baseFlag 1, walking lasts only while a key is held.
-                if (baseFlag == 1) {
+                // With holdToMove 1, walking lasts only while a key is held.
+                if (holdToMove == 1) {
                     autoMove = false;
                 }
 
                 // A charge started in keyPressed is resolved on any key release on the field, but
                 // only while no skill is running, in chapter 1 or 3.
-                if (actionTimer == 0 && attackActive == 0 && attackFlag == 1 && (chapter == 1 || chapter == 3)) {
+                if (actionRunning == 0 && attackActive == 0 && chargingSkill == 1 && (chapter == 1 || chapter == 3)) {
                     int itemType;
 
                     // Keys other than '1' to '6' resolve as type 6, which never fires and only
                     // cancels the charge.
                     if (keyCode >= 49 && keyCode <= 54) {
-                        itemType = gameData.entries[playerIndex].slots[keyCode - 49];
+                        itemType = gameData.entries[playerIndex].quickSlots[keyCode - 49];
                     } else {
                         itemType = 6;
                     }
 
-                    if (itemType > 0 && itemType < 5 && attackFlag == 1) {
+                    if (itemType > 0 && itemType < 5 && chargingSkill == 1) {
 
                         int elapsed;
-                        if ((elapsed = frameCounter - barStartFrame) < 0) {
+                        if ((elapsed = frameCounter - chargeStartFrame) < 0) {
                             elapsed = 10000 + elapsed;
                         }
 
                         // the skill fires only once the charge bar has been held long enough
-                        if (elapsed > barRadius) {
+                        if (elapsed > chargeFrames) {
                             // Types 1 and 4 fire by setting attackActive. Types 2 and 3 take
                             // skillCost magic: 2 starts a buff timed from buffTime, with its
                             // duration and charges from the skill's level, and 3 loads its effect
@@ -4882,15 +4882,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     break;
                                 case 2:
                                     loadTimeSettings();
-                                    bonus = 1;
+                                    buffActive = 1;
                                     stage = 1;
                                     buffTime = frameCounter;
-                                    gameData.entries[playerIndex].pitch -= damage;
+                                    gameData.entries[playerIndex].manaPoints -= skillMpCost;
                                     break;
                                 case 3:
                                     loadSubImages();
-                                    actionTimer = 1;
-                                    gameData.entries[playerIndex].pitch -= damage;
+                                    actionRunning = 1;
+                                    gameData.entries[playerIndex].manaPoints -= skillMpCost;
                                     break;
                                 case 4:
                                     attackActive = 1;
@@ -4906,9 +4906,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 stage = 0;
                             }
                             actionType = itemType;
-                            attackFlag = 0;
+                            chargingSkill = 0;
 
-                            resetMenu();
+                            stopMusic();
                             return;
                         }
                     }
@@ -4918,8 +4918,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     actionIndex = 0;
                     stage = 1;
                     actionType = itemType;
-                    attackFlag = 0;
-                    resetMenu();
+                    chargingSkill = 0;
+                    stopMusic();
                     return;
                 }
                 break;
@@ -4935,18 +4935,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * menuCursor picks one of four rows, each naming a gridCells entry through counters.
+     * menuCursor picks one of four rows, each naming a travelTable entry through counters.
      */
     public final void onMenuKey(int keyCode) {
         switch (keyCode) {
             case -22:
             case -20:
-                // If counters[2] is 5 and gridCells[5] is {1, 300}, the row is accepted when money
-                // is 300 or more. Acceptance only sets bestCount, and money is not changed here. A
+                // If counters[2] is 5 and travelTable[5] is {1, 300}, the row is accepted when money
+                // is 300 or more. Acceptance only sets pendingJump, and money is not changed here. A
                 // shortfall, or column 0 not equal to 1, puts a fixed text in dialogLines[5].
-                if (gridCells[counters[menuCursor]][0] == 1) {
-                    if (money >= gridCells[counters[menuCursor]][1]) {
-                        bestCount = 1;
+                if (travelTable[destPorts[menuCursor]][0] == 1) {
+                    if (money >= travelTable[destPorts[menuCursor]][1]) {
+                        pendingJump = 1;
                         return;
                     }
                     dialogLines[5] = "\u94b1\u4e0d\u591f!";
@@ -5002,14 +5002,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Draws every screen of the game on a MIDP canvas and holds the level state those screens read.
      * The paint method first runs a splash phase that decodes one string-table entry per repaint, then
      * draws according to screenId: a loading bar, logo, menus, dialogs or the game world. The
-     * world-drawing methods read shared arrays such as actors3, iconImages, itemIcons, mapTiles and
-     * animData, which are filled elsewhere and cleared together by releaseMapData. Drawing is keyed to
+     * world-drawing methods read shared arrays such as enemyActors, iconImages, itemIcons, mapTiles and
+     * edgeExits, which are filled elsewhere and cleared together by releaseMapData. Drawing is keyed to
      * animFrame and frameCounter, so blinking, fading and label cycling move forward only as those
      * counters change between repaints.
      */
    public boolean enabled;
-   public Image[] itemImages;
-   public Image[] itemImages2;
+   public Image[] overlayImages;
+   public Image[] entitySheets;
    /**
     * Width in pixels of the loading bar and the source of its percentage; 113 is the value paint
     * treats as finished.
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * the skill screen, the quick slot (0-5) on the quick-slot screen and the menu entry (0-5) on
      * the main menu.
      *
-    * Two-way choice index used by handleKey3 and by the dialog highlight in paint; those methods
+    * Two-way choice index used by handleRestartConfirmKey and by the dialog highlight in paint; those methods
     * only ever set it to 0 or 1.
     */
    public int subIndex;
@@ -5030,16 +5030,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     * whether to confirm. Keys 49 and 50 are the standard Canvas KEY_NUM1 and KEY_NUM2 codes and
     * pick choice 0 or 1 directly.
     */
-   public final void handleKey3(int keyCode) {
+   public final void handleRestartConfirmKey(int keyCode) {
       int confirm = 0;
       switch (keyCode) {
          case -22:
          case -20:
-            // With choice 0 selected, these two keys reset inputState and mode2 and do not
+            // With choice 0 selected, these two keys reset loadSaved and pendingMode and do not
             // confirm; with choice 1 they confirm.
             if (this.subIndex == 0) {
-               this.inputState = 0;
-               this.mode2 = 1;
+               this.loadSaved = 0;
+               this.pendingMode = 1;
                break;
             }
 
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       // Confirming always leads to the same place, handleKey(21, false) then screen 41 with
       // menuIndex2 2, whichever choice was selected.
       if (confirm == 1) {
-         this.handleKey(21, false);
+         this.playSound(21, false);
          this.nextScreen = 41;
          this.menuIndex2 = 2;
       }
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // The static graphics field is used by the helper draw calls below, so it must be
          // assigned before any of them run.
          graphics = g;
-         if (this.eventFlag) {
+         if (this.exitRequested) {
             drawExitScreen(g);
          } else {
             // Screen 99 is the loading screen: only repaints with active set draw the bar, and
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   // Percentage is loadProgress scaled to 113; for example loadProgress 56 gives
                   // 5600 / 113 = 49 in integer division, and 113 gives 100.
                   drawString(new StringBuffer().append(this.loadProgress * 100 / 113).append("%").toString(), screenWidth >> 1, (screenHeight >> 1) - this.fontHeight, 17, 16711680);
-                  // At full progress menuActive is cleared, which lets showNextMenu run again, and
+                  // At full progress menuActive is cleared, which lets playLevelMusic run again, and
                   // titleImage is released, so later repaints of this screen must not reach the
                   // drawImage above.
                   if (this.loadProgress == 113) {
@@ -5152,16 +5152,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                      case 17:
                         // The logo is drawn on the first repaint only, then nine more repaints
                         // only count animFrame; on the eleventh repaint the select screen is set
-                        // up with mode2 13 and nextScreen 40.
+                        // up with pendingMode 13 and nextScreen 40.
                         if (this.animFrame == 0) {
-                           this.resetMenu();
+                           this.stopMusic();
                            fillRectColor(0, 0, screenWidth, screenHeight, 0);
                            drawImage(this.logoImage, screenWidth >> 1, (screenHeight >> 1) - this.logoImage.getHeight() / 2, 17);
                            ++this.animFrame;
                         } else if (this.animFrame < 10) {
                            ++this.animFrame;
                         } else {
-                           this.mode2 = 13;
+                           this.pendingMode = 13;
                            this.nextScreen = 40;
                            this.initSelectScreen();
                            this.drawMode = 4;
@@ -5174,13 +5174,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                      case 30:
                      case 31:
                      case 50:
-                        this.renderGame();
+                        this.drawForgeGame();
                         break;
                      case 33:
                         this.drawTitleScreen();
                         break;
                      case 38:
-                        if (this.inputState == 0) {
+                        if (this.loadSaved == 0) {
                         }
                         break;
                      case 40:
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         drawRect((screenWidth >> 1) - 4 * charWidth - 2, (screenHeight >> 1) - 3 * fontHeight - 2 + (4 + this.subIndex) * fontHeight, 4 * charWidth + 4, fontHeight + 4);
                         break;
                      case 101:
-                        this.drawLevelMenu(SCREEN_WIDTH, SCREEN_HEIGHT, FRAME_RATE, MAX_LEVEL);
+                        this.drawLevelMenu(LEVEL_MENU_X, LEVEL_MENU_Y, LEVEL_MENU_WIDTH, LEVEL_MENU_HEIGHT);
                         break;
                      case 102:
                         this.drawCursor();
@@ -5242,61 +5242,61 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       this.mapTiles = null;
       this.mapData = null;
       this.sprites = null;
-      this.spriteX = null;
+      this.tileSpriteSlots = null;
       this.frameImages = null;
-      this.spriteY = null;
-      this.floorTiles = null;
+      this.tileFrameSlots = null;
+      this.warpAreas = null;
       this.actors = null;
       this.buttonImages = null;
-      this.itemImages = null;
-      this.itemImages2 = null;
+      this.overlayImages = null;
+      this.entitySheets = null;
       this.boardImages = null;
       this.charSlotIndex = null;
-      this.tileIndexes = null;
-      this.counts = null;
+      this.configSlotIndex = null;
+      this.boardSlotIndex = null;
       this.iconImages = null;
       this.armImages = null;
       this.barImages = null;
       this.effectImages = null;
       this.enemyCount = 0;
-      this.actors3 = null;
-      this.monsters = null;
+      this.enemyActors = null;
+      this.bombs = null;
       this.itemIcons = null;
       this.buttonIcons = null;
       this.hudImages = null;
       this.bullets = null;
-      this.animData = null;
-      this.hudImages2 = null;
+      this.edgeExits = null;
+      this.playerHudImages = null;
       this.tileImages = null;
       this.enemyStats = null;
       this.traps = null;
-      this.buttonImages2 = null;
+      this.panelImages = null;
    }
 
    /**
     * Zeroes the per-level timers, counters and action state used by the player and minimap
-    * drawing; fadeTime, message and the camera and position fields are not touched.
+    * drawing; captionStep, message and the camera and position fields are not touched.
     */
    public final void resetCounters() {
       this.frameCounter = 0;
-      this.barStartFrame = 0;
+      this.chargeStartFrame = 0;
       this.attackLevel = 0;
-      this.actionTimer = 0;
+      this.actionRunning = 0;
       this.actionIndex = 0;
-      this.actionTimer = 0;
-      this.barRadius = 0;
+      this.actionRunning = 0;
+      this.chargeFrames = 0;
       this.actionType = 0;
-      this.bonus = 0;
-      this.buffMode = 0;
+      this.buffActive = 0;
+      this.buffCharges = 0;
       this.damageTaken = 0;
       this.damageShown = 0;
       this.damageTick = 0;
-      this.frameCount = 0;
+      this.incomingStrikes = 0;
       this.countdown = 0;
       this.animFrame = 0;
-      this.choiceTime = 0;
+      this.messageBoxOpen = 0;
       this.hoverItem = 0;
-      this.actionTimer2 = 0;
+      this.levelUpStartFrame = 0;
    }
 
    /**
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     * The menuActive guard makes the call run only once until menuActive is cleared, as paint does
     * when loading finishes; menuActive is set even when no menu is opened.
     */
-   public final void showNextMenu(int mode) {
+   public final void playLevelMusic(int mode) {
       if (!this.menuActive) {
          this.menuActive = true;
          boolean done = true;
@@ -5367,44 +5367,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // A menu already showing is not opened again; for example mode 0 with levelId 3 gives
          // menu 12 with done true, and handleKey(12, true) runs only if currentMenuId is not
          // already 12.
-         if (menuId != 33 && (mode != 0 && mode != 1 || menuId != this.mainMenu.currentTrack)) {
-            this.handleKey(menuId, done);
+         if (menuId != 33 && (mode != 0 && mode != 1 || menuId != this.musicPlayer.currentTrack)) {
+            this.playSound(menuId, done);
          }
 
       }
    }
 
    /**
-    * Draws a map overlay. With attackPower 0 it draws the current area as a grid of cells with
+    * Draws a map overlay. With worldMapShown 0 it draws the current area as a grid of cells with
     * walls, exits, the cursor and a marker; otherwise it draws a fixed image with 32 points. Both
-    * modes cycle a one-line caption every 10 animFrame steps by changing fadeTime and message.
+    * modes cycle a one-line caption every 10 animFrame steps by changing captionStep and message.
     */
    public final void drawMinimap() {
       int cellSize = 0;
 
-      if (this.attackPower == 0) {
+      if (this.worldMapShown == 0) {
          int originX;
          int originY;
-         // flags2[0] is the row count and flags2[1] the column count. The origin subtracts half
+         // mapHeader[0] is the row count and mapHeader[1] the column count. The origin subtracts half
          // the grid size, so the grid is centered: with 4-pixel cells half a column count is cols
          // * 2, and with 2-pixel cells it is cols. For example a 15 by 10 grid uses 4-pixel cells
          // and starts 30 pixels left of center.
-         if (this.flags2[0] <= 20 && this.flags2[1] <= 20) {
-            originX = (screenWidth >> 1) - this.flags2[1] * 2;
-            originY = (screenHeight >> 1) - this.flags2[0] * 2;
+         if (this.mapHeader[0] <= 20 && this.mapHeader[1] <= 20) {
+            originX = (screenWidth >> 1) - this.mapHeader[1] * 2;
+            originY = (screenHeight >> 1) - this.mapHeader[0] * 2;
          } else {
-            originX = (screenWidth >> 1) - this.flags2[1];
-            originY = (screenHeight >> 1) - this.flags2[0];
+            originX = (screenWidth >> 1) - this.mapHeader[1];
+            originY = (screenHeight >> 1) - this.mapHeader[0];
          }
 
-         for(int col = 0; col < this.flags2[1]; ++col) {
-            for(int row = 0; row < this.flags2[0]; ++row) {
+         for(int col = 0; col < this.mapHeader[1]; ++col) {
+            for(int row = 0; row < this.mapHeader[0]; ++row) {
                int solid = 0;
                int exitSide = 0;
                // For area types other than 2 and 3, the signed tile bytes are shifted by 128 into
                // the range 0..255 before they are compared; types 2 and 3 compare the raw signed
                // bytes.
-               if (this.flags2[2] != 2 && this.flags2[2] != 3) {
+               if (this.mapHeader[2] != 2 && this.mapHeader[2] != 3) {
                   int ground = this.mapTiles[row][col] + 128;
                   int overlay = this.mapData[row][col] + 128;
                   if (overlay >= 180 && overlay <= 188 || overlay >= 191 && overlay <= 195) {
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                }
 
                // Same threshold as the origin test above, so cell size and centering always agree.
-               if (this.flags2[0] > 20 || this.flags2[1] > 20) {
+               if (this.mapHeader[0] > 20 || this.mapHeader[1] > 20) {
                   cellSize = 2;
                } else {
                   cellSize = 4;
@@ -5449,22 +5449,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                }
 
                // exits along the border: 1 north, 2 south, 3 west, 4 east
-               if (col > 0 && col < this.flags2[1] - 1) {
+               if (col > 0 && col < this.mapHeader[1] - 1) {
                   if (row == 0) {
-                     if (col >= this.animData[0][0] && col <= this.animData[0][1] && (this.animData[0][0] != 0 || this.animData[0][1] != 0)) {
+                     if (col >= this.edgeExits[0][0] && col <= this.edgeExits[0][1] && (this.edgeExits[0][0] != 0 || this.edgeExits[0][1] != 0)) {
                         exitSide = 1;
                      }
-                  } else if (row == this.flags2[0] - 1 && col >= this.animData[1][0] && col <= this.animData[1][1] && (this.animData[1][0] != 0 || this.animData[1][1] != 0)) {
+                  } else if (row == this.mapHeader[0] - 1 && col >= this.edgeExits[1][0] && col <= this.edgeExits[1][1] && (this.edgeExits[1][0] != 0 || this.edgeExits[1][1] != 0)) {
                      exitSide = 2;
                   }
                }
 
-               if (row > 0 && row < this.flags2[0] - 1) {
+               if (row > 0 && row < this.mapHeader[0] - 1) {
                   if (col == 0) {
-                     if (row >= this.animData[2][0] && row <= this.animData[2][1] && (this.animData[2][0] != 0 || this.animData[2][1] != 0)) {
+                     if (row >= this.edgeExits[2][0] && row <= this.edgeExits[2][1] && (this.edgeExits[2][0] != 0 || this.edgeExits[2][1] != 0)) {
                         exitSide = 3;
                      }
-                  } else if (col == this.flags2[1] - 1 && row >= this.animData[3][0] && row <= this.animData[3][1] && (this.animData[3][0] != 0 || this.animData[3][1] != 0)) {
+                  } else if (col == this.mapHeader[1] - 1 && row >= this.edgeExits[3][0] && row <= this.edgeExits[3][1] && (this.edgeExits[3][0] != 0 || this.edgeExits[3][1] != 0)) {
                      exitSide = 4;
                   }
                }
@@ -5484,51 +5484,51 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
          }
 
-         // The marker is shown only when gameData.values[10] names this level; values[11] and
-         // values[12] hold its column and row.
-         if (this.gameData.rawData[10] == this.levelId) {
+         // The marker is shown only when gameData.eventRecord[10] names this level; eventRecord[11] and
+         // eventRecord[12] hold its column and row.
+         if (this.gameData.eventRecord[10] == this.levelId) {
             switch(this.eventId) {
-               // Event 7 at bossStage 10 moves the marker to cell 20, 7.
+               // Event 7 at questProgress 10 moves the marker to cell 20, 7.
                case 7:
-                  if (this.bossStage == 10) {
-                     this.gameData.rawData[11] = 20;
-                     this.gameData.rawData[12] = 7;
+                  if (this.questProgress == 10) {
+                     this.gameData.eventRecord[11] = 20;
+                     this.gameData.eventRecord[12] = 7;
                   }
                   break;
                case 27:
                   // Event 27 follows the first actor whose typeId is 2000, copying its tile
                   // position into the marker.
-                  for(int k = 0; k < this.actors3.length; ++k) {
-                     if (this.actors3[k].maxHp == 2000) {
-                        this.gameData.rawData[11] = (byte)this.actors3[k].tileX;
-                        this.gameData.rawData[12] = (byte)this.actors3[k].tileY;
+                  for(int k = 0; k < this.enemyActors.length; ++k) {
+                     if (this.enemyActors[k].maxHp == 2000) {
+                        this.gameData.eventRecord[11] = (byte)this.enemyActors[k].tileX;
+                        this.gameData.eventRecord[12] = (byte)this.enemyActors[k].tileY;
                         break;
                      }
                   }
             }
 
             if (this.animFrame % 2 == 0) {
-               drawString("*", originX + this.gameData.rawData[11] * cellSize + 1, originY + this.gameData.rawData[12] * cellSize - 2, 17, 16711680);
+               drawString("*", originX + this.gameData.eventRecord[11] * cellSize + 1, originY + this.gameData.eventRecord[12] * cellSize - 2, 17, 16711680);
             }
          }
 
-         // Every 10 frames fadeTime steps 0, 1, 2, 3, 4, 0. Step 0 shows the name of the current
-         // area, and steps 1 to 4 show what lies past the matching animData side.
+         // Every 10 frames captionStep steps 0, 1, 2, 3, 4, 0. Step 0 shows the name of the current
+         // area, and steps 1 to 4 show what lies past the matching edgeExits side.
          if (this.animFrame % 10 == 0) {
-            if (this.fadeTime < 4) {
-               ++this.fadeTime;
+            if (this.captionStep < 4) {
+               ++this.captionStep;
             } else {
-               this.fadeTime = 0;
+               this.captionStep = 0;
             }
 
-            if (this.fadeTime == 0) {
+            if (this.captionStep == 0) {
                this.message = loadStringTable(8)[this.subStage].trim();
-            } else if (this.animData[this.fadeTime - 1][0] == 0 && this.animData[this.fadeTime - 1][1] == 0) {
+            } else if (this.edgeExits[this.captionStep - 1][0] == 0 && this.edgeExits[this.captionStep - 1][1] == 0) {
                this.message = "\u4e0d\u80fd\u79fb\u52a8";
             } else {
                byte target;
                // Targets 94 and 93 are shown with the names at 68 and 67 in string table 8.
-               if ((target = this.animData[this.fadeTime - 1][2]) == 94) {
+               if ((target = this.edgeExits[this.captionStep - 1][2]) == 94) {
                   target = 68;
                } else if (target == 93) {
                   target = 67;
@@ -5538,30 +5538,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
          }
 
-         // Indexed by fadeTime, so its five entries line up with the current area and the four
+         // Indexed by captionStep, so its five entries line up with the current area and the four
          // sides.
          String[] labels = new String[]{"\u5f53\u524d", "\u5317\u90e8", "\u5357\u90e8", "\u897f\u90e8", "\u4e1c\u90e8"};
-         String prefix = new StringBuffer(String.valueOf(labels[this.fadeTime])).append(" : ").toString();
+         String prefix = new StringBuffer(String.valueOf(labels[this.captionStep])).append(" : ").toString();
          drawString(new StringBuffer(String.valueOf(prefix)).append(this.message).toString(), screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
       } else {
          int targetIndex;
-         // During event 13 or 36 at bossStage 0 the target point is fixed at 14 or 0; otherwise it
-         // follows cursorIndex.
-         if (this.eventId == 13 && this.bossStage == 0) {
+         // During event 13 or 36 at questProgress 0 the target point is fixed at 14 or 0; otherwise it
+         // follows targetLevel.
+         if (this.eventId == 13 && this.questProgress == 0) {
             targetIndex = 14;
-         } else if (this.eventId == 36 && this.bossStage == 0) {
+         } else if (this.eventId == 36 && this.questProgress == 0) {
             targetIndex = 0;
          } else {
-            targetIndex = this.cursorIndex;
+            targetIndex = this.targetLevel;
          }
 
          drawImage(this.backImage, (screenWidth >> 1) - 38, (screenHeight >> 1) - 45);
 
          // GameTables.indexMap turns a location index into one of the 32 points in pointPairs,
-         // which holds offsets inside backImage. The hpValue point blinks in red on even frames
+         // which holds offsets inside backImage. The levelLocation point blinks in red on even frames
          // and the target point in blue on odd frames.
          for(int i = 0; i < 32; ++i) {
-            if (i == GameTables.indexMap[this.hpValue] && this.animFrame % 2 == 0) {
+            if (i == GameTables.indexMap[this.levelLocation] && this.animFrame % 2 == 0) {
                fillRectColor((screenWidth >> 1) - 38 + GameTables.pointPairs[i][0] - 1, (screenHeight >> 1) - 45 + GameTables.pointPairs[i][1] - 1, 4, 4, 16711680);
             }
 
@@ -5572,21 +5572,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             fillRectColor((screenWidth >> 1) - 38 + GameTables.pointPairs[i][0], (screenHeight >> 1) - 45 + GameTables.pointPairs[i][1], 2, 2, 4399107);
          }
 
-         // In this mode fadeTime only alternates 0 and 1. If it is still 2..4 from the grid mode,
+         // In this mode captionStep only alternates 0 and 1. If it is still 2..4 from the grid mode,
          // no caption is drawn until the next 10th frame resets it to 0.
          if (this.animFrame % 10 == 0) {
             String[] names = loadStringTable(8);
-            if (this.fadeTime == 0) {
-               this.fadeTime = 1;
+            if (this.captionStep == 0) {
+               this.captionStep = 1;
                this.message = names[targetIndex].trim();
             } else {
-               this.fadeTime = 0;
+               this.captionStep = 0;
                this.message = names[this.subStage].trim();
             }
          }
 
          String label = null;
-         switch(this.fadeTime) {
+         switch(this.captionStep) {
             case 0:
                label = "\u5f53\u524d";
                break;
@@ -5614,19 +5614,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       int screenX = this.playerX - this.cameraX2 + this.offsetX;
       int screenY = this.playerY - this.cameraY + this.offsetY;
       int dir;
-      // chunkIndex other than -1 overrides facing as the drawing direction.
-      if (this.chunkIndex != -1) {
-         dir = this.chunkIndex;
+      // forcedFacing other than -1 overrides facing as the drawing direction.
+      if (this.forcedFacing != -1) {
+         dir = this.forcedFacing;
       } else {
          dir = this.facing;
       }
 
       int imageIndex;
       int frameWidth;
-      // Without an action the body comes from GameTables.flags[classId] with 27-pixel frames
+      // Without an action the body comes from GameTables.flags[walkPhase] with 27-pixel frames
       // anchored 13, 30 above-left of the feet.
-      if (this.actionType3 == 0) {
-         imageIndex = GameTables.flags[this.classId];
+      if (this.attackRunning == 0) {
+         imageIndex = GameTables.flags[this.walkPhase];
          bodyOffsetX = 13;
          bodyOffsetY = 30;
          frameWidth = 27;
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
       // During attacks 15 and 16 the body switches between sheets 3 and 4 on each actionIndex
       // step, which overrides the choice above.
-      if (this.actionTimer == 1 && (this.actionType == 15 || this.actionType == 16)) {
+      if (this.actionRunning == 1 && (this.actionType == 15 || this.actionType == 16)) {
          if (dir == 0) {
             bodyOffsetX = 20;
             bodyOffsetY = 30;
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       }
 
       if (this.damageShown == 1) {
-         drawCountIcons(this.dropX, screenX, screenY - 3);
+         drawCountIcons(this.damageNumber, screenX, screenY - 3);
       }
 
       if (this.hoverItem == 1) {
@@ -5714,20 +5714,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
    }
 
    /**
-    * Draws one entry of actors3 relative to the camera, dispatching on drawType; drawType 4 or any
+    * Draws one entry of enemyActors relative to the camera, dispatching on drawType; drawType 4 or any
     * value not listed draws no body, though the status and label overlays still run.
     */
    public final void drawActor(int index) {
       int visible = 1;
-      int x = this.actors3[index].pixelX - this.cameraX2 + this.offsetX;
-      int y = this.actors3[index].pixelY - this.cameraY + this.offsetY;
-      if (this.actors3[index].mode == 4) {
+      int x = this.enemyActors[index].pixelX - this.cameraX2 + this.offsetX;
+      int y = this.enemyActors[index].pixelY - this.cameraY + this.offsetY;
+      if (this.enemyActors[index].mode == 4) {
          // blink: drawn every other frame
          visible = this.frameCounter % 2;
       }
 
       if (visible == 1) {
-         switch(this.actors3[index].kind) {
+         switch(this.enemyActors[index].kind) {
             case 0:
                this.drawBodyFrame(index, x, y);
                break;
@@ -5749,13 +5749,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       }
 
       // Status 3 adds two overlay icons above the actor whatever its visibility.
-      if (this.actors3[index].mode == 3) {
+      if (this.enemyActors[index].mode == 3) {
          drawImage(this.iconImages[12], x - 11, y - 28);
          drawImage(this.iconImages[13], x - 8, y - 25);
       }
 
-      if (this.actors3[index].showDamage == 1) {
-         this.drawCountIcons(this.actors3[index].shownDamage, x, y);
+      if (this.enemyActors[index].showDamage == 1) {
+         this.drawCountIcons(this.enemyActors[index].shownDamage, x, y);
       }
 
    }
@@ -5781,24 +5781,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
    /**
     * Draws a one-sheet actor. itemIcons has five sheets per spriteSet, and each sheet holds four
-    * equal frames, one per direction, which are chosen by actors3[index].direction.
+    * equal frames, one per direction, which are chosen by enemyActors[index].direction.
     */
    public final void drawBodyFrame(int index, int x, int y) {
-      int spriteSet = this.actors3[index].imageIndex;
+      int spriteSet = this.enemyActors[index].imageIndex;
       int imageIndex = spriteSet * 5 + 4;
       int baseline;
       // During an action, phase 2 uses sheet 3 and sinks the sprite 5 pixels, and any other phase
       // keeps sheet 4 and sinks it 3 pixels; when not in an action the sheet comes from
       // GameTables.flags[stepIndex] with no sink.
-      if (this.actors3[index].attacking != 0 && this.actors3[index].countdown != 0) {
-         if (this.actors3[index].countdown == 2) {
+      if (this.enemyActors[index].attacking != 0 && this.enemyActors[index].countdown != 0) {
+         if (this.enemyActors[index].countdown == 2) {
             imageIndex = spriteSet * 5 + 3;
             baseline = 5;
          } else {
             baseline = 3;
          }
       } else {
-         imageIndex = spriteSet * 5 + GameTables.flags[this.actors3[index].frame];
+         imageIndex = spriteSet * 5 + GameTables.flags[this.enemyActors[index].frame];
          baseline = 0;
       }
 
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       int frameWidth = this.itemIcons[imageIndex].getWidth() / 4;
       int height = this.itemIcons[imageIndex].getHeight();
       int halfWidth = frameWidth / 2;
-      drawClippedImage(this.itemIcons[imageIndex], x - halfWidth, y - (height - baseline), frameWidth, height, this.actors3[index].direction * frameWidth, 0);
+      drawClippedImage(this.itemIcons[imageIndex], x - halfWidth, y - (height - baseline), frameWidth, height, this.enemyActors[index].direction * frameWidth, 0);
    }
 
    /**
@@ -5817,20 +5817,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     */
    public final void drawActorWithIcons(int index, int x, int y) {
       int lift = 0;
-      int spriteSet = this.actors3[index].imageIndex;
+      int spriteSet = this.enemyActors[index].imageIndex;
       int gearX = 0;
       int gearY = 0;
       boolean gearInFront = false;
-      int gear = this.actors3[index].gearIndex % 4;
+      int gear = this.enemyActors[index].gearIndex % 4;
       int imageIndex = spriteSet * 5 + 4;
       int handX;
       int handY;
       int gearFrame;
       // In an action the gear frame follows the direction, and the gear is in front for every
       // direction but 0.
-      if (this.actors3[index].attacking != 0 && this.actors3[index].countdown != 0) {
-         gearFrame = this.actors3[index].direction;
-         switch(this.actors3[index].countdown) {
+      if (this.enemyActors[index].attacking != 0 && this.enemyActors[index].countdown != 0) {
+         gearFrame = this.enemyActors[index].direction;
+         switch(this.enemyActors[index].countdown) {
             case 1:
                lift = 1;
                break;
@@ -5838,22 +5838,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                imageIndex = spriteSet * 5 + 3;
          }
 
-         if (this.actors3[index].direction != 0) {
+         if (this.enemyActors[index].direction != 0) {
             gearInFront = true;
          }
 
          // The hand position comes from row 2 - actionPhase of the offset tables, so phase 1 reads
          // row 1 and phase 2 reads row 0; variant 2 facing direction 2 or 3 moves it 2 pixels
          // higher.
-         handX = GameTables.kickOffsets[2 - this.actors3[index].countdown][this.actors3[index].direction];
-         handY = GameTables.wallKicks[2 - this.actors3[index].countdown][this.actors3[index].direction];
-         if (this.actors3[index].variant == 2 && this.actors3[index].direction > 1) {
+         handX = GameTables.attackHandX[2 - this.enemyActors[index].countdown][this.enemyActors[index].direction];
+         handY = GameTables.attackHandY[2 - this.enemyActors[index].countdown][this.enemyActors[index].direction];
+         if (this.enemyActors[index].variant == 2 && this.enemyActors[index].direction > 1) {
             handY -= 2;
          }
 
          // The gear sits off the hand toward the facing side: for example direction 3 puts it 7
          // pixels right of the hand and 5 pixels up.
-         switch(this.actors3[index].direction) {
+         switch(this.enemyActors[index].direction) {
             case 0:
                gearX = handX - 5;
                gearY = handY - 13;
@@ -5871,20 +5871,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                gearY = handY - 5;
          }
       } else {
-         // When walking, the hand x comes from GameTables.deltas for the direction, and the hand y
+         // When walking, the hand x comes from GameTables.walkHandX for the direction, and the hand y
          // is -21, or -20 on step frames with a non-zero sheet. The gear sits 5 pixels left of the
          // hand and 13 pixels up, is in front only for directions 1 and 2, and always uses frame
          // 0.
-         imageIndex = spriteSet * 5 + GameTables.flags[this.actors3[index].frame];
-         handX = GameTables.deltas[this.actors3[index].direction];
+         imageIndex = spriteSet * 5 + GameTables.flags[this.enemyActors[index].frame];
+         handX = GameTables.walkHandX[this.enemyActors[index].direction];
          handY = -21;
-         if (GameTables.flags[this.actors3[index].frame] != 0) {
+         if (GameTables.flags[this.enemyActors[index].frame] != 0) {
             handY = -20;
          }
 
          gearX = handX - 5;
          gearY = handY - 13;
-         if (this.actors3[index].direction == 1 || this.actors3[index].direction == 2) {
+         if (this.enemyActors[index].direction == 1 || this.enemyActors[index].direction == 2) {
             gearInFront = true;
          }
 
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          drawClippedImage(this.buttonIcons[gear], x + gearX, y + gearY, 13, 13, 13 * gearFrame, 0);
       }
 
-      drawClippedImage(this.itemIcons[imageIndex], x - halfWidth, y - drawOffsetY, frameWidth, height, this.actors3[index].direction * frameWidth, 0);
+      drawClippedImage(this.itemIcons[imageIndex], x - halfWidth, y - drawOffsetY, frameWidth, height, this.enemyActors[index].direction * frameWidth, 0);
       if (gearInFront) {
          drawClippedImage(this.buttonIcons[5], x + handX, y + handY, 2, 15, 0, 0);
          drawClippedImage(this.buttonIcons[gear], x + gearX, y + gearY, 13, 13, 13 * gearFrame, 0);
@@ -5915,7 +5915,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * each frame: it expires short timers stamped against frameCounter, then advances movement,
      * enemies, combat, a three-step attack sequence and level-ups. It then paints the world, the
      * status bar and any message, warning or dialog overlay, and finally applies a pending exit,
-     * trigger or bestCount jump. The actor drawing methods pick one image from itemIcons by
+     * trigger or pendingJump jump. The actor drawing methods pick one image from itemIcons by
      * imageIndex, direction, kind and variant, and offset it from a given screen point. State is
      * shared through public fields, so the order of steps inside updateFrame matters.
      *
@@ -5926,19 +5926,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] animImages2;
     public byte[][] layerData;
     /**
-     * Start stamp for attackActive2, which clears once more than 5 frames have passed.
+     * Start stamp for enemyHpBarShown, which clears once more than 5 frames have passed.
      */
-    public int endX;
+    public int hitStartFrame;
     /**
-     * Start stamp for the frameIndex flag set on level-up.
+     * Start stamp for the levelUpShown flag set on level-up.
      */
-    public int actionTimer2;
+    public int levelUpStartFrame;
     public int level2;
     /**
      * 0 runs the normal per-frame update in updateFrame, 1 hands the frame to updateAction
      * instead; set to 1 at the third step of the attack sequence.
      */
-    public int actionTimer;
+    public int actionRunning;
     /**
      * Frame counter of the running action. updateAction only increments it, and the cases rely on
      * it starting at 0 for their first-frame setup.
@@ -5955,9 +5955,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int animFrame;
     /**
-     * 1 while the centred message box is shown; choiceCount holds its start stamp.
+     * 1 while the centred message box is shown; messageBoxStart holds its start stamp.
      */
-    public int choiceTime;
+    public int messageBoxOpen;
     /**
      * Shared scratch buffer for splitDigits; it is reused for every number drawn, so a count must
      * be read before the next number is split into it.
@@ -5967,9 +5967,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int[] digits;
     /**
      * A positive value selects which shortage warning is shown at the bottom of the screen;
-     * effectLevel is its start stamp.
+     * noticeStartFrame is its start stamp.
      */
-    public int effectLimit;
+    public int noticeKind;
     /**
      * Start stamp for damageShown.
      */
@@ -5988,16 +5988,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int i9 = i6 = 0;
         int i10 = i1 = 0;
         i2 = i0 = i3 = 0;
-        i8 = actors3[i].imageIndex;
+        i8 = enemyActors[i].imageIndex;
         i9 = (i8 * 5) + 4;
 
-        if (actors3[i].attacking != 0 && actors3[i].countdown != 0) {
-            if (actors3[i].countdown == 2) {
+        if (enemyActors[i].attacking != 0 && enemyActors[i].countdown != 0) {
+            if (enemyActors[i].countdown == 2) {
                 i9 = (i8 * 5) + 3;
             }
         } else {
             // Example: imageIndex 2 with a flags value of 1 picks itemIcons[11].
-            i9 = (i8 * 5) + flags[actors3[i].frame];
+            i9 = (i8 * 5) + flags[enemyActors[i].frame];
         }
         // Example: a 96-pixel-wide sheet gives 24-pixel frames, so direction 2 reads from source x
         // 48 and the frame is drawn from x minus 12.
@@ -6005,10 +6005,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i7 = itemIcons[i9].getHeight();
         i8 = i6 / 2;
 
-        if (actors3[i].attacking == 1 && actors3[i].countdown == 1) {
+        if (enemyActors[i].attacking == 1 && enemyActors[i].countdown == 1) {
             // Overlay offsets per direction; a direction outside 0 to 3 leaves them at 0, so the
             // overlay's top-left lands on (x, y).
-            switch (actors3[i].direction) {
+            switch (enemyActors[i].direction) {
                 case 0:
                     i0 = 9;
                     i2 = 35;
@@ -6027,10 +6027,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     break;
             }
             // Drawn before the main frame, so the frame covers the overlay where they overlap.
-            drawClippedImage(hudImages[0], x - i0, y - i2, 18, 19, actors3[i].direction * 18, 0);
+            drawClippedImage(hudImages[0], x - i0, y - i2, 18, 19, enemyActors[i].direction * 18, 0);
         }
 
-        drawClippedImage(itemIcons[i9], x - i8, y - i7, i6, i7, actors3[i].direction * i6, 0);
+        drawClippedImage(itemIcons[i9], x - i8, y - i7, i6, i7, enemyActors[i].direction * i6, 0);
     }
 
     /**
@@ -6046,31 +6046,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i2 = i1 = 0;
         i4 = i3 = 0;
 
-        i8 = actors3[i].imageIndex;
+        i8 = enemyActors[i].imageIndex;
         i7 = (i8 * 5) + 4;
 
-        if (actors3[i].attacking != 0 && actors3[i].countdown != 0) {
-            if (actors3[i].countdown == 2) {
+        if (enemyActors[i].attacking != 0 && enemyActors[i].countdown != 0) {
+            if (enemyActors[i].countdown == 2) {
                 i7 = (i8 * 5) + 3;
             }
         } else {
-            i7 = (i8 * 5) + flags[actors3[i].frame];
+            i7 = (i8 * 5) + flags[enemyActors[i].frame];
         }
 
         // i0 is how far the frame's bottom sits below y: 5 facing direction 1 (3 for variant 1),
         // otherwise 0.
-        if (actors3[i].direction == 1) {
+        if (enemyActors[i].direction == 1) {
             i0 = 5;
-            if (actors3[i].countdown == 1) {
+            if (enemyActors[i].countdown == 1) {
                 i0 = 3;
             }
         }
         i6 = (itemIcons[i7].getWidth()) / 4;
         i2 = itemIcons[i7].getHeight();
         // Directions 0 and 1 centre the frame on x; 2 and 3 use fixed left offsets of 23 and 9.
-        if (actors3[i].direction < 2) {
+        if (enemyActors[i].direction < 2) {
             i3 = i6 / 2;
-        } else if (actors3[i].direction == 2) {
+        } else if (enemyActors[i].direction == 2) {
             i3 = 23;
         } else {
             i3 = 9;
@@ -6078,31 +6078,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         i4 = i2 - i0; // y offset of the body image
 
-        if (actors3[i].direction == 0) {
+        if (enemyActors[i].direction == 0) {
             i5 = 2;
             i1 = 40;
-        } else if (actors3[i].direction == 1) {
+        } else if (enemyActors[i].direction == 1) {
             i5 = 10;
             i1 = 0;
-        } else if (actors3[i].direction == 2) {
+        } else if (enemyActors[i].direction == 2) {
             i5 = 35;
             i1 = 18;
-        } else if (actors3[i].direction == 3) {
+        } else if (enemyActors[i].direction == 3) {
             i5 = -23;
             i1 = 18;
         }
 
         // Example: a frame 40 high facing direction 1 with variant 0 gives i4 = 35, so it spans y
         // - 35 to y + 5.
-        drawClippedImage(itemIcons[i7], x - i3, y - i4, i6, i2, actors3[i].direction * i6, 0);
+        drawClippedImage(itemIcons[i7], x - i3, y - i4, i6, i2, enemyActors[i].direction * i6, 0);
 
         // Drawn after the main frame, so this 13 by 11 overlay sits on top; its source x steps by
         // 13 per direction.
-        if (actors3[i].attacking == 1 && actors3[i].countdown == 1) {
-            drawClippedImage(hudImages[1], x - i5, y - i1, 13, 11, actors3[i].direction * 13, 0);
+        if (enemyActors[i].attacking == 1 && enemyActors[i].countdown == 1) {
+            drawClippedImage(hudImages[1], x - i5, y - i1, 13, 11, enemyActors[i].direction * 13, 0);
         }
         // The badge sits 15 pixels above the top of the frame, reusing the same i4 lift.
-        if (actors3[i].hasBadge == 1) {
+        if (enemyActors[i].hasBadge == 1) {
             drawImage(hudImages[2], x - 4, y - i4 - 15);
         }
     }
@@ -6119,30 +6119,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         offset = offset1 = offset2 = offset3 = offsetXHead = offsetYHead = 0;
 
-        offsetIndex = actors3[actorIndex].imageIndex;
+        offsetIndex = enemyActors[actorIndex].imageIndex;
 
-        if (actors3[actorIndex].direction == 0) {
+        if (enemyActors[actorIndex].direction == 0) {
             offset = 0;
             offset1 = 10;
             offset2 = 7;
             offset3 = 24;
             offsetXHead = 11;
 
-        } else if (actors3[actorIndex].direction == 1) {
+        } else if (enemyActors[actorIndex].direction == 1) {
             offset = 2;
             offset1 = 10;
             offset2 = 35;
             offset3 = 24;
             offsetXHead = 38;
 
-        } else if (actors3[actorIndex].direction == 2) {
+        } else if (enemyActors[actorIndex].direction == 2) {
             offset = 4;
             offset1 = 4;
             offset2 = 37;
             offset3 = 4;
             offsetXHead = 19;
 
-        } else if (actors3[actorIndex].direction == 3) {
+        } else if (enemyActors[actorIndex].direction == 3) {
             offset = 6;
             offset1 = 27;
             offset2 = 37;
@@ -6153,13 +6153,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // A flags value of 0 uses the even slot with (offset1, offset2); any other value uses the
         // next slot with (offset3, offsetXHead). Example: direction 1 with a nonzero flag draws
         // itemIcons[imageIndex*5 + 3] at (screenX - 24, screenY - 38).
-        if (flags[actors3[actorIndex].frame] == 0) {
+        if (flags[enemyActors[actorIndex].frame] == 0) {
             drawImage(itemIcons[offsetIndex * 5 + offset], screenX - offset1, screenY - offset2);
         } else {
             drawImage(itemIcons[offsetIndex * 5 + offset + 1], screenX - offset3, screenY - offsetXHead);
         }
 
-        if (actors3[actorIndex].attacking == 1) {
+        if (enemyActors[actorIndex].attacking == 1) {
             drawImage(buttonIcons[6], screenX - 29, screenY - 40);
         }
     }
@@ -6175,10 +6175,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         offset = offset1 = offset2 = offset3 = offset4 = offset5 = 0;
 
-        offsetIndex2 = actors3[actorIndex].imageIndex;
+        offsetIndex2 = enemyActors[actorIndex].imageIndex;
 
-        if (actors3[actorIndex].countdown == 0) {
-            if (actors3[actorIndex].direction == 0) {
+        if (enemyActors[actorIndex].countdown == 0) {
+            if (enemyActors[actorIndex].direction == 0) {
                 offset = 0;
                 offset1 = 23;
                 offset2 = 30;
@@ -6187,21 +6187,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // direction 1 and 33 for directions 2 and 3.
                 offset4 = offset3 + 1;
 
-            } else if (actors3[actorIndex].direction == 1) {
+            } else if (enemyActors[actorIndex].direction == 1) {
                 offset = 2;
                 offset1 = 23;
                 offset2 = 29;
                 offset3 = 23;
                 offset4 = offset3 - 2;
 
-            } else if (actors3[actorIndex].direction == 2) {
+            } else if (enemyActors[actorIndex].direction == 2) {
                 offset = 4;
                 offset1 = 17;
                 offset2 = 40;
                 offset3 = 15;
                 offset4 = offset3 + 18;
 
-            } else if (actors3[actorIndex].direction == 3) {
+            } else if (enemyActors[actorIndex].direction == 3) {
                 offset = 6;
                 offset1 = 17;
                 offset2 = 40;
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // Example: variant 0, direction 2 and a nonzero flag pick slot 5 and draw at (screenX
             // - 15, screenY - 33).
-            if (flags[actors3[actorIndex].frame] == 0) {
+            if (flags[enemyActors[actorIndex].frame] == 0) {
                 offsetEx0 = 0;
             } else {
                 offsetEx0 = 1;
@@ -6221,19 +6221,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         } else {
             offsetEx0 = 0;
-            if (actors3[actorIndex].direction == 0) {
+            if (enemyActors[actorIndex].direction == 0) {
                 offset = 8;
                 offset1 = 23;
                 offset2 = 21;
-            } else if (actors3[actorIndex].direction == 1) {
+            } else if (enemyActors[actorIndex].direction == 1) {
                 offset = 9;
                 offset1 = 23;
                 offset2 = 17;
-            } else if (actors3[actorIndex].direction == 2) {
+            } else if (enemyActors[actorIndex].direction == 2) {
                 offset = 10;
                 offset1 = 15;
                 offset2 = 34;
-            } else if (actors3[actorIndex].direction == 3) {
+            } else if (enemyActors[actorIndex].direction == 3) {
                 offset = 11;
                 offset1 = 15;
                 offset2 = 34;
@@ -6255,9 +6255,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Clears the whole screen to colour 0 first, so every later draw layers over black.
         fillRectColor(i0, i1, screenWidth, screenHeight, 0);
 
-        // With actionTimer 0 the normal simulation runs; with 1 only updateAction runs, so these
+        // With actionRunning 0 the normal simulation runs; with 1 only updateAction runs, so these
         // timers and the level-up check pause while an action plays.
-        if (actionTimer == 0) {
+        if (actionRunning == 0) {
 
             // Screen 3 skips the timers below and runs updateScene instead.
             if (screenId != 3) {
@@ -6277,9 +6277,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         bonusActive = 0;
                         // Example: bonusType 2 sets both cell dimensions to 50.
                         cellHeight = bonusType * 20 + 10;
-                        cellWidth = bonusType * 20 + 10;
+                        attackCharges = bonusType * 20 + 10;
                         if (chapter == 1 || chapter == 3) {
-                            handleKey(23, false);
+                            playSound(23, false);
                         }
                     }
                 }
@@ -6291,62 +6291,62 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     if (elapsed > 5) {
                         damageShown = 0;
-                        dropX = 0;
+                        damageNumber = 0;
                     }
                 }
                 // Every one of the enemyCount actors has its hit state cleared once its hitStamp
                 // is more than 5 frames old, checked each frame.
                 for (int i = 0; i < enemyCount; i++) {
-                    int elapsed = frameCounter - actors3[i].damageTime;
+                    int elapsed = frameCounter - enemyActors[i].damageTime;
                     if (elapsed < 0) {
                         elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
-                        actors3[i].showDamage = 0;
-                        actors3[i].shownDamage = 0;
+                        enemyActors[i].showDamage = 0;
+                        enemyActors[i].shownDamage = 0;
                     }
                 }
 
-                if (attackActive2 == 1) {
-                    int elapsed = frameCounter - endX;
+                if (enemyHpBarShown == 1) {
+                    int elapsed = frameCounter - hitStartFrame;
                     if (elapsed < 0) {
                         elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
-                        attackActive2 = 0;
+                        enemyHpBarShown = 0;
                     }
                 }
 
-                if (frameIndex == 1) {
-                    int elapsed = frameCounter - actionTimer2;
+                if (levelUpShown == 1) {
+                    int elapsed = frameCounter - levelUpStartFrame;
                     if (elapsed < 0) {
                         elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
-                        frameIndex = 0;
+                        levelUpShown = 0;
                     }
                 }
 
-                if (choiceTime == 1) {
-                    int elapsed = frameCounter - choiceCount;
+                if (messageBoxOpen == 1) {
+                    int elapsed = frameCounter - messageBoxStart;
                     if (elapsed < 0) {
                         elapsed = 10000 + elapsed;
                     }
                     // The message box uses a longer limit (over 10 frames) than the other timers
                     // and also resets mode.
                     if (elapsed > 10) {
-                        choiceTime = 0;
+                        messageBoxOpen = 0;
                         mode = 0;
                     }
                 }
 
-                if (effectLimit > 0) {
-                    int elapsed = frameCounter - effectLevel;
+                if (noticeKind > 0) {
+                    int elapsed = frameCounter - noticeStartFrame;
                     if (elapsed < 0) {
                         elapsed = 10000 + elapsed;
                     }
                     if (elapsed > 5) {
-                        effectLimit = 0;
+                        noticeKind = 0;
                     }
                 }
             } else {
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             updateCursorTile();
 
-            if (screenId == 3 && actors2 != null) {
+            if (screenId == 3 && eventActors != null) {
                 updateSprites();
             }
 
@@ -6369,8 +6369,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (screenId != 3) {
                 // Sweep for chapters 1 and 3: attackLevel counts down one per frame, with
                 // flagEnemiesInFront each time. Example: from 3, enemies are flagged on three
-                // frames, stage is set to 1 on the second, and actionType3 clears on the third.
-                if (actionType3 == 1 && (chapter == 1 || chapter == 3)) {
+                // frames, stage is set to 1 on the second, and attackRunning clears on the third.
+                if (attackRunning == 1 && (chapter == 1 || chapter == 3)) {
                     if (attackLevel > 0) {
                         attackLevel--;
                         flagEnemiesInFront();
@@ -6380,13 +6380,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
 
                     if (attackLevel == 0) {
-                        actionType3 = 0;
+                        attackRunning = 0;
                     }
                 }
 
                 updateCombat();
 
-                // Steps 0 and 1 only advance. Step 2 enters action mode by setting actionTimer,
+                // Steps 0 and 1 only advance. Step 2 enters action mode by setting actionRunning,
                 // spends damage points of MP from the current entry, loads sub-images and sends a
                 // key event for action types 1 and 4. Later frames go through updateAction, so
                 // step 3 is never handled here.
@@ -6402,102 +6402,102 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                         case 2:
                             actionIndex++;
-                            actionTimer = 1;
+                            actionRunning = 1;
 
                             // consume MP
-                            gameData.entries[playerIndex].pitch -= damage;
+                            gameData.entries[playerIndex].manaPoints -= skillMpCost;
                             loadSubImages();
                             if (actionType == 1) {
-                                handleKey(9, false);
+                                playSound(9, false);
                             } else if (actionType == 4) {
-                                handleKey(10, false);
+                                playSound(10, false);
                             }
                             break;
                     }
                 }
 
                 // A buff ends once more than buffDuration frames have passed since buffTime, or at
-                // once if buffMode is 0.
-                if (bonus == 1) {
+                // once if buffCharges is 0.
+                if (buffActive == 1) {
                     int elapsed = frameCounter - buffTime;
                     if (elapsed < 0) {
                         elapsed = 10000 + elapsed;
                     }
-                    if (elapsed > buffDuration || buffMode == 0) {
-                        bonus = 0; //buff结束
+                    if (elapsed > buffDuration || buffCharges == 0) {
+                        buffActive = 0; //buff结束
                     }
                 }
 
                 // level up
-                if (gameData.entries[playerIndex].index >= gameData.entries[playerIndex].width && gameData.entries[playerIndex].stride < 99) {
+                if (gameData.entries[playerIndex].expPoints >= gameData.entries[playerIndex].expToNext && gameData.entries[playerIndex].charLevel < 99) {
                     // At most one level is gained per frame; surplus exp is kept, so the check can
                     // pass again on the next frame.
-                    int newLevel = gameData.entries[playerIndex].stride;
+                    int newLevel = gameData.entries[playerIndex].charLevel;
                     newLevel++;
                     // Every fifth level grants 8 bonus points and others grant 4, so going from 9
                     // to 10 gives 8.
                     if (newLevel % 5 == 0) {
-                        gameData.entries[playerIndex].phase += 8;
+                        gameData.entries[playerIndex].statPoints += 8;
                     } else {
-                        gameData.entries[playerIndex].phase += 4;
+                        gameData.entries[playerIndex].statPoints += 4;
                     }
-                    gameData.entries[playerIndex].count++;
-                    // frameIndex, stamped by actionTimer2, marks a level-up for just over 5
+                    gameData.entries[playerIndex].levelUpCount++;
+                    // levelUpShown, stamped by levelUpStartFrame, marks a level-up for just over 5
                     // frames.
-                    frameIndex = 1;
-                    actionTimer2 = frameCounter;
+                    levelUpShown = 1;
+                    levelUpStartFrame = frameCounter;
 
                     // update status
-                    gameData.entries[playerIndex].values[4] = newLevel * 3 / 2 + gameData.entries[playerIndex].values[0];
+                    gameData.entries[playerIndex].baseStats[4] = newLevel * 3 / 2 + gameData.entries[playerIndex].baseStats[0];
                     // Example: newLevel 10 with stats[0] 20 gives stats[4] = 15 + 20 = 35 and
                     // stats[5] = 15 + 6 = 21; integer division drops fractions.
-                    gameData.entries[playerIndex].values[5] = newLevel * 3 / 2 + gameData.entries[playerIndex].values[0] * 3 / 10;
+                    gameData.entries[playerIndex].baseStats[5] = newLevel * 3 / 2 + gameData.entries[playerIndex].baseStats[0] * 3 / 10;
 
                     // Example: newLevel 10 and stats[2] 8 give maxHp 30 + 32 = 62.
-                    gameData.entries[playerIndex].base = newLevel * 3 + gameData.entries[playerIndex].values[2] * 4;
+                    gameData.entries[playerIndex].maxHitPoints = newLevel * 3 + gameData.entries[playerIndex].baseStats[2] * 4;
 
                     // bonusTable[0] feeds maxMp: it is zeroed when gear slot 3 is empty, otherwise
                     // loadItem runs first with that slot's two values.
-                    if (gameData.entries[playerIndex].grid[3][0] > 0) {
-                        loadItem(gameData.entries[playerIndex].grid[3][0], gameData.entries[playerIndex].grid[3][1]);
+                    if (gameData.entries[playerIndex].equipGrid[3][0] > 0) {
+                        loadItem(gameData.entries[playerIndex].equipGrid[3][0], gameData.entries[playerIndex].equipGrid[3][1]);
                     } else {
                         bonusTable[0] = 0;
                     }
 
-                    gameData.entries[playerIndex].span = newLevel * 3 / 2 + gameData.entries[playerIndex].values[3] * 4 + bonusTable[0];
+                    gameData.entries[playerIndex].maxManaPoints = newLevel * 3 / 2 + gameData.entries[playerIndex].baseStats[3] * 4 + bonusTable[0];
                     // Level-up fully restores HP and MP to the new maxima.
-                    gameData.entries[playerIndex].current = gameData.entries[playerIndex].base;
-                    gameData.entries[playerIndex].pitch = gameData.entries[playerIndex].span;
+                    gameData.entries[playerIndex].hitPoints = gameData.entries[playerIndex].maxHitPoints;
+                    gameData.entries[playerIndex].manaPoints = gameData.entries[playerIndex].maxManaPoints;
 
                     // Entry 0 earns an extra bonusCount on even levels above 7, while the four
-                    // values in gameData.counters[0] total under 32.
-                    if (playerIndex == 0 && gameData.counters[0][0] + gameData.counters[0][1] + gameData.counters[0][2] + gameData.counters[0][3] < 32 && newLevel > 7 && newLevel % 2 == 0) {
+                    // values in gameData.skillTable[0] total under 32.
+                    if (playerIndex == 0 && gameData.skillTable[0][0] + gameData.skillTable[0][1] + gameData.skillTable[0][2] + gameData.skillTable[0][3] < 32 && newLevel > 7 && newLevel % 2 == 0) {
                         bonusCount++;
                     }
 
-                    gameData.entries[playerIndex].stride = newLevel;
+                    gameData.entries[playerIndex].charLevel = newLevel;
 
                     // Checks entry 0's level, which is the new level only when playerIndex is 0;
                     // counter stops at 2.
-                    if ((gameData.entries[0].stride % 10 == 0) && counter < 2) {
-                        counter++;
+                    if ((gameData.entries[0].charLevel % 10 == 0) && skillRangeLevel < 2) {
+                        skillRangeLevel++;
                     }
 
                     // Below the cap the surplus exp is kept; on reaching 99, exp is set equal to
                     // nextExp, so the exp bar shows full while the level limit blocks further
                     // level-ups.
-                    if (gameData.entries[playerIndex].stride < 99) {
-                        gameData.entries[playerIndex].index = gameData.entries[playerIndex].index - gameData.entries[playerIndex].width;
+                    if (gameData.entries[playerIndex].charLevel < 99) {
+                        gameData.entries[playerIndex].expPoints = gameData.entries[playerIndex].expPoints - gameData.entries[playerIndex].expToNext;
                     } else {
-                        gameData.entries[playerIndex].index = gameData.entries[playerIndex].width;
+                        gameData.entries[playerIndex].expPoints = gameData.entries[playerIndex].expToNext;
                     }
 
                     computeRecipeExp();
-                    handleKey(6, false);
+                    playSound(6, false);
 
                 }
             }
-        } else if (actionTimer == 1) {
+        } else if (actionRunning == 1) {
             updateAction();
         }
 
@@ -6509,36 +6509,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Width is the text width plus two character widths. Example: 60-pixel text with 6-pixel
         // characters gives 72, so the box spans 36 pixels either side of centre, with 6-pixel edge
         // images at both ends.
-        if (choiceTime == 1 && screenId != 3 && mode != 8) {
+        if (messageBoxOpen == 1 && screenId != 3 && mode != 8) {
             i2 = font.stringWidth(message) + charWidth * 2;
             //edge img
-            drawImage(buttonImages2[0], ((screenWidth >> 1) - i2 / 2), ((screenHeight >> 1) - 23));
-            drawImage(buttonImages2[0], (((screenWidth >> 1) + i2 / 2) - 6), ((screenHeight >> 1) - 23));
+            drawImage(panelImages[0], ((screenWidth >> 1) - i2 / 2), ((screenHeight >> 1) - 23));
+            drawImage(panelImages[0], (((screenWidth >> 1) + i2 / 2) - 6), ((screenHeight >> 1) - 23));
 
-            drawImage(buttonImages2[2], ((screenWidth >> 1) - i2 / 2), ((screenHeight >> 1) + 17));
-            drawImage(buttonImages2[2], (((screenWidth >> 1) + i2 / 2) - 6), ((screenHeight >> 1) + 17));
+            drawImage(panelImages[2], ((screenWidth >> 1) - i2 / 2), ((screenHeight >> 1) + 17));
+            drawImage(panelImages[2], (((screenWidth >> 1) + i2 / 2) - 6), ((screenHeight >> 1) + 17));
             fillRectColor((screenWidth >> 1) - i2 / 2, (screenHeight >> 1) - 17, i2 - 6, 34, 0x000000);
             drawRectColor((screenWidth >> 1) - i2 / 2 + 6, (screenHeight >> 1) - 16, i2 - 6 * 2 - 1, 32 - 1, 0x942400);
 
             for (int index = 0; index < 2; index++) {
-                drawImage(buttonImages2[1], (screenWidth >> 1) - i2 / 2, (screenHeight >> 1) - 17 + index * 17);
-                drawImage(buttonImages2[1], (screenWidth >> 1) + i2 / 2 - 6, (screenHeight >> 1) - 17 + index * 17);
+                drawImage(panelImages[1], (screenWidth >> 1) - i2 / 2, (screenHeight >> 1) - 17 + index * 17);
+                drawImage(panelImages[1], (screenWidth >> 1) + i2 / 2 - 6, (screenHeight >> 1) - 17 + index * 17);
             }
             drawString(message, screenWidth >> 1, (screenHeight >> 1) - 8, Graphics.HCENTER | Graphics.TOP, 0xffffff);
         } else {
             // Whenever the box is not shown, its flag and text are cleared, so a message set while
             // on screen 3 or in mode 8 is dropped.
-            choiceTime = 0;
+            messageBoxOpen = 0;
             message = "";
         }
 
-        // The text blinks by drawing only on even frames; effectLimit 1 shows the not-enough-HP
+        // The text blinks by drawing only on even frames; noticeKind 1 shows the not-enough-HP
         // text, and any other positive value the not-enough-MP text.
-        if (effectLimit > 0) {
+        if (noticeKind > 0) {
             fillRectColor((screenWidth >> 1) - 59, screenHeight - 21, 118, 20, 0x000000);
             drawRectColor((screenWidth >> 1) - 59, screenHeight - 21, 118, 20, 0xff0000); // red
             if (frameCounter % 2 == 0) {
-                if (effectLimit == 1) {
+                if (noticeKind == 1) {
                     drawString("生命不足", (screenWidth >> 1), (screenHeight - 18), Graphics.HCENTER | Graphics.TOP, 0xFFFF55);
                 } else {
                     drawString("魔法不足", (screenWidth >> 1), (screenHeight - 18), Graphics.HCENTER | Graphics.TOP, 0xB6FFFF);
@@ -6547,10 +6547,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         if (screenId == 3) {
-            drawScreen2();
-            // On screen 3, showNextMenu(1) fires once every 20 frames.
+            drawEventOverlay();
+            // On screen 3, playLevelMusic(1) fires once every 20 frames.
             if (frameCounter % 20 == 0) {
-                showNextMenu(1);
+                playLevelMusic(1);
             }
         }
 
@@ -6619,10 +6619,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     graphics.setColor(0xffffff);
                 }
 
-                // Reads gameData.names at dialogIndex * 2 and the next index, so names needs at
+                // Reads gameData.textPages at dialogIndex * 2 and the next index, so names needs at
                 // least dialogIndex * 2 + 2 entries.
-                drawText(gameData.names[dialogIndex * 2], 8, screenHeight - 2 - fontHeight - i2, Graphics.LEFT | Graphics.BOTTOM);
-                drawString(gameData.names[dialogIndex * 2 + 1], 8, screenHeight - 2 - i2, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
+                drawText(gameData.textPages[dialogIndex * 2], 8, screenHeight - 2 - fontHeight - i2, Graphics.LEFT | Graphics.BOTTOM);
+                drawString(gameData.textPages[dialogIndex * 2 + 1], 8, screenHeight - 2 - i2, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
 
             }
         }
@@ -6636,13 +6636,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         if (screenId == 0) {
             if (frameCounter % 20 == 0 && chapter != 1 && chapter != 3) {
-                showNextMenu(0);
+                playLevelMusic(0);
             }
 
-            // The menu index is consulted only when no edge exit was found, and either flags2[2]
+            // The menu index is consulted only when no edge exit was found, and either mapHeader[2]
             // is neither 2 nor 3 or subStage is 45.
-            if ((i0 = getEdgeExit()) == 0 && (flags2[2] != 2 && flags2[2] != 3 || subStage == 45)) {
-                i0 = getMenuIndex();
+            if ((i0 = getEdgeExit()) == 0 && (mapHeader[2] != 2 && mapHeader[2] != 3 || subStage == 45)) {
+                i0 = getZoneExit();
             }
 
             i1 = checkEventTrigger();
@@ -6652,10 +6652,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         }
 
-        // A nonzero i1 takes the trigger path. Otherwise i0 below 10 reads row i0 - 1 of animData
+        // A nonzero i1 takes the trigger path. Otherwise i0 below 10 reads row i0 - 1 of edgeExits
         // (code 9 reuses row 0), i0 10 requests screen 1, and i0 of 11 or more reads row i0 - 11
-        // of floorTiles. Each row supplies level id, cursor cell and facing; for example, i0 12
-        // reads floorTiles[1][4] to [1][7].
+        // of warpAreas. Each row supplies level id, cursor cell and facing; for example, i0 12
+        // reads warpAreas[1][4] to [1][7].
         if (i0 != 0 || i1 != 0) {
             if (i1 == 0) {
 
@@ -6665,11 +6665,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         i0 = 1;
                     }
 
-                    levelId = animData[i0 - 1][2];
-                    setCursor(animData[i0 - 1][3], animData[i0 - 1][4]);
-                    facing = animData[i0 - 1][5];
-                    chunkIndex = facing;
-                    mode2 = 9;
+                    levelId = edgeExits[i0 - 1][2];
+                    setCursor(edgeExits[i0 - 1][3], edgeExits[i0 - 1][4]);
+                    facing = edgeExits[i0 - 1][5];
+                    forcedFacing = facing;
+                    pendingMode = 9;
                     moving = false;
                 } else if (i0 == 10) {
                     nextScreen = 1;
@@ -6677,9 +6677,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     moving = false;
                 } else {
                     System.out.println("hreee?");
-                    levelId = floorTiles[i0 - 11][4];
-                    setCursor(floorTiles[i0 - 11][5], floorTiles[i0 - 11][6]);
-                    facing = floorTiles[i0 - 11][7];
+                    levelId = warpAreas[i0 - 11][4];
+                    setCursor(warpAreas[i0 - 11][5], warpAreas[i0 - 11][6]);
+                    facing = warpAreas[i0 - 11][7];
                     // Once eventId reaches 35, an exit to level 42 is redirected to level 93 at
                     // cell (12, 24) facing 0.
                     if (eventId >= 35 && levelId == 42) {
@@ -6687,26 +6687,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         setCursor(12, 24);
                         facing = 0;
                     }
-                    chunkIndex = facing;
-                    mode2 = 9;
+                    forcedFacing = facing;
+                    pendingMode = 9;
                     moving = false;
                 }
             } else {
                 // The trigger moves the player to rawData[5] to [8] only when rawData[5] differs
                 // from rawData[0], or always during eventId 27; either way screen 3 is entered and
                 // events are initialised.
-                if (gameData.rawData[5] != gameData.rawData[0] || (eventId == 27 && gameData.rawData[5] == gameData.rawData[0])) {
+                if (gameData.eventRecord[5] != gameData.eventRecord[0] || (eventId == 27 && gameData.eventRecord[5] == gameData.eventRecord[0])) {
 
-                    levelId = gameData.rawData[5];
-                    setCursor(gameData.rawData[6], gameData.rawData[7]);
-                    facing = gameData.rawData[8];
-                    chunkIndex = facing;
+                    levelId = gameData.eventRecord[5];
+                    setCursor(gameData.eventRecord[6], gameData.eventRecord[7]);
+                    facing = gameData.eventRecord[8];
+                    forcedFacing = facing;
                     updateCursorTile();
 
-                    mode2 = 9;
+                    pendingMode = 9;
                     moving = false;
                     attackLevel = 0;
-                    actionType3 = 0;
+                    attackRunning = 0;
                     damageShown = 0;
                 }
 
@@ -6714,21 +6714,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                 initEvents();
             }
-            resetMenu();
+            stopMusic();
         }
 
-        // Case 1 travels to the gridCells row chosen by counters[menuCursor] and pays its column-1
+        // Case 1 travels to the travelTable row chosen by counters[menuCursor] and pays its column-1
         // cost from money. Cases 7 to 10 go to fixed places, 7 also advancing eventId and
-        // reloading the id table. Case 11 only sets mode2 and nextScreen; every other value then
+        // reloading the id table. Case 11 only sets pendingMode and nextScreen; every other value then
         // returns to screen 0 with movement stopped.
-        if (bestCount != 0) {
-            switch (bestCount) {
+        if (pendingJump != 0) {
+            switch (pendingJump) {
 
                 case 1:
-                    levelId = (short) gridCells[counters[menuCursor]][2];
-                    setCursor(gridCells[counters[menuCursor]][3], gridCells[counters[menuCursor]][4]);
-                    facing = gridCells[counters[menuCursor]][5];
-                    money -= gridCells[counters[menuCursor]][1];
+                    levelId = (short) travelTable[destPorts[menuCursor]][2];
+                    setCursor(travelTable[destPorts[menuCursor]][3], travelTable[destPorts[menuCursor]][4]);
+                    facing = travelTable[destPorts[menuCursor]][5];
+                    money -= travelTable[destPorts[menuCursor]][1];
                     break;
 
                 case 7:
@@ -6739,9 +6739,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     loadIdTable();
 
-                    bossStage = 0;
+                    questProgress = 0;
                     stage = 1;
-                    resetMenu();
+                    stopMusic();
                     break;
 
                 case 8:
@@ -6763,23 +6763,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     break;
 
                 case 11:
-                    mode2 = 12;
+                    pendingMode = 12;
                     nextScreen = 17;
                     break;
             }
 
-            if (bestCount != 11) {
-                chunkIndex = facing;
-                mode2 = 9;
+            if (pendingJump != 11) {
+                forcedFacing = facing;
+                pendingMode = 9;
                 moving = false;
                 screenId = 0;
             }
-            bestCount = 0;
+            pendingJump = 0;
         }
     }
 
-    // 在格子 (i, j) 处绘制 monsters[i7] 的标记
-    public final void drawMonster(int i, int j, int i7) {
+    // 在格子 (i, j) 处绘制 bombs[i7] 的标记
+    public final void drawBomb(int i, int j, int i7) {
         int i8, i9, i10;
         i8 = i10 = 0;
         // Cell (i, j) maps to the horizontal centre and bottom edge of a 16-pixel tile, shifted by
@@ -6788,17 +6788,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i10 = (j + 1) * 16 - cameraY;
         // pending 0 shows an icon chosen by the monster's counter plus the digits of pageIndex;
         // otherwise a frame from hudImages[6] is shown only when selectedIndex is positive.
-        if (monsters[i7].pending == 0) {
-            drawImage(hudImages[3 + monsters[i7].counter], i8 - 6, i10 - 13);
-            i9 = splitDigits(digits, monsters[i7].pageIndex);
+        if (bombs[i7].exploded == 0) {
+            drawImage(hudImages[3 + bombs[i7].blastShape], i8 - 6, i10 - 13);
+            i9 = splitDigits(digits, bombs[i7].fuseTime);
             for (int i6 = 0; i6 < i9; i6++) {
                 drawClippedImage(barImages[2], i8 - 2 - i6 * 5, i10 - 20, 5, 7, digits[i6] * 5, 0);
             }
         } else {
-            if (monsters[i7].selectedIndex > 0) {
+            if (bombs[i7].blastTime > 0) {
                 // Frames are 16 pixels wide and run backwards: selectedIndex 1 reads source x 48,
                 // and 4 reads source x 0.
-                drawClippedImage(hudImages[6], i8 - 8, i10 - 16, 16, 16, (4 - monsters[i7].selectedIndex) * 16, 0);
+                drawClippedImage(hudImages[6], i8 - 8, i10 - 16, 16, 16, (4 - bombs[i7].blastTime) * 16, 0);
             }
         }
     }
@@ -6822,16 +6822,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         // Example: screenWidth 176 gives half bars of 79 pixels, so 50 of 100 HP gives 39 pixels,
         // rounded down.
-        i2 = gameData.entries[playerIndex].current * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].base;
-        i3 = gameData.entries[playerIndex].pitch * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].span;
-        i4 = gameData.entries[playerIndex].index * (screenWidth - 4) / gameData.entries[playerIndex].width;
+        i2 = gameData.entries[playerIndex].hitPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxHitPoints;
+        i3 = gameData.entries[playerIndex].manaPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxManaPoints;
+        i4 = gameData.entries[playerIndex].expPoints * (screenWidth - 4) / gameData.entries[playerIndex].expToNext;
 
-        drawClippedImage(hudImages2[0], 2 + ((screenWidth - 20) / 2 - i2), (screenHeight - 34), i2, 100, (screenWidth - 20) / 2 - i2, 0);
+        drawClippedImage(playerHudImages[0], 2 + ((screenWidth - 20) / 2 - i2), (screenHeight - 34), i2, 100, (screenWidth - 20) / 2 - i2, 0);
 
-        // HP comes from the right-hand part of hudImages2[0], moving both destination and source x
+        // HP comes from the right-hand part of playerHudImages[0], moving both destination and source x
         // as it falls, so its right end stays near the centre; MP grows rightward from 9 pixels
         // right of centre.
-        drawClippedImage(hudImages2[1], ((screenWidth >> 1) + 9), (screenHeight - 34), i3, 100, 0, 0);
+        drawClippedImage(playerHudImages[1], ((screenWidth >> 1) + 9), (screenHeight - 34), i3, 100, 0, 0);
 
         drawRectColor(0, screenHeight - 36, screenWidth - 1, 35, 0x6D4900);
         drawRectColor(1, screenHeight - 35, screenWidth - 3, 33, 0xD9B755);
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // The exp line reaches screenWidth - 4 pixels when exp equals nextExp.
         fillRectColor(2, screenHeight - 26, i4, 2, 0xff0000); // exp bar
 
-        drawImage(hudImages2[2], ((screenWidth >> 1) - hudImages2[2].getWidth() / 2), screenHeight - 46);
+        drawImage(playerHudImages[2], ((screenWidth >> 1) - playerHudImages[2].getWidth() / 2), screenHeight - 46);
 
         i7 = 0;
         // Gap between six 21-pixel slots, with seven equal gaps. Example: width 176 gives (176 -
@@ -6847,22 +6847,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         i6 = (screenWidth - 21 * 6) / 7;
         int i8;
         for (i_5 = 0; i_5 < 6; i_5++) {
-            drawImage(hudImages2[3], i6 + i_5 * (i6 + 21), screenHeight - 22);
+            drawImage(playerHudImages[3], i6 + i_5 * (i6 + 21), screenHeight - 22);
             // The slot number uses glyph slot + 1 from a 3-pixel strip, so slot 0 shows the second
             // glyph.
-            drawClippedImage(hudImages2[6], i6 + i_5 * (i6 + 21) + 2, screenHeight - 20, 3, 5, (i_5 + 1) * 3, 0);
-            if (gameData.entries[playerIndex].slots[i_5] != 0) {
+            drawClippedImage(playerHudImages[6], i6 + i_5 * (i6 + 21) + 2, screenHeight - 20, 3, 5, (i_5 + 1) * 3, 0);
+            if (gameData.entries[playerIndex].quickSlots[i_5] != 0) {
                 drawImage(tileImages[i_5], i6 + i_5 * (i6 + 21) + 7, screenHeight - 20);
 
-                // For equipped values above 4, the count from gameData.histories[1] at the
+                // For equipped values above 4, the count from gameData.bagItems[1] at the
                 // matching item index is drawn right to left, 4 pixels per digit; nothing is drawn
                 // when findItemIndex returns a negative index.
-                if (gameData.entries[playerIndex].slots[i_5] > 4) {
-                    i7 = findItemIndex(gameData.entries[playerIndex].slots[i_5], 0);
+                if (gameData.entries[playerIndex].quickSlots[i_5] > 4) {
+                    i7 = findItemIndex(gameData.entries[playerIndex].quickSlots[i_5], 0);
                     if (i7 >= 0) {
-                        i8 = splitDigits(digits, gameData.histories[1][i7]);
+                        i8 = splitDigits(digits, gameData.bagItems[1][i7]);
                         for (int i = 0; i < i8; i++) {
-                            drawClippedImage(hudImages2[14], i6 + i_5 * (i6 + 21) - i * 4 + 17, (screenHeight - 11), 3, 5, digits[i] * 3, 0);
+                            drawClippedImage(playerHudImages[14], i6 + i_5 * (i6 + 21) - i * 4 + 17, (screenHeight - 11), 3, 5, digits[i] * 3, 0);
                         }
                     }
                 }
@@ -6874,13 +6874,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Two 4-pixel glyphs 6 pixels apart; a single-digit level gets the glyph at source x 0 on
         // the left, so level 7 is shown as 07, and only two digits fit, matching the cap of 99.
         i_5 = screenHeight - 36;
-        i7 = splitDigits(digits, gameData.entries[playerIndex].stride);
+        i7 = splitDigits(digits, gameData.entries[playerIndex].charLevel);
         if (i7 == 1) {
-            drawClippedImage(hudImages2[5], i_4, i_5, 4, 5, 0, 0);
-            drawClippedImage(hudImages2[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+            drawClippedImage(playerHudImages[5], i_4, i_5, 4, 5, 0, 0);
+            drawClippedImage(playerHudImages[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
         } else {
-            drawClippedImage(hudImages2[5], i_4, i_5, 4, 5, digits[1] * 4, 0);
-            drawClippedImage(hudImages2[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+            drawClippedImage(playerHudImages[5], i_4, i_5, 4, 5, digits[1] * 4, 0);
+            drawClippedImage(playerHudImages[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
         }
     }
 
@@ -6888,11 +6888,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Draws one frame of a tile-based world onto an MIDP canvas, viewed through a pixel camera
      * (cameraX2/cameraY) that every draw also shifts by offsetX/offsetY. paintWorld scans the visible
      * map row by row. For each cell it draws the ground tile from mapTiles, then the mapData object
-     * two rows behind the current row, then traps, enemies, sprite lists, monsters and the player on
+     * two rows behind the current row, then traps, enemies, sprite lists, bombs and the player on
      * that object row, and finally a second set of mapData objects four rows behind. Anything drawn
      * for a lower row therefore overlaps what was drawn for rows above it. drawTile and drawLandmarks
      * help with objects and labelled map points, and HUD counters plus an enemy health bar are painted
-     * last; when actionTimer is 1 a full-screen effect scene is drawn instead of the world.
+     * last; when actionRunning is 1 a full-screen effect scene is drawn instead of the world.
      */
 
 	/**
@@ -6903,15 +6903,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int drawX = 0;
 		int drawY = 0;
 		int sceneIndex = 0;
-		// When drawEnabled is false the camera is not moved, so the frame reuses the previous
+		// When cameraFollows is false the camera is not moved, so the frame reuses the previous
 		// camera position.
-		if (drawEnabled) {
+		if (cameraFollows) {
 			updateCamera();
 		}
 		int tileOffset = 0;
-		// Only flags2[2] values 2 and 3 use the first tileset; any other value adds 128 to every
+		// Only mapHeader[2] values 2 and 3 use the first tileset; any other value adds 128 to every
 		// map byte before it indexes spriteX/spriteY.
-		if (flags2[2] == 2 || flags2[2] == 3) {
+		if (mapHeader[2] == 2 || mapHeader[2] == 3) {
 			tileOffset = 0;
 		} else {
 			// для второго тайлсета индексы начинаются со 128
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (centerX2 > (mapTiles[mapTiles.length - 1].length)) {
 			centerX2 = mapTiles[mapTiles.length - 1].length;
 		}
-		if (actionTimer == 0) {
+		if (actionRunning == 0) {
 			// Rows run four past centerY so the object passes, which read mapData two and four
 			// rows behind y, still reach the bottom visible rows. The ground pass stops at
 			// centerY.
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 											- (cameraX2 % 16) + offsetX -2;
 									drawY = (y - (cameraY / 16)) * 16
 											- (cameraY % 16) + offsetY -6;
-									drawImage(sprites[spriteX[mapTiles[y][x]
+									drawImage(sprites[tileSpriteSlots[mapTiles[y][x]
 											+ tileOffset]], drawX, drawY);
 								} else if (tileOffset == 128) {
 									// если второй тайл то отрисовываем черный примоугольник
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										- (cameraX2 % 16)+ offsetX;
 								drawY = (y - (cameraY / 16)) * 16
 										- (cameraY % 16)+ offsetY;
-								drawImage(sprites[spriteX[mapTiles[y][x]
+								drawImage(sprites[tileSpriteSlots[mapTiles[y][x]
 										+ tileOffset]], drawX, drawY);
 							}
 						}
@@ -7004,15 +7004,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									// Images larger than 16x16 are anchored at their bottom-right
 									// to the cell. A 24x32 image gives extraW 8 and extraH 16, so
 									// it is drawn 8 px left and 16 px up.
-									int extraH = frameImages[spriteY[mapData[y
+									int extraH = frameImages[tileFrameSlots[mapData[y
 											- (2)][x]
 											+ tileOffset]].getHeight()
 											- 16;
-									int extraW = frameImages[spriteY[mapData[y
+									int extraW = frameImages[tileFrameSlots[mapData[y
 											- (2)][x]
 											+ tileOffset]].getWidth()
 											- 16;
-									drawImage(frameImages[spriteY[mapData[y
+									drawImage(frameImages[tileFrameSlots[mapData[y
 											- (2)][x]
 											+ tileOffset]],
 											x * 16 - ((cameraX2 / 16) * 16)
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									&& traps[i].tileX == x
 									&& (traps[i].tileY == y
 											- ( 2))) {
-								drawProjectile(i);
+								drawTrap(i);
 							}
 
 						}
@@ -7040,13 +7040,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							if (chapter == 1 || chapter == 3) {
 								// отрисовка монстров
 								for (int i = 0; i < enemyCount; i++) {
-									if (((screenId == 3 && (actors3[i].mode == 5))
+									if (((screenId == 3 && (enemyActors[i].mode == 5))
 											|| (screenId != 3))
-											&& actors3[i].active == 1
-											&& actors3[i].kind < 5)
+											&& enemyActors[i].active == 1
+											&& enemyActors[i].kind < 5)
 									{
-										if ((actors3[i].tileX == x)
-												&& (actors3[i].tileY == (y - ( 2)))) {
+										if ((enemyActors[i].tileX == x)
+												&& (enemyActors[i].tileY == (y - ( 2)))) {
 											drawActor(i);
 										}
 									}
@@ -7057,12 +7057,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						}
 
 						try {
-							if (enemyCount2 > 0) {
-								drawEntities(actors, y - ( 2), x, enemyCount2, 0);
+							if (actorsInUse > 0) {
+								drawEntities(actors, y - ( 2), x, actorsInUse, 0);
 							}
-							if (screenId == 3 && actors2 != null) {
-								drawEntities(actors2, y - ( 2),
-										x, actors2.length, 1);
+							if (screenId == 3 && eventActors != null) {
+								drawEntities(eventActors, y - ( 2),
+										x, eventActors.length, 1);
 							}
 						} catch (Exception e) {
 						}
@@ -7071,24 +7071,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						// where it lies. Otherwise only its single scrollX/scrollY cell is used.
 						if (alertFlag == 1) {
 							for (int i = 0; i < 3; i++) {
-								if (monsters[i].phase == 1) {
-									if (monsters[i].pending != 0) {
+								if (bombs[i].inUse == 1) {
+									if (bombs[i].exploded != 0) {
 										for (int j = 0; j < 9; j++) {
-											if (monsters[i].cells[j][0] == x
-													&& (monsters[i].cells[j][1] == y
+											if (bombs[i].cells[j][0] == x
+													&& (bombs[i].cells[j][1] == y
 															- ( 2))) {
-												drawMonster(
-														monsters[i].cells[j][0],
-														monsters[i].cells[j][1],
+												drawBomb(
+														bombs[i].cells[j][0],
+														bombs[i].cells[j][1],
 														i);
 											}
 										}
 									} else {
-										if (monsters[i].scrollX == x
-												&& (monsters[i].scrollY == y
+										if (bombs[i].originTileX == x
+												&& (bombs[i].originTileY == y
 														- ( 2))) {
-											drawMonster(monsters[i].scrollX,
-													monsters[i].scrollY, i);
+											drawBomb(bombs[i].originTileX,
+													bombs[i].originTileY, i);
 										}
 									}
 								}
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						// chooses between the two drawing methods.
 						if (cursorX == x
 								&& (cursorY == y - ( 2))) {
-							if (attackFlag == 0) {								
+							if (chargingSkill == 0) {								
 								if (!(eventId == 3 && levelId == 42)) {
 									if (playerIndex == 0) {
 										drawPlayer();
@@ -7144,20 +7144,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										0);
 								// полоска таймера
 								int delta;
-								// Below the player a black strip 2 * barRadius + 2 px wide is
-								// drawn. The red fill grows 2 px per frame since barStartFrame, so
-								// barRadius 10 with delta 4 gives 8 of 20 px. Once delta reaches
-								// barRadius the full bar shows only on even frames.
-								if((delta=frameCounter - barStartFrame)<0){
+								// Below the player a black strip 2 * chargeFrames + 2 px wide is
+								// drawn. The red fill grows 2 px per frame since chargeStartFrame, so
+								// chargeFrames 10 with delta 4 gives 8 of 20 px. Once delta reaches
+								// chargeFrames the full bar shows only on even frames.
+								if((delta=frameCounter - chargeStartFrame)<0){
 									delta = 10000+delta;
 								}
-								fillRectColor((playerX) - cameraX2 + offsetX - barRadius - 1, (playerY) - cameraY + offsetY + 1, barRadius*2+2, 3, 0);
-								if(delta>=barRadius){
+								fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames - 1, (playerY) - cameraY + offsetY + 1, chargeFrames*2+2, 3, 0);
+								if(delta>=chargeFrames){
 
 									if((frameCounter%2)==0)                     
-										fillRectColor((playerX) - cameraX2 + offsetX - barRadius, (playerY) - cameraY + offsetY + 2, barRadius*2, 1, 0xFF0000);
+										fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames, (playerY) - cameraY + offsetY + 2, chargeFrames*2, 1, 0xFF0000);
 								}else{
-									fillRectColor((playerX) - cameraX2 + offsetX - barRadius, (playerY) - cameraY + offsetY + 2, delta*2, 1, 0xFF0000);
+									fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames, (playerY) - cameraY + offsetY + 2, delta*2, 1, 0xFF0000);
 								}
 
 							}
@@ -7193,12 +7193,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										&& (mapData[(y - ( 4))][x]
 												+ tileOffset <= 21))
 								{
-									int extraH = frameImages[spriteY[mapData[(y - ( 4))][x]
+									int extraH = frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
 											+ tileOffset]].getHeight() - 16;
-									int extraW = frameImages[spriteY[mapData[(y - ( 4))][x]
+									int extraW = frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
 											+ tileOffset]].getWidth() - 16;
 									drawImage(
-											frameImages[spriteY[mapData[(y - ( 4))][x]
+											frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
 													+ tileOffset]],
 											x * 16
 													- ((cameraX2 / 16) * 16)
@@ -7214,9 +7214,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// Enemies with layer 5 or more are drawn after the whole grid, on top of all scenery.
 			if ((chapter == 1 || chapter == 3)) {
 				for (int i = 0; i < enemyCount; i++) {
-					if (((screenId == 3 && (actors3[i].mode == 5))
-							|| (screenId != 3)) && actors3[i].active == 1
-							&& actors3[i].kind >= 5) {
+					if (((screenId == 3 && (enemyActors[i].mode == 5))
+							|| (screenId != 3)) && enemyActors[i].active == 1
+							&& enemyActors[i].kind >= 5) {
 						drawActor(i);
 					}
 				}
@@ -7226,10 +7226,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				if (screenId != 3) {
 
 					for (int i = 0; i < enemyCount; i++) {
-						if (actors3[i].active == 1) {
-							if(actors3[i].hitType>0){
-							drawImage(barImages[0], actors3[i].pixelX - cameraX2
-									+ offsetX - 12, actors3[i].pixelY - cameraY
+						if (enemyActors[i].active == 1) {
+							if(enemyActors[i].hitType>0){
+							drawImage(barImages[0], enemyActors[i].pixelX - cameraX2
+									+ offsetX - 12, enemyActors[i].pixelY - cameraY
 									+ offsetY - 26);
 							}
 						}
@@ -7239,15 +7239,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				if (bullets != null) {
 					drawEffects();
 				}
-				// The same marker appears above the player when attackFlag2 is 1.
-				if (attackFlag2 == 1 && screenId != 3) {
+				// The same marker appears above the player when playerHit is 1.
+				if (playerHit == 1 && screenId != 3) {
 					drawImage(barImages[0], playerX - cameraX2
 							+ offsetX - 12, playerY - cameraY
 							+ offsetY - 26);
 				}
 			}
 		}
-		if (actionTimer == 1) {
+		if (actionRunning == 1) {
 			// Any actionType not listed keeps sceneIndex 0, the same scene as actionType 1.
 			switch (actionType) {
 			case 1:
@@ -7280,12 +7280,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			fillRectColor(0, 0, screenWidth, screenHeight, 0);
 			drawEffects(sceneIndex);
 		}
-		if (actionTimer == 0) {
+		if (actionRunning == 0) {
 			// The HUD box shows an icon picked by bonusType (0, 1, or 2 for any other value) and
-			// the numbers cellWidth and cellHeight. digits[i] is drawn 5 px further left for each
+			// the numbers attackCharges and cellHeight. digits[i] is drawn 5 px further left for each
 			// i, so index 0 is the rightmost digit.
 			if (playerIndex == 1 && (chapter == 1 || chapter == 3)
-					&& gameData.entries[1].grid[0][0] != 0) {
+					&& gameData.entries[1].equipGrid[0][0] != 0) {
 				fillRectColor(0, 0, 43, 17, 0);
 				drawRectColor(0, 0, 43, 17, 0xfff4b1);
 				int iconIndex;
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					iconIndex = 2;
 				}
 				drawImage(iconImages[7 + iconIndex], 1, 2);
-				int digitCount = splitDigits(digits, cellWidth);
+				int digitCount = splitDigits(digits, attackCharges);
 				for (int i = 0; i < digitCount; i++) {
 					drawClippedImage(barImages[2], (20 - i * 5), 3, 5, 7,
 							digits[i] * 5, 0);
@@ -7309,12 +7309,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							digits[i] * 5, 0);
 				}
 			}
-			if (attackActive2 == 1) {
+			if (enemyHpBarShown == 1) {
 				// The 20 px bar is scaled by hp / maxHp: hp 15 of 60 gives 5 px. maxHp must be
 				// nonzero.
 				int hpWidth = 20
-						* actors3[activeEnemyIndex].hp
-						/ actors3[activeEnemyIndex].maxHp;
+						* enemyActors[activeEnemyIndex].hp
+						/ enemyActors[activeEnemyIndex].maxHp;
 				fillRectColor(screenWidth - 42, 5, 22, 4, 0);
 				drawRectColor(screenWidth - 42, 5, 22, 4, 0xffffa6); 
 				fillRectColor(screenWidth - 41, 6, hpWidth, 2, 0xff0000);
@@ -7404,18 +7404,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	/**
-	 * Draws hudImages2[16] beside the landmark tile, then a 35x12 label cut from row landmark[2] *
-	 * 12 of hudImages2[17]. Both are moved 12 px left when the shift flag is 1.
+	 * Draws playerHudImages[16] beside the landmark tile, then a 35x12 label cut from row landmark[2] *
+	 * 12 of playerHudImages[17]. Both are moved 12 px left when the shift flag is 1.
 	 */
 	public final void drawLandmark(int[] landmark) {
 		int adjust = 0;
 		if (landmark[3] == 1) {
 			adjust = 12;
 		}
-		drawImage(hudImages2[(16)], ((landmark[0] - (cameraX2 / 16))
+		drawImage(playerHudImages[(16)], ((landmark[0] - (cameraX2 / 16))
 				* 16 - (cameraX2 % 16)) + 14 - adjust, (landmark[1]
 				- (cameraY / 16)) * 16 - (cameraY % 16) + 5);
-		drawClippedImage(hudImages2[(17)],
+		drawClippedImage(playerHudImages[(17)],
 				((landmark[0] - (cameraX2 / 16)) * 16 - (cameraX2 % 16))
 						+ 17 - adjust, (landmark[1] - (cameraY / 16)) * 16
 						- (cameraY % 16) + 2 + 5, 35, 12, 0, landmark[2] * 12);
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	public final void resetDialog() {
 		pageIndex = ( 0);
-		bestTime = ( 6);
+		pageTotal = ( 6);
 		// Loads string table 11 into dialogLines and restarts at page 0.
 		dialogLines = loadStringTable(( 11));
 	}
@@ -7505,8 +7505,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 			// parts[0] is drawn first and parts[1] on top of it when extraParts is 1.
 			for (int i = 0; i < extraParts + 1; i++) {
-				int width = frameImages[(spriteY[parts[i]])].getWidth();
-				int height = frameImages[(spriteY[parts[i]])]
+				int width = frameImages[(tileFrameSlots[parts[i]])].getWidth();
+				int height = frameImages[(tileFrameSlots[parts[i]])]
 						.getHeight();
 				int drawX = x - (width - 16);
 				int drawY = y - (height - 16);
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 				}
 				if (visible == 1) {
-					drawImage(frameImages[spriteY[parts[i]]], drawX
+					drawImage(frameImages[tileFrameSlots[parts[i]]], drawX
 							+ offsetX, drawY + offsetY);
 				}
 			}
@@ -7564,8 +7564,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /*
      * Spawns traps into a pool of five slots and draws those traps and moving entities at positions
      * relative to the camera. spawnProjectile takes the first trap whose active is 0 and gives it the
-     * tile of an actor in actors3 and a type from one of three tables, counting every spawn in costs
-     * by category. drawProjectile draws one trap's HUD image on its tile. drawEntities is called for
+     * tile of an actor in enemyActors and a type from one of three tables, counting every spawn in costs
+     * by category. drawTrap draws one trap's HUD image on its tile. drawEntities is called for
      * one grid cell (row, layer) at a time and draws only the entities inside that cell, choosing
      * sheets and frames by kind and spriteType, then may add an objective marker. Camera fields,
      * offsetX/offsetY, levelId, eventId and frameCounter are state that these methods share.
@@ -7574,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 
     // Places a trap on the source actor's tile; a type of 0 picks a random category and type
-    public final void spawnProjectile(int sourceActorId, int specificType)
+    public final void spawnDrop(int sourceActorId, int specificType)
     {
         int chosenType = 0;
         boolean inactiveFound = false;
@@ -7622,7 +7622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // costs caps each category: 0 spawns while its count is under 5 with chance 1/2, 1
                 // under 2 with 1/10, 2 under 1 with 1/20. With no cap reached, one call spawns
                 // with chance 1/3·(1/2 + 1/10 + 1/20) ≈ 0.217.
-                if(costs[0] < 5)
+                if(spawnCounts[0] < 5)
                 {
                     if(Math.abs(random.nextInt() % 2) == 0) //50%
                         spawnProjectile = true;
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             else if(projectileCategory == 1) //Category 1
             {
-                if(costs[1] < 2)
+                if(spawnCounts[1] < 2)
                 {
                     if(Math.abs(random.nextInt() % 10) == 9) //10%
                         spawnProjectile = true;
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             else if(projectileCategory == 2) //Category 2
             {
-                if(costs[2] < 1)
+                if(spawnCounts[2] < 1)
                 {
                     if(Math.abs(random.nextInt() % 20) == 19) //5%
                         spawnProjectile = true;
@@ -7663,9 +7663,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if(inactiveFound == true)
                 {
                     // The trap copies the source actor's tile, so sourceActorId must be a valid
-                    // index into actors3.
-                    traps[safety].tileX = actors3[sourceActorId].tileX;
-                    traps[safety].tileY = actors3[sourceActorId].tileY;
+                    // index into enemyActors.
+                    traps[safety].tileX = enemyActors[sourceActorId].tileX;
+                    traps[safety].tileY = enemyActors[sourceActorId].tileY;
                     if(projectileCategory == 0) //Category 0
                     {
                         if (levelId == 10)
@@ -7689,7 +7689,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     if(inactiveFound == true)
                     {
-                        costs[projectileCategory]++;
+                        spawnCounts[projectileCategory]++;
                         traps[safety].active = 1;
                         // Only traps spawned on this random path have spawnedRandomly set; the
                         // given-type path leaves that field as it was.
@@ -7714,26 +7714,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             if(inactiveFound == true)
             {
-                traps[safety].tileX = actors3[sourceActorId].tileX;
-                traps[safety].tileY = actors3[sourceActorId].tileY;
+                traps[safety].tileX = enemyActors[sourceActorId].tileX;
+                traps[safety].tileY = enemyActors[sourceActorId].tileY;
                     // The given type is stored as passed and is not checked against the three
                     // tables.
                     traps[safety].type = specificType;
                 // Every given-type spawn is counted under category 0, whatever the type.
-                costs[0]++;
+                spawnCounts[0]++;
                 traps[safety].active = 1;
             }
             else {
-                traps[4].tileX = actors3[sourceActorId].tileX;
-                traps[4].tileY = actors3[sourceActorId].tileY;
+                traps[4].tileX = enemyActors[sourceActorId].tileX;
+                traps[4].tileY = enemyActors[sourceActorId].tileY;
                     traps[4].type = specificType;
-                costs[0]++;
+                spawnCounts[0]++;
                 traps[4].active = 1;
             }
         }
     }
 
-    public final void drawProjectile(int index)
+    public final void drawTrap(int index)
     {
         // spriteX is the tile's horizontal centre and spriteY its bottom edge, both in screen
         // space.
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int spriteY = (traps[index].tileY + 1) * 16 - cameraY;
         // Subtracting 8 and 16 brings the point back to the tile's top-left corner: with tileX 3
         // and cameraX2 20, spriteX is 36 and the image lands at x 28 plus offsetX.
-        drawImage(hudImages2[8], spriteX - 8 + offsetX, spriteY - 16 + offsetY);
+        drawImage(playerHudImages[8], spriteX - 8 + offsetX, spriteY - 16 + offsetY);
     }
 
 
@@ -7791,11 +7791,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 int spriteY3 = 0;
                 boolean drawExtras = false;
                 // The direction field is a 1-based entity index, so 0 matches no entity; on screen
-                // 4 that entity faces the reverse of facing, or of chunkIndex when it is not -1.
-                if(direction - 1 == i && screenId == 4) {
+                // 4 that entity faces the reverse of facing, or of forcedFacing when it is not -1.
+                if(talkTarget - 1 == i && screenId == 4) {
                     int facingDirection = facing;
-                    if (chunkIndex != -1)
-                        facingDirection = chunkIndex;
+                    if (forcedFacing != -1)
+                        facingDirection = forcedFacing;
                     direction2 = flipDirection(facingDirection);
                 }
                 spriteX2 = 0;
@@ -7813,19 +7813,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Kinds 0 and 1 look up their sheet through imageIndexes by spriteType and
                     // their overlay image through charSlotIndex by charSlot.
-                    spriteX2 = tileIndexes[entities[i].frame];
-                    slotIndex = charSlotIndex[entities[i].spriteHeight];
+                    spriteX2 = configSlotIndex[entities[i].sheetType];
+                    slotIndex = charSlotIndex[entities[i].overlaySlot];
                     if(entities[i].imageIndex == 1)
                         baseDirection += 3;
                     // Types 24 and 26 switch between two neighbouring sheets on alternate frames.
-                    if(entities[i].frame == 24 || entities[i].frame == 26)
+                    if(entities[i].sheetType == 24 || entities[i].sheetType == 26)
                         spriteX2 += frameCounter % 2;
-                    int spriteWidth = itemImages2[spriteX2].getWidth();
-                    int spriteHeight = itemImages2[spriteX2].getHeight();
+                    int spriteWidth = entitySheets[spriteX2].getWidth();
+                    int spriteHeight = entitySheets[spriteX2].getHeight();
                     // The listed types use a single frame with facing 0, and only type 16 keeps
                     // the overlays. Type 24 moves up by spriteX3 and left by spriteY3, 15 px on an
                     // even sheet index or 21 on an odd one.
-                    switch(entities[i].frame)
+                    switch(entities[i].sheetType)
                     {
                         case 6:
                         case 7:
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 27:
                             drawExtras = false;
                             direction2 = 0;
-                            if(entities[i].frame == 16)
+                            if(entities[i].sheetType == 16)
                                 drawExtras = true;
                             break;
                         case 24:
@@ -7853,19 +7853,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             break;
                     }
                     // 20 | 4 is still 20, which is TOP | LEFT in MIDP Graphics.
-                    if(entities[i].frame == 24)
-                        drawImage(itemImages2[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, 20 | 4);
+                    if(entities[i].sheetType == 24)
+                        drawImage(entitySheets[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, 20 | 4);
                     else {
-                        // A zero flag draws frame direction2 from itemImages2. Otherwise the board
+                        // A zero flag draws frame direction2 from entitySheets. Otherwise the board
                         // frame is direction2*2 + flag - 1 (direction2 1 with flag 2 gives frame
                         // 3), taken from a boardImages sheet chosen through counts, without the
                         // type-24 nudges.
                         if (GameTables.flags[entities[i].stepCount] == 0)
-                            drawClippedImage(itemImages2[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, spriteWidth, spriteHeight, spriteWidth * direction2, 0);
+                            drawClippedImage(entitySheets[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, spriteWidth, spriteHeight, spriteWidth * direction2, 0);
                         else
                         {
                             int boardFrame = (direction2 * 2) + GameTables.flags[entities[i].stepCount] - 1;
-                            spriteX2 = counts[entities[i].frame];
+                            spriteX2 = boardSlotIndex[entities[i].sheetType];
                             drawClippedImage(boardImages[spriteX2], spriteX - (spriteWidth / 2), spriteY - spriteHeight, spriteWidth, spriteHeight, spriteWidth * boardFrame, 0);
                         }
                     }
@@ -7874,20 +7874,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Type 14 facing 0 draws the whole first button image. Otherwise an 11x15
                         // frame chosen by buttonFrame is drawn only when not facing 0, or always
                         // for type 16.
-                        if(entities[i].frame == 14 && direction2 == 0)
+                        if(entities[i].sheetType == 14 && direction2 == 0)
                             graphics.drawImage(buttonImages[0], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 20);
                         else {
-                            if(direction2 != 0 || entities[i].frame == 16)
-                                drawClippedImage(buttonImages[baseDirection], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 11, 15, 11 * entities[i].spriteWidth, 0);
+                            if(direction2 != 0 || entities[i].sheetType == 16)
+                                drawClippedImage(buttonImages[baseDirection], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 11, 15, 11 * entities[i].buttonFrameIndex, 0);
                         }
-                        if(entities[i].frame != 14)
+                        if(entities[i].sheetType != 14)
                         {
                             // Char slots 15 and 16 have their overlay drawn 5 px lower by
                             // shrinking the height used for placement.
-                            if(entities[i].spriteHeight >= 15 && entities[i].spriteHeight <= 16)
+                            if(entities[i].overlaySlot >= 15 && entities[i].overlaySlot <= 16)
                                 spriteHeight -= 5;
                             // Overlay frames are 17 px wide and chosen by direction2.
-                            drawClippedImage(itemImages[slotIndex], spriteX - 8, (spriteY - spriteHeight) - 15, 17, itemImages[slotIndex].getHeight(), 17 * direction2, 0);
+                            drawClippedImage(overlayImages[slotIndex], spriteX - 8, (spriteY - spriteHeight) - 15, 17, overlayImages[slotIndex].getHeight(), 17 * direction2, 0);
                         }
                     }
                 }
@@ -7915,7 +7915,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Snaps to the tile grid: with cameraX2 37 and tileX 5, (5-2)*16 - 5 gives 43,
                     // the same as 80 - 37.
-                    drawImage(frameImages[this.spriteY[137]], (entities[i].tileX - (cameraX2 / 16)) * 16 - (cameraX2 % 16) + offsetX, (entities[i].tileY - (cameraY / 16)) * 16 - (cameraY % 16) + offsetY - 10);
+                    drawImage(frameImages[this.tileFrameSlots[137]], (entities[i].tileX - (cameraX2 / 16)) * 16 - (cameraX2 % 16) + offsetX, (entities[i].tileY - (cameraY / 16)) * 16 - (cameraY % 16) + offsetY - 10);
                 }
             }
         }
@@ -7949,7 +7949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     break;
             }
             if(showObjective == true)
-                drawImage(hudImages2[9], entities[objectivePosition].pixelX - cameraX2 + offsetX - 4, entities[objectivePosition].pixelY - cameraY + offsetY - 47);
+                drawImage(playerHudImages[9], entities[objectivePosition].pixelX - cameraX2 + offsetX - 4, entities[objectivePosition].pixelY - cameraY + offsetY - 47);
         }
     }
 
@@ -7957,7 +7957,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Draws one frame of the in-game menu overlay onto the shared static Graphics, choosing a pane
      * from screenId. Each call clears the screen, builds a frame from buttonImages sized to the font,
      * and then draws the pane for screenId 6 to 13 or 49 from the hero data in profile and from cursor
-     * fields such as menuIndex, subIndex, currentLevel, phase and bagCursorX. Numbers are drawn as
+     * fields such as menuIndex, subIndex, currentLevel, phase and bagCursor. Numbers are drawn as
      * glyphs cut from hudImages strips after splitDigits fills a digit buffer and returns a count. The
      * stat rows call loadItem first and then read indexBufer. The method ends by advancing aniFrame,
      * which drives timed effects on later frames.
@@ -7969,7 +7969,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
    public FrameData profile;
    public byte[] dataBytes;
     /**
-     * Maps each bag grid cell to a column of gameData.histories, or holds 99 when the cell is
+     * Maps each bag grid cell to a column of gameData.bagItems, or holds 99 when the cell is
      * empty.
      *
      * On the bag screen each cell holds an inventory slot index, with 99 meaning an empty cell;
@@ -8013,10 +8013,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       }
 
       // frame corners and sides
-      this.drawImage(this.buttonImages2[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
+      this.drawImage(this.panelImages[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6);
       // The top-right corner piece starts at +halfWidth, while the left one starts 6 pixels
       // further left, so both pieces fit outside the border rectangle drawn later.
-      this.drawImage(this.buttonImages2[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
+      this.drawImage(this.panelImages[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6);
       // Counts the 17-pixel side tiles needed to cover 2*halfHeight. With 79: 158/17 = 9, plus 1
       // gives 10 tiles (170 pixels), which runs past the gap.
       int sideTiles = 2 * halfHeight / 17 + 1;
@@ -8025,13 +8025,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       graphics.setClip(0, (screenHeight >> 1) - halfHeight, screenWidth, 2 * halfHeight - 5);
 
       for(int row = 0; row < sideTiles; ++row) {
-         this.drawImage(this.buttonImages2[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
-         this.drawImage(this.buttonImages2[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
+         this.drawImage(this.panelImages[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + row * 17);
+         this.drawImage(this.panelImages[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + row * 17);
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      this.drawImage(this.buttonImages2[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
-      this.drawImage(this.buttonImages2[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
+      this.drawImage(this.panelImages[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) + halfHeight - 5);
+      this.drawImage(this.panelImages[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) + halfHeight - 5);
       // The inner border, in 0x671710 as an RGB int, spans the frame width and stops 5 pixels
       // above the bottom corner pieces.
       this.drawRectColor((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight, 2 * halfWidth - 1, 2 * halfHeight - 5, 6756112);
@@ -8093,7 +8093,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
          for(int stat = 0; stat < statCount; ++stat) {
             this.drawString(statNames[stat], (screenWidth >> 1) - columnOffset, (screenHeight >> 1) + 2 + stat * this.fontHeight, 20, 16777215);
-            this.drawString("" + this.gameData.entries[this.playerIndex].values[stat], (screenWidth >> 1) + columnOffset - 19, (screenHeight >> 1) + 2 + stat * this.fontHeight, 24, 16777215);
+            this.drawString("" + this.gameData.entries[this.playerIndex].baseStats[stat], (screenWidth >> 1) + columnOffset - 19, (screenHeight >> 1) + 2 + stat * this.fontHeight, 24, 16777215);
             this.drawRectColor((screenWidth >> 1) + columnOffset - 9, (screenHeight >> 1) + 2 + stat * this.fontHeight + this.fontHeight / 2 - 4, 9, 8, 16777215);
             this.fillRectColor((screenWidth >> 1) + columnOffset - 7, (screenHeight >> 1) + 4 + this.subIndex * this.fontHeight + this.fontHeight / 2 - 4, 6, 5, 16177829);
 
@@ -8103,7 +8103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                this.digits[k] = 0;
             }
 
-            digitCounts[stat] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].values[stat]);
+            digitCounts[stat] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].baseStats[stat]);
             int statIndex;
             // For hero 1, rows 1 and 2 become cases 2 and 3, so that hero never gets the case 1
             // (mp) row. For example, stat 1 becomes statIndex 2.
@@ -8115,24 +8115,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             switch(statIndex) {
             case 0:
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].current);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].base);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].hitPoints);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].maxHitPoints);
                break;
             case 1:
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].pitch);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].span);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].manaPoints);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].maxManaPoints);
                break;
             case 2:
                // loadItem is called with the equipment slot's two values. The next lines read
                // indexBufer[1] and indexBufer[0], so they depend on this call having filled
                // indexBufer for this item.
-               this.loadItem(this.gameData.entries[this.playerIndex].grid[0][0], this.gameData.entries[this.playerIndex].grid[0][1]);
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].values[4] + this.bonusTable[1]);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].values[4] + this.bonusTable[0]);
+               this.loadItem(this.gameData.entries[this.playerIndex].equipGrid[0][0], this.gameData.entries[this.playerIndex].equipGrid[0][1]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].baseStats[4] + this.bonusTable[1]);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.playerIndex].baseStats[4] + this.bonusTable[0]);
                break;
             case 3:
-               this.loadItem(this.gameData.entries[this.playerIndex].grid[1][0], this.gameData.entries[this.playerIndex].grid[1][1]);
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].values[5] + this.bonusTable[0]);
+               this.loadItem(this.gameData.entries[this.playerIndex].equipGrid[1][0], this.gameData.entries[this.playerIndex].equipGrid[1][1]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].baseStats[5] + this.bonusTable[0]);
                break;
             default:
                break;
@@ -8140,37 +8140,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // The label is cut from an 11-pixel-wide strip at x = (statIndex+2)*11; statIndex 0
             // uses x 22 and statIndex 3 uses x 55.
-            this.drawClippedImage(this.hudImages2[10], (screenWidth >> 1) + 2, rowTop - 2 + stat * rowStep, 11, 5, (statIndex + 2) * 11, 0);
+            this.drawClippedImage(this.playerHudImages[10], (screenWidth >> 1) + 2, rowTop - 2 + stat * rowStep, 11, 5, (statIndex + 2) * 11, 0);
 
             for(int digit = 0; digit < digitCounts[0]; ++digit) {
                // Digits are read from the last filled entry down to entry 0, left to right, 4
                // pixels apart, each cut from a strip of 3-pixel glyphs at value*3. With a count of
                // 2, entry 1 lands at +20 and entry 0 at +24.
-               this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, this.digits[digitCounts[0] - 1 - digit] * 3, 0);
+               this.drawClippedImage(this.playerHudImages[14], (screenWidth >> 1) + 20 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, this.digits[digitCounts[0] - 1 - digit] * 3, 0);
             }
 
             // statIndex 3 shows one number only; the others add a separator and a second number.
             if (statIndex != 3) {
                // The separator follows the first number. With a first count of 2 it sits at +28,
                // and the second number starts at (2+1)*4 = +32.
-               this.drawClippedImage(this.hudImages2[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, rowTop - 2 + stat * rowStep, 5, 5, 0, 0);
+               this.drawClippedImage(this.playerHudImages[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, rowTop - 2 + stat * rowStep, 5, 5, 0, 0);
 
                for(int digit = 0; digit < digitCounts[1]; ++digit) {
-                  this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
+                  this.drawClippedImage(this.playerHudImages[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, rowTop - 2 + stat * rowStep, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
                }
             }
          }
 
          // The hudImages[15] piece is drawn with a 100×100 source area, so the cut is not limited
          // to a small icon.
-         this.drawClippedImage(this.hudImages2[15], (screenWidth >> 1) + 2, (screenHeight >> 1) - 12, 100, 100, 0, 0);
-         digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].stride);
+         this.drawClippedImage(this.playerHudImages[15], (screenWidth >> 1) + 2, (screenHeight >> 1) - 12, 100, 100, 0, 0);
+         digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.playerIndex].charLevel);
 
          for(int digit = 0; digit < digitCounts[0]; ++digit) {
             // A black 3×5 block is filled under each level digit so the glyph is drawn on a plain
             // background.
             this.fillRectColor((screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, 0);
-            this.drawClippedImage(this.hudImages2[6], (screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, this.digits[digitCounts[0] - digit - 1] * 3, 0);
+            this.drawClippedImage(this.playerHudImages[6], (screenWidth >> 1) + 33 + digit * 4, (screenHeight >> 1) - 12, 3, 5, this.digits[digitCounts[0] - digit - 1] * 3, 0);
          }
       } else if (this.screenId == 8) {
          // equipment slots, stats and bag
@@ -8192,12 +8192,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 7566707);
             // Here subIndex picks the hero in profile.heroes, unlike on screen 7. An item id of 0
             // means the slot is empty and no icon is drawn.
-            if (this.gameData.entries[this.subIndex].grid[slot][0] != 0) {
-               this.drawImage(this.tileImages[this.iconIndex[this.gameData.entries[this.subIndex].grid[slot][0]]], (screenWidth >> 1) - 45 + column * 18 + 2, (screenHeight >> 1) - 54 + 5 + row * 18 + 2);
+            if (this.gameData.entries[this.subIndex].equipGrid[slot][0] != 0) {
+               this.drawImage(this.tileImages[this.iconIndex[this.gameData.entries[this.subIndex].equipGrid[slot][0]]], (screenWidth >> 1) - 45 + column * 18 + 2, (screenHeight >> 1) - 54 + 5 + row * 18 + 2);
             }
 
             // phase 0 puts the cursor on the equipment grid, where currentLevel picks the slot.
-            // phase 1 moves it to the bag, where bagCursorX picks the cell.
+            // phase 1 moves it to the bag, where bagCursor picks the cell.
             if (slot == this.menuCursor && this.confirmStep == 0) {
                this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 15650386);
             }
@@ -8206,38 +8206,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          for(int stat = 0; stat < 4; ++stat) {
             switch(stat) {
             case 0:
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].current);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].base);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].hitPoints);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].maxHitPoints);
                break;
             case 1:
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].pitch);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].span);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].manaPoints);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].maxManaPoints);
                break;
             case 2:
-               this.loadItem(this.gameData.entries[this.subIndex].grid[0][0], this.gameData.entries[this.subIndex].grid[0][1]);
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].values[4] + this.bonusTable[1]);
-               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].values[4] + this.bonusTable[0]);
+               this.loadItem(this.gameData.entries[this.subIndex].equipGrid[0][0], this.gameData.entries[this.subIndex].equipGrid[0][1]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].baseStats[4] + this.bonusTable[1]);
+               digitCounts[1] = splitDigits(secondDigits, this.gameData.entries[this.subIndex].baseStats[4] + this.bonusTable[0]);
                break;
             case 3:
-               this.loadItem(this.gameData.entries[this.subIndex].grid[1][0], this.gameData.entries[this.subIndex].grid[1][1]);
-               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].values[5] + this.bonusTable[0]);
+               this.loadItem(this.gameData.entries[this.subIndex].equipGrid[1][0], this.gameData.entries[this.subIndex].equipGrid[1][1]);
+               digitCounts[0] = splitDigits(this.digits, this.gameData.entries[this.subIndex].baseStats[5] + this.bonusTable[0]);
                break;
             default:
                break;
             }
 
-            this.drawClippedImage(this.hudImages2[10], (screenWidth >> 1) + 3, (screenHeight >> 1) - 51 + 5 + stat * 8, 11, 5, (stat + 2) * 11, 0);
+            this.drawClippedImage(this.playerHudImages[10], (screenWidth >> 1) + 3, (screenHeight >> 1) - 51 + 5 + stat * 8, 11, 5, (stat + 2) * 11, 0);
             // Numbers for hero 1's second row (mp) are skipped, though its label is still drawn.
             if (this.subIndex != 1 || stat != 1) {
                for(int digit = 0; digit < digitCounts[0]; ++digit) {
-                  this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, this.digits[digitCounts[0] - 1 - digit] * 3, 0);
+                  this.drawClippedImage(this.playerHudImages[14], (screenWidth >> 1) + 20 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, this.digits[digitCounts[0] - 1 - digit] * 3, 0);
                }
 
                if (stat != 3) {
-                  this.drawClippedImage(this.hudImages2[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 5, 5, 0, 0);
+                  this.drawClippedImage(this.playerHudImages[13], (screenWidth >> 1) + 20 + digitCounts[0] * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 5, 5, 0, 0);
 
                   for(int digit = 0; digit < digitCounts[1]; ++digit) {
-                     this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
+                     this.drawClippedImage(this.playerHudImages[14], (screenWidth >> 1) + 20 + (digitCounts[0] + 1) * 4 + digit * 4, (screenHeight >> 1) - 51 + 5 + stat * 8, 3, 5, secondDigits[digitCounts[1] - 1 - digit] * 3, 0);
                   }
                }
             }
@@ -8249,23 +8249,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             int column = cell - cell / 6 * 6;
             int rowOffset = cell / 6 * 19;
             this.drawRectColor((screenWidth >> 1) - 58 + column * 19, (screenHeight >> 1) - 14 + 5 + rowOffset, 17, 17, 7566707);
-            if (this.confirmStep == 1 && cell == this.bagCursorX) {
+            if (this.confirmStep == 1 && cell == this.bagCursor) {
                this.drawRectColor((screenWidth >> 1) - 58 + column * 19, (screenHeight >> 1) - 14 + 5 + rowOffset, 17, 17, 15650386);
             }
 
             // 99 marks an empty bag cell
             if (this.bagSlots[cell + this.pageOffset * 6] != 99) {
-               this.drawImage(this.tileImages[this.iconIndex[this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 6]]]], (screenWidth >> 1) - 56 + column * 19, (screenHeight >> 1) - 12 + 5 + rowOffset);
+               this.drawImage(this.tileImages[this.iconIndex[this.gameData.bagItems[0][this.bagSlots[cell + this.pageOffset * 6]]]], (screenWidth >> 1) - 56 + column * 19, (screenHeight >> 1) - 12 + 5 + rowOffset);
                int itemId;
                // Only item ids 5–65 and 72–76 show a count, taken from profile.allItems[1] at the
                // same index.
-               if ((itemId = this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 6]]) >= 5 && itemId <= 65 || itemId >= 72 && itemId <= 76) {
-                  digitCounts[0] = splitDigits(this.digits, this.gameData.histories[1][this.bagSlots[cell + this.pageOffset * 6]]);
+               if ((itemId = this.gameData.bagItems[0][this.bagSlots[cell + this.pageOffset * 6]]) >= 5 && itemId <= 65 || itemId >= 72 && itemId <= 76) {
+                  digitCounts[0] = splitDigits(this.digits, this.gameData.bagItems[1][this.bagSlots[cell + this.pageOffset * 6]]);
 
                   for(int digit = 0; digit < digitCounts[0]; ++digit) {
                      // Count digits are read from entry 0 up while x moves 4 pixels left each
                      // time, so entry 0 is rightmost and the number ends at the cell's right edge.
-                     this.drawClippedImage(this.hudImages2[14], (screenWidth >> 1) - 44 + column * 19 - digit * 4, (screenHeight >> 1) - 3 + 5 + rowOffset, 3, 5, this.digits[digit] * 3, 0);
+                     this.drawClippedImage(this.playerHudImages[14], (screenWidth >> 1) - 44 + column * 19 - digit * 4, (screenHeight >> 1) - 3 + 5 + rowOffset, 3, 5, this.digits[digit] * 3, 0);
                   }
                }
             }
@@ -8284,8 +8284,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          String hint;
          if (this.blinkPhase == 1) {
             // The second hint gets number3 added only while messageStep is below 6.
-            if (this.dialogTime < 6) {
-               hint = this.messages[1] + " " + this.countdown2;
+            if (this.itemDescKind < 6) {
+               hint = this.messages[1] + " " + this.itemValue;
             } else {
                hint = this.messages[1];
             }
@@ -8301,7 +8301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Boxes below profile.skills[0][skill] are filled, so a value of 3 fills boxes 0–2.
             for(int box = 0; box < 8; ++box) {
                this.drawRectColor((screenWidth >> 1) - 6 + box * 8, (screenHeight >> 1) - 50 + 5 + skill * 23, 8, 13, 7566195);
-               if (box < this.gameData.counters[0][skill]) {
+               if (box < this.gameData.skillTable[0][skill]) {
                   this.fillRectColor((screenWidth >> 1) - 4 + box * 8, (screenHeight >> 1) - 48 + 5 + skill * 23, 5, 10, 16177829);
                }
             }
@@ -8324,9 +8324,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       } else if (this.screenId == 10) {
          // quest description
          int questRow = this.eventId;
-         if (this.eventId == 13 && this.bossStage == 0) {
+         if (this.eventId == 13 && this.questProgress == 0) {
             questRow = this.eventId - 1;
-         } else if (this.eventId >= 36 && this.bossStage == 0) {
+         } else if (this.eventId >= 36 && this.questProgress == 0) {
             questRow = 35;
          }
 
@@ -8334,9 +8334,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // is left-aligned at centre minus this value, so the block is centred on its widest line.
          int textHalfWidth;
          if (this.eventId == 7) {
-            textHalfWidth = this.font.stringWidth("\u548c\u6355\u5feb\u5207\u78cb(" + this.bossStage + "/10)") / 2;
+            textHalfWidth = this.font.stringWidth("\u548c\u6355\u5feb\u5207\u78cb(" + this.questProgress + "/10)") / 2;
          } else if (this.eventId == 37) {
-            textHalfWidth = this.font.stringWidth("\u80dc\u5229" + this.bossStage + "\u6b21") / 2;
+            textHalfWidth = this.font.stringWidth("\u80dc\u5229" + this.questProgress + "\u6b21") / 2;
          } else {
             textHalfWidth = this.font.stringWidth(this.itemName) / 2;
          }
@@ -8356,9 +8356,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          graphics.setColor(16773632);
          int top = (screenHeight >> 1) - 52;
          if (this.eventId == 7) {
-            this.drawText("\u548c\u6355\u5feb\u5207\u78cb(" + this.bossStage + "/10)", (screenWidth >> 1) - textHalfWidth, top, 20);
+            this.drawText("\u548c\u6355\u5feb\u5207\u78cb(" + this.questProgress + "/10)", (screenWidth >> 1) - textHalfWidth, top, 20);
          } else if (this.eventId == 37) {
-            this.drawText("\u80dc\u5229" + this.bossStage + "\u6b21", (screenWidth >> 1) - textHalfWidth, top, 20);
+            this.drawText("\u80dc\u5229" + this.questProgress + "\u6b21", (screenWidth >> 1) - textHalfWidth, top, 20);
          } else {
             this.drawText(this.itemName, (screenWidth >> 1) - textHalfWidth, top, 20);
          }
@@ -8372,7 +8372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.drawText("\u7279\u6b8a\u4efb\u52a1", (screenWidth >> 1) - textHalfWidth, top + this.fontHeight, 20);
             // placeIndex indexes messages2 directly rather than a four-line block, and trim()
             // removes padding around that entry before it joins the fixed prefix.
-            this.drawText("\u53bb" + this.dialogLines[this.cursorIndex].trim(), (screenWidth >> 1) - textHalfWidth, top + 2 * this.fontHeight, 20);
+            this.drawText("\u53bb" + this.dialogLines[this.targetLevel].trim(), (screenWidth >> 1) - textHalfWidth, top + 2 * this.fontHeight, 20);
             this.drawText("\u628a\u6270\u4e71\u6c11\u5fc3\u7684", (screenWidth >> 1) - textHalfWidth, top + 3 * this.fontHeight, 20);
             this.drawText("\u654c\u4eba\u6d88\u706d\u5e72\u51c0!", (screenWidth >> 1) - textHalfWidth, top + 4 * this.fontHeight, 20);
          }
@@ -8389,21 +8389,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                rowOffset = 22;
             }
 
-            this.drawClippedImage(this.hudImages2[3], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
+            this.drawClippedImage(this.playerHudImages[3], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
             int icon;
             // The slot's magic id is mapped through iconIndex, and an icon is drawn only when the
             // result is above 0.
-            if ((icon = this.iconIndex[this.gameData.entries[this.playerIndex].slots[slot]]) > 0) {
+            if ((icon = this.iconIndex[this.gameData.entries[this.playerIndex].quickSlots[slot]]) > 0) {
                this.drawImage(this.tileImages[icon], (screenWidth >> 1) - 37 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset);
             }
 
             if (slot == this.subIndex) {
-               this.drawClippedImage(this.hudImages2[11], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
+               this.drawClippedImage(this.playerHudImages[11], (screenWidth >> 1) - 43 + column * 31, (screenHeight >> 1) - 56 + 5 + rowOffset, 25, 21, 0, 0);
             }
 
             // Each slot is labelled with its number slot+1, cut from the hudImages[6] digit strip
             // at (slot+1)*3.
-            this.drawClippedImage(this.hudImages2[6], (screenWidth >> 1) - 41 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset, 3, 5, (slot + 1) * 3, 0);
+            this.drawClippedImage(this.playerHudImages[6], (screenWidth >> 1) - 41 + column * 31, (screenHeight >> 1) - 54 + 5 + rowOffset, 3, 5, (slot + 1) * 3, 0);
          }
 
          // The skill list below uses 20-pixel columns of six, scrolled by mapIndex rows like the
@@ -8480,11 +8480,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   this.drawString(4 - this.speed + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                   break;
                case 1:
-                  this.drawString(this.difficulty2 + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
+                  this.drawString(this.soundVolume + "", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                   break;
                case 2:
                   // isAutoMove 0 draws one fixed word and any other value draws the other.
-                  if (this.baseFlag == 0) {
+                  if (this.holdToMove == 0) {
                      this.drawString("\u81ea\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                      break;
                   }
@@ -8492,7 +8492,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   this.drawString("\u624b\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 5 * this.fontHeight / 2 + lineHeight * row, 17, 16777215);
                   break;
                case 3:
-                  if (this.baseFlag == 0) {
+                  if (this.holdToMove == 0) {
                      this.drawString("\u81ea\u52a8", (screenWidth >> 1) + 35, (screenHeight >> 1) - 50 + 15 + lineHeight * row, 17, 16777215);
                      break;
                   }
@@ -8526,9 +8526,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /*
      * Draws the crafting and smelting screens, runs the timed progress bar, and settles each attempt
      * once the bar is full. drawCraftPanel is meant to be called once per frame, because it advances
-     * animFrame, craftCount and the buttonX/buttonY scroll offsets. When craftCount reaches 100, it
+     * animFrame, craftCount and the titleScrollX/textScrollX scroll offsets. When craftCount reaches 100, it
      * rolls success with a Random reseeded from getTime, adds the product or returns the base item
-     * through addItem, saves, and empties equipSlots. drawCraftDialog draws the modal box that goes
+     * through addItem, saves, and empties craftSlots. drawCraftDialog draws the modal box that goes
      * with each mode, and drawResultBar draws a framed strip at the bottom of the screen.
      * computeRecipeExp stores the experience the current player needs for their level.
      */
@@ -8600,18 +8600,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        this.drawRect((screenWidth >> 1) - halfWidth, (screenHeight >> 1) - halfHeight + 30 - 10, 2 * halfWidth - 1, 60);
        // Corner images sit 6 px outside the left edge and at the right edge, and the top pair is
        // raised 6 px.
-       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6 - 10);
-       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6 - 10);
-       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - 1 + halfHeight - 10);
-       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - 1 + halfHeight - 10);
+       this.drawImage(this.panelImages[0], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight - 6 - 10);
+       this.drawImage(this.panelImages[0], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight - 6 - 10);
+       this.drawImage(this.panelImages[2], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - 1 + halfHeight - 10);
+       this.drawImage(this.panelImages[2], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - 1 + halfHeight - 10);
        // Enough 17 px side tiles are drawn to cover the height. At halfHeight 60 that is 8 tiles
        // covering 136 px, and the clip trims the overflow to the 120 px box.
        int sideCount = 2 * halfHeight / 17 + 1;
        graphics.setClip(0, (screenHeight >> 1) - halfHeight - 10, screenWidth, 2 * halfHeight);
 
        for(index = 0; index < sideCount; ++index) {
-          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + index * 17 - 10);
-          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + index * 17 - 10);
+          this.drawImage(this.panelImages[1], (screenWidth >> 1) - halfWidth - 6, (screenHeight >> 1) - halfHeight + index * 17 - 10);
+          this.drawImage(this.panelImages[1], (screenWidth >> 1) + halfWidth, (screenHeight >> 1) - halfHeight + index * 17 - 10);
        }
 
        // Restoring the full-screen clip keeps the title, buttons and text from being cut to the
@@ -8620,9 +8620,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        // The title is a 44x12 crop at row (mode-1)*12. Mode 7 reuses row 48, the same row mode 5
        // uses.
        if (this.mode != 7) {
-          this.drawClippedImage(this.buttonImages2[5], (screenWidth >> 1) - 22, (screenHeight >> 1) - halfHeight, 44, 12, 0, (this.mode - 1) * 12);
+          this.drawClippedImage(this.panelImages[5], (screenWidth >> 1) - 22, (screenHeight >> 1) - halfHeight, 44, 12, 0, (this.mode - 1) * 12);
        } else {
-          this.drawClippedImage(this.buttonImages2[5], (screenWidth >> 1) - 22, (screenHeight >> 1) - halfHeight, 44, 12, 0, 48);
+          this.drawClippedImage(this.panelImages[5], (screenWidth >> 1) - 22, (screenHeight >> 1) - halfHeight, 44, 12, 0, 48);
        }
 
        int buttonCount;
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                    buttonTop = (screenHeight >> 1) - halfHeight + 60;
                 }
 
-                this.drawClippedImage(this.buttonImages2[imageIndex], (screenWidth >> 1) - 40 + column * 47, buttonTop, 33, 12, 0, (buttonIds[layout - 1][index] - 1) * 12);
+                this.drawClippedImage(this.panelImages[imageIndex], (screenWidth >> 1) - 40 + column * 47, buttonTop, 33, 12, 0, (buttonIds[layout - 1][index] - 1) * 12);
              }else {
                 // In mode 4 the x is computed directly. Any index of 2 or more would be centred on
                 // the second row at centre - 17, which is half of the 33 px button width.
@@ -8666,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                    column = (screenWidth >> 1) - 17;
                    buttonTop = (screenHeight >> 1) - halfHeight + 60;
                 }
-                this.drawClippedImage(this.buttonImages2[imageIndex], column, buttonTop, 33, 12, 0, (buttonIds[layout - 1][index] - 1) * 12);
+                this.drawClippedImage(this.panelImages[imageIndex], column, buttonTop, 33, 12, 0, (buttonIds[layout - 1][index] - 1) * 12);
              }
           }
        }
@@ -8690,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Draws the full-screen craft panel every frame and advances its animation and progress state.
-     * The left grid shows frameIndices, or the base-plus-materials layout in mode 5, and the right
+     * The left grid shows shopStock, or the base-plus-materials layout in mode 5, and the right
      * grid shows the bag. When the progress bar completes, the same call also resolves the
      * attempt.
      */
@@ -8740,23 +8740,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
        // The frame is 140 px wide, centred on the screen, with its top 79 px above centre.
        this.fillRectColor(0, 0, screenWidth, screenHeight, 0);
-       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) - 70, (screenHeight >> 1) - 85);
-       this.drawImage(this.buttonImages2[0], (screenWidth >> 1) + 64, (screenHeight >> 1) - 85);
+       this.drawImage(this.panelImages[0], (screenWidth >> 1) - 70, (screenHeight >> 1) - 85);
+       this.drawImage(this.panelImages[0], (screenWidth >> 1) + 64, (screenHeight >> 1) - 85);
        // Side tiles repeat every 17 px to cover 116 + 2*fontHeight + 6 px. At fontHeight 16 that
        // is 10 tiles for 154 px, and the clip cuts off the excess.
        int rowCount = (116 + 2 * this.fontHeight + 6) / 17 + 1;
        graphics.setClip((screenWidth >> 1) - 70, (screenHeight >> 1) - 79, 140, 116 + 2 * this.fontHeight + 6);
 
        for(index = 0; index < rowCount; ++index) {
-          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) - 70, (screenHeight >> 1) - 79 + index * 17);
-          this.drawImage(this.buttonImages2[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 79 + index * 17);
+          this.drawImage(this.panelImages[1], (screenWidth >> 1) - 70, (screenHeight >> 1) - 79 + index * 17);
+          this.drawImage(this.panelImages[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 79 + index * 17);
        }
 
        graphics.setClip(0, 0, screenWidth, screenHeight);
        // The bottom corners land just under the frame. At fontHeight 16 both the frame bottom and
        // the corner top are 75 px below centre.
-       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) - 70, (screenHeight >> 1) + 37 + 2 * this.fontHeight + 6);
-       this.drawImage(this.buttonImages2[2], (screenWidth >> 1) + 64, (screenHeight >> 1) + 37 + 2 * this.fontHeight + 6);
+       this.drawImage(this.panelImages[2], (screenWidth >> 1) - 70, (screenHeight >> 1) + 37 + 2 * this.fontHeight + 6);
+       this.drawImage(this.panelImages[2], (screenWidth >> 1) + 64, (screenHeight >> 1) + 37 + 2 * this.fontHeight + 6);
        this.drawRectColor((screenWidth >> 1) - 64, (screenHeight >> 1) - 79, 128, 116 + 2 * this.fontHeight + 6, 6756112);
        // Grid lines: a centre divider 116 px tall, a 23 px header row, and the left half 64 px
        // wide.
@@ -8765,8 +8765,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79, 64, 116);
        this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79, 128, 116);
        // The left header row is picked by mode, and the right header by playerIndex in 13 px rows.
-       this.drawClippedImage(this.buttonImages2[5], (screenWidth >> 1) - 35 - 22, (screenHeight >> 1) - 72, 44, 12, 0, (this.mode - 1) * 12);
-       this.drawClippedImage(this.effectImages2[5], (screenWidth >> 1) + 35 - 18, (screenHeight >> 1) - 72, 37, 13, 0, this.playerIndex * 13);
+       this.drawClippedImage(this.panelImages[5], (screenWidth >> 1) - 35 - 22, (screenHeight >> 1) - 72, 44, 12, 0, (this.mode - 1) * 12);
+       this.drawClippedImage(this.craftImages[5], (screenWidth >> 1) + 35 - 18, (screenHeight >> 1) - 72, 37, 13, 0, this.playerIndex * 13);
        // Mode 5 replaces the 14 px row at +102 with a single line at +116.
        if (this.mode != 5) {
           this.drawRect((screenWidth >> 1) - 64, (screenHeight >> 1) - 79 + 102, 128, 14);
@@ -8781,95 +8781,95 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        for(cell = 0; cell < this.itemCount + 3; ++cell) {
           col = cell - cell / 3 * 3;
           rowY = cell / 3 * 18;
-          this.drawImage(this.effectImages2[3], (screenWidth >> 1) + 6 + col * 18, (screenHeight >> 1) - 51 + rowY);
+          this.drawImage(this.craftImages[3], (screenWidth >> 1) + 6 + col * 18, (screenHeight >> 1) - 51 + rowY);
           // The bag cursor is drawn only when menuIndex is 2.
-          if (this.menuIndex == 2 && cell == this.bagCursorX) {
-             this.drawImage(this.effectImages2[4], (screenWidth >> 1) + 6 + col * 18, (screenHeight >> 1) - 51 + rowY);
+          if (this.menuIndex == 2 && cell == this.bagCursor) {
+             this.drawImage(this.craftImages[4], (screenWidth >> 1) + 6 + col * 18, (screenHeight >> 1) - 51 + rowY);
           }
 
-          // A value of 99 marks an empty bag slot. histories[0][slot] is an item id mapped through
-          // iconIndex to a tile, and histories[1][slot] is drawn as 3x5 digit glyphs from
+          // A value of 99 marks an empty bag slot. bagItems[0][slot] is an item id mapped through
+          // iconIndex to a tile, and bagItems[1][slot] is drawn as 3x5 digit glyphs from
           // splitDigits, with entry 0 rightmost and each further entry 4 px to the left.
           if (this.bagSlots[cell + this.pageOffset * 3] != 99) {
-             this.drawImage(this.tileImages[this.iconIndex[this.gameData.histories[0][this.bagSlots[cell + this.pageOffset * 3]]]], (screenWidth >> 1) + 8 + col * 18, (screenHeight >> 1) - 49 + rowY);
-             count = splitDigits(this.digits, this.gameData.histories[1][this.bagSlots[cell + this.pageOffset * 3]]);
+             this.drawImage(this.tileImages[this.iconIndex[this.gameData.bagItems[0][this.bagSlots[cell + this.pageOffset * 3]]]], (screenWidth >> 1) + 8 + col * 18, (screenHeight >> 1) - 49 + rowY);
+             count = splitDigits(this.digits, this.gameData.bagItems[1][this.bagSlots[cell + this.pageOffset * 3]]);
 
              for(int digit = 0; digit < count; ++digit) {
-                this.drawClippedImage(this.effectImages2[1], (screenWidth >> 1) + 17 + col * 18 - digit * 4, (screenHeight >> 1) - 41 + rowY, 3, 5, this.digits[digit] * 3, 0);
+                this.drawClippedImage(this.craftImages[1], (screenWidth >> 1) + 17 + col * 18 - digit * 4, (screenHeight >> 1) - 41 + rowY, 3, 5, this.digits[digit] * 3, 0);
              }
           }
        }
 
        // Two 6x6 crops are placed on the right border, level with the top of the bag grid and 67
        // px below it.
-       this.drawClippedImage(this.buttonImages2[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 51, 6, 6, 0, 0);
-       this.drawClippedImage(this.buttonImages2[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 51 + 54 + 13, 6, 6, 0, 0);
-       // Outside mode 5 the left grid lists frameIndices, scrolled by releasedKeys rows. Here 0
+       this.drawClippedImage(this.panelImages[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 51, 6, 6, 0, 0);
+       this.drawClippedImage(this.panelImages[1], (screenWidth >> 1) + 64, (screenHeight >> 1) - 51 + 54 + 13, 6, 6, 0, 0);
+       // Outside mode 5 the left grid lists shopStock, scrolled by shopScrollRow rows. Here 0
        // marks an empty cell, unlike the 99 used for bag slots.
        if (this.mode != 5) {
           for(index = 0; index < this.itemCount + 3; ++index) {
              col = index - index / 3 * 3;
              rowY = index / 3 * 18;
-             this.drawImage(this.effectImages2[3], (screenWidth >> 1) - 58 + col * 18, (screenHeight >> 1) - 51 + rowY);
-             if (this.frameIndices[index + this.releasedKeys * 3] != 0) {
-                this.drawImage(this.tileImages[this.iconIndex[this.frameIndices[index + this.releasedKeys * 3]]], (screenWidth >> 1) - 56 + col * 18, (screenHeight >> 1) - 49 + rowY);
+             this.drawImage(this.craftImages[3], (screenWidth >> 1) - 58 + col * 18, (screenHeight >> 1) - 51 + rowY);
+             if (this.shopStock[index + this.shopScrollRow * 3] != 0) {
+                this.drawImage(this.tileImages[this.iconIndex[this.shopStock[index + this.shopScrollRow * 3]]], (screenWidth >> 1) - 56 + col * 18, (screenHeight >> 1) - 49 + rowY);
              }
 
              if (this.menuIndex == 0 && index == this.menuCursor) {
-                this.drawImage(this.effectImages2[4], (screenWidth >> 1) - 58 + col * 18, (screenHeight >> 1) - 51 + rowY);
+                this.drawImage(this.craftImages[4], (screenWidth >> 1) - 58 + col * 18, (screenHeight >> 1) - 51 + rowY);
              }
           }
 
           // Money is drawn with 5x7 glyphs spaced 6 px apart, ending at centre + 48.
-          this.drawImage(this.effectImages2[0], (screenWidth >> 1) + 4, (screenHeight >> 1) - 79 + 136 - 20 - 9);
+          this.drawImage(this.craftImages[0], (screenWidth >> 1) + 4, (screenHeight >> 1) - 79 + 136 - 20 - 9);
           count = splitDigits(this.digits, this.money);
 
           for(index = 0; index < count; ++index) {
-             this.drawClippedImage(this.effectImages2[2], (screenWidth >> 1) + 48 - index * 6, (screenHeight >> 1) - 79 + 136 - 20 - 10, 5, 7, this.digits[index] * 5, 0);
+             this.drawClippedImage(this.craftImages[2], (screenWidth >> 1) + 48 - index * 6, (screenHeight >> 1) - 79 + 136 - 20 - 10, 5, 7, this.digits[index] * 5, 0);
           }
        } else {
-          // In mode 5, equipSlots[0] goes in the slot above the plus sign. Phase 0 shows one
+          // In mode 5, craftSlots[0] goes in the slot above the plus sign. Phase 0 shows one
           // material slot below it, and other phases show two side by side.
           int slotY = (screenHeight >> 1) - 35;
-          this.drawImage(this.effectImages2[3], (screenWidth >> 1) - 41, slotY);
+          this.drawImage(this.craftImages[3], (screenWidth >> 1) - 41, slotY);
           this.drawString("+", (screenWidth >> 1) - 33, slotY + 26 - this.fontHeight / 2, 17, 15584593);
           int leftX;
           if (this.phase == 0) {
              leftX = (screenWidth >> 1) - 41;
-             this.drawImage(this.effectImages2[3], leftX, slotY + 36);
+             this.drawImage(this.craftImages[3], leftX, slotY + 36);
           } else {
              // cell becomes the x of the second material slot
              leftX = (screenWidth >> 1) - 51;
              cell = (screenWidth >> 1) - 31;
-             this.drawImage(this.effectImages2[3], leftX, slotY + 36);
-             this.drawImage(this.effectImages2[3], cell, slotY + 36);
+             this.drawImage(this.craftImages[3], leftX, slotY + 36);
+             this.drawImage(this.craftImages[3], cell, slotY + 36);
           }
 
-          // 99 means the slot is empty. equipSlots[0] is the base item, and [1] and [2] are the
+          // 99 means the slot is empty. craftSlots[0] is the base item, and [1] and [2] are the
           // materials the recipes check.
-          if (this.equipSlots[0] != 99) {
-             this.drawImage(this.tileImages[this.iconIndex[this.equipSlots[0]]], (screenWidth >> 1) - 39, slotY + 2);
+          if (this.craftSlots[0] != 99) {
+             this.drawImage(this.tileImages[this.iconIndex[this.craftSlots[0]]], (screenWidth >> 1) - 39, slotY + 2);
           }
 
-          if (this.equipSlots[1] != 99) {
-             this.drawImage(this.tileImages[this.iconIndex[this.equipSlots[1]]], leftX + 2, slotY + 38);
+          if (this.craftSlots[1] != 99) {
+             this.drawImage(this.tileImages[this.iconIndex[this.craftSlots[1]]], leftX + 2, slotY + 38);
           }
 
-          if (this.equipSlots[2] != 99) {
-             this.drawImage(this.tileImages[this.iconIndex[this.equipSlots[2]]], cell + 2, slotY + 38);
+          if (this.craftSlots[2] != 99) {
+             this.drawImage(this.tileImages[this.iconIndex[this.craftSlots[2]]], cell + 2, slotY + 38);
           }
        }
 
-       // actionType2 0 is the idle view with a price and scrolling text. actionType2 1 overlays
+       // recipeAccepted 0 is the idle view with a price and scrolling text. recipeAccepted 1 overlays
        // the progress bar or the phase 2 network flow.
-       if (this.actionType2 == 0) {
+       if (this.recipeAccepted == 0) {
           if (this.mode != 5) {
              int price;
              // The two menuIndex branches draw different label rows (0 or 10). With menuIndex 0
              // the price is bonusTable[2] whenever an item is selected in bonusTable[3].
              if (this.menuIndex == 0) {
                 price = 0;
-                this.drawClippedImage(this.effectImages2[6], (screenWidth >> 1) - 57, (screenHeight >> 1) - 79 + 136 - 20 - 12, 17, 10, 0, 0);
+                this.drawClippedImage(this.craftImages[6], (screenWidth >> 1) - 57, (screenHeight >> 1) - 79 + 136 - 20 - 12, 17, 10, 0, 0);
                 if (this.bonusTable[3] != 0) {
                    price = this.bonusTable[2];
                 }
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 count = splitDigits(this.digits, price);
              } else {
                 price = 0;
-                this.drawClippedImage(this.effectImages2[6], (screenWidth >> 1) - 57, (screenHeight >> 1) - 79 + 136 - 20 - 12, 17, 10, 0, 10);
+                this.drawClippedImage(this.craftImages[6], (screenWidth >> 1) - 57, (screenHeight >> 1) - 79 + 136 - 20 - 12, 17, 10, 0, 10);
                 if (this.bonusTable[3] != 0) {
                    // loadItem is called with the id and bonusTable[4] before the price is worked
                    // out. Ids 23 to 65 scale bonusTable[2] by bonusTable[4]: 0 gives a quarter, 1
@@ -8902,17 +8902,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              }
 
              for(index = 0; index < count; ++index) {
-                this.drawClippedImage(this.effectImages2[2], (screenWidth >> 1) - 12 - index * 6, (screenHeight >> 1) - 79 + 136 - 20 - 10, 5, 7, this.digits[index] * 5, 0);
+                this.drawClippedImage(this.craftImages[2], (screenWidth >> 1) - 12 - index * 6, (screenHeight >> 1) - 79 + 136 - 20 - 10, 5, 7, this.digits[index] * 5, 0);
              }
           }
 
           String text;
           // With an item selected and messageMode not 1, bonusTable[0] is appended to itemDesc
-          // while dialogTime is below 6, and itemDesc is shown alone after that.
-          if (this.countValue == 1) {
+          // while itemDescKind is below 6, and itemDesc is shown alone after that.
+          if (this.noticeShown == 1) {
              text = this.messages[1];
           } else if (this.bonusTable[3] != 0) {
-             if (this.dialogTime < 6) {
+             if (this.itemDescKind < 6) {
                 text = String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]));
              } else {
                 text = this.itemDesc;
@@ -8924,32 +8924,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
           // Lines wider than the panel scroll horizontally.
           int titleWidth;
           // A title wider than 106 px scrolls inside a 106 px clip. A second copy is drawn
-          // titleWidth + 10 px to the right, so the wrap has no gap. buttonX grows by 3 per frame
+          // titleWidth + 10 px to the right, so the wrap has no gap. titleScrollX grows by 3 per frame
           // modulo titleWidth + 10, so a 150 px title cycles through offsets 0 to 159.
           if ((titleWidth = this.font.stringWidth(this.messages[0])) > 106) {
              graphics.setClip((screenWidth >> 1) - 53, 0, 106, screenHeight);
-             this.drawString(this.messages[0], (screenWidth >> 1) - 53 - this.buttonX, (screenHeight >> 1) - 79 + 120, 20, 15454724);
-             this.drawString(this.messages[0], (screenWidth >> 1) - 53 + titleWidth + 10 - this.buttonX, (screenHeight >> 1) - 79 + 120, 20, 15454724);
+             this.drawString(this.messages[0], (screenWidth >> 1) - 53 - this.titleScrollX, (screenHeight >> 1) - 79 + 120, 20, 15454724);
+             this.drawString(this.messages[0], (screenWidth >> 1) - 53 + titleWidth + 10 - this.titleScrollX, (screenHeight >> 1) - 79 + 120, 20, 15454724);
              graphics.setClip(0, 0, screenWidth, screenHeight);
-             this.buttonX = (this.buttonX + 3) % (titleWidth + 10);
+             this.titleScrollX = (this.titleScrollX + 3) % (titleWidth + 10);
           } else {
              this.drawString(this.messages[0], (screenWidth >> 1) - 53, (screenHeight >> 1) - 79 + 120, 20, 15454724);
           }
 
           int textWidth;
-          // The second line scrolls the same way, using its own offset in buttonY.
+          // The second line scrolls the same way, using its own offset in textScrollX.
           if ((textWidth = this.font.stringWidth(text)) > 106) {
              graphics.setClip((screenWidth >> 1) - 53, 0, 106, screenHeight);
-             this.drawText(text, (screenWidth >> 1) - 53 - this.buttonY, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
-             this.drawText(text, (screenWidth >> 1) - 53 + textWidth + 10 - this.buttonY, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
+             this.drawText(text, (screenWidth >> 1) - 53 - this.textScrollX, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
+             this.drawText(text, (screenWidth >> 1) - 53 + textWidth + 10 - this.textScrollX, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
              graphics.setClip(0, 0, screenWidth, screenHeight);
-             this.buttonY = (this.buttonY + 3) % (textWidth + 10);
+             this.textScrollX = (this.textScrollX + 3) % (textWidth + 10);
           } else {
              this.drawText(text, (screenWidth >> 1) - 53, (screenHeight >> 1) - 79 + 120 + this.fontHeight, 20);
           }
        }
 
-       if (this.actionType2 == 1) {
+       if (this.recipeAccepted == 1) {
           this.fillRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 0);
           this.drawRectColor((screenWidth >> 1) - 53, (screenHeight >> 1) - 15 - this.fontHeight, 106, this.fontHeight + 30, 15584593);
           // Outside phase 2, craftCount grows by craftStep each frame until it is at least 100.
@@ -8960,8 +8960,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              this.drawRectColor((screenWidth >> 1) - 51, (screenHeight >> 1) - 5, 102, 10, 15584593);
              // finished is raised only on the frame after craftCount reaches 100, so the full bar
              // is drawn at least once before the outcome appears.
-             if (this.animTimer2 < 100) {
-                this.animTimer2 += this.craftStep;
+             if (this.craftProgress < 100) {
+                this.craftProgress += this.craftStep;
              } else {
                 finished = 1;
              }
@@ -8975,11 +8975,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
              }
 
-             this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 4, this.animTimer2, 8, 16711680);
+             this.fillRectColor((screenWidth >> 1) - 50, (screenHeight >> 1) - 4, this.craftProgress, 8, 16711680);
           } else {
              // In phase 2, craftStep selects what is drawn: 0 shows the confirm dialog and 1 runs
              // the rs exchange. Status 0 sends request 4, 1 shows a connecting message, 2 shows
-             // the reply in message2, and 3 shows a network error.
+             // the reply in netMessage, and 3 shows a network error.
              this.drawPanel();
              switch(this.craftStep) {
              case 0:
@@ -8998,13 +8998,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                    // A reply containing character 88 shows a no-item message. A reply containing
                    // '(' (40) is split into two lines, and the second line starts at the
                    // parenthesis.
-                   if (this.message2.indexOf(88) >= 0) {
+                   if (this.netMessage.indexOf(88) >= 0) {
                       this.drawText("没有道具", (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
-                   } else if ((paren = this.message2.indexOf(40)) >= 0) {
-                      this.drawText(this.message2.substring(0, paren), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
-                      this.drawText(this.message2.substring(paren, this.message2.length()), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 45, 20);
+                   } else if ((paren = this.netMessage.indexOf(40)) >= 0) {
+                      this.drawText(this.netMessage.substring(0, paren), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                      this.drawText(this.netMessage.substring(paren, this.netMessage.length()), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 45, 20);
                    } else {
-                      this.drawText(String.valueOf((new StringBuffer(String.valueOf(this.message2))).append("")), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                      this.drawText(String.valueOf((new StringBuffer(String.valueOf(this.netMessage))).append("")), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                    }
                    break;
                 }
@@ -9030,16 +9030,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
        }
 
        // Settling pins the bar at 100 and returns to the idle view. The thresholds are indexed by
-       // equipSlots[0] - 23, so the base id must be between 23 and 65.
+       // craftSlots[0] - 23, so the base id must be between 23 and 65.
        if (finished == 1) {
-          this.animTimer2 = 100;
-          this.actionType2 = 0;
+          this.craftProgress = 100;
+          this.recipeAccepted = 0;
           int chance;
           if (this.phase == 0) {
              // Smelting with threshold 10 always succeeds. Otherwise Math.abs(nextInt() % 9) gives
              // 0 to 8, which must not exceed the threshold. For example, a threshold of 7 succeeds
              // on 8 of 9 outcomes.
-             chance = smeltChance[this.equipSlots[0] - 23];
+             chance = smeltChance[this.craftSlots[0] - 23];
              if (chance == 10) {
                 success = true;
              } else {
@@ -9054,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              // barWidth 0 lowers the crafting threshold by 2, with a floor of 0, and barWidth 2
              // raises it by 2. The roll is 1 to 10 and must not exceed the threshold. For example,
              // craftChance[3] = 5 with barWidth 0 becomes 3, a 3 in 10 chance.
-             chance = craftChance[this.equipSlots[0] - 23];
+             chance = craftChance[this.craftSlots[0] - 23];
              if (this.barWidth == 0) {
                 chance -= 2;
                 if (chance < 0) {
@@ -9075,8 +9075,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
              }
           } else if (this.phase == 2) {
-             // Phase 2 uses no roll: it succeeds only when comboCount2 is 1.
-             if (this.comboCount2 == 1) {
+             // Phase 2 uses no roll: it succeeds only when onlineCraftSuccess is 1.
+             if (this.onlineCraftSuccess == 1) {
                 success = true;
              } else {
                 success = false;
@@ -9085,27 +9085,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
           if (success) {
              if (this.phase == 0) {
-                result = this.addItem(this.equipSlots[0], 2, 1);
+                result = this.addItem(this.craftSlots[0], 2, 1);
              } else if (this.phase == 1) {
                 // The product depends on the base id range and a material pair in either order.
                 // 23–34 with 73 and 76 gives 32. 23–34 with 73 and 75 gives 33 on an even
                 // animFrame and 34 on an odd one. 43–50 with 74 and 76 gives 51. 52–58 with 75 and
                 // 76 gives 59. Any other combination leaves recipeItem at 0.
-                if (this.equipSlots[0] >= 23 && this.equipSlots[0] <= 34) {
-                   if (this.equipSlots[1] == 76 && this.equipSlots[2] == 73 || this.equipSlots[1] == 73 && this.equipSlots[2] == 76) {
+                if (this.craftSlots[0] >= 23 && this.craftSlots[0] <= 34) {
+                   if (this.craftSlots[1] == 76 && this.craftSlots[2] == 73 || this.craftSlots[1] == 73 && this.craftSlots[2] == 76) {
                       recipeItem = 32;
-                   } else if (this.equipSlots[1] == 73 && this.equipSlots[2] == 75 || this.equipSlots[1] == 75 && this.equipSlots[2] == 73) {
+                   } else if (this.craftSlots[1] == 73 && this.craftSlots[2] == 75 || this.craftSlots[1] == 75 && this.craftSlots[2] == 73) {
                       if (this.animFrame % 2 == 0) {
                          recipeItem = 33;
                       } else {
                          recipeItem = 34;
                       }
                    }
-                } else if (this.equipSlots[0] >= 43 && this.equipSlots[0] <= 50) {
-                   if (this.equipSlots[1] == 74 && this.equipSlots[2] == 76 || this.equipSlots[1] == 76 && this.equipSlots[2] == 74) {
+                } else if (this.craftSlots[0] >= 43 && this.craftSlots[0] <= 50) {
+                   if (this.craftSlots[1] == 74 && this.craftSlots[2] == 76 || this.craftSlots[1] == 76 && this.craftSlots[2] == 74) {
                       recipeItem = 51;
                    }
-                } else if (this.equipSlots[0] >= 52 && this.equipSlots[0] <= 58 && (this.equipSlots[1] == 75 && this.equipSlots[2] == 76 || this.equipSlots[1] == 76 && this.equipSlots[2] == 75)) {
+                } else if (this.craftSlots[0] >= 52 && this.craftSlots[0] <= 58 && (this.craftSlots[1] == 75 && this.craftSlots[2] == 76 || this.craftSlots[1] == 76 && this.craftSlots[2] == 75)) {
                    recipeItem = 59;
                 }
 
@@ -9121,23 +9121,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 this.messages[0] = "成功了";
              } else {
                 this.messages[0] = "失败了";
-                if (this.equipSlots[0] < 67) {
-                   this.addItem(this.equipSlots[0], this.barWidth, 1);
+                if (this.craftSlots[0] < 67) {
+                   this.addItem(this.craftSlots[0], this.barWidth, 1);
                 }
              }
           } else {
              this.messages[0] = "失败了";
-             if (this.equipSlots[0] < 67) {
-                this.addItem(this.equipSlots[0], this.barWidth, 1);
+             if (this.craftSlots[0] < 67) {
+                this.addItem(this.craftSlots[0], this.barWidth, 1);
              }
           }
 
           // The game is saved before the slots are reset to 99. computeVisibleSlots(1), blinkPhase
           // 0 and clickCount 1 then refresh the panel for the next attempt.
           this.saveGame();
-          this.equipSlots[0] = 99;
-          this.equipSlots[1] = 99;
-          this.equipSlots[2] = 99;
+          this.craftSlots[0] = 99;
+          this.craftSlots[1] = 99;
+          this.craftSlots[2] = 99;
           this.computeVisibleSlots(1);
           this.blinkPhase = 0;
           this.clickCount = 1;
@@ -9153,11 +9153,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void drawResultBar(int height, int bottom) {
         this.fillRectColor(0, screenHeight-height-bottom, screenWidth, height, 0);
         this.drawRectColor(6, screenHeight-height-bottom, screenWidth-13, height-1, 9708544);
-        this.drawImage(this.buttonImages2[0], 0, screenHeight-4-height-bottom);
-        this.drawImage(this.buttonImages2[0], screenWidth-this.buttonImages2[0].getWidth(), screenHeight-4-height-bottom);
+        this.drawImage(this.panelImages[0], 0, screenHeight-4-height-bottom);
+        this.drawImage(this.panelImages[0], screenWidth-this.panelImages[0].getWidth(), screenHeight-4-height-bottom);
         for(int row=0; row < height/17+1; ++row) {
-            this.drawImage(this.buttonImages2[1], 0, screenHeight-4+this.buttonImages2[0].getHeight()+row*17-height-bottom);
-            this.drawImage(this.buttonImages2[1], screenWidth-this.buttonImages2[1].getWidth(), screenHeight-4+this.buttonImages2[0].getHeight()+row*17-height-bottom);
+            this.drawImage(this.panelImages[1], 0, screenHeight-4+this.panelImages[0].getHeight()+row*17-height-bottom);
+            this.drawImage(this.panelImages[1], screenWidth-this.panelImages[1].getWidth(), screenHeight-4+this.panelImages[0].getHeight()+row*17-height-bottom);
         }
         graphics.setColor(16777215);
     }
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public final void computeRecipeExp() {
        int exp = 0;
-       int level = gameData.entries[this.playerIndex].stride;
+       int level = gameData.entries[this.playerIndex].charLevel;
        if (level < 6) {
           switch(level) {
           case 1:
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
           exp = 1930 + 60 * (level - 57);
        }
 
-       gameData.entries[this.playerIndex].width = exp;
+       gameData.entries[this.playerIndex].expToNext = exp;
     }
 
     /*
@@ -9242,43 +9242,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
          // Nothing is flagged or cleared unless attackLevel is above 1 and the move table entry
          // for this step count and level is not 1.
-         if (this.attackLevel > 1 && GameTables.moveTable[this.gameData.entries[this.playerIndex].mode][this.attackLevel - 1] != 1) {
+         if (this.attackLevel > 1 && GameTables.moveTable[this.gameData.entries[this.playerIndex].comboType][this.attackLevel - 1] != 1) {
             for(int index = 0; index < this.enemyCount; ++index) {
-               if (this.actors3[index].active == 1 && this.actors3[index].hp > 0) {
+               if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0) {
                   // An actor on the tile ahead or on the cursor tile itself is always targeted;
                   // any other actor goes through the pixel-range test for the current facing.
-                  if ((this.actors3[index].tileX != ax || this.actors3[index].tileY != ay) && (this.actors3[index].tileX != this.cursorX || this.actors3[index].tileY != this.cursorY)) {
+                  if ((this.enemyActors[index].tileX != ax || this.enemyActors[index].tileY != ay) && (this.enemyActors[index].tileX != this.cursorX || this.enemyActors[index].tileY != this.cursorY)) {
                      if (this.facing == 0) {
                         // Targeted when the actor is 1 to 20 pixels ahead along the facing axis
                         // and shares the cursor's column (or row for facing 2 and 3). Example:
                         // facing 0, playerY 100, actor pixelY 85 gives 15, so it is flagged if its
                         // tileX equals cursorX; pixelY 100 gives 0 and clears it.
-                        if (this.playerY - this.actors3[index].pixelY > 0 && this.playerY - this.actors3[index].pixelY <= 20 && this.actors3[index].tileX == this.cursorX) {
-                           this.actors3[index].hitType = 1;
+                        if (this.playerY - this.enemyActors[index].pixelY > 0 && this.playerY - this.enemyActors[index].pixelY <= 20 && this.enemyActors[index].tileX == this.cursorX) {
+                           this.enemyActors[index].hitType = 1;
                         } else {
-                           this.actors3[index].hitType = 0;
+                           this.enemyActors[index].hitType = 0;
                         }
                      } else if (this.facing == 1) {
-                        if (this.actors3[index].pixelY - this.playerY > 0 && this.actors3[index].pixelY - this.playerY <= 20 && this.actors3[index].tileX == this.cursorX) {
-                           this.actors3[index].hitType = 1;
+                        if (this.enemyActors[index].pixelY - this.playerY > 0 && this.enemyActors[index].pixelY - this.playerY <= 20 && this.enemyActors[index].tileX == this.cursorX) {
+                           this.enemyActors[index].hitType = 1;
                         } else {
-                           this.actors3[index].hitType = 0;
+                           this.enemyActors[index].hitType = 0;
                         }
                      } else if (this.facing == 2) {
-                        if (this.playerX - this.actors3[index].pixelX > 0 && this.playerX - this.actors3[index].pixelX <= 20 && this.actors3[index].tileY == this.cursorY) {
-                           this.actors3[index].hitType = 1;
+                        if (this.playerX - this.enemyActors[index].pixelX > 0 && this.playerX - this.enemyActors[index].pixelX <= 20 && this.enemyActors[index].tileY == this.cursorY) {
+                           this.enemyActors[index].hitType = 1;
                         } else {
-                           this.actors3[index].hitType = 0;
+                           this.enemyActors[index].hitType = 0;
                         }
                      } else if (this.facing == 3) {
-                        if (this.actors3[index].pixelX - this.playerX > 0 && this.actors3[index].pixelX - this.playerX <= 20 && this.actors3[index].tileY == this.cursorY) {
-                           this.actors3[index].hitType = 1;
+                        if (this.enemyActors[index].pixelX - this.playerX > 0 && this.enemyActors[index].pixelX - this.playerX <= 20 && this.enemyActors[index].tileY == this.cursorY) {
+                           this.enemyActors[index].hitType = 1;
                         } else {
-                           this.actors3[index].hitType = 0;
+                           this.enemyActors[index].hitType = 0;
                         }
                      }
                   } else {
-                     this.actors3[index].hitType = 1;
+                     this.enemyActors[index].hitType = 1;
                   }
                }
             }
@@ -9325,8 +9325,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // are flagged. Four clear checks leave ax 4 tiles out and flag nothing.
             if (moveResult == 2) {
                for(int index = 0; index < this.enemyCount; ++index) {
-                  if (this.actors3[index].active == 1 && this.actors3[index].hp > 0 && this.actors3[index].tileX == ax && this.actors3[index].tileY == ay) {
-                     this.actors3[index].hitType = 1;
+                  if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0 && this.enemyActors[index].tileX == ax && this.enemyActors[index].tileY == ay) {
+                     this.enemyActors[index].hitType = 1;
                   }
                }
             }
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       for(int index = 0; index < this.enemyCount; ++index) {
          // Culls actors whose screen position lies more than 10 pixels outside the screen on any
          // side. Actors are drawn before the effects, so effects overlay them.
-         if (this.actors3[index].active == 1 && this.actors3[index].pixelX - this.cameraX2 + this.offsetX > -10 && this.actors3[index].pixelX - this.cameraX2 + this.offsetX < screenWidth + 10 && this.actors3[index].pixelY - this.cameraY + this.offsetY > -10 && this.actors3[index].pixelY - this.cameraY + this.offsetY < screenHeight + 10) {
+         if (this.enemyActors[index].active == 1 && this.enemyActors[index].pixelX - this.cameraX2 + this.offsetX > -10 && this.enemyActors[index].pixelX - this.cameraX2 + this.offsetX < screenWidth + 10 && this.enemyActors[index].pixelY - this.cameraY + this.offsetY > -10 && this.enemyActors[index].pixelY - this.cameraY + this.offsetY < screenHeight + 10) {
             this.drawActor(index);
          }
       }
@@ -9455,19 +9455,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
 
          // Here effectSlotsC[0][1] is read as a count of rows, and column 0 of each row is an
-         // index into actors3, so the burst is drawn on each listed actor.
+         // index into enemyActors, so the burst is drawn on each listed actor.
          if (this.effectSlotsC[0][1] > 0) {
             for(int slot = 0; slot < this.effectSlotsC[0][1]; ++slot) {
                // Indexes 3 to 6 map to effectImages 0 to 3. Index 7 draws only icon 13, while 8
                // draws icon 12 and then icon 13 over it.
                if (this.actionIndex < 7) {
-                  this.drawImage(this.effectImages[this.actionIndex - 3], this.actors3[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.actors3[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
+                  this.drawImage(this.effectImages[this.actionIndex - 3], this.enemyActors[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.enemyActors[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
                } else {
                   if (this.actionIndex == 8) {
-                     this.drawImage(this.iconImages[12], this.actors3[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.actors3[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
+                     this.drawImage(this.iconImages[12], this.enemyActors[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.enemyActors[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
                   }
 
-                  this.drawImage(this.iconImages[13], this.actors3[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.actors3[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
+                  this.drawImage(this.iconImages[13], this.enemyActors[this.effectSlotsC[slot][0]].pixelX - this.cameraX2 + this.offsetX - shiftX, this.enemyActors[this.effectSlotsC[slot][0]].pixelY - this.cameraY + this.offsetY - shiftY);
                }
             }
          } else {
@@ -9829,7 +9829,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * shared through the fields of this canvas. The code switches on actionType and uses actionIndex
      * as that action's frame counter. At fixed frames it calls handleKey, loads images, or writes
      * effect entries into attackTiles, effectSlotsB and effectSlotsC. On an action's last frame it
-     * sets state 2, hitType and hitFlag on each enemy in actors3 whose tile or pixel position falls
+     * sets state 2, hitType and hitFlag on each enemy in enemyActors whose tile or pixel position falls
      * inside the action's area. It then drops the effect tables and images and resets the action
      * fields, returning stage to 1. Apart from the second branch of action 7, the cases index the
      * effect tables without allocating them, so those tables must exist before such an action starts.
@@ -9846,7 +9846,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int[][] attackTiles;
 
     /**
-     * playerX, playerY are pixel positions and cursorX, cursorY the tile they occupy; chunkIndex
+     * playerX, playerY are pixel positions and cursorX, cursorY the tile they occupy; forcedFacing
      * is the side-step direction used to slide around a blocked corner, or -1 when not sliding.
      */
     // Player position in pixels and the tile the player stands on
@@ -9901,7 +9901,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	/**
 	 * Copied into each affected enemy's statusLimit by action 4.
 	 */
-	public int maxSpawn;
+	public int skillStunTime;
 
     /**
      * Cell counts of the three rings, as copied from sizeTable for the current level.
@@ -9937,13 +9937,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						// Fires handleKey(9) when the first entry still holds its starting value
 						// 4, so it fires on the first tick after the entry is placed.
 						if (i == 0 && effectSlotsB[i][2] == 4)
-							handleKey(9, false);
+							playSound(9, false);
 						if (effectSlotsB[i][2] > 0)
 							effectSlotsB[i][2]--;
 					}
 					for (int i = 0; i < effectCounts[2]; i++) {
 						if (i == 0 && effectSlotsC[i][2] == 4)
-							handleKey(9, false);
+							playSound(9, false);
 						if (effectSlotsC[i][2] > 0)
 							effectSlotsC[i][2]--;
 					}
@@ -9967,10 +9967,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						}
 						if (x != 0 || y != 0)
 							for (int k = 0; k < enemyCount; k++)
-								if (x == actors3[k].tileX && y == actors3[k].tileY) {
-									actors3[k].hitType = 2;
-									actors3[k].hitSkill = 1;
-									actors3[k].hitFlag = 1;
+								if (x == enemyActors[k].tileX && y == enemyActors[k].tileY) {
+									enemyActors[k].hitType = 2;
+									enemyActors[k].hitSkill = 1;
+									enemyActors[k].hitFlag = 1;
 								}
 					}
 				doneFlag = 1;
@@ -9981,17 +9981,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// Action 3 spends eight frames (actionIndex 0 to 7), calling handleKey(11) on the
 			// first, then heals the current character.
 			if (actionIndex == 0)
-				handleKey(11, false);
+				playSound(11, false);
 			if (actionIndex < 7) {
 				actionIndex++;
 				break;
 			}
-			int curHP = gameData.entries[playerIndex].current;
-			int maxHP = gameData.entries[playerIndex].base;
+			int curHP = gameData.entries[playerIndex].hitPoints;
+			int maxHP = gameData.entries[playerIndex].maxHitPoints;
 			// The heal depends on gameData.items[0][2]: values 1 to 6 add fixed amounts, 7 adds
 			// two thirds of max, 8 fills, and any other value adds nothing. For example, hp 120,
 			// maxHp 300 and value 7 give 120 + 200 = 320, clamped to 300.
-			switch (gameData.counters[0][2]) {
+			switch (gameData.skillTable[0][2]) {
 			case 1:
 				curHP += 60;
 				break;
@@ -10020,12 +10020,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			if (curHP >= maxHP)
 				curHP = maxHP;
-			gameData.entries[playerIndex].current = curHP;
+			gameData.entries[playerIndex].hitPoints = curHP;
 			doneFlag = 1;
 			break;
 		case 4:
 			// After eight frames, applies a status to the enemies listed in effectSlotsC. Row 0's
-			// second value is the count, and each row's first value is an index into actors3.
+			// second value is the count, and each row's first value is an index into enemyActors.
 			if (actionIndex < 8) {
 				actionIndex++;
 				break;
@@ -10034,13 +10034,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				for (int i = 0; i < effectSlotsC[0][1]; i++) {
 					// Status type 3 and mode 4, starting at the current frameCounter with its
 					// counters zeroed.
-					actors3[effectSlotsC[i][0]].mode = 3;
-					actors3[effectSlotsC[i][0]].stunStart = frameCounter;
-					actors3[effectSlotsC[i][0]].stunDuration = maxSpawn;
-					actors3[effectSlotsC[i][0]].attackFrame = 0;
-					actors3[effectSlotsC[i][0]].animDir = 4;
-					actors3[effectSlotsC[i][0]].attacking = 0;
-					actors3[effectSlotsC[i][0]].countdown = 0;
+					enemyActors[effectSlotsC[i][0]].mode = 3;
+					enemyActors[effectSlotsC[i][0]].stunStart = frameCounter;
+					enemyActors[effectSlotsC[i][0]].stunDuration = skillStunTime;
+					enemyActors[effectSlotsC[i][0]].attackFrame = 0;
+					enemyActors[effectSlotsC[i][0]].animDir = 4;
+					enemyActors[effectSlotsC[i][0]].attacking = 0;
+					enemyActors[effectSlotsC[i][0]].countdown = 0;
 				}
 			doneFlag = 1;
 			break;
@@ -10049,7 +10049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// Variant for playerIndex 0: loads four images on the first frame, waits until
 				// actionIndex reaches 4, then hits two three-tile columns beside the cursor.
 				if (actionIndex == 0) {
-					setResourceLoader(135, firstLayer);
+					setResourceLoader(135, iconLoader);
 					effectImages = new Image[4];
 					for (int i = 0; i < 4; i++)
 						effectImages[i] = loadImage(138 + i - 1);
@@ -10069,14 +10069,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						// hitDirection 2 and the right column 3.
 						for (int j = 0; j < 3; j++)
 							for (int k = 0; k < enemyCount; k++)
-								if (x == actors3[k].tileX && y + j == actors3[k].tileY) {
-									actors3[k].hitType = 2;
-									actors3[k].hitSkill = 7;
-									actors3[k].hitFlag = 1;
+								if (x == enemyActors[k].tileX && y + j == enemyActors[k].tileY) {
+									enemyActors[k].hitType = 2;
+									enemyActors[k].hitSkill = 7;
+									enemyActors[k].hitFlag = 1;
 									if (i == 0)
-										actors3[k].hitDir = 2;
+										enemyActors[k].hitDir = 2;
 									else
-										actors3[k].hitDir = 3;
+										enemyActors[k].hitDir = 3;
 								}
 					}
 					doneFlag = 1;
@@ -10087,12 +10087,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// This variant allocates its own effect tables on the first frame. It then spins
 				// for twelve frames and hits the tiles left and right of the cursor at the end.
 				if (actionIndex == 0) {
-					setResourceLoader(135, firstLayer);
+					setResourceLoader(135, iconLoader);
 					effectImages = new Image[1];
 					effectImages[0] = loadImage(127);
 					effectCounts = new int[3];
 					attackTiles = new int[8][3];
-					handleKey(9, false);
+					playSound(9, false);
 				}
 				if (actionIndex >= 12) {
 					for (int i = 0; i < 2; i++) {
@@ -10106,18 +10106,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							y = cursorY;
 						}
 						for (int j = 0; j < enemyCount; j++)
-							if (x == actors3[j].tileX && y == actors3[j].tileY) {
-								actors3[j].hitType = 2;
-								actors3[j].hitSkill = 7;
-								actors3[j].hitFlag = 1;
+							if (x == enemyActors[j].tileX && y == enemyActors[j].tileY) {
+								enemyActors[j].hitType = 2;
+								enemyActors[j].hitSkill = 7;
+								enemyActors[j].hitFlag = 1;
 								if (i == 0)
-									actors3[j].hitDir = 2;
+									enemyActors[j].hitDir = 2;
 								else
-									actors3[j].hitDir = 3;
+									enemyActors[j].hitDir = 3;
 							}
 					}
 					// Only this variant resets turnState and attackLevel.
-					actionType3 = 0;
+					attackRunning = 0;
 					attackLevel = 0;
 					doneFlag = 1;
 				} else {
@@ -10187,14 +10187,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						y = cursorY + 1;
 					}
 					for (int j = 0; j < enemyCount; j++)
-						if (x == actors3[j].tileX && y == actors3[j].tileY) {
-							actors3[j].hitType = 2;
-							actors3[j].hitSkill = 7;
-							actors3[j].hitFlag = 1;
+						if (x == enemyActors[j].tileX && y == enemyActors[j].tileY) {
+							enemyActors[j].hitType = 2;
+							enemyActors[j].hitSkill = 7;
+							enemyActors[j].hitFlag = 1;
 							if (i == 0)
-								actors3[j].hitDir = 0;
+								enemyActors[j].hitDir = 0;
 							else
-								actors3[j].hitDir = 1;
+								enemyActors[j].hitDir = 1;
 						}
 				}
 			break;
@@ -10206,7 +10206,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			else
 				doneFlag = 1;
 			if (actionIndex % 4 == 1)
-				handleKey(22, false);
+				playSound(22, false);
 			break;
 		case 16:
 			if (actionIndex < 9)
@@ -10214,7 +10214,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			else
 				doneFlag = 1;
 			if (actionIndex % 4 == 1)
-				handleKey(22, false);
+				playSound(22, false);
 			break;
 		case 17:
 			// Action 17 ends after actionIndex reaches 11. The target is two tiles ahead of the
@@ -10224,9 +10224,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			else
 				doneFlag = 1;
 			if (actionIndex == 1)
-				handleKey(7, false);
+				playSound(7, false);
 			else if (actionIndex == 10)
-				resetMenu();
+				stopMusic();
 			switch (facing) {
 			case 0:
 				nextX = cursorX;
@@ -10249,12 +10249,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// to 4, making a plus shape. For example, cursor (5,5) facing 3 gives centre (7,5)
 			// with (6,5), (8,5), (7,4) and (7,6).
 			if (actionIndex == 6) {
-				handleKey(9, false);
+				playSound(9, false);
 				effectSlotsC[0][0] = nextX;
 				effectSlotsC[0][1] = nextY;
 				effectSlotsC[0][2] = 4;
 			} else if (actionIndex == 8) {
-				handleKey(9, false);
+				playSound(9, false);
 				effectSlotsC[1][0] = nextX - 1;
 				effectSlotsC[1][1] = nextY;
 				effectSlotsC[1][2] = 4;
@@ -10280,7 +10280,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			else
 				doneFlag = 1;
 			if (actionIndex == 1)
-				handleKey(7, false);
+				playSound(7, false);
 			switch (facing) {
 			case 0:
 				nextX = cursorX;
@@ -10300,7 +10300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				break;
 			}
 			if (actionIndex == 6) {
-				handleKey(9, false);
+				playSound(9, false);
 				switch (facing) {
 				case 0:
 				case 1:
@@ -10323,7 +10323,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				effectSlotsC[1][2] = 4;
 				effectSlotsC[2][2] = 4;
 			} else if (actionIndex == 8) {
-				handleKey(9, false);
+				playSound(9, false);
 				switch (facing) {
 				case 0:
 				case 1:
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				effectSlotsC[7][2] = 4;
 				effectSlotsC[8][2] = 4;
 			} else if (actionIndex == 10) {
-				handleKey(9, false);
+				playSound(9, false);
 				switch (facing) {
 				case 0:
 				case 1:
@@ -10462,19 +10462,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				attackTiles[0][0] = 98;
 				attackTiles[0][1] = 9;
 				attackTiles[0][2] = 85;
-				handleKey(7, false);
+				playSound(7, false);
 				break;
 			case 3:
 				attackTiles[1][0] = screenWidth;
 				attackTiles[1][1] = 33;
 				attackTiles[1][2] = 95;
-				handleKey(7, false);
+				playSound(7, false);
 				break;
 			case 5:
 				attackTiles[2][0] = 80;
 				attackTiles[2][1] = 0;
 				attackTiles[2][2] = 41;
-				handleKey(7, false);
+				playSound(7, false);
 				break;
 			case 6:
 				attackTiles[3][0] = screenWidth;
@@ -10517,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				effectSlotsC[i][1] = attackTiles[i][1];
 				effectSlotsC[i][2] = 4;
 				if (!handleFlag) {
-					handleKey(7, false);
+					playSound(7, false);
 					handleFlag = true;
 				}
 			}
@@ -10537,38 +10537,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				switch (facing) {
 				case 0:
 					for (int i = 0; i < enemyCount; i++)
-						if (actors3[i].tileX == cursorX && actors3[i].pixelY > 0 + cameraY && actors3[i].pixelY <= playerY) {
-							actors3[i].hitType = 2;
-							actors3[i].hitSkill = actionType;
-							actors3[i].hitFlag = 1;
-							actors3[i].hitDir = 0;
+						if (enemyActors[i].tileX == cursorX && enemyActors[i].pixelY > 0 + cameraY && enemyActors[i].pixelY <= playerY) {
+							enemyActors[i].hitType = 2;
+							enemyActors[i].hitSkill = actionType;
+							enemyActors[i].hitFlag = 1;
+							enemyActors[i].hitDir = 0;
 						}
 					break;
 				case 1:
 					for (int i = 0; i < enemyCount; i++)
-						if (actors3[i].tileX == cursorX && actors3[i].pixelY <= cameraY + screenHeight - 32 && actors3[i].pixelY >= playerY) {
-							actors3[i].hitType = 2;
-							actors3[i].hitSkill = actionType;
-							actors3[i].hitFlag = 1;
-							actors3[i].hitDir = 1;
+						if (enemyActors[i].tileX == cursorX && enemyActors[i].pixelY <= cameraY + screenHeight - 32 && enemyActors[i].pixelY >= playerY) {
+							enemyActors[i].hitType = 2;
+							enemyActors[i].hitSkill = actionType;
+							enemyActors[i].hitFlag = 1;
+							enemyActors[i].hitDir = 1;
 						}
 					break;
 				case 2:
 					for (int i = 0; i < enemyCount; i++)
-						if (actors3[i].tileY == cursorY && actors3[i].pixelX > cameraX2 + 0 && actors3[i].pixelX <= playerX) {
-							actors3[i].hitType = 2;
-							actors3[i].hitSkill = actionType;
-							actors3[i].hitFlag = 1;
-							actors3[i].hitDir = 2;
+						if (enemyActors[i].tileY == cursorY && enemyActors[i].pixelX > cameraX2 + 0 && enemyActors[i].pixelX <= playerX) {
+							enemyActors[i].hitType = 2;
+							enemyActors[i].hitSkill = actionType;
+							enemyActors[i].hitFlag = 1;
+							enemyActors[i].hitDir = 2;
 						}
 					break;
 				case 3:
 					for (int i = 0; i < enemyCount; i++)
-						if (actors3[i].tileY == cursorY && actors3[i].pixelX <= cameraX2 + screenWidth && actors3[i].pixelX >= playerX) {
-							actors3[i].hitType = 2;
-							actors3[i].hitSkill = actionType;
-							actors3[i].hitFlag = 1;
-							actors3[i].hitDir = 3;
+						if (enemyActors[i].tileY == cursorY && enemyActors[i].pixelX <= cameraX2 + screenWidth && enemyActors[i].pixelX >= playerX) {
+							enemyActors[i].hitType = 2;
+							enemyActors[i].hitSkill = actionType;
+							enemyActors[i].hitFlag = 1;
+							enemyActors[i].hitDir = 3;
 						}
 					break;
 				}
@@ -10576,29 +10576,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// Action 19 hits every enemy whose pixel position lies inside the view rectangle,
 				// edges included.
 				for (int i = 0; i < enemyCount; i++)
-					if (actors3[i].pixelX <= cameraX2 + screenWidth && actors3[i].pixelX >= cameraX2 + 0 && actors3[i].pixelY <= cameraY + screenHeight && actors3[i].pixelY >= cameraY + 0) {
-						actors3[i].hitType = 2;
-						actors3[i].hitSkill = actionType;
-						actors3[i].hitFlag = 1;
+					if (enemyActors[i].pixelX <= cameraX2 + screenWidth && enemyActors[i].pixelX >= cameraX2 + 0 && enemyActors[i].pixelY <= cameraY + screenHeight && enemyActors[i].pixelY >= cameraY + 0) {
+						enemyActors[i].hitType = 2;
+						enemyActors[i].hitSkill = actionType;
+						enemyActors[i].hitFlag = 1;
 					}
 			} else if (actionType == 17) {
 				// Action 17 checks rows 0 to 4 and action 18 checks rows 0 to 14; an enemy
 				// matching several rows just receives the same values again.
 				for (int i = 0; i < enemyCount; i++) {
 					for (int j = 0; j < 5; j++)
-						if (effectSlotsC[j][0] == actors3[i].tileX && effectSlotsC[j][1] == actors3[i].tileY) {
-							actors3[i].hitType = 2;
-							actors3[i].hitSkill = actionType;
-							actors3[i].hitFlag = 1;
+						if (effectSlotsC[j][0] == enemyActors[i].tileX && effectSlotsC[j][1] == enemyActors[i].tileY) {
+							enemyActors[i].hitType = 2;
+							enemyActors[i].hitSkill = actionType;
+							enemyActors[i].hitFlag = 1;
 						}
 				}
 			} else if (actionType == 18) {
 				for (int i = 0; i < enemyCount; i++) {
 					for (int j = 0; j < 5 * 3; j++)
-						if (effectSlotsC[j][0] == actors3[i].tileX && effectSlotsC[j][1] == actors3[i].tileY) {
-							actors3[i].hitType = 2;
-							actors3[i].hitSkill = actionType;
-							actors3[i].hitFlag = 1;
+						if (effectSlotsC[j][0] == enemyActors[i].tileX && effectSlotsC[j][1] == enemyActors[i].tileY) {
+							enemyActors[i].hitType = 2;
+							enemyActors[i].hitSkill = actionType;
+							enemyActors[i].hitFlag = 1;
 						}
 				}
 			}
@@ -10609,8 +10609,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				effectSlotsB = null;
 				effectSlotsC = null;
 			}
-			actionTimer = 0;
-			attackFlag = 0;
+			actionRunning = 0;
+			chargingSkill = 0;
 			attackActive = 0;
 			stage = 1;
 			effectImages = null;
@@ -10623,12 +10623,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int attackActive;
 
     /**
-     * Number of leading actors3 slots that updateEnemies processes on each call.
+     * Number of leading enemyActors slots that updateEnemies processes on each call.
      *
      * Number of entries in actors that the loops visit. Events 12, 17 and 29 address
      * actors[actorCount - 1], so those events need actorCount of at least 1.
      *
-	 * Number of entries in actors3 that the hit checks scan.
+	 * Number of entries in enemyActors that the hit checks scan.
 	 */
 	public byte enemyCount;
 
@@ -10655,8 +10655,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * counters in gameData. setupForm loads effect images and allocates the ring-cell arrays that
      * buildRingCells later fills around the cursor, so for forms 15 to 19 it must run first.
      * collectNearbySprites reuses effectSlotsC as a list of visible enemy indices, overwriting any
-     * ring cells stored there. checkLevelUp sets damage and barRadius when its threshold is passed,
-     * and onSpriteDefeated pays money and experience from enemyStats.
+     * ring cells stored there. checkLevelUp sets damage and chargeFrames when its threshold is passed,
+     * and onEnemyDefeated pays money and experience from enemyStats.
      */
 
 	/** Fills the three rings of tile offsets around the cursor according to the current level. */
@@ -10679,9 +10679,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// The level in counters[0][0] must be 1 to 8 to index sizeTable; for example level 5
 			// picks {8, 16, 0}, giving eight cells in attackTiles, sixteen in effectSlotsB, none
 			// in effectSlotsC, and cameraX 5.
-			effectCounts[0] = sizeTable[gameData.counters[0][0] - 1][0];
-			effectCounts[1] = sizeTable[gameData.counters[0][0] - 1][1];
-			effectCounts[2] = sizeTable[gameData.counters[0][0] - 1][2];
+			effectCounts[0] = sizeTable[gameData.skillTable[0][0] - 1][0];
+			effectCounts[1] = sizeTable[gameData.skillTable[0][0] - 1][1];
+			effectCounts[2] = sizeTable[gameData.skillTable[0][0] - 1][2];
 		}
 
 		switch (effectCounts[0]) {
@@ -10769,9 +10769,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		final int[] daTable = {15, 20, 30, 40, 50, 60, 77, 99};
 		final int[] buffTable = {3, 6, 9, 12, 15, 18, 30, 40, 27, 30};
 		// The level in counters[0][1] indexes both tables; level 3 gives buffDuration 30 and
-		// buffMode 9.
-		buffDuration = daTable[gameData.counters[0][1] - 1];
-		buffMode = buffTable[gameData.counters[0][1] - 1];
+		// buffCharges 9.
+		buffDuration = daTable[gameData.skillTable[0][1] - 1];
+		buffCharges = buffTable[gameData.skillTable[0][1] - 1];
 	}
 
 	/** Collects the indices of active enemies on the visible tiles into effectSlotsC; the count goes to effectSlotsC[0][1]. */
@@ -10795,8 +10795,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		for (int row = this.cameraY / 16; row < endRow; ++row) {
 			for (int column = this.cameraX2 / 16; column < endColumn; ++column) {
 				for (int enemy = 0; enemy < this.enemyCount; ++enemy) {
-					if (this.actors3[enemy].active == 1 && this.actors3[enemy].tileX == column
-							&& this.actors3[enemy].tileY == row) {
+					if (this.enemyActors[enemy].active == 1 && this.enemyActors[enemy].tileX == column
+							&& this.enemyActors[enemy].tileY == row) {
 						// Only enemies with state 1 are listed, in row, column, then index order.
 						this.effectSlotsC[found][0] = enemy;
 						++found;
@@ -10809,7 +10809,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		// rows 0 to count minus 1.
 		this.effectSlotsC[0][1] = found;
 		// counters[0][3] is a level from 1 upward that picks the spawn cap.
-		this.maxSpawn = maxSpawnTable[gameData.counters[0][3] - 1];
+		this.skillStunTime = maxSpawnTable[gameData.skillTable[0][3] - 1];
 	}
 
 	public final int checkLevelUp(final int skill) {
@@ -10819,11 +10819,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						{9, 8, 7, 6, 5, 4, 3, 3, 3, 3}, {9, 8, 7, 6, 5, 4, 3, 3, 3, 3}};
 		// Both the threshold and the radius use the skill's level in counters[0]; the result is 1
 		// only when counters[1] marks the skill with 1 and the player's power exceeds levelParams
-		// for that level, otherwise 0 with damage and barRadius unchanged.
-		if (gameData.counters[1][skill - 1] == 1 && gameData.entries[this.playerIndex].pitch >
-				levelParams[skill - 1][gameData.counters[0][skill - 1] - 1]) {
-			this.damage = levelParams[skill - 1][gameData.counters[0][skill - 1] - 1];
-			this.barRadius = radiusTable[skill - 1][gameData.counters[0][skill - 1] - 1];
+		// for that level, otherwise 0 with damage and chargeFrames unchanged.
+		if (gameData.skillTable[1][skill - 1] == 1 && gameData.entries[this.playerIndex].manaPoints >
+				levelParams[skill - 1][gameData.skillTable[0][skill - 1] - 1]) {
+			this.skillMpCost = levelParams[skill - 1][gameData.skillTable[0][skill - 1] - 1];
+			this.chargeFrames = radiusTable[skill - 1][gameData.skillTable[0][skill - 1] - 1];
 			result = 1;
 		}
 
@@ -10842,7 +10842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 19:
 					// Forms 15 to 19 share loader 135 and differ only in which effect images they
 					// load.
-					this.setResourceLoader(135, this.firstLayer);
+					this.setResourceLoader(135, this.iconLoader);
 					int index;
 					// Form 15 loads three images starting at 147; form 16 picks one by facing, and
 					// forms 17 to 19 use 127.
@@ -10883,20 +10883,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 	}
 
-	public final void onSpriteDefeated(final int enemy) {
-		this.actors3[enemy].hp = 0;
-		this.attackFlag2 = 0;
+	public final void onEnemyDefeated(final int enemy) {
+		this.enemyActors[enemy].hp = 0;
+		this.playerHit = 0;
 		// Column 6 of the enemy's stats row is its money reward and column 5 its experience.
-		this.money += this.enemyStats[this.actors3[enemy].statId][6];
+		this.money += this.enemyStats[this.enemyActors[enemy].statId][6];
 		// experience is only gained below level 99, or at 99 until it is full
-		if (gameData.entries[this.playerIndex].stride < 99 || gameData.entries[this.playerIndex].stride == 99
-				&& gameData.entries[this.playerIndex].index < gameData.entries[this.playerIndex].width) {
-			gameData.entries[this.playerIndex].index += this.enemyStats[this.actors3[enemy].statId][5];
+		if (gameData.entries[this.playerIndex].charLevel < 99 || gameData.entries[this.playerIndex].charLevel == 99
+				&& gameData.entries[this.playerIndex].expPoints < gameData.entries[this.playerIndex].expToNext) {
+			gameData.entries[this.playerIndex].expPoints += this.enemyStats[this.enemyActors[enemy].statId][5];
 		}
 
 		// The defeat frame and animation state 4 let later frames time the defeat animation.
-		this.actors3[enemy].spawnFrame = this.frameCounter;
-		this.actors3[enemy].mode = 4;
+		this.enemyActors[enemy].spawnFrame = this.frameCounter;
+		this.enemyActors[enemy].mode = 4;
 	}
 
     /*
@@ -10905,13 +10905,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * melee enemies, ranged bullets and area effects. It also settles the player's own hits on enemies
      * flagged through hitType. Only at the end does it subtract the total from the player's hp and
      * apply knockback or grid alignment. monsterNormalAttack and addRandomDamage feed damageTaken, and
-     * updateMovement steps the player and slides around corners. getMenuIndex and getEdgeExit test the
+     * updateMovement steps the player and slides around corners. getZoneExit and getEdgeExit test the
      * current tile cursorX, cursorY against zones and map edges.
      *
      * Three area-effect slots, each with a delay phase (phase 0), an active phase (phase 1) with a
      * duration, a level and nine target cells.
      */
-    public GameState[] monsters;
+    public GameState[] bombs;
     /**
      * Scratch row shared with loadItem: index 3 holds the item id and index 4 its level, and after
      * loadItem runs this code reads index 2 as the price and index 0 as a bonus.
@@ -10957,46 +10957,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int attackDefense = 0;
         // Any source that sets this makes the final block apply damageTaken to hp and show it.
         int hasBullet = 0;
-        // Missed attacks this frame, compared with frameCount near the end.
+        // Missed attacks this frame, compared with incomingStrikes near the end.
         int totalHit = 0;
         damageTaken = 0;
-        //持续伤害,每隔 animTimer 帧结算一次
-        if (comboCount == 1) {
+        //持续伤害,每隔 drainInterval 帧结算一次
+        if (drainActive == 1) {
             int result;
-            if ((result = frameCounter - hitCount) < 0)
+            if ((result = frameCounter - dotTickFrame) < 0)
                 result = 10000 + result;
-            // Example: with animTimer 30 and hitCount 100, the tick comes at frame 131; with maxHp
+            // Example: with drainInterval 30 and dotTickFrame 100, the tick comes at frame 131; with maxHp
             // 500, each tick costs 20 hp.
-            if (result > animTimer) {
-                damageTaken += gameData.entries[playerIndex].base / 25;
+            if (result > drainInterval) {
+                damageTaken += gameData.entries[playerIndex].maxHitPoints / 25;
                 hasBullet = 1;
                 hitWallOrSomething = 1;
-                hitCount = frameCounter;
+                dotTickFrame = frameCounter;
             }
         }
         //遍历怪物
         for (int i = 0; i < enemyCount; i++) {
             //跳过无效或已倒下的怪物
-            if (actors3[i].active != 1 || actors3[i].hp <= 0)
+            if (enemyActors[i].active != 1 || enemyActors[i].hp <= 0)
                 continue;
             naturalAttack = 0;
             orientation = 0;
             // Enemies in state 2 skip attacking but can still be hit below.
-            if (actors3[i].countdown != 2) {
+            if (enemyActors[i].countdown != 2) {
                 //攻击行为
-                switch (actors3[i].kind) {
+                switch (enemyActors[i].kind) {
                     case 0:
                     case 1:
                         //怪物处于攻击状态时攻击主角
-                        if (actors3[i].hitResult == 1)
+                        if (enemyActors[i].hitResult == 1)
                             monsterNormalAttack(i);
                         //统计落空的攻击
-                        if (actors3[i].countdown == 1 && actors3[i].hitResult == 2)
+                        if (enemyActors[i].countdown == 1 && enemyActors[i].hitResult == 2)
                             totalHit++;
                         // Ends the hit state this enemy caused, so that this frame's damage is
                         // applied and stage returns to 1.
-                        if (actors3[i].countdown == 1 && attackIndex == i && attackFlag2 == 1) {
-                            attackFlag2 = 0;
+                        if (enemyActors[i].countdown == 1 && attackIndex == i && playerHit == 1) {
+                            playerHit = 0;
                             hasBullet = 1;
                             stage = 1;
                         }
@@ -11004,27 +11004,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 3:
                         // Type 3 acts only in state 0, and only attacks while it is the enemy that
                         // put the player in the hit state.
-                        if (actors3[i].countdown != 0)
+                        if (enemyActors[i].countdown != 0)
                             break;
-                        if (attackIndex == i && attackFlag2 == 1) {
-                            if (actors3[i].hitResult == 1)
+                        if (attackIndex == i && playerHit == 1) {
+                            if (enemyActors[i].hitResult == 1)
                                 monsterNormalAttack(i);
-                            attackFlag2 = 0;
+                            playerHit = 0;
                             hasBullet = 1;
                             stage = 1;
                         }
                         //统计落空的攻击
-                        if (actors3[i].hitResult == 2)
+                        if (enemyActors[i].hitResult == 2)
                             totalHit++;
                         break;
                     case 5:
                         // strikeFlag is a one-shot trigger, cleared once its damage is added.
-                        if (actors3[i].attackReady == 1) {
+                        if (enemyActors[i].attackReady == 1) {
                             monsterNormalAttack(i);
-                            actors3[i].attackReady = 0;
+                            enemyActors[i].attackReady = 0;
                             hasBullet = 1;
-                        } else if (attackIndex == i && attackFlag2 == 1) {
-                            attackFlag2 = 0;
+                        } else if (attackIndex == i && playerHit == 1) {
+                            playerHit = 0;
                             stage = 1;
                         }
                             // Set for every type 5 enemy on each pass, so while one is checked
@@ -11036,9 +11036,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // hitType 1 is a player normal attack on this enemy. orientation records whether the
             // enemy may be pushed, tested in the player's facing direction unless its type is 5 or
             // more.
-            if (actors3[i].hitType == 1) {
-                if (actors3[i].kind < 5) {
-                    if (canStep(actors3[i].tileX, actors3[i].tileY, actors3[i].pixelX, actors3[i].pixelY, facing, 16) > 0)
+            if (enemyActors[i].hitType == 1) {
+                if (enemyActors[i].kind < 5) {
+                    if (canStep(enemyActors[i].tileX, enemyActors[i].tileY, enemyActors[i].pixelX, enemyActors[i].pixelY, facing, 16) > 0)
                         orientation = 1;
                 } else
                     orientation = 1;
@@ -11052,22 +11052,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 //结算主角对怪物的伤害
                 if (naturalAttack == 1) {
-                    loadItem(gameData.entries[playerIndex].grid[0][0], gameData.entries[playerIndex].grid[0][1]);
+                    loadItem(gameData.entries[playerIndex].equipGrid[0][0], gameData.entries[playerIndex].equipGrid[0][1]);
                     int enemyDodge, rand;
-                    // Event 37 on the matching level and enemy slot bonusTime uses fixed values
+                    // Event 37 on the matching level and enemy slot eventEnemyIndex uses fixed values
                     // instead of the stat table.
-                    if (eventId == 37 && cursorIndex == levelId && i == bonusTime)
+                    if (eventId == 37 && targetLevel == levelId && i == eventEnemyIndex)
                         enemyDodge = 100;
                     else
-                        enemyDodge = enemyStats[actors3[i].statId][1];
+                        enemyDodge = enemyStats[enemyActors[i].statId][1];
                     // Example: player stat 50 against dodge 50 gives 50*100/100/10 = 5, so a roll
                     // of 0..8 hits when it is at most 7, eight chances in nine.
-                    rand = gameData.entries[playerIndex].values[1] * 100 / (enemyDodge + gameData.entries[playerIndex].values[1]) / 10;
+                    rand = gameData.entries[playerIndex].baseStats[1] * 100 / (enemyDodge + gameData.entries[playerIndex].baseStats[1]) / 10;
                     random.setSeed(getTime());
                     int key;
                     if (Math.abs(random.nextInt() % 9) <= rand + 2) {
                         if (playerIndex == 0)
-                            handleKey(4, false);
+                            playSound(4, false);
                         key = 1;
                     } else
                         key = 0;
@@ -11079,50 +11079,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             random.setSeed(getTime());
                             ranNum = Math.abs(random.nextInt() % ranNum);
                         }
-                        if (eventId == 37 && cursorIndex == levelId && i == bonusTime)
+                        if (eventId == 37 && targetLevel == levelId && i == eventEnemyIndex)
                             attackDefense = 200;
                         else
-                            attackDefense = enemyStats[actors3[i].statId][9] * 3 / 2 + enemyStats[actors3[i].statId][0] * 3 / 10;
+                            attackDefense = enemyStats[enemyActors[i].statId][9] * 3 / 2 + enemyStats[enemyActors[i].statId][0] * 3 / 10;
                         // Example: stats[4] 40, bonusTable[1] 5 and ranNum 3 against stats 9 and 0
                         // of 10 and 20 (defence 15 + 6 = 21) give damage 27; any result at or
                         // below 0 becomes 1.
-                        if (gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum - attackDefense <= 0)
-                            actors3[i].damage = 1;
+                        if (gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum - attackDefense <= 0)
+                            enemyActors[i].damage = 1;
                         else
-                            actors3[i].damage = gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum - attackDefense;
-                        actors3[i].hp -= actors3[i].damage;
+                            enemyActors[i].damage = gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum - attackDefense;
+                        enemyActors[i].hp -= enemyActors[i].damage;
                     } else
-                        actors3[i].damage = 0;
-                    // A miss still shows a 0; activeEnemyIndex and endX record which enemy and
+                        enemyActors[i].damage = 0;
+                    // A miss still shows a 0; activeEnemyIndex and hitStartFrame record which enemy and
                     // frame the display belongs to.
-                    actors3[i].shownDamage = actors3[i].damage;
-                    actors3[i].showDamage = 1;
-                    actors3[i].damageTime = frameCounter;
+                    enemyActors[i].shownDamage = enemyActors[i].damage;
+                    enemyActors[i].showDamage = 1;
+                    enemyActors[i].damageTime = frameCounter;
                     activeEnemyIndex = i;
-                    endX = frameCounter;
-                    attackActive2 = 1;
+                    hitStartFrame = frameCounter;
+                    enemyHpBarShown = 1;
                 }
                 //击退怪物
                 if (orientation == 1) {
                     int moveOffset = 0;
-                    // Player 0 pushes the enemy chunkOffset pixels at attackLevel above 2 and a
+                    // Player 0 pushes the enemy playerStep pixels at attackLevel above 2 and a
                     // full 16-pixel tile at level 2; other players push a tile at level 1. Damage
                     // 0 never pushes.
                     if (playerIndex == 0) {
                         //是否可以击退怪物
-                        if (attackLevel > 2 && actors3[i].damage > 0)
+                        if (attackLevel > 2 && enemyActors[i].damage > 0)
                             moveOffset = 1;
-                        else if (attackLevel == 2 && actors3[i].damage > 0)
+                        else if (attackLevel == 2 && enemyActors[i].damage > 0)
                             moveOffset = 2;
                     } else {
-                        if (attackLevel == 1 && actors3[i].damage > 0)
+                        if (attackLevel == 1 && enemyActors[i].damage > 0)
                             moveOffset = 2;
                     }
                     if (moveOffset > 0) {
-                        int moveStep = chunkOffset;
+                        int moveStep = playerStep;
                         if (moveOffset == 2)
                             moveStep = 16;
-                        moveNpc(facing, moveStep, i);
+                        moveEnemy(facing, moveStep, i);
                     }
                 }
                 //攻击结束后清除受击标记
@@ -11137,30 +11137,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         naturalAttack = 1;
                 }
                 if (naturalAttack == 1)
-                    actors3[i].hitType = 0;
-                if (actors3[i].hp <= 0)
-                    onSpriteDefeated(i);
+                    enemyActors[i].hitType = 0;
+                if (enemyActors[i].hp <= 0)
+                    onEnemyDefeated(i);
                 // Called on every hit pass, whether the enemy moved or not.
-                setTileRange(i);
-            } else if (actors3[i].hitType == 2) {//处理技能攻击
+                updateEnemyTile(i);
+            } else if (enemyActors[i].hitType == 2) {//处理技能攻击
                 // A skill hit always lands, with no dodge roll; unlike the normal attack, a
                 // negative bonus span is also rolled through abs.
-                loadItem(gameData.entries[playerIndex].grid[0][0], gameData.entries[playerIndex].grid[0][1]);
+                loadItem(gameData.entries[playerIndex].equipGrid[0][0], gameData.entries[playerIndex].equipGrid[0][1]);
                 int ranNum = bonusTable[0] - bonusTable[1];
                 random.setSeed(getTime());
                 if (ranNum != 0)
                     ranNum = Math.abs(random.nextInt() % ranNum);
-                switch (actors3[i].hitSkill) {
+                switch (enemyActors[i].hitSkill) {
                     case 1:
                         // Skill 1 multiplies the base by 2 plus (counters[0][0] - 1) / 3, so a
                         // counter of 7 gives 4 times the base.
-                        int rand2 = (gameData.counters[0][0] - 1) / 3;
+                        int rand2 = (gameData.skillTable[0][0] - 1) / 3;
                         rand2 += 2;
-                        attackDefense = (gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum) * rand2;
+                        attackDefense = (gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum) * rand2;
                         naturalAttack = 0;
                         break;
                     case 7:
-                        attackDefense = (gameData.entries[playerIndex].values[4] + bonusTable[1] + ranNum) * 15 / 10;
+                        attackDefense = (gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum) * 15 / 10;
                         naturalAttack = 1;
                         break;
                     case 15:
@@ -11184,32 +11184,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         naturalAttack = 0;
                         break;
                 }
-                actors3[i].damage = attackDefense;
-                actors3[i].hp -= attackDefense;
-                actors3[i].shownDamage = attackDefense;
-                actors3[i].showDamage = 1;
-                actors3[i].damageTime = frameCounter;
+                enemyActors[i].damage = attackDefense;
+                enemyActors[i].hp -= attackDefense;
+                enemyActors[i].shownDamage = attackDefense;
+                enemyActors[i].showDamage = 1;
+                enemyActors[i].damageTime = frameCounter;
                 activeEnemyIndex = i;
-                endX = frameCounter;
-                attackActive2 = 1;
+                hitStartFrame = frameCounter;
+                enemyHpBarShown = 1;
                 // naturalAttack here means the skill also pushes the enemy one tile along its
                 // hitDir, not the player's facing.
                 if (naturalAttack == 1) {
                     //击退怪物
-                    if (actors3[i].kind < 5) {
-                        if (canStep(actors3[i].tileX, actors3[i].tileY, actors3[i].pixelX, actors3[i].pixelY, actors3[i].hitDir, 16) > 0)
+                    if (enemyActors[i].kind < 5) {
+                        if (canStep(enemyActors[i].tileX, enemyActors[i].tileY, enemyActors[i].pixelX, enemyActors[i].pixelY, enemyActors[i].hitDir, 16) > 0)
                             orientation = 1;
                     } else
                         orientation = 1;
                     if (orientation == 1) {
-                        moveNpc(actors3[i].hitDir, 16, i);
-                        setTileRange(i);
+                        moveEnemy(enemyActors[i].hitDir, 16, i);
+                        updateEnemyTile(i);
                     }
                 }
-                if (actors3[i].hp <= 0)
-                    onSpriteDefeated(i);
+                if (enemyActors[i].hp <= 0)
+                    onEnemyDefeated(i);
                 // Skill hits are always cleared after one pass, so each one settles once.
-                actors3[i].hitType = 0;
+                enemyActors[i].hitType = 0;
             }
 		}
 		// Bullets and area effects run only in chapters 1 and 3; the loop reads ten bullet slots.
@@ -11266,21 +11266,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							// With bonus 0 the hit is rolled; otherwise a buff charge, if one
 							// remains, destroys the bullet, and with none it stays in flight
 							// unchanged.
-							if (bonus == 0)
+							if (buffActive == 0)
 							{
-								frameCount++;
+								incomingStrikes++;
 								int rand;
-								if (eventId == 37 && cursorIndex == levelId && bullets[i].owner == bonusTime)
+								if (eventId == 37 && targetLevel == levelId && bullets[i].owner == eventEnemyIndex)
 									rand = 6;
 								else
 									//命中率
-									rand = (enemyStats[actors3[bullets[i].owner].statId][1] * 100 / (enemyStats[actors3[bullets[i].owner].statId][1] + gameData.entries[playerIndex].values[1])) / 10;
+									rand = (enemyStats[enemyActors[bullets[i].owner].statId][1] * 100 / (enemyStats[enemyActors[bullets[i].owner].statId][1] + gameData.entries[playerIndex].baseStats[1])) / 10;
 								int result_6;
 								if (Math.abs(random.nextInt() % 9) <= rand + 2)
 									result_6 = 1;
 								else
 									result_6 = 0;
-								if (bonus == 0)
+								if (buffActive == 0)
 								{
 									if (result_6 == 1)
 										bullets[i].result = 1;
@@ -11288,21 +11288,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										bullets[i].result = 2;
 								}
 								//主角被击中,进入受击状态
-								if (attackFlag2 == 0 && result_6 == 1)
+								if (playerHit == 0 && result_6 == 1)
 								{
-									attackFlag2 = 1;
+									playerHit = 1;
 									attackDir = bullets[i].direction;
 									stage = 0;
 									attackActive = 0;
-									attackFlag = 0;
-									resetMenu();
+									chargingSkill = 0;
+									stopMusic();
 								}
 								// Damage is applied on the next frame, in phase 1.
 								bullets[i].life = 1;
 							}
-							else if (buffMode > 0)
+							else if (buffCharges > 0)
 							{
-								buffMode--;
+								buffCharges--;
 								bullets[i].active = 0;
 							}
 						}
@@ -11320,17 +11320,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					{
 						monsterNormalAttack(bullets[i].owner);
 						bullets[i].result = 0;
-						attackFlag2 = 0;
+						playerHit = 0;
 						hasBullet = 1;
 						stage = 1;
 					}
 					// A type 6 owner starts damage over time at its holdPriority even when the
 					// bullet missed.
-					if (actors3[bullets[i].owner].kind == 6)
+					if (enemyActors[bullets[i].owner].kind == 6)
 					{
-						comboCount = 1;
-						animTimer = actors3[bullets[i].owner].holdPriority;
-						hitCount = frameCounter;
+						drainActive = 1;
+						drainInterval = enemyActors[bullets[i].owner].holdPriority;
+						dotTickFrame = frameCounter;
 					}
 					if (bullets[i].result == 2)
 						totalHit++;
@@ -11342,24 +11342,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			{
 				for (int i = 0; i < 3; i++)
 				{
-					if (monsters[i].phase == 1)
+					if (bombs[i].inUse == 1)
 					{
 						//倒计时阶段
-						if (monsters[i].pending == 0)
+						if (bombs[i].exploded == 0)
 						{
 							// Example: delay 6 needs six frames whose counter is a multiple of 3,
 							// about eighteen frames, before the effect turns on.
-							if (monsters[i].pageIndex > 0)
+							if (bombs[i].fuseTime > 0)
 							{
 								//每3次,冷却减一
 								if (frameCounter % 3 == 0)
 								{
-									monsters[i].pageIndex--;
+									bombs[i].fuseTime--;
 								}
 							}
 							else
 							{
-								monsters[i].pending = 1;
+								bombs[i].exploded = 1;
 								battleLock = 1;
 							}
 						}
@@ -11369,36 +11369,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							// Active effects lose one duration per frame and switch off at 0.
 							battleLock = 1;
 							//这个效果持续时间-1
-							if (monsters[i].selectedIndex > 0)
+							if (bombs[i].blastTime > 0)
 							{
-								monsters[i].selectedIndex--;
+								bombs[i].blastTime--;
 							}
 							//如果时间效果已经结束
-							if (monsters[i].selectedIndex == 0)
+							if (bombs[i].blastTime == 0)
 							{
-								monsters[i].phase = 0;
+								bombs[i].inUse = 0;
 							}
 						}
 						//效果生效中
-						if (battleLock == 1 && monsters[i].pending == 1 && monsters[i].phase == 1)
+						if (battleLock == 1 && bombs[i].exploded == 1 && bombs[i].inUse == 1)
 						{
 							//遍历效果矩阵
 							for (int j = 0; j < 9; j++)
 							{
 								//如果当前地图坐标在效果矩阵中
-								if (monsters[i].cells[j][0] == cursorX && monsters[i].cells[j][1] == cursorY)
+								if (bombs[i].cells[j][0] == cursorX && bombs[i].cells[j][1] == cursorY)
 								{
 									// Damage lands only while the decremented duration is 4 (full)
 									// or 3 (half): 30/15, 60/30 or 90/45 for levels 0 to 2.
-									switch (monsters[i].counter)
+									switch (bombs[i].blastShape)
 									{
 										case 0:
 										{
-											if (monsters[i].selectedIndex == 4)
+											if (bombs[i].blastTime == 4)
 											{
 												damageTaken += 30;
 											}
-											else if (monsters[i].selectedIndex == 3)
+											else if (bombs[i].blastTime == 3)
 											{
 												damageTaken += 15;
 											}
@@ -11406,11 +11406,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										}
 										case 1:
 										{
-											if (monsters[i].selectedIndex == 4)
+											if (bombs[i].blastTime == 4)
 											{
 												damageTaken += 60;
 											}
-											else if (monsters[i].selectedIndex == 3)
+											else if (bombs[i].blastTime == 3)
 											{
 												damageTaken += 30;
 											}
@@ -11418,11 +11418,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										}
 										case 2:
 										{
-											if (monsters[i].selectedIndex == 4)
+											if (bombs[i].blastTime == 4)
 											{
 												damageTaken += 90;
 											}
-											else if (monsters[i].selectedIndex == 3)
+											else if (bombs[i].blastTime == 3)
 											{
 												damageTaken += 45;
 											}
@@ -11432,9 +11432,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									// While more than two frames remain, standing in the cells
 									// keeps the player in the hit state with no push back, and
 									// the blast's damage is applied.
-									if (monsters[i].selectedIndex > 2)
+									if (bombs[i].blastTime > 2)
 									{
-										attackFlag2 = 1;
+										playerHit = 1;
 										hitWallOrSomething = 1;
 										hasBullet = 1;
 									}
@@ -11443,35 +11443,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						}
 						// Once the effect is nearly over and nothing hurt the player this frame,
 						// the hit state is released.
-						if (monsters[i].selectedIndex <= 2 && damageTaken == 0)
+						if (bombs[i].blastTime <= 2 && damageTaken == 0)
 						{
-							attackFlag2 = 0;
+							playerHit = 0;
 						}
 					}
 				}
 			}
-			// When the missed attacks counted this frame equal frameCount and no damage arrived, a
+			// When the missed attacks counted this frame equal incomingStrikes and no damage arrived, a
 			// 0 is shown and the count restarts.
-			if (frameCount > 0 && frameCount == totalHit && damageTaken == 0 && hasBullet == 0)
+			if (incomingStrikes > 0 && incomingStrikes == totalHit && damageTaken == 0 && hasBullet == 0)
 			{
-				frameCount = 0;
-				dropX = 0;
+				incomingStrikes = 0;
+				damageNumber = 0;
 				damageShown = 1;
 				damageTick = frameCounter;
 			}
 		}
         //主角伤害状态
         if (hasBullet == 1) {
-            frameCount = 0;
-            // dropX is the damage number shown; hp at 0 or below sets bestCount 11 and resets the
+            incomingStrikes = 0;
+            // damageNumber is the damage number shown; hp at 0 or below sets pendingJump 11 and resets the
             // menu, and the rest of this block still runs.
-            dropX = damageTaken;
+            damageNumber = damageTaken;
             damageShown = 1;
             damageTick = frameCounter;
-            gameData.entries[playerIndex].current -= damageTaken;
-            if (gameData.entries[playerIndex].current <= 0) {
-                bestCount = 11;
-                resetMenu();
+            gameData.entries[playerIndex].hitPoints -= damageTaken;
+            if (gameData.entries[playerIndex].hitPoints <= 0) {
+                pendingJump = 11;
+                stopMusic();
             }
             if (hitWallOrSomething == 0) {
                 // Knockback of one tile along attackDir if free; otherwise the player is snapped
@@ -11497,12 +11497,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 moving = false;
             }
         } else {
-            // With no damage, player 0's attack at level above 1 lunges chunkOffset pixels forward
+            // With no damage, player 0's attack at level above 1 lunges playerStep pixels forward
             // unless moveTable holds 1 for this move type and level; the tile is refreshed even
             // when blocked.
-            if (playerIndex == 0 && attackLevel > 1 && GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1] != 1) {
-                if (getCollision(facing, chunkOffset) == 1)
-                    shiftPosition(facing, chunkOffset);
+            if (playerIndex == 0 && attackLevel > 1 && GameTables.moveTable[gameData.entries[playerIndex].comboType][attackLevel - 1] != 1) {
+                if (getCollision(facing, playerStep) == 1)
+                    shiftPosition(facing, playerStep);
                 updateCursorTile();
             }
         }
@@ -11523,17 +11523,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     //按方向移动怪物
-    public final void moveNpc(int dir, int step, int active) {
+    public final void moveEnemy(int dir, int step, int active) {
         // Uses the same direction codes as shiftPosition on enemy slot active; the callers decide
         // whether the enemy may move.
         if (dir == 0) {
-            actors3[active].pixelY -= step;
+            enemyActors[active].pixelY -= step;
         } else if (dir == 1) {
-            actors3[active].pixelY += step;
+            enemyActors[active].pixelY += step;
         } else if (dir == 2) {
-            actors3[active].pixelX -= step;
+            enemyActors[active].pixelX -= step;
         } else if (dir == 3) {
-            actors3[active].pixelX += step;
+            enemyActors[active].pixelX += step;
         }
     }
 
@@ -11564,35 +11564,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public final void monsterNormalAttack(final int index) {
         // Uses action code pair 1, where the player's own attacks use pair 0.
-        loadItem(gameData.entries[playerIndex].grid[1][0], gameData.entries[playerIndex].grid[1][1]);
+        loadItem(gameData.entries[playerIndex].equipGrid[1][0], gameData.entries[playerIndex].equipGrid[1][1]);
         int attack2, attack3;
-        if (eventId == 37 && cursorIndex == levelId && index == bonusTime)
+        if (eventId == 37 && targetLevel == levelId && index == eventEnemyIndex)
             attack2 = 200;
         else
-            attack2 = enemyStats[actors3[index].statId][9];
-        if (eventId == 37 && cursorIndex == levelId && index == bonusTime)
+            attack2 = enemyStats[enemyActors[index].statId][9];
+        if (eventId == 37 && targetLevel == levelId && index == eventEnemyIndex)
             attack3 = 375;
         else
-            attack3 = enemyStats[actors3[index].statId][9] * 3 / 2 + enemyStats[actors3[index].statId][0];
+            attack3 = enemyStats[enemyActors[index].statId][9] * 3 / 2 + enemyStats[enemyActors[index].statId][0];
         // Example: stat 9 of 20 and stat 0 of 30 give 30 + 30 = 60 attack, so against defence 40
         // and bonusTable[0] 10 the player takes 10. At 0 or below, stat 9 of 20 gives 8..14
         // instead.
-        if (attack3 - gameData.entries[playerIndex].values[5] - bonusTable[0] <= 0)
+        if (attack3 - gameData.entries[playerIndex].baseStats[5] - bonusTable[0] <= 0)
             addRandomDamage(attack2);
         else
-            damageTaken += attack3 - gameData.entries[playerIndex].values[5] - bonusTable[0];
+            damageTaken += attack3 - gameData.entries[playerIndex].baseStats[5] - bonusTable[0];
         // Cleared so the attack lands once; another hit needs hitResult set to 1 again.
-        actors3[index].hitResult = 0;
+        enemyActors[index].hitResult = 0;
     }
 
-    public final int getMenuIndex() {
+    public final int getZoneExit() {
         int openMenu = 0;
-        if (floorTiles != null) {
-            for (int i = 0; i < floorTiles.length; i++) {
+        if (warpAreas != null) {
+            for (int i = 0; i < warpAreas.length; i++) {
                 // Each row is an inclusive tile rectangle x1, y1, x2, y2; the result is 11 plus
                 // the index of the last row containing the cursor (row 2 gives 13), or 0 when none
                 // match.
-                if (floorTiles[i][0] <= cursorX && cursorX <= floorTiles[i][2] && floorTiles[i][1] <= cursorY && cursorY <= floorTiles[i][3]) {
+                if (warpAreas[i][0] <= cursorX && cursorX <= warpAreas[i][2] && warpAreas[i][1] <= cursorY && cursorY <= warpAreas[i][3]) {
                     openMenu = i + 11;
                 }
             }
@@ -11607,21 +11607,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final int getEdgeExit() {
         int index2 = 0;
         // While sliding around a corner, the slide direction is tested instead of facing.
-        int pass = chunkIndex != -1 ? chunkIndex : facing;
-        // animData[d] holds the from/to range along edge d, and a from value of 0 turns that exit
+        int pass = forcedFacing != -1 ? forcedFacing : facing;
+        // edgeExits[d] holds the from/to range along edge d, and a from value of 0 turns that exit
         // off. Results 1 to 4 are top, bottom, left and right; the bottom and right edges come
         // from the row count and the last row's length.
         if (pass == 0) {
-            if (animData[0][0] != 0 && cursorY == 0 && cursorX >= animData[0][0] && cursorX <= animData[0][1])
+            if (edgeExits[0][0] != 0 && cursorY == 0 && cursorX >= edgeExits[0][0] && cursorX <= edgeExits[0][1])
                 index2 = 1;
         } else if (pass == 1) {
-            if (animData[1][0] != 0 && cursorY == mapTiles.length - 1 && cursorX >= animData[1][0] && cursorX <= animData[1][1])
+            if (edgeExits[1][0] != 0 && cursorY == mapTiles.length - 1 && cursorX >= edgeExits[1][0] && cursorX <= edgeExits[1][1])
                 index2 = 2;
         } else if (pass == 2) {
-            if (animData[2][0] != 0 && cursorX == 0 && cursorY >= animData[2][0] && cursorY <= animData[2][1])
+            if (edgeExits[2][0] != 0 && cursorX == 0 && cursorY >= edgeExits[2][0] && cursorY <= edgeExits[2][1])
                 index2 = 3;
         } else if (pass == 3) {
-            if (animData[3][0] != 0 && cursorX == mapTiles[mapTiles.length - 1].length - 1 && cursorY >= animData[3][0] && cursorY <= animData[3][1])
+            if (edgeExits[3][0] != 0 && cursorX == mapTiles[mapTiles.length - 1].length - 1 && cursorY >= edgeExits[3][0] && cursorY <= edgeExits[3][1])
                 index2 = 4;
         }
 
@@ -11630,70 +11630,70 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     //更新人物行动
     public final void updateMovement() {
-        // bestLevel is a queued facing, applied once and reset to -1.
-        if (bestLevel != -1) {
-            facing = bestLevel;
-            bestLevel = -1;
+        // pendingFacing is a queued facing, applied once and reset to -1.
+        if (pendingFacing != -1) {
+            facing = pendingFacing;
+            pendingFacing = -1;
         }
         short result;
         //检测是否可以移动
-        if ((result = getCollision(facing, chunkOffset)) == 1) {
-            chunkIndex = -1;
-            moveCursor(chunkOffset, facing);
+        if ((result = getCollision(facing, playerStep)) == 1) {
+            forcedFacing = -1;
+            moveCursor(playerStep, facing);
         } else if (result == 0) {
             // Already sliding: keep going while free, otherwise stop.
-            if (chunkIndex != -1) {
-                if (getCollision(chunkIndex, chunkOffset) == 1)
-                    moveCursor(chunkOffset, chunkIndex);
+            if (forcedFacing != -1) {
+                if (getCollision(forcedFacing, playerStep) == 1)
+                    moveCursor(playerStep, forcedFacing);
                 else {
-                    chunkIndex = -1;
+                    forcedFacing = -1;
                     moving = false;
                 }
-            } else if (chunkIndex == -1) {
-                chunkIndex = facing;
+            } else if (forcedFacing == -1) {
+                forcedFacing = facing;
                 // Blocked vertically: slide left or right; when both are free, the half of the
                 // tile picks the side, so playerX 37 (37 % 16 = 5) slides left. If neither side is
                 // free, no slide starts.
-                if (chunkIndex == 0 || chunkIndex == 1) {
+                if (forcedFacing == 0 || forcedFacing == 1) {
                     short result2, result3;
-                    result2 = getCollision(2, chunkOffset);
-                    result3 = getCollision(3, chunkOffset);
+                    result2 = getCollision(2, playerStep);
+                    result3 = getCollision(3, playerStep);
                     if (result2 == 1 && result3 == 1) {
                         if (playerX % 16 < 8)
-                            chunkIndex = 2;
+                            forcedFacing = 2;
                         else
-                            chunkIndex = 3;
+                            forcedFacing = 3;
                     } else if (result2 == 1 && result3 == 0)
-                        chunkIndex = 2;
+                        forcedFacing = 2;
                     else if (result2 == 0 && result3 == 1)
-                        chunkIndex = 3;
+                        forcedFacing = 3;
                     else
-                        chunkIndex = -1;
-                } else if (chunkIndex == 2 || chunkIndex == 3) {
+                        forcedFacing = -1;
+                } else if (forcedFacing == 2 || forcedFacing == 3) {
                     // Blocked horizontally: the same choice between up and down, made by playerY
                     // within its tile.
                     short result2, result3;
-                    result2 = getCollision(0, chunkOffset);
-                    result3 = getCollision(1, chunkOffset);
+                    result2 = getCollision(0, playerStep);
+                    result3 = getCollision(1, playerStep);
                     if (result2 == 1 && result3 == 1) {
                         if (playerY % 16 < 8)
-                            chunkIndex = 0;
+                            forcedFacing = 0;
                         else
-                            chunkIndex = 1;
+                            forcedFacing = 1;
                     } else if (result2 == 1 && result3 == 0)
-                        chunkIndex = 0;
+                        forcedFacing = 0;
                     else if (result2 == 0 && result3 == 1)
-                        chunkIndex = 1;
+                        forcedFacing = 1;
                     else
-                        chunkIndex = -1;
+                        forcedFacing = -1;
                 }
-                if (chunkIndex != -1)
-                    moveCursor(chunkOffset, chunkIndex);
+                if (forcedFacing != -1)
+                    moveCursor(playerStep, forcedFacing);
             }
         }
-        // With baseFlag 1, outside screen 3 and without autoMove, each call moves one step and
+        // With holdToMove 1, outside screen 3 and without autoMove, each call moves one step and
         // then stops.
-        if (baseFlag == 1 && !autoMove && screenId != 3)
+        if (holdToMove == 1 && !autoMove && screenId != 3)
             moving = false;
     }
 
@@ -11706,7 +11706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * hits. drawPlayer only reads state that other code leaves in facing, attackStep, actionType,
      * poseIndex and related fields, and expects gameData, the image arrays and the camera to be set
      * first. loadSpriteTable needs levelId and mode set before it runs, and addItem and removeItem
-     * share the slot layout kept in gameData.histories.
+     * share the slot layout kept in gameData.bagItems.
      */
     public boolean stateFlag;
     public byte[] dataBuffer;
@@ -11719,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public byte[][] mapData;
     /**
      * Indexed [row][column], that is [cellY][cellX]; checkTile adds an offset to the signed bytes
-     * that depends on flags2[2].
+     * that depends on mapHeader[2].
      */
     /** 地图图块值。 */
     /**
@@ -11734,7 +11734,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Set by getCollision to the index of the trap that produced result 4; it is left unchanged
      * when no trap is hit.
      */
-    public int choiceIndex;
+    public int touchedTrap;
     /**
      * Enemy slots referred to by index through attackIndex, spawnActor and bossActorIndex, so an
      * actor's position in the array must not change while those are in use.
@@ -11745,7 +11745,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * getCollision treats an actor as blocking only when its state is 1 and its life is above 0,
      * and it looks at the first actorCount entries.
      */
-    public Enemy[] actors3;
+    public Enemy[] enemyActors;
     /**
      * Margins that center a map smaller than the view; both stay zero when the map fills the
      * screen.
@@ -11842,7 +11842,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Adding 128 moves a signed byte into 0..255 for formats other than 2 and 3. For
                 // example, byte -128 becomes 0 and byte 36 becomes 164. Formats 2 and 3 compare
                 // the raw signed values.
-                if (flags2[2] != 2 && flags2[2] != 3) {
+                if (mapHeader[2] != 2 && mapHeader[2] != 3) {
                     tileOffset = 128;
                 } else {
                     tileOffset = 0;
@@ -11871,19 +11871,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // A hit means either probed tile matches the occupant's tile. For vertical
                     // moves that covers both the left-edge and the right-edge column.
                     if (row1 == traps[trap].tileY && col1 == traps[trap].tileX || row2 == traps[trap].tileY && col2 == traps[trap].tileX) {
-                        choiceIndex = trap;
+                        touchedTrap = trap;
                         result = 4;
                         break;
                     }
                     trap++;
                 }
                 int actor = 0;
-                while (actors3 != null && actor < enemyCount) {
-                    if (actors3[actor].active != 1 || actors3[actor].hp <= 0) {
+                while (enemyActors != null && actor < enemyCount) {
+                    if (enemyActors[actor].active != 1 || enemyActors[actor].hp <= 0) {
                         actor++;
                         continue;
                     }
-                    if (row1 == actors3[actor].tileY && col1 == actors3[actor].tileX || row2 == actors3[actor].tileY && col2 == actors3[actor].tileX) {
+                    if (row1 == enemyActors[actor].tileY && col1 == enemyActors[actor].tileX || row2 == enemyActors[actor].tileY && col2 == enemyActors[actor].tileX) {
                         result = 2;
                         break;
                     }
@@ -11891,13 +11891,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 // Unlike traps and actors, map objects are not filtered by any flag, so an object
                 // that is already hidden still matches its tile.
-                for (int obj = 0; actors != null && obj < enemyCount2; obj++) {
+                for (int obj = 0; actors != null && obj < actorsInUse; obj++) {
                     if (row1 == actors[obj].tileY && col1 == actors[obj].tileX || row2 == actors[obj].tileY && col2 == actors[obj].tileX) {
                         result = 3;
                         // Walking into an object hides it and records it at once, even when a
                         // special tile later replaces result 3.
                         actors[obj].moving = false;
-                        this.direction = (byte) (obj + 1);
+                        this.talkTarget = (byte) (obj + 1);
                         break;
                     }
                 }
@@ -11912,7 +11912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         result = 5;
                     }
                 } else {
-                    if ((flags2[2] == 2 || flags2[2] == 3) && (layer1 >= 30 && layer1 <= 36 || layer2 >= 30 && layer2 <= 36)) {
+                    if ((mapHeader[2] == 2 || mapHeader[2] == 3) && (layer1 >= 30 && layer1 <= 36 || layer2 >= 30 && layer2 <= 36)) {
                         result = 5;
                     }
                     if (layer1 == 206 || layer1 == 217 || layer2 == 206 || layer2 == 217) {
@@ -11936,8 +11936,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int result = 0;
         // Both sizes are read as bytes from the map header: index 0 gives rows and index 1 gives
         // columns.
-        byte columns = flags2[1];
-        byte rows = flags2[0];
+        byte columns = mapHeader[1];
+        byte rows = mapHeader[0];
         if (col1 >= 0 && col1 < columns) {
             if (col2 >= 0 && col2 < columns) {
                 if (tileX < 0 || tileX >= columns) {
@@ -11984,14 +11984,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int x = playerX - cameraX2 + offsetX;
         int y = playerY - cameraY + offsetY;
         int dir;
-        if (this.chunkIndex != -1) {
-            dir = this.chunkIndex;
+        if (this.forcedFacing != -1) {
+            dir = this.forcedFacing;
         } else {
             dir = facing;
         }
         // The class flag chooses which 27-pixel-wide body cell is used at rest. During an attack
         // it is replaced by the attack pose, 0 or 1.
-        int bodyPose = GameTables.flags[classId];
+        int bodyPose = GameTables.flags[walkPhase];
         if (dir == 0) {
             bodyFrame = 1;
             headX = 6;
@@ -12010,16 +12010,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (bodyPose == 2) {
                     armY = 10;
                 }
-            } else if (actionType3 == 1 && actionPhase == 0) {
+            } else if (attackRunning == 1 && actionPhase == 0) {
                 // moveTable[typ][attackStep - 1] gives the move kind 1 to 7. Kinds 2 to 7 pick an
                 // effect image from barImages and the offset to draw it at, and each kind chooses
                 // pose 0 or 1.
-                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].comboType][attackLevel - 1]) {
                     case 1:
                         // Only in direction 0 does kind 1 look at the step before, so attackStep
                         // must be at least 2 whenever this kind appears here. Kind 4 on the step
                         // before gives pose 1.
-                        if (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 2] != 4) {
+                        if (GameTables.moveTable[gameData.entries[playerIndex].comboType][attackLevel - 2] != 4) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12105,12 +12105,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (bodyPose == 2) {
                     armX = 16;
                 }
-            } else if (actionType3 == 1 && actionPhase == 0) {
-                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
+            } else if (attackRunning == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].comboType][attackLevel - 1]) {
                     case 1:
                         // In the other directions kind 1 chooses its pose from the member's typ
                         // instead: typ 0 gives pose 0 and any other typ gives pose 1.
-                        if (gameData.entries[playerIndex].mode == 0) {
+                        if (gameData.entries[playerIndex].comboType == 0) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12184,7 +12184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             headX = 6;
             headFrame = 2;
             headY = 7;
-            if (classId == 0) {
+            if (walkPhase == 0) {
                 headY = 8;
             }
             if (attackLevel == 0) {
@@ -12197,10 +12197,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     armX = 13;
                     armY = 12;
                 }
-            } else if (actionType3 == 1 && actionPhase == 0) {
-                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
+            } else if (attackRunning == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].comboType][attackLevel - 1]) {
                     case 1:
-                        if (gameData.entries[playerIndex].mode == 0) {
+                        if (gameData.entries[playerIndex].comboType == 0) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12278,7 +12278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             headX = 6;
             headY = 7;
             headFrame = 3;
-            if (classId == 0 || classId == 2) {
+            if (walkPhase == 0 || walkPhase == 2) {
                 headY = 8;
             }
             if (attackLevel == 0) {
@@ -12291,10 +12291,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (bodyPose == 2) {
                     armX = 3;
                 }
-            } else if (actionType3 == 1 && actionPhase == 0) {
-                switch (GameTables.moveTable[gameData.entries[playerIndex].mode][attackLevel - 1]) {
+            } else if (attackRunning == 1 && actionPhase == 0) {
+                switch (GameTables.moveTable[gameData.entries[playerIndex].comboType][attackLevel - 1]) {
                     case 1:
-                        if (gameData.entries[playerIndex].mode == 0) {
+                        if (gameData.entries[playerIndex].comboType == 0) {
                             pose = 0;
                         } else {
                             pose = 1;
@@ -12402,7 +12402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // attack frames of directions 3, 0 and 2. Case 4 takes the direction-1 head and arm but
         // keeps the current body frame, and any other index keeps the direction frames with a
         // fixed head and arm.
-        if (actionTimer == 1 && actionType == 7) {
+        if (actionRunning == 1 && actionType == 7) {
             showEffect = 0;
             headY = 8;
             armFrame = 2;
@@ -12437,7 +12437,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             bodyPose = 1;
         }
         // Weapon and effect behind the body when facing up or left
-        if ((chapter == 1 || chapter == 3) && gameData.entries[playerIndex].grid[0][0] != 0) {
+        if ((chapter == 1 || chapter == 3) && gameData.entries[playerIndex].equipGrid[0][0] != 0) {
             if ((dir == 0 || dir == 2) && attackLevel == 0) {
                 // The resting arm is drawn before the body for directions 0 and 2 so that the body
                 // covers it. The source offset armFrame * 13 selects the 13-by-16 cell.
@@ -12453,7 +12453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         drawClippedImage(iconImages[0], x - headX, y - 18 - headY, 13, 12, headFrame * 13, 0);
         if (chapter == 1 || chapter == 3) {
             // Weapon and effect in front of the body when facing down or right
-            if (gameData.entries[playerIndex].grid[0][0] != 0) {
+            if (gameData.entries[playerIndex].equipGrid[0][0] != 0) {
                 if ((dir == 1 || dir == 3) && attackLevel == 0) {
                     drawClippedImage(armImages[0], x - armX, y - armY, 13, 16, armFrame * 13, 0);
                 }
@@ -12463,19 +12463,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     drawImage(barImages[effectImage], x - effectX, y - effectY);
                 }
             }
-            if (bonus == 1) {
+            if (buffActive == 1) {
                 // Alternates between two 27-pixel cells of image 11 on even and odd frameCounter
                 // values, which makes a two-frame flicker.
                 drawClippedImage(iconImages[11], x - 14, y - 29, 27, 28, frameCounter % 2 * 27, 0);
             }
-            if (frameIndex == 1) {
+            if (levelUpShown == 1) {
                 drawImage(barImages[4], x - 17, y - 32);
             }
         }
         if (damageShown == 1) {
             // The number is drawn 3 pixels below the sprite's anchor point, and only while
             // damageShown is 1.
-            drawCountIcons(dropX, x, y + 3);
+            drawCountIcons(damageNumber, x, y + 3);
         }
     }
 
@@ -12563,7 +12563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // iconIndex[v].
                 iconIndex[table[tableIndex][mode - 1][i]] = 1;
             }
-            frameIndices[i] = table[tableIndex][mode - 1][i];
+            shopStock[i] = table[tableIndex][mode - 1][i];
         }
     }
 
@@ -12576,11 +12576,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int slot = 0;
         int found = 0;
         while (slot < 72 && found == 0) {
-            if (gameData.histories[0][slot] == type && gameData.histories[2][slot] == variant) {
-                if (gameData.histories[1][slot] > amount) {
-                    gameData.histories[1][slot] -= amount;
+            if (gameData.bagItems[0][slot] == type && gameData.bagItems[2][slot] == variant) {
+                if (gameData.bagItems[1][slot] > amount) {
+                    gameData.bagItems[1][slot] -= amount;
                 } else {
-                    gameData.histories[0][slot] = 0;
+                    gameData.bagItems[0][slot] = 0;
                 }
                 found = 1;
                 // Setting found ends the loop before slot is incremented, so slot keeps pointing
@@ -12606,7 +12606,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // match with slot still at that index, which is why the stacking step below can use it
             // directly.
             while (slot < 72 && found == 0) {
-                if (gameData.histories[0][slot] == type && gameData.histories[2][slot] == variant) {
+                if (gameData.bagItems[0][slot] == type && gameData.bagItems[2][slot] == variant) {
                     found = 1;
                     continue;
                 }
@@ -12617,7 +12617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // example, adding type 10, variant 2, amount 3 to a slot holding type 10, variant 1,
             // amount 5 gives amount 8 and keeps variant 1.
             while (slot < 72 && found == 0) {
-                if (gameData.histories[0][slot] == type) {
+                if (gameData.bagItems[0][slot] == type) {
                     found = 1;
                     continue;
                 }
@@ -12629,16 +12629,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // A free slot is one whose type is 0. The lowest free index is used, and the method
             // returns 0 only when all 72 slots hold items.
             while (freeFound == 0 && freeSlot < 72) {
-                if (gameData.histories[0][freeSlot] != 0) {
+                if (gameData.bagItems[0][freeSlot] != 0) {
                     freeSlot++;
                     continue;
                 }
                 freeFound = 1;
             }
             if (freeFound == 1) {
-                gameData.histories[0][freeSlot] = type;
-                gameData.histories[1][freeSlot] = amount;
-                gameData.histories[2][freeSlot] = variant;
+                gameData.bagItems[0][freeSlot] = type;
+                gameData.bagItems[1][freeSlot] = amount;
+                gameData.bagItems[2][freeSlot] = variant;
                 result = 1;
             } else {
                 result = 0;
@@ -12646,7 +12646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         } else {
             // Stacking has no upper limit here; the amount is simply added to the existing int
             // count.
-            gameData.histories[1][slot] += amount;
+            gameData.bagItems[1][slot] += amount;
             result = 1;
         }
         return result;
@@ -12655,10 +12655,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /*
      * A J2ME Canvas that also runs as a Runnable and draws on the GameTables interface, holding shared
      * game state in public fields. loadItem turns a 1-based item id and a quality level into display
-     * text, writing its numbers into bonusTable and its text into itemName and itemDesc. handleKey4
+     * text, writing its numbers into bonusTable and its text into itemName and itemDesc. handleFacilityDialogKey
      * moves menuCursor on a menu whose layout depends on mode, and on confirm or cancel it sets
-     * nextScreen, phase and mode2 for the screen change. flushEquipSlots hands each filled entry of
-     * the three-entry equipSlots list to addItem and then marks that entry empty with 99.
+     * nextScreen, phase and pendingMode for the screen change. flushEquipSlots hands each filled entry of
+     * the three-entry craftSlots list to addItem and then marks that entry empty with 99.
      *
      * 
      * 游戏画布
@@ -12674,7 +12674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * Only the first three entries are read by flushEquipSlots, where 99 means an empty entry.
      */
-    public int[] equipSlots;
+    public int[] craftSlots;
 
     /**
      * 取得道具信息，返回道具说明的类别
@@ -12908,7 +12908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * @param i
      *            键码
      */
-    public final void handleKey4(int i) {
+    public final void handleFacilityDialogKey(int i) {
         // flag means confirm, which goes to screen 51 or 48. flag1 means cancel, which goes to
         // screen 0. No path sets both.
         boolean flag = false;
@@ -12985,9 +12985,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Mode 4 at cursor 0 changes screen only while checksum is positive; otherwise
                     // the key does nothing.
                     if (checksum > 0) {
-                        collisionW = 0;
+                        forgeReady = 0;
                         nextScreen = 50;
-                        mode2 = 10;
+                        pendingMode = 10;
                     }
                 } else {
                     flag = true;
@@ -13006,7 +13006,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 nextScreen = 51;
             } else {
                 nextScreen = 48;
-                mode2 = 4;
+                pendingMode = 4;
             }
         }
     }
@@ -13018,13 +13018,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Resetting each entry to 99 after it is handed over means a second call adds nothing
         // again. Ids below 70 pass barWidth as the second argument, and all others pass 0.
         for (int j = 0; j < 3; j++) {
-            if (equipSlots[j] != 99) {
-                if (equipSlots[j] < 70) {
-                    addItem(equipSlots[j], barWidth, 1);
+            if (craftSlots[j] != 99) {
+                if (craftSlots[j] < 70) {
+                    addItem(craftSlots[j], barWidth, 1);
                 } else {
-                    addItem(equipSlots[j], 0, 1);
+                    addItem(craftSlots[j], 0, 1);
                 }
-                equipSlots[j] = 99;
+                craftSlots[j] = 99;
             }
         }
     }
@@ -13032,11 +13032,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /*
      * Handles key input for the shop, the bag, a crafting workbench, a seven-entry menu and an
      * attribute screen, and writes every result into the public fields of this canvas. onActionKey
-     * works a three-column grid with two panes: a shop list read through frameIndices and a bag read
-     * through bagSlots into the gameData.histories rows. In mode 5 the same grid fills the equipSlots
-     * workbench, and actionType2, craftStep and confirmStep then step it through checking and
-     * confirmation. Each handler asks for a screen change by setting nextScreen and mode2 together,
-     * and reports to the player through messages with countValue, clickCount and blinkPhase.
+     * works a three-column grid with two panes: a shop list read through shopStock and a bag read
+     * through bagSlots into the gameData.bagItems rows. In mode 5 the same grid fills the craftSlots
+     * workbench, and recipeAccepted, craftStep and confirmStep then step it through checking and
+     * confirmation. Each handler asks for a screen change by setting nextScreen and pendingMode together,
+     * and reports to the player through messages with noticeShown, clickCount and blinkPhase.
      *
      * Key handling here only changes fields and calls helpers such as loadItem, addItem, removeItem,
      * computeVisibleSlots, resetShop and saveGame, so the order of field writes within each branch is
@@ -13052,7 +13052,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public Image[] images;
     public int[] values;
     /**
-     * Holds the level of the item in equipSlots[0], so that when another item replaces it, the old
+     * Holds the level of the item in craftSlots[0], so that when another item replaces it, the old
      * one goes back to the bag at the same level.
      */
     public int barWidth;
@@ -13060,26 +13060,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * 0 while items are being chosen or placed; 1 once a recipe has been accepted, which locks
      * grid navigation and turns the up and down keys into toggles of confirmStep.
      */
-    public int actionType2;
+    public int recipeAccepted;
     /**
      * Progress of an accepted craft: 0 waiting for confirmation, 1 after the connection step
      * starts, and 10 after a phase 0 or phase 1 recipe passes.
      */
     public int craftStep;
     /**
-     * In onActionKey this selects the pane, 0 for the shop and 2 for the bag; onMenuKey2 reuses it
+     * In onActionKey this selects the pane, 0 for the shop and 2 for the bag; handleGameMenuKey reuses it
      * as the highlighted menu entry, from 0 to 6.
      */
     public int menuIndex;
     /**
-     * Shop cursor within the visible rows; the shop cell is menuCursor + releasedKeys * 3.
+     * Shop cursor within the visible rows; the shop cell is menuCursor + shopScrollRow * 3.
      */
     public int menuCursor;
     /**
      * 0 while the upper area (equipment slots or quick slots) has focus, 1 while the scrolling
      * item list has focus; every navigation branch tests this first.
      *
-     * Toggled between 0 and 1 while actionType2 is nonzero; with 0 the confirm key proceeds and
+     * Toggled between 0 and 1 while recipeAccepted is nonzero; with 0 the confirm key proceeds and
      * with 1 it cancels.
      */
     public int confirmStep;
@@ -13087,14 +13087,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Number of whole six-cell rows scrolled past, so the absolute list index is always listScroll
      * * 6 + cell.
      *
-     * Rows the bag view is scrolled down; the bag cell is bagCursorX + pageOffset * 3.
+     * Rows the bag view is scrolled down; the bag cell is bagCursor + pageOffset * 3.
      */
     public int pageOffset;
     /**
      * Reset to 0 at the start of onActionKey and set to 1 by every branch that writes a notice
      * into messages.
      */
-    public int countValue;
+    public int noticeShown;
     /**
      * Chooses which material slot, 1 or 2, the next material fills in phase 1; it flips after each
      * placement.
@@ -13110,7 +13110,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         boolean bagChanged = false;
         boolean addedItem = false;
         // Cleared first so that a notice shows only when a branch below sets it again.
-        countValue = 0;
+        noticeShown = 0;
         switch (key) {
             case -22:
             case -20:
@@ -13118,17 +13118,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (mode != 5) {
                     if (menuIndex == 0) {
                         // Picks the shop cell under the cursor. For example, menuCursor 4 with
-                        // releasedKeys 2 reads frameIndices[10], and an id of 0 does nothing.
-                        bonusTable[3] = frameIndices[menuCursor + releasedKeys * 3];
+                        // shopScrollRow 2 reads shopStock[10], and an id of 0 does nothing.
+                        bonusTable[3] = shopStock[menuCursor + shopScrollRow * 3];
                         if (bonusTable[3] > 0) {
                             // The item is loaded at level 1 before bonusTable[2] is compared with
                             // money as its price.
-                            dialogTime = loadItem(bonusTable[3], 1);
+                            itemDescKind = loadItem(bonusTable[3], 1);
                             if (money >= bonusTable[2]) {
                                 blinkPhase = 0;
                                 messages[0] = "\u5df2\u4e70\u5165";
                                 messages[1] = "";
-                                countValue = 1;
+                                noticeShown = 1;
                                 clickCount = 1;
                                 money -= bonusTable[2];
                                 // Ids 23 to 65 enter the bag at level 1 and all others at level 0.
@@ -13140,20 +13140,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 clickCount = 1;
                                 messages[0] = "\u91d1\u94b1\u4e0d\u8db3";
                                 messages[1] = "";
-                                countValue = 1;
+                                noticeShown = 1;
                             }
                         }
                     } else if (menuIndex == 2) {
                         // 99 marks an empty bag slot
-                        int slotIndex = bagSlots[bagCursorX + pageOffset * 3];
-                        // The rows of histories are used as item id (row 0), count (row 1) and
+                        int slotIndex = bagSlots[bagCursor + pageOffset * 3];
+                        // The rows of bagItems are used as item id (row 0), count (row 1) and
                         // level (row 2), and an empty cell is treated as id 0.
-                        int itemDef = slotIndex != 99 ? gameData.histories[0][slotIndex] : 0;
+                        int itemDef = slotIndex != 99 ? gameData.bagItems[0][slotIndex] : 0;
                         // Only ids 5 to 65 can be sold; any other positive id gets a refusal
                         // notice, and id 0 does nothing.
                         if (itemDef >= 5 && itemDef < 66) {
-                            bonusTable[3] = gameData.histories[0][slotIndex];
-                            bonusTable[4] = gameData.histories[2][slotIndex];
+                            bonusTable[3] = gameData.bagItems[0][slotIndex];
+                            bonusTable[4] = gameData.bagItems[2][slotIndex];
                             loadItem(bonusTable[3], bonusTable[4]);
                             // Equipment pays by level: level 0 pays a quarter, 1 a half, 2 the
                             // full price, and any other level adds nothing. Other items pay a
@@ -13174,23 +13174,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // slots of both entries before the history column is zeroed, so no
                             // character stays equipped with an item that is gone. Otherwise only
                             // the count drops by one.
-                            if (gameData.histories[1][slotIndex] <= 1) {
+                            if (gameData.bagItems[1][slotIndex] <= 1) {
                                 for (int slot = 0; slot < 6; slot++) {
-                                    if (gameData.entries[0].slots[slot] == gameData.histories[0][slotIndex]) {
-                                        gameData.entries[0].slots[slot] = 0;
+                                    if (gameData.entries[0].quickSlots[slot] == gameData.bagItems[0][slotIndex]) {
+                                        gameData.entries[0].quickSlots[slot] = 0;
                                     }
-                                    if (gameData.entries[1].slots[slot] == gameData.histories[0][slotIndex]) {
-                                        gameData.entries[1].slots[slot] = 0;
+                                    if (gameData.entries[1].quickSlots[slot] == gameData.bagItems[0][slotIndex]) {
+                                        gameData.entries[1].quickSlots[slot] = 0;
                                     }
                                 }
-                                gameData.histories[0][slotIndex] = 0;
-                                gameData.histories[1][slotIndex] = 0;
+                                gameData.bagItems[0][slotIndex] = 0;
+                                gameData.bagItems[1][slotIndex] = 0;
                             } else {
-                                gameData.histories[1][slotIndex]--;
+                                gameData.bagItems[1][slotIndex]--;
                             }
                             messages[0] = "\u5df2\u5356\u51fa.";
                             messages[1] = "";
-                            countValue = 1;
+                            noticeShown = 1;
                             blinkPhase = 0;
                             clickCount = 1;
                             computeVisibleSlots(1);
@@ -13199,17 +13199,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             messages[1] = "\u4e0d\u80fd\u5356\u6389";
                             clickCount = 2;
                             blinkPhase = 0;
-                            countValue = 1;
+                            noticeShown = 1;
                         }
                     }
-                } else if (actionType2 == 0) {
+                } else if (recipeAccepted == 0) {
                     if (menuIndex == 2) {
                         // Unlike the sell branch, slotIndex here is the grid cell, and fromIndex
-                        // is the histories column it maps to.
-                        int slotIndex = bagCursorX + pageOffset * 3;
+                        // is the bagItems column it maps to.
+                        int slotIndex = bagCursor + pageOffset * 3;
                         int fromIndex = bagSlots[slotIndex];
-                        int itemDef = fromIndex != 99 ? gameData.histories[0][fromIndex] : 0;
-                        int craftLevel = fromIndex != 99 ? gameData.histories[2][fromIndex] : 0;
+                        int itemDef = fromIndex != 99 ? gameData.bagItems[0][fromIndex] : 0;
+                        int craftLevel = fromIndex != 99 ? gameData.bagItems[2][fromIndex] : 0;
                         if (itemDef >= 23 && itemDef < 66) {
                             boolean wearable = false;
                             // Phase 0 takes only base items of level 0 or 1.
@@ -13219,7 +13219,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 } else {
                                     messages[0] = "\u5353\u8d8a\u7269\u54c1\u4e0d\u80fd\u51b6\u70bc";
                                     messages[1] = "";
-                                    countValue = 1;
+                                    noticeShown = 1;
                                 }
                             } else if (phase == 1) {
                                 // Phase 1 refuses ids 35 to 42, 60 to 65, and the single ids 32,
@@ -13243,35 +13243,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 if (wearable == false) {
                                     messages[0] = "\u4e0d\u662f\u5236\u9020\u54c1\u79cd";
                                     messages[1] = "";
-                                    countValue = 1;
+                                    noticeShown = 1;
                                 }
                             } else if (phase == 2) {
                                 messages[0] = "\u4e0d\u662f\u6709\u5173\u54c1\u79cd";
                                 messages[1] = "";
-                                countValue = 1;
+                                noticeShown = 1;
                             }
                             if (wearable == true) {
                                 // The item already in slot 0 is returned to the bag with its saved
                                 // level barWidth before the new one and its level replace it.
-                                if (equipSlots[0] != 99) {
-                                    addItem(equipSlots[0], barWidth, 1);
+                                if (craftSlots[0] != 99) {
+                                    addItem(craftSlots[0], barWidth, 1);
                                 }
-                                equipSlots[0] = itemDef;
+                                craftSlots[0] = itemDef;
                                 barWidth = craftLevel;
                                 removeItem(itemDef, craftLevel, 1);
                             }
                         } else if (itemDef >= 73 && itemDef <= 76) {
                             if (phase == 0) {
-                                if (equipSlots[1] != 99) {
-                                    addItem(equipSlots[1], 0, 1);
+                                if (craftSlots[1] != 99) {
+                                    addItem(craftSlots[1], 0, 1);
                                 }
-                                equipSlots[1] = itemDef;
+                                craftSlots[1] = itemDef;
                                 removeItem(itemDef, 0, 1);
                             } else if (phase == 1) {
-                                if (equipSlots[drawMode] != 99) {
-                                    addItem(equipSlots[drawMode], 0, 1);
+                                if (craftSlots[drawMode] != 99) {
+                                    addItem(craftSlots[drawMode], 0, 1);
                                 }
-                                equipSlots[drawMode] = itemDef;
+                                craftSlots[drawMode] = itemDef;
                                 removeItem(itemDef, 0, 1);
                                 // alternate between the two material slots
                                 if (drawMode == 1) {
@@ -13292,26 +13292,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                         addedItem = false;
                                         messages[0] = "\u4e0d\u662f\u6709\u5173\u54c1\u79cd";
                                         messages[1] = "";
-                                        countValue = 1;
+                                        noticeShown = 1;
                                         break;
                                     default:
                                         break;
                                 }
-                                if (addedItem == true && equipSlots[itemDef - 73] == 99) {
-                                    equipSlots[itemDef - 73] = itemDef;
+                                if (addedItem == true && craftSlots[itemDef - 73] == 99) {
+                                    craftSlots[itemDef - 73] = itemDef;
                                     removeItem(itemDef, craftLevel, 1);
                                 }
                             }
                         } else {
                             messages[0] = "\u4e0d\u662f\u6709\u5173\u54c1\u79cd";
                             messages[1] = "";
-                            countValue = 1;
+                            noticeShown = 1;
                         }
                         computeVisibleSlots(1);
                     } else {
                         messages[0] = "\u53ef\u4ee5\u7a7f\u7684\u9664\u5916";
                         messages[1] = "";
-                        countValue = 1;
+                        noticeShown = 1;
                     }
                     clickCount = 1;
                     blinkPhase = 0;
@@ -13324,18 +13324,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             craftStep = 1;
                             connection.status = 0;
                         } else {
-                            actionType2 = 0;
+                            recipeAccepted = 0;
                             flushEquipSlots();
                         }
                     } else if (phase == 2 && craftStep == 1) {
-                        // Status 3, or status 2 when message2 contains character code 88, resets
+                        // Status 3, or status 2 when netMessage contains character code 88, resets
                         // the workbench. Either way the game is saved and the shop screen is left.
-                        if (connection.status == 3 || connection.status == 2 && message2.indexOf(88) >= 0) {
+                        if (connection.status == 3 || connection.status == 2 && netMessage.indexOf(88) >= 0) {
                             flushEquipSlots();
                         }
                         saveGame();
                         nextScreen = 0;
-                        mode2 = 7;
+                        pendingMode = 7;
                     }
                 }
                 break;
@@ -13343,29 +13343,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case -8:
                 // Back leaves only while nothing is locked in; on the workbench the slots are
                 // reset before leaving.
-                if (actionType2 == 0) {
+                if (recipeAccepted == 0) {
                     if (mode == 5) {
                         flushEquipSlots();
                     }
                     nextScreen = 0;
-                    mode2 = 7;
+                    pendingMode = 7;
                 }
                 break;
             case -6:
-                if (actionType2 == 0) {
+                if (recipeAccepted == 0) {
                     bagChanged = true;
                     if (menuIndex == 0) {
                         // Moves down one row while menuCursor is below itemCount; otherwise it
                         // scrolls the shop, as long as the cell index stays below 24.
                         if (menuCursor < itemCount - 3 + 3) {
                             menuCursor += 3;
-                        } else if (releasedKeys * 3 + menuCursor < 24) {
-                            releasedKeys++;
+                        } else if (shopScrollRow * 3 + menuCursor < 24) {
+                            shopScrollRow++;
                         }
                     } else if (menuIndex == 2) {
-                        if (bagCursorX < itemCount - 3 + 3) {
-                            bagCursorX += 3;
-                        } else if (pageOffset * 3 + bagCursorX < bagLimit - 3) {
+                        if (bagCursor < itemCount - 3 + 3) {
+                            bagCursor += 3;
+                        } else if (pageOffset * 3 + bagCursor < bagLimit - 3) {
                             pageOffset++;
                         }
                     }
@@ -13376,81 +13376,81 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -5:
-                if (actionType2 == 0) {
+                if (recipeAccepted == 0) {
                     bagChanged = true;
                     if (menuIndex == 0) {
                         // In the last column of the shop pane, moving right jumps to the first
                         // column of the same row in the bag. For example, menuCursor 5 gives
-                        // bagCursorX 3.
+                        // bagCursor 3.
                         if (menuCursor % 3 != 2) {
                             if (menuCursor < itemCount - 1 + 3) {
                                 menuCursor++;
-                            } else if (releasedKeys * 3 + menuCursor < 24) {
-                                releasedKeys++;
+                            } else if (shopScrollRow * 3 + menuCursor < 24) {
+                                shopScrollRow++;
                                 // After a scroll the cursor is set to itemCount + 3, not one cell
                                 // forward.
                                 menuCursor = itemCount - 3 + 6;
                             }
                         } else {
                             menuIndex = 2;
-                            bagCursorX = menuCursor - 2;
+                            bagCursor = menuCursor - 2;
                         }
                     } else if (menuIndex == 2) {
-                        if (bagCursorX < itemCount - 1 + 3) {
-                            bagCursorX++;
-                        } else if (pageOffset * 3 + bagCursorX < bagLimit - 3) {
+                        if (bagCursor < itemCount - 1 + 3) {
+                            bagCursor++;
+                        } else if (pageOffset * 3 + bagCursor < bagLimit - 3) {
                             pageOffset++;
-                            bagCursorX = itemCount - 3 + 6;
+                            bagCursor = itemCount - 3 + 6;
                         }
                     }
                 }
                 break;
             case -2:
-                if (actionType2 == 0) {
+                if (recipeAccepted == 0) {
                     bagChanged = true;
                     if (menuIndex == 0) {
                         if (menuCursor > 0) {
                             menuCursor--;
-                        } else if (releasedKeys > 0) {
-                            releasedKeys--;
+                        } else if (shopScrollRow > 0) {
+                            shopScrollRow--;
                             menuCursor = 2;
                         }
                     } else if (menuIndex == 2) {
-                        if (bagCursorX > 0) {
+                        if (bagCursor > 0) {
                             if (mode == 5) {
-                                bagCursorX--;
-                            } else if (bagCursorX % 3 == 0) {
+                                bagCursor--;
+                            } else if (bagCursor % 3 == 0) {
                                 menuIndex = 0;
-                                menuCursor = bagCursorX + 2;
+                                menuCursor = bagCursor + 2;
                             } else {
-                                bagCursorX--;
+                                bagCursor--;
                             }
                         } else if (mode == 5) {
                             if (pageOffset > 0) {
                                 pageOffset--;
-                                bagCursorX = 2;
+                                bagCursor = 2;
                             }
                         } else {
                             menuIndex = 0;
-                            menuCursor = bagCursorX + 2;
+                            menuCursor = bagCursor + 2;
                         }
                     }
                 }
                 break;
             case -1:
-                if (actionType2 == 0) {
+                if (recipeAccepted == 0) {
                     bagChanged = true;
                     if (menuIndex == 0) {
                         // Moves up one row when not in the top row; otherwise it scrolls back
                         // while any row is scrolled.
                         if (menuCursor > 2) {
                             menuCursor -= 3;
-                        } else if (releasedKeys > 0) {
-                            releasedKeys--;
+                        } else if (shopScrollRow > 0) {
+                            shopScrollRow--;
                         }
                     } else if (menuIndex == 2) {
-                        if (bagCursorX > 2) {
-                            bagCursorX -= 3;
+                        if (bagCursor > 2) {
+                            bagCursor -= 3;
                         } else if (pageOffset > 0) {
                             pageOffset--;
                         }
@@ -13462,7 +13462,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case 48:
-                if (actionType2 == 0) {
+                if (recipeAccepted == 0) {
                     // Clears the workbench without leaving, but only before a recipe is accepted.
                     flushEquipSlots();
                     computeVisibleSlots(1);
@@ -13470,7 +13470,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             case 49:
                 // Shortcut for the phase 2 confirmation, the same as confirm with confirmStep 0.
-                if (actionType2 != 0 && phase == 2 && craftStep == 0) {
+                if (recipeAccepted != 0 && phase == 2 && craftStep == 0) {
                     craftStep = 1;
                     connection.status = 0;
                 }
@@ -13478,40 +13478,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 50:
                 // Shortcut for the phase 2 cancel, the same as confirm with confirmStep 1.
                 if (phase == 2 && craftStep == 0) {
-                    actionType2 = 0;
+                    recipeAccepted = 0;
                     flushEquipSlots();
                 }
                 break;
             case 42:
-                // Checks the workbench recipe. If it passes, actionType2 becomes 1. If the
+                // Checks the workbench recipe. If it passes, recipeAccepted becomes 1. If the
                 // materials are wrong, the workbench is reset with a notice. If slots are empty,
                 // only a notice is shown.
-                if (mode == 5 && actionType2 == 0) {
+                if (mode == 5 && recipeAccepted == 0) {
                     if (phase == 0) {
-                        if (equipSlots[0] != 99 && equipSlots[1] != 99) {
+                        if (craftSlots[0] != 99 && craftSlots[1] != 99) {
                             boolean requirementsMet = false;
                             // Phase 0 pairs a base item range with one material: 23 to 42 with 73,
                             // 43 to 51 or 60 to 65 with 74, and 52 to 58 with 75.
-                            if (equipSlots[0] >= 23 && equipSlots[0] <= 42) {
-                                if (equipSlots[1] == 73) {
+                            if (craftSlots[0] >= 23 && craftSlots[0] <= 42) {
+                                if (craftSlots[1] == 73) {
                                     requirementsMet = true;
                                 }
-                            } else if (equipSlots[0] >= 43 && equipSlots[0] <= 51 || equipSlots[0] >= 60 && equipSlots[0] <= 65) {
-                                if (equipSlots[1] == 74) {
+                            } else if (craftSlots[0] >= 43 && craftSlots[0] <= 51 || craftSlots[0] >= 60 && craftSlots[0] <= 65) {
+                                if (craftSlots[1] == 74) {
                                     requirementsMet = true;
                                 }
-                            } else if (equipSlots[0] >= 52 && equipSlots[0] <= 58) {
-                                if (equipSlots[1] == 75) {
+                            } else if (craftSlots[0] >= 52 && craftSlots[0] <= 58) {
+                                if (craftSlots[1] == 75) {
                                     requirementsMet = true;
                                 }
                             }
                             // Ids 32, 51 and 59 override the range rule and pass only with 76. For
                             // example, 51 with 74 passes the range test but fails here.
-                            switch (equipSlots[0]) {
+                            switch (craftSlots[0]) {
                                 case 32:
                                 case 51:
                                 case 59:
-                                    if (equipSlots[1] == 76) {
+                                    if (craftSlots[1] == 76) {
                                         requirementsMet = true;
                                     } else {
                                         requirementsMet = false;
@@ -13521,41 +13521,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     break;
                             }
                             if (requirementsMet == true) {
-                                actionType2 = 1;
+                                recipeAccepted = 1;
                             } else {
                                 messages[0] = "\u6750\u6599\u9519\u8bef";
                                 messages[1] = "";
-                                countValue = 1;
+                                noticeShown = 1;
                                 flushEquipSlots();
                                 computeVisibleSlots(1);
                             }
                         } else {
                             messages[0] = "\u54c1\u79cd\u4e0d\u8db3";
                             messages[1] = "";
-                            countValue = 1;
+                            noticeShown = 1;
                         }
                     } else if (phase == 1) {
-                        if (equipSlots[0] != 99 && equipSlots[1] != 99 && equipSlots[2] != 99) {
+                        if (craftSlots[0] != 99 && craftSlots[1] != 99 && craftSlots[2] != 99) {
                             boolean requirementsMet = false;
-                            if (equipSlots[0] >= 23 && equipSlots[0] <= 34) {
+                            if (craftSlots[0] >= 23 && craftSlots[0] <= 34) {
                                 // Phase 1 needs two materials in either order: 23 to 34 take 73
                                 // with 76 or 73 with 75, 43 to 50 take 74 with 76, and 52 to 58
                                 // take 75 with 76.
-                                if (equipSlots[1] == 76 && equipSlots[2] == 73 || equipSlots[1] == 73 && equipSlots[2] == 76 || equipSlots[1] == 73 && equipSlots[2] == 75 || equipSlots[1] == 75 && equipSlots[2] == 73) {
+                                if (craftSlots[1] == 76 && craftSlots[2] == 73 || craftSlots[1] == 73 && craftSlots[2] == 76 || craftSlots[1] == 73 && craftSlots[2] == 75 || craftSlots[1] == 75 && craftSlots[2] == 73) {
                                     requirementsMet = true;
                                 }
-                            } else if (equipSlots[0] >= 43 && equipSlots[0] <= 50) {
-                                if (equipSlots[1] == 74 && equipSlots[2] == 76 || equipSlots[1] == 76 && equipSlots[2] == 74) {
+                            } else if (craftSlots[0] >= 43 && craftSlots[0] <= 50) {
+                                if (craftSlots[1] == 74 && craftSlots[2] == 76 || craftSlots[1] == 76 && craftSlots[2] == 74) {
                                     requirementsMet = true;
                                 }
-                            } else if (equipSlots[0] >= 52 && equipSlots[0] <= 58) {
-                                if (equipSlots[1] == 75 && equipSlots[2] == 76 || equipSlots[1] == 76 && equipSlots[2] == 75) {
+                            } else if (craftSlots[0] >= 52 && craftSlots[0] <= 58) {
+                                if (craftSlots[1] == 75 && craftSlots[2] == 76 || craftSlots[1] == 76 && craftSlots[2] == 75) {
                                     requirementsMet = true;
                                 }
                             }
                             // Ids 32, 51 and 59 never pass in phase 1, and 33 and 34 accept only
                             // 73 with 76, not 73 with 75.
-                            switch (equipSlots[0]) {
+                            switch (craftSlots[0]) {
                                 case 32:
                                 case 51:
                                 case 59:
@@ -13563,7 +13563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     break;
                                 case 33:
                                 case 34:
-                                    if (equipSlots[1] == 76 && equipSlots[2] == 73 || equipSlots[1] == 73 && equipSlots[2] == 76) {
+                                    if (craftSlots[1] == 76 && craftSlots[2] == 73 || craftSlots[1] == 73 && craftSlots[2] == 76) {
                                         requirementsMet = true;
                                         break;
                                     } else {
@@ -13574,36 +13574,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     break;
                             }
                             if (requirementsMet == true) {
-                                actionType2 = 1;
+                                recipeAccepted = 1;
                             } else {
                                 messages[0] = "\u6750\u6599\u9519\u8bef";
                                 messages[1] = "";
-                                countValue = 1;
+                                noticeShown = 1;
                                 flushEquipSlots();
                                 computeVisibleSlots(1);
                             }
                         } else {
                             messages[0] = "\u54c1\u79cd\u4e0d\u8db3";
                             messages[1] = "";
-                            countValue = 1;
+                            noticeShown = 1;
                         }
                     } else if (phase == 2) {
                         // Phase 2 does not check a recipe here. With all three slots filled it
                         // opens a GameConnection, and confirmStep starts at 1, so confirm cancels
                         // until it is toggled.
-                        if (equipSlots[0] != 99 && equipSlots[1] != 99 && equipSlots[2] != 99) {
-                            actionType2 = 1;
+                        if (craftSlots[0] != 99 && craftSlots[1] != 99 && craftSlots[2] != 99) {
+                            recipeAccepted = 1;
                             craftStep = 0;
                             confirmStep = 1;
                             connection = new GameConnection(this);
                         }
                     }
                     // Only the locally checked phases start the craft animation, by setting
-                    // craftStep to 10 and clearing animTimer2.
+                    // craftStep to 10 and clearing craftProgress.
                     if (phase != 2) {
-                        if (actionType2 == 1) {
+                        if (recipeAccepted == 1) {
                             craftStep = 10;
-                            animTimer2 = 0;
+                            craftProgress = 0;
                         }
                         clickCount = 1;
                         blinkPhase = 0;
@@ -13620,25 +13620,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             bonusTable[3] = 0;
             clickCount = 2;
             if (menuIndex == 0) {
-                bonusTable[3] = frameIndices[menuCursor + releasedKeys * 3];
+                bonusTable[3] = shopStock[menuCursor + shopScrollRow * 3];
                 bonusTable[4] = 1;
             } else {
-                if (bagSlots[bagCursorX + pageOffset * 3] != 99) {
-                    bonusTable[3] = gameData.histories[0][bagSlots[bagCursorX + pageOffset * 3]];
-                    bonusTable[4] = gameData.histories[2][bagSlots[bagCursorX + pageOffset * 3]];
+                if (bagSlots[bagCursor + pageOffset * 3] != 99) {
+                    bonusTable[3] = gameData.bagItems[0][bagSlots[bagCursor + pageOffset * 3]];
+                    bonusTable[4] = gameData.bagItems[2][bagSlots[bagCursor + pageOffset * 3]];
                 }
             }
             if (bonusTable[3] != 0) {
                 // loadItem fills itemName and itemDesc, which become the two message lines;
                 // countdown restarts from animFrame.
-                dialogTime = loadItem(bonusTable[3], bonusTable[4]);
+                itemDescKind = loadItem(bonusTable[3], bonusTable[4]);
                 messages[0] = itemName;
                 messages[1] = itemDesc;
                 countdown = animFrame;
             } else {
                 messages[0] = "\u8fd8\u6ca1\u9009";
                 messages[1] = "\u62e9\u7269\u54c1.";
-                countValue = 1;
+                noticeShown = 1;
                 clickCount = 1;
             }
             blinkPhase = 0;
@@ -13648,9 +13648,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Handles the seven-entry menu. Number keys 49 to 55 select entries 0 to 6 and open them at
      * once. The up and down keys move the highlight with wraparound but do not open anything.
-     * Confirm opens the highlighted entry, and back returns to mode2 5 with phase 1.
+     * Confirm opens the highlighted entry, and back returns to pendingMode 5 with phase 1.
      */
-    public final void onMenuKey2(int key) {
+    public final void handleGameMenuKey(int key) {
         switch (key) {
             case -22:
             case -20:
@@ -13667,7 +13667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case -21:
             case -8:
                 nextScreen = 0;
-                mode2 = 5;
+                pendingMode = 5;
                 phase = 1;
                 return;
             case -6:
@@ -13698,7 +13698,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             case 2:
                 // Entry 2 opens only for playerIndex 0, and also sets phase to 0. For other
-                // players nextScreen keeps its old value while mode2 still becomes 8.
+                // players nextScreen keeps its old value while pendingMode still becomes 8.
                 if (playerIndex == 0) {
                     phase = 0;
                     nextScreen = 9;
@@ -13719,7 +13719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:
                 break;
         }
-        mode2 = 8;
+        pendingMode = 8;
     }
 
     /**
@@ -13732,27 +13732,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         switch (key) {
             case -22:
             case -20:
-                if (gameData.entries[playerIndex].phase > 0) {
-                    gameData.entries[playerIndex].phase--;
-                    gameData.entries[playerIndex].values[subIndex]++;
+                if (gameData.entries[playerIndex].statPoints > 0) {
+                    gameData.entries[playerIndex].statPoints--;
+                    gameData.entries[playerIndex].baseStats[subIndex]++;
                     if (subIndex == 0) {
                         // Row 0 updates two derived stats with integer division. For example, rank
                         // 10 and stats[0] 20 give stats[4] = 15 + 20 = 35 and stats[5] = 15 + 60 /
                         // 10 = 21.
-                        gameData.entries[playerIndex].values[4] = gameData.entries[playerIndex].stride * 3 / 2 + gameData.entries[playerIndex].values[0];
-                        gameData.entries[playerIndex].values[5] = gameData.entries[playerIndex].stride * 3 / 2 + gameData.entries[playerIndex].values[0] * 3 / 10;
+                        gameData.entries[playerIndex].baseStats[4] = gameData.entries[playerIndex].charLevel * 3 / 2 + gameData.entries[playerIndex].baseStats[0];
+                        gameData.entries[playerIndex].baseStats[5] = gameData.entries[playerIndex].charLevel * 3 / 2 + gameData.entries[playerIndex].baseStats[0] * 3 / 10;
                     } else if (subIndex == 2) {
                         // For example, rank 10 and stats[2] 5 give slots = 30 + 20 = 50.
-                        gameData.entries[playerIndex].base = gameData.entries[playerIndex].stride * 3 + gameData.entries[playerIndex].values[2] * 4;
+                        gameData.entries[playerIndex].maxHitPoints = gameData.entries[playerIndex].charLevel * 3 + gameData.entries[playerIndex].baseStats[2] * 4;
                     } else if (subIndex == 3) {
                         // The item in skills[3] supplies bonusTable[0] through loadItem; with no
                         // item the bonus is 0. Rank 5 contributes 5 * 3 / 2 = 7.
-                        if (gameData.entries[playerIndex].grid[3][0] > 0) {
-                            loadItem(gameData.entries[playerIndex].grid[3][0], gameData.entries[playerIndex].grid[3][1]);
+                        if (gameData.entries[playerIndex].equipGrid[3][0] > 0) {
+                            loadItem(gameData.entries[playerIndex].equipGrid[3][0], gameData.entries[playerIndex].equipGrid[3][1]);
                         } else {
                             bonusTable[0] = 0;
                         }
-                        gameData.entries[playerIndex].span = gameData.entries[playerIndex].stride * 3 / 2 + gameData.entries[playerIndex].values[3] * 4 + bonusTable[0];
+                        gameData.entries[playerIndex].maxManaPoints = gameData.entries[playerIndex].charLevel * 3 / 2 + gameData.entries[playerIndex].baseStats[3] * 4 + bonusTable[0];
                     }
                 }
                 // Set after every confirm, whether or not a point was spent; row 1 has no derived
@@ -13762,7 +13762,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case -21:
             case -8:
                 nextScreen = 6;
-                mode2 = 8;
+                pendingMode = 8;
                 return;
             case -6:
                 // Moves to the next row, wrapping to 0 after maxSubIndex.
@@ -13777,7 +13777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // These keys act only for eventId values 10 to 23, 27 to 31, or above 34, where
                 // they set scrollY to 1 and return to row 0.
                 if (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34) {
-                    scrollY = 1;
+                    switchHero = 1;
                     subIndex = 0;
                 }
                 break;
@@ -13803,7 +13803,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * with the value to add or remove. On the quick-slot screen, buildInventoryList must fill
      * listItems with candidate ids before handleEquipKey pages through them in rows of six.
      * buildOwnedItems turns the bag, equipment and quick slots into a flag table indexed by item id,
-     * while checkPickup decides from the player's tile and facing whether an interaction is available.
+     * while checkFacility decides from the player's tile and facing whether an interaction is available.
      */
     // Game canvas: key handling for the item, equipment, skill, quick-slot, main menu and option
     // screens, plus the routines that build the inventory list and the owned-item table.
@@ -13826,7 +13826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Cell index inside the visible part of the bag grid, counted row by row with six cells per
      * row, so it stays below visibleSlots.
      */
-    public int bagCursorX;
+    public int bagCursor;
     /**
      * Total grid cells, kept a multiple of six and never below visibleSlots by buildInventoryList,
      * so scrolling stops once the last row is visible.
@@ -13852,27 +13852,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Read before the focus test, so it is computed even when the equipment area
                     // has focus and is then unused.
-                    int entry = bagSlots[pageOffset * 6 + bagCursorX];
+                    int entry = bagSlots[pageOffset * 6 + bagCursor];
                     if (confirmStep == 0) {//脱掉装备
-                        if (gameData.entries[subIndex].grid[menuCursor][0] != 0) {
+                        if (gameData.entries[subIndex].equipGrid[menuCursor][0] != 0) {
                             // The item goes back into the bag first; only when addItem reports 1
                             // is the slot emptied, so a full bag leaves the gear equipped and
                             // shows the no-room message.
-                            if (addItem(gameData.entries[subIndex].grid[menuCursor][0], gameData.entries[subIndex].grid[menuCursor][1], 1) == 1) {
+                            if (addItem(gameData.entries[subIndex].equipGrid[menuCursor][0], gameData.entries[subIndex].equipGrid[menuCursor][1], 1) == 1) {
                                 if (menuCursor == 3 || menuCursor == 2) {
                                     // Only slots 3 and 2 carry a stat bonus; loadItem refills
                                     // itemInfo[0] with this item's value so the exact amount it
                                     // added can be taken back.
-                                    loadItem(gameData.entries[subIndex].grid[menuCursor][0], gameData.entries[subIndex].grid[menuCursor][1]);
+                                    loadItem(gameData.entries[subIndex].equipGrid[menuCursor][0], gameData.entries[subIndex].equipGrid[menuCursor][1]);
                                     if (menuCursor == 3) {
-                                        gameData.entries[subIndex].span -= bonusTable[0];
+                                        gameData.entries[subIndex].maxManaPoints -= bonusTable[0];
                                         // Clamps current mp to the reduced maximum, e.g. maxMp
                                         // 100, mp 95, item value 20 gives maxMp 80 and mp 80.
-                                        if (gameData.entries[subIndex].span < gameData.entries[subIndex].pitch) {
-                                            gameData.entries[subIndex].pitch = gameData.entries[subIndex].span;
+                                        if (gameData.entries[subIndex].maxManaPoints < gameData.entries[subIndex].manaPoints) {
+                                            gameData.entries[subIndex].manaPoints = gameData.entries[subIndex].maxManaPoints;
                                         }
                                     } else {
-                                        gameData.entries[subIndex].values[1] -= bonusTable[0];
+                                        gameData.entries[subIndex].baseStats[1] -= bonusTable[0];
                                     }
                                 }
                                 messages[0] = "已经卸下.";
@@ -13882,7 +13882,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 // Cleared after refreshInventory so the bag is rebuilt from the
                                 // new inventory; the break leaves the switch before the shared
                                 // message lines below.
-                                gameData.entries[subIndex].grid[menuCursor][0] = 0;
+                                gameData.entries[subIndex].equipGrid[menuCursor][0] = 0;
                                 break;
                             }
                             messages[0] = "没有空位";
@@ -13893,8 +13893,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     //取出道具或装备
                     if (entry != 99) {
-                        first2[0] = gameData.histories[0][entry];
-                        first2[1] = gameData.histories[2][entry];
+                        first2[0] = gameData.bagItems[0][entry];
+                        first2[1] = gameData.bagItems[2][entry];
                     } else {
                         first2[0] = 0;
                     }
@@ -13907,8 +13907,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             if (subIndex == 0) {
                                 // These values are overwritten at the common swap step below,
                                 // which reads slot u of the selected member again.
-                                second2[0] = gameData.entries[0].grid[0][0];
-                                second2[1] = gameData.entries[0].grid[0][1];
+                                second2[0] = gameData.entries[0].equipGrid[0][0];
+                                second2[1] = gameData.entries[0].equipGrid[0][1];
                                 areaOption = 1;
                                 u = 0;
                             } else {
@@ -13945,8 +13945,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         }
 
                         if (areaOption == 1) {
-                            second2[0] = gameData.entries[subIndex].grid[u][0];
-                            second2[1] = gameData.entries[subIndex].grid[u][1];
+                            second2[0] = gameData.entries[subIndex].equipGrid[u][0];
+                            second2[1] = gameData.entries[subIndex].equipGrid[u][1];
                             // The gear currently in slot u goes into the bag first; this call is
                             // made even when the slot is empty and second2[0] is 0. Nothing
                             // changes unless addItem returns 1.
@@ -13956,26 +13956,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     // Each loadItem overwrites itemInfo[0], so every bonus must be
                                     // applied right after its own loadItem call.
                                     loadItem(first2[0], first2[1]);
-                                    gameData.entries[subIndex].span += bonusTable[0];
+                                    gameData.entries[subIndex].maxManaPoints += bonusTable[0];
                                 } else {
                                     if (u == 2) {
                                         loadItem(first2[0], first2[1]);
-                                        gameData.entries[subIndex].values[1] += bonusTable[0];
+                                        gameData.entries[subIndex].baseStats[1] += bonusTable[0];
                                     }
                                 }
 
                                 if (second2[0] > 0) {
                                     loadItem(second2[0], second2[1]);
                                     if (u == 3) {
-                                        gameData.entries[subIndex].span -= bonusTable[0];
+                                        gameData.entries[subIndex].maxManaPoints -= bonusTable[0];
                                     } else {
                                         if (u == 2) {
-                                            gameData.entries[subIndex].values[1] -= bonusTable[0];
+                                            gameData.entries[subIndex].baseStats[1] -= bonusTable[0];
                                         }
                                     }
                                 }
-                                gameData.entries[subIndex].grid[u][0] = first2[0];
-                                gameData.entries[subIndex].grid[u][1] = first2[1];
+                                gameData.entries[subIndex].equipGrid[u][0] = first2[0];
+                                gameData.entries[subIndex].equipGrid[u][1] = first2[1];
 
                                 messages[0] = "已装备.";
                                 clickCount = 1;
@@ -13983,10 +13983,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                 // Takes one unit from the stack, or clears the slot's id when it
                                 // held the last one.
-                                if (gameData.histories[1][entry] > 1) {
-                                    --gameData.histories[1][entry];
+                                if (gameData.bagItems[1][entry] > 1) {
+                                    --gameData.bagItems[1][entry];
                                 } else {
-                                    gameData.histories[0][entry] = 0;
+                                    gameData.bagItems[0][entry] = 0;
                                 }
                                 computeVisibleSlots(0);
                             }
@@ -13996,8 +13996,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
                     }
 
-                    if (entry != 99 && gameData.histories[0][entry] != 0) {
-                        int itemId = gameData.histories[0][entry];
+                    if (entry != 99 && gameData.bagItems[0][entry] != 0) {
+                        int itemId = gameData.bagItems[0][entry];
                         // Only ids 5-14 can be used from the bag; activateItemEffect applies them
                         // to the selected member.
                         if (itemId >= 5 && itemId <= 14) {
@@ -14006,19 +14006,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // When the last unit is used, the id is also removed from both
                             // members' six quick slots so they do not point at an item that is
                             // gone.
-                            if (gameData.histories[1][entry] <= 1) {
+                            if (gameData.bagItems[1][entry] <= 1) {
                                 for (int x = 0; x < 6; x++) {
-                                    if (gameData.entries[0].slots[x] == gameData.histories[0][entry]) {
-                                        gameData.entries[0].slots[x] = 0;
+                                    if (gameData.entries[0].quickSlots[x] == gameData.bagItems[0][entry]) {
+                                        gameData.entries[0].quickSlots[x] = 0;
                                     }
 
-                                    if (gameData.entries[1].slots[x] == gameData.histories[0][entry]) {
-                                        gameData.entries[1].slots[x] = 0;
+                                    if (gameData.entries[1].quickSlots[x] == gameData.bagItems[0][entry]) {
+                                        gameData.entries[1].quickSlots[x] = 0;
                                     }
                                 }
-                                gameData.histories[0][entry] = 0;
+                                gameData.bagItems[0][entry] = 0;
                             } else {
-                                --gameData.histories[1][entry];
+                                --gameData.bagItems[1][entry];
                             }
                             computeVisibleSlots(0);
                         } else {
@@ -14040,17 +14040,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         menuCursor += 2;
                     } else {
                         confirmStep = 1;// 进入BAG模式
-                        bagCursorX = 0;
+                        bagCursor = 0;
                     }
                 } else {//浏览BAG模式
                     // With visibleSlots 18, listCursor 0-11 moves down one row; from 12-17 the
                     // view scrolls one row instead, but only while another row lies beyond the
                     // view (listScroll * 6 + listCursor < listSize - 6).
-                    if (bagCursorX < itemCount - 6) {
-                        bagCursorX += 6;
+                    if (bagCursor < itemCount - 6) {
+                        bagCursor += 6;
                     } else {
                         // At the bottom of a list that fits in view, the cursor stays where it is.
-                        if (pageOffset * 6 + bagCursorX < bagLimit - 6) {
+                        if (pageOffset * 6 + bagCursor < bagLimit - 6) {
                             ++pageOffset;
                         }
                     }
@@ -14063,18 +14063,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         ++menuCursor;
                     } else {//进入BAG模式
                         confirmStep = 1;
-                        bagCursorX = 0;
+                        bagCursor = 0;
                     }
                 } else {//浏览BAG模式
                     // At the last visible cell the view scrolls one row and the cursor jumps to
                     // the first cell of the bottom row, e.g. visibleSlots 18, listCursor 17
                     // becomes listScroll + 1 and listCursor 12.
-                    if (bagCursorX < itemCount - 1) {
-                        ++bagCursorX;
+                    if (bagCursor < itemCount - 1) {
+                        ++bagCursor;
                     } else {
-                        if (pageOffset * 6 + bagCursorX < bagLimit - 6) {
+                        if (pageOffset * 6 + bagCursor < bagLimit - 6) {
                             ++pageOffset;
-                            bagCursorX = itemCount - 6;
+                            bagCursor = itemCount - 6;
                         }
                     }
                 }
@@ -14087,14 +14087,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         --menuCursor;
                     }
                 } else {//浏览BAG模式
-                    if (bagCursorX > 0) {
-                        --bagCursorX;
+                    if (bagCursor > 0) {
+                        --bagCursor;
                     } else {
                         // Scrolling back one row puts the cursor on the last cell (5) of the top
                         // row; at the very first cell, focus returns to equipment slot 3.
                         if (pageOffset > 0) {
                             --pageOffset;
-                            bagCursorX = 5;
+                            bagCursor = 5;
                         } else {//进入page选择模式
                             confirmStep = 0;
                             menuCursor = 3;
@@ -14110,8 +14110,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         menuCursor -= 2;
                     }
                 } else {//浏览BAG模式
-                    if (bagCursorX > 5) {
-                        bagCursorX -= 6;
+                    if (bagCursor > 5) {
+                        bagCursor -= 6;
                     } else {
                         if (pageOffset > 0) {
                             --pageOffset;
@@ -14142,22 +14142,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (viewport == 1) {
             bonusTable[3] = 0;
             if (confirmStep == 0) {
-                bonusTable[3] = gameData.entries[subIndex].grid[menuCursor][0];
-                bonusTable[4] = gameData.entries[subIndex].grid[menuCursor][1];
+                bonusTable[3] = gameData.entries[subIndex].equipGrid[menuCursor][0];
+                bonusTable[4] = gameData.entries[subIndex].equipGrid[menuCursor][1];
             } else {
-                if (bagSlots[bagCursorX + pageOffset * 6] != 99) {
-                    bonusTable[3] = gameData.histories[0][bagSlots[bagCursorX + pageOffset * 6]];
-                    bonusTable[4] = gameData.histories[2][bagSlots[bagCursorX + pageOffset * 6]];
+                if (bagSlots[bagCursor + pageOffset * 6] != 99) {
+                    bonusTable[3] = gameData.bagItems[0][bagSlots[bagCursor + pageOffset * 6]];
+                    bonusTable[4] = gameData.bagItems[2][bagSlots[bagCursor + pageOffset * 6]];
                 }
             }
 
             if (bonusTable[3] != 0) {
                 // loadItem fills itemName, itemDesc and itemInfo[0]; its return value is kept as
                 // itemKind.
-                dialogTime = loadItem(bonusTable[3], bonusTable[4]);
+                itemDescKind = loadItem(bonusTable[3], bonusTable[4]);
                 messages[0] = itemName;
                 messages[1] = itemDesc;
-                countdown2 = bonusTable[0];
+                itemValue = bonusTable[0];
                 clickCount = 2;
             } else {
                 messages[0] = "替换人物:#";
@@ -14173,7 +14173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         // Recomputed after every key, because the equipment can change on any fire press: member
         // 0's weaponFlag is 1 only while its slot 0 holds item 32.
-        if (gameData.entries[0].grid[0][0] == 32) {
+        if (gameData.entries[0].equipGrid[0][0] == 32) {
             gameData.entries[0].delay = 1;
         } else {
             gameData.entries[0].delay = 0;
@@ -14201,9 +14201,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     bonus = 240;
                 }
                 // Example: hp 90 with maxHp 100 and item 6 gives 150, which is clamped to 100.
-                gameData.entries[member].current += bonus;
-                if (gameData.entries[member].current > gameData.entries[member].base) {
-                    gameData.entries[member].current = gameData.entries[member].base;
+                gameData.entries[member].hitPoints += bonus;
+                if (gameData.entries[member].hitPoints > gameData.entries[member].maxHitPoints) {
+                    gameData.entries[member].hitPoints = gameData.entries[member].maxHitPoints;
                 }
                 break;
             case 9:
@@ -14219,25 +14219,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (itemId == 12) {
                     bonus = 130;
                 }
-                gameData.entries[member].pitch += bonus;
+                gameData.entries[member].manaPoints += bonus;
 
-                if (gameData.entries[member].pitch > gameData.entries[member].span) {
-                    gameData.entries[member].pitch = gameData.entries[member].span;
+                if (gameData.entries[member].manaPoints > gameData.entries[member].maxManaPoints) {
+                    gameData.entries[member].manaPoints = gameData.entries[member].maxManaPoints;
                 }
                 break;
             case 13:
                 // The ailment fields belong to the canvas, not to a member, so this clears them no
                 // matter which member is passed.
-                comboCount = 0;
-                animTimer = 0;
-                hitCount = 0;
+                drainActive = 0;
+                drainInterval = 0;
+                dotTickFrame = 0;
                 break;
             case 14:
-                comboCount = 0;
-                animTimer = 0;
-                hitCount = 0;
-                gameData.entries[member].current = gameData.entries[member].base;
-                gameData.entries[member].pitch = gameData.entries[member].span;
+                drainActive = 0;
+                drainInterval = 0;
+                dotTickFrame = 0;
+                gameData.entries[member].hitPoints = gameData.entries[member].maxHitPoints;
+                gameData.entries[member].manaPoints = gameData.entries[member].maxManaPoints;
                 break;
         }
 
@@ -14257,14 +14257,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // The skill must be unlocked (skills[1] > 0) and a point must be available;
                     // its current level in skills[0] must be at least 1, since level - 1 indexes
                     // the requirement table.
-                    if (gameData.counters[1][subIndex] > 0 && bonusCount > 0) {
+                    if (gameData.skillTable[1][subIndex] > 0 && bonusCount > 0) {
                         // The active member's maxMp must reach the table value for the current
                         // level; otherwise the warning flag is set and no point is spent.
-                        if (gameData.entries[playerIndex].span >= GameTables.levelParams[subIndex][gameData.counters[0][subIndex] - 1]) {
+                        if (gameData.entries[playerIndex].maxManaPoints >= GameTables.levelParams[subIndex][gameData.skillTable[0][subIndex] - 1]) {
                             // Levels stop at 8, and the point is kept when the skill is already at
                             // the cap.
-                            if (gameData.counters[0][subIndex] < 8) {
-                                gameData.counters[0][subIndex]++;
+                            if (gameData.skillTable[0][subIndex] < 8) {
+                                gameData.skillTable[0][subIndex]++;
                                 bonusCount--;
                             }
                         } else {
@@ -14285,7 +14285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Screen 6 and game state 3 are set together when leaving; the back keys do
                     // nothing while the warning is shown.
                     screenId = 6;
-                    mode2 = 3;
+                    pendingMode = 3;
                 }
                 break;
 
@@ -14352,8 +14352,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     int previous = bagSlots[menuCursor + pageOffset * 6];
                     // Swaps the two values, so whatever the slot held goes back into the list cell
                     // and an empty slot leaves 0 there.
-                    bagSlots[menuCursor + pageOffset * 6] = gameData.entries[playerIndex].slots[subIndex];
-                    gameData.entries[playerIndex].slots[subIndex] = previous;
+                    bagSlots[menuCursor + pageOffset * 6] = gameData.entries[playerIndex].quickSlots[subIndex];
+                    gameData.entries[playerIndex].quickSlots[subIndex] = previous;
                     confirmStep = 0;
 
                     // Messages by outcome: something placed gets the set message, a slot emptied
@@ -14463,7 +14463,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (viewport == 1) {
             bonusTable[3] = 0;
             if (confirmStep == 0) {
-                bonusTable[3] = gameData.entries[playerIndex].slots[subIndex];
+                bonusTable[3] = gameData.entries[playerIndex].quickSlots[subIndex];
             } else {
                 // The shown entry uses the absolute list index, including the scrolled rows.
                 bonusTable[3] = bagSlots[menuCursor + pageOffset * 6];
@@ -14474,7 +14474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // cleared when the slot or cell is empty.
                 loadItem(bonusTable[3], 0);
                 messages[0] = itemName;
-                countdown2 = bonusTable[0];
+                itemValue = bonusTable[0];
                 return;
             }
             messages[0] = "";
@@ -14485,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Up and down cycle through six entries and clear the message. Fire, or number keys 1-6, runs
      * the entry at cursor; any other key returns without doing anything.
      */
-    public final void handleMainMenuKey(int eventId) {
+    public final void handleSystemMenuKey(int eventId) {
         switch (eventId) {
             case -22:
             case -20:
@@ -14530,19 +14530,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             case 1:
                 // A new store is made only for this check and dropped afterwards; loading goes
-                // ahead only when loadInitData returns data, by setting loadFlag and switching to
+                // ahead only when readSave returns data, by setting loadFlag and switching to
                 // screen 0, state 1.
-                menu = new SaveStore();
-                if (menu.loadInitData() != null) {
+                saveStore = new SaveStore();
+                if (saveStore.readSave() != null) {
                     messages[0] = "正在下载游戏.";
-                    inputState = 1;
+                    loadSaved = 1;
                     screenId = 0;
-                    mode2 = 1;
+                    pendingMode = 1;
                 } else {
                     messages[0] = "没有数据.";
                     countdown = animFrame + 8;
                 }
-                menu = null;
+                saveStore = null;
                 break;
 
             case 2:
@@ -14565,13 +14565,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 4:
                 // Entry 4 resets the menu and opens the selection screen at step 4 with
                 // newGameFlag set.
-                resetMenu();
+                stopMusic();
                 screenId = 40;
-                mode2 = 6;
+                pendingMode = 6;
                 initSelectScreen();
                 drawMode = 4;
                 bonusTimer = 1;
-                cursorIndex2 = 0;
+                titleMenuCursor = 0;
                 break;
 
             case 5:
@@ -14593,13 +14593,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 52:
             case 53:
             case 54:
-                if (attackPower == 0) {
-                    attackPower = 1;
+                if (worldMapShown == 0) {
+                    worldMapShown = 1;
                 } else {
-                    attackPower = 0;
+                    worldMapShown = 0;
                 }
                 animFrame = 1;
-                fadeTime = 0;
+                captionStep = 0;
                 break;
         }
     }
@@ -14625,12 +14625,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // The settings are saved only when leaving the settings page, as three bytes
                     // under "GerSangOpt" in the order sound, speed, extra.
                     byte ccdd[] = new byte[3];
-                    ccdd[0] = difficulty2;
+                    ccdd[0] = soundVolume;
                     ccdd[1] = speed;
                     ccdd[2] = difficultyLevel;
-                    menu = new SaveStore();
-                    menu.writeRecord("GerSangOpt", ccdd);
-                    menu = null;
+                    saveStore = new SaveStore();
+                    saveStore.writeRecord("GerSangOpt", ccdd);
+                    saveStore = null;
                 }
                 screenId = 12;
                 break;
@@ -14661,12 +14661,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 } else if (menuCursor == 1) {
                     // soundLevel wraps within 0-5, and handleKey(1, false) runs after every
                     // change.
-                    if (difficulty2 < 5) {
-                        ++difficulty2;
+                    if (soundVolume < 5) {
+                        ++soundVolume;
                     } else {
-                        difficulty2 = 0;
+                        soundVolume = 0;
                     }
-                    handleKey(1, false);
+                    playSound(1, false);
                 } else {
                     // Left and right both flip the switch on row 2 through the viewport block
                     // below.
@@ -14687,12 +14687,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         speed = 0;
                     }
                 } else if (menuCursor == 1) {
-                    if (difficulty2 > 0) {
-                        --difficulty2;
+                    if (soundVolume > 0) {
+                        --soundVolume;
                     } else {
-                        difficulty2 = 5;
+                        soundVolume = 5;
                     }
-                    handleKey(1, false);
+                    playSound(1, false);
                 } else {
                     viewport = 1;
                 }
@@ -14711,10 +14711,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (viewport == 1) {
             switch (menuCursor) {
                 case 2:
-                    if (baseFlag == 0) {
-                        baseFlag = 1;
+                    if (holdToMove == 0) {
+                        holdToMove = 1;
                     } else {
-                        baseFlag = 0;
+                        holdToMove = 0;
                     }
                     break;
                 case 4:
@@ -14733,7 +14733,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * which kind. Below map 40, only map 3 has zones; from map 40 up, the tile in front of the
      * player is tested.
      */
-    public final int checkPickup() {
+    public final int checkFacility() {
         int MovingFrame = 0;
         if (levelId < 40) {
             int point[][];
@@ -14843,7 +14843,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final int findItemIndex(int itemId, int variant) {
         int found = 0,  i = 0,  f = 0;
         while (found == 0 && i <= 72) {
-            if (gameData.histories[0][i] == itemId && gameData.histories[2][i] == variant) {
+            if (gameData.bagItems[0][i] == itemId && gameData.bagItems[2][i] == variant) {
                 found = 1;
             } else {
                 ++i;
@@ -14878,11 +14878,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (i < 72) {
                 // Only bag ids 1-22 are offered; each bag slot adds its own entry, so two slots
                 // with the same id give two cells.
-                if (gameData.histories[0][i] < 23 && gameData.histories[0][i] != 0) {
+                if (gameData.bagItems[0][i] < 23 && gameData.bagItems[0][i] != 0) {
                     usable = 1;
-                    myItem = gameData.histories[0][i];
+                    myItem = gameData.bagItems[0][i];
                 }
-            } else if (gameData.counters[1][i - 72] != 0) {
+            } else if (gameData.skillTable[1][i - 72] != 0) {
                 usable = 1;
                 // An unlocked skill at index 72-75 gets the list id i - 71, which is 1-4.
                 myItem = i - 71;
@@ -14891,7 +14891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Entries already placed in one of the active member's six quick slots are left
                 // out.
                 for (; slot < 6 && assigned == 0; ++slot) {
-                    if (gameData.entries[playerIndex].slots[slot] == myItem) {
+                    if (gameData.entries[playerIndex].quickSlots[slot] == myItem) {
                         assigned = 1;
                     }
                 }
@@ -14929,27 +14929,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         for (int i = 0; i < 76; ++i) {
-            if (gameData.histories[0][i] != 0) {
+            if (gameData.bagItems[0][i] != 0) {
                 // The id is used directly as the index, so any stored id must be 0-99.
-                iconIndex[gameData.histories[0][i]] = 1;
+                iconIndex[gameData.bagItems[0][i]] = 1;
             }
         }
 
         for (int i = 0; i < 4; ++i) {
-            if (gameData.entries[0].grid[i][0] != 0) {
-                iconIndex[gameData.entries[0].grid[i][0]] = 1;
+            if (gameData.entries[0].equipGrid[i][0] != 0) {
+                iconIndex[gameData.entries[0].equipGrid[i][0]] = 1;
             }
-            if (gameData.entries[1].grid[i][0] != 0) {
-                iconIndex[gameData.entries[1].grid[i][0]] = 1;
+            if (gameData.entries[1].equipGrid[i][0] != 0) {
+                iconIndex[gameData.entries[1].equipGrid[i][0]] = 1;
             }
         }
 
         for (int i = 0; i < 6; ++i) {
-            if (gameData.entries[0].slots[i] != 0) {
-                iconIndex[gameData.entries[0].slots[i]] = 1;
+            if (gameData.entries[0].quickSlots[i] != 0) {
+                iconIndex[gameData.entries[0].quickSlots[i]] = 1;
             }
-            if (gameData.entries[1].slots[i] != 0) {
-                iconIndex[gameData.entries[1].slots[i]] = 1;
+            if (gameData.entries[1].quickSlots[i] != 0) {
+                iconIndex[gameData.entries[1].quickSlots[i]] = 1;
             }
         }
         // These ids are marked whether or not they are held anywhere.
@@ -14967,11 +14967,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /*
      * Runs the per-frame enemy update and draws bullets for a tile-based game canvas. updateEnemies
      * walks the first enemyCount actors once per call and moves each through numbered states by
-     * comparing frameCounter stamps. It relies on canStep, scanPath and moveNpc for movement and sight
+     * comparing frameCounter stamps. It relies on canStep, scanPath and moveEnemy for movement and sight
      * checks, and on chooseEnemyDirection for headings. A tile-aligned actor sits at x = tileX*16+8
      * and y = (tileY+1)*16, and updateEffectCell maps bullets back to tiles with the same rule. Attack
-     * outcomes reach the rest of the game through shared fields such as attackFlag2, attackIndex,
-     * hitResult, battleTurn, buffMode and bossStage.
+     * outcomes reach the rest of the game through shared fields such as playerHit, attackIndex,
+     * hitResult, attackSignal, buffCharges and questProgress.
      *
      * Canvas that is also a Runnable; the members shown here handle bullet drawing and the per-frame
      * enemy state machine.
@@ -14995,55 +14995,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public byte[][] triggerMap;
     public byte[][] itemMap;
     /**
-     * frameCount counts bullets that reached the player; it is compared with missed attacks to
+     * incomingStrikes counts bullets that reached the player; it is compared with missed attacks to
      * decide whether a zero damage number is shown.
      *
      * Incremented once for each kind 0 or kind 1 strike that fires while bonus is 0, whether or
      * not it hits.
      */
-    public int frameCount;
+    public int incomingStrikes;
     /**
      * Set to 1 and then back to 0 by a state 7 actor during its attack countdown; state 6 actors
      * begin their own attack when they see it at 1.
      */
-    public int battleTurn;
+    public int attackSignal;
     /**
-     * When 1, actors whose category is 5 to 8 call loadMenu at intervals of npcHp[0] frames.
+     * When 1, actors whose category is 5 to 8 call plantBomb at intervals of npcHp[0] frames.
      */
     public int alertFlag;
     /**
      * Read here only as frame thresholds: index 0 is the alert interval and index 2 is the state 7
      * attack interval.
      */
-    public int[] npcHp;
+    public int[] enemyIntervals;
     /**
-     * comboCount 1 turns on damage over time: every animTimer frames the player loses maxHp/25,
-     * and hitCount holds the frame of the last tick.
+     * drainActive 1 turns on damage over time: every drainInterval frames the player loses maxHp/25,
+     * and dotTickFrame holds the frame of the last tick.
      *
      * Set only by a kind 5 actor whose 3x3 area contains the cursor tile.
      */
-    public int comboCount;
+    public int drainActive;
     /**
      * Holds the lowest holdPriority among kind 5 actors currently covering the cursor tile, with 0
-     * meaning none is recorded; hitCount stamps the frame on which it was last lowered.
+     * meaning none is recorded; dotTickFrame stamps the frame on which it was last lowered.
      */
-    public int animTimer;
+    public int drainInterval;
     /**
      * Set to 1 when an enemy hit or catch registers; while it is 1, kind 0 and kind 1 strikes in
      * state 2 skip their hit handling.
      */
-    public int attackFlag2;
+    public int playerHit;
     /**
-     * When nonzero, enemy strikes leave hitResult and attackFlag2 untouched, and each successful
-     * hit uses up one buffMode instead.
+     * When nonzero, enemy strikes leave hitResult and playerHit untouched, and each successful
+     * hit uses up one buffCharges instead.
      */
-    public int bonus;
+    public int buffActive;
     /**
      * Reset to 0 by event 6 step 0 and whenever an event finishes.
      *
      * Advanced by quest-specific deaths in state 4; under questId 7 it stops increasing at 10.
      */
-    public int bossStage;
+    public int questProgress;
 
     // 绘制处于激活状态的子弹，按方向选取帧和偏移
     public final void drawEffects() {
@@ -15106,14 +15106,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // and 3 horizontal, as the alignment checks in updateEnemies assume.
         if (absDx > absDy) {
             if (dx > 0) {
-                actors3[index].nextDir = 3;
+                enemyActors[index].nextDir = 3;
             } else {
-                actors3[index].nextDir = 2;
+                enemyActors[index].nextDir = 2;
             }
         } else if (dy > 0) {
-            actors3[index].nextDir = 1;
+            enemyActors[index].nextDir = 1;
         } else {
-            actors3[index].nextDir = 0;
+            enemyActors[index].nextDir = 0;
         }
     }
 
@@ -15126,78 +15126,78 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         for (int index = 0; index < enemyCount; index++) {
             // On screen 3 only actors in state 5 are updated; on every other screen all actors
             // are.
-            if (screenId != 3 || actors3[index].mode == 5) {
-                if (actors3[index].active == 1) {
+            if (screenId != 3 || enemyActors[index].mode == 5) {
+                if (enemyActors[index].active == 1) {
                     // A spawn queued by an earlier actor in this loop is cancelled when a later
                     // living actor stands on the same tile as the actor that queued it.
-                    if (spawnPending == 1 && actors3[index].tileX == actors3[spawnActor].tileX && actors3[index].tileY == actors3[spawnActor].tileY) {
+                    if (spawnPending == 1 && enemyActors[index].tileX == enemyActors[spawnActor].tileX && enemyActors[index].tileY == enemyActors[spawnActor].tileY) {
                         spawnPending = 0;
                     }
                 }
                 // Disabled actors skip both state handling and animation.
-                if (actors3[index].visible == 1) {
+                if (enemyActors[index].visible == 1) {
                     // Distances to the player are refreshed here only for states 0 and 1; states 6
                     // and 7 recompute them when their attack ends.
-                    if (actors3[index].mode < 2) {
-                        dx = playerX - actors3[index].pixelX;
+                    if (enemyActors[index].mode < 2) {
+                        dx = playerX - enemyActors[index].pixelX;
 
-                        dy = playerY - actors3[index].pixelY;
+                        dy = playerY - enemyActors[index].pixelY;
 
                         absDx = dx > 0 ? dx : -dx;
 
                         absDy = dy > 0 ? dy : -dy;
                     }
-                    switch (actors3[index].mode) {
+                    switch (enemyActors[index].mode) {
                         // State 5 keeps moving along dir on every update with no turning, unless
                         // animDir is 4.
                         case 5:
-                            if (actors3[index].animDir != 4) {
-                                moveNpc(actors3[index].direction, actors3[index].speed, index);
+                            if (enemyActors[index].animDir != 4) {
+                                moveEnemy(enemyActors[index].direction, enemyActors[index].speed, index);
                             }
                             break;
                         // State 7 waits npcHp[2] frames after attackTime, then runs a two-step
-                        // countdown. battleTurn is 1 between the update where the countdown
+                        // countdown. attackSignal is 1 between the update where the countdown
                         // reaches 1 and the one where it reaches 0, and state 6 actors pick it up
                         // during that time.
                         case 7:
-                            if (actors3[index].attacking == 0) {
-                                if ((elapsed = frameCounter - actors3[index].attackTime) < 0) {
+                            if (enemyActors[index].attacking == 0) {
+                                if ((elapsed = frameCounter - enemyActors[index].attackTime) < 0) {
                                     elapsed = 10000 + elapsed;
                                 }
-                                if (elapsed > npcHp[2]) {
-                                    actors3[index].attacking = 1;
-                                    actors3[index].countdown = 2;
+                                if (elapsed > enemyIntervals[2]) {
+                                    enemyActors[index].attacking = 1;
+                                    enemyActors[index].countdown = 2;
                                 }
-                            } else if (actors3[index].countdown > 0) {
-                                actors3[index].countdown--;
-                                if (actors3[index].countdown == 1) {
-                                    battleTurn = 1;
-                                } else if (actors3[index].countdown == 0) {
-                                    battleTurn = 0;
+                            } else if (enemyActors[index].countdown > 0) {
+                                enemyActors[index].countdown--;
+                                if (enemyActors[index].countdown == 1) {
+                                    attackSignal = 1;
+                                } else if (enemyActors[index].countdown == 0) {
+                                    attackSignal = 0;
                                 }
                             } else {
                                 // After the countdown, the actor returns to state 1 only if the
                                 // player is within 80 px along the axis it faces. For example, an
                                 // actor facing direction 2 with the player 90 px away in x stays
                                 // in state 7 and waits for the next interval.
-                                actors3[index].attacking = 0;
-                                actors3[index].attackTime = frameCounter;
-                                dx = playerX - actors3[index].pixelX;
+                                enemyActors[index].attacking = 0;
+                                enemyActors[index].attackTime = frameCounter;
+                                dx = playerX - enemyActors[index].pixelX;
 
-                                dy = playerY - actors3[index].pixelY;
+                                dy = playerY - enemyActors[index].pixelY;
 
                                 absDx = dx > 0 ? dx : -dx;
 
                                 absDy = dy > 0 ? dy : -dy;
 
-                                if (actors3[index].direction < 2) {
+                                if (enemyActors[index].direction < 2) {
                                     if (absDy <= 80) {
-                                        actors3[index].mode = 1;
+                                        enemyActors[index].mode = 1;
                                     }
                                 } else if (absDx <= 80) {
-                                    actors3[index].mode = 1;
+                                    enemyActors[index].mode = 1;
                                 }
-                                actors3[index].spawnFrame = frameCounter;
+                                enemyActors[index].spawnFrame = frameCounter;
                             }
                             break;
                         case 8:
@@ -15205,50 +15205,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // actor's enemyStats row have passed since timerStart, the actor is
                             // restored from spawnInfo (tile x, tile y, direction, base hp) and its
                             // attack and stun bookkeeping is cleared.
-                            if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
+                            if ((elapsed = frameCounter - enemyActors[index].spawnFrame) < 0) {
                                 elapsed = 10000 + elapsed;
                             }
-                            if (elapsed > enemyStats[actors3[index].statId][7]) {
-                                actors3[index].tileX = actors3[index].params[0];
-                                actors3[index].tileY = actors3[index].params[1];
-                                actors3[index].direction = actors3[index].params[2];
+                            if (elapsed > enemyStats[enemyActors[index].statId][7]) {
+                                enemyActors[index].tileX = enemyActors[index].params[0];
+                                enemyActors[index].tileY = enemyActors[index].params[1];
+                                enemyActors[index].direction = enemyActors[index].params[2];
                                 // hp is the stored base value times hpScale; for example, 12 * 2 =
                                 // 24.
-                                actors3[index].hp = actors3[index].params[3] * actors3[index].level;
-                                actors3[index].active = 1;
-                                actors3[index].speed = 4;
-                                actors3[index].mode = 1;
+                                enemyActors[index].hp = enemyActors[index].params[3] * enemyActors[index].level;
+                                enemyActors[index].active = 1;
+                                enemyActors[index].speed = 4;
+                                enemyActors[index].mode = 1;
 
-                                actors3[index].frame = 0;
+                                enemyActors[index].frame = 0;
 
-                                actors3[index].hurt = 0;
+                                enemyActors[index].hurt = 0;
 
-                                actors3[index].attackFrame = 0;
+                                enemyActors[index].attackFrame = 0;
 
-                                actors3[index].stunStart = 0;
+                                enemyActors[index].stunStart = 0;
 
-                                actors3[index].stunDuration = 0;
+                                enemyActors[index].stunDuration = 0;
 
-                                actors3[index].attacking = 0;
+                                enemyActors[index].attacking = 0;
 
-                                actors3[index].countdown = 0;
+                                enemyActors[index].countdown = 0;
 
-                                actors3[index].attackTime = frameCounter;
+                                enemyActors[index].attackTime = frameCounter;
 
                                 // The pixel position is rebuilt from the tile: tile (3, 4) gives
                                 // posX 56 and posY 80, which is the tile centre horizontally and
                                 // its lower edge vertically.
-                                actors3[index].pixelX = actors3[index].tileX * 16 + 8;
+                                enemyActors[index].pixelX = enemyActors[index].tileX * 16 + 8;
 
-                                actors3[index].pixelY = (actors3[index].tileY + 1) * 16;
+                                enemyActors[index].pixelY = (enemyActors[index].tileY + 1) * 16;
 
                                 // On level 61 a respawned actor goes straight to state 1; on other
                                 // levels it returns to idle state 0.
                                 if (levelId == 61) {
-                                    actors3[index].mode = 1;
+                                    enemyActors[index].mode = 1;
                                     break;
                                 }
-                                actors3[index].mode = 0;
+                                enemyActors[index].mode = 0;
                             }
                             break;
                         case 0:
@@ -15256,35 +15256,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // The actor then faces along the dominant axis and enters state 1.
                             if (absDx < 96 && absDy < 96) {
                                 chooseEnemyDirection(absDx, absDy, dx, dy, index);
-                                actors3[index].animDir = actors3[index].direction = actors3[index].nextDir;
+                                enemyActors[index].animDir = enemyActors[index].direction = enemyActors[index].nextDir;
 
-                                actors3[index].mode = 1;
+                                enemyActors[index].mode = 1;
                             }
                             break;
                         case 1:
                             // Headings are re-chosen only when the actor is aligned on a tile (x
                             // at the tile centre, y on a multiple of 16), which keeps movement on
                             // the grid.
-                            if (actors3[index].pixelX % 16 == 8 && actors3[index].pixelY % 16 == 0) {
+                            if (enemyActors[index].pixelX % 16 == 8 && enemyActors[index].pixelY % 16 == 0) {
                                 // Within sightRange on both axes, an actor that shares a tile row
                                 // or column with the cursor heads along the dominant axis.
                                 // Otherwise it heads along the shorter axis first. Example: dx=64,
                                 // dy=-16 with no shared row or column gives a vertical heading,
                                 // nextDir 0.
-                                if (absDx <= actors3[index].sightRange && absDy <= actors3[index].sightRange) {
-                                    if (actors3[index].tileX == cursorX || actors3[index].tileY == cursorY) {
+                                if (absDx <= enemyActors[index].sightRange && absDy <= enemyActors[index].sightRange) {
+                                    if (enemyActors[index].tileX == cursorX || enemyActors[index].tileY == cursorY) {
                                         chooseEnemyDirection(absDx, absDy, dx, dy, index);
                                     } else if (absDx < absDy) {
                                         if (dx > 0) {
-                                            actors3[index].nextDir = 3;
+                                            enemyActors[index].nextDir = 3;
                                         } else {
-                                            actors3[index].nextDir = 2;
+                                            enemyActors[index].nextDir = 2;
                                         }
                                     } else if (dy > 0) {
-                                        actors3[index].nextDir = 1;
+                                        enemyActors[index].nextDir = 1;
 
                                     } else {
-                                        actors3[index].nextDir = 0;
+                                        enemyActors[index].nextDir = 0;
                                     }
                                 } else {
                                     // Outside sightRange the actor simply heads along the dominant
@@ -15294,8 +15294,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 // canStep results 0, 1 and 2 are handled below. For kinds 5 and
                                 // above, a 0 is promoted to 1, so those actors are never turned
                                 // aside here.
-                                int stepResult = canStep(actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].nextDir, actors3[index].speed);
-                                if (actors3[index].kind >= 5 && stepResult == 0) {
+                                int stepResult = canStep(enemyActors[index].tileX, enemyActors[index].tileY, enemyActors[index].pixelX, enemyActors[index].pixelY, enemyActors[index].nextDir, enemyActors[index].speed);
+                                if (enemyActors[index].kind >= 5 && stepResult == 0) {
                                     stepResult = 1;
                                 }
                                 // When the step is refused, the actor tries the perpendicular
@@ -15304,84 +15304,84 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 // refuses that as well, it takes the opposite perpendicular, and
                                 // that last choice is not tested again.
                                 if (stepResult == 0) {
-                                    if (actors3[index].nextDir < 2) {
+                                    if (enemyActors[index].nextDir < 2) {
                                         if (dx > 0) {
-                                            actors3[index].direction = 3;
+                                            enemyActors[index].direction = 3;
                                         } else {
-                                            actors3[index].direction = 2;
+                                            enemyActors[index].direction = 2;
                                         }
                                     } else if (dy > 0) {
-                                        actors3[index].direction = 1;
+                                        enemyActors[index].direction = 1;
 
                                     } else {
-                                        actors3[index].direction = 0;
+                                        enemyActors[index].direction = 0;
                                     }
-                                    if (canStep(actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, actors3[index].speed) == 0) {
-                                        if (actors3[index].nextDir < 2) {
-                                            if (actors3[index].direction == 3) {
-                                                actors3[index].direction = 2;
+                                    if (canStep(enemyActors[index].tileX, enemyActors[index].tileY, enemyActors[index].pixelX, enemyActors[index].pixelY, enemyActors[index].direction, enemyActors[index].speed) == 0) {
+                                        if (enemyActors[index].nextDir < 2) {
+                                            if (enemyActors[index].direction == 3) {
+                                                enemyActors[index].direction = 2;
                                             } else {
-                                                actors3[index].direction = 3;
+                                                enemyActors[index].direction = 3;
                                             }
-                                        } else if (actors3[index].direction == 0) {
-                                            actors3[index].direction = 1;
+                                        } else if (enemyActors[index].direction == 0) {
+                                            enemyActors[index].direction = 1;
 
                                         } else {
-                                            actors3[index].direction = 0;
+                                            enemyActors[index].direction = 0;
                                         }
                                     }
-                                    actors3[index].animDir = actors3[index].direction;
+                                    enemyActors[index].animDir = enemyActors[index].direction;
                                 } else if (stepResult == 1) {
-                                    actors3[index].animDir = actors3[index].direction = actors3[index].nextDir;
+                                    enemyActors[index].animDir = enemyActors[index].direction = enemyActors[index].nextDir;
                                 } else if (stepResult == 2) {
                                     inLine = 1;
 
-                                    actors3[index].direction = actors3[index].nextDir;
+                                    enemyActors[index].direction = enemyActors[index].nextDir;
 
-                                    actors3[index].animDir = 4;
+                                    enemyActors[index].animDir = 4;
 
                                 }
-                            } else if (actors3[index].direction != 0 && actors3[index].direction != 1) {
-                                if (actors3[index].pixelY % 16 != 0) {
-                                    actors3[index].direction = Math.abs(random.nextInt() % 2);
-                                    actors3[index].animDir = actors3[index].direction;
+                            } else if (enemyActors[index].direction != 0 && enemyActors[index].direction != 1) {
+                                if (enemyActors[index].pixelY % 16 != 0) {
+                                    enemyActors[index].direction = Math.abs(random.nextInt() % 2);
+                                    enemyActors[index].animDir = enemyActors[index].direction;
                                 }
-                            } else if (actors3[index].pixelX % 16 != 8) {
-                                actors3[index].direction = Math.abs(random.nextInt() % 2) + 2;
-                                actors3[index].animDir = actors3[index].direction;
+                            } else if (enemyActors[index].pixelX % 16 != 8) {
+                                enemyActors[index].direction = Math.abs(random.nextInt() % 2) + 2;
+                                enemyActors[index].animDir = enemyActors[index].direction;
                             }
-                            // Actors of category 5 to 8 call loadMenu while alertFlag is 1, at
+                            // Actors of category 5 to 8 call plantBomb while alertFlag is 1, at
                             // most once per npcHp[0] frames measured from timerStart.
-                            if (actors3[index].type >= 5 && actors3[index].type <= 8 && alertFlag == 1 && ((elapsed = frameCounter - actors3[index].spawnFrame) < 0 ? 10000 + elapsed : elapsed) > npcHp[0]) {
-                                loadMenu(index);
-                                actors3[index].spawnFrame = frameCounter;
+                            if (enemyActors[index].type >= 5 && enemyActors[index].type <= 8 && alertFlag == 1 && ((elapsed = frameCounter - enemyActors[index].spawnFrame) < 0 ? 10000 + elapsed : elapsed) > enemyIntervals[0]) {
+                                plantBomb(index);
+                                enemyActors[index].spawnFrame = frameCounter;
                             }
                             // scanPath receives 1 as its last argument for kinds 5 and up and 0
                             // otherwise. A result of 2 further down moves the actor to state 2.
-                            pathResult = scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, actors3[index].kind >= 5 ? 1 : 0);
+                            pathResult = scanPath(enemyActors[index].sightRange, enemyActors[index].tileX, enemyActors[index].tileY, enemyActors[index].pixelX, enemyActors[index].pixelY, enemyActors[index].direction, enemyActors[index].kind >= 5 ? 1 : 0);
                             blocked = 0;
                             // Kind 5 alternates between a rest phase of column 3 frames after
                             // attackTime and an active phase of column 8 frames after holdTime;
                             // trigger stays 1 for the whole active phase.
-                            if (actors3[index].kind == 5) {
+                            if (enemyActors[index].kind == 5) {
                                 // pathResult 在这里被用作计时
                                 int trigger = 0;
-                                if (actors3[index].attacking == 0) {
-                                    if ((pathResult = frameCounter - actors3[index].attackTime) < 0) {
+                                if (enemyActors[index].attacking == 0) {
+                                    if ((pathResult = frameCounter - enemyActors[index].attackTime) < 0) {
                                         pathResult = 10000 + pathResult;
                                     }
-                                    if (pathResult > enemyStats[actors3[index].statId][3]) {
+                                    if (pathResult > enemyStats[enemyActors[index].statId][3]) {
                                         trigger = 1;
                                     }
                                 } else {
-                                    if ((pathResult = frameCounter - actors3[index].holdTime) < 0) {
+                                    if ((pathResult = frameCounter - enemyActors[index].holdTime) < 0) {
                                         pathResult = 10000 + pathResult;
                                     }
-                                    if (pathResult > enemyStats[actors3[index].statId][8]) {
-                                        actors3[index].attackTime = frameCounter;
+                                    if (pathResult > enemyStats[enemyActors[index].statId][8]) {
+                                        enemyActors[index].attackTime = frameCounter;
 
-                                        actors3[index].attacking = 0;
-                                        actors3[index].animDir = actors3[index].direction;
+                                        enemyActors[index].attacking = 0;
+                                        enemyActors[index].animDir = enemyActors[index].direction;
 
                                     } else {
                                         trigger = 1;
@@ -15391,42 +15391,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     // While triggered, the 3x3 block of tiles centred on the actor
                                     // is checked against the cursor tile; an actor at (5, 7)
                                     // covers columns 4 to 6 and rows 6 to 8.
-                                    int baseX = actors3[index].tileX - 1;
-                                    int baseY = actors3[index].tileY - 1;
+                                    int baseX = enemyActors[index].tileX - 1;
+                                    int baseY = enemyActors[index].tileY - 1;
                                     for (int ox = 0; ox < 3; ox++) {
                                         for (int oy = 0; oy < 3; oy++) {
                                             if (baseX + ox >= 0 && baseY + oy >= 0 && baseX + ox == cursorX && baseY + oy == cursorY) {
                                                 // Only the first contact of an active phase
                                                 // (attacking still 0) with bonus at 0 registers the
                                                 // catch and resets the menu; later updates in the
-                                                // same phase only adjust animTimer.
-                                                if (bonus == 0 && actors3[index].attacking == 0) {
-                                                    comboCount = 1;
-                                                    attackFlag2 = 1;
+                                                // same phase only adjust drainInterval.
+                                                if (buffActive == 0 && enemyActors[index].attacking == 0) {
+                                                    drainActive = 1;
+                                                    playerHit = 1;
                                                     attackIndex = index;
-                                                    attackFlag = 0;
+                                                    chargingSkill = 0;
                                                     attackActive = 0;
-                                                    actors3[index].attackReady = 1;
-                                                    resetMenu();
+                                                    enemyActors[index].attackReady = 1;
+                                                    stopMusic();
                                                 }
-                                                if (animTimer == 0) {
-                                                    animTimer = actors3[index].holdPriority;
-                                                    hitCount = frameCounter;
-                                                } else if (animTimer > actors3[index].holdPriority) {
-                                                    animTimer = actors3[index].holdPriority;
+                                                if (drainInterval == 0) {
+                                                    drainInterval = enemyActors[index].holdPriority;
+                                                    dotTickFrame = frameCounter;
+                                                } else if (drainInterval > enemyActors[index].holdPriority) {
+                                                    drainInterval = enemyActors[index].holdPriority;
 
-                                                    hitCount = frameCounter;
+                                                    dotTickFrame = frameCounter;
                                                 }
                                             }
                                         }
                                     }
                                     // The active phase starts on the first triggered update, and
                                     // its start frame is stored in holdTime.
-                                    if (actors3[index].attacking == 0) {
-                                        actors3[index].attacking = 1;
-                                        actors3[index].animDir = actors3[index].direction;
+                                    if (enemyActors[index].attacking == 0) {
+                                        enemyActors[index].attacking = 1;
+                                        enemyActors[index].animDir = enemyActors[index].direction;
 
-                                        actors3[index].holdTime = frameCounter;
+                                        enemyActors[index].holdTime = frameCounter;
                                     }
                                 }
                             }
@@ -15436,12 +15436,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             if (pathResult == 2) {
                                 blocked = 1;
                             } else {
-                                int stepResult = canStep(actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, actors3[index].speed);
-                                if (actors3[index].kind >= 5 && stepResult == 0) {
+                                int stepResult = canStep(enemyActors[index].tileX, enemyActors[index].tileY, enemyActors[index].pixelX, enemyActors[index].pixelY, enemyActors[index].direction, enemyActors[index].speed);
+                                if (enemyActors[index].kind >= 5 && stepResult == 0) {
                                     stepResult = 1;
                                 }
                                 if (stepResult == 1) {
-                                    moveNpc(actors3[index].animDir, actors3[index].speed, index);
+                                    moveEnemy(enemyActors[index].animDir, enemyActors[index].speed, index);
                                 } else if (stepResult == 2) {
                                     blocked = 1;
                                 }
@@ -15449,12 +15449,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // A blocked actor that is not hurt switches to state 2 with
                             // attackReady set and its wind-up timer starting now. Kind 5 actors
                             // never enter state 2 this way.
-                            if (blocked == 1 && actors3[index].hurt == 0) {
-                                if (actors3[index].kind != 5) {
-                                    actors3[index].attacking = 0;
-                                    actors3[index].mode = 2;
-                                    actors3[index].attackReady = 1;
-                                    actors3[index].attackTime = frameCounter;
+                            if (blocked == 1 && enemyActors[index].hurt == 0) {
+                                if (enemyActors[index].kind != 5) {
+                                    enemyActors[index].attacking = 0;
+                                    enemyActors[index].mode = 2;
+                                    enemyActors[index].attackReady = 1;
+                                    enemyActors[index].attackTime = frameCounter;
                                 }
                             }
                             break;
@@ -15462,33 +15462,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // In state 2, while no strike is in progress, the time since
                             // attackTime drives the wind-up frame at exactly 2 frames and the
                             // strike once column 3 of the stats row is exceeded.
-                            if (actors3[index].attacking == 0) {
-                                if ((elapsed = frameCounter - actors3[index].attackTime) < 0) {
+                            if (enemyActors[index].attacking == 0) {
+                                if ((elapsed = frameCounter - enemyActors[index].attackTime) < 0) {
                                     elapsed = 10000 + elapsed;
                                 }
                                 // attackReady is set when the actor arrives from state 1, so its
                                 // first strike fires without the line-up test; later strikes
                                 // require inLine.
-                                if (actors3[index].attackReady == 1) {
+                                if (enemyActors[index].attackReady == 1) {
                                     if (elapsed == 2) {
-                                        actors3[index].attackFrame = 1;
+                                        enemyActors[index].attackFrame = 1;
 
                                     }
-                                    if (elapsed > enemyStats[actors3[index].statId][3]) {
-                                        actors3[index].attacking = 1;
-                                        actors3[index].attackReady = 0;
-                                        actors3[index].countdown = 2;
+                                    if (elapsed > enemyStats[enemyActors[index].statId][3]) {
+                                        enemyActors[index].attacking = 1;
+                                        enemyActors[index].attackReady = 0;
+                                        enemyActors[index].countdown = 2;
 
-                                        actors3[index].attackTime = frameCounter;
+                                        enemyActors[index].attackTime = frameCounter;
 
-                                        if (2 == scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, blocked)) {
+                                        if (2 == scanPath(enemyActors[index].sightRange, enemyActors[index].tileX, enemyActors[index].tileY, enemyActors[index].pixelX, enemyActors[index].pixelY, enemyActors[index].direction, blocked)) {
                                             // Hit chance is column 1 of the enemy row times 100,
                                             // divided by its sum with index 1 of the player's
                                             // stats, divided by 10. With 30 and 20: 3000/50 = 60,
                                             // then 6, and a roll of 0 to 8 hits when at most 8, so
                                             // always. With 10 and 30 the chance is 2 and rolls 0
                                             // to 4 hit, 5 out of 9.
-                                            int chance = enemyStats[actors3[index].statId][1] * 100 / (enemyStats[actors3[index].statId][1] + gameData.entries[playerIndex].values[1]) / 10;
+                                            int chance = enemyStats[enemyActors[index].statId][1] * 100 / (enemyStats[enemyActors[index].statId][1] + gameData.entries[playerIndex].baseStats[1]) / 10;
                                             int hit;
                                             if (Math.abs(random.nextInt() % 9) <= chance + 2) {
                                                 hit = 1;
@@ -15498,60 +15498,60 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                             // With bonus at 0 the outcome is stored in hitResult
                                             // as 1 for a hit or 2 for a miss; otherwise hitResult
                                             // keeps its old value.
-                                            if (bonus == 0) {
+                                            if (buffActive == 0) {
                                                 if (hit == 1) {
-                                                    actors3[index].hitResult = 1;
+                                                    enemyActors[index].hitResult = 1;
                                                 } else {
-                                                    actors3[index].hitResult = 2;
+                                                    enemyActors[index].hitResult = 2;
 
                                                 }
                                             }
                                             // Only kinds 0 and 1 apply hit handling here, and only
-                                            // while attackFlag2 is still 0. With bonus at 0, each
-                                            // strike counts in frameCount and a hit records the
+                                            // while playerHit is still 0. With bonus at 0, each
+                                            // strike counts in incomingStrikes and a hit records the
                                             // attacker's index and direction and resets the menu.
-                                            // With bonus set, a hit uses up one buffMode instead.
-                                            if (attackFlag2 == 0) {
-                                                switch (actors3[index].kind) {
+                                            // With bonus set, a hit uses up one buffCharges instead.
+                                            if (playerHit == 0) {
+                                                switch (enemyActors[index].kind) {
                                                     case 0:
                                                     case 1:
-                                                        if (bonus == 0) {
-                                                            frameCount++;
+                                                        if (buffActive == 0) {
+                                                            incomingStrikes++;
                                                             if (hit == 1) {
-                                                                attackFlag2 = 1;
-                                                                attackDir = actors3[index].direction;
+                                                                playerHit = 1;
+                                                                attackDir = enemyActors[index].direction;
 
                                                                 stage = 0;
                                                                 attackIndex = index;
-                                                                attackFlag = 0;
+                                                                chargingSkill = 0;
                                                                 attackActive = 0;
-                                                                resetMenu();
+                                                                stopMusic();
 
                                                             }
-                                                        } else if (buffMode > 0 && hit == 1) {
-                                                            buffMode--;
+                                                        } else if (buffCharges > 0 && hit == 1) {
+                                                            buffCharges--;
                                                         }
                                                 }
                                             }
-                                        } else if (actors3[index].countdown == 0) {
-                                            actors3[index].attackFrame = 0;
-                                            actors3[index].mode = 1;
-                                            actors3[index].attacking = 0;
-                                            actors3[index].animDir = actors3[index].direction;
+                                        } else if (enemyActors[index].countdown == 0) {
+                                            enemyActors[index].attackFrame = 0;
+                                            enemyActors[index].mode = 1;
+                                            enemyActors[index].attacking = 0;
+                                            enemyActors[index].animDir = enemyActors[index].direction;
                                         }
                                     }
                                 } else {
                                     // inLine requires the player to be within 30 px along the
                                     // facing axis and the cursor to be in the same tile column
                                     // (vertical facing) or row (horizontal facing).
-                                    if (actors3[index].direction == 0 || actors3[index].direction == 1) {
+                                    if (enemyActors[index].direction == 0 || enemyActors[index].direction == 1) {
                                         inLine = 0;
-                                        if (absDiff(playerY, actors3[index].pixelY) <= 30 && cursorX == actors3[index].tileX) {
+                                        if (absDiff(playerY, enemyActors[index].pixelY) <= 30 && cursorX == enemyActors[index].tileX) {
                                             inLine = 1;
                                         }
-                                    } else if (actors3[index].direction == 2 || actors3[index].direction == 3) {
+                                    } else if (enemyActors[index].direction == 2 || enemyActors[index].direction == 3) {
                                         inLine = 0;
-                                        if (absDiff(playerX, actors3[index].pixelX) <= 30 && cursorY == actors3[index].tileY) {
+                                        if (absDiff(playerX, enemyActors[index].pixelX) <= 30 && cursorY == enemyActors[index].tileY) {
                                             inLine = 1;
                                         }
                                     }
@@ -15560,93 +15560,93 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     // it keeps walking along dir and runs the alert check at
                                     // tile-aligned positions.
                                     if (inLine == 1) {
-                                        if (2 == scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, blocked)) {
+                                        if (2 == scanPath(enemyActors[index].sightRange, enemyActors[index].tileX, enemyActors[index].tileY, enemyActors[index].pixelX, enemyActors[index].pixelY, enemyActors[index].direction, blocked)) {
                                             if (elapsed == 2) {
-                                                actors3[index].attackFrame = 1;
+                                                enemyActors[index].attackFrame = 1;
 
                                             }
-                                            if (elapsed > enemyStats[actors3[index].statId][3]) {
-                                                actors3[index].attacking = 1;
-                                                actors3[index].attackReady = 0;
-                                                actors3[index].countdown = 2;
+                                            if (elapsed > enemyStats[enemyActors[index].statId][3]) {
+                                                enemyActors[index].attacking = 1;
+                                                enemyActors[index].attackReady = 0;
+                                                enemyActors[index].countdown = 2;
 
-                                                actors3[index].attackTime = frameCounter;
+                                                enemyActors[index].attackTime = frameCounter;
 
-                                                int chance = enemyStats[actors3[index].statId][1] * 100 / (enemyStats[actors3[index].statId][1] + gameData.entries[playerIndex].values[1]) / 10;
+                                                int chance = enemyStats[enemyActors[index].statId][1] * 100 / (enemyStats[enemyActors[index].statId][1] + gameData.entries[playerIndex].baseStats[1]) / 10;
                                                 int hit;
                                                 if (Math.abs(random.nextInt() % 9) <= chance + 2) {
                                                     hit = 1;
                                                 } else {
                                                     hit = 0;
                                                 }
-                                                if (bonus == 0) {
+                                                if (buffActive == 0) {
                                                     if (hit == 1) {
-                                                        actors3[index].hitResult = 1;
+                                                        enemyActors[index].hitResult = 1;
                                                     } else {
-                                                        actors3[index].hitResult = 2;
+                                                        enemyActors[index].hitResult = 2;
 
                                                     }
                                                 }
-                                                if (attackFlag2 == 0) {
-                                                    switch (actors3[index].kind) {
+                                                if (playerHit == 0) {
+                                                    switch (enemyActors[index].kind) {
                                                         case 0:
                                                         case 1:
-                                                            if (bonus == 0) {
-                                                                frameCount++;
+                                                            if (buffActive == 0) {
+                                                                incomingStrikes++;
                                                                 if (hit == 1) {
-                                                                    attackFlag2 = 1;
-                                                                    attackDir = actors3[index].direction;
+                                                                    playerHit = 1;
+                                                                    attackDir = enemyActors[index].direction;
 
                                                                     stage = 0;
                                                                     attackIndex = index;
-                                                                    attackFlag = 0;
+                                                                    chargingSkill = 0;
                                                                     attackActive = 0;
-                                                                    resetMenu();
+                                                                    stopMusic();
 
                                                                 }
-                                                            } else if (buffMode > 0 && hit == 1) {
-                                                                buffMode--;
+                                                            } else if (buffCharges > 0 && hit == 1) {
+                                                                buffCharges--;
                                                             }
                                                     }
                                                 }
                                             }
                                         } else {
-                                            moveNpc(actors3[index].direction, actors3[index].speed, index);
-                                            actors3[index].animDir = actors3[index].direction;
+                                            moveEnemy(enemyActors[index].direction, enemyActors[index].speed, index);
+                                            enemyActors[index].animDir = enemyActors[index].direction;
 
-                                            if (actors3[index].pixelX % 16 == 8 && actors3[index].pixelY % 16 == 0) {
-                                                if (actors3[index].type >= 5 && actors3[index].type <= 8 && alertFlag == 1) {
-                                                    if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
+                                            if (enemyActors[index].pixelX % 16 == 8 && enemyActors[index].pixelY % 16 == 0) {
+                                                if (enemyActors[index].type >= 5 && enemyActors[index].type <= 8 && alertFlag == 1) {
+                                                    if ((elapsed = frameCounter - enemyActors[index].spawnFrame) < 0) {
                                                         elapsed = 10000 + elapsed;
                                                     }
-                                                    if (elapsed > npcHp[0]) {
-                                                        loadMenu(index);
-                                                        actors3[index].spawnFrame = frameCounter;
+                                                    if (elapsed > enemyIntervals[0]) {
+                                                        plantBomb(index);
+                                                        enemyActors[index].spawnFrame = frameCounter;
                                                     }
                                                 }
                                             }
                                         }
-                                    } else if (actors3[index].countdown == 0) {
-                                        actors3[index].attackFrame = 0;
-                                        actors3[index].mode = 1;
-                                        actors3[index].attacking = 0;
-                                        actors3[index].animDir = actors3[index].direction;
+                                    } else if (enemyActors[index].countdown == 0) {
+                                        enemyActors[index].attackFrame = 0;
+                                        enemyActors[index].mode = 1;
+                                        enemyActors[index].attacking = 0;
+                                        enemyActors[index].animDir = enemyActors[index].direction;
                                     }
                                 }
-                            } else if (actors3[index].countdown > 0) {
-                                actors3[index].countdown--;
-                                if (actors3[index].countdown == 1) {
-                                    switch (actors3[index].kind) {
+                            } else if (enemyActors[index].countdown > 0) {
+                                enemyActors[index].countdown--;
+                                if (enemyActors[index].countdown == 1) {
+                                    switch (enemyActors[index].kind) {
                                         case 3:
-                                            if (2 == scanPath(actors3[index].sightRange, actors3[index].tileX, actors3[index].tileY, actors3[index].pixelX, actors3[index].pixelY, actors3[index].direction, blocked)) {
+                                            if (2 == scanPath(enemyActors[index].sightRange, enemyActors[index].tileX, enemyActors[index].tileY, enemyActors[index].pixelX, enemyActors[index].pixelY, enemyActors[index].direction, blocked)) {
                                                 int chance;
                                                 // For the actor at bossActorIndex on bossLevelId
                                                 // under questId 37 the chance is fixed at 6, so
                                                 // every roll from 0 to 8 hits.
-                                                if (eventId == 37 && cursorIndex == levelId && index == bonusTime) {
+                                                if (eventId == 37 && targetLevel == levelId && index == eventEnemyIndex) {
                                                     chance = 6;
                                                 } else {
-                                                    chance = enemyStats[actors3[index].statId][1] * 100 / (enemyStats[actors3[index].statId][1] + gameData.entries[playerIndex].values[1]) / 10;
+                                                    chance = enemyStats[enemyActors[index].statId][1] * 100 / (enemyStats[enemyActors[index].statId][1] + gameData.entries[playerIndex].baseStats[1]) / 10;
                                                 }
                                                 int hit;
                                                 if (Math.abs(random.nextInt() % 9) <= chance + 2) {
@@ -15654,30 +15654,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 } else {
                                                     hit = 0;
                                                 }
-                                                if (bonus == 0) {
+                                                if (buffActive == 0) {
                                                     if (hit == 1) {
-                                                        actors3[index].hitResult = 1;
+                                                        enemyActors[index].hitResult = 1;
                                                     } else {
-                                                        actors3[index].hitResult = 2;
+                                                        enemyActors[index].hitResult = 2;
 
                                                     }
                                                 }
                                                 // Unlike kinds 0 and 1, this path does not check
-                                                // attackFlag2 first.
-                                                if (bonus == 0) {
+                                                // playerHit first.
+                                                if (buffActive == 0) {
                                                     if (hit == 1) {
-                                                        attackFlag2 = 1;
-                                                        attackDir = actors3[index].direction;
+                                                        playerHit = 1;
+                                                        attackDir = enemyActors[index].direction;
 
                                                         stage = 0;
                                                         attackIndex = index;
-                                                        attackFlag = 0;
+                                                        chargingSkill = 0;
                                                         attackActive = 0;
-                                                        resetMenu();
+                                                        stopMusic();
 
                                                     }
-                                                } else if (buffMode > 0 && hit == 1) {
-                                                    buffMode--;
+                                                } else if (buffCharges > 0 && hit == 1) {
+                                                    buffCharges--;
                                                 }
                                             }
                                             break;
@@ -15691,48 +15691,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 // When the countdown is over, the attack state is cleared and the
                                 // timer restarts with attackReady at 0, so the next strike needs
                                 // inLine.
-                                actors3[index].attackFrame = 0;
+                                enemyActors[index].attackFrame = 0;
 
-                                actors3[index].attacking = 0;
+                                enemyActors[index].attacking = 0;
 
-                                actors3[index].attackReady = 0;
+                                enemyActors[index].attackReady = 0;
 
-                                actors3[index].attackTime = frameCounter;
+                                enemyActors[index].attackTime = frameCounter;
                             }
                             break;
                         case 3:
                             // State 3 keeps the actor stunned until stunDuration frames after
                             // stunStart, then returns it to state 1 with its attack state cleared.
-                            if ((elapsed = frameCounter - actors3[index].stunStart) < 0) {
+                            if ((elapsed = frameCounter - enemyActors[index].stunStart) < 0) {
                                 elapsed = 10000 + elapsed;
                             }
-                            if (elapsed > actors3[index].stunDuration) {
-                                actors3[index].attackFrame = 0;
+                            if (elapsed > enemyActors[index].stunDuration) {
+                                enemyActors[index].attackFrame = 0;
 
-                                actors3[index].mode = 1;
+                                enemyActors[index].mode = 1;
 
-                                actors3[index].attacking = 0;
+                                enemyActors[index].attacking = 0;
 
-                                actors3[index].animDir = actors3[index].direction;
+                                enemyActors[index].animDir = enemyActors[index].direction;
 
-                                actors3[index].countdown = 0;
+                                enemyActors[index].countdown = 0;
 
-                                actors3[index].attacking = 0;
+                                enemyActors[index].attacking = 0;
                             }
                             break;
                         case 4:
                             // State 4 is dying. animDir 4 freezes the animation, and after more
                             // than 5 frames the actor is removed and a spawn of kind 0 at its
                             // index is queued.
-                            actors3[index].animDir = 4;
+                            enemyActors[index].animDir = 4;
 
-                            if ((elapsed = frameCounter - actors3[index].spawnFrame) < 0) {
+                            if ((elapsed = frameCounter - enemyActors[index].spawnFrame) < 0) {
                                 elapsed = 10000 + elapsed;
                             }
                             if (elapsed > 5) {
-                                comboCount3++;
+                                killCount++;
 
-                                actors3[index].active = 0;
+                                enemyActors[index].active = 0;
 
                                 stage = 1;
 
@@ -15743,52 +15743,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 spawnKind = 0;
                                 // Column 7 of the stats row is the respawn delay used by state 8;
                                 // a value of zero disables the actor instead.
-                                if (enemyStats[actors3[index].statId][7] > 0) {
-                                    actors3[index].mode = 8;
+                                if (enemyStats[enemyActors[index].statId][7] > 0) {
+                                    enemyActors[index].mode = 8;
 
-                                    actors3[index].spawnFrame = frameCounter;
+                                    enemyActors[index].spawnFrame = frameCounter;
 
                                 } else {
-                                    actors3[index].visible = 0;
+                                    enemyActors[index].visible = 0;
 
                                 }
-                                // Quest- and level-specific deaths advance bossStage. Only one
+                                // Quest- and level-specific deaths advance questProgress. Only one
                                 // branch applies, matched on questId first.
                                 if (eventId == 7) {
-                                    if (bossStage < 10) {
-                                        bossStage++;
+                                    if (questProgress < 10) {
+                                        questProgress++;
                                     }
                                 } else if (eventId == 13 && levelId == 14) {
                                     if (index == 4) {
-                                        bossStage = 1;
+                                        questProgress = 1;
 
                                     }
                                 } else if (eventId == 20 && levelId == 37) {
-                                    if (actors3[index].maxHp == 1000) {
+                                    if (enemyActors[index].maxHp == 1000) {
                                         spawnPending = 1;
                                         spawnActor = index;
                                         spawnKind = 68;
                                     }
                                 } else if (eventId == 27 && levelId == 22) {
-                                    if (actors3[index].maxHp == 2000) {
-                                        bossStage = 1;
+                                    if (enemyActors[index].maxHp == 2000) {
+                                        questProgress = 1;
 
                                     }
                                 } else if (eventId == 31 && levelId == 94) {
-                                    if (actors3[index].maxHp == 3000) {
-                                        bossStage = 1;
+                                    if (enemyActors[index].maxHp == 3000) {
+                                        questProgress = 1;
 
                                     }
                                 } else if (eventId == 36 && levelId == 93) {
                                     if (index == 0) {
-                                        bossStage = 1;
+                                        questProgress = 1;
 
                                     }
-                                } else if (eventId == 37 && index == bonusTime && cursorIndex == levelId) {
+                                } else if (eventId == 37 && index == eventEnemyIndex && targetLevel == levelId) {
                                     // The questId 37 boss queues spawn kind 76 and calls
                                     // loadIdTable. It stays in state 4 with enabled cleared and
                                     // then calls handleKey(6, false).
-                                    bossStage++;
+                                    questProgress++;
 
                                     loadIdTable();
                                     spawnPending = 1;
@@ -15796,67 +15796,67 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                     spawnActor = index;
 
                                     spawnKind = 76;
-                                    actors3[index].active = 0;
+                                    enemyActors[index].active = 0;
 
-                                    actors3[index].visible = 0;
+                                    enemyActors[index].visible = 0;
 
-                                    actors3[index].mode = 4;
+                                    enemyActors[index].mode = 4;
 
-                                    handleKey(6, false);
+                                    playSound(6, false);
                                 }
                             } else if (elapsed == 2) {
                                 // Exactly 2 frames into dying, the hurt flag is cleared.
-                                actors3[index].hurt = 0;
+                                enemyActors[index].hurt = 0;
 
                             }
                             break;
                         case 6:
-                            // State 6 starts a two-step attack whenever battleTurn is 1, and kind
+                            // State 6 starts a two-step attack whenever attackSignal is 1, and kind
                             // 2 calls spawnPath when the countdown reaches 1. Afterwards the actor
                             // returns to state 1 only if the player is within 48 px along the
                             // facing axis.
-                            if (actors3[index].attacking == 0) {
-                                if (battleTurn == 1) {
-                                    actors3[index].attacking = 1;
-                                    actors3[index].countdown = 2;
+                            if (enemyActors[index].attacking == 0) {
+                                if (attackSignal == 1) {
+                                    enemyActors[index].attacking = 1;
+                                    enemyActors[index].countdown = 2;
 
                                 }
-                            } else if (actors3[index].countdown > 0) {
-                                actors3[index].countdown--;
-                                if (actors3[index].countdown == 1 && actors3[index].kind == 2) {
+                            } else if (enemyActors[index].countdown > 0) {
+                                enemyActors[index].countdown--;
+                                if (enemyActors[index].countdown == 1 && enemyActors[index].kind == 2) {
                                     spawnPath(index);
                                 }
                             } else {
-                                actors3[index].attacking = 0;
+                                enemyActors[index].attacking = 0;
 
-                                dx = playerX - actors3[index].pixelX;
+                                dx = playerX - enemyActors[index].pixelX;
 
-                                dy = playerY - actors3[index].pixelY;
+                                dy = playerY - enemyActors[index].pixelY;
 
                                 absDx = dx > 0 ? dx : -dx;
 
                                 absDy = dy > 0 ? dy : -dy;
 
-                                if (actors3[index].direction < 2) {
+                                if (enemyActors[index].direction < 2) {
                                     if (absDy <= 48) {
-                                        actors3[index].mode = 1;
+                                        enemyActors[index].mode = 1;
                                     }
                                 } else if (absDx <= 48) {
-                                    actors3[index].mode = 1;
+                                    enemyActors[index].mode = 1;
                                 }
                             }
                             break;
                     }
-                    // Unless animDir is 4, actors with kind >= 0 call setTileRange, and their
+                    // Unless animDir is 4, actors with kind >= 0 call updateEnemyTile, and their
                     // frame cycles 0, 1, 2, 3, 0.
-                    if (actors3[index].animDir != 4) {
-                        if (actors3[index].kind >= 0) {
-                            setTileRange(index);
+                    if (enemyActors[index].animDir != 4) {
+                        if (enemyActors[index].kind >= 0) {
+                            updateEnemyTile(index);
 
-                            if (actors3[index].frame < 3) {
-                                actors3[index].frame++;
+                            if (enemyActors[index].frame < 3) {
+                                enemyActors[index].frame++;
                             } else {
-                                actors3[index].frame = 0;
+                                enemyActors[index].frame = 0;
                             }
                         }
                     }
@@ -15866,7 +15866,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // At most one spawn is issued per update; a later death in the same loop overwrites the
         // spawnActor and spawnKind of an earlier one.
         if (spawnPending == 1) {
-            spawnProjectile(spawnActor, spawnKind);
+            spawnDrop(spawnActor, spawnKind);
         }
     }
 
@@ -15885,14 +15885,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * updateCamera reads them.
      *
      * Three bytes read from /r/id.dat for the current subStage; element 2 becomes both chapter and
-     * buttonType.
+     * tileSetType.
      */
     /** 0：地图行数，1：地图列数，2：图块资源类型。 */
     /**
 	 * Element 2 selects which rule set checkTile uses: values 2 and 3 take the first branch,
 	 * everything else the second.
 	 */
-	public byte[] flags2;
+	public byte[] mapHeader;
     /**
      * A single shared stream, reopened for each section because skip only moves forward from the
      * current position.
@@ -15921,7 +15921,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				nextCellX = cellX;
 				// Probes the row above the tile. For pixelY 40, 24 % 16 is not 0, so nextCellY is
 				// 1; for pixelY 48, 32 divides evenly and gives 32/16 - 1 = 1. A pixel on an exact
-				// line belongs to the cell that ends there, the same rule setTileRange uses.
+				// line belongs to the cell that ends there, the same rule updateEnemyTile uses.
 				if ((nextPixelY - 16) >= 0) {
 					if (((nextPixelY - 16) % 16) == 0) {
 						nextCellY = ((nextPixelY - 16) / 16) - 1;
@@ -16090,7 +16090,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int specialTile = 0;
 		int offset;
 		// Tile bytes are signed; shift them into 0..255 except on map types 2 and 3.
-		if (flags2[2] == 2 || flags2[2] == 3) {
+		if (mapHeader[2] == 2 || mapHeader[2] == 3) {
 			offset = 0;
 		} else {
 			offset = 128;
@@ -16103,7 +16103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int bottomSub = mapData[cellBottom][cellRight] + offset;
 		int centerSub = mapTiles[actorCellY][actorCellX] + offset;
 		int centerRaw = mapData[actorCellY][actorCellX] + offset;
-		if (flags2[2] == 2 || flags2[2] == 3) {
+		if (mapHeader[2] == 2 || mapHeader[2] == 3) {
 			// Both layers must lie under their limits before the exclusions apply. Main 11 and sub
 			// 22–24 always block; main 45–49 blocks only leftward moves and main 40–44 only
 			// rightward. For example, topMain 45 passes when moving right but is blocked when
@@ -16250,14 +16250,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		return passable;
 	}
 
-	public final void setTileRange(int npcIndex) {
+	public final void updateEnemyTile(int npcIndex) {
 		// Uses the same rounding as canStep. Actors stand with pixelY on the bottom edge of their
 		// tile, so pixelY 48 gives tileY 2, and pixelX 40 gives tileX 2.
-		actors3[npcIndex].tileX = actors3[npcIndex].pixelX / 16;
-		if ((actors3[npcIndex].pixelY % 16) == 0) {
-			actors3[npcIndex].tileY = (actors3[npcIndex].pixelY / 16) - 1;
+		enemyActors[npcIndex].tileX = enemyActors[npcIndex].pixelX / 16;
+		if ((enemyActors[npcIndex].pixelY % 16) == 0) {
+			enemyActors[npcIndex].tileY = (enemyActors[npcIndex].pixelY / 16) - 1;
 		} else {
-			actors3[npcIndex].tileY = actors3[npcIndex].pixelY / 16;
+			enemyActors[npcIndex].tileY = enemyActors[npcIndex].pixelY / 16;
 		}
 	}
 
@@ -16275,25 +16275,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (freeIndex != -1) {
 			// kind sets the direction: 0 lowers tileY, 1 raises it, 2 lowers tileX, 3 raises it.
 			// Any other kind keeps whatever tile the slot held before.
-			switch (actors3[npcIndex].direction) {
+			switch (enemyActors[npcIndex].direction) {
 			case 0:
-				bullets[freeIndex].tileX = actors3[npcIndex].tileX;
-				bullets[freeIndex].tileY = actors3[npcIndex].tileY - 1;
+				bullets[freeIndex].tileX = enemyActors[npcIndex].tileX;
+				bullets[freeIndex].tileY = enemyActors[npcIndex].tileY - 1;
 				break;
 			case 1:
-				bullets[freeIndex].tileX = actors3[npcIndex].tileX;
-				bullets[freeIndex].tileY = actors3[npcIndex].tileY + 1;
+				bullets[freeIndex].tileX = enemyActors[npcIndex].tileX;
+				bullets[freeIndex].tileY = enemyActors[npcIndex].tileY + 1;
 				break;
 			case 2:
-				bullets[freeIndex].tileX = actors3[npcIndex].tileX - 1;
-				bullets[freeIndex].tileY = actors3[npcIndex].tileY;
+				bullets[freeIndex].tileX = enemyActors[npcIndex].tileX - 1;
+				bullets[freeIndex].tileY = enemyActors[npcIndex].tileY;
 				break;
 			case 3:
-				bullets[freeIndex].tileX = actors3[npcIndex].tileX + 1;
-				bullets[freeIndex].tileY = actors3[npcIndex].tileY;
+				bullets[freeIndex].tileX = enemyActors[npcIndex].tileX + 1;
+				bullets[freeIndex].tileY = enemyActors[npcIndex].tileY;
 				break;
 			}
-			bullets[freeIndex].direction = actors3[npcIndex].direction;
+			bullets[freeIndex].direction = enemyActors[npcIndex].direction;
 			// Places the bullet at the tile centre: tileX 3 and tileY 2 give pixel (56, 40),
 			// unlike actors, which sit on the bottom edge.
 			bullets[freeIndex].pixelX = bullets[freeIndex].tileX * 16 + 8;
@@ -16314,19 +16314,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		resetCounters();
 		bonusActive = 0;
 		damageShown = 0;
-		attackActive2 = 0;
-		frameIndex = 0;
-		choiceTime = 0;
-		actionType3 = 0;
+		enemyHpBarShown = 0;
+		levelUpShown = 0;
+		messageBoxOpen = 0;
+		attackRunning = 0;
 		attackLevel = 0;
-		bonus = 0;
-		actionTimer = 0;
+		buffActive = 0;
+		actionRunning = 0;
 		checksum = 500;
-		chunkOffset = 8;
-		actionCount = 0;
-		blendMode = 0;
+		playerStep = 8;
+		scriptStep = 0;
+		dialogStart = 0;
 		stage = 0;
-		choiceTime = 0;
+		messageBoxOpen = 0;
 		itemName = "";
 		moving = false;
 		int index = 0;
@@ -16372,8 +16372,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 		int offset = 0;
 		System.out.println(new StringBuffer("AECnt").append(eventId).toString());
-		// dropTable becomes text source 2 for readTexts.
-		dropTable = this.audio.readPages("/r/event.dat", eventId, counts[eventId] * 2);
+		// eventPages becomes text source 2 for readTexts.
+		eventPages = this.pageReader.readPages("/r/event.dat", eventId, counts[eventId] * 2);
 		int[] sizes = new int[37];
 		sizes[0] = 9;
 		sizes[1] = 9;
@@ -16416,7 +16416,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		for (int i = 0; i < eventId; i++) {
 			offset += sizes[i];
 		}
-		// Event 12 has size 0, so actors2 is null; its case below touches only actors3. For
+		// Event 12 has size 0, so eventActors is null; its case below touches only enemyActors. For
 		// eventId 5, offset is 9+9+9+108+9 = 144 and two records are read.
 		if (sizes[eventId] / 9 >= 1) {
 			byte[][] table = new byte[(sizes[eventId] / 9)][9];
@@ -16432,90 +16432,90 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				resourceStream = null;
 			} catch (Exception e1) {
 			}
-			actors2 = new MovingSprite[(sizes[eventId] / 9)];
+			eventActors = new MovingSprite[(sizes[eventId] / 9)];
 			for (index = 0; index < sizes[eventId] / 9; index++) {
 				// The 9 bytes of each record are passed to the MovingSprite constructor in order.
-				actors2[index] = new MovingSprite(table[index][0], table[index][1], table[index][2], table[index][3],
+				eventActors[index] = new MovingSprite(table[index][0], table[index][1], table[index][2], table[index][3],
 						table[index][4], table[index][5], table[index][6], table[index][7], table[index][8]);
 			}
 		} else {
-			actors2 = null;
+			eventActors = null;
 		}
 		switch (eventId) {
 		case 3:
 			// Event 3 has 108 bytes, or 12 records. Sprites 0 and 11 align to their tile's right
 			// edge (+16), the others to its centre (+8), all on the bottom edge.
-			for (index = 0; index < actors2.length; index++) {
+			for (index = 0; index < eventActors.length; index++) {
 				if (index != 0 && index != 11) {
-					actors2[index].pixelX = actors2[index].tileX * 16 + 8;
+					eventActors[index].pixelX = eventActors[index].tileX * 16 + 8;
 				} else {
-					actors2[index].pixelX = actors2[index].tileX * 16 + 16;
+					eventActors[index].pixelX = eventActors[index].tileX * 16 + 16;
 				}
-				actors2[index].pixelY = (actors2[index].tileY + 1) * 16;
-				actors2[index].stepSize = 8;
+				eventActors[index].pixelY = (eventActors[index].tileY + 1) * 16;
+				eventActors[index].stepSize = 8;
 			}
 			break;
 		case 9:
 			loadHudImages(1);
-			// Events 9, 10 and 30 use actors2[1]; their 18-byte sizes supply exactly two records.
-			actors2[1].direction = 0;
-			actors2[1].tileSize = 4;
+			// Events 9, 10 and 30 use eventActors[1]; their 18-byte sizes supply exactly two records.
+			eventActors[1].direction = 0;
+			eventActors[1].tileSize = 4;
 			break;
 		case 10:
-			actors2[0].tileX = cursorX;
-			actors2[0].tileY = cursorY;
-			actors2[0].updatePixelFromTile();
+			eventActors[0].tileX = cursorX;
+			eventActors[0].tileY = cursorY;
+			eventActors[0].updatePixelFromTile();
 			// Puts the second sprite two tiles left of the cursor.
-			actors2[1].tileX = cursorX - 2;
-			actors2[1].tileY = cursorY;
-			actors2[1].updatePixelFromTile();
-			actors2[0].tileSize = 4;
+			eventActors[1].tileX = cursorX - 2;
+			eventActors[1].tileY = cursorY;
+			eventActors[1].updatePixelFromTile();
+			eventActors[0].tileSize = 4;
 			loadHudImages(1);
 			break;
 		case 11:
-			actors2[0].tileX = cursorX;
-			actors2[0].tileY = cursorY;
-			actors2[0].updatePixelFromTile();
+			eventActors[0].tileX = cursorX;
+			eventActors[0].tileY = cursorY;
+			eventActors[0].updatePixelFromTile();
 			loadHudImages(1);
-			// Assumes actors3 holds at least five enemies; these fixed placements are separate
+			// Assumes enemyActors holds at least five enemies; these fixed placements are separate
 			// from the enemyCount loop below.
-			actors3[0].tileX = 1;
-			actors3[0].tileY = 35;
-			actors3[1].tileX = 2;
-			actors3[1].tileY = 35;
-			actors3[2].tileX = 3;
-			actors3[2].tileY = 35;
-			actors3[3].tileX = 4;
-			actors3[3].tileY = 35;
-			actors3[4].tileX = 2;
-			actors3[4].tileY = 34;
+			enemyActors[0].tileX = 1;
+			enemyActors[0].tileY = 35;
+			enemyActors[1].tileX = 2;
+			enemyActors[1].tileY = 35;
+			enemyActors[2].tileX = 3;
+			enemyActors[2].tileY = 35;
+			enemyActors[3].tileX = 4;
+			enemyActors[3].tileY = 35;
+			enemyActors[4].tileX = 2;
+			enemyActors[4].tileY = 34;
 			for (index = 0; index < 5; index++) {
-				actors3[index].pixelX = actors3[index].tileX * 16 + 8;
-				actors3[index].pixelY = (actors3[index].tileY + 1) * 16;
+				enemyActors[index].pixelX = enemyActors[index].tileX * 16 + 8;
+				enemyActors[index].pixelY = (enemyActors[index].tileY + 1) * 16;
 			}
 			for (index = 0; index < enemyCount; index++) {
-				actors3[index].mode = 5;
-				actors3[index].speed = 4;
+				enemyActors[index].mode = 5;
+				enemyActors[index].speed = 4;
 			}
 			break;
 		case 12:
 			for (index = 0; index < enemyCount; index++) {
-				actors3[index].mode = 5;
-				actors3[index].speed = 4;
+				enemyActors[index].mode = 5;
+				enemyActors[index].speed = 4;
 			}
-			actors3[4].direction = 1;
+			enemyActors[4].direction = 1;
 			break;
 		case 17:
-			actors2[0].tileX = cursorX;
-			actors2[0].tileY = cursorY;
-			actors2[0].updatePixelFromTile();
+			eventActors[0].tileX = cursorX;
+			eventActors[0].tileY = cursorY;
+			eventActors[0].updatePixelFromTile();
 			loadHudImages(1);
 			break;
 		case 26:
 			loadHudImages(0);
 			for (index = 0; index < enemyCount; index++) {
-				actors3[index].animDir = 0;
-				actors3[index].mode = 5;
+				enemyActors[index].animDir = 0;
+				enemyActors[index].mode = 5;
 			}
 			break;
 		case 28:
@@ -16524,46 +16524,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			actors[2].tileSize = 4;
 			break;
 		case 29:
-			actors2[0].tileX = cursorX;
-			actors2[0].tileY = cursorY;
-			actors2[0].updatePixelFromTile();
+			eventActors[0].tileX = cursorX;
+			eventActors[0].tileY = cursorY;
+			eventActors[0].updatePixelFromTile();
 			loadHudImages(1);
 			break;
 		case 30:
-			actors2[0].tileX = cursorX;
-			actors2[0].tileY = cursorY;
-			actors2[0].updatePixelFromTile();
-			actors2[1].tileX = cursorX;
-			actors2[1].tileY = cursorY;
-			actors2[1].updatePixelFromTile();
+			eventActors[0].tileX = cursorX;
+			eventActors[0].tileY = cursorY;
+			eventActors[0].updatePixelFromTile();
+			eventActors[1].tileX = cursorX;
+			eventActors[1].tileY = cursorY;
+			eventActors[1].updatePixelFromTile();
 			loadHudImages(1);
 			break;
 		case 35:
-			actors2[0].tileX = cursorX;
-			actors2[0].tileY = cursorY;
-			actors2[0].tileSize = 4;
-			actors2[0].updatePixelFromTile();
+			eventActors[0].tileX = cursorX;
+			eventActors[0].tileY = cursorY;
+			eventActors[0].tileSize = 4;
+			eventActors[0].updatePixelFromTile();
 			loadHudImages(1);
-			actors3[0].tileX = 12;
-			actors3[0].tileY = 18;
-			actors3[0].pixelX = actors3[0].tileX * 16 + 8;
-			actors3[0].pixelY = (actors3[0].tileY + 1) * 16;
-			actors3[0].direction = 1;
-			actors3[0].mode = 5;
-			actors3[0].speed = 4;
+			enemyActors[0].tileX = 12;
+			enemyActors[0].tileY = 18;
+			enemyActors[0].pixelX = enemyActors[0].tileX * 16 + 8;
+			enemyActors[0].pixelY = (enemyActors[0].tileY + 1) * 16;
+			enemyActors[0].direction = 1;
+			enemyActors[0].mode = 5;
+			enemyActors[0].speed = 4;
 			break;
 		}
 	}
 
 	public final void loadIdTable() {
 		// Cleared before the read so the old record is dropped even if loading fails.
-		gameData.rawData = null;
+		gameData.eventRecord = null;
 		int i = 0;
 		byte[][] table = new byte[38][13];
 		try {
 			resourceStream = getResource(getClass(), "/r/id.dat");
 			// Skips 559 bytes, then reads 38 records of 13 bytes; eventId must be 0..37. Byte 9 of
-			// the chosen record gives cursorIndex, except for event 37.
+			// the chosen record gives targetLevel, except for event 37.
 			resourceStream.skip(559);
 			for (i = 0; i < 38; i++) {
 				resourceStream.read(table[i], 0, 13);
@@ -16572,9 +16572,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			resourceStream = null;
 		} catch (Exception e) {
 		}
-		gameData.rawData = new byte[13];
+		gameData.eventRecord = new byte[13];
 		for (i = 0; i < 13; i++) {
-			gameData.rawData[i] = table[eventId][i];
+			gameData.eventRecord[i] = table[eventId][i];
 		}
 		if (eventId == 37) {
 			// Pick a random target that differs from the current level.
@@ -16600,9 +16600,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			if (idx > 9) {
 				idx = 0;
 			}
-			cursorIndex = dungeonIds[idx];
+			targetLevel = dungeonIds[idx];
 		} else {
-			cursorIndex = table[eventId][9];
+			targetLevel = table[eventId][9];
 		}
 	}
 
@@ -16616,7 +16616,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		} else if (sourceType == 1) {
 			sourceArray = codes;
 		} else if (sourceType == 2) {
-			sourceArray = dropTable;
+			sourceArray = eventPages;
 		}
 		int destIndex = 0;
 		// An out-of-range request returns dot placeholders that grow by two dots each: count 3
@@ -16660,7 +16660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		return texts;
 	}
 
-	public final int getNpcHp(int tileX, int tileY) {
+	public final int walkPlayerTo(int tileX, int tileY) {
 		int npcHp = 0;
 		// Chooses a facing from where the cursor lies relative to the tile, and returns 1 only
 		// when the cursor is in row tileY + 1. For example, tile (4, 5), cursor (5, 6) and playerX
@@ -16686,34 +16686,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	public final void setEvent(int eventIndex, int direction, boolean visible) {
-		actors2[eventIndex].moving = visible;
-		actors2[eventIndex].direction = direction;
+		eventActors[eventIndex].moving = visible;
+		eventActors[eventIndex].direction = direction;
 		// Every call resets the step size to 8.
-		actors2[eventIndex].stepSize = 8;
+		eventActors[eventIndex].stepSize = 8;
 	}
 
 	public final void setEventPos(int eventIndex, int pixelX, int pixelY, int tileSize) {
-		actors2[eventIndex].pixelX = pixelX;
-		actors2[eventIndex].pixelY = pixelY;
+		eventActors[eventIndex].pixelX = pixelX;
+		eventActors[eventIndex].pixelY = pixelY;
 		// Must follow the pixel assignment, since the tile is derived from the new pixels;
 		// setEventTile below does the reverse.
-		actors2[eventIndex].updateTileFromPixel();
-		actors2[eventIndex].tileSize = tileSize;
+		eventActors[eventIndex].updateTileFromPixel();
+		eventActors[eventIndex].tileSize = tileSize;
 	}
 
 	public final void setEventTile(int eventIndex, int tileX, int tileY, int tileSize) {
-		actors2[eventIndex].tileX = tileX;
-		actors2[eventIndex].tileY = tileY;
-		actors2[eventIndex].tileSize = tileSize;
-		actors2[eventIndex].updatePixelFromTile();
+		eventActors[eventIndex].tileX = tileX;
+		eventActors[eventIndex].tileY = tileY;
+		eventActors[eventIndex].tileSize = tileSize;
+		eventActors[eventIndex].updatePixelFromTile();
 	}
 
 	public final void setDirection(int direction, boolean moving, int eventMode) {
 		this.moving = moving;
 		facing = direction;
 		if (eventMode == 1) {
-			// actionCount is a byte, so after 127 the increment wraps to -128.
-			actionCount++;
+			// scriptStep is a byte, so after 127 the increment wraps to -128.
+			scriptStep++;
 		}
 	}
 
@@ -16741,12 +16741,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Event 12 replaces this array with a new two-element one. After that, its later steps touch
      * only sprites[0] and sprites[1].
      */
-    public MovingSprite[] actors2;
+    public MovingSprite[] eventActors;
 
     /**
      * Set to null whenever an event finishes.
      */
-    public byte[][] dropTable;
+    public byte[][] eventPages;
 
     public int[] tableValues;
 
@@ -16768,7 +16768,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Turned off while events 24 and 30 move cameraX by hand. Turned back on when those camera
      * moves end: event 24 at step 3, event 30 at step 16.
      */
-    public boolean drawEnabled;
+    public boolean cameraFollows;
 
     /**
      * Player y in pixels. playerY % 16 == 0 marks the player aligned on a row. Placed actors use y
@@ -16777,11 +16777,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int playerY;
 
     /**
-     * moveCursor lets playerX or playerY decrease only while above chunkOffset plus 7.
+     * moveCursor lets playerX or playerY decrease only while above playerStep plus 7.
      *
      * Event 3 switches it between 16 for its long walks and 8 when a walk ends.
      */
-    public int chunkOffset;
+    public int playerStep;
 
     /**
      * Cleared by the tail whenever a dialog opens, and by many steps directly. Within updateScene
@@ -16800,7 +16800,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * step, because the tail has already added one. At those values updateScene falls into the
      * default branch and leaves eventStep unchanged.
      */
-    public byte actionCount;
+    public byte scriptStep;
 
     /**
      * Advances the scripted event selected by eventId by one step.
@@ -16819,7 +16819,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // steers sprites[0] through a chain of row and column targets until it stands on
             // column 0.
             case 0:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Step 0 only issues this order and does not change eventStep. updateScene
                         // keeps repeating it until eventStep reads 1.
@@ -16841,7 +16841,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // eventStep from 2 to 3, which has no case, so nothing runs until it
                             // reaches 4.
                             moving = false;
-                            optionCount = 23;
+                            dialogPages = 23;
                             showText = 1;
                         }
                         break;
@@ -16850,35 +16850,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Gives sprites[0] order 0 until it reaches row 4, then switches to order
                         // 2 and moves on. Steps 5 to 7 repeat this pattern for column 4, row 2 and
                         // column 0.
-                        if (actors2[0].tileY != 4) {
+                        if (eventActors[0].tileY != 4) {
                             setEvent(0, 0, true);
                         } else {
                             setEvent(0, 2, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 5:
-                        if (actors2[0].tileX == 4 && actors2[0].pixelX % 16 == 0) {
+                        if (eventActors[0].tileX == 4 && eventActors[0].pixelX % 16 == 0) {
                             setEvent(0, 0, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 6:
-                        if (actors2[0].tileY == 2) {
+                        if (eventActors[0].tileY == 2) {
                             setEvent(0, 2, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 7:
-                        if (actors2[0].tileX == 0 && actors2[0].pixelX % 16 == 0) {
+                        if (eventActors[0].tileX == 0 && eventActors[0].pixelX % 16 == 0) {
                             // Marks sprites[0] inactive once it reaches column 0 aligned, then
                             // opens the 5 closing lines. The tail moves to 8, and step 9 ends the
                             // event.
-                            actors2[0].moving = false;
-                            optionCount = 5;
+                            eventActors[0].moving = false;
+                            dialogPages = 5;
                             showText = 1;
                         }
                         break;
@@ -16894,7 +16894,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 1:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Three-way choice on each call. If the player is not aligned on a row, it
                         // keeps moving until it is. If it stands centred on column 35 (x % 16 ==
@@ -16914,9 +16914,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // At row 29 aligned, sprites[0] is marked inactive before the 10 lines
                         // open. The tail moves to 2, which has no case.
                         if (cursorY == 29 && playerY % 16 == 0) {
-                            actors2[0].moving = false;
+                            eventActors[0].moving = false;
                             setDirection(1, false, 0);
-                            optionCount = 10;
+                            dialogPages = 10;
                             showText = 1;
                         }
                         break;
@@ -16925,7 +16925,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Row 36 or beyond (tileY > 35) counts as done: item 66 is added with
                         // addItem(66, 0, 1) and the event ends. Until then sprites[0] keeps
                         // getting order 1.
-                        if (actors2[0].tileY > 35) {
+                        if (eventActors[0].tileY > 35) {
                             addItem(66, 0, 1);
                             endCode = 1;
                         } else {
@@ -16942,7 +16942,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Events 2, 4, 14, 21, 33 and 34 open with the same approach. The player uses
                 // direction 0 until row 10, then direction 2 until centred on column 8, then
                 // direction 0 until row 8.
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 10) {
                             setDirection(0, true, 0);
@@ -16963,7 +16963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // Item 66, added in event 1, is taken back with removeItem(66, 0, 1)
                             // before the 27 lines open.
                             removeItem(66, 0, 1);
-                            optionCount = 27;
+                            dialogPages = 27;
                             showText = 1;
                         }
                         break;
@@ -16972,20 +16972,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Step 4 gives sprites[0] its order and moves to 5 in the same call, so
                         // the order is issued only once.
                         setEvent(0, 3, true);
-                        ++actionCount;
+                        ++scriptStep;
                         break;
 
                     case 5:
-                        if (actors2[0].tileX == 11 && playerX % 16 == 8) {
+                        if (eventActors[0].tileX == 11 && playerX % 16 == 8) {
                             setEvent(0, 1, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 6:
                         // tileY > 14 ends the event as soon as sprites[0] passes row 14. Alignment
                         // is not checked here.
-                        if (actors2[0].tileY > 14) {
+                        if (eventActors[0].tileY > 14) {
                             endCode = 1;
                         }
                         break;
@@ -16999,7 +16999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Walks the player to row 34 and starts sprites[0]. Then it repeats short trips
                 // between rows 15 and 22. Each leg ends in a dialog, and sprites[1] or sprites[2]
                 // are turned between blocks.
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorX == 21 && playerX % 16 == 0) {
                             setDirection(1, true, 1);
@@ -17014,10 +17014,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // back to 8, the player turns with direction 0 and sprites[0] gets
                             // order 0.
                             setDirection(1, true, 0);
-                            chunkOffset = 16;
+                            playerStep = 16;
                         } else {
                             setDirection(0, true, 1);
-                            chunkOffset = 8;
+                            playerStep = 8;
                             setEvent(0, 0, true);
                         }
                         break;
@@ -17025,24 +17025,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 2:
                         if (cursorY == 29) {
                             setEvent(0, 2, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 3:
-                        if (actors2[0].tileX == 18) {
+                        if (eventActors[0].tileX == 18) {
                             // At column 18, sprites[0] gets order 3 with false, and the player
                             // walks with direction 0 at speed 16 toward row 15.
                             setEvent(0, 3, false);
                             setDirection(0, true, 1);
-                            chunkOffset = 16;
+                            playerStep = 16;
                         }
                         break;
 
                     case 4:
                         if (cursorY == 15) {
                             setDirection(0, false, 0);
-                            optionCount = 3;
+                            dialogPages = 3;
                             showText = 1;
                         }
                         break;
@@ -17056,7 +17056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 26:
                     case 32:
                         setDirection(1, true, 1);
-                        chunkOffset = 16;
+                        playerStep = 16;
                         break;
 
                     case 7:
@@ -17066,15 +17066,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // of 16, then walks the player on at speed 8.
                             moving = true;
                             setEvent(0, 3, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 8:
-                        if (actors2[0].tileX == 20 && actors2[0].pixelX % 16 == 0) {
+                        if (eventActors[0].tileX == 20 && eventActors[0].pixelX % 16 == 0) {
                             setEvent(0, 0, true);
                             setDirection(0, true, 1);
-                            chunkOffset = 8;
+                            playerStep = 8;
                         }
                         break;
 
@@ -17083,8 +17083,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // At row 20, control is taken and sprites[0] is marked inactive before
                             // 6 lines.
                             moving = false;
-                            actors2[0].moving = false;
-                            optionCount = 6;
+                            eventActors[0].moving = false;
+                            dialogPages = 6;
                             showText = 1;
                         }
                         break;
@@ -17096,13 +17096,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 23:
                     case 29:
                         setDirection(0, true, 1);
-                        chunkOffset = 16;
+                        playerStep = 16;
                         break;
 
                     case 12:
                         if (cursorY == 15) {
                             setDirection(0, false, 0);
-                            optionCount = 2;
+                            dialogPages = 2;
                             showText = 1;
                         }
                         break;
@@ -17112,55 +17112,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // In steps 15, 18, 21 and 24, the facing of sprites[1] alternates
                             // between 0 and 2 before each block. Steps 27 and 30 do the same for
                             // sprites[2].
-                            actors2[1].direction = 0;
-                            optionCount = 6;
+                            eventActors[1].direction = 0;
+                            dialogPages = 6;
                             showText = 1;
                         }
                         break;
 
                     case 18:
                         if (cursorY == 19) {
-                            actors2[1].direction = 2;
-                            optionCount = 10;
+                            eventActors[1].direction = 2;
+                            dialogPages = 10;
                             showText = 1;
                         }
                         break;
 
                     case 21:
                         if (cursorY == 20) {
-                            actors2[1].direction = 0;
-                            optionCount = 2;
+                            eventActors[1].direction = 0;
+                            dialogPages = 2;
                             showText = 1;
                         }
                         break;
 
                     case 24:
                         if (cursorY == 19) {
-                            actors2[1].direction = 2;
-                            optionCount = 4;
+                            eventActors[1].direction = 2;
+                            dialogPages = 4;
                             showText = 1;
                         }
                         break;
 
                     case 27:
                         if (cursorY == 22) {
-                            actors2[2].direction = 0;
-                            optionCount = 5;
+                            eventActors[2].direction = 0;
+                            dialogPages = 5;
                             showText = 1;
                         }
                         break;
 
                     case 30:
                         if (cursorY == 15) {
-                            actors2[2].direction = 2;
-                            optionCount = 3;
+                            eventActors[2].direction = 2;
+                            dialogPages = 3;
                             showText = 1;
                         }
                         break;
 
                     case 33:
                         if (cursorY == 20) {
-                            optionCount = 1;
+                            dialogPages = 1;
                             showText = 1;
                         }
                         break;
@@ -17169,7 +17169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Step 35 restores speed 8 and gives sprites[0] order 1. It does not
                         // advance eventStep, so it repeats until eventStep changes.
                         setDirection(1, true, 1);
-                        chunkOffset = 8;
+                        playerStep = 8;
                         setEvent(0, 1, true);
                         break;
 
@@ -17177,7 +17177,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         if (cursorY == 35) {
                             // endCode 2 is not 1, so the tail's end-of-event block does not run on
                             // this call. Only nextStage becomes 7, and control stays off.
-                            bestCount = 7;
+                            pendingJump = 7;
                             endCode = 2;
                             moving = false;
                         }
@@ -17189,7 +17189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 4:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 10) {
                             setDirection(0, true, 0);
@@ -17210,7 +17210,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // removed and 35 lines open. Step 4 then ends the event.
                             moving = false;
                             addItem(66, 0, 1);
-                            optionCount = 35;
+                            dialogPages = 35;
                             showText = 1;
                         }
                         break;
@@ -17225,7 +17225,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 5:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Step 0 only gives the player an order. Step 1 gives two sprite orders
                         // and opens 2 lines in the same call.
@@ -17235,22 +17235,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 1:
                         setEvent(0, 3, false);
                         setEvent(1, 2, false);
-                        optionCount = 2;
+                        dialogPages = 2;
                         showText = 1;
                         break;
 
                     case 3:
                         moving = false;
-                        optionCount = 1;
+                        dialogPages = 1;
                         showText = 1;
                         break;
 
                     case 5:
                         // Both sprites are turned to facing 1 before the last 2 lines. The tail
                         // moves 5 to 6, and step 7 ends the event.
-                        actors2[0].direction = 1;
-                        actors2[1].direction = 1;
-                        optionCount = 2;
+                        eventActors[0].direction = 1;
+                        eventActors[1].direction = 1;
+                        dialogPages = 2;
                         showText = 1;
                         break;
 
@@ -17264,15 +17264,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 6:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY == 7) {
                             // Reaching row 7 removes item 66 again and resets eventTimer before 12
                             // lines. On every other row the player keeps getting direction 0.
                             moving = false;
                             removeItem(66, 0, 1);
-                            bossStage = 0;
-                            optionCount = 12;
+                            questProgress = 0;
+                            dialogPages = 12;
                             showText = 1;
                         } else {
                             setDirection(0, true, 0);
@@ -17292,12 +17292,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // Events 7 and 8 share every step. They differ only in dialog length (5 or 10 lines)
             // and in event 7's reward, addItem(43, 1, 1).
             case 8:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
-                        // Waits until getNpcHp(6, 7) returns exactly 1. Any other value keeps the
+                        // Waits until walkPlayerTo(6, 7) returns exactly 1. Any other value keeps the
                         // script at step 0.
-                        if (getNpcHp(6, 7) == 1) {
-                            ++actionCount;
+                        if (walkPlayerTo(6, 7) == 1) {
+                            ++scriptStep;
                         }
                         break;
 
@@ -17306,9 +17306,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         if (cursorX == 6 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
                             if (eventId == 7) {
-                                optionCount = 5;
+                                dialogPages = 5;
                             } else {
-                                optionCount = 10;
+                                dialogPages = 10;
                             }
                             showText = 1;
                         }
@@ -17327,48 +17327,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 9:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
-                        if (getNpcHp(6, 7) == 1) {
-                            ++actionCount;
+                        if (walkPlayerTo(6, 7) == 1) {
+                            ++scriptStep;
                         }
                         break;
 
                     case 1:
                         if (cursorX == 6 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
-                            optionCount = 14;
+                            dialogPages = 14;
                             showText = 1;
                         }
                         break;
 
                     case 3:
-                        optionCount = 1;
+                        dialogPages = 1;
                         showText = 1;
                         break;
 
                     case 5:
                         // sprites[1] gets order 0 and state 2 each call until it reaches row 7.
                         // Then it is stopped, and step 6 walks it to the centre of column 7.
-                        if (actors2[1].tileY == 7) {
+                        if (eventActors[1].tileY == 7) {
                             setEvent(1, 0, false);
-                            ++actionCount;
+                            ++scriptStep;
                         } else {
                             setEvent(1, 0, true);
-                            actors2[1].tileSize = 2;
+                            eventActors[1].tileSize = 2;
                         }
                         break;
 
                     case 6:
-                        if (actors2[1].tileX == 7 && actors2[1].pixelX % 16 == 8) {
+                        if (eventActors[1].tileX == 7 && eventActors[1].pixelX % 16 == 8) {
                             setEvent(1, 0, false);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 7:
                         moving = false;
-                        optionCount = 30;
+                        dialogPages = 30;
                         showText = 1;
                         break;
 
@@ -17383,19 +17383,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Finishing event 9 sets flag pair 0 in both eventFlags rows and sets
                         // entries[0].items[1] to 1. It then calls loadTileImages before the items
                         // are added.
-                        gameData.counters[0][0] = 1;
-                        gameData.counters[1][0] = 1;
-                        gameData.entries[0].slots[1] = 1;
+                        gameData.skillTable[0][0] = 1;
+                        gameData.skillTable[1][0] = 1;
+                        gameData.entries[0].quickSlots[1] = 1;
                         loadTileImages();
                         // Adds items 15 to 20, each with addItem(id, 0, 2), and writes the same
                         // ids into entries[1].items[0] to [5]. For index 3 that is item 18.
                         for (int index = 0; index < 6; index++) {
                             addItem(15 + index, 0, 2);
-                            gameData.entries[1].slots[index] = 15 + index;
+                            gameData.entries[1].quickSlots[index] = 15 + index;
                         }
                         // Sets row 0 of entry 1's itemTable to {35, 1}.
-                        gameData.entries[1].grid[0][0] = 35;
-                        gameData.entries[1].grid[0][1] = 1;
+                        gameData.entries[1].equipGrid[0][0] = 35;
+                        gameData.entries[1].equipGrid[0][1] = 1;
                         break;
 
                     default:
@@ -17404,14 +17404,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 10:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Steers sprites[1] in three legs. Order 0 runs until it is one row above
                         // the player. Order 1 runs until it is one row below. Order 2 runs until
                         // it is five columns left of the player; with the player on column 12,
                         // that is column 7.
-                        if (actors2[1].tileY == cursorY - 1) {
-                            ++actionCount;
+                        if (eventActors[1].tileY == cursorY - 1) {
+                            ++scriptStep;
                         } else {
                             moving = false;
                             setEvent(1, 0, true);
@@ -17419,20 +17419,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        if (actors2[1].tileY == cursorY + 1) {
-                            ++actionCount;
+                        if (eventActors[1].tileY == cursorY + 1) {
+                            ++scriptStep;
                         } else {
                             setEvent(1, 1, true);
                         }
                         break;
 
                     case 2:
-                        if (actors2[1].tileX == cursorX - 5) {
-                            actors2[1].moving = false;
+                        if (eventActors[1].tileX == cursorX - 5) {
+                            eventActors[1].moving = false;
                             // When the third leg ends, sprites[1] is marked inactive and
                             // sprites[0] takes state 2, before step 3 calls tryStep on index 0.
-                            actors2[0].tileSize = 2;
-                            ++actionCount;
+                            eventActors[0].tileSize = 2;
+                            ++scriptStep;
                         } else {
                             setEvent(1, 2, true);
                         }
@@ -17443,7 +17443,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        optionCount = 3;
+                        dialogPages = 3;
                         showText = 1;
                         break;
 
@@ -17461,7 +17461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 11:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Many scripts bracket their dialog with this pair of calls. tryStep with
                         // 3 as the second argument opens the scene part, and a later tryStep with
@@ -17470,7 +17470,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 1:
-                        optionCount = 2;
+                        dialogPages = 2;
                         showText = 1;
                         break;
 
@@ -17480,7 +17480,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         if (cursorY == 37 && playerY % 16 == 0) {
                             setDirection(0, false, 0);
                             setEvent(0, 0, false);
-                            optionCount = 5;
+                            dialogPages = 5;
                             showText = 1;
                         } else {
                             setDirection(0, true, 0);
@@ -17493,25 +17493,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Parks each of actors 0 to 3 with state 4 once it is aligned on its row,
                         // 37 or 36. Actors 0 and 3 also get directions 3 and 2. These fixed
                         // indexes need at least four actors.
-                        if (actors3[0].tileY == 37 && actors3[0].pixelY % 16 == 0) {
-                            actors3[0].animDir = 4;
-                            actors3[0].direction = 3;
+                        if (enemyActors[0].tileY == 37 && enemyActors[0].pixelY % 16 == 0) {
+                            enemyActors[0].animDir = 4;
+                            enemyActors[0].direction = 3;
                         }
-                        if (actors3[1].tileY == 36 && actors3[1].pixelY % 16 == 0) {
-                            actors3[1].animDir = 4;
+                        if (enemyActors[1].tileY == 36 && enemyActors[1].pixelY % 16 == 0) {
+                            enemyActors[1].animDir = 4;
                         }
-                        if (actors3[2].tileY == 36 && actors3[2].pixelY % 16 == 0) {
-                            actors3[2].animDir = 4;
+                        if (enemyActors[2].tileY == 36 && enemyActors[2].pixelY % 16 == 0) {
+                            enemyActors[2].animDir = 4;
                         }
-                        if (actors3[3].tileY == 37 && actors3[3].pixelY % 16 == 0) {
-                            actors3[3].animDir = 4;
-                            actors3[3].direction = 2;
+                        if (enemyActors[3].tileY == 37 && enemyActors[3].pixelY % 16 == 0) {
+                            enemyActors[3].animDir = 4;
+                            enemyActors[3].direction = 2;
                         }
                         // wait until every actor has reached its place
                         for (int slot = 0; slot < enemyCount; slot++) {
                             // With actorCount 0 the loop never runs, busy stays 0, and the text
                             // opens at once.
-                            if (actors3[slot].animDir != 4) {
+                            if (enemyActors[slot].animDir != 4) {
                                 busy = 1;
                                 break;
                             }
@@ -17520,7 +17520,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             busy = 0;
                         }
                         if (busy == 0) {
-                            optionCount = 2;
+                            dialogPages = 2;
                             showText = 1;
                         }
                         break;
@@ -17531,17 +17531,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // x = 14 * 16 + 8 = 232 and y = (6 + 1) * 16 = 112: the column's centre
                         // and the row's lower edge. Until then it is held at state 0 with
                         // direction 0.
-                        if (actors3[4].tileY == 29) {
-                            ++actionCount;
-                            actors3[4].tileX = 14;
-                            actors3[4].tileY = 6;
-                            actors3[4].pixelX = actors3[4].tileX * 16 + 8;
-                            actors3[4].pixelY = (actors3[4].tileY + 1) * 16;
-                            actors3[4].direction = 1;
-                            actors3[4].animDir = 0;
+                        if (enemyActors[4].tileY == 29) {
+                            ++scriptStep;
+                            enemyActors[4].tileX = 14;
+                            enemyActors[4].tileY = 6;
+                            enemyActors[4].pixelX = enemyActors[4].tileX * 16 + 8;
+                            enemyActors[4].pixelY = (enemyActors[4].tileY + 1) * 16;
+                            enemyActors[4].direction = 1;
+                            enemyActors[4].animDir = 0;
                         } else {
-                            actors3[4].animDir = 0;
-                            actors3[4].direction = 0;
+                            enemyActors[4].animDir = 0;
+                            enemyActors[4].direction = 0;
                         }
                         break;
 
@@ -17553,7 +17553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Behavior 0 is written to every actor before the event ends. Events 12,
                         // 16, 18, 29 and 30 also end this way.
                         for (int index = 0; index < enemyCount; index++) {
-                            actors3[index].mode = 0;
+                            enemyActors[index].mode = 0;
                         }
                         endCode = 1;
                         break;
@@ -17564,7 +17564,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 12:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Keeps giving direction 2 until the player is on column 14, then
                         // direction 1 toward row 6.
@@ -17582,9 +17582,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // sprite starts on the player's tile and one on tile (14, 8), and then
                             // setSceneMode(1) is called. Any earlier sprites are no longer
                             // reachable through this field.
-                            actors2 = new MovingSprite[2];
-                            actors2[0] = new MovingSprite(cursorX, cursorY, 1, 15, 1, 13, 0, 0, 2);
-                            actors2[1] = new MovingSprite(14, 8, 1, 15, 1, 13, 0, 0, 3);
+                            eventActors = new MovingSprite[2];
+                            eventActors[0] = new MovingSprite(cursorX, cursorY, 1, 15, 1, 13, 0, 0, 2);
+                            eventActors[1] = new MovingSprite(14, 8, 1, 15, 1, 13, 0, 0, 3);
                             loadHudImages(1);
                         }
                         break;
@@ -17594,7 +17594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        optionCount = 12;
+                        dialogPages = 12;
                         showText = 1;
                         break;
 
@@ -17602,9 +17602,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // sprites[1] goes with order 0 until row 6, where 1 line opens. In step 7
                         // it goes with order 1 back to row 8 and is marked inactive before 16
                         // lines.
-                        if (actors2[1].tileY == 6) {
+                        if (eventActors[1].tileY == 6) {
                             setEvent(1, 1, false);
-                            optionCount = 1;
+                            dialogPages = 1;
                             showText = 1;
                         } else {
                             setEvent(1, 0, true);
@@ -17612,9 +17612,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 7:
-                        if (actors2[1].tileY == 8) {
-                            actors2[1].moving = false;
-                            optionCount = 16;
+                        if (eventActors[1].tileY == 8) {
+                            eventActors[1].moving = false;
+                            dialogPages = 16;
                             showText = 1;
                         } else {
                             setEvent(1, 1, true);
@@ -17627,15 +17627,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     case 10:
                         for (int index = 0; index < enemyCount; index++) {
-                            actors3[index].mode = 0;
+                            enemyActors[index].mode = 0;
                         }
                         // The last actor's hp is halved with integer division, so 7 becomes 3 and
                         // 1 becomes 0.
-                        actors3[enemyCount - 1].hp = actors3[enemyCount - 1].hp / 2;
+                        enemyActors[enemyCount - 1].hp = enemyActors[enemyCount - 1].hp / 2;
                         endCode = 1;
                         // Sets flag pair 1 in both eventFlags rows.
-                        gameData.counters[0][1] = 1;
-                        gameData.counters[1][1] = 1;
+                        gameData.skillTable[0][1] = 1;
+                        gameData.skillTable[1][1] = 1;
                         break;
 
                     default:
@@ -17644,10 +17644,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 13:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
-                        if (getNpcHp(6, 7) == 1) {
-                            ++actionCount;
+                        if (walkPlayerTo(6, 7) == 1) {
+                            ++scriptStep;
                         }
                         break;
 
@@ -17667,7 +17667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        optionCount = 25;
+                        dialogPages = 25;
                         showText = 1;
                         break;
 
@@ -17676,12 +17676,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         setEvent(1, 2, false);
                         // Sprite 2 is placed on sprites[1]'s pixel position with last argument 5.
                         // Step 6 then sets its state to 4 before 3 lines open.
-                        setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
+                        setEventPos(2, eventActors[1].pixelX, eventActors[1].pixelY, 5);
                         break;
 
                     case 6:
-                        actors2[2].tileSize = 4;
-                        optionCount = 3;
+                        eventActors[2].tileSize = 4;
+                        dialogPages = 3;
                         showText = 1;
                         break;
 
@@ -17690,7 +17690,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // The player faces direction 0 and sprites[1] gets order 0 before the last
                         // 3 lines. Step 10 closes with tryStep on index 1.
                         setEvent(1, 0, false);
-                        optionCount = 3;
+                        dialogPages = 3;
                         showText = 1;
                         break;
 
@@ -17708,7 +17708,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 14:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 10) {
                             setDirection(0, true, 0);
@@ -17738,7 +17738,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        optionCount = 3;
+                        dialogPages = 3;
                         showText = 1;
                         break;
 
@@ -17747,19 +17747,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         setEvent(1, 2, false);
                         // As in event 13, sprite 2 is placed on sprites[1] with last argument 5,
                         // and step 7 parks it with state 4 for 1 line.
-                        setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
+                        setEventPos(2, eventActors[1].pixelX, eventActors[1].pixelY, 5);
                         break;
 
                     case 7:
-                        actors2[2].tileSize = 4;
-                        optionCount = 1;
+                        eventActors[2].tileSize = 4;
+                        dialogPages = 1;
                         showText = 1;
                         break;
 
                     case 9:
                         facing = 0;
                         setEvent(1, 0, false);
-                        optionCount = 8;
+                        dialogPages = 8;
                         showText = 1;
                         break;
 
@@ -17773,25 +17773,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 14:
                         facing = 3;
                         setEvent(1, 2, false);
-                        ++actionCount;
-                        if (actionCount % 2 == 0) {
-                            setEventPos(2, actors2[1].pixelX, actors2[1].pixelY, 5);
+                        ++scriptStep;
+                        if (scriptStep % 2 == 0) {
+                            setEventPos(2, eventActors[1].pixelX, eventActors[1].pixelY, 5);
                         } else {
                             setEventPos(2, playerX, playerY, 5);
                         }
-                        if (actionCount == 14) {
-                            optionCount = 1;
+                        if (scriptStep == 14) {
+                            dialogPages = 1;
                             showText = 1;
                         }
                         break;
 
                     case 16:
-                        actors2[2].tileSize = 4;
+                        eventActors[2].tileSize = 4;
                         // Pose returns to 0 and sprites[1] gets order 0 before a 59-line block.
                         // Step 18 closes the scene, and step 19 adds item 32.
                         facing = 0;
                         setEvent(1, 0, false);
-                        optionCount = 59;
+                        dialogPages = 59;
                         showText = 1;
                         break;
 
@@ -17810,7 +17810,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 15:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 10) {
                             setDirection(0, true, 0);
@@ -17827,7 +17827,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Steps 1 and 2 only add one each, so the script waits two calls before
                     // tryStep runs in step 3.
                     case 2:
-                        ++actionCount;
+                        ++scriptStep;
                         break;
 
                     case 3:
@@ -17835,13 +17835,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        optionCount = 48;
+                        dialogPages = 48;
                         showText = 1;
                         break;
 
                     case 6:
                         setDirection(0, false, 1);
-                        actors2[1].moving = false;
+                        eventActors[1].moving = false;
                         // Sprite 1 is marked inactive and then placed one pixel above the player
                         // (playerY - 1) with last argument 4. timer 20 sets the length of the
                         // blink in step 7.
@@ -17854,14 +17854,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // state goes 5, 4, 5 and so on, ending on 4 at timer 1. The 3 lines open
                         // on the 21st call.
                         if (timer == 0) {
-                            optionCount = 3;
+                            dialogPages = 3;
                             showText = 1;
                         } else {
                             // blink between two states
                             if (timer % 2 == 1) {
-                                actors2[1].tileSize = 4;
+                                eventActors[1].tileSize = 4;
                             } else {
-                                actors2[1].tileSize = 5;
+                                eventActors[1].tileSize = 5;
                             }
                             timer--;
                         }
@@ -17874,8 +17874,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 10:
                         endCode = 1;
                         // Sets flag pair 2 in both eventFlags rows.
-                        gameData.counters[0][2] = 1;
-                        gameData.counters[1][2] = 1;
+                        gameData.skillTable[0][2] = 1;
+                        gameData.skillTable[1][2] = 1;
                         break;
 
                     default:
@@ -17884,13 +17884,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 16:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
-                        // Events 16 and 18 wait on getNpcHp(35, 29) returning 1. Then they stop
+                        // Events 16 and 18 wait on walkPlayerTo(35, 29) returning 1. Then they stop
                         // the player on the centre of column 35 and run the same opening and
                         // closing tryStep pair.
-                        if (getNpcHp(35, 29) == 1) {
-                            ++actionCount;
+                        if (walkPlayerTo(35, 29) == 1) {
+                            ++scriptStep;
                         }
                         break;
 
@@ -17907,7 +17907,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        optionCount = 30;
+                        dialogPages = 30;
                         showText = 1;
                         break;
 
@@ -17917,7 +17917,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     case 6:
                         for (int index = 0; index < enemyCount; index++) {
-                            actors3[index].mode = 0;
+                            enemyActors[index].mode = 0;
                         }
                         endCode = 1;
                         break;
@@ -17931,55 +17931,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // last is the highest actor index in use, so this event needs actorCount of at
                 // least 1.
                 int last = enemyCount - 1;
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Starts a fade of four counts. Here rangeEnd holds the limit 4, not a
                         // dialog size.
                         moveMode = 2;
                         dialogIndex = 0;
-                        optionCount = 4;
-                        ++actionCount;
+                        dialogPages = 4;
+                        ++scriptStep;
                         break;
 
                     case 1:
                         // position goes 0, 1, 2, 3. Once it equals rangeEnd - 1 = 3, the last
                         // actor is placed and the count is reversed.
-                        if (dialogIndex < optionCount - 1) {
+                        if (dialogIndex < dialogPages - 1) {
                             dialogIndex++;
                             break;
                         }
-                        actors3[last].tileX = 22;
-                        actors3[last].tileY = 19;
-                        actors3[last].direction = 1;
-                        actors3[last].active = 1;
-                        actors3[last].visible = 1;
+                        enemyActors[last].tileX = 22;
+                        enemyActors[last].tileY = 19;
+                        enemyActors[last].direction = 1;
+                        enemyActors[last].active = 1;
+                        enemyActors[last].visible = 1;
                         // x 360 and y 320 follow the placement rule: 22 * 16 + 8 = 360 and (19 +
                         // 1) * 16 = 320.
-                        actors3[last].pixelX = 360;
-                        actors3[last].pixelY = 320;
-                        actors3[last].hp = 0;
-                        actors3[last].animDir = 4;
-                        actors3[last].mode = 5;
-                        actors3[last].frame = 0;
-                        actors3[last].frameTimer = 0;
+                        enemyActors[last].pixelX = 360;
+                        enemyActors[last].pixelY = 320;
+                        enemyActors[last].hp = 0;
+                        enemyActors[last].animDir = 4;
+                        enemyActors[last].mode = 5;
+                        enemyActors[last].frame = 0;
+                        enemyActors[last].frameTimer = 0;
                         setDirection(0, false, 1);
                         setCursor(22, 21);
                         moveMode = 2;
                         // position 4 with rangeEnd 0 sets up the reverse count for step 2. This
                         // branch does not advance eventStep itself.
                         dialogIndex = 4;
-                        optionCount = 0;
+                        dialogPages = 0;
                         setEventPos(0, playerX, playerY, 2);
                         break;
 
                     case 2:
                         // Counts down while position - 1 differs from rangeEnd: 4, 3, 2. At
                         // position 1 the step moves on and fadeMode returns to 0.
-                        if (dialogIndex - 1 != optionCount) {
+                        if (dialogIndex - 1 != dialogPages) {
                             dialogIndex--;
                             break;
                         }
-                        ++actionCount;
+                        ++scriptStep;
                         moveMode = 0;
                         break;
 
@@ -17988,7 +17988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 4:
-                        optionCount = 19;
+                        dialogPages = 19;
                         showText = 1;
                         break;
 
@@ -18000,8 +18000,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // On finish, the last actor gets behavior 4 and storedTarget as its
                         // target, and item 67 is added. Event 18 later removes item 67 and adds
                         // item 70.
-                        actors3[last].mode = 4;
-                        actors3[last].spawnFrame = frameCounter;
+                        enemyActors[last].mode = 4;
+                        enemyActors[last].spawnFrame = frameCounter;
                         addItem(67, 0, 1);
                         endCode = 1;
                         break;
@@ -18013,10 +18013,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             case 18:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
-                        if (getNpcHp(35, 29) == 1) {
-                            ++actionCount;
+                        if (walkPlayerTo(35, 29) == 1) {
+                            ++scriptStep;
                         }
                         break;
 
@@ -18033,7 +18033,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        optionCount = 21;
+                        dialogPages = 21;
                         showText = 1;
                         break;
 
@@ -18043,7 +18043,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     case 6:
                         for (int index = 0; index < enemyCount; index++) {
-                            actors3[index].mode = 0;
+                            enemyActors[index].mode = 0;
                         }
                         // Item 70 is added before item 67 is removed, both with count argument 1.
                         addItem(70, 0, 1);
@@ -18058,7 +18058,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case 19:
             case 20:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Events 19 and 20 share every step. On row 7 the step advances at once,
                         // and the horizontal order depends on the column. Right of column 4 uses
@@ -18067,7 +18067,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         if (cursorY != 7) {
                             setDirection(1, true, 0);
                         } else {
-                            ++actionCount;
+                            ++scriptStep;
                             if (cursorX > 4) {
                                 setDirection(2, true, 0);
                             } else if (cursorX == 4 && playerX % 16 == 8) {
@@ -18098,10 +18098,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Event 19 opens 24 lines and leaves timer at 0. Event 20 opens 5 lines
                         // and sets a 20-call wait for step 6.
                         if (eventId == 19) {
-                            optionCount = 24;
+                            dialogPages = 24;
                             timer = 0;
                         } else if (eventId == 20) {
-                            optionCount = 5;
+                            dialogPages = 5;
                             timer = 20;
                         }
                         showText = 1;
@@ -18113,10 +18113,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // dialog. For event 20, step 6 first spends 20 calls decrementing.
                         if (timer == 0) {
                             if (eventId == 20) {
-                                optionCount = 17;
+                                dialogPages = 17;
                                 showText = 1;
                             } else {
-                                actionCount += 2;
+                                scriptStep += 2;
                             }
                         } else {
                             timer--;
@@ -18141,7 +18141,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 21:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 10) {
                             setDirection(0, true, 0);
@@ -18149,8 +18149,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             setDirection(2, true, 1);
                             // Every extra sprite gets state 4 once the player reaches row 10. The
                             // count check only skips an empty loop.
-                            if (enemyCount2 > 0) {
-                                for (int index = 0; index < enemyCount2; index++) {
+                            if (actorsInUse > 0) {
+                                for (int index = 0; index < actorsInUse; index++) {
                                     actors[index].tileSize = 4;
                                 }
                             }
@@ -18181,23 +18181,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // on sprites[0]. These steps do not change eventStep themselves. Step 7
                         // then sets pose 3 and opens 3 lines.
                         setDirection(3, false, 1);
-                        actors2[0].direction = 2;
+                        eventActors[0].direction = 2;
                         break;
 
                     case 5:
                         setDirection(2, false, 1);
-                        actors2[0].direction = 3;
+                        eventActors[0].direction = 3;
                         break;
 
                     case 6:
                         setDirection(0, false, 1);
-                        actors2[0].direction = 1;
+                        eventActors[0].direction = 1;
                         break;
 
                     case 7:
                         facing = 3;
-                        actors2[0].direction = 2;
-                        optionCount = 3;
+                        eventActors[0].direction = 2;
+                        dialogPages = 3;
                         showText = 1;
                         break;
 
@@ -18217,7 +18217,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 22:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 7) {
                             setDirection(1, true, 0);
@@ -18239,7 +18239,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        optionCount = 33;
+                        dialogPages = 33;
                         showText = 1;
                         break;
 
@@ -18250,8 +18250,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 6:
                         endCode = 1;
                         // Sets flag pair 3 in both eventFlags rows.
-                        gameData.counters[0][3] = 1;
-                        gameData.counters[1][3] = 1;
+                        gameData.skillTable[0][3] = 1;
+                        gameData.skillTable[1][3] = 1;
                         break;
 
                     default:
@@ -18260,12 +18260,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 23:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // In one call, the scene mode is set, the step moves to 1 and sprite 0 is
                         // placed on the player.
                         loadHudImages(1);
-                        ++actionCount;
+                        ++scriptStep;
                         setEventPos(0, playerX, playerY, 2);
                         break;
 
@@ -18274,7 +18274,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // until it stands centred one column right of the player, and then gets a
                         // false order 2.
                         tryStep(0, 3, 3, 2, 0);
-                        if (actors2[0].tileX == cursorX + 1 && actors2[0].pixelX % 16 == 8) {
+                        if (eventActors[0].tileX == cursorX + 1 && eventActors[0].pixelX % 16 == 8) {
                             setEvent(0, 2, false);
                         } else {
                             setDirection(3, false, 0);
@@ -18283,12 +18283,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 2:
-                        optionCount = 19;
+                        dialogPages = 19;
                         showText = 1;
                         break;
 
                     case 4:
-                        if (actors2[0].tileY == 9) {
+                        if (eventActors[0].tileY == 9) {
                             endCode = 1;
                             // Ending at row 9 also raises modeChangePending, which the tail turns
                             // into modeRequest = 1.
@@ -18304,13 +18304,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 24:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // At the centre of column 15, rangeEnd is set to 4 to count the pan in
                         // step 1, not to open text.
                         if (cursorX == 15 && playerX % 16 == 8) {
                             setDirection(3, false, 1);
-                            optionCount = 4;
+                            dialogPages = 4;
                         } else {
                             setDirection(3, true, 0);
                         }
@@ -18320,12 +18320,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Each call pans 8 pixels right and counts rangeEnd down from 4, giving a
                         // 32-pixel pan over four calls. At 0 the 23-line block opens. The view
                         // stays detached from the player until step 3 turns cameraFollow back on.
-                        if (optionCount == 0) {
-                            optionCount = 23;
+                        if (dialogPages == 0) {
+                            dialogPages = 23;
                             showText = 1;
                         } else {
-                            drawEnabled = false;
-                            optionCount--;
+                            cameraFollows = false;
+                            dialogPages--;
                             cameraX2 += 8;
                         }
                         break;
@@ -18333,9 +18333,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 3:
                         if (cursorX == 17 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
-                            optionCount = 20;
+                            dialogPages = 20;
                             showText = 1;
-                            drawEnabled = true;
+                            cameraFollows = true;
                         } else {
                             setDirection(3, true, 0);
                         }
@@ -18344,13 +18344,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 5:
                         // Both sprites walk with order 1 until sprites[1] is on the player's row.
                         // Then both get final false orders and a four-count fade starts.
-                        if (actors2[1].tileY == cursorY) {
+                        if (eventActors[1].tileY == cursorY) {
                             setEvent(0, 3, false);
                             setEvent(1, 2, false);
-                            ++actionCount;
+                            ++scriptStep;
                             moveMode = 2;
                             dialogIndex = 0;
-                            optionCount = 4;
+                            dialogPages = 4;
                         } else {
                             setEvent(0, 1, true);
                             setEvent(1, 1, true);
@@ -18360,13 +18360,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 6:
                         // position runs 0 to 3 as in event 17. The fade counters are then reset to
                         // the same start values and the event ends.
-                        if (dialogIndex < optionCount - 1) {
+                        if (dialogIndex < dialogPages - 1) {
                             dialogIndex++;
                             break;
                         }
                         moveMode = 2;
                         dialogIndex = 0;
-                        optionCount = 4;
+                        dialogPages = 4;
                         endCode = 1;
                         break;
 
@@ -18376,9 +18376,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 25:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
-                        optionCount = 8;
+                        dialogPages = 8;
                         showText = 1;
                         break;
 
@@ -18386,7 +18386,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Index 4 addresses a fifth sprite, so sprites needs at least five entries
                         // here.
                         setEvent(4, 0, false);
-                        optionCount = 4;
+                        dialogPages = 4;
                         showText = 1;
                         break;
 
@@ -18394,7 +18394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         endCode = 1;
                         // Sets nextStage to 10, takes control and requests a mode change, which
                         // the tail turns into modeRequest = 1.
-                        bestCount = 10;
+                        pendingJump = 10;
                         moving = false;
                         ended = true;
                         break;
@@ -18405,7 +18405,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 26:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorX == 21 && playerX % 16 == 8) {
                             setDirection(1, true, 1);
@@ -18429,8 +18429,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 3:
                         // sprites[4] is parked with state 4 before 14 lines open. The event then
                         // ends with control off.
-                        actors2[4].tileSize = 4;
-                        optionCount = 14;
+                        eventActors[4].tileSize = 4;
+                        dialogPages = 14;
                         showText = 1;
                         break;
 
@@ -18445,14 +18445,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 27:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // In one call, actors[0] is held at state 4, control is taken, the step
                         // moves on and sprite 0 is placed on the player.
-                        actors3[0].animDir = 4;
+                        enemyActors[0].animDir = 4;
                         loadHudImages(1);
                         moving = false;
-                        ++actionCount;
+                        ++scriptStep;
                         setEventPos(0, playerX, playerY, 2);
                         break;
 
@@ -18460,9 +18460,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // sprites[0] moves with order 0 until it is two rows above the player,
                         // where 16 lines open. In step 3 it moves with order 1 back to the
                         // player's row.
-                        if (actors2[0].tileY == cursorY - 2) {
+                        if (eventActors[0].tileY == cursorY - 2) {
                             setEvent(0, 3, false);
-                            optionCount = 16;
+                            dialogPages = 16;
                             showText = 1;
                         } else {
                             setEvent(0, 0, true);
@@ -18470,16 +18470,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        if (actors2[0].tileY != cursorY) {
+                        if (eventActors[0].tileY != cursorY) {
                             setEvent(0, 1, true);
                         } else {
                             // On arrival, sprites[0] is marked inactive with state 4,
                             // actors[0].scripted is cleared, and item 71 is added before step 4
                             // ends the event.
-                            actors2[0].moving = false;
-                            actors2[0].tileSize = 4;
-                            actors3[0].active = 0;
-                            ++actionCount;
+                            eventActors[0].moving = false;
+                            eventActors[0].tileSize = 4;
+                            enemyActors[0].active = 0;
+                            ++scriptStep;
                             addItem(71, 0, 1);
                         }
                         break;
@@ -18494,7 +18494,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 28:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 7) {
                             setDirection(1, true, 0);
@@ -18516,7 +18516,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        optionCount = 15;
+                        dialogPages = 15;
                         showText = 1;
                         break;
 
@@ -18528,7 +18528,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         endCode = 1;
                         // extraSpriteCount is set to 0 before item 69 is added, so event 21's loop
                         // over extra sprites no longer finds any.
-                        enemyCount2 = 0;
+                        actorsInUse = 0;
                         addItem(69, 0, 1);
                         break;
 
@@ -18539,21 +18539,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             case 29: {
                 int last = enemyCount - 1;
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
-                        actors3[last].tileX = 35;
-                        actors3[last].tileY = 37;
-                        actors3[last].direction = 3;
+                        enemyActors[last].tileX = 35;
+                        enemyActors[last].tileY = 37;
+                        enemyActors[last].direction = 3;
                         // hp is refilled as stats[3] times level, for example 12 * 3 = 36.
-                        actors3[last].hp = actors3[last].params[3] * actors3[last].level;
-                        actors3[last].active = 1;
-                        actors3[last].animDir = 4;
-                        actors3[last].speed = 4;
-                        actors3[last].mode = 5;
+                        enemyActors[last].hp = enemyActors[last].params[3] * enemyActors[last].level;
+                        enemyActors[last].active = 1;
+                        enemyActors[last].animDir = 4;
+                        enemyActors[last].speed = 4;
+                        enemyActors[last].mode = 5;
                         // 568 = 35 * 16 + 8 and 608 = (37 + 1) * 16, which matches tile (35, 37).
-                        actors3[last].pixelX = 568;
-                        actors3[last].pixelY = 608;
-                        ++actionCount;
+                        enemyActors[last].pixelX = 568;
+                        enemyActors[last].pixelY = 608;
+                        ++scriptStep;
                         break;
 
                     case 1:
@@ -18575,12 +18575,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // sprites[0] is brought to two rows above the player. Then sprites[2] and
                         // sprites[0] get false orders, sprites[2] is reset to state 0, and 4 lines
                         // open.
-                        if (actors2[0].tileY == cursorY - 2) {
+                        if (eventActors[0].tileY == cursorY - 2) {
                             setEvent(2, 2, false);
                             setEvent(0, 2, false);
-                            actors2[2].tileSize = 0;
+                            eventActors[2].tileSize = 0;
                             setDirection(2, false, 0);
-                            optionCount = 4;
+                            dialogPages = 4;
                             showText = 1;
                         } else {
                             setEvent(0, 0, true);
@@ -18592,22 +18592,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // The last actor walks with state 1: direction 0 until aligned on row 37,
                         // then direction 2 until column 27. There scripted and locked are cleared
                         // and 3 lines open.
-                        if (actors3[last].tileY == 37 && actors3[last].pixelY % 16 == 0) {
-                            ++actionCount;
+                        if (enemyActors[last].tileY == 37 && enemyActors[last].pixelY % 16 == 0) {
+                            ++scriptStep;
                         } else {
-                            actors3[last].animDir = 1;
-                            actors3[last].direction = 0;
+                            enemyActors[last].animDir = 1;
+                            enemyActors[last].direction = 0;
                         }
                         break;
 
                     case 6:
-                        if (actors3[last].tileX != 27) {
-                            actors3[last].animDir = 1;
-                            actors3[last].direction = 2;
+                        if (enemyActors[last].tileX != 27) {
+                            enemyActors[last].animDir = 1;
+                            enemyActors[last].direction = 2;
                         } else {
-                            actors3[last].active = 0;
-                            actors3[last].visible = 0;
-                            optionCount = 3;
+                            enemyActors[last].active = 0;
+                            enemyActors[last].visible = 0;
+                            dialogPages = 3;
                             showText = 1;
                         }
                         break;
@@ -18615,10 +18615,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 8:
                         // sprites[0] walks back with order 1 to the player's row. Then every
                         // actor's behavior is reset and the event ends.
-                        if (actors2[0].tileY == cursorY) {
+                        if (eventActors[0].tileY == cursorY) {
                             setEvent(0, 2, false);
                             for (int slot = 0; slot < enemyCount; slot++) {
-                                actors3[slot].mode = 0;
+                                enemyActors[slot].mode = 0;
                             }
                             endCode = 1;
                         } else {
@@ -18633,7 +18633,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             case 30:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // 96 is (5 + 1) * 16, the aligned y for row 5. So playerY > 96 means the
                         // player is below that row and gets direction 0; otherwise it gets
@@ -18664,15 +18664,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // camera following.
                         setEventPos(1, playerX, playerY, 3);
                         setEvent(1, 1, true);
-                        ++actionCount;
+                        ++scriptStep;
                         break;
 
                     case 4:
-                        if (actors2[1].tileY == 7 && actors2[1].pixelY % 16 == 0) {
-                            actors2[1].tileSize = 4;
-                            actors2[1].moving = false;
-                            ++actionCount;
-                            drawEnabled = false;
+                        if (eventActors[1].tileY == 7 && eventActors[1].pixelY % 16 == 0) {
+                            eventActors[1].tileSize = 4;
+                            eventActors[1].moving = false;
+                            ++scriptStep;
+                            cameraFollows = false;
                         }
                         break;
 
@@ -18692,17 +18692,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Steps 5 to 16 take one call each. Odd steps subtract 10 and even steps
                         // add 10, so six of each leave cameraX where it started. Step 16 restores
                         // following and opens 2 lines.
-                        if (actionCount % 2 == 0) {
+                        if (scriptStep % 2 == 0) {
                             cameraX2 += 10;
                         } else {
                             cameraX2 -= 10;
                         }
-                        if (actionCount == 16) {
-                            drawEnabled = true;
-                            optionCount = 2;
+                        if (scriptStep == 16) {
+                            cameraFollows = true;
+                            dialogPages = 2;
                             showText = 1;
                         } else {
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
@@ -18712,7 +18712,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     case 19:
                         for (int index = 0; index < enemyCount; index++) {
-                            actors3[index].mode = 0;
+                            enemyActors[index].mode = 0;
                         }
                         endCode = 1;
                         break;
@@ -18723,7 +18723,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 31:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         setDirection(0, true, 1);
                         break;
@@ -18741,14 +18741,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 3:
-                        optionCount = 36;
+                        dialogPages = 36;
                         showText = 1;
                         break;
 
                     case 5:
                         // Sets nextStage to 9 and takes control. Unlike event 25, no mode change
                         // is requested.
-                        bestCount = 9;
+                        pendingJump = 9;
                         endCode = 1;
                         moving = false;
                         break;
@@ -18759,7 +18759,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 32:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 3) {
                             setDirection(1, true, 0);
@@ -18775,25 +18775,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 2:
-                        optionCount = 21;
+                        dialogPages = 21;
                         showText = 1;
                         break;
 
                     case 4:
                         // Sprite 1 is placed 80 pixels below sprites[0], which is five rows of 16
                         // pixels, with last argument 0.
-                        setEventPos(1, actors2[0].pixelX, actors2[0].pixelY + 80, 0);
-                        ++actionCount;
+                        setEventPos(1, eventActors[0].pixelX, eventActors[0].pixelY + 80, 0);
+                        ++scriptStep;
                         break;
 
                     case 5:
                         // sprites[1] walks with order 0 until it is one row below the player. Then
                         // pose 1 is set and both sprites stop for 2 lines.
-                        if (actors2[1].tileY == cursorY + 1) {
+                        if (eventActors[1].tileY == cursorY + 1) {
                             facing = 1;
                             setEvent(0, 1, false);
                             setEvent(1, 0, false);
-                            optionCount = 2;
+                            dialogPages = 2;
                             showText = 1;
                         } else {
                             setEvent(1, 0, true);
@@ -18803,11 +18803,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 7:
                         // Both sprites then walk with order 1 until sprites[1] is six rows below
                         // the player. Step 9 ends the event with a mode change request.
-                        if (actors2[1].tileY != cursorY + 6) {
+                        if (eventActors[1].tileY != cursorY + 6) {
                             setEvent(0, 1, true);
                             setEvent(1, 1, true);
                         } else {
-                            optionCount = 1;
+                            dialogPages = 1;
                             showText = 1;
                         }
                         break;
@@ -18823,7 +18823,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 33:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 10) {
                             setDirection(0, true, 0);
@@ -18843,7 +18843,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Step 4 ends the event.
                         if (cursorY == 8) {
                             moving = false;
-                            optionCount = 21;
+                            dialogPages = 21;
                             showText = 1;
                         }
                         break;
@@ -18858,12 +18858,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 34:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY != 10) {
                             // While the player walks to row 10, sprites[0] is put back to state 4
                             // on every call. Step 4 later sets it to 2.
-                            actors2[0].tileSize = 4;
+                            eventActors[0].tileSize = 4;
                             setDirection(0, true, 0);
                         } else {
                             setDirection(2, true, 1);
@@ -18879,40 +18879,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 2:
                         if (cursorY == 8) {
                             moving = false;
-                            optionCount = 16;
+                            dialogPages = 16;
                             showText = 1;
                         }
                         break;
 
                     case 4:
-                        actors2[0].tileSize = 2;
+                        eventActors[0].tileSize = 2;
                         loadHudImages(1);
-                        ++actionCount;
+                        ++scriptStep;
                         break;
 
                     case 5:
                         // sprites[0] walks to row 10, then to the centre of column 9, then with
                         // order 0 until its y equals playerY exactly. There it is marked inactive
                         // before 5 lines.
-                        if (actors2[0].tileY != 10) {
+                        if (eventActors[0].tileY != 10) {
                             setEvent(0, 0, true);
                         } else {
                             setEvent(0, 2, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 6:
-                        if (actors2[0].tileX == 9 && actors2[0].pixelX % 16 == 8) {
+                        if (eventActors[0].tileX == 9 && eventActors[0].pixelX % 16 == 8) {
                             setEvent(0, 0, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 7:
-                        if (actors2[0].pixelY == playerY) {
-                            actors2[0].moving = false;
-                            optionCount = 5;
+                        if (eventActors[0].pixelY == playerY) {
+                            eventActors[0].moving = false;
+                            dialogPages = 5;
                             showText = 1;
                         }
                         break;
@@ -18920,19 +18920,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 9:
                         // sprites[2] walks with order 3 to the centre of column 11, then with
                         // order 1 to row 14. There it gets order 4 and 3 lines open.
-                        if (actors2[2].tileX == 11 && actors2[2].pixelX % 16 == 8) {
-                            ++actionCount;
+                        if (eventActors[2].tileX == 11 && eventActors[2].pixelX % 16 == 8) {
+                            ++scriptStep;
                         } else {
                             setEvent(2, 3, true);
                         }
                         break;
 
                     case 10:
-                        if (actors2[2].tileY != 14) {
+                        if (eventActors[2].tileY != 14) {
                             setEvent(2, 1, true);
                         } else {
                             setEvent(2, 4, true);
-                            optionCount = 3;
+                            dialogPages = 3;
                             showText = 1;
                         }
                         break;
@@ -18951,14 +18951,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 35:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         if (cursorY == 21 && playerY % 16 == 0) {
                             // setEventTile places sprite 0 by tile (the player's own tile) rather
                             // than by pixel position.
                             setEventTile(0, cursorX, cursorY, 2);
                             moving = false;
-                            ++actionCount;
+                            ++scriptStep;
                         } else {
                             setDirection(0, true, 0);
                         }
@@ -18969,7 +18969,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 2:
-                        optionCount = 9;
+                        dialogPages = 9;
                         showText = 1;
                         break;
 
@@ -18977,29 +18977,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // actors[0].y - cameraY is the actor's height on screen, and a negative
                         // value means it has moved past the top of the view. It is then placed at
                         // tile (13, 4): 13 * 16 + 8 = 216 and (4 + 1) * 16 = 80.
-                        if (actors3[0].pixelY - cameraY < 0) {
-                            actors3[0].tileX = 13;
-                            actors3[0].tileY = 4;
-                            actors3[0].pixelX = 216;
-                            actors3[0].pixelY = 80;
-                            actors3[0].mode = 7;
-                            actors3[0].direction = 1;
-                            actors3[0].animDir = 4;
+                        if (enemyActors[0].pixelY - cameraY < 0) {
+                            enemyActors[0].tileX = 13;
+                            enemyActors[0].tileY = 4;
+                            enemyActors[0].pixelX = 216;
+                            enemyActors[0].pixelY = 80;
+                            enemyActors[0].mode = 7;
+                            enemyActors[0].direction = 1;
+                            enemyActors[0].animDir = 4;
                             // The two loops together reset actors 1 to 13 to behavior 0 and state
                             // 0, so actors needs at least 14 entries.
                             for (int index = 1; index < 6; index++) {
-                                actors3[index].mode = 0;
-                                actors3[index].animDir = 0;
+                                enemyActors[index].mode = 0;
+                                enemyActors[index].animDir = 0;
                             }
                             for (int index = 6; index < 14; index++) {
-                                actors3[index].mode = 0;
-                                actors3[index].animDir = 0;
+                                enemyActors[index].mode = 0;
+                                enemyActors[index].animDir = 0;
                             }
-                            ++actionCount;
+                            ++scriptStep;
                         } else {
-                            actors3[0].animDir = 0;
-                            actors3[0].direction = 0;
-                            actors3[0].animDir = actors3[0].direction;
+                            enemyActors[0].animDir = 0;
+                            enemyActors[0].direction = 0;
+                            enemyActors[0].animDir = enemyActors[0].direction;
                         }
                         break;
 
@@ -19017,20 +19017,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case 36:
-                switch (actionCount) {
+                switch (scriptStep) {
                     case 0:
                         // Loads the first block straight away as readTexts(0, 24, 2), without
                         // going through showText. Step 1 has no case.
                         moveMode = 2;
-                        ++actionCount;
-                        optionCount = 12;
-                        gameData.names = readTexts(0, optionCount * 2, 2);
+                        ++scriptStep;
+                        dialogPages = 12;
+                        gameData.textPages = readTexts(0, dialogPages * 2, 2);
                         break;
 
                     case 2:
                         // With rangeStart 12 and rangeEnd 7, the tail calls readTexts(24, 14, 2).
-                        blendMode = 12;
-                        optionCount = 7;
+                        dialogStart = 12;
+                        dialogPages = 7;
                         showText = 1;
                         break;
 
@@ -19039,29 +19039,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // event 34 steps 5 to 7.
                         setEventTile(0, 11, 13, 2);
                         loadHudImages(1);
-                        ++actionCount;
+                        ++scriptStep;
                         break;
 
                     case 5:
-                        if (actors2[0].tileY != 10) {
+                        if (eventActors[0].tileY != 10) {
                             setEvent(0, 0, true);
                         } else {
                             setEvent(0, 2, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 6:
-                        if (actors2[0].tileX == 9 && actors2[0].pixelX % 16 == 8) {
+                        if (eventActors[0].tileX == 9 && eventActors[0].pixelX % 16 == 8) {
                             setEvent(0, 0, true);
-                            ++actionCount;
+                            ++scriptStep;
                         }
                         break;
 
                     case 7:
-                        if (actors2[0].pixelY == playerY) {
-                            actors2[0].moving = false;
-                            optionCount = 4;
+                        if (eventActors[0].pixelY == playerY) {
+                            eventActors[0].moving = false;
+                            dialogPages = 4;
                             showText = 1;
                         }
                         break;
@@ -19069,8 +19069,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 9:
                         // sprites[0] goes with order 3 to the centre of column 10, then on to the
                         // centre of column 13. The player gets direction 3 on every call.
-                        if (actors2[0].tileX == 10 && actors2[0].pixelX % 16 == 8) {
-                            ++actionCount;
+                        if (eventActors[0].tileX == 10 && eventActors[0].pixelX % 16 == 8) {
+                            ++scriptStep;
                         } else {
                             setEvent(0, 3, true);
                             setDirection(3, false, 0);
@@ -19078,10 +19078,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         break;
 
                     case 10:
-                        if (actors2[0].tileX == 13 && actors2[0].pixelX % 16 == 8) {
+                        if (eventActors[0].tileX == 13 && eventActors[0].pixelX % 16 == 8) {
                             setEvent(0, 2, false);
                             moving = false;
-                            optionCount = 4;
+                            dialogPages = 4;
                             showText = 1;
                         } else {
                             setEvent(0, 3, true);
@@ -19094,7 +19094,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // then to the centre of column 8 for the last 6 lines.
                         if (cursorX == 9 && playerX % 16 == 8) {
                             moving = false;
-                            optionCount = 1;
+                            dialogPages = 1;
                             showText = 1;
                         } else {
                             setDirection(2, true, 0);
@@ -19104,7 +19104,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 14:
                         if (cursorX == 8 && playerX % 16 == 8) {
                             setDirection(0, false, 0);
-                            optionCount = 6;
+                            dialogPages = 6;
                             showText = 1;
                         } else {
                             setDirection(2, true, 0);
@@ -19125,18 +19125,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         // Recorded after the switch, so it holds any pose a step has just set, for example 3 after
         // event 21 step 7.
-        chunkIndex = facing;
+        forcedFacing = facing;
         // Turns a showText request into a dialog. eventStep moves on by one so the same step is
         // not repeated, control is taken, and fadeMode 1 with position 0 restarts the display. The
         // block is read from rangeStart * 2 to rangeEnd * 2; with rangeStart 0 and rangeEnd 23
         // that is readTexts(0, 46, 2).
         if (showText == 1) {
-            ++actionCount;
+            ++scriptStep;
             moving = false;
             moveMode = 1;
             dialogIndex = 0;
             stage = 1;
-            gameData.names = readTexts(blendMode * 2, optionCount * 2, 2);
+            gameData.textPages = readTexts(dialogStart * 2, dialogPages * 2, 2);
         }
         // Only endCode 1 finishes a script. Event 3's endCode 2 does not enter this block.
         if (endCode == 1) {
@@ -19145,28 +19145,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // produces one request.
             if (ended) {
                 ended = false;
-                scrollY = 1;
+                switchHero = 1;
             }
             // eventId advances by exactly one, so the scripts form a fixed sequence. loadIdTable
             // is called only after the new id is set.
             ++eventId;
             loadIdTable();
-            bossStage = 0;
+            questProgress = 0;
             stage = 1;
-            resetMenu();
+            stopMusic();
             // sceneData is dropped last, after the menu reset, when a script finishes.
-            dropTable = null;
+            eventPages = null;
         }
     }
 
     /*
      * A MIDP Canvas for a tile-based game that keeps all game state in public fields shared by the
-     * methods below. Each frame, actors are moved, the camera is placed over the tile map (flags2
+     * methods below. Each frame, actors are moved, the camera is placed over the tile map (mapHeader
      * gives its size in 16-pixel tiles, and the bottom 36 pixels stay outside the map view), and
      * dialogue or hint lines are drawn through the static Graphics g. Story progress runs on
      * eventCode2: checkEventTrigger decides when the current event fires, and handleMove can turn an
      * exit code into a blocked move with a hint. loadState either starts a new game or rebuilds state
-     * from a saved record, and screenId, nextScreen and mode2 select what runs next.
+     * from a saved record, and screenId, nextScreen and pendingMode select what runs next.
      */
 	public Image[] charImages;
 	public static byte soundFlag;
@@ -19184,9 +19184,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	/**
 	 * Moves script actor index toward its target column. With flag 0 the target is cursorX+1, or
-	 * cursorX+2 while actionCount is 23; with any other flag it is cursorX, and yTile is also set
+	 * cursorX+2 while scriptStep is 23; with any other flag it is cursorX, and yTile is also set
 	 * to 4. The actor counts as arrived only on that column with mapX % 16 == 8, the middle of a
-	 * 16-pixel tile. On arrival act is set, facing changes and actionCount goes up once; otherwise
+	 * 16-pixel tile. On arrival act is set, facing changes and scriptStep goes up once; otherwise
 	 * idleAct is kept with the true flag.
 	 */
 	public final void tryStep(int index, int idleAct, int newFacing, int act, int flag)
@@ -19195,26 +19195,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 		if (flag == 0)
 		{
-			if(this.actionCount == 23)
+			if(this.scriptStep == 23)
 				n = this.cursorX + 2;
 		
-			if (this.actors2[index].tileX == n && this.actors2[index].pixelX % 16 == 8)
+			if (this.eventActors[index].tileX == n && this.eventActors[index].pixelX % 16 == 8)
 			{
 				setEvent(index, act, false);
 				this.facing = newFacing;
-				this.actionCount++;
+				this.scriptStep++;
 			}
 			else
 			{
 				setEvent(index, idleAct, true);
 			}
 		}
-		else if (this.actors2[index].tileX == this.cursorX && this.actors2[index].pixelX % 16 == 8)
+		else if (this.eventActors[index].tileX == this.cursorX && this.eventActors[index].pixelX % 16 == 8)
 		{
 			setEvent(index, act, false);
-			this.actors2[index].tileSize = 4;
+			this.eventActors[index].tileSize = 4;
 			this.facing = newFacing;
-			this.actionCount++;
+			this.scriptStep++;
 		}
 		else
 		{
@@ -19228,12 +19228,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final void updateSprites()
 	{
-		for (int i = 0; i < actors2.length; i++)
+		for (int i = 0; i < eventActors.length; i++)
 		{
-			if (actors2[i].moving == true)
-				actors2[i].move();
+			if (eventActors[i].moving == true)
+				eventActors[i].move();
 				
-			actors2[i].updateTileFromPixel();
+			eventActors[i].updateTileFromPixel();
 		}
 	}
 
@@ -19242,7 +19242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * offsets 0..dialogIndex. Example: dialogIndex 1 paints rows 0,1,4,5,8,9..., and dialogIndex 3
 	 * covers every row.
 	 */
-	public final void drawScreen2()
+	public final void drawEventOverlay()
 	{
 		if (this.eventId == 36 && this.moveMode == 2)
 		{
@@ -19263,7 +19263,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{
 			drawDialogueText();
 			// Puts the button icon near the right edge, just above the two text lines.
-			drawImage(this.buttonImages2[6], GameCanvas.screenWidth - 50 + 11, GameCanvas.screenHeight - 2 - 2 * this.fontHeight - this.buttonImages2[6].getHeight() - 1);
+			drawImage(this.panelImages[6], GameCanvas.screenWidth - 50 + 11, GameCanvas.screenHeight - 2 - 2 * this.fontHeight - this.panelImages[6].getHeight() - 1);
 		}
 	}
 
@@ -19277,26 +19277,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		boolean special = false;
 		// A first line holding an apostrophe or '<' switches to another color; otherwise the color
 		// set earlier stays in use.
-		if (this.gameData.names[this.dialogIndex * 2].indexOf("'") > -1 || this.gameData.names[this.dialogIndex * 2].indexOf("<") > -1)
+		if (this.gameData.textPages[this.dialogIndex * 2].indexOf("'") > -1 || this.gameData.textPages[this.dialogIndex * 2].indexOf("<") > -1)
 			special = true;
 
 		if (special == true)
 			graphics.setColor(6619135);
 
-		drawText(this.gameData.names[this.dialogIndex * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
-		drawText(this.gameData.names[this.dialogIndex * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
+		drawText(this.gameData.textPages[this.dialogIndex * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
+		drawText(this.gameData.textPages[this.dialogIndex * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
 	}
 
 	/**
-	 * Resets dialogIndex and optionCount, then draws hint pair menuIndex3 (entries 2k and 2k+1) in
+	 * Resets dialogIndex and dialogPages, then draws hint pair hintIndex (entries 2k and 2k+1) in
 	 * white for indices 3, 8, 16 and 17 and in another color for the rest.
 	 */
 	public final void drawMenuLabel()
 	{
 		 dialogIndex = 0;
-		 optionCount = 1;
+		 dialogPages = 1;
 		drawResultBar(this.fontHeight * 2 + 4, 0);
-		switch (this.menuIndex3)
+		switch (this.hintIndex)
 		{
 		case 3: 
 		case 8: 
@@ -19308,8 +19308,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			graphics.setColor(11862015);
 			break;
 		}
-		drawText(this.dialogLines[this.menuIndex3 * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
-		drawText(this.dialogLines[this.menuIndex3 * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
+		drawText(this.dialogLines[this.hintIndex * 2], 8, GameCanvas.screenHeight - 2 - this.fontHeight, 36);
+		drawText(this.dialogLines[this.hintIndex * 2 + 1], 8, GameCanvas.screenHeight - 2, 36);
 	}
 
 	// Returns 1 when the current event's trigger condition is met, else 0.
@@ -19321,13 +19321,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		switch (this.eventId)
 		{
 		case 7:
-			if (this.bossStage >= 10)
+			if (this.questProgress >= 10)
 				ready = true;
 			break;
 		case 27:
 		case 31:
 		case 36:
-			if (this.bossStage == 1)
+			if (this.questProgress == 1)
 				ready = true;
 			break;
 		case 34:
@@ -19342,7 +19342,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{
 			// A zone with both corner values 1 and 2 at zero means the event has no map area, so
 			// only the level checks below can fire it.
-			if (this.gameData.rawData[1] == 0 && this.gameData.rawData[2] == 0)
+			if (this.gameData.eventRecord[1] == 0 && this.gameData.eventRecord[2] == 0)
 			{
 				switch (this.eventId)
 				{
@@ -19357,7 +19357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					break;
 				case 17:
 					// Needs enemyCount of at least 1, since the last enemy's hp is read.
-					if (this.levelId == 38 && this.actors3[this.enemyCount - 1].hp <= 0)
+					if (this.levelId == 38 && this.enemyActors[this.enemyCount - 1].hp <= 0)
 						triggered = 1;
 					break;
 				case 36:
@@ -19367,9 +19367,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					break;
 				}
 			}
-			else if (this.levelId == this.gameData.rawData[0]
-					&& this.gameData.rawData[1] <= this.cursorX && this.cursorX <= this.gameData.rawData[3]
-					&& this.gameData.rawData[2] <= this.cursorY && this.cursorY <= this.gameData.rawData[4])
+			else if (this.levelId == this.gameData.eventRecord[0]
+					&& this.gameData.eventRecord[1] <= this.cursorX && this.cursorX <= this.gameData.eventRecord[3]
+					&& this.gameData.eventRecord[2] <= this.cursorY && this.cursorY <= this.gameData.eventRecord[4])
 			{
 				if (this.eventId == 3)
 				{
@@ -19387,7 +19387,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	/**
 	 * Returns i, or 10 when the move is refused. A refusal flips facing and, for codes above 10,
-	 * also shifts the position back 16 pixels; menuIndex3 is set to the hint to show.
+	 * also shifts the position back 16 pixels; hintIndex is set to the hint to show.
 	 */
 	public final int handleMove(int i)
 	{
@@ -19398,7 +19398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			if (this.eventId < 14 && this.levelId == 1 && i == 1)
 			{
 				i = 10;
-				this.menuIndex3 = 3;
+				this.hintIndex = 3;
 			}
 			// Ranges of eventCode2 choose a frameTable row and how many of its entries to search.
 			// For example eventCode2 10 uses row 3 with 4 entries, and codes of 31 or more skip
@@ -19468,7 +19468,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				if (flag == true)
 				{
 					i = 10;
-					this.menuIndex3 = GameTables.tileCodes[this.eventId][j];
+					this.hintIndex = GameTables.tileCodes[this.eventId][j];
 				}
 			}
 			// While dialogFlag is 0, every code below 10 is refused with hint 0, whatever the
@@ -19476,7 +19476,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			if (this.dialogFlag == 0)
 			{
 				i = 10;
-				this.menuIndex3 = 0;
+				this.hintIndex = 0;
 			}
 			direction = 0;
 		}
@@ -19485,20 +19485,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			if (this.eventId < 33 && this.levelId == 9 && i == 11)
 			{
 				i = 10;
-				this.menuIndex3 = 6;
+				this.hintIndex = 6;
 			}
 			if ((this.eventId > 15 && this.eventId < 30) && this.levelId == 0 && i == 11)
 			{
 				i = 10;
 				if (this.eventId < 30)
-					this.menuIndex3 = 16;
+					this.hintIndex = 16;
 				else
-					this.menuIndex3 = 17;
+					this.hintIndex = 17;
 			}
 			if (this.eventId < 27 && this.levelId == 21 && i == 11)
 			{
 				i = 10;
-				this.menuIndex3 = 6;
+				this.hintIndex = 6;
 			}
 			direction = 1;
 		}
@@ -19507,7 +19507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			this.facing = flipDirection(this.facing);
 			if (direction == 1)
 				shiftPosition(this.facing, 16);
-			chunkIndex = this.facing;
+			forcedFacing = this.facing;
 		}
 		return i;
 	}
@@ -19547,7 +19547,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * Maps several levels onto one shared subStage value, for example 73 to 53; levels without a
 	 * case keep their own number.
 	 */
-	public final void mapTileToIcon()
+	public final void mapLevelToSubStage()
 	{
 		switch (this.levelId)
 		{
@@ -19623,10 +19623,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		this.offsetY = 0;
 		// Centering only applies when the map, in 16-pixel tiles, is smaller than the view; the
 		// view height excludes the bottom 36 pixels.
-		if (GameCanvas.screenWidth - this.flags2[1] * 16 > 0)
-			this.offsetX = (GameCanvas.screenWidth - this.flags2[1] * 16) / 2;
-		if (GameCanvas.screenHeight - this.flags2[0] * 16 - 36 > 0)
-			this.offsetY = (GameCanvas.screenHeight - this.flags2[0] * 16 - 36) / 2;
+		if (GameCanvas.screenWidth - this.mapHeader[1] * 16 > 0)
+			this.offsetX = (GameCanvas.screenWidth - this.mapHeader[1] * 16) / 2;
+		if (GameCanvas.screenHeight - this.mapHeader[0] * 16 - 36 > 0)
+			this.offsetY = (GameCanvas.screenHeight - this.mapHeader[0] * 16 - 36) / 2;
 			
 		int[] center = new int[2];
 		center[0] = GameCanvas.screenWidth >> 1;
@@ -19640,10 +19640,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{
 			this.cameraX2 = 0;
 		}
-		else if (this.playerX >= this.flags2[1] * 16 - center[0])
+		else if (this.playerX >= this.mapHeader[1] * 16 - center[0])
 		{
-			if (this.flags2[1] * 16 > screenWidth)
-				this.cameraX2 = this.flags2[1] * 16 - screenWidth;
+			if (this.mapHeader[1] * 16 > screenWidth)
+				this.cameraX2 = this.mapHeader[1] * 16 - screenWidth;
 			else
 				this.cameraX2 = 0;
 		}
@@ -19655,10 +19655,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{
 			this.cameraY = 0;
 		}
-		else if (this.playerY >= this.flags2[0] * 16 - (GameCanvas.screenHeight - center[1] - 36))
+		else if (this.playerY >= this.mapHeader[0] * 16 - (GameCanvas.screenHeight - center[1] - 36))
 		{
-			if (this.flags2[0] * 16 > GameCanvas.screenHeight - 36)
-				this.cameraY = this.flags2[0] * 16 - (GameCanvas.screenHeight - 36);
+			if (this.mapHeader[0] * 16 > GameCanvas.screenHeight - 36)
+				this.cameraY = this.mapHeader[0] * 16 - (GameCanvas.screenHeight - 36);
 			else
 				this.cameraY = 0;
 		}
@@ -19667,15 +19667,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	/**
-	 * Returns histories[1] at the last slot among the first 72 whose histories[0] equals id, or 0
+	 * Returns bagItems[1] at the last slot among the first 72 whose bagItems[0] equals id, or 0
 	 * when none does.
 	 */
 	public final int countItem(int id)
 	{
 		int index = 0;
 		for (int i = 0; i < 72; i++)
-			if (this.gameData.histories[0][i] == id)
-				index = this.gameData.histories[1][i];
+			if (this.gameData.bagItems[0][i] == id)
+				index = this.gameData.bagItems[1][i];
 		return index;
 	}
 
@@ -19691,7 +19691,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			this.bagSlots[i] = 99;
 		for (int i = 0; i < 72; i++)
 		{
-			if (this.gameData.histories[0][i] == 0)
+			if (this.gameData.bagItems[0][i] == 0)
 				continue;
 			this.bagSlots[limit] = i;
 			limit++;
@@ -19754,7 +19754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		this.levelId = 3;
 		loadIdTable();
 		this.facing = 0;
-		this.chunkIndex = 0;
+		this.forcedFacing = 0;
 		this.dialogFlag = 0;
 		updateCursorTile();
 		this.moving = false;
@@ -19766,7 +19766,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	{
 
 		// Every call starts from this default 35 by 5 table, which a saved record then overwrites.
-		this.counters2 = new short[][] {
+		this.pickupStates = new short[][] {
 		{1, 1, 0, 0, 0 }, 
 		{1, 1, 1, 1, 0 }, 
 		{1, 1, 1, 1, 1 }, 
@@ -19803,14 +19803,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		{1, 1, 1, 1, 0 }, 
 		{1, 1, 0, 0, 0 } };
 	
-		// inputState 0 starts a fresh game; any other value tries the saved record and falls back
+		// loadSaved 0 starts a fresh game; any other value tries the saved record and falls back
 		// to resetGame when the store returns nothing.
-		if (this.inputState == 0)
+		if (this.loadSaved == 0)
 		{
 			this.money = 100;
-			this.bossStage = 0;
-			this.chunkOffset = 8;
-			this.classId = 0;
+			this.questProgress = 0;
+			this.playerStep = 8;
+			this.walkPhase = 0;
 			this.facing = 1;
 			this.charClass = 0;
 			this.moving = false;
@@ -19826,17 +19826,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			this.gameData = new FrameData();
 			// Saved game: 487 ints, read in the order below.
 			int[] temp3 = new int[487];
-			this.menu = new SaveStore();
-			this.buffer2 = this.menu.loadInitData();
-			if (this.buffer2 != null)
+			this.saveStore = new SaveStore();
+			this.saveBytes = this.saveStore.readSave();
+			if (this.saveBytes != null)
 			{
 			
 				for (int k = 0; k < temp3.length; k++)
 					temp3[k] = readInt(k * 4);
 			
-				this.buffer2 = null;
+				this.saveBytes = null;
 				int i = 0;
-				this.baseFlag = (byte)temp3[i++];
+				this.holdToMove = (byte)temp3[i++];
 				this.eventId = (byte)temp3[i++];
 				this.levelId = (byte)temp3[i++];
 				this.playerIndex = (byte)temp3[i++];
@@ -19848,65 +19848,65 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				for (int k = 0; k < 2; k++)
 				{
 					for (int l = 0; l < 4; l++)
-						this.gameData.counters[k][l] = temp3[i++];
+						this.gameData.skillTable[k][l] = temp3[i++];
 				}
 				for (int k = 0; k < 3; k++)
 					for (int l = 0; l < 76; l++)
-						this.gameData.histories[k][l] = temp3[i++];
+						this.gameData.bagItems[k][l] = temp3[i++];
 				for (int k = 0; k < 2; k++)
 				{
-					this.gameData.entries[k].base = temp3[i++];
-					this.gameData.entries[k].current = temp3[i++];
-					this.gameData.entries[k].pitch = temp3[i++];
-					this.gameData.entries[k].index = temp3[i++];
-					this.gameData.entries[k].mode = temp3[i++];
+					this.gameData.entries[k].maxHitPoints = temp3[i++];
+					this.gameData.entries[k].hitPoints = temp3[i++];
+					this.gameData.entries[k].manaPoints = temp3[i++];
+					this.gameData.entries[k].expPoints = temp3[i++];
+					this.gameData.entries[k].comboType = temp3[i++];
 					for (int l = 0; l < 6; l++)
-						this.gameData.entries[k].values[l] = temp3[i++];
-					this.gameData.entries[k].stride = temp3[i++];
-					this.gameData.entries[k].phase = temp3[i++];
-					this.gameData.entries[k].count = temp3[i++];
-					this.gameData.entries[k].width = temp3[i++];
+						this.gameData.entries[k].baseStats[l] = temp3[i++];
+					this.gameData.entries[k].charLevel = temp3[i++];
+					this.gameData.entries[k].statPoints = temp3[i++];
+					this.gameData.entries[k].levelUpCount = temp3[i++];
+					this.gameData.entries[k].expToNext = temp3[i++];
 					this.gameData.entries[k].delay = temp3[i++];
 					for (int l = 0; l < 4; l++)
 						for (int i3 = 0; i3 < 2; i3++)
-							this.gameData.entries[k].grid[l][i3] = temp3[i++];
+							this.gameData.entries[k].equipGrid[l][i3] = temp3[i++];
 					for (int l = 0; l < 6; l++)
-						this.gameData.entries[k].slots[l] = temp3[i++];
+						this.gameData.entries[k].quickSlots[l] = temp3[i++];
 				}
 				
 				this.cellHeight = temp3[i++];
-				this.cellWidth = temp3[i++];
-				// counters2 is stored column by column: all 35 rows of column 0 come first.
+				this.attackCharges = temp3[i++];
+				// pickupStates is stored column by column: all 35 rows of column 0 come first.
 				for (int k = 0; k < 5; k++)
 					for (int l = 0; l < 35; l++)
-						this.counters2[l][k] = (short)temp3[i++];
-				this.bossStage = temp3[i++];
-				this.counter = (byte)temp3[i++];
-				this.gameData.entries[0].span = temp3[i++];
+						this.pickupStates[l][k] = (short)temp3[i++];
+				this.questProgress = temp3[i++];
+				this.skillRangeLevel = (byte)temp3[i++];
+				this.gameData.entries[0].maxManaPoints = temp3[i++];
 				this.dialogFlag = temp3[i++];
 			
 				this.checksum = temp3[i];
 				setCursor(this.cursorX, this.cursorY);
-				this.comboCount = (this.animTimer = this.hitCount = 0);
+				this.drainActive = (this.drainInterval = this.dotTickFrame = 0);
 				computeRecipeExp();
 				loadIdTable();
 				this.screenId = 0;
 			
 				// With no item in equip[3], bonusTable[0] is zeroed so no stale bonus enters the
 				// hp formula.
-				if (this.gameData.entries[0].grid[3][0] > 0)
-					loadItem(this.gameData.entries[0].grid[3][0], this.gameData.entries[0].grid[3][1]);
+				if (this.gameData.entries[0].equipGrid[3][0] > 0)
+					loadItem(this.gameData.entries[0].equipGrid[3][0], this.gameData.entries[0].equipGrid[3][1]);
 				else
 					this.bonusTable[0] = 0;
 				// hp is rebuilt rather than kept from the record. Example: strength 10, stats[3] 5
 				// and bonus 0 give 15 + 20 = 35.
-				gameData.entries[0].span = gameData.entries[0].stride * 3 / 2 + gameData.entries[0].values[3] * 4 + bonusTable[0];
+				gameData.entries[0].maxManaPoints = gameData.entries[0].charLevel * 3 / 2 + gameData.entries[0].baseStats[3] * 4 + bonusTable[0];
 			
 			}
 			else
 				resetGame();
 			
-			this.menu = null;
+			this.saveStore = null;
 		}
 		// Overrides any screenId chosen above.
 		if (startNow == true)
@@ -19922,11 +19922,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		this.frameCounter = 0;
 		this.animFrame = 0;
 		this.drawMode = 0;
-		this.animTimer2 = 0;
+		this.craftProgress = 0;
 		this.barX = 0;
-		this.collisionX = 0;
+		this.forgeStep = 0;
 		this.barWidth = 0;
-		this.currentLevel = 0;
+		this.chosenCard = 0;
 		this.hitFlag = 0;
 		this.collisionY = 0;
 	
@@ -20020,7 +20020,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			cardTable = null;
 			effectSlotsB = null;
 			this.nextScreen = 0;
-			this.mode2 = 11;
+			this.pendingMode = 11;
 		}
 		
 	}
@@ -20040,7 +20040,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * Key codes -20 and -22 act by phase, and -8 and -21 set screen 29 and reset the menu. Any
 	 * other key does nothing.
 	 */
-	public final void handleKey( int key )
+	public final void handleForgeKey( int key )
 	{
 		// Becomes true as soon as any placed slot lies more than 5 pixels from the centre target
 		// on either axis.
@@ -20068,8 +20068,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				case 5:
 					// The item in column 1 of the level's card row is only added after a full hit.
 					// The screen then goes to 28 when checksum is positive, else 31.
-					if (effectTime == 1) {
-						addItem(cardTable[currentLevel][1], 0, 1);
+					if (barSuccess == 1) {
+						addItem(cardTable[chosenCard][1], 0, 1);
 					}
 
 					if (checksum > 0) {
@@ -20082,43 +20082,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 					// The first press freezes the bar and counts as a hit within 5 pixels of barX.
 					// For example, barX 120 accepts barPos 115 to 125.
-					if (collisionX == 0) {
+					if (forgeStep == 0) {
 						if (barDirection == 0) {
 							barTarget = barPos;
-							collisionX = 1;
+							forgeStep = 1;
 
 							if (barPos >= barX - 5 && barPos <= barX + 5) {
-								 effectTime = 1;
-								handleKey(18, false);
+								 barSuccess = 1;
+								playSound(18, false);
 								break;
 							}
 
-							effectTime = 0;
-							handleKey(1, false);
+							barSuccess = 0;
+							playSound(1, false);
 							break;
 						}
 
-					} else if (collisionX == 1) {
+					} else if (forgeStep == 1) {
 						 // The second press checks barPos against half of barWidth around the left
 						 // edge. With width 240 and barWidth 10, that is 45 to 55. On success the
 						 // nine slots get sizes 4, 6 and 8 at 0, 16 and 32 pixels from the centre.
 						 drawMode = 0;
-						collisionX = 2;
+						forgeStep = 2;
 
-						if (effectTime == 1) {
+						if (barSuccess == 1) {
 							if (barPos >= (screenWidth >> 1) - 70- (barWidth >> 1)
 									&& barPos <= (screenWidth >> 1) - 70 + (barWidth >> 1)) {
-								handleKey(10, false);
-								effectTime = 1;
+								playSound(10, false);
+								barSuccess = 1;
 								for (int i = 0; i < 9; i++)  {
 									 effectSlotsB[i][0] = (screenWidth >> 1) + offset[i][0];
-									 effectSlotsB[i][1] = (screenHeight - 40 >> 1) + Y + offset[i][1];
+									 effectSlotsB[i][1] = (screenHeight - 40 >> 1) + PLAY_TOP + offset[i][1];
 									 effectSlotsB[i][2] = 4 + offset[i][2];
 								}
 								break;
 							}
-							effectTime = 0;
-							handleKey(1, false);
+							barSuccess = 0;
+							playSound(1, false);
 							break;
 						}
 						return;
@@ -20128,17 +20128,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 					// Slot count comes from column 3 of the level row. Even slots sit 50 pixels
 					// left of the centre and odd slots 50 pixels above it.
-					if (drawMode < (cardTable[currentLevel][3]) - 1) {
-						handleKey(18, false);
+					if (drawMode < (cardTable[chosenCard][3]) - 1) {
+						playSound(18, false);
 						drawMode++;
 						if (drawMode % 2 == 0) {
 							buttonTable[drawMode][0] = (screenWidth >> 1) - 50;
 							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
-									+ Y;
+									+ PLAY_TOP;
 						} else {
 							buttonTable[drawMode][0] = (screenWidth >> 1);
 							buttonTable[drawMode][1] = (screenHeight - 40 >> 1)
-									+ Y - 50;
+									+ PLAY_TOP - 50;
 						}
 						buttonTable[drawMode][2] = 0;
 					} else {
@@ -20149,19 +20149,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									|| buttonTable[i][0] > (screenWidth >> 1)
 											+ 5
 									|| buttonTable[i][1] < (screenHeight - 40 >> 1)
-											+ Y - 5
+											+ PLAY_TOP - 5
 									|| buttonTable[i][1] > (screenHeight - 40 >> 1)
-											+ Y + 5) {
+											+ PLAY_TOP + 5) {
 								ok = true;
 								break;
 							}
 						}
 
 						if (ok == false) {
-							handleKey(18, false);
+							playSound(18, false);
 
 							hitFlag = 1;
-							collisionX = 0;
+							forgeStep = 0;
 							// Math.abs of the remainder gives 0 to 8, so barX lies 50 to 130
 							// pixels right of the left edge in steps of 10. With width 240 that is
 							// 100 to 180.
@@ -20173,21 +20173,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 							// Column 4 values 0, 1 and 2 give bar widths 10, 8 and 4. Any other
 							// value keeps the previous barWidth.
-							if (cardTable[currentLevel][4] == 0) {
+							if (cardTable[chosenCard][4] == 0) {
 								barWidth = 10;
 								collisionY = 1;
-							} else if (cardTable[currentLevel][4] == 1) {
+							} else if (cardTable[chosenCard][4] == 1) {
 								barWidth = 8;
 								collisionY = 1;
-							} else if (cardTable[currentLevel][4] == 2) {
+							} else if (cardTable[chosenCard][4] == 2) {
 								barWidth = 4;
 								collisionY = 1;
 							}
 
 						} else {
-							handleKey(1, false);
+							playSound(1, false);
 							phase = 5;
-							effectTime = 0;
+							barSuccess = 0;
 							break;
 						}
 					}
@@ -20198,15 +20198,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					drawMode = 0;
 					buttonTable[0][0] = (screenWidth >> 1) - 50;
 					buttonTable[0][1] = (screenHeight - 40 >> 1)
-							+ Y;
+							+ PLAY_TOP;
 					buttonTable[0][2] = 0;
 					hitFlag = 0;
 					leftReach = 50;
-					pickupTime = 50;
+					rightReach = 50;
 					// Any column 4 value other than 0 or 1 gives 15.
-					if (cardTable[currentLevel][4] == 0) {
+					if (cardTable[chosenCard][4] == 0) {
 						collisionY = 5;
-					} else if (cardTable[currentLevel][4] == 1) {
+					} else if (cardTable[chosenCard][4] == 1) {
 						collisionY = 10;
 					} else {
 						collisionY = 15;
@@ -20218,7 +20218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					// A press only counts once collisionY exceeds 80.
 					if (collisionY > 80) {
 						hitFlag = 1;
-						handleKey(18, false);
+						playSound(18, false);
 					}
 					break;
 				default:
@@ -20229,13 +20229,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			case -21:
 			case -8:
 				screenId = 29;
-				resetMenu();
+				stopMusic();
 				break;
 
 		}
 	}
 
-	public final void loadImages2()
+	public final void loadForgeImages()
 	{
 		// Entries are one-based resource indices, so each is loaded at its value minus one.
 		final int[] map = {
@@ -20262,10 +20262,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		bannerImages = new Image[3];
 		gameOverImages = new Image[10];
 		bossImages = new Image[18];
-		setResourceLoader(319, hudTimer);
+		setResourceLoader(319, rmLoader);
 		bannerImages[0] = loadImage(325 - 306);
 		bannerImages[1] = loadImage(537 - 302);
-		setResourceLoader(135, firstLayer);
+		setResourceLoader(135, iconLoader);
 		gameOverImages[4] = loadImage(227-100);
 		// a zero entry means no image
 		for(int i=0; i<map.length; i++)
@@ -20273,7 +20273,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			if (map[i] > 0) bossImages[i] = loadImage(map[i]-1);
 		}
 
-		setResourceLoader(135, helpMenu);
+		setResourceLoader(135, nsuLoader);
 		// Fills gameOverImages slots 5 to 9 from consecutive indices 119 to 123.
 		for(int i=0; i<5; i++)
 		{
@@ -20297,9 +20297,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	/**
-	 * Only drops references, so loadImages2 must run again before these arrays are used.
+	 * Only drops references, so loadForgeImages must run again before these arrays are used.
 	 */
-	public final void unloadImages()
+	public final void unloadForgeImages()
 	{
 			bannerImages = null;
 			gameOverImages = null;
@@ -20336,7 +20336,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * and the rest of the class share. loadStageData reads index tables from /r/id.dat and adds up
      * per-level and per-subStage sizes to get byte offsets. It uses them to read fixed-size records
      * from /r/gusangdata.dat and map blocks from /r/gdata.dat, then builds Enemy, trap, bullet and
-     * hpValue state for the current levelId and subStage. loadImages3 reads the scratchB codes that
+     * levelLocation state for the current levelId and subStage. loadCombatImages reads the itemIconCodes codes that
      * loadStageData leaves behind, so it must run after it. loadTitleAssets fills the title and menu
      * image arrays, choosing a set by screenId.
      *
@@ -20350,10 +20350,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public byte[][] monsterData;
 	/**
-	 * Ten per-slot codes read from /r/gusangdata.dat and normalized in loadStageData; loadImages3
+	 * Ten per-slot codes read from /r/gusangdata.dat and normalized in loadStageData; loadCombatImages
 	 * picks icon images from them.
 	 */
-	public byte[] scratchB;
+	public byte[] itemIconCodes;
 	private int digestD;
 
     /**
@@ -20384,7 +20384,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         byte[] itemIndexes = new byte[41];
         byte[] statBytes = new byte[95];
         byte[] scaleBytes = new byte[95];
-        flags2 = new byte[3];
+        mapHeader = new byte[3];
         flags3 = new int[2];
 
         try {
@@ -20410,8 +20410,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // From byte 559 this moves to 1053 + 3*subStage, the three flag bytes of this
             // subStage; subStage 2 reads bytes 1059 to 1061.
             resourceStream.skip(494 + (3 * subStage));
-            resourceStream.read(flags2, 0, 3);
-            chapter = flags2[2];
+            resourceStream.read(mapHeader, 0, 3);
+            chapter = mapHeader[2];
             resourceStream.close();
             resourceStream = null;
             // The stream cannot move back, so it is reopened to reach the second per-level table
@@ -20429,13 +20429,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             flags3[1] = statBytes[levelId];
             resourceStream.close();
             resourceStream = null;
-            buttonType = flags2[2];
+            tileSetType = mapHeader[2];
         } catch (Exception ee) {
         }
 
         // Builds each section's start offset for levelId by adding the sizes of all earlier
-        // levels: 24 bytes each for animData (4×6), variable sizes for floor, music and monster
-        // data, 30 bytes of talent data only for levels that have monsters, and 10 bytes each for
+        // levels: 24 bytes each for edgeExits (4×6), variable sizes for floor, music and monster
+        // data, 30 bytes of talent data only for levels that have bombs, and 10 bytes each for
         // the five small sections.
         for (int idx = 0; idx < levelId; ++idx) {
             offsetA += 24;
@@ -20470,30 +20470,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         // A null array marks an empty section, and the reads below skip that section.
-        floorTiles = null;
-        musicData = null;
+        warpAreas = null;
+        actorRecords = null;
         monsterData = null;
-        animData = new byte[4][6];
+        edgeExits = new byte[4][6];
 
         if (levelByte / 9 != 0) {
-            floorTiles = new byte[levelByte / 9][9];
+            warpAreas = new byte[levelByte / 9][9];
         }
 
         if (levelValue / 9 != 0) {
-            musicData = new byte[levelValue / 9][9];
+            actorRecords = new byte[levelValue / 9][9];
         }
 
         if (scaledLevelValue / 12 != 0) {
             monsterData = new byte[scaledLevelValue / 12][12];
         }
 
-        talentData = new byte[3][10];
+        enemyStatBytes = new byte[3][10];
         charMapData = new byte[10];
         configBytes = new byte[10];
         effectMapData = new byte[10];
         packetBytes = new byte[10];
-        scratchB = new byte[10];
-        slotData = new byte[20];
+        itemIconCodes = new byte[10];
+        trapBytes = new byte[20];
 
         try {
             // Start positions of the sections in /r/gusangdata.dat; the per-level offsets computed
@@ -20503,18 +20503,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream.skip(offsetTable[0] + offsetA);
 
             for (int idx = 0; idx < 4; ++idx) {
-                resourceStream.read(animData[idx], 0, 6);
+                resourceStream.read(edgeExits[idx], 0, 6);
             }
 
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
 
-            if (floorTiles != null) {
+            if (warpAreas != null) {
                 resourceStream.skip(offsetTable[1] + offsetB);
 
                 for (int idx = 0; idx < levelByte / 9; ++idx) {
-                    resourceStream.read(floorTiles[idx], 0, 9);
+                    resourceStream.read(warpAreas[idx], 0, 9);
                 }
             }
 
@@ -20522,16 +20522,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
 
-            if (musicData != null) {
+            if (actorRecords != null) {
                 resourceStream.skip(offsetTable[2] + offsetC);
 
                 for (int idx = 0; idx < levelValue / 9; ++idx) {
-                    resourceStream.read(musicData[idx], 0, 9);
+                    resourceStream.read(actorRecords[idx], 0, 9);
                 }
             }
             resourceStream.close();
 
-            // Talent rows are read only when the level has monsters, which matches offsetE
+            // Talent rows are read only when the level has bombs, which matches offsetE
             // counting 30 bytes only for such levels.
             if (monsterData != null) {
                 resourceStream = getResource(getClass(), "/r/gusangdata.dat");
@@ -20547,7 +20547,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 resourceStream.skip(offsetTable[5] + offsetE);
 
                 for (int idx = 0; idx < 3; ++idx) {
-                    resourceStream.read(talentData[idx], 0, 10);
+                    resourceStream.read(enemyStatBytes[idx], 0, 10);
                 }
 
                 resourceStream.close();
@@ -20557,12 +20557,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 for (int idx = 0; idx < 3; ++idx) {
                     for (int sub = 0; sub < 10; ++sub) {
                         // Decodes the biased talent bytes into ints, so a stored -127 becomes 0;
-                        // the raw talentData is then dropped.
-                        enemyStats[idx][sub] = talentData[idx][sub] + 127;
+                        // the raw enemyStatBytes is then dropped.
+                        enemyStats[idx][sub] = enemyStatBytes[idx][sub] + 127;
                     }
                 }
 
-                talentData = null;
+                enemyStatBytes = null;
 
                 for (int idx = 0; idx < scaledLevelValue / 12; ++idx) {
                     int kind;
@@ -20619,26 +20619,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
             resourceStream.skip(offsetTable[10] + offsetJ);
-            resourceStream.read(scratchB, 0, 10);
+            resourceStream.read(itemIconCodes, 0, 10);
             resourceStream.close();
             resourceStream = null;
 
             // Normalizes the codes: 18 becomes 19; 13, 17 and 19 stay; any other positive code
             // becomes 1; zero and negative codes stay as read.
-            for (int idx = 0; idx < scratchB.length; ++idx) {
-                if (scratchB[idx] == 18) {
-                    scratchB[idx] = 19;
-                } else if (scratchB[idx] != 13 && scratchB[idx] != 17 && scratchB[idx] != 19 && scratchB[idx] > 0) {
-                    scratchB[idx] = 1;
+            for (int idx = 0; idx < itemIconCodes.length; ++idx) {
+                if (itemIconCodes[idx] == 18) {
+                    itemIconCodes[idx] = 19;
+                } else if (itemIconCodes[idx] != 13 && itemIconCodes[idx] != 17 && itemIconCodes[idx] != 19 && itemIconCodes[idx] > 0) {
+                    itemIconCodes[idx] = 1;
                 }
             }
 
-            // Uses the same guard as the trap setup below, so slotData is read only when that
+            // Uses the same guard as the trap setup below, so trapBytes is read only when that
             // setup will use it.
             if (subStage < 40 && itemIndexes[subStage] > 0) {
                 resourceStream = getResource(getClass(), "/r/gusangdata.dat");
                 resourceStream.skip(offsetTable[11] + armOffset);
-                resourceStream.read(slotData, 0, 20);
+                resourceStream.read(trapBytes, 0, 20);
                 resourceStream.close();
                 resourceStream = null;
             }
@@ -20648,18 +20648,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         beginMode(18);
         int idx;
 
-        // Traps 5 to 9 each take 4 bytes (x, y, width, height) from slotData, and a count from the
-        // counters2 row for this item index. slotData is then released.
+        // Traps 5 to 9 each take 4 bytes (x, y, width, height) from trapBytes, and a count from the
+        // pickupStates row for this item index. trapBytes is then released.
         if (subStage < 40 && itemIndexes[subStage] > 0) {
             for (idx = 0; idx < 5; ++idx) {
-                traps[5 + idx].tileX = slotData[(idx * 4) + 0];
-                traps[5 + idx].tileY = slotData[(idx * 4) + 1];
-                traps[5 + idx].type = slotData[(idx * 4) + 2];
-                traps[5 + idx].amount = slotData[(idx * 4) + 3];
-                traps[5 + idx].active = counters2[itemIndexes[subStage] - 1][idx];
+                traps[5 + idx].tileX = trapBytes[(idx * 4) + 0];
+                traps[5 + idx].tileY = trapBytes[(idx * 4) + 1];
+                traps[5 + idx].type = trapBytes[(idx * 4) + 2];
+                traps[5 + idx].amount = trapBytes[(idx * 4) + 3];
+                traps[5 + idx].active = pickupStates[itemIndexes[subStage] - 1][idx];
             }
 
-            slotData = null;
+            trapBytes = null;
         }
 
         // gdata.dat holds every map block followed by every attribute block, so an attribute
@@ -20696,106 +20696,106 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // Levels 93 and 94 and subStage 22 get three fresh GameState entries, alertFlag set to 1,
         // and each npcHp entry set to 10.
         if (levelId == 94 || subStage == 22 || levelId == 93) {
-            monsters = new GameState[3];
+            bombs = new GameState[3];
 
             for (idx = 0; idx < 3; ++idx) {
-                monsters[idx] = new GameState();
+                bombs[idx] = new GameState();
             }
 
             alertFlag = 1;
-            battleTurn = 0;
-            npcHp[2] = 10;
-            npcHp[1] = 10;
-            npcHp[0] = 10;
+            attackSignal = 0;
+            enemyIntervals[2] = 10;
+            enemyIntervals[1] = 10;
+            enemyIntervals[0] = 10;
         } else {
             alertFlag = 0;
         }
 
-        // Enemies and bullets are rebuilt only for chapters 1 and 3; otherwise actors3, enemyCount
+        // Enemies and bullets are rebuilt only for chapters 1 and 3; otherwise enemyActors, enemyCount
         // and bullets keep their earlier values.
         if (chapter == 1 || chapter == 3) {
             if (scaledLevelValue > 0) {
                 // The monster section length in bytes divided by the 12-byte record size gives the
                 // count.
                 enemyCount = (byte) (scaledLevelValue / 12);
-                actors3 = new Enemy[enemyCount];
+                enemyActors = new Enemy[enemyCount];
 
                 for (idx = 0; idx < enemyCount; ++idx) {
-                    actors3[idx] = new Enemy();
+                    enemyActors[idx] = new Enemy();
                     // Each field decodes one record byte with +127. maxHp is decoded byte 6 times
                     // level; for example, a stored -117 (10) at level 5 gives 50.
-                    actors3[idx].tileX = monsterData[idx][0] + 127;
-                    actors3[idx].tileY = monsterData[idx][1] + 127;
-                    actors3[idx].direction = monsterData[idx][2] + 127;
-                    (actors3[idx]).animDir = monsterData[idx][2] + 127;
-                    actors3[idx].hp = monsterData[idx][3] + 127;
-                    actors3[idx].statId = monsterData[idx][4] + 127;
-                    actors3[idx].kind = monsterData[idx][5] + 127;
-                    actors3[idx].sightRange = monsterData[idx][7] + 127;
-                    actors3[idx].drop = monsterData[idx][8] + 127;
-                    actors3[idx].holdPriority = monsterData[idx][9] + 127;
-                    actors3[idx].type = monsterData[idx][10] + 127;
-                    actors3[idx].level = monsterData[idx][11] + 127;
-                    actors3[idx].maxHp = (monsterData[idx][6] + 127) * actors3[idx].level;
-                    actors3[idx].hp = actors3[idx].maxHp;
+                    enemyActors[idx].tileX = monsterData[idx][0] + 127;
+                    enemyActors[idx].tileY = monsterData[idx][1] + 127;
+                    enemyActors[idx].direction = monsterData[idx][2] + 127;
+                    (enemyActors[idx]).animDir = monsterData[idx][2] + 127;
+                    enemyActors[idx].hp = monsterData[idx][3] + 127;
+                    enemyActors[idx].statId = monsterData[idx][4] + 127;
+                    enemyActors[idx].kind = monsterData[idx][5] + 127;
+                    enemyActors[idx].sightRange = monsterData[idx][7] + 127;
+                    enemyActors[idx].drop = monsterData[idx][8] + 127;
+                    enemyActors[idx].holdPriority = monsterData[idx][9] + 127;
+                    enemyActors[idx].type = monsterData[idx][10] + 127;
+                    enemyActors[idx].level = monsterData[idx][11] + 127;
+                    enemyActors[idx].maxHp = (monsterData[idx][6] + 127) * enemyActors[idx].level;
+                    enemyActors[idx].hp = enemyActors[idx].maxHp;
 
-                    // During event 37, the enemy whose index equals bonusTime is overridden with
-                    // fixed large stats, but only when cursorIndex equals levelId.
-                    if (eventId == 37 && idx == bonusTime && cursorIndex == levelId) {
-                        actors3[idx].sightRange = 250;
-                        actors3[idx].level = 200;
-                        actors3[idx].maxHp = 50000;
-                        actors3[idx].hp = 50000;
+                    // During event 37, the enemy whose index equals eventEnemyIndex is overridden with
+                    // fixed large stats, but only when targetLevel equals levelId.
+                    if (eventId == 37 && idx == eventEnemyIndex && targetLevel == levelId) {
+                        enemyActors[idx].sightRange = 250;
+                        enemyActors[idx].level = 200;
+                        enemyActors[idx].maxHp = 50000;
+                        enemyActors[idx].hp = 50000;
                     }
 
-                    actors3[idx].active = 1;
-                    actors3[idx].visible = 1;
-                    actors3[idx].target = 0;
-                    actors3[idx].speed = 4;
+                    enemyActors[idx].active = 1;
+                    enemyActors[idx].visible = 1;
+                    enemyActors[idx].target = 0;
+                    enemyActors[idx].speed = 4;
 
                     // With alertFlag 0 every enemy starts in mode 0. Otherwise kinds 2 and 3 get
                     // mode 6, and types 5 to 8 then get mode 7, which overrides mode 6.
                     if (alertFlag == 0) {
-                        actors3[idx].mode = 0;
+                        enemyActors[idx].mode = 0;
                     } else {
-                        if (actors3[idx].kind == 2 || actors3[idx].kind == 3) {
-                            actors3[idx].mode = 6;
+                        if (enemyActors[idx].kind == 2 || enemyActors[idx].kind == 3) {
+                            enemyActors[idx].mode = 6;
                         }
 
-                        if (actors3[idx].type >= 5 && actors3[idx].type <= 8) {
-                            actors3[idx].mode = 7;
+                        if (enemyActors[idx].type >= 5 && enemyActors[idx].type <= 8) {
+                            enemyActors[idx].mode = 7;
                         }
 
-                        switch (actors3[idx].kind) {
+                        switch (enemyActors[idx].kind) {
                             case 0:
                             case 1:
-                                if (actors3[idx].type < 5 || actors3[idx].type > 8) {
-                                    actors3[idx].mode = 1;
-                                    (actors3[idx]).target = actors3[idx].direction;
+                                if (enemyActors[idx].type < 5 || enemyActors[idx].type > 8) {
+                                    enemyActors[idx].mode = 1;
+                                    (enemyActors[idx]).target = enemyActors[idx].direction;
                                 }
                                 break;
                         }
                     }
 
-                    actors3[idx].moveDelay = 0;
-                    actors3[idx].animFrame = 0;
-                    actors3[idx].attackTimer = 0;
-                    actors3[idx].stepTimer = 0;
-                    actors3[idx].waitTimer = 0;
+                    enemyActors[idx].moveDelay = 0;
+                    enemyActors[idx].animFrame = 0;
+                    enemyActors[idx].attackTimer = 0;
+                    enemyActors[idx].stepTimer = 0;
+                    enemyActors[idx].waitTimer = 0;
                     // Records the frame at which the enemy was created.
-                    actors3[idx].spawnFrame = frameCounter;
-                    actors3[idx].hitTimer = 0;
-                    actors3[idx].deathTimer = 0;
+                    enemyActors[idx].spawnFrame = frameCounter;
+                    enemyActors[idx].hitTimer = 0;
+                    enemyActors[idx].deathTimer = 0;
                     // Keeps the decoded spawn tile, range and byte-6 stat apart from the fields
                     // that change during play.
-                    actors3[idx].params[0] = monsterData[idx][0] + 127;
-                    (actors3[idx]).params[1] = monsterData[idx][1] + 127;
-                    (actors3[idx]).params[2] = monsterData[idx][2] + 127;
-                    (actors3[idx]).params[3] = monsterData[idx][6] + 127;
+                    enemyActors[idx].params[0] = monsterData[idx][0] + 127;
+                    (enemyActors[idx]).params[1] = monsterData[idx][1] + 127;
+                    (enemyActors[idx]).params[2] = monsterData[idx][2] + 127;
+                    (enemyActors[idx]).params[3] = monsterData[idx][6] + 127;
                     // Tiles are 16 pixels: x is the tile centre and y the tile's bottom edge, so
                     // tile (3, 3) gives (56, 64).
-                    actors3[idx].pixelX = (actors3[idx].tileX * 16) + 8;
-                    actors3[idx].pixelY = (actors3[idx].tileY + 1) * 16;
+                    enemyActors[idx].pixelX = (enemyActors[idx].tileX * 16) + 8;
+                    enemyActors[idx].pixelY = (enemyActors[idx].tileY + 1) * 16;
                 }
             } else {
                 enemyCount = 0;
@@ -20806,9 +20806,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // index.
             switch (levelId) {
                 case 14:
-                    if (eventId > 13 || (eventId == 13 && bossStage == 1)) {
-                        actors3[4].active = 0;
-                        actors3[4].visible = 0;
+                    if (eventId > 13 || (eventId == 13 && questProgress == 1)) {
+                        enemyActors[4].active = 0;
+                        enemyActors[4].visible = 0;
                         alertFlag = 0;
                     }
                     break;
@@ -20817,38 +20817,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         alertFlag = 0;
 
                         for (idx = 0; idx < 7; ++idx) {
-                            actors3[idx].active = 0;
-                            actors3[idx].visible = 0;
+                            enemyActors[idx].active = 0;
+                            enemyActors[idx].visible = 0;
                         }
                     }
                     break;
                 case 37:
                     if (eventId > 20) {
                         alertFlag = 0;
-                        actors3[20].active = 0;
-                        actors3[20].visible = 0;
+                        enemyActors[20].active = 0;
+                        enemyActors[20].visible = 0;
                     }
                     break;
                 case 38:
                     if (eventId > 17) {
                         alertFlag = 0;
-                        actors3[23].active = 0;
-                        actors3[23].visible = 0;
+                        enemyActors[23].active = 0;
+                        enemyActors[23].visible = 0;
                     }
                     break;
                 case 39:
                     if (eventId > 29) {
-                        actors3[enemyCount - 1].active = 0;
-                        actors3[enemyCount - 1].visible = 0;
+                        enemyActors[enemyCount - 1].active = 0;
+                        enemyActors[enemyCount - 1].visible = 0;
                     }
                     break;
                 case 93:
-                    if (eventId > 36 || (eventId == 36 && bossStage == 1)) {
+                    if (eventId > 36 || (eventId == 36 && questProgress == 1)) {
                         alertFlag = 0;
 
                         for (idx = 0; idx < 6; ++idx) {
-                            actors3[idx].active = 0;
-                            actors3[idx].visible = 0;
+                            enemyActors[idx].active = 0;
+                            enemyActors[idx].visible = 0;
                         }
                     }
                     break;
@@ -20857,8 +20857,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         alertFlag = 0;
 
                         for (idx = 0; idx < 7; ++idx) {
-                            actors3[idx].active = 0;
-                            actors3[idx].visible = 0;
+                            enemyActors[idx].active = 0;
+                            enemyActors[idx].visible = 0;
                         }
                     }
                     break;
@@ -20868,18 +20868,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // tile (10, 8) with range 2. All others are deactivated, and every enemy gets mode 5.
             if (eventId == 27 && screenId == 3) {
                 for (idx = 0; idx < enemyCount; ++idx) {
-                    if (actors3[idx].maxHp == 2000) {
-                        actors3[idx].tileX = 10;
-                        actors3[idx].tileY = 8;
-                        actors3[idx].direction = 2;
-                        (actors3[idx]).animDir = 2;
-                        actors3[idx].pixelX = (actors3[idx].tileX * 16) + 8;
-                        actors3[idx].pixelY = (actors3[idx].tileY + 1) * 16;
+                    if (enemyActors[idx].maxHp == 2000) {
+                        enemyActors[idx].tileX = 10;
+                        enemyActors[idx].tileY = 8;
+                        enemyActors[idx].direction = 2;
+                        (enemyActors[idx]).animDir = 2;
+                        enemyActors[idx].pixelX = (enemyActors[idx].tileX * 16) + 8;
+                        enemyActors[idx].pixelY = (enemyActors[idx].tileY + 1) * 16;
                     } else {
-                        actors3[idx].active = 0;
+                        enemyActors[idx].active = 0;
                     }
 
-                    actors3[idx].mode = 5;
+                    enemyActors[idx].mode = 5;
                 }
             }
 
@@ -20892,7 +20892,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         beginMode(35);
-        // Maps levelId to hpValue. Entries not set here (0, 42, 62 to 66 and 93) stay 0; levelId
+        // Maps levelId to levelLocation. Entries not set here (0, 42, 62 to 66 and 93) stay 0; levelId
         // 30, for example, gives 18.
         int[] hpTable = new int[95];
         hpTable[1] = 1;
@@ -20982,15 +20982,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         hpTable[91] = 19;
         hpTable[92] = 11;
         hpTable[94] = 39;
-        hpValue = hpTable[levelId];
+        levelLocation = hpTable[levelId];
     }
 	
 	/**
-	 * Builds itemIcons from the scratchB slot codes that loadStageData normalized, then the button
+	 * Builds itemIcons from the itemIconCodes slot codes that loadStageData normalized, then the button
 	 * icons and HUD images, switching the resource loader between archives. Any IOException ends
 	 * the method after printing a message, and images loaded so far stay in their arrays.
 	 */
-	public final void loadImages3() {
+	public final void loadCombatImages() {
 		try {
 			setResourceLoader(165, enemyLoader);
             int imageBase = 0;
@@ -21000,11 +21000,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// Sizes the array to the last image a slot loads, from slot*5: 8 for code 18, 12 for
 			// code 19 and 5 for any other non-zero code, so codes {1, 19, 0, ...} need 17.
 			for (int slot = 0; slot < 10; ++slot) {
-				if (scratchB[slot] == 18) {
+				if (itemIconCodes[slot] == 18) {
 					totalImages = Math.max(totalImages, slot * 5 + 8);
-				} else if (scratchB[slot] == 19) {
+				} else if (itemIconCodes[slot] == 19) {
 					totalImages = Math.max(totalImages, slot * 5 + 12);
-				} else if (scratchB[slot] != 0) {
+				} else if (itemIconCodes[slot] != 0) {
 					totalImages = Math.max(totalImages, slot * 5 + 5);
 				}
 			}
@@ -21012,18 +21012,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			itemIcons = new Image[totalImages];
 
 			for (int slot = 0; slot < 10; ++slot) {
-				if (scratchB[slot] != 0) {
-					if (scratchB[slot] < 18) {
+				if (itemIconCodes[slot] != 0) {
+					if (itemIconCodes[slot] < 18) {
 						for (int offset = 0; offset < 5; ++offset) {
 							// Codes below 18 take five consecutive images starting at 50 +
 							// (code-1)*5, so code 13 loads images 110 to 114 into positions slot*5
 							// to slot*5+4.
-							itemIcons[(slot * 5) + offset] = loadImage(50 + ((scratchB[slot] - 1) * 5) + offset);
+							itemIcons[(slot * 5) + offset] = loadImage(50 + ((itemIconCodes[slot] - 1) * 5) + offset);
 						}
 						continue;
 					}
 
-					switch(scratchB[slot]) {
+					switch(itemIconCodes[slot]) {
 						case 18:
 							imageBase = 136;
 							imageCount = 8;
@@ -21052,7 +21052,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			hudImages = new Image[7];
 			// The first three HUD images come straight from PNG files; the others come through
 			// loadImage after the loader is switched.
-			setResourceLoader(135, firstLayer);
+			setResourceLoader(135, iconLoader);
 			hudImages[0] = Image.createImage("/r/arrow.png");
 			hudImages[1] = Image.createImage("/r/gun.png");
 			hudImages[2] = Image.createImage("/r/view.png");
@@ -21072,7 +21072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * 79 plus 117, and credit images 80 to 87. menuIndex is reset to 0 at the end.
 	 */
 	public final void loadTitleAssets() {
-		setResourceLoader(135, helpMenu);
+		setResourceLoader(135, nsuLoader);
 		titleImage = loadImage(133);
 		beginMode(0);
 		gameOverImages = new Image[40];
@@ -21124,9 +21124,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /*
      * Loads the images, map grids, dialog pages and string tables a stage needs, and keeps the state
      * other game code reads through this canvas's public fields. Every image load goes through
-     * loadImage, which reads from whichever ImageArchive setResourceLoader last stored in hudTop, so
+     * loadImage, which reads from whichever ImageArchive setResourceLoader last stored in activeLoader, so
      * each loading method selects an archive before it requests indices. initEnemyMap is the main
-     * sequence: it reads the background and object grids, builds actors from musicData, loads map,
+     * sequence: it reads the background and object grids, builds actors from actorRecords, loads map,
      * item and board images, then stage, player and tile images, and sets stage to 1 last. The cursor
      * helpers convert between pixel positions and 16-pixel tiles.
      *
@@ -21146,25 +21146,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * 255-entry lookup from a decoded map id (stored byte plus 0x7f) to that id's slot in sprites;
      * spriteY does the same for frameImages.
      */
-    public short[] spriteX;
+    public short[] tileSpriteSlots;
     /**
      * One slot per mapBytes entry, filled in order of appearance rather than by id.
      */
     public Image[] sprites;
     /**
-     * 80 entries; index is a charMapData value minus one, value is the itemImages slot holding
+     * 80 entries; index is a charMapData value minus one, value is the overlayImages slot holding
      * that item.
      */
     public int[] charSlotIndex;
     /**
-     * Index is a configBytes value minus one, value is its itemImages2 slot; keyed by the original
+     * Index is a configBytes value minus one, value is its entitySheets slot; keyed by the original
      * value even when the image is shared.
      */
-    public int[] tileIndexes;
+    public int[] configSlotIndex;
     /**
      * Index is an effectMapData value minus one, value is its boardImages slot.
      */
-    public int[] counts;
+    public int[] boardSlotIndex;
     /**
      * Null for levels whose count in id.dat is zero.
      */
@@ -21184,18 +21184,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int[] pageItems;
     public int trapCount;
     /**
-     * initEnemyMap copies frameCounter here when a stage starts and sets choiceTime to 1.
+     * initEnemyMap copies frameCounter here when a stage starts and sets messageBoxOpen to 1.
      */
-    public int choiceCount;
+    public int messageBoxStart;
     /**
      * Three rows of {tileImages slot, active flag}, one per icon id 20, 21 and 22, rebuilt by
      * loadTileImages.
      */
-    public int[][] bossSlots;
+    public int[][] animatedIconSlots;
     /**
      * Rows of at least nine bytes, passed column by column to the MovingSprite constructor.
      */
-    public byte[][] musicData;
+    public byte[][] actorRecords;
     /**
      * charMapData, configBytes and effectMapData are set to null once their images are loaded.
      */
@@ -21207,14 +21207,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Cycles 0, 1, 2, 3, 0 on each moveCursor call.
      */
-    public int classId;
+    public int walkPhase;
     /**
      * Scratch value holding an item or board id after aliasing, before it becomes an archive
      * index.
      */
-    public int cursorIndex3;
+    public int aliasedImageId;
     /** 当前使用的资源类。 */
-    public ImageArchive hudTop;
+    public ImageArchive activeLoader;
     /**
      * Each archive opens one .p file and is cached in initLoaders; loaders are chosen through
      * setResourceLoader.
@@ -21223,18 +21223,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * Source of the page reads for dialog, code and string files.
      */
-    public ResourceReader audio;
+    public ResourceReader pageReader;
     private int resourceOffset;
 
 
     // 加载游戏中的图片
     public final void loadStageImages() {
         // Array sizes and indices depend on chapter, playerIndex and the player's stats[0][0];
-        // every archive load uses firstLayer. An IOException from either direct PNG load ends the
+        // every archive load uses iconLoader. An IOException from either direct PNG load ends the
         // method silently, leaving the remaining slots null.
         try {
 
-            setResourceLoader(0x87, firstLayer);
+            setResourceLoader(0x87, iconLoader);
             // Chapters 1 and 3 reserve 29 bar slots; indices 98-102 fill slots 0-4 here and slots
             // 5-28 are filled only in the playerIndex 0 branch below. Other chapters get three
             // slots with only slot 2 loaded.
@@ -21251,7 +21251,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // The larger icon set is used only when the current player's stats[0][0] is nonzero;
             // otherwise the smaller set in the else branch is loaded.
-            if ((chapter == 1 || chapter==3) && gameData.entries[playerIndex].grid[0][0] != 0)
+            if ((chapter == 1 || chapter==3) && gameData.entries[playerIndex].equipGrid[0][0] != 0)
             {
                 if(playerIndex==0)
                 {
@@ -21316,7 +21316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadPlayerImages() {
         try {
 
-            // hudImages2 has 16 slots, or 18 when subStage is 1, 8, 11, 18, 31 or 32; the two
+            // playerHudImages has 16 slots, or 18 when subStage is 1, 8, 11, 18, 31 or 32; the two
             // extra slots hold g1 and g2.
             int iBarLen = 0;
             switch(subStage)
@@ -21331,48 +21331,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             }
 
-	        hudImages2 = new Image[16+iBarLen];
-	        // Slots 0-7 come from helpMenu indices 124-131.
-	        setResourceLoader(0x87, helpMenu);
+	        playerHudImages = new Image[16+iBarLen];
+	        // Slots 0-7 come from nsuLoader indices 124-131.
+	        setResourceLoader(0x87, nsuLoader);
             for (int i=0; i<8; i++) {
-                hudImages2[i] = loadImage(124+i);
+                playerHudImages[i] = loadImage(124+i);
             }
 
-            // Slot 8 alone comes from hudLives, so the archive is switched for one load and
+            // Slot 8 alone comes from objLoader, so the archive is switched for one load and
             // switched back before the following loads.
-            setResourceLoader(0xf8, hudLives);
-            hudImages2[8] = loadImage(239);
+            setResourceLoader(0xf8, objLoader);
+            playerHudImages[8] = loadImage(239);
 
-	        setResourceLoader(0x87, helpMenu);
-        	hudImages2[9] = Image.createImage("/r/view.png");
+	        setResourceLoader(0x87, nsuLoader);
+        	playerHudImages[9] = Image.createImage("/r/view.png");
 
-            hudImages2[10] = loadImage(90);
-            hudImages2[11] = loadImage(98);
-            hudImages2[12] = loadImage(99);
-            hudImages2[13] = loadImage(100);
-            hudImages2[14] = loadImage(101);
-            hudImages2[15] = loadImage(108);
+            playerHudImages[10] = loadImage(90);
+            playerHudImages[11] = loadImage(98);
+            playerHudImages[12] = loadImage(99);
+            playerHudImages[13] = loadImage(100);
+            playerHudImages[14] = loadImage(101);
+            playerHudImages[15] = loadImage(108);
 
             // Testing the length rather than subStage again keeps this tied to the size chosen
             // above.
-            if (hudImages2.length==18)
+            if (playerHudImages.length==18)
             {
-                hudImages2[16] = Image.createImage("/r/g1.png");
-            	hudImages2[17] = Image.createImage("/r/g2.png");
+                playerHudImages[16] = Image.createImage("/r/g1.png");
+            	playerHudImages[17] = Image.createImage("/r/g2.png");
             }
 
-	        buttonImages2 = new Image[7];
-            buttonImages2[0] = loadImage(109);
-            buttonImages2[1] = loadImage(110);
-            buttonImages2[2] = loadImage(111);
+	        panelImages = new Image[7];
+            panelImages[0] = loadImage(109);
+            panelImages[1] = loadImage(110);
+            panelImages[2] = loadImage(111);
 	        // Slots 3-5 are loaded only for levelId 3 or chapter 2; otherwise they stay null.
 	        if (levelId == 3 || chapter==2)
 	        {
-	            buttonImages2[3] = loadImage(113);
-                buttonImages2[4] = loadImage(114);
-                buttonImages2[5] = loadImage(115);
+	            panelImages[3] = loadImage(113);
+                panelImages[4] = loadImage(114);
+                panelImages[5] = loadImage(115);
         	}
-            buttonImages2[6] = loadImage(118);
+            panelImages[6] = loadImage(118);
 
         } catch (IOException e) {
         }
@@ -21385,27 +21385,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // new icon set lacks ids 20-22.
         for (int j=0; j<3; j++)
         {
-            bossSlots[j][0] = 0;
-            bossSlots[j][1] = 0;
+            animatedIconSlots[j][0] = 0;
+            animatedIconSlots[j][1] = 0;
         }
 
         int i;
-        setResourceLoader(0x87, firstLayer);
+        setResourceLoader(0x87, iconLoader);
         tileImages = new Image[6];
         for (i=0; i<6; i++) {
         	// An icon id of 0 leaves tileImages[i] null; a nonzero id j loads archive index j-1.
-        	if (gameData.entries[playerIndex].slots[i] != 0)
+        	if (gameData.entries[playerIndex].quickSlots[i] != 0)
             {
-                int j = gameData.entries[playerIndex].slots[i];
+                int j = gameData.entries[playerIndex].quickSlots[i];
         		tileImages[i] = loadImage(j-1);
 
                 // 记录需要播放动画的物件
                 if (j>=20 && j<=22)
                 {
-                    // Example: id 21 in slot 4 sets bossSlots[1] to {4, 1}. If two slots hold the
+                    // Example: id 21 in slot 4 sets animatedIconSlots[1] to {4, 1}. If two slots hold the
                     // same id, the later slot wins.
-                    bossSlots[j-20][0] = i;
-                    bossSlots[j-20][1] = 1;
+                    animatedIconSlots[j-20][0] = i;
+                    animatedIconSlots[j-20][1] = 1;
                 }
         	}
         }
@@ -21430,14 +21430,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (idBuffer[levelId] != 0) {
             System.out.println("有"+idBuffer[levelId]+"个对话");
             // Asks for four pages per dialog: a count of 3 passes 12 to readPages.
-            dialogText = audio.readPages("/r/temp.dat", levelId, idBuffer[levelId]*4);
+            dialogText = pageReader.readPages("/r/temp.dat", levelId, idBuffer[levelId]*4);
         }else{
             dialogText = null; //用于无对话关卡
         }
 
         // The code pages are read only for level 3 while dialogFlag is still 0.
         if (levelId==3 && dialogFlag==0) {
-            codes = audio.readPages("/r/temp1.dat", 0, 150);
+            codes = pageReader.readPages("/r/temp1.dat", 0, 150);
         } else {
             codes = null;
         }
@@ -21466,7 +21466,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         try {
             // On any exception the method returns whatever values holds then: null if readPages
             // failed, otherwise the array filled so far.
-            byte[][] buffer = audio.readPages("/r/etc.dat", type, codes[type][0]);
+            byte[][] buffer = pageReader.readPages("/r/etc.dat", type, codes[type][0]);
             values = new String[codes[type][0]];
             for (int i=0; i<codes[type][0]; i++) {
                 // Each page is decoded as UTF-8; only type 10 strings are trimmed.
@@ -21496,11 +21496,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     * 初始化角色、敌人与地图。
     */
     public final void initEnemyMap() {
-        // Order matters: loadBackground and loadObjects size their grids from flags2, and the byte
+        // Order matters: loadBackground and loadObjects size their grids from mapHeader, and the byte
         // lists read later are set to null once consumed, so a second run needs them refilled.
         // beginMode is called with rising arguments between phases.
         System.out.println("InitMyChr_Enemy_Map");
-	    setResourceLoader(0x87, helpMenu);
+	    setResourceLoader(0x87, nsuLoader);
         titleImage = loadImage(133);
 
 	    beginMode(0);
@@ -21517,56 +21517,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         beginMode(10);
 
-        mapTileToIcon();
+        mapLevelToSubStage();
         loadStageData();
         loadBackground();
         loadObjects();
 
-        if (musicData != null) {
-            actors = new MovingSprite[musicData.length];
+        if (actorRecords != null) {
+            actors = new MovingSprite[actorRecords.length];
 
             // Starts at zero for the listed event and level pairs, for example event 25 on level
             // 41, otherwise at the row count; the loop below can still replace it.
-            if(eventId>=21 && eventId<=30 && levelId==41){ enemyCount2 = 0; }
-            else if(eventId>=29 && levelId==29){ enemyCount2 = 0; }
-            else if((eventId==2 || eventId==3) && levelId==41){ enemyCount2 = 0; }
-            else if(levelId==19 && eventId!=26){ enemyCount2 = 0; }
-            else enemyCount2 = (byte)actors.length;
+            if(eventId>=21 && eventId<=30 && levelId==41){ actorsInUse = 0; }
+            else if(eventId>=29 && levelId==29){ actorsInUse = 0; }
+            else if((eventId==2 || eventId==3) && levelId==41){ actorsInUse = 0; }
+            else if(levelId==19 && eventId!=26){ actorsInUse = 0; }
+            else actorsInUse = (byte)actors.length;
 
             for (int i=0; i<actors.length; ++i) {
-                // A row starting with 0 ends the list: enemyCount2 becomes that row's index,
+                // A row starting with 0 ends the list: actorsInUse becomes that row's index,
                 // replacing any zero set above, and later actors stay null. Rows 0-2 valid and row
                 // 3 zero gives 3.
-                if (musicData[i][0] == 0)
+                if (actorRecords[i][0] == 0)
                 {
-                    enemyCount2 = (byte)i;
+                    actorsInUse = (byte)i;
                     break;
                 }
-                // These adjustments write into musicData itself before the actor is built: on
+                // These adjustments write into actorRecords itself before the actor is built: on
                 // level 12 from event 22, row 1's first value rises by 2 and row 2's drops by 1.
                 if (eventId>=22 && levelId == 12)
                 {
-                    if (i==1) musicData[i][0] += 2;
-                    else if (i==2) musicData[i][0] -= 1;
+                    if (i==1) actorRecords[i][0] += 2;
+                    else if (i==2) actorRecords[i][0] -= 1;
                 }
                 else if (eventId>=2 && eventId<=3 && levelId == 41 && i == 0)
                 {
-                    musicData[i][8] = 4;
+                    actorRecords[i][8] = 4;
                 }
 
                 actors[i] = new MovingSprite(
-                		musicData[i][0],
-                		musicData[i][1],
-                		musicData[i][2],
-                		musicData[i][3],
-                		musicData[i][4],
-                		musicData[i][5],
-                		musicData[i][6],
-                		musicData[i][7],
-                		musicData[i][8]);
+                		actorRecords[i][0],
+                		actorRecords[i][1],
+                		actorRecords[i][2],
+                		actorRecords[i][3],
+                		actorRecords[i][4],
+                		actorRecords[i][5],
+                		actorRecords[i][6],
+                		actorRecords[i][7],
+                		actorRecords[i][8]);
 
                 // A nonzero column 7 marks the actor as moving.
-                if (musicData[i][7] != 0) {
+                if (actorRecords[i][7] != 0) {
                     actors[i].moving = true;
                 }
             }
@@ -21578,7 +21578,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         } else {
             actors = null;
-            enemyCount2 = 0;
+            actorsInUse = 0;
         }
 
         // 加载故事对话
@@ -21590,24 +21590,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // when configBytes[0] is nonzero; buttonImages is tested later as the marker for this.
         if (configBytes[0] != 0) {
             buttonImages = new Image[7];
-            itemImages = new Image[charMapData.length];
-            itemImages2 = new Image[configBytes.length];
+            overlayImages = new Image[charMapData.length];
+            entitySheets = new Image[configBytes.length];
             boardImages = new Image[effectMapData.length];
 
             charSlotIndex = new int[80];
-            tileIndexes = new int[80];
-            counts = new int[80];
+            configSlotIndex = new int[80];
+            boardSlotIndex = new int[80];
         }
 
         sprites = new Image[mapBytes.length];
         frameImages = new Image[mapAttributes.length];
 
-        spriteX = new short[255];
-        spriteY = new short[255];
+        tileSpriteSlots = new short[255];
+        tileFrameSlots = new short[255];
 
-        // flags2[2] picks the archives: types 0 and 1 use bgLoader and hudLives, types 2 and 3 use
-        // hudTimer for both lists.
-        switch (flags2[2])
+        // mapHeader[2] picks the archives: types 0 and 1 use bgLoader and objLoader, types 2 and 3 use
+        // rmLoader for both lists.
+        switch (mapHeader[2])
         {
         case 0:
         case 1:
@@ -21619,18 +21619,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // slot; spriteX maps the id back to that slot. Example: b = -126 gives id 1, index
                 // 0.
                 sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
-                spriteX[mapBytes[j]+0x7f] = tempX++;
+                tileSpriteSlots[mapBytes[j]+0x7f] = tempX++;
             }
             mapBytes = null;
             beginMode(50);
 
-            setResourceLoader(0xf8, hudLives);
+            setResourceLoader(0xf8, objLoader);
             for (short j=0; j<mapAttributes.length; j++) {
                 // Id 0 attributes are skipped in this branch, so trailing frameImages slots can
                 // stay null.
                 if ((mapAttributes[j]+0x7f) != 0) {
                     frameImages[tempY] = loadImage((mapAttributes[j]+0x7f)-1);
-                    spriteY[mapAttributes[j]+0x7f] = tempY++;
+                    tileFrameSlots[mapAttributes[j]+0x7f] = tempY++;
                 }
             }
             mapAttributes = null;
@@ -21642,21 +21642,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             tempX = 0;
             tempY = 0;
             int index = 0;
-            setResourceLoader(319, hudTimer);
+            setResourceLoader(319, rmLoader);
             for (short j=0; j<mapBytes.length; j++) {
                 sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
-                spriteX[mapBytes[j]+0x7f] = tempX++;
+                tileSpriteSlots[mapBytes[j]+0x7f] = tempX++;
             }
             mapBytes = null;
             beginMode(0x32);
 
             for (int i=0; i<mapAttributes.length; i++)
             {
-                // 这些物件的图片取自hudLives
+                // 这些物件的图片取自objLoader
                 switch (mapAttributes[i]+0x7f)
                 {
-                    // Ids 0x78-0x7d are remapped to hudLives indices; every other id gets 0 and
-                    // stays in hudTimer.
+                    // Ids 0x78-0x7d are remapped to objLoader indices; every other id gets 0 and
+                    // stays in rmLoader.
                     case 0x78: {index = 0xef;} break;
                     case 0x79: {index = 0xf0;} break;
                     case 0x7a: {index = 0xf7;} break;
@@ -21671,13 +21671,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     try
                     {
-                        setResourceLoader(0xf8, hudLives);
+                        setResourceLoader(0xf8, objLoader);
                         frameImages[tempY] = loadImage(index-1);
                     }catch (Exception ex) {}
 
-                	// Switches back after every remapped load so the next iteration reads hudTimer
+                	// Switches back after every remapped load so the next iteration reads rmLoader
                 	// again.
-                	setResourceLoader(319, hudTimer);
+                	setResourceLoader(319, rmLoader);
                 }
                 else
                 {
@@ -21687,7 +21687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
 
                 // Unlike the branch above, every attribute takes a slot here, including id 0.
-                spriteY[mapAttributes[i]+0x7f] = tempY++;
+                tileFrameSlots[mapAttributes[i]+0x7f] = tempY++;
             }
             mapAttributes = null;
             beginMode(0x3c);
@@ -21697,8 +21697,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (buttonImages != null) {
 
             // 加载地图精灵图片
-            setResourceLoader(84, hudCenter);
-            // Button images come from hudCenter indices 0x1e-0x24.
+            setResourceLoader(84, npcLoader);
+            // Button images come from npcLoader indices 0x1e-0x24.
             for (byte i=0; i<7; i++) {
                 buttonImages[i] = loadImage(0x1e+i);
             }
@@ -21707,7 +21707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (charMapData[i] != 0) {
                     // Item value v loads index 0x28+v-1 and records its slot; v = 3 loads 42 and
                     // sets charSlotIndex[2] to i.
-                    itemImages[i] = loadImage((0x28+(charMapData[i]-1)));
+                    overlayImages[i] = loadImage((0x28+(charMapData[i]-1)));
                     charSlotIndex[charMapData[i]-1] = i;
                 }
             }
@@ -21719,30 +21719,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                     // Ids are aliased so several share one image, for example 19 and 20 both load
                     // index 17, while effectSlotIndex stays keyed by the original id.
-                    cursorIndex3 = configBytes[i];
+                    aliasedImageId = configBytes[i];
 
-            	 	if (cursorIndex3 == 5 || cursorIndex3 == 6) {
-                		cursorIndex3 = 1;
-            		} else if (cursorIndex3 == 11) {
-            			cursorIndex3 = 10;
-            		} else if (cursorIndex3 == 14) {
-            			cursorIndex3 = 4;
-            		} else if (cursorIndex3 == 19 || cursorIndex3 == 20) {
-            			cursorIndex3 = 18;
-            		} else if (cursorIndex3 == 22 || cursorIndex3 == 23) {
-            			cursorIndex3 = 24;
-            		} else if (cursorIndex3 == 57) {
-            			cursorIndex3 = 56;
-            		} else if (cursorIndex3 == 65 || cursorIndex3 == 66) {
-            			cursorIndex3 = 61;
-            		} else if (cursorIndex3 == 71) {
-            			cursorIndex3 = 70;
-            		} else if (cursorIndex3 == 79 || cursorIndex3 == 80) {
-            			cursorIndex3 = 78;
+            	 	if (aliasedImageId == 5 || aliasedImageId == 6) {
+                		aliasedImageId = 1;
+            		} else if (aliasedImageId == 11) {
+            			aliasedImageId = 10;
+            		} else if (aliasedImageId == 14) {
+            			aliasedImageId = 4;
+            		} else if (aliasedImageId == 19 || aliasedImageId == 20) {
+            			aliasedImageId = 18;
+            		} else if (aliasedImageId == 22 || aliasedImageId == 23) {
+            			aliasedImageId = 24;
+            		} else if (aliasedImageId == 57) {
+            			aliasedImageId = 56;
+            		} else if (aliasedImageId == 65 || aliasedImageId == 66) {
+            			aliasedImageId = 61;
+            		} else if (aliasedImageId == 71) {
+            			aliasedImageId = 70;
+            		} else if (aliasedImageId == 79 || aliasedImageId == 80) {
+            			aliasedImageId = 78;
             		}
 
-                    itemImages2[i] = loadImage(cursorIndex3 - 1);
-                    tileIndexes[configBytes[i] - 1] = i;
+                    entitySheets[i] = loadImage(aliasedImageId - 1);
+                    configSlotIndex[configBytes[i] - 1] = i;
                 }
             }
             configBytes = null;
@@ -21752,30 +21752,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Board ids are offset by 60 before aliasing, so for positive values only the
                     // branches from 65 up can match: value 5 becomes 65, aliased to 61, loading
                     // index 60, and counts[4] gets i.
-                    cursorIndex3 = 60 + effectMapData[i];
+                    aliasedImageId = 60 + effectMapData[i];
 
-                    if (cursorIndex3 == 5 || cursorIndex3 == 6) {
-                		cursorIndex3 = 1;
-            		} else if (cursorIndex3 == 11) {
-            			cursorIndex3 = 10;
-            		} else if (cursorIndex3 == 14) {
-            			cursorIndex3 = 4;
-            		} else if (cursorIndex3 == 19 || cursorIndex3 == 20) {
-            			cursorIndex3 = 18;
-            		} else if (cursorIndex3 == 22 || cursorIndex3 == 23) {
-            			cursorIndex3 = 24;
-            		} else if (cursorIndex3 == 57) {
-            			cursorIndex3 = 56;
-            		} else if (cursorIndex3 == 65 || cursorIndex3 == 66) {
-            			cursorIndex3 = 61;
-            		} else if (cursorIndex3 == 71) {
-            			cursorIndex3 = 70;
-            		} else if (cursorIndex3 == 79 || cursorIndex3 == 80) {
-            			cursorIndex3 = 78;
+                    if (aliasedImageId == 5 || aliasedImageId == 6) {
+                		aliasedImageId = 1;
+            		} else if (aliasedImageId == 11) {
+            			aliasedImageId = 10;
+            		} else if (aliasedImageId == 14) {
+            			aliasedImageId = 4;
+            		} else if (aliasedImageId == 19 || aliasedImageId == 20) {
+            			aliasedImageId = 18;
+            		} else if (aliasedImageId == 22 || aliasedImageId == 23) {
+            			aliasedImageId = 24;
+            		} else if (aliasedImageId == 57) {
+            			aliasedImageId = 56;
+            		} else if (aliasedImageId == 65 || aliasedImageId == 66) {
+            			aliasedImageId = 61;
+            		} else if (aliasedImageId == 71) {
+            			aliasedImageId = 70;
+            		} else if (aliasedImageId == 79 || aliasedImageId == 80) {
+            			aliasedImageId = 78;
             		}
 
-                    boardImages[i] = loadImage(cursorIndex3-1);
-                    counts[effectMapData[i]-1] = i;
+                    boardImages[i] = loadImage(aliasedImageId-1);
+                    boardSlotIndex[effectMapData[i]-1] = i;
                 }
             }
             effectMapData = null;
@@ -21784,16 +21784,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 	    updateCamera();
 
-        // loadImages3 runs only for chapters 1 and 3.
+        // loadCombatImages runs only for chapters 1 and 3.
         if (chapter == 1 || chapter==3)
         {
-            loadImages3();
+            loadCombatImages();
             beginMode(0x60);
         }
 
         // Drops these buffers and requests collection before the large image loads that follow.
         packetBytes = null;
-        scratchB = null;
+        itemIconCodes = null;
         System.gc();
 
         // 加载游戏中的图片
@@ -21808,12 +21808,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         try{ Thread.sleep(30); }catch (Exception e) {}
 
-        costs[0] = 0;
-        costs[1] = 0;
-        costs[2] = 0;
-        choiceTime = 1;
+        spawnCounts[0] = 0;
+        spawnCounts[1] = 0;
+        spawnCounts[2] = 0;
+        messageBoxOpen = 1;
 
-        choiceCount = frameCounter;
+        messageBoxStart = frameCounter;
 
         // 关卡名称
         message = (loadStringTable(8)[subStage]).trim();
@@ -21822,9 +21822,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         // Only screenId 0 and 3 open a menu, 0 and 1 respectively.
         if (screenId == 0)
-            showNextMenu(0);
+            playLevelMusic(0);
         else if (screenId == 3)
-            showNextMenu(1);
+            playLevelMusic(1);
 
         stage = 1;
     }
@@ -21840,7 +21840,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (playerIndex == 1 && eventId != 26 )
             {
                 this.ended = true;
-                scrollY = 1;
+                switchHero = 1;
             }
 
             // Events 10, 12, 15 and 30 get a fourth slot.
@@ -21859,7 +21859,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             else index = 0;
 
-            setResourceLoader(0x87, firstLayer);
+            setResourceLoader(0x87, iconLoader);
             for (int i=0; i<effectImages.length; ++i) {
                 // Loads index 77+offset+i: type 0 gives 77, 78, 79, and type 1 in chapter 0 gives
                 // 90, 91, 92.
@@ -21891,7 +21891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             effectSlotsC = new int[24][3];
         }
 
-        setResourceLoader(0x87, firstLayer);
+        setResourceLoader(0x87, iconLoader);
         // Always eight slots: case 1 fills one, case 4 six (0x8d-0x92), case 3 eight (0x80-0x87),
         // case 7 four (0x89-0x8c); any other actionType leaves all null.
         effectImages = new Image[8];
@@ -21920,9 +21920,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     // 加载相关背景
     public final void loadBackground() {
-        // Reads /r/bg<subStage>.dat row by row into a flags2[0] by flags2[1] grid; subStage 7
+        // Reads /r/bg<subStage>.dat row by row into a mapHeader[0] by mapHeader[1] grid; subStage 7
         // reads /r/bg7.dat. On failure the stream is dropped and unread cells stay 0.
-        mapTiles = new byte[flags2[0]][flags2[1]];
+        mapTiles = new byte[mapHeader[0]][mapHeader[1]];
 
         resourceStream = getResource(getClass(), new StringBuffer("/r/bg")
                 .append(subStage).append(".dat").toString());
@@ -21940,7 +21940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // 加载相关暗器和机关
     public final void loadObjects() {
         // Same layout as loadBackground, read from /r/obj<subStage>.dat.
-        mapData = new byte[flags2[0]][flags2[1]];
+        mapData = new byte[mapHeader[0]][mapHeader[1]];
         resourceStream = getResource(getClass(), new StringBuffer("/r/obj")
                 .append(subStage).append(".dat").toString());
         try {
@@ -21954,7 +21954,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         // 清除已吃的暗器和机关
-        if (buttonType == 2 || buttonType == 3) {
+        if (tileSetType == 2 || tileSetType == 3) {
             // Values compare as signed bytes, so only codes in the listed ranges from 0x01 to 0x76
             // are cleared: 0x15 becomes 0, 0x0d stays.
             int len = mapData[mapData.length-1].length;
@@ -21981,7 +21981,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     {
         // The selection persists after a method returns, so every loader method selects its
         // archive before its first loadImage.
-        hudTop = loader;
+        activeLoader = loader;
     }
 
     //加载菜单图片
@@ -21994,23 +21994,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         {
             // Screen 7 needs four slots, every other screen two.
             if (screenId == 7)
-                effectImages2 = new Image[4];
+                craftImages = new Image[4];
             else
-                effectImages2 = new Image[2];
-            effectImages2[0] = Image.createImage("/r/clr.png");
-            effectImages2[1] = Image.createImage("/r/exit.png");
+                craftImages = new Image[2];
+            craftImages[0] = Image.createImage("/r/clr.png");
+            craftImages[1] = Image.createImage("/r/exit.png");
 
-            // Screens 7 and 13 also load the title image from helpMenu.
+            // Screens 7 and 13 also load the title image from nsuLoader.
             if (screenId == 7 || screenId == 13)
             {
-                setResourceLoader(0x87, helpMenu);
+                setResourceLoader(0x87, nsuLoader);
                 titleImage = loadImage(133);
                 beginMode(0);
                 if (screenId == 7)
                 {
-                    effectImages2[3] = loadImage(94);
+                    craftImages[3] = loadImage(94);
                     beginMode(58);
-                    effectImages2[2] = loadImage(95);
+                    craftImages[2] = loadImage(95);
                 }
                 else if (screenId == 13)
                 {
@@ -22021,8 +22021,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         } catch(IOException e) {
         }
 
-        // Icons always come from firstLayer, even when the PNG loads above fail.
-        setResourceLoader(0x87, firstLayer);
+        // Icons always come from iconLoader, even when the PNG loads above fail.
+        setResourceLoader(0x87, iconLoader);
         if (screenId == 8 || screenId == 9 || screenId == 11)
         {
             // Ids 1-4 are forced nonzero so their icons always load; iconIndex must hold at least
@@ -22057,9 +22057,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     {
         try
         {
-            // Any exception, including a null hudTop, is printed and null is returned, so callers
+            // Any exception, including a null activeLoader, is printed and null is returned, so callers
             // store null instead of stopping.
-            return hudTop.loadImage(i);
+            return activeLoader.loadImage(i);
         }
         catch (Exception e)
         {
@@ -22076,22 +22076,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         try
         {
-            setResourceLoader(0x87, helpMenu);
-	        // Ten images: seven from helpMenu and three PNGs from the jar; an IOException from a
+            setResourceLoader(0x87, nsuLoader);
+	        // Ten images: seven from nsuLoader and three PNGs from the jar; an IOException from a
 	        // PNG skips the icon loop below.
-	        effectImages2 = new Image[10];
-            effectImages2[0] = loadImage(0x63);
-            effectImages2[1] = loadImage(0x65);
-            effectImages2[2] = loadImage(0x66);
-            effectImages2[3] = loadImage(0x67);
-	        effectImages2[4] = loadImage(0x68);
-            effectImages2[5] = loadImage(0x74);
-	        effectImages2[6] = Image.createImage("/r/g3.png");
-            effectImages2[7] = loadImage(0x75);
-            effectImages2[8] = Image.createImage("/r/clr.png");
-            effectImages2[9] = Image.createImage("/r/exit.png");
+	        craftImages = new Image[10];
+            craftImages[0] = loadImage(0x63);
+            craftImages[1] = loadImage(0x65);
+            craftImages[2] = loadImage(0x66);
+            craftImages[3] = loadImage(0x67);
+	        craftImages[4] = loadImage(0x68);
+            craftImages[5] = loadImage(0x74);
+	        craftImages[6] = Image.createImage("/r/g3.png");
+            craftImages[7] = loadImage(0x75);
+            craftImages[8] = Image.createImage("/r/clr.png");
+            craftImages[9] = Image.createImage("/r/exit.png");
 
-	        setResourceLoader(0x87, firstLayer);
+	        setResourceLoader(0x87, iconLoader);
             for (int i = 1; i < 5; i++)
             	iconIndex[i] = 1;
 
@@ -22154,20 +22154,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public final void moveCursor(int speed, int direction)
     {
-            // Directions are 0 up, 1 down, 2 left, 3 right; only up and left check chunkOffset+7,
+            // Directions are 0 up, 1 down, 2 left, 3 right; only up and left check playerStep+7,
             // and they check before the step.
             switch (direction)
             {
-            case 0: if(playerY>chunkOffset+7) playerY -= speed; break;
+            case 0: if(playerY>playerStep+7) playerY -= speed; break;
             case 1: playerY += speed; break;
-            case 2: if(playerX>chunkOffset+7) playerX -= speed; break;
+            case 2: if(playerX>playerStep+7) playerX -= speed; break;
             case 3: playerX += speed; break;
             }
         // Advances on every call, whether or not the position changed.
-        if (classId == 3)
-            classId = 0;
+        if (walkPhase == 3)
+            walkPhase = 0;
         else
-            classId++;
+            walkPhase++;
     }
 
     private void initLoaders() {
@@ -22176,19 +22176,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         try {
             bgLoader = new ImageArchive("/r/bg.p");
             enemyLoader = new ImageArchive("/r/enemy.p");
-            firstLayer = new ImageArchive("/r/ic.p");
-            hudCenter = new ImageArchive("/r/npc.p");
-            helpMenu = new ImageArchive("/r/nsu.p");
-            hudLives = new ImageArchive("/r/obj.p");
-            hudTimer = new ImageArchive("/r/rm.p");
+            iconLoader = new ImageArchive("/r/ic.p");
+            npcLoader = new ImageArchive("/r/npc.p");
+            nsuLoader = new ImageArchive("/r/nsu.p");
+            objLoader = new ImageArchive("/r/obj.p");
+            rmLoader = new ImageArchive("/r/rm.p");
 
             bgLoader.cacheData();
             enemyLoader.cacheData();
-            firstLayer.cacheData();
-            hudCenter.cacheData();
-            helpMenu.cacheData();
-            hudLives.cacheData();
-            hudTimer.cacheData();
+            iconLoader.cacheData();
+            npcLoader.cacheData();
+            nsuLoader.cacheData();
+            objLoader.cacheData();
+            rmLoader.cacheData();
         } catch (Exception ex){
         	ex.printStackTrace();
         }
@@ -22205,14 +22205,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	private int digestC;
 	private int bufferLength;
     public final void drawSplash(Graphics graphics) {
-        if (this.hudCount == 0) {
+        if (this.logoFrame == 0) {
             this.font = graphics.getFont();
             this.fontHeight = this.font.getHeight() + 1;
             this.charWidth = this.font.stringWidth("新");
             try {
                 int i = 0;
-                while (i < this.hudImages3.length) {{
-                    this.hudImages3[i] = Image.createImage(new StringBuffer("/r/logo").append(i).append(".png").toString());
+                while (i < this.logoImages.length) {{
+                    this.logoImages[i] = Image.createImage(new StringBuffer("/r/logo").append(i).append(".png").toString());
                     i++;
                 }}
             } catch (IOException iOException) {
@@ -22221,28 +22221,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (this.hudCount <= 14) {
-            graphics.drawImage(this.hudImages3[0], screenWidth / 2, screenHeight / 2, 3);
+        if (this.logoFrame <= 14) {
+            graphics.drawImage(this.logoImages[0], screenWidth / 2, screenHeight / 2, 3);
         } else {
-            graphics.drawImage(this.hudImages3[1], 5, 5, 0);
-            if (this.hudCount - 15 <= 25) {
-                drawImageWipe(graphics, this.hudCount - 15, 25, true, this.hudImages3[2], screenWidth - this.hudImages3[2].getWidth() >> 1, screenHeight - this.hudImages3[2].getHeight() >> 1, 3);
+            graphics.drawImage(this.logoImages[1], 5, 5, 0);
+            if (this.logoFrame - 15 <= 25) {
+                drawImageWipe(graphics, this.logoFrame - 15, 25, true, this.logoImages[2], screenWidth - this.logoImages[2].getWidth() >> 1, screenHeight - this.logoImages[2].getHeight() >> 1, 3);
             } else {
-                graphics.drawImage(this.hudImages3[2], screenWidth - this.hudImages3[2].getWidth() >> 1, screenHeight - this.hudImages3[2].getHeight() >> 1, 0);
+                graphics.drawImage(this.logoImages[2], screenWidth - this.logoImages[2].getWidth() >> 1, screenHeight - this.logoImages[2].getHeight() >> 1, 0);
             }
         }
-        this.hudCount++;
-        if (this.hudCount > 50) {
+        this.logoFrame++;
+        if (this.logoFrame > 50) {
             int j = 0;
-            while (j < this.hudImages3.length) {{
-                this.hudImages3[j] = null;
+            while (j < this.logoImages.length) {{
+                this.logoImages[j] = null;
                 j++;
             }}
-            this.hudImages3 = null;
+            this.logoImages = null;
             System.gc();
-            this.hudCount = 0;
+            this.logoFrame = 0;
             this.screenId = -2;
-            this.keyCodes = null;
+            this.sinTable = null;
             this.stage = 1;
             return;
         }
@@ -22262,65 +22262,65 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         switch (className) {
            case -21: 
             case -8: {
-                this.difficulty2 = 0;
-                byte[] rs = new byte[]{this.difficulty2, this.speed, this.difficultyLevel};
-                this.menu = new SaveStore();
-                this.menu.writeRecord("GerSangOpt", rs);
-                this.menu = null;
+                this.soundVolume = 0;
+                byte[] rs = new byte[]{this.soundVolume, this.speed, this.difficultyLevel};
+                this.saveStore = new SaveStore();
+                this.saveStore.writeRecord("GerSangOpt", rs);
+                this.saveStore = null;
                 this.screenId = 0;
-                this.mode2 = 0;
+                this.pendingMode = 0;
                 this.stage = 0;
                 this.screenId = 33;
                 break;
             }
             case -22:
             case -20:{
-                if(this.difficulty2 == 0){
-                    this.difficulty2 = 5;
-                    byte[] rs = new byte[]{this.difficulty2, this.speed, this.difficultyLevel};
-                    this.menu = new SaveStore();
-                    this.menu.writeRecord("GerSangOpt", rs);
-                    this.menu = null;
+                if(this.soundVolume == 0){
+                    this.soundVolume = 5;
+                    byte[] rs = new byte[]{this.soundVolume, this.speed, this.difficultyLevel};
+                    this.saveStore = new SaveStore();
+                    this.saveStore.writeRecord("GerSangOpt", rs);
+                    this.saveStore = null;
                 }
                 this.screenId = 0;
-                this.mode2 = 0;
+                this.pendingMode = 0;
                 this.stage = 0;
                 this.screenId = 33;
-               this.handleKey(20, true);
+               this.playSound(20, true);
                break;
             }
             default:{
             }
         }
-        System.out.println(new StringBuffer("iChangeState = ").append(mode2).append("sTemp").append(nextScreen).append("changeState").append(scrollY).toString());
+        System.out.println(new StringBuffer("iChangeState = ").append(pendingMode).append("sTemp").append(nextScreen).append("changeState").append(switchHero).toString());
         return;
     }
     
         public static final void initSinTable() {
-        keyDown = true;
-        halfLength = angleLimit >> 1;
-        keyLimit = halfLength >> 1;
-        keyCodes = new short[angleLimit];
-        int i = angleLimit * 10000 / 2 / 31415;
+        sinTableReady = true;
+        halfCircle = fullCircle >> 1;
+        quarterCircle = halfCircle >> 1;
+        sinTable = new short[fullCircle];
+        int i = fullCircle * 10000 / 2 / 31415;
         int j = 1024 * i;
         int k = 0;
         int l = 0;
-        while (l < angleLimit) {{
+        while (l < fullCircle) {{
             int i1 = k / i;
-            keyCodes[l] = (short)i1;
+            sinTable[l] = (short)i1;
             j -= i1;
             k += j / i;
             l++;
         }}
-        keyCodes[180] = 0;
-        keyCodes[270] = -1024;
+        sinTable[180] = 0;
+        sinTable[270] = -1024;
         return;
     }
         
     public final void drawImageWipe(Graphics g, int curSlice, int totalSlice, boolean horz, Image image, int x, int y, int z) {
         int w1;
         int w2;
-        if (horz == keyDown) {
+        if (horz == sinTableReady) {
             w1 = image.getWidth();
             w2 = image.getHeight();
         } else {
@@ -22335,7 +22335,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int dA = (360 * z) / divideLine;
         for (int i = 0; i < divideLine; i++) {
             int currentWonder = (getSin(angle) * wonderAngle) >> 10;
-            if (horz == keyDown) {
+            if (horz == sinTableReady) {
                 g.setClip(x + wander - (spaceW / 2) + currentWonder, (y + i) - currentWonder, spaceW, 1);
                 g.drawImage(image, x + currentWonder, y - currentWonder, 0);
             } else {
@@ -22349,7 +22349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     public static final short getSin(int iAngle) {
-        return keyCodes[iAngle % 360];
+        return sinTable[iAngle % 360];
     }
 
     public final void drawExitScreen(Graphics graphics) {
@@ -22378,7 +22378,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         return;
     }
 
-    public final void handleMenuKey(int keyCode) {
+    public final void handleExitScreenKey(int keyCode) {
         switch (keyCode) {
             case -8:
             case -21:{
@@ -22401,7 +22401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 this.nextScreen = 40;
                 this.stage = 0;
                 this.menuIndex2 = 0;
-                this.handleKey(21, false);
+                this.playSound(21, false);
                 return;
             }}
             case -1: {
@@ -22429,35 +22429,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         this.nextScreen = 40;
                         this.stage = 0;
                         this.menuIndex2 = 0;
-                        this.handleKey(21, false);
+                        this.playSound(21, false);
                         return;
                     }}
             case -1:
             {
-                this.menuIndex2 = (this.menuIndex2 + this.gameTime - 1) % this.gameTime;
-                if (this.menuIndex2 * 20 + this.gameScale < 0) {{
-                    this.gameScale = -this.menuIndex2 * 20;
+                this.menuIndex2 = (this.menuIndex2 + this.recordCount - 1) % this.recordCount;
+                if (this.menuIndex2 * 20 + this.listScrollY < 0) {{
+                    this.listScrollY = -this.menuIndex2 * 20;
                 }}
-                if (this.menuIndex2 * 20 + this.gameScale > MAX_LEVEL - 10 - 20) {{
-                    this.gameScale = (MAX_LEVEL - 30) / 20 * 20 - this.menuIndex2 * 20;
+                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {{
+                    this.listScrollY = (LEVEL_MENU_HEIGHT - 30) / 20 * 20 - this.menuIndex2 * 20;
                 }}
                 break;
             }// up键
             case -6:
             {
-                this.menuIndex2 = (this.menuIndex2 + 1) % this.gameTime;
-                if (this.menuIndex2 * 20 + this.gameScale < 0) {{
-                    this.gameScale = -this.menuIndex2 * 20;
+                this.menuIndex2 = (this.menuIndex2 + 1) % this.recordCount;
+                if (this.menuIndex2 * 20 + this.listScrollY < 0) {{
+                    this.listScrollY = -this.menuIndex2 * 20;
                 }}
-                if (this.menuIndex2 * 20 + this.gameScale > MAX_LEVEL - 10 - 20) {{
-                    this.gameScale = (MAX_LEVEL - 30) / 20 * 20 - this.menuIndex2 * 20;
+                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {{
+                    this.listScrollY = (LEVEL_MENU_HEIGHT - 30) / 20 * 20 - this.menuIndex2 * 20;
                 }}
                 break;
             }// down键
             case -20:
             case -22:{
                 this.nextScreen = 102;
-                this.mode2 = 102;
+                this.pendingMode = 102;
                 this.chapter = 1;
             }
             default:{
@@ -22472,22 +22472,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         RoundRectPainter.paintRoundBox(11184810, 16777215, 0, graphics, x, y, w, h);
         graphics.setClip(x + 5, y + 5, w - 5, h - 5);
         int i = 0;
-        while (i < this.levels.length) {{
+        while (i < this.playerRecords.length) {{
             if (this.menuIndex2 == i) {{
-                this.gameSpeed = this.font.stringWidth(new StringBuffer(String.valueOf(this.levels[i].level)).append("级").append(this.levels[i].name).toString());
-                drawClippedImage(this.mainImages[8], x + 5, y + 5 + this.menuIndex2 * 20 + this.gameScale, 100, 20, 0, 0);
+                this.selectedNameWidth = this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").append(this.playerRecords[i].name).toString());
+                drawClippedImage(this.mainImages[8], x + 5, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 100, 20, 0, 0);
                 int j = 0;
-                while (j < this.gameSpeed / 12 + 1) {{
-                    drawClippedImage(this.mainImages[8], x + 5 + j * 12 + 12, y + 5 + this.menuIndex2 * 20 + this.gameScale, 12, 20, 12, 0);
+                while (j < this.selectedNameWidth / 12 + 1) {{
+                    drawClippedImage(this.mainImages[8], x + 5 + j * 12 + 12, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 12, 20, 12, 0);
                     j++;
                 }}
-                drawClippedImage(this.mainImages[8], x + 5 + (this.gameSpeed / 12 + 2) * 12, y + 5 + this.menuIndex2 * 20 + this.gameScale, 12, 20, 24, 0);
+                drawClippedImage(this.mainImages[8], x + 5 + (this.selectedNameWidth / 12 + 2) * 12, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 12, 20, 24, 0);
                 graphics.setColor(16777215);
             }} else {
                 graphics.setColor(0);
             }
-            graphics.drawString(new StringBuffer(String.valueOf(this.levels[i].level)).append("级").toString(), x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.gameScale, 0);
-            graphics.drawString(new StringBuffer(String.valueOf(this.levels[i].name)).toString(), x + 10 + this.font.stringWidth(new StringBuffer(String.valueOf(this.levels[i].level)).append("级").toString()) + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.gameScale, 0);
+            graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString(), x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
+            graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].name)).toString(), x + 10 + this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString()) + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
 
             i++;
         }}
@@ -22504,7 +22504,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     this.nextScreen = 40;
                     this.stage = 0;
                     this.menuIndex2 = 0;
-                    this.handleKey(21, false);
+                    this.playSound(21, false);
                     return;
                 }
             }
@@ -22557,7 +22557,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadImages() {
 		try {
                     int i;
-                    this.setResourceLoader(135, this.firstLayer);
+                    this.setResourceLoader(135, this.iconLoader);
                     if (this.chapter == 1 || this.chapter == 3) {
                         this.barImages = new Image[29];
                         i = 0;
@@ -22611,7 +22611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public final void showNotify() {
 
 		this.autoTick = true;
-		if (this.mainMenu != null) {
+		if (this.musicPlayer != null) {
 			this.autoTimer = 10;
 		}
                 return;
@@ -22628,7 +22628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			this.keyPressed(-21);
 		}
 		if (this.autoTimer < 0) {
-			this.mainMenu.pause();
+			this.musicPlayer.pause();
 		}
                 return;
 	}
@@ -22940,7 +22940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 return;
 	}
 
-    private static final void DrawEffect(final Graphics graphics, final String text, final int x, final int y) {
+    private static final void drawOutlinedText(final Graphics graphics, final String text, final int x, final int y) {
 		graphics.setColor(0);
 		graphics.drawString(text, x, y - 1, 20);
 		graphics.drawString(text, x - 1, y, 20);

@@ -157,7 +157,7 @@ public final class GameConnection extends Thread
       this.command = -1;
       this.buffer = new byte[8];
       this.input.readFully(this.buffer);
-      this.game.message2 = new String(this.buffer);
+      this.game.netMessage = new String(this.buffer);
       SaveStore store = new SaveStore();
       store.writeRecord("GerSangOpt1", this.buffer);
       this.status = 2;
@@ -179,12 +179,12 @@ public final class GameConnection extends Thread
       this.command = -1;
       this.buffer = new byte[12];
       this.input.readFully(this.buffer);
-      this.game.message2 = new String(this.buffer);
-      System.out.println(new StringBuffer("Recv = ").append(this.game.message2).toString());
+      this.game.netMessage = new String(this.buffer);
+      System.out.println(new StringBuffer("Recv = ").append(this.game.netMessage).toString());
       // Any X in the reply replaces the message with "X" and loads a different string set.
-      if (this.game.message2.indexOf('X') >= 0)
+      if (this.game.netMessage.indexOf('X') >= 0)
       {
-        this.game.message2 = "X";
+        this.game.netMessage = "X";
         this.game.dialogLines = this.game.loadStrings(2, 3, 5);
       }
       else
@@ -211,17 +211,17 @@ public final class GameConnection extends Thread
       this.command = -1;
       this.buffer = new byte[10];
       this.input.readFully(this.buffer);
-      this.game.message2 = new String(this.buffer);
-      System.out.println(new StringBuffer("Recv = ").append(this.game.message2).append("  ").append(this.game.message2.indexOf('X')).toString());
+      this.game.netMessage = new String(this.buffer);
+      System.out.println(new StringBuffer("Recv = ").append(this.game.netMessage).append("  ").append(this.game.netMessage.indexOf('X')).toString());
 
-      if (this.game.message2.indexOf('X') >= 0)
+      if (this.game.netMessage.indexOf('X') >= 0)
       {
-        this.game.message2 = "X";
+        this.game.netMessage = "X";
       }
       else
       {
         // The second reply character must be a digit 0 to 9 to index messages.
-        this.game.message2 = this.game.message2.substring(1, 2);
+        this.game.netMessage = this.game.netMessage.substring(1, 2);
         String[] messages = {
           "\u53c2! \u4fc3\u6f9c\u6241\u96c0\u752b..", 
           "\u516c\u5eb7\u6d45\u7709\u6c30\u9b44(1\u8001\u6252)", 
@@ -234,7 +234,7 @@ public final class GameConnection extends Thread
           "\u7eca\u97ad\u9887\u6aac\u6025(LV 46. \u5668\u51a0\u8d31)", 
           "\u7eca\u97ad\u5238\u6cf5(LV 55. \u4ed8\u8fc7\u72fc\u9602\u62f3\u6df7)", 
           "\u7eca\u56bc\u7ede\u78ca\u8292(LV 46. \u7981\u6241\u9a82\u798f\u6241)" };
-          this.game.message2 = messages[Integer.parseInt(this.game.message2)];
+          this.game.netMessage = messages[Integer.parseInt(this.game.netMessage)];
       }
 
       this.status = 2;
@@ -250,7 +250,7 @@ public final class GameConnection extends Thread
   }
 
   /**
-   * Reply layout: 8 and 10 bytes read and dropped, 10 bytes kept as message2, then 70 bytes
+   * Reply layout: 8 and 10 bytes read and dropped, 10 bytes kept as netMessage, then 70 bytes
    * holding five 14-character entries.
    */
   public final void receiveDetails()
@@ -266,7 +266,7 @@ public final class GameConnection extends Thread
       new String(this.buffer);
       this.buffer = new byte[10];
       this.input.readFully(this.buffer);
-      this.game.message2 = new String(this.buffer);
+      this.game.netMessage = new String(this.buffer);
       this.buffer = new byte[70];
       this.input.readFully(this.buffer);
       this.request = new String(this.buffer);

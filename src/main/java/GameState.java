@@ -8,14 +8,14 @@ public final class GameState {
 	 * scrollX: 水平滚动偏移量
 	 * scrollY: 垂直滚动偏移量
 	 */
-	public int scrollX = 0;
-	public int scrollY = 0;
+	public int originTileX = 0;
+	public int originTileY = 0;
 
 	/**
 	 * 计数器信息
 	 * counter: 通用计数器，用于各种计数需求
 	 */
-	public int counter = 0;
+	public int blastShape = 0;
 
 	/**
 	 * 单元格数据，一个9x2的二维数组
@@ -27,21 +27,21 @@ public final class GameState {
 	 * 与矩形框相关的状态
 	 * selectedIndex: 当前选中的矩形框索引
 	 */
-	public int selectedIndex = 0;
+	public int blastTime = 0;
 
 	/**
 	 * pageIndex: 当前页面索引
 	 */
-	public int pageIndex = 0;
+	public int fuseTime = 0;
 
 	/**
 	 * 标志位信息
 	 * pending: 待处理标志位
 	 */
-	public int pending = 0;
+	public int exploded = 0;
 
 	/**
 	 * phase: 游戏阶段标志位
 	 */
-	public int phase = 0;
+	public int inUse = 0;
 }

@@ -27,15 +27,15 @@ public interface GameTables {
     byte[][] tileCodes = initTileCodes();
     int[] flags = initFlags();
     int[][] moveTable = initMoveTable();
-    int[] deltas = new int[]{-6, 5, -3, 3};
+    int[] walkHandX = new int[]{-6, 5, -3, 3};
     /**
      * Both rows have four values, so columns 0 to 3 are valid in either row.
      */
-    int[][] kickOffsets = new int[][]{
+    int[][] attackHandX = new int[][]{
         {4, -4, -20, 14},
         {4, -4, -16, 10}
     };
-    int[][] wallKicks = initWallKicks();
+    int[][] attackHandY = initAttackHandY();
     /**
      * 32 pairs. Rows 11 and 14 are both {24, 55}, so a search by value stops at 11.
      */
@@ -127,7 +127,7 @@ public interface GameTables {
     }
 
     // 初始化 wallKicks
-    static int[][] initWallKicks() {
+    static int[][] initAttackHandY() {
         int[][] wallKicks = new int[2][];
         wallKicks[0] = new int[]{-14, 0, -9, -9};
         wallKicks[1] = new int[]{-11, -4, -9, -9};

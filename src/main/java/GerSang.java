@@ -21,8 +21,8 @@ public class GerSang extends MIDlet {
 
 	public final void requestExit() {
 		// canvas is assigned only in startGameThread, so this must not run before that.
-		canvas.eventFlag = true;
-		canvas.resetMenu();
+		canvas.exitRequested = true;
+		canvas.stopMusic();
 	}
 
 	public final void quit() {

@@ -4,13 +4,13 @@
  */
 public final class MovingSprite {
 	/**
-	 * 当前图块X坐标、图块Y坐标
+	 * 当前图块X坐标、图块PLAY_TOP坐标
 	 */
 	public int tileX;
 	public int tileY;
 
 	/**
-	 * 当前像素X坐标、像素Y坐标
+	 * 当前像素X坐标、像素PLAY_TOP坐标
 	 */
 	public int pixelX;
 	public int pixelY;
@@ -18,13 +18,13 @@ public final class MovingSprite {
 	/**
 	 * 精灵的高度、宽度
 	 */
-	public int spriteHeight;
-	public int spriteWidth;
+	public int overlaySlot;
+	public int buttonFrameIndex;
 
 	/**
 	 * 精灵的帧
 	 */
-	public int frame;
+	public int sheetType;
 
 	/**
 	 * 图像索引
@@ -63,9 +63,9 @@ public final class MovingSprite {
 		this.tileX = tileX;
 		this.tileY = tileY;
 		this.direction = direction;
-		this.frame = frame;
-		this.spriteWidth = spriteWidth;
-		this.spriteHeight = spriteHeight;
+		this.sheetType = frame;
+		this.buttonFrameIndex = spriteWidth;
+		this.overlaySlot = spriteHeight;
 		this.tileSize = tileSize;
 		// The pixel point is the tile's horizontal centre and bottom edge at a fixed 16 pixels per
 		// tile, whatever tileSize holds. Tile (2, 3) gives (40, 64).

@@ -61,8 +61,8 @@ public final class MusicPlayer
       if (!this.looping)
         this.game.menuActive = false;
       this.volume = ((VolumeControl)this.player.getControl("VolumeControl"));
-      // Volume rises in steps of 25, so a difficulty2 of 4 gives level 100.
-      this.volume.setLevel(this.game.difficulty2 * 25);
+      // Volume rises in steps of 25, so a soundVolume of 4 gives level 100.
+      this.volume.setLevel(this.game.soundVolume * 25);
       this.currentTrack = trackIndex;
       return;
     }
@@ -72,8 +72,8 @@ public final class MusicPlayer
 
   public final void play(int trackIndex)
   {
-    // A difficulty2 of 0 means nothing is played.
-    if (this.game.difficulty2 == 0)
+    // A soundVolume of 0 means nothing is played.
+    if (this.game.soundVolume == 0)
       return;
     if (trackIndex <= -2)
       return;

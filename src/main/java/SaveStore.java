@@ -10,7 +10,7 @@ public final class SaveStore
    * Returns the save from store GerSang. It returns null when the store was just seeded from the
    * bundled 1948-byte file, when bytes 4..7 of record 1 read as zero, or on any error.
    */
-  public final byte[] loadInitData()
+  public final byte[] readSave()
   {
     byte[] data = null;
     byte[] initArray = new byte[1948];

@@ -13,7 +13,7 @@ public class CombatTest {
     @BeforeClass
     public static void startOnTheEnemyMap() throws Exception {
         game = GameDriver.start();
-        // hero 0 with weapon item 23 in equipment slot 0 (entries[0].grid[0] at 245 + 16)
+        // hero 0 with weapon item 23 in equipment slot 0 (entries[0].equipGrid[0] at 245 + 16)
         // hp 28 of 29 and mp 2, so the level-up's refill shows
         GameDriver.writeRecord(GameDriver.saveRecord(1, 19, 3, 3, 261, 23, 246, 28, 247, 2));
         game = GameDriver.continueGame();
@@ -21,7 +21,7 @@ public class CombatTest {
 
     /** Waits for enemy i to stand next to the player, turns to it and presses select. */
     static void attack(int i) {
-        Enemy e = game.actors3[i];
+        Enemy e = game.enemyActors[i];
         int dx = e.tileX - game.cursorX, dy = e.tileY - game.cursorY;
         if (Math.abs(dx) + Math.abs(dy) != 1) {
             GameDriver.pause(300);
@@ -44,7 +44,7 @@ public class CombatTest {
     @Test
     public void a1_attacksHurtAndKillTheEnemyForGoldAndExperienceAndRaiseTheLevel() throws Exception {
         assertEquals(19, game.levelId);
-        Enemy e = game.actors3[0];
+        Enemy e = game.enemyActors[0];
         assertEquals(4, e.hp);
         boolean shown = false;
         for (int i = 0; i < 80 && e.mode != 4 && e.active == 1; i++) {
@@ -56,22 +56,22 @@ public class CombatTest {
         assertTrue(e.hp <= 0);
         assertEquals("the gold of its stats row (1)", 20, game.money);
         FrameData.Entry hero = game.gameData.entries[0];
-        GameDriver.waitUntil("the level-up", () -> hero.stride == 2);
-        assertEquals(10 - 4, hero.index);
-        assertEquals(4, hero.phase);
-        assertEquals(2 * 3 + 7 * 4, hero.base);
-        assertEquals(hero.base, hero.current);
-        assertEquals(hero.span, hero.pitch);
-        assertTrue(hero.pitch > 2);
+        GameDriver.waitUntil("the level-up", () -> hero.charLevel == 2);
+        assertEquals(10 - 4, hero.expPoints);
+        assertEquals(4, hero.statPoints);
+        assertEquals(2 * 3 + 7 * 4, hero.maxHitPoints);
+        assertEquals(hero.maxHitPoints, hero.hitPoints);
+        assertEquals(hero.maxManaPoints, hero.manaPoints);
+        assertTrue(hero.manaPoints > 2);
     }
 
     @Test
     public void a2_theEnemyComesBackChasesAndHitsUntilTheGameIsOver() throws Exception {
-        Enemy e = game.actors3[0];
+        Enemy e = game.enemyActors[0];
         GameDriver.waitUntil("the respawn", () -> e.active == 1 && e.hp > 0);
         FrameData.Entry hero = game.gameData.entries[0];
-        int hp = hero.current;
-        GameDriver.waitUntil("a hit", () -> hero.current < hp);
+        int hp = hero.hitPoints;
+        GameDriver.waitUntil("a hit", () -> hero.hitPoints < hp);
         long end = System.currentTimeMillis() + 120000;
         while (game.screenId == 0 && System.currentTimeMillis() < end) {
             GameDriver.pause(200);
@@ -88,7 +88,7 @@ public class CombatTest {
         game = GameDriver.continueGame();
         int drop = -1;
         for (int kill = 0; kill < 30 && drop < 0; kill++) {
-            Enemy e = game.actors3[0];
+            Enemy e = game.enemyActors[0];
             GameDriver.waitUntil("the enemy", () -> e.active == 1 && e.hp > 0);
             for (int i = 0; i < 80 && e.mode != 4 && e.active == 1; i++) {
                 attack(0);
@@ -120,39 +120,39 @@ public class CombatTest {
     @Test
     public void a4_aRangedEnemyFiresBulletsThatHurtFromAfar() throws Exception {
         GameDriver.load(GameDriver.saveRecord(1, 19, 12, 17, 261, 23, 245, 500, 246, 500));
-        Enemy shooter = game.actors3[1];
+        Enemy shooter = game.enemyActors[1];
         FrameData.Entry hero = game.gameData.entries[0];
         boolean flying = false;
         long end = System.currentTimeMillis() + 30000;
-        while (hero.current == 500 && System.currentTimeMillis() < end) {
+        while (hero.hitPoints == 500 && System.currentTimeMillis() < end) {
             for (Bullet b : game.bullets) {
                 flying |= b.active == 1 && b.owner == 1;
             }
             GameDriver.pause(20);
         }
         assertTrue("a bullet flies", flying);
-        assertTrue("the hero is hit", hero.current < 500);
+        assertTrue("the hero is hit", hero.hitPoints < 500);
         assertTrue("from afar", Math.abs(shooter.tileX - game.cursorX) + Math.abs(shooter.tileY - game.cursorY) > 1);
     }
 
     @Test
     public void a5_anAreaEnemyDrainsHpInTheTilesAroundIt() throws Exception {
         GameDriver.load(GameDriver.saveRecord(1, 19, 15, 11, 261, 23, 245, 500, 246, 500));
-        Enemy area = game.actors3[2];
+        Enemy area = game.enemyActors[2];
         FrameData.Entry hero = game.gameData.entries[0];
-        GameDriver.waitUntil("the drain", () -> game.comboCount == 1);
-        int hp = hero.current;
-        GameDriver.waitUntil("a tick", () -> hero.current <= hp - 500 / 25);
+        GameDriver.waitUntil("the drain", () -> game.drainActive == 1);
+        int hp = hero.hitPoints;
+        GameDriver.waitUntil("a tick", () -> hero.hitPoints <= hp - 500 / 25);
     }
 
-    /** Presses a key and returns the refusal notice it starts (effectLimit), then releases it. */
+    /** Presses a key and returns the refusal notice it starts (noticeKind), then releases it. */
     static int notice(int key) {
         GameDriver.waitUntil("the game to take keys", () -> game.stage == 1);
         GameDriver.display().keyPressed(key);
         int shown = 0;
         for (int i = 0; i < 40 && shown == 0; i++) {
             GameDriver.pause(25);
-            shown = game.effectLimit;
+            shown = game.noticeKind;
         }
         GameDriver.display().keyReleased(key);
         GameDriver.pause(250);
@@ -174,13 +174,13 @@ public class CombatTest {
                 9, 1, 10, 1, 11, 1, 13, 1, 14, 1, 15, 1, 17, 5, 93, 2, 18, 15, 94, 1, 19, 20, 95, 1));
         FrameData.Entry hero = game.gameData.entries[0];
         GameDriver.press('2');
-        assertEquals(130, hero.current);
-        assertEquals(1, game.gameData.histories[1][0]);
+        assertEquals(130, hero.hitPoints);
+        assertEquals(1, game.gameData.bagItems[1][0]);
 
         GameDriver.press('3');
         assertEquals(15, game.actionType);
-        assertEquals(0, game.gameData.histories[1][1]);
-        assertEquals(0, hero.slots[2]);
+        assertEquals(0, game.gameData.bagItems[1][1]);
+        assertEquals(0, hero.quickSlots[2]);
 
         GameDriver.press('4');
         GameDriver.waitUntil("the bonus to run out", () -> game.bonusActive == 0 && game.cellHeight == 10);
@@ -188,24 +188,24 @@ public class CombatTest {
         // skill 1 at level 1 costs 8 mp (a skill needs more mp than it costs): it charges while '1' is held and fires on release
         GameDriver.display().keyPressed('1');
         GameDriver.pause(300);
-        assertEquals("charging", 1, game.attackFlag);
+        assertEquals("charging", 1, game.chargingSkill);
         GameDriver.pause(2000);
         GameDriver.display().keyReleased('1');
-        GameDriver.waitUntil("the skill's mp cost", () -> hero.pitch == 21 - 8);
-        GameDriver.waitUntil("the skill to end", () -> game.actionTimer == 0 && game.stage == 1);
+        GameDriver.waitUntil("the skill's mp cost", () -> hero.manaPoints == 21 - 8);
+        GameDriver.waitUntil("the skill to end", () -> game.actionRunning == 0 && game.stage == 1);
         // skill 2 (4 mp) starts a buff that runs out; skill 3 (8 mp) heals 60 hp when its effect ends
         charge('5');
-        GameDriver.waitUntil("the buff", () -> hero.pitch == 13 - 4 && game.bonus == 1);
-        GameDriver.waitUntil("the buff to end", () -> game.bonus == 0);
+        GameDriver.waitUntil("the buff", () -> hero.manaPoints == 13 - 4 && game.buffActive == 1);
+        GameDriver.waitUntil("the buff to end", () -> game.buffActive == 0);
         charge('6');
-        GameDriver.waitUntil("the effect", () -> hero.pitch == 9 - 8);
-        GameDriver.waitUntil("the effect to end", () -> game.actionTimer == 0 && game.stage == 1);
-        assertEquals(130 + 60, hero.current);
+        GameDriver.waitUntil("the effect", () -> hero.manaPoints == 9 - 8);
+        GameDriver.waitUntil("the effect to end", () -> game.actionRunning == 0 && game.stage == 1);
+        assertEquals(130 + 60, hero.hitPoints);
         assertEquals("魔法不足", 2, notice('1'));
 
         // the energy skill costs a fifth of max hp, refused once hp is not above that
         GameDriver.press('7');
-        assertEquals(190 - 100, hero.current);
+        assertEquals(190 - 100, hero.hitPoints);
         assertEquals("生命不足", 1, notice('7'));
     }
 
@@ -213,20 +213,20 @@ public class CombatTest {
     public void a7_aPostGameMissionPicksADungeonWhoseBossWinRaisesTheCountAndPicksANewTarget() throws Exception {
         // eventId 37 on level 19; a hero strong enough for the boss (attack 60000, hit 1000, defence 1000, hp 100000)
         GameDriver.load(GameDriver.saveRecord(37, 19, 8, 14, 261, 23, 245, 100000, 246, 100000, 251, 1000, 254, 60000, 255, 1000));
-        int target = game.cursorIndex;
+        int target = game.targetLevel;
         int k = java.util.Arrays.asList(21, 7, 23, 6, 35, 40, 28, 25, 15, 9).indexOf(target);
         assertTrue("a dungeon is picked: " + target, k >= 0);
         // level 19's exit tile (3 + k, 12) leads to dungeon k
         GameDriver.walkTo(3 + k, 13);
         GameDriver.waitUntil("the step to end", () -> !game.moving);
-        Enemy[] field = game.actors3;
+        Enemy[] field = game.enemyActors;
         GameDriver.press(GameDriver.UP);
         // levelId changes before the map is loaded: wait for the dungeon's own enemies
         GameDriver.waitUntil("the dungeon", () -> game.levelId == target && game.screenId == 0 && game.stage == 1
-                && game.actors3 != null && game.actors3 != field);
-        Enemy boss = game.actors3[0];
+                && game.enemyActors != null && game.enemyActors != field);
+        Enemy boss = game.enemyActors[0];
         assertEquals(50000, boss.hp);
-        assertEquals(0, game.bossStage);
+        assertEquals(0, game.questProgress);
         // the boss strikes from afar and knocks the hero back: walk up to it between strikes
         for (int i = 0; i < 120 && boss.mode != 4 && boss.active == 1; i++) {
             int dx = boss.tileX - game.cursorX, dy = boss.tileY - game.cursorY;
@@ -235,8 +235,8 @@ public class CombatTest {
             }
             attack(0);
         }
-        GameDriver.waitUntil("the win", () -> game.bossStage == 1);
-        assertTrue("a new target", game.cursorIndex != target);
+        GameDriver.waitUntil("the win", () -> game.questProgress == 1);
+        assertTrue("a new target", game.targetLevel != target);
         GameDriver.go(10, '9');
         GameDriver.go(0, GameDriver.SOFT_LEFT);
     }
@@ -248,7 +248,7 @@ public class CombatTest {
         GameDriver.load(GameDriver.saveRecord(35, 93, 6, 6, 261, 23, 245, 5000, 246, 5000));
         assertEquals(1, game.alertFlag);
         FrameData.Entry hero = game.gameData.entries[0];
-        GameDriver.waitUntil("a bomb's blast", () -> hero.current < 5000);
+        GameDriver.waitUntil("a bomb's blast", () -> hero.hitPoints < 5000);
         assertEquals("no push back", 6, game.cursorX);
     }
 
@@ -258,7 +258,7 @@ public class CombatTest {
         GameDriver.load(GameDriver.saveRecord(35, 93, 10, 1, 261, 23, 245, 5000, 246, 5000));
         int hunters = 0;
         for (int i = 0; i < game.enemyCount; i++) {
-            Enemy e = game.actors3[i];
+            Enemy e = game.enemyActors[i];
             if (e.kind < 2 && (e.type < 5 || e.type > 8)) {
                 hunters++;
                 assertTrue("enemy " + i + " hunts (not idle in mode 0)", e.mode != 0);

@@ -33,7 +33,7 @@ public class FacilitySaveTest {
     static int[] bag(GameCanvas game) {
         int[] bag = new int[228];
         for (int k = 0; k < 3; k++) {
-            System.arraycopy(game.gameData.histories[k], 0, bag, 76 * k, 76);
+            System.arraycopy(game.gameData.bagItems[k], 0, bag, 76 * k, 76);
         }
         return bag;
     }
@@ -47,13 +47,13 @@ public class FacilitySaveTest {
         int cell = -1;
         for (int k = 0; k < 12 && cell < 0; k++) {
             int slot = game.bagSlots[k];
-            if (slot != 99 && game.gameData.histories[0][slot] == id && game.gameData.histories[2][slot] == quality) {
+            if (slot != 99 && game.gameData.bagItems[0][slot] == id && game.gameData.bagItems[2][slot] == quality) {
                 cell = k;
             }
         }
         assertTrue("item " + id + " in the bag", cell >= 0);
-        while (game.bagCursorX != cell) {
-            GameDriver.press(game.bagCursorX < cell ? GameDriver.RIGHT : GameDriver.LEFT);
+        while (game.bagCursor != cell) {
+            GameDriver.press(game.bagCursor < cell ? GameDriver.RIGHT : GameDriver.LEFT);
         }
         GameDriver.press(GameDriver.SELECT);
     }
@@ -91,22 +91,22 @@ public class FacilitySaveTest {
         assertEquals(shown - 1, filledCells(game));
         GameDriver.press('*');
         assertEquals("材料错误", game.messages[0]);
-        assertEquals(99, game.equipSlots[0]);
+        assertEquals(99, game.craftSlots[0]);
         assertEquals(shown, filledCells(game));
-        while (game.bagCursorX != shown) {
+        while (game.bagCursor != shown) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.SELECT);
         assertEquals("不是有关品种", game.messages[0]);
-        assertEquals(99, game.equipSlots[0]);
+        assertEquals(99, game.craftSlots[0]);
 
         place(game, 23, 1);
         place(game, 73, 0);
-        assertEquals(23, game.equipSlots[0]);
-        assertEquals(73, game.equipSlots[1]);
+        assertEquals(23, game.craftSlots[0]);
+        assertEquals(73, game.craftSlots[1]);
         GameDriver.press('*');
-        assertEquals(1, game.actionType2);
-        GameDriver.waitUntil("the bar", () -> game.actionType2 == 0 && game.equipSlots[0] == 99);
+        assertEquals(1, game.recipeAccepted);
+        GameDriver.waitUntil("the bar", () -> game.recipeAccepted == 0 && game.craftSlots[0] == 99);
         assertEquals("成功了", game.messages[0]);
         assertEquals(1, count(bag(game), 23, 2));
         assertEquals(0, count(bag(game), 23, 1));
@@ -123,7 +123,7 @@ public class FacilitySaveTest {
         place(game, 73, 0);
         place(game, 76, 0);
         GameDriver.press('*');
-        GameDriver.waitUntil("the bar", () -> game.actionType2 == 0 && game.equipSlots[0] == 99);
+        GameDriver.waitUntil("the bar", () -> game.recipeAccepted == 0 && game.craftSlots[0] == 99);
         assertEquals("成功了", game.messages[0]);
         assertEquals(1, count(bag(game), 32, 2));
         assertEquals(0, count(bag(game), 30, 2));
@@ -132,7 +132,7 @@ public class FacilitySaveTest {
         place(game, 73, 0);
         place(game, 76, 0);
         GameDriver.press('*');
-        GameDriver.waitUntil("the bar", () -> game.actionType2 == 0 && game.equipSlots[0] == 99);
+        GameDriver.waitUntil("the bar", () -> game.recipeAccepted == 0 && game.craftSlots[0] == 99);
         assertEquals("失败了", game.messages[0]);
         assertEquals(1, count(bag(game), 23, 0));
         assertEquals(0, count(bag(game), 73, 0));

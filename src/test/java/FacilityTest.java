@@ -18,7 +18,7 @@ public class FacilityTest {
     /** Bag slot holding the item, or -1. */
     static int slotOf(int id) {
         for (int i = 0; i < 72; i++) {
-            if (game.gameData.histories[0][i] == id) {
+            if (game.gameData.bagItems[0][i] == id) {
                 return i;
             }
         }
@@ -52,15 +52,15 @@ public class FacilityTest {
         GameDriver.waitUntil("a card", () -> game.phase == 2);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(3, game.phase);
-        int markers = game.cardTable[game.currentLevel][3];
+        int markers = game.cardTable[game.chosenCard][3];
         for (int i = 0; i < markers; i++) {
             int m = i;
             pressWhen("marker " + m, () -> game.buttonTable[m][m % 2 == 0 ? 0 : 1], () -> game.drawMode == m
                     && Math.abs(game.buttonTable[m][m % 2 == 0 ? 0 : 1] - (m % 2 == 0 ? cx : cy)) <= 5);
         }
         GameDriver.waitUntil("the bar", () -> game.phase == 4);
-        pressWhen("the mark", () -> game.barPos, () -> game.collisionX == 0 && game.barDirection == 0 && Math.abs(game.barPos - game.barX) <= 2);
-        pressWhen("the end", () -> game.barPos, () -> game.collisionX == 1 && game.barPos == cx - 70);
+        pressWhen("the mark", () -> game.barPos, () -> game.forgeStep == 0 && game.barDirection == 0 && Math.abs(game.barPos - game.barX) <= 2);
+        pressWhen("the end", () -> game.barPos, () -> game.forgeStep == 1 && game.barPos == cx - 70);
         GameDriver.waitUntil("the result", () -> game.phase == 5);
     }
 
@@ -83,7 +83,7 @@ public class FacilityTest {
             GameDriver.press(GameDriver.SELECT);
         }
         GameDriver.waitUntil("the result", () -> game.phase == 5);
-        assertEquals(0, game.effectTime);
+        assertEquals(0, game.barSuccess);
         GameDriver.go(28, GameDriver.SELECT);
         GameDriver.go(50, '1');
         assertEquals(498, game.checksum);
@@ -93,11 +93,11 @@ public class FacilityTest {
         GameDriver.go(50, '2');
         assertEquals(1, game.phase);
         forgeWell();
-        assertEquals(1, game.effectTime);
-        int item = game.cardTable[game.currentLevel][1];
-        int before = slotOf(item) < 0 ? 0 : game.gameData.histories[1][slotOf(item)];
+        assertEquals(1, game.barSuccess);
+        int item = game.cardTable[game.chosenCard][1];
+        int before = slotOf(item) < 0 ? 0 : game.gameData.bagItems[1][slotOf(item)];
         GameDriver.go(28, GameDriver.SELECT);
-        assertEquals(before + 1, game.gameData.histories[1][slotOf(item)]);
+        assertEquals(before + 1, game.gameData.bagItems[1][slotOf(item)]);
         GameDriver.go(0, '2');
 
         // a third attempt given up
@@ -116,19 +116,19 @@ public class FacilityTest {
         GameDriver.go(14, GameDriver.SELECT);
         assertEquals(2, game.mode);
         GameDriver.go(48, GameDriver.SELECT);
-        assertEquals(23, game.frameIndices[0]);
+        assertEquals(23, game.shopStock[0]);
         assertEquals(100, game.money);
 
         GameDriver.press(GameDriver.SELECT);
         assertEquals("已买入", game.messages[0]);
         assertEquals(0, game.money);
         int slot = slotOf(23);
-        assertEquals(1, game.gameData.histories[1][slot]);
-        assertEquals(1, game.gameData.histories[2][slot]);
+        assertEquals(1, game.gameData.bagItems[1][slot]);
+        assertEquals(1, game.gameData.bagItems[2][slot]);
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(34, game.frameIndices[game.menuCursor]);
+        assertEquals(34, game.shopStock[game.menuCursor]);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("金钱不足", game.messages[0]);
         assertEquals(0, game.money);
@@ -138,8 +138,8 @@ public class FacilityTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.UP);
         assertEquals(2, game.menuIndex);
-        assertEquals(0, game.bagCursorX);
-        while (game.bagSlots[game.bagCursorX] != slot) {
+        assertEquals(0, game.bagCursor);
+        while (game.bagSlots[game.bagCursor] != slot) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.SELECT);
@@ -154,13 +154,13 @@ public class FacilityTest {
         GameDriver.walkTo(4, 10);
         GameDriver.walkTo(36, 30);
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitUntil("the port", () -> game.levelId == 5 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("the port", () -> game.levelId == 5 && game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         GameDriver.standFacing(7, 17, GameDriver.UP);
         GameDriver.go(32, GameDriver.SELECT);
         assertEquals(0, game.menuCursor);
         assertEquals("仁　川 码头", game.dialogLines[0]);
         assertEquals("釜　山", game.dialogLines[1]);
-        assertEquals(50, game.gridCells[game.counters[0]][1]);
+        assertEquals(50, game.travelTable[game.destPorts[0]][1]);
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
@@ -169,7 +169,7 @@ public class FacilityTest {
 
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitUntil("the other port", () -> game.levelId == 31 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("the other port", () -> game.levelId == 31 && game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         assertEquals(0, game.money);
         assertEquals(34, game.cursorX);
         assertEquals(30, game.cursorY);

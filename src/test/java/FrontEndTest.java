@@ -25,29 +25,29 @@ public class FrontEndTest {
     @Test
     public void a1_soundOnStoresTheChoiceAndOpensTheTitle() throws Exception {
         GameDriver.go(33, GameDriver.SELECT);
-        assertTrue(game.difficulty2 > 0);
-        assertEquals(game.difficulty2, GameDriver.record("GerSangOpt")[0]);
+        assertTrue(game.soundVolume > 0);
+        assertEquals(game.soundVolume, GameDriver.record("GerSangOpt")[0]);
     }
 
     @Test
     public void a2_anyKeyOnTheTitleOpensTheMainMenu() {
         GameDriver.go(40, 53);
-        assertEquals(0, game.cursorIndex2);
+        assertEquals(0, game.titleMenuCursor);
     }
 
     @Test
     public void a3_mainMenuCursorMovesWrapsAndIsDrawnAtTheSelection() throws Exception {
         BufferedImage first = GameDriver.screenshot();
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, game.cursorIndex2);
+        assertEquals(1, game.titleMenuCursor);
         BufferedImage second = GameDriver.screenshot();
         assertTrue(menuRowWhite(first, 0) > menuRowWhite(second, 0));
         assertTrue(menuRowWhite(second, 1) > menuRowWhite(first, 1));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
-        assertEquals(4, game.cursorIndex2);
+        assertEquals(4, game.titleMenuCursor);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(0, game.cursorIndex2);
+        assertEquals(0, game.titleMenuCursor);
     }
 
     @Test
@@ -55,9 +55,9 @@ public class FrontEndTest {
         GameDriver.go(42, GameDriver.DOWN, GameDriver.SELECT);
         int[] pages = { 8, 10, 3 };
         for (int topic = 0; topic < 3; topic++) {
-            assertEquals(topic, game.cursorIndex2);
+            assertEquals(topic, game.titleMenuCursor);
             GameDriver.go(44, GameDriver.SELECT);
-            assertEquals(pages[topic], game.bestTime);
+            assertEquals(pages[topic], game.pageTotal);
             assertEquals(pages[topic] * 5, game.dialogLines.length);
             BufferedImage page1 = GameDriver.screenshot();
             GameDriver.press(GameDriver.RIGHT);
@@ -74,16 +74,16 @@ public class FrontEndTest {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.go(40, GameDriver.SOFT_LEFT);
-        assertEquals(1, game.cursorIndex2);
+        assertEquals(1, game.titleMenuCursor);
     }
 
     @Test
     public void a5_settingsChangeVolumeAndSpeedAndShowThem() throws Exception {
         GameDriver.go(43, GameDriver.DOWN, GameDriver.SELECT);
-        int volume = game.difficulty2;
+        int volume = game.soundVolume;
         BufferedImage before = GameDriver.screenshot();
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(volume < 5 ? volume + 1 : 0, game.difficulty2);
+        assertEquals(volume < 5 ? volume + 1 : 0, game.soundVolume);
         BufferedImage louder = GameDriver.screenshot();
         assertNotEquals(light(before), light(louder));
         GameDriver.press(GameDriver.DOWN);
@@ -92,21 +92,21 @@ public class FrontEndTest {
         assertEquals(speed > 0 ? speed - 1 : 3, game.speed);
         assertNotEquals(light(louder), light(GameDriver.screenshot()));
         GameDriver.go(40, GameDriver.SOFT_LEFT);
-        assertEquals(2, game.cursorIndex2);
+        assertEquals(2, game.titleMenuCursor);
     }
 
     @Test
     public void a6_aboutOpensAndGoesBack() {
         GameDriver.go(47, GameDriver.DOWN, GameDriver.SELECT);
         GameDriver.go(40, GameDriver.SOFT_LEFT);
-        assertEquals(3, game.cursorIndex2);
+        assertEquals(3, game.titleMenuCursor);
     }
 
     @Test
     public void a7_quitShowsTheExitScreenThenEndsTheMidlet() {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
-        assertTrue(game.eventFlag);
+        assertTrue(game.exitRequested);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitUntil("the MIDlet to end", () -> GameDriver.game() == null);
     }

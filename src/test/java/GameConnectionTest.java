@@ -49,34 +49,34 @@ public class GameConnectionTest {
     @Test
     public void loginStoresTheReplyInGerSangOpt1() throws Exception {
         send(1, "", "", "");
-        assertEquals("SS04V103", game.message2);
+        assertEquals("SS04V103", game.netMessage);
         assertArrayEquals("SS04V103".getBytes(), GameDriver.record("GerSangOpt1"));
     }
 
     @Test
     public void resultLoadsTheResultTexts() {
         send(3, "42", "", "");
-        assertEquals("OK0000000042", game.message2);
+        assertEquals("OK0000000042", game.netMessage);
         assertArrayEquals(game.loadStrings(2, 10, 5), game.dialogLines);
     }
 
     @Test
     public void refusedResultIsXAndLoadsTheRefusalTexts() {
         send(2, "X", "", "");
-        assertEquals("X", game.message2);
+        assertEquals("X", game.netMessage);
         assertArrayEquals(game.loadStrings(2, 3, 5), game.dialogLines);
     }
 
     @Test
     public void messagePicksTheItemNameByTheSecondCharacter() {
         send(4, "", "", "");
-        assertEquals("\u53c2! \u4fc3\u6f9c\u6241\u96c0\u752b..", game.message2);
+        assertEquals("\u53c2! \u4fc3\u6f9c\u6241\u96c0\u752b..", game.netMessage);
     }
 
     @Test
     public void detailsFillMessage2AndTheLabels() {
         send(5, "ab", "7", "8");
-        assertEquals("0000000008", game.message2);
+        assertEquals("0000000008", game.netMessage);
         for (int i = 0; i < 5; i++) {
             assertEquals("ab_" + i, game.menuLabels[i]);
             assertEquals("0000000007", game.helpLabels[i]);
@@ -113,7 +113,7 @@ public class GameConnectionTest {
                 server.join();
             }
         }
-        assertEquals("0000000008", game.message2);
+        assertEquals("0000000008", game.netMessage);
         for (int i = 0; i < 5; i++) {
             assertEquals("ab_" + i, game.menuLabels[i]);
             assertEquals("0000000007", game.helpLabels[i]);

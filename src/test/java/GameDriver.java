@@ -190,7 +190,7 @@ final class GameDriver {
         v[2] = levelId;
         v[4] = x;
         v[5] = y;
-        // base, current, pitch, index, mode, values[6], stride, phase, count, width, delay
+        // base, current, manaPoints, index, mode, values[6], charLevel, phase, count, width, delay
         System.arraycopy(new int[] { 29, 29, 16, 0, 0, 10, 6, 7, 4, 10, 3, 1, 0, 0, 4, 0 }, 0, v, 245, 16);
         System.arraycopy(new int[] { 82, 82, 16, 0, 0, 21, 20, 19, 4, 24, 9, 6, 0, 0, 80, 0 }, 0, v, 275, 16);
         java.util.Arrays.fill(v, 307, 482, 1);
@@ -231,7 +231,7 @@ final class GameDriver {
         press('2');
         GameCanvas game = game();
         waitUntil("the saved game", () -> game.levelId == v[2] && game.cursorX == v[4] && game.cursorY == v[5]
-                && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+                && game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
     }
 
     /** From the sound prompt or the main menu to the field of the saved game: 游戏开始, 继续游戏. */
@@ -243,11 +243,11 @@ final class GameDriver {
             go(33, SELECT);
             go(40, '5');
         }
-        while (game.cursorIndex2 != 0) {
+        while (game.titleMenuCursor != 0) {
             press(UP);
         }
         go(41, SELECT);
-        while (game.cursorIndex2 != 1) {
+        while (game.titleMenuCursor != 1) {
             press(DOWN);
         }
         press(SELECT);

@@ -28,9 +28,9 @@ public class MenuTest {
         }
         int[][] bag = { { 23, 1, 1 }, { 51, 1, 1 }, { 52, 1, 1 }, { 5, 3, 0 }, { 9, 2, 0 } };
         for (int i = 0; i < bag.length; i++) {
-            v[17 + i] = bag[i][0];      // histories[0]: id
-            v[17 + 76 + i] = bag[i][1]; // histories[1]: count
-            v[17 + 152 + i] = bag[i][2];// histories[2]: variant
+            v[17 + i] = bag[i][0];      // bagItems[0]: id
+            v[17 + 76 + i] = bag[i][1]; // bagItems[1]: count
+            v[17 + 152 + i] = bag[i][2];// bagItems[2]: variant
         }
         int[] more = { 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22 };
         for (int i = 0; i < more.length; i++) {
@@ -76,15 +76,15 @@ public class MenuTest {
         GameDriver.go(7, GameDriver.SELECT);
         GameCanvas g = game;
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(2, g.gameData.entries[0].phase);
-        assertEquals(11, g.gameData.entries[0].values[0]);
-        assertEquals(1 * 3 / 2 + 11, g.gameData.entries[0].values[4]);
-        assertEquals(1 * 3 / 2 + 11 * 3 / 10, g.gameData.entries[0].values[5]);
+        assertEquals(2, g.gameData.entries[0].statPoints);
+        assertEquals(11, g.gameData.entries[0].baseStats[0]);
+        assertEquals(1 * 3 / 2 + 11, g.gameData.entries[0].baseStats[4]);
+        assertEquals(1 * 3 / 2 + 11 * 3 / 10, g.gameData.entries[0].baseStats[5]);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(8, g.gameData.entries[0].values[2]);
-        assertEquals(1 * 3 + 8 * 4, g.gameData.entries[0].base);
+        assertEquals(8, g.gameData.entries[0].baseStats[2]);
+        assertEquals(1 * 3 + 8 * 4, g.gameData.entries[0].maxHitPoints);
         GameDriver.go(6, GameDriver.SOFT_LEFT);
         GameDriver.go(0, GameDriver.SOFT_LEFT);
     }
@@ -95,18 +95,18 @@ public class MenuTest {
         GameDriver.go(9, '3');
         GameCanvas g = game;
         GameDriver.press(GameDriver.DOWN);
-        int row = g.subIndex, maxMp = g.gameData.entries[0].span;
+        int row = g.subIndex, maxMp = g.gameData.entries[0].maxManaPoints;
         int level = 1;
         while (maxMp >= GameTables.levelParams[row][level - 1]) {
             GameDriver.press(GameDriver.SELECT);
             level++;
-            assertEquals(level, g.gameData.counters[0][row]);
+            assertEquals(level, g.gameData.skillTable[0][row]);
         }
         assertEquals(5 - (level - 1), g.bonusCount);
         assertTrue(g.bonusCount > 0);
         BufferedImage before = GameDriver.screenshot();
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(level, g.gameData.counters[0][row]);
+        assertEquals(level, g.gameData.skillTable[0][row]);
         assertEquals(1, g.phase);
         BufferedImage warned = GameDriver.screenshot();
         int w = warned.getWidth(), h = GameCanvas.screenHeight;
@@ -125,31 +125,31 @@ public class MenuTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);        // into the bag, cell 0: the sword
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(23, g.gameData.entries[0].grid[0][0]);
-        assertEquals(0, g.gameData.histories[0][0]);
+        assertEquals(23, g.gameData.entries[0].equipGrid[0][0]);
+        assertEquals(0, g.gameData.bagItems[0][0]);
         int defence = lit(GameDriver.screenshot(), GameCanvas.screenWidth / 2 + 20, GameCanvas.screenHeight / 2 - 22, 20, 5);
         GameDriver.press(GameDriver.SELECT);      // the armour moved up to cell 0
-        assertEquals(51, g.gameData.entries[0].grid[1][0]);
+        assertEquals(51, g.gameData.entries[0].equipGrid[1][0]);
         assertTrue("defence 4 becomes 4 + 64", lit(GameDriver.screenshot(), GameCanvas.screenWidth / 2 + 20, GameCanvas.screenHeight / 2 - 22, 20, 5) > defence);
-        int maxMp = g.gameData.entries[0].span;
+        int maxMp = g.gameData.entries[0].maxManaPoints;
         GameDriver.press(GameDriver.SELECT);      // the ring raises max MP
-        assertEquals(52, g.gameData.entries[0].grid[3][0]);
-        assertTrue(g.gameData.entries[0].span > maxMp);
+        assertEquals(52, g.gameData.entries[0].equipGrid[3][0]);
+        assertTrue(g.gameData.entries[0].maxManaPoints > maxMp);
         GameDriver.press(GameDriver.SELECT);      // an apple: HP +30
-        assertEquals(Math.min(10 + 30, g.gameData.entries[0].base), g.gameData.entries[0].current);
-        assertEquals(2, g.gameData.histories[1][3]);
+        assertEquals(Math.min(10 + 30, g.gameData.entries[0].maxHitPoints), g.gameData.entries[0].hitPoints);
+        assertEquals(2, g.gameData.bagItems[1][3]);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.SELECT);      // ginseng: MP +16
-        assertEquals(Math.min(4 + 16, g.gameData.entries[0].span), g.gameData.entries[0].pitch);
-        assertEquals(1, g.gameData.histories[1][4]);
+        assertEquals(Math.min(4 + 16, g.gameData.entries[0].maxManaPoints), g.gameData.entries[0].manaPoints);
+        assertEquals(1, g.gameData.bagItems[1][4]);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);        // back to the equipment, slot 3
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.LEFT);
         }
         GameDriver.press(GameDriver.SELECT);      // takes the sword off
-        assertEquals(0, g.gameData.entries[0].grid[0][0]);
-        assertEquals(23, g.gameData.histories[0][0]);
+        assertEquals(0, g.gameData.entries[0].equipGrid[0][0]);
+        assertEquals(23, g.gameData.bagItems[0][0]);
         GameDriver.press('#');
         assertEquals(1, g.subIndex);
         GameDriver.go(0, GameDriver.CLEAR);
@@ -173,7 +173,7 @@ public class MenuTest {
         assertTrue("the chosen slot is marked", drawn(slots, slot) > drawn(slots, (slot + 1) % 6));
         GameDriver.press(GameDriver.SELECT);      // into the list
         GameDriver.press(GameDriver.SELECT);      // its first entry: the apples
-        assertEquals(5, g.gameData.entries[0].slots[slot]);
+        assertEquals(5, g.gameData.entries[0].quickSlots[slot]);
         GameDriver.go(0, GameDriver.SOFT_LEFT);
         assertNotNull(g.tileImages[slot]);
         BufferedImage shot = GameDriver.screenshot();
@@ -186,10 +186,10 @@ public class MenuTest {
     public void g_mapShowsThePlayerAndToggles() throws Exception {
         GameCanvas g = game;
         GameDriver.go(13, '*');
-        if (g.attackPower != 0) {
+        if (g.worldMapShown != 0) {
             GameDriver.press(GameDriver.SELECT);
         }
-        assertEquals(0, g.attackPower);
+        assertEquals(0, g.worldMapShown);
         int x = GameCanvas.screenWidth / 2 - 40 + g.cursorX * 2 - 1, y = GameCanvas.screenHeight / 2 - 36 + g.cursorY * 2 - 1;
         int lit = 0;
         for (int i = 0; i < 12 && lit == 0; i++) {
@@ -197,9 +197,9 @@ public class MenuTest {
         }
         assertTrue("the player's cell blinks", lit > 0);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(1, g.attackPower);
+        assertEquals(1, g.worldMapShown);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, g.attackPower);
+        assertEquals(0, g.worldMapShown);
         GameDriver.go(0, GameDriver.CLEAR);
     }
 
@@ -219,7 +219,7 @@ public class MenuTest {
         assertEquals("cell 12 shows entry 18", 0x5A5A8C, shot.getRGB(x, y) & 0xFFFFFF);
         assertEquals("cell 15 shows the empty entry 21", 0, shot.getRGB(x + 3 * 20, y) & 0xFFFFFF);
         GameDriver.press(GameDriver.SELECT);
-        assertEquals(2, g.gameData.entries[0].slots[slot]);
+        assertEquals(2, g.gameData.entries[0].quickSlots[slot]);
         assertEquals("已设置", g.messages[0]);
         GameDriver.go(0, GameDriver.CLEAR);
     }
@@ -241,7 +241,7 @@ public class MenuTest {
         toTheChoice();
         GameDriver.press('1');                           // the long branch: apples and a sword
         assertEquals(2, g.dialogFlag);
-        assertEquals("教学对话030", g.gameData.names[0]);
+        assertEquals("教学对话030", g.gameData.textPages[0]);
         assertEquals(3, g.countItem(5));
         assertEquals(1, g.countItem(23));
         toTheChoice();
@@ -264,7 +264,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.SELECT);             // the sword
-        assertEquals(23, g.gameData.entries[0].grid[0][0]);
+        assertEquals(23, g.gameData.entries[0].equipGrid[0][0]);
         GameDriver.go(32, GameDriver.CLEAR);
         for (int i = 0; i < 19; i++) {
             GameDriver.press(GameDriver.SELECT);

@@ -28,8 +28,8 @@ public class NewGameTest {
         GameDriver.walkTo(4, 15);
         GameDriver.walkInto(GameDriver.DOWN);
         GameDriver.go(4, GameDriver.SELECT);
-        assertEquals(2, game.direction);
-        assertEquals("对话3-1-0", game.gameData.names[0]);
+        assertEquals(2, game.talkTarget);
+        assertEquals("对话3-1-0", game.gameData.textPages[0]);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(4, game.screenId);
         assertEquals(1, game.dialogIndex);
@@ -42,14 +42,14 @@ public class NewGameTest {
         GameDriver.walkInto(GameDriver.DOWN);
         GameDriver.go(32, GameDriver.SELECT);
         assertEquals(1, game.dialogFlag);
-        assertEquals("教学对话000", game.gameData.names[0]);
+        assertEquals("教学对话000", game.gameData.textPages[0]);
         for (int i = 0; i < 10; i++) {
             GameDriver.press(GameDriver.SELECT);
         }
         assertTrue(game.confirmOpen);
         GameDriver.press('2');
         assertEquals(3, game.dialogFlag);
-        assertEquals("教学对话022", game.gameData.names[0]);
+        assertEquals("教学对话022", game.gameData.textPages[0]);
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.SELECT);
         }
@@ -65,7 +65,7 @@ public class NewGameTest {
         GameDriver.walkTo(26, 30);
         GameDriver.walkTo(3, 30);
         GameDriver.walkInto(GameDriver.LEFT);
-        GameDriver.waitUntil("level 19", () -> game.levelId == 19 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("level 19", () -> game.levelId == 19 && game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         assertEquals("地区19", game.message);
     }
 
@@ -77,14 +77,14 @@ public class NewGameTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(money + 100, game.money);
         assertEquals("100金币", game.message);
-        assertEquals(0, game.counters2[17][0]);
+        assertEquals(0, game.pickupStates[17][0]);
     }
 
     @Test
     public void ea_theMapsRightEdgeLeadsBackToTown() {
         GameDriver.walkTo(18, 9);
         GameDriver.walkInto(GameDriver.RIGHT);
-        GameDriver.waitUntil("level 3", () -> game.levelId == 3 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("level 3", () -> game.levelId == 3 && game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         assertEquals(30, game.cursorX);
         assertEquals(20, game.cursorY);
         assertEquals("地区3", game.message);
@@ -101,7 +101,7 @@ public class NewGameTest {
 
     @Test
     public void g_hidingTheCanvasOpensTheMenuAndShowingItResumesTheMusic() {
-        GameDriver.waitUntil("the field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("the field", () -> game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         // hideNotify's -21 is dropped like any key while a paint holds stage at 0: hide again then.
         for (int i = 0; i < 5 && game.nextScreen != 6 && game.screenId != 6; i++) {
             if (i > 0) {
@@ -113,7 +113,7 @@ public class NewGameTest {
             GameDriver.display().setCurrent(new javax.microedition.lcdui.Form("call"));
             GameDriver.waitUntil("the canvas to hide", () -> !game.autoTick);
         }
-        assertTrue("stage " + game.stage + " mode2 " + game.mode2 + " attack " + game.attackLevel + "/" + game.actionType3,
+        assertTrue("stage " + game.stage + " pendingMode " + game.pendingMode + " attack " + game.attackLevel + "/" + game.attackRunning,
                 game.nextScreen == 6 || game.screenId == 6);
         GameDriver.display().setCurrent(game);
         GameDriver.display().repaint();   // a shown canvas gets painted; the game loop may wait for it
@@ -127,7 +127,7 @@ public class NewGameTest {
         GameDriver.walkTo(21, 32);
         GameDriver.walkTo(7, 32);
         GameDriver.walkInto(GameDriver.DOWN);
-        GameDriver.waitUntil("level 47", () -> game.levelId == 47 && game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("level 47", () -> game.levelId == 47 && game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         assertEquals("地区47", game.message);
         GameDriver.walkTo(5, 3);
         GameDriver.walkInto(GameDriver.UP);

@@ -34,7 +34,7 @@ public class SaveLoadTest {
         assertEquals(6, v[4]);
         assertEquals(13, v[5]);
         assertEquals(100, v[7]);
-        assertEquals(game.gameData.entries[0].values[3] * 4, v[484]);
+        assertEquals(game.gameData.entries[0].baseStats[3] * 4, v[484]);
     }
 
     @Test
@@ -49,22 +49,22 @@ public class SaveLoadTest {
         v[93 + 5] = 4;
         v[250] += 3;          // hero 0's first stat
         v[307 + 17] = 0;      // level 19's box is taken
-        v[482] = 2;           // bossStage
+        v[482] = 2;           // questProgress
         v[485] = 7;           // the tutorial is done
         GameDriver.writeRecord(v);
 
         GameDriver.go(12, GameDriver.SOFT_RIGHT);
         GameDriver.go(40, '5');
         GameDriver.go(41, GameDriver.SELECT);
-        assertEquals(1, game.cursorIndex2);   // with a save, the cursor starts on 继续游戏
+        assertEquals(1, game.titleMenuCursor);   // with a save, the cursor starts on 继续游戏
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.waitUntil("the saved field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("the saved field", () -> game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         assertEquals(19, game.levelId);
         assertEquals(5, game.cursorX);
         assertEquals(15, game.cursorY);
         assertEquals(1234, game.money);
         assertEquals(4, game.countItem(6));
-        assertEquals(v[250], game.gameData.entries[0].values[0]);
+        assertEquals(v[250], game.gameData.entries[0].baseStats[0]);
         assertEquals(0, game.traps[5].active);
 
         save();
@@ -76,7 +76,7 @@ public class SaveLoadTest {
         GameDriver.walkTo(3, 15);
         GameDriver.go(12, GameDriver.SOFT_RIGHT);
         GameDriver.press('2');
-        GameDriver.waitUntil("the loaded field", () -> game.screenId == 0 && game.mode2 == -1 && game.stage == 1);
+        GameDriver.waitUntil("the loaded field", () -> game.screenId == 0 && game.pendingMode == -1 && game.stage == 1);
         assertEquals(5, game.cursorX);
         assertEquals(15, game.cursorY);
         assertEquals(1234, game.money);
@@ -95,18 +95,18 @@ public class SaveLoadTest {
     public void e_settingsChangeSpeedSoundAndMoveModeAndBackStoresThem() throws Exception {
         GameDriver.go(12, GameDriver.SOFT_RIGHT);
         GameDriver.go(49, '4');
-        int speed = game.speed, sound = game.difficulty2, move = game.baseFlag;
+        int speed = game.speed, sound = game.soundVolume, move = game.holdToMove;
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
         assertEquals((speed + 1) % 4, game.speed);
-        assertEquals((sound + 5) % 6, game.difficulty2);
-        assertEquals(1 - move, game.baseFlag);
+        assertEquals((sound + 5) % 6, game.soundVolume);
+        assertEquals(1 - move, game.holdToMove);
         GameDriver.go(12, GameDriver.SOFT_LEFT);
         byte[] opt = GameDriver.record("GerSangOpt");
-        assertEquals(game.difficulty2, opt[0]);
+        assertEquals(game.soundVolume, opt[0]);
         assertEquals(game.speed, opt[1]);
         GameDriver.go(40, '5');
         assertNotNull(GameDriver.record("GerSang"));

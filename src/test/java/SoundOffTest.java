@@ -7,7 +7,7 @@ public class SoundOffTest {
     public void soundOffStoresTheChoiceAndOpensTheTitle() throws Exception {
         GameCanvas game = GameDriver.start();
         GameDriver.go(33, GameDriver.SOFT_LEFT);
-        assertEquals(0, game.difficulty2);
+        assertEquals(0, game.soundVolume);
         assertEquals(0, GameDriver.record("GerSangOpt")[0]);
     }
 }
