@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // grey in either case.
         for (int i = 0; i < 4; i++) {
             // The price is looked up through counters, so row i shows the fare of port
-            // counters[i], not of port i.
+            // destPorts[i], not of port i.
             String priceStr = new StringBuffer().append(travelTable[destPorts[i]][1]).append("金币").toString();
             if (i == menuCursor) {
                 fillRectColor(centerX - 50, (18 * i) + centerY - 35, 100, 18, 0x882406);
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public int frameCounter;
 
     /**
-     * Rows are picked through counters[menuCursor]. Column 0 equal to 1 marks a row as selectable,
+     * Rows are picked through destPorts[menuCursor]. Column 0 equal to 1 marks a row as selectable,
      * and column 1 is compared with money as its cost.
      */
     public int[][] travelTable;
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         switch (keyCode) {
             case -22:
             case -20:
-                // If counters[2] is 5 and travelTable[5] is {1, 300}, the row is accepted when money
+                // If destPorts[2] is 5 and travelTable[5] is {1, 300}, the row is accepted when money
                 // is 300 or more. Acceptance only sets pendingJump, and money is not changed here. A
                 // shortfall, or column 0 not equal to 1, puts a fixed text in dialogLines[5].
                 if (travelTable[destPorts[menuCursor]][0] == 1) {
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             stopMusic();
         }
 
-        // Case 1 travels to the travelTable row chosen by counters[menuCursor] and pays its column-1
+        // Case 1 travels to the travelTable row chosen by destPorts[menuCursor] and pays its column-1
         // cost from money. Cases 7 to 10 go to fixed places, 7 also advancing eventId and
         // reloading the id table. Case 11 only sets pendingMode and nextScreen; every other value then
         // returns to screen 0 with movement stopped.
@@ -10676,7 +10676,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		attackActive = 0;
 
 		for (int pass = 0; pass < 3; pass++) {
-			// The level in counters[0][0] must be 1 to 8 to index sizeTable; for example level 5
+			// The level in skillTable[0][0] must be 1 to 8 to index sizeTable; for example level 5
 			// picks {8, 16, 0}, giving eight cells in attackTiles, sixteen in effectSlotsB, none
 			// in effectSlotsC, and cameraX 5.
 			effectCounts[0] = sizeTable[gameData.skillTable[0][0] - 1][0];
@@ -10768,7 +10768,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public final void loadTimeSettings() {
 		final int[] daTable = {15, 20, 30, 40, 50, 60, 77, 99};
 		final int[] buffTable = {3, 6, 9, 12, 15, 18, 30, 40, 27, 30};
-		// The level in counters[0][1] indexes both tables; level 3 gives buffDuration 30 and
+		// The level in skillTable[0][1] indexes both tables; level 3 gives buffDuration 30 and
 		// buffCharges 9.
 		buffDuration = daTable[gameData.skillTable[0][1] - 1];
 		buffCharges = buffTable[gameData.skillTable[0][1] - 1];
@@ -10808,7 +10808,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		// The count shares row 0 with the first index, so readers take indices from column 0 of
 		// rows 0 to count minus 1.
 		this.effectSlotsC[0][1] = found;
-		// counters[0][3] is a level from 1 upward that picks the spawn cap.
+		// skillTable[0][3] is a level from 1 upward that picks the spawn cap.
 		this.skillStunTime = maxSpawnTable[gameData.skillTable[0][3] - 1];
 	}
 
@@ -10817,8 +10817,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		final int[][] radiusTable =
 				{{10, 9, 8, 7, 6, 5, 4, 3, 3, 3}, {10, 7, 5, 3, 3, 3, 5, 3, 3, 3},
 						{9, 8, 7, 6, 5, 4, 3, 3, 3, 3}, {9, 8, 7, 6, 5, 4, 3, 3, 3, 3}};
-		// Both the threshold and the radius use the skill's level in counters[0]; the result is 1
-		// only when counters[1] marks the skill with 1 and the player's power exceeds levelParams
+		// Both the threshold and the radius use the skill's level in skillTable[0]; the result is 1
+		// only when skillTable[1] marks the skill with 1 and the player's power exceeds levelParams
 		// for that level, otherwise 0 with damage and chargeFrames unchanged.
 		if (gameData.skillTable[1][skill - 1] == 1 && gameData.entries[this.playerIndex].manaPoints >
 				levelParams[skill - 1][gameData.skillTable[0][skill - 1] - 1]) {
@@ -11152,7 +11152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     ranNum = Math.abs(random.nextInt() % ranNum);
                 switch (enemyActors[i].hitSkill) {
                     case 1:
-                        // Skill 1 multiplies the base by 2 plus (counters[0][0] - 1) / 3, so a
+                        // Skill 1 multiplies the base by 2 plus (skillTable[0][0] - 1) / 3, so a
                         // counter of 7 gives 4 times the base.
                         int rand2 = (gameData.skillTable[0][0] - 1) / 3;
                         rand2 += 2;
@@ -15008,7 +15008,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public int attackSignal;
     /**
-     * When 1, actors whose category is 5 to 8 call plantBomb at intervals of npcHp[0] frames.
+     * When 1, actors whose category is 5 to 8 call plantBomb at intervals of enemyIntervals[0] frames.
      */
     public int alertFlag;
     /**
@@ -15155,7 +15155,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 moveEnemy(enemyActors[index].direction, enemyActors[index].speed, index);
                             }
                             break;
-                        // State 7 waits npcHp[2] frames after attackTime, then runs a two-step
+                        // State 7 waits enemyIntervals[2] frames after attackTime, then runs a two-step
                         // countdown. attackSignal is 1 between the update where the countdown
                         // reaches 1 and the one where it reaches 0, and state 6 actors pick it up
                         // during that time.
@@ -15351,7 +15351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 enemyActors[index].animDir = enemyActors[index].direction;
                             }
                             // Actors of category 5 to 8 call plantBomb while alertFlag is 1, at
-                            // most once per npcHp[0] frames measured from timerStart.
+                            // most once per enemyIntervals[0] frames measured from timerStart.
                             if (enemyActors[index].type >= 5 && enemyActors[index].type <= 8 && alertFlag == 1 && ((elapsed = frameCounter - enemyActors[index].spawnFrame) < 0 ? 10000 + elapsed : elapsed) > enemyIntervals[0]) {
                                 plantBomb(index);
                                 enemyActors[index].spawnFrame = frameCounter;
@@ -21751,7 +21751,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (effectMapData[i] != 0) {
                     // Board ids are offset by 60 before aliasing, so for positive values only the
                     // branches from 65 up can match: value 5 becomes 65, aliased to 61, loading
-                    // index 60, and counts[4] gets i.
+                    // index 60, and boardSlotIndex[4] gets i.
                     aliasedImageId = 60 + effectMapData[i];
 
                     if (aliasedImageId == 5 || aliasedImageId == 6) {
