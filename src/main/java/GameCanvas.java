@@ -2040,8 +2040,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
   // Forging mini-game: advances the current phase, then draws the board, the
   // power bar, the result box and any pending prompt.
   public final void drawForgeGame() {
-    String str = "";
-    String str2 = "";
+    String upperLine = "";
+    String lowerLine = "";
     int centerX = screenWidth >> 1;
     // The power bar's left end; the sweep runs from here to barLeft + 135.
     int barLeft = centerX - 55;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     int showArrow = 0;
     int barEnd = 0;
     int bounceSide = 0;
-    int ai[] = new int[3];
+    int materialIcons[] = new int[3];
     // State only advances on screen 50; other screens reuse this drawing but only add a prompt.
     if (screenId == 50) {
       switch (phase) {
@@ -2236,28 +2236,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     // past three.
     switch (chosenCard) {
       case 0:
-        ai[0] = 12;
-        ai[1] = 10;
-        ai[2] = 0;
+        materialIcons[0] = 12;
+        materialIcons[1] = 10;
+        materialIcons[2] = 0;
         break;
 
       case 1:
-        ai[0] = 10;
-        ai[1] = 11;
-        ai[2] = 0;
+        materialIcons[0] = 10;
+        materialIcons[1] = 11;
+        materialIcons[2] = 0;
         break;
 
       case 6:
       case 9:
-        ai[0] = 13;
-        ai[1] = 15;
-        ai[2] = 14;
+        materialIcons[0] = 13;
+        materialIcons[1] = 15;
+        materialIcons[2] = 14;
         break;
 
       default:
-        ai[0] = 13;
-        ai[1] = 15;
-        ai[2] = 0;
+        materialIcons[0] = 13;
+        materialIcons[1] = 15;
+        materialIcons[2] = 0;
         break;
     }
     fillRectColor((screenWidth >> 1) - 88, screenHeight - 17, 176, 17, 0);
@@ -2340,16 +2340,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         drawString("[" + itemName + "]", screenWidth >> 1, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
         String prefix = "难易度:";
         if (cardTable[chosenCard][4] == 0)
-          str = prefix + "低";
+          upperLine = prefix + "低";
         else if (cardTable[chosenCard][4] == 1)
-          str = prefix + "中";
+          upperLine = prefix + "中";
         else
-          str = prefix + "高";
-        drawString(str, (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + 3 * fontHeight / 2, 20, 0xffffff);
+          upperLine = prefix + "高";
+        drawString(upperLine, (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + 3 * fontHeight / 2, 20, 0xffffff);
         drawText("材料:", (screenWidth >> 1) - boxHalfWidth + 9, ((screenHeight - 40) >> 1) + PLAY_TOP- boxHalfHeight + 5 * fontHeight / 2, 20);
         // Material icons sit 20 px apart, starting just past the width of the difficulty label.
         for (int i = 0; i < cardTable[chosenCard][3]; i++)
-          drawImage(bossImages[ai[i]], (screenWidth >> 1) - boxHalfWidth + 9 + font.stringWidth("难易度:") + i * 20, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + 6 * fontHeight / 2 - 6);
+          drawImage(bossImages[materialIcons[i]], (screenWidth >> 1) - boxHalfWidth + 9 + font.stringWidth("难易度:") + i * 20, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + 6 * fontHeight / 2 - 6);
 
       } else {
         String title;
@@ -2361,10 +2361,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
           title = "锻造成功";
         drawString(title, screenWidth >> 1, ((screenHeight - 40) >> 1) + PLAY_TOP - boxHalfHeight + fontHeight / 2, 17, 0xffda00);
         if (barSuccess == 0)
-          str2 = "下次再来!";
+          lowerLine = "下次再来!";
         else
-          str2 = "获得" + itemName;
-        drawString(str2, screenWidth >> 1, ((screenHeight - 40) >> 1) + PLAY_TOP- boxHalfHeight + 4 * fontHeight / 2, 17, 0xffffff);
+          lowerLine = "获得" + itemName;
+        drawString(lowerLine, screenWidth >> 1, ((screenHeight - 40) >> 1) + PLAY_TOP- boxHalfHeight + 4 * fontHeight / 2, 17, 0xffffff);
       }
     }
     if (phase == 3) {
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       // burst frame chosen by forgeStep is shown instead.
       if (hitFlag == 0) {
         for (int i = 0; i < drawMode + 1; i++)
-          drawImage(bossImages[ai[i]], buttonTable[i][0] - 6, buttonTable[i][1] - 6);
+          drawImage(bossImages[materialIcons[i]], buttonTable[i][0] - 6, buttonTable[i][1] - 6);
 
       } else if (forgeStep < 2)
         drawClippedImage(gameOverImages[4], (screenWidth >> 1) - 8,
@@ -2413,21 +2413,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
     if (screenId == 28) {
       showPrompt = 1;
-      str = "继续吗?";
-      str2 = "1:好  2:不了";
+      upperLine = "继续吗?";
+      lowerLine = "1:好  2:不了";
     } else if (screenId == 29) {
       showPrompt = 1;
-      str = "放弃了?";
-      str2 = "1:是  2:否";
+      upperLine = "放弃了?";
+      lowerLine = "1:是  2:否";
     } else if (screenId == 31) {
       showPrompt = 1;
-      str = "材料不足";
-      str2 = "无法生产!";
+      upperLine = "材料不足";
+      lowerLine = "无法生产!";
     }
     if (showPrompt == 1 && screenId != 50) {
       drawPanel();
-      drawText(str, screenWidth >> 1, (screenHeight >> 1) - fontHeight, 17);
-      drawText(str2, screenWidth >> 1, (screenHeight >> 1) + fontHeight, 17);
+      drawText(upperLine, screenWidth >> 1, (screenHeight >> 1) - fontHeight, 17);
+      drawText(lowerLine, screenWidth >> 1, (screenHeight >> 1) + fontHeight, 17);
     }
     // Keeps the counter in 0 to 9999.
     if (frameCounter < 9999)
@@ -2673,11 +2673,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * effect at the next applyScreenChange. Keys -1 and -6 step the cursor down and up with wraparound;
 	 * for example, on the five-entry screen 40, stepping down from 0 gives 4.
 	 */
-	public final void handleTitleMenuKey(int p_key) {
+	public final void handleTitleMenuKey(int keyCode) {
 
 		switch (screenId) {
 			case 40 :
-				if (p_key == -20 || p_key == -22) {
+				if (keyCode == -20 || keyCode == -22) {
 					switch (titleMenuCursor) {
 						case 0 :
 							nextScreen = 41;
@@ -2702,12 +2702,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							break;	
 					}
 
-				} else if (p_key == -1) {
+				} else if (keyCode == -1) {
 					titleMenuCursor--;
 					if (titleMenuCursor < 0) {
 						titleMenuCursor = 4;
 					}
-				} else if (p_key == -6) {
+				} else if (keyCode == -6) {
 					titleMenuCursor++;
 					if (titleMenuCursor > 4) {
 						titleMenuCursor = 0;
@@ -2715,20 +2715,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 				break;
 			case 42 :
-				if (p_key == -20 || p_key == -22) {
+				if (keyCode == -20 || keyCode == -22) {
 					// loadSaveSlots reads menuIndex2, so it must be set before the call.
 					this.menuIndex2 = this.titleMenuCursor;
 					this.loadSaveSlots();
 					nextScreen = 44;
-				} else if (p_key == -21) {
+				} else if (keyCode == -21) {
 					this.titleMenuCursor = 1;
 					nextScreen = 40;
-				} else if (p_key == -1) {
+				} else if (keyCode == -1) {
 					this.titleMenuCursor--;
 					if (this.titleMenuCursor < 0) {
 						this.titleMenuCursor = 2;
 					}
-				} else if (p_key == -6) {
+				} else if (keyCode == -6) {
 					this.titleMenuCursor++;
 					if (this.titleMenuCursor > 2) {
 						this.titleMenuCursor = 0;
@@ -2739,24 +2739,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			case 44 :
 				// Pages move one step per key and stop at both ends; with pageTotal 8 the index
 				// stays within 0..7.
-				if (p_key == 52 || p_key == -2) {
+				if (keyCode == 52 || keyCode == -2) {
 					this.pageIndex--;
 					if (this.pageIndex < 0) {
 						this.pageIndex = 0;
 					}
-				} else if (p_key == 54 || p_key == -5) {
+				} else if (keyCode == 54 || keyCode == -5) {
 					this.pageIndex++;
 					if (this.pageIndex > this.pageTotal - 1) {
 						this.pageIndex = this.pageTotal - 1;
 					}
-				} else if (p_key == -21) {
+				} else if (keyCode == -21) {
 					this.pageIndex = 0;
 					nextScreen = 42;
 
 				}
 				break;
 			case 43 :
-				if (p_key == -20 || p_key == -22) {
+				if (keyCode == -20 || keyCode == -22) {
 					switch (titleMenuCursor) {
 						case 0 :
 							// Difficulty counts up 0..5 and wraps to 0, then applyOption applies
@@ -2779,24 +2779,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 					}
 
-				} else if (p_key == -1) {
+				} else if (keyCode == -1) {
 					titleMenuCursor--;
 					if (titleMenuCursor < 0) {
 						titleMenuCursor = 1;
 					}
-				} else if (p_key == -6) {
+				} else if (keyCode == -6) {
 					titleMenuCursor++;
 					if (titleMenuCursor > 1) {
 						titleMenuCursor = 0;
 					}
-				} else if (p_key == -21) {
+				} else if (keyCode == -21) {
 					nextScreen = 40;
 					titleMenuCursor = 2;
 
 				}
 				break;
 			case 41 :
-				if (p_key == -20 || p_key == -22) {
+				if (keyCode == -20 || keyCode == -22) {
 					switch (titleMenuCursor) {
 						case 0 :
 							// With no save data the choice only sets loadSaved and pendingMode;
@@ -2817,25 +2817,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						
 					}
 
-				} else if (p_key == -1) {
+				} else if (keyCode == -1) {
 					titleMenuCursor--;
 					if (titleMenuCursor < 0) {
 						titleMenuCursor = 1;
 					}
-				} else if (p_key == -6) {
+				} else if (keyCode == -6) {
 					titleMenuCursor++;
 					if (titleMenuCursor > 1) {
 						titleMenuCursor = 0;
 					}
 
-				} else if (p_key == -21) {
+				} else if (keyCode == -21) {
 					nextScreen = 40;
 					titleMenuCursor = 0;
 
 				}
 				break;
 			case 47 :
-				if (p_key == -21) {
+				if (keyCode == -21) {
 					nextScreen = 40;
 					titleMenuCursor = 3;
 				}
@@ -4247,43 +4247,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
                                         case 4:
                                             // area number for each map index, 0 where the map has no area
-                                            short[] vecdata = new short[41];
+                                            short[] areaNumbers = new short[41];
 
-                                            vecdata[0] = 1;
-                                            vecdata[1] = 2;
-                                            vecdata[2] = 3;
-                                            vecdata[4] = 4;
-                                            vecdata[5] = 5;
-                                            vecdata[6] = 6;
-                                            vecdata[7] = 7;
-                                            vecdata[8] = 8;
-                                            vecdata[9] = 9;
-                                            vecdata[11] = 10;
-                                            vecdata[12] = 11;
-                                            vecdata[13] = 12;
-                                            vecdata[14] = 13;
-                                            vecdata[15] = 14;
-                                            vecdata[16] = 15;
-                                            vecdata[17] = 16;
-                                            vecdata[18] = 17;
-                                            vecdata[19] = 18;
-                                            vecdata[21] = 19;
-                                            vecdata[23] = 20;
-                                            vecdata[24] = 21;
-                                            vecdata[25] = 22;
-                                            vecdata[26] = 23;
-                                            vecdata[27] = 24;
-                                            vecdata[28] = 25;
-                                            vecdata[29] = 26;
-                                            vecdata[30] = 27;
-                                            vecdata[31] = 28;
-                                            vecdata[32] = 29;
-                                            vecdata[33] = 30;
-                                            vecdata[34] = 31;
-                                            vecdata[35] = 32;
-                                            vecdata[37] = 33;
-                                            vecdata[38] = 34;
-                                            vecdata[40] = 35;
+                                            areaNumbers[0] = 1;
+                                            areaNumbers[1] = 2;
+                                            areaNumbers[2] = 3;
+                                            areaNumbers[4] = 4;
+                                            areaNumbers[5] = 5;
+                                            areaNumbers[6] = 6;
+                                            areaNumbers[7] = 7;
+                                            areaNumbers[8] = 8;
+                                            areaNumbers[9] = 9;
+                                            areaNumbers[11] = 10;
+                                            areaNumbers[12] = 11;
+                                            areaNumbers[13] = 12;
+                                            areaNumbers[14] = 13;
+                                            areaNumbers[15] = 14;
+                                            areaNumbers[16] = 15;
+                                            areaNumbers[17] = 16;
+                                            areaNumbers[18] = 17;
+                                            areaNumbers[19] = 18;
+                                            areaNumbers[21] = 19;
+                                            areaNumbers[23] = 20;
+                                            areaNumbers[24] = 21;
+                                            areaNumbers[25] = 22;
+                                            areaNumbers[26] = 23;
+                                            areaNumbers[27] = 24;
+                                            areaNumbers[28] = 25;
+                                            areaNumbers[29] = 26;
+                                            areaNumbers[30] = 27;
+                                            areaNumbers[31] = 28;
+                                            areaNumbers[32] = 29;
+                                            areaNumbers[33] = 30;
+                                            areaNumbers[34] = 31;
+                                            areaNumbers[35] = 32;
+                                            areaNumbers[37] = 33;
+                                            areaNumbers[38] = 34;
+                                            areaNumbers[40] = 35;
 
                                             // The pickup time is recorded in messageBoxStart, with
                                             // messageBoxOpen set to 1.
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                                 // The row is the area number less one and the column
                                                 // is touchedTrap - 5. For example, areaIndex 4 maps
                                                 // to area 4, so row 3 is used.
-                                                pickupStates[vecdata[subStage] - 1][touchedTrap - 5] = 0;
+                                                pickupStates[areaNumbers[subStage] - 1][touchedTrap - 5] = 0;
 
                                             }
                                             moving = false;
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 case 3:
                     // Screen 3 acts only while moveMode is non-zero.
                     if (moveMode != 0) {
-                        boolean drawFlag2 = false;
+                        boolean closePages = false;
 
                         if (keyCode == -20) {
 
@@ -4541,13 +4541,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // and closes them only when difficulty is 18.
                             if ((eventId == 36 && moveMode == 2)) {
                                 if (introScrollLine == 18) {
-                                    drawFlag2 = true;
+                                    closePages = true;
                                 }
                             } else if (dialogIndex < dialogPages - 1) {
                                 dialogIndex++;
                                 dialogStart++;
                             } else {
-                                drawFlag2 = true;
+                                closePages = true;
                             }
                         } else if (keyCode == 35) {
                             // '#' jumps to the last page and counts the skipped pages. For
@@ -4555,12 +4555,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // more.
                             dialogStart += dialogPages - 1 - dialogIndex;
                             dialogIndex = (byte) (dialogPages - 1);
-                            drawFlag2 = true;
+                            closePages = true;
                         }
 
                         // Closing counts a message, clears moveMode and sets stage to 0, so keys
                         // wait until stage returns to 1.
-                        if (drawFlag2) {
+                        if (closePages) {
                             scriptStep++;
                             dialogStart++;
                             moveMode = 0;
