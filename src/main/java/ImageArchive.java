@@ -179,17 +179,17 @@ public final class ImageArchive {
             length = data.length + 28;
         }
 
-        byte data1[] = new byte[length];
+        byte pngData[] = new byte[length];
 
         // 构建完整的PNG文件数据
-        System.arraycopy(pngHeader, 0, data1, 0, 16);
+        System.arraycopy(pngHeader, 0, pngData, 0, 16);
         // The entry goes between the 16-byte header and the 12-byte trailer; length - 28 is the
         // entry size minus any dropped bytes.
-        System.arraycopy(data, offset, data1, 16, length - 28);
-        System.arraycopy(pngTrailer, 0, data1, length - 12, 12);
+        System.arraycopy(data, offset, pngData, 16, length - 28);
+        System.arraycopy(pngTrailer, 0, pngData, length - 12, 12);
 
         // 从构建的PNG数据创建图片对象
-        return Image.createImage(data1, 0, data1.length);
+        return Image.createImage(pngData, 0, pngData.length);
     }
 
     /**

@@ -64,7 +64,6 @@ public final class MusicPlayer
       // Volume rises in steps of 25, so a soundVolume of 4 gives level 100.
       this.volume.setLevel(this.game.soundVolume * 25);
       this.currentTrack = trackIndex;
-      return;
     }
     catch (Exception e) {
       e.printStackTrace(); }
@@ -88,7 +87,6 @@ public final class MusicPlayer
       this.releasePlayer();
       this.load(trackIndex);
       this.player.start();
-      return;
     }
     catch (Exception e) {
       e.printStackTrace(); }

@@ -46,7 +46,7 @@ public final class SaveStore
     {
       data = null;
       // Closes the store an error left open; when it never opened, this throws and is ignored.
-      try { this.store.closeRecordStore(); } catch (Exception e2) { }
+      try { this.store.closeRecordStore(); } catch (Exception ignored) { }
     }
     System.gc();
     return data;
@@ -87,7 +87,7 @@ public final class SaveStore
       this.store.closeRecordStore();
     } catch (Exception e) {
       data = null;
-      try { this.store.closeRecordStore(); } catch (Exception e2) { }
+      try { this.store.closeRecordStore(); } catch (Exception ignored) { }
     }
     System.gc();
     return data;
@@ -107,7 +107,7 @@ public final class SaveStore
     }
     catch (Exception e)
     {
-      try { this.store.closeRecordStore(); } catch (Exception e2) { }
+      try { this.store.closeRecordStore(); } catch (Exception ignored) { }
     }
     System.gc();
   }
@@ -128,7 +128,7 @@ public final class SaveStore
     }
     catch (Exception e)
     {
-      try { this.store.closeRecordStore(); } catch (Exception e2) { }
+      try { this.store.closeRecordStore(); } catch (Exception ignored) { }
     }
     System.gc();
   }
