@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
         }
 
-        dialogLines[0] = new StringBuffer(String.valueOf(shopNames[idx])).append(" 码头").toString();
+        dialogLines[0] = shopNames[idx] + " 码头";
 
         for (int dst = 0; dst < 5; dst++) {
             for (int slot = 0; slot < 4; slot++) {
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         for (int i = 0; i < 4; i++) {
             // The price is looked up through counters, so row i shows the fare of port
             // counters[i], not of port i.
-            String priceStr = new StringBuffer().append(travelTable[destPorts[i]][1]).append("金币").toString();
+            String priceStr = travelTable[destPorts[i]][1] + "金币";
             if (i == menuCursor) {
                 fillRectColor(centerX - 50, (18 * i) + centerY - 35, 100, 18, 0x882406);
                 int itemColor = (travelTable[destPorts[i]][0] == 1) ? 0xffffff : 0x7e7e7c;
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					messages[0] = itemName;
 					// Joins the item detail, a space and its first bonus value, for example "x 3"
 					// for detail "x" and bonus 3.
-					messages[1] = new StringBuffer(String.valueOf(itemDesc)).append(" ").append(bonusTable[0]).toString();
+					messages[1] = itemDesc + " " + bonusTable[0];
 					break;
 
 				case 1 :
@@ -3412,8 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					// Builds ten records named User1 to User10 numbered 1 to 10, so recordCount ends
 					// at 10.
 					for(int number = 1; number < playerRecords.length + 1; ++number) {
-						playerRecords[number - 1] = new PlayerRecord(new StringBuffer("User")
-								.append(number).toString(), number);
+						playerRecords[number - 1] = new PlayerRecord("User" + number, number);
 						recordCount++;
 					}
 					break;
@@ -5541,8 +5540,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // Indexed by captionStep, so its five entries line up with the current area and the four
          // sides.
          String[] labels = new String[]{"\u5f53\u524d", "\u5317\u90e8", "\u5357\u90e8", "\u897f\u90e8", "\u4e1c\u90e8"};
-         String prefix = new StringBuffer(String.valueOf(labels[this.captionStep])).append(" : ").toString();
-         drawString(new StringBuffer(String.valueOf(prefix)).append(this.message).toString(), screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+         String prefix = labels[this.captionStep] + " : ";
+         drawString(prefix + this.message, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
       } else {
          int targetIndex;
          // During event 13 or 36 at questProgress 0 the target point is fixed at 14 or 0; otherwise it
@@ -5595,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
 
          if (label != null) {
-            drawString(new StringBuffer(String.valueOf(label)).append(" : ").append(this.message).toString(), screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+            drawString(label + " : " + this.message, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
          }
       }
 
