@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 * + 29, framing the "2." line.
 	 */
 	public final void drawConfirmDialog(int index) {
-		drawString("连接时要扣除", (screenWidth >> 1) - 51, (screenHeight >> 1) - 30 + 0, Graphics.TOP | Graphics.LEFT, 0xffffff);
+		drawString("连接时要扣除", (screenWidth >> 1) - 51, (screenHeight >> 1) - 30, Graphics.TOP | Graphics.LEFT, 0xffffff);
 		drawText("通话费用.", (screenWidth >> 1) - 51, (screenHeight >> 1) - 30 + 15, Graphics.TOP | Graphics.LEFT);
 		drawText("要连接吗?", (screenWidth >> 1) - 51, (screenHeight >> 1) - 30 + 30, Graphics.TOP | Graphics.LEFT);
 		drawText("1.要", (screenWidth >> 1) - 51, (screenHeight >> 1) - 29 + 45, Graphics.TOP | Graphics.LEFT);
