@@ -5540,8 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          // Indexed by captionStep, so its five entries line up with the current area and the four
          // sides.
          String[] labels = new String[]{"\u5f53\u524d", "\u5317\u90e8", "\u5357\u90e8", "\u897f\u90e8", "\u4e1c\u90e8"};
-         String prefix = labels[this.captionStep] + " : ";
-         drawString(prefix + this.message, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
+         drawString(labels[this.captionStep] + " : " + this.message, screenWidth >> 1, (screenHeight >> 1) + 50, 17, 16777215);
       } else {
          int targetIndex;
          // During event 13 or 36 at questProgress 0 the target point is fixed at 14 or 0; otherwise it
