@@ -5983,54 +5983,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * width is a quarter of the image width and direction selects the frame.
      */
     public final void drawActorShadow(int i, int x, int y) {
-        int i0, i1, i2, i3, i6, i7;
-        int i8 = i7 = 0;
-        int i9 = i6 = 0;
+        int overlayX, i1, overlayY, i3, frameWidth, height;
+        int i8 = height = 0;
+        int sheet = frameWidth = 0;
         int i10 = i1 = 0;
-        i2 = i0 = i3 = 0;
+        overlayY = overlayX = i3 = 0;
         i8 = enemyActors[i].imageIndex;
-        i9 = (i8 * 5) + 4;
+        sheet = (i8 * 5) + 4;
 
         if (enemyActors[i].attacking != 0 && enemyActors[i].countdown != 0) {
             if (enemyActors[i].countdown == 2) {
-                i9 = (i8 * 5) + 3;
+                sheet = (i8 * 5) + 3;
             }
         } else {
             // Example: imageIndex 2 with a flags value of 1 picks itemIcons[11].
-            i9 = (i8 * 5) + flags[enemyActors[i].frame];
+            sheet = (i8 * 5) + flags[enemyActors[i].frame];
         }
         // Example: a 96-pixel-wide sheet gives 24-pixel frames, so direction 2 reads from source x
         // 48 and the frame is drawn from x minus 12.
-        i6 = (itemIcons[i9].getWidth()) / 4;
-        i7 = itemIcons[i9].getHeight();
-        i8 = i6 / 2;
+        frameWidth = (itemIcons[sheet].getWidth()) / 4;
+        height = itemIcons[sheet].getHeight();
+        i8 = frameWidth / 2;
 
         if (enemyActors[i].attacking == 1 && enemyActors[i].countdown == 1) {
             // Overlay offsets per direction; a direction outside 0 to 3 leaves them at 0, so the
             // overlay's top-left lands on (x, y).
             switch (enemyActors[i].direction) {
                 case 0:
-                    i0 = 9;
-                    i2 = 35;
+                    overlayX = 9;
+                    overlayY = 35;
                     break;
                 case 1:
-                    i0 = 9;
-                    i2 = 6;
+                    overlayX = 9;
+                    overlayY = 6;
                     break;
                 case 2:
-                    i0 = 18;
-                    i2 = 20;
+                    overlayX = 18;
+                    overlayY = 20;
                     break;
                 case 3:
-                    i0 = -2;
-                    i2 = 20;
+                    overlayX = -2;
+                    overlayY = 20;
                     break;
             }
             // Drawn before the main frame, so the frame covers the overlay where they overlap.
-            drawClippedImage(hudImages[0], x - i0, y - i2, 18, 19, enemyActors[i].direction * 18, 0);
+            drawClippedImage(hudImages[0], x - overlayX, y - overlayY, 18, 19, enemyActors[i].direction * 18, 0);
         }
 
-        drawClippedImage(itemIcons[i9], x - i8, y - i7, i6, i7, enemyActors[i].direction * i6, 0);
+        drawClippedImage(itemIcons[sheet], x - i8, y - height, frameWidth, height, enemyActors[i].direction * frameWidth, 0);
     }
 
     /**
@@ -6039,71 +6039,71 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * a badge when hasBadge is 1.
      */
     public final void drawActorBody(int i, int x, int y) {
-        int i0, i1, i2, i3, i4, i5, i6, i7, i8;
-        i7 = i5 = 0;
-        i7 = i6 = 0;
-        i8 = i0 = 0;
-        i2 = i1 = 0;
-        i4 = i3 = 0;
+        int sink, overlayY, height, anchorX, lift, overlayX, frameWidth, sheet, spriteSet;
+        sheet = overlayX = 0;
+        sheet = frameWidth = 0;
+        spriteSet = sink = 0;
+        height = overlayY = 0;
+        lift = anchorX = 0;
 
-        i8 = enemyActors[i].imageIndex;
-        i7 = (i8 * 5) + 4;
+        spriteSet = enemyActors[i].imageIndex;
+        sheet = (spriteSet * 5) + 4;
 
         if (enemyActors[i].attacking != 0 && enemyActors[i].countdown != 0) {
             if (enemyActors[i].countdown == 2) {
-                i7 = (i8 * 5) + 3;
+                sheet = (spriteSet * 5) + 3;
             }
         } else {
-            i7 = (i8 * 5) + flags[enemyActors[i].frame];
+            sheet = (spriteSet * 5) + flags[enemyActors[i].frame];
         }
 
-        // i0 is how far the frame's bottom sits below y: 5 facing direction 1 (3 for variant 1),
+        // sink is how far the frame's bottom sits below y: 5 facing direction 1 (3 for variant 1),
         // otherwise 0.
         if (enemyActors[i].direction == 1) {
-            i0 = 5;
+            sink = 5;
             if (enemyActors[i].countdown == 1) {
-                i0 = 3;
+                sink = 3;
             }
         }
-        i6 = (itemIcons[i7].getWidth()) / 4;
-        i2 = itemIcons[i7].getHeight();
+        frameWidth = (itemIcons[sheet].getWidth()) / 4;
+        height = itemIcons[sheet].getHeight();
         // Directions 0 and 1 centre the frame on x; 2 and 3 use fixed left offsets of 23 and 9.
         if (enemyActors[i].direction < 2) {
-            i3 = i6 / 2;
+            anchorX = frameWidth / 2;
         } else if (enemyActors[i].direction == 2) {
-            i3 = 23;
+            anchorX = 23;
         } else {
-            i3 = 9;
+            anchorX = 9;
         }
 
-        i4 = i2 - i0; // y offset of the body image
+        lift = height - sink; // y offset of the body image
 
         if (enemyActors[i].direction == 0) {
-            i5 = 2;
-            i1 = 40;
+            overlayX = 2;
+            overlayY = 40;
         } else if (enemyActors[i].direction == 1) {
-            i5 = 10;
-            i1 = 0;
+            overlayX = 10;
+            overlayY = 0;
         } else if (enemyActors[i].direction == 2) {
-            i5 = 35;
-            i1 = 18;
+            overlayX = 35;
+            overlayY = 18;
         } else if (enemyActors[i].direction == 3) {
-            i5 = -23;
-            i1 = 18;
+            overlayX = -23;
+            overlayY = 18;
         }
 
-        // Example: a frame 40 high facing direction 1 with variant 0 gives i4 = 35, so it spans y
+        // Example: a frame 40 high facing direction 1 with variant 0 gives lift = 35, so it spans y
         // - 35 to y + 5.
-        drawClippedImage(itemIcons[i7], x - i3, y - i4, i6, i2, enemyActors[i].direction * i6, 0);
+        drawClippedImage(itemIcons[sheet], x - anchorX, y - lift, frameWidth, height, enemyActors[i].direction * frameWidth, 0);
 
         // Drawn after the main frame, so this 13 by 11 overlay sits on top; its source x steps by
         // 13 per direction.
         if (enemyActors[i].attacking == 1 && enemyActors[i].countdown == 1) {
-            drawClippedImage(hudImages[1], x - i5, y - i1, 13, 11, enemyActors[i].direction * 13, 0);
+            drawClippedImage(hudImages[1], x - overlayX, y - overlayY, 13, 11, enemyActors[i].direction * 13, 0);
         }
-        // The badge sits 15 pixels above the top of the frame, reusing the same i4 lift.
+        // The badge sits 15 pixels above the top of the frame, reusing the same lift.
         if (enemyActors[i].hasBadge == 1) {
-            drawImage(hudImages[2], x - 4, y - i4 - 15);
+            drawImage(hudImages[2], x - 4, y - lift - 15);
         }
     }
 
@@ -6243,17 +6243,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Locals i0 and i1 carry an exit code and a trigger result; they are set only on screen 0 and
+     * Locals exitCode and trigger carry an exit code and a trigger result; they are set only on screen 0 and
      * stay 0 elsewhere.
      */
     public final void updateFrame() {
 
-        int i0 = 0;
-        int i1 = 0;
+        int exitCode = 0;
+        int trigger = 0;
         int i2 = 0;
 
         // Clears the whole screen to colour 0 first, so every later draw layers over black.
-        fillRectColor(i0, i1, screenWidth, screenHeight, 0);
+        fillRectColor(exitCode, trigger, screenWidth, screenHeight, 0);
 
         // With actionRunning 0 the normal simulation runs; with 1 only updateAction runs, so these
         // timers and the level-up check pause while an action plays.
@@ -6641,45 +6641,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // The menu index is consulted only when no edge exit was found, and either mapHeader[2]
             // is neither 2 nor 3 or subStage is 45.
-            if ((i0 = getEdgeExit()) == 0 && (mapHeader[2] != 2 && mapHeader[2] != 3 || subStage == 45)) {
-                i0 = getZoneExit();
+            if ((exitCode = getEdgeExit()) == 0 && (mapHeader[2] != 2 && mapHeader[2] != 3 || subStage == 45)) {
+                exitCode = getZoneExit();
             }
 
-            i1 = checkEventTrigger();
+            trigger = checkEventTrigger();
 
-            if (i0 > 0) {
-                i0 = handleMove(i0);
+            if (exitCode > 0) {
+                exitCode = handleMove(exitCode);
             }
         }
 
-        // A nonzero i1 takes the trigger path. Otherwise i0 below 10 reads row i0 - 1 of edgeExits
-        // (code 9 reuses row 0), i0 10 requests screen 1, and i0 of 11 or more reads row i0 - 11
-        // of warpAreas. Each row supplies level id, cursor cell and facing; for example, i0 12
+        // A nonzero trigger takes the trigger path. Otherwise exitCode below 10 reads row exitCode - 1 of edgeExits
+        // (code 9 reuses row 0), exitCode 10 requests screen 1, and exitCode of 11 or more reads row exitCode - 11
+        // of warpAreas. Each row supplies level id, cursor cell and facing; for example, exitCode 12
         // reads warpAreas[1][4] to [1][7].
-        if (i0 != 0 || i1 != 0) {
-            if (i1 == 0) {
+        if (exitCode != 0 || trigger != 0) {
+            if (trigger == 0) {
 
-                if (i0 < 10) {
+                if (exitCode < 10) {
                     System.out.println("hreee!!");
-                    if (i0 == 9) {
-                        i0 = 1;
+                    if (exitCode == 9) {
+                        exitCode = 1;
                     }
 
-                    levelId = edgeExits[i0 - 1][2];
-                    setCursor(edgeExits[i0 - 1][3], edgeExits[i0 - 1][4]);
-                    facing = edgeExits[i0 - 1][5];
+                    levelId = edgeExits[exitCode - 1][2];
+                    setCursor(edgeExits[exitCode - 1][3], edgeExits[exitCode - 1][4]);
+                    facing = edgeExits[exitCode - 1][5];
                     forcedFacing = facing;
                     pendingMode = 9;
                     moving = false;
-                } else if (i0 == 10) {
+                } else if (exitCode == 10) {
                     nextScreen = 1;
                     stage = 1;
                     moving = false;
                 } else {
                     System.out.println("hreee?");
-                    levelId = warpAreas[i0 - 11][4];
-                    setCursor(warpAreas[i0 - 11][5], warpAreas[i0 - 11][6]);
-                    facing = warpAreas[i0 - 11][7];
+                    levelId = warpAreas[exitCode - 11][4];
+                    setCursor(warpAreas[exitCode - 11][5], warpAreas[exitCode - 11][6]);
+                    facing = warpAreas[exitCode - 11][7];
                     // Once eventId reaches 35, an exit to level 42 is redirected to level 93 at
                     // cell (12, 24) facing 0.
                     if (eventId >= 35 && levelId == 42) {
@@ -6778,27 +6778,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
     }
 
-    // 在格子 (i, j) 处绘制 bombs[i7] 的标记
-    public final void drawBomb(int i, int j, int i7) {
-        int i8, i9, i10;
-        i8 = i10 = 0;
+    // 在格子 (i, j) 处绘制 bombs[bombIndex] 的标记
+    public final void drawBomb(int i, int j, int bombIndex) {
+        int centerX, digitCount, bottomY;
+        centerX = bottomY = 0;
         // Cell (i, j) maps to the horizontal centre and bottom edge of a 16-pixel tile, shifted by
         // the camera. Example: cell (3, 4) with camera (16, 0) gives (40, 80).
-        i8 = i * 16 - cameraX2 + 8;
-        i10 = (j + 1) * 16 - cameraY;
+        centerX = i * 16 - cameraX2 + 8;
+        bottomY = (j + 1) * 16 - cameraY;
         // pending 0 shows an icon chosen by the monster's counter plus the digits of pageIndex;
         // otherwise a frame from hudImages[6] is shown only when selectedIndex is positive.
-        if (bombs[i7].exploded == 0) {
-            drawImage(hudImages[3 + bombs[i7].blastShape], i8 - 6, i10 - 13);
-            i9 = splitDigits(digits, bombs[i7].fuseTime);
-            for (int i6 = 0; i6 < i9; i6++) {
-                drawClippedImage(barImages[2], i8 - 2 - i6 * 5, i10 - 20, 5, 7, digits[i6] * 5, 0);
+        if (bombs[bombIndex].exploded == 0) {
+            drawImage(hudImages[3 + bombs[bombIndex].blastShape], centerX - 6, bottomY - 13);
+            digitCount = splitDigits(digits, bombs[bombIndex].fuseTime);
+            for (int digit = 0; digit < digitCount; digit++) {
+                drawClippedImage(barImages[2], centerX - 2 - digit * 5, bottomY - 20, 5, 7, digits[digit] * 5, 0);
             }
         } else {
-            if (bombs[i7].blastTime > 0) {
+            if (bombs[bombIndex].blastTime > 0) {
                 // Frames are 16 pixels wide and run backwards: selectedIndex 1 reads source x 48,
                 // and 4 reads source x 0.
-                drawClippedImage(hudImages[6], i8 - 8, i10 - 16, 16, 16, (4 - bombs[i7].blastTime) * 16, 0);
+                drawClippedImage(hudImages[6], centerX - 8, bottomY - 16, 16, 16, (4 - bombs[bombIndex].blastTime) * 16, 0);
             }
         }
     }
@@ -6809,50 +6809,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public final void drawStatusBar() {
 
-        int i_4, i_5;
-        i_5 = i_4 = 0;
+        int levelX, i_5;
+        i_5 = levelX = 0;
 
-        int i2, i3, i4, i5, i6;
-        i2 = i3 = i4 = 0;
+        int hpWidth, mpWidth, expWidth, i5, slotGap;
+        hpWidth = mpWidth = expWidth = 0;
 
         int i7 = 0;
-        i6 = i5 = 0;
+        slotGap = i5 = 0;
 
         fillRectColor(0, screenHeight - 36, screenWidth, 36, 0);
 
         // Example: screenWidth 176 gives half bars of 79 pixels, so 50 of 100 HP gives 39 pixels,
         // rounded down.
-        i2 = gameData.entries[playerIndex].hitPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxHitPoints;
-        i3 = gameData.entries[playerIndex].manaPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxManaPoints;
-        i4 = gameData.entries[playerIndex].expPoints * (screenWidth - 4) / gameData.entries[playerIndex].expToNext;
+        hpWidth = gameData.entries[playerIndex].hitPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxHitPoints;
+        mpWidth = gameData.entries[playerIndex].manaPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxManaPoints;
+        expWidth = gameData.entries[playerIndex].expPoints * (screenWidth - 4) / gameData.entries[playerIndex].expToNext;
 
-        drawClippedImage(playerHudImages[0], 2 + ((screenWidth - 20) / 2 - i2), (screenHeight - 34), i2, 100, (screenWidth - 20) / 2 - i2, 0);
+        drawClippedImage(playerHudImages[0], 2 + ((screenWidth - 20) / 2 - hpWidth), (screenHeight - 34), hpWidth, 100, (screenWidth - 20) / 2 - hpWidth, 0);
 
         // HP comes from the right-hand part of playerHudImages[0], moving both destination and source x
         // as it falls, so its right end stays near the centre; MP grows rightward from 9 pixels
         // right of centre.
-        drawClippedImage(playerHudImages[1], ((screenWidth >> 1) + 9), (screenHeight - 34), i3, 100, 0, 0);
+        drawClippedImage(playerHudImages[1], ((screenWidth >> 1) + 9), (screenHeight - 34), mpWidth, 100, 0, 0);
 
         drawRectColor(0, screenHeight - 36, screenWidth - 1, 35, 0x6D4900);
         drawRectColor(1, screenHeight - 35, screenWidth - 3, 33, 0xD9B755);
 
         // The exp line reaches screenWidth - 4 pixels when exp equals nextExp.
-        fillRectColor(2, screenHeight - 26, i4, 2, 0xff0000); // exp bar
+        fillRectColor(2, screenHeight - 26, expWidth, 2, 0xff0000); // exp bar
 
         drawImage(playerHudImages[2], ((screenWidth >> 1) - playerHudImages[2].getWidth() / 2), screenHeight - 46);
 
         i7 = 0;
         // Gap between six 21-pixel slots, with seven equal gaps. Example: width 176 gives (176 -
         // 126) / 7 = 7, so slot k starts at 7 + 28k.
-        i6 = (screenWidth - 21 * 6) / 7;
-        int i8;
+        slotGap = (screenWidth - 21 * 6) / 7;
+        int digitCount;
         for (i_5 = 0; i_5 < 6; i_5++) {
-            drawImage(playerHudImages[3], i6 + i_5 * (i6 + 21), screenHeight - 22);
+            drawImage(playerHudImages[3], slotGap + i_5 * (slotGap + 21), screenHeight - 22);
             // The slot number uses glyph slot + 1 from a 3-pixel strip, so slot 0 shows the second
             // glyph.
-            drawClippedImage(playerHudImages[6], i6 + i_5 * (i6 + 21) + 2, screenHeight - 20, 3, 5, (i_5 + 1) * 3, 0);
+            drawClippedImage(playerHudImages[6], slotGap + i_5 * (slotGap + 21) + 2, screenHeight - 20, 3, 5, (i_5 + 1) * 3, 0);
             if (gameData.entries[playerIndex].quickSlots[i_5] != 0) {
-                drawImage(tileImages[i_5], i6 + i_5 * (i6 + 21) + 7, screenHeight - 20);
+                drawImage(tileImages[i_5], slotGap + i_5 * (slotGap + 21) + 7, screenHeight - 20);
 
                 // For equipped values above 4, the count from gameData.bagItems[1] at the
                 // matching item index is drawn right to left, 4 pixels per digit; nothing is drawn
@@ -6860,9 +6860,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (gameData.entries[playerIndex].quickSlots[i_5] > 4) {
                     i7 = findItemIndex(gameData.entries[playerIndex].quickSlots[i_5], 0);
                     if (i7 >= 0) {
-                        i8 = splitDigits(digits, gameData.bagItems[1][i7]);
-                        for (int i = 0; i < i8; i++) {
-                            drawClippedImage(playerHudImages[14], i6 + i_5 * (i6 + 21) - i * 4 + 17, (screenHeight - 11), 3, 5, digits[i] * 3, 0);
+                        digitCount = splitDigits(digits, gameData.bagItems[1][i7]);
+                        for (int i = 0; i < digitCount; i++) {
+                            drawClippedImage(playerHudImages[14], slotGap + i_5 * (slotGap + 21) - i * 4 + 17, (screenHeight - 11), 3, 5, digits[i] * 3, 0);
                         }
                     }
                 }
@@ -6870,14 +6870,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         /* LEVEL */
-        i_4 = (screenWidth >> 1) - 5;
+        levelX = (screenWidth >> 1) - 5;
         // Two 4-pixel glyphs 6 pixels apart; a single-digit level gets the glyph at source x 0 on
         // the left, so level 7 is shown as 07, and only two digits fit, matching the cap of 99.
         i_5 = screenHeight - 36;
         i7 = splitDigits(digits, gameData.entries[playerIndex].charLevel);
         if (i7 == 1) {
-            drawClippedImage(playerHudImages[5], i_4, i_5, 4, 5, 0, 0);
-            drawClippedImage(playerHudImages[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+            drawClippedImage(playerHudImages[5], levelX, i_5, 4, 5, 0, 0);
+            drawClippedImage(playerHudImages[5], levelX + 6, i_5, 4, 5, digits[0] * 4, 0);
         } else {
             drawClippedImage(playerHudImages[5], i_4, i_5, 4, 5, digits[1] * 4, 0);
             drawClippedImage(playerHudImages[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
@@ -6968,56 +6968,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 					// This object pass draws mapData row y - 2, and only while that row lies
 					// inside the visible band.
-					if ((y >= (cameraY / 16 + (2)) && y < (centerY + (2)))
-							&& (y >=  (2))) {
+					if ((y >= (cameraY / 16 + 2) && y < (centerY + 2))
+							&& (y >=  2)) {
 						try {
 							if (tileOffset == 128) {
-								if ((mapData[y - (2)][x]
+								if ((mapData[y - 2][x]
 										+ tileOffset != 0)
-										&& ((mapData[y - (2)][x]
+										&& ((mapData[y - 2][x]
 												+ tileOffset < 46)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset > 99)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset == 72)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset == 73))) {
 									drawTile(
-											mapData[(y - (2))][x]
+											mapData[(y - 2)][x]
 													+ tileOffset, x * 16
 													- ((cameraX2 / 16) * 16)
 													- (cameraX2 % 16),
-											(y - (2) - (cameraY / 16))
+											(y - 2 - (cameraY / 16))
 													* 16 - (cameraY % 16), 0);
 								}
 							} else {
-								if ((mapData[y - (2)][x]
+								if ((mapData[y - 2][x]
 										+ tileOffset != 0)
-										&& ((mapData[y - (2)][x]
+										&& ((mapData[y - 2][x]
 												+ tileOffset < 14)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset >= 30)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset >= 22 && mapData[y
-														- (2)][x]
+														- 2][x]
 														+ tileOffset <= 24))) {
 									// Images larger than 16x16 are anchored at their bottom-right
 									// to the cell. A 24x32 image gives extraW 8 and extraH 16, so
 									// it is drawn 8 px left and 16 px up.
 									int extraH = frameImages[tileFrameSlots[mapData[y
-											- (2)][x]
+											- 2][x]
 											+ tileOffset]].getHeight()
 											- 16;
 									int extraW = frameImages[tileFrameSlots[mapData[y
-											- (2)][x]
+											- 2][x]
 											+ tileOffset]].getWidth()
 											- 16;
 									drawImage(frameImages[tileFrameSlots[mapData[y
-											- (2)][x]
+											- 2][x]
 											+ tileOffset]],
 											x * 16 - ((cameraX2 / 16) * 16)
 													- extraW - (cameraX2 % 16) + offsetX,
-											(y - (2) - (cameraY / 16))
+											(y - 2 - (cameraY / 16))
 													* 16 - extraH
 													- (cameraY % 16) + offsetY);
 
@@ -7031,7 +7031,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							if (traps[i].active == 1
 									&& traps[i].tileX == x
 									&& (traps[i].tileY == y
-											- ( 2))) {
+											- 2)) {
 								drawTrap(i);
 							}
 
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 											&& enemyActors[i].kind < 5)
 									{
 										if ((enemyActors[i].tileX == x)
-												&& (enemyActors[i].tileY == (y - ( 2)))) {
+												&& (enemyActors[i].tileY == (y - 2))) {
 											drawActor(i);
 										}
 									}
@@ -7058,10 +7058,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 						try {
 							if (actorsInUse > 0) {
-								drawEntities(actors, y - ( 2), x, actorsInUse, 0);
+								drawEntities(actors, y - 2, x, actorsInUse, 0);
 							}
 							if (screenId == 3 && eventActors != null) {
-								drawEntities(eventActors, y - ( 2),
+								drawEntities(eventActors, y - 2,
 										x, eventActors.length, 1);
 							}
 						} catch (Exception e) {
@@ -7076,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										for (int j = 0; j < 9; j++) {
 											if (bombs[i].cells[j][0] == x
 													&& (bombs[i].cells[j][1] == y
-															- ( 2))) {
+															- 2)) {
 												drawBomb(
 														bombs[i].cells[j][0],
 														bombs[i].cells[j][1],
@@ -7086,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									} else {
 										if (bombs[i].originTileX == x
 												&& (bombs[i].originTileY == y
-														- ( 2))) {
+														- 2)) {
 											drawBomb(bombs[i].originTileX,
 													bombs[i].originTileY, i);
 										}
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						// nothing is drawn when eventId is 3 and levelId is 42, and playerIndex
 						// chooses between the two drawing methods.
 						if (cursorX == x
-								&& (cursorY == y - ( 2))) {
+								&& (cursorY == y - 2)) {
 							if (chargingSkill == 0) {								
 								if (!(eventId == 3 && levelId == 42)) {
 									if (playerIndex == 0) {
@@ -7166,44 +7166,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 					// This pass lies outside any try block, so mapData must contain every row and
 					// column the loop reaches here.
-					if ((y >= (cameraY / 16 + (4)))
+					if ((y >= (cameraY / 16 + 4))
 							&& (y >= 4)) {
 
 							if (tileOffset == 128) {
-								if (((mapData[(y - ( 4))][x]
-										+ tileOffset >= 46) && (mapData[(y - ( 4))][x]
+								if (((mapData[(y - 4)][x]
+										+ tileOffset >= 46) && (mapData[(y - 4)][x]
 										+ tileOffset <= 99))
-										|| (mapData[(y - ( 4))][x]
+										|| (mapData[(y - 4)][x]
 												+ tileOffset == 121)
-										|| (mapData[(y - ( 4))][x]
+										|| (mapData[(y - 4)][x]
 												+ tileOffset == 122)) {
 
 									drawTile(
-											mapData[(y - ( 4))][x]
+											mapData[(y - 4)][x]
 													+ tileOffset, x * 16
 													- ((cameraX2 / 16) * 16)
 													- (cameraX2 % 16), (y
-													- ( 4) - (cameraY / 16))
+													- 4 - (cameraY / 16))
 													* 16 - (cameraY % 16), 1);
 
 								}
 							} else {
-								if ((mapData[(y - ( 4))][x]
+								if ((mapData[(y - 4)][x]
 										+ tileOffset >= 14)
-										&& (mapData[(y - ( 4))][x]
+										&& (mapData[(y - 4)][x]
 												+ tileOffset <= 21))
 								{
-									int extraH = frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
+									int extraH = frameImages[tileFrameSlots[mapData[(y - 4)][x]
 											+ tileOffset]].getHeight() - 16;
-									int extraW = frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
+									int extraW = frameImages[tileFrameSlots[mapData[(y - 4)][x]
 											+ tileOffset]].getWidth() - 16;
 									drawImage(
-											frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
+											frameImages[tileFrameSlots[mapData[(y - 4)][x]
 													+ tileOffset]],
 											x * 16
 													- ((cameraX2 / 16) * 16)
 													- extraW - (cameraX2 % 16) + offsetX,
-											(y - ( 4) - (cameraY / 16))
+											(y - 4 - (cameraY / 16))
 													* 16 - extraH
 													- (cameraY % 16) + offsetY);
 								}
@@ -7412,20 +7412,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (landmark[3] == 1) {
 			adjust = 12;
 		}
-		drawImage(playerHudImages[(16)], ((landmark[0] - (cameraX2 / 16))
+		drawImage(playerHudImages[16], ((landmark[0] - (cameraX2 / 16))
 				* 16 - (cameraX2 % 16)) + 14 - adjust, (landmark[1]
 				- (cameraY / 16)) * 16 - (cameraY % 16) + 5);
-		drawClippedImage(playerHudImages[(17)],
+		drawClippedImage(playerHudImages[17],
 				((landmark[0] - (cameraX2 / 16)) * 16 - (cameraX2 % 16))
 						+ 17 - adjust, (landmark[1] - (cameraY / 16)) * 16
 						- (cameraY % 16) + 2 + 5, 35, 12, 0, landmark[2] * 12);
 	}
 
 	public final void resetDialog() {
-		pageIndex = ( 0);
-		pageTotal = ( 6);
+		pageIndex = 0;
+		pageTotal = 6;
 		// Loads string table 11 into dialogLines and restarts at page 0.
-		dialogLines = loadStringTable(( 11));
+		dialogLines = loadStringTable(11);
 	}
 
 	/**
