@@ -6879,8 +6879,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             drawClippedImage(playerHudImages[5], levelX, i_5, 4, 5, 0, 0);
             drawClippedImage(playerHudImages[5], levelX + 6, i_5, 4, 5, digits[0] * 4, 0);
         } else {
-            drawClippedImage(playerHudImages[5], i_4, i_5, 4, 5, digits[1] * 4, 0);
-            drawClippedImage(playerHudImages[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+            drawClippedImage(playerHudImages[5], levelX, i_5, 4, 5, digits[1] * 4, 0);
+            drawClippedImage(playerHudImages[5], levelX + 6, i_5, 4, 5, digits[0] * 4, 0);
         }
     }
 
