@@ -6919,26 +6919,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 		// One past the last visible column: cameraX2 = 40 with screenWidth = 176 gives 2 + 11 + 2
 		// = 15. Rows are counted from screenHeight minus 36 pixels.
-		int centerX2 = (cameraX2 / 16 + (screenWidth / 16 + 2));
-		int centerY = ((cameraY / 16) + ((screenHeight - 36) / 16 + 2));
+		int endColumn = (cameraX2 / 16 + (screenWidth / 16 + 2));
+		int endRow = ((cameraY / 16) + ((screenHeight - 36) / 16 + 2));
 		// Both limits are clamped to the map; the column limit uses the last row's length, so rows
 		// are taken to be equally long.
-		if (centerY > (mapTiles.length)) {
-			centerY = mapTiles.length;
+		if (endRow > (mapTiles.length)) {
+			endRow = mapTiles.length;
 		}
-		if (centerX2 > (mapTiles[mapTiles.length - 1].length)) {
-			centerX2 = mapTiles[mapTiles.length - 1].length;
+		if (endColumn > (mapTiles[mapTiles.length - 1].length)) {
+			endColumn = mapTiles[mapTiles.length - 1].length;
 		}
 		if (actionRunning == 0) {
-			// Rows run four past centerY so the object passes, which read mapData two and four
+			// Rows run four past endRow so the object passes, which read mapData two and four
 			// rows behind y, still reach the bottom visible rows. The ground pass stops at
-			// centerY.
-			for (int y = (cameraY / 16); y < (centerY + 4); y++) {
-				for (int x = (cameraX2 / 16); x < (centerX2); x++) {
+			// endRow.
+			for (int y = (cameraY / 16); y < (endRow + 4); y++) {
+				for (int x = (cameraX2 / 16); x < (endColumn); x++) {
 					// An out-of-range index throws here and is swallowed, so cells beyond the map
 					// edge are simply skipped.
 					try {
-						if ((y < centerY)) {
+						if ((y < endRow)) {
 							// Tile 116 is drawn nudged 2 px left and 6 px up. Tile 0 gets a black
 							// square only in the second tileset and nothing at all in the first.
 							if ((mapTiles[y][x] + tileOffset == 0) || (mapTiles[y][x] + tileOffset == 116)) {
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 					// This object pass draws mapData row y - 2, and only while that row lies
 					// inside the visible band.
-					if ((y >= (cameraY / 16 + 2) && y < (centerY + 2))
+					if ((y >= (cameraY / 16 + 2) && y < (endRow + 2))
 							&& (y >=  2)) {
 						try {
 							if (tileOffset == 128) {
@@ -7303,8 +7303,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							digits[i] * 5, 0);
 				}
 				drawImage(iconImages[5], 25, 7);
-				int digitCount2 = splitDigits(digits, cellHeight);
-				for (int i = 0; i < digitCount2; i++) {
+				int heightDigitCount = splitDigits(digits, cellHeight);
+				for (int i = 0; i < heightDigitCount; i++) {
 					drawClippedImage(barImages[2], (36 - i * 5), 8, 5, 7,
 							digits[i] * 5, 0);
 				}
@@ -7505,8 +7505,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 			// parts[0] is drawn first and parts[1] on top of it when extraParts is 1.
 			for (int i = 0; i < extraParts + 1; i++) {
-				int width = frameImages[(tileFrameSlots[parts[i]])].getWidth();
-				int height = frameImages[(tileFrameSlots[parts[i]])]
+				int width = frameImages[tileFrameSlots[parts[i]]].getWidth();
+				int height = frameImages[tileFrameSlots[parts[i]]]
 						.getHeight();
 				int drawX = x - (width - 16);
 				int drawY = y - (height - 16);
@@ -7580,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         boolean inactiveFound = false;
         boolean spawnProjectile = false;
         int projectileCategory = 0;
-        int safety = 0;
+        int freeSlot = 0;
         // Indexed by nextInt() % 27, so repeated values are picked more often: 5 appears five
         // times, giving it a 5/27 chance.
         int[] tacticalPattern = { //Category 0
@@ -7646,17 +7646,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             if(spawnProjectile == true)
             {
-                // Scans slots 0..4 in order; safety ends as the first free index, or at 5 with
+                // Scans slots 0..4 in order; freeSlot ends as the first free index, or at 5 with
                 // inactiveFound false when every slot is busy, in which case nothing spawns on
                 // this path.
                 while(inactiveFound == false)
                 {
-                    if (safety < 5)
+                    if (freeSlot < 5)
                     {
-                        if (traps[safety].active == 0)
+                        if (traps[freeSlot].active == 0)
                             inactiveFound = true;
                         else
-                            safety++;
+                            freeSlot++;
                     }
                     else break;
                 }
@@ -7664,36 +7664,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // The trap copies the source actor's tile, so sourceActorId must be a valid
                     // index into enemyActors.
-                    traps[safety].tileX = enemyActors[sourceActorId].tileX;
-                    traps[safety].tileY = enemyActors[sourceActorId].tileY;
+                    traps[freeSlot].tileX = enemyActors[sourceActorId].tileX;
+                    traps[freeSlot].tileY = enemyActors[sourceActorId].tileY;
                     if(projectileCategory == 0) //Category 0
                     {
                         if (levelId == 10)
-                            traps[safety].type = 72;
+                            traps[freeSlot].type = 72;
                         else {
                             chosenType = Math.abs(random.nextInt() % 27);
-                            traps[safety].type = tacticalPattern[chosenType];
+                            traps[freeSlot].type = tacticalPattern[chosenType];
                         }
                     }
                     else if(projectileCategory == 1) //Category 1
                     {
                         chosenType = Math.abs(random.nextInt() % 25);
-                        traps[safety].type = actorPattern[chosenType];
+                        traps[freeSlot].type = actorPattern[chosenType];
                     }
                     else if(projectileCategory == 2) //Category 2
                     {
                         chosenType = Math.abs(random.nextInt() % 25);
-                        traps[safety].type = geometricPattern[chosenType];
-                        if(eventId < 20 && traps[safety].type == 76)
-                            traps[safety].type--;
+                        traps[freeSlot].type = geometricPattern[chosenType];
+                        if(eventId < 20 && traps[freeSlot].type == 76)
+                            traps[freeSlot].type--;
                     }
                     if(inactiveFound == true)
                     {
                         spawnCounts[projectileCategory]++;
-                        traps[safety].active = 1;
+                        traps[freeSlot].active = 1;
                         // Only traps spawned on this random path have spawnedRandomly set; the
                         // given-type path leaves that field as it was.
-                        traps[safety].spawnedRandomly = 1;
+                        traps[freeSlot].spawnedRandomly = 1;
                     }
                 }
             }
@@ -7703,25 +7703,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // below instead of the call giving up.
             while(inactiveFound == false)
             {
-                if (safety < 5)
+                if (freeSlot < 5)
                 {
-                    if (traps[safety].active == 0)
+                    if (traps[freeSlot].active == 0)
                         inactiveFound = true;
                     else
-                        safety++;
+                        freeSlot++;
                 }
                 else break;
             }
             if(inactiveFound == true)
             {
-                traps[safety].tileX = enemyActors[sourceActorId].tileX;
-                traps[safety].tileY = enemyActors[sourceActorId].tileY;
+                traps[freeSlot].tileX = enemyActors[sourceActorId].tileX;
+                traps[freeSlot].tileY = enemyActors[sourceActorId].tileY;
                     // The given type is stored as passed and is not checked against the three
                     // tables.
-                    traps[safety].type = specificType;
+                    traps[freeSlot].type = specificType;
                 // Every given-type spawn is counted under category 0, whatever the type.
                 spawnCounts[0]++;
-                traps[safety].active = 1;
+                traps[freeSlot].active = 1;
             }
             else {
                 traps[4].tileX = enemyActors[sourceActorId].tileX;
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
     public final void drawEntities(MovingSprite[] entities, int row, int layer, int entityCount, int reserved)
     {
-        int spriteX2 = 0;
+        int sheetIndex = 0;
         int slotIndex = 0;
         int entityHeight = 0;
         int entityWidth = 0;
@@ -7781,14 +7781,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // entity at y 36 belongs to row 2 ((36-4)/16).
             if((entities[i].pixelX / 16) == layer && ((entities[i].pixelY - 4) / 16) == row)
             {
-                int direction2 = entities[i].direction;
+                int frameDirection = entities[i].direction;
                 int spriteX = entities[i].pixelX - cameraX2 + offsetX;
                 int spriteY = entities[i].pixelY - cameraY + offsetY;
                 slotIndex = 0;
                 entityHeight = 0;
                 entityWidth = 0;
-                int spriteX3 = 0;
-                int spriteY3 = 0;
+                int nudgeY = 0;
+                int nudgeX = 0;
                 boolean drawExtras = false;
                 // The direction field is a 1-based entity index, so 0 matches no entity; on screen
                 // 4 that entity faces the reverse of facing, or of forcedFacing when it is not -1.
@@ -7796,13 +7796,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     int facingDirection = facing;
                     if (forcedFacing != -1)
                         facingDirection = forcedFacing;
-                    direction2 = flipDirection(facingDirection);
+                    frameDirection = flipDirection(facingDirection);
                 }
-                spriteX2 = 0;
-                // Keeps the facing before the spriteType switch may zero direction2, so button
+                sheetIndex = 0;
+                // Keeps the facing before the spriteType switch may zero frameDirection, so button
                 // overlays still follow the real facing; kind 1 shifts it by 3 to a later set of
                 // button images.
-                int baseDirection = direction2;
+                int baseDirection = frameDirection;
                 // Kinds 2 and up are drawn 13 px left of and 30 px above the entity position.
                 if(entities[i].imageIndex >= 2)
                 {
@@ -7813,17 +7813,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Kinds 0 and 1 look up their sheet through imageIndexes by spriteType and
                     // their overlay image through charSlotIndex by charSlot.
-                    spriteX2 = configSlotIndex[entities[i].sheetType];
+                    sheetIndex = configSlotIndex[entities[i].sheetType];
                     slotIndex = charSlotIndex[entities[i].overlaySlot];
                     if(entities[i].imageIndex == 1)
                         baseDirection += 3;
                     // Types 24 and 26 switch between two neighbouring sheets on alternate frames.
                     if(entities[i].sheetType == 24 || entities[i].sheetType == 26)
-                        spriteX2 += frameCounter % 2;
-                    int spriteWidth = entitySheets[spriteX2].getWidth();
-                    int spriteHeight = entitySheets[spriteX2].getHeight();
+                        sheetIndex += frameCounter % 2;
+                    int spriteWidth = entitySheets[sheetIndex].getWidth();
+                    int spriteHeight = entitySheets[sheetIndex].getHeight();
                     // The listed types use a single frame with facing 0, and only type 16 keeps
-                    // the overlays. Type 24 moves up by spriteX3 and left by spriteY3, 15 px on an
+                    // the overlays. Type 24 moves up by nudgeY and left by nudgeX, 15 px on an
                     // even sheet index or 21 on an odd one.
                     switch(entities[i].sheetType)
                     {
@@ -7836,15 +7836,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 26:
                         case 27:
                             drawExtras = false;
-                            direction2 = 0;
+                            frameDirection = 0;
                             if(entities[i].sheetType == 16)
                                 drawExtras = true;
                             break;
                         case 24:
-                            spriteX3 = 6;
-                            if(spriteX2 % 2 == 0)
-                                spriteY3 = -15;
-                            else spriteY3 = -21;
+                            nudgeY = 6;
+                            if(sheetIndex % 2 == 0)
+                                nudgeX = -15;
+                            else nudgeX = -21;
                             break;
                         default:
                             // Sheet holds four frames side by side
@@ -7854,19 +7854,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     // 20 | 4 is still 20, which is TOP | LEFT in MIDP Graphics.
                     if(entities[i].sheetType == 24)
-                        drawImage(entitySheets[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, 20 | 4);
+                        drawImage(entitySheets[sheetIndex], spriteX - (spriteWidth / 2) - nudgeX, spriteY - spriteHeight - nudgeY, 20 | 4);
                     else {
-                        // A zero flag draws frame direction2 from entitySheets. Otherwise the board
-                        // frame is direction2*2 + flag - 1 (direction2 1 with flag 2 gives frame
+                        // A zero flag draws frame frameDirection from entitySheets. Otherwise the board
+                        // frame is frameDirection*2 + flag - 1 (frameDirection 1 with flag 2 gives frame
                         // 3), taken from a boardImages sheet chosen through counts, without the
                         // type-24 nudges.
                         if (GameTables.flags[entities[i].stepCount] == 0)
-                            drawClippedImage(entitySheets[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, spriteWidth, spriteHeight, spriteWidth * direction2, 0);
+                            drawClippedImage(entitySheets[sheetIndex], spriteX - (spriteWidth / 2) - nudgeX, spriteY - spriteHeight - nudgeY, spriteWidth, spriteHeight, spriteWidth * frameDirection, 0);
                         else
                         {
-                            int boardFrame = (direction2 * 2) + GameTables.flags[entities[i].stepCount] - 1;
-                            spriteX2 = boardSlotIndex[entities[i].sheetType];
-                            drawClippedImage(boardImages[spriteX2], spriteX - (spriteWidth / 2), spriteY - spriteHeight, spriteWidth, spriteHeight, spriteWidth * boardFrame, 0);
+                            int boardFrame = (frameDirection * 2) + GameTables.flags[entities[i].stepCount] - 1;
+                            sheetIndex = boardSlotIndex[entities[i].sheetType];
+                            drawClippedImage(boardImages[sheetIndex], spriteX - (spriteWidth / 2), spriteY - spriteHeight, spriteWidth, spriteHeight, spriteWidth * boardFrame, 0);
                         }
                     }
                     if(drawExtras == true)
@@ -7874,11 +7874,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Type 14 facing 0 draws the whole first button image. Otherwise an 11x15
                         // frame chosen by buttonFrame is drawn only when not facing 0, or always
                         // for type 16.
-                        if(entities[i].sheetType == 14 && direction2 == 0)
-                            graphics.drawImage(buttonImages[0], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 20);
+                        if(entities[i].sheetType == 14 && frameDirection == 0)
+                            graphics.drawImage(buttonImages[0], spriteX - 5, (spriteY + nudgeY) - spriteHeight - 10, 20);
                         else {
-                            if(direction2 != 0 || entities[i].sheetType == 16)
-                                drawClippedImage(buttonImages[baseDirection], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 11, 15, 11 * entities[i].buttonFrameIndex, 0);
+                            if(frameDirection != 0 || entities[i].sheetType == 16)
+                                drawClippedImage(buttonImages[baseDirection], spriteX - 5, (spriteY + nudgeY) - spriteHeight - 10, 11, 15, 11 * entities[i].buttonFrameIndex, 0);
                         }
                         if(entities[i].sheetType != 14)
                         {
@@ -7886,8 +7886,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // shrinking the height used for placement.
                             if(entities[i].overlaySlot >= 15 && entities[i].overlaySlot <= 16)
                                 spriteHeight -= 5;
-                            // Overlay frames are 17 px wide and chosen by direction2.
-                            drawClippedImage(overlayImages[slotIndex], spriteX - 8, (spriteY - spriteHeight) - 15, 17, overlayImages[slotIndex].getHeight(), 17 * direction2, 0);
+                            // Overlay frames are 17 px wide and chosen by frameDirection.
+                            drawClippedImage(overlayImages[slotIndex], spriteX - 8, (spriteY - spriteHeight) - 15, 17, overlayImages[slotIndex].getHeight(), 17 * frameDirection, 0);
                         }
                     }
                 }
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // The effect sheet index is the entity's flag value, with 27x34 frames; event
                     // 26 instead draws two fixed pieces of effect images 1 and 0.
                     if(eventId != 26)
-                        drawClippedImage(effectImages[GameTables.flags[entities[i].stepCount]], spriteX - entityWidth, spriteY - entityHeight, 27, 34, direction2 * 27, 0);
+                        drawClippedImage(effectImages[GameTables.flags[entities[i].stepCount]], spriteX - entityWidth, spriteY - entityHeight, 27, 34, frameDirection * 27, 0);
                     else {
                         drawClippedImage(effectImages[1], spriteX - 13, spriteY - 18, 27, 18, 0, 0);
                         drawClippedImage(effectImages[0], spriteX - 6, spriteY - 18 - 8, 13, 12, 13, 0);
