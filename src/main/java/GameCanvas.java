@@ -8913,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              text = this.messages[1];
           } else if (this.bonusTable[3] != 0) {
              if (this.itemDescKind < 6) {
-                text = String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]));
+                text = this.itemDesc + " " + this.bonusTable[0];
              } else {
                 text = this.itemDesc;
              }
@@ -9004,7 +9004,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                       this.drawText(this.netMessage.substring(0, paren), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                       this.drawText(this.netMessage.substring(paren, this.netMessage.length()), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 45, 20);
                    } else {
-                      this.drawText(String.valueOf((new StringBuffer(String.valueOf(this.netMessage))).append("")), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                      this.drawText(this.netMessage, (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                    }
                    break;
                 }
@@ -10537,7 +10537,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				switch (facing) {
 				case 0:
 					for (int i = 0; i < enemyCount; i++)
-						if (enemyActors[i].tileX == cursorX && enemyActors[i].pixelY > 0 + cameraY && enemyActors[i].pixelY <= playerY) {
+						if (enemyActors[i].tileX == cursorX && enemyActors[i].pixelY > cameraY && enemyActors[i].pixelY <= playerY) {
 							enemyActors[i].hitType = 2;
 							enemyActors[i].hitSkill = actionType;
 							enemyActors[i].hitFlag = 1;
@@ -10555,7 +10555,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					break;
 				case 2:
 					for (int i = 0; i < enemyCount; i++)
-						if (enemyActors[i].tileY == cursorY && enemyActors[i].pixelX > cameraX2 + 0 && enemyActors[i].pixelX <= playerX) {
+						if (enemyActors[i].tileY == cursorY && enemyActors[i].pixelX > cameraX2 && enemyActors[i].pixelX <= playerX) {
 							enemyActors[i].hitType = 2;
 							enemyActors[i].hitSkill = actionType;
 							enemyActors[i].hitFlag = 1;
@@ -10576,7 +10576,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// Action 19 hits every enemy whose pixel position lies inside the view rectangle,
 				// edges included.
 				for (int i = 0; i < enemyCount; i++)
-					if (enemyActors[i].pixelX <= cameraX2 + screenWidth && enemyActors[i].pixelX >= cameraX2 + 0 && enemyActors[i].pixelY <= cameraY + screenHeight && enemyActors[i].pixelY >= cameraY + 0) {
+					if (enemyActors[i].pixelX <= cameraX2 + screenWidth && enemyActors[i].pixelX >= cameraX2 && enemyActors[i].pixelY <= cameraY + screenHeight && enemyActors[i].pixelY >= cameraY) {
 						enemyActors[i].hitType = 2;
 						enemyActors[i].hitSkill = actionType;
 						enemyActors[i].hitFlag = 1;
@@ -11053,7 +11053,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 //结算主角对怪物的伤害
                 if (naturalAttack == 1) {
                     loadItem(gameData.entries[playerIndex].equipGrid[0][0], gameData.entries[playerIndex].equipGrid[0][1]);
-                    int enemyDodge, rand;
+                    int enemyDodge, hitRate;
                     // Event 37 on the matching level and enemy slot eventEnemyIndex uses fixed values
                     // instead of the stat table.
                     if (eventId == 37 && targetLevel == levelId && i == eventEnemyIndex)
@@ -11062,10 +11062,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         enemyDodge = enemyStats[enemyActors[i].statId][1];
                     // Example: player stat 50 against dodge 50 gives 50*100/100/10 = 5, so a roll
                     // of 0..8 hits when it is at most 7, eight chances in nine.
-                    rand = gameData.entries[playerIndex].baseStats[1] * 100 / (enemyDodge + gameData.entries[playerIndex].baseStats[1]) / 10;
+                    hitRate = gameData.entries[playerIndex].baseStats[1] * 100 / (enemyDodge + gameData.entries[playerIndex].baseStats[1]) / 10;
                     random.setSeed(getTime());
                     int key;
-                    if (Math.abs(random.nextInt() % 9) <= rand + 2) {
+                    if (Math.abs(random.nextInt() % 9) <= hitRate + 2) {
                         if (playerIndex == 0)
                             playSound(4, false);
                         key = 1;
@@ -11154,9 +11154,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 1:
                         // Skill 1 multiplies the base by 2 plus (counters[0][0] - 1) / 3, so a
                         // counter of 7 gives 4 times the base.
-                        int rand2 = (gameData.skillTable[0][0] - 1) / 3;
-                        rand2 += 2;
-                        attackDefense = (gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum) * rand2;
+                        int multiplier = (gameData.skillTable[0][0] - 1) / 3;
+                        multiplier += 2;
+                        attackDefense = (gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum) * multiplier;
                         naturalAttack = 0;
                         break;
                     case 7:
@@ -11269,26 +11269,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							if (buffActive == 0)
 							{
 								incomingStrikes++;
-								int rand;
+								int hitRate;
 								if (eventId == 37 && targetLevel == levelId && bullets[i].owner == eventEnemyIndex)
-									rand = 6;
+									hitRate = 6;
 								else
 									//命中率
-									rand = (enemyStats[enemyActors[bullets[i].owner].statId][1] * 100 / (enemyStats[enemyActors[bullets[i].owner].statId][1] + gameData.entries[playerIndex].baseStats[1])) / 10;
-								int result_6;
-								if (Math.abs(random.nextInt() % 9) <= rand + 2)
-									result_6 = 1;
+									hitRate = (enemyStats[enemyActors[bullets[i].owner].statId][1] * 100 / (enemyStats[enemyActors[bullets[i].owner].statId][1] + gameData.entries[playerIndex].baseStats[1])) / 10;
+								int landed;
+								if (Math.abs(random.nextInt() % 9) <= hitRate + 2)
+									landed = 1;
 								else
-									result_6 = 0;
+									landed = 0;
 								if (buffActive == 0)
 								{
-									if (result_6 == 1)
+									if (landed == 1)
 										bullets[i].result = 1;
 									else
 										bullets[i].result = 2;
 								}
 								//主角被击中,进入受击状态
-								if (playerHit == 0 && result_6 == 1)
+								if (playerHit == 0 && landed == 1)
 								{
 									playerHit = 1;
 									attackDir = bullets[i].direction;
