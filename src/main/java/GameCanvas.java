@@ -9219,25 +9219,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     * whatever `targeted` value they already had.
     */
    public final void flagEnemiesInFront() {
-      int ax = 0;
-      int ay = 0;
+      int aheadX = 0;
+      int aheadY = 0;
       short moveResult = 0;
       int step = 0;
       int distance = 0;
       if (this.playerIndex == 0) {
-         // For player 0, (ax, ay) becomes the tile directly ahead of the cursor tile.
+         // For player 0, (aheadX, aheadY) becomes the tile directly ahead of the cursor tile.
          if (this.facing == 0) {
-            ax = this.cursorX;
-            ay = this.cursorY - 1;
+            aheadX = this.cursorX;
+            aheadY = this.cursorY - 1;
          } else if (this.facing == 1) {
-            ax = this.cursorX;
-            ay = this.cursorY + 1;
+            aheadX = this.cursorX;
+            aheadY = this.cursorY + 1;
          } else if (this.facing == 2) {
-            ax = this.cursorX - 1;
-            ay = this.cursorY;
+            aheadX = this.cursorX - 1;
+            aheadY = this.cursorY;
          } else if (this.facing == 3) {
-            ax = this.cursorX + 1;
-            ay = this.cursorY;
+            aheadX = this.cursorX + 1;
+            aheadY = this.cursorY;
          }
 
          // Nothing is flagged or cleared unless attackLevel is above 1 and the move table entry
@@ -9247,7 +9247,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0) {
                   // An actor on the tile ahead or on the cursor tile itself is always targeted;
                   // any other actor goes through the pixel-range test for the current facing.
-                  if ((this.enemyActors[index].tileX != ax || this.enemyActors[index].tileY != ay) && (this.enemyActors[index].tileX != this.cursorX || this.enemyActors[index].tileY != this.cursorY)) {
+                  if ((this.enemyActors[index].tileX != aheadX || this.enemyActors[index].tileY != aheadY) && (this.enemyActors[index].tileX != this.cursorX || this.enemyActors[index].tileY != this.cursorY)) {
                      if (this.facing == 0) {
                         // Targeted when the actor is 1 to 20 pixels ahead along the facing axis
                         // and shares the cursor's column (or row for facing 2 and 3). Example:
@@ -9286,8 +9286,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       } else {
          // Other player indexes start the scan at the cursor tile itself and only act at
          // attackLevel 1; flags are only ever set here, never cleared.
-         ax = this.cursorX;
-         ay = this.cursorY;
+         aheadX = this.cursorX;
+         aheadY = this.cursorY;
          if (this.attackLevel == 1) {
             // Walk up to four tiles ahead until something blocks the way
             while(step < 4 && moveResult == 0) {
@@ -9297,22 +9297,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   moveResult = 0;
                }
 
-               // On a result of 2 the tile is not advanced, so (ax, ay) stays on the last tile
+               // On a result of 2 the tile is not advanced, so (aheadX, aheadY) stays on the last tile
                // reached before that check. Any other nonzero result advances one more tile and
                // then ends the loop.
                if (moveResult != 2) {
                   switch(this.facing) {
                   case 0:
-                     --ay;
+                     --aheadY;
                      break;
                   case 1:
-                     ++ay;
+                     ++aheadY;
                      break;
                   case 2:
-                     --ax;
+                     --aheadX;
                      break;
                   case 3:
-                     ++ax;
+                     ++aheadX;
                   }
                }
 
@@ -9321,11 +9321,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             // Only a 2 flags anything. Example: facing 3, cursorX 5. The check at distance 0
-            // passes and ax becomes 6; the check at 16 returns 2, so live actors on (6, cursorY)
-            // are flagged. Four clear checks leave ax 4 tiles out and flag nothing.
+            // passes and aheadX becomes 6; the check at 16 returns 2, so live actors on (6, cursorY)
+            // are flagged. Four clear checks leave aheadX 4 tiles out and flag nothing.
             if (moveResult == 2) {
                for(int index = 0; index < this.enemyCount; ++index) {
-                  if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0 && this.enemyActors[index].tileX == ax && this.enemyActors[index].tileY == ay) {
+                  if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0 && this.enemyActors[index].tileX == aheadX && this.enemyActors[index].tileY == aheadY) {
                      this.enemyActors[index].hitType = 1;
                   }
                }
@@ -10499,7 +10499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				break;
 			}
 			// move each falling piece diagonally until it reaches its target height
-			boolean handleFlag = false;
+			boolean soundPlayed = false;
 			// An active piece moves 16 left and 16 down per frame. One that starts at y 0 with
 			// target 41 moves to 16, 32 and 48 and lands on the next call. Landing zeroes its
 			// target, copies the point into the matching effectSlotsC row with countdown 4, and
@@ -10516,9 +10516,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				effectSlotsC[i][0] = attackTiles[i][0];
 				effectSlotsC[i][1] = attackTiles[i][1];
 				effectSlotsC[i][2] = 4;
-				if (!handleFlag) {
+				if (!soundPlayed) {
 					playSound(7, false);
-					handleFlag = true;
+					soundPlayed = true;
 				}
 			}
 			// Runs until actionIndex reaches 20; the hit check at the end covers every enemy on
@@ -10766,11 +10766,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	public final void loadTimeSettings() {
-		final int[] daTable = {15, 20, 30, 40, 50, 60, 77, 99};
+		final int[] durationTable = {15, 20, 30, 40, 50, 60, 77, 99};
 		final int[] buffTable = {3, 6, 9, 12, 15, 18, 30, 40, 27, 30};
 		// The level in counters[0][1] indexes both tables; level 3 gives buffDuration 30 and
 		// buffCharges 9.
-		buffDuration = daTable[gameData.skillTable[0][1] - 1];
+		buffDuration = durationTable[gameData.skillTable[0][1] - 1];
 		buffCharges = buffTable[gameData.skillTable[0][1] - 1];
 	}
 
@@ -10950,15 +10950,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void updateCombat() {
         // Set when damage this frame must not push the player back, as for timed ticks, type 5
         // enemies and area effects.
-        int hitWallOrSomething = 0;
+        int noKnockback = 0;
         int naturalAttack = 0;
         int battleLock = 0;
-        int orientation = 0;
+        int pushable = 0;
         int attackDefense = 0;
         // Any source that sets this makes the final block apply damageTaken to hp and show it.
-        int hasBullet = 0;
+        int playerDamaged = 0;
         // Missed attacks this frame, compared with incomingStrikes near the end.
-        int totalHit = 0;
+        int missCount = 0;
         damageTaken = 0;
         //持续伤害,每隔 drainInterval 帧结算一次
         if (drainActive == 1) {
@@ -10969,8 +10969,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // 500, each tick costs 20 hp.
             if (result > drainInterval) {
                 damageTaken += gameData.entries[playerIndex].maxHitPoints / 25;
-                hasBullet = 1;
-                hitWallOrSomething = 1;
+                playerDamaged = 1;
+                noKnockback = 1;
                 dotTickFrame = frameCounter;
             }
         }
@@ -10980,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (enemyActors[i].active != 1 || enemyActors[i].hp <= 0)
                 continue;
             naturalAttack = 0;
-            orientation = 0;
+            pushable = 0;
             // Enemies in state 2 skip attacking but can still be hit below.
             if (enemyActors[i].countdown != 2) {
                 //攻击行为
@@ -10992,12 +10992,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             monsterNormalAttack(i);
                         //统计落空的攻击
                         if (enemyActors[i].countdown == 1 && enemyActors[i].hitResult == 2)
-                            totalHit++;
+                            missCount++;
                         // Ends the hit state this enemy caused, so that this frame's damage is
                         // applied and stage returns to 1.
                         if (enemyActors[i].countdown == 1 && attackIndex == i && playerHit == 1) {
                             playerHit = 0;
-                            hasBullet = 1;
+                            playerDamaged = 1;
                             stage = 1;
                         }
                         break;
@@ -11010,38 +11010,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             if (enemyActors[i].hitResult == 1)
                                 monsterNormalAttack(i);
                             playerHit = 0;
-                            hasBullet = 1;
+                            playerDamaged = 1;
                             stage = 1;
                         }
                         //统计落空的攻击
                         if (enemyActors[i].hitResult == 2)
-                            totalHit++;
+                            missCount++;
                         break;
                     case 5:
                         // strikeFlag is a one-shot trigger, cleared once its damage is added.
                         if (enemyActors[i].attackReady == 1) {
                             monsterNormalAttack(i);
                             enemyActors[i].attackReady = 0;
-                            hasBullet = 1;
+                            playerDamaged = 1;
                         } else if (attackIndex == i && playerHit == 1) {
                             playerHit = 0;
                             stage = 1;
                         }
                             // Set for every type 5 enemy on each pass, so while one is checked
                             // here the player is not knocked back this frame.
-                            hitWallOrSomething = 1;
+                            noKnockback = 1;
                         break;
                 }
             }
-            // hitType 1 is a player normal attack on this enemy. orientation records whether the
+            // hitType 1 is a player normal attack on this enemy. pushable records whether the
             // enemy may be pushed, tested in the player's facing direction unless its type is 5 or
             // more.
             if (enemyActors[i].hitType == 1) {
                 if (enemyActors[i].kind < 5) {
                     if (canStep(enemyActors[i].tileX, enemyActors[i].tileY, enemyActors[i].pixelX, enemyActors[i].pixelY, facing, 16) > 0)
-                        orientation = 1;
+                        pushable = 1;
                 } else
-                    orientation = 1;
+                    pushable = 1;
                 //判断此次攻击是否结算伤害
                 if (playerIndex == 0) {
                     if (attackLevel > 1)
@@ -11103,7 +11103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     enemyHpBarShown = 1;
                 }
                 //击退怪物
-                if (orientation == 1) {
+                if (pushable == 1) {
                     int moveOffset = 0;
                     // Player 0 pushes the enemy playerStep pixels at attackLevel above 2 and a
                     // full 16-pixel tile at level 2; other players push a tile at level 1. Damage
@@ -11198,10 +11198,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     //击退怪物
                     if (enemyActors[i].kind < 5) {
                         if (canStep(enemyActors[i].tileX, enemyActors[i].tileY, enemyActors[i].pixelX, enemyActors[i].pixelY, enemyActors[i].hitDir, 16) > 0)
-                            orientation = 1;
+                            pushable = 1;
                     } else
-                        orientation = 1;
-                    if (orientation == 1) {
+                        pushable = 1;
+                    if (pushable == 1) {
                         moveEnemy(enemyActors[i].hitDir, 16, i);
                         updateEnemyTile(i);
                     }
@@ -11314,14 +11314,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 				else if (bullets[i].life == 1)
 				{
-					// A hit adds the owner's normal attack and ends the hit state; hasBullet makes
+					// A hit adds the owner's normal attack and ends the hit state; playerDamaged makes
 					// the final block apply it.
 					if (bullets[i].result == 1)
 					{
 						monsterNormalAttack(bullets[i].owner);
 						bullets[i].result = 0;
 						playerHit = 0;
-						hasBullet = 1;
+						playerDamaged = 1;
 						stage = 1;
 					}
 					// A type 6 owner starts damage over time at its holdPriority even when the
@@ -11333,7 +11333,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						dotTickFrame = frameCounter;
 					}
 					if (bullets[i].result == 2)
-						totalHit++;
+						missCount++;
 					bullets[i].active = 0;
 				}
 			}
@@ -11435,8 +11435,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									if (bombs[i].blastTime > 2)
 									{
 										playerHit = 1;
-										hitWallOrSomething = 1;
-										hasBullet = 1;
+										noKnockback = 1;
+										playerDamaged = 1;
 									}
 								}
 							}
@@ -11452,7 +11452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			// When the missed attacks counted this frame equal incomingStrikes and no damage arrived, a
 			// 0 is shown and the count restarts.
-			if (incomingStrikes > 0 && incomingStrikes == totalHit && damageTaken == 0 && hasBullet == 0)
+			if (incomingStrikes > 0 && incomingStrikes == missCount && damageTaken == 0 && playerDamaged == 0)
 			{
 				incomingStrikes = 0;
 				damageNumber = 0;
@@ -11461,7 +11461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 		}
         //主角伤害状态
-        if (hasBullet == 1) {
+        if (playerDamaged == 1) {
             incomingStrikes = 0;
             // damageNumber is the damage number shown; hp at 0 or below sets pendingJump 11 and resets the
             // menu, and the rest of this block still runs.
@@ -11473,7 +11473,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 pendingJump = 11;
                 stopMusic();
             }
-            if (hitWallOrSomething == 0) {
+            if (noKnockback == 0) {
                 // Knockback of one tile along attackDir if free; otherwise the player is snapped
                 // back onto the grid.
                 if (getCollision(attackDir, 16) == 1) {
