@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
         // Example: a 96-pixel-wide sheet gives 24-pixel frames, so direction 2 reads from source x
         // 48 and the frame is drawn from x minus 12.
-        frameWidth = (itemIcons[sheet].getWidth()) / 4;
+        frameWidth = itemIcons[sheet].getWidth() / 4;
         height = itemIcons[sheet].getHeight();
         i8 = frameWidth / 2;
 
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 sink = 3;
             }
         }
-        frameWidth = (itemIcons[sheet].getWidth()) / 4;
+        frameWidth = itemIcons[sheet].getWidth() / 4;
         height = itemIcons[sheet].getHeight();
         // Directions 0 and 1 centre the frame on x; 2 and 3 use fixed left offsets of 23 and 9.
         if (enemyActors[i].direction < 2) {
@@ -6923,10 +6923,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		int endRow = ((cameraY / 16) + ((screenHeight - 36) / 16 + 2));
 		// Both limits are clamped to the map; the column limit uses the last row's length, so rows
 		// are taken to be equally long.
-		if (endRow > (mapTiles.length)) {
+		if (endRow > mapTiles.length) {
 			endRow = mapTiles.length;
 		}
-		if (endColumn > (mapTiles[mapTiles.length - 1].length)) {
+		if (endColumn > mapTiles[mapTiles.length - 1].length) {
 			endColumn = mapTiles[mapTiles.length - 1].length;
 		}
 		if (actionRunning == 0) {
@@ -6934,7 +6934,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// rows behind y, still reach the bottom visible rows. The ground pass stops at
 			// endRow.
 			for (int y = (cameraY / 16); y < (endRow + 4); y++) {
-				for (int x = (cameraX2 / 16); x < (endColumn); x++) {
+				for (int x = (cameraX2 / 16); x < endColumn; x++) {
 					// An out-of-range index throws here and is swallowed, so cells beyond the map
 					// edge are simply skipped.
 					try {
@@ -7119,24 +7119,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								}
 								drawClippedImage(
 										iconImages[10],
-										(playerX) - cameraX2 + offsetX - 9,
-										(playerY) - cameraY + offsetY - 28 -10,
+										playerX - cameraX2 + offsetX - 9,
+										playerY - cameraY + offsetY - 28 -10,
 										18,
 										33,
 										(18 * frame),
 										0);
 								drawClippedImage(
 										iconImages[9],
-										(playerX) - cameraX2 + offsetX - 13,
-										(playerY) - cameraY + offsetY - 10 - 8,
+										playerX - cameraX2 + offsetX - 13,
+										playerY - cameraY + offsetY - 10 - 8,
 										27,
 										18,
 										(27 * frame),
 										0);
 								drawClippedImage(
 										iconImages[0],
-										(playerX) - cameraX2 + offsetX - 6,
-										(playerY) - cameraY + offsetY - 18
+										playerX - cameraX2 + offsetX - 6,
+										playerY - cameraY + offsetY - 18
 												- 8,
 										13,
 										12,
@@ -7151,13 +7151,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								if((delta=frameCounter - chargeStartFrame)<0){
 									delta = 10000+delta;
 								}
-								fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames - 1, (playerY) - cameraY + offsetY + 1, chargeFrames*2+2, 3, 0);
+								fillRectColor(playerX - cameraX2 + offsetX - chargeFrames - 1, playerY - cameraY + offsetY + 1, chargeFrames*2+2, 3, 0);
 								if(delta>=chargeFrames){
 
 									if((frameCounter%2)==0)                     
-										fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames, (playerY) - cameraY + offsetY + 2, chargeFrames*2, 1, 0xFF0000);
+										fillRectColor(playerX - cameraX2 + offsetX - chargeFrames, playerY - cameraY + offsetY + 2, chargeFrames*2, 1, 0xFF0000);
 								}else{
-									fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames, (playerY) - cameraY + offsetY + 2, delta*2, 1, 0xFF0000);
+									fillRectColor(playerX - cameraX2 + offsetX - chargeFrames, playerY - cameraY + offsetY + 2, delta*2, 1, 0xFF0000);
 								}
 
 							}
