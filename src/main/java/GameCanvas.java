@@ -5981,54 +5981,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * width is a quarter of the image width and direction selects the frame.
      */
     public final void drawActorShadow(int i, int x, int y) {
-        int i0, i1, i2, i3, i6, i7;
-        int i8 = i7 = 0;
-        int i9 = i6 = 0;
+        int overlayX, i1, overlayY, i3, frameWidth, height;
+        int i8 = height = 0;
+        int sheet = frameWidth = 0;
         int i10 = i1 = 0;
-        i2 = i0 = i3 = 0;
+        overlayY = overlayX = i3 = 0;
         i8 = enemyActors[i].imageIndex;
-        i9 = (i8 * 5) + 4;
+        sheet = (i8 * 5) + 4;
 
         if (enemyActors[i].attacking != 0 && enemyActors[i].countdown != 0) {
             if (enemyActors[i].countdown == 2) {
-                i9 = (i8 * 5) + 3;
+                sheet = (i8 * 5) + 3;
             }
         } else {
             // Example: imageIndex 2 with a flags value of 1 picks itemIcons[11].
-            i9 = (i8 * 5) + flags[enemyActors[i].frame];
+            sheet = (i8 * 5) + flags[enemyActors[i].frame];
         }
         // Example: a 96-pixel-wide sheet gives 24-pixel frames, so direction 2 reads from source x
         // 48 and the frame is drawn from x minus 12.
-        i6 = (itemIcons[i9].getWidth()) / 4;
-        i7 = itemIcons[i9].getHeight();
-        i8 = i6 / 2;
+        frameWidth = itemIcons[sheet].getWidth() / 4;
+        height = itemIcons[sheet].getHeight();
+        i8 = frameWidth / 2;
 
         if (enemyActors[i].attacking == 1 && enemyActors[i].countdown == 1) {
             // Overlay offsets per direction; a direction outside 0 to 3 leaves them at 0, so the
             // overlay's top-left lands on (x, y).
             switch (enemyActors[i].direction) {
                 case 0:
-                    i0 = 9;
-                    i2 = 35;
+                    overlayX = 9;
+                    overlayY = 35;
                     break;
                 case 1:
-                    i0 = 9;
-                    i2 = 6;
+                    overlayX = 9;
+                    overlayY = 6;
                     break;
                 case 2:
-                    i0 = 18;
-                    i2 = 20;
+                    overlayX = 18;
+                    overlayY = 20;
                     break;
                 case 3:
-                    i0 = -2;
-                    i2 = 20;
+                    overlayX = -2;
+                    overlayY = 20;
                     break;
             }
             // Drawn before the main frame, so the frame covers the overlay where they overlap.
-            drawClippedImage(hudImages[0], x - i0, y - i2, 18, 19, enemyActors[i].direction * 18, 0);
+            drawClippedImage(hudImages[0], x - overlayX, y - overlayY, 18, 19, enemyActors[i].direction * 18, 0);
         }
 
-        drawClippedImage(itemIcons[i9], x - i8, y - i7, i6, i7, enemyActors[i].direction * i6, 0);
+        drawClippedImage(itemIcons[sheet], x - i8, y - height, frameWidth, height, enemyActors[i].direction * frameWidth, 0);
     }
 
     /**
@@ -6037,71 +6037,71 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * a badge when hasBadge is 1.
      */
     public final void drawActorBody(int i, int x, int y) {
-        int i0, i1, i2, i3, i4, i5, i6, i7, i8;
-        i7 = i5 = 0;
-        i7 = i6 = 0;
-        i8 = i0 = 0;
-        i2 = i1 = 0;
-        i4 = i3 = 0;
+        int sink, overlayY, height, anchorX, lift, overlayX, frameWidth, sheet, spriteSet;
+        sheet = overlayX = 0;
+        sheet = frameWidth = 0;
+        spriteSet = sink = 0;
+        height = overlayY = 0;
+        lift = anchorX = 0;
 
-        i8 = enemyActors[i].imageIndex;
-        i7 = (i8 * 5) + 4;
+        spriteSet = enemyActors[i].imageIndex;
+        sheet = (spriteSet * 5) + 4;
 
         if (enemyActors[i].attacking != 0 && enemyActors[i].countdown != 0) {
             if (enemyActors[i].countdown == 2) {
-                i7 = (i8 * 5) + 3;
+                sheet = (spriteSet * 5) + 3;
             }
         } else {
-            i7 = (i8 * 5) + flags[enemyActors[i].frame];
+            sheet = (spriteSet * 5) + flags[enemyActors[i].frame];
         }
 
-        // i0 is how far the frame's bottom sits below y: 5 facing direction 1 (3 for variant 1),
+        // sink is how far the frame's bottom sits below y: 5 facing direction 1 (3 for variant 1),
         // otherwise 0.
         if (enemyActors[i].direction == 1) {
-            i0 = 5;
+            sink = 5;
             if (enemyActors[i].countdown == 1) {
-                i0 = 3;
+                sink = 3;
             }
         }
-        i6 = (itemIcons[i7].getWidth()) / 4;
-        i2 = itemIcons[i7].getHeight();
+        frameWidth = itemIcons[sheet].getWidth() / 4;
+        height = itemIcons[sheet].getHeight();
         // Directions 0 and 1 centre the frame on x; 2 and 3 use fixed left offsets of 23 and 9.
         if (enemyActors[i].direction < 2) {
-            i3 = i6 / 2;
+            anchorX = frameWidth / 2;
         } else if (enemyActors[i].direction == 2) {
-            i3 = 23;
+            anchorX = 23;
         } else {
-            i3 = 9;
+            anchorX = 9;
         }
 
-        i4 = i2 - i0; // y offset of the body image
+        lift = height - sink; // y offset of the body image
 
         if (enemyActors[i].direction == 0) {
-            i5 = 2;
-            i1 = 40;
+            overlayX = 2;
+            overlayY = 40;
         } else if (enemyActors[i].direction == 1) {
-            i5 = 10;
-            i1 = 0;
+            overlayX = 10;
+            overlayY = 0;
         } else if (enemyActors[i].direction == 2) {
-            i5 = 35;
-            i1 = 18;
+            overlayX = 35;
+            overlayY = 18;
         } else if (enemyActors[i].direction == 3) {
-            i5 = -23;
-            i1 = 18;
+            overlayX = -23;
+            overlayY = 18;
         }
 
-        // Example: a frame 40 high facing direction 1 with variant 0 gives i4 = 35, so it spans y
+        // Example: a frame 40 high facing direction 1 with variant 0 gives lift = 35, so it spans y
         // - 35 to y + 5.
-        drawClippedImage(itemIcons[i7], x - i3, y - i4, i6, i2, enemyActors[i].direction * i6, 0);
+        drawClippedImage(itemIcons[sheet], x - anchorX, y - lift, frameWidth, height, enemyActors[i].direction * frameWidth, 0);
 
         // Drawn after the main frame, so this 13 by 11 overlay sits on top; its source x steps by
         // 13 per direction.
         if (enemyActors[i].attacking == 1 && enemyActors[i].countdown == 1) {
-            drawClippedImage(hudImages[1], x - i5, y - i1, 13, 11, enemyActors[i].direction * 13, 0);
+            drawClippedImage(hudImages[1], x - overlayX, y - overlayY, 13, 11, enemyActors[i].direction * 13, 0);
         }
-        // The badge sits 15 pixels above the top of the frame, reusing the same i4 lift.
+        // The badge sits 15 pixels above the top of the frame, reusing the same lift.
         if (enemyActors[i].hasBadge == 1) {
-            drawImage(hudImages[2], x - 4, y - i4 - 15);
+            drawImage(hudImages[2], x - 4, y - lift - 15);
         }
     }
 
@@ -6241,17 +6241,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     /**
-     * Locals i0 and i1 carry an exit code and a trigger result; they are set only on screen 0 and
+     * Locals exitCode and trigger carry an exit code and a trigger result; they are set only on screen 0 and
      * stay 0 elsewhere.
      */
     public final void updateFrame() {
 
-        int i0 = 0;
-        int i1 = 0;
+        int exitCode = 0;
+        int trigger = 0;
         int i2 = 0;
 
         // Clears the whole screen to colour 0 first, so every later draw layers over black.
-        fillRectColor(i0, i1, screenWidth, screenHeight, 0);
+        fillRectColor(exitCode, trigger, screenWidth, screenHeight, 0);
 
         // With actionRunning 0 the normal simulation runs; with 1 only updateAction runs, so these
         // timers and the level-up check pause while an action plays.
@@ -6639,45 +6639,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // The menu index is consulted only when no edge exit was found, and either mapHeader[2]
             // is neither 2 nor 3 or subStage is 45.
-            if ((i0 = getEdgeExit()) == 0 && (mapHeader[2] != 2 && mapHeader[2] != 3 || subStage == 45)) {
-                i0 = getZoneExit();
+            if ((exitCode = getEdgeExit()) == 0 && (mapHeader[2] != 2 && mapHeader[2] != 3 || subStage == 45)) {
+                exitCode = getZoneExit();
             }
 
-            i1 = checkEventTrigger();
+            trigger = checkEventTrigger();
 
-            if (i0 > 0) {
-                i0 = handleMove(i0);
+            if (exitCode > 0) {
+                exitCode = handleMove(exitCode);
             }
         }
 
-        // A nonzero i1 takes the trigger path. Otherwise i0 below 10 reads row i0 - 1 of edgeExits
-        // (code 9 reuses row 0), i0 10 requests screen 1, and i0 of 11 or more reads row i0 - 11
-        // of warpAreas. Each row supplies level id, cursor cell and facing; for example, i0 12
+        // A nonzero trigger takes the trigger path. Otherwise exitCode below 10 reads row exitCode - 1 of edgeExits
+        // (code 9 reuses row 0), exitCode 10 requests screen 1, and exitCode of 11 or more reads row exitCode - 11
+        // of warpAreas. Each row supplies level id, cursor cell and facing; for example, exitCode 12
         // reads warpAreas[1][4] to [1][7].
-        if (i0 != 0 || i1 != 0) {
-            if (i1 == 0) {
+        if (exitCode != 0 || trigger != 0) {
+            if (trigger == 0) {
 
-                if (i0 < 10) {
+                if (exitCode < 10) {
                     System.out.println("hreee!!");
-                    if (i0 == 9) {
-                        i0 = 1;
+                    if (exitCode == 9) {
+                        exitCode = 1;
                     }
 
-                    levelId = edgeExits[i0 - 1][2];
-                    setCursor(edgeExits[i0 - 1][3], edgeExits[i0 - 1][4]);
-                    facing = edgeExits[i0 - 1][5];
+                    levelId = edgeExits[exitCode - 1][2];
+                    setCursor(edgeExits[exitCode - 1][3], edgeExits[exitCode - 1][4]);
+                    facing = edgeExits[exitCode - 1][5];
                     forcedFacing = facing;
                     pendingMode = 9;
                     moving = false;
-                } else if (i0 == 10) {
+                } else if (exitCode == 10) {
                     nextScreen = 1;
                     stage = 1;
                     moving = false;
                 } else {
                     System.out.println("hreee?");
-                    levelId = warpAreas[i0 - 11][4];
-                    setCursor(warpAreas[i0 - 11][5], warpAreas[i0 - 11][6]);
-                    facing = warpAreas[i0 - 11][7];
+                    levelId = warpAreas[exitCode - 11][4];
+                    setCursor(warpAreas[exitCode - 11][5], warpAreas[exitCode - 11][6]);
+                    facing = warpAreas[exitCode - 11][7];
                     // Once eventId reaches 35, an exit to level 42 is redirected to level 93 at
                     // cell (12, 24) facing 0.
                     if (eventId >= 35 && levelId == 42) {
@@ -6776,27 +6776,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
     }
 
-    // 在格子 (i, j) 处绘制 bombs[i7] 的标记
-    public final void drawBomb(int i, int j, int i7) {
-        int i8, i9, i10;
-        i8 = i10 = 0;
+    // 在格子 (i, j) 处绘制 bombs[bombIndex] 的标记
+    public final void drawBomb(int i, int j, int bombIndex) {
+        int centerX, digitCount, bottomY;
+        centerX = bottomY = 0;
         // Cell (i, j) maps to the horizontal centre and bottom edge of a 16-pixel tile, shifted by
         // the camera. Example: cell (3, 4) with camera (16, 0) gives (40, 80).
-        i8 = i * 16 - cameraX2 + 8;
-        i10 = (j + 1) * 16 - cameraY;
+        centerX = i * 16 - cameraX2 + 8;
+        bottomY = (j + 1) * 16 - cameraY;
         // pending 0 shows an icon chosen by the monster's counter plus the digits of pageIndex;
         // otherwise a frame from hudImages[6] is shown only when selectedIndex is positive.
-        if (bombs[i7].exploded == 0) {
-            drawImage(hudImages[3 + bombs[i7].blastShape], i8 - 6, i10 - 13);
-            i9 = splitDigits(digits, bombs[i7].fuseTime);
-            for (int i6 = 0; i6 < i9; i6++) {
-                drawClippedImage(barImages[2], i8 - 2 - i6 * 5, i10 - 20, 5, 7, digits[i6] * 5, 0);
+        if (bombs[bombIndex].exploded == 0) {
+            drawImage(hudImages[3 + bombs[bombIndex].blastShape], centerX - 6, bottomY - 13);
+            digitCount = splitDigits(digits, bombs[bombIndex].fuseTime);
+            for (int digit = 0; digit < digitCount; digit++) {
+                drawClippedImage(barImages[2], centerX - 2 - digit * 5, bottomY - 20, 5, 7, digits[digit] * 5, 0);
             }
         } else {
-            if (bombs[i7].blastTime > 0) {
+            if (bombs[bombIndex].blastTime > 0) {
                 // Frames are 16 pixels wide and run backwards: selectedIndex 1 reads source x 48,
                 // and 4 reads source x 0.
-                drawClippedImage(hudImages[6], i8 - 8, i10 - 16, 16, 16, (4 - bombs[i7].blastTime) * 16, 0);
+                drawClippedImage(hudImages[6], centerX - 8, bottomY - 16, 16, 16, (4 - bombs[bombIndex].blastTime) * 16, 0);
             }
         }
     }
@@ -6807,50 +6807,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public final void drawStatusBar() {
 
-        int i_4, i_5;
-        i_5 = i_4 = 0;
+        int levelX, i_5;
+        i_5 = levelX = 0;
 
-        int i2, i3, i4, i5, i6;
-        i2 = i3 = i4 = 0;
+        int hpWidth, mpWidth, expWidth, i5, slotGap;
+        hpWidth = mpWidth = expWidth = 0;
 
         int i7 = 0;
-        i6 = i5 = 0;
+        slotGap = i5 = 0;
 
         fillRectColor(0, screenHeight - 36, screenWidth, 36, 0);
 
         // Example: screenWidth 176 gives half bars of 79 pixels, so 50 of 100 HP gives 39 pixels,
         // rounded down.
-        i2 = gameData.entries[playerIndex].hitPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxHitPoints;
-        i3 = gameData.entries[playerIndex].manaPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxManaPoints;
-        i4 = gameData.entries[playerIndex].expPoints * (screenWidth - 4) / gameData.entries[playerIndex].expToNext;
+        hpWidth = gameData.entries[playerIndex].hitPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxHitPoints;
+        mpWidth = gameData.entries[playerIndex].manaPoints * ((screenWidth - 18) / 2) / gameData.entries[playerIndex].maxManaPoints;
+        expWidth = gameData.entries[playerIndex].expPoints * (screenWidth - 4) / gameData.entries[playerIndex].expToNext;
 
-        drawClippedImage(playerHudImages[0], 2 + ((screenWidth - 20) / 2 - i2), (screenHeight - 34), i2, 100, (screenWidth - 20) / 2 - i2, 0);
+        drawClippedImage(playerHudImages[0], 2 + ((screenWidth - 20) / 2 - hpWidth), (screenHeight - 34), hpWidth, 100, (screenWidth - 20) / 2 - hpWidth, 0);
 
         // HP comes from the right-hand part of playerHudImages[0], moving both destination and source x
         // as it falls, so its right end stays near the centre; MP grows rightward from 9 pixels
         // right of centre.
-        drawClippedImage(playerHudImages[1], ((screenWidth >> 1) + 9), (screenHeight - 34), i3, 100, 0, 0);
+        drawClippedImage(playerHudImages[1], ((screenWidth >> 1) + 9), (screenHeight - 34), mpWidth, 100, 0, 0);
 
         drawRectColor(0, screenHeight - 36, screenWidth - 1, 35, 0x6D4900);
         drawRectColor(1, screenHeight - 35, screenWidth - 3, 33, 0xD9B755);
 
         // The exp line reaches screenWidth - 4 pixels when exp equals nextExp.
-        fillRectColor(2, screenHeight - 26, i4, 2, 0xff0000); // exp bar
+        fillRectColor(2, screenHeight - 26, expWidth, 2, 0xff0000); // exp bar
 
         drawImage(playerHudImages[2], ((screenWidth >> 1) - playerHudImages[2].getWidth() / 2), screenHeight - 46);
 
         i7 = 0;
         // Gap between six 21-pixel slots, with seven equal gaps. Example: width 176 gives (176 -
         // 126) / 7 = 7, so slot k starts at 7 + 28k.
-        i6 = (screenWidth - 21 * 6) / 7;
-        int i8;
+        slotGap = (screenWidth - 21 * 6) / 7;
+        int digitCount;
         for (i_5 = 0; i_5 < 6; i_5++) {
-            drawImage(playerHudImages[3], i6 + i_5 * (i6 + 21), screenHeight - 22);
+            drawImage(playerHudImages[3], slotGap + i_5 * (slotGap + 21), screenHeight - 22);
             // The slot number uses glyph slot + 1 from a 3-pixel strip, so slot 0 shows the second
             // glyph.
-            drawClippedImage(playerHudImages[6], i6 + i_5 * (i6 + 21) + 2, screenHeight - 20, 3, 5, (i_5 + 1) * 3, 0);
+            drawClippedImage(playerHudImages[6], slotGap + i_5 * (slotGap + 21) + 2, screenHeight - 20, 3, 5, (i_5 + 1) * 3, 0);
             if (gameData.entries[playerIndex].quickSlots[i_5] != 0) {
-                drawImage(tileImages[i_5], i6 + i_5 * (i6 + 21) + 7, screenHeight - 20);
+                drawImage(tileImages[i_5], slotGap + i_5 * (slotGap + 21) + 7, screenHeight - 20);
 
                 // For equipped values above 4, the count from gameData.bagItems[1] at the
                 // matching item index is drawn right to left, 4 pixels per digit; nothing is drawn
@@ -6858,9 +6858,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (gameData.entries[playerIndex].quickSlots[i_5] > 4) {
                     i7 = findItemIndex(gameData.entries[playerIndex].quickSlots[i_5], 0);
                     if (i7 >= 0) {
-                        i8 = splitDigits(digits, gameData.bagItems[1][i7]);
-                        for (int i = 0; i < i8; i++) {
-                            drawClippedImage(playerHudImages[14], i6 + i_5 * (i6 + 21) - i * 4 + 17, (screenHeight - 11), 3, 5, digits[i] * 3, 0);
+                        digitCount = splitDigits(digits, gameData.bagItems[1][i7]);
+                        for (int i = 0; i < digitCount; i++) {
+                            drawClippedImage(playerHudImages[14], slotGap + i_5 * (slotGap + 21) - i * 4 + 17, (screenHeight - 11), 3, 5, digits[i] * 3, 0);
                         }
                     }
                 }
@@ -6868,17 +6868,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         /* LEVEL */
-        i_4 = (screenWidth >> 1) - 5;
+        levelX = (screenWidth >> 1) - 5;
         // Two 4-pixel glyphs 6 pixels apart; a single-digit level gets the glyph at source x 0 on
         // the left, so level 7 is shown as 07, and only two digits fit, matching the cap of 99.
         i_5 = screenHeight - 36;
         i7 = splitDigits(digits, gameData.entries[playerIndex].charLevel);
         if (i7 == 1) {
-            drawClippedImage(playerHudImages[5], i_4, i_5, 4, 5, 0, 0);
-            drawClippedImage(playerHudImages[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+            drawClippedImage(playerHudImages[5], levelX, i_5, 4, 5, 0, 0);
+            drawClippedImage(playerHudImages[5], levelX + 6, i_5, 4, 5, digits[0] * 4, 0);
         } else {
-            drawClippedImage(playerHudImages[5], i_4, i_5, 4, 5, digits[1] * 4, 0);
-            drawClippedImage(playerHudImages[5], i_4 + 6, i_5, 4, 5, digits[0] * 4, 0);
+            drawClippedImage(playerHudImages[5], levelX, i_5, 4, 5, digits[1] * 4, 0);
+            drawClippedImage(playerHudImages[5], levelX + 6, i_5, 4, 5, digits[0] * 4, 0);
         }
     }
 
@@ -6917,26 +6917,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 		// One past the last visible column: cameraX2 = 40 with screenWidth = 176 gives 2 + 11 + 2
 		// = 15. Rows are counted from screenHeight minus 36 pixels.
-		int centerX2 = (cameraX2 / 16 + (screenWidth / 16 + 2));
-		int centerY = ((cameraY / 16) + ((screenHeight - 36) / 16 + 2));
+		int endColumn = (cameraX2 / 16 + (screenWidth / 16 + 2));
+		int endRow = ((cameraY / 16) + ((screenHeight - 36) / 16 + 2));
 		// Both limits are clamped to the map; the column limit uses the last row's length, so rows
 		// are taken to be equally long.
-		if (centerY > (mapTiles.length)) {
-			centerY = mapTiles.length;
+		if (endRow > mapTiles.length) {
+			endRow = mapTiles.length;
 		}
-		if (centerX2 > (mapTiles[mapTiles.length - 1].length)) {
-			centerX2 = mapTiles[mapTiles.length - 1].length;
+		if (endColumn > mapTiles[mapTiles.length - 1].length) {
+			endColumn = mapTiles[mapTiles.length - 1].length;
 		}
 		if (actionRunning == 0) {
-			// Rows run four past centerY so the object passes, which read mapData two and four
+			// Rows run four past endRow so the object passes, which read mapData two and four
 			// rows behind y, still reach the bottom visible rows. The ground pass stops at
-			// centerY.
-			for (int y = (cameraY / 16); y < (centerY + 4); y++) {
-				for (int x = (cameraX2 / 16); x < (centerX2); x++) {
+			// endRow.
+			for (int y = (cameraY / 16); y < (endRow + 4); y++) {
+				for (int x = (cameraX2 / 16); x < endColumn; x++) {
 					// An out-of-range index throws here and is swallowed, so cells beyond the map
 					// edge are simply skipped.
 					try {
-						if ((y < centerY)) {
+						if ((y < endRow)) {
 							// Tile 116 is drawn nudged 2 px left and 6 px up. Tile 0 gets a black
 							// square only in the second tileset and nothing at all in the first.
 							if ((mapTiles[y][x] + tileOffset == 0) || (mapTiles[y][x] + tileOffset == 116)) {
@@ -6966,56 +6966,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					}
 					// This object pass draws mapData row y - 2, and only while that row lies
 					// inside the visible band.
-					if ((y >= (cameraY / 16 + (2)) && y < (centerY + (2)))
-							&& (y >=  (2))) {
+					if ((y >= (cameraY / 16 + 2) && y < (endRow + 2))
+							&& (y >=  2)) {
 						try {
 							if (tileOffset == 128) {
-								if ((mapData[y - (2)][x]
+								if ((mapData[y - 2][x]
 										+ tileOffset != 0)
-										&& ((mapData[y - (2)][x]
+										&& ((mapData[y - 2][x]
 												+ tileOffset < 46)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset > 99)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset == 72)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset == 73))) {
 									drawTile(
-											mapData[(y - (2))][x]
+											mapData[(y - 2)][x]
 													+ tileOffset, x * 16
 													- ((cameraX2 / 16) * 16)
 													- (cameraX2 % 16),
-											(y - (2) - (cameraY / 16))
+											(y - 2 - (cameraY / 16))
 													* 16 - (cameraY % 16), 0);
 								}
 							} else {
-								if ((mapData[y - (2)][x]
+								if ((mapData[y - 2][x]
 										+ tileOffset != 0)
-										&& ((mapData[y - (2)][x]
+										&& ((mapData[y - 2][x]
 												+ tileOffset < 14)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset >= 30)
-												|| (mapData[y - (2)][x]
+												|| (mapData[y - 2][x]
 														+ tileOffset >= 22 && mapData[y
-														- (2)][x]
+														- 2][x]
 														+ tileOffset <= 24))) {
 									// Images larger than 16x16 are anchored at their bottom-right
 									// to the cell. A 24x32 image gives extraW 8 and extraH 16, so
 									// it is drawn 8 px left and 16 px up.
 									int extraH = frameImages[tileFrameSlots[mapData[y
-											- (2)][x]
+											- 2][x]
 											+ tileOffset]].getHeight()
 											- 16;
 									int extraW = frameImages[tileFrameSlots[mapData[y
-											- (2)][x]
+											- 2][x]
 											+ tileOffset]].getWidth()
 											- 16;
 									drawImage(frameImages[tileFrameSlots[mapData[y
-											- (2)][x]
+											- 2][x]
 											+ tileOffset]],
 											x * 16 - ((cameraX2 / 16) * 16)
 													- extraW - (cameraX2 % 16) + offsetX,
-											(y - (2) - (cameraY / 16))
+											(y - 2 - (cameraY / 16))
 													* 16 - extraH
 													- (cameraY % 16) + offsetY);
 
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							if (traps[i].active == 1
 									&& traps[i].tileX == x
 									&& (traps[i].tileY == y
-											- ( 2))) {
+											- 2)) {
 								drawTrap(i);
 							}
 
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 											&& enemyActors[i].kind < 5)
 									{
 										if ((enemyActors[i].tileX == x)
-												&& (enemyActors[i].tileY == (y - ( 2)))) {
+												&& (enemyActors[i].tileY == (y - 2))) {
 											drawActor(i);
 										}
 									}
@@ -7056,10 +7056,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 						try {
 							if (actorsInUse > 0) {
-								drawEntities(actors, y - ( 2), x, actorsInUse, 0);
+								drawEntities(actors, y - 2, x, actorsInUse, 0);
 							}
 							if (screenId == 3 && eventActors != null) {
-								drawEntities(eventActors, y - ( 2),
+								drawEntities(eventActors, y - 2,
 										x, eventActors.length, 1);
 							}
 						} catch (Exception e) {
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 										for (int j = 0; j < 9; j++) {
 											if (bombs[i].cells[j][0] == x
 													&& (bombs[i].cells[j][1] == y
-															- ( 2))) {
+															- 2)) {
 												drawBomb(
 														bombs[i].cells[j][0],
 														bombs[i].cells[j][1],
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									} else {
 										if (bombs[i].originTileX == x
 												&& (bombs[i].originTileY == y
-														- ( 2))) {
+														- 2)) {
 											drawBomb(bombs[i].originTileX,
 													bombs[i].originTileY, i);
 										}
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						// nothing is drawn when eventId is 3 and levelId is 42, and playerIndex
 						// chooses between the two drawing methods.
 						if (cursorX == x
-								&& (cursorY == y - ( 2))) {
+								&& (cursorY == y - 2)) {
 							if (chargingSkill == 0) {								
 								if (!(eventId == 3 && levelId == 42)) {
 									if (playerIndex == 0) {
@@ -7117,24 +7117,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								}
 								drawClippedImage(
 										iconImages[10],
-										(playerX) - cameraX2 + offsetX - 9,
-										(playerY) - cameraY + offsetY - 28 -10,
+										playerX - cameraX2 + offsetX - 9,
+										playerY - cameraY + offsetY - 28 -10,
 										18,
 										33,
 										(18 * frame),
 										0);
 								drawClippedImage(
 										iconImages[9],
-										(playerX) - cameraX2 + offsetX - 13,
-										(playerY) - cameraY + offsetY - 10 - 8,
+										playerX - cameraX2 + offsetX - 13,
+										playerY - cameraY + offsetY - 10 - 8,
 										27,
 										18,
 										(27 * frame),
 										0);
 								drawClippedImage(
 										iconImages[0],
-										(playerX) - cameraX2 + offsetX - 6,
-										(playerY) - cameraY + offsetY - 18
+										playerX - cameraX2 + offsetX - 6,
+										playerY - cameraY + offsetY - 18
 												- 8,
 										13,
 										12,
@@ -7149,13 +7149,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 								if((delta=frameCounter - chargeStartFrame)<0){
 									delta = 10000+delta;
 								}
-								fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames - 1, (playerY) - cameraY + offsetY + 1, chargeFrames*2+2, 3, 0);
+								fillRectColor(playerX - cameraX2 + offsetX - chargeFrames - 1, playerY - cameraY + offsetY + 1, chargeFrames*2+2, 3, 0);
 								if(delta>=chargeFrames){
 
 									if((frameCounter%2)==0)                     
-										fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames, (playerY) - cameraY + offsetY + 2, chargeFrames*2, 1, 0xFF0000);
+										fillRectColor(playerX - cameraX2 + offsetX - chargeFrames, playerY - cameraY + offsetY + 2, chargeFrames*2, 1, 0xFF0000);
 								}else{
-									fillRectColor((playerX) - cameraX2 + offsetX - chargeFrames, (playerY) - cameraY + offsetY + 2, delta*2, 1, 0xFF0000);
+									fillRectColor(playerX - cameraX2 + offsetX - chargeFrames, playerY - cameraY + offsetY + 2, delta*2, 1, 0xFF0000);
 								}
 
 							}
@@ -7164,44 +7164,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 					// This pass lies outside any try block, so mapData must contain every row and
 					// column the loop reaches here.
-					if ((y >= (cameraY / 16 + (4)))
+					if ((y >= (cameraY / 16 + 4))
 							&& (y >= 4)) {
 
 							if (tileOffset == 128) {
-								if (((mapData[(y - ( 4))][x]
-										+ tileOffset >= 46) && (mapData[(y - ( 4))][x]
+								if (((mapData[(y - 4)][x]
+										+ tileOffset >= 46) && (mapData[(y - 4)][x]
 										+ tileOffset <= 99))
-										|| (mapData[(y - ( 4))][x]
+										|| (mapData[(y - 4)][x]
 												+ tileOffset == 121)
-										|| (mapData[(y - ( 4))][x]
+										|| (mapData[(y - 4)][x]
 												+ tileOffset == 122)) {
 
 									drawTile(
-											mapData[(y - ( 4))][x]
+											mapData[(y - 4)][x]
 													+ tileOffset, x * 16
 													- ((cameraX2 / 16) * 16)
 													- (cameraX2 % 16), (y
-													- ( 4) - (cameraY / 16))
+													- 4 - (cameraY / 16))
 													* 16 - (cameraY % 16), 1);
 
 								}
 							} else {
-								if ((mapData[(y - ( 4))][x]
+								if ((mapData[(y - 4)][x]
 										+ tileOffset >= 14)
-										&& (mapData[(y - ( 4))][x]
+										&& (mapData[(y - 4)][x]
 												+ tileOffset <= 21))
 								{
-									int extraH = frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
+									int extraH = frameImages[tileFrameSlots[mapData[(y - 4)][x]
 											+ tileOffset]].getHeight() - 16;
-									int extraW = frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
+									int extraW = frameImages[tileFrameSlots[mapData[(y - 4)][x]
 											+ tileOffset]].getWidth() - 16;
 									drawImage(
-											frameImages[tileFrameSlots[mapData[(y - ( 4))][x]
+											frameImages[tileFrameSlots[mapData[(y - 4)][x]
 													+ tileOffset]],
 											x * 16
 													- ((cameraX2 / 16) * 16)
 													- extraW - (cameraX2 % 16) + offsetX,
-											(y - ( 4) - (cameraY / 16))
+											(y - 4 - (cameraY / 16))
 													* 16 - extraH
 													- (cameraY % 16) + offsetY);
 								}
@@ -7301,8 +7301,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							digits[i] * 5, 0);
 				}
 				drawImage(iconImages[5], 25, 7);
-				int digitCount2 = splitDigits(digits, cellHeight);
-				for (int i = 0; i < digitCount2; i++) {
+				int heightDigitCount = splitDigits(digits, cellHeight);
+				for (int i = 0; i < heightDigitCount; i++) {
 					drawClippedImage(barImages[2], (36 - i * 5), 8, 5, 7,
 							digits[i] * 5, 0);
 				}
@@ -7410,20 +7410,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (landmark[3] == 1) {
 			adjust = 12;
 		}
-		drawImage(playerHudImages[(16)], ((landmark[0] - (cameraX2 / 16))
+		drawImage(playerHudImages[16], ((landmark[0] - (cameraX2 / 16))
 				* 16 - (cameraX2 % 16)) + 14 - adjust, (landmark[1]
 				- (cameraY / 16)) * 16 - (cameraY % 16) + 5);
-		drawClippedImage(playerHudImages[(17)],
+		drawClippedImage(playerHudImages[17],
 				((landmark[0] - (cameraX2 / 16)) * 16 - (cameraX2 % 16))
 						+ 17 - adjust, (landmark[1] - (cameraY / 16)) * 16
 						- (cameraY % 16) + 2 + 5, 35, 12, 0, landmark[2] * 12);
 	}
 
 	public final void resetDialog() {
-		pageIndex = ( 0);
-		pageTotal = ( 6);
+		pageIndex = 0;
+		pageTotal = 6;
 		// Loads string table 11 into dialogLines and restarts at page 0.
-		dialogLines = loadStringTable(( 11));
+		dialogLines = loadStringTable(11);
 	}
 
 	/**
@@ -7503,8 +7503,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
 			// parts[0] is drawn first and parts[1] on top of it when extraParts is 1.
 			for (int i = 0; i < extraParts + 1; i++) {
-				int width = frameImages[(tileFrameSlots[parts[i]])].getWidth();
-				int height = frameImages[(tileFrameSlots[parts[i]])]
+				int width = frameImages[tileFrameSlots[parts[i]]].getWidth();
+				int height = frameImages[tileFrameSlots[parts[i]]]
 						.getHeight();
 				int drawX = x - (width - 16);
 				int drawY = y - (height - 16);
@@ -7578,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         boolean inactiveFound = false;
         boolean spawnProjectile = false;
         int projectileCategory = 0;
-        int safety = 0;
+        int freeSlot = 0;
         // Indexed by nextInt() % 27, so repeated values are picked more often: 5 appears five
         // times, giving it a 5/27 chance.
         int[] tacticalPattern = { //Category 0
@@ -7644,17 +7644,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             if(spawnProjectile == true)
             {
-                // Scans slots 0..4 in order; safety ends as the first free index, or at 5 with
+                // Scans slots 0..4 in order; freeSlot ends as the first free index, or at 5 with
                 // inactiveFound false when every slot is busy, in which case nothing spawns on
                 // this path.
                 while(inactiveFound == false)
                 {
-                    if (safety < 5)
+                    if (freeSlot < 5)
                     {
-                        if (traps[safety].active == 0)
+                        if (traps[freeSlot].active == 0)
                             inactiveFound = true;
                         else
-                            safety++;
+                            freeSlot++;
                     }
                     else break;
                 }
@@ -7662,36 +7662,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // The trap copies the source actor's tile, so sourceActorId must be a valid
                     // index into enemyActors.
-                    traps[safety].tileX = enemyActors[sourceActorId].tileX;
-                    traps[safety].tileY = enemyActors[sourceActorId].tileY;
+                    traps[freeSlot].tileX = enemyActors[sourceActorId].tileX;
+                    traps[freeSlot].tileY = enemyActors[sourceActorId].tileY;
                     if(projectileCategory == 0) //Category 0
                     {
                         if (levelId == 10)
-                            traps[safety].type = 72;
+                            traps[freeSlot].type = 72;
                         else {
                             chosenType = Math.abs(random.nextInt() % 27);
-                            traps[safety].type = tacticalPattern[chosenType];
+                            traps[freeSlot].type = tacticalPattern[chosenType];
                         }
                     }
                     else if(projectileCategory == 1) //Category 1
                     {
                         chosenType = Math.abs(random.nextInt() % 25);
-                        traps[safety].type = actorPattern[chosenType];
+                        traps[freeSlot].type = actorPattern[chosenType];
                     }
                     else if(projectileCategory == 2) //Category 2
                     {
                         chosenType = Math.abs(random.nextInt() % 25);
-                        traps[safety].type = geometricPattern[chosenType];
-                        if(eventId < 20 && traps[safety].type == 76)
-                            traps[safety].type--;
+                        traps[freeSlot].type = geometricPattern[chosenType];
+                        if(eventId < 20 && traps[freeSlot].type == 76)
+                            traps[freeSlot].type--;
                     }
                     if(inactiveFound == true)
                     {
                         spawnCounts[projectileCategory]++;
-                        traps[safety].active = 1;
+                        traps[freeSlot].active = 1;
                         // Only traps spawned on this random path have spawnedRandomly set; the
                         // given-type path leaves that field as it was.
-                        traps[safety].spawnedRandomly = 1;
+                        traps[freeSlot].spawnedRandomly = 1;
                     }
                 }
             }
@@ -7701,25 +7701,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // below instead of the call giving up.
             while(inactiveFound == false)
             {
-                if (safety < 5)
+                if (freeSlot < 5)
                 {
-                    if (traps[safety].active == 0)
+                    if (traps[freeSlot].active == 0)
                         inactiveFound = true;
                     else
-                        safety++;
+                        freeSlot++;
                 }
                 else break;
             }
             if(inactiveFound == true)
             {
-                traps[safety].tileX = enemyActors[sourceActorId].tileX;
-                traps[safety].tileY = enemyActors[sourceActorId].tileY;
+                traps[freeSlot].tileX = enemyActors[sourceActorId].tileX;
+                traps[freeSlot].tileY = enemyActors[sourceActorId].tileY;
                     // The given type is stored as passed and is not checked against the three
                     // tables.
-                    traps[safety].type = specificType;
+                    traps[freeSlot].type = specificType;
                 // Every given-type spawn is counted under category 0, whatever the type.
                 spawnCounts[0]++;
-                traps[safety].active = 1;
+                traps[freeSlot].active = 1;
             }
             else {
                 traps[4].tileX = enemyActors[sourceActorId].tileX;
@@ -7769,7 +7769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
     public final void drawEntities(MovingSprite[] entities, int row, int layer, int entityCount, int reserved)
     {
-        int spriteX2 = 0;
+        int sheetIndex = 0;
         int slotIndex = 0;
         int entityHeight = 0;
         int entityWidth = 0;
@@ -7779,14 +7779,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // entity at y 36 belongs to row 2 ((36-4)/16).
             if((entities[i].pixelX / 16) == layer && ((entities[i].pixelY - 4) / 16) == row)
             {
-                int direction2 = entities[i].direction;
+                int frameDirection = entities[i].direction;
                 int spriteX = entities[i].pixelX - cameraX2 + offsetX;
                 int spriteY = entities[i].pixelY - cameraY + offsetY;
                 slotIndex = 0;
                 entityHeight = 0;
                 entityWidth = 0;
-                int spriteX3 = 0;
-                int spriteY3 = 0;
+                int nudgeY = 0;
+                int nudgeX = 0;
                 boolean drawExtras = false;
                 // The direction field is a 1-based entity index, so 0 matches no entity; on screen
                 // 4 that entity faces the reverse of facing, or of forcedFacing when it is not -1.
@@ -7794,13 +7794,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     int facingDirection = facing;
                     if (forcedFacing != -1)
                         facingDirection = forcedFacing;
-                    direction2 = flipDirection(facingDirection);
+                    frameDirection = flipDirection(facingDirection);
                 }
-                spriteX2 = 0;
-                // Keeps the facing before the spriteType switch may zero direction2, so button
+                sheetIndex = 0;
+                // Keeps the facing before the spriteType switch may zero frameDirection, so button
                 // overlays still follow the real facing; kind 1 shifts it by 3 to a later set of
                 // button images.
-                int baseDirection = direction2;
+                int baseDirection = frameDirection;
                 // Kinds 2 and up are drawn 13 px left of and 30 px above the entity position.
                 if(entities[i].imageIndex >= 2)
                 {
@@ -7811,17 +7811,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Kinds 0 and 1 look up their sheet through imageIndexes by spriteType and
                     // their overlay image through charSlotIndex by charSlot.
-                    spriteX2 = configSlotIndex[entities[i].sheetType];
+                    sheetIndex = configSlotIndex[entities[i].sheetType];
                     slotIndex = charSlotIndex[entities[i].overlaySlot];
                     if(entities[i].imageIndex == 1)
                         baseDirection += 3;
                     // Types 24 and 26 switch between two neighbouring sheets on alternate frames.
                     if(entities[i].sheetType == 24 || entities[i].sheetType == 26)
-                        spriteX2 += frameCounter % 2;
-                    int spriteWidth = entitySheets[spriteX2].getWidth();
-                    int spriteHeight = entitySheets[spriteX2].getHeight();
+                        sheetIndex += frameCounter % 2;
+                    int spriteWidth = entitySheets[sheetIndex].getWidth();
+                    int spriteHeight = entitySheets[sheetIndex].getHeight();
                     // The listed types use a single frame with facing 0, and only type 16 keeps
-                    // the overlays. Type 24 moves up by spriteX3 and left by spriteY3, 15 px on an
+                    // the overlays. Type 24 moves up by nudgeY and left by nudgeX, 15 px on an
                     // even sheet index or 21 on an odd one.
                     switch(entities[i].sheetType)
                     {
@@ -7834,15 +7834,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         case 26:
                         case 27:
                             drawExtras = false;
-                            direction2 = 0;
+                            frameDirection = 0;
                             if(entities[i].sheetType == 16)
                                 drawExtras = true;
                             break;
                         case 24:
-                            spriteX3 = 6;
-                            if(spriteX2 % 2 == 0)
-                                spriteY3 = -15;
-                            else spriteY3 = -21;
+                            nudgeY = 6;
+                            if(sheetIndex % 2 == 0)
+                                nudgeX = -15;
+                            else nudgeX = -21;
                             break;
                         default:
                             // Sheet holds four frames side by side
@@ -7852,19 +7852,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     // 20 | 4 is still 20, which is TOP | LEFT in MIDP Graphics.
                     if(entities[i].sheetType == 24)
-                        drawImage(entitySheets[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, 20 | 4);
+                        drawImage(entitySheets[sheetIndex], spriteX - (spriteWidth / 2) - nudgeX, spriteY - spriteHeight - nudgeY, 20 | 4);
                     else {
-                        // A zero flag draws frame direction2 from entitySheets. Otherwise the board
-                        // frame is direction2*2 + flag - 1 (direction2 1 with flag 2 gives frame
+                        // A zero flag draws frame frameDirection from entitySheets. Otherwise the board
+                        // frame is frameDirection*2 + flag - 1 (frameDirection 1 with flag 2 gives frame
                         // 3), taken from a boardImages sheet chosen through counts, without the
                         // type-24 nudges.
                         if (GameTables.flags[entities[i].stepCount] == 0)
-                            drawClippedImage(entitySheets[spriteX2], spriteX - (spriteWidth / 2) - spriteY3, spriteY - spriteHeight - spriteX3, spriteWidth, spriteHeight, spriteWidth * direction2, 0);
+                            drawClippedImage(entitySheets[sheetIndex], spriteX - (spriteWidth / 2) - nudgeX, spriteY - spriteHeight - nudgeY, spriteWidth, spriteHeight, spriteWidth * frameDirection, 0);
                         else
                         {
-                            int boardFrame = (direction2 * 2) + GameTables.flags[entities[i].stepCount] - 1;
-                            spriteX2 = boardSlotIndex[entities[i].sheetType];
-                            drawClippedImage(boardImages[spriteX2], spriteX - (spriteWidth / 2), spriteY - spriteHeight, spriteWidth, spriteHeight, spriteWidth * boardFrame, 0);
+                            int boardFrame = (frameDirection * 2) + GameTables.flags[entities[i].stepCount] - 1;
+                            sheetIndex = boardSlotIndex[entities[i].sheetType];
+                            drawClippedImage(boardImages[sheetIndex], spriteX - (spriteWidth / 2), spriteY - spriteHeight, spriteWidth, spriteHeight, spriteWidth * boardFrame, 0);
                         }
                     }
                     if(drawExtras == true)
@@ -7872,11 +7872,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         // Type 14 facing 0 draws the whole first button image. Otherwise an 11x15
                         // frame chosen by buttonFrame is drawn only when not facing 0, or always
                         // for type 16.
-                        if(entities[i].sheetType == 14 && direction2 == 0)
-                            graphics.drawImage(buttonImages[0], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 20);
+                        if(entities[i].sheetType == 14 && frameDirection == 0)
+                            graphics.drawImage(buttonImages[0], spriteX - 5, (spriteY + nudgeY) - spriteHeight - 10, 20);
                         else {
-                            if(direction2 != 0 || entities[i].sheetType == 16)
-                                drawClippedImage(buttonImages[baseDirection], spriteX - 5, (spriteY + spriteX3) - spriteHeight - 10, 11, 15, 11 * entities[i].buttonFrameIndex, 0);
+                            if(frameDirection != 0 || entities[i].sheetType == 16)
+                                drawClippedImage(buttonImages[baseDirection], spriteX - 5, (spriteY + nudgeY) - spriteHeight - 10, 11, 15, 11 * entities[i].buttonFrameIndex, 0);
                         }
                         if(entities[i].sheetType != 14)
                         {
@@ -7884,8 +7884,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             // shrinking the height used for placement.
                             if(entities[i].overlaySlot >= 15 && entities[i].overlaySlot <= 16)
                                 spriteHeight -= 5;
-                            // Overlay frames are 17 px wide and chosen by direction2.
-                            drawClippedImage(overlayImages[slotIndex], spriteX - 8, (spriteY - spriteHeight) - 15, 17, overlayImages[slotIndex].getHeight(), 17 * direction2, 0);
+                            // Overlay frames are 17 px wide and chosen by frameDirection.
+                            drawClippedImage(overlayImages[slotIndex], spriteX - 8, (spriteY - spriteHeight) - 15, 17, overlayImages[slotIndex].getHeight(), 17 * frameDirection, 0);
                         }
                     }
                 }
@@ -7894,7 +7894,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // The effect sheet index is the entity's flag value, with 27x34 frames; event
                     // 26 instead draws two fixed pieces of effect images 1 and 0.
                     if(eventId != 26)
-                        drawClippedImage(effectImages[GameTables.flags[entities[i].stepCount]], spriteX - entityWidth, spriteY - entityHeight, 27, 34, direction2 * 27, 0);
+                        drawClippedImage(effectImages[GameTables.flags[entities[i].stepCount]], spriteX - entityWidth, spriteY - entityHeight, 27, 34, frameDirection * 27, 0);
                     else {
                         drawClippedImage(effectImages[1], spriteX - 13, spriteY - 18, 27, 18, 0, 0);
                         drawClippedImage(effectImages[0], spriteX - 6, spriteY - 18 - 8, 13, 12, 13, 0);
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
              text = this.messages[1];
           } else if (this.bonusTable[3] != 0) {
              if (this.itemDescKind < 6) {
-                text = String.valueOf((new StringBuffer(String.valueOf(this.itemDesc))).append(" ").append(this.bonusTable[0]));
+                text = this.itemDesc + " " + this.bonusTable[0];
              } else {
                 text = this.itemDesc;
              }
@@ -9002,7 +9002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                       this.drawText(this.netMessage.substring(0, paren), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                       this.drawText(this.netMessage.substring(paren, this.netMessage.length()), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 45, 20);
                    } else {
-                      this.drawText(String.valueOf((new StringBuffer(String.valueOf(this.netMessage))).append("")), (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
+                      this.drawText(this.netMessage, (screenWidth >> 1) - 43, (screenHeight >> 1) - 35 + 30, 20);
                    }
                    break;
                 }
@@ -9217,25 +9217,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     * whatever `targeted` value they already had.
     */
    public final void flagEnemiesInFront() {
-      int ax = 0;
-      int ay = 0;
+      int aheadX = 0;
+      int aheadY = 0;
       short moveResult = 0;
       int step = 0;
       int distance = 0;
       if (this.playerIndex == 0) {
-         // For player 0, (ax, ay) becomes the tile directly ahead of the cursor tile.
+         // For player 0, (aheadX, aheadY) becomes the tile directly ahead of the cursor tile.
          if (this.facing == 0) {
-            ax = this.cursorX;
-            ay = this.cursorY - 1;
+            aheadX = this.cursorX;
+            aheadY = this.cursorY - 1;
          } else if (this.facing == 1) {
-            ax = this.cursorX;
-            ay = this.cursorY + 1;
+            aheadX = this.cursorX;
+            aheadY = this.cursorY + 1;
          } else if (this.facing == 2) {
-            ax = this.cursorX - 1;
-            ay = this.cursorY;
+            aheadX = this.cursorX - 1;
+            aheadY = this.cursorY;
          } else if (this.facing == 3) {
-            ax = this.cursorX + 1;
-            ay = this.cursorY;
+            aheadX = this.cursorX + 1;
+            aheadY = this.cursorY;
          }
 
          // Nothing is flagged or cleared unless attackLevel is above 1 and the move table entry
@@ -9245,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0) {
                   // An actor on the tile ahead or on the cursor tile itself is always targeted;
                   // any other actor goes through the pixel-range test for the current facing.
-                  if ((this.enemyActors[index].tileX != ax || this.enemyActors[index].tileY != ay) && (this.enemyActors[index].tileX != this.cursorX || this.enemyActors[index].tileY != this.cursorY)) {
+                  if ((this.enemyActors[index].tileX != aheadX || this.enemyActors[index].tileY != aheadY) && (this.enemyActors[index].tileX != this.cursorX || this.enemyActors[index].tileY != this.cursorY)) {
                      if (this.facing == 0) {
                         // Targeted when the actor is 1 to 20 pixels ahead along the facing axis
                         // and shares the cursor's column (or row for facing 2 and 3). Example:
@@ -9284,8 +9284,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       } else {
          // Other player indexes start the scan at the cursor tile itself and only act at
          // attackLevel 1; flags are only ever set here, never cleared.
-         ax = this.cursorX;
-         ay = this.cursorY;
+         aheadX = this.cursorX;
+         aheadY = this.cursorY;
          if (this.attackLevel == 1) {
             // Walk up to four tiles ahead until something blocks the way
             while(step < 4 && moveResult == 0) {
@@ -9295,22 +9295,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                   moveResult = 0;
                }
 
-               // On a result of 2 the tile is not advanced, so (ax, ay) stays on the last tile
+               // On a result of 2 the tile is not advanced, so (aheadX, aheadY) stays on the last tile
                // reached before that check. Any other nonzero result advances one more tile and
                // then ends the loop.
                if (moveResult != 2) {
                   switch(this.facing) {
                   case 0:
-                     --ay;
+                     --aheadY;
                      break;
                   case 1:
-                     ++ay;
+                     ++aheadY;
                      break;
                   case 2:
-                     --ax;
+                     --aheadX;
                      break;
                   case 3:
-                     ++ax;
+                     ++aheadX;
                   }
                }
 
@@ -9319,11 +9319,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             // Only a 2 flags anything. Example: facing 3, cursorX 5. The check at distance 0
-            // passes and ax becomes 6; the check at 16 returns 2, so live actors on (6, cursorY)
-            // are flagged. Four clear checks leave ax 4 tiles out and flag nothing.
+            // passes and aheadX becomes 6; the check at 16 returns 2, so live actors on (6, cursorY)
+            // are flagged. Four clear checks leave aheadX 4 tiles out and flag nothing.
             if (moveResult == 2) {
                for(int index = 0; index < this.enemyCount; ++index) {
-                  if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0 && this.enemyActors[index].tileX == ax && this.enemyActors[index].tileY == ay) {
+                  if (this.enemyActors[index].active == 1 && this.enemyActors[index].hp > 0 && this.enemyActors[index].tileX == aheadX && this.enemyActors[index].tileY == aheadY) {
                      this.enemyActors[index].hitType = 1;
                   }
                }
@@ -10497,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				break;
 			}
 			// move each falling piece diagonally until it reaches its target height
-			boolean handleFlag = false;
+			boolean soundPlayed = false;
 			// An active piece moves 16 left and 16 down per frame. One that starts at y 0 with
 			// target 41 moves to 16, 32 and 48 and lands on the next call. Landing zeroes its
 			// target, copies the point into the matching effectSlotsC row with countdown 4, and
@@ -10514,9 +10514,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				effectSlotsC[i][0] = attackTiles[i][0];
 				effectSlotsC[i][1] = attackTiles[i][1];
 				effectSlotsC[i][2] = 4;
-				if (!handleFlag) {
+				if (!soundPlayed) {
 					playSound(7, false);
-					handleFlag = true;
+					soundPlayed = true;
 				}
 			}
 			// Runs until actionIndex reaches 20; the hit check at the end covers every enemy on
@@ -10535,7 +10535,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				switch (facing) {
 				case 0:
 					for (int i = 0; i < enemyCount; i++)
-						if (enemyActors[i].tileX == cursorX && enemyActors[i].pixelY > 0 + cameraY && enemyActors[i].pixelY <= playerY) {
+						if (enemyActors[i].tileX == cursorX && enemyActors[i].pixelY > cameraY && enemyActors[i].pixelY <= playerY) {
 							enemyActors[i].hitType = 2;
 							enemyActors[i].hitSkill = actionType;
 							enemyActors[i].hitFlag = 1;
@@ -10553,7 +10553,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					break;
 				case 2:
 					for (int i = 0; i < enemyCount; i++)
-						if (enemyActors[i].tileY == cursorY && enemyActors[i].pixelX > cameraX2 + 0 && enemyActors[i].pixelX <= playerX) {
+						if (enemyActors[i].tileY == cursorY && enemyActors[i].pixelX > cameraX2 && enemyActors[i].pixelX <= playerX) {
 							enemyActors[i].hitType = 2;
 							enemyActors[i].hitSkill = actionType;
 							enemyActors[i].hitFlag = 1;
@@ -10574,7 +10574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				// Action 19 hits every enemy whose pixel position lies inside the view rectangle,
 				// edges included.
 				for (int i = 0; i < enemyCount; i++)
-					if (enemyActors[i].pixelX <= cameraX2 + screenWidth && enemyActors[i].pixelX >= cameraX2 + 0 && enemyActors[i].pixelY <= cameraY + screenHeight && enemyActors[i].pixelY >= cameraY + 0) {
+					if (enemyActors[i].pixelX <= cameraX2 + screenWidth && enemyActors[i].pixelX >= cameraX2 && enemyActors[i].pixelY <= cameraY + screenHeight && enemyActors[i].pixelY >= cameraY) {
 						enemyActors[i].hitType = 2;
 						enemyActors[i].hitSkill = actionType;
 						enemyActors[i].hitFlag = 1;
@@ -10764,11 +10764,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	public final void loadTimeSettings() {
-		final int[] daTable = {15, 20, 30, 40, 50, 60, 77, 99};
+		final int[] durationTable = {15, 20, 30, 40, 50, 60, 77, 99};
 		final int[] buffTable = {3, 6, 9, 12, 15, 18, 30, 40, 27, 30};
 		// The level in skillTable[0][1] indexes both tables; level 3 gives buffDuration 30 and
 		// buffCharges 9.
-		buffDuration = daTable[gameData.skillTable[0][1] - 1];
+		buffDuration = durationTable[gameData.skillTable[0][1] - 1];
 		buffCharges = buffTable[gameData.skillTable[0][1] - 1];
 	}
 
@@ -10948,15 +10948,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void updateCombat() {
         // Set when damage this frame must not push the player back, as for timed ticks, type 5
         // enemies and area effects.
-        int hitWallOrSomething = 0;
+        int noKnockback = 0;
         int naturalAttack = 0;
         int battleLock = 0;
-        int orientation = 0;
+        int pushable = 0;
         int attackDefense = 0;
         // Any source that sets this makes the final block apply damageTaken to hp and show it.
-        int hasBullet = 0;
+        int playerDamaged = 0;
         // Missed attacks this frame, compared with incomingStrikes near the end.
-        int totalHit = 0;
+        int missCount = 0;
         damageTaken = 0;
         //持续伤害,每隔 drainInterval 帧结算一次
         if (drainActive == 1) {
@@ -10967,8 +10967,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // 500, each tick costs 20 hp.
             if (result > drainInterval) {
                 damageTaken += gameData.entries[playerIndex].maxHitPoints / 25;
-                hasBullet = 1;
-                hitWallOrSomething = 1;
+                playerDamaged = 1;
+                noKnockback = 1;
                 dotTickFrame = frameCounter;
             }
         }
@@ -10978,7 +10978,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (enemyActors[i].active != 1 || enemyActors[i].hp <= 0)
                 continue;
             naturalAttack = 0;
-            orientation = 0;
+            pushable = 0;
             // Enemies in state 2 skip attacking but can still be hit below.
             if (enemyActors[i].countdown != 2) {
                 //攻击行为
@@ -10990,12 +10990,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             monsterNormalAttack(i);
                         //统计落空的攻击
                         if (enemyActors[i].countdown == 1 && enemyActors[i].hitResult == 2)
-                            totalHit++;
+                            missCount++;
                         // Ends the hit state this enemy caused, so that this frame's damage is
                         // applied and stage returns to 1.
                         if (enemyActors[i].countdown == 1 && attackIndex == i && playerHit == 1) {
                             playerHit = 0;
-                            hasBullet = 1;
+                            playerDamaged = 1;
                             stage = 1;
                         }
                         break;
@@ -11008,38 +11008,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             if (enemyActors[i].hitResult == 1)
                                 monsterNormalAttack(i);
                             playerHit = 0;
-                            hasBullet = 1;
+                            playerDamaged = 1;
                             stage = 1;
                         }
                         //统计落空的攻击
                         if (enemyActors[i].hitResult == 2)
-                            totalHit++;
+                            missCount++;
                         break;
                     case 5:
                         // strikeFlag is a one-shot trigger, cleared once its damage is added.
                         if (enemyActors[i].attackReady == 1) {
                             monsterNormalAttack(i);
                             enemyActors[i].attackReady = 0;
-                            hasBullet = 1;
+                            playerDamaged = 1;
                         } else if (attackIndex == i && playerHit == 1) {
                             playerHit = 0;
                             stage = 1;
                         }
                             // Set for every type 5 enemy on each pass, so while one is checked
                             // here the player is not knocked back this frame.
-                            hitWallOrSomething = 1;
+                            noKnockback = 1;
                         break;
                 }
             }
-            // hitType 1 is a player normal attack on this enemy. orientation records whether the
+            // hitType 1 is a player normal attack on this enemy. pushable records whether the
             // enemy may be pushed, tested in the player's facing direction unless its type is 5 or
             // more.
             if (enemyActors[i].hitType == 1) {
                 if (enemyActors[i].kind < 5) {
                     if (canStep(enemyActors[i].tileX, enemyActors[i].tileY, enemyActors[i].pixelX, enemyActors[i].pixelY, facing, 16) > 0)
-                        orientation = 1;
+                        pushable = 1;
                 } else
-                    orientation = 1;
+                    pushable = 1;
                 //判断此次攻击是否结算伤害
                 if (playerIndex == 0) {
                     if (attackLevel > 1)
@@ -11051,7 +11051,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 //结算主角对怪物的伤害
                 if (naturalAttack == 1) {
                     loadItem(gameData.entries[playerIndex].equipGrid[0][0], gameData.entries[playerIndex].equipGrid[0][1]);
-                    int enemyDodge, rand;
+                    int enemyDodge, hitRate;
                     // Event 37 on the matching level and enemy slot eventEnemyIndex uses fixed values
                     // instead of the stat table.
                     if (eventId == 37 && targetLevel == levelId && i == eventEnemyIndex)
@@ -11060,10 +11060,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         enemyDodge = enemyStats[enemyActors[i].statId][1];
                     // Example: player stat 50 against dodge 50 gives 50*100/100/10 = 5, so a roll
                     // of 0..8 hits when it is at most 7, eight chances in nine.
-                    rand = gameData.entries[playerIndex].baseStats[1] * 100 / (enemyDodge + gameData.entries[playerIndex].baseStats[1]) / 10;
+                    hitRate = gameData.entries[playerIndex].baseStats[1] * 100 / (enemyDodge + gameData.entries[playerIndex].baseStats[1]) / 10;
                     random.setSeed(getTime());
                     int key;
-                    if (Math.abs(random.nextInt() % 9) <= rand + 2) {
+                    if (Math.abs(random.nextInt() % 9) <= hitRate + 2) {
                         if (playerIndex == 0)
                             playSound(4, false);
                         key = 1;
@@ -11101,7 +11101,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     enemyHpBarShown = 1;
                 }
                 //击退怪物
-                if (orientation == 1) {
+                if (pushable == 1) {
                     int moveOffset = 0;
                     // Player 0 pushes the enemy playerStep pixels at attackLevel above 2 and a
                     // full 16-pixel tile at level 2; other players push a tile at level 1. Damage
@@ -11152,9 +11152,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     case 1:
                         // Skill 1 multiplies the base by 2 plus (skillTable[0][0] - 1) / 3, so a
                         // counter of 7 gives 4 times the base.
-                        int rand2 = (gameData.skillTable[0][0] - 1) / 3;
-                        rand2 += 2;
-                        attackDefense = (gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum) * rand2;
+                        int multiplier = (gameData.skillTable[0][0] - 1) / 3;
+                        multiplier += 2;
+                        attackDefense = (gameData.entries[playerIndex].baseStats[4] + bonusTable[1] + ranNum) * multiplier;
                         naturalAttack = 0;
                         break;
                     case 7:
@@ -11196,10 +11196,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     //击退怪物
                     if (enemyActors[i].kind < 5) {
                         if (canStep(enemyActors[i].tileX, enemyActors[i].tileY, enemyActors[i].pixelX, enemyActors[i].pixelY, enemyActors[i].hitDir, 16) > 0)
-                            orientation = 1;
+                            pushable = 1;
                     } else
-                        orientation = 1;
-                    if (orientation == 1) {
+                        pushable = 1;
+                    if (pushable == 1) {
                         moveEnemy(enemyActors[i].hitDir, 16, i);
                         updateEnemyTile(i);
                     }
@@ -11267,26 +11267,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 							if (buffActive == 0)
 							{
 								incomingStrikes++;
-								int rand;
+								int hitRate;
 								if (eventId == 37 && targetLevel == levelId && bullets[i].owner == eventEnemyIndex)
-									rand = 6;
+									hitRate = 6;
 								else
 									//命中率
-									rand = (enemyStats[enemyActors[bullets[i].owner].statId][1] * 100 / (enemyStats[enemyActors[bullets[i].owner].statId][1] + gameData.entries[playerIndex].baseStats[1])) / 10;
-								int result_6;
-								if (Math.abs(random.nextInt() % 9) <= rand + 2)
-									result_6 = 1;
+									hitRate = (enemyStats[enemyActors[bullets[i].owner].statId][1] * 100 / (enemyStats[enemyActors[bullets[i].owner].statId][1] + gameData.entries[playerIndex].baseStats[1])) / 10;
+								int landed;
+								if (Math.abs(random.nextInt() % 9) <= hitRate + 2)
+									landed = 1;
 								else
-									result_6 = 0;
+									landed = 0;
 								if (buffActive == 0)
 								{
-									if (result_6 == 1)
+									if (landed == 1)
 										bullets[i].result = 1;
 									else
 										bullets[i].result = 2;
 								}
 								//主角被击中,进入受击状态
-								if (playerHit == 0 && result_6 == 1)
+								if (playerHit == 0 && landed == 1)
 								{
 									playerHit = 1;
 									attackDir = bullets[i].direction;
@@ -11312,14 +11312,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 				else if (bullets[i].life == 1)
 				{
-					// A hit adds the owner's normal attack and ends the hit state; hasBullet makes
+					// A hit adds the owner's normal attack and ends the hit state; playerDamaged makes
 					// the final block apply it.
 					if (bullets[i].result == 1)
 					{
 						monsterNormalAttack(bullets[i].owner);
 						bullets[i].result = 0;
 						playerHit = 0;
-						hasBullet = 1;
+						playerDamaged = 1;
 						stage = 1;
 					}
 					// A type 6 owner starts damage over time at its holdPriority even when the
@@ -11331,7 +11331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						dotTickFrame = frameCounter;
 					}
 					if (bullets[i].result == 2)
-						totalHit++;
+						missCount++;
 					bullets[i].active = 0;
 				}
 			}
@@ -11433,8 +11433,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 									if (bombs[i].blastTime > 2)
 									{
 										playerHit = 1;
-										hitWallOrSomething = 1;
-										hasBullet = 1;
+										noKnockback = 1;
+										playerDamaged = 1;
 									}
 								}
 							}
@@ -11450,7 +11450,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			// When the missed attacks counted this frame equal incomingStrikes and no damage arrived, a
 			// 0 is shown and the count restarts.
-			if (incomingStrikes > 0 && incomingStrikes == totalHit && damageTaken == 0 && hasBullet == 0)
+			if (incomingStrikes > 0 && incomingStrikes == missCount && damageTaken == 0 && playerDamaged == 0)
 			{
 				incomingStrikes = 0;
 				damageNumber = 0;
@@ -11459,7 +11459,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 		}
         //主角伤害状态
-        if (hasBullet == 1) {
+        if (playerDamaged == 1) {
             incomingStrikes = 0;
             // damageNumber is the damage number shown; hp at 0 or below sets pendingJump 11 and resets the
             // menu, and the rest of this block still runs.
@@ -11471,7 +11471,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 pendingJump = 11;
                 stopMusic();
             }
-            if (hitWallOrSomething == 0) {
+            if (noKnockback == 0) {
                 // Knockback of one tile along attackDir if free; otherwise the player is snapped
                 // back onto the grid.
                 if (getCollision(attackDir, 16) == 1) {
