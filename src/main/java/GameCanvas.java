@@ -22211,10 +22211,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.charWidth = this.font.stringWidth("新");
             try {
                 int i = 0;
-                while (i < this.logoImages.length) {{
+                while (i < this.logoImages.length) {
                     this.logoImages[i] = Image.createImage(new StringBuffer("/r/logo").append(i).append(".png").toString());
                     i++;
-                }}
+                }
             } catch (IOException iOException) {
                 iOException.printStackTrace();
             }
@@ -22234,10 +22234,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         this.logoFrame++;
         if (this.logoFrame > 50) {
             int j = 0;
-            while (j < this.logoImages.length) {{
+            while (j < this.logoImages.length) {
                 this.logoImages[j] = null;
                 j++;
-            }}
+            }
             this.logoImages = null;
             System.gc();
             this.logoFrame = 0;
@@ -22246,7 +22246,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.stage = 1;
             return;
         }
-        return;
     }
     public final void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(0);
@@ -22255,7 +22254,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         graphics.drawString("是否开启声音?", screenWidth / 2, screenHeight / 2 - this.fontHeight / 2, 17);
         graphics.drawString("否", 2, screenHeight - 2, 36);
         graphics.drawString("是", screenWidth - 2, screenHeight - 2, 40);
-        return;
     }
     
     private void setState(int className) {
@@ -22293,7 +22291,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         }
         System.out.println(new StringBuffer("iChangeState = ").append(pendingMode).append("sTemp").append(nextScreen).append("changeState").append(switchHero).toString());
-        return;
     }
     
         public static final void initSinTable() {
@@ -22305,16 +22302,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int j = 1024 * i;
         int k = 0;
         int l = 0;
-        while (l < fullCircle) {{
+        while (l < fullCircle) {
             int i1 = k / i;
             sinTable[l] = (short)i1;
             j -= i1;
             k += j / i;
             l++;
-        }}
+        }
         sinTable[180] = 0;
         sinTable[270] = -1024;
-        return;
     }
         
     public final void drawImageWipe(Graphics g, int curSlice, int totalSlice, boolean horz, Image image, int x, int y, int z) {
@@ -22345,7 +22341,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             angle += dA;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        return;
     }
 
     public static final short getSin(int iAngle) {
@@ -22356,10 +22351,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         if (!this.dirty) {
             try {
                 int i = 0;
-                while (i < this.exitImages.length) {{
+                while (i < this.exitImages.length) {
                     this.exitImages[i] = Image.createImage(new StringBuffer("/r/exit[").append(i).append("].png").toString());
                     i++;
-                }}
+                }
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -22368,14 +22363,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int i = 0;
-        while (i < screenHeight / this.exitImages[1].getHeight()) {{
+        while (i < screenHeight / this.exitImages[1].getHeight()) {
             graphics.drawImage(this.exitImages[1], 0, i * this.exitImages[1].getHeight(), 0);
             i++;
-        }}
+        }
 
         graphics.drawImage(this.exitImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         graphics.drawImage(this.exitImages[2], 5, screenHeight - 5, 36);
-        return;
     }
 
     public final void handleExitScreenKey(int keyCode) {
@@ -22391,19 +22385,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        return;
     }
     
     public final void handleOptionKey(int keyCode) {
          switch (keyCode) {
              case -21:
-            case -8:{{
+            case -8:{
                 this.nextScreen = 40;
                 this.stage = 0;
                 this.menuIndex2 = 0;
                 this.playSound(21, false);
                 return;
-            }}
+            }
             case -1: {
                 this.menuIndex2 = (this.menuIndex2 + 1) % 2;
                 break;
@@ -22418,40 +22411,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             }
         }
-        return;
     }
     
     public final void handleLevelKey(int keyCode) {
         switch (keyCode) {
             case -21:
             case -8:{
-                    {
                         this.nextScreen = 40;
                         this.stage = 0;
                         this.menuIndex2 = 0;
                         this.playSound(21, false);
                         return;
-                    }}
+                    }
             case -1:
             {
                 this.menuIndex2 = (this.menuIndex2 + this.recordCount - 1) % this.recordCount;
-                if (this.menuIndex2 * 20 + this.listScrollY < 0) {{
+                if (this.menuIndex2 * 20 + this.listScrollY < 0) {
                     this.listScrollY = -this.menuIndex2 * 20;
-                }}
-                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {{
+                }
+                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {
                     this.listScrollY = (LEVEL_MENU_HEIGHT - 30) / 20 * 20 - this.menuIndex2 * 20;
-                }}
+                }
                 break;
             }// up键
             case -6:
             {
                 this.menuIndex2 = (this.menuIndex2 + 1) % this.recordCount;
-                if (this.menuIndex2 * 20 + this.listScrollY < 0) {{
+                if (this.menuIndex2 * 20 + this.listScrollY < 0) {
                     this.listScrollY = -this.menuIndex2 * 20;
-                }}
-                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {{
+                }
+                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {
                     this.listScrollY = (LEVEL_MENU_HEIGHT - 30) / 20 * 20 - this.menuIndex2 * 20;
-                }}
+                }
                 break;
             }// down键
             case -20:
@@ -22463,7 +22454,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        return;
     }
 
      public final void drawLevelMenu(int x, int y, int w, int h) {
@@ -22472,41 +22462,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         RoundRectPainter.paintRoundBox(11184810, 16777215, 0, graphics, x, y, w, h);
         graphics.setClip(x + 5, y + 5, w - 5, h - 5);
         int i = 0;
-        while (i < this.playerRecords.length) {{
-            if (this.menuIndex2 == i) {{
+        while (i < this.playerRecords.length) {
+            if (this.menuIndex2 == i) {
                 this.selectedNameWidth = this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").append(this.playerRecords[i].name).toString());
                 drawClippedImage(this.mainImages[8], x + 5, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 100, 20, 0, 0);
                 int j = 0;
-                while (j < this.selectedNameWidth / 12 + 1) {{
+                while (j < this.selectedNameWidth / 12 + 1) {
                     drawClippedImage(this.mainImages[8], x + 5 + j * 12 + 12, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 12, 20, 12, 0);
                     j++;
-                }}
+                }
                 drawClippedImage(this.mainImages[8], x + 5 + (this.selectedNameWidth / 12 + 2) * 12, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 12, 20, 24, 0);
                 graphics.setColor(16777215);
-            }} else {
+            } else {
                 graphics.setColor(0);
             }
             graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString(), x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
             graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].name)).toString(), x + 10 + this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString()) + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
 
             i++;
-        }}
+        }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        return;
     }
      
      public final void handleExtraKey(int keyCode) {
         switch (keyCode) {
             case -21:
             case -8:{
-                {
                     this.nextScreen = 40;
                     this.stage = 0;
                     this.menuIndex2 = 0;
                     this.playSound(21, false);
                     return;
-                }
             }
             case -5:{
                 this.cursorX2 += this.cursorStep;
@@ -22541,7 +22528,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        return;
     }
      
      public final void drawCursor() {
@@ -22561,10 +22547,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     if (this.chapter == 1 || this.chapter == 3) {
                         this.barImages = new Image[29];
                         i = 0;
-                        while (i < 5) {{
+                        while (i < 5) {
                             this.barImages[i] = this.loadImage(98 + i);
                             i++;
-                        }}
+                        }
                     } else {
                         this.barImages = new Image[3];
                         this.barImages[2] = this.loadImage(100);
@@ -22575,26 +22561,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         this.armImages = new Image[1];
                         offset = 77;
                         i = 0;
-                        while (i < 10) {{
+                        while (i < 10) {
                             this.iconImages[i] = this.loadImage(offset + i);
                             i++;
-                        }}
+                        }
                         this.iconImages[10] = this.loadImage(88);
                         this.iconImages[11] = this.loadImage(136);
                         this.armImages[0] = this.loadImage(89);
                         offset = 103;
                         i = 5;
-                        while (i < this.barImages.length) {{
+                        while (i < this.barImages.length) {
                             this.barImages[i] = this.loadImage(offset + i - 5);
                             i++;
-                        }}
+                        }
                     }else {
                         this.iconImages = new Image[14];
                         i = 0;
-                        while (i < 5) {{
+                        while (i < 5) {
                             this.iconImages[i] = this.loadImage(93 + i);
                             i++;
-                        }}
+                        }
                         this.iconImages[5] = Image.createImage("/r/s12.png");
                         this.iconImages[6] = Image.createImage("/r/gun.png");
                         this.iconImages[7] = this.loadImage(19);
@@ -22605,7 +22591,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     this.iconImages[13] = this.loadImage(146);
                 } catch (IOException iOException) {
                 }
-                return;
 	}
 
 	public final void showNotify() {
@@ -22614,7 +22599,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (this.musicPlayer != null) {
 			this.autoTimer = 10;
 		}
-                return;
 	}
 
 	public final void hideNotify() {
