@@ -20398,7 +20398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream.read(mapSizes, 0, 69);
             resourceStream.read(attrSizes, 0, 69);
             resourceStream.read(itemIndexes, 0, itemIndexes.length);
-            System.out.println(new StringBuffer("stageNum = ").append(levelId).toString());
+            System.out.println("stageNum = " + levelId);
 
             for (int idx = 0; idx < 95; ++idx) {
                 // Per-level sizes are stored biased or scaled: a stored -127 decodes to 0, and a
@@ -20652,7 +20652,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // pickupStates row for this item index. trapBytes is then released.
         if (subStage < 40 && itemIndexes[subStage] > 0) {
             for (idx = 0; idx < 5; ++idx) {
-                traps[5 + idx].tileX = trapBytes[(idx * 4) + 0];
+                traps[5 + idx].tileX = trapBytes[idx * 4];
                 traps[5 + idx].tileY = trapBytes[(idx * 4) + 1];
                 traps[5 + idx].type = trapBytes[(idx * 4) + 2];
                 traps[5 + idx].amount = trapBytes[(idx * 4) + 3];
@@ -20727,7 +20727,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     enemyActors[idx].tileX = monsterData[idx][0] + 127;
                     enemyActors[idx].tileY = monsterData[idx][1] + 127;
                     enemyActors[idx].direction = monsterData[idx][2] + 127;
-                    (enemyActors[idx]).animDir = monsterData[idx][2] + 127;
+                    enemyActors[idx].animDir = monsterData[idx][2] + 127;
                     enemyActors[idx].hp = monsterData[idx][3] + 127;
                     enemyActors[idx].statId = monsterData[idx][4] + 127;
                     enemyActors[idx].kind = monsterData[idx][5] + 127;
@@ -20771,7 +20771,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             case 1:
                                 if (enemyActors[idx].type < 5 || enemyActors[idx].type > 8) {
                                     enemyActors[idx].mode = 1;
-                                    (enemyActors[idx]).target = enemyActors[idx].direction;
+                                    enemyActors[idx].target = enemyActors[idx].direction;
                                 }
                                 break;
                         }
@@ -20789,9 +20789,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Keeps the decoded spawn tile, range and byte-6 stat apart from the fields
                     // that change during play.
                     enemyActors[idx].params[0] = monsterData[idx][0] + 127;
-                    (enemyActors[idx]).params[1] = monsterData[idx][1] + 127;
-                    (enemyActors[idx]).params[2] = monsterData[idx][2] + 127;
-                    (enemyActors[idx]).params[3] = monsterData[idx][6] + 127;
+                    enemyActors[idx].params[1] = monsterData[idx][1] + 127;
+                    enemyActors[idx].params[2] = monsterData[idx][2] + 127;
+                    enemyActors[idx].params[3] = monsterData[idx][6] + 127;
                     // Tiles are 16 pixels: x is the tile centre and y the tile's bottom edge, so
                     // tile (3, 3) gives (56, 64).
                     enemyActors[idx].pixelX = (enemyActors[idx].tileX * 16) + 8;
@@ -20872,7 +20872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         enemyActors[idx].tileX = 10;
                         enemyActors[idx].tileY = 8;
                         enemyActors[idx].direction = 2;
-                        (enemyActors[idx]).animDir = 2;
+                        enemyActors[idx].animDir = 2;
                         enemyActors[idx].pixelX = (enemyActors[idx].tileX * 16) + 8;
                         enemyActors[idx].pixelY = (enemyActors[idx].tileY + 1) * 16;
                     } else {
@@ -21816,7 +21816,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         messageBoxStart = frameCounter;
 
         // 关卡名称
-        message = (loadStringTable(8)[subStage]).trim();
+        message = loadStringTable(8)[subStage].trim();
 
         hoverItem = -1;
 
@@ -21924,8 +21924,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // reads /r/bg7.dat. On failure the stream is dropped and unread cells stay 0.
         mapTiles = new byte[mapHeader[0]][mapHeader[1]];
 
-        resourceStream = getResource(getClass(), new StringBuffer("/r/bg")
-                .append(subStage).append(".dat").toString());
+        resourceStream = getResource(getClass(), "/r/bg" + subStage + ".dat");
         try {
             for (int i=0; i<mapTiles.length; i++) {
                 resourceStream.read(mapTiles[i], 0, mapTiles[mapTiles.length-1].length);
@@ -21941,8 +21940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadObjects() {
         // Same layout as loadBackground, read from /r/obj<subStage>.dat.
         mapData = new byte[mapHeader[0]][mapHeader[1]];
-        resourceStream = getResource(getClass(), new StringBuffer("/r/obj")
-                .append(subStage).append(".dat").toString());
+        resourceStream = getResource(getClass(), "/r/obj" + subStage + ".dat");
         try {
             for (int i=0; i<mapData.length; i++) {
                 resourceStream.read(mapData[i], 0, mapData[mapData.length-1].length);
@@ -22212,7 +22210,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             try {
                 int i = 0;
                 while (i < this.logoImages.length) {
-                    this.logoImages[i] = Image.createImage(new StringBuffer("/r/logo").append(i).append(".png").toString());
+                    this.logoImages[i] = Image.createImage("/r/logo" + i + ".png");
                     i++;
                 }
             } catch (IOException iOException) {
@@ -22290,7 +22288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        System.out.println(new StringBuffer("iChangeState = ").append(pendingMode).append("sTemp").append(nextScreen).append("changeState").append(switchHero).toString());
+        System.out.println("iChangeState = " + pendingMode + "sTemp" + nextScreen + "changeState" + switchHero);
     }
     
         public static final void initSinTable() {
@@ -22352,7 +22350,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             try {
                 int i = 0;
                 while (i < this.exitImages.length) {
-                    this.exitImages[i] = Image.createImage(new StringBuffer("/r/exit[").append(i).append("].png").toString());
+                    this.exitImages[i] = Image.createImage("/r/exit[" + i + "].png");
                     i++;
                 }
             } catch (Exception exception) {
@@ -22464,7 +22462,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         int i = 0;
         while (i < this.playerRecords.length) {
             if (this.menuIndex2 == i) {
-                this.selectedNameWidth = this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").append(this.playerRecords[i].name).toString());
+                this.selectedNameWidth = this.font.stringWidth(this.playerRecords[i].level + "级" + this.playerRecords[i].name);
                 drawClippedImage(this.mainImages[8], x + 5, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 100, 20, 0, 0);
                 int j = 0;
                 while (j < this.selectedNameWidth / 12 + 1) {
@@ -22476,8 +22474,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString(), x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
-            graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].name)).toString(), x + 10 + this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString()) + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
+            graphics.drawString(this.playerRecords[i].level + "级", x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
+            graphics.drawString(String.valueOf(this.playerRecords[i].name), x + 10 + this.font.stringWidth(this.playerRecords[i].level + "级") + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
 
             i++;
         }
