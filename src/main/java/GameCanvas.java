@@ -20362,18 +20362,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * leaves later fields at whatever they held before.
      */
     public final void loadStageData() {
-        short offsetA = 0;
-        short offsetB = 0;
-        short offsetC = 0;
-        short offsetD = 0;
-        short offsetE = 0;
-        short offsetF = 0;
-        short offsetG = 0;
-        short offsetH = 0;
+        short edgeOffset = 0;
+        short warpOffset = 0;
+        short actorOffset = 0;
+        short monsterOffset = 0;
+        short talentOffset = 0;
+        short charMapOffset = 0;
+        short configOffset = 0;
+        short effectOffset = 0;
         short mapOffset = 0;
         short attrOffset = 0;
-        short offsetI = 0;
-        short offsetJ = 0;
+        short packetOffset = 0;
+        short iconCodeOffset = 0;
         // The id.dat tables hold 95 entries per level, 69 per subStage and 41 item indexes, and
         // these arrays are sized to match.
         byte[] levelBytes = new byte[95];
@@ -20438,20 +20438,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // data, 30 bytes of talent data only for levels that have bombs, and 10 bytes each for
         // the five small sections.
         for (int idx = 0; idx < levelId; ++idx) {
-            offsetA += 24;
-            offsetB += levelBytes[idx];
-            offsetC += baseValues[idx];
-            offsetD += scaledValues[idx];
+            edgeOffset += 24;
+            warpOffset += levelBytes[idx];
+            actorOffset += baseValues[idx];
+            monsterOffset += scaledValues[idx];
 
             if (scaledValues[idx] > 0) {
-                offsetE += 30;
+                talentOffset += 30;
             }
 
-            offsetF += 10;
-            offsetG += 10;
-            offsetH += 10;
-            offsetI += 10;
-            offsetJ += 10;
+            charMapOffset += 10;
+            configOffset += 10;
+            effectOffset += 10;
+            packetOffset += 10;
+            iconCodeOffset += 10;
         }
 
         // Section lengths are in bytes, so row counts come from integer division; a levelByte of
@@ -20500,7 +20500,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // above are added to them.
             int[] offsetTable = new int[]{882, 3162, 3594, 5403, 5413, 12349, 13309, 14259, 15209, 16159, 17109, 18059};
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[0] + offsetA);
+            resourceStream.skip(offsetTable[0] + edgeOffset);
 
             for (int idx = 0; idx < 4; ++idx) {
                 resourceStream.read(edgeExits[idx], 0, 6);
@@ -20511,7 +20511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
 
             if (warpAreas != null) {
-                resourceStream.skip(offsetTable[1] + offsetB);
+                resourceStream.skip(offsetTable[1] + warpOffset);
 
                 for (int idx = 0; idx < levelByte / 9; ++idx) {
                     resourceStream.read(warpAreas[idx], 0, 9);
@@ -20523,7 +20523,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
 
             if (actorRecords != null) {
-                resourceStream.skip(offsetTable[2] + offsetC);
+                resourceStream.skip(offsetTable[2] + actorOffset);
 
                 for (int idx = 0; idx < levelValue / 9; ++idx) {
                     resourceStream.read(actorRecords[idx], 0, 9);
@@ -20531,11 +20531,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             resourceStream.close();
 
-            // Talent rows are read only when the level has bombs, which matches offsetE
+            // Talent rows are read only when the level has bombs, which matches talentOffset
             // counting 30 bytes only for such levels.
             if (monsterData != null) {
                 resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-                resourceStream.skip(offsetTable[4] + offsetD);
+                resourceStream.skip(offsetTable[4] + monsterOffset);
 
                 for (int idx = 0; idx < scaledLevelValue / 12; ++idx) {
                     resourceStream.read(monsterData[idx], 0, 12);
@@ -20544,7 +20544,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 resourceStream.close();
                 resourceStream = null;
                 resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-                resourceStream.skip(offsetTable[5] + offsetE);
+                resourceStream.skip(offsetTable[5] + talentOffset);
 
                 for (int idx = 0; idx < 3; ++idx) {
                     resourceStream.read(enemyStatBytes[idx], 0, 10);
@@ -20598,27 +20598,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[6] + offsetF);
+            resourceStream.skip(offsetTable[6] + charMapOffset);
             resourceStream.read(charMapData, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[7] + offsetG);
+            resourceStream.skip(offsetTable[7] + configOffset);
             resourceStream.read(configBytes, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[8] + offsetH);
+            resourceStream.skip(offsetTable[8] + effectOffset);
             resourceStream.read(effectMapData, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[9] + offsetI);
+            resourceStream.skip(offsetTable[9] + packetOffset);
             resourceStream.read(packetBytes, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[10] + offsetJ);
+            resourceStream.skip(offsetTable[10] + iconCodeOffset);
             resourceStream.read(itemIconCodes, 0, 10);
             resourceStream.close();
             resourceStream = null;
@@ -20894,95 +20894,95 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         beginMode(35);
         // Maps levelId to levelLocation. Entries not set here (0, 42, 62 to 66 and 93) stay 0; levelId
         // 30, for example, gives 18.
-        int[] hpTable = new int[95];
-        hpTable[1] = 1;
-        hpTable[2] = 2;
-        hpTable[3] = 3;
-        hpTable[4] = 4;
-        hpTable[5] = 5;
-        hpTable[6] = 6;
-        hpTable[7] = 7;
-        hpTable[8] = 8;
-        hpTable[9] = 9;
-        hpTable[10] = 9;
-        hpTable[11] = 11;
-        hpTable[12] = 12;
-        hpTable[13] = 13;
-        hpTable[14] = 14;
-        hpTable[15] = 15;
-        hpTable[16] = 16;
-        hpTable[17] = 17;
-        hpTable[18] = 18;
-        hpTable[19] = 18;
-        hpTable[20] = 18;
-        hpTable[21] = 21;
-        hpTable[22] = 21;
-        hpTable[23] = 23;
-        hpTable[24] = 24;
-        hpTable[25] = 25;
-        hpTable[26] = 26;
-        hpTable[27] = 27;
-        hpTable[28] = 28;
-        hpTable[29] = 29;
-        hpTable[30] = 18;
-        hpTable[31] = 31;
-        hpTable[32] = 32;
-        hpTable[33] = 33;
-        hpTable[34] = 34;
-        hpTable[35] = 35;
-        hpTable[36] = 36;
-        hpTable[37] = 37;
-        hpTable[38] = 38;
-        hpTable[39] = 39;
-        hpTable[40] = 18;
-        hpTable[41] = 1;
-        hpTable[43] = 32;
-        hpTable[44] = 31;
-        hpTable[45] = 19;
-        hpTable[46] = 12;
-        hpTable[47] = 18;
-        hpTable[48] = 1;
-        hpTable[49] = 1;
-        hpTable[50] = 18;
-        hpTable[51] = 1;
-        hpTable[52] = 31;
-        hpTable[53] = 8;
-        hpTable[54] = 8;
-        hpTable[55] = 1;
-        hpTable[56] = 8;
-        hpTable[57] = 1;
-        hpTable[58] = 12;
-        hpTable[59] = 12;
-        hpTable[60] = 12;
-        hpTable[61] = 12;
-        hpTable[67] = 31;
-        hpTable[68] = 18;
-        hpTable[69] = 31;
-        hpTable[70] = 1;
-        hpTable[71] = 32;
-        hpTable[72] = 11;
-        hpTable[73] = 18;
-        hpTable[74] = 32;
-        hpTable[75] = 11;
-        hpTable[76] = 31;
-        hpTable[77] = 32;
-        hpTable[78] = 8;
-        hpTable[79] = 11;
-        hpTable[80] = 32;
-        hpTable[81] = 18;
-        hpTable[82] = 8;
-        hpTable[83] = 11;
-        hpTable[84] = 18;
-        hpTable[85] = 31;
-        hpTable[86] = 32;
-        hpTable[87] = 19;
-        hpTable[88] = 19;
-        hpTable[89] = 19;
-        hpTable[90] = 19;
-        hpTable[91] = 19;
-        hpTable[92] = 11;
-        hpTable[94] = 39;
-        levelLocation = hpTable[levelId];
+        int[] locationTable = new int[95];
+        locationTable[1] = 1;
+        locationTable[2] = 2;
+        locationTable[3] = 3;
+        locationTable[4] = 4;
+        locationTable[5] = 5;
+        locationTable[6] = 6;
+        locationTable[7] = 7;
+        locationTable[8] = 8;
+        locationTable[9] = 9;
+        locationTable[10] = 9;
+        locationTable[11] = 11;
+        locationTable[12] = 12;
+        locationTable[13] = 13;
+        locationTable[14] = 14;
+        locationTable[15] = 15;
+        locationTable[16] = 16;
+        locationTable[17] = 17;
+        locationTable[18] = 18;
+        locationTable[19] = 18;
+        locationTable[20] = 18;
+        locationTable[21] = 21;
+        locationTable[22] = 21;
+        locationTable[23] = 23;
+        locationTable[24] = 24;
+        locationTable[25] = 25;
+        locationTable[26] = 26;
+        locationTable[27] = 27;
+        locationTable[28] = 28;
+        locationTable[29] = 29;
+        locationTable[30] = 18;
+        locationTable[31] = 31;
+        locationTable[32] = 32;
+        locationTable[33] = 33;
+        locationTable[34] = 34;
+        locationTable[35] = 35;
+        locationTable[36] = 36;
+        locationTable[37] = 37;
+        locationTable[38] = 38;
+        locationTable[39] = 39;
+        locationTable[40] = 18;
+        locationTable[41] = 1;
+        locationTable[43] = 32;
+        locationTable[44] = 31;
+        locationTable[45] = 19;
+        locationTable[46] = 12;
+        locationTable[47] = 18;
+        locationTable[48] = 1;
+        locationTable[49] = 1;
+        locationTable[50] = 18;
+        locationTable[51] = 1;
+        locationTable[52] = 31;
+        locationTable[53] = 8;
+        locationTable[54] = 8;
+        locationTable[55] = 1;
+        locationTable[56] = 8;
+        locationTable[57] = 1;
+        locationTable[58] = 12;
+        locationTable[59] = 12;
+        locationTable[60] = 12;
+        locationTable[61] = 12;
+        locationTable[67] = 31;
+        locationTable[68] = 18;
+        locationTable[69] = 31;
+        locationTable[70] = 1;
+        locationTable[71] = 32;
+        locationTable[72] = 11;
+        locationTable[73] = 18;
+        locationTable[74] = 32;
+        locationTable[75] = 11;
+        locationTable[76] = 31;
+        locationTable[77] = 32;
+        locationTable[78] = 8;
+        locationTable[79] = 11;
+        locationTable[80] = 32;
+        locationTable[81] = 18;
+        locationTable[82] = 8;
+        locationTable[83] = 11;
+        locationTable[84] = 18;
+        locationTable[85] = 31;
+        locationTable[86] = 32;
+        locationTable[87] = 19;
+        locationTable[88] = 19;
+        locationTable[89] = 19;
+        locationTable[90] = 19;
+        locationTable[91] = 19;
+        locationTable[92] = 11;
+        locationTable[94] = 39;
+        levelLocation = locationTable[levelId];
     }
 	
 	/**
