@@ -21318,7 +21318,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // playerHudImages has 16 slots, or 18 when subStage is 1, 8, 11, 18, 31 or 32; the two
             // extra slots hold g1 and g2.
-            int iBarLen = 0;
+            int extraSlots = 0;
             switch(subStage)
             {
             case 1:
@@ -21327,11 +21327,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 18:
             case 31:
             case 32:
-                iBarLen = 2;
+                extraSlots = 2;
                 break;
             }
 
-	        playerHudImages = new Image[16+iBarLen];
+	        playerHudImages = new Image[16+extraSlots];
 	        // Slots 0-7 come from nsuLoader indices 124-131.
 	        setResourceLoader(0x87, nsuLoader);
             for (int i=0; i<8; i++) {
@@ -21393,19 +21393,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         setResourceLoader(0x87, iconLoader);
         tileImages = new Image[6];
         for (i=0; i<6; i++) {
-        	// An icon id of 0 leaves tileImages[i] null; a nonzero id j loads archive index j-1.
+        	// An icon id of 0 leaves tileImages[i] null; a nonzero iconId loads archive index iconId-1.
         	if (gameData.entries[playerIndex].quickSlots[i] != 0)
             {
-                int j = gameData.entries[playerIndex].quickSlots[i];
-        		tileImages[i] = loadImage(j-1);
+                int iconId = gameData.entries[playerIndex].quickSlots[i];
+        		tileImages[i] = loadImage(iconId-1);
 
                 // 记录需要播放动画的物件
-                if (j>=20 && j<=22)
+                if (iconId>=20 && iconId<=22)
                 {
                     // Example: id 21 in slot 4 sets animatedIconSlots[1] to {4, 1}. If two slots hold the
                     // same id, the later slot wins.
-                    animatedIconSlots[j-20][0] = i;
-                    animatedIconSlots[j-20][1] = 1;
+                    animatedIconSlots[iconId-20][0] = i;
+                    animatedIconSlots[iconId-20][1] = 1;
                 }
         	}
         }
@@ -21448,7 +21448,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     	// Row number is the type; column 0 is how many strings to read, for example type 8 reads
     	// 69.
     	String[] values = null;
-        short[][] codes = {
+        short[][] tableSizes = {
             {15,0x11},
             {50,0x11},
             {40,0x11},
@@ -21466,9 +21466,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         try {
             // On any exception the method returns whatever values holds then: null if readPages
             // failed, otherwise the array filled so far.
-            byte[][] buffer = pageReader.readPages("/r/etc.dat", type, codes[type][0]);
-            values = new String[codes[type][0]];
-            for (int i=0; i<codes[type][0]; i++) {
+            byte[][] buffer = pageReader.readPages("/r/etc.dat", type, tableSizes[type][0]);
+            values = new String[tableSizes[type][0]];
+            for (int i=0; i<tableSizes[type][0]; i++) {
                 // Each page is decoded as UTF-8; only type 10 strings are trimmed.
                 values[i] = new String(buffer[i],"UTF-8");
                 // 去除首尾空白
@@ -21611,15 +21611,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         {
         case 0:
         case 1:
-            short tempX = 0;
-            short tempY = 0;
+            short spriteSlot = 0;
+            short frameSlot = 0;
             setResourceLoader(0xec, bgLoader);
             for (short j=0; j<mapBytes.length; j++) {
                 // A stored byte b stands for id b+0x7f and loads index id-1 into the next free
                 // slot; spriteX maps the id back to that slot. Example: b = -126 gives id 1, index
                 // 0.
-                sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
-                tileSpriteSlots[mapBytes[j]+0x7f] = tempX++;
+                sprites[spriteSlot] = loadImage((mapBytes[j]+0x7f)-1);
+                tileSpriteSlots[mapBytes[j]+0x7f] = spriteSlot++;
             }
             mapBytes = null;
             beginMode(50);
@@ -21629,8 +21629,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Id 0 attributes are skipped in this branch, so trailing frameImages slots can
                 // stay null.
                 if ((mapAttributes[j]+0x7f) != 0) {
-                    frameImages[tempY] = loadImage((mapAttributes[j]+0x7f)-1);
-                    tileFrameSlots[mapAttributes[j]+0x7f] = tempY++;
+                    frameImages[frameSlot] = loadImage((mapAttributes[j]+0x7f)-1);
+                    tileFrameSlots[mapAttributes[j]+0x7f] = frameSlot++;
                 }
             }
             mapAttributes = null;
@@ -21639,13 +21639,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         case 2:
         case 3:
-            tempX = 0;
-            tempY = 0;
+            spriteSlot = 0;
+            frameSlot = 0;
             int index = 0;
             setResourceLoader(319, rmLoader);
             for (short j=0; j<mapBytes.length; j++) {
-                sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
-                tileSpriteSlots[mapBytes[j]+0x7f] = tempX++;
+                sprites[spriteSlot] = loadImage((mapBytes[j]+0x7f)-1);
+                tileSpriteSlots[mapBytes[j]+0x7f] = spriteSlot++;
             }
             mapBytes = null;
             beginMode(0x32);
@@ -21672,7 +21672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     try
                     {
                         setResourceLoader(0xf8, objLoader);
-                        frameImages[tempY] = loadImage(index-1);
+                        frameImages[frameSlot] = loadImage(index-1);
                     }catch (Exception ex) {}
 
                 	// Switches back after every remapped load so the next iteration reads rmLoader
@@ -21683,11 +21683,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Unmapped ids load index id+0xc7, since b+0x147-1 equals (b+0x7f)+0xc7; id 5
                     // loads 204.
-                    frameImages[tempY] = loadImage((mapAttributes[i]+0x147)-1);
+                    frameImages[frameSlot] = loadImage((mapAttributes[i]+0x147)-1);
                 }
 
                 // Unlike the branch above, every attribute takes a slot here, including id 0.
-                tileFrameSlots[mapAttributes[i]+0x7f] = tempY++;
+                tileFrameSlots[mapAttributes[i]+0x7f] = frameSlot++;
             }
             mapAttributes = null;
             beginMode(0x3c);
@@ -21904,16 +21904,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             break;
         case 4:
             collectNearbySprites();
-            for (int i=0,tempi =0x8d; i< 6; i++,tempi++)
-	        effectImages[i] = loadImage(tempi);
+            for (int i=0,imageId =0x8d; i< 6; i++,imageId++)
+	        effectImages[i] = loadImage(imageId);
             break;
         case 3:
-            for (int i=0,tepmi=0x80; i<8; i++,tepmi++)
- 	        effectImages[i] = loadImage(tepmi);
+            for (int i=0,imageId=0x80; i<8; i++,imageId++)
+ 	        effectImages[i] = loadImage(imageId);
             break;
         case 7:
-            for (int i = 0,tpompi = 0x89; i < 4; i++,tpompi++)
-                effectImages[i] = loadImage(tpompi);
+            for (int i = 0,imageId = 0x89; i < 4; i++,imageId++)
+                effectImages[i] = loadImage(imageId);
             break;
         }
     }
@@ -21958,14 +21958,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             int len = mapData[mapData.length-1].length;
             for (int i=0; i<mapData.length; i++) {
                 for (int j=0; j<len; j++) {
-                	byte cMapData = mapData[i][j];
-                    if (cMapData >= 0x01 && cMapData <= 0x0c ||
-                        cMapData >= 0x10 && cMapData <= 0x18 ||
-                        cMapData >= 0x28 && cMapData <= 0x29 ||
-                        cMapData >= 0x37 && cMapData <= 0x39 ||
-                        cMapData >= 0x4a && cMapData <= 0x5a ||
-                        cMapData >= 0x5e && cMapData <= 0x60 ||
-                        cMapData >= 0x70 && cMapData <= 0x76)
+                	byte tileCode = mapData[i][j];
+                    if (tileCode >= 0x01 && tileCode <= 0x0c ||
+                        tileCode >= 0x10 && tileCode <= 0x18 ||
+                        tileCode >= 0x28 && tileCode <= 0x29 ||
+                        tileCode >= 0x37 && tileCode <= 0x39 ||
+                        tileCode >= 0x4a && tileCode <= 0x5a ||
+                        tileCode >= 0x5e && tileCode <= 0x60 ||
+                        tileCode >= 0x70 && tileCode <= 0x76)
                     {
                         mapData[i][j] = 0;
                     }
@@ -21986,7 +21986,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadMenuImages()
     {
         // Slot counter for tileImages; it starts at 1, so slot 0 is never filled.
-        int tempmm = 1;
+        int nextSlot = 1;
 
         try
         {
@@ -22044,8 +22044,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		            else if( id >= 0x34 && id <= 0x3b ) { id = 0x38; }
 		            else if( id >= 60 && id <= 0x41 ) { id = 0x3e; }
 
-		            tileImages[tempmm] = loadImage(id-1);
-		            iconIndex[i] = tempmm++;
+		            tileImages[nextSlot] = loadImage(id-1);
+		            iconIndex[i] = nextSlot++;
 		        }
             }
         }
@@ -22070,7 +22070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadShopImages()
     {
         // Slot counter for tileImages, starting at 1 as in loadMenuImages.
-        int tempjj = 1;
+        int nextSlot = 1;
 
         try
         {
@@ -22107,8 +22107,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		            else if( id >= 0x34 && id <= 0x3b ) { id = 0x38; }
 		            else if( id >= 60 && id <= 0x41 ) { id = 0x3e; }
 
-		            tileImages[tempjj] = loadImage(id-1);
-		            iconIndex[i] = tempjj++;
+		            tileImages[nextSlot] = loadImage(id-1);
+		            iconIndex[i] = nextSlot++;
 		        }
             }
 
