@@ -22254,8 +22254,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         graphics.drawString("是", screenWidth - 2, screenHeight - 2, 40);
     }
     
-    private void setState(int className) {
-        switch (className) {
+    private void setState(int keyCode) {
+        switch (keyCode) {
            case -21: 
             case -8: {
                 this.soundVolume = 0;
@@ -22296,53 +22296,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         halfCircle = fullCircle >> 1;
         quarterCircle = halfCircle >> 1;
         sinTable = new short[fullCircle];
-        int i = fullCircle * 10000 / 2 / 31415;
-        int j = 1024 * i;
-        int k = 0;
-        int l = 0;
-        while (l < fullCircle) {
-            int i1 = k / i;
-            sinTable[l] = (short)i1;
-            j -= i1;
-            k += j / i;
-            l++;
+        int stepsPerRadian = fullCircle * 10000 / 2 / 31415;
+        int cosScaled = 1024 * stepsPerRadian;
+        int sinScaled = 0;
+        int angle = 0;
+        while (angle < fullCircle) {
+            int sinValue = sinScaled / stepsPerRadian;
+            sinTable[angle] = (short)sinValue;
+            cosScaled -= sinValue;
+            sinScaled += cosScaled / stepsPerRadian;
+            angle++;
         }
         sinTable[180] = 0;
         sinTable[270] = -1024;
     }
         
-    public final void drawImageWipe(Graphics g, int curSlice, int totalSlice, boolean horz, Image image, int x, int y, int z) {
-        int w1;
-        int w2;
+    public final void drawImageWipe(Graphics g, int curSlice, int totalSlice, boolean horz, Image image, int x, int y, int waveCount) {
+        int sliceLength;
+        int sliceCount;
         if (horz == sinTableReady) {
-            w1 = image.getWidth();
-            w2 = image.getHeight();
+            sliceLength = image.getWidth();
+            sliceCount = image.getHeight();
         } else {
-            w1 = image.getHeight();
-            w2 = image.getWidth();
+            sliceLength = image.getHeight();
+            sliceCount = image.getWidth();
         }
-        int wander = w1 / 2;
-        int divideLine = w2;
-        int spaceW = w1 * curSlice / totalSlice;
-        int wonderAngle = (w1 * (totalSlice - curSlice)) / (totalSlice * 4);
+        int halfLength = sliceLength / 2;
+        int divideLine = sliceCount;
+        int spaceW = sliceLength * curSlice / totalSlice;
+        int wobbleAmplitude = (sliceLength * (totalSlice - curSlice)) / (totalSlice * 4);
         int angle = (360 * curSlice) / totalSlice;
-        int dA = (360 * z) / divideLine;
+        int angleStep = (360 * waveCount) / divideLine;
         for (int i = 0; i < divideLine; i++) {
-            int currentWonder = (getSin(angle) * wonderAngle) >> 10;
+            int wobble = (getSin(angle) * wobbleAmplitude) >> 10;
             if (horz == sinTableReady) {
-                g.setClip(x + wander - (spaceW / 2) + currentWonder, (y + i) - currentWonder, spaceW, 1);
-                g.drawImage(image, x + currentWonder, y - currentWonder, 0);
+                g.setClip(x + halfLength - (spaceW / 2) + wobble, (y + i) - wobble, spaceW, 1);
+                g.drawImage(image, x + wobble, y - wobble, 0);
             } else {
-                g.setClip(x + i - currentWonder, y + wander - (spaceW / 2) + currentWonder, 1, spaceW);
-                g.drawImage(image, x - currentWonder, y + currentWonder, 0);
+                g.setClip(x + i - wobble, y + halfLength - (spaceW / 2) + wobble, 1, spaceW);
+                g.drawImage(image, x - wobble, y + wobble, 0);
             }
-            angle += dA;
+            angle += angleStep;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final short getSin(int iAngle) {
-        return sinTable[iAngle % 360];
+    public static final short getSin(int angle) {
+        return sinTable[angle % 360];
     }
 
     public final void drawExitScreen(Graphics graphics) {
@@ -22532,10 +22532,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int i = this.frameCounter % 2 == 0 ? 0 : 1;
-        drawClippedImage(this.iconImages[10], this.cursorX2 - 9, this.cursorY2 - 38, 18, 33, i * 18, 0);
-        drawClippedImage(this.iconImages[9], this.cursorX2 - 13, this.cursorY2 - 18, 27, 18, i * 27, 0);
-        drawClippedImage(this.iconImages[0], this.cursorX2 - 6, this.cursorY2 - 18 - 8, 13, 12, i * 13 + 104, 0);
+        int frame = this.frameCounter % 2 == 0 ? 0 : 1;
+        drawClippedImage(this.iconImages[10], this.cursorX2 - 9, this.cursorY2 - 38, 18, 33, frame * 18, 0);
+        drawClippedImage(this.iconImages[9], this.cursorX2 - 13, this.cursorY2 - 18, 27, 18, frame * 27, 0);
+        drawClippedImage(this.iconImages[0], this.cursorX2 - 6, this.cursorY2 - 18 - 8, 13, 12, frame * 13 + 104, 0);
     }
         
     public final void loadImages() {
