@@ -21707,7 +21707,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (charMapData[i] != 0) {
                     // Item value v loads index 0x28+v-1 and records its slot; v = 3 loads 42 and
                     // sets charSlotIndex[2] to i.
-                    overlayImages[i] = loadImage((0x28+(charMapData[i]-1)));
+                    overlayImages[i] = loadImage(0x28+(charMapData[i]-1));
                     charSlotIndex[charMapData[i]-1] = i;
                 }
             }
