@@ -20360,18 +20360,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * leaves later fields at whatever they held before.
      */
     public final void loadStageData() {
-        short offsetA = 0;
-        short offsetB = 0;
-        short offsetC = 0;
-        short offsetD = 0;
-        short offsetE = 0;
-        short offsetF = 0;
-        short offsetG = 0;
-        short offsetH = 0;
+        short edgeOffset = 0;
+        short warpOffset = 0;
+        short actorOffset = 0;
+        short monsterOffset = 0;
+        short talentOffset = 0;
+        short charMapOffset = 0;
+        short configOffset = 0;
+        short effectOffset = 0;
         short mapOffset = 0;
         short attrOffset = 0;
-        short offsetI = 0;
-        short offsetJ = 0;
+        short packetOffset = 0;
+        short iconCodeOffset = 0;
         // The id.dat tables hold 95 entries per level, 69 per subStage and 41 item indexes, and
         // these arrays are sized to match.
         byte[] levelBytes = new byte[95];
@@ -20396,7 +20396,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream.read(mapSizes, 0, 69);
             resourceStream.read(attrSizes, 0, 69);
             resourceStream.read(itemIndexes, 0, itemIndexes.length);
-            System.out.println(new StringBuffer("stageNum = ").append(levelId).toString());
+            System.out.println("stageNum = " + levelId);
 
             for (int idx = 0; idx < 95; ++idx) {
                 // Per-level sizes are stored biased or scaled: a stored -127 decodes to 0, and a
@@ -20436,20 +20436,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // data, 30 bytes of talent data only for levels that have bombs, and 10 bytes each for
         // the five small sections.
         for (int idx = 0; idx < levelId; ++idx) {
-            offsetA += 24;
-            offsetB += levelBytes[idx];
-            offsetC += baseValues[idx];
-            offsetD += scaledValues[idx];
+            edgeOffset += 24;
+            warpOffset += levelBytes[idx];
+            actorOffset += baseValues[idx];
+            monsterOffset += scaledValues[idx];
 
             if (scaledValues[idx] > 0) {
-                offsetE += 30;
+                talentOffset += 30;
             }
 
-            offsetF += 10;
-            offsetG += 10;
-            offsetH += 10;
-            offsetI += 10;
-            offsetJ += 10;
+            charMapOffset += 10;
+            configOffset += 10;
+            effectOffset += 10;
+            packetOffset += 10;
+            iconCodeOffset += 10;
         }
 
         // Section lengths are in bytes, so row counts come from integer division; a levelByte of
@@ -20498,7 +20498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             // above are added to them.
             int[] offsetTable = new int[]{882, 3162, 3594, 5403, 5413, 12349, 13309, 14259, 15209, 16159, 17109, 18059};
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[0] + offsetA);
+            resourceStream.skip(offsetTable[0] + edgeOffset);
 
             for (int idx = 0; idx < 4; ++idx) {
                 resourceStream.read(edgeExits[idx], 0, 6);
@@ -20509,7 +20509,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
 
             if (warpAreas != null) {
-                resourceStream.skip(offsetTable[1] + offsetB);
+                resourceStream.skip(offsetTable[1] + warpOffset);
 
                 for (int idx = 0; idx < levelByte / 9; ++idx) {
                     resourceStream.read(warpAreas[idx], 0, 9);
@@ -20521,7 +20521,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
 
             if (actorRecords != null) {
-                resourceStream.skip(offsetTable[2] + offsetC);
+                resourceStream.skip(offsetTable[2] + actorOffset);
 
                 for (int idx = 0; idx < levelValue / 9; ++idx) {
                     resourceStream.read(actorRecords[idx], 0, 9);
@@ -20529,11 +20529,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             resourceStream.close();
 
-            // Talent rows are read only when the level has bombs, which matches offsetE
+            // Talent rows are read only when the level has bombs, which matches talentOffset
             // counting 30 bytes only for such levels.
             if (monsterData != null) {
                 resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-                resourceStream.skip(offsetTable[4] + offsetD);
+                resourceStream.skip(offsetTable[4] + monsterOffset);
 
                 for (int idx = 0; idx < scaledLevelValue / 12; ++idx) {
                     resourceStream.read(monsterData[idx], 0, 12);
@@ -20542,7 +20542,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 resourceStream.close();
                 resourceStream = null;
                 resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-                resourceStream.skip(offsetTable[5] + offsetE);
+                resourceStream.skip(offsetTable[5] + talentOffset);
 
                 for (int idx = 0; idx < 3; ++idx) {
                     resourceStream.read(enemyStatBytes[idx], 0, 10);
@@ -20596,27 +20596,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
 
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[6] + offsetF);
+            resourceStream.skip(offsetTable[6] + charMapOffset);
             resourceStream.read(charMapData, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[7] + offsetG);
+            resourceStream.skip(offsetTable[7] + configOffset);
             resourceStream.read(configBytes, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[8] + offsetH);
+            resourceStream.skip(offsetTable[8] + effectOffset);
             resourceStream.read(effectMapData, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[9] + offsetI);
+            resourceStream.skip(offsetTable[9] + packetOffset);
             resourceStream.read(packetBytes, 0, 10);
             resourceStream.close();
             resourceStream = null;
             resourceStream = getResource(getClass(), "/r/gusangdata.dat");
-            resourceStream.skip(offsetTable[10] + offsetJ);
+            resourceStream.skip(offsetTable[10] + iconCodeOffset);
             resourceStream.read(itemIconCodes, 0, 10);
             resourceStream.close();
             resourceStream = null;
@@ -20650,7 +20650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // pickupStates row for this item index. trapBytes is then released.
         if (subStage < 40 && itemIndexes[subStage] > 0) {
             for (idx = 0; idx < 5; ++idx) {
-                traps[5 + idx].tileX = trapBytes[(idx * 4) + 0];
+                traps[5 + idx].tileX = trapBytes[idx * 4];
                 traps[5 + idx].tileY = trapBytes[(idx * 4) + 1];
                 traps[5 + idx].type = trapBytes[(idx * 4) + 2];
                 traps[5 + idx].amount = trapBytes[(idx * 4) + 3];
@@ -20725,7 +20725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     enemyActors[idx].tileX = monsterData[idx][0] + 127;
                     enemyActors[idx].tileY = monsterData[idx][1] + 127;
                     enemyActors[idx].direction = monsterData[idx][2] + 127;
-                    (enemyActors[idx]).animDir = monsterData[idx][2] + 127;
+                    enemyActors[idx].animDir = monsterData[idx][2] + 127;
                     enemyActors[idx].hp = monsterData[idx][3] + 127;
                     enemyActors[idx].statId = monsterData[idx][4] + 127;
                     enemyActors[idx].kind = monsterData[idx][5] + 127;
@@ -20769,7 +20769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             case 1:
                                 if (enemyActors[idx].type < 5 || enemyActors[idx].type > 8) {
                                     enemyActors[idx].mode = 1;
-                                    (enemyActors[idx]).target = enemyActors[idx].direction;
+                                    enemyActors[idx].target = enemyActors[idx].direction;
                                 }
                                 break;
                         }
@@ -20787,9 +20787,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     // Keeps the decoded spawn tile, range and byte-6 stat apart from the fields
                     // that change during play.
                     enemyActors[idx].params[0] = monsterData[idx][0] + 127;
-                    (enemyActors[idx]).params[1] = monsterData[idx][1] + 127;
-                    (enemyActors[idx]).params[2] = monsterData[idx][2] + 127;
-                    (enemyActors[idx]).params[3] = monsterData[idx][6] + 127;
+                    enemyActors[idx].params[1] = monsterData[idx][1] + 127;
+                    enemyActors[idx].params[2] = monsterData[idx][2] + 127;
+                    enemyActors[idx].params[3] = monsterData[idx][6] + 127;
                     // Tiles are 16 pixels: x is the tile centre and y the tile's bottom edge, so
                     // tile (3, 3) gives (56, 64).
                     enemyActors[idx].pixelX = (enemyActors[idx].tileX * 16) + 8;
@@ -20870,7 +20870,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         enemyActors[idx].tileX = 10;
                         enemyActors[idx].tileY = 8;
                         enemyActors[idx].direction = 2;
-                        (enemyActors[idx]).animDir = 2;
+                        enemyActors[idx].animDir = 2;
                         enemyActors[idx].pixelX = (enemyActors[idx].tileX * 16) + 8;
                         enemyActors[idx].pixelY = (enemyActors[idx].tileY + 1) * 16;
                     } else {
@@ -20892,95 +20892,95 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         beginMode(35);
         // Maps levelId to levelLocation. Entries not set here (0, 42, 62 to 66 and 93) stay 0; levelId
         // 30, for example, gives 18.
-        int[] hpTable = new int[95];
-        hpTable[1] = 1;
-        hpTable[2] = 2;
-        hpTable[3] = 3;
-        hpTable[4] = 4;
-        hpTable[5] = 5;
-        hpTable[6] = 6;
-        hpTable[7] = 7;
-        hpTable[8] = 8;
-        hpTable[9] = 9;
-        hpTable[10] = 9;
-        hpTable[11] = 11;
-        hpTable[12] = 12;
-        hpTable[13] = 13;
-        hpTable[14] = 14;
-        hpTable[15] = 15;
-        hpTable[16] = 16;
-        hpTable[17] = 17;
-        hpTable[18] = 18;
-        hpTable[19] = 18;
-        hpTable[20] = 18;
-        hpTable[21] = 21;
-        hpTable[22] = 21;
-        hpTable[23] = 23;
-        hpTable[24] = 24;
-        hpTable[25] = 25;
-        hpTable[26] = 26;
-        hpTable[27] = 27;
-        hpTable[28] = 28;
-        hpTable[29] = 29;
-        hpTable[30] = 18;
-        hpTable[31] = 31;
-        hpTable[32] = 32;
-        hpTable[33] = 33;
-        hpTable[34] = 34;
-        hpTable[35] = 35;
-        hpTable[36] = 36;
-        hpTable[37] = 37;
-        hpTable[38] = 38;
-        hpTable[39] = 39;
-        hpTable[40] = 18;
-        hpTable[41] = 1;
-        hpTable[43] = 32;
-        hpTable[44] = 31;
-        hpTable[45] = 19;
-        hpTable[46] = 12;
-        hpTable[47] = 18;
-        hpTable[48] = 1;
-        hpTable[49] = 1;
-        hpTable[50] = 18;
-        hpTable[51] = 1;
-        hpTable[52] = 31;
-        hpTable[53] = 8;
-        hpTable[54] = 8;
-        hpTable[55] = 1;
-        hpTable[56] = 8;
-        hpTable[57] = 1;
-        hpTable[58] = 12;
-        hpTable[59] = 12;
-        hpTable[60] = 12;
-        hpTable[61] = 12;
-        hpTable[67] = 31;
-        hpTable[68] = 18;
-        hpTable[69] = 31;
-        hpTable[70] = 1;
-        hpTable[71] = 32;
-        hpTable[72] = 11;
-        hpTable[73] = 18;
-        hpTable[74] = 32;
-        hpTable[75] = 11;
-        hpTable[76] = 31;
-        hpTable[77] = 32;
-        hpTable[78] = 8;
-        hpTable[79] = 11;
-        hpTable[80] = 32;
-        hpTable[81] = 18;
-        hpTable[82] = 8;
-        hpTable[83] = 11;
-        hpTable[84] = 18;
-        hpTable[85] = 31;
-        hpTable[86] = 32;
-        hpTable[87] = 19;
-        hpTable[88] = 19;
-        hpTable[89] = 19;
-        hpTable[90] = 19;
-        hpTable[91] = 19;
-        hpTable[92] = 11;
-        hpTable[94] = 39;
-        levelLocation = hpTable[levelId];
+        int[] locationTable = new int[95];
+        locationTable[1] = 1;
+        locationTable[2] = 2;
+        locationTable[3] = 3;
+        locationTable[4] = 4;
+        locationTable[5] = 5;
+        locationTable[6] = 6;
+        locationTable[7] = 7;
+        locationTable[8] = 8;
+        locationTable[9] = 9;
+        locationTable[10] = 9;
+        locationTable[11] = 11;
+        locationTable[12] = 12;
+        locationTable[13] = 13;
+        locationTable[14] = 14;
+        locationTable[15] = 15;
+        locationTable[16] = 16;
+        locationTable[17] = 17;
+        locationTable[18] = 18;
+        locationTable[19] = 18;
+        locationTable[20] = 18;
+        locationTable[21] = 21;
+        locationTable[22] = 21;
+        locationTable[23] = 23;
+        locationTable[24] = 24;
+        locationTable[25] = 25;
+        locationTable[26] = 26;
+        locationTable[27] = 27;
+        locationTable[28] = 28;
+        locationTable[29] = 29;
+        locationTable[30] = 18;
+        locationTable[31] = 31;
+        locationTable[32] = 32;
+        locationTable[33] = 33;
+        locationTable[34] = 34;
+        locationTable[35] = 35;
+        locationTable[36] = 36;
+        locationTable[37] = 37;
+        locationTable[38] = 38;
+        locationTable[39] = 39;
+        locationTable[40] = 18;
+        locationTable[41] = 1;
+        locationTable[43] = 32;
+        locationTable[44] = 31;
+        locationTable[45] = 19;
+        locationTable[46] = 12;
+        locationTable[47] = 18;
+        locationTable[48] = 1;
+        locationTable[49] = 1;
+        locationTable[50] = 18;
+        locationTable[51] = 1;
+        locationTable[52] = 31;
+        locationTable[53] = 8;
+        locationTable[54] = 8;
+        locationTable[55] = 1;
+        locationTable[56] = 8;
+        locationTable[57] = 1;
+        locationTable[58] = 12;
+        locationTable[59] = 12;
+        locationTable[60] = 12;
+        locationTable[61] = 12;
+        locationTable[67] = 31;
+        locationTable[68] = 18;
+        locationTable[69] = 31;
+        locationTable[70] = 1;
+        locationTable[71] = 32;
+        locationTable[72] = 11;
+        locationTable[73] = 18;
+        locationTable[74] = 32;
+        locationTable[75] = 11;
+        locationTable[76] = 31;
+        locationTable[77] = 32;
+        locationTable[78] = 8;
+        locationTable[79] = 11;
+        locationTable[80] = 32;
+        locationTable[81] = 18;
+        locationTable[82] = 8;
+        locationTable[83] = 11;
+        locationTable[84] = 18;
+        locationTable[85] = 31;
+        locationTable[86] = 32;
+        locationTable[87] = 19;
+        locationTable[88] = 19;
+        locationTable[89] = 19;
+        locationTable[90] = 19;
+        locationTable[91] = 19;
+        locationTable[92] = 11;
+        locationTable[94] = 39;
+        levelLocation = locationTable[levelId];
     }
 	
 	/**
@@ -21316,7 +21316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
             // playerHudImages has 16 slots, or 18 when subStage is 1, 8, 11, 18, 31 or 32; the two
             // extra slots hold g1 and g2.
-            int iBarLen = 0;
+            int extraSlots = 0;
             switch(subStage)
             {
             case 1:
@@ -21325,11 +21325,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case 18:
             case 31:
             case 32:
-                iBarLen = 2;
+                extraSlots = 2;
                 break;
             }
 
-	        playerHudImages = new Image[16+iBarLen];
+	        playerHudImages = new Image[16+extraSlots];
 	        // Slots 0-7 come from nsuLoader indices 124-131.
 	        setResourceLoader(0x87, nsuLoader);
             for (int i=0; i<8; i++) {
@@ -21391,19 +21391,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         setResourceLoader(0x87, iconLoader);
         tileImages = new Image[6];
         for (i=0; i<6; i++) {
-        	// An icon id of 0 leaves tileImages[i] null; a nonzero id j loads archive index j-1.
+        	// An icon id of 0 leaves tileImages[i] null; a nonzero iconId loads archive index iconId-1.
         	if (gameData.entries[playerIndex].quickSlots[i] != 0)
             {
-                int j = gameData.entries[playerIndex].quickSlots[i];
-        		tileImages[i] = loadImage(j-1);
+                int iconId = gameData.entries[playerIndex].quickSlots[i];
+        		tileImages[i] = loadImage(iconId-1);
 
                 // 记录需要播放动画的物件
-                if (j>=20 && j<=22)
+                if (iconId>=20 && iconId<=22)
                 {
                     // Example: id 21 in slot 4 sets animatedIconSlots[1] to {4, 1}. If two slots hold the
                     // same id, the later slot wins.
-                    animatedIconSlots[j-20][0] = i;
-                    animatedIconSlots[j-20][1] = 1;
+                    animatedIconSlots[iconId-20][0] = i;
+                    animatedIconSlots[iconId-20][1] = 1;
                 }
         	}
         }
@@ -21446,7 +21446,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     	// Row number is the type; column 0 is how many strings to read, for example type 8 reads
     	// 69.
     	String[] values = null;
-        short[][] codes = {
+        short[][] tableSizes = {
             {15,0x11},
             {50,0x11},
             {40,0x11},
@@ -21464,9 +21464,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         try {
             // On any exception the method returns whatever values holds then: null if readPages
             // failed, otherwise the array filled so far.
-            byte[][] buffer = pageReader.readPages("/r/etc.dat", type, codes[type][0]);
-            values = new String[codes[type][0]];
-            for (int i=0; i<codes[type][0]; i++) {
+            byte[][] buffer = pageReader.readPages("/r/etc.dat", type, tableSizes[type][0]);
+            values = new String[tableSizes[type][0]];
+            for (int i=0; i<tableSizes[type][0]; i++) {
                 // Each page is decoded as UTF-8; only type 10 strings are trimmed.
                 values[i] = new String(buffer[i],"UTF-8");
                 // 去除首尾空白
@@ -21609,15 +21609,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         {
         case 0:
         case 1:
-            short tempX = 0;
-            short tempY = 0;
+            short spriteSlot = 0;
+            short frameSlot = 0;
             setResourceLoader(0xec, bgLoader);
             for (short j=0; j<mapBytes.length; j++) {
                 // A stored byte b stands for id b+0x7f and loads index id-1 into the next free
                 // slot; spriteX maps the id back to that slot. Example: b = -126 gives id 1, index
                 // 0.
-                sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
-                tileSpriteSlots[mapBytes[j]+0x7f] = tempX++;
+                sprites[spriteSlot] = loadImage((mapBytes[j]+0x7f)-1);
+                tileSpriteSlots[mapBytes[j]+0x7f] = spriteSlot++;
             }
             mapBytes = null;
             beginMode(50);
@@ -21627,8 +21627,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // Id 0 attributes are skipped in this branch, so trailing frameImages slots can
                 // stay null.
                 if ((mapAttributes[j]+0x7f) != 0) {
-                    frameImages[tempY] = loadImage((mapAttributes[j]+0x7f)-1);
-                    tileFrameSlots[mapAttributes[j]+0x7f] = tempY++;
+                    frameImages[frameSlot] = loadImage((mapAttributes[j]+0x7f)-1);
+                    tileFrameSlots[mapAttributes[j]+0x7f] = frameSlot++;
                 }
             }
             mapAttributes = null;
@@ -21637,13 +21637,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         case 2:
         case 3:
-            tempX = 0;
-            tempY = 0;
+            spriteSlot = 0;
+            frameSlot = 0;
             int index = 0;
             setResourceLoader(319, rmLoader);
             for (short j=0; j<mapBytes.length; j++) {
-                sprites[tempX] = loadImage((mapBytes[j]+0x7f)-1);
-                tileSpriteSlots[mapBytes[j]+0x7f] = tempX++;
+                sprites[spriteSlot] = loadImage((mapBytes[j]+0x7f)-1);
+                tileSpriteSlots[mapBytes[j]+0x7f] = spriteSlot++;
             }
             mapBytes = null;
             beginMode(0x32);
@@ -21670,7 +21670,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     try
                     {
                         setResourceLoader(0xf8, objLoader);
-                        frameImages[tempY] = loadImage(index-1);
+                        frameImages[frameSlot] = loadImage(index-1);
                     }catch (Exception ex) {}
 
                 	// Switches back after every remapped load so the next iteration reads rmLoader
@@ -21681,11 +21681,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 {
                     // Unmapped ids load index id+0xc7, since b+0x147-1 equals (b+0x7f)+0xc7; id 5
                     // loads 204.
-                    frameImages[tempY] = loadImage((mapAttributes[i]+0x147)-1);
+                    frameImages[frameSlot] = loadImage((mapAttributes[i]+0x147)-1);
                 }
 
                 // Unlike the branch above, every attribute takes a slot here, including id 0.
-                tileFrameSlots[mapAttributes[i]+0x7f] = tempY++;
+                tileFrameSlots[mapAttributes[i]+0x7f] = frameSlot++;
             }
             mapAttributes = null;
             beginMode(0x3c);
@@ -21705,7 +21705,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (charMapData[i] != 0) {
                     // Item value v loads index 0x28+v-1 and records its slot; v = 3 loads 42 and
                     // sets charSlotIndex[2] to i.
-                    overlayImages[i] = loadImage((0x28+(charMapData[i]-1)));
+                    overlayImages[i] = loadImage(0x28+(charMapData[i]-1));
                     charSlotIndex[charMapData[i]-1] = i;
                 }
             }
@@ -21814,7 +21814,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         messageBoxStart = frameCounter;
 
         // 关卡名称
-        message = (loadStringTable(8)[subStage]).trim();
+        message = loadStringTable(8)[subStage].trim();
 
         hoverItem = -1;
 
@@ -21902,16 +21902,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             break;
         case 4:
             collectNearbySprites();
-            for (int i=0,tempi =0x8d; i< 6; i++,tempi++)
-	        effectImages[i] = loadImage(tempi);
+            for (int i=0,imageId =0x8d; i< 6; i++,imageId++)
+	        effectImages[i] = loadImage(imageId);
             break;
         case 3:
-            for (int i=0,tepmi=0x80; i<8; i++,tepmi++)
- 	        effectImages[i] = loadImage(tepmi);
+            for (int i=0,imageId=0x80; i<8; i++,imageId++)
+ 	        effectImages[i] = loadImage(imageId);
             break;
         case 7:
-            for (int i = 0,tpompi = 0x89; i < 4; i++,tpompi++)
-                effectImages[i] = loadImage(tpompi);
+            for (int i = 0,imageId = 0x89; i < 4; i++,imageId++)
+                effectImages[i] = loadImage(imageId);
             break;
         }
     }
@@ -21922,8 +21922,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // reads /r/bg7.dat. On failure the stream is dropped and unread cells stay 0.
         mapTiles = new byte[mapHeader[0]][mapHeader[1]];
 
-        resourceStream = getResource(getClass(), new StringBuffer("/r/bg")
-                .append(subStage).append(".dat").toString());
+        resourceStream = getResource(getClass(), "/r/bg" + subStage + ".dat");
         try {
             for (int i=0; i<mapTiles.length; i++) {
                 resourceStream.read(mapTiles[i], 0, mapTiles[mapTiles.length-1].length);
@@ -21939,8 +21938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadObjects() {
         // Same layout as loadBackground, read from /r/obj<subStage>.dat.
         mapData = new byte[mapHeader[0]][mapHeader[1]];
-        resourceStream = getResource(getClass(), new StringBuffer("/r/obj")
-                .append(subStage).append(".dat").toString());
+        resourceStream = getResource(getClass(), "/r/obj" + subStage + ".dat");
         try {
             for (int i=0; i<mapData.length; i++) {
                 resourceStream.read(mapData[i], 0, mapData[mapData.length-1].length);
@@ -21958,14 +21956,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             int len = mapData[mapData.length-1].length;
             for (int i=0; i<mapData.length; i++) {
                 for (int j=0; j<len; j++) {
-                	byte cMapData = mapData[i][j];
-                    if (cMapData >= 0x01 && cMapData <= 0x0c ||
-                        cMapData >= 0x10 && cMapData <= 0x18 ||
-                        cMapData >= 0x28 && cMapData <= 0x29 ||
-                        cMapData >= 0x37 && cMapData <= 0x39 ||
-                        cMapData >= 0x4a && cMapData <= 0x5a ||
-                        cMapData >= 0x5e && cMapData <= 0x60 ||
-                        cMapData >= 0x70 && cMapData <= 0x76)
+                	byte tileCode = mapData[i][j];
+                    if (tileCode >= 0x01 && tileCode <= 0x0c ||
+                        tileCode >= 0x10 && tileCode <= 0x18 ||
+                        tileCode >= 0x28 && tileCode <= 0x29 ||
+                        tileCode >= 0x37 && tileCode <= 0x39 ||
+                        tileCode >= 0x4a && tileCode <= 0x5a ||
+                        tileCode >= 0x5e && tileCode <= 0x60 ||
+                        tileCode >= 0x70 && tileCode <= 0x76)
                     {
                         mapData[i][j] = 0;
                     }
@@ -21986,7 +21984,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadMenuImages()
     {
         // Slot counter for tileImages; it starts at 1, so slot 0 is never filled.
-        int tempmm = 1;
+        int nextSlot = 1;
 
         try
         {
@@ -22044,8 +22042,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		            else if( id >= 0x34 && id <= 0x3b ) { id = 0x38; }
 		            else if( id >= 60 && id <= 0x41 ) { id = 0x3e; }
 
-		            tileImages[tempmm] = loadImage(id-1);
-		            iconIndex[i] = tempmm++;
+		            tileImages[nextSlot] = loadImage(id-1);
+		            iconIndex[i] = nextSlot++;
 		        }
             }
         }
@@ -22070,7 +22068,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void loadShopImages()
     {
         // Slot counter for tileImages, starting at 1 as in loadMenuImages.
-        int tempjj = 1;
+        int nextSlot = 1;
 
         try
         {
@@ -22107,8 +22105,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		            else if( id >= 0x34 && id <= 0x3b ) { id = 0x38; }
 		            else if( id >= 60 && id <= 0x41 ) { id = 0x3e; }
 
-		            tileImages[tempjj] = loadImage(id-1);
-		            iconIndex[i] = tempjj++;
+		            tileImages[nextSlot] = loadImage(id-1);
+		            iconIndex[i] = nextSlot++;
 		        }
             }
 
@@ -22209,10 +22207,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.charWidth = this.font.stringWidth("新");
             try {
                 int i = 0;
-                while (i < this.logoImages.length) {{
-                    this.logoImages[i] = Image.createImage(new StringBuffer("/r/logo").append(i).append(".png").toString());
+                while (i < this.logoImages.length) {
+                    this.logoImages[i] = Image.createImage("/r/logo" + i + ".png");
                     i++;
-                }}
+                }
             } catch (IOException iOException) {
                 iOException.printStackTrace();
             }
@@ -22232,10 +22230,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         this.logoFrame++;
         if (this.logoFrame > 50) {
             int j = 0;
-            while (j < this.logoImages.length) {{
+            while (j < this.logoImages.length) {
                 this.logoImages[j] = null;
                 j++;
-            }}
+            }
             this.logoImages = null;
             System.gc();
             this.logoFrame = 0;
@@ -22244,7 +22242,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.stage = 1;
             return;
         }
-        return;
     }
     public final void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(0);
@@ -22253,11 +22250,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         graphics.drawString("是否开启声音?", screenWidth / 2, screenHeight / 2 - this.fontHeight / 2, 17);
         graphics.drawString("否", 2, screenHeight - 2, 36);
         graphics.drawString("是", screenWidth - 2, screenHeight - 2, 40);
-        return;
     }
     
-    private void setState(int className) {
-        switch (className) {
+    private void setState(int keyCode) {
+        switch (keyCode) {
            case -21: 
             case -8: {
                 this.soundVolume = 0;
@@ -22290,8 +22286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        System.out.println(new StringBuffer("iChangeState = ").append(pendingMode).append("sTemp").append(nextScreen).append("changeState").append(switchHero).toString());
-        return;
+        System.out.println("iChangeState = " + pendingMode + "sTemp" + nextScreen + "changeState" + switchHero);
     }
     
         public static final void initSinTable() {
@@ -22299,65 +22294,63 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         halfCircle = fullCircle >> 1;
         quarterCircle = halfCircle >> 1;
         sinTable = new short[fullCircle];
-        int i = fullCircle * 10000 / 2 / 31415;
-        int j = 1024 * i;
-        int k = 0;
-        int l = 0;
-        while (l < fullCircle) {{
-            int i1 = k / i;
-            sinTable[l] = (short)i1;
-            j -= i1;
-            k += j / i;
-            l++;
-        }}
+        int stepsPerRadian = fullCircle * 10000 / 2 / 31415;
+        int cosScaled = 1024 * stepsPerRadian;
+        int sinScaled = 0;
+        int angle = 0;
+        while (angle < fullCircle) {
+            int sinValue = sinScaled / stepsPerRadian;
+            sinTable[angle] = (short)sinValue;
+            cosScaled -= sinValue;
+            sinScaled += cosScaled / stepsPerRadian;
+            angle++;
+        }
         sinTable[180] = 0;
         sinTable[270] = -1024;
-        return;
     }
         
-    public final void drawImageWipe(Graphics g, int curSlice, int totalSlice, boolean horz, Image image, int x, int y, int z) {
-        int w1;
-        int w2;
+    public final void drawImageWipe(Graphics g, int curSlice, int totalSlice, boolean horz, Image image, int x, int y, int waveCount) {
+        int sliceLength;
+        int sliceCount;
         if (horz == sinTableReady) {
-            w1 = image.getWidth();
-            w2 = image.getHeight();
+            sliceLength = image.getWidth();
+            sliceCount = image.getHeight();
         } else {
-            w1 = image.getHeight();
-            w2 = image.getWidth();
+            sliceLength = image.getHeight();
+            sliceCount = image.getWidth();
         }
-        int wander = w1 / 2;
-        int divideLine = w2;
-        int spaceW = w1 * curSlice / totalSlice;
-        int wonderAngle = (w1 * (totalSlice - curSlice)) / (totalSlice * 4);
+        int halfLength = sliceLength / 2;
+        int divideLine = sliceCount;
+        int spaceW = sliceLength * curSlice / totalSlice;
+        int wobbleAmplitude = (sliceLength * (totalSlice - curSlice)) / (totalSlice * 4);
         int angle = (360 * curSlice) / totalSlice;
-        int dA = (360 * z) / divideLine;
+        int angleStep = (360 * waveCount) / divideLine;
         for (int i = 0; i < divideLine; i++) {
-            int currentWonder = (getSin(angle) * wonderAngle) >> 10;
+            int wobble = (getSin(angle) * wobbleAmplitude) >> 10;
             if (horz == sinTableReady) {
-                g.setClip(x + wander - (spaceW / 2) + currentWonder, (y + i) - currentWonder, spaceW, 1);
-                g.drawImage(image, x + currentWonder, y - currentWonder, 0);
+                g.setClip(x + halfLength - (spaceW / 2) + wobble, (y + i) - wobble, spaceW, 1);
+                g.drawImage(image, x + wobble, y - wobble, 0);
             } else {
-                g.setClip(x + i - currentWonder, y + wander - (spaceW / 2) + currentWonder, 1, spaceW);
-                g.drawImage(image, x - currentWonder, y + currentWonder, 0);
+                g.setClip(x + i - wobble, y + halfLength - (spaceW / 2) + wobble, 1, spaceW);
+                g.drawImage(image, x - wobble, y + wobble, 0);
             }
-            angle += dA;
+            angle += angleStep;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        return;
     }
 
-    public static final short getSin(int iAngle) {
-        return sinTable[iAngle % 360];
+    public static final short getSin(int angle) {
+        return sinTable[angle % 360];
     }
 
     public final void drawExitScreen(Graphics graphics) {
         if (!this.dirty) {
             try {
                 int i = 0;
-                while (i < this.exitImages.length) {{
-                    this.exitImages[i] = Image.createImage(new StringBuffer("/r/exit[").append(i).append("].png").toString());
+                while (i < this.exitImages.length) {
+                    this.exitImages[i] = Image.createImage("/r/exit[" + i + "].png");
                     i++;
-                }}
+                }
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -22366,14 +22359,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int i = 0;
-        while (i < screenHeight / this.exitImages[1].getHeight()) {{
+        while (i < screenHeight / this.exitImages[1].getHeight()) {
             graphics.drawImage(this.exitImages[1], 0, i * this.exitImages[1].getHeight(), 0);
             i++;
-        }}
+        }
 
         graphics.drawImage(this.exitImages[0], screenWidth >> 1, screenHeight >> 1, 3);
         graphics.drawImage(this.exitImages[2], 5, screenHeight - 5, 36);
-        return;
     }
 
     public final void handleExitScreenKey(int keyCode) {
@@ -22389,19 +22381,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        return;
     }
     
     public final void handleOptionKey(int keyCode) {
          switch (keyCode) {
              case -21:
-            case -8:{{
+            case -8:{
                 this.nextScreen = 40;
                 this.stage = 0;
                 this.menuIndex2 = 0;
                 this.playSound(21, false);
                 return;
-            }}
+            }
             case -1: {
                 this.menuIndex2 = (this.menuIndex2 + 1) % 2;
                 break;
@@ -22416,40 +22407,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
             }
         }
-        return;
     }
     
     public final void handleLevelKey(int keyCode) {
         switch (keyCode) {
             case -21:
             case -8:{
-                    {
                         this.nextScreen = 40;
                         this.stage = 0;
                         this.menuIndex2 = 0;
                         this.playSound(21, false);
                         return;
-                    }}
+                    }
             case -1:
             {
                 this.menuIndex2 = (this.menuIndex2 + this.recordCount - 1) % this.recordCount;
-                if (this.menuIndex2 * 20 + this.listScrollY < 0) {{
+                if (this.menuIndex2 * 20 + this.listScrollY < 0) {
                     this.listScrollY = -this.menuIndex2 * 20;
-                }}
-                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {{
+                }
+                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {
                     this.listScrollY = (LEVEL_MENU_HEIGHT - 30) / 20 * 20 - this.menuIndex2 * 20;
-                }}
+                }
                 break;
             }// up键
             case -6:
             {
                 this.menuIndex2 = (this.menuIndex2 + 1) % this.recordCount;
-                if (this.menuIndex2 * 20 + this.listScrollY < 0) {{
+                if (this.menuIndex2 * 20 + this.listScrollY < 0) {
                     this.listScrollY = -this.menuIndex2 * 20;
-                }}
-                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {{
+                }
+                if (this.menuIndex2 * 20 + this.listScrollY > LEVEL_MENU_HEIGHT - 10 - 20) {
                     this.listScrollY = (LEVEL_MENU_HEIGHT - 30) / 20 * 20 - this.menuIndex2 * 20;
-                }}
+                }
                 break;
             }// down键
             case -20:
@@ -22461,7 +22450,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        return;
     }
 
      public final void drawLevelMenu(int x, int y, int w, int h) {
@@ -22470,41 +22458,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         RoundRectPainter.paintRoundBox(11184810, 16777215, 0, graphics, x, y, w, h);
         graphics.setClip(x + 5, y + 5, w - 5, h - 5);
         int i = 0;
-        while (i < this.playerRecords.length) {{
-            if (this.menuIndex2 == i) {{
-                this.selectedNameWidth = this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").append(this.playerRecords[i].name).toString());
+        while (i < this.playerRecords.length) {
+            if (this.menuIndex2 == i) {
+                this.selectedNameWidth = this.font.stringWidth(this.playerRecords[i].level + "级" + this.playerRecords[i].name);
                 drawClippedImage(this.mainImages[8], x + 5, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 100, 20, 0, 0);
                 int j = 0;
-                while (j < this.selectedNameWidth / 12 + 1) {{
+                while (j < this.selectedNameWidth / 12 + 1) {
                     drawClippedImage(this.mainImages[8], x + 5 + j * 12 + 12, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 12, 20, 12, 0);
                     j++;
-                }}
+                }
                 drawClippedImage(this.mainImages[8], x + 5 + (this.selectedNameWidth / 12 + 2) * 12, y + 5 + this.menuIndex2 * 20 + this.listScrollY, 12, 20, 24, 0);
                 graphics.setColor(16777215);
-            }} else {
+            } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString(), x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
-            graphics.drawString(new StringBuffer(String.valueOf(this.playerRecords[i].name)).toString(), x + 10 + this.font.stringWidth(new StringBuffer(String.valueOf(this.playerRecords[i].level)).append("级").toString()) + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
+            graphics.drawString(this.playerRecords[i].level + "级", x + 10, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
+            graphics.drawString(String.valueOf(this.playerRecords[i].name), x + 10 + this.font.stringWidth(this.playerRecords[i].level + "级") + 5, y + 5 - this.fontHeight / 2 + 10 + (i * 20) + this.listScrollY, 0);
 
             i++;
-        }}
+        }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        return;
     }
      
      public final void handleExtraKey(int keyCode) {
         switch (keyCode) {
             case -21:
             case -8:{
-                {
                     this.nextScreen = 40;
                     this.stage = 0;
                     this.menuIndex2 = 0;
                     this.playSound(21, false);
                     return;
-                }
             }
             case -5:{
                 this.cursorX2 += this.cursorStep;
@@ -22539,17 +22524,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             default:{
             }
         }
-        return;
     }
      
      public final void drawCursor() {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int i = this.frameCounter % 2 == 0 ? 0 : 1;
-        drawClippedImage(this.iconImages[10], this.cursorX2 - 9, this.cursorY2 - 38, 18, 33, i * 18, 0);
-        drawClippedImage(this.iconImages[9], this.cursorX2 - 13, this.cursorY2 - 18, 27, 18, i * 27, 0);
-        drawClippedImage(this.iconImages[0], this.cursorX2 - 6, this.cursorY2 - 18 - 8, 13, 12, i * 13 + 104, 0);
+        int frame = this.frameCounter % 2 == 0 ? 0 : 1;
+        drawClippedImage(this.iconImages[10], this.cursorX2 - 9, this.cursorY2 - 38, 18, 33, frame * 18, 0);
+        drawClippedImage(this.iconImages[9], this.cursorX2 - 13, this.cursorY2 - 18, 27, 18, frame * 27, 0);
+        drawClippedImage(this.iconImages[0], this.cursorX2 - 6, this.cursorY2 - 18 - 8, 13, 12, frame * 13 + 104, 0);
     }
         
     public final void loadImages() {
@@ -22559,10 +22543,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     if (this.chapter == 1 || this.chapter == 3) {
                         this.barImages = new Image[29];
                         i = 0;
-                        while (i < 5) {{
+                        while (i < 5) {
                             this.barImages[i] = this.loadImage(98 + i);
                             i++;
-                        }}
+                        }
                     } else {
                         this.barImages = new Image[3];
                         this.barImages[2] = this.loadImage(100);
@@ -22573,26 +22557,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         this.armImages = new Image[1];
                         offset = 77;
                         i = 0;
-                        while (i < 10) {{
+                        while (i < 10) {
                             this.iconImages[i] = this.loadImage(offset + i);
                             i++;
-                        }}
+                        }
                         this.iconImages[10] = this.loadImage(88);
                         this.iconImages[11] = this.loadImage(136);
                         this.armImages[0] = this.loadImage(89);
                         offset = 103;
                         i = 5;
-                        while (i < this.barImages.length) {{
+                        while (i < this.barImages.length) {
                             this.barImages[i] = this.loadImage(offset + i - 5);
                             i++;
-                        }}
+                        }
                     }else {
                         this.iconImages = new Image[14];
                         i = 0;
-                        while (i < 5) {{
+                        while (i < 5) {
                             this.iconImages[i] = this.loadImage(93 + i);
                             i++;
-                        }}
+                        }
                         this.iconImages[5] = Image.createImage("/r/s12.png");
                         this.iconImages[6] = Image.createImage("/r/gun.png");
                         this.iconImages[7] = this.loadImage(19);
@@ -22603,7 +22587,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     this.iconImages[13] = this.loadImage(146);
                 } catch (IOException iOException) {
                 }
-                return;
 	}
 
 	public final void showNotify() {
@@ -22612,7 +22595,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (this.musicPlayer != null) {
 			this.autoTimer = 10;
 		}
-                return;
 	}
 
 	public final void hideNotify() {
