@@ -6908,7 +6908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		}
 		int tileOffset = 0;
 		// Only mapHeader[2] values 2 and 3 use the first tileset; any other value adds 128 to every
-		// map byte before it indexes spriteX/spriteY.
+		// map byte before it indexes tileSpriteSlots/tileFrameSlots.
 		if (mapHeader[2] == 2 || mapHeader[2] == 3) {
 			tileOffset = 0;
 		} else {
