@@ -11586,46 +11586,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     }
 
     public final int getZoneExit() {
-        int openMenu = 0;
+        int exit = 0;
         if (warpAreas != null) {
             for (int i = 0; i < warpAreas.length; i++) {
                 // Each row is an inclusive tile rectangle x1, y1, x2, y2; the result is 11 plus
                 // the index of the last row containing the cursor (row 2 gives 13), or 0 when none
                 // match.
                 if (warpAreas[i][0] <= cursorX && cursorX <= warpAreas[i][2] && warpAreas[i][1] <= cursorY && cursorY <= warpAreas[i][3]) {
-                    openMenu = i + 11;
+                    exit = i + 11;
                 }
             }
-            return openMenu;
+            return exit;
         }
-        return openMenu;
+        return exit;
     }
 
     /**
      * 检测角色是否位于边界区域，获取边界区域的触发功能
      */
     public final int getEdgeExit() {
-        int index2 = 0;
+        int edge = 0;
         // While sliding around a corner, the slide direction is tested instead of facing.
-        int pass = forcedFacing != -1 ? forcedFacing : facing;
+        int direction = forcedFacing != -1 ? forcedFacing : facing;
         // edgeExits[d] holds the from/to range along edge d, and a from value of 0 turns that exit
         // off. Results 1 to 4 are top, bottom, left and right; the bottom and right edges come
         // from the row count and the last row's length.
-        if (pass == 0) {
+        if (direction == 0) {
             if (edgeExits[0][0] != 0 && cursorY == 0 && cursorX >= edgeExits[0][0] && cursorX <= edgeExits[0][1])
-                index2 = 1;
-        } else if (pass == 1) {
+                edge = 1;
+        } else if (direction == 1) {
             if (edgeExits[1][0] != 0 && cursorY == mapTiles.length - 1 && cursorX >= edgeExits[1][0] && cursorX <= edgeExits[1][1])
-                index2 = 2;
-        } else if (pass == 2) {
+                edge = 2;
+        } else if (direction == 2) {
             if (edgeExits[2][0] != 0 && cursorX == 0 && cursorY >= edgeExits[2][0] && cursorY <= edgeExits[2][1])
-                index2 = 3;
-        } else if (pass == 3) {
+                edge = 3;
+        } else if (direction == 3) {
             if (edgeExits[3][0] != 0 && cursorX == mapTiles[mapTiles.length - 1].length - 1 && cursorY >= edgeExits[3][0] && cursorY <= edgeExits[3][1])
-                index2 = 4;
+                edge = 4;
         }
 
-        return index2;
+        return edge;
     }
 
     //更新人物行动
@@ -12679,99 +12679,99 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * 取得道具信息，返回道具说明的类别
      */
-    public final int loadItem(int i, int j) {
+    public final int loadItem(int itemId, int quality) {
 
-        int[] Item_Text = new int[4];
+        int[] bonus = new int[4];
 
         // 食物的恢复量（第9、10项为0）
-        int[] RecoveryValue = {
+        int[] recoveryValues = {
                 30, 80, 120, 240, 22, 68, 100, 210, 0, 0
         };
 
         // 武器的攻击力
-        int[] PhysicsPowerL = {
+        int[] weaponAttack = {
                 9, 15, 21, 27, 38, 46, 55, 67, 57, 100, 82, 90, 13, 16, 23, 38, 43, 48, 63, 68
         };
         // 武器的第二项数值
-        int[] PhysicsPowerS = {
+        int[] weaponSecond = {
                 4, 10, 16, 22, 28, 34, 40, 46, 52, 90, 72, 80, 3, 6, 13, 18, 23, 28, 33, 38
         };
         // 价格
-        int[] Price = new int[77];
-        Price[5] = 40;
-        Price[6] = 90;
-        Price[7] = 180;
-        Price[8] = 300;
+        int[] prices = new int[77];
+        prices[5] = 40;
+        prices[6] = 90;
+        prices[7] = 180;
+        prices[8] = 300;
 
-        Price[9] = 30;
-        Price[10] = 70;
-        Price[11] = 150;
-        Price[12] = 350;
-        Price[13] = 30;
-        Price[14] = 800;
+        prices[9] = 30;
+        prices[10] = 70;
+        prices[11] = 150;
+        prices[12] = 350;
+        prices[13] = 30;
+        prices[14] = 800;
 
-        Price[15] = 50;
-        Price[16] = 60;
-        Price[17] = 30;
-        Price[18] = 40;
-        Price[19] = 400;
+        prices[15] = 50;
+        prices[16] = 60;
+        prices[17] = 30;
+        prices[18] = 40;
+        prices[19] = 400;
 
-        Price[20] = 30;
-        Price[21] = 100;
-        Price[22] = 210;
-        Price[23] = 100;
+        prices[20] = 30;
+        prices[21] = 100;
+        prices[22] = 210;
+        prices[23] = 100;
 
-        Price[24] = 700;
-        Price[25] = 1000;
-        Price[26] = 1600;
-        Price[27] = 2500;
-        Price[28] = 4800;
-        Price[29] = 7000;
-        Price[30] = 9000;
-        Price[31] = 13000;
-        Price[32] = 25000;
-        Price[33] = 16000;
-        Price[34] = 19000;
-        Price[35] = 390;
-        Price[36] = 1000;
-        Price[37] = 1700;
-        Price[38] = 2900;
-        Price[39] = 3900;
-        Price[40] = 5000;
-        Price[41] = 7500;
-        Price[42] = 9900;
-        Price[43] = 350;
-        Price[44] = 700;
-        Price[45] = 1200;
-        Price[46] = 2300;
-        Price[47] = 4500;
-        Price[48] = 6800;
-        Price[49] = 8700;
-        Price[50] = 9900;
-        Price[51] = 15000;
-        Price[52] = 1000;
-        Price[53] = 2000;
-        Price[54] = 3000;
-        Price[55] = 4000;
-        Price[56] = 5000;
-        Price[57] = 6000;
-        Price[58] = 7000;
-        Price[59] = 9000;
-        Price[60] = 400;
-        Price[61] = 1000;
-        Price[62] = 1600;
-        Price[63] = 2400;
-        Price[64] = 4600;
-        Price[65] = 6800;
+        prices[24] = 700;
+        prices[25] = 1000;
+        prices[26] = 1600;
+        prices[27] = 2500;
+        prices[28] = 4800;
+        prices[29] = 7000;
+        prices[30] = 9000;
+        prices[31] = 13000;
+        prices[32] = 25000;
+        prices[33] = 16000;
+        prices[34] = 19000;
+        prices[35] = 390;
+        prices[36] = 1000;
+        prices[37] = 1700;
+        prices[38] = 2900;
+        prices[39] = 3900;
+        prices[40] = 5000;
+        prices[41] = 7500;
+        prices[42] = 9900;
+        prices[43] = 350;
+        prices[44] = 700;
+        prices[45] = 1200;
+        prices[46] = 2300;
+        prices[47] = 4500;
+        prices[48] = 6800;
+        prices[49] = 8700;
+        prices[50] = 9900;
+        prices[51] = 15000;
+        prices[52] = 1000;
+        prices[53] = 2000;
+        prices[54] = 3000;
+        prices[55] = 4000;
+        prices[56] = 5000;
+        prices[57] = 6000;
+        prices[58] = 7000;
+        prices[59] = 9000;
+        prices[60] = 400;
+        prices[61] = 1000;
+        prices[62] = 1600;
+        prices[63] = 2400;
+        prices[64] = 4600;
+        prices[65] = 6800;
 
         // 盔甲、戒指、靴子的能力值
-        int[] Range = {
+        int[] gearValues = {
                 5, 13, 19, 23, 29, 37, 41, 47, 64,
                 10, 20, 30, 40, 50, 60, 70, 100, 3, 16, 22, 31, 39, 47
         };
         int kind = 0;
 
-        String[] temp = {
+        String[] itemNames = {
                 "攻击术", "防御术", "恢复术", "捕获术",
                 "苹果", "柿子", "干鱼", "狗肉", "沙参", "薄荷糖", "鹿茸", "十全大补汤", "甘草", "山参",
                 "穿透弹", "天籁弹", "火田炮弹", "深水炮弹 ", "天棚炮弹", "弹匣10", "弹匣30", "弹匣50",
@@ -12784,7 +12784,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         };
 
         // 能力值
-        String[] temp2 = {
+        String[] descTexts = {
                 "体力 +", "魔法 +", "攻击力 +", "防御力 +", "智力 +", "敏捷 +", "状态恢复", // 0--6
                 "全部恢复", // 7
                 "穿心弹", "雷暴闪电弹", "大炮火药", "毒炮火药", "大范围爆药", "任务道具", "能力值 +10", "铁料", "皮料",
@@ -12794,104 +12794,104 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         // An id of 0 or less clears the numbers and itemDesc but leaves itemName unchanged, and
         // returns kind 0.
-        if (i > 0) {
+        if (itemId > 0) {
 
             // Ids 13 and 14 read the two zero entries, so their first number is 0. Ids 1 to 4
             // match no range and keep kind 0 with both numbers 0.
-            if (i > 4 && i < 15) {
-                Item_Text[0] = RecoveryValue[i - 5];
-                Item_Text[1] = 0;
-                if (i >= 5 && i <= 8) {
+            if (itemId > 4 && itemId < 15) {
+                bonus[0] = recoveryValues[itemId - 5];
+                bonus[1] = 0;
+                if (itemId >= 5 && itemId <= 8) {
                     kind = 0;
-                } else if (i >= 9 && i <= 12) {
+                } else if (itemId >= 9 && itemId <= 12) {
                     kind = 1;
-                } else if (i == 13) {
+                } else if (itemId == 13) {
                     kind = 6;
-                } else if (i == 14) {
+                } else if (itemId == 14) {
                     kind = 7;
                 }
-            } else if (i >= 23 && i < 43) {
+            } else if (itemId >= 23 && itemId < 43) {
 
                 // Quality 0 shows a tenth of the value, floored and raised to at least 1. Id 23
                 // gives 9/10 = 0, shown as 1, and 4/10 shown as 1. Id 27 gives 38/10 = 3 and 28/10
                 // = 2. Quality 2 adds 2 and 10, so id 23 becomes 11 and 14.
-                if (j == 0) {
-                    if (PhysicsPowerL[i - 23] / 10 != 0) {
-                        Item_Text[0] = PhysicsPowerL[i - 23] / 10;
+                if (quality == 0) {
+                    if (weaponAttack[itemId - 23] / 10 != 0) {
+                        bonus[0] = weaponAttack[itemId - 23] / 10;
                     } else {
-                        Item_Text[0] = 1;
+                        bonus[0] = 1;
                     }
-                    if (PhysicsPowerS[i - 23] / 10 != 0) {
-                        Item_Text[1] = PhysicsPowerS[i - 23] / 10;
+                    if (weaponSecond[itemId - 23] / 10 != 0) {
+                        bonus[1] = weaponSecond[itemId - 23] / 10;
                     } else {
-                        Item_Text[1] = 1;
+                        bonus[1] = 1;
                     }
-                } else if (j == 1) {
-                    Item_Text[0] = PhysicsPowerL[i - 23];
-                    Item_Text[1] = PhysicsPowerS[i - 23];
-                } else if (j == 2) {
-                    Item_Text[0] = PhysicsPowerL[i - 23] + 2;
-                    Item_Text[1] = PhysicsPowerS[i - 23] + 10;
+                } else if (quality == 1) {
+                    bonus[0] = weaponAttack[itemId - 23];
+                    bonus[1] = weaponSecond[itemId - 23];
+                } else if (quality == 2) {
+                    bonus[0] = weaponAttack[itemId - 23] + 2;
+                    bonus[1] = weaponSecond[itemId - 23] + 10;
                 }
                 kind = 2;
-            } else if (i >= 43 && i < 66) {
+            } else if (itemId >= 43 && itemId < 66) {
 
-                if (i >= 43 && i <= 51) {
+                if (itemId >= 43 && itemId <= 51) {
                     kind = 3;
-                } else if (i >= 52 && i <= 59) {
+                } else if (itemId >= 52 && itemId <= 59) {
                     kind = 4;
-                } else if (i >= 60 && i <= 65) {
+                } else if (itemId >= 60 && itemId <= 65) {
                     kind = 5;
                 }
 
-                // Same quality rule with one number only; Item_Text[1] stays 0. Id 60 with j == 0
-                // gives Range[17] = 3, 3/10 = 0, shown as 1.
-                if (j == 0) {
-                    if (Range[i - 43] / 10 != 0) {
-                        Item_Text[0] = Range[i - 43] / 10;
+                // Same quality rule with one number only; bonus[1] stays 0. Id 60 with quality == 0
+                // gives gearValues[17] = 3, 3/10 = 0, shown as 1.
+                if (quality == 0) {
+                    if (gearValues[itemId - 43] / 10 != 0) {
+                        bonus[0] = gearValues[itemId - 43] / 10;
                     } else {
-                        Item_Text[0] = 1;
+                        bonus[0] = 1;
                     }
-                } else if (j == 1) {
-                    Item_Text[0] = Range[i - 43];
-                } else if (j == 2) {
-                    Item_Text[0] = Range[i - 43] + 2;
+                } else if (quality == 1) {
+                    bonus[0] = gearValues[itemId - 43];
+                } else if (quality == 2) {
+                    bonus[0] = gearValues[itemId - 43] + 2;
                 }
-            } else if (i >= 66 && i <= 76) {
+            } else if (itemId >= 66 && itemId <= 76) {
 
-                if (i >= 66 && i <= 72) {
+                if (itemId >= 66 && itemId <= 72) {
                     kind = 13;
-                } else if (i <= 76) {
+                } else if (itemId <= 76) {
                     // Ids 73 to 76 give kinds 15 to 18. The ranges below give ids 15 to 19 kinds 8
                     // to 12 and ids 20 to 22 kinds 19 to 21.
-                    kind = i - 58;
+                    kind = itemId - 58;
                 }
-            } else if (i >= 15 && i <= 19) {
-                kind = i - 7;
-            } else if (i >= 20 && i <= 22) {
-                kind = i - 1;
+            } else if (itemId >= 15 && itemId <= 19) {
+                kind = itemId - 7;
+            } else if (itemId >= 20 && itemId <= 22) {
+                kind = itemId - 1;
             }
 
-            // Only weapons and armour get a quality prefix; any j outside 0 to 2 leaves the prefix
+            // Only weapons and armour get a quality prefix; any quality outside 0 to 2 leaves the prefix
             // empty.
-            if (i >= 23 && i <= 65) {
+            if (itemId >= 23 && itemId <= 65) {
                 itemName = "";
-                if (j == 0) {
+                if (quality == 0) {
                     itemName = "(破旧)";
-                } else if (j == 1) {
+                } else if (quality == 1) {
                     itemName = "(普通)";
-                } else if (j == 2) {
+                } else if (quality == 2) {
                     itemName = "(卓越)";
                 }
             } else {
                 itemName = "";
             }
 
-            bonusTable[0] = Item_Text[0];
-            bonusTable[1] = Item_Text[1];
-            bonusTable[2] = Price[i];
-            itemName = new StringBuffer(String.valueOf(itemName)).append(temp[i - 1]).toString();
-            itemDesc = temp2[kind];
+            bonusTable[0] = bonus[0];
+            bonusTable[1] = bonus[1];
+            bonusTable[2] = prices[itemId];
+            itemName = itemName + itemNames[itemId - 1];
+            itemDesc = descTexts[kind];
         } else {
 
             bonusTable[0] = 0;
