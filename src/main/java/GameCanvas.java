@@ -13840,11 +13840,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Fire acts on the focused area; the four arrows move within a 2x2 equipment grid or a
-     * six-column bag grid. Key 35 switches members. Any move sets viewport so the highlighted
+     * six-column bag grid. Key 35 switches members. Any move sets showInfo so the highlighted
      * item's name and description are reloaded at the end.
      */
     public final void handleItemKey(int eventId) {
-        int viewport = 0, areaOption = 0, u = 0, first2[] = new int[2], second2[] = new int[2];
+        int showInfo = 0, equippable = 0, targetSlot = 0, newItem[] = new int[2], oldItem[] = new int[2];
 
         switch (eventId) {
             case -22:
@@ -13893,89 +13893,89 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     //取出道具或装备
                     if (entry != 99) {
-                        first2[0] = gameData.bagItems[0][entry];
-                        first2[1] = gameData.bagItems[2][entry];
+                        newItem[0] = gameData.bagItems[0][entry];
+                        newItem[1] = gameData.bagItems[2][entry];
                     } else {
-                        first2[0] = 0;
+                        newItem[0] = 0;
                     }
 
-                    // Ids 23-65 are equipment; the nested tests pick the target slot u: 23-34 slot
+                    // Ids 23-65 are equipment; the nested tests pick targetSlot: 23-34 slot
                     // 0 for member 0 only, 35-42 slot 0 for member 1 only, 43-51 slot 1, 52-59
-                    // slot 3, 60-65 slot 2. For example, id 55 gives u = 3.
-                    if (first2[0] > 22 && first2[0] < 66) {
-                        if (first2[0] > 22 && first2[0] < 35) {
+                    // slot 3, 60-65 slot 2. For example, id 55 gives targetSlot = 3.
+                    if (newItem[0] > 22 && newItem[0] < 66) {
+                        if (newItem[0] > 22 && newItem[0] < 35) {
                             if (subIndex == 0) {
                                 // These values are overwritten at the common swap step below,
-                                // which reads slot u of the selected member again.
-                                second2[0] = gameData.entries[0].equipGrid[0][0];
-                                second2[1] = gameData.entries[0].equipGrid[0][1];
-                                areaOption = 1;
-                                u = 0;
+                                // which reads targetSlot of the selected member again.
+                                oldItem[0] = gameData.entries[0].equipGrid[0][0];
+                                oldItem[1] = gameData.entries[0].equipGrid[0][1];
+                                equippable = 1;
+                                targetSlot = 0;
                             } else {
                                 messages[0] = "只能明花装备!";
                                 clickCount = 1;
                                 blinkPhase = 2;
                             }
                         } else {
-                            if (first2[0] > 34 && first2[0] < 43) {
+                            if (newItem[0] > 34 && newItem[0] < 43) {
                                 if (subIndex == 1) {
-                                    areaOption = 1;
-                                    u = 0;
+                                    equippable = 1;
+                                    targetSlot = 0;
                                 } else {
                                     messages[0] = "只能申立装备!";
                                     clickCount = 1;
                                     blinkPhase = 2;
                                 }
                             } else {
-                                if (first2[0] > 42 && first2[0] < 52) {
-                                    areaOption = 1;
-                                    u = 1;
+                                if (newItem[0] > 42 && newItem[0] < 52) {
+                                    equippable = 1;
+                                    targetSlot = 1;
                                 } else {
-                                    if (first2[0] > 51 && first2[0] < 60) {
-                                        areaOption = 1;
-                                        u = 3;
+                                    if (newItem[0] > 51 && newItem[0] < 60) {
+                                        equippable = 1;
+                                        targetSlot = 3;
                                     } else {
-                                        if (first2[0] > 59 && first2[0] < 66) {
-                                            areaOption = 1;
-                                            u = 2;
+                                        if (newItem[0] > 59 && newItem[0] < 66) {
+                                            equippable = 1;
+                                            targetSlot = 2;
                                         }
                                     }
                                 }
                             }
                         }
 
-                        if (areaOption == 1) {
-                            second2[0] = gameData.entries[subIndex].equipGrid[u][0];
-                            second2[1] = gameData.entries[subIndex].equipGrid[u][1];
-                            // The gear currently in slot u goes into the bag first; this call is
-                            // made even when the slot is empty and second2[0] is 0. Nothing
+                        if (equippable == 1) {
+                            oldItem[0] = gameData.entries[subIndex].equipGrid[targetSlot][0];
+                            oldItem[1] = gameData.entries[subIndex].equipGrid[targetSlot][1];
+                            // The gear currently in targetSlot goes into the bag first; this call is
+                            // made even when the slot is empty and oldItem[0] is 0. Nothing
                             // changes unless addItem returns 1.
-                            if (addItem(second2[0], second2[1], 1) == 1) {
-                                if (u == 3) {
+                            if (addItem(oldItem[0], oldItem[1], 1) == 1) {
+                                if (targetSlot == 3) {
                                     // Adds the new item's bonus before the old one is subtracted.
                                     // Each loadItem overwrites itemInfo[0], so every bonus must be
                                     // applied right after its own loadItem call.
-                                    loadItem(first2[0], first2[1]);
+                                    loadItem(newItem[0], newItem[1]);
                                     gameData.entries[subIndex].maxManaPoints += bonusTable[0];
                                 } else {
-                                    if (u == 2) {
-                                        loadItem(first2[0], first2[1]);
+                                    if (targetSlot == 2) {
+                                        loadItem(newItem[0], newItem[1]);
                                         gameData.entries[subIndex].baseStats[1] += bonusTable[0];
                                     }
                                 }
 
-                                if (second2[0] > 0) {
-                                    loadItem(second2[0], second2[1]);
-                                    if (u == 3) {
+                                if (oldItem[0] > 0) {
+                                    loadItem(oldItem[0], oldItem[1]);
+                                    if (targetSlot == 3) {
                                         gameData.entries[subIndex].maxManaPoints -= bonusTable[0];
                                     } else {
-                                        if (u == 2) {
+                                        if (targetSlot == 2) {
                                             gameData.entries[subIndex].baseStats[1] -= bonusTable[0];
                                         }
                                     }
                                 }
-                                gameData.entries[subIndex].equipGrid[u][0] = first2[0];
-                                gameData.entries[subIndex].equipGrid[u][1] = first2[1];
+                                gameData.entries[subIndex].equipGrid[targetSlot][0] = newItem[0];
+                                gameData.entries[subIndex].equipGrid[targetSlot][1] = newItem[1];
 
                                 messages[0] = "已装备.";
                                 clickCount = 1;
@@ -14034,7 +14034,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
 
             case -6://DOWN
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor < 2) {
                         menuCursor += 2;
@@ -14057,7 +14057,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -5://RIGHT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor < 3) {
                         ++menuCursor;
@@ -14081,7 +14081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -2://LEFT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor > 0) {
                         --menuCursor;
@@ -14104,7 +14104,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -1://UP
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor > 1) {
                         menuCursor -= 2;
@@ -14132,14 +14132,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     } else {
                         subIndex = 0;
                     }
-                    viewport = 1;
+                    showInfo = 1;
                 }
                 break;
         }
 
         // Shows the highlighted entry: the selected member's equipment slot when focus is on the
         // equipment area, or the bag cell's inventory entry when focus is on the list.
-        if (viewport == 1) {
+        if (showInfo == 1) {
             bonusTable[3] = 0;
             if (confirmStep == 0) {
                 bonusTable[3] = gameData.entries[subIndex].equipGrid[menuCursor][0];
@@ -14318,7 +14318,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * swaps it with the slot's content.
      */
     public final void handleEquipKey(int eventId) {
-        int viewport = 0, MovingFrame = 0;
+        int showInfo = 0, allowed = 0;
 
         switch (eventId) {
             case -22:
@@ -14328,27 +14328,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (confirmStep == 0) {//选择快捷栏后进入道具列表
                     confirmStep = 1;
                     menuCursor = 0;
-                    viewport = 1;
+                    showInfo = 1;
                     break;
                 }
 
-                MovingFrame = 1;
+                allowed = 1;
                 // Ids 15-22 cannot go into member 0's slots, and ids 1-4 (the ids
                 // buildInventoryList gives the four skills) cannot go into member 1's slots; a
                 // refusal only sets the message text.
                 if (bagSlots[menuCursor + pageOffset * 6] >= 15 && bagSlots[menuCursor + pageOffset * 6] <= 22) {
                     if (playerIndex == 0) {
-                        MovingFrame = 0;
+                        allowed = 0;
                         messages[0] = "只能申立装备!";
                     }
                 } else {
                     if (bagSlots[menuCursor + pageOffset * 6] >= 1 && bagSlots[menuCursor + pageOffset * 6] <= 4 && playerIndex == 1) {
-                        MovingFrame = 0;
+                        allowed = 0;
                         messages[0] = "只能明花装备!";
                     }
                 }
 
-                if (MovingFrame == 1) {
+                if (allowed == 1) {
                     int previous = bagSlots[menuCursor + pageOffset * 6];
                     // Swaps the two values, so whatever the slot held goes back into the list cell
                     // and an empty slot leaves 0 there.
@@ -14378,7 +14378,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -6://DOWN
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     // Up and down move between the two rows of three and wrap, e.g. slot 1 goes to
                     // 4 and slot 4 back to 1.
@@ -14399,7 +14399,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -5://RIGHT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     if (subIndex < 5) {
                         ++subIndex;
@@ -14422,7 +14422,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -2://LEFT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     if (subIndex > 0) {
                         --subIndex;
@@ -14441,7 +14441,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -1://UP
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     if (subIndex > 2) {
                         subIndex -= 3;
@@ -14460,7 +14460,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
         }
 
-        if (viewport == 1) {
+        if (showInfo == 1) {
             bonusTable[3] = 0;
             if (confirmStep == 0) {
                 bonusTable[3] = gameData.entries[playerIndex].quickSlots[subIndex];
@@ -14610,7 +14610,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * the chosen value, and the back keys leave to screen 12.
      */
     public final void handleOptionsKey(int eventId) {
-        int viewport = 0;
+        int toggle = 0;
         switch (eventId) {
             case -22://fire
             case -20:
@@ -14668,9 +14668,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     playSound(1, false);
                 } else {
-                    // Left and right both flip the switch on row 2 through the viewport block
+                    // Left and right both flip the switch on row 2 through the toggle block
                     // below.
-                    viewport = 1;
+                    toggle = 1;
                 }
                 break;
             case -2://left
@@ -14694,7 +14694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     playSound(1, false);
                 } else {
-                    viewport = 1;
+                    toggle = 1;
                 }
                 break;
             case -1://UP
@@ -14708,7 +14708,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
         }
 
-        if (viewport == 1) {
+        if (toggle == 1) {
             switch (menuCursor) {
                 case 2:
                     if (holdToMove == 0) {
@@ -14734,7 +14734,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * player is tested.
      */
     public final int checkFacility() {
-        int MovingFrame = 0;
+        int found = 0;
         if (levelId < 40) {
             int point[][];
             point = new int[4][6];
@@ -14770,13 +14770,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (levelId == 3) {
                 for (int i = 0; i < 4; ++i) {
                     if (point[i][0] <= cursorX && cursorX <= point[i][2] && point[i][1] <= cursorY && cursorY <= point[i][3] && point[i][4] == facing) {
-                        MovingFrame = 1;
+                        found = 1;
 
                         mode = (short) point[i][5];
                     }
                 }
                 // Maps below 40 other than map 3 return 0 without changing interactionType.
-                return MovingFrame;
+                return found;
             }
         } else {
             // the tile in front of the player must be in the 30-39 range
@@ -14785,22 +14785,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // the right; any other facing never matches.
                 case 0:
                     if (mapTiles[cursorY - 1][cursorX] >= 30 && mapTiles[cursorY - 1][cursorX] < 40) {
-                        MovingFrame = 1;
+                        found = 1;
                     }
                     break;
                 case 2:
                     if (mapTiles[cursorY][cursorX - 1] >= 30 && mapTiles[cursorY][cursorX - 1] < 40) {
-                        MovingFrame = 1;
+                        found = 1;
                     }
                     break;
                 case 3:
                     if (mapTiles[cursorY][cursorX + 1] >= 30 && mapTiles[cursorY][cursorX + 1] < 40) {
-                        MovingFrame = 1;
+                        found = 1;
                     }
                     break;
             }
 
-            if (MovingFrame == 1) {
+            if (found == 1) {
                 // The kind is chosen by map; on maps 47 and 52 it depends on the story. A map not
                 // listed still returns 1 but leaves interactionType as it was.
                 switch (levelId) {
@@ -14833,7 +14833,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
             }
         }
-        return MovingFrame;
+        return found;
     }
 
     /**
