@@ -16371,7 +16371,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		counts[36] = 68;
 
 		int offset = 0;
-		System.out.println(new StringBuffer("AECnt").append(eventId).toString());
+		System.out.println("AECnt" + eventId);
 		// eventPages becomes text source 2 for readTexts.
 		eventPages = this.pageReader.readPages("/r/event.dat", eventId, counts[eventId] * 2);
 		int[] sizes = new int[37];
@@ -16624,7 +16624,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (startIndex + count > sourceArray.length) {
 			texts[0] = "..";
 			for (int i = 1; i < count; i++) {
-				texts[i] = (new StringBuffer("..")).append(texts[i - 1]).toString();
+				texts[i] = ".." + texts[i - 1];
 			}
 			return texts;
 		}
@@ -19191,14 +19191,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final void tryStep(int index, int idleAct, int newFacing, int act, int flag)
 	{
-		int n = this.cursorX + 1;
+		int targetCol = this.cursorX + 1;
 
 		if (flag == 0)
 		{
 			if(this.scriptStep == 23)
-				n = this.cursorX + 2;
+				targetCol = this.cursorX + 2;
 		
-			if (this.eventActors[index].tileX == n && this.eventActors[index].pixelX % 16 == 8)
+			if (this.eventActors[index].tileX == targetCol && this.eventActors[index].pixelX % 16 == 8)
 			{
 				setEvent(index, act, false);
 				this.facing = newFacing;
@@ -19386,18 +19386,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	/**
-	 * Returns i, or 10 when the move is refused. A refusal flips facing and, for codes above 10,
+	 * Returns code, or 10 when the move is refused. A refusal flips facing and, for codes above 10,
 	 * also shifts the position back 16 pixels; hintIndex is set to the hint to show.
 	 */
-	public final int handleMove(int i)
+	public final int handleMove(int code)
 	{
-		int eventIndex = -1, direction = 0, limit = 0, j = 0;
-		boolean flag = false;
-		if (i < 10)
+		int tableRow = -1, direction = 0, limit = 0, j = 0;
+		boolean matched = false;
+		if (code < 10)
 		{
-			if (this.eventId < 14 && this.levelId == 1 && i == 1)
+			if (this.eventId < 14 && this.levelId == 1 && code == 1)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 3;
 			}
 			// Ranges of eventCode2 choose a frameTable row and how many of its entries to search.
@@ -19405,69 +19405,69 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// the search.
 			if (this.eventId < 2)
 			{
-				eventIndex = 0;
+				tableRow = 0;
 				limit = 2;
 			}
 			else if (this.eventId < 3)
 			{
-				eventIndex = 1;
+				tableRow = 1;
 				limit = 2;
 			}
 			else if (this.eventId < 5)
 			{
-				eventIndex = 2;
+				tableRow = 2;
 				limit = 1;
 			}
 			else if (this.eventId < 15)
 			{
-				eventIndex = 3;
+				tableRow = 3;
 				limit = 5;
 				if (this.eventId >= 9)
 					limit = 4;
 			}
 			else if (this.eventId < 19)
 			{
-				eventIndex = 4;
+				tableRow = 4;
 				limit = 5;
 			}
 			else if (this.eventId < 22)
 			{
-				eventIndex = 5;
+				tableRow = 5;
 				limit = 3;
 			}
 			else if (this.eventId < 23)
 			{
-				eventIndex = 6;
+				tableRow = 6;
 				limit = 5;
 			}
 			else if (this.eventId < 28)
 			{
-				eventIndex = 7;
+				tableRow = 7;
 				limit = 5;
 				if (this.eventId >= 25)
 					limit = 4;
 			}
 			else if (this.eventId < 31)
 			{
-				eventIndex = 8;
+				tableRow = 8;
 				limit = 1;
 			}
-			if (eventIndex >= 0)
+			if (tableRow >= 0)
 			{
-				while (!flag && j < limit)
+				while (!matched && j < limit)
 				{
-					if (this.levelId == GameTables.frameTable[eventIndex][j][0] && i == GameTables.frameTable[eventIndex][j][1])
+					if (this.levelId == GameTables.frameTable[tableRow][j][0] && code == GameTables.frameTable[tableRow][j][1])
 					{
-						flag = true;
-						// Setting flag ends the loop, so j stays on the matching entry that
+						matched = true;
+						// Setting matched ends the loop, so j stays on the matching entry that
 						// indexes tileCodes.
 						continue;
 					}
 					j++;
 				}
-				if (flag == true)
+				if (matched == true)
 				{
-					i = 10;
+					code = 10;
 					this.hintIndex = GameTables.tileCodes[this.eventId][j];
 				}
 			}
@@ -19475,58 +19475,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// tables say.
 			if (this.dialogFlag == 0)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 0;
 			}
 			direction = 0;
 		}
-		else if (i > 10)
+		else if (code > 10)
 		{
-			if (this.eventId < 33 && this.levelId == 9 && i == 11)
+			if (this.eventId < 33 && this.levelId == 9 && code == 11)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 6;
 			}
-			if ((this.eventId > 15 && this.eventId < 30) && this.levelId == 0 && i == 11)
+			if ((this.eventId > 15 && this.eventId < 30) && this.levelId == 0 && code == 11)
 			{
-				i = 10;
+				code = 10;
 				if (this.eventId < 30)
 					this.hintIndex = 16;
 				else
 					this.hintIndex = 17;
 			}
-			if (this.eventId < 27 && this.levelId == 21 && i == 11)
+			if (this.eventId < 27 && this.levelId == 21 && code == 11)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 6;
 			}
 			direction = 1;
 		}
-		if (i == 10)
+		if (code == 10)
 		{
 			this.facing = flipDirection(this.facing);
 			if (direction == 1)
 				shiftPosition(this.facing, 16);
 			forcedFacing = this.facing;
 		}
-		return i;
+		return code;
 	}
 
-	// Writes the decimal digits of n into arr1, least significant first; returns the digit count.
-	public final int splitDigits(int[] arr1, int n)
+	// Writes the decimal digits of value into digitsOut, least significant first; returns the digit count.
+	public final int splitDigits(int[] digitsOut, int value)
 	{
-		// Finds the highest power of ten not above n, starting at 10^8, so at most nine digits are
-		// written. Example: 12345 stops at j = 10000 with i = 5 and writes 5,4,3,2,1. Any n below
+		// Finds the highest power of ten not above value, starting at 10^8, so at most nine digits are
+		// written. Example: 12345 stops at j = 10000 with i = 5 and writes 5,4,3,2,1. Any value below
 		// 10 ends with i = 1, so 0 writes one digit.
-		boolean flag = false;
+		boolean found = false;
 		int i = 9;
 		int j = 100000000;
-		int l = 0;
-		while (!flag && i > 1)
+		int pos = 0;
+		while (!found && i > 1)
 		{
-			if (n / j > 0)
+			if (value / j > 0)
 			{
-				flag = true;
+				found = true;
 			}
 			else
 			{
@@ -19534,11 +19534,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				i--;
 			}
 		}
-		for (int i2 = i; i2 > 0; i2--)
+		for (int k = i; k > 0; k--)
 		{
-			arr1[l] = n - n / 10 * 10;
-			n /= 10;
-			l++;
+			digitsOut[pos] = value - value / 10 * 10;
+			value /= 10;
+			pos++;
 		}
 		return i;
 	}
