@@ -19725,13 +19725,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	{
 		try
 		{
-			int x1 = this.graphics.getClipX();
-			int y1 = this.graphics.getClipY();
-			int w1 = this.graphics.getClipWidth();
-			int h1 = this.graphics.getClipHeight();
+			int clipX = this.graphics.getClipX();
+			int clipY = this.graphics.getClipY();
+			int clipW = this.graphics.getClipWidth();
+			int clipH = this.graphics.getClipHeight();
 			this.graphics.clipRect(x, y, width, height);
 			drawImage(img, x - srcX, y - srcY);
-			this.graphics.setClip(x1, y1, w1, h1);
+			this.graphics.setClip(clipX, clipY, clipW, clipH);
 		}
 		catch(NullPointerException ex)
 		{
@@ -19995,18 +19995,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final void handleNumericKey(int keyCode)
 	{
-		boolean flag = false;
+		boolean leave = false;
 		switch(keyCode)
 		{
 		case 49:
 			if(this.screenId == 28)
 				this.nextScreen = 50;
 			else
-				flag = true;
+				leave = true;
 			break;
 		case 50:
 			if(this.screenId == 28)
-				flag = true;
+				leave = true;
 			else
 				this.screenId = 50;
 			break;
@@ -20014,7 +20014,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			break;
 		}
 		
-		if(flag == true)
+		if(leave == true)
 		{
 			// Leaving drops both tables, so initTables has to run again before they are used.
 			cardTable = null;
