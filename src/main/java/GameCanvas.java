@@ -11565,22 +11565,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void monsterNormalAttack(final int index) {
         // Uses action code pair 1, where the player's own attacks use pair 0.
         loadItem(gameData.entries[playerIndex].equipGrid[1][0], gameData.entries[playerIndex].equipGrid[1][1]);
-        int attack2, attack3;
+        int baseAttack, attack;
         if (eventId == 37 && targetLevel == levelId && index == eventEnemyIndex)
-            attack2 = 200;
+            baseAttack = 200;
         else
-            attack2 = enemyStats[enemyActors[index].statId][9];
+            baseAttack = enemyStats[enemyActors[index].statId][9];
         if (eventId == 37 && targetLevel == levelId && index == eventEnemyIndex)
-            attack3 = 375;
+            attack = 375;
         else
-            attack3 = enemyStats[enemyActors[index].statId][9] * 3 / 2 + enemyStats[enemyActors[index].statId][0];
+            attack = enemyStats[enemyActors[index].statId][9] * 3 / 2 + enemyStats[enemyActors[index].statId][0];
         // Example: stat 9 of 20 and stat 0 of 30 give 30 + 30 = 60 attack, so against defence 40
         // and bonusTable[0] 10 the player takes 10. At 0 or below, stat 9 of 20 gives 8..14
         // instead.
-        if (attack3 - gameData.entries[playerIndex].baseStats[5] - bonusTable[0] <= 0)
-            addRandomDamage(attack2);
+        if (attack - gameData.entries[playerIndex].baseStats[5] - bonusTable[0] <= 0)
+            addRandomDamage(baseAttack);
         else
-            damageTaken += attack3 - gameData.entries[playerIndex].baseStats[5] - bonusTable[0];
+            damageTaken += attack - gameData.entries[playerIndex].baseStats[5] - bonusTable[0];
         // Cleared so the attack lands once; another hit needs hitResult set to 1 again.
         enemyActors[index].hitResult = 0;
     }
@@ -11655,34 +11655,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // tile picks the side, so playerX 37 (37 % 16 = 5) slides left. If neither side is
                 // free, no slide starts.
                 if (forcedFacing == 0 || forcedFacing == 1) {
-                    short result2, result3;
-                    result2 = getCollision(2, playerStep);
-                    result3 = getCollision(3, playerStep);
-                    if (result2 == 1 && result3 == 1) {
+                    short leftResult, rightResult;
+                    leftResult = getCollision(2, playerStep);
+                    rightResult = getCollision(3, playerStep);
+                    if (leftResult == 1 && rightResult == 1) {
                         if (playerX % 16 < 8)
                             forcedFacing = 2;
                         else
                             forcedFacing = 3;
-                    } else if (result2 == 1 && result3 == 0)
+                    } else if (leftResult == 1 && rightResult == 0)
                         forcedFacing = 2;
-                    else if (result2 == 0 && result3 == 1)
+                    else if (leftResult == 0 && rightResult == 1)
                         forcedFacing = 3;
                     else
                         forcedFacing = -1;
                 } else if (forcedFacing == 2 || forcedFacing == 3) {
                     // Blocked horizontally: the same choice between up and down, made by playerY
                     // within its tile.
-                    short result2, result3;
-                    result2 = getCollision(0, playerStep);
-                    result3 = getCollision(1, playerStep);
-                    if (result2 == 1 && result3 == 1) {
+                    short upResult, downResult;
+                    upResult = getCollision(0, playerStep);
+                    downResult = getCollision(1, playerStep);
+                    if (upResult == 1 && downResult == 1) {
                         if (playerY % 16 < 8)
                             forcedFacing = 0;
                         else
                             forcedFacing = 1;
-                    } else if (result2 == 1 && result3 == 0)
+                    } else if (upResult == 1 && downResult == 0)
                         forcedFacing = 0;
-                    else if (result2 == 0 && result3 == 1)
+                    else if (upResult == 0 && downResult == 1)
                         forcedFacing = 1;
                     else
                         forcedFacing = -1;
