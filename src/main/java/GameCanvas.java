@@ -16430,7 +16430,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 				resourceStream.close();
 				resourceStream = null;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			eventActors = new MovingSprite[(sizes[eventId] / 9)];
 			for (index = 0; index < sizes[eventId] / 9; index++) {
