@@ -11563,67 +11563,67 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     public final void monsterNormalAttack(final int index) {
         // Uses action code pair 1, where the player's own attacks use pair 0.
         loadItem(gameData.entries[playerIndex].equipGrid[1][0], gameData.entries[playerIndex].equipGrid[1][1]);
-        int attack2, attack3;
+        int baseAttack, attack;
         if (eventId == 37 && targetLevel == levelId && index == eventEnemyIndex)
-            attack2 = 200;
+            baseAttack = 200;
         else
-            attack2 = enemyStats[enemyActors[index].statId][9];
+            baseAttack = enemyStats[enemyActors[index].statId][9];
         if (eventId == 37 && targetLevel == levelId && index == eventEnemyIndex)
-            attack3 = 375;
+            attack = 375;
         else
-            attack3 = enemyStats[enemyActors[index].statId][9] * 3 / 2 + enemyStats[enemyActors[index].statId][0];
+            attack = enemyStats[enemyActors[index].statId][9] * 3 / 2 + enemyStats[enemyActors[index].statId][0];
         // Example: stat 9 of 20 and stat 0 of 30 give 30 + 30 = 60 attack, so against defence 40
         // and bonusTable[0] 10 the player takes 10. At 0 or below, stat 9 of 20 gives 8..14
         // instead.
-        if (attack3 - gameData.entries[playerIndex].baseStats[5] - bonusTable[0] <= 0)
-            addRandomDamage(attack2);
+        if (attack - gameData.entries[playerIndex].baseStats[5] - bonusTable[0] <= 0)
+            addRandomDamage(baseAttack);
         else
-            damageTaken += attack3 - gameData.entries[playerIndex].baseStats[5] - bonusTable[0];
+            damageTaken += attack - gameData.entries[playerIndex].baseStats[5] - bonusTable[0];
         // Cleared so the attack lands once; another hit needs hitResult set to 1 again.
         enemyActors[index].hitResult = 0;
     }
 
     public final int getZoneExit() {
-        int openMenu = 0;
+        int exit = 0;
         if (warpAreas != null) {
             for (int i = 0; i < warpAreas.length; i++) {
                 // Each row is an inclusive tile rectangle x1, y1, x2, y2; the result is 11 plus
                 // the index of the last row containing the cursor (row 2 gives 13), or 0 when none
                 // match.
                 if (warpAreas[i][0] <= cursorX && cursorX <= warpAreas[i][2] && warpAreas[i][1] <= cursorY && cursorY <= warpAreas[i][3]) {
-                    openMenu = i + 11;
+                    exit = i + 11;
                 }
             }
-            return openMenu;
+            return exit;
         }
-        return openMenu;
+        return exit;
     }
 
     /**
      * 检测角色是否位于边界区域，获取边界区域的触发功能
      */
     public final int getEdgeExit() {
-        int index2 = 0;
+        int edge = 0;
         // While sliding around a corner, the slide direction is tested instead of facing.
-        int pass = forcedFacing != -1 ? forcedFacing : facing;
+        int direction = forcedFacing != -1 ? forcedFacing : facing;
         // edgeExits[d] holds the from/to range along edge d, and a from value of 0 turns that exit
         // off. Results 1 to 4 are top, bottom, left and right; the bottom and right edges come
         // from the row count and the last row's length.
-        if (pass == 0) {
+        if (direction == 0) {
             if (edgeExits[0][0] != 0 && cursorY == 0 && cursorX >= edgeExits[0][0] && cursorX <= edgeExits[0][1])
-                index2 = 1;
-        } else if (pass == 1) {
+                edge = 1;
+        } else if (direction == 1) {
             if (edgeExits[1][0] != 0 && cursorY == mapTiles.length - 1 && cursorX >= edgeExits[1][0] && cursorX <= edgeExits[1][1])
-                index2 = 2;
-        } else if (pass == 2) {
+                edge = 2;
+        } else if (direction == 2) {
             if (edgeExits[2][0] != 0 && cursorX == 0 && cursorY >= edgeExits[2][0] && cursorY <= edgeExits[2][1])
-                index2 = 3;
-        } else if (pass == 3) {
+                edge = 3;
+        } else if (direction == 3) {
             if (edgeExits[3][0] != 0 && cursorX == mapTiles[mapTiles.length - 1].length - 1 && cursorY >= edgeExits[3][0] && cursorY <= edgeExits[3][1])
-                index2 = 4;
+                edge = 4;
         }
 
-        return index2;
+        return edge;
     }
 
     //更新人物行动
@@ -11653,34 +11653,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // tile picks the side, so playerX 37 (37 % 16 = 5) slides left. If neither side is
                 // free, no slide starts.
                 if (forcedFacing == 0 || forcedFacing == 1) {
-                    short result2, result3;
-                    result2 = getCollision(2, playerStep);
-                    result3 = getCollision(3, playerStep);
-                    if (result2 == 1 && result3 == 1) {
+                    short leftResult, rightResult;
+                    leftResult = getCollision(2, playerStep);
+                    rightResult = getCollision(3, playerStep);
+                    if (leftResult == 1 && rightResult == 1) {
                         if (playerX % 16 < 8)
                             forcedFacing = 2;
                         else
                             forcedFacing = 3;
-                    } else if (result2 == 1 && result3 == 0)
+                    } else if (leftResult == 1 && rightResult == 0)
                         forcedFacing = 2;
-                    else if (result2 == 0 && result3 == 1)
+                    else if (leftResult == 0 && rightResult == 1)
                         forcedFacing = 3;
                     else
                         forcedFacing = -1;
                 } else if (forcedFacing == 2 || forcedFacing == 3) {
                     // Blocked horizontally: the same choice between up and down, made by playerY
                     // within its tile.
-                    short result2, result3;
-                    result2 = getCollision(0, playerStep);
-                    result3 = getCollision(1, playerStep);
-                    if (result2 == 1 && result3 == 1) {
+                    short upResult, downResult;
+                    upResult = getCollision(0, playerStep);
+                    downResult = getCollision(1, playerStep);
+                    if (upResult == 1 && downResult == 1) {
                         if (playerY % 16 < 8)
                             forcedFacing = 0;
                         else
                             forcedFacing = 1;
-                    } else if (result2 == 1 && result3 == 0)
+                    } else if (upResult == 1 && downResult == 0)
                         forcedFacing = 0;
-                    else if (result2 == 0 && result3 == 1)
+                    else if (upResult == 0 && downResult == 1)
                         forcedFacing = 1;
                     else
                         forcedFacing = -1;
@@ -12677,99 +12677,99 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /**
      * 取得道具信息，返回道具说明的类别
      */
-    public final int loadItem(int i, int j) {
+    public final int loadItem(int itemId, int quality) {
 
-        int[] Item_Text = new int[4];
+        int[] bonus = new int[4];
 
         // 食物的恢复量（第9、10项为0）
-        int[] RecoveryValue = {
+        int[] recoveryValues = {
                 30, 80, 120, 240, 22, 68, 100, 210, 0, 0
         };
 
         // 武器的攻击力
-        int[] PhysicsPowerL = {
+        int[] weaponAttack = {
                 9, 15, 21, 27, 38, 46, 55, 67, 57, 100, 82, 90, 13, 16, 23, 38, 43, 48, 63, 68
         };
         // 武器的第二项数值
-        int[] PhysicsPowerS = {
+        int[] weaponSecond = {
                 4, 10, 16, 22, 28, 34, 40, 46, 52, 90, 72, 80, 3, 6, 13, 18, 23, 28, 33, 38
         };
         // 价格
-        int[] Price = new int[77];
-        Price[5] = 40;
-        Price[6] = 90;
-        Price[7] = 180;
-        Price[8] = 300;
+        int[] prices = new int[77];
+        prices[5] = 40;
+        prices[6] = 90;
+        prices[7] = 180;
+        prices[8] = 300;
 
-        Price[9] = 30;
-        Price[10] = 70;
-        Price[11] = 150;
-        Price[12] = 350;
-        Price[13] = 30;
-        Price[14] = 800;
+        prices[9] = 30;
+        prices[10] = 70;
+        prices[11] = 150;
+        prices[12] = 350;
+        prices[13] = 30;
+        prices[14] = 800;
 
-        Price[15] = 50;
-        Price[16] = 60;
-        Price[17] = 30;
-        Price[18] = 40;
-        Price[19] = 400;
+        prices[15] = 50;
+        prices[16] = 60;
+        prices[17] = 30;
+        prices[18] = 40;
+        prices[19] = 400;
 
-        Price[20] = 30;
-        Price[21] = 100;
-        Price[22] = 210;
-        Price[23] = 100;
+        prices[20] = 30;
+        prices[21] = 100;
+        prices[22] = 210;
+        prices[23] = 100;
 
-        Price[24] = 700;
-        Price[25] = 1000;
-        Price[26] = 1600;
-        Price[27] = 2500;
-        Price[28] = 4800;
-        Price[29] = 7000;
-        Price[30] = 9000;
-        Price[31] = 13000;
-        Price[32] = 25000;
-        Price[33] = 16000;
-        Price[34] = 19000;
-        Price[35] = 390;
-        Price[36] = 1000;
-        Price[37] = 1700;
-        Price[38] = 2900;
-        Price[39] = 3900;
-        Price[40] = 5000;
-        Price[41] = 7500;
-        Price[42] = 9900;
-        Price[43] = 350;
-        Price[44] = 700;
-        Price[45] = 1200;
-        Price[46] = 2300;
-        Price[47] = 4500;
-        Price[48] = 6800;
-        Price[49] = 8700;
-        Price[50] = 9900;
-        Price[51] = 15000;
-        Price[52] = 1000;
-        Price[53] = 2000;
-        Price[54] = 3000;
-        Price[55] = 4000;
-        Price[56] = 5000;
-        Price[57] = 6000;
-        Price[58] = 7000;
-        Price[59] = 9000;
-        Price[60] = 400;
-        Price[61] = 1000;
-        Price[62] = 1600;
-        Price[63] = 2400;
-        Price[64] = 4600;
-        Price[65] = 6800;
+        prices[24] = 700;
+        prices[25] = 1000;
+        prices[26] = 1600;
+        prices[27] = 2500;
+        prices[28] = 4800;
+        prices[29] = 7000;
+        prices[30] = 9000;
+        prices[31] = 13000;
+        prices[32] = 25000;
+        prices[33] = 16000;
+        prices[34] = 19000;
+        prices[35] = 390;
+        prices[36] = 1000;
+        prices[37] = 1700;
+        prices[38] = 2900;
+        prices[39] = 3900;
+        prices[40] = 5000;
+        prices[41] = 7500;
+        prices[42] = 9900;
+        prices[43] = 350;
+        prices[44] = 700;
+        prices[45] = 1200;
+        prices[46] = 2300;
+        prices[47] = 4500;
+        prices[48] = 6800;
+        prices[49] = 8700;
+        prices[50] = 9900;
+        prices[51] = 15000;
+        prices[52] = 1000;
+        prices[53] = 2000;
+        prices[54] = 3000;
+        prices[55] = 4000;
+        prices[56] = 5000;
+        prices[57] = 6000;
+        prices[58] = 7000;
+        prices[59] = 9000;
+        prices[60] = 400;
+        prices[61] = 1000;
+        prices[62] = 1600;
+        prices[63] = 2400;
+        prices[64] = 4600;
+        prices[65] = 6800;
 
         // 盔甲、戒指、靴子的能力值
-        int[] Range = {
+        int[] gearValues = {
                 5, 13, 19, 23, 29, 37, 41, 47, 64,
                 10, 20, 30, 40, 50, 60, 70, 100, 3, 16, 22, 31, 39, 47
         };
         int kind = 0;
 
-        String[] temp = {
+        String[] itemNames = {
                 "攻击术", "防御术", "恢复术", "捕获术",
                 "苹果", "柿子", "干鱼", "狗肉", "沙参", "薄荷糖", "鹿茸", "十全大补汤", "甘草", "山参",
                 "穿透弹", "天籁弹", "火田炮弹", "深水炮弹 ", "天棚炮弹", "弹匣10", "弹匣30", "弹匣50",
@@ -12782,7 +12782,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         };
 
         // 能力值
-        String[] temp2 = {
+        String[] descTexts = {
                 "体力 +", "魔法 +", "攻击力 +", "防御力 +", "智力 +", "敏捷 +", "状态恢复", // 0--6
                 "全部恢复", // 7
                 "穿心弹", "雷暴闪电弹", "大炮火药", "毒炮火药", "大范围爆药", "任务道具", "能力值 +10", "铁料", "皮料",
@@ -12792,104 +12792,104 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
         // An id of 0 or less clears the numbers and itemDesc but leaves itemName unchanged, and
         // returns kind 0.
-        if (i > 0) {
+        if (itemId > 0) {
 
             // Ids 13 and 14 read the two zero entries, so their first number is 0. Ids 1 to 4
             // match no range and keep kind 0 with both numbers 0.
-            if (i > 4 && i < 15) {
-                Item_Text[0] = RecoveryValue[i - 5];
-                Item_Text[1] = 0;
-                if (i >= 5 && i <= 8) {
+            if (itemId > 4 && itemId < 15) {
+                bonus[0] = recoveryValues[itemId - 5];
+                bonus[1] = 0;
+                if (itemId >= 5 && itemId <= 8) {
                     kind = 0;
-                } else if (i >= 9 && i <= 12) {
+                } else if (itemId >= 9 && itemId <= 12) {
                     kind = 1;
-                } else if (i == 13) {
+                } else if (itemId == 13) {
                     kind = 6;
-                } else if (i == 14) {
+                } else if (itemId == 14) {
                     kind = 7;
                 }
-            } else if (i >= 23 && i < 43) {
+            } else if (itemId >= 23 && itemId < 43) {
 
                 // Quality 0 shows a tenth of the value, floored and raised to at least 1. Id 23
                 // gives 9/10 = 0, shown as 1, and 4/10 shown as 1. Id 27 gives 38/10 = 3 and 28/10
                 // = 2. Quality 2 adds 2 and 10, so id 23 becomes 11 and 14.
-                if (j == 0) {
-                    if (PhysicsPowerL[i - 23] / 10 != 0) {
-                        Item_Text[0] = PhysicsPowerL[i - 23] / 10;
+                if (quality == 0) {
+                    if (weaponAttack[itemId - 23] / 10 != 0) {
+                        bonus[0] = weaponAttack[itemId - 23] / 10;
                     } else {
-                        Item_Text[0] = 1;
+                        bonus[0] = 1;
                     }
-                    if (PhysicsPowerS[i - 23] / 10 != 0) {
-                        Item_Text[1] = PhysicsPowerS[i - 23] / 10;
+                    if (weaponSecond[itemId - 23] / 10 != 0) {
+                        bonus[1] = weaponSecond[itemId - 23] / 10;
                     } else {
-                        Item_Text[1] = 1;
+                        bonus[1] = 1;
                     }
-                } else if (j == 1) {
-                    Item_Text[0] = PhysicsPowerL[i - 23];
-                    Item_Text[1] = PhysicsPowerS[i - 23];
-                } else if (j == 2) {
-                    Item_Text[0] = PhysicsPowerL[i - 23] + 2;
-                    Item_Text[1] = PhysicsPowerS[i - 23] + 10;
+                } else if (quality == 1) {
+                    bonus[0] = weaponAttack[itemId - 23];
+                    bonus[1] = weaponSecond[itemId - 23];
+                } else if (quality == 2) {
+                    bonus[0] = weaponAttack[itemId - 23] + 2;
+                    bonus[1] = weaponSecond[itemId - 23] + 10;
                 }
                 kind = 2;
-            } else if (i >= 43 && i < 66) {
+            } else if (itemId >= 43 && itemId < 66) {
 
-                if (i >= 43 && i <= 51) {
+                if (itemId >= 43 && itemId <= 51) {
                     kind = 3;
-                } else if (i >= 52 && i <= 59) {
+                } else if (itemId >= 52 && itemId <= 59) {
                     kind = 4;
-                } else if (i >= 60 && i <= 65) {
+                } else if (itemId >= 60 && itemId <= 65) {
                     kind = 5;
                 }
 
-                // Same quality rule with one number only; Item_Text[1] stays 0. Id 60 with j == 0
-                // gives Range[17] = 3, 3/10 = 0, shown as 1.
-                if (j == 0) {
-                    if (Range[i - 43] / 10 != 0) {
-                        Item_Text[0] = Range[i - 43] / 10;
+                // Same quality rule with one number only; bonus[1] stays 0. Id 60 with quality == 0
+                // gives gearValues[17] = 3, 3/10 = 0, shown as 1.
+                if (quality == 0) {
+                    if (gearValues[itemId - 43] / 10 != 0) {
+                        bonus[0] = gearValues[itemId - 43] / 10;
                     } else {
-                        Item_Text[0] = 1;
+                        bonus[0] = 1;
                     }
-                } else if (j == 1) {
-                    Item_Text[0] = Range[i - 43];
-                } else if (j == 2) {
-                    Item_Text[0] = Range[i - 43] + 2;
+                } else if (quality == 1) {
+                    bonus[0] = gearValues[itemId - 43];
+                } else if (quality == 2) {
+                    bonus[0] = gearValues[itemId - 43] + 2;
                 }
-            } else if (i >= 66 && i <= 76) {
+            } else if (itemId >= 66 && itemId <= 76) {
 
-                if (i >= 66 && i <= 72) {
+                if (itemId >= 66 && itemId <= 72) {
                     kind = 13;
-                } else if (i <= 76) {
+                } else if (itemId <= 76) {
                     // Ids 73 to 76 give kinds 15 to 18. The ranges below give ids 15 to 19 kinds 8
                     // to 12 and ids 20 to 22 kinds 19 to 21.
-                    kind = i - 58;
+                    kind = itemId - 58;
                 }
-            } else if (i >= 15 && i <= 19) {
-                kind = i - 7;
-            } else if (i >= 20 && i <= 22) {
-                kind = i - 1;
+            } else if (itemId >= 15 && itemId <= 19) {
+                kind = itemId - 7;
+            } else if (itemId >= 20 && itemId <= 22) {
+                kind = itemId - 1;
             }
 
-            // Only weapons and armour get a quality prefix; any j outside 0 to 2 leaves the prefix
+            // Only weapons and armour get a quality prefix; any quality outside 0 to 2 leaves the prefix
             // empty.
-            if (i >= 23 && i <= 65) {
+            if (itemId >= 23 && itemId <= 65) {
                 itemName = "";
-                if (j == 0) {
+                if (quality == 0) {
                     itemName = "(破旧)";
-                } else if (j == 1) {
+                } else if (quality == 1) {
                     itemName = "(普通)";
-                } else if (j == 2) {
+                } else if (quality == 2) {
                     itemName = "(卓越)";
                 }
             } else {
                 itemName = "";
             }
 
-            bonusTable[0] = Item_Text[0];
-            bonusTable[1] = Item_Text[1];
-            bonusTable[2] = Price[i];
-            itemName = new StringBuffer(String.valueOf(itemName)).append(temp[i - 1]).toString();
-            itemDesc = temp2[kind];
+            bonusTable[0] = bonus[0];
+            bonusTable[1] = bonus[1];
+            bonusTable[2] = prices[itemId];
+            itemName = itemName + itemNames[itemId - 1];
+            itemDesc = descTexts[kind];
         } else {
 
             bonusTable[0] = 0;
@@ -13838,11 +13838,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
      * Fire acts on the focused area; the four arrows move within a 2x2 equipment grid or a
-     * six-column bag grid. Key 35 switches members. Any move sets viewport so the highlighted
+     * six-column bag grid. Key 35 switches members. Any move sets showInfo so the highlighted
      * item's name and description are reloaded at the end.
      */
     public final void handleItemKey(int eventId) {
-        int viewport = 0, areaOption = 0, u = 0, first2[] = new int[2], second2[] = new int[2];
+        int showInfo = 0, equippable = 0, targetSlot = 0, newItem[] = new int[2], oldItem[] = new int[2];
 
         switch (eventId) {
             case -22:
@@ -13891,89 +13891,89 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     //取出道具或装备
                     if (entry != 99) {
-                        first2[0] = gameData.bagItems[0][entry];
-                        first2[1] = gameData.bagItems[2][entry];
+                        newItem[0] = gameData.bagItems[0][entry];
+                        newItem[1] = gameData.bagItems[2][entry];
                     } else {
-                        first2[0] = 0;
+                        newItem[0] = 0;
                     }
 
-                    // Ids 23-65 are equipment; the nested tests pick the target slot u: 23-34 slot
+                    // Ids 23-65 are equipment; the nested tests pick targetSlot: 23-34 slot
                     // 0 for member 0 only, 35-42 slot 0 for member 1 only, 43-51 slot 1, 52-59
-                    // slot 3, 60-65 slot 2. For example, id 55 gives u = 3.
-                    if (first2[0] > 22 && first2[0] < 66) {
-                        if (first2[0] > 22 && first2[0] < 35) {
+                    // slot 3, 60-65 slot 2. For example, id 55 gives targetSlot = 3.
+                    if (newItem[0] > 22 && newItem[0] < 66) {
+                        if (newItem[0] > 22 && newItem[0] < 35) {
                             if (subIndex == 0) {
                                 // These values are overwritten at the common swap step below,
-                                // which reads slot u of the selected member again.
-                                second2[0] = gameData.entries[0].equipGrid[0][0];
-                                second2[1] = gameData.entries[0].equipGrid[0][1];
-                                areaOption = 1;
-                                u = 0;
+                                // which reads targetSlot of the selected member again.
+                                oldItem[0] = gameData.entries[0].equipGrid[0][0];
+                                oldItem[1] = gameData.entries[0].equipGrid[0][1];
+                                equippable = 1;
+                                targetSlot = 0;
                             } else {
                                 messages[0] = "只能明花装备!";
                                 clickCount = 1;
                                 blinkPhase = 2;
                             }
                         } else {
-                            if (first2[0] > 34 && first2[0] < 43) {
+                            if (newItem[0] > 34 && newItem[0] < 43) {
                                 if (subIndex == 1) {
-                                    areaOption = 1;
-                                    u = 0;
+                                    equippable = 1;
+                                    targetSlot = 0;
                                 } else {
                                     messages[0] = "只能申立装备!";
                                     clickCount = 1;
                                     blinkPhase = 2;
                                 }
                             } else {
-                                if (first2[0] > 42 && first2[0] < 52) {
-                                    areaOption = 1;
-                                    u = 1;
+                                if (newItem[0] > 42 && newItem[0] < 52) {
+                                    equippable = 1;
+                                    targetSlot = 1;
                                 } else {
-                                    if (first2[0] > 51 && first2[0] < 60) {
-                                        areaOption = 1;
-                                        u = 3;
+                                    if (newItem[0] > 51 && newItem[0] < 60) {
+                                        equippable = 1;
+                                        targetSlot = 3;
                                     } else {
-                                        if (first2[0] > 59 && first2[0] < 66) {
-                                            areaOption = 1;
-                                            u = 2;
+                                        if (newItem[0] > 59 && newItem[0] < 66) {
+                                            equippable = 1;
+                                            targetSlot = 2;
                                         }
                                     }
                                 }
                             }
                         }
 
-                        if (areaOption == 1) {
-                            second2[0] = gameData.entries[subIndex].equipGrid[u][0];
-                            second2[1] = gameData.entries[subIndex].equipGrid[u][1];
-                            // The gear currently in slot u goes into the bag first; this call is
-                            // made even when the slot is empty and second2[0] is 0. Nothing
+                        if (equippable == 1) {
+                            oldItem[0] = gameData.entries[subIndex].equipGrid[targetSlot][0];
+                            oldItem[1] = gameData.entries[subIndex].equipGrid[targetSlot][1];
+                            // The gear currently in targetSlot goes into the bag first; this call is
+                            // made even when the slot is empty and oldItem[0] is 0. Nothing
                             // changes unless addItem returns 1.
-                            if (addItem(second2[0], second2[1], 1) == 1) {
-                                if (u == 3) {
+                            if (addItem(oldItem[0], oldItem[1], 1) == 1) {
+                                if (targetSlot == 3) {
                                     // Adds the new item's bonus before the old one is subtracted.
                                     // Each loadItem overwrites itemInfo[0], so every bonus must be
                                     // applied right after its own loadItem call.
-                                    loadItem(first2[0], first2[1]);
+                                    loadItem(newItem[0], newItem[1]);
                                     gameData.entries[subIndex].maxManaPoints += bonusTable[0];
                                 } else {
-                                    if (u == 2) {
-                                        loadItem(first2[0], first2[1]);
+                                    if (targetSlot == 2) {
+                                        loadItem(newItem[0], newItem[1]);
                                         gameData.entries[subIndex].baseStats[1] += bonusTable[0];
                                     }
                                 }
 
-                                if (second2[0] > 0) {
-                                    loadItem(second2[0], second2[1]);
-                                    if (u == 3) {
+                                if (oldItem[0] > 0) {
+                                    loadItem(oldItem[0], oldItem[1]);
+                                    if (targetSlot == 3) {
                                         gameData.entries[subIndex].maxManaPoints -= bonusTable[0];
                                     } else {
-                                        if (u == 2) {
+                                        if (targetSlot == 2) {
                                             gameData.entries[subIndex].baseStats[1] -= bonusTable[0];
                                         }
                                     }
                                 }
-                                gameData.entries[subIndex].equipGrid[u][0] = first2[0];
-                                gameData.entries[subIndex].equipGrid[u][1] = first2[1];
+                                gameData.entries[subIndex].equipGrid[targetSlot][0] = newItem[0];
+                                gameData.entries[subIndex].equipGrid[targetSlot][1] = newItem[1];
 
                                 messages[0] = "已装备.";
                                 clickCount = 1;
@@ -14032,7 +14032,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
 
             case -6://DOWN
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor < 2) {
                         menuCursor += 2;
@@ -14055,7 +14055,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -5://RIGHT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor < 3) {
                         ++menuCursor;
@@ -14079,7 +14079,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -2://LEFT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor > 0) {
                         --menuCursor;
@@ -14102,7 +14102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -1://UP
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//page选择
                     if (menuCursor > 1) {
                         menuCursor -= 2;
@@ -14130,14 +14130,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     } else {
                         subIndex = 0;
                     }
-                    viewport = 1;
+                    showInfo = 1;
                 }
                 break;
         }
 
         // Shows the highlighted entry: the selected member's equipment slot when focus is on the
         // equipment area, or the bag cell's inventory entry when focus is on the list.
-        if (viewport == 1) {
+        if (showInfo == 1) {
             bonusTable[3] = 0;
             if (confirmStep == 0) {
                 bonusTable[3] = gameData.entries[subIndex].equipGrid[menuCursor][0];
@@ -14316,7 +14316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * swaps it with the slot's content.
      */
     public final void handleEquipKey(int eventId) {
-        int viewport = 0, MovingFrame = 0;
+        int showInfo = 0, allowed = 0;
 
         switch (eventId) {
             case -22:
@@ -14326,27 +14326,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 if (confirmStep == 0) {//选择快捷栏后进入道具列表
                     confirmStep = 1;
                     menuCursor = 0;
-                    viewport = 1;
+                    showInfo = 1;
                     break;
                 }
 
-                MovingFrame = 1;
+                allowed = 1;
                 // Ids 15-22 cannot go into member 0's slots, and ids 1-4 (the ids
                 // buildInventoryList gives the four skills) cannot go into member 1's slots; a
                 // refusal only sets the message text.
                 if (bagSlots[menuCursor + pageOffset * 6] >= 15 && bagSlots[menuCursor + pageOffset * 6] <= 22) {
                     if (playerIndex == 0) {
-                        MovingFrame = 0;
+                        allowed = 0;
                         messages[0] = "只能申立装备!";
                     }
                 } else {
                     if (bagSlots[menuCursor + pageOffset * 6] >= 1 && bagSlots[menuCursor + pageOffset * 6] <= 4 && playerIndex == 1) {
-                        MovingFrame = 0;
+                        allowed = 0;
                         messages[0] = "只能明花装备!";
                     }
                 }
 
-                if (MovingFrame == 1) {
+                if (allowed == 1) {
                     int previous = bagSlots[menuCursor + pageOffset * 6];
                     // Swaps the two values, so whatever the slot held goes back into the list cell
                     // and an empty slot leaves 0 there.
@@ -14376,7 +14376,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -6://DOWN
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     // Up and down move between the two rows of three and wrap, e.g. slot 1 goes to
                     // 4 and slot 4 back to 1.
@@ -14397,7 +14397,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -5://RIGHT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     if (subIndex < 5) {
                         ++subIndex;
@@ -14420,7 +14420,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
 
             case -2://LEFT
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     if (subIndex > 0) {
                         --subIndex;
@@ -14439,7 +14439,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
                 break;
             case -1://UP
-                viewport = 1;
+                showInfo = 1;
                 if (confirmStep == 0) {//快捷栏选择
                     if (subIndex > 2) {
                         subIndex -= 3;
@@ -14458,7 +14458,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
         }
 
-        if (viewport == 1) {
+        if (showInfo == 1) {
             bonusTable[3] = 0;
             if (confirmStep == 0) {
                 bonusTable[3] = gameData.entries[playerIndex].quickSlots[subIndex];
@@ -14608,7 +14608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * the chosen value, and the back keys leave to screen 12.
      */
     public final void handleOptionsKey(int eventId) {
-        int viewport = 0;
+        int toggle = 0;
         switch (eventId) {
             case -22://fire
             case -20:
@@ -14666,9 +14666,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     playSound(1, false);
                 } else {
-                    // Left and right both flip the switch on row 2 through the viewport block
+                    // Left and right both flip the switch on row 2 through the toggle block
                     // below.
-                    viewport = 1;
+                    toggle = 1;
                 }
                 break;
             case -2://left
@@ -14692,7 +14692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     }
                     playSound(1, false);
                 } else {
-                    viewport = 1;
+                    toggle = 1;
                 }
                 break;
             case -1://UP
@@ -14706,7 +14706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 break;
         }
 
-        if (viewport == 1) {
+        if (toggle == 1) {
             switch (menuCursor) {
                 case 2:
                     if (holdToMove == 0) {
@@ -14732,7 +14732,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * player is tested.
      */
     public final int checkFacility() {
-        int MovingFrame = 0;
+        int found = 0;
         if (levelId < 40) {
             int point[][];
             point = new int[4][6];
@@ -14768,13 +14768,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             if (levelId == 3) {
                 for (int i = 0; i < 4; ++i) {
                     if (point[i][0] <= cursorX && cursorX <= point[i][2] && point[i][1] <= cursorY && cursorY <= point[i][3] && point[i][4] == facing) {
-                        MovingFrame = 1;
+                        found = 1;
 
                         mode = (short) point[i][5];
                     }
                 }
                 // Maps below 40 other than map 3 return 0 without changing interactionType.
-                return MovingFrame;
+                return found;
             }
         } else {
             // the tile in front of the player must be in the 30-39 range
@@ -14783,22 +14783,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 // the right; any other facing never matches.
                 case 0:
                     if (mapTiles[cursorY - 1][cursorX] >= 30 && mapTiles[cursorY - 1][cursorX] < 40) {
-                        MovingFrame = 1;
+                        found = 1;
                     }
                     break;
                 case 2:
                     if (mapTiles[cursorY][cursorX - 1] >= 30 && mapTiles[cursorY][cursorX - 1] < 40) {
-                        MovingFrame = 1;
+                        found = 1;
                     }
                     break;
                 case 3:
                     if (mapTiles[cursorY][cursorX + 1] >= 30 && mapTiles[cursorY][cursorX + 1] < 40) {
-                        MovingFrame = 1;
+                        found = 1;
                     }
                     break;
             }
 
-            if (MovingFrame == 1) {
+            if (found == 1) {
                 // The kind is chosen by map; on maps 47 and 52 it depends on the story. A map not
                 // listed still returns 1 but leaves interactionType as it was.
                 switch (levelId) {
@@ -14831,7 +14831,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                 }
             }
         }
-        return MovingFrame;
+        return found;
     }
 
     /**
@@ -16369,7 +16369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		counts[36] = 68;
 
 		int offset = 0;
-		System.out.println(new StringBuffer("AECnt").append(eventId).toString());
+		System.out.println("AECnt" + eventId);
 		// eventPages becomes text source 2 for readTexts.
 		eventPages = this.pageReader.readPages("/r/event.dat", eventId, counts[eventId] * 2);
 		int[] sizes = new int[37];
@@ -16428,7 +16428,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 				resourceStream.close();
 				resourceStream = null;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			eventActors = new MovingSprite[(sizes[eventId] / 9)];
 			for (index = 0; index < sizes[eventId] / 9; index++) {
@@ -16622,7 +16622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 		if (startIndex + count > sourceArray.length) {
 			texts[0] = "..";
 			for (int i = 1; i < count; i++) {
-				texts[i] = (new StringBuffer("..")).append(texts[i - 1]).toString();
+				texts[i] = ".." + texts[i - 1];
 			}
 			return texts;
 		}
@@ -19189,14 +19189,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final void tryStep(int index, int idleAct, int newFacing, int act, int flag)
 	{
-		int n = this.cursorX + 1;
+		int targetCol = this.cursorX + 1;
 
 		if (flag == 0)
 		{
 			if(this.scriptStep == 23)
-				n = this.cursorX + 2;
+				targetCol = this.cursorX + 2;
 		
-			if (this.eventActors[index].tileX == n && this.eventActors[index].pixelX % 16 == 8)
+			if (this.eventActors[index].tileX == targetCol && this.eventActors[index].pixelX % 16 == 8)
 			{
 				setEvent(index, act, false);
 				this.facing = newFacing;
@@ -19384,18 +19384,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	}
 
 	/**
-	 * Returns i, or 10 when the move is refused. A refusal flips facing and, for codes above 10,
+	 * Returns code, or 10 when the move is refused. A refusal flips facing and, for codes above 10,
 	 * also shifts the position back 16 pixels; hintIndex is set to the hint to show.
 	 */
-	public final int handleMove(int i)
+	public final int handleMove(int code)
 	{
-		int eventIndex = -1, direction = 0, limit = 0, j = 0;
-		boolean flag = false;
-		if (i < 10)
+		int tableRow = -1, direction = 0, limit = 0, j = 0;
+		boolean matched = false;
+		if (code < 10)
 		{
-			if (this.eventId < 14 && this.levelId == 1 && i == 1)
+			if (this.eventId < 14 && this.levelId == 1 && code == 1)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 3;
 			}
 			// Ranges of eventCode2 choose a frameTable row and how many of its entries to search.
@@ -19403,69 +19403,69 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// the search.
 			if (this.eventId < 2)
 			{
-				eventIndex = 0;
+				tableRow = 0;
 				limit = 2;
 			}
 			else if (this.eventId < 3)
 			{
-				eventIndex = 1;
+				tableRow = 1;
 				limit = 2;
 			}
 			else if (this.eventId < 5)
 			{
-				eventIndex = 2;
+				tableRow = 2;
 				limit = 1;
 			}
 			else if (this.eventId < 15)
 			{
-				eventIndex = 3;
+				tableRow = 3;
 				limit = 5;
 				if (this.eventId >= 9)
 					limit = 4;
 			}
 			else if (this.eventId < 19)
 			{
-				eventIndex = 4;
+				tableRow = 4;
 				limit = 5;
 			}
 			else if (this.eventId < 22)
 			{
-				eventIndex = 5;
+				tableRow = 5;
 				limit = 3;
 			}
 			else if (this.eventId < 23)
 			{
-				eventIndex = 6;
+				tableRow = 6;
 				limit = 5;
 			}
 			else if (this.eventId < 28)
 			{
-				eventIndex = 7;
+				tableRow = 7;
 				limit = 5;
 				if (this.eventId >= 25)
 					limit = 4;
 			}
 			else if (this.eventId < 31)
 			{
-				eventIndex = 8;
+				tableRow = 8;
 				limit = 1;
 			}
-			if (eventIndex >= 0)
+			if (tableRow >= 0)
 			{
-				while (!flag && j < limit)
+				while (!matched && j < limit)
 				{
-					if (this.levelId == GameTables.frameTable[eventIndex][j][0] && i == GameTables.frameTable[eventIndex][j][1])
+					if (this.levelId == GameTables.frameTable[tableRow][j][0] && code == GameTables.frameTable[tableRow][j][1])
 					{
-						flag = true;
-						// Setting flag ends the loop, so j stays on the matching entry that
+						matched = true;
+						// Setting matched ends the loop, so j stays on the matching entry that
 						// indexes tileCodes.
 						continue;
 					}
 					j++;
 				}
-				if (flag == true)
+				if (matched == true)
 				{
-					i = 10;
+					code = 10;
 					this.hintIndex = GameTables.tileCodes[this.eventId][j];
 				}
 			}
@@ -19473,58 +19473,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// tables say.
 			if (this.dialogFlag == 0)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 0;
 			}
 			direction = 0;
 		}
-		else if (i > 10)
+		else if (code > 10)
 		{
-			if (this.eventId < 33 && this.levelId == 9 && i == 11)
+			if (this.eventId < 33 && this.levelId == 9 && code == 11)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 6;
 			}
-			if ((this.eventId > 15 && this.eventId < 30) && this.levelId == 0 && i == 11)
+			if ((this.eventId > 15 && this.eventId < 30) && this.levelId == 0 && code == 11)
 			{
-				i = 10;
+				code = 10;
 				if (this.eventId < 30)
 					this.hintIndex = 16;
 				else
 					this.hintIndex = 17;
 			}
-			if (this.eventId < 27 && this.levelId == 21 && i == 11)
+			if (this.eventId < 27 && this.levelId == 21 && code == 11)
 			{
-				i = 10;
+				code = 10;
 				this.hintIndex = 6;
 			}
 			direction = 1;
 		}
-		if (i == 10)
+		if (code == 10)
 		{
 			this.facing = flipDirection(this.facing);
 			if (direction == 1)
 				shiftPosition(this.facing, 16);
 			forcedFacing = this.facing;
 		}
-		return i;
+		return code;
 	}
 
-	// Writes the decimal digits of n into arr1, least significant first; returns the digit count.
-	public final int splitDigits(int[] arr1, int n)
+	// Writes the decimal digits of value into digitsOut, least significant first; returns the digit count.
+	public final int splitDigits(int[] digitsOut, int value)
 	{
-		// Finds the highest power of ten not above n, starting at 10^8, so at most nine digits are
-		// written. Example: 12345 stops at j = 10000 with i = 5 and writes 5,4,3,2,1. Any n below
+		// Finds the highest power of ten not above value, starting at 10^8, so at most nine digits are
+		// written. Example: 12345 stops at j = 10000 with i = 5 and writes 5,4,3,2,1. Any value below
 		// 10 ends with i = 1, so 0 writes one digit.
-		boolean flag = false;
+		boolean found = false;
 		int i = 9;
 		int j = 100000000;
-		int l = 0;
-		while (!flag && i > 1)
+		int pos = 0;
+		while (!found && i > 1)
 		{
-			if (n / j > 0)
+			if (value / j > 0)
 			{
-				flag = true;
+				found = true;
 			}
 			else
 			{
@@ -19532,11 +19532,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				i--;
 			}
 		}
-		for (int i2 = i; i2 > 0; i2--)
+		for (int k = i; k > 0; k--)
 		{
-			arr1[l] = n - n / 10 * 10;
-			n /= 10;
-			l++;
+			digitsOut[pos] = value - value / 10 * 10;
+			value /= 10;
+			pos++;
 		}
 		return i;
 	}
@@ -19723,13 +19723,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	{
 		try
 		{
-			int x1 = this.graphics.getClipX();
-			int y1 = this.graphics.getClipY();
-			int w1 = this.graphics.getClipWidth();
-			int h1 = this.graphics.getClipHeight();
+			int clipX = this.graphics.getClipX();
+			int clipY = this.graphics.getClipY();
+			int clipW = this.graphics.getClipWidth();
+			int clipH = this.graphics.getClipHeight();
 			this.graphics.clipRect(x, y, width, height);
 			drawImage(img, x - srcX, y - srcY);
-			this.graphics.setClip(x1, y1, w1, h1);
+			this.graphics.setClip(clipX, clipY, clipW, clipH);
 		}
 		catch(NullPointerException ex)
 		{
@@ -19993,18 +19993,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	 */
 	public final void handleNumericKey(int keyCode)
 	{
-		boolean flag = false;
+		boolean leave = false;
 		switch(keyCode)
 		{
 		case 49:
 			if(this.screenId == 28)
 				this.nextScreen = 50;
 			else
-				flag = true;
+				leave = true;
 			break;
 		case 50:
 			if(this.screenId == 28)
-				flag = true;
+				leave = true;
 			else
 				this.screenId = 50;
 			break;
@@ -20012,7 +20012,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			break;
 		}
 		
-		if(flag == true)
+		if(leave == true)
 		{
 			// Leaving drops both tables, so initTables has to run again before they are used.
 			cardTable = null;
