@@ -68,12 +68,12 @@ public final class FrameData {
 		entries[0].baseStats[4] = 10;
 		entries[0].baseStats[5] = 3;
 		entries[0].charLevel = 1;
-		// base is charLevel plus four times values[2], here 1 + 7 * 4 = 29. It is computed once, so
-		// later changes to charLevel or values do not update it.
+		// maxHitPoints is charLevel plus four times baseStats[2], here 1 + 7 * 4 = 29. It is computed once, so
+		// later changes to charLevel or baseStats do not update it.
 		entries[0].maxHitPoints = entries[0].charLevel + (entries[0].baseStats[2] * 4);
-		// span is four times values[3]; both entries get 4 * 4 = 16.
+		// maxManaPoints is four times baseStats[3]; both entries get 4 * 4 = 16.
 		entries[0].maxManaPoints = entries[0].baseStats[3] * 4;
-		// current starts equal to base: 29 here, 82 for the second entry.
+		// hitPoints starts equal to maxHitPoints: 29 here, 82 for the second entry.
 		entries[0].hitPoints = entries[0].maxHitPoints;
 		entries[0].expPoints = 0;
 		entries[0].statPoints = 0;

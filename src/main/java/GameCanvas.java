@@ -24,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /**
-     * When true, handleKey drops input and run closes the connection, resets the menu and blocks
+     * When true, playSound plays nothing and run closes the connection, resets the menu and blocks
      * instead of ticking.
      */
     public boolean paused;
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         try {
-            // With pendingMode at -1, painting in the loop happens only when nextScreen or scrollY
+            // With pendingMode at -1, painting in the loop happens only when nextScreen or switchHero
             // requests it.
             pendingMode = -1;
             while (true) {
@@ -2174,8 +2174,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
             break;
           }
-          // With barSuccess 0 the result is handed to handleKey(1) at once; otherwise drawMode
-          // climbs one per frame to 7, ticking each effect countdown down, before handleKey(6).
+          // With barSuccess 0 the result is handed to playSound(1, false) at once; otherwise drawMode
+          // climbs one per frame to 7, ticking each effect countdown down, before playSound(6, false).
           if (forgeStep == 2)
             if (barSuccess == 0) {
               phase = 5;
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
   }
 
     /*
-     * Runs the game's screens and menus. handleKey moves a wrapping cursor on menu screens and queues
+     * Runs the game's screens and menus. handleTitleMenuKey moves a wrapping cursor on menu screens and queues
      * a target in nextScreen. applyScreenChange later copies that target into screenId, frees the assets of
      * the mode held in pendingMode, sets up state for the new screen and loads what pendingMode asks for. Save
      * data moves through saveBytes: saveGame packs the game state into 487 big-endian ints with
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 	public int imageCount;
 	public String itemDesc;
 	/**
-	 * Screen queued by handleKey or applyScreenChange; 99 means nothing is pending.
+	 * Screen queued by handleTitleMenuKey or applyScreenChange; 99 means nothing is pending.
 	 */
 	public int nextScreen;
 	public int selectCount;
@@ -2648,11 +2648,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      *
      * Reset to 0 when an event finishes.
      *
-	 * Screen now shown; handleKey dispatches on it, and applyScreenChange sets it from nextScreen.
+	 * Screen now shown; handleTitleMenuKey dispatches on it, and applyScreenChange sets it from nextScreen.
 	 */
 	public int screenId;
 	/**
-	 * Page count for screen 44, set by loadSaveSlots; handleKey clamps pageIndex to 0..pageTotal-1.
+	 * Page count for screen 44, set by loadSaveSlots; handleTitleMenuKey clamps pageIndex to 0..pageTotal-1.
 	 */
 	public int pageTotal;
 	public int forgeReady;
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 					break;
 				case 40 :
 					saveStore = new SaveStore();
-					// Checks only whether init data exists; handleKey later uses hasSaveData to
+					// Checks only whether init data exists; handleTitleMenuKey later uses hasSaveData to
 					// route "continue".
 					if(saveStore.readSave() == null) {
 						hasSaveData = 0;
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                             }
                             break;
                         case 35:
-                            // '#' sets scrollY only outside attacks and for actionType 10 to 23,
+                            // '#' sets switchHero only outside attacks and for actionType 10 to 23,
                             // 27 to 31, or 35 and up.
                             if (attackLevel == 0 && attackRunning == 0 && (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34)) {
                                 switchHero = 1;
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             this.subIndex = 1;
       }
 
-      // Confirming always leads to the same place, handleKey(21, false) then screen 41 with
+      // Confirming always leads to the same place, playSound(21, false) then screen 41 with
       // menuIndex2 2, whichever choice was selected.
       if (confirm == 1) {
          this.playSound(21, false);
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
    }
 
    /**
-    * Picks a menu for the current level (mode 0) or event (mode 1) and opens it with handleKey.
+    * Picks a menu for the current level (mode 0) or event (mode 1) and plays it with playSound.
     * The menuActive guard makes the call run only once until menuActive is cleared, as paint does
     * when loading finishes; menuActive is set even when no menu is opened.
     */
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
       if (!this.menuActive) {
          this.menuActive = true;
          boolean done = true;
-         // 33 means no menu; any mode other than 0 or 1 leaves it at 33, so handleKey is not
+         // 33 means no menu; any mode other than 0 or 1 leaves it at 33, so playSound is not
          // called.
          int menuId = 33;
          if (mode == 0) {
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
 
          // A menu already showing is not opened again; for example mode 0 with levelId 3 gives
-         // menu 12 with done true, and handleKey(12, true) runs only if currentMenuId is not
+         // menu 12 with done true, and playSound(12, true) runs only if currentMenuId is not
          // already 12.
          if (menuId != 33 && (mode != 0 && mode != 1 || menuId != this.musicPlayer.currentTrack)) {
             this.playSound(menuId, done);
@@ -6690,8 +6690,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                     moving = false;
                 }
             } else {
-                // The trigger moves the player to rawData[5] to [8] only when rawData[5] differs
-                // from rawData[0], or always during eventId 27; either way screen 3 is entered and
+                // The trigger moves the player to eventRecord[5] to [8] only when eventRecord[5] differs
+                // from eventRecord[0], or always during eventId 27; either way screen 3 is entered and
                 // events are initialised.
                 if (gameData.eventRecord[5] != gameData.eventRecord[0] || (eventId == 27 && gameData.eventRecord[5] == gameData.eventRecord[0])) {
 
@@ -6784,8 +6784,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         // the camera. Example: cell (3, 4) with camera (16, 0) gives (40, 80).
         centerX = i * 16 - cameraX2 + 8;
         bottomY = (j + 1) * 16 - cameraY;
-        // pending 0 shows an icon chosen by the monster's counter plus the digits of pageIndex;
-        // otherwise a frame from hudImages[6] is shown only when selectedIndex is positive.
+        // exploded 0 shows an icon chosen by the bomb's blastShape plus the digits of fuseTime;
+        // otherwise a frame from hudImages[6] is shown only when blastTime is positive.
         if (bombs[bombIndex].exploded == 0) {
             drawImage(hudImages[3 + bombs[bombIndex].blastShape], centerX - 6, bottomY - 13);
             digitCount = splitDigits(digits, bombs[bombIndex].fuseTime);
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             }
         } else {
             if (bombs[bombIndex].blastTime > 0) {
-                // Frames are 16 pixels wide and run backwards: selectedIndex 1 reads source x 48,
+                // Frames are 16 pixels wide and run backwards: blastTime 1 reads source x 48,
                 // and 4 reads source x 0.
                 drawClippedImage(hudImages[6], centerX - 8, bottomY - 16, 16, 16, (4 - bombs[bombIndex].blastTime) * 16, 0);
             }
@@ -7066,7 +7066,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						}
 
 						// When a monster's pending is nonzero, each of its nine cells is drawn
-						// where it lies. Otherwise only its single scrollX/scrollY cell is used.
+						// where it lies. Otherwise only its single originTileX/originTileY cell is used.
 						if (alertFlag == 1) {
 							for (int i = 0; i < 3; i++) {
 								if (bombs[i].inUse == 1) {
@@ -7561,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 
     /*
      * Spawns traps into a pool of five slots and draws those traps and moving entities at positions
-     * relative to the camera. spawnProjectile takes the first trap whose active is 0 and gives it the
+     * relative to the camera. spawnDrop takes the first trap whose active is 0 and gives it the
      * tile of an actor in enemyActors and a type from one of three tables, counting every spawn in costs
      * by category. drawTrap draws one trap's HUD image on its tile. drawEntities is called for
      * one grid cell (row, layer) at a time and draws only the entities inside that cell, choosing
@@ -7955,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      * Draws one frame of the in-game menu overlay onto the shared static Graphics, choosing a pane
      * from screenId. Each call clears the screen, builds a frame from buttonImages sized to the font,
      * and then draws the pane for screenId 6 to 13 or 49 from the hero data in profile and from cursor
-     * fields such as menuIndex, subIndex, currentLevel, phase and bagCursor. Numbers are drawn as
+     * fields such as menuIndex, subIndex, menuCursor, phase and bagCursor. Numbers are drawn as
      * glyphs cut from hudImages strips after splitDigits fills a digit buffer and returns a count. The
      * stat rows call loadItem first and then read indexBufer. The method ends by advancing aniFrame,
      * which drives timed effects on later frames.
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                this.drawImage(this.tileImages[this.iconIndex[this.gameData.entries[this.subIndex].equipGrid[slot][0]]], (screenWidth >> 1) - 45 + column * 18 + 2, (screenHeight >> 1) - 54 + 5 + row * 18 + 2);
             }
 
-            // phase 0 puts the cursor on the equipment grid, where currentLevel picks the slot.
+            // phase 0 puts the cursor on the equipment grid, where menuCursor picks the slot.
             // phase 1 moves it to the bag, where bagCursor picks the cell.
             if (slot == this.menuCursor && this.confirmStep == 0) {
                this.drawRectColor((screenWidth >> 1) - 47 + column * 19, (screenHeight >> 1) - 56 + 5 + row * 19, 17, 17, 15650386);
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
          }
 
          // The skill list below uses 20-pixel columns of six, scrolled by mapIndex rows like the
-         // bag on screen 8; 0 or below marks an empty cell. phase 1 with currentLevel marks
+         // bag on screen 8; 0 or below marks an empty cell. phase 1 with menuCursor marks
          // the chosen cell.
          for(int cell = 0; cell < this.itemCount; ++cell) {
             int column = cell - cell / 6 * 6;
@@ -9825,7 +9825,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     /*
      * Runs the special actions of a tile-based battle, one frame per call to updateAction, on state
      * shared through the fields of this canvas. The code switches on actionType and uses actionIndex
-     * as that action's frame counter. At fixed frames it calls handleKey, loads images, or writes
+     * as that action's frame counter. At fixed frames it calls playSound, loads images, or writes
      * effect entries into attackTiles, effectSlotsB and effectSlotsC. On an action's last frame it
      * sets state 2, hitType and hitFlag on each enemy in enemyActors whose tile or pixel position falls
      * inside the action's area. It then drops the effect tables and images and resets the action
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 						if (attackTiles[i][2] > 0)
 							attackTiles[i][2]--;
 					for (int i = 0; i < effectCounts[1]; i++) {
-						// Fires handleKey(9) when the first entry still holds its starting value
+						// Fires playSound(9, false) when the first entry still holds its starting value
 						// 4, so it fires on the first tick after the entry is placed.
 						if (i == 0 && effectSlotsB[i][2] == 4)
 							playSound(9, false);
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			}
 			break;
 		case 3:
-			// Action 3 spends eight frames (actionIndex 0 to 7), calling handleKey(11) on the
+			// Action 3 spends eight frames (actionIndex 0 to 7), calling playSound(11, false) on the
 			// first, then heals the current character.
 			if (actionIndex == 0)
 				playSound(11, false);
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 				}
 			break;
 		case 15:
-			// Actions 15 and 16 end once actionIndex has reached 9. handleKey(22) fires when the
+			// Actions 15 and 16 end once actionIndex has reached 9. playSound(22, false) fires when the
 			// stepped index is 1, 5 or 9, including on the final call where it stays at 9.
 			if (actionIndex < 9)
 				actionIndex++;
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
 			// An active piece moves 16 left and 16 down per frame. One that starts at y 0 with
 			// target 41 moves to 16, 32 and 48 and lands on the next call. Landing zeroes its
 			// target, copies the point into the matching effectSlotsC row with countdown 4, and
-			// fires handleKey(7) at most once per frame.
+			// fires playSound(7, false) at most once per frame.
 			for (int i = 0; i < 8; i++) {
 				if (attackTiles[i][2] == 0)
 					continue;
@@ -13773,7 +13773,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             case -5:
             case -2:
                 // These keys act only for eventId values 10 to 23, 27 to 31, or above 34, where
-                // they set scrollY to 1 and return to row 0.
+                // they set switchHero to 1 and return to row 0.
                 if (eventId > 9 && eventId < 24 || eventId > 26 && eventId < 32 || eventId > 34) {
                     switchHero = 1;
                     subIndex = 0;
@@ -14657,7 +14657,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                         speed = 3;
                     }
                 } else if (menuCursor == 1) {
-                    // soundLevel wraps within 0-5, and handleKey(1, false) runs after every
+                    // soundVolume wraps within 0-5, and playSound(1, false) runs after every
                     // change.
                     if (soundVolume < 5) {
                         ++soundVolume;
@@ -15785,7 +15785,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
                                 } else if (eventId == 37 && index == eventEnemyIndex && targetLevel == levelId) {
                                     // The questId 37 boss queues spawn kind 76 and calls
                                     // loadIdTable. It stays in state 4 with enabled cleared and
-                                    // then calls handleKey(6, false).
+                                    // then calls playSound(6, false).
                                     questProgress++;
 
                                     loadIdTable();
@@ -20692,7 +20692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
         }
 
         // Levels 93 and 94 and subStage 22 get three fresh GameState entries, alertFlag set to 1,
-        // and each npcHp entry set to 10.
+        // and each enemyIntervals entry set to 10.
         if (levelId == 94 || subStage == 22 || levelId == 93) {
             bombs = new GameState[3];
 
@@ -21136,13 +21136,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
      */
     public Image backImage;
     /**
-     * loadHudImages sets scrollY to 1 when playerIndex is 1 and eventId is not 26.
+     * loadHudImages sets switchHero to 1 when playerIndex is 1 and eventId is not 26.
      */
     public short scrollX;
     public int layerId;
     /**
      * 255-entry lookup from a decoded map id (stored byte plus 0x7f) to that id's slot in sprites;
-     * spriteY does the same for frameImages.
+     * tileFrameSlots does the same for frameImages.
      */
     public short[] tileSpriteSlots;
     /**
@@ -21614,7 +21614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
             setResourceLoader(0xec, bgLoader);
             for (short j=0; j<mapBytes.length; j++) {
                 // A stored byte b stands for id b+0x7f and loads index id-1 into the next free
-                // slot; spriteX maps the id back to that slot. Example: b = -126 gives id 1, index
+                // slot; tileSpriteSlots maps the id back to that slot. Example: b = -126 gives id 1, index
                 // 0.
                 sprites[spriteSlot] = loadImage((mapBytes[j]+0x7f)-1);
                 tileSpriteSlots[mapBytes[j]+0x7f] = spriteSlot++;
@@ -21832,7 +21832,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTables {
     {
         try
         {
-            // Besides the images, player 1 outside event 26 sets ended and scrollY to 1.
+            // Besides the images, player 1 outside event 26 sets ended and switchHero to 1.
             int index;
 
             if (playerIndex == 1 && eventId != 26 )

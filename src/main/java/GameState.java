@@ -4,16 +4,16 @@
  */
 public final class GameState {
 	/**
-	 * 滚动坐标信息
-	 * scrollX: 水平滚动偏移量
-	 * scrollY: 垂直滚动偏移量
+	 * 炸弹位置
+	 * originTileX: 炸弹所在格的列
+	 * originTileY: 炸弹所在格的行
 	 */
 	public int originTileX = 0;
 	public int originTileY = 0;
 
 	/**
-	 * 计数器信息
-	 * counter: 通用计数器，用于各种计数需求
+	 * 爆炸范围
+	 * blastShape: 爆炸范围的形状
 	 */
 	public int blastShape = 0;
 
@@ -25,23 +25,23 @@ public final class GameState {
 
 	/**
 	 * 与矩形框相关的状态
-	 * selectedIndex: 当前选中的矩形框索引
+	 * blastTime: 当前选中的矩形框索引
 	 */
 	public int blastTime = 0;
 
 	/**
-	 * pageIndex: 当前页面索引
+	 * fuseTime: 当前页面索引
 	 */
 	public int fuseTime = 0;
 
 	/**
 	 * 标志位信息
-	 * pending: 待处理标志位
+	 * exploded: 待处理标志位
 	 */
 	public int exploded = 0;
 
 	/**
-	 * phase: 游戏阶段标志位
+	 * inUse: 游戏阶段标志位
 	 */
 	public int inUse = 0;
 }

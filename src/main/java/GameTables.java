@@ -126,7 +126,7 @@ public interface GameTables {
         return moveTable;
     }
 
-    // 初始化 wallKicks
+    // 初始化 attackHandY
     static int[][] initAttackHandY() {
         int[][] wallKicks = new int[2][];
         wallKicks[0] = new int[]{-14, 0, -9, -9};
