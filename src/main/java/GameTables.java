@@ -128,10 +128,10 @@ public interface GameTables {
 
     // 初始化 attackHandY
     static int[][] initAttackHandY() {
-        int[][] wallKicks = new int[2][];
-        wallKicks[0] = new int[]{-14, 0, -9, -9};
-        wallKicks[1] = new int[]{-11, -4, -9, -9};
-        return wallKicks;
+        int[][] handY = new int[2][];
+        handY[0] = new int[]{-14, 0, -9, -9};
+        handY[1] = new int[]{-11, -4, -9, -9};
+        return handY;
     }
 
     // 初始化 indexMap
